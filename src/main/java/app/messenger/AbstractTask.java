@@ -1,0 +1,8 @@
+package app.messenger;
+
+public abstract class AbstractTask {
+    public AbstractTask(ClientSession clientSession) {
+    }
+
+    public abstract void run2();
+}

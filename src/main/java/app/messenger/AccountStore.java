@@ -1,0 +1,192 @@
+package app.messenger;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+
+/**
+ * Access to the account and server records of the content provider.
+ */
+public class AccountStore {
+
+    // Cached record to avoid redundant ContentResolver queries
+    private static com.miraria.globalmessenger.provider.Account cachedRecord;
+
+    // ── Queries ──────────────────────────────────────────────────
+
+    /**
+     * Deletes all accounts and servers from the content provider.
+     */
+    public static void deleteAll(Context context) {
+        // Servers are deleted before accounts. The cached record is not reset here.
+        context.getContentResolver().delete(
+                com.miraria.globalmessenger.provider.Account.serversUri, null, null);
+        context.getContentResolver().delete(
+                com.miraria.globalmessenger.provider.Account.accountsUri, null, null);
+    }
+
+    /**
+     * Finds an account record by email/name on the active server.
+     *
+     * @return the cached or found Account, null otherwise
+     */
+    public static com.miraria.globalmessenger.provider.Account findRecord(Context context, String email) {
+        // Once a record is cached, it is returned with no query and no email comparison. The cache
+        // is shared with findActive and cleared only by saveRecord and clearActive.
+        if (cachedRecord == null) {
+            int sId = com.miraria.globalmessenger.util.SessionUtil.getActiveAccountId(context);
+            // A negative id means no active server. Null is returned and nothing is cached.
+            if (sId < 0) {
+                return null;
+            }
+
+            Cursor cursor = null;
+            try {
+                cursor = com.miraria.globalmessenger.provider.Account.queryAccountByName(context, sId, email);
+                // With no matching row nothing is cached, so the next call queries again.
+                if (cursor != null && cursor.moveToFirst()) {
+                    cachedRecord = com.miraria.globalmessenger.provider.Account.fromCursor(cursor);
+                }
+            } finally {
+                if (cursor != null) cursor.close();
+            }
+        }
+        return cachedRecord;
+    }
+
+    /**
+     * Finds the currently active account.
+     *
+     * @return the active Account, or null if none
+     */
+    public static com.miraria.globalmessenger.provider.Account findActive(Context context) {
+        // Shares the cached record with findRecord, so a record cached by either call is returned
+        // here.
+        if (cachedRecord == null) {
+            int sId = com.miraria.globalmessenger.util.SessionUtil.getActiveAccountId(context);
+            if (sId < 0) {
+                return null;
+            }
+
+            Cursor cursor = null;
+            try {
+                cursor = com.miraria.globalmessenger.provider.Account.queryActiveAccounts(context, sId);
+                if (cursor != null && cursor.moveToFirst()) {
+                    cachedRecord = com.miraria.globalmessenger.provider.Account.fromCursor(cursor);
+                }
+            } finally {
+                if (cursor != null) cursor.close();
+            }
+        }
+        return cachedRecord;
+    }
+
+    // ── Mutations ────────────────────────────────────────────────
+
+    /**
+     * Updates network info for the active account's server.
+     */
+    public static void updateServer(Context context, ServerAddress serverAddress) {
+        // Does nothing when there is no active server id. sHostName is never changed here.
+        int sId = com.miraria.globalmessenger.util.SessionUtil.getActiveAccountId(context);
+        if (sId >= 0) {
+            ContentValues serverValues = new ContentValues();
+            serverValues.put("sIP", serverAddress.getHost());
+            serverValues.put("sport", serverAddress.getPort());
+            serverValues.put("sVersion", serverAddress.getVersion());
+            serverValues.put("sZip", serverAddress.hasZip());
+            serverValues.put("sSSL", serverAddress.hasSsl());
+            serverValues.put("sSSLPort", serverAddress.getSslPort());
+            context.getContentResolver().update(
+                    com.miraria.globalmessenger.provider.Account.serversUri,
+                    serverValues, "sID= ?", new String[]{String.valueOf(sId)});
+        }
+    }
+
+    /**
+     * Saves server and account records and stores the server id and version.
+     */
+    public static void saveRecord(Context context, ServerAddress server,
+                                  String email, String userName, String lastDomain, 
+                                  String authKey, String profileImage) {
+        // Deactivate any existing account first
+        clearActive(context);
+
+        // Save or update server
+        Cursor cursor = null;
+        try {
+            // Servers are matched by getIp, which is stored as sHostName only when a new row is
+            // inserted.
+            cursor = com.miraria.globalmessenger.provider.Account.queryServersByHost(context, server.getIp());
+            if (cursor != null && cursor.moveToFirst()) {
+                int sId = cursor.getInt(cursor.getColumnIndex("sID"));
+                com.miraria.globalmessenger.util.SessionUtil.setUriId(context, sId);
+                com.miraria.globalmessenger.util.SessionUtil.setServerVersion(context, server.getVersion());
+                ContentValues serverValues = new ContentValues();
+                serverValues.put("sIP", server.getHost());
+                serverValues.put("sport", server.getPort());
+                serverValues.put("sVersion", server.getVersion());
+                serverValues.put("sZip", server.hasZip());
+                serverValues.put("sSSL", server.hasSsl());
+                serverValues.put("sSSLPort", server.getSslPort());
+                context.getContentResolver().update(
+                        com.miraria.globalmessenger.provider.Account.serversUri,
+                        serverValues, "sID= ?", new String[]{String.valueOf(sId)});
+            } else {
+                ContentValues serverValues = new ContentValues();
+                serverValues.put("sHostName", server.getIp());
+                serverValues.put("sIP", server.getHost());
+                serverValues.put("sport", server.getPort());
+                serverValues.put("sVersion", server.getVersion());
+                serverValues.put("sZip", server.hasZip());
+                serverValues.put("sSSL", server.hasSsl());
+                serverValues.put("sSSLPort", server.getSslPort());
+                // The new server id is parsed from the last path segment of the Uri that insert
+                // returns.
+                com.miraria.globalmessenger.util.SessionUtil.setUriId(context, Integer.parseInt(
+                        context.getContentResolver().insert(com.miraria.globalmessenger.provider.Account.serversUri, serverValues)
+                                .getLastPathSegment()));
+                com.miraria.globalmessenger.util.SessionUtil.setServerVersion(context, server.getVersion());
+            }
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+
+        // Save or update account
+        if (findRecord(context, email) == null) {
+            com.miraria.globalmessenger.provider.Account sdkAccount = new com.miraria.globalmessenger.provider.Account(
+                    email, userName, lastDomain, com.miraria.globalmessenger.util.SessionUtil.getActiveAccountId(context));
+            // authKey is stored as the password and profileImage as the SIP password.
+            sdkAccount.setPassword(authKey);
+            sdkAccount.setSipPassword(profileImage);
+            sdkAccount.setActive();
+            com.miraria.globalmessenger.provider.Account.insertAccount(context, sdkAccount);
+        } else {
+            com.miraria.globalmessenger.provider.Account sdkAccount = new com.miraria.globalmessenger.provider.Account(
+                    email, userName, lastDomain, com.miraria.globalmessenger.util.SessionUtil.getActiveAccountId(context));
+            sdkAccount.setPassword(authKey);
+            sdkAccount.setSipPassword(profileImage);
+            sdkAccount.setActive();
+            com.miraria.globalmessenger.provider.Account.updateAccount(context, sdkAccount);
+        }
+
+        // Invalidate cache so next read picks up the new record
+        cachedRecord = null;
+    }
+
+    /**
+     * Marks the active account inactive and resets the stored server id and version.
+     */
+    public static void clearActive(Context context) {
+        com.miraria.globalmessenger.provider.Account activeAccount = findActive(context);
+        if (activeAccount != null) {
+            activeAccount.setInactive();
+            com.miraria.globalmessenger.provider.Account.updateAccount(context, activeAccount);
+        }
+
+        cachedRecord = null;
+        // -1 as the stored server id and 1 as the server version are the cleared state.
+        com.miraria.globalmessenger.util.SessionUtil.setUriId(context, -1);
+        com.miraria.globalmessenger.util.SessionUtil.setServerVersion(context, 1);
+    }
+}

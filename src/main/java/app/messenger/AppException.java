@@ -1,0 +1,29 @@
+package app.messenger;
+
+public class AppException extends Exception 
+{
+	
+	public AppException() {
+		super();
+	}
+	/**
+	 * The response is not kept.
+	 */
+	public AppException(NetworkResponse fooResponse)
+	{
+		super();
+	}
+	
+	public AppException(Throwable e)
+	{
+		super(e);
+	}
+
+	/**
+	 * The delay is ignored.
+	 */
+	void setDelay(long delay)
+	{
+
+	}
+}

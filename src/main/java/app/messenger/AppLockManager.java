@@ -1,0 +1,153 @@
+package app.messenger;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.garteno.digital_authentication.provider.DigitalLogin;
+import com.garteno.digital_authentication.provider.DigitalLoginOps;
+
+/**
+ * Lock state is static, so every instance shares lockPending and lastActiveMillis, whichever
+ * screen created the manager.
+ */
+public abstract class AppLockManager {
+
+    private static boolean lockPending;
+    private static long lastActiveMillis;
+
+    protected Context context;
+    private SharedPreferences prefs;
+    private boolean autoLockEnabled;
+    private LockStateHost stateHost;
+
+    protected AppLockManager(Context context) {
+        this.context = context;
+
+        prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        autoLockEnabled = true;
+
+        stateHost = LockManagerFactory.create(context.getApplicationContext(), 1);
+    }
+
+    /**
+     * Activity time is only recorded while a lock is pending. With auto-lock off it becomes -1,
+     * which isAppUnlocked reads as "not expired".
+     */
+    public void updateActivityTime() {
+        if (autoLockEnabled) {
+            if (lockPending) {
+                lastActiveMillis = System.currentTimeMillis();
+            }
+        } else {
+            lastActiveMillis = -1;
+        }
+    }
+
+    /**
+     * Sets the -1 marker together with the pending flag, so the next isAppUnlocked call skips the
+     * elapsed-time check.
+     */
+    public void requestLock() {
+        lastActiveMillis = -1;
+        lockPending = true;
+    }
+
+    public LockStateHost getStateHost() {
+        return stateHost;
+    }
+
+    public void setAutoLockEnabled(boolean enabled) {
+        this.autoLockEnabled = enabled;
+    }
+
+    public long getAutoLockTime() {
+        return this.prefs.getLong("finger_module_pref_auto_lock_app_time", -1L);
+    }
+
+    public void setAutoLockTime(long lockTime) {
+        this.prefs.edit().putLong("finger_module_pref_auto_lock_app_time", lockTime).apply();
+    }
+
+    public boolean isAppUnlocked() {
+        long autoLockTime = getAutoLockTime();
+        // A negative stored time, including the -1 default when nothing was saved, returns false
+        // before any lock state changes.
+        if (autoLockTime < 0) {
+            return false;
+        }
+
+        boolean active = this.stateHost.isActive();
+
+        // The timeout counts as expired when the activity time is 0 or older than the auto-lock time;
+        // a time still inside the window is reset to -1
+        boolean timeoutExpired;
+        if (lastActiveMillis == -1) {
+            timeoutExpired = false;
+        } else {
+            long now = System.currentTimeMillis();
+            // Example: with autoLockTime 30000 and the last activity 40000 ms ago, 40000 >= 30000
+            // counts as expired.
+            timeoutExpired = lastActiveMillis == 0 || now - lastActiveMillis >= autoLockTime;
+            if (!timeoutExpired) {
+                lastActiveMillis = -1;
+            }
+        }
+
+        // All three conditions must hold. lockPending is cleared only when the result is true.
+        boolean unlocked = active && hasLogin(getUserId(), getDeviceKey()) && timeoutExpired;
+
+        if (unlocked) {
+            lockPending = false;
+        }
+
+        return unlocked;
+    }
+
+    public DigitalLogin getSession() {
+        return loadSession(getUserId(), getDeviceKey());
+    }
+
+    public boolean hasSession() {
+        return getSession() != null;
+    }
+
+    public void saveSessionKey(String key) {
+        DigitalLogin login = getSession();
+        if (login != null) {
+            login.setTokenKey(key);
+            DigitalLoginOps.saveLogin(context, login);
+        }
+    }
+
+    /**
+     * Every stored login is deleted first, so only this one type-1 login remains.
+     */
+    public void createSession() {
+        DigitalLoginOps.deleteAllLogins(context);
+        DigitalLogin login = new DigitalLogin(getUserId(), getDeviceKey(), 1, getAccountKey(), true);
+        DigitalLoginOps.saveLogin(context, login);
+    }
+
+    public void lockApp(boolean isForceLogout) {
+        // The state host is started before logins are removed on a forced logout.
+        getStateHost().start();
+        if (isForceLogout) {
+            DigitalLoginOps.deleteAllLogins(context);
+        }
+    }
+
+    public boolean hasLogin(String pkey, String ukey){
+        return loadSession(pkey, ukey) != null;
+    }
+
+    public DigitalLogin loadSession(String pkey, String ukey){
+        return DigitalLoginOps.findLogin(context, pkey, ukey, 1);
+    }
+
+    protected abstract String getUserId();
+
+    protected abstract String getDeviceKey();
+
+    protected abstract String getAccountKey();
+}

@@ -1,0 +1,117 @@
+package app.messenger;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+
+import com.miraria.globalmessenger.util.SessionUtil;
+import com.garteno.digital_authentication.provider.AuthProvider;
+
+/**
+ * The static field holds a Context, so getInstance stores only the application context, never an
+ * Activity.
+ */
+@SuppressLint("StaticFieldLeak")
+public class AuthSession extends AppLockManager {
+    private static AuthSession instance;
+
+    private AuthSession(Context context) {
+        super(context);
+    }
+
+    /**
+     * Lazy singleton: only the first call's context is used, and later contexts are ignored.
+     */
+    public static AuthSession getInstance(Context context) {
+        if (instance == null) {
+            instance = new AuthSession(context.getApplicationContext());
+        }
+        return instance;
+    }
+
+    @Override
+    public void lock() {
+        super.lock();
+    }
+
+    @Override
+    public void unlock() {
+        super.unlock();
+    }
+
+    @Override
+    public LockSettings getSettings() {
+        return super.getSettings();
+    }
+
+    @Override
+    public long getLastActiveTime() {
+        return super.getLastActiveTime();
+    }
+
+    @Override
+    protected String getDeviceKey() {
+        // Device key changes whenever SessionUtil's last username changes.
+        return SessionUtil.getLastUsername(context);
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return super.isEnabled();
+    }
+
+    @Override
+    public AuthProvider getAuthProvider() {
+        return super.getAuthProvider();
+    }
+
+    @Override
+    public boolean isLocked() {
+        return super.isLocked();
+    }
+
+    @Override
+    protected String getUserId() {
+        return SessionUtil.getLastUserId(context);
+    }
+
+    @Override
+    public void reset() {
+        super.reset();
+    }
+
+    @Override
+    public boolean verify(String s, String s1) {
+        return super.verify(s, s1);
+    }
+
+    @Override
+    public void setEnabled(boolean value) {
+        super.setEnabled(value);
+    }
+
+    @Override
+    protected String getAccountKey() {
+        // Account key is the last domain, the same value used as the server host.
+        return SessionUtil.getLastDomain(context);
+    }
+
+    @Override
+    public void setLocked(boolean value) {
+        super.setLocked(value);
+    }
+
+    @Override
+    public AuthProvider createAuthProvider(String s, String s1) {
+        return super.createAuthProvider(s, s1);
+    }
+
+    @Override
+    public void setLastActiveTime(long l) {
+        super.setLastActiveTime(l);
+    }
+
+    @Override
+    public void save(String s) {
+        super.save(s);
+    }
+}

@@ -1,0 +1,85 @@
+package app.messenger;
+
+import android.util.Log;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+
+import java.io.UnsupportedEncodingException;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Request whose response body is decoded with Gson into clazz and handed to the listener.
+ */
+public class BaseRequest<T> extends Request<T> {
+    private final Gson gson;
+    private final Class<T> clazz;
+    private final Map<String, String> headers;
+    private final Map<String, String> params;
+    private final RequestCallbacks.ResponseListener<T> listener;
+
+    public BaseRequest(int method, String url, Class<T> clazz, Map<String, String> headers,
+                       Map<String, String> params, RequestCallbacks.ResponseListener<T> listener,
+                       RequestCallbacks.ErrorListener errorListener) {
+        super(method, url, errorListener);
+        gson = new Gson();
+        this.params = params;
+        this.clazz = clazz;
+        this.headers = headers;
+        this.listener = listener;
+        // 60000 ms timeout with one retry.
+        int timeOut = 60000;
+        int numRetries = 1;
+        setRetryPolicy(new DefaultRetryPolicy(timeOut, numRetries, 1.0f));
+    }
+
+    /**
+     * A new map on every call, so callers may add more headers to it.
+     */
+    public static Map<String, String> headerUrlEncode() {
+        Map<String, String> err = new HashMap<>();
+        err.put("Content-Type", "application/x-www-form-urlencoded");
+
+        return err;
+    }
+
+    @Override
+    protected void deliverResponse(T response) {
+        listener.onResponse(response);
+    }
+
+    @Override
+    public Map<String, String> getHeaders() {
+        // With no headers or params given, the base class values are used.
+        if (headers == null) return super.getHeaders();
+
+        return headers;
+    }
+
+    @Override
+    protected Map<String, String> getParams() {
+        if (params == null) return super.getParams();
+
+        return params;
+    }
+
+    @Override
+    protected RequestCallbacks<T> parseNetworkResponse(NetworkResponse response) {
+        // Declared outside the try so the JSON error can carry the body that failed to parse.
+        String json = "";
+        try {
+            // The charset comes from the response headers.
+            json = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+            // Logs the whole response body at verbose level.
+            Log.v("GsonRequest", "GsonRequest response:" + json);
+
+            return RequestCallbacks.success(gson.fromJson(json, clazz), HttpHeaderParser
+                    .parseCacheHeaders(response));
+        } catch (UnsupportedEncodingException e) {
+            return RequestCallbacks.error(new ParseError(e));
+        } catch (JsonSyntaxException e) {
+            return RequestCallbacks.error(new JsonError(e, json));
+        }
+    }
+}

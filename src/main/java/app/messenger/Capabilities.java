@@ -1,0 +1,6 @@
+package app.messenger;
+
+public interface Capabilities {
+	boolean isAvailable();
+	boolean isReady();
+}

@@ -1,0 +1,51 @@
+package app.messenger;
+
+import android.content.Intent;
+import android.text.TextUtils;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.miraria.globalmessenger.client.packetver2.Entry;
+import com.miraria.globalmessenger.provider.MessageRecord;
+import com.miraria.globalmessenger.service.MessengerCenterService;
+import com.miraria.globalmessenger.service.MessengerServiceRef;
+
+/**
+ * Stores a chat board alarm entry as a message of type 11 and tells local listeners about it.
+ */
+public class ChatMessageHandler extends MessengerServiceRef<Entry> {
+
+    public ChatMessageHandler(MessengerCenterService context) {
+        super(context);
+    }
+
+    @Override
+    public void handle(Entry param) {
+        if (param != null) {
+            // Entries with no number, no name, or the literal text "null" as their name are
+            // dropped without storing or broadcasting.
+            if (TextUtils.isEmpty(param.getNumber()) || TextUtils.isEmpty(param.getName())
+                    || "null".equals(param.getName())) {
+                return;
+            }
+            String roomKey = param.getParentKey();
+            MessageRecord type = new MessageRecord();
+            type.setUserKey(param.getShortName());
+            type.setCreateDate(param.getCreateDate());
+            type.setType(11);
+            type.setBody(param.getBody());
+            // The entry's name goes into the message text and its header goes into the style.
+            type.setMessage(param.getName());
+            type.setNumber(param.getNumber());
+            type.setStyle(param.getHeader());
+
+            // The insert comes before the broadcast, so receivers that reload the board already
+            // see the new row.
+            ChatDataAccess.getInstance().insertMessageBoardInfo(getContext(), roomKey, type);
+
+            Intent intent = new Intent("com.miraria.globalmessenger.action.broadcast.chat.board.alarm.msg");
+            intent.putExtra("com.miraria.globalmessenger.extra.room.roomkey", param.getParentKey());
+            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package app.messenger;
+
+public interface Checkable {
+    boolean isReady();
+}

@@ -1,0 +1,19 @@
+package app.messenger;
+
+import android.content.Context;
+
+import java.util.List;
+
+/**
+ * Loader that returns every stored keyword for the current context.
+ */
+public class ContextListLoader<E> extends BaseLoader {
+	public ContextListLoader(Context context) {
+        super(context);
+    }
+
+	@Override
+	protected List loadItems() {
+		return KeywordStore.getInstance().getAllKeywords(getContext());
+	}
+}

@@ -1,0 +1,3 @@
+package app.messenger;
+
+public class ExtensionTypeHolder<ContainingType extends FieldValue, Type> {}

@@ -1,0 +1,41 @@
+package app.messenger;
+
+import java.io.IOException;
+
+/**
+ * A {@link Sink} which forwards calls to another. Useful for subclasses
+ * which wish to decorate another {@link Sink}.
+ */
+public abstract class ForwardingSink implements Sink {
+    private final Sink delegate;
+
+    public ForwardingSink(Sink delegate) {
+        if (delegate == null) throw new IllegalArgumentException("delegate == null");
+        this.delegate = delegate;
+    }
+
+    @Override
+    public void write(Buffer source, long byteCount) {
+        delegate.write(source, byteCount);
+    }
+
+    @Override
+    public void close() {
+        delegate.close();
+    }
+
+    @Override
+    public void flush() throws IOException {
+        delegate.flush();
+    }
+
+    @Override
+    public Timeout timeout() {
+        return delegate.timeout();
+    }
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + "(" + delegate.toString() + ")";
+    }
+}

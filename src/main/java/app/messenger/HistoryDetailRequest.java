@@ -1,0 +1,25 @@
+package app.messenger;
+
+import com.miraria.globalmessenger.model.history.HistoryDetailModel;
+
+import java.util.Locale;
+import java.util.Map;
+
+public class HistoryDetailRequest extends BaseRequest<HistoryDetailModel> {
+    public HistoryDetailRequest(String host, String uuid, String loginKey, RequestCallbacks.ResponseListener<HistoryDetailModel> responseListener, RequestCallbacks.ErrorListener errorListener) {
+        this(0, buildUrl(host, uuid, loginKey), HistoryDetailModel.class, null, null, responseListener, errorListener);
+        setShouldCache(false);
+    }
+
+    private static String buildUrl(String host, String uuid, String loginKey) {
+        Locale locale = Locale.ENGLISH;
+        String format = String.format(locale, "%s%s/ngw/messenger/messenger/detail?uuid=%s&loginkey=%s&format=json", "http://", host, uuid, loginKey);
+        // the login key is left out of the log
+        com.miraria.globalmessenger.util.Logger2.info("FastHistoryDetailRequest", String.format(locale, "%s%s/ngw/messenger/messenger/detail?uuid=%s&format=json", "http://", host, uuid));
+        return format;
+    }
+
+    public HistoryDetailRequest(int method, String url, Class<HistoryDetailModel> responseClass, Map<String, String> headers, Map<String, String> params, RequestCallbacks.ResponseListener<HistoryDetailModel> responseListener, RequestCallbacks.ErrorListener errorListener) {
+        super(method, url, responseClass, headers, params, responseListener, errorListener);
+    }
+}

@@ -1,0 +1,8 @@
+package app.messenger;
+
+public enum HttpMethod {
+    GET,
+    POST,
+    PUT,
+    DELETE
+}

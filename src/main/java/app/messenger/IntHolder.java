@@ -1,0 +1,10 @@
+package app.messenger;
+
+/**
+ * Adds an int setter that returns the holder, so calls can be chained.
+ */
+public interface IntHolder extends ValueHolder<Integer> {
+
+    public abstract IntHolder setValue(int value);
+
+}

@@ -1,0 +1,10 @@
+package app.messenger;
+
+/**
+ * Only the cause is carried up to ParseError.
+ */
+public class JsonError extends ParseError {
+    public JsonError(Throwable e, String message) {
+        super(e);
+    }
+}

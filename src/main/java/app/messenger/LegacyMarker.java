@@ -1,0 +1,7 @@
+package app.messenger;
+
+/**
+ * Empty marker interface. It declares no members and is deprecated.
+ */
+@Deprecated
+interface LegacyMarker {}

@@ -1,0 +1,3 @@
+package app.messenger;
+
+public final class MapMetadata<K, V> {}

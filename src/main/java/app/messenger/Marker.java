@@ -1,0 +1,7 @@
+package app.messenger;
+
+/**
+ * Empty marker interface with no members.
+ */
+public interface Marker {
+}

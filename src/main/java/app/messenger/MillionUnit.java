@@ -1,0 +1,8 @@
+package app.messenger;
+
+import java.math.BigDecimal;
+
+public class MillionUnit extends BaseUnit<MillionUnit>{
+    static final BigDecimal MILLION = BigDecimal.valueOf(1000000L);
+
+}

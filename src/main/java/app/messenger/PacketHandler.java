@@ -1,0 +1,19 @@
+package app.messenger;
+
+import com.miraria.globalmessenger.client.packetver2.IntValuePacket;
+import com.miraria.globalmessenger.service.MessengerCenterService;
+import com.miraria.globalmessenger.service.MessengerServiceRef;
+import com.miraria.globalmessenger.util.PreferenceStore;
+
+public class PacketHandler extends MessengerServiceRef<IntValuePacket> {
+
+    public PacketHandler(MessengerCenterService messengerCenterService) {
+        super(messengerCenterService);
+    }
+
+    @Override
+    public void onPacket(IntValuePacket packet) {
+        if (packet != null) PreferenceStore.setRoomCount(getService(), packet.getValue());
+    }
+
+}

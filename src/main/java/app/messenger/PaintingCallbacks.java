@@ -1,0 +1,5 @@
+package app.messenger;
+
+public interface PaintingCallbacks {
+    void onStateChanged(boolean z, int i);
+}

@@ -1,0 +1,26 @@
+package app.messenger;
+
+import java.util.Iterator;
+import java.util.Map;
+
+final class ReleasingMapList extends MapHolder {
+    ReleasingMapList(int capacity) {
+        super(capacity);
+    }
+
+    @Override
+    public final void makeImmutable() {
+        if (!isImmutable()) {
+            if (smallSize() > 0) {
+                ((EntryKey) entryAt(0).getKey()).isEmpty();
+                throw null;
+            }
+            Iterator iterator = entrySet().iterator();
+            if (iterator.hasNext()) {
+                ((EntryKey) ((Map.Entry) iterator.next()).getKey()).isEmpty();
+                throw null;
+            }
+        }
+        super.makeImmutable();
+    }
+}

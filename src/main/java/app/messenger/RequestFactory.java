@@ -1,0 +1,11 @@
+package app.messenger;
+
+/**
+ * Builds Request objects, either from a config or with no arguments.
+ */
+public interface RequestFactory
+{
+    Request createRequestFor(final RequestConfig config);
+    
+    Request createRequest();
+}

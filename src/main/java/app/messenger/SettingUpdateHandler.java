@@ -1,0 +1,19 @@
+package app.messenger;
+
+import com.miraria.globalmessenger.service.MessengerCenterService;
+import com.miraria.globalmessenger.service.MessengerServiceRef;
+
+public class SettingUpdateHandler extends MessengerServiceRef<LabelCountModel> {
+    public SettingUpdateHandler(MessengerCenterService context) {
+        super(context);
+    }
+
+    @Override
+    public void handle(LabelCountModel packet) {
+        // Null packets are ignored. Otherwise the count and label are passed on to update contact
+        // status.
+        if (packet != null) {
+            ContactProviderHelper.getInstance().updateContactStatus(getContext(), packet.getCount(), packet.getLabel());
+        }
+    }
+}

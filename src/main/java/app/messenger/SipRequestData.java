@@ -1,0 +1,159 @@
+package app.messenger;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+public class SipRequestData implements Parcelable {
+    public static final Parcelable.Creator<SipRequestData> CREATOR = new Parcelable.Creator<SipRequestData>() {
+        @Override
+        public SipRequestData createFromParcel(Parcel in) {
+            return new SipRequestData(in);
+        }
+
+        @Override
+        public SipRequestData[] newArray(int size) {
+            return new SipRequestData[size];
+        }
+    };
+    private int count;
+    private boolean favorite;
+    private String hash;
+    private long length;
+    private String name;
+    private String path;
+    private boolean selected;
+    private long timestamp;
+    private String type;
+    private String url;
+
+    public SipRequestData() {
+    }
+
+    public SipRequestData(String name, String path, String type, int count, String url, long timestamp, String hash, boolean favorite) {
+        this.name = name;
+        this.path = path;
+        this.type = type;
+        this.count = count;
+        this.url = url;
+        this.timestamp = timestamp;
+        this.hash = hash;
+        this.favorite = favorite;
+    }
+
+    public void setFavorite(boolean favorite) {
+        this.favorite = favorite;
+    }
+
+    public String getPath() {
+        return this.path;
+    }
+
+    public String getUrl() {
+        return this.url;
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public long getLength() {
+        return this.length;
+    }
+
+    public long getTimestamp() {
+        return this.timestamp;
+    }
+
+    public String getHash() {
+        return this.hash;
+    }
+
+    public String getType() {
+        return this.type;
+    }
+
+    public boolean isFavorite() {
+        return this.favorite;
+    }
+
+    public String getName() {
+        return this.name;
+    }
+
+    public int getCount() {
+        return this.count;
+    }
+
+    public boolean isSelected() {
+        return this.selected;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(this.name);
+        dest.writeString(this.path);
+        dest.writeString(this.type);
+        dest.writeInt(this.count);
+        dest.writeString(this.url);
+        dest.writeLong(this.timestamp);
+        dest.writeString(this.hash);
+        dest.writeByte(this.favorite ? (byte) 1 : 0);
+        dest.writeByte(this.selected ? (byte) 1 : 0);
+        dest.writeLong(this.length);
+    }
+
+    public SipRequestData(String name, String path, String type) {
+        this(name, path, type, false);
+    }
+
+    public SipRequestData(String name, String path, String type, boolean favorite) {
+        this(name, path, type, 0, favorite);
+    }
+
+    public SipRequestData(String name, String path, String type, int count) {
+        this(name, path, type, count, false);
+    }
+
+    public SipRequestData(String name, String path, String type, int count, boolean favorite) {
+        this(name, path, type, count, "", 0, "", favorite);
+    }
+
+    public SipRequestData(String name, String url, boolean favorite) {
+        this(name, "", "", 0, url, 0, "", favorite);
+    }
+
+
+    protected SipRequestData(Parcel in) {
+        this.name = in.readString();
+        this.path = in.readString();
+        this.type = in.readString();
+        this.count = in.readInt();
+        this.url = in.readString();
+        this.timestamp = in.readLong();
+        this.hash = in.readString();
+        this.favorite = in.readByte() != (byte) 0;
+        this.selected = in.readByte() != (byte) 0;
+        this.length = in.readLong();
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    public void setName(String localFile) {
+        this.name = localFile;
+    }
+
+    public void setLength(long length) {
+        this.length = length;
+    }
+}

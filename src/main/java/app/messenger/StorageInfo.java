@@ -1,0 +1,41 @@
+package app.messenger;
+
+import android.os.Build;
+
+public class StorageInfo {
+    private int type;
+    private String name;
+    private boolean unlimited;
+    private boolean removable;
+
+    public StorageInfo(int type, boolean removable, boolean unlimited, String name) {
+        this.type = type;
+        this.name = name;
+        this.unlimited = unlimited;
+        this.removable = removable;
+    }
+
+    public boolean isRemovable() {
+        return removable;
+    }
+
+    public boolean isUnlimitedFlag() {
+        return unlimited;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    /**
+     * Any type of 999 or more counts as unlimited, whatever the unlimited flag says.
+     */
+    public boolean isUnlimited() {
+        return type >= 999;
+    }
+
+    public boolean isAdoptable() {
+        // Type 5 is reported as adoptable only on API 23 and later.
+        return Build.VERSION.SDK_INT >= 23 && type == 5 ? true : false;
+    }
+}

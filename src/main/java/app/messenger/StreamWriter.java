@@ -1,0 +1,16 @@
+package app.messenger;
+
+import java.io.Closeable;
+import java.io.Flushable;
+
+public final class StreamWriter implements Closeable, Flushable {
+    OutputBuffer buffer;
+
+    @Override
+    public void flush() {
+    }
+
+    @Override
+    public void close() {
+    }
+}

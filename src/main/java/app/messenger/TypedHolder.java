@@ -1,0 +1,4 @@
+package app.messenger;
+
+public interface TypedHolder<T extends UnhashableValue> {
+}

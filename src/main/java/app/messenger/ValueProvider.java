@@ -1,0 +1,5 @@
+package app.messenger;
+
+public interface ValueProvider {
+    ProvidedValue provide();
+}

@@ -1,0 +1,124 @@
+package com.garteno.lib.widget.popupmenuchat;
+
+import android.app.Activity;
+import android.content.Context;
+import android.media.MediaMetadataRetriever;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+import com.miraria.bravotalk.R;
+import com.miraria.globalmessenger.util.SessionUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.garteno.lib.widget.popupmenuchat.EmojiCategory;
+import app.messenger.ParcelableTreeNode;
+
+public class ChatUtils {
+    /**
+     * Formats as [h:]mm:ss with hours only when nonzero, e.g. 3725 gives "1:02:05" and 65 gives
+     * "01:05".
+     */
+    public static String formatDuration(long secondsTotal) {
+        long hours = secondsTotal / 3600;
+        long minutes = (secondsTotal % 3600) / 60;
+        long seconds = secondsTotal % 60;
+        return (
+                (hours > 0 ? hours + ":" : "")
+                        + ((minutes > 9) ? minutes + ":" : "0" + minutes + ":")
+                        + ((seconds > 9) ? seconds : "0" + seconds));
+    }
+
+    public static int dpToPx(Context context, int dp) {
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics()));
+    }
+
+    public static void showKeyboard(Context context, View view) {
+        InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService(Activity.INPUT_METHOD_SERVICE);
+        view.requestFocus();
+        inputMethodManager.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
+    }
+
+    public static void hideKeyboard(Activity activity) {
+        View view = activity.getCurrentFocus();
+        if (view != null) {
+            InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
+    }
+
+    public static long getVideoDurationSeconds(String path) {
+        MediaMetadataRetriever mediaMetadataRetriever = null;
+        try {
+            mediaMetadataRetriever = new MediaMetadataRetriever();
+            mediaMetadataRetriever.setDataSource(path);
+            // Metadata gives milliseconds; whole seconds are truncated, so clips under one second
+            // report 1 instead of 0.
+            long duration = Long.parseLong(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
+            if (duration == 0)
+                duration = 1;
+            return duration;
+        } catch (Exception e) {
+            e.printStackTrace();
+            // -1 marks any failure, including a missing duration, which makes parseLong throw.
+            return -1;
+        } finally {
+            if (mediaMetadataRetriever != null) {
+                mediaMetadataRetriever.release();
+            }
+        }
+    }
+
+    /**
+     * Empty input returns false; a null input throws.
+     */
+    public static  boolean hasNonWhitespace(String s) {
+        boolean b = false;
+        char[] chars = s.toCharArray();
+        for ( char c : chars) {
+            if (!Character.isWhitespace(c)) {
+                b = true;
+                break;
+            }
+        }
+        return b;
+    }
+
+    public static String getRecentEmoticonTag(Context context) {
+        // Without the EMOTICON API the unicode tab is the only default; with it, the first server
+        // tag is used, or the recent tab when there are none.
+        if (SessionUtil.hasSupportApi(context, "EMOTICON")) {
+            List<ParcelableTreeNode> tags = EmojiInitializer.getInstance(context).getTags();
+            if (tags.size() > 0) {
+                return tags.get(0).getKey();
+            } else {
+                return "TAG_RECENT";
+            }
+        } else {
+            return "TAG_EMOJ_UNICODE";
+        }
+    }
+
+    public static List<EmojiCategory> getEmoticonTabs(Context context, boolean hasSticky) {
+        List<ParcelableTreeNode> tags = EmojiInitializer.getInstance(context).getTags();
+        List<EmojiCategory> temp = new ArrayList<EmojiCategory>();
+        // When hasSticky is true and the API is present, both the emoji and recent tabs start
+        // selected.
+        if (hasSticky) {
+            EmojiCategory emojiTitle = new EmojiCategory("TAG_EMOJ_UNICODE", "Emoji", R.drawable.kb_ic_unicode_emoji, R.drawable.kb_ic_unicode_emoji);
+            emojiTitle.setSelected(true);
+            temp.add(emojiTitle);
+        }
+        if (SessionUtil.hasSupportApi(context, "EMOTICON")) {
+            EmojiCategory emojiTitle2 = new EmojiCategory("TAG_RECENT", "Recent", R.drawable.kb_ic_recent_emoji, R.drawable.kb_ic_recent_emoji_active);
+            emojiTitle2.setSelected(true);
+            temp.add(emojiTitle2);
+            for (ParcelableTreeNode item : tags) {
+                temp.add(new EmojiCategory(item.getKey(), item.getLabel(), item.getUrl(), item.getDescription()));
+            }
+        }
+        return temp;
+    }
+}

@@ -1,0 +1,80 @@
+package com.miraria.globalmessenger.client.packetver2;
+
+import java.util.Vector;
+
+import app.messenger.BaseItem;
+
+import com.miraria.globalmessenger.provider.Message2;
+
+/**
+ * Holds the result of a file listing.
+ */
+public class FileListResult extends BaseItem{
+
+	private Vector<Message2> files;
+	
+	private Vector<Message2> folders;
+	
+	private String parentFolder;
+	
+	private String message;
+	
+	private String folderKey;
+	
+	private int statusCode;
+	
+	public void setFolders(Vector<Message2> folders) {
+		this.folders = folders;
+	}
+	
+	/**
+	 * Returns the folders vector, not the files; use getFiles for files.
+	 */
+	public Vector<Message2> getFileList(){
+		return folders;
+	}
+
+	public void setResultCode(int statusCode) {
+		this.statusCode = statusCode;
+	}
+
+	public void setFolderKey(String folderKey) {
+		this.folderKey = folderKey;
+	}
+	
+	public String getFolderKey() {
+		return folderKey;
+	}
+	
+	public int getResultCode() {
+		return statusCode;
+	}
+
+	public Vector<Message2> getFiles() {
+		return files;
+	}
+
+	public void setFiles(Vector<Message2> files) {
+		this.files = files;
+	}
+
+	/**
+	 * Returns the parent folder key string, not the folder list.
+	 */
+	public String getFolders() {
+		return parentFolder;
+	}
+
+	public void setParentFolder(String folderMg) {
+		this.parentFolder = folderMg;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+
+	public void setMessage(String folderND) {
+		this.message = folderND;
+	}
+	
+}

@@ -1,0 +1,11 @@
+package com.miraria.globalmessenger.client.packetver2;
+
+import app.messenger.BaseItem;
+
+/**
+ * Response handler that deliberately discards the server message.
+ */
+public class NoOpResponse extends BaseItem {
+    public void onResponse(String message) {
+    }
+}

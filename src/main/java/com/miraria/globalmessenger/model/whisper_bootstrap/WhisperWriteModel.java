@@ -1,0 +1,6 @@
+package com.miraria.globalmessenger.model.whisper_bootstrap;
+
+import app.messenger.BenchmarkResult;
+
+public class WhisperWriteModel extends BenchmarkResult {
+}

@@ -1,0 +1,59 @@
+package com.miraria.globalmessenger.ui.screen.messenger.board;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+
+import androidx.annotation.Nullable;
+
+import com.bumptech.glide.load.NUL;
+import com.miraria.bravotalk.R;
+import com.miraria.globalmessenger.client.groupware.board.model.BoardAttachment;
+import com.miraria.globalmessenger.util.AppUtil;
+
+import java.io.File;
+
+import app.messenger.BQFa;
+import app.messenger.NeNk;
+import app.messenger.nTYD;
+
+/**
+ * Glide request listener that writes the loaded image to the attachment's file path and then opens
+ * that file. Both callbacks return false, so Glide still delivers the result to its target.
+ */
+class BoardAttachmentImageListener implements BQFa<Drawable> {
+    final Activity hostActivity;
+    final BoardAttachment attachment;
+    final BoardPreviewListPhotosActivity boardActivity;
+
+    BoardAttachmentImageListener(BoardPreviewListPhotosActivity boardActivity, BoardAttachment attachment, Activity hostActivity) {
+        this.boardActivity = boardActivity;
+        this.attachment = attachment;
+        this.hostActivity = hostActivity;
+    }
+
+    @Override
+    public boolean NUL(@Nullable NeNk e, Object model, nTYD<Drawable> target, boolean isFirstResource) {
+        return false;
+    }
+
+    @Override
+    public boolean NUL(Drawable resource, Object model, nTYD<Drawable> target, NUL dataSource, boolean isFirstResource) {
+        // The cast assumes the loaded drawable is a BitmapDrawable; any other Drawable type makes
+        // this throw ClassCastException.
+        Bitmap bitmap = ((BitmapDrawable) resource).getBitmap();
+        BoardPreviewListPhotosActivity.saveBitmap(bitmap,
+                BoardPreviewListPhotosActivity.AttachmentFiles.getExistingFilePath(boardActivity, attachment));
+        File file = new File(BoardPreviewListPhotosActivity.AttachmentFiles.getExistingFilePath(boardActivity, attachment));
+        // The file is opened only if it exists on disk after the save; if it doesn't, nothing is
+        // shown.
+        if (!file.exists()) {
+            return false;
+        }
+        // Request code 101 comes back through the host activity's result handling.
+        AppUtil.openFile(hostActivity, file, file.getName(), 101, boardActivity.getString(R.string.application_not_found_error));
+
+        return false;
+    }
+}

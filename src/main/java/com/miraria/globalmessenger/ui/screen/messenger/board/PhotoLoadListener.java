@@ -1,0 +1,41 @@
+package com.miraria.globalmessenger.ui.screen.messenger.board;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+
+import androidx.annotation.Nullable;
+
+import com.bumptech.glide.load.DataSource;
+import com.miraria.globalmessenger.client.groupware.board.model.BoardAttachment;
+
+import app.messenger.GlideException;
+import app.messenger.ImageLoadListener;
+import app.messenger.ImageTarget;
+
+/**
+ * On each loaded image, saves its bitmap as the attachment at the activity's current position.
+ */
+class PhotoLoadListener implements ImageLoadListener<Drawable> {
+      final BoardPreviewListPhotosActivity activity;
+
+    PhotoLoadListener(BoardPreviewListPhotosActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+        // Cast assumes a BitmapDrawable; other drawable types such as animated images throw
+        // ClassCastException.
+        Bitmap bitmap = ((BitmapDrawable) resource).getBitmap();
+        BoardAttachment item = (BoardAttachment) activity.adapter.getItems().get(activity.currentPosition);
+        BoardPreviewListPhotosActivity.saveImage(activity, item, bitmap);
+        // Returning false lets the loader still deliver the image to its target.
+        return false;
+    }
+
+    @Override
+    public boolean onLoadFailed(@Nullable GlideException e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+        return false;
+    }
+}

@@ -1,0 +1,40 @@
+package com.miraria.globalmessenger.ui.screen.messenger.map;
+
+import android.app.AlertDialog;
+import android.text.TextUtils;
+
+import com.miraria.bravotalk.R;
+import com.miraria.globalmessenger.service.MessengerCenterService;
+
+import app.messenger.AppException;
+import app.messenger.RequestCallbacks;
+
+class TokenFailureCallback implements RequestCallbacks.ErrorListener {
+
+    final FireMapActivity activity;
+    final String roomKey;
+    final boolean isAdmin;
+
+    TokenFailureCallback(FireMapActivity activity, String roomKey, boolean isAdmin) {
+        this.activity = activity;
+        this.roomKey = roomKey;
+        this.isAdmin = isAdmin;
+    }
+
+    @Override
+    public void onTokenFailure(AppException error) {
+        activity.hideLoading();
+        if (TextUtils.isEmpty(error.getMessage())) {
+            MessengerCenterService.webAutoLogin(activity);
+        }
+
+        AlertDialog alertDialog = activity.createErrorDialog(activity,
+                activity.getString(R.string.alert_confirm_title),
+                activity.getString(R.string.map_error_cannot_get_new_token),
+                activity.getString(android.R.string.no),
+                activity.getString(android.R.string.yes),
+                new TokenErrorDialogListener(this));
+        alertDialog.show();
+    }
+
+}

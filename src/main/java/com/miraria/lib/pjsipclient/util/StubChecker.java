@@ -1,0 +1,8 @@
+package com.miraria.lib.pjsipclient.util;
+
+public class StubChecker {
+    public boolean isUnsupported() {
+        // Any call throws a NullPointerException.
+        throw null;
+    }
+}
