@@ -4,5 +4,5 @@ public abstract class AbstractTask {
     public AbstractTask(ClientSession clientSession) {
     }
 
-    public abstract void run2();
+    public abstract void stop();
 }

@@ -41,7 +41,7 @@ public class AesCipher extends CryptoBase {
 			encryptCipher.init(Cipher.ENCRYPT_MODE, encryptKey);
 			byte[] myMessageAsByteArray = unencrypted.getBytes();
 			byte[] encryptedAsByteArray = encryptCipher.doFinal(myMessageAsByteArray);
-			return HexUtils.toHexString(encryptedAsByteArray);
+			return HexUtils.toHex(encryptedAsByteArray);
         	} catch(InvalidKeyException e) {
         	} catch(BadPaddingException e) {
 		} catch(IllegalBlockSizeException e) {

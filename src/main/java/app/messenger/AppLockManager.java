@@ -27,7 +27,7 @@ public abstract class AppLockManager {
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         autoLockEnabled = true;
 
-        stateHost = LockManagerFactory.create(context.getApplicationContext(), 1);
+        stateHost = LockStateHost.create(context.getApplicationContext(), 1);
     }
 
     /**

@@ -12,6 +12,8 @@ import android.view.animation.CycleInterpolator;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.miraria.bravotalk.R;
+
 public class AutoLoginFactory {
 	public interface FingerprintCallbacks {
 		void onPassword(String pass);
@@ -31,8 +33,8 @@ public class AutoLoginFactory {
 		public FingerprintHelper(Context ctxt, FingerprintCallbacks callbacks) {
 			context = ctxt;
 			LayoutInflater inflater = LayoutInflater.from(ctxt);
-			View layout = inflater.inflate(LayoutRes.finger_dialog, null);
-			icon = layout.findViewById(IdRes.imv_finger);
+			View layout = inflater.inflate(R.layout.finger_dialog, null);
+			icon = layout.findViewById(R.id.imv_finger);
 			dialog = createPasswordDialog(ctxt, layout, callbacks);
 		}
 
@@ -60,10 +62,10 @@ public class AutoLoginFactory {
 		public AutoLoginHelper(Context ctxt, FingerprintCallbacks callbacks) {
 			context = ctxt;
 			LayoutInflater inflater = LayoutInflater.from(ctxt);
-			View layout = inflater.inflate(LayoutRes.finger_dialog_simple, null);
-			icon = layout.findViewById(IdRes.imv_finger);
-			View swipe = layout.findViewById(IdRes.imv_finger_swipe);
-			final ViewGroup group = (ViewGroup)layout.findViewById(IdRes.vg_container);
+			View layout = inflater.inflate(R.layout.finger_dialog_simple, null);
+			icon = layout.findViewById(R.id.imv_finger);
+			View swipe = layout.findViewById(R.id.imv_finger_swipe);
+			final ViewGroup group = (ViewGroup)layout.findViewById(R.id.vg_container);
 			dialog = createSimpleDialog(ctxt, layout, callbacks);
 		}
 
@@ -74,6 +76,13 @@ public class AutoLoginFactory {
 		public void shake() {
 			vibrate(context);
 			animateShake(icon, 1000);
+		}
+
+		/** A failed try that may be repeated: the prompt stays open and shakes. */
+		public void showRetry() {
+			if (isShowing()) {
+				shake();
+			}
 		}
 		public void dismiss() {
 			dialog.dismiss();
@@ -98,13 +107,13 @@ public class AutoLoginFactory {
 
 	private static AlertDialog createPasswordDialog(Context context, final View v, final FingerprintCallbacks callbacks) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		View icon = v.findViewById(IdRes.imv_finger);
-		View container = v.findViewById(IdRes.vg_pass_code);
-		final EditText passwordField = (EditText)v.findViewById(IdRes.ed_password);
+		View icon = v.findViewById(R.id.imv_finger);
+		View container = v.findViewById(R.id.vg_pass_code);
+		final EditText passwordField = (EditText)v.findViewById(R.id.ed_password);
 		container.setVisibility(View.GONE);
-		final Button fall = (Button)v.findViewById(IdRes.bt_use);
-		fall.setText(StringResources.fingermodule_use_screen_lock_type);
-		final Button ok = (Button)v.findViewById(IdRes.bt_ok);
+		final Button fall = (Button)v.findViewById(R.id.bt_use);
+		fall.setText(R.string.fingermodule_use_screen_lock_type);
+		final Button ok = (Button)v.findViewById(R.id.bt_ok);
 
 		ok.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -42,8 +42,8 @@ public abstract class BaseJsonRequest<T> {
      * null, in which case results are dropped.
      */
     public final void requestWithCallBack(final ResponseCallback<T> callback, String tag) {
-        Client http = HttpClientProvider.getInstance();
-        HttpRequest.Builder builder = new HttpRequest.Builder()
+        Client http = HttpClientProvider.getClient();
+        Request2.Builder builder = new Request2.Builder()
                 .setTag((Object) tag)
                 .setUrl(getURL());
         Map<String,String> headers = getHeaders();
@@ -55,7 +55,7 @@ public abstract class BaseJsonRequest<T> {
             }
         }
         if (isPost()) {
-            HttpFormBody.Builder formBody = new HttpFormBody.Builder();
+            FormBody.FormBodyBuilder formBody = new FormBody.FormBodyBuilder();
             Map<String,String> body = getBody();
             if (body != null) {
                 for (String key : body.keySet()) {
@@ -67,10 +67,10 @@ public abstract class BaseJsonRequest<T> {
         } else {
             builder.get();
         }
-        HttpRequest request = builder.build();
+        Request2 request = builder.build();
         // Only the latest call is kept, so abort cancels just the most recent request started from
         // this object.
-        call = http.execute(request);
+        call = http.newCall(request);
         call.enqueue(new HttpCallback() {
             @Override
             public void onFailure(HttpCall call, IOException e) {
@@ -81,14 +81,14 @@ public abstract class BaseJsonRequest<T> {
             }
 
             @Override
-            public void onResponse(HttpCall call, HttpResponse response) {
+            public void onResponse(HttpCall call, Node response) {
                 if (callback != null) {
                     if (response.isSuccessful()) {
                         try {
                             // A missing body parses as an empty string; Gson then yields null,
                             // which is passed to onSuccess.
                             String res = response.body() != null ? response.body().string() : "";
-                            Logger2.log("GSONOkHttpRequest", res);
+                            Logger2.logDebug("GSONOkHttpRequest", res);
                             Gson gson = new Gson();
                             T result = gson.fromJson(res, clazz);
                             callback.onSuccess(result);

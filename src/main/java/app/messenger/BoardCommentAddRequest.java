@@ -1,5 +1,7 @@
 package app.messenger;
 
+import com.android.volley.Response;
+
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.Xml;
@@ -22,9 +24,9 @@ public class BoardCommentAddRequest extends XmlRequest<ResultResponse> {
      * the server.
      */
     public BoardCommentAddRequest(Context context, String key, String no, String userKey, String contents,
-                                  RequestCallbacks.ResponseListener<ResultResponse> listener, RequestCallbacks.ErrorListener errorListener) {
+                                  Response.Listener<ResultResponse> listener, Response.ErrorListener errorListener) {
         // 1 = POST
-        super(1, buildURL(context), HttpHeaders.sessionHeaders(SessionUtil.getAuthKey(context)),
+        super(1, buildURL(context), HttpHeaders.keyHeaders(SessionUtil.getNewAuthKey(context)),
                 buildPostData(key, no, userKey, contents), listener, errorListener);
         setShouldCache(false);
     }
@@ -39,7 +41,7 @@ public class BoardCommentAddRequest extends XmlRequest<ResultResponse> {
     private static String buildURL(Context context) {
         String url = String.format(Locale.ENGLISH, "%s%s/ngw/messenger/messenger_board/boardcomment_in",
                 "https://", SessionUtil.getLastDomain(context));
-        Logger2.debug("BoardCommentAddUpdateRequest", url);
+        Logger2.logDebug("BoardCommentAddUpdateRequest", url);
         return url;
     }
 
@@ -59,7 +61,7 @@ public class BoardCommentAddRequest extends XmlRequest<ResultResponse> {
             postData += "<COMMENTKEY>" + key + "</COMMENTKEY>";
         }
         postData += "</XML>";
-        Logger2.trace("buildPostData", postData);
+        Logger2.logVerbose("buildPostData", postData);
         return postData;
     }
 

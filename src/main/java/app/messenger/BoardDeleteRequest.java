@@ -1,12 +1,14 @@
 package app.messenger;
 
+import com.android.volley.Response;
+
 import android.content.Context;
 import android.util.Xml;
 
 import com.miraria.globalmessenger.client.groupware.board.model.BoardInfo;
 import com.miraria.globalmessenger.client.groupware.board.model.ResultResponse;
-import com.miraria.globalmessenger.util.AccountUtils;
-import com.miraria.globalmessenger.util.LogUtils;
+import com.miraria.globalmessenger.util.SessionUtil;
+import com.miraria.globalmessenger.util.Logger2;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -19,8 +21,8 @@ import org.xmlpull.v1.XmlPullParserException;
 public class BoardDeleteRequest extends XmlRequest<ResultResponse> {
 
     public BoardDeleteRequest(Context context, String receivers, BoardInfo boardInfo,
-                              RequestCallbacks.ResponseListener<ResultResponse> listener,
-                              RequestCallbacks.ErrorListener errorListener) {
+                              Response.Listener<ResultResponse> listener,
+                              Response.ErrorListener errorListener) {
 
         // The base request receives 1, the URL, the auth headers and the XML body, in that order.
         super(1, buildURL(context), buildHeaders(context),
@@ -28,14 +30,14 @@ public class BoardDeleteRequest extends XmlRequest<ResultResponse> {
     }
 
     private static Map<String, String> buildHeaders(Context context) {
-        return HttpHeaders.authHeaders(AccountUtils.getAuthKey(context));
+        return HttpHeaders.keyHeaders(SessionUtil.getNewAuthKey(context));
     }
 
     private static String buildURL(Context context) {
         // The URL always uses HTTPS on the account's domain.
         String url = String.format(Locale.ENGLISH, "%s%s/ngw/messenger/messenger_board/boardreadsave",
-                "https://", AccountUtils.getDomain(context));
-        LogUtils.logInfo("BoardReadRequest", url);
+                "https://", SessionUtil.getLastDomain(context));
+        Logger2.logInfo("BoardReadRequest", url);
         return url;
     }
 
@@ -57,7 +59,7 @@ public class BoardDeleteRequest extends XmlRequest<ResultResponse> {
         body.append("</REGTIME>");
         body.append("</XML>");
 
-        LogUtils.logInfo("BoardReadRequest", body.toString());
+        Logger2.logInfo("BoardReadRequest", body.toString());
         return body.toString();
     }
 

@@ -1,5 +1,7 @@
 package app.messenger;
 
+import com.android.volley.Response;
+
 import android.content.Context;
 import android.util.Xml;
 
@@ -28,10 +30,10 @@ public class BoardDetailRequest extends XmlRequest<BoardDetailResponse> {
 	public BoardDetailRequest(Context context, String companyKey,
 			String itemKey, String userKey, boolean enableCrypto,
 			String regtime, int count,
-			ResponseCallbacks.ResponseListener<BoardDetailResponse> listener,
-			ResponseCallbacks.ErrorListener errorListener) {
+			Response.Listener<BoardDetailResponse> listener,
+			Response.ErrorListener errorListener) {
 		super(1, buildURL(context),
-				HttpHeaders.uploadHeaders(SessionUtil.getSessionKey(context), userKey, enableCrypto),
+				HttpHeaders.uploadHeaders(SessionUtil.getNewAuthKey(context), userKey, enableCrypto),
 				buildRequestBody(companyKey, itemKey, regtime, count),
 				listener, errorListener);
 		this.context = context;
@@ -122,7 +124,7 @@ public class BoardDetailRequest extends XmlRequest<BoardDetailResponse> {
 							String encodedFile = parser.nextText();
 							attachment.setFileBase64(encodedFile);
 							String fileExt = FileUtils.getExtension(attachment.getFileName());
-							String filePath = FileStorage.getFilePath(context,attachment.getFileKey() + "." + fileExt);
+							String filePath = FileStorage.resolveBoardFile(context,attachment.getFileKey() + "." + fileExt);
 							attachment.setFilePath(filePath);
 							attachments.add(attachment);
 						}
@@ -157,7 +159,7 @@ public class BoardDetailRequest extends XmlRequest<BoardDetailResponse> {
 		String url = String.format(Locale.ENGLISH,
 				"%s%s/ngw/messenger/messenger_board/boardcomment_list",
 				"https://", SessionUtil.getLastDomain(context));
-		Logger2.info("BoardDetailRequest", url);
+		Logger2.logInfo("BoardDetailRequest", url);
 		return url;
 	}
 
@@ -166,7 +168,7 @@ public class BoardDetailRequest extends XmlRequest<BoardDetailResponse> {
 		String fmt = "<XML><CN>%s</CN><ITEMKEY>%s</ITEMKEY><REGTIME>%s</REGTIME><COUNT>%d</COUNT></XML>";
 		String body = String.format(Locale.ENGLISH, fmt, companyKey, itemKey,
 				regTime, commentCount);
-		Logger2.debug("BoardDetailRequest",body);
+		Logger2.logDebug("BoardDetailRequest",body);
 		return body;
 	}
 

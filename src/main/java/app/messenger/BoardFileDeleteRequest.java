@@ -1,5 +1,7 @@
 package app.messenger;
 
+import com.android.volley.Response;
+
 import android.content.Context;
 import android.util.Xml;
 
@@ -19,10 +21,10 @@ import org.xmlpull.v1.XmlPullParserException;
  * reply.
  */
 public class BoardFileDeleteRequest extends XmlRequest<ResultResponse> {
-    public BoardFileDeleteRequest(Context context, String fileKey, RequestCallbacks.ResponseListener<ResultResponse> listener, RequestCallbacks.ErrorListener errorListener) {
+    public BoardFileDeleteRequest(Context context, String fileKey, Response.Listener<ResultResponse> listener, Response.ErrorListener errorListener) {
         // 1 is passed as the request method; the body is the XML built from the file key.
         super(1, buildURL(context),
-                HttpHeaders.fromSession(SessionUtil.getSession(context)),
+                HttpHeaders.keyHeaders(SessionUtil.getNewAuthKey(context)),
                 buildBody(fileKey),
                 listener,
                 errorListener);
@@ -37,14 +39,14 @@ public class BoardFileDeleteRequest extends XmlRequest<ResultResponse> {
                 "<FILEKEY>" + fileKey + "</FILEKEY>" +
                 "</XML>";
 
-        Logger2.debug("BoardDeleteFileRequest", messageBody);
+        Logger2.logDebug("BoardDeleteFileRequest", messageBody);
         return messageBody;
     }
 
     private static String buildURL(Context context) {
         String domain = SessionUtil.getLastDomain(context);
         String url = String.format(Locale.ENGLISH, "%s%s/ngw/messenger/messenger_board/boardfiledel", "https://", domain);
-        Logger2.info("BoardDeleteFileRequest", url);
+        Logger2.logInfo("BoardDeleteFileRequest", url);
         return url;
     }
 

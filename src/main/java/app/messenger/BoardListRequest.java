@@ -1,5 +1,7 @@
 package app.messenger;
 
+import com.android.volley.Response;
+
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.Xml;
@@ -28,7 +30,7 @@ public class BoardListRequest extends XmlRequest<BoardListResponse> {
 	private String userKey;
 
 	public BoardListRequest(Context context, String roomKey, String bindDate,
-			ResponseCallbacks.ResponseListener<BoardListResponse> listener, ResponseCallbacks.ErrorListener errorListener) {
+			Response.Listener<BoardListResponse> listener, Response.ErrorListener errorListener) {
 		// The leading 1 is passed to XmlRequest as the request method, and the "IMAGE" list type
 		// is sent as the List-Type header.
 		super(1, buildURL(context), buildHeaders(context, "IMAGE"), buildRequestBody(roomKey,
@@ -38,21 +40,21 @@ public class BoardListRequest extends XmlRequest<BoardListResponse> {
 		ServerAddress serverAddr = SessionUtil.getServerInfo(context);
 		// With no stored server info the user key is empty, so attachment download URLs are built
 		// with nothing between the scheme and the path.
-		this.userKey = (serverAddr != null) ? serverAddr.getUserKey() : "";
+		this.userKey = (serverAddr != null) ? serverAddr.getHost() : "";
 	}
 
 	private static String buildURL(Context context) {
 		String url = String.format(Locale.ENGLISH, "%s%s/ngw/messenger/messenger_board/board_list",
 				"https://", SessionUtil.getLastDomain(context));
-		Logger2.debug("BoardListPhotoRequest", url);
+		Logger2.logDebug("BoardListPhotoRequest", url);
 		return url;
 	}
 
 	private static Map<String, String> buildHeaders(Context context, String listType) {
-		Map<String, String> headers = HttpHeaders.authHeaders(SessionUtil.getAuthKey(context));
+		Map<String, String> headers = HttpHeaders.keyHeaders(SessionUtil.getNewAuthKey(context));
 		headers.put("List-Type", listType);
 		// header values carry credentials, so only the names are logged
-		Logger2.debug("BoardListPhotoRequest", headers.keySet().toString());
+		Logger2.logDebug("BoardListPhotoRequest", headers.keySet().toString());
 		return headers;
 	}
 
@@ -69,7 +71,7 @@ public class BoardListRequest extends XmlRequest<BoardListResponse> {
 		builder.append("<ATTACHMENT_COUNT>5</ATTACHMENT_COUNT>");
 		builder.append("</XML>");
 
-		Logger2.debug("BoardListPhotoRequest", builder.toString());
+		Logger2.logDebug("BoardListPhotoRequest", builder.toString());
 		return builder.toString();
 	}
 

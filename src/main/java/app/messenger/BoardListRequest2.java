@@ -1,5 +1,7 @@
 package app.messenger;
 
+import com.android.volley.Response;
+
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.Xml;
@@ -29,13 +31,13 @@ public class BoardListRequest2 extends XmlRequest<BoardListResponse> {
      * Sends a POST (method 1) for the room's board items after regTime and turns off response
      * caching.
      */
-    public BoardListRequest2(Context context, String roomKey, String regTime, RequestCallbacks.ResponseListener<BoardListResponse> listener, RequestCallbacks.ErrorListener errorListener) {
+    public BoardListRequest2(Context context, String roomKey, String regTime, Response.Listener<BoardListResponse> listener, Response.ErrorListener errorListener) {
         super(1, buildURL(context), buildHeaders(context, "ALL"), buildRequestBody(roomKey, regTime), listener, errorListener);
         setShouldCache(false);
     }
 
     private static Map<String, String> buildHeaders(Context context, String listType) {
-        Map<String, String> headers = HttpHeaders.keyHeaders(SessionUtil.getAuthKey(context));
+        Map<String, String> headers = HttpHeaders.keyHeaders(SessionUtil.getNewAuthKey(context));
         headers.put("List-Type", listType);
         return headers;
     }
@@ -43,7 +45,7 @@ public class BoardListRequest2 extends XmlRequest<BoardListResponse> {
     private static String buildURL(Context context) {
         // The request always uses https on the domain of the last session.
         String url = String.format(Locale.ENGLISH, "%s%s/ngw/messenger/messenger_board/board_list", "https://", SessionUtil.getLastDomain(context));
-        Logger2.log("BoardListRequest", url);
+        Logger2.logDebug("BoardListRequest", url);
         return url;
     }
 
@@ -155,7 +157,7 @@ public class BoardListRequest2 extends XmlRequest<BoardListResponse> {
                 "<BOARD_COUNT>" + 20 + "</BOARD_COUNT>" +
                 "<ATTACHMENT_COUNT>" + 5 + "</ATTACHMENT_COUNT>" +
                 "</XML>";
-        Logger2.log("BoardListRequest", body);
+        Logger2.logDebug("BoardListRequest", body);
         return body;
     }
 

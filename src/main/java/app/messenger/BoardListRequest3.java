@@ -1,5 +1,7 @@
 package app.messenger;
 
+import com.android.volley.Response;
+
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.Xml;
@@ -23,7 +25,7 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class BoardListRequest3 extends XmlRequest<BoardNewListResponse> {
 
-    public BoardListRequest3(Context ctx, String keyString, RequestCallbacks.ResponseListener<BoardNewListResponse> listener, RequestCallbacks.ErrorListener errorListener) {
+    public BoardListRequest3(Context ctx, String keyString, Response.Listener<BoardNewListResponse> listener, Response.ErrorListener errorListener) {
         // The leading 1 is the request method code passed to XmlRequest; caching is turned off
         // right after so every call reaches the server.
         super(1, buildURL(ctx), buildHeaders(ctx), buildBody(keyString), listener, errorListener);
@@ -31,7 +33,7 @@ public class BoardListRequest3 extends XmlRequest<BoardNewListResponse> {
     }
 
     private static Map<String, String> buildHeaders(Context ctx) {
-        return HeaderBuilder.build(SessionUtil.getSessionInfo(ctx));
+        return HttpHeaders.keyHeaders(SessionUtil.getNewAuthKey(ctx));
     }
 
     private static String buildURL(Context ctx) {
@@ -39,7 +41,7 @@ public class BoardListRequest3 extends XmlRequest<BoardNewListResponse> {
         // Locale.ENGLISH keeps the formatting independent of the device locale; the scheme is
         // always https.
         String url = String.format(Locale.ENGLISH, "%s%s/ngw/messenger/messenger_board/boardgetnewboard", prefix, SessionUtil.getLastDomain(ctx));
-        Logger2.debug("BoardListRequest", url);
+        Logger2.logDebug("BoardListRequest", url);
         return url;
     }
 
@@ -50,7 +52,7 @@ public class BoardListRequest3 extends XmlRequest<BoardNewListResponse> {
         // characters.
         sb.append(keyString);
         sb.append("</ROOMKEY></XML>");
-        Logger2.debug("BoardListRequest", sb.toString());
+        Logger2.logDebug("BoardListRequest", sb.toString());
         return sb.toString();
     }
 

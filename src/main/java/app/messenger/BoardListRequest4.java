@@ -1,5 +1,7 @@
 package app.messenger;
 
+import com.android.volley.Response;
+
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.Xml;
@@ -7,8 +9,8 @@ import android.util.Xml;
 import com.miraria.globalmessenger.client.groupware.board.model.BoardAttachment;
 import com.miraria.globalmessenger.client.groupware.board.model.BoardItem;
 import com.miraria.globalmessenger.client.groupware.board.model.BoardListResponse;
-import com.miraria.globalmessenger.util.LogUtil;
-import com.miraria.globalmessenger.util.ServerSettings;
+import com.miraria.globalmessenger.util.Logger2;
+import com.miraria.globalmessenger.util.SessionUtil;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -22,7 +24,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 public class BoardListRequest4 extends XmlRequest<BoardListResponse> {
 
-    public BoardListRequest4(Context context, String roomKey, String regTime, ResponseCallbacks.ResponseListener<BoardListResponse> listener, ResponseCallbacks.ErrorListener errorListener) {
+    public BoardListRequest4(Context context, String roomKey, String regTime, Response.Listener<BoardListResponse> listener, Response.ErrorListener errorListener) {
         // The method code 1, the URL, headers with List-Type "NOTI" and the XML body are all fixed
         // at construction.
         super(1, buildURL(context), buildNotifyHeaders(context, "NOTI"), buildRequestBody(roomKey, regTime), listener, errorListener);
@@ -32,10 +34,10 @@ public class BoardListRequest4 extends XmlRequest<BoardListResponse> {
     }
 
     private static Map<String, String> buildNotifyHeaders(Context context, String listType) {
-        Map<String, String> headers = RequestHeaders.create(ServerSettings.getLoginInfo(context));
+        Map<String, String> headers = HttpHeaders.keyHeaders(SessionUtil.getNewAuthKey(context));
         headers.put("List-Type", listType);
 
-        LogUtil.debug("BoardListNotifyRequest", headers.toString());
+        Logger2.logDebug("BoardListNotifyRequest", headers.toString());
 
         return headers;
     }
@@ -43,9 +45,9 @@ public class BoardListRequest4 extends XmlRequest<BoardListResponse> {
     private static String buildURL(Context context) {
         // The scheme is always https. The host from settings must therefore carry no scheme of its
         // own.
-        String url = String.format(Locale.ENGLISH, "%s%s/ngw/messenger/messenger_board/board_list", "https://", ServerSettings.getServerHost(context));
+        String url = String.format(Locale.ENGLISH, "%s%s/ngw/messenger/messenger_board/board_list", "https://", SessionUtil.getLastDomain(context));
 
-        LogUtil.debug("BoardListNotifyRequest", url);
+        Logger2.logDebug("BoardListNotifyRequest", url);
 
         return url;
 
@@ -155,7 +157,7 @@ public class BoardListRequest4 extends XmlRequest<BoardListResponse> {
         // Asks for at most 20 posts and 5 attachments each.
         String body = "<XML><ROOMKEY>" + roomKey + "</ROOMKEY><REGTIME>" + regTime + "</REGTIME><BOARD_COUNT>20</BOARD_COUNT><ATTACHMENT_COUNT>5</ATTACHMENT_COUNT></XML>";
 
-        LogUtil.debug("BoardListNotifyRequest", body);
+        Logger2.logDebug("BoardListNotifyRequest", body);
 
         return body;
     }

@@ -1,5 +1,7 @@
 package app.messenger;
 
+import com.android.volley.Response;
+
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.Xml;
@@ -26,7 +28,7 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class BoardListRequest5 extends XmlRequest<BoardListResponse> {
     public BoardListRequest5(Context context, String roomKey, String regTime,
-                             ServerResponse.ResponseListener<BoardListResponse> listener, ServerResponse.ErrorListener errorListener) {
+                             Response.Listener<BoardListResponse> listener, Response.ErrorListener errorListener) {
         super(1, buildURL(context), buildHeaders(context, "FILE"), buildBody(roomKey, regTime), listener, errorListener);
         // Caching is off, so repeating a request with the same room and time goes back to the
         // server.
@@ -34,16 +36,16 @@ public class BoardListRequest5 extends XmlRequest<BoardListResponse> {
     }
 
     private static Map<String, String> buildHeaders(Context context, String list) {
-        Map<String, String> headers = HttpHeaders.build(SessionUtil.getSessionKey(context));
+        Map<String, String> headers = HttpHeaders.keyHeaders(SessionUtil.getNewAuthKey(context));
         headers.put("List-Type", list);
-        Logger2.log("BoardListFileRequest", headers.toString());
+        Logger2.logDebug("BoardListFileRequest", headers.toString());
         return headers;
     }
 
     private static String buildURL(Context context) {
         // The last domain must be a bare host; the scheme is prefixed here.
         String url = String.format(Locale.ENGLISH, "%s%s/ngw/messenger/messenger_board/board_list", "https://", SessionUtil.getLastDomain(context));
-        Logger2.log("BoardListFileRequest", url);
+        Logger2.logDebug("BoardListFileRequest", url);
         return url;
     }
 
@@ -153,7 +155,7 @@ public class BoardListRequest5 extends XmlRequest<BoardListResponse> {
         // Values are put into the XML as they are, so they must not contain '<' or '&'. Each page
         // asks for up to 20 boards and 5 attachments.
         String body = "<XML><ROOMKEY>" + roomKey + "</ROOMKEY><REGTIME>" + regTime + "</REGTIME><BOARD_COUNT>20</BOARD_COUNT><ATTACHMENT_COUNT>5</ATTACHMENT_COUNT></XML>";
-        Logger2.log("BoardListFileRequest", body);
+        Logger2.logDebug("BoardListFileRequest", body);
         return body;
     }
 }

@@ -1,5 +1,7 @@
 package app.messenger;
 
+import com.android.volley.Response;
+
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.Xml;
@@ -24,11 +26,11 @@ public class BoardSaveRequest extends XmlRequest<ResultResponse> {
     public BoardSaveRequest(Context context, String itemKey, String roomKey, String userKey,
                             String content, int kind,
                             List<String> fileKeys,
-                            RequestCallbacks.ResponseListener<ResultResponse> listener,
-                            RequestCallbacks.ErrorListener errorListener) {
+                            Response.Listener<ResultResponse> listener,
+                            Response.ErrorListener errorListener) {
         super(1,
                 buildURL(context),
-                HttpHeaders.sessionHeaders(SessionUtil.getUserKey(context)),
+                HttpHeaders.keyHeaders(SessionUtil.getNewAuthKey(context)),
                 buildRequestXml(itemKey, roomKey, userKey, content, kind, fileKeys),
                 listener,
                 errorListener);

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.RequestManager;
 import com.miraria.bravotalk.R;
-import com.miraria.core.widget.roundimageview.RoundedImageView;
+import com.makeramen.roundedimageview.RoundedImageView;
 import com.miraria.globalmessenger.ImageHelper;
 import com.miraria.globalmessenger.provider.RosterUser;
 import com.miraria.globalmessenger.ui.screen.messenger.HomeActivity;

@@ -1,5 +1,7 @@
 package app.messenger;
 
+import com.android.volley.Response;
+
 import com.miraria.globalmessenger.model.change_password.ChangeGroupwarePasswordResponse;
 
 import java.util.HashMap;
@@ -13,7 +15,7 @@ public class ChangeGroupwarePasswordRequest extends BaseRequest<ChangeGroupwareP
             final String userKey,
             final String password,
             final String newPassword,
-            Response.ResponseListener<ChangeGroupwarePasswordResponse> responseListener,
+            Response.Listener<ChangeGroupwarePasswordResponse> responseListener,
             Response.ErrorListener errorListener)
     {
         super(1,

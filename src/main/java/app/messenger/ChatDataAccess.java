@@ -7,12 +7,12 @@ import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.miraria.globalmessenger.AppPaths;
+import com.miraria.globalmessenger.FileStorage;
 import com.miraria.globalmessenger.provider.Account;
 import com.miraria.globalmessenger.provider.ChatRoom;
 import com.miraria.globalmessenger.provider.MessageDetail;
 import com.miraria.globalmessenger.provider.RoomDetail;
-import com.miraria.globalmessenger.provider.SendMessage;
+import com.miraria.globalmessenger.provider.Message2;
 import com.miraria.globalmessenger.service.MessengerCenterService;
 
 import java.io.File;
@@ -51,14 +51,14 @@ public class ChatDataAccess {
     private void updateRoomBoardNotificationSetting(Context context, String rRoomKey, String rRoomBoardNotificationSetting) {
         // The room key becomes the last path segment, so a key holding a slash would add an extra
         // segment to the URI.
-        Uri uri = Uri.withAppendedPath(SendMessage.MESSAGES_URI, rRoomKey).buildUpon().appendQueryParameter("update_a_room_name_by_room_key", String.valueOf(true)).build();
+        Uri uri = Uri.withAppendedPath(Message2.CONTENT_URI, rRoomKey).buildUpon().appendQueryParameter("update_a_room_name_by_room_key", String.valueOf(true)).build();
         ContentValues contentValues = new ContentValues();
         contentValues.put("rRoomBoardNotificationSetting", rRoomBoardNotificationSetting);
         context.getContentResolver().update(uri, contentValues, null, null);
     }
 
     public void deleteAllTables(Context context) {
-        Uri uri = SendMessage.MESSAGES_URI.buildUpon().appendQueryParameter("delete_all_table", String.valueOf(true)).build();
+        Uri uri = Message2.CONTENT_URI.buildUpon().appendQueryParameter("delete_all_table", String.valueOf(true)).build();
         context.getContentResolver().delete(uri, null, null);
     }
 
@@ -66,7 +66,7 @@ public class ChatDataAccess {
      * Inserts the given message under the room URI with the room-out operation flag; the room key
      * travels in the path and the message in the values.
      */
-    public void insertRoomOut(Context context, String rRoomKey, SendMessage sendMessage) {
+    public void insertRoomOut(Context context, String rRoomKey, Message2 sendMessage) {
         Uri uri = Uri.withAppendedPath(ChatRoom.ROOMS_URI, rRoomKey).buildUpon().appendQueryParameter("insert_room_out", String.valueOf(true)).build();
         context.getContentResolver().insert(uri, sendMessage.toContentValues());
     }
@@ -75,14 +75,14 @@ public class ChatDataAccess {
      * Returns null when no row matches; otherwise the media path is overwritten with the bookmark
      * key column, so callers read the bookmark key through getMediaPath().
      */
-    public SendMessage getMessageByBookmarkKey(Context context, String messagekey) {
+    public Message2 getMessageByBookmarkKey(Context context, String messagekey) {
         Cursor cursor = null;
-        SendMessage sendMessage = null;
+        Message2 sendMessage = null;
         try {
-            Uri uri = Uri.withAppendedPath(SendMessage.MESSAGES_URI, messagekey).buildUpon().appendQueryParameter("query_msg_by_bookmark_key", String.valueOf(true)).build();
+            Uri uri = Uri.withAppendedPath(Message2.CONTENT_URI, messagekey).buildUpon().appendQueryParameter("query_msg_by_bookmark_key", String.valueOf(true)).build();
             cursor = context.getContentResolver().query(uri, null, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
-                sendMessage = new SendMessage(cursor);
+                sendMessage = new Message2(cursor);
                 // getColumnIndex returns -1 if the provider omits this column, and getString then
                 // throws, so the provider projection must include it.
                 sendMessage.setMediaPath(cursor.getString(cursor.getColumnIndex("flMSGBookmarkKey")));
@@ -126,7 +126,7 @@ public class ChatDataAccess {
                 sb.append(iLimit);
             }
             String selection = sb.toString();
-            Uri uri = Uri.withAppendedPath(SendMessage.MESSAGES_URI, rID + "").buildUpon().appendQueryParameter("query_all_msg_by_room_id", String.valueOf(true)).build();
+            Uri uri = Uri.withAppendedPath(Message2.CONTENT_URI, rID + "").buildUpon().appendQueryParameter("query_all_msg_by_room_id", String.valueOf(true)).build();
             cursor = context.getContentResolver().query(uri, null, selection, null, null);
         } catch (Exception e) {
             e.printStackTrace();
@@ -157,7 +157,7 @@ public class ChatDataAccess {
                 sb.append(iLimit);
             }
             String selection = sb.toString();
-            Uri uri = Uri.withAppendedPath(Uri.withAppendedPath(SendMessage.MESSAGES_URI, rID + ""), currentTime + "").buildUpon().appendQueryParameter("query_all_msg_by_room_id_ver2", String.valueOf(true)).build();
+            Uri uri = Uri.withAppendedPath(Uri.withAppendedPath(Message2.CONTENT_URI, rID + ""), currentTime + "").buildUpon().appendQueryParameter("query_all_msg_by_room_id_ver2", String.valueOf(true)).build();
             cursor = context.getContentResolver().query(uri, null, selection, null, null);
         } catch (Exception e) {
             e.printStackTrace();
@@ -175,7 +175,7 @@ public class ChatDataAccess {
     }
 
     public void updateRoomFavourite(Context context, String rRoomKey, int flagFavouriteToApply) {
-        Uri uri = Uri.withAppendedPath(SendMessage.MESSAGES_URI, rRoomKey).buildUpon().appendQueryParameter("update_a_room_name_by_room_key", String.valueOf(true)).build();
+        Uri uri = Uri.withAppendedPath(Message2.CONTENT_URI, rRoomKey).buildUpon().appendQueryParameter("update_a_room_name_by_room_key", String.valueOf(true)).build();
         ContentValues contentValues = new ContentValues();
         contentValues.put("rRoomFavourite", flagFavouriteToApply);
         context.getContentResolver().update(uri, contentValues, null, null);
@@ -205,12 +205,12 @@ public class ChatDataAccess {
     }
 
     public Cursor queryRecentSearch(Context context) {
-        Uri uri = SendMessage.MESSAGES_URI.buildUpon().appendQueryParameter("query_recent_search", String.valueOf(true)).build();
+        Uri uri = Message2.CONTENT_URI.buildUpon().appendQueryParameter("query_recent_search", String.valueOf(true)).build();
         return context.getContentResolver().query(uri, null, null, null, null);
     }
 
     public void clearRecentSearch(Context context) {
-        Uri uri = SendMessage.MESSAGES_URI.buildUpon().appendQueryParameter("clear_recent_search", String.valueOf(true)).build();
+        Uri uri = Message2.CONTENT_URI.buildUpon().appendQueryParameter("clear_recent_search", String.valueOf(true)).build();
         context.getContentResolver().delete(uri, null, null);
     }
 
@@ -224,7 +224,7 @@ public class ChatDataAccess {
             return;
         }
 
-        Uri uri = Uri.withAppendedPath(SendMessage.MESSAGES_URI, rRoomId + "").buildUpon().appendQueryParameter("update_all_message_as_readed", String.valueOf(true)).build();
+        Uri uri = Uri.withAppendedPath(Message2.CONTENT_URI, rRoomId + "").buildUpon().appendQueryParameter("update_all_message_as_readed", String.valueOf(true)).build();
         context.getContentResolver().update(uri, null, null, null);
     }
 
@@ -232,7 +232,7 @@ public class ChatDataAccess {
         if (MessengerCenterService.isVersion1(context)) {
             return;
         }
-        Uri uri = Uri.withAppendedPath(SendMessage.MESSAGES_URI, rRoomKey).buildUpon().appendQueryParameter("update_all_message_as_readed_room_key", String.valueOf(true)).build();
+        Uri uri = Uri.withAppendedPath(Message2.CONTENT_URI, rRoomKey).buildUpon().appendQueryParameter("update_all_message_as_readed_room_key", String.valueOf(true)).build();
         context.getContentResolver().update(uri, null, null, null);
     }
 
@@ -242,10 +242,10 @@ public class ChatDataAccess {
      * message in ascending date order until updateMessageCreateDate replaces it.
      */
     public void insertSendingMessage(Context context, long rID, String msg_dt_id, String msg_dt_userkey, String emoticon, String body, int sendStatus) {
-        Uri uri = SendMessage.MESSAGES_URI.buildUpon().appendQueryParameter("insert_message_sending", String.valueOf(true)).build();
-        SendMessage sendMessage = new SendMessage();
-        sendMessage.setRoomId(rID);
-        sendMessage.setMessageKey(msg_dt_id);
+        Uri uri = Message2.CONTENT_URI.buildUpon().appendQueryParameter("insert_message_sending", String.valueOf(true)).build();
+        Message2 sendMessage = new Message2();
+        sendMessage.setRemoteId(rID);
+        sendMessage.setClientId(msg_dt_id);
         sendMessage.setUserKey(msg_dt_userkey);
         sendMessage.setEmoticon(emoticon);
         sendMessage.setBody(body);
@@ -261,14 +261,14 @@ public class ChatDataAccess {
      * second); the provider's insert_message_file_ver2 handling depends on that index order.
      */
     public void insertFileMessage(Context context, String rRoomKey, String msg_dt_id, String msg_dt_userkey, String filePath, String fileName, long filesize, String fileType, int status, int applicationId) {
-        SendMessage sendMessage = new SendMessage();
+        Message2 sendMessage = new Message2();
         sendMessage.setUserKey(msg_dt_userkey);
-        sendMessage.setMessageKey(msg_dt_id);
+        sendMessage.setClientId(msg_dt_id);
         sendMessage.setCreateDate(90000000000000L);
         sendMessage.setStatus(3);
         sendMessage.setBody(fileName);
         sendMessage.setReadFlag(1);
-        sendMessage.setType(SendMessage.parseType(fileType));
+        sendMessage.setType(Message2.parseType(fileType));
         sendMessage.setThirdPartyId(applicationId);
         sendMessage.setSendStatus(status);
 
@@ -284,7 +284,7 @@ public class ChatDataAccess {
         ContentValues[] contentValues = new ContentValues[2];
         contentValues[0] = sendMessage.toContentValues();
         contentValues[1] = fileDetail.toContentValues();
-        Uri uri = Uri.withAppendedPath(SendMessage.MESSAGES_URI, rRoomKey).buildUpon().appendQueryParameter("insert_message_file_ver2", String.valueOf(true)).build();
+        Uri uri = Uri.withAppendedPath(Message2.CONTENT_URI, rRoomKey).buildUpon().appendQueryParameter("insert_message_file_ver2", String.valueOf(true)).build();
         context.getContentResolver().bulkInsert(uri, contentValues);
     }
 
@@ -342,7 +342,7 @@ public class ChatDataAccess {
     private Cursor queryAllFileMsgByRoomId(Context context, long roomId) {
         Cursor cursor = null;
         try {
-            Uri uri = Uri.withAppendedPath(SendMessage.MESSAGES_URI, roomId + "").buildUpon().appendQueryParameter("query_all_file_msg_by_room_id", "true").build();
+            Uri uri = Uri.withAppendedPath(Message2.CONTENT_URI, roomId + "").buildUpon().appendQueryParameter("query_all_file_msg_by_room_id", "true").build();
             cursor = context.getContentResolver().query(uri, null, null, null, null);
         } catch (Exception e) {
             e.printStackTrace();
@@ -414,7 +414,7 @@ public class ChatDataAccess {
      */
     public Vector<RoomDetail> getRoomDetails(Context context, String roomKey) {
         Vector<RoomDetail> vector = new Vector<>();
-        Uri uri = Uri.withAppendedPath(SendMessage.MESSAGES_URI, roomKey).buildUpon()
+        Uri uri = Uri.withAppendedPath(Message2.CONTENT_URI, roomKey).buildUpon()
                 .appendQueryParameter("query_room_detail_by_room_key", String.valueOf(true)).build();
         Cursor cursor = null;
         try {
@@ -470,7 +470,7 @@ public class ChatDataAccess {
                 sb.append(iLimit);
             }
             String selection = sb.toString();
-            Uri uri = Uri.withAppendedPath(SendMessage.MESSAGES_URI, currentTime + "").buildUpon()
+            Uri uri = Uri.withAppendedPath(Message2.CONTENT_URI, currentTime + "").buildUpon()
                     .appendQueryParameter("query_all_msg_bookmark_list_by_room_key_ver2", String.valueOf(true))
                     .appendQueryParameter("EXTRA_ROOM_KEY", rRoomKey == null ? "" : rRoomKey)
                     .build();
@@ -490,7 +490,7 @@ public class ChatDataAccess {
         Vector<String> list = null;
         Cursor cursor = null;
         try {
-            Uri uri = Uri.withAppendedPath(Uri.withAppendedPath(SendMessage.MESSAGES_URI, messageKey), dateTime).buildUpon()
+            Uri uri = Uri.withAppendedPath(Uri.withAppendedPath(Message2.CONTENT_URI, messageKey), dateTime).buildUpon()
                     .appendQueryParameter("query_message_detail_by_file_key", String.valueOf(true)).build();
             cursor = context.getContentResolver().query(uri, null, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
@@ -522,7 +522,7 @@ public class ChatDataAccess {
         Vector<String> list = null;
         Cursor cursor = null;
         try {
-            Uri uri = Uri.withAppendedPath(Uri.withAppendedPath(SendMessage.MESSAGES_URI, rRoomKey), numberKey).buildUpon()
+            Uri uri = Uri.withAppendedPath(Uri.withAppendedPath(Message2.CONTENT_URI, rRoomKey), numberKey).buildUpon()
                     .appendQueryParameter("query_message_detail_by_msg_number_roomkey", String.valueOf(true)).build();
             cursor = context.getContentResolver().query(uri, null, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
@@ -570,7 +570,7 @@ public class ChatDataAccess {
         try {
             cursor = context.getContentResolver().query(uri, null, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
-                active = new ChatRoom(cursor).getActiveState() == 1;
+                active = new ChatRoom(cursor).getStatus() == 1;
             }
         } finally {
             if (cursor != null)
@@ -626,7 +626,7 @@ public class ChatDataAccess {
      * account is stored. A null target key throws NullPointerException.
      */
     public ChatRoom findRoomForUser(Context context, String keyOfTargetUser) {
-        Account acc = AccountStore.getAccount(context);
+        Account acc = AccountStore.findActive(context);
         if (acc == null) {
             return null;
         }
@@ -642,7 +642,7 @@ public class ChatDataAccess {
                         ChatRoom temp = new ChatRoom(cursor);
                         if (chatRoom == null) {
                             chatRoom = temp;
-                        } else if (chatRoom.getLastUpdateTime() < temp.getLastUpdateTime()) {
+                        } else if (chatRoom.getLastServerMsgTime() < temp.getLastServerMsgTime()) {
                             chatRoom = temp;
                         }
                     } while (cursor.moveToNext());
@@ -674,7 +674,7 @@ public class ChatDataAccess {
 
         // Prepare invited users.
         Vector<String> users = new Vector<>(keyTargetUsers);
-        Account acc = AccountStore.getAccount(context);
+        Account acc = AccountStore.findActive(context);
         if (acc != null && !users.contains(acc.getUserKey())) {
             users.add(acc.getUserKey());
         }
@@ -697,7 +697,7 @@ public class ChatDataAccess {
         ChatRoom anyRoom = null;
         ChatRoom groupRoom = null;
         try {
-            Uri uri = Uri.withAppendedPath(SendMessage.MESSAGES_URI, users.size() + "").buildUpon()
+            Uri uri = Uri.withAppendedPath(Message2.CONTENT_URI, users.size() + "").buildUpon()
                     .appendQueryParameter("query_room_active_by_list_user_key", String.valueOf(true)).build();
             cursor = context.getContentResolver().query(uri, null, strUserKeyList.toString(), null, null);
             if (cursor != null && cursor.moveToFirst()) {
@@ -705,7 +705,7 @@ public class ChatDataAccess {
                     ChatRoom pRoom = new ChatRoom(cursor);
                     if (anyRoom == null) {
                         anyRoom = pRoom;
-                    } else if (anyRoom.getLastUpdateTime() < pRoom.getLastUpdateTime()) {
+                    } else if (anyRoom.getLastServerMsgTime() < pRoom.getLastServerMsgTime()) {
                         anyRoom = pRoom;
                     }
                     // The newest group room wins over the newest room of any type, even if a
@@ -713,7 +713,7 @@ public class ChatDataAccess {
                     if (pRoom.isUserGroupType()) {
                         if (groupRoom == null) {
                             groupRoom = pRoom;
-                        } else if(groupRoom != null && groupRoom.getLastUpdateTime() < pRoom.getLastUpdateTime()) {
+                        } else if(groupRoom != null && groupRoom.getLastServerMsgTime() < pRoom.getLastServerMsgTime()) {
                             groupRoom = pRoom;
                         }
                     }
@@ -737,7 +737,7 @@ public class ChatDataAccess {
      */
     public ChatRoom findFirstRoomForUsers(Context context, List<String> keyTargetUsers) {
         Vector<String> users = new Vector<>(keyTargetUsers);
-        Account acc = AccountStore.getAccount(context);
+        Account acc = AccountStore.findActive(context);
         if (acc != null && !users.contains(acc.getUserKey())) {
             users.add(acc.getUserKey());
         }
@@ -754,7 +754,7 @@ public class ChatDataAccess {
         ChatRoom chatRoom = null;
         Cursor cursor = null;
         try {
-            Uri uri = Uri.withAppendedPath(SendMessage.MESSAGES_URI, users.size() + "").buildUpon()
+            Uri uri = Uri.withAppendedPath(Message2.CONTENT_URI, users.size() + "").buildUpon()
                     .appendQueryParameter("query_room_active_by_list_user_key", String.valueOf(true)).build();
             cursor = context.getContentResolver().query(uri, null, strUserKeyList.toString(), null, null);
             if (cursor != null && cursor.moveToFirst()) {
@@ -779,7 +779,7 @@ public class ChatDataAccess {
         int count = 0;
         Cursor cursor = null;
         try {
-            Uri uri = SendMessage.MESSAGES_URI.buildUpon().appendQueryParameter("query_unread_message_all_room_ver2", String.valueOf(true)).build();
+            Uri uri = Message2.CONTENT_URI.buildUpon().appendQueryParameter("query_unread_message_all_room_ver2", String.valueOf(true)).build();
             cursor = context.getContentResolver().query(uri, null, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
                 count = cursor.getInt(0);
@@ -801,7 +801,7 @@ public class ChatDataAccess {
         int count = 0;
 
         try {
-            Uri queryUri = Uri.withAppendedPath(SendMessage.MESSAGES_URI, rRoomId + "");
+            Uri queryUri = Uri.withAppendedPath(Message2.CONTENT_URI, rRoomId + "");
             if (MessengerCenterService.isVersion1(context)) {
                 queryUri = queryUri.buildUpon().appendQueryParameter("query_unread_room_ver1", String.valueOf(true)).build();
             } else if (MessengerCenterService.isVersion2(context)) {
@@ -826,7 +826,7 @@ public class ChatDataAccess {
      * private label column differs.
      */
     public void updateRoomName(Context context, String rRoomKey, boolean isPublic, String title) {
-        Uri uri = Uri.withAppendedPath(SendMessage.MESSAGES_URI, rRoomKey).buildUpon().appendQueryParameter("update_a_room_name_by_room_key", String.valueOf(true)).build();
+        Uri uri = Uri.withAppendedPath(Message2.CONTENT_URI, rRoomKey).buildUpon().appendQueryParameter("update_a_room_name_by_room_key", String.valueOf(true)).build();
         ContentValues contentValues = new ContentValues();
         if (isPublic) {
             contentValues.put("rRoomNameLabelPreviousAlias", title);
@@ -843,7 +843,7 @@ public class ChatDataAccess {
      * provider operation.
      */
     public void updateRoomName(Context context, long rRoomId, boolean isPublic, String title) {
-        Uri uri = Uri.withAppendedPath(SendMessage.MESSAGES_URI, rRoomId + "").buildUpon().appendQueryParameter("update_a_room_name_by_room_id", String.valueOf(true)).build();
+        Uri uri = Uri.withAppendedPath(Message2.CONTENT_URI, rRoomId + "").buildUpon().appendQueryParameter("update_a_room_name_by_room_id", String.valueOf(true)).build();
         ContentValues contentValues = new ContentValues();
         if (isPublic) {
             contentValues.put("rRoomNameLabelPreviousAlias", title);
@@ -856,7 +856,7 @@ public class ChatDataAccess {
     }
 
     public void updateRoomPushAlert(Context context, String rRoomKey, int pushAlert) {
-        Uri uri = Uri.withAppendedPath(SendMessage.MESSAGES_URI, rRoomKey).buildUpon().appendQueryParameter("update_a_room_name_by_room_key", String.valueOf(true)).build();
+        Uri uri = Uri.withAppendedPath(Message2.CONTENT_URI, rRoomKey).buildUpon().appendQueryParameter("update_a_room_name_by_room_key", String.valueOf(true)).build();
         ContentValues contentValues = new ContentValues();
         contentValues.put("rRoomPushAlert", pushAlert);
         context.getContentResolver().update(uri, contentValues, null, null);
@@ -867,7 +867,7 @@ public class ChatDataAccess {
      * scoped.
      */
     public void clearBookmarkList(Context context, String roomkey) {
-        Uri uri = SendMessage.MESSAGES_URI.buildUpon()
+        Uri uri = Message2.CONTENT_URI.buildUpon()
                 .appendQueryParameter("clear_msg_bookmark_list", String.valueOf(true))
                 .appendQueryParameter("EXTRA_ROOM_KEY", TextUtils.isEmpty(roomkey) ? "" : roomkey)
                 .build();
@@ -876,7 +876,7 @@ public class ChatDataAccess {
     }
 
     public void resetBookmarkList(Context context) {
-        Uri uri = SendMessage.MESSAGES_URI.buildUpon().appendQueryParameter("clear_reset_msg_bookmark_list", String.valueOf(true)).build();
+        Uri uri = Message2.CONTENT_URI.buildUpon().appendQueryParameter("clear_reset_msg_bookmark_list", String.valueOf(true)).build();
         context.getContentResolver().delete(uri, null, null);
     }
 
@@ -885,7 +885,7 @@ public class ChatDataAccess {
      * non-numeric segment throws, and true means a row was inserted.
      */
     public boolean insertSendingMessageWithoutDuplicate(Context context, String rRoomKey, String sendingTime, String userKey) {
-        Uri uri = Uri.withAppendedPath(Uri.withAppendedPath(Uri.withAppendedPath(SendMessage.MESSAGES_URI, rRoomKey), userKey), sendingTime)
+        Uri uri = Uri.withAppendedPath(Uri.withAppendedPath(Uri.withAppendedPath(Message2.CONTENT_URI, rRoomKey), userKey), sendingTime)
                 .buildUpon().appendQueryParameter("insert_sending_message_without_dupplicate", String.valueOf(true)).build();
         Uri resultUri = context.getContentResolver().insert(uri, null);
         return Integer.parseInt(resultUri.getLastPathSegment()) > 0;
@@ -895,17 +895,17 @@ public class ChatDataAccess {
      * Returns null when either key is empty or no row matches; the message and its file detail are
      * both built from the same joined row.
      */
-    public SendMessage getFileMessageByNumberKey(Context context, String rRoomKey, String dateTime) {
+    public Message2 getFileMessageByNumberKey(Context context, String rRoomKey, String dateTime) {
         String roomKey = rRoomKey;
         if (TextUtils.isEmpty(roomKey) || TextUtils.isEmpty(dateTime))
             return null;
         Cursor cursor = null;
         try {
-            Uri uri = Uri.withAppendedPath(Uri.withAppendedPath(SendMessage.MESSAGES_URI, roomKey), dateTime).buildUpon()
+            Uri uri = Uri.withAppendedPath(Uri.withAppendedPath(Message2.CONTENT_URI, roomKey), dateTime).buildUpon()
                     .appendQueryParameter("query_msg_file_by_room_key_number_key", String.valueOf(true)).build();
             cursor = context.getContentResolver().query(uri, null, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
-                SendMessage sendMessage = new SendMessage(cursor);
+                Message2 sendMessage = new Message2(cursor);
                 MessageDetail fileDetail = new MessageDetail(cursor);
                 sendMessage.setFile(fileDetail);
                 return sendMessage;
@@ -918,14 +918,14 @@ public class ChatDataAccess {
         return null;
     }
 
-    public SendMessage getMessageTextByNumberKey(Context context, String rRoomKey, String numberKey) {
+    public Message2 getMessageTextByNumberKey(Context context, String rRoomKey, String numberKey) {
         Cursor cursor = null;
         try {
-            Uri uri = Uri.withAppendedPath(Uri.withAppendedPath(SendMessage.MESSAGES_URI, rRoomKey), numberKey).buildUpon()
+            Uri uri = Uri.withAppendedPath(Uri.withAppendedPath(Message2.CONTENT_URI, rRoomKey), numberKey).buildUpon()
                     .appendQueryParameter("query_msg_text_by_room_key_number_key", String.valueOf(true)).build();
             cursor = context.getContentResolver().query(uri, null, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
-                return new SendMessage(cursor);
+                return new Message2(cursor);
             }
         } finally {
             if (cursor != null) {
@@ -935,13 +935,13 @@ public class ChatDataAccess {
         return null;
     }
 
-    public SendMessage getMessage(Context context, long msgId) {
+    public Message2 getMessage(Context context, long msgId) {
         Cursor cursor = null;
         try {
-            Uri uri = Uri.withAppendedPath(SendMessage.MESSAGES_URI, msgId + "");
+            Uri uri = Uri.withAppendedPath(Message2.CONTENT_URI, msgId + "");
             cursor = context.getContentResolver().query(uri, null, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
-                return new SendMessage(cursor);
+                return new Message2(cursor);
             }
         } finally {
             if (cursor != null) {
@@ -970,7 +970,7 @@ public class ChatDataAccess {
     }
 
     public void insertRecentSearch(Context context, com.miraria.globalmessenger.provider.RecentSearch recent) {
-        Uri uri = SendMessage.MESSAGES_URI.buildUpon()
+        Uri uri = Message2.CONTENT_URI.buildUpon()
                 .appendQueryParameter("insert_recent_search_item", String.valueOf(true)).build();
         context.getContentResolver().insert(uri, recent.toContentValues());
     }
@@ -991,12 +991,12 @@ public class ChatDataAccess {
      */
     private void updateMessageDetailByNumberKey(Context context, String rRoomKey, String rLastServerMsgNumber, ContentValues values) {
         values.put("msg_numberKey", rLastServerMsgNumber);
-        Uri uri = Uri.withAppendedPath(SendMessage.MESSAGES_URI, rRoomKey).buildUpon().appendQueryParameter("update_a_message_detail_by_room_key_number_key", String.valueOf(true)).build();
+        Uri uri = Uri.withAppendedPath(Message2.CONTENT_URI, rRoomKey).buildUpon().appendQueryParameter("update_a_message_detail_by_room_key_number_key", String.valueOf(true)).build();
         context.getContentResolver().update(uri, values, null, null);
     }
 
     public void updateMessageDetailById(Context context, long msgId, ContentValues values) {
-        Uri uri = Uri.withAppendedPath(SendMessage.MESSAGES_URI, msgId + "").buildUpon().appendQueryParameter("update_a_message_detail_by_id", String.valueOf(true)).build();
+        Uri uri = Uri.withAppendedPath(Message2.CONTENT_URI, msgId + "").buildUpon().appendQueryParameter("update_a_message_detail_by_id", String.valueOf(true)).build();
         context.getContentResolver().update(uri, values, null, null);
     }
 
@@ -1014,7 +1014,7 @@ public class ChatDataAccess {
     }
 
     public void updateMessageById(Context context, long rID, ContentValues values) {
-        Uri uri = Uri.withAppendedPath(SendMessage.MESSAGES_URI, rID + "").buildUpon().appendQueryParameter("update_a_message_by_id", String.valueOf(true)).build();
+        Uri uri = Uri.withAppendedPath(Message2.CONTENT_URI, rID + "").buildUpon().appendQueryParameter("update_a_message_by_id", String.valueOf(true)).build();
         context.getContentResolver().update(uri, values, null, null);
     }
 
@@ -1030,7 +1030,7 @@ public class ChatDataAccess {
     }
 
     public void updateMessageDetailByFileKey(Context context, String fileKey, ContentValues values) {
-        Uri uri = Uri.withAppendedPath(SendMessage.MESSAGES_URI, fileKey).buildUpon().appendQueryParameter("update_a_message_detail_by_file_key", String.valueOf(true)).build();
+        Uri uri = Uri.withAppendedPath(Message2.CONTENT_URI, fileKey).buildUpon().appendQueryParameter("update_a_message_detail_by_file_key", String.valueOf(true)).build();
         context.getContentResolver().update(uri, values, null, null);
     }
 
@@ -1050,12 +1050,12 @@ public class ChatDataAccess {
     }
 
     public void updateAllMessageReadByRoomKey(Context context, String roomKey) {
-        Uri uri = Uri.withAppendedPath(SendMessage.MESSAGES_URI, roomKey).buildUpon().appendQueryParameter("update_all_message_read_by_room_key_ver2", String.valueOf(true)).build();
+        Uri uri = Uri.withAppendedPath(Message2.CONTENT_URI, roomKey).buildUpon().appendQueryParameter("update_all_message_read_by_room_key_ver2", String.valueOf(true)).build();
         context.getContentResolver().update(uri, null, null, null);
     }
 
     public void sendAllReadByRoomKey(Context context, String roomKey) {
-        Uri uri = Uri.withAppendedPath(SendMessage.MESSAGES_URI, roomKey).buildUpon().appendQueryParameter("query_all_unread_msg_and_send_all_read_by_room_key", String.valueOf(true)).build();
+        Uri uri = Uri.withAppendedPath(Message2.CONTENT_URI, roomKey).buildUpon().appendQueryParameter("query_all_unread_msg_and_send_all_read_by_room_key", String.valueOf(true)).build();
         context.getContentResolver().update(uri, null, null, null);
     }
 
@@ -1064,7 +1064,7 @@ public class ChatDataAccess {
      * provider reads its match criteria from those columns.
      */
     public void updateMessagesReadWithTimestamp(Context context, String rRoomKey, String userKey, long createDate) {
-        Uri uri = SendMessage.MESSAGES_URI.buildUpon().appendQueryParameter("query_all_msg_read_with_time_stamp_and_remove_count", String.valueOf(true)).build();
+        Uri uri = Message2.CONTENT_URI.buildUpon().appendQueryParameter("query_all_msg_read_with_time_stamp_and_remove_count", String.valueOf(true)).build();
         ContentValues values = new ContentValues();
         values.put("rRoomKey", rRoomKey);
         values.put("msg_userKey", userKey);
@@ -1111,7 +1111,7 @@ public class ChatDataAccess {
         if (TextUtils.isEmpty(strRoomKeys)) {
             return;
         }
-        Uri uri = Uri.withAppendedPath(SendMessage.MESSAGES_URI, strRoomKeys).buildUpon().appendQueryParameter("update_room_tag_by_room_key_list", String.valueOf(true))
+        Uri uri = Uri.withAppendedPath(Message2.CONTENT_URI, strRoomKeys).buildUpon().appendQueryParameter("update_room_tag_by_room_key_list", String.valueOf(true))
                 .appendQueryParameter("param_data", tag)
                 .build();
         context.getContentResolver().update(uri, null, null, null);
@@ -1120,7 +1120,7 @@ public class ChatDataAccess {
     public void updateMessageNumberKey(Context context, String rRoomKey, String rLastServerMsgNumber) {
         ContentValues values = new ContentValues();
         values.put("msg_numberKey", rLastServerMsgNumber);
-        Uri uri = Uri.withAppendedPath(SendMessage.MESSAGES_URI, rRoomKey).buildUpon().appendQueryParameter("update_a_message_by_room_key_number_key", String.valueOf(true)).build();
+        Uri uri = Uri.withAppendedPath(Message2.CONTENT_URI, rRoomKey).buildUpon().appendQueryParameter("update_a_message_by_room_key_number_key", String.valueOf(true)).build();
         context.getContentResolver().update(uri, values, null, null);
     }
 
@@ -1132,7 +1132,7 @@ public class ChatDataAccess {
         ContentValues values = new ContentValues();
         values.put("msg_create_date", rTime);
         values.put("msg_numberKey", rLastServerMsgNumber);
-        Uri uri = Uri.withAppendedPath(SendMessage.MESSAGES_URI, rRoomKey).buildUpon().appendQueryParameter("update_a_message_by_room_key_number_key", String.valueOf(true)).build();
+        Uri uri = Uri.withAppendedPath(Message2.CONTENT_URI, rRoomKey).buildUpon().appendQueryParameter("update_a_message_by_room_key_number_key", String.valueOf(true)).build();
         context.getContentResolver().update(uri, values, null, null);
     }
 
@@ -1141,27 +1141,27 @@ public class ChatDataAccess {
         values.put("rRoomKey", rRoomKey);
         values.put("rLastServerMsgNumber", rLastServerMsgNumber);
 
-        Uri uri = SendMessage.MESSAGES_URI.buildUpon().appendQueryParameter("update_a_room_last_message_delete_with_msg_number", String.valueOf(true)).build();
+        Uri uri = Message2.CONTENT_URI.buildUpon().appendQueryParameter("update_a_room_last_message_delete_with_msg_number", String.valueOf(true)).build();
         context.getContentResolver().update(uri, values, null, null);
     }
 
     public int deleteMessageByBookmarkKey(Context context, String rMSBMBookmarkKey) {
-        Uri uri = Uri.withAppendedPath(SendMessage.MESSAGES_URI, rMSBMBookmarkKey).buildUpon().appendQueryParameter("delete_msg_by_bookmark_key", String.valueOf(true)).build();
+        Uri uri = Uri.withAppendedPath(Message2.CONTENT_URI, rMSBMBookmarkKey).buildUpon().appendQueryParameter("delete_msg_by_bookmark_key", String.valueOf(true)).build();
         return context.getContentResolver().delete(uri, null, null);
     }
 
     public void interruptAllMessages(Context context) {
-        Uri uri = SendMessage.MESSAGES_URI.buildUpon().appendQueryParameter("update_all_message_interrupt", String.valueOf(true)).build();
+        Uri uri = Message2.CONTENT_URI.buildUpon().appendQueryParameter("update_all_message_interrupt", String.valueOf(true)).build();
         context.getContentResolver().update(uri, null, null, null);
     }
 
     public void moveAllRoomsToHistory(Context context) {
-        Uri uri = SendMessage.MESSAGES_URI.buildUpon().appendQueryParameter("update_room_to_history", String.valueOf(true)).build();
+        Uri uri = Message2.CONTENT_URI.buildUpon().appendQueryParameter("update_room_to_history", String.valueOf(true)).build();
         context.getContentResolver().update(uri, null, null, null);
     }
 
     public void moveRoomToHistory(Context context, long rID) {
-        Uri uri = Uri.withAppendedPath(SendMessage.MESSAGES_URI, rID + "").buildUpon().appendQueryParameter("update_a_room_to_history", String.valueOf(true)).build();
+        Uri uri = Uri.withAppendedPath(Message2.CONTENT_URI, rID + "").buildUpon().appendQueryParameter("update_a_room_to_history", String.valueOf(true)).build();
         context.getContentResolver().update(uri, null, null, null);
     }
 
@@ -1185,7 +1185,7 @@ public class ChatDataAccess {
         insertRoomDetails(context, rRoomKey, values, roomStatus, 0, "ROOM_TYPE_NONE", -999, false, "", "");
     }
 
-    public void insertRoomInvite(Context context, String roomKey, List<SendMessage> sendMessages) {
+    public void insertRoomInvite(Context context, String roomKey, List<Message2> sendMessages) {
         Uri uri = Uri.withAppendedPath(ChatRoom.ROOMS_URI, roomKey).buildUpon().appendQueryParameter("insert_room_invite", String.valueOf(true)).build();
         ContentValues[] values = new ContentValues[sendMessages.size()];
         for (int i = 0; i < sendMessages.size(); i++) {
@@ -1194,7 +1194,7 @@ public class ChatDataAccess {
         context.getContentResolver().bulkInsert(uri, values);
     }
 
-    public void insertRoomInviteV2(Context context, String roomKey, List<SendMessage> sendMessages) {
+    public void insertRoomInviteV2(Context context, String roomKey, List<Message2> sendMessages) {
         Uri uri = Uri.withAppendedPath(ChatRoom.ROOMS_URI, roomKey).buildUpon().appendQueryParameter("insert_room_invite_ver2", String.valueOf(true)).build();
         ContentValues[] values = new ContentValues[sendMessages.size()];
         for (int i = 0; i < sendMessages.size(); i++) {
@@ -1203,7 +1203,7 @@ public class ChatDataAccess {
         context.getContentResolver().bulkInsert(uri, values);
     }
 
-    public void insertMessageBoardInfo(Context context, String roomKey, SendMessage sendMessage) {
+    public void insertMessageBoardInfo(Context context, String roomKey, Message2 sendMessage) {
         Uri uri = Uri.withAppendedPath(ChatRoom.ROOMS_URI, roomKey).buildUpon().appendQueryParameter("insert_message_board_info_ver2", String.valueOf(true)).build();
         ContentValues values = sendMessage.toContentValues();
         context.getContentResolver().insert(uri, values);
@@ -1214,7 +1214,7 @@ public class ChatDataAccess {
      */
     public void updateMessageByNumberKey(Context context, String roomKey, String msgNumber, ContentValues values) {
         values.put("msg_numberKey", msgNumber);
-        Uri uri = Uri.withAppendedPath(SendMessage.MESSAGES_URI, roomKey).buildUpon()
+        Uri uri = Uri.withAppendedPath(Message2.CONTENT_URI, roomKey).buildUpon()
                 .appendQueryParameter("update_a_message_by_room_key_number_key", String.valueOf(true)).build();
         context.getContentResolver().update(uri, values, null, null);
     }
@@ -1261,7 +1261,7 @@ public class ChatDataAccess {
     private Cursor queryAllFileMsgNonTcpByRoomId(Context context, long roomId) {
         Cursor cursor = null;
         try {
-            Uri uri = Uri.withAppendedPath(SendMessage.MESSAGES_URI, roomId + "").buildUpon().appendQueryParameter("query_all_file_msg_non_tcp_by_room_id", "true").build();
+            Uri uri = Uri.withAppendedPath(Message2.CONTENT_URI, roomId + "").buildUpon().appendQueryParameter("query_all_file_msg_non_tcp_by_room_id", "true").build();
             cursor = context.getContentResolver().query(uri, null, null, null, null);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1276,8 +1276,8 @@ public class ChatDataAccess {
     public void deleteRoomFiles(Context context, String rRoomKey) {
         Cursor cursor = null;
         try {
-            String appDirectory = AppPaths.getAppFileDirectory(context);
-            Uri uri = Uri.withAppendedPath(SendMessage.MESSAGES_URI, rRoomKey).buildUpon()
+            String appDirectory = FileStorage.getRootDir(context);
+            Uri uri = Uri.withAppendedPath(Message2.CONTENT_URI, rRoomKey).buildUpon()
                     .appendQueryParameter("query_all_file_msg_by_room_key_all_all_type", String.valueOf(true)).build();
             cursor = context.getContentResolver().query(uri, null, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
@@ -1304,12 +1304,12 @@ public class ChatDataAccess {
     }
 
     public void deleteMessageFileById(Context context, long msgId) {
-        Uri uri = Uri.withAppendedPath(SendMessage.MESSAGES_URI, msgId + "").buildUpon().appendQueryParameter("delete_message_file_by_id", String.valueOf(true)).build();
+        Uri uri = Uri.withAppendedPath(Message2.CONTENT_URI, msgId + "").buildUpon().appendQueryParameter("delete_message_file_by_id", String.valueOf(true)).build();
         context.getContentResolver().delete(uri, null, null);
     }
 
     public void deleteMessageTextById(Context context, long msgId) {
-        Uri uri = Uri.withAppendedPath(SendMessage.MESSAGES_URI, msgId + "").buildUpon().appendQueryParameter("delete_message_text_by_id", String.valueOf(true)).build();
+        Uri uri = Uri.withAppendedPath(Message2.CONTENT_URI, msgId + "").buildUpon().appendQueryParameter("delete_message_text_by_id", String.valueOf(true)).build();
         context.getContentResolver().delete(uri, null, null);
     }
 
@@ -1320,7 +1320,7 @@ public class ChatDataAccess {
     public Cursor queryPhotoFileList(Context context, String rRoomKey, long rCurrentTime, int iFileNumbers, String option) {
         Cursor cursor = null;
         try {
-            Uri uri = SendMessage.MESSAGES_URI.buildUpon().appendQueryParameter("query_all_photo_file_list_by_room_key_ver2", String.valueOf(true))
+            Uri uri = Message2.CONTENT_URI.buildUpon().appendQueryParameter("query_all_photo_file_list_by_room_key_ver2", String.valueOf(true))
                     .appendQueryParameter("fl_extra_room_key", rRoomKey)
                     .appendQueryParameter("fl_extra_mid_time", rCurrentTime + "")
                     .appendQueryParameter("fl_extra_count_time", iFileNumbers + "")
@@ -1351,7 +1351,7 @@ public class ChatDataAccess {
                 sb.append(iLimit);
             }
             String selection = sb.toString();
-            Uri uri = Uri.withAppendedPath(Uri.withAppendedPath(Uri.withAppendedPath(SendMessage.MESSAGES_URI, rID + ""), currentTime + ""), fileType + "").buildUpon().appendQueryParameter("query_all_msg_file_list_by_room_id_ver2", String.valueOf(true)).build();
+            Uri uri = Uri.withAppendedPath(Uri.withAppendedPath(Uri.withAppendedPath(Message2.CONTENT_URI, rID + ""), currentTime + ""), fileType + "").buildUpon().appendQueryParameter("query_all_msg_file_list_by_room_id_ver2", String.valueOf(true)).build();
             cursor = context.getContentResolver().query(uri, null, selection, null, null);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1360,7 +1360,7 @@ public class ChatDataAccess {
     }
 
     public void clearMessageFileList(Context context) {
-        Uri uri = SendMessage.MESSAGES_URI.buildUpon().appendQueryParameter("clear_msg_file_list", String.valueOf(true))
+        Uri uri = Message2.CONTENT_URI.buildUpon().appendQueryParameter("clear_msg_file_list", String.valueOf(true))
                 .build();
         context.getContentResolver().delete(uri, null, null);
     }

@@ -153,7 +153,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
         this.requestManager = requestManager;
         loadingOptions = ImageHelper.createRequestOptions();
         photoOptions = new ImageOptions().size(width).placeholder(R.drawable.tc_bg_error_1);
-        videoOptions = (ImageOptions) new ImageOptions().size(width2).placeholder(R.drawable.tc_bg_error_1).cache(AvatarDefaults.CIRCLE).circle().build();
+        videoOptions = (ImageOptions) new ImageOptions().size(width2).placeholder(R.drawable.tc_bg_error_1).transform(AvatarDefaults.CIRCLE).circle().build();
         avatarOptions = new ImageOptions().size(size).placeholder(R.drawable.tc_bg_error_1);
         stickerOptions = new ImageOptions().size(width3).placeholder(R.drawable.tc_bg_error_1).circle().build();
         // Server capability flags are read once here. A change after construction is not seen
@@ -1284,14 +1284,14 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
 
                 // Player callbacks. One hides the play icon, and two restore it and clear
                 // selectedPosition if this row was the selected one.
-                holder.videoView.NUL(new com.volokh.danylo.video_player_manager.ui.jvEk() {
+                holder.videoView.addMediaPlayerListener(new com.volokh.danylo.video_player_manager.ui.MediaPlayerWrapper.MainThreadMediaPlayerListener() {
                     @Override
-                    public void CGIN() {
+                    public void onVideoPreparedMainThread() {
                         holder.playIcon.setVisibility(View.GONE);
                     }
 
                     @Override
-                    public void NUL() {
+                    public void onVideoCompletionMainThread() {
                         holder.playIcon.setVisibility(View.VISIBLE);
                         if (selectedPosition == holder.getAdapterPosition()) {
                             selectedPosition = -1;
@@ -1299,7 +1299,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
                     }
 
                     @Override
-                    public void SgLZ() {
+                    public void onVideoStoppedMainThread() {
                         holder.playIcon.setVisibility(View.VISIBLE);
                         if (selectedPosition == holder.getAdapterPosition()) {
                             selectedPosition = -1;
@@ -2862,14 +2862,14 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
                 holder.infoContainer.setVisibility(View.VISIBLE);
             }
 
-            holder.videoView.NUL(new com.volokh.danylo.video_player_manager.ui.jvEk() {
+            holder.videoView.addMediaPlayerListener(new com.volokh.danylo.video_player_manager.ui.MediaPlayerWrapper.MainThreadMediaPlayerListener() {
                 @Override
-                public void CGIN() {
+                public void onVideoPreparedMainThread() {
                     holder.playIcon.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void NUL() {
+                public void onVideoCompletionMainThread() {
                     holder.playIcon.setVisibility(View.VISIBLE);
                     if(selectedPosition == holder.getAdapterPosition()) {
                         selectedPosition = -1;
@@ -2877,7 +2877,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
                 }
 
                 @Override
-                public void SgLZ() {
+                public void onVideoStoppedMainThread() {
                     holder.playIcon.setVisibility(View.VISIBLE);
                     if(selectedPosition == holder.getAdapterPosition()) {
                         selectedPosition = -1;

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
-import com.bumptech.glide.jHoJ;
+import com.bumptech.glide.RequestManager;
 import com.miraria.bravotalk.R;
 import com.miraria.core.util.FileUtils;
 import com.miraria.globalmessenger.provider.Account;
@@ -44,9 +44,9 @@ public class ChatMessageAdapter2 extends BaseAdapter{
     private Context context;
     private FileItemList messages;
     private PhotoLoader photoLoader;
-    private jHoJ glideManager;
+    private RequestManager glideManager;
 
-    public ChatMessageAdapter2(Context context, jHoJ glideManager) {
+    public ChatMessageAdapter2(Context context, RequestManager glideManager) {
         super();
         this.context = context;
         this.glideManager = glideManager;

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.miraria.globalmessenger.client.packetver2.Entry;
+import com.miraria.globalmessenger.client.packetver2.ContactEntry;
 import com.miraria.globalmessenger.provider.MessageRecord;
 import com.miraria.globalmessenger.service.MessengerCenterService;
 import com.miraria.globalmessenger.service.MessengerServiceRef;
@@ -13,14 +13,14 @@ import com.miraria.globalmessenger.service.MessengerServiceRef;
 /**
  * Stores a chat board alarm entry as a message of type 11 and tells local listeners about it.
  */
-public class ChatMessageHandler extends MessengerServiceRef<Entry> {
+public class ChatMessageHandler extends MessengerServiceRef<ContactEntry> {
 
     public ChatMessageHandler(MessengerCenterService context) {
         super(context);
     }
 
     @Override
-    public void handle(Entry param) {
+    public void handle(ContactEntry param) {
         if (param != null) {
             // Entries with no number, no name, or the literal text "null" as their name are
             // dropped without storing or broadcasting.
@@ -28,12 +28,12 @@ public class ChatMessageHandler extends MessengerServiceRef<Entry> {
                     || "null".equals(param.getName())) {
                 return;
             }
-            String roomKey = param.getParentKey();
+            String roomKey = param.getRoomKey();
             MessageRecord type = new MessageRecord();
             type.setUserKey(param.getShortName());
-            type.setCreateDate(param.getCreateDate());
+            type.setCreateDate(param.getLastModified());
             type.setType(11);
-            type.setBody(param.getBody());
+            type.setBody(param.getContent());
             // The entry's name goes into the message text and its header goes into the style.
             type.setMessage(param.getName());
             type.setNumber(param.getNumber());
@@ -44,7 +44,7 @@ public class ChatMessageHandler extends MessengerServiceRef<Entry> {
             ChatDataAccess.getInstance().insertMessageBoardInfo(getContext(), roomKey, type);
 
             Intent intent = new Intent("com.miraria.globalmessenger.action.broadcast.chat.board.alarm.msg");
-            intent.putExtra("com.miraria.globalmessenger.extra.room.roomkey", param.getParentKey());
+            intent.putExtra("com.miraria.globalmessenger.extra.room.roomkey", param.getRoomKey());
             LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
         }
     }

@@ -2,6 +2,8 @@ package app.messenger;
 
 import java.util.Vector;
 
+import com.miraria.globalmessenger.client.packetver2.AttachmentListPacket;
+
 /**
  * Holds one chat room's data for a list. The BaseItem callbacks below are left empty on purpose,
  * so description, count and attachment changes are ignored.
@@ -27,7 +29,7 @@ public class ChatRoomInfo extends BaseItem {
     }
 
     @Override
-    public void onItemsChanged(Vector<AttachmentList.Attachment> items) {
+    public void onItemsChanged(Vector<AttachmentListPacket.Attachment> items) {
 
     }
 

@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat;
 
 import com.miraria.bravotalk.R;
 import com.miraria.core.util.HangulViewUtils;
-import com.miraria.core.widget.roundimageview.RoundedImageView;
+import com.makeramen.roundedimageview.RoundedImageView;
 import com.miraria.globalmessenger.provider.Account;
 import com.miraria.globalmessenger.provider.ChatRoom;
 import com.miraria.globalmessenger.provider.CodeFlags;
@@ -37,7 +37,7 @@ public class ChatRoomListAdapter extends BaseListAdapter implements ProviderFact
 
   private PhotoLoader avatarHelper;
 
-  private com.bumptech.glide.jHoJ imageLoader;
+  private com.bumptech.glide.RequestManager imageLoader;
 
   private OnRoomClickListener roomClickListener;
 
@@ -53,7 +53,7 @@ public class ChatRoomListAdapter extends BaseListAdapter implements ProviderFact
   private int borderColor;
   private int highlightColor;
 
-  public ChatRoomListAdapter(Context c, com.bumptech.glide.jHoJ imageLoader, boolean newView) {
+  public ChatRoomListAdapter(Context c, com.bumptech.glide.RequestManager imageLoader, boolean newView) {
     super(c);
     compact = newView;
     context = c;

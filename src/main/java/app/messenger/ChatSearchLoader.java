@@ -27,7 +27,7 @@ public class ChatSearchLoader<E> extends BaseLoader {
 	}
 
 	@Override
-	protected List loadResults() {
+	public List loadInBackground() {
 		if (users == null) {
 			return null;
 		}

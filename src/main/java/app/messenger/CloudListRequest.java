@@ -1,5 +1,12 @@
 package app.messenger;
 
+import com.android.volley.Request;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.toolbox.HttpHeaderParser;
+
+import com.android.volley.Response;
+
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.Xml;
@@ -18,10 +25,10 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class CloudListRequest extends Request<ListResponse> {
 	private String body;
-	private ResponseCallbacks.ResponseListener<ListResponse> listener;
+	private Response.Listener<ListResponse> listener;
 	
 
-	public CloudListRequest(Context context, String body, ResponseCallbacks.ResponseListener<ListResponse> listener, ResponseCallbacks.ErrorListener errorListener) {
+	public CloudListRequest(Context context, String body, Response.Listener<ListResponse> listener, Response.ErrorListener errorListener) {
 		// Method 1 is the POST slot of the base request; the host comes from the stored domain
 		// each time a request is built.
 		super(1, String.format(Locale.ENGLISH, "https://%s/cgi-bin/cloudXml.cgi", CloudDiskPrefs.getInstance(context).getDomain()), errorListener);
@@ -48,7 +55,7 @@ public class CloudListRequest extends Request<ListResponse> {
 	}
 	
 	@Override
-	protected ResponseCallbacks<ListResponse> parseNetworkResponse(NetworkResponse response) {
+	protected Response<ListResponse> parseNetworkResponse(NetworkResponse response) {
 		ListResponse parsed;
 		try {
 			parsed = new ListResponse();
@@ -59,7 +66,7 @@ public class CloudListRequest extends Request<ListResponse> {
 				// A reply that is only an integer is taken as the total count, and the listing is
 				// never parsed.
 				parsed.setTotal(Integer.parseInt(parsedXmlString));
-				return ResponseCallbacks.success(parsed,HttpHeaderParser.parseCacheHeaders(response));
+				return Response.success(parsed,HttpHeaderParser.parseCacheHeaders(response));
 			} catch (Exception e) {
 					// the body is not a plain number, so read it as a listing
 					StringReader reader = null;
@@ -157,9 +164,9 @@ public class CloudListRequest extends Request<ListResponse> {
 			}
 			
 		} catch (UnsupportedEncodingException e) {
-			return ResponseCallbacks.error(new ParseError(e));
+			return Response.error(new ParseError(e));
 		}
-		return ResponseCallbacks.success(parsed,HttpHeaderParser.parseCacheHeaders(response));
+		return Response.success(parsed,HttpHeaderParser.parseCacheHeaders(response));
 	}
 
 	/**

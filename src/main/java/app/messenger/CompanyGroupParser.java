@@ -48,15 +48,15 @@ public class CompanyGroupParser implements XmlParser<CompanyGroupResult> {
 						// A missing or empty LASTMODIFIED_USERLIST becomes 0. A non-numeric value
 						// throws NumberFormatException, which the catches below do not cover.
 						if (TextUtils.isEmpty(lastModified)) {
-							result.setLastModified(0L);
+							result.setVersion(0L);
 						} else {
-							result.setLastModified(Long.parseLong(lastModified));
+							result.setVersion(Long.parseLong(lastModified));
 						}
 
-						result.setMode(parser.getAttributeValue(null, "MODE"));
-						// A missing MODE attribute makes getMode() null and this call throws.
+						result.setName(parser.getAttributeValue(null, "MODE"));
+						// A missing MODE attribute makes getName() null and this call throws.
 						// Modes other than ADD or DEL leave the group list empty.
-						if (result.getMode().equals("ADD")) {
+						if (result.getName().equals("ADD")) {
 							KeywordGroup group = new KeywordGroup();
 
 							// HEADER and PKEY are normalised to "", but KEY, NAME and SHORTNAME
@@ -67,14 +67,14 @@ public class CompanyGroupParser implements XmlParser<CompanyGroupResult> {
 							group.setShortName(parser.getAttributeValue(null, "SHORTNAME"));
 							group.setParentKey(emptyIfNull(parser.getAttributeValue(null, "PKEY")));
 
-							result.addGroup(group);
-						} else if (result.getMode().equals("DEL")) {
+							result.setProvider(group);
+						} else if (result.getName().equals("DEL")) {
 							// A DEL entry carries only the key; the other group fields stay unset.
 							KeywordGroup group = new KeywordGroup();
 
 							group.setKey(parser.getAttributeValue(null, "KEY"));
 
-							result.addGroup(group);
+							result.setProvider(group);
 						}
 						// only the first COMPANYGROUP element is read
 						done = true;
@@ -102,7 +102,7 @@ public class CompanyGroupParser implements XmlParser<CompanyGroupResult> {
 	}
 
 	@Override
-	public CompanyGroupResult parseFile(File file) throws IOException {
+	public CompanyGroupResult parse(File file) throws IOException {
 		CompanyGroupResult result = new CompanyGroupResult();
 
 		FileReader reader = null;
@@ -127,13 +127,13 @@ public class CompanyGroupParser implements XmlParser<CompanyGroupResult> {
 						String lastModified = parser.getAttributeValue(null, "LASTMODIFIED_USERLIST");
 
 						if (TextUtils.isEmpty(lastModified)) {
-							result.setLastModified(0L);
+							result.setVersion(0L);
 						} else {
-							result.setLastModified(Long.parseLong(lastModified));
+							result.setVersion(Long.parseLong(lastModified));
 						}
 
-						result.setMode(parser.getAttributeValue(null, "MODE"));
-						if (result.getMode().equals("ADD")) {
+						result.setName(parser.getAttributeValue(null, "MODE"));
+						if (result.getName().equals("ADD")) {
 							KeywordGroup group = new KeywordGroup();
 
 							group.setHeader(emptyIfNull(parser.getAttributeValue(null, "HEADER")));
@@ -142,13 +142,13 @@ public class CompanyGroupParser implements XmlParser<CompanyGroupResult> {
 							group.setShortName(parser.getAttributeValue(null, "SHORTNAME"));
 							group.setParentKey(emptyIfNull(parser.getAttributeValue(null, "PKEY")));
 
-							result.addGroup(group);
-						} else if (result.getMode().equals("DEL")) {
+							result.setProvider(group);
+						} else if (result.getName().equals("DEL")) {
 							KeywordGroup group = new KeywordGroup();
 
 							group.setKey(parser.getAttributeValue(null, "KEY"));
 
-							result.addGroup(group);
+							result.setProvider(group);
 						}
 						// only the first COMPANYGROUP element is read
 						done = true;

@@ -32,7 +32,7 @@ public class ContactListLoader<E> extends BaseLoader {
     }
 
     @Override
-    protected List loadInBackground() {
+    public List loadInBackground() {
         // One registry is shared by both loaders, so a user key registered while building contacts
         // is not registered again while building favourites.
         ProviderRegistry registry = new ProviderRegistry();

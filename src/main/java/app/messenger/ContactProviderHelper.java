@@ -56,7 +56,7 @@ public class ContactProviderHelper {
                     item.getIndex());
             value.put(
                     "uLoginType",
-                    item.getLoginType());
+                    item.getSize());
             value.put(
                     "uUserKey",
                     item.getLabel());
@@ -316,7 +316,7 @@ public class ContactProviderHelper {
             else if (item.getLevel() == 1)
                 value.put(
                         "uPhotoTime",
-                        item.getPhotoTime());
+                        item.getSize());
 
             values[i] = value;
         }//for

@@ -10,16 +10,16 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.jHoJ;
+import com.bumptech.glide.RequestManager;
 import com.miraria.bravotalk.R;
-import com.miraria.core.widget.roundimageview.RoundedImageView;
+import com.makeramen.roundedimageview.RoundedImageView;
 import com.miraria.core.widget.treeview.TreeAdapter;
 import com.miraria.core.widget.treeview.TreeListView;
 import com.miraria.core.widget.treeview.TreeNode;
 import com.miraria.core.widget.treeview.TreeStateManager;
 import com.miraria.globalmessenger.provider.CodeFlags;
-import com.miraria.globalmessenger.provider.ContactItem;
-import com.miraria.globalmessenger.provider.DepartmentItem;
+import com.miraria.globalmessenger.provider.KeywordGroup;
+import com.miraria.globalmessenger.provider.RosterUser;
 import com.miraria.globalmessenger.util.PresenceStatusHelper;
 import com.miraria.globalmessenger.util.SessionUtil;
 
@@ -31,7 +31,7 @@ import java.util.Vector;
  */
 public class ContactTreeAdapter extends TreeAdapter {
     private PhotoLoader photoLoader;
-    private jHoJ requestManager;
+    private RequestManager requestManager;
     private boolean showPhoto;
     private String selectedKey;
 
@@ -41,18 +41,18 @@ public class ContactTreeAdapter extends TreeAdapter {
     private ContactSelectionListener listener;
 
     public interface ContactSelectionListener {
-        void onCheckClick(DepartmentItem group);
+        void onCheckClick(KeywordGroup group);
 
-        void onArrowClick(DepartmentItem group);
+        void onArrowClick(KeywordGroup group);
 
         boolean isStatusFilterOn();
     }
 
-    public ContactTreeAdapter(Context context, jHoJ rm, TreeStateManager state, boolean showPhoto) {
+    public ContactTreeAdapter(Context context, RequestManager rm, TreeStateManager state, boolean showPhoto) {
         this(context, rm, state, showPhoto, null);
     }
 
-    public ContactTreeAdapter(Context context, jHoJ rm, TreeStateManager state, boolean showPhoto, CodeFlags contactFilter) {
+    public ContactTreeAdapter(Context context, RequestManager rm, TreeStateManager state, boolean showPhoto, CodeFlags contactFilter) {
         super(context, state);
         requestManager = rm;
         photoLoader = new PhotoLoader(context);
@@ -80,25 +80,25 @@ public class ContactTreeAdapter extends TreeAdapter {
         boolean isOnList = false;
 
         if (nodes != null && !TextUtils.isEmpty(selectedKey)) {
-            DepartmentItem selectedGroup = null;
+            KeywordGroup selectedGroup = null;
             for (TreeNode group : nodes) {
                 if (group.getKey().equals(selectedKey)) {
                     isOnList = true;
-                    // Casting assumes the node holding selectedKey is a DepartmentItem;
+                    // Casting assumes the node holding selectedKey is a KeywordGroup;
                     // selectedKey is set from toggleExpand.
-                    selectedGroup = (DepartmentItem) group;
+                    selectedGroup = (KeywordGroup) group;
                     continue;
                 }
                 if (isOnList) {
                     boolean groupFavorite;
-                    if (group instanceof DepartmentItem) {
-                        groupFavorite = ((DepartmentItem) group).isFavourite();
+                    if (group instanceof KeywordGroup) {
+                        groupFavorite = ((KeywordGroup) group).isFavourite();
                     } else {
-                        groupFavorite = ((ContactItem) group).isFavorite();
+                        groupFavorite = ((RosterUser) group).isFavorite();
                     }
                     if (group.getDepth() <= selectedGroup.getDepth()) {
                         return false;
-                    } else if ((!selectedGroup.isAllChildrenChecked() && selectedGroup.isFavourite() == groupFavorite) || (selectedGroup.isAllChildrenChecked() && groupFavorite)) {
+                    } else if ((!selectedGroup.isFavouriteGroup() && selectedGroup.isFavourite() == groupFavorite) || (selectedGroup.isFavouriteGroup() && groupFavorite)) {
                         if (group == node) {
                             return true;
                         }
@@ -130,7 +130,7 @@ public class ContactTreeAdapter extends TreeAdapter {
             groupViewHolder = (GroupViewHolder) convertView.getTag();
         }
         final int indent = getIndent(group);
-        final DepartmentItem keywordGroup = (DepartmentItem) group;
+        final KeywordGroup keywordGroup = (KeywordGroup) group;
 
         groupViewHolder.arrowView.setSelected(state.isExpanded(group));
 
@@ -144,7 +144,7 @@ public class ContactTreeAdapter extends TreeAdapter {
         if (isSelectedKey(keywordGroup)) {
             groupViewHolder.containerView.setBackgroundResource(R.drawable.list_view_selector_style2_2);
             isSelectedItem = true;
-        } else if (!keywordGroup.getDepartmentCode().equals("")) {
+        } else if (!keywordGroup.getPrimaryKey().equals("")) {
             groupViewHolder.containerView.setBackgroundResource(R.drawable.list_view_selector_style2);
         }
 
@@ -219,7 +219,7 @@ public class ContactTreeAdapter extends TreeAdapter {
             holder = (ContactViewHolder) convertView.getTag();
         }
 
-        ContactItem contact = (ContactItem) leaf;
+        RosterUser contact = (RosterUser) leaf;
         final int indent = getIndent(leaf);
         holder.nameView.setText(contact.getDisplayName(context));
 
@@ -255,11 +255,11 @@ public class ContactTreeAdapter extends TreeAdapter {
                 holder.statusView.setVisibility(View.VISIBLE);
                 holder.statusDualView.setVisibility(View.VISIBLE);
 
-                int drawableStatusOnline = PresenceStatusHelper.forStatus(contact.getStatus()).getIconRes();
+                int drawableStatusOnline = PresenceStatusHelper.fromOrdinal(contact.getStatus()).getIconResId();
                 holder.statusView.setImageResource(drawableStatusOnline);
                 holder.statusDualView.setImageResource(R.drawable.ic_online_mobile);
             } else if (contact.isStandardLoginType()) {
-                int drawableStatusOnline = PresenceStatusHelper.forStatus(contact.getStatus()).getIconRes();
+                int drawableStatusOnline = PresenceStatusHelper.fromOrdinal(contact.getStatus()).getIconResId();
                 holder.statusView.setVisibility(View.GONE);
                 holder.statusDualView.setVisibility(View.VISIBLE);
                 holder.statusDualView.setImageResource(drawableStatusOnline);
@@ -289,7 +289,7 @@ public class ContactTreeAdapter extends TreeAdapter {
         // The last contact before a department gets a different background from contacts followed
         // by another contact.
         TreeNode nextGroup = getNextNode(index);
-        if (nextGroup instanceof DepartmentItem) {
+        if (nextGroup instanceof KeywordGroup) {
             holder.rootContainer.setBackgroundResource(R.drawable.list_view_selector_style1_1);
         } else {
             holder.rootContainer.setBackgroundResource(R.drawable.list_view_selector_style1);
@@ -344,7 +344,7 @@ public class ContactTreeAdapter extends TreeAdapter {
         return indent;
     }
 
-    private boolean isAllSelected(DepartmentItem departmentItem) {
+    private boolean isAllSelected(KeywordGroup departmentItem) {
         if (departmentItem.getItemCount() <= 0)
             return true;
 
@@ -359,7 +359,7 @@ public class ContactTreeAdapter extends TreeAdapter {
         super.toggleExpand(group);
     }
 
-    public void toggleSelection(DepartmentItem group) {
+    public void toggleSelection(KeywordGroup group) {
         if (group.getItemCount() <= 0)
             return;
 
@@ -380,12 +380,12 @@ public class ContactTreeAdapter extends TreeAdapter {
      * matching the same rules as canSelectAll. The exception is that, with the status filter on,
      * only contacts whose cached card is in the status-nine state are changed.
      */
-    private void setChildrenSelected(boolean select, DepartmentItem parent, boolean highlightOnlineOnly, boolean showAll, String searchkey, boolean isStatusNineOn) {
+    private void setChildrenSelected(boolean select, KeywordGroup parent, boolean highlightOnlineOnly, boolean showAll, String searchkey, boolean isStatusNineOn) {
         for (int i = 0; i < parent.getChildren().size(); i++) {
             Object child = parent.getChildren().get(i);
-            if (child instanceof ContactItem) {
-                ContactItem contact = (ContactItem) parent.getChildren().get(i);
-                if (contact.isMyself(treeContext))
+            if (child instanceof RosterUser) {
+                RosterUser contact = (RosterUser) parent.getChildren().get(i);
+                if (contact.isCurrentUser(treeContext))
                     continue;
 
                 if (!passesContactFilter(contact)) {
@@ -416,7 +416,7 @@ public class ContactTreeAdapter extends TreeAdapter {
                     }
                 }
             } else {
-                DepartmentItem childDept = (DepartmentItem) parent.getChildren().get(i);
+                KeywordGroup childDept = (KeywordGroup) parent.getChildren().get(i);
 
                 if (childDept.getItemCount() > 0) {
                     setChildrenSelected(select, childDept, highlightOnlineOnly, showAll, searchkey, isStatusNineOn);
@@ -430,14 +430,14 @@ public class ContactTreeAdapter extends TreeAdapter {
      * offline-under-filter and non-matching contacts) is checked. Empty sub-departments are
      * ignored.
      */
-    private boolean canSelectAll(DepartmentItem departmentItem, boolean highlightOnlineOnly, boolean showAll, String searchkey) {
+    private boolean canSelectAll(KeywordGroup departmentItem, boolean highlightOnlineOnly, boolean showAll, String searchkey) {
         for (int i = 0; i < departmentItem.getChildren().size(); i++) {
             Object child = departmentItem.getChildren().get(i);
 
-            if (child instanceof ContactItem) {
-                ContactItem contact = (ContactItem) departmentItem.getChildren().get(i);
+            if (child instanceof RosterUser) {
+                RosterUser contact = (RosterUser) departmentItem.getChildren().get(i);
 
-                if (contact.isMyself(treeContext))
+                if (contact.isCurrentUser(treeContext))
                     continue;
 
                 if (!passesContactFilter(contact)) {
@@ -455,7 +455,7 @@ public class ContactTreeAdapter extends TreeAdapter {
                     }
                 }
             } else {
-                DepartmentItem childDept = (DepartmentItem) departmentItem.getChildren().get(i);
+                KeywordGroup childDept = (KeywordGroup) departmentItem.getChildren().get(i);
                 if (childDept.getItemCount() > 0) {
                     if (!canSelectAll(childDept, highlightOnlineOnly, showAll, searchkey)) {
                         return false;
@@ -467,7 +467,7 @@ public class ContactTreeAdapter extends TreeAdapter {
         return true;
     }
 
-    private boolean passesContactFilter(ContactItem contact) {
+    private boolean passesContactFilter(RosterUser contact) {
         if (contactFilter == null) {
             // A null filter is replaced once by CodeFlags(0) on first use and kept.
             contactFilter = new CodeFlags(0);

@@ -1,6 +1,9 @@
 package app.messenger;
 
 import org.jsoup.nodes.Document;
+import org.jsoup.parser.Parser;
+import org.jsoup.select.Evaluator;
+import org.jsoup.select.QueryParser;
 
 public class DocumentFactory2
 {
@@ -8,16 +11,16 @@ public class DocumentFactory2
    {
       // Parses with an empty base URI, so relative links in the result cannot be resolved against
       // any location.
-      return DocumentParser.parse(parseString, "");
+      return Parser.parse(parseString, "");
    }
 
-   public static Document parseWith(String html, String baseUri, DocumentParser parser)
+   public static Document parseWith(String html, String baseUri, Parser parser)
    {
       return parser.parseInput(html, baseUri);
    }
 
-   public static Selector select(String cssQuery)
+   public static Evaluator select(String cssQuery)
    {
-      return SelectorParser.parse(cssQuery);
+      return QueryParser.parse(cssQuery);
    }
 }

@@ -22,7 +22,7 @@ public class DownloadHandler extends AbstractTask implements Runnable {
     }
 
     @Override
-    public void run2() {
+    public void stop() {
         // Setting the flag ends the loop at its next check, and the interrupt wakes a thread
         // blocked in read.
         cancelled = true;
@@ -40,7 +40,7 @@ public class DownloadHandler extends AbstractTask implements Runnable {
         int recordSize = 19;
         while (!cancelled) {
             try {
-                if (callback.key()) {
+                if (callback.isConnected()) {
                     // A null buffer means a new record starts, sized to the current recordSize.
                     if (data == null) {
                         data = new byte[recordSize];
@@ -48,9 +48,9 @@ public class DownloadHandler extends AbstractTask implements Runnable {
                     }
                     // Reads may return fewer bytes than asked for, so dataLeftOver gathers partial
                     // reads until the buffer is full.
-                    int read = callback.stateFile().read(data, dataLeftOver, data.length - dataLeftOver);
+                    int read = callback.getInputStream().read(data, dataLeftOver, data.length - dataLeftOver);
                     // End of stream is raised as an exception so the catch below ends the loop.
-                    // Whether this counts as a failure is decided by isComplete.
+                    // Whether this counts as a failure is decided by isClosing.
                     if (read < 0) {
                         Logger2.log("end of stream and throw exception" + read);
                         throw new Exception(error);
@@ -77,7 +77,7 @@ public class DownloadHandler extends AbstractTask implements Runnable {
                         data = null;
                     }
                 } else {
-                    // When key() is false the loop stops without setting an error.
+                    // When the session is not connected the loop stops without setting an error.
                     break;
                 }
             } catch (SocketTimeoutException e) {
@@ -91,9 +91,9 @@ public class DownloadHandler extends AbstractTask implements Runnable {
                 break;
             }
         }
-        // The result depends only on isComplete, not on how the loop ended. If nothing was caught,
+        // The result depends only on isClosing, not on how the loop ended. If nothing was caught,
         // the error stays "unknown error".
-        if (callback.isComplete()) {
+        if (callback.isClosing()) {
             callback.closeStreams();
         } else {
             callback.fail(error);

@@ -1,5 +1,6 @@
 package app.messenger;
 
+import com.miraria.globalmessenger.util.Logger2;
 import android.text.TextUtils;
 import android.util.Base64;
 
@@ -48,7 +49,7 @@ class DownloadWorker extends AbstractTask implements Runnable {
                 baseItem.setExtension(true);
                 ResponseListener responseListener = findResponseListener(extensions);
                 if(responseListener != null) {
-                    responseListener.onResponse(baseItem);
+                    responseListener.handle(baseItem);
                 }
             }
         }
@@ -130,7 +131,7 @@ class DownloadWorker extends AbstractTask implements Runnable {
                         }
                         int readBytesCnt = this.owner.getInputStream().read(readBuff, 0, sizeToRead);
                         if ((readBytesCnt < 0)) {
-                            Logger2.log("end of stream and throw exception" + readBytesCnt);
+                            Logger2.logDebug("DownloadWorker", "end of stream and throw exception" + readBytesCnt);
                             throw new Exception(error);
                         }
 
@@ -203,7 +204,7 @@ class DownloadWorker extends AbstractTask implements Runnable {
                                 //find ResponseListener to handle
                                 ResponseListener responseListener = findResponseListener(response);
                                 if (responseListener != null) {
-                                    responseListener.onResponse(baseItem);
+                                    responseListener.handle(baseItem);
                                 }
                             } else {
                                 baseItem = null;
@@ -304,7 +305,7 @@ class DownloadWorker extends AbstractTask implements Runnable {
                 }
                 readBytesCnt = fileInputStream.read(readBuff, 0, sizeToRead);
                 if ((readBytesCnt < 0)) {
-                    Logger2.log("end of stream and throw exception" + readBytesCnt);
+                    Logger2.logDebug("DownloadWorker", "end of stream and throw exception" + readBytesCnt);
                     throw new Exception("end of stream");
                 }
                 length += readBytesCnt;

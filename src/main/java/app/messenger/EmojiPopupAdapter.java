@@ -30,12 +30,12 @@ public class EmojiPopupAdapter extends RecyclerView.Adapter<EmojiPopupAdapter.Em
 
     private Context context;
     private List<EmoticonItem> items;
-    private com.bumptech.glide.jHoJ requestManager;
+    private com.bumptech.glide.RequestManager requestManager;
     private ChatPopupMenu.ChatMenuCallback listener;
     private int screenWidth;
     private ImageOptions requestOptions;
 
-    public EmojiPopupAdapter(Context context, com.bumptech.glide.jHoJ requestManager, ChatPopupMenu.ChatMenuCallback listener) {
+    public EmojiPopupAdapter(Context context, com.bumptech.glide.RequestManager requestManager, ChatPopupMenu.ChatMenuCallback listener) {
         this.context = context;
         this.listener = listener;
         this.requestManager = requestManager;
@@ -116,9 +116,9 @@ public class EmojiPopupAdapter extends RecyclerView.Adapter<EmojiPopupAdapter.Em
 
         // Loads each emoticon from its file path as a URI, using shared options sized to the chat
         // preview width.
-        requestManager.NUL(Uri.parse(item.getEmojiFilePath()))
-                .NUL(requestOptions)
-                .NUL(emojiViewHolder.emojiImage);
+        requestManager.load(Uri.parse(item.getEmojiFilePath()))
+                .apply(requestOptions)
+                .into(emojiViewHolder.emojiImage);
 
     }
 

@@ -106,7 +106,7 @@ public class EmoticonPagerAdapter extends PagerAdapter {
             recyclerView.addItemDecoration(new GridSpacingItemDecoration(colSpacing,
                     ChatUtils.dpToPx(context, 10), true));
             recyclerView.setItemAnimator(new DefaultItemAnimator());
-            EmojiPopupAdapter emojiPopupAdapter = new EmojiPopupAdapter(context, GlideHelper.getGlideManager(context), callback);
+            EmojiPopupAdapter emojiPopupAdapter = new EmojiPopupAdapter(context, GlideHelper.getGlideRequests(context), callback);
             recyclerView.setAdapter(emojiPopupAdapter);
             // Unlike the check above, this call needs a non-null label.
             if (linkItem.getLabel().equals("TAG_RECENT")) //do it if it's Recent tab

@@ -10,7 +10,7 @@ import com.miraria.globalmessenger.service.MessengerServiceRef;
  * Applies a favourite add or remove result to the roster provider. The provider picks the
  * operation from the query flag appended to the key URI.
  */
-public class FavouriteHandler extends MessengerServiceRef<FavouriteResult> {
+public class FavouriteHandler extends MessengerServiceRef<FavoriteResponse> {
 
     public FavouriteHandler(MessengerCenterService service) {
         super(service);
@@ -29,14 +29,14 @@ public class FavouriteHandler extends MessengerServiceRef<FavouriteResult> {
     }
 
     @Override
-    public void handle(FavouriteResult result) {
+    public void handle(FavoriteResponse result) {
         // Results with a status code of zero or below change nothing. Only "ADD" and "DEL" act,
         // and type "U" selects the user favourite while any other type selects the group
         // favourite.
         if (result != null && result.getStatusCode() > 0) {
             String key = result.getKey();
-            String type = result.getType();
-            String action = result.getAction();
+            String type = result.getTarget();
+            String action = result.getMode();
             if (action.equals("ADD")) {
                 this.insertFavourite(key, type.equals("U"));
             } else if (action.equals("DEL")) {

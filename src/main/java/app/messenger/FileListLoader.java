@@ -28,7 +28,7 @@ public class FileListLoader<E> extends BaseLoader {
     }
 
     @Override
-    protected List loadItems() {
+    public List loadInBackground() {
         return loadFiles();
     }
 

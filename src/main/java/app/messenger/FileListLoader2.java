@@ -84,7 +84,7 @@ public class FileListLoader2<E> extends BaseLoader {
     }
 
     @Override
-    protected List loadInBackground() {
+    public List loadInBackground() {
         return loadMessages();
     }
 }

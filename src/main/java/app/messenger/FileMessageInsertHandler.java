@@ -30,9 +30,9 @@ public class FileMessageInsertHandler extends MessengerServiceRef<FileInfo2> {
     }
 
     @Override
-    public void handlePacket(FileInfo2 receivePacket) {
+    public void handle(FileInfo2 receivePacket) {
         if (receivePacket != null) {
-            final Account account = AccountStore.getAccount(getApp());
+            final Account account = AccountStore.findActive(getApp());
             if (account == null) return;
 
             // In this packet the checksum field carries the room key.
@@ -46,12 +46,12 @@ public class FileMessageInsertHandler extends MessengerServiceRef<FileInfo2> {
                 notify = room == null || room.isPushAlertOn();
             }
 
-            String fileKey = receivePacket.getFileKey();
+            String fileKey = receivePacket.getName();
             String fileName = receivePacket.getFileName();
             long fileSize = receivePacket.getSize();
             final String sender = receivePacket.getUrl();
-            String userId = receivePacket.getToken();
-            byte[] thumbnail = receivePacket.getThumbnail();
+            String userId = receivePacket.getNumber();
+            byte[] thumbnail = receivePacket.getContent();
             if (thumbnail != null) {
                 String cacheKey = fileKey;
                 // Without a file key, the thumbnail is cached under "roomKey_userId" instead, for
@@ -67,7 +67,7 @@ public class FileMessageInsertHandler extends MessengerServiceRef<FileInfo2> {
             msg.setStatus(3);
             msg.setBody(fileName);
             msg.setDirection(1);
-            msg.setType(Message2.parseType(receivePacket.getTitle()));
+            msg.setType(Message2.parseType(receivePacket.getFileType()));
             msg.setNumber(userId);
             msg.setThirdPartyId(2);
 
@@ -78,9 +78,9 @@ public class FileMessageInsertHandler extends MessengerServiceRef<FileInfo2> {
             msgDetail.setProgress(0);
             msgDetail.setAddress("");
             msgDetail.setPort(0);
-            msgDetail.setHash(receivePacket.getHash());
+            msgDetail.setHttpServerHostName(receivePacket.getDigest());
             msgDetail.setHttpServerFileName(receivePacket.getSignature());
-            msgDetail.setHttpServerFilePath(receivePacket.getHttpServerFilePath());
+            msgDetail.setHttpServerFilePath(receivePacket.getHash());
             msgDetail.setHttpServerFileReceiver(receivePacket.getPath());
             msgDetail.setSupportCloudDisk(receivePacket.getStatus());
             msgDetail.setTotal(receivePacket.getTotal());

@@ -32,7 +32,7 @@ public class FileMessageResultHandler extends MessengerServiceRef<AttachmentInfo
         if (info == null) {
             return;
         }
-        Account account = AccountStore.getAccount(getContext());
+        Account account = AccountStore.findActive(getContext());
         if (account == null) {
             return;
         }

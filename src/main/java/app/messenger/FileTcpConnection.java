@@ -60,9 +60,9 @@ public class FileTcpConnection extends TaskExecutor.KeyedThread {
                     }
                 } else if (config.isTypeOne()) {
                     if (useTimeout) {
-                        connection = new ChunkedFileTransfer(new SessionState(context.getApplicationInfo().dataDir, config.getHost(), config.getPort(), config.getSslPort(), config.hasSsl(), config.hasZip()), storageKey, remoteAddress, file, timeout, true);
+                        connection = new TransferTask(new SessionState(context.getApplicationInfo().dataDir, config.getHost(), config.getPort(), config.getSslPort(), config.hasSsl(), config.hasZip()), storageKey, remoteAddress, file, timeout, true);
                     } else {
-                        connection = new ChunkedFileTransfer(new SessionState(context.getApplicationInfo().dataDir, config.getHost(), config.getPort(), config.getSslPort(), config.hasSsl(), config.hasZip()), storageKey, remoteAddress, file, false);
+                        connection = new TransferTask(new SessionState(context.getApplicationInfo().dataDir, config.getHost(), config.getPort(), config.getSslPort(), config.hasSsl(), config.hasZip()), storageKey, remoteAddress, file, false);
                     }
                 } else {
                     return;

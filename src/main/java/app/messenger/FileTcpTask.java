@@ -8,8 +8,8 @@ import com.miraria.globalmessenger.util.SessionUtil;
 import java.io.File;
 
 /**
- * Runs a single file transfer on a keyed thread, choosing a plain FileDownloadCache or an
- * ExtendedFileConnection.
+ * Runs a single file transfer on a keyed thread, choosing a plain FileDownloadCache or a
+ * FileTransferTask.
  */
 public class FileTcpTask extends TaskExecutor.KeyedThread {
     private final Context context;
@@ -56,7 +56,7 @@ public class FileTcpTask extends TaskExecutor.KeyedThread {
 
     /**
      * This constructor is for the extended protocol. It adds the connection and identity details
-     * that ExtendedFileConnection needs.
+     * that FileTransferTask needs.
      */
     public FileTcpTask(Context context, String sourcePath, String remoteName,
                        String serverAddress, String remotePath, File localFile, long totalSize,
@@ -113,7 +113,7 @@ public class FileTcpTask extends TaskExecutor.KeyedThread {
                 }
             } else {
                 String protocol = SessionUtil.getProtocol(context);
-                this.connection = new ExtendedFileConnection(context, useTcp, localFile, cacheRoot, sessionTag, remoteName, sourcePath, extraInfo, serverAddress, serverPort, userName, totalSize, deviceId, userKey, appVersion, language, locale, remotePath, fileId, protocol, checksum, offset);
+                this.connection = new FileTransferTask(context, useTcp, localFile, cacheRoot, sessionTag, remoteName, sourcePath, extraInfo, serverAddress, serverPort, userName, totalSize, deviceId, userKey, appVersion, language, locale, remotePath, fileId, protocol, checksum, offset);
                 this.connection.setListener(listener);
             }
             this.connection.start();

@@ -128,7 +128,7 @@ public class FileTransferTask extends FileDownloadCache {
 		Map<String, String> logProp = new HashMap<String, String>(mapProp);
 		logProp.remove("MIRARIA_LOGINKEY");
 		logProp.remove("MIRARIA-LOGINKEY");
-		Logger2.debug("FastHttpConnection", logProp.toString());
+		Logger2.logDebug("FastHttpConnection", logProp.toString());
 		downloader.download(url, "POST", mapProp, null, localFile, new DownloadCallback() {
 			@Override
 			public void onStarted(String url, File localFile, long offset) {

@@ -2,8 +2,8 @@ package app.messenger;
 
 import android.text.TextUtils;
 
-import com.miraria.globalmessenger.client.packetver2.GroupCreateResponse;
-import com.miraria.globalmessenger.client.packetver2.RoomInfoRequest;
+import com.miraria.globalmessenger.client.packetver2.LabelCodePacket;
+import com.miraria.globalmessenger.client.packetver2.RoomOnePacket;
 import com.miraria.globalmessenger.provider.Message2;
 import com.miraria.globalmessenger.service.MessengerCenterService;
 import com.miraria.globalmessenger.service.MessengerServiceRef;
@@ -14,14 +14,14 @@ import java.util.Vector;
  * On a successful group create, records invite messages for a pending invite and then asks for the
  * room info.
  */
-public class GroupCreateHandler extends MessengerServiceRef<GroupCreateResponse> {
+public class GroupCreateHandler extends MessengerServiceRef<LabelCodePacket> {
 
     public GroupCreateHandler(MessengerCenterService s) {
         super(s);
     }
 
     @Override
-    public void handleResponse(GroupCreateResponse packet) {
+    public void handle(LabelCodePacket packet) {
 
         if (packet == null) return;
         if (packet.getStatusCode() >= 1) {
@@ -58,7 +58,7 @@ public class GroupCreateHandler extends MessengerServiceRef<GroupCreateResponse>
 
             // Room info is requested for every successful create, whether or not it matched a
             // pending invite.
-            RoomInfoRequest request = new RoomInfoRequest(packet.getRoomKey());
+            RoomOnePacket request = new RoomOnePacket(packet.getRoomKey());
             sendPacket(request);
         }
 

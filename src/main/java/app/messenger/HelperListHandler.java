@@ -15,7 +15,7 @@ public class HelperListHandler extends MessengerServiceRef<ContactListPacket> {
 	}
 
 	@Override
-	public void onResult(ContactListPacket packet) {
+	public void handle(ContactListPacket packet) {
 		if (packet == null) {
 			return;
 		}

@@ -334,7 +334,7 @@ public class LoginMessage extends XmlMessage {
 		}
 
 		@Override
-		public MessageItem parseFile(File file) throws IOException {
+		public MessageItem parse(File file) throws IOException {
 			MessageItem item = null;
 			Vector<MessageItem.Attachment> attachments = null;
 

@@ -24,7 +24,7 @@ public class LoginRequest extends XmlMessage {
     private String userId;
 
     /**
-     * Turns a login response into a ContactList; parse and parseFile run the same steps and must
+     * Turns a login response into a ContactList; the two parse methods run the same steps and must
      * be changed together.
      */
     public static class LoginParser implements XmlParser<ContactList> {
@@ -119,7 +119,7 @@ public class LoginRequest extends XmlMessage {
          * IOException is declared.
          */
         @Override
-        public ContactList parseFile(File sourceFile) throws IOException {
+        public ContactList parse(File sourceFile) throws IOException {
             ContactList contactList = null;
             FileReader fileReader = null;
             try {

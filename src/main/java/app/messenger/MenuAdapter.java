@@ -63,7 +63,7 @@ public class MenuAdapter extends BaseAdapter {
 			holder = (ViewHolder) v.getTag();
 		}
 		holder.title.setText(item.getCode());
-		GlideHelper.with(context).load(
+		GlideHelper.getGlideRequests(context).load(
 				item.getIndex()).apply(imageOptions).into(holder.icon);
 		return v;
 	}

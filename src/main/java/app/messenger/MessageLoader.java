@@ -192,7 +192,7 @@ public class MessageLoader<E> extends BaseLoader {
      * from startIndex.
      */
     @Override
-    protected List loadData() {
+    public List loadInBackground() {
         if (MessengerCenterService.isLatestFirst(super.getContext())) {
             List messages = loadFromEnd();
             return messages;

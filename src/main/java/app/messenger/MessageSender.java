@@ -1,5 +1,6 @@
 package app.messenger;
 
+import com.miraria.globalmessenger.util.Logger2;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.Vector;
@@ -8,7 +9,7 @@ import java.util.Vector;
  * Sends queued messages on its own thread, started by the constructor, until shutdown sets
  * stopped.
  */
-class MessageSender extends AbstractMessageSender implements Runnable {
+class MessageSender extends BaseMessageSender implements Runnable {
 	private ClientSession session;
 
 	private final Vector queue;
@@ -43,14 +44,14 @@ class MessageSender extends AbstractMessageSender implements Runnable {
 			while (!stopped) {
 				if (queue.size() > 0) {
 					XmlMessage message = (XmlMessage) queue.remove(0);
-					if (message instanceof AttachmentMessage) {
-						AttachmentMessage attachmentMessage = (AttachmentMessage) message;
+					if (message instanceof BinaryMessage) {
+						BinaryMessage attachmentMessage = (BinaryMessage) message;
 						session.getOutputStream().write(attachmentMessage.getData(), attachmentMessage.getOffset(), attachmentMessage.getLength());
 						session.getOutputStream().flush();
 					} else {
 						String xml = message.toXmlBody();
 						String formattedXml = session.codec.getFormatter().format(xml);
-						Logger2.log("SEND: " + xml);
+						Logger2.logDebug("MessageSender", "SEND: " + xml);
 						if (message.isEnabled()) {
 							byte[] xmlBody = formattedXml.getBytes("utf-8");
 							byte[] compressedXmlBody = session.codec.getCompressor().compress(xmlBody);
@@ -75,7 +76,7 @@ class MessageSender extends AbstractMessageSender implements Runnable {
 							writer.write(formattedXml);
 							writer.flush();
 						}
-						if (message instanceof TrackedMessage && session.getListener() != null) {
+						if (message instanceof NotifyingPacket && session.getListener() != null) {
 							session.getListener().onMessageSent();
 						}
 					}
@@ -110,7 +111,7 @@ class MessageSender extends AbstractMessageSender implements Runnable {
 	}
 
 	@Override
-	public synchronized void shutdown() {
+	public synchronized void stop() {
 		// Set before notifying so the woken sender sees it and leaves its loop.
 		stopped = true;
 		synchronized (queue) {

@@ -1,5 +1,6 @@
 package app.messenger;
 
+import com.miraria.globalmessenger.util.Logger2;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.Vector;
@@ -56,7 +57,7 @@ class MessageSender2 extends BaseMessageSender implements Runnable {
                         } catch (Exception ex) {
 
                         }
-                        Logger2.log("SEND: " + len + xml);
+                        Logger2.logDebug("MessageSender2", "SEND: " + len + xml);
                         // length prefix precedes the payload
                         byte[] header = HexUtils.intToBytes(len);
                         session.getOutputStream().write(header);
@@ -64,7 +65,7 @@ class MessageSender2 extends BaseMessageSender implements Runnable {
                         writer.flush();
                         // onSent fires only for stream messages, after the writer has been
                         // flushed.
-                        if (msg instanceof StreamMessage && session.getCallback() != null) {
+                        if (msg instanceof NotifyingPacket && session.getCallback() != null) {
                             session.getCallback().onSent();
                         }
                     }
@@ -88,7 +89,7 @@ class MessageSender2 extends BaseMessageSender implements Runnable {
             } else {
                 session.close();
                 if (session.getCallback() != null) {
-                    session.getCallback().onError(new ErrorMessage(ex3.getMessage()));
+                    session.getCallback().onError(new ErrorEvent(ex3.getMessage()));
                 }
             }
         }

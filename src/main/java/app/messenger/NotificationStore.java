@@ -159,7 +159,7 @@ public class NotificationStore {
     }
 
     public void deleteByRoomKey(Context context, String roomKey) {
-        Account activeAccount = AccountStore.getActiveAccount(context);
+        Account activeAccount = AccountStore.findActive(context);
         int notificationId = -1;
         if (activeAccount != null && !TextUtils.isEmpty(roomKey)) {
             Uri uri = NotificationProvider.CONTENT_URI.buildUpon()

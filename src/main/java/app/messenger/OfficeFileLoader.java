@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 
-import com.bumptech.glide.jHoJ;
+import com.bumptech.glide.RequestManager;
 import com.miraria.bravotalk.R;
 import com.miraria.globalmessenger.GlobalMessenger;
 import com.miraria.globalmessenger.ImageHelper;
@@ -62,7 +62,7 @@ public class OfficeFileLoader {
     }
 
     @SuppressWarnings("unchecked")
-    public void loadReviewPreviewDefault(Context context, jHoJ requestManager, String cn, String no, final ImageView view, final ConstraintLayout layout, final ConstraintSet set, final ViewGroup group) {
+    public void loadReviewPreviewDefault(Context context, RequestManager requestManager, String cn, String no, final ImageView view, final ConstraintLayout layout, final ConstraintSet set, final ViewGroup group) {
         // Both placeholder and error show the default icon; the day-of-month value passed to kbGh
         // changes once per day.
         loadDownloadFile(context, requestManager, new Jzhj().SgLZ(R.drawable.tc_ic_default).
@@ -71,7 +71,7 @@ public class OfficeFileLoader {
     }
 
     @SuppressWarnings("unchecked")
-    public void loadReviewPreview(Context context, jHoJ requestManager, String cn, String no, String memo, final ImageView view, final ConstraintLayout layout, final ConstraintSet set, final ViewGroup group) {
+    public void loadReviewPreview(Context context, RequestManager requestManager, String cn, String no, String memo, final ImageView view, final ConstraintLayout layout, final ConstraintSet set, final ViewGroup group) {
         // Same options as the default variant, but the memo is passed so the review endpoint is
         // used instead of download.
         loadReviewFile(context, requestManager, new Jzhj().SgLZ(R.drawable.tc_ic_default).
@@ -86,7 +86,7 @@ public class OfficeFileLoader {
     }
 
     @SuppressWarnings("unchecked")
-    public void loadReviewFile(Context context, jHoJ requestManager, Jzhj options, String cn, String no, String memo, final ImageView view,  final ConstraintLayout layout, final ConstraintSet set, final ViewGroup group) {
+    public void loadReviewFile(Context context, RequestManager requestManager, Jzhj options, String cn, String no, String memo, final ImageView view,  final ConstraintLayout layout, final ConstraintSet set, final ViewGroup group) {
         if (!TextUtils.isEmpty(baseHost) && view != null) {
             final String userKey = SessionUtil.getMailKey(context);
             final String session = SessionUtil.getSession(context);
@@ -123,7 +123,7 @@ public class OfficeFileLoader {
     }
 
     @SuppressWarnings("unchecked")
-    public void loadDownloadFile(Context context, jHoJ requestManager, Jzhj options, String cn, String id, final ImageView view, final ConstraintLayout layout, final ConstraintSet set, final ViewGroup group) {
+    public void loadDownloadFile(Context context, RequestManager requestManager, Jzhj options, String cn, String id, final ImageView view, final ConstraintLayout layout, final ConstraintSet set, final ViewGroup group) {
         if (!TextUtils.isEmpty(baseHost) && view != null) {
             final String userKey = SessionUtil.getMailKey(context);
             final String session = SessionUtil.getSession(context);

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.miraria.bravotalk.R;
-import com.miraria.core.widget.roundimageview.RoundedImageView;
+import com.makeramen.roundedimageview.RoundedImageView;
 import com.miraria.core.widget.treeview.AbstractTreeAdapter;
 import com.miraria.core.widget.treeview.TreeListView;
 import com.miraria.core.widget.treeview.TreeNode;
@@ -98,16 +98,16 @@ public class OrgTreeAdapter extends AbstractTreeAdapter {
     private OnGroupClickListener groupClickListener;
     private CodeFlags filterCache;
     private PhotoLoader photoLoader;
-    private com.bumptech.glide.jHoJ requestManager;
+    private com.bumptech.glide.RequestManager requestManager;
 
-    public OrgTreeAdapter(Context context, com.bumptech.glide.jHoJ requestManager, TreeState state, boolean isShowOnline) {
+    public OrgTreeAdapter(Context context, com.bumptech.glide.RequestManager requestManager, TreeState state, boolean isShowOnline) {
         this(context, requestManager, state, isShowOnline, null);
     }
 
     /**
      * A null filterCache is replaced lazily in isContactAllowed with an empty CodeFlags.
      */
-    public OrgTreeAdapter(Context context, com.bumptech.glide.jHoJ requestManager, TreeState state, boolean isShowOnline, CodeFlags filterCache) {
+    public OrgTreeAdapter(Context context, com.bumptech.glide.RequestManager requestManager, TreeState state, boolean isShowOnline, CodeFlags filterCache) {
         super(context, state);
 
         this.filterOnline = isShowOnline;
@@ -158,7 +158,7 @@ public class OrgTreeAdapter extends AbstractTreeAdapter {
                     /// left the selected group's subtree
                     return false;
                 }
-                if ((!selectedOne.isExclusive() && selectedOne.isFavourite() != checkingOne) || (selectedOne.isExclusive() && !checkingOne)) {
+                if ((!selectedOne.isFavouriteGroup() && selectedOne.isFavourite() != checkingOne) || (selectedOne.isFavouriteGroup() && !checkingOne)) {
                     /// different type
                     return false;
                 }
@@ -170,7 +170,7 @@ public class OrgTreeAdapter extends AbstractTreeAdapter {
     }
 
     @Override
-    public View getGroupView(Context context, View view, ViewGroup parent, TreeNode node, int position) {
+    public View getFolderView(Context context, View view, ViewGroup parent, TreeNode node, int position) {
         LayoutInflater inflater = (LayoutInflater) context.
                 getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         GroupViewHolder holder;
@@ -208,7 +208,7 @@ public class OrgTreeAdapter extends AbstractTreeAdapter {
         if (isSelectedGroup(keywordGroup)) {
             holder.containerView.setBackgroundResource(R.drawable.list_view_selector_style2_2);
             selected = true;
-        } else if (!keywordGroup.getGroupCode().equals(""))
+        } else if (!keywordGroup.getPrimaryKey().equals(""))
             holder.containerView.setBackgroundResource(R.drawable.list_view_selector_style2);
 
         holder.highlightView.setVisibility(selected || isAfterSelected(keywordGroup) ? View.VISIBLE : View.GONE);
@@ -285,14 +285,14 @@ public class OrgTreeAdapter extends AbstractTreeAdapter {
         if (rosterUser.isOnline()) {
             if (rosterUser.isLoginTypeFive()) {
                 int stateType = rosterUser.getStatus();
-                int statusImageResId = PresenceStatusHelper.getStatusIcon(stateType).getResId();
+                int statusImageResId = PresenceStatusHelper.fromOrdinal(stateType).getIconResId();
                 holder.statusView.setVisibility(View.VISIBLE);
                 holder.dualStatusView.setVisibility(View.VISIBLE);
                 holder.statusView.setImageResource(statusImageResId);
                 holder.dualStatusView.setImageResource(R.drawable.ic_online_mobile);
             } else if (rosterUser.isStandardLoginType()) {
                 int stateType = rosterUser.getStatus();
-                int statusImageResId = PresenceStatusHelper.getStatusIcon(stateType).getResId();
+                int statusImageResId = PresenceStatusHelper.fromOrdinal(stateType).getIconResId();
                 holder.statusView.setVisibility(View.GONE);
                 holder.dualStatusView.setVisibility(View.VISIBLE);
                 holder.dualStatusView.setImageResource(statusImageResId);
@@ -398,7 +398,7 @@ public class OrgTreeAdapter extends AbstractTreeAdapter {
             if (keywordGroup.getChildren().get(i) instanceof RosterUser) {
                 RosterUser rosterUser = (RosterUser) keywordGroup.getChildren().get(i);
 
-                if (rosterUser.isMyself(this.context) || !isContactAllowed(rosterUser))
+                if (rosterUser.isCurrentUser(this.context) || !isContactAllowed(rosterUser))
                     continue;
 
                 // Offline users are skipped only when the session shows online users only and the
@@ -430,7 +430,7 @@ public class OrgTreeAdapter extends AbstractTreeAdapter {
             if (keywordGroup.getChildren().get(i) instanceof RosterUser) {
                 RosterUser rosterUser = (RosterUser) keywordGroup.getChildren().get(i);
 
-                if (rosterUser.isMyself(this.context) || !isContactAllowed(rosterUser))
+                if (rosterUser.isCurrentUser(this.context) || !isContactAllowed(rosterUser))
                     continue;
 
                 boolean isOnlineImage = !filterOnline && isShowOnlineOnly;

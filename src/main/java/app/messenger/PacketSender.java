@@ -1,5 +1,6 @@
 package app.messenger;
 
+import com.miraria.globalmessenger.util.Logger2;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.Locale;
@@ -8,7 +9,7 @@ import java.util.Vector;
 /**
  * Sends queued messages on its own thread, started in the constructor, until stop() is called.
  */
-class PacketSender extends AbstractSender implements Runnable {
+class PacketSender extends BaseMessageSender implements Runnable {
 
     private ClientSession clientSession;
     private PrintWriter out;
@@ -49,8 +50,8 @@ class PacketSender extends AbstractSender implements Runnable {
                     String encryptedXML;
                     String lenXML;
 
-                    if (packet instanceof BinaryPacket) {
-                        BinaryPacket packetSend = (BinaryPacket) packet;
+                    if (packet instanceof BinaryMessage) {
+                        BinaryMessage packetSend = (BinaryMessage) packet;
                         // Binary packets go straight to the output stream, with no encryption or
                         // length prefix.
                         clientSession.getOutputStream().write(packetSend.getData(), packetSend.getOffset(), packetSend.getLength());
@@ -58,7 +59,7 @@ class PacketSender extends AbstractSender implements Runnable {
 
                     } else {
                         strXMl = packet.toXml();
-                        PacketLogger.log("SEND: " + strXMl);
+                        Logger2.logDebug("PacketSender", "SEND: " + strXMl);
                         encryptedXML = clientSession.security.getCipher().encrypt(strXMl);
                         // five-digit length prefix followed by the packet type marker
                         lenXML = String.format(Locale.ENGLISH, "%05d1%s", encryptedXML.length() + 1, encryptedXML);

@@ -11,7 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.jHoJ;
+import com.bumptech.glide.RequestManager;
 import com.miraria.bravotalk.R;
 import com.miraria.core.util.BitmapUtils;
 import com.miraria.globalmessenger.ImageHelper;
@@ -25,7 +25,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<PhotoGridAdapter.Phot
     private ConstraintSet constraintSet = new ConstraintSet();
     private LayoutInflater inflater;
     private ArrayList<String> photoPaths = new ArrayList();
-    private jHoJ requestManager;
+    private RequestManager requestManager;
     private ImageOptions options;
 
     public static class PhotoViewHolder extends RecyclerView.ViewHolder {
@@ -50,7 +50,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<PhotoGridAdapter.Phot
         void onPhotoClicked(String str, int i);
     }
 
-    public PhotoGridAdapter(Context context, jHoJ glide) {
+    public PhotoGridAdapter(Context context, RequestManager glide) {
         this.requestManager = glide;
         this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
         int i = ImageHelper.getThumbnailSize(context);

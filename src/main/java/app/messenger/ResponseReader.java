@@ -1,5 +1,6 @@
 package app.messenger;
 
+import com.miraria.globalmessenger.util.Logger2;
 import android.text.TextUtils;
 
 import com.miraria.core.util.FileUtils;
@@ -52,7 +53,7 @@ class ResponseReader extends AbstractTask implements Runnable {
 				itemExtension.setExtension(true);
 				ResponseListener listener = findListener(decryptedPacket);
 				if (listener != null) {
-					listener.onResponse(itemExtension);
+					listener.handle(itemExtension);
 				}
 			}
 		}
@@ -89,7 +90,7 @@ class ResponseReader extends AbstractTask implements Runnable {
 					// arrived.
 					int count = session.getInputStream().read(buf, pos, lengthLeft - pos);
 					if (count < 0) {
-						Logger2.log("end of stream and throw exception" + count);
+						Logger2.logDebug("ResponseReader", "end of stream and throw exception" + count);
 						throw new Exception("unknown error");
 					}
 					pos += count;
@@ -139,7 +140,7 @@ class ResponseReader extends AbstractTask implements Runnable {
 
 							ResponseListener listener = findListener(packet);
 							if (listener != null) {
-								listener.onResponse(response);
+								listener.handle(response);
 							}
 						}
 

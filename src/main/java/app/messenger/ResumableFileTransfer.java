@@ -26,7 +26,7 @@ public class ResumableFileTransfer extends ClientSession
     public ResumableFileTransfer( TransferContext manager, String filePath, String key, File file, long fileSize , boolean download)
     {
     	this(manager, filePath, key, file, download);
-    	TaskQueue.register(new ChunkEncoder());
+    	TaskQueue.register(new PassThroughCodec());
     	expectedSize = fileSize;
     }
     
@@ -242,7 +242,7 @@ public class ResumableFileTransfer extends ClientSession
 			getListener().onError( new ErrorEvent(msg) );
 			// The listener is cleared after reporting, so one session reports its error at most
 			// once.
-			setListener((SessionCallback2)null);
+			setListener((SessionCallback)null);
 		}
 	}
 

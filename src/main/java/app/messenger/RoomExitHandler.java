@@ -17,7 +17,7 @@ public class RoomExitHandler extends MessengerServiceRef<FileInfo> {
     }
 
     @Override
-    public void handlePacket(FileInfo packet) {
+    public void handle(FileInfo packet) {
          if (packet != null) {
              Account account = AccountStore.findActive(getService());
              if(account == null){

@@ -42,7 +42,7 @@ public class RoomInfo implements Parcelable{
         this.timestamp = data.getCreateDate();
         this.type = data.getType();
         this.previewText = data.getClientId();
-        this.extra = data.getExtra();
+        this.extra = data.getUserKey();
 
         // If a file is attached, its name replaces the body as title and is also stored as
         // thumbPath.
@@ -57,9 +57,9 @@ public class RoomInfo implements Parcelable{
         this.ownerName = data.getThumbnailUrl();
 
         this.displayName = data.getBookmarkKey();
-        // Falls back to getFallbackName when getBookmarkKey is null or empty.
+        // Falls back to the message number when getBookmarkKey is null or empty.
         if (TextUtils.isEmpty(displayName)) {
-            displayName = data.getFallbackName();
+            displayName = data.getNumber();
         }
     }
 

@@ -14,7 +14,7 @@ public class RoomInfoHandler extends MessengerServiceRef<ResultInfo> {
     }
 
     @Override
-    public void handlePacket(ResultInfo packet) {
+    public void handle(ResultInfo packet) {
         if (packet != null) {
             String userKey = packet.getDescription();
             Account account = AccountStore.findActive(getService());

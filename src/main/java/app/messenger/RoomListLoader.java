@@ -373,7 +373,7 @@ public class RoomListLoader<E> extends BaseLoader {
 
     @SuppressWarnings("rawtypes")
     @Override
-    protected List loadInBackground() {
+    public List loadInBackground() {
         // Normal room list
         if (!MessengerCenterService.isServiceRunning(super.getContext())) {
             return queryAllRooms();

@@ -15,7 +15,7 @@ import com.miraria.globalmessenger.client.packetver2.RoomInfoPacket;
 import com.miraria.globalmessenger.client.packetver2.RoomOnePacket;
 import com.miraria.globalmessenger.provider.Account;
 import com.miraria.globalmessenger.provider.ChatRoom;
-import com.miraria.globalmessenger.provider.MessageRecord;
+import com.miraria.globalmessenger.provider.Message2;
 import com.miraria.globalmessenger.service.MessengerCenterService;
 import com.miraria.globalmessenger.service.MessengerServiceRef;
 import com.miraria.globalmessenger.util.SessionUtil;
@@ -55,7 +55,7 @@ public class RoomMessageHandler extends MessengerServiceRef<RoomInfoPacket> {
         final String senderKey = param.getRoomKey();
 
         // insert message
-        MessageRecord type = new MessageRecord();
+        Message2 type = new Message2();
         type.setUserKey(param.getRoomKey());
         type.setNumber(param.getNumber());
         type.setCreateDate(param.getTimestamp());
@@ -63,10 +63,10 @@ public class RoomMessageHandler extends MessengerServiceRef<RoomInfoPacket> {
         type.setEmoticon(param.getEmoticon());
         type.setBody(param.getBody());
         // Content type is 2 when the packet names any member ids and 1 otherwise.
-        type.setContentType(param.getMemberIds() != null && param.getMemberIds().size() > 0 ? 2 : 1);
-        type.setMessage(param.getMessage());
+        type.setType(param.getMemberIds() != null && param.getMemberIds().size() > 0 ? 2 : 1);
+        type.setClientId(param.getMessage());
         // This query flag selects the text insert path in the provider.
-        Uri uriInsert = Uri.withAppendedPath(MessageRecord.CONTENT_URI, roomKey).buildUpon()
+        Uri uriInsert = Uri.withAppendedPath(Message2.CONTENT_URI, roomKey).buildUpon()
                 .appendQueryParameter("insert_message_text_ver2", "true").build();
         ContentValues values = type.toContentValues();
         Uri uri = getContext().getContentResolver().insert(uriInsert, values);
@@ -101,7 +101,7 @@ public class RoomMessageHandler extends MessengerServiceRef<RoomInfoPacket> {
                     if (application == null) {
                         return;
                     }
-                    Account account = AccountStore.getAccount(getContext());
+                    Account account = AccountStore.findActive(getContext());
                     String myUserKey = account != null ? account.getUserKey() : "";
                     // Messages sent by the user's own account are never announced. With no account
                     // the key is empty, so any sender is announced.
@@ -121,6 +121,6 @@ public class RoomMessageHandler extends MessengerServiceRef<RoomInfoPacket> {
         LocalBroadcastManager.getInstance(getContext()).sendBroadcast(broadCast);
 
         // The same intent is sent both locally and globally.
-        sendGlobalBroadcast(broadCast);
+        sendBroadcast(broadCast);
     }
 }

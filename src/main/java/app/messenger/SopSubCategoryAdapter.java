@@ -23,14 +23,14 @@ import java.util.Locale;
 public class SopSubCategoryAdapter extends RecyclerView.Adapter<SopSubCategoryAdapter.SopViewHolder> {
     private Context context;
     private List<SOPSubCategoryResponse.SubCategory> items;
-    private com.bumptech.glide.jHoJ requestManager;
+    private com.bumptech.glide.RequestManager requestManager;
     private LayoutInflater inflater;
     private String serverIp;
     private String roomKey;
     private SubCategoryListener listener;
     private String loginKey;
 
-    public SopSubCategoryAdapter(Context context, com.bumptech.glide.jHoJ requestManager, String roomKey, String loginKey) {
+    public SopSubCategoryAdapter(Context context, com.bumptech.glide.RequestManager requestManager, String roomKey, String loginKey) {
         this.context = context;
         this.requestManager = requestManager;
         this.inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

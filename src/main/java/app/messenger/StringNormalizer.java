@@ -1,6 +1,7 @@
 package app.messenger;
 
-import org.jsoup.nodes.XWIp;
+import org.jsoup.internal.Normalizer;
+import org.jsoup.nodes.Attributes;
 
 /**
  * Class used for string normalizing.
@@ -21,21 +22,21 @@ public class StringNormalizer {
   public String normalizeLeft(String first) {
     String trimmed = first.trim();
     // A true flag keeps the trimmed text as is; false sanitizes it.
-    return encodeFirst ? trimmed : StringSanitizer.sanitize(trimmed);
+    return encodeFirst ? trimmed : Normalizer.lowerCase(trimmed);
   }
 
   public String normalizeRight(String last) {
     String trimmed = last.trim();
     // Same rule as normalizeLeft, driven by encodeLast.
-    return encodeLast ? trimmed : StringSanitizer.sanitize(trimmed);
+    return encodeLast ? trimmed : Normalizer.lowerCase(trimmed);
   }
 
   /**
    * The node is changed in place and returned, for chaining.
    */
-  XWIp prepareNode(XWIp node) {
+  Attributes prepareNode(Attributes node) {
     if (!encodeLast)
-      node.WtqT();
+      node.normalize();
     return node;
   }
 }

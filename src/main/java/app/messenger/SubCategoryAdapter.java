@@ -31,14 +31,14 @@ public class SubCategoryAdapter extends RecyclerView.Adapter<SubCategoryAdapter.
     private LayoutInflater inflater;
     private Context context;
     private List<SopFileRecord> items;
-    private com.bumptech.glide.jHoJ requestManager;
+    private com.bumptech.glide.RequestManager requestManager;
     private ItemClickListener itemClickListener;
 
     /**
      * fileType and id_file are accepted but not stored. items stays null until setItems, so the
      * list starts empty.
      */
-    public SubCategoryAdapter(Context context, com.bumptech.glide.jHoJ requestManager, String fileType, String id_file) {
+    public SubCategoryAdapter(Context context, com.bumptech.glide.RequestManager requestManager, String fileType, String id_file) {
         this.context = context;
         this.requestManager = requestManager;
         inflater = (LayoutInflater) this.context.getSystemService(this.context.LAYOUT_INFLATER_SERVICE);

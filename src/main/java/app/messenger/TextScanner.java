@@ -6,6 +6,9 @@ import java.io.StringReader;
 import java.util.Arrays;
 import java.util.Locale;
 
+import org.jsoup.UncheckedIOException;
+import org.jsoup.helper.Validate;
+
 /**
  * Scans a Reader through a fixed char window. The Reader must support mark/reset, because each
  * refill reads ahead and then resets, so the Reader always stays at the start of the window.
@@ -31,8 +34,8 @@ public final class TextScanner {
     }
 
     public TextScanner(Reader reader, int bufferSize) {
-        Validator2.checkNotNull(reader);
-        Validator2.checkState(reader.markSupported());
+        Validate.notNull(reader);
+        Validate.isTrue(reader.markSupported());
         this.reader = reader;
         // Capped at 32768, the same read-ahead limit passed to reader.mark, so reset stays valid
         // even after a full window is read.
@@ -40,7 +43,7 @@ public final class TextScanner {
         fill();
         // Ten or more NUL chars in the first window count as binary.
         if (isBinary()) {
-            throw new ParseException("Input is binary and unsupported");
+            throw new UncheckedIOException("Input is binary and unsupported");
         }
     }
 
@@ -74,7 +77,7 @@ public final class TextScanner {
                 this.refillThreshold = bufferLimit <= 24576 ? bufferLimit : 24576;
             }
         } catch (IOException e) {
-            throw new ParseException(e);
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -129,7 +132,7 @@ public final class TextScanner {
         if (pos >= 1) {
             pos--;
         } else {
-            throw new ParseException(new IOException("No buffer left to unconsume"));
+            throw new UncheckedIOException(new IOException("No buffer left to unconsume"));
         }
     }
 
@@ -475,7 +478,7 @@ public final class TextScanner {
         if (markPosition != -1) {
             pos = markPosition;
         } else {
-            throw new ParseException(new IOException("Mark invalid"));
+            throw new UncheckedIOException(new IOException("Mark invalid"));
         }
     }
 

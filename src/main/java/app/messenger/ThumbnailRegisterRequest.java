@@ -3,6 +3,7 @@ package app.messenger;
 import android.content.Context;
 import android.util.Xml;
 
+import com.android.volley.Response;
 import com.miraria.globalmessenger.client.groupware.board.model.ResultResponse;
 import com.miraria.globalmessenger.util.Logger2;
 import com.miraria.globalmessenger.util.SessionUtil;
@@ -20,8 +21,8 @@ import org.xmlpull.v1.XmlPullParserException;
 public class ThumbnailRegisterRequest extends XmlRequest<ResultResponse> {
 
     public ThumbnailRegisterRequest(Context ctx, String fileKey, String thumbnail,
-            RequestCallbacks.ResponseListener<ResultResponse> responseListener,
-            RequestCallbacks.ErrorListener errorListener) {
+            Response.Listener<ResultResponse> responseListener,
+            Response.ErrorListener errorListener) {
         // The leading 1 is passed to the parent request as is, followed by the URL, headers and
         // XML body.
         super(1, buildURL(ctx), HttpHeaders.buildHeaders(SessionUtil.getSessionToken(ctx)),
@@ -66,7 +67,7 @@ public class ThumbnailRegisterRequest extends XmlRequest<ResultResponse> {
     private static String buildURL(Context ctx) {
         String url = String.format(Locale.ENGLISH, "%s%s/ngw/messenger/messenger_board/thumbnailregi",
                 "https://", SessionUtil.getLastDomain(ctx));
-        Logger2.info("BoardThumbRegisterRequest", url);
+        Logger2.logInfo("BoardThumbRegisterRequest", url);
         return url;
     }
 
@@ -78,7 +79,7 @@ public class ThumbnailRegisterRequest extends XmlRequest<ResultResponse> {
         builder.append("<THUMBNAIL>").append(thumbNail).append("</THUMBNAIL></XML>");
 
         String xml = builder.toString();
-        Logger2.debug("BoardThumbRegisterRequest", xml);
+        Logger2.logDebug("BoardThumbRegisterRequest", xml);
         return xml;
     }
 }

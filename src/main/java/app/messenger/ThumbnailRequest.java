@@ -7,6 +7,8 @@ import android.util.Xml;
 import android.widget.ImageView;
 
 import com.garteno.lib.httpclient.toolbox.postimageloader.PostImageRequest;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -20,7 +22,7 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class ThumbnailRequest extends PostImageRequest {
     public ThumbnailRequest(String file_path, String login_id, String upload_dir,
-                            RequestCallbacks.ResponseListener<Bitmap> listener, int maxWidth, int maxHeight, ImageView.ScaleType scaleType, Bitmap.Config decodeConfig, RequestCallbacks.ErrorListener errorListener) {
+                            Response.Listener<Bitmap> listener, int maxWidth, int maxHeight, ImageView.ScaleType scaleType, Bitmap.Config decodeConfig, Response.ErrorListener errorListener) {
         super(file_path, login_id, upload_dir, listener, maxWidth, maxHeight, scaleType, decodeConfig, errorListener);
     }
 

@@ -1,7 +1,7 @@
 package app.messenger;
 
 import com.miraria.globalmessenger.client.packetver2.GetTalkRequest;
-import com.miraria.globalmessenger.client.packetver2.RoomTalkInfoPacket;
+import com.miraria.globalmessenger.client.packetver2.SessionInfo;
 import com.miraria.globalmessenger.service.MessengerCenterService;
 import com.miraria.globalmessenger.service.MessengerServiceRef;
 import com.miraria.globalmessenger.util.SessionUtil;
@@ -10,14 +10,14 @@ import com.miraria.globalmessenger.util.SessionUtil;
  * Updates the room's name label from a talk info reply and, when the room reports no talks, asks
  * the server for the most recent ones.
  */
-public class ThumbnailSyncHandler extends MessengerServiceRef<RoomTalkInfoPacket> {
+public class ThumbnailSyncHandler extends MessengerServiceRef<SessionInfo> {
 
     public ThumbnailSyncHandler(MessengerCenterService conn) {
         super(conn);
     }
 
     @Override
-    public void onResponse(RoomTalkInfoPacket responsePacket) {
+    public void handle(SessionInfo responsePacket) {
         // A null packet or a non-positive status ends handling with no update and no request.
         if (responsePacket == null || responsePacket.getStatusCode() <= 0) {
             return;
@@ -29,12 +29,12 @@ public class ThumbnailSyncHandler extends MessengerServiceRef<RoomTalkInfoPacket
             needSyncFile = true;
         }
 
-        ChatDataAccess.getInstance().updateRoomNameLabel(getService(), responsePacket.getRoomKey(), needSyncFile, responsePacket.getKey());
+        ChatDataAccess.getInstance().updateRoomNameLabel(getService(), responsePacket.getName(), needSyncFile, responsePacket.getDisplayName());
         if (needSyncFile) {
             boolean widyColor = SessionUtil.hasSupportApi(getService(), "GETTHUMBNAIL");
             // Requests up to 20 talks from position 0; the fifth argument is true only when the
             // server lacks the "GETTHUMBNAIL" API.
-            GetTalkRequest get = new GetTalkRequest(responsePacket.getRoomKey(), 0L, "", 20, !widyColor, "TRUE");
+            GetTalkRequest get = new GetTalkRequest(responsePacket.getName(), 0L, "", 20, !widyColor, "TRUE");
             sendPacket(get);
         }
     }

@@ -18,7 +18,7 @@ public class TitleTimestampHandler extends MessengerServiceRef<TitleTimestampHol
 			return;
 		}
 
-		Account activeAccount = AccountStore.getActiveAccount(getContext());
+		Account activeAccount = AccountStore.findActive(getContext());
 		if (activeAccount == null) {
 			return;
 		}

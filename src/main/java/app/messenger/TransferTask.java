@@ -1,5 +1,6 @@
 package app.messenger;
 
+import com.miraria.globalmessenger.util.Logger2;
 import android.text.TextUtils;
 
 import java.io.File;
@@ -57,10 +58,10 @@ public class TransferTask extends ClientSession {
     void onErrorCode(String code) {
         if ("-1".equals(code)) {
             if (this.retryCount >= 3) {
-                Logger2.log("reach max retry . close all connection");
+                Logger2.logDebug("TransferTask", "reach max retry . close all connection");
                 reportError(code);
             } else {
-                Logger2.log("error code = -1 / retry number is" + (this.retryCount + 1));
+                Logger2.logDebug("TransferTask", "error code = -1 / retry number is" + (this.retryCount + 1));
                 retry();
             }
         } else {
@@ -198,7 +199,7 @@ public class TransferTask extends ClientSession {
                 Locale.ENGLISH, "<MDQ>%s%02d%d", new Object[]{this.remoteName, Integer.valueOf(offsetLen), Long.valueOf(offset)});
         // The length prefix counts header characters plus chunk bytes, not the prefix itself.
         byte[] lenBytes = HexUtils.intToBytes(header.length() + read);
-        Logger2.log("SEND: " + header);
+        Logger2.logDebug("TransferTask", "SEND: " + header);
         sendBytes(lenBytes);
         sendBytes(header.getBytes());
         sendBytes(chunk, 0, read);
@@ -222,7 +223,7 @@ public class TransferTask extends ClientSession {
                             Long.valueOf(offset)
                     });
             byte[] lenBytes = HexUtils.intToBytes(header.length());
-            Logger2.log("SEND: " + header);
+            Logger2.logDebug("TransferTask", "SEND: " + header);
             sendBytes(lenBytes);
             sendBytes(header.getBytes());
         }

@@ -24,7 +24,7 @@ public class UploadHandler extends AbstractTask implements Runnable {
     }
 
     @Override
-    public void cancel() {
+    public void stop() {
         // The loop ends at its next check of stopped.
         stopped = true;
         if (thread != null) {
@@ -46,8 +46,8 @@ public class UploadHandler extends AbstractTask implements Runnable {
 
         while (!stopped) {
             try {
-                // When key() is false, the loop ends without an error message.
-                if (transfer.key()) {
+                // When the session is not connected, the loop ends without an error message.
+                if (transfer.isConnected()) {
                     if (responseBuffer == null) {
                         // reset data
                         responseBuffer = new byte[responseLength];
@@ -57,7 +57,7 @@ public class UploadHandler extends AbstractTask implements Runnable {
                     // read data from server
                     byte[] data = responseBuffer;
                     int remain = responseLength - readByte;
-                    int read = transfer.stateFile().read(data, readByte, remain);
+                    int read = transfer.getInputStream().read(data, readByte, remain);
                     if (read >= 0) {
                         readByte += read;
                         if (readByte >= responseLength) {
@@ -115,7 +115,7 @@ public class UploadHandler extends AbstractTask implements Runnable {
 
         // Every exit from the loop, including stop or error, ends here. A finished transfer closes
         // its streams; otherwise it fails with the last error message.
-        if (transfer.isFinished()) {
+        if (transfer.isClosing()) {
             transfer.closeStreams();
 
         } else {

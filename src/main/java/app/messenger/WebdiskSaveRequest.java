@@ -1,5 +1,7 @@
 package app.messenger;
 
+import com.android.volley.Response;
+
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -10,7 +12,7 @@ public class WebdiskSaveRequest extends BaseRequest<WebdiskSaveResponse> {
             final String userKey,
             final String userId,
             final String no,
-            Response.ResponseListener<WebdiskSaveResponse> responseListener,
+            Response.Listener<WebdiskSaveResponse> responseListener,
             Response.ErrorListener errorListener
     ) {
         this(1,
@@ -44,7 +46,7 @@ public class WebdiskSaveRequest extends BaseRequest<WebdiskSaveResponse> {
                                  Class<WebdiskSaveResponse> responseClass,
                                  Map<String, String> headers,
                                  Map<String, String> requestParams,
-                                 Response.ResponseListener<WebdiskSaveResponse> responseListener,
+                                 Response.Listener<WebdiskSaveResponse> responseListener,
                                  Response.ErrorListener errorListener) {
         super(method, url, responseClass, headers, requestParams, responseListener, errorListener);
     }

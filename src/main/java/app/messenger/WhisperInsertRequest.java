@@ -96,14 +96,14 @@ public class WhisperInsertRequest extends BaseUploadRequest {
 		}
 
 		//add to log
-		Logger2.log("GWWhisperWriteRequest", String.format(Locale.ENGLISH, "to=%s memo=%s bigdata_enabled=%s", to, memo, "true"));
+		Logger2.logDebug("GWWhisperWriteRequest", String.format(Locale.ENGLISH, "to=%s memo=%s bigdata_enabled=%s", to, memo, "true"));
 		return map;
 	}
 
 	@Override
 	public String getUrl() {
 		String url = String.format(Locale.ENGLISH, "%s%s/ngw/whisper/main/insert", "http://", host);
-		Logger2.log("GWWhisperWriteRequest", url);
+		Logger2.logDebug("GWWhisperWriteRequest", url);
 		return url;
 	}
 

@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.miraria.bravotalk.R;
-import com.miraria.core.widget.roundimageview.RoundedImageView;
+import com.makeramen.roundedimageview.RoundedImageView;
 import com.miraria.globalmessenger.model.whisper_bootstrap.WhisperItem;
 import com.miraria.globalmessenger.provider.Account;
 import com.miraria.globalmessenger.provider.RosterUser;
@@ -26,14 +26,14 @@ public class WhisperListAdapter extends BaseAdapter {
 
     private Context context;
     private LayoutInflater inflater;
-    private com.bumptech.glide.jHoJ requestManager;
+    private com.bumptech.glide.RequestManager requestManager;
     private List<WhisperItem> items;
     private java.lang.String currentUserKey;
 
     private PhotoLoader avatarLoader;
 
     public WhisperListAdapter(Context context,
-                              com.bumptech.glide.jHoJ requestManager) {
+                              com.bumptech.glide.RequestManager requestManager) {
         this.context = context;
         this.requestManager = requestManager;
         avatarLoader = new PhotoLoader(context);

@@ -1,5 +1,7 @@
 package app.messenger;
 
+import com.android.volley.Response;
+
 import com.miraria.globalmessenger.model.whisper_bootstrap.WhisperListModel;
 import com.miraria.globalmessenger.util.Logger2;
 
@@ -9,14 +11,14 @@ import java.util.Map;
 
 public class WhisperListRequest extends BaseRequest<WhisperListModel>
 {
-     public WhisperListRequest(String host, String email, String token, int page, String searchText, int searchType, boolean ascending, RequestCallbacks.ResponseListener<WhisperListModel> listener, RequestCallbacks.ErrorListener errorListener) {
+     public WhisperListRequest(String host, String email, String token, int page, String searchText, int searchType, boolean ascending, Response.Listener<WhisperListModel> listener, Response.ErrorListener errorListener) {
     // Method 1 is passed to the base request; the cookie headers carry the email and token.
     this(1, buildUrl(host), WhisperListModel.class, HttpHeaders.cookieHeaders(email, token), buildParams(page, searchText, searchType, ascending), listener, errorListener);
 
      setShouldCache(false);
    }
 
-   public WhisperListRequest(int method, String url, Class<WhisperListModel> clazz, Map<String, String> headers, Map<String, String> params, RequestCallbacks.ResponseListener<WhisperListModel> listener, RequestCallbacks.ErrorListener errorListener) {
+   public WhisperListRequest(int method, String url, Class<WhisperListModel> clazz, Map<String, String> headers, Map<String, String> params, Response.Listener<WhisperListModel> listener, Response.ErrorListener errorListener) {
        super(method, url, clazz, headers, params, listener, errorListener);
    }
 
@@ -48,7 +50,7 @@ public class WhisperListRequest extends BaseRequest<WhisperListModel>
        params.put("device", "app");
        params.put("bigdata_enabled", "true");
        // Logs every parameter, including the search text, at debug level.
-       Logger2.debug("GWWhisperListRequest", params.toString());
+       Logger2.logDebug("GWWhisperListRequest", params.toString());
 
        return params;
     }
@@ -59,7 +61,7 @@ public class WhisperListRequest extends BaseRequest<WhisperListModel>
      // scheme.
      String url=String.format(Locale.ENGLISH,"%s%s/ngw/whisper/main/list","https://",host);
 
-     Logger2.debug("GWWhisperListRequest", url);
+     Logger2.logDebug("GWWhisperListRequest", url);
 
 
      return url;

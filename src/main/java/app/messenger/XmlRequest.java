@@ -2,6 +2,12 @@ package app.messenger;
 
 import android.util.Log;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 import com.google.gson.JsonSyntaxException;
 
 import java.io.UnsupportedEncodingException;
@@ -14,16 +20,16 @@ public abstract class XmlRequest<T> extends Request<T> {
 
     private final String body;
     private final Map<String, String> headers;
-    private final RequestCallbacks.ResponseListener<T> listener;
+    private final Response.Listener<T> listener;
 
     public XmlRequest(int method, String url, Map<String, String> headers,
-                      String body, RequestCallbacks.ResponseListener<T> listener, RequestCallbacks.ErrorListener errorListener) {
+                      String body, Response.Listener<T> listener, Response.ErrorListener errorListener) {
         super(method, url, errorListener);
         this.body = body;
         this.headers = headers;
         this.listener = listener;
         // 60000 ms timeout, one retry, backoff multiplier 1.0 so the retry keeps the same timeout.
-        setRetryPolicy(new RetryPolicy(60000, 1, 1.0F));
+        setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0F));
     }
 
     @Override
@@ -55,7 +61,7 @@ public abstract class XmlRequest<T> extends Request<T> {
     }
 
     @Override
-    protected RequestCallbacks<T> parseNetworkResponse(NetworkResponse response) {
+    protected Response<T> parseNetworkResponse(NetworkResponse response) {
         String xml = "";
         try {
 
@@ -64,13 +70,13 @@ public abstract class XmlRequest<T> extends Request<T> {
             // Logs the full URL and reply body at verbose level, so large replies produce long log
             // lines.
             Log.v("XMLRequest",getUrl()+" :"+xml);
-            return RequestCallbacks.success(
+            return Response.success(
                     fromXML(xml),
-                    CacheHeaders.fromResponse(response));
+                    HttpHeaderParser.parseCacheHeaders(response));
         } catch (UnsupportedEncodingException e) {
-            return RequestCallbacks.error(new ParseError(e));
+            return Response.error(new ParseError(e));
         } catch (JsonSyntaxException e) {
-            return RequestCallbacks.error(new JsonError(e, xml));
+            return Response.error(new JsonError(e, xml));
         }
     }
 

@@ -117,7 +117,7 @@ public class XmppConnector extends Thread {
         }
         if (session == null || !session.isConnected()) {
             if (serverAddress.getType() == 0) {
-                session = new DefaultSession(context, serverAddress);
+                session = new AppStorageConfig(context, serverAddress);
             } else {
                 session = new DataDirSession(context, serverAddress);
             }
@@ -128,7 +128,7 @@ public class XmppConnector extends Thread {
         }
         session.start();
         if (listener != null) {
-            listener.onSession(session);
+            listener.onConnectionCreated(session);
         }
         String uniqueDeviceId = "";
         try {
@@ -179,24 +179,24 @@ public class XmppConnector extends Thread {
                                     SessionUtil.setRequestConfigXml(context, false);
                                     throw new ConnectionException("Cannot get resolve IP from DNS.");
                                 }
-                                connect(false, account.getUserKey(), account.getSiteId());
+                                connect(false, account.getUserKey(), account.getPassword());
                                 SessionUtil.setRequestConfigXml(context, false);
                             } else {
-                                connect(false, account.getUserKey(), account.getSiteId());
+                                connect(false, account.getUserKey(), account.getPassword());
                             }
                         } else if (!fetchServerInfo(serverAddress.getIp())) {
                             throw new ConnectionException("Cannot get resolve IP from DNS.");
                         } else if (serverAddress.isTypeOne()) {
                             if (SessionUtil.isWebLoginRequired(context) && !loginProvider.isSelected()) {
                                 String username = loginProvider.getUserName();
-                                String sideId = loginProvider.getSiteId();
+                                String sideId = loginProvider.getPassword();
                                 String displayName = loginProvider.getDisplayName();
                                 OTPRequest request = new OTPRequest(username, sideId, displayName);
                                 OTPResponse response = request.request(context);
                                 if (response.isNotNeedOTP()) {
                                     SessionUtil.setCloudDiskSupport(context, response.isCloudDiskSupport());
                                     SessionUtil.setWhisperSupport(context, response.isWhisperSupport());
-                                    connect(true, account.getUserName(), account.getSiteId(), response.getU_no(), response.getU_cn());
+                                    connect(true, account.getUserName(), account.getPassword(), response.getU_no(), response.getU_cn());
                                 } else if (response.isRequireOTP()) {
                                     listener.onComplete();
                                 } else if (response.isOTPNotRegisterYet()) {
@@ -206,13 +206,13 @@ public class XmppConnector extends Thread {
                                     listener.onCodeMessage(1000, response.getMsg());
                                 }
                             } else {
-                                connect(true, account.getUserName(), account.getSiteId());
+                                connect(true, account.getUserName(), account.getPassword());
                             }
                         } else if (listener != null) {
                             listener.onCodeMessage(100, "");
                         }
                     } else if (listener != null) {
-                        listener.onFailure(new ConnectionException("Network not available."));
+                        listener.onConnectionError(new ConnectionException("Network not available."));
                     }
                     retries = 0;
                     break;
@@ -228,7 +228,7 @@ public class XmppConnector extends Thread {
                         session = null;
                         if (!reconnect) {
                             if (listener != null) {
-                                listener.onFailure(ex);
+                                listener.onConnectionError(ex);
                             }
                             break;
                         }
@@ -493,5 +493,9 @@ public class XmppConnector extends Thread {
         void onError(Exception exception);
 
         void onConnected(ClientSession session);
+
+        void onConnectionCreated(ClientSession session);
+
+        void onConnectionError(Exception exception);
     }
 }

@@ -155,6 +155,17 @@ public final class FileStorage {
 		return getUserScopedDir(context, id, key);
 	}
 
+	/**
+	 * Root of the current user's storage, where captures and painted images are saved and under
+	 * which every file the app stores for the user lies. Created when missing.
+	 */
+	public static String getRootDir(Context context) {
+		String path = getUserRootDir(context);
+		File file = new File(path);
+		if (!file.exists()) file.mkdirs();
+		return path;
+	}
+
 	public static String getUserKey(Context context) {
 		int userId = SessionUtil.getUserId(context);
 		Account activeAccount = AccountStore.findActive(context);
@@ -218,7 +229,7 @@ public final class FileStorage {
 
 			// Offline mode keeps these directories, and trimCaches bounds them by count instead.
 			// Temps, user files and downloads are never cleared here.
-			if (!FeatureUtils.isOfflineMode(context)) {
+			if (!SessionUtil.isOfflineMode(context)) {
 				// clear all secret files
 				com.miraria.core.util.FileUtils.deleteRecursively(getSecretDownloadDir(context));
 
@@ -234,7 +245,7 @@ public final class FileStorage {
 
 	public static void saveMediaFile(Context context, String path) {
 		// Only IMAGE and VIDEO types are registered; any other type is ignored.
-		String type = FileTypeUtil.getFileType(path);
+		String type = FileTypeUtil.getFileCategory(path);
 		if (type.equals("IMAGE")) {
 			//image
 			AppUtil.registerImage(context, path, com.miraria.core.util.FileUtils.getFileExtension(path));
@@ -250,7 +261,7 @@ public final class FileStorage {
 		trimDirectory(FileStorage.getTempsDir(context), 70, 100);
 		trimDirectory(FileStorage.getUserFilesDir(context), 700, 1000);
 
-		if (FeatureUtils.isOfflineMode(context)) {
+		if (SessionUtil.isOfflineMode(context)) {
 			trimDirectory(FileStorage.getBoardDir(context), 70, 100);
 			trimDirectory(FileStorage.getGroupwareDir(context), 70, 100);
 			trimDirectory(FileStorage.getFilesDir(context), 70, 100);
@@ -267,7 +278,7 @@ public final class FileStorage {
 		trimDirectory(FileStorage.getTempsDir(context), 0, 0);
 		trimDirectory(FileStorage.getUserFilesDir(context), 0, 0);
 
-		if (FeatureUtils.isOfflineMode(context)) {
+		if (SessionUtil.isOfflineMode(context)) {
 
 			trimDirectory(FileStorage.getGroupwareDir(context), 0, 0);
 			trimDirectory(FileStorage.getFilesDir(context), 0, 0);

@@ -157,7 +157,11 @@ public class GlobalMessenger extends MultiDexApplication {
         // Warm-up work runs off the main thread; onCreate does not wait for it.
         new InitTask(this).execute();
         // Loaded before any ratio lookup; the apply methods read ratioCache without a null check.
-        ratioCache = FileStorage.load(this, "dynamic_width_height.data");
+        try {
+            ratioCache = FileStorage.loadPersistedCache(this, "dynamic_width_height.data");
+        } catch (ClassNotFoundException e) {
+            ratioCache = new PersistLRUCache<>(1000);
+        }
         ProcessLifecycleOwner.get().getLifecycle().addObserver(new LifecycleObserver() {
             @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
             public void onEnterBackground() {
@@ -329,14 +333,14 @@ public class GlobalMessenger extends MultiDexApplication {
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        GlideHelper.getRequestManager(this).NUL();
+        GlideHelper.getRequestManager(this).clearMemory();
     }
 
     @Override
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);
 
-        GlideHelper.getRequestManager(this).NUL(level);
+        GlideHelper.getRequestManager(this).trimMemory(level);
     }
 
     public static int getVersionCode(Context ctx) {
@@ -357,7 +361,7 @@ public class GlobalMessenger extends MultiDexApplication {
     private static PersistLRUCache<String, String> ratioCache;
 
     public static void saveRatioCache(Context context) {
-        FileStorage.save(context, "dynamic_width_height.data", ratioCache);
+        FileStorage.savePersistedCache(context, "dynamic_width_height.data", ratioCache);
     }
 
     public void notifyUser(int id) {
@@ -509,7 +513,7 @@ public class GlobalMessenger extends MultiDexApplication {
         // Replaces the in-memory cache with an empty one capped at 1000 entries and overwrites the
         // stored file.
         ratioCache = new PersistLRUCache<>(1000);
-        FileStorage.save(context, "dynamic_width_height.data", ratioCache);
+        FileStorage.savePersistedCache(context, "dynamic_width_height.data", ratioCache);
     }
 
     private static class InitTask extends AsyncTask<Void, Void, Void> {

@@ -78,6 +78,10 @@ public class Account {
 		return password;
 	}
 
+	public void setPassword(String password) {
+		this.password = password;
+	}
+
 	public void setDisplayName(String displayName) {
 		this.displayName = displayName;
 	}

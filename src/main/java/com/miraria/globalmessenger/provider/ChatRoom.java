@@ -12,7 +12,7 @@ import com.miraria.core.util.HangulViewUtils;
 import java.util.ArrayList;
 import java.util.Vector;
 
-import messenger.ListItem;
+import app.messenger.ListItem;
 import app.messenger.ProviderFactory;
 import app.messenger.RecordList;
 
@@ -405,32 +405,32 @@ public class ChatRoom implements ListItem.Item {
                 RoomDetail mem = getMembers().get(i);
                 RosterUser user = pf.createProvider(mem.getUserKey());
                 if (user != null) {
-                    if (!user.isSelf(ctx)) {
+                    if (!user.isCurrentUser(ctx)) {
                         if (mem.getStatus() == 1) {
-                            builder.append(user.getLabel(ctx));
+                            builder.append(user.getName(ctx));
                             builder.append(", ");
                             added++;
                         }
-                        allNames.append(user.getLabel(ctx));
+                        allNames.append(user.getName(ctx));
                         allNames.append(", ");
                     }
                 } else if (CodeFlags.containsCodeG(mem
                 		.getUserKey()) || CodeFlags.containsCodeA(mem
                 				.getUserKey())) {
                     if (mem.getStatus() == 1) {
-                        builder.append(mem.getDisplayName());
+                        builder.append(mem.getUserName());
                         builder.append(", ");
                         added++;
                     }
-                    allNames.append(mem.getDisplayName());
+                    allNames.append(mem.getUserName());
                     allNames.append(", ");
                 } else if (!RosterUser.isLoggedInUser(ctx,
                         mem.getUserKey()) && mem.getStatus() == 1) {
-                    if (TextUtils.isEmpty(mem.getDisplayName())) {
+                    if (TextUtils.isEmpty(mem.getUserName())) {
                         builder.append(unknownUserText);
                         builder.append(", ");
                     } else {
-                        builder.append(mem.getDisplayName());
+                        builder.append(mem.getUserName());
                         builder.append(", ");
                     }
 
@@ -479,7 +479,7 @@ public class ChatRoom implements ListItem.Item {
             if (!TextUtils.isEmpty(key)) {
                 rosterUser = providerFactory.createProvider(key);
                 if (rosterUser != null) {
-                    sb.append(rosterUser.getLabel(context));
+                    sb.append(rosterUser.getName(context));
                     sb.append(", ");
                 }
             }

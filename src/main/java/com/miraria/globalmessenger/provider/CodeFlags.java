@@ -23,6 +23,13 @@ public class CodeFlags implements Parcelable {
 		return isValid();
 	}
 
+	/**
+	 * The system user has the fixed key 99999.
+	 */
+	public static boolean isSpecialKey(String key) {
+		return "99999".equals(key);
+	}
+
 	public static boolean containsCodeL(String text) {
 		return text.contains("L");
 	}

@@ -155,7 +155,7 @@ public class KeywordGroup extends TreeNode {
 				}
 			} else {
 				RosterUser u = (RosterUser) children.get(i);
-				if (!u.isHidden(ctx) && u.matchesSearch(keyword)) {
+				if (!u.isHidden() && u.matchesSearch(keyword)) {
 					return true;
 				}
 			}
@@ -169,7 +169,7 @@ public class KeywordGroup extends TreeNode {
 				// Skips the logged-in user; an empty keyword matches everyone. Ids already in
 				// outIds are not added again, which keeps outIds and outNames aligned index by
 				// index.
-				if (!u.isLoggedIn(ctx) && (TextUtils.isEmpty(keyword) || (!TextUtils.isEmpty(keyword) && u.matchesSearch(keyword)))) {
+				if (!u.isCurrentUser(ctx) && (TextUtils.isEmpty(keyword) || (!TextUtils.isEmpty(keyword) && u.matchesSearch(keyword)))) {
 					if (!outIds.contains(u.getUserKey())) {
 						outIds.add(u.getUserKey());
 						outNames.add(u.getDisplayName(ctx));
@@ -190,7 +190,7 @@ public class KeywordGroup extends TreeNode {
 			if (children.get(i) instanceof RosterUser) {
 				RosterUser u = (RosterUser) children.get(i);
 				// Same as collectMatchingNames but also requires the user to be online.
-				if (!u.isLoggedIn(ctx) && u.isOnline() && (TextUtils.isEmpty(keyword) || (
+				if (!u.isCurrentUser(ctx) && u.isOnline() && (TextUtils.isEmpty(keyword) || (
 						!TextUtils.isEmpty(keyword) && u.matchesSearch(keyword)))) {
 					if (!outIds.contains(u.getUserKey())) {
 						outIds.add(u.getUserKey());
@@ -224,9 +224,9 @@ public class KeywordGroup extends TreeNode {
 		for (int i = 0; i < children.size(); i++) {
 			if (children.get(i) instanceof RosterUser) {
 				RosterUser u = (RosterUser) children.get(i);
-				// Keeps only users whose own key info is a favourite group; when visibleOnly is
+				// Keeps only users marked favourite; when visibleOnly is
 				// true they must also be online.
-				if (!u.isLoggedIn(ctx) && u.getUserKeyInfo().isFavouriteGroup() && (!visibleOnly || (visibleOnly && u.isOnline())) && (TextUtils.isEmpty(keyword) || (
+				if (!u.isCurrentUser(ctx) && u.isFavorite() && (!visibleOnly || (visibleOnly && u.isOnline())) && (TextUtils.isEmpty(keyword) || (
 						!TextUtils.isEmpty(keyword) && u.matchesSearch(keyword)))) {
 					if (!outIds.contains(u.getUserKey())) {
 						outIds.add(u.getUserKey());

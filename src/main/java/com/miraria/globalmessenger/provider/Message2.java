@@ -656,4 +656,50 @@ public class Message2 {
                 || getType() != newMessage.getType()
                 || getSipDuration() != newMessage.getSipDuration();
     }
+
+    // Room key, bookmark time, message kind and file count of messages read from bookmark and
+    // talk history lists; these are not columns of the message row.
+    private String roomKey;
+    private long bookmarkTime;
+    private int messageKind;
+    private int fileCount;
+
+    public String getRoomKey() {
+        return roomKey;
+    }
+
+    public void setRoomKey(String roomKey) {
+        this.roomKey = roomKey;
+    }
+
+    public long getBookmarkTime() {
+        return bookmarkTime;
+    }
+
+    public void setBookmarkTime(long bookmarkTime) {
+        this.bookmarkTime = bookmarkTime;
+    }
+
+    public int getMessageKind() {
+        return messageKind;
+    }
+
+    public void setMessageKind(int messageKind) {
+        this.messageKind = messageKind;
+    }
+
+    public int getFileCount() {
+        return fileCount;
+    }
+
+    public void setFileCount(int fileCount) {
+        this.fileCount = fileCount;
+    }
+
+    /**
+     * Read mark written to msg_mark_as_readed (1 by default).
+     */
+    public void setReadFlag(int markAsReaded) {
+        this.markAsReaded = markAsReaded;
+    }
 }

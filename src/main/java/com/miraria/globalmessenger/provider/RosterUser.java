@@ -252,7 +252,7 @@ public class RosterUser extends TreeNode {
 
 		// Fall back to the logged-in account's name when this entry is the current user
 		if (TextUtils.isEmpty(s1)) {
-			Account account = AccountStore.getCurrentAccount(context);
+			Account account = AccountStore.findActive(context);
 			// Compares in this direction so a null userKey on the roster entry does not throw; the
 			// account's key must not be null.
 			if (account != null && account.getUserKey().equals(userKey)) {
@@ -261,6 +261,16 @@ public class RosterUser extends TreeNode {
 		}
 
 		return s1;
+	}
+
+	private String userType;
+
+	public String getUserType() {
+		return userType;
+	}
+
+	public void setUserType(String userType) {
+		this.userType = userType;
 	}
 
 	public void setPlaceholderText(String text) {
@@ -297,7 +307,7 @@ public class RosterUser extends TreeNode {
 	}
 
 	public static boolean isLoggedInUser(Context context, String userKey) {
-		Account account = AccountStore.getCurrentAccount(context);
+		Account account = AccountStore.findActive(context);
 		if (account == null) {
 			return false;
 		}

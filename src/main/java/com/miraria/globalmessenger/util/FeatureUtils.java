@@ -233,7 +233,7 @@ public final class FeatureUtils {
      * Checks whether the room with the given key exists and its type is neither 1 nor 2.
      */
     public static boolean isActiveMember(Context context, String to_room_key) {
-        ChatRoom roomInfo = ChatDataAccess.getInstance().getRoomIdByKey(context, to_room_key);
+        ChatRoom roomInfo = ChatDataAccess.getInstance().findRoomByRoomKey(context, to_room_key);
         return !(roomInfo == null
                 || roomInfo.getRoomType() == 2
                 || roomInfo.getRoomType() == 1);

@@ -805,6 +805,14 @@ public final class SessionUtil {
     /**
      * Both the server config flag and the GROUPSIP3 API entry must be present.
      */
+    /**
+     * Group chats get their own home tab (and the room list is split by member count) when the
+     * server config turns it on; off by default.
+     */
+    public static boolean isGroupChatEnabled(Context context) {
+        return getBoolean2(context, "pref_server_config_xml_group_chat_support", false);
+    }
+
     public static boolean isGroupCallSupported(Context context) {
         boolean serverSupport = getBoolean2(context, "pref_server_config_xml_group_call_support", false);
         boolean apiSupported = hasSupportApi(context, "GROUPSIP3");

@@ -1379,19 +1379,21 @@ public class ChatPopupMenu {
 
         void onEmojiPicked(Emoji emoji);
 
-        void onEmojiSent(Emoji emoji);
+        void onEmojiLongClicked(Emoji emoji);
 
         void onEmojiTabSelected(LinkItem item);
 
         void onStickerPicked(EmoticonItem emoticonItem);
 
-        void onStickerSent(EmoticonItem emoticonItem);
+        void onStickerSelected(EmoticonItem emoticonItem);
 
         void onPhotosSelected(ArrayList<String> paths);
 
         void onVideosSelected(ArrayList<String> paths);
 
         void onPickerClosed();
+
+        void onPreviewCleared();
 
         void onPhotoItemChecked(boolean isSelect, PlaceSuggestion mediaItem);
 

@@ -13,7 +13,7 @@ import com.miraria.globalmessenger.util.SessionUtil;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.garteno.lib.widget.popupmenuchat.EmojiCategory;
+import app.messenger.LinkItem;
 import app.messenger.ParcelableTreeNode;
 
 public class ChatUtils {
@@ -101,22 +101,22 @@ public class ChatUtils {
         }
     }
 
-    public static List<EmojiCategory> getEmoticonTabs(Context context, boolean hasSticky) {
+    public static List<LinkItem> getEmoticonTabs(Context context, boolean hasSticky) {
         List<ParcelableTreeNode> tags = EmojiInitializer.getInstance(context).getTags();
-        List<EmojiCategory> temp = new ArrayList<EmojiCategory>();
+        List<LinkItem> temp = new ArrayList<LinkItem>();
         // When hasSticky is true and the API is present, both the emoji and recent tabs start
         // selected.
         if (hasSticky) {
-            EmojiCategory emojiTitle = new EmojiCategory("TAG_EMOJ_UNICODE", "Emoji", R.drawable.kb_ic_unicode_emoji, R.drawable.kb_ic_unicode_emoji);
-            emojiTitle.setSelected(true);
+            LinkItem emojiTitle = new LinkItem("TAG_EMOJ_UNICODE", "Emoji", R.drawable.kb_ic_unicode_emoji, R.drawable.kb_ic_unicode_emoji);
+            emojiTitle.setEnabled(true);
             temp.add(emojiTitle);
         }
         if (SessionUtil.hasSupportApi(context, "EMOTICON")) {
-            EmojiCategory emojiTitle2 = new EmojiCategory("TAG_RECENT", "Recent", R.drawable.kb_ic_recent_emoji, R.drawable.kb_ic_recent_emoji_active);
-            emojiTitle2.setSelected(true);
+            LinkItem emojiTitle2 = new LinkItem("TAG_RECENT", "Recent", R.drawable.kb_ic_recent_emoji, R.drawable.kb_ic_recent_emoji_active);
+            emojiTitle2.setEnabled(true);
             temp.add(emojiTitle2);
             for (ParcelableTreeNode item : tags) {
-                temp.add(new EmojiCategory(item.getKey(), item.getLabel(), item.getUrl(), item.getDescription()));
+                temp.add(new LinkItem(item.getKey(), item.getLabel(), item.getUrl(), item.getDescription()));
             }
         }
         return temp;

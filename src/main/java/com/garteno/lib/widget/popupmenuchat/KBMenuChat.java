@@ -818,7 +818,7 @@ public class KBMenuChat extends LinearLayout {
             }
 
             @Override
-            public void onEmojiSelected(Emoji emoji) {
+            public void onEmojiLongClicked(Emoji emoji) {
                 showEmojiPreview(emoji);
             }
 
@@ -873,7 +873,7 @@ public class KBMenuChat extends LinearLayout {
             }
 
             @Override
-            public void onMenuClosed() {
+            public void onPickerClosed() {
                 returnToChatMenu();
             }
 
@@ -884,9 +884,14 @@ public class KBMenuChat extends LinearLayout {
             }
 
             @Override
-            public void onCloudDiskRequested() {
+            public void onCloudRequested() {
                 if (chatListener != null) chatListener.onCloudClick();
                 if (boardListener != null) boardListener.onCloudClick();
+            }
+
+            @Override
+            public void onLocationRequested() {
+                if (chatListener != null) chatListener.onMapClick();
             }
 
             @Override
@@ -1581,6 +1586,10 @@ public class KBMenuChat extends LinearLayout {
         void onPreviewCleared();
 
         void onCloudClick();
+
+        /** The location item of the more menu; screens without a map ignore it. */
+        default void onMapClick() {
+        }
     }
 
     public interface BoardListener {

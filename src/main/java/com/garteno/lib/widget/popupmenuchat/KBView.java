@@ -53,11 +53,11 @@ public class KBView extends FrameLayout {
 
         // Stores the height actually applied, so getKBHeight matches the last layout request.
         keyboardHeight = layoutParams.height;
-        Logger2.log("KBVIEW HEIGHT", "keyboard height = " + keyboardHeight);
+        Logger2.logDebug("KBVIEW HEIGHT", "keyboard height = " + keyboardHeight);
     }
 
     public void dismiss() {
-        Logger2.log("KBVIEW dismiss", "");
+        Logger2.logDebug("KBVIEW dismiss", "");
         this.opened = false;
         this.shown = false;
 

@@ -148,7 +148,7 @@ public class MediaBucketFragment extends Fragment implements AlbumAdapter.OnAlbu
                         // The note is never set here, so this check always passes and the cover
                         // ends up being the last, oldest item.
                         if (TextUtils.isEmpty(cameraBucket.getNote()))
-                            cameraBucket.setCoverPath(item.getPath());
+                            cameraBucket.setNote(item.getPath());
                         cameraBucket.getAttachments().add(item);
 
                         // Handle the bucket.
@@ -166,7 +166,7 @@ public class MediaBucketFragment extends Fragment implements AlbumAdapter.OnAlbu
                             // the whole load.
                             bucket.setCode(Integer.parseInt(thumbID));
                             bucket.setLabel(bucketName);
-                            bucket.setCoverPath(item.getPath());
+                            bucket.setNote(item.getPath());
                             bucket.getAttachments().add(imageItem);
                             bucket.getAttachments().add(item);
                             buckets.add(bucket);
@@ -233,7 +233,7 @@ public class MediaBucketFragment extends Fragment implements AlbumAdapter.OnAlbu
                         item.setPlaceId(bucketId);
                         item.setType(-1);
                         if (TextUtils.isEmpty(cameraBucket.getNote()))
-                            cameraBucket.setCoverPath(item.getDescription());
+                            cameraBucket.setNote(item.getDescription());
                         cameraBucket.getItems().add(item);
 
                         // Handle the bucket.
@@ -249,7 +249,7 @@ public class MediaBucketFragment extends Fragment implements AlbumAdapter.OnAlbu
                             MessageGroup bucket = new MessageGroup();
                             bucket.setCode(Integer.parseInt(thumbID));
                             bucket.setLabel(bucketName);
-                            bucket.setCoverPath(item.getDescription());
+                            bucket.setNote(item.getDescription());
                             bucket.getItems().add(imageItem);
                             bucket.getItems().add(item);
                             buckets.add(bucket);

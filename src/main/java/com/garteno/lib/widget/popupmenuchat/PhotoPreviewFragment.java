@@ -139,14 +139,14 @@ public class PhotoPreviewFragment extends WarningOverlayBase {
 
     static class PhotoPagerAdapter extends PagerAdapter {
 
-        private com.bumptech.glide.jHoJ requestManager;
+        private com.bumptech.glide.RequestManager requestManager;
         private List<PlaceSuggestion> items;
         /**
          * Held weakly so pages kept by the pager do not keep a destroyed fragment alive.
          */
         private WeakReference<PhotoPreviewFragment> activityRef;
 
-        PhotoPagerAdapter(PhotoPreviewFragment activity, com.bumptech.glide.jHoJ requestManager) {
+        PhotoPagerAdapter(PhotoPreviewFragment activity, com.bumptech.glide.RequestManager requestManager) {
             this.requestManager = requestManager;
             this.activityRef = new WeakReference<>(activity);
             items = new ArrayList<>();

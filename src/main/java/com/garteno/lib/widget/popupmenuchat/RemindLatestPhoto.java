@@ -13,7 +13,7 @@ import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 
-import com.bumptech.glide.jHoJ;
+import com.bumptech.glide.RequestManager;
 import com.miraria.bravotalk.R;
 import com.miraria.core.util.BitmapUtils;
 import com.miraria.globalmessenger.GlideHelper;
@@ -39,7 +39,7 @@ public class RemindLatestPhoto extends CardView {
     private ImageOptions imageOptions;
     private OnPhotoClickListener delegate;
 
-    private jHoJ requestManager;
+    private RequestManager requestManager;
 
     public void setDelegate(OnPhotoClickListener delegate) {
         this.delegate = delegate;

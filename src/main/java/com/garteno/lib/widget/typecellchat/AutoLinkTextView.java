@@ -14,13 +14,13 @@ import android.widget.TextView;
 
 import java.lang.ref.WeakReference;
 
-import messenger.BaseTextView;
+import app.messenger.SpanSpacingTextView;
 
 /**
  * TextView that handles taps on links itself: a short press opens the link, and a long press goes
  * to the delegate.
  */
-public class AutoLinkTextView extends BaseTextView {
+public class AutoLinkTextView extends SpanSpacingTextView {
 
     private static final long longPressTimeout = ViewConfiguration.getLongPressTimeout();
 

@@ -24,6 +24,7 @@ public abstract class AbstractTreeAdapter extends BaseAdapter {
     private Vector<TreeNode> allNodes;
     protected TreeListView.DisplayMode displayMode;
     private int selectedIndex;
+    private int indentUnit = 20;
 
     public AbstractTreeAdapter(Context context, TreeState state) {
         this.context = context;
@@ -101,6 +102,20 @@ public abstract class AbstractTreeAdapter extends BaseAdapter {
 
     protected final Vector<TreeNode> getVisibleNodes() {
         return visibleNodes;
+    }
+
+    /** Every node given to setData, in pre-order, collapsed ones included. */
+    protected final Vector<TreeNode> getAllNodes() {
+        return allNodes;
+    }
+
+    /** Padding in pixels per depth step. */
+    public void setIndentUnit(int indentUnit) {
+        this.indentUnit = indentUnit;
+    }
+
+    public int getIndentUnit() {
+        return indentUnit;
     }
 
     public void toggleExpand(TreeNode node) {

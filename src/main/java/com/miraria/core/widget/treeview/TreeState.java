@@ -32,6 +32,7 @@ public class TreeState implements Serializable {
 	private boolean globalDefault;
 	private boolean scopedDefault;
 	private boolean scopeEnabled;
+	private boolean singleChoice;
 
     /**
      * Sets the default expansion state for folders outside of the current scope.
@@ -132,8 +133,22 @@ public class TreeState implements Serializable {
         return false;
     }
 
+    /** In single choice, checking a node unchecks every other one. */
+    public void setSingleChoice(boolean singleChoice) {
+        this.singleChoice = singleChoice;
+    }
+
+    /** The keys of the users already chosen (e.g. the room's members): shown checked and locked. */
+    public void setUserKeys(List<String> keys) {
+        presetStates.clear();
+        addPresetKeys(keys);
+    }
+
     public void setChecked(TreeNode node, boolean checked) {
 
+        if (singleChoice && checked) {
+            checkedStates.clear();
+        }
     	// Unchecking stores false instead of removing the key, so the key stays in the map's
     	// iteration order.
     	checkedStates.put(node.getKey(), checked);

@@ -8,7 +8,6 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.StringReader;
 
-import messenger.ResponseParser;
 import app.messenger.XmlMessage;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -43,7 +42,7 @@ public class AlertRoomPacket extends XmlMessage {
 		return xml.toString();
 	}
 
-	public static class Parser implements ResponseParser<FileEntry> {
+	public static class ResponseParser implements app.messenger.ResponseParser<FileEntry> {
 
 		@Override
 		public FileEntry parse(String xmlString) {

@@ -168,4 +168,34 @@ public class AttachmentInfo extends BaseItem
     {
         flags = i;
     }
+
+    private String fileKey;
+
+    public String getFileKey() {
+        return fileKey;
+    }
+
+    public void setFileKey(String fileKey) {
+        this.fileKey = fileKey;
+    }
+
+    private String port;
+
+    public String getPort() {
+        return port;
+    }
+
+    public void setPort(String port) {
+        this.port = port;
+    }
+
+    private long sent;
+
+    public long getSentAt() {
+        return sent;
+    }
+
+    public void setSent(long sent) {
+        this.sent = sent;
+    }
 }

@@ -56,5 +56,15 @@ public class AttachmentListPacket extends BaseItem {
 		public void setLength(long length) {
 			
 		}
+
+		private String roomKey;
+
+		public String getRoomKey() {
+			return roomKey;
+		}
+
+		public void setRoomKey(String roomKey) {
+			this.roomKey = roomKey;
+		}
 	}
 }

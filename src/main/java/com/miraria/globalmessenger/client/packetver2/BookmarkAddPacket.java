@@ -8,7 +8,6 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.StringReader;
 
-import messenger.ResponseParser;
 import app.messenger.XmlMessage;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -44,7 +43,7 @@ public class BookmarkAddPacket extends XmlMessage {
 		return xml.toString();
 	}
 
-	public static class Parser implements ResponseParser<StringIds> {
+	public static class ResponseParser implements app.messenger.ResponseParser<StringIds> {
 		/**
 		 * Empty, missing or non-numeric values all give 0, so a bad RESULT cannot be told apart
 		 * from a real 0.

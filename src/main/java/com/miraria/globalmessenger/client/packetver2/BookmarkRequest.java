@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.util.Vector;
 
-import com.miraria.globalmessenger.client.packetver2.BasePacket;
+import app.messenger.XmlMessage;
 import app.messenger.ResponseParser;
 
 import com.miraria.core.util.HangulViewUtils;
@@ -25,7 +25,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * Builds the bookmark-list request for one room and parses the server's bookmark-list reply into a
  * FolderContents.
  */
-public class BookmarkRequest extends BasePacket {
+public class BookmarkRequest extends XmlMessage {
 
 	private String roomKey;
 	private int count;
@@ -66,7 +66,7 @@ public class BookmarkRequest extends BasePacket {
 	 */
 	public static class BookmarkListParser implements ResponseParser<FolderContents> {
 		@Override
-		public FolderContents parseXml(String xml) {
+		public FolderContents parse(String xml) {
 			FolderContents folderContens = new FolderContents();
 			// TALK items go into the folders list and every file kind goes into the files list.
 			// Both lists are attached only after parsing, so a partial parse still returns
@@ -152,7 +152,7 @@ public class BookmarkRequest extends BasePacket {
 							// 0.
 							message3.setStatus(8);
 							message3.setAddress(parser.getAttributeValue((String)null,"IP"));
-							message3.setRecordingTime(parseLongOrDefault(
+							message3.setFileRecordTime(parseLongOrDefault(
 									parser.getAttributeValue((String)null,"RECORDINGTIME")));
 							message3.setHasFile(parseFlag(
 									parser.getAttributeValue((String)null,"HASFILE")));
@@ -196,7 +196,7 @@ public class BookmarkRequest extends BasePacket {
 								file.setFileSize(Long.parseLong(parser.getAttributeValue(
 										(String) null, "FILESIZE")));
 								file.setStatus(0);
-								file.setRecordingTime(parseLongOrDefault(
+								file.setFileRecordTime(parseLongOrDefault(
 										parser.getAttributeValue((String) null, "RECORDINGTIME")));
 								file.setHasFile(parseFlag(
 										parser.getAttributeValue((String) null, "HASFILE")));
@@ -226,7 +226,7 @@ public class BookmarkRequest extends BasePacket {
 							message3.setAddress(parser.getAttributeValue((String) null,"URL"));
 							message3.setFileSize(Long.parseLong(parser.getAttributeValue((String) null,"FILESIZE")));
 							message3.setStatus(0);
-							message3.setRecordingTime(parseLongOrDefault(
+							message3.setFileRecordTime(parseLongOrDefault(
 									parser.getAttributeValue((String) null, "RECORDINGTIME")));
 							message3.setHasFile(parseFlag(
 									parser.getAttributeValue((String) null, "HASFILE")));
@@ -252,7 +252,7 @@ public class BookmarkRequest extends BasePacket {
 							messageDetail.setFileSize(Long.parseLong(parser.getAttributeValue((String) null,"FILESIZE")));
 							messageDetail.setStatus(8);
 							messageDetail.setAddress(parser.getAttributeValue((String) null, "URL"));
-							messageDetail.setRecordingTime(parseLongOrDefault(
+							messageDetail.setFileRecordTime(parseLongOrDefault(
 									parser.getAttributeValue((String) null, "RECORDINGTIME")));
 							messageDetail.setHasFile(parseFlag(
 									parser.getAttributeValue((String) null, "HASFILE")));
@@ -269,9 +269,9 @@ public class BookmarkRequest extends BasePacket {
 							// Server file name and path are stored as "" rather than null when
 							// absent.
 							file.setHttpServerFileName(nullToEmpty(parser.getAttributeValue((String) null,"SERVERFILENAME")));
-							file.setServerFilePath(nullToEmpty(parser.getAttributeValue((String) null,"SERVERFILEPATH")));
+							file.setHttpServerStoragePath(nullToEmpty(parser.getAttributeValue((String) null,"SERVERFILEPATH")));
 							file.setStatus(8);
-							file.setRecordingTime(parseLongOrDefault(
+							file.setFileRecordTime(parseLongOrDefault(
 									parser.getAttributeValue((String) null, "RECORDINGTIME")));
 							file.setHasFile(parseFlag(
 									parser.getAttributeValue((String) null, "HASFILE")));
@@ -282,7 +282,7 @@ public class BookmarkRequest extends BasePacket {
 							// name. The file name must already be set on the detail, which is why
 							// the detail is built first.
 							if (TextUtils.isEmpty(fileType)) {
-								fileType = FileTypeUtil.fromFileName(file.getFileName());
+								fileType = FileTypeUtil.getFileCategory(file.getFileName());
 							}
 							message2.setRoomKey(parser.getAttributeValue((String) null,"ROOMKEY"));
 							message2.setMediaPath(parser.getAttributeValue((String) null,"KEY"));
@@ -309,9 +309,9 @@ public class BookmarkRequest extends BasePacket {
 							file.setFileSize(Long.parseLong(parser.getAttributeValue((String) null,"FILESIZE")));
 							file.setHttpServerHostName(parser.getAttributeValue((String) null,"HOSTNAME"));
 							file.setHttpServerFileName(nullToEmpty(parser.getAttributeValue((String) null,"SERVERFILENAME")));
-							file.setServerFilePath(nullToEmpty(parser.getAttributeValue((String) null,"SERVERFILEPATH")));
+							file.setHttpServerStoragePath(nullToEmpty(parser.getAttributeValue((String) null,"SERVERFILEPATH")));
 							file.setStatus(0);
-							file.setRecordingTime(parseLongOrDefault(
+							file.setFileRecordTime(parseLongOrDefault(
 									parser.getAttributeValue((String) null, "RECORDINGTIME")));
 							file.setHasFile(parseFlag(
 									parser.getAttributeValue((String) null, "HASFILE")));
@@ -320,7 +320,7 @@ public class BookmarkRequest extends BasePacket {
 							String fileType = parser.getAttributeValue((String) null,
 									"FILETYPE");
 							if (TextUtils.isEmpty(fileType)) {
-								fileType = FileTypeUtil.fromFileName(file.getFileName());
+								fileType = FileTypeUtil.getFileCategory(file.getFileName());
 							}
 							message2.setRoomKey(parser.getAttributeValue((String) null,
 									"ROOMKEY"));
@@ -407,7 +407,7 @@ public class BookmarkRequest extends BasePacket {
 		}
 
 		@Override
-		public FolderContents parseFile(File xmlFile) throws IOException {
+		public FolderContents parse(File xmlFile) throws IOException {
 			FolderContents folderContens = new FolderContents();
 			Vector<Message2> folders = new Vector<Message2>();
 			Vector<Message2> files = new Vector<Message2>();
@@ -488,7 +488,7 @@ public class BookmarkRequest extends BasePacket {
 									(String) null, "FILESIZE")));
 							file.setStatus(8);
 							file.setAddress(parser.getAttributeValue((String) null, "IP"));
-							file.setRecordingTime(parseLongOrDefault(
+							file.setFileRecordTime(parseLongOrDefault(
 									parser.getAttributeValue((String) null, "RECORDINGTIME")));
 							file.setHasFile(parseFlag(
 									parser.getAttributeValue((String) null, "HASFILE")));
@@ -527,7 +527,7 @@ public class BookmarkRequest extends BasePacket {
 							file.setFileSize(Long.parseLong(parser.getAttributeValue(
 									(String) null, "FILESIZE")));
 							file.setStatus(0);
-							file.setRecordingTime(parseLongOrDefault(
+							file.setFileRecordTime(parseLongOrDefault(
 									parser.getAttributeValue((String) null, "RECORDINGTIME")));
 							file.setHasFile(parseFlag(
 									parser.getAttributeValue((String) null, "HASFILE")));
@@ -552,7 +552,7 @@ public class BookmarkRequest extends BasePacket {
 							message3.setAddress(parser.getAttributeValue((String) null,"URL"));
 							message3.setFileSize(Long.parseLong(parser.getAttributeValue((String) null,"FILESIZE")));
 							message3.setStatus(0);
-							message3.setRecordingTime(parseLongOrDefault(
+							message3.setFileRecordTime(parseLongOrDefault(
 									parser.getAttributeValue((String) null, "RECORDINGTIME")));
 							message3.setHasFile(parseFlag(
 									parser.getAttributeValue((String) null, "HASFILE")));
@@ -579,7 +579,7 @@ public class BookmarkRequest extends BasePacket {
 							messageDetail.setFileSize(Long.parseLong(parser.getAttributeValue((String) null,"FILESIZE")));
 							messageDetail.setStatus(8);
 							messageDetail.setAddress(parser.getAttributeValue((String) null, "URL"));
-							messageDetail.setRecordingTime(parseLongOrDefault(
+							messageDetail.setFileRecordTime(parseLongOrDefault(
 									parser.getAttributeValue((String) null, "RECORDINGTIME")));
 							messageDetail.setHasFile(parseFlag(
 									parser.getAttributeValue((String) null, "HASFILE")));
@@ -600,10 +600,10 @@ public class BookmarkRequest extends BasePacket {
 									(String) null, "REVUSERKEY"));
 							file.setHttpServerFileName(nullToEmpty(parser.getAttributeValue(
 									(String) null, "SERVERFILENAME")));
-							file.setServerFilePath(nullToEmpty(parser.getAttributeValue(
+							file.setHttpServerStoragePath(nullToEmpty(parser.getAttributeValue(
 									(String) null, "SERVERFILEPATH")));
 							file.setStatus(8);
-							file.setRecordingTime(parseLongOrDefault(
+							file.setFileRecordTime(parseLongOrDefault(
 									parser.getAttributeValue((String) null, "RECORDINGTIME")));
 							file.setHasFile(parseFlag(
 									parser.getAttributeValue((String) null, "HASFILE")));
@@ -612,7 +612,7 @@ public class BookmarkRequest extends BasePacket {
 							String fileType = parser.getAttributeValue((String) null,
 									"FILETYPE");
 							if (TextUtils.isEmpty(fileType)) {
-								fileType = FileTypeUtil.fromFileName(file.getFileName());
+								fileType = FileTypeUtil.getFileCategory(file.getFileName());
 							}
 							message2.setRoomKey(parser.getAttributeValue((String) null,
 									"ROOMKEY"));
@@ -643,9 +643,9 @@ public class BookmarkRequest extends BasePacket {
 							file.setFileSize(Long.parseLong(parser.getAttributeValue((String) null,"FILESIZE")));
 							file.setHttpServerHostName(parser.getAttributeValue((String) null,"HOSTNAME"));
 							file.setHttpServerFileName(nullToEmpty(parser.getAttributeValue((String) null,"SERVERFILENAME")));
-							file.setServerFilePath(nullToEmpty(parser.getAttributeValue((String) null,"SERVERFILEPATH")));
+							file.setHttpServerStoragePath(nullToEmpty(parser.getAttributeValue((String) null,"SERVERFILEPATH")));
 							file.setStatus(0);
-							file.setRecordingTime(parseLongOrDefault(
+							file.setFileRecordTime(parseLongOrDefault(
 									parser.getAttributeValue((String) null, "RECORDINGTIME")));
 							file.setHasFile(parseFlag(
 									parser.getAttributeValue((String) null, "HASFILE")));
@@ -654,7 +654,7 @@ public class BookmarkRequest extends BasePacket {
 							String fileType = parser.getAttributeValue((String) null,
 									"FILETYPE");
 							if (TextUtils.isEmpty(fileType)) {
-								fileType = FileTypeUtil.fromFileName(file.getFileName());
+								fileType = FileTypeUtil.getFileCategory(file.getFileName());
 							}
 							message2.setRoomKey(parser.getAttributeValue((String) null, "ROOMKEY"));
 							message2.setMediaPath(parser.getAttributeValue((String) null,"KEY"));

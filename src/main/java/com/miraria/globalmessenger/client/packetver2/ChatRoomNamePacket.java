@@ -8,7 +8,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.StringReader;
 
-import com.miraria.globalmessenger.client.packetver2.BasePacket;
+import app.messenger.XmlMessage;
 import app.messenger.ResponseParser;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -17,7 +17,7 @@ import org.xmlpull.v1.XmlPullParserException;
 /**
  * Builds the ROOMNAME request for a chat room and reads the matching reply into a SessionInfo.
  */
-public class ChatRoomNamePacket extends BasePacket {
+public class ChatRoomNamePacket extends XmlMessage {
 
 	private String roomKey;
 	private String roomName;
@@ -65,7 +65,7 @@ public class ChatRoomNamePacket extends BasePacket {
 		 * returns the fields filled so far.
 		 */
 		@Override
-		public SessionInfo parseXml(String soap) {
+		public SessionInfo parse(String soap) {
 			SessionInfo sessionInfo = new SessionInfo();
 			StringReader sr = null;
 			try {
@@ -132,7 +132,7 @@ public class ChatRoomNamePacket extends BasePacket {
 		 * read failure during parsing only ends it early.
 		 */
 		@Override
-		public SessionInfo parseFile(File fileInput) throws IOException {
+		public SessionInfo parse(File fileInput) throws IOException {
 			SessionInfo sessionInfo = new SessionInfo();
 			FileReader sr = null;
 			try {

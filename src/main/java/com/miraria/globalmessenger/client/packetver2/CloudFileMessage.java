@@ -90,7 +90,7 @@ public class CloudFileMessage extends XmlMessage {
 
 	public static class CloudFileParser implements ResponseParser<MessageDetailPacket> {
 		@Override
-		public MessageDetailPacket parseXml(String xml) {
+		public MessageDetailPacket parse(String xml) {
 			MessageDetailPacket result = new MessageDetailPacket();
 			StringReader stringReader = null;
 			try {
@@ -167,7 +167,7 @@ public class CloudFileMessage extends XmlMessage {
 		}
 
 		@Override
-		public MessageDetailPacket parseFile(File file) throws IOException {
+		public MessageDetailPacket parse(File file) throws IOException {
 			MessageDetailPacket result = new MessageDetailPacket();
 			FileReader fileReader = null;
 			try {

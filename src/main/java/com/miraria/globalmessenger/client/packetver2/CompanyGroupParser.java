@@ -46,21 +46,21 @@ public class CompanyGroupParser implements ResponseParser<AccountMessage> {
 							message.setTimestamp(Long.parseLong(rawTime));
 						}
 						
-						// MODE is stored as the body, and getMode is then used to pick which
+						// MODE is stored as the body, which is then used to pick which
 						// attributes to read.
 						message.setBody(p.getAttributeValue(null, "MODE"));
 						
 						// ADD reads the full group. HEADER and PKEY fall back to "", while KEY,
 						// NAME and SHORTNAME may stay null.
-						if(message.getMode().equals("ADD")){
+						if(message.getBody().equals("ADD")){
 							KeywordGroup group = new KeywordGroup();
 							group.setHeader(orEmpty(p.getAttributeValue(null, "HEADER")));
 							group.setKey(p.getAttributeValue(null, "KEY"));
 							group.setAlias(p.getAttributeValue(null, "NAME"));
 							group.setShortName(p.getAttributeValue(null, "SHORTNAME"));
-							group.setParentKey(orEmpty(p.getAttributeValue(null, "PKEY")));
+							group.setPrimaryKey(orEmpty(p.getAttributeValue(null, "PKEY")));
 							message.setAccount(group);
-						}else if(message.getMode().equals("DEL")){
+						}else if(message.getBody().equals("DEL")){
 							KeywordGroup group = new KeywordGroup();
 							group.setKey(p.getAttributeValue(null, "KEY"));
 							message.setAccount(group);
@@ -114,15 +114,15 @@ public class CompanyGroupParser implements ResponseParser<AccountMessage> {
 						}
 						message.setBody(p.getAttributeValue(null, "MODE"));
 						
-						if(message.getMode().equals("ADD")){
+						if(message.getBody().equals("ADD")){
 							KeywordGroup group = new KeywordGroup();
 							group.setHeader(orEmpty(p.getAttributeValue(null, "HEADER")));
 							group.setKey(p.getAttributeValue(null, "KEY"));
 							group.setAlias(p.getAttributeValue(null, "NAME"));
 							group.setShortName(p.getAttributeValue(null, "SHORTNAME"));
-							group.setParentKey(orEmpty(p.getAttributeValue(null, "PKEY")));
+							group.setPrimaryKey(orEmpty(p.getAttributeValue(null, "PKEY")));
 							message.setAccount(group);
-						}else if(message.getMode().equals("DEL")){
+						}else if(message.getBody().equals("DEL")){
 							KeywordGroup group = new KeywordGroup();
 							group.setKey(p.getAttributeValue(null, "KEY"));
 							message.setAccount(group);

@@ -65,7 +65,7 @@ public class CompanyUserXmlParser implements ResponseParser<UserInfo> {
                                 attr = parser.getAttributeValue(null, "NAME");
                                 // Text fields are normalised so that a missing attribute becomes
                                 // "" rather than null. KEY is the exception and keeps null.
-                                friendUser.setName(nullToEmpty(attr));
+                                friendUser.setAlias(nullToEmpty(attr));
 
                                 attr = parser.getAttributeValue(null, "EMAIL");
                                 friendUser.setEmail(nullToEmpty(attr));
@@ -176,7 +176,7 @@ public class CompanyUserXmlParser implements ResponseParser<UserInfo> {
                                 friendUser.setUserKey(attr);
 
                                 attr = parser.getAttributeValue(null, "NAME");
-                                friendUser.setName(nullToEmpty(attr));
+                                friendUser.setAlias(nullToEmpty(attr));
 
                                 attr = parser.getAttributeValue(null, "EMAIL");
                                 friendUser.setEmail(nullToEmpty(attr));

@@ -74,4 +74,33 @@ public class ContactEntry extends BaseItem {
 		this.lastModified = lastModified;
 	}
 
+	private String content;
+
+	public String getContent() {
+		return content;
+	}
+
+	public void setContent(String content) {
+		this.content = content;
+	}
+
+	private String number;
+
+	public String getNumber() {
+		return number;
+	}
+
+	public void setNumber(String number) {
+		this.number = number;
+	}
+
+	private String roomKey;
+
+	public String getRoomKey() {
+		return roomKey;
+	}
+
+	public void setRoomKey(String roomKey) {
+		this.roomKey = roomKey;
+	}
 }

@@ -43,4 +43,24 @@ public class ContactInfo extends BaseItem {
 	public void setPhone(String phone) {
 		this.phone = phone;
 	}
+
+	private String roomKey;
+
+	public String getRoomKey() {
+		return roomKey;
+	}
+
+	public void setRoomKey(String roomKey) {
+		this.roomKey = roomKey;
+	}
+
+	private String userKey;
+
+	public String getUserKey() {
+		return userKey;
+	}
+
+	public void setUserKey(String userKey) {
+		this.userKey = userKey;
+	}
 }

@@ -35,10 +35,10 @@ public class DeleteFolderPacket extends XmlMessage {
     /**
      * The FOLDERKEY echoed in the reply is stored as the entry's text.
      */
-    public static class DeleteFolderParser implements ResponseParser<TextEntry> {
+    public static class DeleteFolderParser implements ResponseParser<TextItem> {
         @Override
-        public TextEntry parse(String xml) {
-            TextEntry entry = new TextEntry();
+        public TextItem parse(String xml) {
+            TextItem entry = new TextItem();
             StringReader reader = null;
             try {
                 reader = new StringReader(xml);
@@ -77,8 +77,8 @@ public class DeleteFolderPacket extends XmlMessage {
         }
 
         @Override
-        public TextEntry parse(File file) throws IOException {
-            TextEntry entry = new TextEntry();
+        public TextItem parse(File file) throws IOException {
+            TextItem entry = new TextItem();
             FileReader reader = null;
             try {
                 reader = new FileReader(file);

@@ -61,4 +61,14 @@ public class DetailResponse extends BaseItem
 	{
 		return this.timestamp;
 	}
+
+	private String fileKey;
+
+	public String getFileKey() {
+		return fileKey;
+	}
+
+	public void setFileKey(String fileKey) {
+		this.fileKey = fileKey;
+	}
 }

@@ -126,7 +126,7 @@ public class FavoriteUserListPacket extends XmlMessage {
                             entry.setLocalPhone(orEmpty(parser.getAttributeValue(null, "PHONE")));
                             entry.setLoginType(StringListParser.parseSpan(parser.getAttributeValue(null, "LOGINTYPE")));
                             entry.setMobilePhone(orEmpty(parser.getAttributeValue(null, "MOBILEPHONE")));
-                            entry.setName(orEmpty(parser.getAttributeValue(null, "NAME")));
+                            entry.setAlias(orEmpty(parser.getAttributeValue(null, "NAME")));
                             entry.setNickName(orEmpty(parser.getAttributeValue(null, "NICKNAME")));
                             entry.setShortName(orEmpty(parser.getAttributeValue(null, "SHORTNAME")));
                             entry.setUserOrder(parseIntOrZero(parser.getAttributeValue(null, "ORDER")));
@@ -228,7 +228,7 @@ public class FavoriteUserListPacket extends XmlMessage {
                             entry.setLocalPhone(orEmpty(parser.getAttributeValue(null, "PHONE")));
                             entry.setLoginType(StringListParser.parseSpan(parser.getAttributeValue(null, "LOGINTYPE")));
                             entry.setMobilePhone(orEmpty(parser.getAttributeValue(null, "MOBILEPHONE")));
-                            entry.setName(orEmpty(parser.getAttributeValue(null, "NAME")));
+                            entry.setAlias(orEmpty(parser.getAttributeValue(null, "NAME")));
                             entry.setNickName(orEmpty(parser.getAttributeValue(null, "NICKNAME")));
                             entry.setShortName(orEmpty(parser.getAttributeValue(null, "SHORTNAME")));
                             entry.setUserOrder(parseIntOrZero(parser.getAttributeValue(null, "ORDER")));

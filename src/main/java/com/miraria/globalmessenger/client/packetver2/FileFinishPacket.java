@@ -63,20 +63,20 @@ public class FileFinishPacket extends XmlMessage {
         final StringBuilder xml = new StringBuilder();
         xml.append("<FILE>");
         xml.append("<HTTPFILEFINISH ");
-        xml.append("SENDER").append("=\"").append(escape(sender)).append("\" ");
-        xml.append("FILEKEY").append("=\"").append(escape(fileKey)).append("\" ");
-        xml.append("NUMBER").append("=\"").append(escape(number)).append("\" ");
+        xml.append("SENDER").append("=\"").append(escapeHtml(sender)).append("\" ");
+        xml.append("FILEKEY").append("=\"").append(escapeHtml(fileKey)).append("\" ");
+        xml.append("NUMBER").append("=\"").append(escapeHtml(number)).append("\" ");
         xml.append("SIZE").append("=\"").append(size).append("\" ");
-        xml.append("ROOMKEY").append("=\"").append(escape(roomKey)).append("\" ");
-        xml.append("FILETYPE").append("=\"").append(escape(fileType)).append("\" ");
-        xml.append("PATH").append("=\"").append(escape(path)).append("\" ");
-        xml.append("NAME").append("=\"").append(escape(name)).append("\" ");
+        xml.append("ROOMKEY").append("=\"").append(escapeHtml(roomKey)).append("\" ");
+        xml.append("FILETYPE").append("=\"").append(escapeHtml(fileType)).append("\" ");
+        xml.append("PATH").append("=\"").append(escapeHtml(path)).append("\" ");
+        xml.append("NAME").append("=\"").append(escapeHtml(name)).append("\" ");
         // After the constructor the receiver is never empty, so the empty branch only guards later
         // changes to the field.
-        xml.append("RECVER").append("=\"").append(TextUtils.isEmpty(receiver) ? "" : escape(receiver)).append("\" ");
-        xml.append("SERVERFILEPATH").append("=\"").append(escape(serverFilePath)).append("\" ");
+        xml.append("RECVER").append("=\"").append(TextUtils.isEmpty(receiver) ? "" : escapeHtml(receiver)).append("\" ");
+        xml.append("SERVERFILEPATH").append("=\"").append(escapeHtml(serverFilePath)).append("\" ");
         xml.append("TIME").append("=\"").append(time).append("\" ");
-        xml.append("SERVERFILENAME").append("=\"").append(escape(serverFileName)).append("\" ");
+        xml.append("SERVERFILENAME").append("=\"").append(escapeHtml(serverFileName)).append("\" ");
         // TYPE is written last before the optional attribute, so it has no trailing space;
         // RECORDINGTIME brings its own leading space.
         xml.append("TYPE").append("=\"").append(download ? "DOWNLOAD" : "UPLOAD").append("\"");

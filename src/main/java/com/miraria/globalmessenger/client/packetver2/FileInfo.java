@@ -33,4 +33,14 @@ public class FileInfo extends BaseItem {
 	public void setFileSize(long fileSize) {
 		this.fileSize = fileSize;
 	}
+
+	private String userKey;
+
+	public String getUserKey() {
+		return userKey;
+	}
+
+	public void setUserKey(String userKey) {
+		this.userKey = userKey;
+	}
 }

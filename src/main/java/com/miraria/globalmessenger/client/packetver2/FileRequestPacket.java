@@ -62,15 +62,15 @@ public class FileRequestPacket extends XmlMessage {
 		// The local sending record is only written when the session supports SENDFILE_CLIENT_KEY,
 		// so clientKey is the key that ties this row to the server reply.
 		if (SessionUtil.hasSupportApi(context, "SENDFILE_CLIENT_KEY")) {
-			Account account = AccountStore.getAccount(context);
+			Account account = AccountStore.findActive(context);
 			if (account != null) {
 				// A true result means a row for this clientKey already exists, so the file row is
 				// not inserted twice when a send is retried.
-				boolean exist = ChatDataAccess.getInstance().insertSendingMessageNoDup(context, roomKey, clientKey, account.getUserKey());
+				boolean exist = ChatDataAccess.getInstance().insertSendingMessageWithoutDuplicate(context, roomKey, clientKey, account.getUserKey());
 				if (!exist) {
 					// The version column is 2 when hasExtendedSupport says so, otherwise 1.
 					int version = MessengerCenterService.hasExtendedSupport(context) ? 2 : 1;
-					ChatDataAccess.getInstance().insertMessageFile(context, roomKey, clientKey, account.getUserKey(), filePath, fileName, fileSize, fileType, version, 2);
+					ChatDataAccess.getInstance().insertFileMessage(context, roomKey, clientKey, account.getUserKey(), filePath, fileName, fileSize, fileType, version, 2);
 				}
 			}
 		}
@@ -81,7 +81,7 @@ public class FileRequestPacket extends XmlMessage {
 	 * or on any decode or compress failure.
 	 */
 	private String buildThumbnail() {
-		String type = FileTypeUtil.getFileType(fileName);
+		String type = FileTypeUtil.getFileCategory(fileName);
 		if (type.equals("IMAGE")) {
 			// 250 is the fallback edge length when the context has already been collected.
 			int size = 250;

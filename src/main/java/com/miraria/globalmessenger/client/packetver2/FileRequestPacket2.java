@@ -97,4 +97,44 @@ public class FileRequestPacket2 extends BaseItem {
 	public void ignoreValue(String value) {
 		// dummy
 	}
+
+	private String chatRoomKey;
+
+	public String getChatRoomKey() {
+		return chatRoomKey;
+	}
+
+	public void setChatRoomKey(String chatRoomKey) {
+		this.chatRoomKey = chatRoomKey;
+	}
+
+	private String host;
+
+	public String getHost() {
+		return host;
+	}
+
+	public void setHost(String host) {
+		this.host = host;
+	}
+
+	private String serverFileName;
+
+	public String getServerFileName() {
+		return serverFileName;
+	}
+
+	public void setServerFileName(String serverFileName) {
+		this.serverFileName = serverFileName;
+	}
+
+	private long timestamp;
+
+	public long getTimestamp() {
+		return timestamp;
+	}
+
+	public void setTimestamp(long timestamp) {
+		this.timestamp = timestamp;
+	}
 }

@@ -36,4 +36,14 @@ public class FolderNameEntry extends BaseItem {
 
 	public void setTimestamp(long timestamp) {
 	}
+
+	private String number;
+
+	public String getNumber() {
+		return number;
+	}
+
+	public void setNumber(String number) {
+		this.number = number;
+	}
 }

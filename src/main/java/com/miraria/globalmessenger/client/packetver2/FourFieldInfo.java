@@ -57,4 +57,33 @@ public class FourFieldInfo extends BaseItem {
 	public void setIgnoredNumber(long number) {
 	}	
 
+	private String number;
+
+	public String getNumber() {
+		return number;
+	}
+
+	public void setNumber(String number) {
+		this.number = number;
+	}
+
+	private String sipKey;
+
+	public String getSipKey() {
+		return sipKey;
+	}
+
+	public void setSipKey(String sipKey) {
+		this.sipKey = sipKey;
+	}
+
+	private String toUserKey;
+
+	public String getToUserKey() {
+		return toUserKey;
+	}
+
+	public void setToUserKey(String toUserKey) {
+		this.toUserKey = toUserKey;
+	}
 }

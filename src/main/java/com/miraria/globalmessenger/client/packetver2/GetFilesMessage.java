@@ -53,7 +53,7 @@ public class GetFilesMessage extends XmlMessage{
 	
 	/**
 	 * Turns a GETFILES response into an ItemQueryResult. Each file element becomes one Message2
-	 * with a MessageDetail attached. parseString and parseFile share the same element handling, so
+	 * with a MessageDetail attached. the two parse methods share the same element handling, so
 	 * a change to one should be made to the other as well.
 	 */
 	public static class GetFilesResponseParser implements ResponseParser<ItemQueryResult>{
@@ -109,7 +109,7 @@ public class GetFilesMessage extends XmlMessage{
 		}
 		
 		@Override
-		public ItemQueryResult parseString( String response) {
+		public ItemQueryResult parse( String response) {
 			ItemQueryResult result = new ItemQueryResult();
 			Vector<Message2> items = new Vector<Message2>();
 			StringReader sr = null;
@@ -351,7 +351,7 @@ public class GetFilesMessage extends XmlMessage{
 		}
 
 		@Override
-		public ItemQueryResult parseFile(File file) throws IOException {
+		public ItemQueryResult parse(File file) throws IOException {
 			ItemQueryResult result = new ItemQueryResult();
 			Vector<Message2> items = new Vector<Message2>();
 			FileReader sr = null;

@@ -106,7 +106,7 @@ public class GetTalkRequest extends XmlMessage {
 							message.setReadKey(readed);
 							message.setUnreadKey(parser.getAttributeValue(null, "UNREADED"));
 
-							message.setClientKey(parser.getAttributeValue(null, "CLIENTKEY"));
+							message.setClientId(parser.getAttributeValue(null, "CLIENTKEY"));
 							String time = parser.getAttributeValue(null, "TIME");
 							// Only the first TIME seen in the reply is kept on the result, because
 							// setTimeIfEmpty writes it only while that field is still empty.
@@ -123,7 +123,7 @@ public class GetTalkRequest extends XmlMessage {
 						} else if ("NEWBOARD".equals(parser.getName())) {// 자동응답메세지
 							Message2 message = new Message2();
 							message.setNumber(parser.getAttributeValue(null, "NUMBER"));
-							message.setClientKey(parser.getAttributeValue(null, "BOARDKEY"));
+							message.setClientId(parser.getAttributeValue(null, "BOARDKEY"));
 							// The element is skipped with no message added when NUMBER is empty or
 							// the text "null", or when the client id read back is empty or "null".
 							// The break leaves the switch, not the loop.
@@ -150,8 +150,8 @@ public class GetTalkRequest extends XmlMessage {
 							// The status is worked out from the SIP type, the direction (false
 							// here, since this is the sent side) and the duration. The duration
 							// must therefore be set before this call.
-							message.setSipStatus(FeatureUtils.resolveSipStatus(type, false, message.getSipDuration()));
-							message.setSipType(FeatureUtils.parseVideoFlag(parser.getAttributeValue(null, "VIDEO")));
+							message.setSipStatus(FeatureUtils.getSipCallState(type, false, message.getSipDuration()));
+							message.setSipType(FeatureUtils.parseFlag(parser.getAttributeValue(null, "VIDEO")));
 							message.setSipKey(parser.getAttributeValue(null, "SIPKEY"));
 							message.setSipUserKeyReceived(parser.getAttributeValue(null, "REVUSERKEY"));
 							message.setType(8);
@@ -167,7 +167,7 @@ public class GetTalkRequest extends XmlMessage {
 							}
 							message.setReadKey(readed);
 							message.setUnreadKey(parser.getAttributeValue(null, "UNREADED"));
-							message.setClientKey(parser.getAttributeValue(null, "CLIENTKEY"));
+							message.setClientId(parser.getAttributeValue(null, "CLIENTKEY"));
 							String time = parser.getAttributeValue(null, "TIME");
 							setTimeIfEmpty(receiveResponse,time);
 							message.setCreateDate(TimeUtils.parseTimestamp(time));
@@ -180,8 +180,8 @@ public class GetTalkRequest extends XmlMessage {
 							message.setSipDuration(parseLong(parser.getAttributeValue(null, "DURATION")));
 							// Same as SIPSEND, but with direction true, the peer taken from
 							// SENDUSERKEY, and sending set to true when the status is 0.
-							message.setSipStatus(FeatureUtils.resolveSipStatus(type, true, message.getSipDuration()));
-							message.setSipType(FeatureUtils.parseVideoFlag(parser.getAttributeValue(null, "VIDEO")));
+							message.setSipStatus(FeatureUtils.getSipCallState(type, true, message.getSipDuration()));
+							message.setSipType(FeatureUtils.parseFlag(parser.getAttributeValue(null, "VIDEO")));
 							message.setSipKey(parser.getAttributeValue(null, "SIPKEY"));
 							message.setSipUserKeyReceived(parser.getAttributeValue(null, "SENDUSERKEY"));
 							message.setType(8);
@@ -195,7 +195,7 @@ public class GetTalkRequest extends XmlMessage {
 							}
 							message.setReadKey(readed);
 							message.setUnreadKey(parser.getAttributeValue(null, "UNREADED"));
-							message.setClientKey(parser.getAttributeValue(null, "CLIENTKEY"));
+							message.setClientId(parser.getAttributeValue(null, "CLIENTKEY"));
 							String time = parser.getAttributeValue(null, "TIME");
 							setTimeIfEmpty(receiveResponse,time);
 							message.setCreateDate(TimeUtils.parseTimestamp(time));
@@ -208,7 +208,7 @@ public class GetTalkRequest extends XmlMessage {
 							// parser events.
 							message.setFormat(FeatureUtils.parseGroupSipMode(parser.getAttributeValue(null, "GROUPSIPMODE")));
 							message.setSipKey(parser.getAttributeValue(null, "GROUPSIPNUMBER"));
-							message.setSipType(FeatureUtils.parseVideoFlag(parser.getAttributeValue(null, "VIDEO")));
+							message.setSipType(FeatureUtils.parseFlag(parser.getAttributeValue(null, "VIDEO")));
 							message.setNumber(parser.getAttributeValue(null, "NUMBER"));
 							String readed = parser.getAttributeValue(null, "READED");
 							if (!TextUtils.isEmpty(readed)) {
@@ -284,7 +284,7 @@ public class GetTalkRequest extends XmlMessage {
 							detail.setFileSize(Long.parseLong(parser.getAttributeValue(null, "FILESIZE")));
 							// The sent-file variants (FILESEND, CLOUDSEND, HTTPFILESEND) use
 							// storage type 8, and the received variants use 0.
-							detail.setStorageType(8);
+							detail.setStatus(8);
 							detail.setAddress(parser.getAttributeValue(null, "IP"));
 							detail.setFileRecordTime(parseLongOrMinusOne(parser.getAttributeValue(null, "RECORDINGTIME")));
 							detail.setHasFile(parsePositiveFlag(parser.getAttributeValue(null, "HASFILE")));
@@ -323,7 +323,7 @@ public class GetTalkRequest extends XmlMessage {
 							// PORT is parsed with no default here, so an absent value throws.
 							detail.setPort(Integer.parseInt(parser.getAttributeValue(null, "PORT")));
 							detail.setFileSize(Long.parseLong(parser.getAttributeValue(null, "FILESIZE")));
-							detail.setStorageType(0);
+							detail.setStatus(0);
 							detail.setFileRecordTime(parseLongOrMinusOne(parser.getAttributeValue(null, "RECORDINGTIME")));
 							detail.setHasFile(parsePositiveFlag(parser.getAttributeValue(null, "HASFILE")));
 							file2.setFile(detail);
@@ -351,7 +351,7 @@ public class GetTalkRequest extends XmlMessage {
 							// For cloud files the address is the URL attribute, not IP.
 							detail.setAddress(parser.getAttributeValue(null, "URL"));
 							detail.setFileSize(Long.parseLong(parser.getAttributeValue(null, "FILESIZE")));
-							detail.setStorageType(0);
+							detail.setStatus(0);
 							detail.setFileRecordTime(parseLongOrMinusOne(parser.getAttributeValue(null, "RECORDINGTIME")));
 							detail.setHasFile(parsePositiveFlag(parser.getAttributeValue(null, "HASFILE")));
 							file2.setFile(detail);
@@ -374,7 +374,7 @@ public class GetTalkRequest extends XmlMessage {
 							MessageDetail detail = new MessageDetail();
 							detail.setFileName(parser.getAttributeValue(null, "FILENAME"));
 							detail.setFileSize(Long.parseLong(parser.getAttributeValue(null, "FILESIZE")));
-							detail.setStorageType(8);
+							detail.setStatus(8);
 							detail.setAddress(parser.getAttributeValue(null, "URL"));
 							detail.setFileRecordTime(parseLongOrMinusOne(parser.getAttributeValue(null, "RECORDINGTIME")));
 							detail.setHasFile(parsePositiveFlag(parser.getAttributeValue(null, "HASFILE")));
@@ -394,7 +394,7 @@ public class GetTalkRequest extends XmlMessage {
 							// absent.
 							detail.setHttpServerFileName(nullToEmpty(parser.getAttributeValue(null, "SERVERFILENAME")));
 							detail.setHttpServerStoragePath(nullToEmpty(parser.getAttributeValue(null, "SERVERFILEPATH")));
-							detail.setStorageType(8);
+							detail.setStatus(8);
 							detail.setFileRecordTime(parseLongOrMinusOne(parser.getAttributeValue(null, "RECORDINGTIME")));
 							detail.setHasFile(parsePositiveFlag(parser.getAttributeValue(null, "HASFILE")));
 
@@ -403,7 +403,7 @@ public class GetTalkRequest extends XmlMessage {
 							if (TextUtils.isEmpty(fileType)) {
 								// When FILETYPE is missing or empty, the type is guessed from the
 								// file name.
-								fileType = FileTypeUtil.guessFileType(detail.getFileName());
+								fileType = FileTypeUtil.getFileCategory(detail.getFileName());
 							}
 							file2.setType(Message2.parseType(fileType));
 							readDeleted(file2, parser);
@@ -417,7 +417,7 @@ public class GetTalkRequest extends XmlMessage {
 							file2.setBody(parser.getAttributeValue(null, "FILENAME"));
 							file2.setFileCount(1);
 							file2.setThirdPartyId(2);
-							file2.setClientKey(parser.getAttributeValue(null, "CLIENTKEY"));
+							file2.setClientId(parser.getAttributeValue(null, "CLIENTKEY"));
 							file2.setFile(detail);
 							files.add(file2);
 						} else if ("HTTPFILEREV".equals(parser.getName())) {
@@ -429,14 +429,14 @@ public class GetTalkRequest extends XmlMessage {
 							detail.setHttpServerHostName(parser.getAttributeValue(null, "HOSTNAME"));
 							detail.setHttpServerFileName(nullToEmpty(parser.getAttributeValue(null, "SERVERFILENAME")));
 							detail.setHttpServerStoragePath(nullToEmpty(parser.getAttributeValue(null, "SERVERFILEPATH")));
-							detail.setStorageType(0);
+							detail.setStatus(0);
 							detail.setFileRecordTime(parseLongOrMinusOne(parser.getAttributeValue(null, "RECORDINGTIME")));
 							detail.setHasFile(parsePositiveFlag(parser.getAttributeValue(null, "HASFILE")));
 
 							file2 = new Message2();
 							String fileType = parser.getAttributeValue(null, "FILETYPE");
 							if (TextUtils.isEmpty(fileType)) {
-								fileType = FileTypeUtil.guessFileType(detail.getFileName());
+								fileType = FileTypeUtil.getFileCategory(detail.getFileName());
 							}
 							file2.setType(Message2.parseType(fileType));
 							readDeleted(file2, parser);
@@ -489,7 +489,7 @@ public class GetTalkRequest extends XmlMessage {
 				}
 			}
 			receiveResponse.setFiles(files);
-			receiveResponse.setMessages(messages);
+			receiveResponse.setFolders(messages);
 			return receiveResponse;
 		}
 
@@ -530,7 +530,7 @@ public class GetTalkRequest extends XmlMessage {
 							message.setReadKey(readed);
 							message.setUnreadKey(parser.getAttributeValue(null, "UNREADED"));
 
-							message.setClientKey(parser.getAttributeValue(null, "CLIENTKEY"));
+							message.setClientId(parser.getAttributeValue(null, "CLIENTKEY"));
 							String time = parser.getAttributeValue(null, "TIME");
 							setTimeIfEmpty(receiveResponse,time);
 							message.setCreateDate(TimeUtils.parseTimestamp(time));
@@ -543,7 +543,7 @@ public class GetTalkRequest extends XmlMessage {
 						} else if ("NEWBOARD".equals(parser.getName())) {// 자동응답메세지
 							Message2 message = new Message2();
 							message.setNumber(parser.getAttributeValue(null, "NUMBER"));
-							message.setClientKey(parser.getAttributeValue(null, "BOARDKEY"));
+							message.setClientId(parser.getAttributeValue(null, "BOARDKEY"));
 							if (TextUtils.isEmpty(message.getNumber()) || "null".equals(message.getNumber())
 									|| TextUtils.isEmpty(message.getClientId()) || "null".equals(message.getClientId()))
 								break;
@@ -563,8 +563,8 @@ public class GetTalkRequest extends XmlMessage {
 							Message2 message = new Message2();
 							String type = parser.getAttributeValue(null, "SIPTYPE");
 							message.setSipDuration(parseLong(parser.getAttributeValue(null, "DURATION")));
-							message.setSipStatus(FeatureUtils.resolveSipStatus(type, false, message.getSipDuration()));
-							message.setSipType(FeatureUtils.parseVideoFlag(parser.getAttributeValue(null, "VIDEO")));
+							message.setSipStatus(FeatureUtils.getSipCallState(type, false, message.getSipDuration()));
+							message.setSipType(FeatureUtils.parseFlag(parser.getAttributeValue(null, "VIDEO")));
 							message.setSipKey(parser.getAttributeValue(null, "SIPKEY"));
 							message.setSipUserKeyReceived(parser.getAttributeValue(null, "REVUSERKEY"));
 							message.setType(8);
@@ -578,7 +578,7 @@ public class GetTalkRequest extends XmlMessage {
 							}
 							message.setReadKey(readed);
 							message.setUnreadKey(parser.getAttributeValue(null, "UNREADED"));
-							message.setClientKey(parser.getAttributeValue(null, "CLIENTKEY"));
+							message.setClientId(parser.getAttributeValue(null, "CLIENTKEY"));
 							String time = parser.getAttributeValue(null, "TIME");
 							setTimeIfEmpty(receiveResponse,time);
 							message.setCreateDate(TimeUtils.parseTimestamp(time));
@@ -589,8 +589,8 @@ public class GetTalkRequest extends XmlMessage {
 							Message2 message = new Message2();
 							String type = parser.getAttributeValue(null, "SIPTYPE");
 							message.setSipDuration(parseLong(parser.getAttributeValue(null, "DURATION")));
-							message.setSipStatus(FeatureUtils.resolveSipStatus(type, true, message.getSipDuration()));
-							message.setSipType(FeatureUtils.parseVideoFlag(parser.getAttributeValue(null, "VIDEO")));
+							message.setSipStatus(FeatureUtils.getSipCallState(type, true, message.getSipDuration()));
+							message.setSipType(FeatureUtils.parseFlag(parser.getAttributeValue(null, "VIDEO")));
 							message.setSipKey(parser.getAttributeValue(null, "SIPKEY"));
 							message.setSipUserKeyReceived(parser.getAttributeValue(null, "SENDUSERKEY"));
 							message.setType(8);
@@ -604,7 +604,7 @@ public class GetTalkRequest extends XmlMessage {
 							}
 							message.setReadKey(readed);
 							message.setUnreadKey(parser.getAttributeValue(null, "UNREADED"));
-							message.setClientKey(parser.getAttributeValue(null, "CLIENTKEY"));
+							message.setClientId(parser.getAttributeValue(null, "CLIENTKEY"));
 							String time = parser.getAttributeValue(null, "TIME");
 							setTimeIfEmpty(receiveResponse,time);
 							message.setCreateDate(TimeUtils.parseTimestamp(time));
@@ -615,7 +615,7 @@ public class GetTalkRequest extends XmlMessage {
 							Message2 message = new Message2();
 							message.setFormat(FeatureUtils.parseGroupSipMode(parser.getAttributeValue(null, "GROUPSIPMODE")));
 							message.setSipKey(parser.getAttributeValue(null, "GROUPSIPNUMBER"));
-							message.setSipType(FeatureUtils.parseVideoFlag(parser.getAttributeValue(null, "VIDEO")));
+							message.setSipType(FeatureUtils.parseFlag(parser.getAttributeValue(null, "VIDEO")));
 							message.setNumber(parser.getAttributeValue(null, "NUMBER"));
 							String readed = parser.getAttributeValue(null, "READED");
 							if (!TextUtils.isEmpty(readed)) {
@@ -681,7 +681,7 @@ public class GetTalkRequest extends XmlMessage {
 							detail.setFileName(parser.getAttributeValue(null, "FILENAME"));
 							detail.setFileKey(parser.getAttributeValue(null, "FILEKEY"));
 							detail.setFileSize(Long.parseLong(parser.getAttributeValue(null, "FILESIZE")));
-							detail.setStorageType(8);
+							detail.setStatus(8);
 							detail.setAddress(parser.getAttributeValue(null, "IP"));
 							detail.setFileRecordTime(parseLongOrMinusOne(parser.getAttributeValue(null, "RECORDINGTIME")));
 							detail.setHasFile(parsePositiveFlag(parser.getAttributeValue(null, "HASFILE")));
@@ -717,7 +717,7 @@ public class GetTalkRequest extends XmlMessage {
 							detail.setAddress(parser.getAttributeValue(null, "IP"));
 							detail.setPort(Integer.parseInt(parser.getAttributeValue(null, "PORT")));
 							detail.setFileSize(Long.parseLong(parser.getAttributeValue(null, "FILESIZE")));
-							detail.setStorageType(0);
+							detail.setStatus(0);
 							detail.setFileRecordTime(parseLongOrMinusOne(parser.getAttributeValue(null, "RECORDINGTIME")));
 							detail.setHasFile(parsePositiveFlag(parser.getAttributeValue(null, "HASFILE")));
 							file2.setFile(detail);
@@ -742,7 +742,7 @@ public class GetTalkRequest extends XmlMessage {
 							detail.setFileName(parser.getAttributeValue(null, "FILENAME"));
 							detail.setAddress(parser.getAttributeValue(null, "URL"));
 							detail.setFileSize(Long.parseLong(parser.getAttributeValue(null, "FILESIZE")));
-							detail.setStorageType(0);
+							detail.setStatus(0);
 							detail.setFileRecordTime(parseLongOrMinusOne(parser.getAttributeValue(null, "RECORDINGTIME")));
 							detail.setHasFile(parsePositiveFlag(parser.getAttributeValue(null, "HASFILE")));
 							file2.setFile(detail);
@@ -765,7 +765,7 @@ public class GetTalkRequest extends XmlMessage {
 							MessageDetail detail = new MessageDetail();
 							detail.setFileName(parser.getAttributeValue(null, "FILENAME"));
 							detail.setFileSize(Long.parseLong(parser.getAttributeValue(null, "FILESIZE")));
-							detail.setStorageType(8);
+							detail.setStatus(8);
 							detail.setAddress(parser.getAttributeValue(null, "URL"));
 							detail.setFileRecordTime(parseLongOrMinusOne(parser.getAttributeValue(null, "RECORDINGTIME")));
 							detail.setHasFile(parsePositiveFlag(parser.getAttributeValue(null, "HASFILE")));
@@ -781,14 +781,14 @@ public class GetTalkRequest extends XmlMessage {
 							detail.setHttpServerFileReceiver(parser.getAttributeValue(null, "REVUSERKEY"));
 							detail.setHttpServerFileName(nullToEmpty(parser.getAttributeValue(null, "SERVERFILENAME")));
 							detail.setHttpServerStoragePath(nullToEmpty(parser.getAttributeValue(null, "SERVERFILEPATH")));
-							detail.setStorageType(8);
+							detail.setStatus(8);
 							detail.setFileRecordTime(parseLongOrMinusOne(parser.getAttributeValue(null, "RECORDINGTIME")));
 							detail.setHasFile(parsePositiveFlag(parser.getAttributeValue(null, "HASFILE")));
 
 							file2 = new Message2();
 							String fileType = parser.getAttributeValue(null, "FILETYPE");
 							if (TextUtils.isEmpty(fileType)) {
-								fileType = FileTypeUtil.guessFileType(detail.getFileName());
+								fileType = FileTypeUtil.getFileCategory(detail.getFileName());
 							}
 							file2.setType(Message2.parseType(fileType));
 							readDeleted(file2, parser);
@@ -802,7 +802,7 @@ public class GetTalkRequest extends XmlMessage {
 							file2.setBody(parser.getAttributeValue(null, "FILENAME"));
 							file2.setFileCount(1);
 							file2.setThirdPartyId(2);
-							file2.setClientKey(parser.getAttributeValue(null, "CLIENTKEY"));
+							file2.setClientId(parser.getAttributeValue(null, "CLIENTKEY"));
 							file2.setFile(detail);
 							files.add(file2);
 						} else if ("HTTPFILEREV".equals(parser.getName())) {
@@ -814,14 +814,14 @@ public class GetTalkRequest extends XmlMessage {
 							detail.setHttpServerHostName(parser.getAttributeValue(null, "HOSTNAME"));
 							detail.setHttpServerFileName(nullToEmpty(parser.getAttributeValue(null, "SERVERFILENAME")));
 							detail.setHttpServerStoragePath(nullToEmpty(parser.getAttributeValue(null, "SERVERFILEPATH")));
-							detail.setStorageType(0);
+							detail.setStatus(0);
 							detail.setFileRecordTime(parseLongOrMinusOne(parser.getAttributeValue(null, "RECORDINGTIME")));
 							detail.setHasFile(parsePositiveFlag(parser.getAttributeValue(null, "HASFILE")));
 
 							file2 = new Message2();
 							String fileType = parser.getAttributeValue(null, "FILETYPE");
 							if (TextUtils.isEmpty(fileType)) {
-								fileType = FileTypeUtil.guessFileType(detail.getFileName());
+								fileType = FileTypeUtil.getFileCategory(detail.getFileName());
 							}
 							file2.setType(Message2.parseType(fileType));
 							readDeleted(file2, parser);
@@ -868,7 +868,7 @@ public class GetTalkRequest extends XmlMessage {
 				}
 			}
 			receiveResponse.setFiles(files);
-			receiveResponse.setMessages(messages);
+			receiveResponse.setFolders(messages);
 			return receiveResponse;
 		}
 		
@@ -934,16 +934,16 @@ public class GetTalkRequest extends XmlMessage {
 		 * IS_DELETED becomes 0 when absent or non-numeric.
 		 */
 		private void readDeleted(Message2 message, XmlPullParser parser) {
-			message.setDeleted(parseIntOrZero(parser.getAttributeValue(null, "IS_DELETED")));
+			message.setDeleteState(parseIntOrZero(parser.getAttributeValue(null, "IS_DELETED")));
 		}
 
 		/**
-		 * The result's folders field holds the first TIME seen. Later calls leave it unchanged
+		 * The result's parent folder field holds the first TIME seen. Later calls leave it unchanged
 		 * once it is non-empty.
 		 */
 		private void setTimeIfEmpty(FileListResult response, String time) {
 			if (TextUtils.isEmpty(response.getFolders())) {
-				response.setFolders(time);
+				response.setParentFolder(time);
 			}
 		}
 

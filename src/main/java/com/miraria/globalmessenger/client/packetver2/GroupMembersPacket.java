@@ -70,7 +70,7 @@ public class GroupMembersPacket extends XmlMessage
             {
               // Each ROOM element becomes one item, and duplicates are kept in document order.
               ResultListPacket.ResultItem item = new ResultListPacket.ResultItem();
-              item.setWho(parser.getAttributeValue(null, "WHO"));
+              item.setLabel(parser.getAttributeValue(null, "WHO"));
               // TIME is converted by TimeUtils and stored in the item's count field.
               item.setCount(TimeUtils.parseTimestamp(parser.getAttributeValue(null, "TIME")));
               item.setCode(parser.getAttributeValue(null, "NAME"));
@@ -142,7 +142,7 @@ public class GroupMembersPacket extends XmlMessage
             else if ("ROOM".equals(parser.getName()))
             {
               ResultListPacket.ResultItem item = new ResultListPacket.ResultItem();
-              item.setWho(parser.getAttributeValue(null, "WHO"));
+              item.setLabel(parser.getAttributeValue(null, "WHO"));
               item.setCount(TimeUtils.parseTimestamp(parser.getAttributeValue(null, "TIME")));
               item.setCode(parser.getAttributeValue(null, "NAME"));
               items.add(item);

@@ -87,5 +87,17 @@ public class ItemListResponse extends BaseItem
 		{
 			this.level = arg;
 		}
+
+		private String userKey;
+
+		public String getUserKey()
+		{
+			return userKey;
+		}
+
+		public void setUserKey(String arg)
+		{
+			this.userKey = arg;
+		}
 	}
 }

@@ -19,6 +19,8 @@ public class ItemQueryResult extends BaseItem{
 	
 	private long timestamp;
 
+	private String time;
+
 	public Vector<Message2> getItems() {
 		return items;
 	}
@@ -67,5 +69,16 @@ public class ItemQueryResult extends BaseItem{
 
 	public void setTimestamp(long timestamp) {
 		this.timestamp = timestamp;
+	}
+
+	/**
+	 * The TIME text of the last file element read.
+	 */
+	public String getTime() {
+		return time;
+	}
+
+	public void setTime(String time) {
+		this.time = time;
 	}
 }

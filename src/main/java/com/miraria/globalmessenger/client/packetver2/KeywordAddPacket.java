@@ -27,7 +27,7 @@ public class KeywordAddPacket extends XmlMessage {
     public String toXmlBody() {
         // Both values are escaped so user-typed keywords with quotes or angle brackets stay inside
         // the attribute.
-        return "<USER><PUSHKEYWORDADD CLIENTKEY=\"" + escape(clientKey) + "\" KEYWORD=\"" + escape(keyword) + "\"></PUSHKEYWORDADD></USER>";
+        return "<USER><PUSHKEYWORDADD CLIENTKEY=\"" + escapeHtml(clientKey) + "\" KEYWORD=\"" + escapeHtml(keyword) + "\"></PUSHKEYWORDADD></USER>";
     }
 
     public static class KeywordAddParser implements ResponseParser<PushKeywordPacket> {

@@ -34,4 +34,14 @@ public class KeywordListPacket extends BaseItem {
 	public void ignoreKeywords(Vector<String> keywords) {
 		// dummy
 	}
+
+	private Vector<String> userKeys;
+
+	public Vector<String> getUserKeys() {
+		return userKeys;
+	}
+
+	public void setUserKeys(Vector<String> userKeys) {
+		this.userKeys = userKeys;
+	}
 }

@@ -50,4 +50,14 @@ public class LabelCodePacket extends BaseItem {
 	
 	
 	
+
+	private String roomKey;
+
+	public String getRoomKey() {
+		return roomKey;
+	}
+
+	public void setRoomKey(String roomKey) {
+		this.roomKey = roomKey;
+	}
 }

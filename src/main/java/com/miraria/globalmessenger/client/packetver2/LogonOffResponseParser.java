@@ -40,7 +40,7 @@ public class LogonOffResponseParser implements ResponseParser<PayloadPacket> {
 						contact.setSize(StringListParser.parseSpan(parser.getAttributeValue(null, "LOGINTYPE")));
 						// LOGIN is parsed without a fallback: if it is missing or not numeric, the
 						// NumberFormatException is not caught and leaves parse.
-						contact.setLogin(Integer.parseInt(parser.getAttributeValue(null, "LOGIN")));
+						contact.setIndex(Integer.parseInt(parser.getAttributeValue(null, "LOGIN")));
 						// The payload is set only after every attribute parsed, so a failure
 						// leaves the packet with no payload.
 						packet.setPayload(contact);
@@ -87,7 +87,7 @@ public class LogonOffResponseParser implements ResponseParser<PayloadPacket> {
 						ContactList.Item contact = new ContactList.Item();
 						contact.setLabel(parser.getAttributeValue(null, "USERKEY"));
 						contact.setSize(StringListParser.parseSpan(parser.getAttributeValue(null, "LOGINTYPE")));
-						contact.setLogin(Integer.parseInt(parser.getAttributeValue(null, "LOGIN")));
+						contact.setIndex(Integer.parseInt(parser.getAttributeValue(null, "LOGIN")));
 						packet.setPayload(contact);
 
 						endDocument = true;

@@ -59,4 +59,41 @@ public class MemberInfo extends BaseItem {
 	public void setLegacyTimestamp(long timestamp) {
 	}
 	
+
+	private String targetUserKey;
+
+	public String getTargetUserKey() {
+		return targetUserKey;
+	}
+
+	public void setTargetUserKey(String targetUserKey) {
+		this.targetUserKey = targetUserKey;
+	}
+
+	private String sipKey;
+
+	public String getSipKey() {
+		return sipKey;
+	}
+
+	public void setSipKey(String sipKey) {
+		this.sipKey = sipKey;
+	}
+
+	private String number;
+
+	public String getNumber() {
+		return number;
+	}
+
+	public void setNumber(String number) {
+		this.number = number;
+	}
+
+	/**
+	 * The call's video flag, kept in the active field by the alarm parser.
+	 */
+	public boolean isVideoEnabled() {
+		return active;
+	}
 }

@@ -147,4 +147,74 @@ public class MessageDetailPacket extends BaseItem {
 	public void ignoreValue(String ignoredString){
 	    
 	}
+
+	private int cloudDisk;
+
+	public int getCloudDisk() {
+		return cloudDisk;
+	}
+
+	public void setCloudDisk(int cloudDisk) {
+		this.cloudDisk = cloudDisk;
+	}
+
+	private String fileType;
+
+	public String getFileType() {
+		return fileType;
+	}
+
+	public void setFileType(String fileType) {
+		this.fileType = fileType;
+	}
+
+	private String number;
+
+	public String getNumber() {
+		return number;
+	}
+
+	public void setNumber(String number) {
+		this.number = number;
+	}
+
+	private String receiver;
+
+	public String getReceiver() {
+		return receiver;
+	}
+
+	public void setReceiver(String receiver) {
+		this.receiver = receiver;
+	}
+
+	private long sent;
+
+	public long getSent() {
+		return sent;
+	}
+
+	public void setSent(long sent) {
+		this.sent = sent;
+	}
+
+	private long size;
+
+	public long getSize() {
+		return size;
+	}
+
+	public void setSize(long size) {
+		this.size = size;
+	}
+
+	private String status;
+
+	public String getStatus() {
+		return status;
+	}
+
+	public void setStatus(String status) {
+		this.status = status;
+	}
 }

@@ -55,4 +55,24 @@ public class MessageInfo extends BaseItem {
 	public void setTimestamp(long timestamp) {
 		this.timestamp = timestamp;
 	}
+
+	private String roomKey;
+
+	public String getRoomKey() {
+		return roomKey;
+	}
+
+	public void setRoomKey(String roomKey) {
+		this.roomKey = roomKey;
+	}
+
+	private String tag;
+
+	public String getTag() {
+		return tag;
+	}
+
+	public void setTag(String tag) {
+		this.tag = tag;
+	}
 }

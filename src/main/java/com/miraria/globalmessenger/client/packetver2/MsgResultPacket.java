@@ -15,8 +15,8 @@ public class MsgResultPacket extends XmlMessage {
     public String toXmlBody() {
         // Builds the acknowledgement for one message, identified by its number within a room.
         return "<CHAT><MSGRESULT " +
-                "NUMBER" + "=\"" + escape(number) + "\" " +
-                "ROOMKEY" + "=\"" + escape(roomKey) + "\" " +
+                "NUMBER" + "=\"" + escapeHtml(number) + "\" " +
+                "ROOMKEY" + "=\"" + escapeHtml(roomKey) + "\" " +
                 ">" +
                 "</MSGRESULT></CHAT>";
     }

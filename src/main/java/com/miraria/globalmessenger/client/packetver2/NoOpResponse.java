@@ -8,4 +8,14 @@ import app.messenger.BaseItem;
 public class NoOpResponse extends BaseItem {
     public void onResponse(String message) {
     }
+
+    private String item;
+
+    public String getItem() {
+        return item;
+    }
+
+    public void setItem(String item) {
+        this.item = item;
+    }
 }

@@ -51,7 +51,7 @@ public class OutGroupSipMessage extends XmlMessage {
 	public static class OutGroupSipParser implements ResponseParser<StringResult> {
 
 		@Override
-		public StringResult parseXml(String xml) {
+		public StringResult parse(String xml) {
 			StringResult result = new StringResult();
 			StringReader stringReader = null;
 			try {
@@ -91,7 +91,7 @@ public class OutGroupSipMessage extends XmlMessage {
 		}
 
 		@Override
-		public StringResult parseFile(File file) throws IOException {
+		public StringResult parse(File file) throws IOException {
 			StringResult result = new StringResult();
 			FileReader fileReader = null;
 			try {

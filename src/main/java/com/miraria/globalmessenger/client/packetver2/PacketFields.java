@@ -29,4 +29,14 @@ public class PacketFields extends BaseItem {
     public void setThird(String third) { this.third = third; }
       
     public void setFourth(String fourth) { this.fourth = fourth; }
+
+    private String roomKey;
+
+    public String getRoomKey() {
+        return roomKey;
+    }
+
+    public void setRoomKey(String roomKey) {
+        this.roomKey = roomKey;
+    }
 }

@@ -1,5 +1,6 @@
 package com.miraria.globalmessenger.client.packetver2;
 
+import com.miraria.globalmessenger.provider.KeywordGroup;
 import java.util.Vector;
 
 import app.messenger.BaseItem;
@@ -103,5 +104,45 @@ public class PagedListPacket extends BaseItem
     public int getPageCount()
     {
         return pageCount;
+    }
+
+    private Vector<KeywordGroup> favourites;
+
+    public Vector<KeywordGroup> getFavourites() {
+        return favourites;
+    }
+
+    public void setFavourites(Vector<KeywordGroup> favourites) {
+        this.favourites = favourites;
+    }
+
+    private Vector<KeywordGroup> groups;
+
+    public Vector<KeywordGroup> getGroups() {
+        return groups;
+    }
+
+    public void setGroups(Vector<KeywordGroup> groups) {
+        this.groups = groups;
+    }
+
+    private String managedDept;
+
+    public String getManagedDept() {
+        return managedDept;
+    }
+
+    public void setManagedDept(String managedDept) {
+        this.managedDept = managedDept;
+    }
+
+    private int totalCount;
+
+    public int getTotalCount() {
+        return totalCount;
+    }
+
+    public void setTotalCount(int totalCount) {
+        this.totalCount = totalCount;
     }
 }

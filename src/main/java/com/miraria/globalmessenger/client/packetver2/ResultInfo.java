@@ -37,4 +37,14 @@ public class ResultInfo extends BaseItem {
 	public void setDescription(String decription) {
 		this.description = decription;
 	}
+
+	private String timestamp;
+
+	public String getTimestampString() {
+		return timestamp;
+	}
+
+	public void setTimestamp(String timestamp) {
+		this.timestamp = timestamp;
+	}
 }

@@ -95,4 +95,13 @@ public class ResultListPacket extends BaseItem {
 
 	}
 
+	private String roomKey;
+
+	public String getRoomKey() {
+		return roomKey;
+	}
+
+	public void setRoomKey(String roomKey) {
+		this.roomKey = roomKey;
+	}
 }

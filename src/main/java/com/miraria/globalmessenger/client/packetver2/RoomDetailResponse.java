@@ -5,7 +5,7 @@ import java.util.Vector;
 import app.messenger.BaseItem;
 
 /**
- * Room details as filled in by RoomOnePacket.Parser, including the member list.
+ * Room details as filled in by RoomOnePacket.ResponseParser, including the member list.
  */
 public class RoomDetailResponse extends BaseItem {
 	

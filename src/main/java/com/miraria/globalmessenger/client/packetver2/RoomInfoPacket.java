@@ -103,4 +103,34 @@ public class RoomInfoPacket extends BaseItem
 	{
 		this.message = message;
 	}
+
+	private String roomId;
+
+	public String getRoomId() {
+		return roomId;
+	}
+
+	public void setRoomId(String roomId) {
+		this.roomId = roomId;
+	}
+
+	private String number;
+
+	public String getNumber() {
+		return number;
+	}
+
+	public void setNumber(String number) {
+		this.number = number;
+	}
+
+	private String emoticon;
+
+	public String getEmoticon() {
+		return emoticon;
+	}
+
+	public void setEmoticon(String emoticon) {
+		this.emoticon = emoticon;
+	}
 }

@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.util.Vector;
 
-import messenger.ResponseParser;
 import app.messenger.XmlMessage;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -38,7 +37,7 @@ public class RoomOnePacket extends XmlMessage {
 		return xml.toString();
 	}
 
-	public static class Parser implements ResponseParser<RoomDetailResponse> {
+	public static class ResponseParser implements app.messenger.ResponseParser<RoomDetailResponse> {
 
 		/**
 		 * Missing or empty gives 0, but non-numeric text still throws, unlike the lenient

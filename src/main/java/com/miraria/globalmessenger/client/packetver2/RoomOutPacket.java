@@ -9,7 +9,6 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.StringReader;
 
-import messenger.ResponseParser;
 import app.messenger.XmlMessage;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -38,7 +37,7 @@ public class RoomOutPacket extends XmlMessage {
 		return xml.toString();
 	}
 
-	public static class Parser implements ResponseParser<FileInfo> {
+	public static class ResponseParser implements app.messenger.ResponseParser<FileInfo> {
 
 		@Override
 		public FileInfo parse(String xmlString) {

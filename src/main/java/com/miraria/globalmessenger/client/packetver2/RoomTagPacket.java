@@ -38,13 +38,13 @@ public class RoomTagPacket extends XmlMessage {
         xml.append("<USER>");
 
         xml.append("<ROOMTAG");
-        xml.append(" TAG=\"").append(escape(tag)).append("\"");
+        xml.append(" TAG=\"").append(escapeHtml(tag)).append("\"");
         xml.append(">");
 
         // An empty roomKeys list still yields a ROOMTAG element with no ROOM children; a null list
         // throws here.
         for (String key : roomKeys) {
-            xml.append("<ROOM KEY=\"").append(escape(key)).append("\"/>");
+            xml.append("<ROOM KEY=\"").append(escapeHtml(key)).append("\"/>");
         }
 
         xml.append("</ROOMTAG>");

@@ -33,4 +33,14 @@ public class SessionInfo extends BaseItem {
 		this.count = count;
 	}
 	
+
+	private String displayName;
+
+	public String getDisplayName() {
+		return displayName;
+	}
+
+	public void setDisplayName(String displayName) {
+		this.displayName = displayName;
+	}
 }

@@ -33,4 +33,14 @@ public class SessionPacket extends BaseItem {
 	public void setSequence(long seq) {
 		
 	}
+
+	private String roomKey;
+
+	public String getRoomKey() {
+		return roomKey;
+	}
+
+	public void setRoomKey(String roomKey) {
+		this.roomKey = roomKey;
+	}
 }

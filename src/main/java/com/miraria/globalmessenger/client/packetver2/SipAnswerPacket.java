@@ -29,9 +29,9 @@ public class SipAnswerPacket extends XmlMessage {
         // Attribute values go through escape so quotes or ampersands in keys cannot break the
         // element.
         return "<ALARM><SIPANSWER " +
-                "FROM_USERKEY" + "=\"" + escape(fromUserKey) + "\" " +
-                "TO_USERKEY" + "=\"" + escape(toUserKey) + "\" " +
-                "SIPKEY" + "=\"" + escape(sipKey) + "\" " +
+                "FROM_USERKEY" + "=\"" + escapeHtml(fromUserKey) + "\" " +
+                "TO_USERKEY" + "=\"" + escapeHtml(toUserKey) + "\" " +
+                "SIPKEY" + "=\"" + escapeHtml(sipKey) + "\" " +
                 ">" +
                 "</SIPANSWER></ALARM>";
     }

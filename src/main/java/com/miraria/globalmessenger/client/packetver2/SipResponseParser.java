@@ -7,7 +7,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.StringReader;
 
-import com.miraria.globalmessenger.util.TimestampUtils;
+import com.miraria.globalmessenger.util.TimeUtils;
 
 import app.messenger.ResponseParser;
 
@@ -57,7 +57,7 @@ public class SipResponseParser implements ResponseParser<FourFieldInfo> {
 						info.setNumber(parser.getAttributeValue(null, "NUMBER"));
 						// The TIMESTAMP and VIDEO values are stored on the ignored-named fields,
 						// not on fields named after them.
-						info.setIgnoredNumber(TimestampUtils.parseTimestamp(parser.getAttributeValue(null, "TIMESTAMP")));
+						info.setIgnoredNumber(TimeUtils.parseTimestamp(parser.getAttributeValue(null, "TIMESTAMP")));
 						info.setIgnoredFlag(parseFlag(parser.getAttributeValue(null, "VIDEO")));
 						hanguls = true;
 					}
@@ -107,7 +107,7 @@ public class SipResponseParser implements ResponseParser<FourFieldInfo> {
 						info.setSipKey(parser.getAttributeValue(null, "SIPKEY"));
 						info.setSecond(parser.getAttributeValue(null, "ROOMKEY"));
 						info.setNumber(parser.getAttributeValue(null, "NUMBER"));
-						info.setIgnoredNumber(TimestampUtils.parseTimestamp(parser.getAttributeValue(null, "TIMESTAMP")));
+						info.setIgnoredNumber(TimeUtils.parseTimestamp(parser.getAttributeValue(null, "TIMESTAMP")));
 						info.setIgnoredFlag(parseFlag(parser.getAttributeValue(null, "VIDEO")));
 						hanguls = true;
 					}

@@ -50,4 +50,14 @@ public class StringListPacket extends BaseItem {
 	    
 	}
 	
+
+	private Vector<String> userKeys;
+
+	public Vector<String> getUserKeys() {
+		return userKeys;
+	}
+
+	public void setUserKeys(Vector<String> userKeys) {
+		this.userKeys = userKeys;
+	}
 }

@@ -30,4 +30,14 @@ public class StringResult extends BaseItem {
 	public void setNote(String note) {
 		
 	}
+
+	private String groupSipNumber;
+
+	public String getGroupSipNumber() {
+		return groupSipNumber;
+	}
+
+	public void setGroupSipNumber(String groupSipNumber) {
+		this.groupSipNumber = groupSipNumber;
+	}
 }

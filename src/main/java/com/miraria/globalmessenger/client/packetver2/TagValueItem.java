@@ -33,4 +33,34 @@ public class TagValueItem extends BaseItem {
 	public void setKey(String key) {
 		this.key = key;
 	}
+
+	private String name;
+
+	public String getFolderName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	private String parentFolderKey;
+
+	public String getParentKey() {
+		return parentFolderKey;
+	}
+
+	public void setParentFolderKey(String parentFolderKey) {
+		this.parentFolderKey = parentFolderKey;
+	}
+
+	private String folderKey;
+
+	public String getFolderKey() {
+		return folderKey;
+	}
+
+	public void setFolderKey(String folderKey) {
+		this.folderKey = folderKey;
+	}
 }

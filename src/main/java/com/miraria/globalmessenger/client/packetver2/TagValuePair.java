@@ -33,4 +33,34 @@ public class TagValuePair extends BaseItem {
 	public void setTag(String tag) {
 		this.tag = tag;
 	}
+
+	private String roomKey;
+
+	public String getRoomKey() {
+		return roomKey;
+	}
+
+	public void setRoomKey(String roomKey) {
+		this.roomKey = roomKey;
+	}
+
+	private String messageNumber;
+
+	public String getNumberKey() {
+		return messageNumber;
+	}
+
+	public void setMessageNumber(String messageNumber) {
+		this.messageNumber = messageNumber;
+	}
+
+	private String userKey;
+
+	public String getUserKey() {
+		return userKey;
+	}
+
+	public void setUserKey(String userKey) {
+		this.userKey = userKey;
+	}
 }

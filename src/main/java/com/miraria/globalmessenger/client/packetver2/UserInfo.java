@@ -33,4 +33,15 @@ public class UserInfo extends BaseItem {
 	public void setTimestamp(long timestamp) {
 
 	}
+
+	/**
+	 * The MODE of the user change (ADD, DEL, ...), which the parser keeps in the name.
+	 */
+	public String getMode() {
+		return name;
+	}
+
+	public String getAction() {
+		return name;
+	}
 }

@@ -121,7 +121,7 @@ public class UserListRequest extends XmlMessage {
 							user.setLocalPhone(nullToEmpty(parser.getAttributeValue(null, "PHONE")));
 							user.setLoginType(StringListParser.parseSpan(parser.getAttributeValue(null, "LOGINTYPE")));
 							user.setMobilePhone(nullToEmpty(parser.getAttributeValue(null, "MOBILEPHONE")));
-							user.setName(nullToEmpty(parser.getAttributeValue(null, "NAME")));
+							user.setAlias(nullToEmpty(parser.getAttributeValue(null, "NAME")));
 							user.setNickName(nullToEmpty(parser.getAttributeValue(null, "NICKNAME")));
 							user.setShortName(nullToEmpty(parser.getAttributeValue(null, "SHORTNAME")));
 							user.setUserOrder(parseIntSafe(parser.getAttributeValue(null, "ORDER")));
@@ -138,7 +138,7 @@ public class UserListRequest extends XmlMessage {
 							String indexBuffer = HangulViewUtils.toInitialJamos(user.getAlias());
 							indexBuffer += HangulViewUtils.toInitialJamos(user.getShortName());
 							indexBuffer += HangulViewUtils.toInitialJamos(user.getFullName());
-							user.setSearchIndex(indexBuffer);
+							user.setChosunText(indexBuffer);
 							user.setFavorite("ITEMFAV".equals(parser.getName()));
 							users.add(user);
 						} else if ("DEPT".equals(parser.getName())) {
@@ -242,7 +242,7 @@ public class UserListRequest extends XmlMessage {
 							user.setLocalPhone(nullToEmpty(parser.getAttributeValue(null, "PHONE")));
 							user.setLoginType(StringListParser.parseSpan(parser.getAttributeValue(null, "LOGINTYPE")));
 							user.setMobilePhone(nullToEmpty(parser.getAttributeValue(null, "MOBILEPHONE")));
-							user.setName(nullToEmpty(parser.getAttributeValue(null, "NAME")));
+							user.setAlias(nullToEmpty(parser.getAttributeValue(null, "NAME")));
 							user.setNickName(nullToEmpty(parser.getAttributeValue(null, "NICKNAME")));
 							user.setShortName(nullToEmpty(parser.getAttributeValue(null, "SHORTNAME")));
 							user.setUserOrder(parseIntSafe(parser.getAttributeValue(null, "ORDER")));
@@ -256,7 +256,7 @@ public class UserListRequest extends XmlMessage {
 							String indexBuffer = HangulViewUtils.toInitialJamos(user.getAlias());
 							indexBuffer += HangulViewUtils.toInitialJamos(user.getShortName());
 							indexBuffer += HangulViewUtils.toInitialJamos(user.getFullName());
-							user.setSearchIndex(indexBuffer);
+							user.setChosunText(indexBuffer);
 							user.setFavorite("ITEMFAV".equals(parser.getName()));
 							users.add(user);
 						} else if ("DEPT".equals(parser.getName())) {

@@ -93,8 +93,8 @@ public class UserListRequest2 extends XmlMessage {
 							group.setKey(parser.getAttributeValue(null, "KEY"));
 							group.setAlias(parser.getAttributeValue(null, "NAME"));
 							group.setShortName(parser.getAttributeValue(null, "SHORTNAME"));
-							group.setLongName(orEmpty(parser.getAttributeValue(null, "LONGNAME")));
-							group.setParentKey(orEmpty(parser.getAttributeValue(null, "PKEY")));
+							group.setFullName(orEmpty(parser.getAttributeValue(null, "LONGNAME")));
+							group.setPrimaryKey(orEmpty(parser.getAttributeValue(null, "PKEY")));
 
 							group.setFavourite(false);
 							groups.add(group);
@@ -107,7 +107,7 @@ public class UserListRequest2 extends XmlMessage {
 							user.setLocalPhone(orEmpty(parser.getAttributeValue(null, "PHONE")));
 							user.setLoginType(StringListParser.parseSpan(parser.getAttributeValue(null, "LOGINTYPE")));
 							user.setMobilePhone(orEmpty(parser.getAttributeValue(null, "MOBILEPHONE")));
-							user.setName(orEmpty(parser.getAttributeValue(null, "NAME")));
+							user.setAlias(orEmpty(parser.getAttributeValue(null, "NAME")));
 							user.setNickName(orEmpty(parser.getAttributeValue(null, "NICKNAME")));
 							user.setShortName(orEmpty(parser.getAttributeValue(null, "SHORTNAME")));
 							// Missing or non-numeric ORDER, SEX and STATUS values all become 0, so
@@ -191,8 +191,8 @@ public class UserListRequest2 extends XmlMessage {
 							group.setKey(parser.getAttributeValue(null, "KEY"));
 							group.setAlias(parser.getAttributeValue(null, "NAME"));
 							group.setShortName(parser.getAttributeValue(null, "SHORTNAME"));
-							group.setLongName(orEmpty(parser.getAttributeValue(null, "LONGNAME")));
-							group.setParentKey(orEmpty(parser.getAttributeValue(null, "PKEY")));
+							group.setFullName(orEmpty(parser.getAttributeValue(null, "LONGNAME")));
+							group.setPrimaryKey(orEmpty(parser.getAttributeValue(null, "PKEY")));
 
 							group.setFavourite(false);
 							groups.add(group);
@@ -205,7 +205,7 @@ public class UserListRequest2 extends XmlMessage {
 							user.setLocalPhone(orEmpty(parser.getAttributeValue(null, "PHONE")));
 							user.setLoginType(StringListParser.parseSpan(parser.getAttributeValue(null, "LOGINTYPE")));
 							user.setMobilePhone(orEmpty(parser.getAttributeValue(null, "MOBILEPHONE")));
-							user.setName(orEmpty(parser.getAttributeValue(null, "NAME")));
+							user.setAlias(orEmpty(parser.getAttributeValue(null, "NAME")));
 							user.setNickName(orEmpty(parser.getAttributeValue(null, "NICKNAME")));
 							user.setShortName(orEmpty(parser.getAttributeValue(null, "SHORTNAME")));
 							user.setUserOrder(parseIntOrZero(parser.getAttributeValue(null, "ORDER")));

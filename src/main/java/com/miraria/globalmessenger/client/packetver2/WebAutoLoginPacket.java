@@ -7,7 +7,6 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.StringReader;
 
-import messenger.ResponseParser;
 import app.messenger.XmlMessage;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -32,7 +31,7 @@ public class WebAutoLoginPacket extends XmlMessage
 		return xml.toString();
 	}
 
-	public static class Parser implements ResponseParser<TextPacket2>
+	public static class ResponseParser implements app.messenger.ResponseParser<TextPacket2>
 	{
 
 		@Override

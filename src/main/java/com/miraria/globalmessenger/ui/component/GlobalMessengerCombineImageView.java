@@ -17,7 +17,7 @@ import android.view.ViewOutlineProvider;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.bumptech.glide.jHoJ;
+import com.bumptech.glide.RequestManager;
 import com.miraria.bravotalk.R;
 import com.miraria.globalmessenger.provider.RosterUser;
 
@@ -78,13 +78,13 @@ public class GlobalMessengerCombineImageView extends FrameLayout {
 	 * Cancels pending loads on all six slots, including the two-member slots, so a recycled view
 	 * does not show earlier photos.
 	 */
-	public void clearImages(jHoJ glideRequests) {
-		glideRequests.NUL(imageView1);
-		glideRequests.NUL(imageView2);
-		glideRequests.NUL(imageView3);
-		glideRequests.NUL(imageView4);
-		glideRequests.NUL(imageView5);
-		glideRequests.NUL(imageView6);
+	public void clearImages(RequestManager glideRequests) {
+		glideRequests.clear(imageView1);
+		glideRequests.clear(imageView2);
+		glideRequests.clear(imageView3);
+		glideRequests.clear(imageView4);
+		glideRequests.clear(imageView5);
+		glideRequests.clear(imageView6);
 	}
 
 	/**
@@ -92,7 +92,7 @@ public class GlobalMessengerCombineImageView extends FrameLayout {
 	 * more uses 1 to 4 with extras ignored. An empty list changes no group visibility and hides
 	 * imageView1 to 4.
 	 */
-	public void setMemberNames(Context context, jHoJ glideRequests, PhotoLoader photoLoader, Vector<String> names) {
+	public void setMemberNames(Context context, RequestManager glideRequests, PhotoLoader photoLoader, Vector<String> names) {
 
 		/**
 		 * 참가자가 4이상일경우 => bottomGroup, topGroup 모두 보임
@@ -140,7 +140,7 @@ public class GlobalMessengerCombineImageView extends FrameLayout {
 	 * Same layout as setMemberNames, but loads by user key and photo time. tabMode is not used
 	 * here.
 	 */
-	public void setMembers(Context context, jHoJ glideRequests, PhotoLoader photoLoader, Vector<RosterUser> users, int tabMode) {
+	public void setMembers(Context context, RequestManager glideRequests, PhotoLoader photoLoader, Vector<RosterUser> users, int tabMode) {
 
 		int top1Visibility = View.GONE, top2Visibility = View.GONE, bottom1Visibility = View.GONE, bottom2Visibility = View.GONE;
 		if (users.size() == 1) {
@@ -176,11 +176,11 @@ public class GlobalMessengerCombineImageView extends FrameLayout {
 		imageView4.setVisibility(bottom2Visibility);
 	}
 
-	private void loadMemberImage(Context context, PhotoLoader photoLoader, jHoJ glideRequests, RosterUser user, ImageView imageView) {
+	private void loadMemberImage(Context context, PhotoLoader photoLoader, RequestManager glideRequests, RosterUser user, ImageView imageView) {
 		photoLoader.load(context, glideRequests, user.getUserKey(), user.getPhotoTime(), user.isFemale(), imageView, false);
 	}
 
-	private void loadImage(Context context, PhotoLoader photoLoader, jHoJ glideRequests, String name, ImageView imageView) {
+	private void loadImage(Context context, PhotoLoader photoLoader, RequestManager glideRequests, String name, ImageView imageView) {
 		// Loads by name with photo time -999 and the non-female flag, unlike loadMemberImage,
 		// which passes the user's own values.
 		photoLoader.load(context, glideRequests, name, -999L, false, imageView, false);

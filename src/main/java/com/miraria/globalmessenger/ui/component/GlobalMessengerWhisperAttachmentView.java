@@ -15,11 +15,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.jHoJ;
+import com.bumptech.glide.RequestManager;
 import com.miraria.bravotalk.R;
 import com.miraria.core.util.FileUtils;
 import com.miraria.core.util.HangulViewUtils;
-import com.miraria.core.widget.roundimageview.RoundedImageView;
+import com.makeramen.roundedimageview.RoundedImageView;
 import com.miraria.globalmessenger.GlideHelper;
 import com.miraria.globalmessenger.ImageHelper;
 import com.miraria.globalmessenger.Styleable;
@@ -202,12 +202,12 @@ public class GlobalMessengerWhisperAttachmentView
     class AttachmentAdapter
             extends BaseAdapter {
         private Context context;
-        private jHoJ requestManager;
+        private RequestManager requestManager;
         private int thumbnailSize;
         private ImageOptions imageOptions;
         private OfficeFileLoader officeFileLoader;
 
-        public AttachmentAdapter(Context context, jHoJ requestManager) {
+        public AttachmentAdapter(Context context, RequestManager requestManager) {
             this.context = context;
             this.requestManager = requestManager;
             thumbnailSize = context.getResources().getDimensionPixelSize(R.dimen.default_image_size_small);
@@ -275,9 +275,9 @@ public class GlobalMessengerWhisperAttachmentView
                 int iconResource = FileIconResolver.getIconResource(FileUtils.getFileExtension(attachmentFile.getFileName()));
                 ImageOptions options = new ImageOptions().placeholder(iconResource).error(iconResource).override(thumbnailSize);
                 requestManager
-                        .NUL(attachmentFile.getFile().getPath())
-                        .NUL(options)
-                        .NUL(holder.icon);
+                        .load(attachmentFile.getFile().getPath())
+                        .apply(options)
+                        .into(holder.icon);
             } else if (attachmentFile instanceof ClouddiskAttachmentFile) {
                 ClouddiskAttachmentFile clouddiskAttachmentFile = (ClouddiskAttachmentFile) attachmentFile;
                 if (!TextUtils.isEmpty(clouddiskAttachmentFile.getBitmapBase64())) {
@@ -287,9 +287,9 @@ public class GlobalMessengerWhisperAttachmentView
                     // showed before.
                     try {
                         requestManager
-                                .NUL(HangulViewUtils.decodeBase64(clouddiskAttachmentFile.getBitmapBase64()))
-                                .NUL(options)
-                                .NUL(holder.icon);
+                                .load(HangulViewUtils.decodeBase64(clouddiskAttachmentFile.getBitmapBase64()))
+                                .apply(options)
+                                .into(holder.icon);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -306,15 +306,15 @@ public class GlobalMessengerWhisperAttachmentView
                 } else {
                     ImageOptions options = new ImageOptions().placeholder(iconResource).error(iconResource).override(thumbnailSize);
                     requestManager
-                            .NUL(cachedFilePath)
-                            .NUL(options)
-                            .NUL(holder.icon);
+                            .load(cachedFilePath)
+                            .apply(options)
+                            .into(holder.icon);
                 }
             } else {
                 requestManager
-                        .NUL(FileIconResolver.getIconResource(FileUtils.getFileExtension(attachmentFile.getFileName())))
-                        .NUL(imageOptions)
-                        .NUL(holder.icon);
+                        .load(FileIconResolver.getIconResource(FileUtils.getFileExtension(attachmentFile.getFileName())))
+                        .apply(imageOptions)
+                        .into(holder.icon);
             }
             holder.fileName.setText(attachmentFile.getFileName());
             // Forwarded items carry their own preformatted size string. All other items are

@@ -16,9 +16,9 @@ import com.miraria.globalmessenger.util.Logger2;
 import java.io.File;
 import java.io.IOException;
 
-import messenger.HttpCallback;
-import messenger.HttpCall;
-import messenger.HttpResponse2;
+import app.messenger.HttpCallback;
+import app.messenger.HttpCall;
+import app.messenger.Node;
 import app.messenger.ProgressReporter;
 
 /**
@@ -101,7 +101,7 @@ public class UploadProgressDialog extends ProgressDialog {
                     }
 
                     @Override
-                    public void onResponse(HttpCall call, HttpResponse2 response) {
+                    public void onResponse(HttpCall call, Node response) {
                         // result stays null if there is no body, reading fails or the JSON does
                         // not parse. All of these are reported as a failure below.
                         UploadOkHTTPRequest.UploadResponse result = null;
@@ -155,7 +155,7 @@ public class UploadProgressDialog extends ProgressDialog {
                 },
                 new ProgressReporter() {
                     @Override
-                    public void postProgress(long bytesTransferred, long totalSize, float percent, float ratio) {
+                    public void onProgress(long bytesTransferred, long totalSize, float percent, float ratio) {
                         // percent is scaled by 100 before truncation. A percent of 0.42 gives 42,
                         // and 42.0 would give 4200, so the bar only reads correctly if percent
                         // arrives as a 0..1 fraction.

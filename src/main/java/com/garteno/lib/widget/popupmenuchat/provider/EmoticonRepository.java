@@ -32,7 +32,7 @@ public class EmoticonRepository {
         // Other IEmoj implementations are ignored without any notice.
         if (emoticonItem instanceof EmoticonItem) {
             EmoticonItem item = (EmoticonItem) emoticonItem;
-            context.getContentResolver().insert(EmoticonItem.CONTENT_URI, item.toContentValues());
+            context.getContentResolver().insert(EmoticonItem.EMOTICON_URI, item.toContentValues());
         }
     }
 
@@ -43,7 +43,7 @@ public class EmoticonRepository {
         List<EmoticonItem> results = null;
         Cursor cursor = null;
         try {
-            Uri uri = EmoticonItem.CONTENT_URI.buildUpon().appendQueryParameter("GET_ALL_EMOTICON", "true").build();
+            Uri uri = EmoticonItem.EMOTICON_URI.buildUpon().appendQueryParameter("GET_ALL_EMOTICON", "true").build();
             cursor = context.getContentResolver().query(uri, null, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
                 results = new ArrayList<>();

@@ -120,10 +120,10 @@ public class KBEmoticonProvider extends ContentProvider {
             default:
                 return null;
         }
-        // The id is appended to EmoticonItem.CONTENT_URI rather than to the URI that was passed
+        // The id is appended to EmoticonItem.EMOTICON_URI rather than to the URI that was passed
         // in.
         if (id >= 0) {
-            return ContentUris.withAppendedId(EmoticonItem.CONTENT_URI, id);/*返回插入数据后的全局的数据路径*/
+            return ContentUris.withAppendedId(EmoticonItem.EMOTICON_URI, id);/*返回插入数据后的全局的数据路径*/
         } else {
             // 插入失败，返回null.
             return null;
@@ -266,9 +266,9 @@ public class KBEmoticonProvider extends ContentProvider {
             }
         }
         if (cursor != null) {
-            // The cursor watches EmoticonItem.CONTENT_URI, so it only sees notifications sent to
+            // The cursor watches EmoticonItem.EMOTICON_URI, so it only sees notifications sent to
             // that URI or to URIs below it.
-            cursor.setNotificationUri(getContext().getContentResolver(), EmoticonItem.CONTENT_URI);
+            cursor.setNotificationUri(getContext().getContentResolver(), EmoticonItem.EMOTICON_URI);
         }
         return cursor;
     }

@@ -2,13 +2,12 @@ package com.miraria.globalmessenger.ui.screen.groupware;
 
 import java.io.File;
 
-import app.messenger.DownloadTaskListener;
 
 /**
  * Turns downloader events into DownloadListener2 calls for one pager index, using the fileCache
  * key of the entity.
  */
-class DownloadCallback implements DownloadTaskListener {
+class DownloadCallback implements app.messenger.DownloadCallback {
     final DownloadRunnable runnable;
 
     DownloadCallback(DownloadRunnable runnable) {
@@ -36,7 +35,7 @@ class DownloadCallback implements DownloadTaskListener {
     }
 
     @Override
-    public void onComplete(String url, String downloadTaskId, File file) {
+    public void onCompleted(String url, String downloadTaskId, File file) {
         if (runnable.listener != null) {
             runnable.listener.onComplete(runnable.index, runnable.activity.fileCache.keyOf(runnable.entity), file);
         }
@@ -53,7 +52,7 @@ class DownloadCallback implements DownloadTaskListener {
     @Override
     public void onError(int errorCode, String url, File file, Throwable exception) {
         if (runnable.listener != null) {
-            runnable.listener.onCancelled(runnable.index, runnable.activity.fileCache.keyOf(runnable.entity));
+            runnable.listener.onFailed(runnable.index, runnable.activity.fileCache.keyOf(runnable.entity));
         }
         // After an error, cancel() closes the downloader and deletes the partial file. The entry
         // is left in fileCache.

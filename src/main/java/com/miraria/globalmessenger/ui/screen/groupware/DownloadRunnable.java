@@ -36,6 +36,6 @@ class DownloadRunnable implements Runnable {
     public void run() {
         // Session and mail key go as cookie headers, with no request body, and the response is
         // written to filePath.
-        activity.fileCache.getDownloader(entity).download(url, "GET", HttpHeaders.cookieHeaders(session, hMailKey), null, new File(filePath), new DownloadCallback(this));
+        activity.fileCache.get(entity).download(url, "GET", HttpHeaders.cookieHeaders(session, hMailKey), null, new File(filePath), new DownloadCallback(this));
     }
 }

@@ -23,7 +23,7 @@ class WhisperDetailActivity$DownloadTask$DownloadListener2 implements DownloadCa
     @Override
     public void onProgress(String downloadUrl, File localFile, long progress2) {
         float percent = (((float) progress2) * 1.0f) / ((float) Long.parseLong(this.task.item.getFile().getSize())) * 1.0f * 100.0f;
-        Logger2.d("Progress", "" + percent);
+        Logger2.logDebug("Progress", "" + percent);
         if (this.task.callback != null) {
             this.task.callback.onProgress(this.task.position, this.task.activity.fileDownloader.getFileId(this.task.item), (int) percent);
         }

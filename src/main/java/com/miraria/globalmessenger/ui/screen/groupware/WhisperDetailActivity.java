@@ -1,5 +1,9 @@
 package com.miraria.globalmessenger.ui.screen.groupware;
 
+import com.android.volley.VolleyError;
+
+import com.android.volley.Response;
+
 import android.Manifest;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -90,8 +94,7 @@ import java.util.Vector;
 
 import app.messenger.AccountCredentials;
 import app.messenger.AccountStore;
-import app.messenger.AppException;
-import app.messenger.AuthException;
+import com.android.volley.AuthFailureError;
 import app.messenger.AuthSession;
 import app.messenger.BaseUploadRequest;
 import app.messenger.ChatThemeManager;
@@ -107,7 +110,7 @@ import app.messenger.MediaPreviewAdapter;
 import app.messenger.MessageGroup;
 import app.messenger.PlaceSuggestion;
 import app.messenger.ReplyPayload;
-import app.messenger.Request;
+import com.android.volley.Request;
 import app.messenger.RequestCallbacks;
 import app.messenger.RequestManager;
 import app.messenger.SaveResult;
@@ -116,11 +119,11 @@ import app.messenger.TokenRequest;
 import app.messenger.UserParcel;
 import app.messenger.WebdiskSaveRequest;
 import app.messenger.WhisperChatAdapter;
-import messenger.WhisperDeleteRequest;
+import app.messenger.WhisperDeleteRequest;
 import app.messenger.WhisperDetailRequest;
 import app.messenger.WhisperInsertRequest;
 import app.messenger.WhisperQuickActionDialog;
-import messenger.WriteResponse;
+import app.messenger.WebdiskSaveResponse;
 
 public class WhisperDetailActivity extends ConnectionAwareActivity implements WhisperChatAdapter.ChatEventListener, WhisperChatAdapter.ItemActionListener, ContactInfoFragment.ContactInfoListener, WhisperQuickActionDialog.WhisperActionListener, MediaBucketFragment.BucketSelectListener {
 
@@ -583,10 +586,10 @@ public class WhisperDetailActivity extends ConnectionAwareActivity implements Wh
         String hmailServer = SessionUtil.getHMailKey(this);
         String session = SessionUtil.getMirariaSession(this);
 
-        Request<WriteResponse> saveRequest = new WebdiskSaveRequest(serverInfo.getHost(), hmailServer, session,
-                path, new RequestCallbacks.ResponseListener<WriteResponse>() {
+        Request<WebdiskSaveResponse> saveRequest = new WebdiskSaveRequest(serverInfo.getHost(), hmailServer, session,
+                path, new Response.Listener<WebdiskSaveResponse>() {
             @Override
-            public void onResponse(WriteResponse response) {
+            public void onResponse(WebdiskSaveResponse response) {
                 requesting = false;
                 loadingIndicator.hide();
                 if (response.getSuccess()) {
@@ -596,9 +599,9 @@ public class WhisperDetailActivity extends ConnectionAwareActivity implements Wh
                     Toast.makeText(WhisperDetailActivity.this, response.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             }
-        }, new RequestCallbacks.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
-            public void onError(AppException error) {
+            public void onErrorResponse(VolleyError error) {
                 requesting = false;
                 loadingIndicator.hide();
                 Toast.makeText(WhisperDetailActivity.this, R.string.err_groupware_server_error, Toast.LENGTH_SHORT).show();
@@ -853,15 +856,15 @@ public class WhisperDetailActivity extends ConnectionAwareActivity implements Wh
         String serverName = SessionUtil.getServerName(this);
         if (!SessionUtil.isLoggedIn(this)) {
             Request<AccountCredentials> tokenRequest = new TokenRequest(serverInfo.getHost(), serverName,
-                    new RequestCallbacks.ResponseListener<AccountCredentials>() {
+                    new Response.Listener<AccountCredentials>() {
                         @Override
                         public void onResponse(AccountCredentials response) {
                             SessionUtil.saveLoginInfo(WhisperDetailActivity.this, response.getAccountKey(), response.getAccountName());
                             loadDetail(serverInfo.getHost(), response.getAccountName(), response.getAccountKey());
                         }
-                    }, new RequestCallbacks.ErrorListener() {
+                    }, new Response.ErrorListener() {
                 @Override
-                public void onError(AppException error) {
+                public void onErrorResponse(VolleyError error) {
                     if (TextUtils.isEmpty(error.getMessage())) {
                         MessengerCenterService.startWebAutoLogin(WhisperDetailActivity.this);
                     }
@@ -872,7 +875,7 @@ public class WhisperDetailActivity extends ConnectionAwareActivity implements Wh
                 }
             });
             tokenRequest.setTag(requestTag);
-            RequestManager.getInstance(this).addToRequestQueue(tokenRequest);
+            RequestManager.getInstance(this).getRequestQueue().add(tokenRequest);
         }
         else {
             loadDetail(serverInfo.getHost(), session, hmailServer);
@@ -939,18 +942,18 @@ public class WhisperDetailActivity extends ConnectionAwareActivity implements Wh
 
     private void loadDetail(String serverIp, String key, String hmailID) {
         Request<WhisperDetailModel> groupReq = new WhisperDetailRequest(serverIp, key, hmailID, replyPayload.getSuffix(), page,
-                new RequestCallbacks.ResponseListener<WhisperDetailModel>() {
+                new Response.Listener<WhisperDetailModel>() {
                     @Override
                     public void onResponse(WhisperDetailModel response) {
                         WhisperDetailLoader loader = new WhisperDetailLoader(WhisperDetailActivity.this, response, adapter.getItems());
                         loader.execute();
                     }
                 },
-                new RequestCallbacks.ErrorListener() {
+                new Response.ErrorListener() {
                     @Override
-                    public void onError(AppException error) {
-                        if (error instanceof AuthException) {
-                            Logger2.w("WhisperDetailActivity", "Un authority");
+                    public void onErrorResponse(VolleyError error) {
+                        if (error instanceof AuthFailureError) {
+                            Logger2.logWarn("WhisperDetailActivity", "Un authority");
                             SessionUtil.saveLoginInfo(WhisperDetailActivity.this, "", "");
                         }
                         finishLoading(false);
@@ -1246,7 +1249,7 @@ public class WhisperDetailActivity extends ConnectionAwareActivity implements Wh
 
                 @Override
                 public void onFinished(HttpRequest2 command, String jsonResponse) {
-                    Logger2.w("WhisperDetailActivity", jsonResponse);
+                    Logger2.logWarn("WhisperDetailActivity", jsonResponse);
                     WhisperWriteModel writeModel = null;
                     try {
                         writeModel = new Gson().fromJson(jsonResponse, WhisperWriteModel.class);
@@ -1544,7 +1547,7 @@ public class WhisperDetailActivity extends ConnectionAwareActivity implements Wh
         String session = SessionUtil.getMirariaSession(this);
         Request<WhisperResultResponse> deleteRequest = new WhisperDeleteRequest(serverInfo.getHost(), hmailServer, session,
                 item.getIsme() == 1, item.getUnique_id(),
-                new RequestCallbacks.ResponseListener<WhisperResultResponse>() {
+                new Response.Listener<WhisperResultResponse>() {
                     @Override
                     public void onResponse(WhisperResultResponse response) {
                         requesting = false;
@@ -1560,9 +1563,9 @@ public class WhisperDetailActivity extends ConnectionAwareActivity implements Wh
                             Toast.makeText(WhisperDetailActivity.this, response.getMsg(), Toast.LENGTH_SHORT).show();
                         }
                     }
-                }, new RequestCallbacks.ErrorListener() {
+                }, new Response.ErrorListener() {
             @Override
-            public void onError(AppException error) {
+            public void onErrorResponse(VolleyError error) {
                 requesting = false;
                 loadingIndicator.hide();
                 Toast.makeText(WhisperDetailActivity.this, R.string.err_groupware_server_error, Toast.LENGTH_SHORT).show();

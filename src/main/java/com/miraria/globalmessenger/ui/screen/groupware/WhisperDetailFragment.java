@@ -1,5 +1,9 @@
 package com.miraria.globalmessenger.ui.screen.groupware;
 
+import com.android.volley.VolleyError;
+
+import com.android.volley.Response;
+
 import android.app.Activity;
 import android.content.res.Configuration;
 import android.graphics.Point;
@@ -63,8 +67,7 @@ import java.util.Vector;
 
 import app.messenger.AccountCredentials;
 import app.messenger.AccountStore;
-import app.messenger.AppException;
-import app.messenger.AuthException;
+import com.android.volley.AuthFailureError;
 import app.messenger.BaseUploadRequest;
 import app.messenger.ChatThemeManager;
 import app.messenger.HttpDownloader;
@@ -73,7 +76,7 @@ import app.messenger.HttpTask;
 import app.messenger.HttpTaskListener;
 import app.messenger.KeyboardObserver;
 import com.miraria.globalmessenger.ui.screen.groupware.PrefsHolder;
-import app.messenger.Request;
+import com.android.volley.Request;
 import app.messenger.RequestCallbacks;
 import app.messenger.RequestManager;
 import app.messenger.ReplyPayload;
@@ -462,15 +465,15 @@ public class WhisperDetailFragment extends BaseWhisperFragment implements Whispe
         // The argument order differs between the two branches, so keep it as it is when changing
         // either one.
         if (!SessionUtil.isLoggedIn(getActivity())) {
-            Request<AccountCredentials> request = new TokenRequest(info.getAddress(), sessionKey, new RequestCallbacks.ResponseListener<AccountCredentials>() {
+            Request<AccountCredentials> request = new TokenRequest(info.getAddress(), sessionKey, new Response.Listener<AccountCredentials>() {
                 @Override
                 public void onResponse(AccountCredentials item) {
                     SessionUtil.saveCredentials(getActivity(), item.getSessionKey(), item.getAccountName());
                     requestWhisperList(info.getAddress(), item.getAccountName(), item.getSessionKey());
                 }
-            }, new RequestCallbacks.ErrorListener() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void onErrorResponse(AppException e) {
+                public void onErrorResponse(VolleyError e) {
                     // A failure with no message starts the web auto login in the background, but
                     // the error toast below is still shown.
                     if (TextUtils.isEmpty(e.getMessage())) {
@@ -484,7 +487,7 @@ public class WhisperDetailFragment extends BaseWhisperFragment implements Whispe
             // Tagging every request with this fragment's UUID lets cancelRequests remove all of
             // them together with a single cancelAll.
             request.setTag(requestTag);
-            RequestManager.get(getActivity()).add(request);
+            RequestManager.getInstance(getActivity()).getRequestQueue().add(request);
         } else {
             requestWhisperList(info.getAddress(), session, hmailKey);
         }
@@ -718,7 +721,7 @@ public class WhisperDetailFragment extends BaseWhisperFragment implements Whispe
     private void cancelRequests() {
         isLoading = false;
 
-        RequestManager.get(getActivity()).getQueue()
+        RequestManager.getInstance(getActivity()).getRequestQueue()
                 .cancelAll(requestTag);
 
         if (writeThread != null) {
@@ -770,7 +773,7 @@ public class WhisperDetailFragment extends BaseWhisperFragment implements Whispe
     }
 
     private void requestWhisperList(String gatewayUrl, String mirariaSession, String hmailKey) {
-        Request<WhisperDetailModel> request = new WhisperDetailRequest(gatewayUrl, mirariaSession, hmailKey, whisperParams.getKey(), page, new RequestCallbacks.ResponseListener<WhisperDetailModel>() {
+        Request<WhisperDetailModel> request = new WhisperDetailRequest(gatewayUrl, mirariaSession, hmailKey, whisperParams.getKey(), page, new Response.Listener<WhisperDetailModel>() {
             @Override
             public void onResponse(WhisperDetailModel whisperModel) {
                 // This runs first so that isLoading is cleared and the refresh spinner stops even
@@ -796,10 +799,10 @@ public class WhisperDetailFragment extends BaseWhisperFragment implements Whispe
                     SessionUtil.saveCredentials(getActivity(), "", "");
                 }
             }
-        }, new RequestCallbacks.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(AppException e) {
-                if (e instanceof AuthException) {
+            public void onErrorResponse(VolleyError e) {
+                if (e instanceof AuthFailureError) {
                     LogUtil.log("WhisperDetailFragment", "Un authority");
                     SessionUtil.saveCredentials(getActivity(), "", "");
                 }
@@ -809,7 +812,7 @@ public class WhisperDetailFragment extends BaseWhisperFragment implements Whispe
             }
         });
         request.setTag(requestTag);
-        RequestManager.get(getActivity()).getQueue().add(request);
+        RequestManager.getInstance(getActivity()).getRequestQueue().add(request);
     }
 
     public void appendItems(List<WhisperDetailItem> items, boolean appended) {

@@ -1,5 +1,9 @@
 package com.miraria.globalmessenger.ui.screen.groupware;
 
+import com.android.volley.VolleyError;
+
+import com.android.volley.Response;
+
 import android.app.Activity;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -32,9 +36,8 @@ import com.garteno.core.widget.loadmorelistview.LoadMoreListView;
 import java.util.UUID;
 
 import app.messenger.AccountCredentials;
-import app.messenger.AppException;
-import app.messenger.AuthException;
-import app.messenger.Request;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 import app.messenger.RequestCallbacks;
 import app.messenger.RequestManager;
 import app.messenger.ServerAddress;
@@ -92,9 +95,9 @@ public class WhisperListFragment extends BaseWhisperFragment {
      * would never run for them.
      */
     private void cancelRequest() {
-        Logger2.log("WhisperListFragment", "abort");
+        Logger2.logDebug("WhisperListFragment", "abort");
         isLoading = false;
-        RequestManager.from(getActivity()).getQueue().cancelAll(requestTag);
+        RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll(requestTag);
     }
 
 
@@ -417,17 +420,17 @@ public class WhisperListFragment extends BaseWhisperFragment {
 
         if (!SessionUtil.isLoggedIn(getActivity())) {
 
-            Request<AccountCredentials> request = new TokenRequest(serverAddress.getBaseUrl(), userKey, new RequestCallbacks.ResponseListener<AccountCredentials>() {
+            Request<AccountCredentials> request = new TokenRequest(serverAddress.getBaseUrl(), userKey, new Response.Listener<AccountCredentials>() {
                 @Override
                 public void onResponse(AccountCredentials response) {
                     // save session key
                     SessionUtil.saveCredentials(getActivity(), response.getSessionKey(), response.getAccountName());
                     requestWhispers(serverAddress.getBaseUrl(), response.getAccountName(), response.getSessionKey());
                 }
-            }, new RequestCallbacks.ErrorListener() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void onError(AppException error) {
-                    Logger2.log("WhisperListFragment", error.getMessage());
+                public void onErrorResponse(VolleyError error) {
+                    Logger2.logDebug("WhisperListFragment", error.getMessage());
                     // An error with no message triggers web auto-login as a recovery, in addition
                     // to the usual toast.
                     if (TextUtils.isEmpty(error.getMessage())) {
@@ -441,7 +444,7 @@ public class WhisperListFragment extends BaseWhisperFragment {
                 }
             });
             request.setTag(requestTag);
-            RequestManager.from(getActivity()).add(request);
+            RequestManager.getInstance(getActivity()).getRequestQueue().add(request);
         } else {
             requestWhispers(serverAddress.getBaseUrl(), extension, sessionKey);
         }
@@ -482,7 +485,7 @@ public class WhisperListFragment extends BaseWhisperFragment {
             return;
         }
 
-        Request<WhisperListModel> request = new WhisperListRequest(domain, extension, sessionKey, page, filterText, pageLimit, false, new RequestCallbacks.ResponseListener<WhisperListModel>() {
+        Request<WhisperListModel> request = new WhisperListRequest(domain, extension, sessionKey, page, filterText, pageLimit, false, new Response.Listener<WhisperListModel>() {
             @Override
             public void onResponse(WhisperListModel response) {
                 finishLoading(response.hasRemain());
@@ -504,14 +507,14 @@ public class WhisperListFragment extends BaseWhisperFragment {
                     SessionUtil.saveCredentials(getActivity(), "", "");
                 }
             }
-        }, new RequestCallbacks.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
-            public void onError(AppException error) {
-                Logger2.log("WhisperListFragment", error.getMessage() + " " + error.getClass().getName());
+            public void onErrorResponse(VolleyError error) {
+                Logger2.logDebug("WhisperListFragment", error.getMessage() + " " + error.getClass().getName());
                 // An auth failure clears the stored session the same way, forcing a fresh token on
                 // the next attempt.
-                if (error instanceof AuthException) {
-                    Logger2.log("WhisperListFragment", "Un authority");
+                if (error instanceof AuthFailureError) {
+                    Logger2.logDebug("WhisperListFragment", "Un authority");
                     SessionUtil.saveCredentials(getActivity(), "", "");
                 }
 
@@ -523,7 +526,7 @@ public class WhisperListFragment extends BaseWhisperFragment {
         });
 
         request.setTag(requestTag);
-        RequestManager.from(getActivity()).getQueue().add(request);
+        RequestManager.getInstance(getActivity()).getRequestQueue().add(request);
     }
 
     private void showFilterFragment(String tag, int searchType, boolean isSearchOnly) {

@@ -549,7 +549,7 @@ public class WhisperPreviewMediaActivity extends AppCompatActivity implements Wh
 
         @Override
         public void onProgress(final int index, String key, final int percent) {
-            Logger2.debug("POS", index + " - " + percent);
+            Logger2.logDebug("POS", index + " - " + percent);
             final PhotoPagerAdapter.RecyclerViewHolder holder = adapter.getViewHolder(index);
             if (holder == null) {
                 return;

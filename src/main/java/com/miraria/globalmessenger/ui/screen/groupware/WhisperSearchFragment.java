@@ -1,5 +1,9 @@
 package com.miraria.globalmessenger.ui.screen.groupware;
 
+import com.android.volley.VolleyError;
+
+import com.android.volley.Response;
+
 import android.app.Activity;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -24,10 +28,9 @@ import com.garteno.core.widget.loadmorelistview.LoadMoreListView;
 import java.util.UUID;
 
 import app.messenger.AccountCredentials;
-import app.messenger.AppException;
-import app.messenger.AuthException;
+import com.android.volley.AuthFailureError;
 import app.messenger.KeyboardObserver;
-import app.messenger.Request;
+import com.android.volley.Request;
 import app.messenger.RequestCallbacks;
 import app.messenger.RequestManager;
 import app.messenger.ServerAddress;
@@ -71,9 +74,9 @@ public class WhisperSearchFragment extends BaseWhisperFragment {
      * callback from an earlier search fires into a destroyed fragment.
      */
     private void abortRequest() {
-        Logger2.debug("WhisperListFragment", "abort");
+        Logger2.logDebug("WhisperListFragment", "abort");
         loading = false;
-        RequestManager.from(getActivity()).getQueue().cancelAll(requestTag);
+        RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll(requestTag);
     }
 
     private void cancelOverlay() {
@@ -227,16 +230,16 @@ public class WhisperSearchFragment extends BaseWhisperFragment {
         if (!SessionUtil.isLoggedIn(getActivity())) {
             // login to get session and account name
             Request<AccountCredentials> request = new TokenRequest(serverInfo.getServerUrl(),
-                    accountName, new RequestCallbacks.ResponseListener<AccountCredentials>() {
+                    accountName, new Response.Listener<AccountCredentials>() {
                 @Override public void onResponse(AccountCredentials response) {
                     SessionUtil.setSession(getActivity(), response.getSessionKey(),
                             response.getAccountName());
                     requestSearch(serverInfo.getServerUrl(), response.getAccountName(),
                             response.getSessionKey());
                 }
-            }, new RequestCallbacks.ErrorListener() {
-                @Override public void onError(AppException exception) {
-                    Logger2.debug("WhisperListFragment", exception.getMessage());
+            }, new Response.ErrorListener() {
+                @Override public void onErrorResponse(VolleyError exception) {
+                    Logger2.logDebug("WhisperListFragment", exception.getMessage());
                     // An error with no message starts the web auto-login flow as well as showing
                     // the error toast.
                     if (TextUtils.isEmpty(exception.getMessage())) {
@@ -250,7 +253,7 @@ public class WhisperSearchFragment extends BaseWhisperFragment {
                 }
             });
             request.setTag(requestTag);
-            RequestManager.from(getActivity()).add(request);
+            RequestManager.getInstance(getActivity()).getRequestQueue().add(request);
         } else {
             // The arguments are passed in the order requestSearch declares them: server URL, then
             // sessionId as accountName, then mailKey as sessionKey.
@@ -290,7 +293,7 @@ public class WhisperSearchFragment extends BaseWhisperFragment {
     private void requestSearch(String serverUrl, final String accountName, final String sessionKey) {
         Request<WhisperListModel> request =
                 new WhisperListRequest(serverUrl, accountName, sessionKey, page, searchQuery,
-                        getSearchType(), isSearchOnly(),  new RequestCallbacks.ResponseListener<WhisperListModel>() {
+                        getSearchType(), isSearchOnly(),  new Response.Listener<WhisperListModel>() {
                     @Override public void onResponse(WhisperListModel response) {
                         finishLoading(response.hasRemain());
                         // Page 1 replaces the rows and later pages append; the empty view shows
@@ -308,14 +311,14 @@ public class WhisperSearchFragment extends BaseWhisperFragment {
                             SessionUtil.setSession(getActivity(), "", "");
                         }
                     }
-                }, new RequestCallbacks.ErrorListener() {
-                    @Override public void onError(AppException exception) {
-                        Logger2.debug("WhisperListFragment",
+                }, new Response.ErrorListener() {
+                    @Override public void onErrorResponse(VolleyError exception) {
+                        Logger2.logDebug("WhisperListFragment",
                                 exception.getMessage() + " " + exception.getClass().getName());
                         // An auth failure clears the session the same way, forcing a fresh login
                         // on the next load.
-                        if (exception instanceof AuthException) {
-                            Logger2.debug("WhisperListFragment", "Un authority");
+                        if (exception instanceof AuthFailureError) {
+                            Logger2.logDebug("WhisperListFragment", "Un authority");
                             SessionUtil.setSession(getActivity(), "", "");
                         }
                         finishLoading(false);
@@ -325,7 +328,7 @@ public class WhisperSearchFragment extends BaseWhisperFragment {
                     }
                 });
         request.setTag(requestTag);
-        RequestManager.from(getActivity()).getQueue().add(request);
+        RequestManager.getInstance(getActivity()).getRequestQueue().add(request);
     }
 
     public static WhisperSearchFragment newInstance(Bundle args) {

@@ -1,5 +1,9 @@
 package com.miraria.globalmessenger.ui.screen.groupware;
 
+import com.android.volley.VolleyError;
+
+import com.android.volley.Response;
+
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -70,7 +74,6 @@ import java.util.Vector;
 
 import app.messenger.AccountCredentials;
 import app.messenger.AccountStore;
-import app.messenger.AppException;
 import com.miraria.globalmessenger.ui.screen.groupware.AttachmentParcel;
 import app.messenger.BaseUploadRequest;
 import com.miraria.globalmessenger.ui.screen.groupware.CloudDiskItem;
@@ -242,15 +245,15 @@ public class WhisperWriteActivity extends ConnectionAwareActivity implements Glo
         // With no active login, a token request fetches fresh credentials first, saves them, and
         // then uploads using those credentials in the session id and key positions.
         if (!SessionUtil.isLoggedIn(this)) {
-            TokenRequest tokenRequest = new TokenRequest(serverInfo.getUrl(), token, new RequestCallbacks.ResponseListener<AccountCredentials>() {
+            TokenRequest tokenRequest = new TokenRequest(serverInfo.getUrl(), token, new Response.Listener<AccountCredentials>() {
                 @Override
                 public void onResponse(final AccountCredentials accountInfo) {
                     SessionUtil.saveCredentials(WhisperWriteActivity.this, accountInfo.getAccountName(), accountInfo.getPassword());
                     startUpload(serverInfo.getUrl(), accountInfo.getPassword(), accountInfo.getAccountName(), content);
                 }
-            }, new RequestCallbacks.ErrorListener() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void onError(AppException err) {
+                public void onErrorResponse(VolleyError err) {
                     // An error with no message triggers a messenger reconnect as well as the error
                     // toast.
                     if (TextUtils.isEmpty(err.getMessage())) {
@@ -264,7 +267,7 @@ public class WhisperWriteActivity extends ConnectionAwareActivity implements Glo
                 }
             });
             tokenRequest.setTag(requestTag);
-            RequestManager.getInstance(this).addRequest(tokenRequest);
+            RequestManager.getInstance(this).getRequestQueue().add(tokenRequest);
         } else {
             startUpload(serverInfo.getUrl(), sessionId, hmailKey, content);
         }
@@ -642,7 +645,7 @@ public class WhisperWriteActivity extends ConnectionAwareActivity implements Glo
         super.onDestroy();
         // Pending token requests are cancelled by this screen's random tag, so only requests
         // started here are dropped.
-        RequestManager.getInstance(this).getQueue().cancelAll(requestTag);
+        RequestManager.getInstance(this).getRequestQueue().cancelAll(requestTag);
         if (uploadThread != null) {
             uploadThread.cancel();
         }

@@ -1,5 +1,9 @@
 package com.miraria.globalmessenger.ui.screen.groupware;
 
+import com.android.volley.VolleyError;
+
+import com.android.volley.Response;
+
 import android.Manifest;
 import android.app.Activity;
 import android.net.Uri;
@@ -61,7 +65,6 @@ import java.util.Vector;
 
 import app.messenger.AccountCredentials;
 import app.messenger.AccountStore;
-import app.messenger.AppException;
 import app.messenger.AuthSession;
 import app.messenger.BaseUploadRequest;
 import app.messenger.BenchmarkResult;
@@ -71,7 +74,7 @@ import app.messenger.HttpPostClient;
 import app.messenger.HttpRequest2;
 import app.messenger.RecipientAdapter;
 import app.messenger.ReplyPayload;
-import app.messenger.Request;
+import com.android.volley.Request;
 import app.messenger.RequestCallbacks;
 import app.messenger.RequestManager;
 import app.messenger.ServerAddress;
@@ -335,15 +338,15 @@ public class WhisperWriteFragment extends BaseWhisperFragment
         // name and password then stand in for the session and mail key in the send.
         if (!SessionUtil.isLoggedIn(getActivity())) {
             Request<AccountCredentials> request = new TokenRequest(server.getHostKey(), token,
-                    new RequestCallbacks.ResponseListener<AccountCredentials>() {
+                    new Response.Listener<AccountCredentials>() {
                         @Override
                         public void onResponse(AccountCredentials response) {
                             SessionUtil.saveAccount(getActivity(), response.getPassword(), response.getAccountName());
                             startSendThread(server.getHostKey(), response.getAccountName(), response.getPassword());
                         }
-                    }, new RequestCallbacks.ErrorListener() {
+                    }, new Response.ErrorListener() {
                 @Override
-                public void onError(AppException error) {
+                public void onErrorResponse(VolleyError error) {
                     // An empty error message is taken as a sign the messenger service needs
                     // restarting; the user still sees the generic error.
                     if (TextUtils.isEmpty(error.getMessage())) {
@@ -359,7 +362,7 @@ public class WhisperWriteFragment extends BaseWhisperFragment
             // The tag lets onDestroy cancel this request if the screen goes away before it
             // answers.
             request.setTag(requestTag);
-            RequestManager.getInstance(getActivity()).add(request);
+            RequestManager.getInstance(getActivity()).getRequestQueue().add(request);
         } else {
             startSendThread(server.getHostKey(), mirariaSession, mirariaMailKey);
         }
@@ -540,7 +543,7 @@ public class WhisperWriteFragment extends BaseWhisperFragment
         super.onDestroy();
         // Cancels the pending token request and aborts the upload. A response already delivered is
         // still dropped by the weak-reference checks in the thread.
-        RequestManager.getInstance(getActivity()).getQueue().cancelAll(requestTag);
+        RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll(requestTag);
         if (sendThread != null) {
             sendThread.cancel();
         }
@@ -674,7 +677,7 @@ public class WhisperWriteFragment extends BaseWhisperFragment
 
                         @Override
                         public void onFinished(HttpRequest2 request, String response) {
-                            Logger2.debug("WhisperWriteFragment", response);
+                            Logger2.logDebug("WhisperWriteFragment", response);
                             BenchmarkResult benchmarkResult = null;
                             try {
                                 Gson gson = new Gson();

@@ -24,8 +24,8 @@ import androidx.core.content.ContextCompat;
 import com.andexert.library.RippleView;
 import com.bumptech.glide.RequestManager;
 import com.miraria.bravotalk.R;
-import com.miraria.core.util.StatusBarUtil;
-import com.miraria.core.widget.roundimageview.RoundedImageView;
+import com.miraria.core.util.HangulViewUtils;
+import com.makeramen.roundedimageview.RoundedImageView;
 import com.miraria.globalmessenger.GlideHelper;
 import com.miraria.globalmessenger.provider.Account;
 import com.miraria.globalmessenger.provider.ChatRoom;
@@ -164,7 +164,7 @@ public class ChatOptionFragment extends WarningOverlayBase implements RippleView
             mainLayout.setBackgroundResource(R.color.fire_room_bg_color);
         }
 
-        StatusBarUtil.applyStatusBarPadding(getActivity(), mainLayout);
+        HangulViewUtils.applyStatusBarPadding(getActivity(), mainLayout);
 
         // The adapter needs the ChatActivity host to exist, since getRoomId and the adapter's
         // contact lookups cast the context to it.

@@ -20,11 +20,11 @@ import androidx.core.content.ContextCompat;
 
 import com.andexert.library.RippleView;
 import com.miraria.bravotalk.R;
-import com.miraria.core.widget.roundimageview.RoundedImageView;
+import com.makeramen.roundedimageview.RoundedImageView;
 import com.miraria.globalmessenger.GlideHelper;
 import com.miraria.globalmessenger.client.preferencemodel.VoiceIPServer;
-import com.miraria.globalmessenger.provider.ProviderUtil;
-import com.miraria.globalmessenger.util.AppUtil;
+import com.miraria.globalmessenger.provider.RosterUser;
+import com.miraria.globalmessenger.util.SessionUtil;
 
 import java.util.Locale;
 
@@ -95,9 +95,9 @@ public class ContactInfoFragment extends WarningOverlayBase implements RippleVie
             }
         }
         if (emailButton != null) {
-            if (!TextUtils.isEmpty(contactInfo.getEmailAddress())) {
+            if (!TextUtils.isEmpty(contactInfo.getAvatarUrl())) {
                 emailButton.setVisibility(View.VISIBLE);
-                emailText.setText(contactInfo.getEmailAddress());
+                emailText.setText(contactInfo.getAvatarUrl());
             } else {
                 emailButton.setVisibility(View.GONE);
             }
@@ -152,12 +152,12 @@ public class ContactInfoFragment extends WarningOverlayBase implements RippleVie
         } else {
             // Call buttons appear only for someone other than the current user who has a non-empty
             // title. Voice needs SIP enabled; video needs SIP plus video call support.
-            if (!ProviderUtil.isCurrentUser(context, contactInfo.getKey()) && !TextUtils.isEmpty(contactInfo.getTitle())) {
-                VoiceIPServer voiceServer = AppUtil.getVoiceIPServer(context);
+            if (!RosterUser.isLoggedInUser(context, contactInfo.getKey()) && !TextUtils.isEmpty(contactInfo.getTitle())) {
+                VoiceIPServer voiceServer = SessionUtil.getVoiceIPServer(context);
                 if (voiceCallButton != null) {
-                    voiceCallButton.setVisibility(AppUtil.getVoiceIPServer(context).isSipEnable() ? View.VISIBLE : View.GONE);
+                    voiceCallButton.setVisibility(SessionUtil.getVoiceIPServer(context).isSipEnable() ? View.VISIBLE : View.GONE);
                 }
-                boolean sipEnable = (AppUtil.getVoiceIPServer(context).isSipEnable() && voiceServer.isSupportVideoCall());
+                boolean sipEnable = (SessionUtil.getVoiceIPServer(context).isSipEnable() && voiceServer.isSupportVideoCall());
                 if (videoCallButton != null) {
                     videoCallButton.setVisibility(sipEnable ? View.VISIBLE : View.GONE);
                 }
@@ -175,9 +175,9 @@ public class ContactInfoFragment extends WarningOverlayBase implements RippleVie
 
             // Without the MYROOM API, chatting with yourself is turned off by disabling the chat
             // button when the contact is the current user.
-            if (!AppUtil.hasSupportApi(context, "MYROOM")) {
+            if (!SessionUtil.hasSupportApi(context, "MYROOM")) {
                 if (chatButton != null) {
-                    chatButton.setEnabled(!ProviderUtil.isCurrentUser(context, contactInfo.getKey()));
+                    chatButton.setEnabled(!RosterUser.isLoggedInUser(context, contactInfo.getKey()));
                 }
             }
         }
@@ -207,7 +207,7 @@ public class ContactInfoFragment extends WarningOverlayBase implements RippleVie
         // content starts below the bar.
         boolean hasAppBarLayout = getArguments().getBoolean(BUNDLE_OVERLAP_STATUS, false);
         if (hasAppBarLayout) {
-            com.miraria.core.util.StatusBarUtil.applyStatusBarPadding(getActivity(), parentLayout);
+            com.miraria.core.util.HangulViewUtils.applyStatusBarPadding(getActivity(), parentLayout);
         }
 
         // Tells the host the views exist, so it can act on this fragment right after creation.
@@ -395,7 +395,7 @@ public class ContactInfoFragment extends WarningOverlayBase implements RippleVie
         if (rippleView.equals(whisperButton)) {
             // The whisper button is always wired, but the action is sent only when AppUtil reports
             // whisper support; otherwise the tap is ignored.
-            if (AppUtil.isWhisperSupported(getContext())) {
+            if (SessionUtil.isWhisperSupported(getContext())) {
                 performAction(ContactInfoFragment.ACTION_WHISPER);
             }
             return;
@@ -527,7 +527,7 @@ public class ContactInfoFragment extends WarningOverlayBase implements RippleVie
      * organization layout. The voice server is not consulted here.
      */
     public static ContactInfoFragment newInstanceByLogin(Context context, UserParcel contact, boolean overlapStatus) {
-        boolean supportVoiceCall = !ProviderUtil.isCurrentUser(context, contact.getKey()) && !TextUtils.isEmpty(contact.getTitle());
+        boolean supportVoiceCall = !RosterUser.isLoggedInUser(context, contact.getKey()) && !TextUtils.isEmpty(contact.getTitle());
         int type = supportVoiceCall ? SHOW_TYPE_LOGIN_FAVOURITE : SHOW_TYPE_LOGIN_ORGANIZATION;
         return createWithType(contact, type, overlapStatus);
     }
@@ -546,12 +546,12 @@ public class ContactInfoFragment extends WarningOverlayBase implements RippleVie
         if (contact.isPinned()) {
             type = (contact.getCount() == 0) ? SHOW_TYPE_GROUP_EMPTY : SHOW_TYPE_GROUP_NOT_EMPTY;
         } else {
-            boolean supportVoiceCall = !ProviderUtil.isCurrentUser(context, contact.getKey()) && !TextUtils.isEmpty(contact.getTitle());
+            boolean supportVoiceCall = !RosterUser.isLoggedInUser(context, contact.getKey()) && !TextUtils.isEmpty(contact.getTitle());
 
             if (supportVoiceCall) {
-                VoiceIPServer voiceServer = AppUtil.getVoiceIPServer(context);
-                boolean videoCall = (AppUtil.getVoiceIPServer(context).isSipEnable() && voiceServer.isSupportVideoCall());
-                boolean voiceCall = AppUtil.getVoiceIPServer(context).isSipEnable();
+                VoiceIPServer voiceServer = SessionUtil.getVoiceIPServer(context);
+                boolean videoCall = (SessionUtil.getVoiceIPServer(context).isSipEnable() && voiceServer.isSupportVideoCall());
+                boolean voiceCall = SessionUtil.getVoiceIPServer(context).isSipEnable();
                 type = (videoCall || voiceCall) ? SHOW_TYPE_LOGIN_FAVOURITE : SHOW_TYPE_LOGIN;
             } else {
                 type = SHOW_TYPE_LOGIN;

@@ -15,7 +15,7 @@ import com.miraria.bravotalk.R;
 import com.miraria.core.widget.treeview.TreeState;
 import com.miraria.globalmessenger.provider.CodeFlags;
 import com.miraria.globalmessenger.provider.RosterUser;
-import com.miraria.globalmessenger.util.AppPreferences;
+import com.miraria.globalmessenger.util.SessionUtil;
 
 import java.util.ArrayList;
 import java.util.Vector;
@@ -220,7 +220,7 @@ public class InviteContactActivity extends ConnectionAwareActivity implements In
                 folderSearchKey = args.getString("tcl_ext_sk");
             }
             // forceShowAll overrides the user's "online only" preference.
-            boolean showOnlineOnly = forceShowAll ? false : AppPreferences.isShowOnlineUserOnly(this);
+            boolean showOnlineOnly = forceShowAll ? false : SessionUtil.isShowOnlineUserOnly(this);
             return new ContactListLoader<Vector>(this, RosterUser.rosterUri, null, null, folderSearchKey, showOnlineOnly, true);
         }else if(id == 2) {
 
@@ -228,7 +228,7 @@ public class InviteContactActivity extends ConnectionAwareActivity implements In
             if (args != null) {
                 folderSearchKey = args.getString("tcl_ext_sk");
             }
-            boolean showOnlineOnly = forceShowAll ? false : AppPreferences.isShowOnlineUserOnly(this);
+            boolean showOnlineOnly = forceShowAll ? false : SessionUtil.isShowOnlineUserOnly(this);
             return new ContactListLoader2<Vector>(this, folderSearchKey, 0, showOnlineOnly, null, null);
         }
         return null;

@@ -31,7 +31,7 @@ public class NickNameActivity extends ConnectionAwareActivity implements NickNam
     @Override
     public void onNickNameChanged(String nickName) {
         this.nickName = nickName;
-        MessengerCenterService.updateNickName(this, userKey, nickName);
+        MessengerCenterService.startChangeNickName(this, userKey, nickName);
         finish();
     }
 

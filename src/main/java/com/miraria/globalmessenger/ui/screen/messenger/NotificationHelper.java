@@ -229,16 +229,16 @@ public class NotificationHelper {
         }
         builder.setWhen(time);
         builder.setShowWhen(true);
-        SoundPrefs.Settings settings = SoundPrefs.load(context);
+        SoundPrefs.SoundSettings settings = SoundPrefs.loadSoundSettings(context);
         TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         boolean idle = manager.getCallState() == TelephonyManager.CALL_STATE_IDLE;
         // Vibration and lights defaults are only set while the phone is not in a cellular call, so
         // a push never buzzes over an active call. Sound is handled separately below and applies
         // either way.
         if (idle) {
-            if (settings.isAllAlerts()) {
+            if (settings.isUsingSystemSetting()) {
                 builder.setDefaults(Notification.DEFAULT_ALL);
-            } else if (settings.isVibrateOn(context)) {
+            } else if (settings.shouldVibrate(context)) {
                 builder.setDefaults(Notification.DEFAULT_VIBRATE
                         | Notification.DEFAULT_LIGHTS);
             } else {
@@ -249,7 +249,7 @@ public class NotificationHelper {
         if (!settings.isSoundEnabled()) {
             builder.setSound(null);
         } else {
-            builder.setSound(settings.getSoundUri(), AudioManager.STREAM_NOTIFICATION);
+            builder.setSound(settings.getRingtoneUri(), AudioManager.STREAM_NOTIFICATION);
         }
         Notification notification = builder.build();
         // The same new id is used as the notification id and as the PendingIntent request code.
@@ -446,7 +446,7 @@ public class NotificationHelper {
                 // same key is not reported twice this way.
                 if (SipController.hasStartTime(sipCallerKey)) {
                     final long startTime = SipController.getStartTime(sipCallerKey);
-                    SipController.removeStartTime(sipCallerKey);
+                    SipController.clearStartTime(sipCallerKey);
                     final boolean answerCall = videoCall;
 
                     final Context ctx = context;
@@ -466,8 +466,8 @@ public class NotificationHelper {
                 }
                 // The call with this key has already been ended, so no ringing screen is shown.
                 // Its leftover start time is cleared.
-                if (SipController.isCallEnded(sipCallerKey)) {
-                    SipController.removeStartTime(sipCallerKey);
+                if (SipController.hasEndTime(sipCallerKey)) {
+                    SipController.clearStartTime(sipCallerKey);
                     return;
                 }
 
@@ -512,13 +512,13 @@ public class NotificationHelper {
             }
             // The hangup time is recorded even when no call is active, so a late incoming-call
             // push for this key can still be recognised.
-            SipController.recordHangupTime(sipCallerKey, createTime);
+            SipController.recordEndTime(sipCallerKey, createTime);
             String key = sipCallerKey;
             String callingKey = CallStateStore.getSipKey(context);
             // Ends the local call only if it is the same call key. This throws if CallStateStore
             // returns null.
             if (callingKey.equals(key)) {
-                SipController.getInstance().endCall(context);
+                SipController.getInstance().stopSipService(context);
             }
             String myUserKey = activeAccount.getUserKey();
             // A hangup the user sent from another of their own devices is not rebroadcast. Only
@@ -554,7 +554,7 @@ public class NotificationHelper {
             String key = sipCallerKey;
             String callingKey = CallStateStore.getSipKey(context);
             if (callingKey.equals(key)) {
-                SipController.getInstance().endCall(context);
+                SipController.getInstance().stopSipService(context);
             }
             String myUserKey = activeAccount.getUserKey();
             // An answer by the user's own account on another device stops the ringing here, but
@@ -938,19 +938,19 @@ public class NotificationHelper {
         } else {
             builder.setContentInfo("");
         }
-        SoundPrefs.Settings settings = SoundPrefs.load(context);
+        SoundPrefs.SoundSettings settings = SoundPrefs.loadSoundSettings(context);
         TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         boolean idle = manager.getCallState() == TelephonyManager.CALL_STATE_IDLE;
         boolean sipAvailable = SipController.getInstance().isSipAvailable(context);
         // Without SIP, the user's sound preferences are replaced with the defaults of a new
-        // SoundPrefs.Settings.
+        // SoundPrefs.SoundSettings.
         if (!sipAvailable) {
-            settings = new SoundPrefs.Settings();
+            settings = new SoundPrefs.SoundSettings();
         }
         if (idle) {
-            if (settings.isAllAlerts()) {
+            if (settings.isUsingSystemSetting()) {
                 builder.setDefaults(Notification.DEFAULT_ALL);
-            } else if (settings.isVibrateOn(context)) {
+            } else if (settings.shouldVibrate(context)) {
                 builder.setDefaults(Notification.DEFAULT_VIBRATE
                         | Notification.DEFAULT_LIGHTS);
             } else {
@@ -961,7 +961,7 @@ public class NotificationHelper {
         if (!settings.isSoundEnabled()) {
             builder.setSound(null);
         } else {
-            builder.setSound(settings.getSoundUri(), AudioManager.STREAM_NOTIFICATION);
+            builder.setSound(settings.getRingtoneUri(), AudioManager.STREAM_NOTIFICATION);
         }
 
         // From here on, roomTitle and message hold what the reply screens and popup will show.

@@ -17,7 +17,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.miraria.bravotalk.R;
 import com.miraria.core.util.HangulViewUtils;
 import com.miraria.globalmessenger.ui.component.SpeedUpWebView;
-import com.miraria.globalmessenger.util.AppPreferences;
+import com.miraria.globalmessenger.util.SessionUtil;
 
 import java.util.Locale;
 
@@ -46,7 +46,7 @@ public class PasswordChangeFragment extends WarningOverlayBase {
     private String getPasswordChangeUrl() {
         String token = getArguments().getString("EXTRA_TOKEN");
         return String.format(Locale.ENGLISH, "%s%s/ngw/passwordchangeview.php?login_key=%s&lang=%s",
-                "https://", AppPreferences.getLastDomain(getContext()), token, Locale.getDefault().getLanguage());
+                "https://", SessionUtil.getLastDomain(getContext()), token, Locale.getDefault().getLanguage());
     }
 
     public interface PasswordChangeDelegate {

@@ -21,9 +21,9 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.jHoJ;
+import com.bumptech.glide.RequestManager;
 import com.miraria.bravotalk.R;
-import com.miraria.core.widget.roundimageview.RoundedImageView;
+import com.makeramen.roundedimageview.RoundedImageView;
 import com.miraria.globalmessenger.GlideHelper;
 import com.miraria.globalmessenger.provider.Account;
 import com.miraria.globalmessenger.provider.ChatRoom;
@@ -246,7 +246,7 @@ public class SearchListFragment extends WarningOverlayBase {
         public final static int TYPE_RECENT_SEARCH = 7;
         private Activity activity;
         private Context context;
-        private jHoJ glideManager;
+        private RequestManager glideManager;
         // contacts, chat rooms and IntCode markers for headers and load-more rows
         private List items;
         private OnItemClickListener itemClickListener;
@@ -258,7 +258,7 @@ public class SearchListFragment extends WarningOverlayBase {
         private int contactCount; // shown on the contact load-more row
         private int roomCount; // shown on the room load-more row
 
-        public SearchAdapter(Context context, Activity activity, jHoJ glideManager) {
+        public SearchAdapter(Context context, Activity activity, RequestManager glideManager) {
             this.activity = activity;
             this.context = context;
             this.glideManager = glideManager;
@@ -547,7 +547,7 @@ public class SearchListFragment extends WarningOverlayBase {
             if (holder.photoView != null) {
                 // Pending image loads are cleared when a row is recycled, so an earlier request
                 // cannot draw into a reused view.
-                glideManager.NUL(holder.photoView);
+                glideManager.clear(holder.photoView);
             }
 
             if (holder.combinePhotoView != null) {

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 
 import com.miraria.bravotalk.R;
-import com.miraria.globalmessenger.util.AppPreferences;
+import com.miraria.globalmessenger.util.SessionUtil;
 
 import java.util.ArrayList;
 
@@ -51,7 +51,7 @@ public class SoundSettingFragment extends WarningOverlayBase {
     }
 
     public void refresh() {
-        followSystemCheck.setChecked(AppPreferences.isSoundUseSystemSetting(getActivity()));
+        followSystemCheck.setChecked(SessionUtil.isSoundUseSystemSetting(getActivity()));
         updateCustomContainer(followSystemCheck.isChecked());
     }
 
@@ -63,13 +63,13 @@ public class SoundSettingFragment extends WarningOverlayBase {
         followSystemCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
-                AppPreferences.setSoundUseSystemSetting(getActivity(), checked);
+                SessionUtil.setSoundUseSystemSetting(getActivity(), checked);
                 updateCustomContainer(checked);
             }
         });
         // Scrolls the list so that the saved ringtone is visible. This does not select it; the
         // radio buttons show the selection.
-        adapter.scrollToSelected(soundListView, AppPreferences.getCustomRingtoneUri(getActivity()));
+        adapter.scrollToSelected(soundListView, SessionUtil.getCustomRingtoneUri(getActivity()));
     }
 
     @Override
@@ -177,7 +177,7 @@ public class SoundSettingFragment extends WarningOverlayBase {
             final SoundItem item = items.get(i);
             holder.titleView.setText(item.getTitle());
 
-            String currentTitle = AppPreferences.getCustomRingtoneUri(context);
+            String currentTitle = SessionUtil.getCustomRingtoneUri(context);
             // In mode 1, any saved value other than "silent" shows as vibration. A custom ringtone
             // saved earlier therefore still marks the vibration row.
             if (item.getValue().equals(currentTitle))
@@ -201,7 +201,7 @@ public class SoundSettingFragment extends WarningOverlayBase {
                         // playable URIs.
                         if (!item.getValue().equals("silent") && !item.getValue().equals("vibration"))
                             SoundPlayer.getInstance().play(context, item.getValue());
-                        AppPreferences.setCustomRingtoneUri(context, item.getValue());
+                        SessionUtil.setCustomRingtoneUri(context, item.getValue());
                         notifyDataSetChanged();
                     }
                 }

@@ -102,7 +102,7 @@ public class StatusFragment extends WarningOverlayBase {
 		@Override
 		public Object getItem(int position) {
 			// Uses the same +1 offset as the click handler, so row 0 shows status 1.
-			return PresenceStatus2.get(position + 1);
+			return PresenceStatus2.fromOrdinal(position + 1);
 		}
 
 		@Override
@@ -125,8 +125,8 @@ public class StatusFragment extends WarningOverlayBase {
 			// before the comparison with selectedStatus, which holds a status index rather than a
 			// row.
 			position++;
-			PresenceStatus2 item = PresenceStatus2.get(position);
-			holder.titleView.setText(item.getName());
+			PresenceStatus2 item = PresenceStatus2.fromOrdinal(position);
+			holder.titleView.setText(item.getLabelRes());
 			// Only the row whose status equals selectedStatus gets the active colour. Every other
 			// row, including recycled views, is reset to the inactive colour.
 			boolean enabled = selectedStatus == position;

@@ -24,7 +24,7 @@ import androidx.core.content.ContextCompat;
 
 import com.miraria.bravotalk.R;
 import com.miraria.core.widget.animationview.PulsatorLayout;
-import com.miraria.core.widget.roundimageview.RoundedImageView;
+import com.makeramen.roundedimageview.RoundedImageView;
 import com.miraria.globalmessenger.GlideHelper;
 import com.miraria.globalmessenger.android_permission.PermissionDialogFragment;
 import com.miraria.globalmessenger.android_permission.PermissionUtils;
@@ -443,7 +443,7 @@ public class MirariaSipActivity extends ConnectionAwareActivity implements InCal
                                     NotificationCompat.PRIORITY_HIGH, getString(R.string.call_state_miss_call),
                                     displayName, isVideo, callTime, msgRoomKey, userKey);
                         } else {
-                            if (SipController.isCallEnded(MirariaSipActivity.this.sipKey)) {
+                            if (SipController.hasEndTime(MirariaSipActivity.this.sipKey)) {
                                 // The call has already ended
                                 SipController.clearStartTime(MirariaSipActivity.this.sipKey);
                                 finishCallWithResult(true, 0, false);
@@ -708,7 +708,7 @@ public class MirariaSipActivity extends ConnectionAwareActivity implements InCal
                 NotificationHelper.showCallNotification(MirariaSipActivity.this, NotificationCompat.PRIORITY_HIGH, getString(R.string.call_state_miss_call), user.getFullDisplayName(this), isNewVideo, callTime, newMsgRoomKey, newUserKey);
                 return;
             }
-            if (SipController.isCallEnded(newSipKey)) {
+            if (SipController.hasEndTime(newSipKey)) {
                 SipController.clearStartTime(newSipKey);
                 // do nothing here
                 return;
@@ -952,7 +952,7 @@ public class MirariaSipActivity extends ConnectionAwareActivity implements InCal
                                 NotificationHelper.showCallNotification(MirariaSipActivity.this, NotificationCompat.PRIORITY_HIGH, getString(R.string.call_state_miss_call), displayName, isVideo, callTime, msgRoomKey, userKey);
                                 return;
                             }
-                            if (SipController.isCallEnded(sipKey)) {
+                            if (SipController.hasEndTime(sipKey)) {
                                 SipController.clearStartTime(sipKey);
                                 finishCallWithResult(true, 0, false);
                                 return;

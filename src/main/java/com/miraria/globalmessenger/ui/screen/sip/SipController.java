@@ -17,10 +17,10 @@ import java.io.IOException;
 import java.util.Locale;
 
 import app.messenger.AccountStore;
-import app.messenger.Call;
 import app.messenger.Client;
-import messenger.HttpCallback;
-import messenger.HttpClientProvider;
+import app.messenger.HttpCall;
+import app.messenger.HttpCallback;
+import app.messenger.HttpClientProvider;
 import app.messenger.Node;
 import app.messenger.Request2;
 import app.messenger.SipRequestData;
@@ -111,6 +111,13 @@ public class SipController {
         return TextUtils.isEmpty(time) ? 0 : Long.parseLong(time);
     }
 
+    /**
+     * Forgets the start time of a call key; its end time, if any, stays.
+     */
+    public static void clearStartTime(String roomKey) {
+        startTimes.remove(roomKey);
+    }
+
     public static boolean hasEndTime(String roomKey) {
         return !TextUtils.isEmpty(callEndTimes.get(roomKey));
     }
@@ -185,12 +192,12 @@ public class SipController {
             // in full.
             client.newCall(request).enqueue(new HttpCallback() {
                 @Override
-                public void onFailure(Call call, IOException e) {
+                public void onFailure(HttpCall call, IOException e) {
                     e.printStackTrace();
                 }
 
                 @Override
-                public void onResponse(Call call, Node response) {
+                public void onResponse(HttpCall call, Node response) {
                     if (response != null && response.isSuccessful() && response.body() != null) {
                         Logger2.log("SipControllerWrapper", response.body().string());
                     }
@@ -256,12 +263,12 @@ public class SipController {
         try {
             client.newCall(request).enqueue(new HttpCallback() {
                 @Override
-                public void onFailure(Call call, IOException e) {
+                public void onFailure(HttpCall call, IOException e) {
                     e.printStackTrace();
                 }
 
                 @Override
-                public void onResponse(Call call, Node response) {
+                public void onResponse(HttpCall call, Node response) {
                     if (response != null && response.isSuccessful() && response.body() != null) {
                         Logger2.log("SipControllerWrapper", response.body().string());
                     }

@@ -43,9 +43,9 @@ public class SipNotificationProvider extends NotificationProvider {
     protected String getTitle(Context context, String notificationTag) {
         String userKey = notificationTag;
         RosterUser user = ContactProviderHelper.getInstance().queryContactByUserKey(context, userKey);
-        if (user == null || TextUtils.isEmpty(user.getFormattedName(context))) {
+        if (user == null || TextUtils.isEmpty(user.getDisplayName(context))) {
             return userKey;
         }
-        return user.getFormattedName(context);
+        return user.getDisplayName(context);
     }
 }

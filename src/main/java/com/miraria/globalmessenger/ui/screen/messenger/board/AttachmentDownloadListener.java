@@ -16,7 +16,7 @@ class AttachmentDownloadListener implements DownloadCallback {
             this.runnable = runnable;
         }
 
-        @Override public void onStarted(String url, File file, long attachmentFileSize) {
+        @Override public void onStart(String url, File file, long attachmentFileSize) {
             BoardDetailActivity.FileDownloadCallback callback = runnable.callback;
             if (callback != null) {
                 // Start is reported through onDownloadComplete, which only redraws the progress
@@ -37,7 +37,7 @@ class AttachmentDownloadListener implements DownloadCallback {
             }
         }
 
-        @Override public void onSucceeded(String url, String saveFilePath, File saveFile) {
+        @Override public void onCompleted(String url, String saveFilePath, File saveFile) {
             BoardDetailActivity.FileDownloadCallback callback = runnable.callback;
             if (callback != null) {
                 // The task key is read before the task is cancelled, while the downloader still
@@ -54,7 +54,7 @@ class AttachmentDownloadListener implements DownloadCallback {
             }
         }
 
-        @Override public void onFailed(int errorCode, String url, File failedFile, Throwable t) {
+        @Override public void onError(int errorCode, String url, File failedFile, Throwable t) {
             BoardDetailActivity.FileDownloadCallback callback = runnable.callback;
             if (callback != null) {
                 callback.onDownloadFailed();

@@ -1,5 +1,10 @@
 package com.miraria.globalmessenger.ui.screen.messenger.board;
 
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
+
+import com.android.volley.Response;
+
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -78,14 +83,12 @@ import java.util.Map;
 import java.util.UUID;
 
 import app.messenger.AccountStore;
-import app.messenger.ApiClient;
-import app.messenger.ApiRequest;
-import app.messenger.ApiResponse;
+import app.messenger.RequestManager;
 import app.messenger.AppException;
-import app.messenger.BoardReadRequest;
 import app.messenger.BoardCommentAddRequest;
 import app.messenger.BoardDeleteCommentRequest;
 import app.messenger.BoardDeleteRequest;
+import app.messenger.BoardDeleteRequest2;
 import app.messenger.BoardDetailRequest;
 import app.messenger.BoardCommentMenuDialog;
 import app.messenger.ConfirmDialogFragment;
@@ -389,7 +392,7 @@ public class BoardDetailActivity extends ConnectionAwareActivity implements View
         releaseStateController();
         // Cancels only requests tagged with this screen's requestTag, so their listeners do not
         // touch destroyed views.
-        ApiClient.from(this).getQueue().cancelAll(this.requestTag);
+        RequestManager.getInstance(this).getRequestQueue().cancelAll(this.requestTag);
         clearProfileCache();
         if (this.adapter != null) {
             this.adapter.clearProfileCache();
@@ -528,24 +531,24 @@ public class BoardDetailActivity extends ConnectionAwareActivity implements View
 
     private void requestDeleteComment(final BoardComment comment) {
         this.loading = true;
-        ApiRequest<ResultResponse> r = new BoardDeleteCommentRequest(this, comment.getCommentKey(), comment.getBoardKey(), currentUserKey(), new ApiResponse.ResponseListener<ResultResponse>() {
+        Request<ResultResponse> r = new BoardDeleteCommentRequest(this, comment.getCommentKey(), comment.getBoardKey(), currentUserKey(), new Response.Listener<ResultResponse>() {
             @Override
-            public void onSuccess(ResultResponse response) {
+            public void onResponse(ResultResponse response) {
                 setLoading(false);
                 // The comment is removed locally, and the adapter lowers the comment count,
                 // without reloading from the server.
                 adapter.removeComment(comment);
             }
-        }, new ApiResponse.FailureListener() {
+        }, new Response.ErrorListener() {
             @Override
-            public void onFailure(AppException error) {
+            public void onErrorResponse(VolleyError error) {
                 setLoading(false);
-                Logger2.error("BoardDetailActivity", error.getMessage() + " " + error.getClass().getName());
+                Logger2.logError("BoardDetailActivity", error.getMessage() + " " + error.getClass().getName());
                 FileTypeUtil.showToast(BoardDetailActivity.this, getString(R.string.err_groupware_server_error));
             }
         });
         r.setTag(this.requestTag);
-        ApiClient.from(this).getQueue().add(r);
+        RequestManager.getInstance(this).getRequestQueue().add(r);
     }
 
     @Override public void onAttachmentAction(BoardAttachment attachment, FileDownloadCallback callback) {
@@ -659,9 +662,9 @@ public class BoardDetailActivity extends ConnectionAwareActivity implements View
 
         pageSize = withCount ? this.adapter.getCommentListSize() + 5 : pageSize;
 
-        ApiRequest<BoardDetailResponse> detailRequest = new BoardDetailRequest(this, roomKey, boardKey, commentFlag, false, this.requestToken, pageSize, new ApiResponse.ResponseListener<BoardDetailResponse>() {
+        Request<BoardDetailResponse> detailRequest = new BoardDetailRequest(this, roomKey, boardKey, commentFlag, false, this.requestToken, pageSize, new Response.Listener<BoardDetailResponse>() {
             @Override
-            public void onSuccess(BoardDetailResponse response) {
+            public void onResponse(BoardDetailResponse response) {
                 // An "ALL" load refreshes the post fields and the attachments. Any other flag
                 // replaces only the comments.
                 if (commentFlag.equals("ALL")) {
@@ -686,16 +689,16 @@ public class BoardDetailActivity extends ConnectionAwareActivity implements View
                 scrollToBottom(scrollToBottom);
 
             }
-        }, new ApiResponse.FailureListener() {
+        }, new Response.ErrorListener() {
             @Override
-            public void onFailure(AppException error) {
+            public void onErrorResponse(VolleyError error) {
                 setLoading(false);
-                Logger2.error("BoardDetailActivity", error.getMessage() + " " + error.getClass().getName());
+                Logger2.logError("BoardDetailActivity", error.getMessage() + " " + error.getClass().getName());
                 FileTypeUtil.showToast(BoardDetailActivity.this, getString(R.string.err_groupware_server_error));
             }
         });
         detailRequest.setTag(this.requestTag);
-        ApiClient.from(this).getQueue().add(detailRequest);
+        RequestManager.getInstance(this).getRequestQueue().add(detailRequest);
 
     }
 
@@ -704,29 +707,29 @@ public class BoardDetailActivity extends ConnectionAwareActivity implements View
      * the screen works without it.
      */
     private void sendBoardReadRequest(BoardInfo boardInfo) {
-        ApiRequest<ResultResponse> r = new BoardReadRequest(this, roomKey, boardInfo, new ApiResponse.ResponseListener<ResultResponse>() {
+        Request<ResultResponse> r = new BoardDeleteRequest(this, roomKey, boardInfo, new Response.Listener<ResultResponse>() {
 
             @Override
-            public void onSuccess(ResultResponse response) {
+            public void onResponse(ResultResponse response) {
 
             }
-        }, new ApiResponse.FailureListener() {
+        }, new Response.ErrorListener() {
             @Override
-            public void onFailure(AppException error) {
+            public void onErrorResponse(VolleyError error) {
             }
         });
 
         r.setTag(this.requestTag);
-        ApiClient.from(this).getQueue().add(r);
+        RequestManager.getInstance(this).getRequestQueue().add(r);
     }
 
     private void requestDeleteBoard(BoardInfo info) {
         this.loading = true;
-        ApiRequest<ResultResponse> r = new BoardDeleteRequest(this, info.getItemKey(), currentUserKey(),
-                new ApiResponse.ResponseListener<ResultResponse>() {
+        Request<ResultResponse> r = new BoardDeleteRequest2(this, info.getItemKey(), currentUserKey(),
+                new Response.Listener<ResultResponse>() {
 
                     @Override
-                    public void onSuccess(ResultResponse response) {
+                    public void onResponse(ResultResponse response) {
                         setLoading(false);
 
                         // Result and finish are posted to the UI thread before the screen closes,
@@ -741,17 +744,17 @@ public class BoardDetailActivity extends ConnectionAwareActivity implements View
 
 
                     }
-                }, new ApiResponse.FailureListener() {
+                }, new Response.ErrorListener() {
             @Override
-            public void onFailure(AppException error) {
+            public void onErrorResponse(VolleyError error) {
                 setLoading(false);
-                Logger2.error("BoardDetailActivity", error.getMessage() + " " + error.getClass().getName());
+                Logger2.logError("BoardDetailActivity", error.getMessage() + " " + error.getClass().getName());
                 FileTypeUtil.showToast(BoardDetailActivity.this, getString(R.string.err_groupware_server_error));
             }
         });
 
         r.setTag(this.requestTag);
-        ApiClient.from(this).getQueue().add(r);
+        RequestManager.getInstance(this).getRequestQueue().add(r);
     }
 
     /**
@@ -810,26 +813,26 @@ public class BoardDetailActivity extends ConnectionAwareActivity implements View
         // is typed.
         commentInput.setText("");
 
-        ApiRequest<ResultResponse> r = new BoardCommentAddRequest(this, commentKey, boardKey, userKey, comment,
-                new ApiResponse.ResponseListener<ResultResponse>() {
+        Request<ResultResponse> r = new BoardCommentAddRequest(this, commentKey, boardKey, userKey, comment,
+                new Response.Listener<ResultResponse>() {
                     @Override
-                    public void onSuccess(ResultResponse response) {
+                    public void onResponse(ResultResponse response) {
                         requestToken = TimeStampUtil.tomorrowEpochSeconds();
                         // needItemCount is true here, so the reload fetches one more comment than
                         // is shown now and the new comment appears. The list then scrolls to it.
                         loadBoardDetail(boardInfo.getCn(), boardInfo.getItemKey(), "COMMENT", false, true, true);
                     }
-                }, new ApiResponse.FailureListener() {
+                }, new Response.ErrorListener() {
             @Override
-            public void onFailure(AppException error) {
+            public void onErrorResponse(VolleyError error) {
                 setLoading(false);
-                Logger2.error("BoardDetailActivity", error.getMessage() + " " + error.getClass().getName());
+                Logger2.logError("BoardDetailActivity", error.getMessage() + " " + error.getClass().getName());
                 FileTypeUtil.showToast(BoardDetailActivity.this, getString(R.string.err_groupware_server_error));
             }
         });
 
         r.setTag(this.requestTag);
-        ApiClient.from(this).getQueue().add(r);
+        RequestManager.getInstance(this).getRequestQueue().add(r);
 
     }
 
@@ -906,7 +909,7 @@ public class BoardDetailActivity extends ConnectionAwareActivity implements View
         ArrayList<BoardAttachment> attachments;
         private List<BoardComment> comments;
         private boolean hasMoreComments;
-        private com.bumptech.glide.jHoJ requestManager;
+        private com.bumptech.glide.RequestManager requestManager;
         private LayoutInflater inflater;
         private PhotoLoader photoLoader;
         private FileImageLoader fileImageLoader;
@@ -923,7 +926,7 @@ public class BoardDetailActivity extends ConnectionAwareActivity implements View
         private ConstraintSet constraintSet = new ConstraintSet();
 
 
-        BoardDetailAdapter(Context ctx, com.bumptech.glide.jHoJ requestManager, int imageQuality, BoardInfo info, String roomKey) {
+        BoardDetailAdapter(Context ctx, com.bumptech.glide.RequestManager requestManager, int imageQuality, BoardInfo info, String roomKey) {
             this.context = ctx;
             handler = new Handler();
             // The return value is discarded.

@@ -35,7 +35,7 @@ import java.util.Vector;
 
 import app.messenger.BoardCommentMenuDialog;
 import app.messenger.ChatDataAccess;
-import app.ChatState;
+import app.messenger.ChatState;
 import app.messenger.ConfirmDialogFragment;
 import app.messenger.ConnectionAwareActivity;
 import app.messenger.ContactProviderHelper;

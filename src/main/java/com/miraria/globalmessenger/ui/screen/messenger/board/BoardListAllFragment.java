@@ -1,5 +1,9 @@
 package com.miraria.globalmessenger.ui.screen.messenger.board;
 
+import com.android.volley.VolleyError;
+
+import com.android.volley.Response;
+
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
@@ -48,7 +52,6 @@ import java.util.Map;
 import java.util.UUID;
 
 import app.messenger.AccountStore;
-import app.messenger.AppException;
 import app.messenger.BoardCommentMenuDialog;
 import app.messenger.BoardDeleteRequest2;
 import app.messenger.BoardListRequest2;
@@ -56,9 +59,8 @@ import app.messenger.BoardViewHolder;
 import app.messenger.ContactProviderHelper;
 import app.messenger.FileImageLoader;
 import app.messenger.PhotoLoader;
-import app.messenger.Request;
+import com.android.volley.Request;
 import app.messenger.RequestCallbacks;
-import app.RequestQueueManager;
 import app.messenger.WarningOverlayBase;
 
 /**
@@ -179,7 +181,7 @@ public class BoardListAllFragment extends WarningOverlayBase implements UserInfo
         super.onDestroy();
         // Cancelling by tag keeps callbacks from touching views and the adapter after the fragment
         // is gone.
-        RequestQueueManager.getInstance(getContext()).getQueue().cancelAll(requestTag);
+        RequestManager.getInstance(getContext()).getRequestQueue().cancelAll(requestTag);
         if (adapter != null) {
             adapter.clearIpCache();
         }
@@ -239,7 +241,7 @@ public class BoardListAllFragment extends WarningOverlayBase implements UserInfo
     public void deleteBoard(final BoardInfo board) {
         loading = true;
         Request<ResultResponse> r = new BoardDeleteRequest2(getContext(), board.getItemKey(), board.getUserKey(),
-                new RequestCallbacks.ResponseListener<ResultResponse>() {
+                new Response.Listener<ResultResponse>() {
                     @Override
                     public void onResponse(ResultResponse response) {
                         showEmptyState(false);
@@ -247,22 +249,22 @@ public class BoardListAllFragment extends WarningOverlayBase implements UserInfo
                             listener.onRefresh();
                         }
                     }
-                }, new RequestCallbacks.ErrorListener() {
+                }, new Response.ErrorListener() {
             @Override
-            public void onError(AppException error) {
+            public void onErrorResponse(VolleyError error) {
                 showEmptyState(false);
-                Logger2.error(TAG, error.getMessage() + " " + error.getClass().getName());
+                Logger2.logError(TAG, error.getMessage() + " " + error.getClass().getName());
                 FileTypeUtil.showToast(getContext(), getString(R.string.err_groupware_server_error));
             }
         });
         r.setTag(requestTag);
-        RequestQueueManager.getInstance(getContext()).getQueue().add(r);
+        RequestManager.getInstance(getContext()).getRequestQueue().add(r);
     }
 
     private void loadBoardList(String roomKey, final boolean append, final String minTime) {
         loading = true;
         Request<BoardListResponse> r = new BoardListRequest2(getContext(), roomKey, minTime,
-                new RequestCallbacks.ResponseListener<BoardListResponse>() {
+                new Response.Listener<BoardListResponse>() {
                     @Override
                     public void onResponse(BoardListResponse response) {
                         // The next cursor comes from the response; an empty value marks the last
@@ -275,19 +277,19 @@ public class BoardListAllFragment extends WarningOverlayBase implements UserInfo
                         listView.setCanLoadMore(!TextUtils.isEmpty(BoardListAllFragment.this.minTime));
                         listView.finishLoading();
                     }
-                }, new RequestCallbacks.ErrorListener() {
+                }, new Response.ErrorListener() {
             @Override
-            public void onError(AppException error) {
+            public void onErrorResponse(VolleyError error) {
                 // On error minTime keeps its old value, so load-more can try the same page again.
                 showEmptyState(false);
                 listView.finishLoading();
-                Logger2.error(TAG, error.getMessage() + " " + error.getClass().getName());
+                Logger2.logError(TAG, error.getMessage() + " " + error.getClass().getName());
                 Toast.makeText(getActivity(), R.string.err_groupware_server_error, Toast.LENGTH_SHORT).show();
             }
         });
 
         r.setTag(requestTag);
-        RequestQueueManager.getInstance(getActivity()).getQueue().add(r);
+        RequestManager.getInstance(getActivity()).getRequestQueue().add(r);
     }
 
     @Override

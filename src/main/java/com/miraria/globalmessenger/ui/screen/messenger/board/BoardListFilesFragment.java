@@ -1,5 +1,9 @@
 package com.miraria.globalmessenger.ui.screen.messenger.board;
 
+import com.android.volley.VolleyError;
+
+import com.android.volley.Response;
+
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
@@ -41,13 +45,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import app.messenger.AppException;
-import app.BoardFileListRequest;
+import app.messenger.BoardListRequest5;
 import app.messenger.ContactProviderHelper;
-import app.FileViewHolder;
-import app.messenger.Request;
+import app.messenger.FileViewHolder;
+import com.android.volley.Request;
 import app.messenger.RequestCallbacks;
-import app.RequestQueueManager;
+import app.messenger.RequestManager;
 import app.messenger.WarningOverlayBase;
 
 /**
@@ -291,7 +294,7 @@ public class BoardListFilesFragment extends WarningOverlayBase {
         super.onDestroy();
 
         // Pending responses would otherwise call into views and the adapter after destruction.
-        RequestQueueManager.from(getContext()).getQueue().cancelAll(requestTag);
+        RequestManager.getInstance(getContext()).getRequestQueue().cancelAll(requestTag);
         if (adapter != null) {
             adapter.release();
         }
@@ -337,8 +340,8 @@ public class BoardListFilesFragment extends WarningOverlayBase {
     private void loadBoardList(String roomKey, final boolean isLoadMore, final String nextTime) {
         loading = true;
 
-        final Request<BoardListResponse> request = new BoardFileListRequest(getContext(), roomKey, nextTime,
-                new RequestCallbacks.ResponseListener<BoardListResponse>() {
+        final Request<BoardListResponse> request = new BoardListRequest5(getContext(), roomKey, nextTime,
+                new Response.Listener<BoardListResponse>() {
                     @Override
                     public void onResponse(BoardListResponse response) {
                         BoardListFilesFragment.this.nextTime = response.getMinTime();
@@ -349,19 +352,19 @@ public class BoardListFilesFragment extends WarningOverlayBase {
                         listView.setCanLoadMore(!TextUtils.isEmpty(BoardListFilesFragment.this.nextTime));
                         listView.finishLoadMore();
                     }
-                }, new RequestCallbacks.ErrorListener() {
+                }, new Response.ErrorListener() {
             @Override
-            public void onError(AppException ex) {
+            public void onErrorResponse(VolleyError ex) {
                 // On error the cursor is left unchanged, so load more retries the same page.
                 finishLoading(false);
                 listView.finishLoadMore();
-                Logger2.error("BoardListFilesFragment", ex.getMessage() + " " + ex.getClass().getName());
+                Logger2.logError("BoardListFilesFragment", ex.getMessage() + " " + ex.getClass().getName());
                 Toast.makeText(getActivity(), R.string.err_groupware_server_error, Toast.LENGTH_SHORT).show();
             }
         });
 
         request.setTag(requestTag);
-        RequestQueueManager.from(getActivity()).getQueue().add(request);
+        RequestManager.getInstance(getActivity()).getRequestQueue().add(request);
     }
 
 }

@@ -1,5 +1,9 @@
 package com.miraria.globalmessenger.ui.screen.messenger.board;
 
+import com.android.volley.VolleyError;
+
+import com.android.volley.Response;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
@@ -51,11 +55,10 @@ import app.messenger.HttpHeaders;
 import app.messenger.ImageLoadListener;
 import app.messenger.ImageOptions;
 import app.messenger.ImageTarget;
-import app.messenger.AppException;
-import app.PhotoViewHolder;
-import app.messenger.Request;
+import app.messenger.PhotoViewHolder;
+import com.android.volley.Request;
 import app.messenger.RequestCallbacks;
-import app.RequestQueueManager;
+import app.messenger.RequestManager;
 import app.messenger.WarningOverlayBase;
 
 /**
@@ -324,7 +327,7 @@ public class BoardListPhotosFragment extends WarningOverlayBase {
         super.onDestroy();
 
         // Cancels only this fragment's requests so late responses do not touch destroyed views.
-        RequestQueueManager.from(getContext()).getQueue().cancelAll(requestTag);
+        RequestManager.getInstance(getContext()).getRequestQueue().cancelAll(requestTag);
         if (adapter != null) {
             adapter.release();
         }
@@ -371,7 +374,7 @@ public class BoardListPhotosFragment extends WarningOverlayBase {
         loading = true;
 
         final Request<BoardListResponse> request = new BoardListRequest(getContext(), roomKey, nextTime,
-                new RequestCallbacks.ResponseListener<BoardListResponse>() {
+                new Response.Listener<BoardListResponse>() {
                     @Override
                     public void onResponse(BoardListResponse response) {
                         BoardListPhotosFragment.this.nextTime = response.getMinTime();
@@ -383,19 +386,19 @@ public class BoardListPhotosFragment extends WarningOverlayBase {
                         listView.setCanLoadMore(!TextUtils.isEmpty(BoardListPhotosFragment.this.nextTime));
                         listView.finishLoadMore();
                     }
-                }, new RequestCallbacks.ErrorListener() {
+                }, new Response.ErrorListener() {
             @Override
-            public void onError(AppException ex) {
+            public void onErrorResponse(VolleyError ex) {
                 // The cursor stays as it was, so a later load more repeats the failed page.
                 finishLoading(false);
                 listView.finishLoadMore();
-                Logger2.error("BoardListPhotosFragment", ex.getMessage() + " " + ex.getClass().getName());
+                Logger2.logError("BoardListPhotosFragment", ex.getMessage() + " " + ex.getClass().getName());
                 Toast.makeText(getActivity(), R.string.err_groupware_server_error, Toast.LENGTH_SHORT).show();
             }
         });
 
         request.setTag(requestTag);
-        RequestQueueManager.from(getActivity()).getQueue().add(request);
+        RequestManager.getInstance(getActivity()).getRequestQueue().add(request);
     }
 
 }

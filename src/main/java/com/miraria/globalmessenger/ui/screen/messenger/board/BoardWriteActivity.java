@@ -1,5 +1,9 @@
 package com.miraria.globalmessenger.ui.screen.messenger.board;
 
+import com.android.volley.VolleyError;
+
+import com.android.volley.Response;
+
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -38,14 +42,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.messenger.AccountStore;
-import app.messenger.AppException;
 import app.messenger.AuthSession;
 import app.messenger.BoardFileDeleteRequest;
 import app.messenger.ConfirmDialogFragment;
 import app.messenger.ConnectionAwareActivity;
 import app.messenger.ContactRecord;
 import app.messenger.MessageGroup;
-import app.messenger.Request;
+import com.android.volley.Request;
 import app.messenger.RequestCallbacks;
 import app.messenger.RequestManager;
 import app.messenger.SaveResult;
@@ -140,7 +143,7 @@ public class BoardWriteActivity extends ConnectionAwareActivity
 			if (writeFragment != null) writeFragment.removeAttachment( boardAttachment);
 			return;
 		}
-		deleteBoardAttachmentRequest = new BoardFileDeleteRequest(this, boardAttachment.getFileKey(), new RequestCallbacks.ResponseListener<ResultResponse>() {
+		deleteBoardAttachmentRequest = new BoardFileDeleteRequest(this, boardAttachment.getFileKey(), new Response.Listener<ResultResponse>() {
 			@Override
 			public void onResponse(ResultResponse response) {
 				Logger2.logInfo("BoardWriteActivity", "Delete file Board success: " + boardAttachment.getFileKey());
@@ -151,9 +154,9 @@ public class BoardWriteActivity extends ConnectionAwareActivity
 					writeFragment.modified = true;
 				}
 			}
-		}, new RequestCallbacks.ErrorListener() {
+		}, new Response.ErrorListener() {
 			@Override
-			public void onError(AppException error) {
+			public void onErrorResponse(VolleyError error) {
 				Logger2.logInfo("BoardWriteActivity", error.getMessage() + " " + error.getClass().getName());
 				FileTypeUtil.showMessage(BoardWriteActivity.this, getString(R.string.err_groupware_server_error));
 			}

@@ -1,5 +1,9 @@
 package com.miraria.globalmessenger.ui.screen.messenger.board;
 
+import com.android.volley.VolleyError;
+
+import com.android.volley.Response;
+
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -58,21 +62,19 @@ import java.util.List;
 import java.util.UUID;
 
 import app.messenger.AccountStore;
-import app.messenger.AppException;
-import app.BoardWriteRequest;
+import app.messenger.BoardSaveRequest;
 import app.messenger.BaseUploadRequest;
 import app.messenger.ConfirmDialogFragment;
 import app.messenger.DownloadListener3;
 import app.messenger.FileAttachmentHolder;
 import app.messenger.FileImageLoader;
-import app.FileUploadRequest;
+import app.messenger.FileUploadRequest;
 import app.messenger.HttpPostClient;
 import app.messenger.HttpRequest2;
 import app.messenger.ImageOptions;
 import app.messenger.MessageGroup;
-import app.messenger.Request;
+import com.android.volley.Request;
 import app.messenger.RequestCallbacks;
-import app.RequestQueueManager;
 import app.messenger.ThumbnailRegisterRequest;
 
 public class BoardWriteFragment extends BaseWhisperFragment implements BoardAttachmentCallback {
@@ -404,7 +406,7 @@ public class BoardWriteFragment extends BaseWhisperFragment implements BoardAtta
 
                 @Override
                 public void onFinished(HttpRequest2 request, String result) {
-                    Logger2.d("BoardWriteFragment", result);
+                    Logger2.logDebug("BoardWriteFragment", result);
                     UploadFileResponse response = null;
                     try {
                         response = new Gson().fromJson(result, UploadFileResponse.class);
@@ -428,7 +430,7 @@ public class BoardWriteFragment extends BaseWhisperFragment implements BoardAtta
 
                 @Override
                 public void onError(int statusCode, Throwable e) {
-                    Logger2.d("BoardWriteFragment", "" + statusCode + " " + e.getMessage());
+                    Logger2.logDebug("BoardWriteFragment", "" + statusCode + " " + e.getMessage());
                     BoardWriteFragment fragment = fragmentRef.get();
                     if (fragment != null) {
                         fragment.showUploadError();
@@ -571,7 +573,7 @@ public class BoardWriteFragment extends BaseWhisperFragment implements BoardAtta
             }
 
             if (!TextUtils.isEmpty(thumb)) {
-                Request<ResultResponse> request = new ThumbnailRegisterRequest(getContext(), fileKey, thumb, new RequestCallbacks.ResponseListener<ResultResponse>() {
+                Request<ResultResponse> request = new ThumbnailRegisterRequest(getContext(), fileKey, thumb, new Response.Listener<ResultResponse>() {
                     @Override
                     public void onResponse(ResultResponse response) {
                         if (response.isSuccess()) {
@@ -581,15 +583,15 @@ public class BoardWriteFragment extends BaseWhisperFragment implements BoardAtta
                             showUploadError();
                         }
                     }
-                }, new RequestCallbacks.ErrorListener() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void onError(AppException e) {
+                    public void onErrorResponse(VolleyError e) {
                         showUploadError();
                     }
                 });
 
                 request.setTag(requestTag);
-                RequestQueueManager.getInstance(getContext()).add(request);
+                RequestManager.getInstance(getContext()).getRequestQueue().add(request);
                 // When a thumbnail is registered, the chain goes on from that request's response,
                 // not from the code below. Returning here keeps the next attachment from starting
                 // twice.
@@ -631,7 +633,7 @@ public class BoardWriteFragment extends BaseWhisperFragment implements BoardAtta
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Logger2.d("BoardWriteFragment", "ALL FILE ATTACHMENT IS UPLOADED");
+                    Logger2.logDebug("BoardWriteFragment", "ALL FILE ATTACHMENT IS UPLOADED");
                     final BoardItem item = adapter.item;
                     // The notice flag is read from the checkbox view. This needs the check-box row
                     // to have been created.
@@ -640,8 +642,8 @@ public class BoardWriteFragment extends BaseWhisperFragment implements BoardAtta
                     final String roomKey =  getRoomKey();
                     final boolean hasItemKey = !TextUtils.isEmpty(item.getBoardInfo().getItemKey());
 
-                    Request<ResultResponse> request = new BoardWriteRequest(getContext(), item.getBoardInfo().getItemKey(), roomKey, userKey,
-                            item.getBoardInfo().getBodyContent(), kind, collectFileKeys(item), new RequestCallbacks.ResponseListener<ResultResponse>() {
+                    Request<ResultResponse> request = new BoardSaveRequest(getContext(), item.getBoardInfo().getItemKey(), roomKey, userKey,
+                            item.getBoardInfo().getBodyContent(), kind, collectFileKeys(item), new Response.Listener<ResultResponse>() {
 
                         @Override
                         public void onResponse(ResultResponse response) {
@@ -663,16 +665,16 @@ public class BoardWriteFragment extends BaseWhisperFragment implements BoardAtta
                             }
                             loadingBar.hide();
                         }
-                    }, new RequestCallbacks.ErrorListener() {
+                    }, new Response.ErrorListener() {
                         @Override
-                        public void onError(AppException e) {
+                        public void onErrorResponse(VolleyError e) {
                             showWriteError();
                             loadingBar.hide();
                         }
                     });
 
                     request.setTag(requestTag);
-                    RequestQueueManager.getInstance(getContext()).add(request);
+                    RequestManager.getInstance(getContext()).getRequestQueue().add(request);
                 }
             });
 
@@ -785,7 +787,7 @@ public class BoardWriteFragment extends BaseWhisperFragment implements BoardAtta
     @Override
     public void onDestroy() {
         super.onDestroy();
-        RequestQueueManager.getInstance(getContext()).getQueue().cancelAll(requestTag);
+        RequestManager.getInstance(getContext()).getRequestQueue().cancelAll(requestTag);
 
         if (adapter != null) {
             adapter.release();

@@ -266,7 +266,7 @@ public class ContactRoomSelectorActivity extends ConnectionAwareActivity impleme
 	}
 
 	@Override
-	public void openContactSelector() {
+	public void onAddGroupClicked() {
 		// The selector is forwarded the same intent extras this screen received, with
 		// "b_k_u_k_show_disable" forced to false. Its result comes back to onActivityResult.
 		boolean mode = getIntent().getBooleanExtra("b_k_u_k_mode", false);
@@ -352,7 +352,7 @@ public class ContactRoomSelectorActivity extends ConnectionAwareActivity impleme
 	}
 
 	@Override
-	public void onChatRoomClick(ChatRoom chatRoom) {
+	public void onRoomSelected(ChatRoom chatRoom) {
 		Account account = AccountStore.getCurrentAccount(this);
 		if (account != null) {
 			RecentSearch recentSearch = new RecentSearch();

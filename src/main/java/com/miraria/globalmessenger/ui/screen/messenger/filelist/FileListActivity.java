@@ -35,7 +35,7 @@ import com.miraria.globalmessenger.provider.Account;
 import com.miraria.globalmessenger.provider.FileKeyHelper;
 import com.miraria.globalmessenger.provider.Message2;
 import com.miraria.globalmessenger.provider.RosterUser;
-import com.miraria.globalmessenger.provider.StringIds;
+import com.miraria.globalmessenger.provider.CodeFlags;
 import com.miraria.globalmessenger.service.MessengerCenterService;
 import com.miraria.globalmessenger.ui.screen.groupware.VoicePlayer;
 import com.miraria.globalmessenger.ui.screen.messenger.MirariaPreviewVideoFileActivity;
@@ -1157,9 +1157,9 @@ public class FileListActivity extends BaseActivity implements FileListFragment.F
      * other key gets an empty string.
      */
     private String getSpecialUserName(String userKey) {
-        if (StringIds.isGuestUser(userKey)) {
+        if (CodeFlags.containsCodeG(userKey)) {
             return getString(R.string.guest_name_label);
-        } else if (StringIds.isLiveUser(userKey)) {
+        } else if (CodeFlags.containsCodeL(userKey)) {
             return getString(R.string.live_name_label);
         }
         return "";

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
-import com.bumptech.glide.jHoJ;
+import com.bumptech.glide.RequestManager;
 import com.miraria.bravotalk.R;
 import com.miraria.core.util.FileUtils;
 import com.miraria.globalmessenger.provider.Account;
@@ -41,11 +41,11 @@ public class ChatHistoryAdapter extends BaseAdapter {
 
     private Context context;
     private FileItemList messages;
-    private jHoJ requestManager;
+    private RequestManager requestManager;
     private PhotoLoader photoLoader;
 
 
-    public ChatHistoryAdapter(Context context, jHoJ requestManager) {
+    public ChatHistoryAdapter(Context context, RequestManager requestManager) {
         this.context = context;
         this.requestManager = requestManager;
         photoLoader = new PhotoLoader(context);

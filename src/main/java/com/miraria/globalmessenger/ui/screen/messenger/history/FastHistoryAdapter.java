@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.annotation.ColorInt;
 import androidx.core.content.ContextCompat;
 
-import com.bumptech.glide.jHoJ;
+import com.bumptech.glide.RequestManager;
 import com.miraria.bravotalk.R;
 import com.miraria.core.util.HangulViewUtils;
 import com.miraria.globalmessenger.model.fasthistory.FastHistoryItem;
@@ -35,14 +35,14 @@ public class FastHistoryAdapter extends BaseAdapter {
 
     private List<FastHistoryItem> items;
     private Context context;
-    private jHoJ requestManager;
+    private RequestManager requestManager;
     private HashMap<String, RosterUser> userCache = new HashMap<>();
     private PhotoLoader photoLoader;
     private LayoutInflater inflater;
     private @ColorInt
     int borderColor;
 
-    public FastHistoryAdapter(Context context, jHoJ requestManager) {
+    public FastHistoryAdapter(Context context, RequestManager requestManager) {
         this.context = context;
         this.requestManager = requestManager;
         photoLoader = new PhotoLoader(context);

@@ -16,9 +16,9 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.jHoJ;
+import com.bumptech.glide.RequestManager;
 import com.miraria.bravotalk.R;
-import com.miraria.core.widget.roundimageview.RoundedImageView;
+import com.makeramen.roundedimageview.RoundedImageView;
 import com.miraria.globalmessenger.provider.KeywordGroup;
 import com.miraria.globalmessenger.provider.RosterUser;
 import com.miraria.globalmessenger.util.FileTypeUtil;
@@ -40,12 +40,12 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserVi
     private Context context;
     private List<RosterUser> items;
     private PhotoLoader imageLoader;
-    private jHoJ requestManager;
+    private RequestManager requestManager;
     private HashMap<String, KeywordGroup> userCache = new HashMap<>();
     private HashMap<String, Spannable> spannableCache = new HashMap<>();
     private AdapterUserListener listener;
 
-    UserListAdapter(Context context, jHoJ requestManager, AdapterUserListener listener) {
+    UserListAdapter(Context context, RequestManager requestManager, AdapterUserListener listener) {
         this.listener = listener;
         this.context = context;
         this.requestManager = requestManager;

@@ -71,7 +71,7 @@ public class UserListInRoomView extends RecyclerView {
 
         // The delegate is read at tap time, so it may be set or replaced after construction. Taps
         // are ignored while it is null.
-        adapter = new UserListAdapter(context, GlideHelper.getRequestManager(context), new UserListAdapter.AdapterUserListener() {
+        adapter = new UserListAdapter(context, GlideHelper.getGlideRequests(context), new UserListAdapter.AdapterUserListener() {
             @Override
             public void onUserSelected(RosterUser user) {
                 if (delegate != null) {

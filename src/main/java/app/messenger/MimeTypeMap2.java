@@ -1,0 +1,38 @@
+package app.messenger;
+
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * Map from file extensions (with their leading dot, as in res/xml/mimetypes.xml) to MIME types,
+ * filled by MimeTypeParser2.
+ */
+public class MimeTypeMap2 {
+    private final Map<String, String> mimeTypes = new HashMap<String, String>();
+
+    /**
+     * A null extension or type is not stored.
+     */
+    public void addMapping(String extension, String mimeType) {
+        if (extension == null || mimeType == null) {
+            return;
+        }
+        mimeTypes.put(extension.toLowerCase(Locale.ENGLISH), mimeType);
+    }
+
+    /**
+     * Looks the extension up without regard to case; "jpg" and ".jpg" both match. Returns null
+     * for an unknown extension.
+     */
+    public String getMimeTypeForExtension(String extension) {
+        if (extension == null) {
+            return null;
+        }
+        String key = extension.toLowerCase(Locale.ENGLISH);
+        if (!key.startsWith(".")) {
+            key = "." + key;
+        }
+        return mimeTypes.get(key);
+    }
+}

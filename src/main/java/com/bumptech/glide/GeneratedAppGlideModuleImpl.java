@@ -1,0 +1,48 @@
+package com.bumptech.glide;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerRetriever;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.miraria.globalmessenger.GlideRequests;
+
+import java.util.Collections;
+import java.util.Set;
+
+/**
+ * What Glide's annotation processor would generate for the app: Glide finds this class by name
+ * and uses its factory, so every RequestManager it hands out is a GlideRequests.
+ */
+@SuppressWarnings("unused")
+final class GeneratedAppGlideModuleImpl extends GeneratedAppGlideModule {
+
+    GeneratedAppGlideModuleImpl(Context context) {
+    }
+
+    @Override
+    public boolean isManifestParsingEnabled() {
+        return false;
+    }
+
+    @NonNull
+    @Override
+    Set<Class<?>> getExcludedModuleClasses() {
+        return Collections.emptySet();
+    }
+
+    @NonNull
+    @Override
+    RequestManagerRetriever.RequestManagerFactory getRequestManagerFactory() {
+        return new RequestManagerRetriever.RequestManagerFactory() {
+            @NonNull
+            @Override
+            public RequestManager build(@NonNull Glide glide, @NonNull Lifecycle lifecycle,
+                                        @NonNull RequestManagerTreeNode treeNode, @NonNull Context context) {
+                return new GlideRequests(glide, lifecycle, treeNode, context);
+            }
+        };
+    }
+}

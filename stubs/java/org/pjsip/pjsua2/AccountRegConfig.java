@@ -1,0 +1,14 @@
+// Stand-in for pjsip pjsua2 (org.pjsip.pjsua2): not the real native library; only the members the app calls.
+package org.pjsip.pjsua2;
+
+public class AccountRegConfig {
+    private String registrarUri;
+
+    public void setRegistrarUri(String registrarUri) {
+        this.registrarUri = registrarUri;
+    }
+
+    public String getRegistrarUri() {
+        return registrarUri;
+    }
+}

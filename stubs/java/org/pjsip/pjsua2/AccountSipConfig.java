@@ -1,0 +1,10 @@
+// Stand-in for pjsip pjsua2 (org.pjsip.pjsua2): not the real native library; only the members the app calls.
+package org.pjsip.pjsua2;
+
+public class AccountSipConfig {
+    private final AuthCredInfoVector authCreds = new AuthCredInfoVector();
+
+    public AuthCredInfoVector getAuthCreds() {
+        return authCreds;
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for pjsip pjsua2 (org.pjsip.pjsua2): not the real native library; only the members the app calls.
+package org.pjsip.pjsua2;
+
+import java.util.ArrayList;
+
+public class AuthCredInfoVector extends ArrayList<AuthCredInfo> {
+}
