@@ -34,7 +34,7 @@ public class AccountStore {
         // Once a record is cached, it is returned with no query and no email comparison. The cache
         // is shared with findActive and cleared only by saveRecord and clearActive.
         if (cachedRecord == null) {
-            int sId = com.miraria.globalmessenger.util.SessionUtil.getActiveAccountId(context);
+            int sId = com.miraria.globalmessenger.util.SessionUtil.getUriId(context);
             // A negative id means no active server. Null is returned and nothing is cached.
             if (sId < 0) {
                 return null;
@@ -63,7 +63,7 @@ public class AccountStore {
         // Shares the cached record with findRecord, so a record cached by either call is returned
         // here.
         if (cachedRecord == null) {
-            int sId = com.miraria.globalmessenger.util.SessionUtil.getActiveAccountId(context);
+            int sId = com.miraria.globalmessenger.util.SessionUtil.getUriId(context);
             if (sId < 0) {
                 return null;
             }
@@ -88,12 +88,12 @@ public class AccountStore {
      */
     public static void updateServer(Context context, ServerAddress serverAddress) {
         // Does nothing when there is no active server id. sHostName is never changed here.
-        int sId = com.miraria.globalmessenger.util.SessionUtil.getActiveAccountId(context);
+        int sId = com.miraria.globalmessenger.util.SessionUtil.getUriId(context);
         if (sId >= 0) {
             ContentValues serverValues = new ContentValues();
             serverValues.put("sIP", serverAddress.getHost());
             serverValues.put("sport", serverAddress.getPort());
-            serverValues.put("sVersion", serverAddress.getVersion());
+            serverValues.put("sVersion", serverAddress.getType());
             serverValues.put("sZip", serverAddress.hasZip());
             serverValues.put("sSSL", serverAddress.hasSsl());
             serverValues.put("sSSLPort", serverAddress.getSslPort());
@@ -121,11 +121,11 @@ public class AccountStore {
             if (cursor != null && cursor.moveToFirst()) {
                 int sId = cursor.getInt(cursor.getColumnIndex("sID"));
                 com.miraria.globalmessenger.util.SessionUtil.setUriId(context, sId);
-                com.miraria.globalmessenger.util.SessionUtil.setServerVersion(context, server.getVersion());
+                com.miraria.globalmessenger.util.SessionUtil.setServerVersion(context, server.getType());
                 ContentValues serverValues = new ContentValues();
                 serverValues.put("sIP", server.getHost());
                 serverValues.put("sport", server.getPort());
-                serverValues.put("sVersion", server.getVersion());
+                serverValues.put("sVersion", server.getType());
                 serverValues.put("sZip", server.hasZip());
                 serverValues.put("sSSL", server.hasSsl());
                 serverValues.put("sSSLPort", server.getSslPort());
@@ -137,7 +137,7 @@ public class AccountStore {
                 serverValues.put("sHostName", server.getIp());
                 serverValues.put("sIP", server.getHost());
                 serverValues.put("sport", server.getPort());
-                serverValues.put("sVersion", server.getVersion());
+                serverValues.put("sVersion", server.getType());
                 serverValues.put("sZip", server.hasZip());
                 serverValues.put("sSSL", server.hasSsl());
                 serverValues.put("sSSLPort", server.getSslPort());
@@ -146,7 +146,7 @@ public class AccountStore {
                 com.miraria.globalmessenger.util.SessionUtil.setUriId(context, Integer.parseInt(
                         context.getContentResolver().insert(com.miraria.globalmessenger.provider.Account.serversUri, serverValues)
                                 .getLastPathSegment()));
-                com.miraria.globalmessenger.util.SessionUtil.setServerVersion(context, server.getVersion());
+                com.miraria.globalmessenger.util.SessionUtil.setServerVersion(context, server.getType());
             }
         } finally {
             if (cursor != null) cursor.close();
@@ -155,7 +155,7 @@ public class AccountStore {
         // Save or update account
         if (findRecord(context, email) == null) {
             com.miraria.globalmessenger.provider.Account sdkAccount = new com.miraria.globalmessenger.provider.Account(
-                    email, userName, lastDomain, com.miraria.globalmessenger.util.SessionUtil.getActiveAccountId(context));
+                    email, userName, lastDomain, com.miraria.globalmessenger.util.SessionUtil.getUriId(context));
             // authKey is stored as the password and profileImage as the SIP password.
             sdkAccount.setPassword(authKey);
             sdkAccount.setSipPassword(profileImage);
@@ -163,7 +163,7 @@ public class AccountStore {
             com.miraria.globalmessenger.provider.Account.insertAccount(context, sdkAccount);
         } else {
             com.miraria.globalmessenger.provider.Account sdkAccount = new com.miraria.globalmessenger.provider.Account(
-                    email, userName, lastDomain, com.miraria.globalmessenger.util.SessionUtil.getActiveAccountId(context));
+                    email, userName, lastDomain, com.miraria.globalmessenger.util.SessionUtil.getUriId(context));
             sdkAccount.setPassword(authKey);
             sdkAccount.setSipPassword(profileImage);
             sdkAccount.setActive();

@@ -21,11 +21,11 @@ public class AddUserToFolderHandler extends MessengerServiceRef<KeywordListPacke
         if (keywordListPacket.getStatusCode() > 0) {
             int i;
             ContentValues user;
-            // Builds one row per ignore-keyword entry, and stores each entry as uUserKey.
-            ContentValues[] insertValues = new ContentValues[keywordListPacket.getIgnoreKeywords().size()];
-            for (i = 0; i < keywordListPacket.getIgnoreKeywords().size(); i++) {
+            // Builds one row per user key of the packet, stored as uUserKey.
+            ContentValues[] insertValues = new ContentValues[keywordListPacket.getUserKeys().size()];
+            for (i = 0; i < keywordListPacket.getUserKeys().size(); i++) {
                 user = new ContentValues();
-                user.put("uUserKey", (String) keywordListPacket.getIgnoreKeywords().get(i));
+                user.put("uUserKey", (String) keywordListPacket.getUserKeys().get(i));
                 insertValues[i] = user;
             }
             // The packet name becomes a path segment of the roster URI. A query flag selects the

@@ -145,6 +145,64 @@ public abstract class AppLockManager {
         return DigitalLoginOps.findLogin(context, pkey, ukey, 1);
     }
 
+    /** The app lock is switched on in the settings. */
+    public boolean isEnabled() {
+        return prefs.getBoolean("finger_module_pref_lock_enabled", false);
+    }
+
+    public void setEnabled(boolean enabled) {
+        prefs.edit().putBoolean("finger_module_pref_lock_enabled", enabled).apply();
+    }
+
+    public boolean isLocked() {
+        return lockPending;
+    }
+
+    public void setLocked(boolean locked) {
+        lockPending = locked;
+    }
+
+    /** Locks now: the next check asks for authentication. */
+    public void lock() {
+        requestLock();
+    }
+
+    /** Unlocked now: the auto-lock time counts from this moment. */
+    public void unlock() {
+        lockPending = false;
+        lastActiveMillis = System.currentTimeMillis();
+    }
+
+    public long getLastActiveTime() {
+        return lastActiveMillis;
+    }
+
+    public void setLastActiveTime(long time) {
+        lastActiveMillis = time;
+    }
+
+    /** True when the stored login of this user and device key holds this password. */
+    public boolean verify(String userId, String password) {
+        DigitalLogin login = loadSession(userId, getDeviceKey());
+        return login != null && password != null && password.equals(login.getPassword());
+    }
+
+    /** Keeps this secret with the login, creating the login first if there is none. */
+    public void save(String secret) {
+        if (!hasSession()) {
+            createSession();
+        }
+        saveSessionKey(secret);
+    }
+
+    /** Forgets the stored logins and the lock state, and switches the lock off. */
+    public void reset() {
+        DigitalLoginOps.deleteAllLogins(context);
+        setEnabled(false);
+        lockPending = false;
+        lastActiveMillis = -1;
+    }
+
     protected abstract String getUserId();
 
     protected abstract String getDeviceKey();

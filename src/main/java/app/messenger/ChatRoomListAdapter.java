@@ -318,31 +318,31 @@ public class ChatRoomListAdapter extends BaseListAdapter implements ProviderFact
       String lastMessage = "";
       // Fire types 1, 2, 3, 4, 7, 8, 9 and 11 show the stored fire text; 5 and 6 are formatted
       // from the member's name; any other type leaves the message empty.
-      if (room.getFireInfo().getFireType() == 1) {
-        lastMessage = room.getFireInfo().getFireText();
-      } else if (room.getFireInfo().getFireType() == 4 || room.getFireInfo().getFireType() == 2 || room.getFireInfo().getFireType() == 3 ||
-              room.getFireInfo().getFireType() == 7 || room.getFireInfo().getFireType() == 8 || room.getFireInfo().getFireType() == 9 ||
-              room.getFireInfo().getFireType() == 11) {
-        lastMessage = room.getFireInfo().getFireText();
+      if (room.getFireInfo().getType() == 1) {
+        lastMessage = room.getFireInfo().getBody();
+      } else if (room.getFireInfo().getType() == 4 || room.getFireInfo().getType() == 2 || room.getFireInfo().getType() == 3 ||
+              room.getFireInfo().getType() == 7 || room.getFireInfo().getType() == 8 || room.getFireInfo().getType() == 9 ||
+              room.getFireInfo().getType() == 11) {
+        lastMessage = room.getFireInfo().getBody();
       } else {
-        RosterUser user = createProvider(room.getFireInfo().getFireUserKey());
+        RosterUser user = createProvider(room.getFireInfo().getUserKey());
         if (user != null) {
-          if (room.getFireInfo().getFireType() == 5) {
+          if (room.getFireInfo().getType() == 5) {
             lastMessage = String.format(Locale.ENGLISH, context.getString(R.string.msg_user_out), user.getDisplayName(context));
-          } else if (room.getFireInfo().getFireType() == 6) {
+          } else if (room.getFireInfo().getType() == 6) {
             lastMessage = String.format(Locale.ENGLISH, context.getString(R.string.msg_user_invite), user.getDisplayName(context));
           }
         } else {
           // With no known contact, the leave or invite message is still shown, with an empty name.
-          if (room.getFireInfo().getFireType() == 5) {
+          if (room.getFireInfo().getType() == 5) {
             lastMessage = String.format(Locale.ENGLISH, context.getString(R.string.msg_user_out), "");
-          } else if (room.getFireInfo().getFireType() == 6) {
+          } else if (room.getFireInfo().getType() == 6) {
             lastMessage = String.format(Locale.ENGLISH, context.getString(R.string.msg_user_invite), "");
           }
         }
       }
       holder.lastMessage.setText(lastMessage);
-      holder.timeText.setText(TimeUtils.formatTime(context, room.getFireInfo().getFireTime()));
+      holder.timeText.setText(TimeUtils.formatTime(context, room.getFireInfo().getCreateDate()));
     } else {
       // When last messages are hidden under the old format, the message and time text are not
       // reset, so a recycled row can keep the previous room's values.
@@ -362,7 +362,7 @@ public class ChatRoomListAdapter extends BaseListAdapter implements ProviderFact
         // italic.
         holder.lastMessage.setTypeface(null, room.isLastMsgDeleted() ? android.graphics.Typeface.ITALIC : android.graphics.Typeface.NORMAL);
         holder.lastMessage.setText(lastMessage);
-        holder.timeText.setText(TimeUtils.formatTime(context, room.getLastMessageTime()));
+        holder.timeText.setText(TimeUtils.formatTime(context, room.getLastServerMsgTime()));
       }
     }
 
@@ -419,14 +419,14 @@ public class ChatRoomListAdapter extends BaseListAdapter implements ProviderFact
       RosterUser user = createProvider(member.getUserKey());
       if (user != null) {
         if (!user.isCurrentUser(context)) {
-          if (member.getUserType() == 1) {
+          if (member.getStatus() == 1) {
             members.add(user);
           }
         } else {
           owner = user;
         }
       } else {
-        if (!RosterUser.isLoggedInUser(context, member.getUserKey()) && member.getUserType() == 1) {
+        if (!RosterUser.isLoggedInUser(context, member.getUserKey()) && member.getStatus() == 1) {
           user = new RosterUser();
           user.setPhotoTime(-999L);
           user.setUserKey(member.getUserKey());

@@ -398,7 +398,7 @@ public class ContactListLoader<E> extends BaseLoader {
 
                 if (entry.isOnline()) {
                     // The online count is set from the parent's level plus one, not incremented.
-                    parent.setOnlineCount(parent.getLevel() + 1);
+                    parent.setLevel(parent.getLevel() + 1);
                 }
             }
         } else {
@@ -414,7 +414,7 @@ public class ContactListLoader<E> extends BaseLoader {
                     parent.setItemCount(parent.getItemCount() + 1);
 
                     if (user.isOnline()) {
-                        parent.setOnlineCount(parent.getLevel() + 1);
+                        parent.setLevel(parent.getLevel() + 1);
                     }
 
                     if (udds == null) {

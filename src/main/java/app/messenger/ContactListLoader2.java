@@ -77,7 +77,7 @@ public class ContactListLoader2<E> extends BaseListLoader {
 					if (cursor != null && cursor.moveToFirst()) {
 						do {
 							RecentSearch recentSearch = new RecentSearch(cursor);
-							if (recentSearch.isUserType()) {
+							if (recentSearch.isRoomKeyEmpty()) {
 								RosterUser user = null;
 								// With useCache, contacts come from the provider and are kept in
 								// cachedContacts; otherwise from the registry.
@@ -274,7 +274,7 @@ public class ContactListLoader2<E> extends BaseListLoader {
 								}
 
 								//check title match for filtering
-								if (currentRoom.matchesName(searchText) || currentRoom.matchesChosung(chosung)) {
+								if (currentRoom.matchesLabel(searchText) || currentRoom.matchesSearch(chosung)) {
 									currentRoom.setPinned(true);
 								}
 							}
@@ -366,7 +366,7 @@ public class ContactListLoader2<E> extends BaseListLoader {
 			boolean test2 = email.toLowerCase().contains(filter.toLowerCase());
 
 			//chosung
-			String rawChosung = user.getChosung();
+			String rawChosung = user.getChosunText();
 			boolean test3 = (TextUtils.isEmpty(rawChosung) || TextUtils.isEmpty(chosung) ? false : rawChosung.toLowerCase().contains(chosung.toLowerCase()));
 
 			if (test1 || test2 || test3) {

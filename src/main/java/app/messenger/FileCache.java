@@ -1,5 +1,10 @@
 package app.messenger;
 
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
@@ -56,8 +61,8 @@ public class FileCache extends RecyclingPagerAdapter<FileCache.PhotoPageHolder> 
         downloadUrlBuilder = new OfficeFileLoader(context);
         // The mail and session keys are read once here. Later session changes do not reach
         // downloads made by this adapter.
-        userId = SessionUtil.getMailKey(context);
-        deviceKey = SessionUtil.getSessionKey(context);
+        userId = SessionUtil.getHMailKey(context);
+        deviceKey = SessionUtil.getMirariaSession(context);
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
@@ -104,17 +109,17 @@ public class FileCache extends RecyclingPagerAdapter<FileCache.PhotoPageHolder> 
             // The URL is stored on the shared entity, so callers of getFileEntities can see it.
             entity.setLinkdownload(url);
             requestManager
-                    .load(new GlideUrl(url, CookieHeaders.cookieRequest(deviceKey, userId)))
+                    .load(new GlideUrl(url, HttpHeaders.cookieRequest(deviceKey, userId)))
                     .apply(requestOptions)
-                    .CGIN(new ImageLoadListener<Drawable>() {
+                    .listener(new RequestListener<Drawable>() {
                         @Override
-                        public boolean onLoadFailed(@Nullable GlideException e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             holder.loadingBar.setVisibility(View.GONE);
                             return false;
                         }
 
                         @Override
-                        public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             holder.loadingBar.setVisibility(View.GONE);
                             return false;
                         }
@@ -125,15 +130,15 @@ public class FileCache extends RecyclingPagerAdapter<FileCache.PhotoPageHolder> 
         requestManager
                 .load(filePath)
                 .apply(requestOptions)
-                .CGIN(new ImageLoadListener<Drawable>() {
+                .listener(new RequestListener<Drawable>() {
                     @Override
-                    public boolean onLoadFailed(@Nullable GlideException e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         holder.loadingBar.setVisibility(View.GONE);
                         return false;
                     }
 
                     @Override
-                    public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         holder.loadingBar.setVisibility(View.GONE);
                         return false;
                     }
@@ -171,7 +176,7 @@ public class FileCache extends RecyclingPagerAdapter<FileCache.PhotoPageHolder> 
         } catch (Exception exception) {
             exception.printStackTrace();
         }
-        String path = String.format(Locale.ENGLISH, "%s/%s", FileStorage.getWhisperDir(context), file.getFile_no() + "." + newFileName);
+        String path = String.format(Locale.ENGLISH, "%s/%s", FileStorage.getGroupwareDir(context), file.getFile_no() + "." + newFileName);
         return path;
     }
 
@@ -188,7 +193,7 @@ public class FileCache extends RecyclingPagerAdapter<FileCache.PhotoPageHolder> 
             newFileName = FileUtils.sanitizeFileName(file.getFilename());
         } catch (Exception exception) {
         }
-        String path = String.format(Locale.ENGLISH, "%s/%s", FileStorage.getWhisperDir(context), file.getFile_no() + "." + newFileName);
+        String path = String.format(Locale.ENGLISH, "%s/%s", FileStorage.getGroupwareDir(context), file.getFile_no() + "." + newFileName);
         if (new File(path).exists()) {
             return path;
         }

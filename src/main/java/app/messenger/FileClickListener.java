@@ -22,7 +22,7 @@ class FileClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(final View v) {
-        if(!SessionUtil.isAccessAllowed(adapter.context)) {
+        if(!SessionUtil.isFileCanDownload(adapter.context)) {
             return;
         }
 

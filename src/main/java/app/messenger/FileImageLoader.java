@@ -6,6 +6,7 @@ import android.widget.ImageView;
 
 import com.bumptech.glide.RequestManager;
 import com.miraria.bravotalk.R;
+import com.bumptech.glide.load.model.GlideUrl;
 import com.miraria.globalmessenger.util.SessionUtil;
 
 import java.util.Locale;
@@ -33,7 +34,7 @@ public class FileImageLoader {
                 "https://", serverHost, attachFileKey);
 
         GlideUrl glideUrl = new GlideUrl(strURL,
-                HttpHeaders.buildFileHeaders(SessionUtil.getSessionToken(ctx), attachFileKey));
+                HttpHeaders.apiKeyFileRequest(SessionUtil.getNewAuthKey(ctx), attachFileKey));
         ImageOptions opt = new ImageOptions()
                 .placeholder(R.drawable.fl_placeholder_bg)
                 .applyDefaults();

@@ -131,7 +131,7 @@ public class FileTransferTask extends FileDownloadCache {
 		Logger2.logDebug("FastHttpConnection", logProp.toString());
 		downloader.download(url, "POST", mapProp, null, localFile, new DownloadCallback() {
 			@Override
-			public void onStarted(String url, File localFile, long offset) {
+			public void onStart(String url, File localFile, long offset) {
 			}
 
 			@Override

@@ -11,8 +11,9 @@ import com.miraria.globalmessenger.service.MessengerServiceRef;
 import java.util.Vector;
 
 /**
- * On a successful group create, records invite messages for a pending invite and then asks for the
- * room info.
+ * Handles the ROOMINVITE reply (RoomInvitePacket's parser: INVITER in the code, ROOMKEY, TIME in
+ * the sequence number). On success, records invite messages for a pending invite and then asks
+ * for the room info.
  */
 public class GroupCreateHandler extends MessengerServiceRef<LabelCodePacket> {
 
@@ -47,7 +48,7 @@ public class GroupCreateHandler extends MessengerServiceRef<LabelCodePacket> {
 
                     }
 
-                    ChatDataAccess.getInstance().insertMessages(getContext(), packet.getRoomKey(), vmsg);
+                    ChatDataAccess.getInstance().insertRoomInvite(getContext(), packet.getRoomKey(), vmsg);
 
                     getService().inviteList = null;
                     getService().authKey = null;

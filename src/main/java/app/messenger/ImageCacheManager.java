@@ -5,10 +5,13 @@ import android.graphics.Bitmap;
 
 import androidx.collection.LruCache;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.garteno.lib.httpclient.toolbox.postimageloader.PostImageLoader;
 
 public class ImageCacheManager {
-    private ImageLoader imageLoader;
+    private PostImageLoader imageLoader;
     private RequestQueue requestQueue;
     private static ImageCacheManager instance;
     private MemoryBitmapCache memoryCache;
@@ -18,9 +21,9 @@ public class ImageCacheManager {
         // Only the application context is kept, so this process-wide singleton never holds on to
         // the Activity or view that first asked for it.
         appContext = context.getApplicationContext();
-        this.requestQueue = RequestQueueFactory.newRequestQueue(appContext);
+        this.requestQueue = Volley.newRequestQueue(appContext);
         this.memoryCache = new MemoryBitmapCache();
-        this.imageLoader = new ImageLoader(this.requestQueue, this.memoryCache);
+        this.imageLoader = new PostImageLoader(this.requestQueue, this.memoryCache);
     }
 
     /**
@@ -35,7 +38,7 @@ public class ImageCacheManager {
         return instance;
     }
 
-    public ImageLoader getImageLoader(){
+    public PostImageLoader getImageLoader(){
         return this.imageLoader;
     }
 

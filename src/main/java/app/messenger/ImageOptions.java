@@ -59,6 +59,12 @@ public class ImageOptions extends RequestOptions {
 
     @NonNull
     @Override
+    public ImageOptions fitCenter() {
+        return (ImageOptions) super.fitCenter();
+    }
+
+    @NonNull
+    @Override
     public ImageOptions circleCrop() {
         return (ImageOptions) super.circleCrop();
     }

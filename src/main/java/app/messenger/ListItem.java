@@ -7,6 +7,8 @@ package app.messenger;
 public interface ListItem {
 
     interface Item {
+        String getPrimaryKey();
+
         int getViewType();
 
         boolean isSpecialRoom();

@@ -39,7 +39,7 @@ public class NotificationStore {
         ArrayList<NotificationMessage> ret = new ArrayList<>();
         Cursor cursor = null;
         try {
-            Uri uri = NotificationProvider.CONTENT_URI.buildUpon()
+            Uri uri = NotificationProvider.NOTIFICATION_URI.buildUpon()
                     .appendQueryParameter("QUERY_NOTIFICATION_MESSAGE_BY_NOTIFICATION_ID", "true")
                     .appendQueryParameter("EXTRA_NOTIFICATION_ID", notificationId + "")
                     .build();
@@ -65,7 +65,7 @@ public class NotificationStore {
     	ArrayList<NotificationMessage> ret = new ArrayList<NotificationMessage>();
     	Cursor cursor = null;
     	try {
-    		Uri uri = NotificationProvider.CONTENT_URI.buildUpon()
+    		Uri uri = NotificationProvider.NOTIFICATION_URI.buildUpon()
     				.appendQueryParameter("QUERY_NOTIFICATION_MESSAGE_DISTINCT_BY_NOTIFICATION_ID", "true")
     				.appendQueryParameter("EXTRA_NOTIFICATION_ID", notificationId + "")
     				.build();
@@ -98,7 +98,7 @@ public class NotificationStore {
         ContentValues contentValues = roomAccount.toContentValues();
         message.toContentValues(contentValues);
 
-        Uri uri = NotificationProvider.CONTENT_URI.buildUpon()
+        Uri uri = NotificationProvider.NOTIFICATION_URI.buildUpon()
                 .appendQueryParameter("INSERT_OR_UPDATE_A_NOTIFICATION", "true")
                 .build();
         // The provider returns the notification id as the last path segment of the returned URI.
@@ -118,7 +118,7 @@ public class NotificationStore {
     }
 
     public void clearAll(Context context) {
-        Uri uri = NotificationProvider.CONTENT_URI.buildUpon()
+        Uri uri = NotificationProvider.NOTIFICATION_URI.buildUpon()
                 .appendQueryParameter("CLEAR_ALL_NOTIFICATION", "true")
                 .build();
         context.getContentResolver().delete(uri, null, null);
@@ -132,7 +132,7 @@ public class NotificationStore {
         Cursor cursor = null;
         int count = 0;
         try {
-            Uri uri = NotificationProvider.CONTENT_URI.buildUpon()
+            Uri uri = NotificationProvider.NOTIFICATION_URI.buildUpon()
                     .appendQueryParameter("QUERY_NOTIFICATION_BY_ACCOUNT_ID", "true")
                     .appendQueryParameter("EXTRA_ACCOUNT_ID", accountId)
                     .build();
@@ -151,7 +151,7 @@ public class NotificationStore {
     }
 
     public void deleteById(Context context, int notificationId) {
-        Uri uri = NotificationProvider.CONTENT_URI.buildUpon()
+        Uri uri = NotificationProvider.NOTIFICATION_URI.buildUpon()
                 .appendQueryParameter("DELETE_A_NOTIFICATION_BY_ID", "true")
                 .appendQueryParameter("EXTRA_NOTIFICATION_ID", notificationId + "")
                 .build();
@@ -162,7 +162,7 @@ public class NotificationStore {
         Account activeAccount = AccountStore.findActive(context);
         int notificationId = -1;
         if (activeAccount != null && !TextUtils.isEmpty(roomKey)) {
-            Uri uri = NotificationProvider.CONTENT_URI.buildUpon()
+            Uri uri = NotificationProvider.NOTIFICATION_URI.buildUpon()
                     .appendQueryParameter("DELETE_A_NOTIFICATION_MESSAGE_BY_ROOM_KEY_ACCOUNT_ID", "true")
                     .appendQueryParameter("EXTRA_ROOM_KEY", roomKey)
                     .appendQueryParameter("EXTRA_ACCOUNT_ID", activeAccount.getId() + "")

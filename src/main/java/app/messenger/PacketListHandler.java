@@ -19,7 +19,7 @@ public class PacketListHandler extends MessengerServiceRef<ItemListPacket> {
         if (packet != null) {
             Vector<ContactList.Item> items = packet.getItems();
             ContactProviderHelper helper = ContactProviderHelper.getInstance();
-            helper.updateContactsFromPackets(this.getContext(), items);
+            helper.updateContactStatusBatch(this.getContext(), items);
         }
 
     }

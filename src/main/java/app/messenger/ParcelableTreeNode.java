@@ -14,6 +14,7 @@ public class ParcelableTreeNode implements Parcelable{
     private String label;
     private String description;
     private String url;
+    private String activeUrl;
 
     private ArrayList<EmoticonItem> children = new ArrayList<EmoticonItem>();
 
@@ -47,6 +48,15 @@ public class ParcelableTreeNode implements Parcelable{
         return label;
     }
 
+    /** The icon of the category while it is selected. */
+    public void setActiveUrl(String activeUrl) {
+        this.activeUrl = activeUrl;
+    }
+
+    public String getActiveUrl() {
+        return activeUrl;
+    }
+
     public String getUrl() {
         return url;
     }
@@ -66,12 +76,13 @@ public class ParcelableTreeNode implements Parcelable{
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // The fields are written in the order key, label, url, description. The Parcel constructor
+        // The fields are written in the order key, label, url, description, active url. The Parcel constructor
         // must read them in that same order.
         dest.writeString(this.key);
         dest.writeString(this.label);
         dest.writeString(this.url);
         dest.writeString(this.description);
+        dest.writeString(this.activeUrl);
 
         // The children are written as a typed list and read back with EmoticonItem.CREATOR.
         dest.writeTypedList(this.children);
@@ -86,6 +97,7 @@ public class ParcelableTreeNode implements Parcelable{
         this.label = in.readString();
         this.url = in.readString();
         this.description = in.readString();
+        this.activeUrl = in.readString();
 
         // This replaces the list created by the field initializer with one rebuilt from the
         // parcel.

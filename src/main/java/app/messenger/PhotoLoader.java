@@ -11,6 +11,9 @@ import android.widget.ImageView;
 import androidx.annotation.Nullable;
 
 import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.miraria.bravotalk.R;
 import com.miraria.core.util.FileUtils;
 
@@ -66,12 +69,12 @@ public class PhotoLoader {
             String bigUrl = String.format(Locale.ENGLISH,
                     "%s%s/eapproval/photo_mobiletalk.php?userkey=%s&width=%d&height=%d&authkey=%s",
                     "http://", host, userKey, bigThumbWidth, bigThumbHeight, authkey);
-            glide.load(bigUrl).NUL(fullOptions)
-                    .NUL(
-                            glide.load(smallUrl).NUL(thumbOptions)
-                                    .CGIN(new ImageLoadListener<Drawable>() {
+            glide.load(bigUrl).apply(fullOptions)
+                    .thumbnail(
+                            glide.load(smallUrl).apply(thumbOptions)
+                                    .listener(new RequestListener<Drawable>() {
                                         @Override
-                                        public boolean onResourceReady(Drawable drawable, Object model, ImageTarget<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
+                                        public boolean onResourceReady(Drawable drawable, Object model, Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                                             if(dataSource == com.bumptech.glide.load.DataSource.REMOTE) {
                                                 if (drawable instanceof BitmapDrawable) {
                                                     saveBitmap(userKey, ((BitmapDrawable)drawable).getBitmap());
@@ -81,13 +84,13 @@ public class PhotoLoader {
                                         }
 
                                         @Override
-                                        public boolean onLoadFailed(@Nullable GlideException e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+                                        public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                             return false;
                                         }
                                     })
 
                     )
-                    .NUL(imageView);
+                    .into(imageView);
         } else {
 
             ImageOptions thumbOptions = new ImageOptions()
@@ -97,10 +100,10 @@ public class PhotoLoader {
                     "%s%s/eapproval/photo_mobiletalk.php?userkey=%s&width=%d&height=%d&authkey=%s",
                     "http://", host, userKey, thumbWidth, thumbHeight, authkey);
 
-            glide.load(smallUrl).NUL(thumbOptions)
-                    .CGIN(new ImageLoadListener<Drawable>() {
+            glide.load(smallUrl).apply(thumbOptions)
+                    .listener(new RequestListener<Drawable>() {
                         @Override
-                        public boolean onResourceReady(Drawable drawable, Object model, ImageTarget<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Drawable drawable, Object model, Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                             if(dataSource == com.bumptech.glide.load.DataSource.REMOTE) {
                                 if (drawable instanceof BitmapDrawable) {
                                     saveBitmap(userKey, ((BitmapDrawable)drawable).getBitmap());
@@ -110,15 +113,15 @@ public class PhotoLoader {
                         }
 
                         @Override
-                        public boolean onLoadFailed(@Nullable GlideException e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             return false;
                         }
-                    }).NUL(imageView);
+                    }).into(imageView);
         }
         } else {
             ImageOptions defaultOptions = new ImageOptions()
                     .apply(AvatarDefaults.DEFAULT);
-            glide.load(rid).NUL(defaultOptions).NUL(imageView);
+            glide.load(rid).apply(defaultOptions).into(imageView);
         }
 
     }

@@ -18,7 +18,7 @@ import androidx.annotation.Nullable;
 
 import com.miraria.bravotalk.R;
 import com.miraria.globalmessenger.provider.Account;
-import com.miraria.globalmessenger.util.DateTimeUtils;
+import com.miraria.globalmessenger.util.TimeUtils;
 import com.miraria.globalmessenger.util.FeatureUtils;
 import com.miraria.globalmessenger.util.SessionUtil;
 
@@ -203,7 +203,7 @@ public class QuickActionDialog extends BaseDialogFragment implements View.OnClic
             // sender's user key.
             boolean isMine = account != null ? account.getUserKey().equals(message.getExtra()) : false;
             cancelMessageView.setVisibility(isMine && SessionUtil.hasSupportApi(getContext(), "CANCELMSG")
-                    && DateTimeUtils.isWithinMinutes(message.getTimestamp(), 5) ? View.VISIBLE : View.GONE);
+                    && TimeUtils.isWithinMinutes(message.getTimestamp(), 5) ? View.VISIBLE : View.GONE);
 
         } else {
             contentContainer.setVisibility(View.GONE);

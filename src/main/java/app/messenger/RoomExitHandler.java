@@ -42,8 +42,8 @@ public class RoomExitHandler extends MessengerServiceRef<FileInfo> {
             else {
                 Message2 message = new Message2();
                 message.setType(5);
-                message.setMediaPath(packet.getMediaPath());
-                message.setUserKey(packet.getFileName());
+                message.setCreateDate(packet.getFileSize());
+                message.setUserKey(packet.getUserKey());
 
                 ChatDataAccess.getInstance().insertMessageBoardInfo(getService(), packet.getFileKey(), message);
             }

@@ -21,9 +21,9 @@ public class RoomInfoHandler extends MessengerServiceRef<ResultInfo> {
             if (account != null
                     && !account.getUserKey().equals(userKey) && !TextUtils.isEmpty(packet.getTimestampString())) {
                 long timestamp = TimeUtils.parseTimestamp(packet.getTimestampString());
-                ChatDataAccess.getInstance().updateMessageDateByKey(getService(), packet.getMessage(), packet.getDescription(), timestamp);
+                ChatDataAccess.getInstance().updateMessagesReadWithTimestamp(getService(), packet.getMessage(), packet.getDescription(), timestamp);
             } else {
-                ChatDataAccess.getInstance().markRoomMessagesRead(getService(), packet.getMessage());
+                ChatDataAccess.getInstance().updateAllMessageReadByRoomKey(getService(), packet.getMessage());
             }
         }
     }

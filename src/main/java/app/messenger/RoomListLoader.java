@@ -144,7 +144,7 @@ public class RoomListLoader<E> extends BaseLoader {
                     }
                     // Room members
                     RoomDetail detail = new RoomDetail(cursor);
-                    if (detail.isActiveMember()) {
+                    if (detail.isValid()) {
                         chatRoom.getMembers().add(detail);
                         if (!chatRoom.isPinned() && detail.getStatus() == 1) {
                             chatRoom.setPinned(matchesSearch(detail.getUserKey(), searchKeyword));
@@ -247,7 +247,7 @@ public class RoomListLoader<E> extends BaseLoader {
                         }
                         // set unread
                         if (room != null) {
-                            room.setChildCount(m);
+                            room.setUnreadCount(m);
                         }
                     }
                 }
@@ -273,7 +273,7 @@ public class RoomListLoader<E> extends BaseLoader {
                         }
                         // set unread
                         if (room != null) {
-                            room.setChildCount(m);
+                            room.setUnreadCount(m);
                         }
                     }
                 }
@@ -352,7 +352,7 @@ public class RoomListLoader<E> extends BaseLoader {
                         }
                         // set unread
                         if (room != null) {
-                            room.setChildCount(m);
+                            room.setUnreadCount(m);
                         }
                     }
                 }

@@ -76,7 +76,7 @@ public class RoomMessageHandler extends MessengerServiceRef<RoomInfoPacket> {
         String responseParam = uri.getQueryParameter("response_param");
 
         if (TextUtils.isEmpty(responseParam)) {
-            ChatDataAccess.getInstance().markAllMessagesReadByRoomKey(getContext(), roomKey);
+            ChatDataAccess.getInstance().markAllMessagesAsReadByRoomKey(getContext(), roomKey);
         } else {
             sendPacket(new RoomOnePacket(roomKey));
         }

@@ -22,7 +22,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
 import com.miraria.bravotalk.R;
-import com.miraria.core.util.KeyboardUtils;
+import com.miraria.core.util.KeyboardUtil;
 
 import java.lang.ref.WeakReference;
 
@@ -104,7 +104,7 @@ public class RoomNameDialog extends BaseDialogFragment implements View.OnClickLi
         }
 
         if (v.equals(cancelButton)) {
-            KeyboardUtils.hideKeyboard(getContext(), inputField);
+            KeyboardUtil.hideKeyboard(getContext(), inputField);
             dismissDelayed();
             return;
         }
@@ -122,7 +122,7 @@ public class RoomNameDialog extends BaseDialogFragment implements View.OnClickLi
                     name);
         }
 
-        KeyboardUtils.hideKeyboard(getContext(), inputField);
+        KeyboardUtil.hideKeyboard(getContext(), inputField);
         dismissDelayed();
     }
 

@@ -156,4 +156,159 @@ public class SipRequestData implements Parcelable {
     public void setLength(long length) {
         this.length = length;
     }
+
+    /*
+     * The SIP code reads and writes the call data under its own names. The stored fields keep the
+     * parcel layout: name is the first party's user key, path the second party's, type the SIP
+     * key of the call, count the call state or result, url the message room, hash the group or
+     * target SIP number, favorite the video flag, selected the missed-call flag, length the
+     * duration and timestamp the time of the call.
+     */
+    public String getFromUserKey() {
+        return name;
+    }
+
+    public void setFromUserKey(String fromUserKey) {
+        this.name = fromUserKey;
+    }
+
+    public String getUserKey() {
+        return name;
+    }
+
+    public String getKey() {
+        return name;
+    }
+
+    public String getFromKey() {
+        return name;
+    }
+
+    public String getFromName() {
+        return name;
+    }
+
+    public String getToKey() {
+        return path;
+    }
+
+    public String getMyUserKey() {
+        return path;
+    }
+
+    public String getSipKey() {
+        return type;
+    }
+
+    public void setSipKey(String sipKey) {
+        this.type = sipKey;
+    }
+
+    public String getSipTarget() {
+        return type;
+    }
+
+    public String getCallId() {
+        return type;
+    }
+
+    public String getNumber() {
+        return type;
+    }
+
+    public String getSipNumber() {
+        return type;
+    }
+
+    public int getResult() {
+        return count;
+    }
+
+    public void setResult(int result) {
+        this.count = result;
+    }
+
+    public int getState() {
+        return count;
+    }
+
+    public int getSipType() {
+        return count;
+    }
+
+    public String getMsgRoomKey() {
+        return url;
+    }
+
+    public void setMsgRoomKey(String msgRoomKey) {
+        this.url = msgRoomKey;
+    }
+
+    public String getRoomKey() {
+        return url;
+    }
+
+    public void setRoomKey(String roomKey) {
+        this.url = roomKey;
+    }
+
+    public String getGroupSipNumber() {
+        return hash;
+    }
+
+    public void setGroupSipNumber(String groupSipNumber) {
+        this.hash = groupSipNumber;
+    }
+
+    public String getTargetNumber() {
+        return hash;
+    }
+
+    public void setTargetNumber(String targetNumber) {
+        this.hash = targetNumber;
+    }
+
+    public String getFileKey() {
+        return hash;
+    }
+
+    public String getSessionKey() {
+        return hash;
+    }
+
+    public boolean isVideoCall() {
+        return favorite;
+    }
+
+    public void setVideoCall(boolean videoCall) {
+        this.favorite = videoCall;
+    }
+
+    public boolean getSubject() {
+        return favorite;
+    }
+
+    public boolean isMissedCall() {
+        return selected;
+    }
+
+    public long getSize() {
+        return length;
+    }
+
+    public long getDuration() {
+        return length;
+    }
+
+    public long getTime() {
+        return timestamp;
+    }
+
+    public String getExtra() {
+        return path;
+    }
+
+    public void setExtraInfo(String extraInfo) {
+        this.path = extraInfo;
+    }
 }

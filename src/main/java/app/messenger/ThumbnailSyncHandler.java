@@ -7,8 +7,9 @@ import com.miraria.globalmessenger.service.MessengerServiceRef;
 import com.miraria.globalmessenger.util.SessionUtil;
 
 /**
- * Updates the room's name label from a talk info reply and, when the room reports no talks, asks
- * the server for the most recent ones.
+ * Handles the ROOMNAME reply (ChatRoomNamePacket's parser: ROOMKEY in the name, the shown name
+ * in the display name, PRIVATE in the count). Updates the room's name label and, when the room
+ * is now open (PRIVATE 0), asks the server for its most recent talks.
  */
 public class ThumbnailSyncHandler extends MessengerServiceRef<SessionInfo> {
 
@@ -24,7 +25,7 @@ public class ThumbnailSyncHandler extends MessengerServiceRef<SessionInfo> {
         }
 
         boolean needSyncFile = false;
-        // A count of zero or less means nothing is held for this room yet, so a sync is needed.
+        // PRIVATE 0 marks an open room, whose talks are synced from the server.
         if (responsePacket.getCount() <= 0) {
             needSyncFile = true;
         }

@@ -28,11 +28,11 @@ public class TitleTimestampHandler extends MessengerServiceRef<TitleTimestampHol
 		if (!userKey.equals(activeAccount.getUserKey())) {
 			Message2 message = new Message2();
 			message.setType(5);
-			message.setMediaPath(packet.getMediaPath());
+			message.setCreateDate(packet.getTimestamp());
 			message.setUserKey(packet.getSubtitle());
 
 			ChatDataAccess chatData = ChatDataAccess.getInstance();
-			chatData.insertMessage(getContext(), packet.getTitle(), message);
+			chatData.insertRoomOut(getContext(), packet.getTitle(), message);
 		}
 	}
 }

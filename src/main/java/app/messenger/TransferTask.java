@@ -230,7 +230,7 @@ public class TransferTask extends ClientSession {
     }
 
     @Override
-    protected AbstractTask newWorker(ClientSession session) {
+    protected AbstractTask createHandler(ClientSession session) {
         // The session must be a TransferTask or the cast throws ClassCastException.
         return this.isUpload ? new UploadWorker((TransferTask) session) : new DownloadWorker2((TransferTask) session);
     }

@@ -17,14 +17,14 @@ public class TypingHandler extends MessengerServiceRef<ProfileResponse> {
     }
 
     @Override
-    public void onPacket(ProfileResponse p) {
+    public void handle(ProfileResponse p) {
         // Only events for the open room pass; getUserName holds the room key here and getRoomKey
         // must not return null.
         if (p != null && SessionUtil.getRoomKey(getContext()).equals(p.getUserName())) {
             Account loginAccount = AccountStore.getAccount(getContext());
             // getEmail holds the typing user's key; the user's own typing events are skipped.
             if (loginAccount != null && !p.getEmail().equals(loginAccount.getUserKey())) {
-                String nickname = p.getNickname();
+                String nickname = p.getDisplayName();
                 RosterUser roster = ContactProviderHelper.getInstance().queryContactByUserKey(getContext(), p.getEmail());
                 if (roster != null) {
                     // A local contact's display name replaces the nickname sent by the server.
@@ -34,7 +34,7 @@ public class TypingHandler extends MessengerServiceRef<ProfileResponse> {
                 intent.putExtra("com.miraria.globalmessenger.extra.room.roomkey", p.getUserName());
                 intent.putExtra("com.miraria.globalmessenger.extra.room.user.key", p.getEmail());
                 intent.putExtra("com.miraria.globalmessenger.extra.user.nickname", nickname);
-                intent.putExtra("com.miraria.globalmessenger.extra.user.status", p.getStatus());
+                intent.putExtra("com.miraria.globalmessenger.extra.user.status", p.getCount());
                 // Local broadcast only, so the event stays within this app.
                 LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
             }

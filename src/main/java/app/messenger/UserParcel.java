@@ -112,7 +112,7 @@ public class UserParcel implements Parcelable {
         // name, avatarUrl, email and title hold phone, email, display name and SIP phone
         // respectively.
         this.name = user.getLocalPhone();
-        this.nickname = user.getNickname();
+        this.nickname = user.getNickName();
         this.avatarUrl = user.getEmail();
         this.verified = user.hasNewPhoto();
         this.email = user.getDisplayName(context);
@@ -142,7 +142,7 @@ public class UserParcel implements Parcelable {
         this.nickname = "";
         this.avatarUrl = "";
         this.email = group.getLocalizedName();
-        this.description = group.getDescription();
+        this.description = group.getDisplayName();
         this.verified = false;
         this.timestamp = 0L;
         // count holds the group type and status the group's item count.

@@ -1,5 +1,10 @@
 package app.messenger;
 
+import com.volokh.danylo.video_player_manager.manager.VideoPlayerManager;
+import com.volokh.danylo.video_player_manager.manager.SingleVideoPlayerManager;
+import com.volokh.danylo.video_player_manager.manager.PlayerItemChangeListener;
+import com.volokh.danylo.video_player_manager.meta.MetaData;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -44,19 +49,19 @@ import com.miraria.globalmessenger.util.SessionUtil;
 import com.miraria.globalmessenger.util.TimeUtils;
 import com.garteno.core.widget.endlesslistview.EndlessRecycleView;
 import com.garteno.lib.widget.typecellchat.AutoLinkTextView;
-import com.garteno.lib.widget.typecellchat.BaseChatViewHolder;
-import com.garteno.lib.widget.typecellchat.FileInViewHolder;
-import com.garteno.lib.widget.typecellchat.FileOutViewHolder;
-import com.garteno.lib.widget.typecellchat.IncomingViewHolder;
-import com.garteno.lib.widget.typecellchat.PhotoInViewHolder;
-import com.garteno.lib.widget.typecellchat.PhotoOutViewHolder;
-import com.garteno.lib.widget.typecellchat.TextInViewHolder;
-import com.garteno.lib.widget.typecellchat.TextOutViewHolder;
-import com.garteno.lib.widget.typecellchat.VideoInViewHolder;
-import com.garteno.lib.widget.typecellchat.VideoOutViewHolder;
-import com.garteno.lib.widget.typecellchat.VoiceInViewHolder;
-import com.garteno.lib.widget.typecellchat.VoiceOutViewHolder;
-import com.volokh.danylo.video_player_manager.ui.jvEk;
+import com.garteno.lib.widget.typecellchat.MediaChatViewHolder;
+import com.garteno.lib.widget.typecellchat.WpFileChatViewHolder;
+import com.garteno.lib.widget.typecellchat.WpFileItemViewHolder;
+import com.garteno.lib.widget.typecellchat.UserChatViewHolder;
+import com.garteno.lib.widget.typecellchat.UserPhotoViewHolder;
+import com.garteno.lib.widget.typecellchat.PhotoViewHolder;
+import com.garteno.lib.widget.typecellchat.TextChatViewHolder;
+import com.garteno.lib.widget.typecellchat.WpTextChatViewHolder;
+import com.garteno.lib.widget.typecellchat.VideoMessageViewHolder;
+import com.garteno.lib.widget.typecellchat.VideoMediaViewHolder;
+import com.garteno.lib.widget.typecellchat.UserRecordViewHolder;
+import com.garteno.lib.widget.typecellchat.RecordViewHolder;
+import com.volokh.danylo.video_player_manager.ui.MediaPlayerWrapper;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -73,7 +78,7 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
     private Context context;
     private PhotoLoader avatarLoader;
     private OfficeFileLoader thumbnailLoader;
-    private PlayerManager<Marker> videoPlayerManager;
+    private VideoPlayerManager<MetaData> videoPlayerManager;
     private ImageOptions placeholderOptions;
     private ImageOptions errorOptions;
     private boolean showHtml;
@@ -113,9 +118,9 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
                 .build();
 
         // The marker callback is empty, so markers are ignored.
-        videoPlayerManager = new ListenerWrapper(new Listener() {
+        videoPlayerManager = new SingleVideoPlayerManager(new PlayerItemChangeListener() {
             @Override
-            public void onMarker(Marker marker) {
+            public void onPlayerItemChanged(MetaData marker) {
 
             }
         });
@@ -194,32 +199,32 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
         int itemType = getItemViewType(position);
 
         if (itemType == 0) { // Text Out
-            bindTextOut((TextOutViewHolder) holder, items.get(position));
+            bindTextOut((WpTextChatViewHolder) holder, items.get(position));
         } else if (itemType == 1) { // Photo Out
-            bindPhotoOut((PhotoOutViewHolder) holder, items.get(position));
+            bindPhotoOut((PhotoViewHolder) holder, items.get(position));
         } else if (itemType == 5) { // Voice Out
-            bindVoiceOut((VoiceOutViewHolder) holder, items.get(position));
+            bindVoiceOut((RecordViewHolder) holder, items.get(position));
         }
         else if (itemType == 6) { // File Out
-            bindFileOut((FileOutViewHolder) holder, items.get(position));
+            bindFileOut((WpFileItemViewHolder) holder, items.get(position));
         }
         else if (itemType == 9) { // Video Out
-            bindVideoOut((VideoOutViewHolder) holder, items.get(position));
+            bindVideoOut((VideoMediaViewHolder) holder, items.get(position));
         }
         else if (itemType == 2) { // Text In
-            bindTextIn((TextInViewHolder) holder, items.get(position));
+            bindTextIn((TextChatViewHolder) holder, items.get(position));
         }
         else if (itemType == 3) { // Photo In
-            bindPhotoIn((PhotoInViewHolder) holder, items.get(position));
+            bindPhotoIn((UserPhotoViewHolder) holder, items.get(position));
         }
         else if (itemType == 7) { // Voice In
-            bindVoiceIn((VoiceInViewHolder) holder, items.get(position));
+            bindVoiceIn((UserRecordViewHolder) holder, items.get(position));
         }
         else if (itemType == 8) { // File In
-            bindFileIn((FileInViewHolder) holder, items.get(position));
+            bindFileIn((WpFileChatViewHolder) holder, items.get(position));
         }
         else if (itemType == 10) { // Video In
-            bindVideoIn((VideoInViewHolder) holder, items.get(position));
+            bindVideoIn((VideoMessageViewHolder) holder, items.get(position));
         }
     }
 
@@ -236,46 +241,46 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
 
         if (viewType == 0) { // Text Out
             View view = inflater.inflate(R.layout.wp_item_text_out, viewGroup, false);
-            return new TextOutViewHolder(view);
+            return new WpTextChatViewHolder(view);
         }
         if (viewType == 1) { // Photo Out
             View view = inflater.inflate(R.layout.wp_item_single_photo_out, viewGroup, false);
-            return new PhotoOutViewHolder(view);
+            return new PhotoViewHolder(view);
         }
         if (viewType == 5) { // Voice Out
             View view = inflater.inflate(R.layout.wp_item_voice_out, viewGroup, false);
-            return new VoiceOutViewHolder(view);
+            return new RecordViewHolder(view);
         }
         if (viewType == 6) { // File Out
             View view = inflater.inflate(R.layout.wp_item_single_file_out, viewGroup, false);
-            return new FileOutViewHolder(view);
+            return new WpFileItemViewHolder(view);
         }
         if (viewType == 9) { // Video Out
             View view = inflater.inflate(R.layout.wp_item_video_out, viewGroup, false);
-            return new VideoOutViewHolder(view);
+            return new VideoMediaViewHolder(view);
         }
         if (viewType == 2) {
             View view = inflater.inflate(R.layout.wp_item_text_in, viewGroup, false);
-            return new TextInViewHolder(view);
+            return new TextChatViewHolder(view);
         } else if (viewType == 3) { // Photo In
             View view = inflater.inflate(R.layout.wp_item_single_photo_in, viewGroup, false);
-            return new PhotoInViewHolder(view);
+            return new UserPhotoViewHolder(view);
         }
         else if (viewType == 7) { // Voice In
             View view = inflater.inflate(R.layout.wp_item_voice_in, viewGroup, false);
-            return new VoiceInViewHolder(view);
+            return new UserRecordViewHolder(view);
         }
         else if (viewType == 8) { // File In
             View view = inflater.inflate(R.layout.wp_item_single_file_in, viewGroup, false);
-            return new FileInViewHolder(view);
+            return new WpFileChatViewHolder(view);
         }
         else if (viewType == 10) { // Video In
             View view = inflater.inflate(R.layout.wp_item_video_in, viewGroup, false);
-            return new VideoInViewHolder(view);
+            return new VideoMessageViewHolder(view);
         }
 
         View view = inflater.inflate(R.layout.wp_item_text_out, viewGroup, false);
-        return new TextOutViewHolder(view);
+        return new WpTextChatViewHolder(view);
     }
 
     /**
@@ -304,8 +309,8 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
      */
     public void releasePlayback() {
         if (videoPlayerManager != null) {
-            videoPlayerManager.stopPlayback();
-            videoPlayerManager.releasePlayer();
+            videoPlayerManager.stopAnyPlayback();
+            videoPlayerManager.resetMediaPlayer();
         }
         playingPosition = -1;
     }
@@ -349,15 +354,15 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
         return items;
     }
 
-    private void bindTextOut(final TextOutViewHolder holder, final WhisperDetailItem item) {
-        holder.bubble.setOnLongClickListener(new View.OnLongClickListener() {
+    private void bindTextOut(final WpTextChatViewHolder holder, final WhisperDetailItem item) {
+        holder.textContainer.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 showMessageMenu(item);
                 return false;
             }
         });
-        holder.menuButton.setOnClickListener(new View.OnClickListener() {
+        holder.forwardIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (eventListener != null) {
@@ -382,14 +387,14 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
         });
         // The view-all row is visible in both HTML and plain mode.
         if (showHtml) {
-            holder.messageText.setHtml(item.getMemoWillShowHtml());
+            holder.textMessage.setHtml(item.getMemoWillShowHtml());
             holder.viewAllContainer.setVisibility(View.VISIBLE);
         } else {
-            holder.messageText.setText(item.getShortPlainMemo());
+            holder.textMessage.setText(item.getShortPlainMemo());
             holder.viewAllContainer.setVisibility(View.VISIBLE);
         }
 
-        holder.messageText.setDelegate(new AutoLinkTextView.OnLinkLongPressListener() {
+        holder.textMessage.setDelegate(new AutoLinkTextView.OnLinkLongPressListener() {
             @Override
             public void onLinkLongPress() {
                 showMessageMenu(item);
@@ -457,7 +462,7 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
         }
     }
 
-    private void bindPhotoOut(final PhotoOutViewHolder holder, final WhisperDetailItem item) {
+    private void bindPhotoOut(final PhotoViewHolder holder, final WhisperDetailItem item) {
         // The returned path is not used here.
         findCachedFilePath(context, item.getFile().getFilename(), item.getFile().getFile_no());
         if (item.isShowTime()) {
@@ -491,7 +496,7 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
             }
         });
 
-        holder.menuButton.setOnClickListener(new View.OnClickListener() {
+        holder.forwardIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (eventListener != null) {
@@ -504,9 +509,9 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
 
         // larger than 5 MB
         if (Long.parseLong(item.getFile().getSize()) > 5242880L) {
-            loadPhotoThumbWithNo(holder.thumbnail, item, holder.contentLayout, holder.photoContainer);
+            loadPhotoThumbWithNo(holder.thumbnail, item, holder.contentLayout, holder.thumbnailContainer);
         } else {
-            loadPhotoThumb(holder.thumbnail, item, holder.contentLayout, holder.photoContainer);
+            loadPhotoThumb(holder.thumbnail, item, holder.contentLayout, holder.thumbnailContainer);
         }
 
         holder.progress.setProgress(item.getProcess());
@@ -514,7 +519,7 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
         bindDateHeader(holder, item);
     }
 
-    private void bindPhotoIn(final PhotoInViewHolder holder, final WhisperDetailItem item) {
+    private void bindPhotoIn(final UserPhotoViewHolder holder, final WhisperDetailItem item) {
         findCachedFilePath(context, item.getFile().getFilename(), item.getFile().getFile_no());
         if (item.isShowTime()) {
             holder.timeText.setVisibility(View.VISIBLE);
@@ -541,7 +546,7 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
             }
         });
 
-        holder.menuButton.setOnClickListener(new View.OnClickListener() {
+        holder.forwardIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (eventListener != null) {
@@ -562,16 +567,16 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
         holder.progress.setProgress(item.getProcess());
 
         if (item.isShowName()) {
-            holder.nameContainer.setVisibility(View.VISIBLE);
+            holder.userNameContainer.setVisibility(View.VISIBLE);
         } else {
-            holder.nameContainer.setVisibility(View.GONE);
+            holder.userNameContainer.setVisibility(View.GONE);
         }
 
         bindSenderInfo(item, holder);
 
         RosterUser user = findUser(item.getUserKey(context));
 
-        holder.avatar.setOnClickListener(new View.OnClickListener() {
+        holder.userAvatar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (eventListener != null) {
@@ -586,13 +591,13 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
     public void stopPlaybackAt(int position) {
         if (playingPosition == position) {
             if (videoPlayerManager != null) {
-                videoPlayerManager.stopPlayback();
+                videoPlayerManager.stopAnyPlayback();
             }
             playingPosition = -1;
         }
     }
 
-    private void bindFileOut(final FileOutViewHolder holder, final WhisperDetailItem item) {
+    private void bindFileOut(final WpFileItemViewHolder holder, final WhisperDetailItem item) {
         holder.fileItem.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
@@ -646,7 +651,7 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
                 }
             }
         });
-        holder.menuButton.setOnClickListener(new View.OnClickListener() {
+        holder.forwardIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (eventListener != null) {
@@ -663,24 +668,24 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
         if (item.getStatus() == 1 || !TextUtils.isEmpty(destPath)) {
             holder.loadingView.setVisibility(View.GONE);
             holder.errorView.setVisibility(View.GONE);
-            holder.menuButton.setVisibility(View.VISIBLE);
+            holder.forwardIcon.setVisibility(View.VISIBLE);
         } else if (item.getStatus() == 5) {
             holder.loadingView.setVisibility(View.VISIBLE);
-            holder.menuButton.setVisibility(View.GONE);
+            holder.forwardIcon.setVisibility(View.GONE);
         } else if (item.getStatus() == 3) {
-            holder.menuButton.setVisibility(View.GONE);
+            holder.forwardIcon.setVisibility(View.GONE);
             holder.errorView.setVisibility(View.VISIBLE);
             holder.loadingView.setVisibility(View.GONE);
         } else {
             holder.loadingView.setVisibility(View.GONE);
             holder.errorView.setVisibility(View.GONE);
-            holder.menuButton.setVisibility(View.GONE);
+            holder.forwardIcon.setVisibility(View.GONE);
         }
 
         holder.fileProgress.setProgress(item.getProcess());
 
         if (item.getFile() != null) {
-            int fileTypeResource1 = FileIconResolver.getFileIconRes(FileUtils.getFileExtension(item.getFile().getFilename()));
+            int fileTypeResource1 = FileIconResolver.getIconForExtension(FileUtils.getFileExtension(item.getFile().getFilename()));
             holder.fileTypeIcon.setImageResource(fileTypeResource1);
             holder.fileName.setText(item.getFile().getFilename());
             holder.fileSize.setText(item.getFile().getFilesize());
@@ -694,7 +699,7 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
         bindDateHeader(holder, item);
     }
 
-    private void bindFileIn(final FileInViewHolder holder, final WhisperDetailItem item) {
+    private void bindFileIn(final WpFileChatViewHolder holder, final WhisperDetailItem item) {
         holder.fileItem.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
@@ -743,7 +748,7 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
                 }
             }
         });
-        holder.menuButton.setOnClickListener(new View.OnClickListener() {
+        holder.forwardIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (eventListener != null) {
@@ -757,24 +762,24 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
         if (item.getStatus() == 1 || !TextUtils.isEmpty(destPath)) {
             holder.loadingView.setVisibility(View.GONE);
             holder.errorView.setVisibility(View.GONE);
-            holder.menuButton.setVisibility(View.VISIBLE);
+            holder.forwardIcon.setVisibility(View.VISIBLE);
         } else if (item.getStatus() == 5) {
             holder.loadingView.setVisibility(View.VISIBLE);
-            holder.menuButton.setVisibility(View.GONE);
+            holder.forwardIcon.setVisibility(View.GONE);
         } else if (item.getStatus() == 3) {
-            holder.menuButton.setVisibility(View.GONE);
+            holder.forwardIcon.setVisibility(View.GONE);
             holder.errorView.setVisibility(View.VISIBLE);
             holder.loadingView.setVisibility(View.GONE);
         } else {
             holder.loadingView.setVisibility(View.GONE);
             holder.errorView.setVisibility(View.GONE);
-            holder.menuButton.setVisibility(View.GONE);
+            holder.forwardIcon.setVisibility(View.GONE);
         }
 
         holder.fileProgress.setProgress(item.getProcess());
 
         if (item.getFile() != null) {
-            int fileTypeResource1 = FileIconResolver.getFileIconRes(FileUtils.getFileExtension(item.getFile().getFilename()));
+            int fileTypeResource1 = FileIconResolver.getIconForExtension(FileUtils.getFileExtension(item.getFile().getFilename()));
             holder.fileTypeIcon.setImageResource(fileTypeResource1);
             holder.fileName.setText(item.getFile().getFilename());
             holder.fileSize.setText(item.getFile().getFilesize());
@@ -787,16 +792,16 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
         }
 
         if (item.isShowName()) {
-            holder.nameContainer.setVisibility(View.VISIBLE);
+            holder.userNameContainer.setVisibility(View.VISIBLE);
         } else {
-            holder.nameContainer.setVisibility(View.GONE);
+            holder.userNameContainer.setVisibility(View.GONE);
         }
 
         bindSenderInfo(item, holder);
 
         RosterUser user = findUser(item.getUserKey(context));
 
-        holder.avatar.setOnClickListener(new View.OnClickListener() {
+        holder.userAvatar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (eventListener != null) {
@@ -808,7 +813,7 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
         bindDateHeader(holder, item);
     }
 
-    private void bindVoiceOut(final VoiceOutViewHolder holder, final WhisperDetailItem item) {
+    private void bindVoiceOut(final RecordViewHolder holder, final WhisperDetailItem item) {
         holder.recordItem.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
@@ -845,7 +850,7 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
                 }
             }
         });
-        holder.cancelButton.setOnClickListener(new View.OnClickListener() {
+        holder.cancelIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (actionListener != null) {
@@ -857,7 +862,7 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
                 }
             }
         });
-        holder.menuButton.setOnClickListener(new View.OnClickListener() {
+        holder.forwardIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (eventListener != null) {
@@ -878,7 +883,7 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
         }
         if (item.getStatus() == 1 || !TextUtils.isEmpty(destPath)) {
             holder.loadingView.setVisibility(View.GONE);
-            holder.menuButton.setVisibility(View.VISIBLE);
+            holder.forwardIcon.setVisibility(View.VISIBLE);
             int recordIconRes = R.drawable.tc_ic_play_out;
             // Status 4 shows the pause icon on a ready voice row; any other ready status shows
             // play.
@@ -889,15 +894,15 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
         } else if (item.getStatus() == 5) {
             holder.loadingView.setVisibility(View.VISIBLE);
             holder.progress.setVisibility(View.VISIBLE);
-            holder.menuButton.setVisibility(View.GONE);
-            holder.progress.setProgress(0.0F);
+            holder.forwardIcon.setVisibility(View.GONE);
+            holder.progress.setProgress(0);
         } else if (item.getStatus() == 3) {
             holder.loadingView.setVisibility(View.GONE);
-            holder.menuButton.setVisibility(View.GONE);
+            holder.forwardIcon.setVisibility(View.GONE);
             holder.recordIcon.setImageResource(R.drawable.tc_ic_error);
         } else {
             holder.loadingView.setVisibility(View.GONE);
-            holder.menuButton.setVisibility(View.GONE);
+            holder.forwardIcon.setVisibility(View.GONE);
             holder.recordIcon.setImageResource(R.drawable.tc_ic_play_out);
         }
 
@@ -919,7 +924,7 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
         return whisperDetailActivity.findUser(userKey);
     }
 
-    private void bindVoiceIn(final VoiceInViewHolder holder, final WhisperDetailItem item) {
+    private void bindVoiceIn(final UserRecordViewHolder holder, final WhisperDetailItem item) {
         holder.recordItem.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
@@ -967,7 +972,7 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
                 }
             }
         });
-        holder.menuButton.setOnClickListener(new View.OnClickListener() {
+        holder.forwardIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (eventListener != null) {
@@ -986,7 +991,7 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
         }
         if (item.getStatus() == 1 || !TextUtils.isEmpty(destPath)) {
             holder.loadingView.setVisibility(View.GONE);
-            holder.menuButton.setVisibility(View.VISIBLE);
+            holder.forwardIcon.setVisibility(View.VISIBLE);
             int recordIconRes = R.drawable.tc_ic_play_in;
             if (item.getStatus() == 4) {
                 recordIconRes = R.drawable.tc_ic_pause_in;
@@ -995,29 +1000,29 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
         } else if (item.getStatus() == 5) {
             holder.loadingView.setVisibility(View.VISIBLE);
             holder.progress.setVisibility(View.VISIBLE);
-            holder.menuButton.setVisibility(View.GONE);
-            holder.progress.setProgress(0.0F);
+            holder.forwardIcon.setVisibility(View.GONE);
+            holder.progress.setProgress(0);
         } else if (item.getStatus() == 3) {
             holder.loadingView.setVisibility(View.GONE);
-            holder.menuButton.setVisibility(View.VISIBLE);
+            holder.forwardIcon.setVisibility(View.VISIBLE);
             holder.recordIcon.setImageResource(R.drawable.tc_ic_error);
         } else {
             holder.loadingView.setVisibility(View.GONE);
-            holder.menuButton.setVisibility(View.VISIBLE);
+            holder.forwardIcon.setVisibility(View.VISIBLE);
             holder.recordIcon.setImageResource(R.drawable.tc_ic_play_in);
         }
 
         if (item.isShowName()) {
-            holder.nameContainer.setVisibility(View.VISIBLE);
+            holder.userNameContainer.setVisibility(View.VISIBLE);
         } else {
-            holder.nameContainer.setVisibility(View.GONE);
+            holder.userNameContainer.setVisibility(View.GONE);
         }
 
         bindSenderInfo(item, holder);
 
         RosterUser user = findUser(item.getUserKey(context));
 
-        holder.avatar.setOnClickListener(new View.OnClickListener() {
+        holder.userAvatar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (eventListener != null) {
@@ -1036,7 +1041,7 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
         bindDateHeader(holder, item);
     }
 
-    private void bindVideoIn(final VideoInViewHolder holder, final WhisperDetailItem item) {
+    private void bindVideoIn(final VideoMessageViewHolder holder, final WhisperDetailItem item) {
 
         // Stops inline video before the menu opens. Returning false leaves the long press
         // unconsumed.
@@ -1044,7 +1049,7 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
             @Override
             public boolean onLongClick(View v) {
                 if (videoPlayerManager != null) {
-                    videoPlayerManager.stopPlayback();
+                    videoPlayerManager.stopAnyPlayback();
                     playingPosition = -1;
                 }
                 showMessageMenu(item);
@@ -1076,7 +1081,7 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
                     if (holder.getAdapterPosition() == playingPosition) {
                         if (eventListener != null) {
                             playingPosition = -1;
-                            videoPlayerManager.stopPlayback();
+                            videoPlayerManager.stopAnyPlayback();
                             openFile(item, destPath, true, false);
                             synchronized (lock) {
                                 notifyDataSetChanged();
@@ -1088,7 +1093,7 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
                     // Remember which row plays, so the playback callbacks and stopPlaybackAt can
                     // clear it later.
                     playingPosition = holder.getAdapterPosition();
-                    videoPlayerManager.playVideo(null, holder.videoPlayer, destPath);
+                    videoPlayerManager.playNewVideo(null, holder.videoPlayer, destPath);
                     synchronized (lock) {
                         notifyDataSetChanged();
                     }
@@ -1107,13 +1112,13 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
                 }
             }
         });
-        holder.menuButton.setOnClickListener(new View.OnClickListener() {
+        holder.forwardIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (eventListener != null) {
                     if (holder.getAdapterPosition() == playingPosition) {
                         playingPosition = -1;
-                        videoPlayerManager.stopPlayback();
+                        videoPlayerManager.stopAnyPlayback();
                     }
                     String destPath = getCompleteDownloadPath(context, item);
                     eventListener.onItemPreview(item, !TextUtils.isEmpty(destPath));
@@ -1125,18 +1130,18 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
         if (item.getStatus() == 1 || !TextUtils.isEmpty(destPath)) {
             holder.loadingView.setVisibility(View.GONE);
             holder.errorView.setVisibility(View.GONE);
-            holder.menuButton.setVisibility(View.VISIBLE);
+            holder.forwardIcon.setVisibility(View.VISIBLE);
         } else if (item.getStatus() == 5) {
             holder.loadingView.setVisibility(View.VISIBLE);
-            holder.menuButton.setVisibility(View.GONE);
+            holder.forwardIcon.setVisibility(View.GONE);
         } else if (item.getStatus() == 3) {
-            holder.menuButton.setVisibility(View.GONE);
+            holder.forwardIcon.setVisibility(View.GONE);
             holder.errorView.setVisibility(View.VISIBLE);
             holder.loadingView.setVisibility(View.GONE);
         } else {
             holder.loadingView.setVisibility(View.GONE);
             holder.errorView.setVisibility(View.GONE);
-            holder.menuButton.setVisibility(View.GONE);
+            holder.forwardIcon.setVisibility(View.GONE);
         }
 
         holder.videoProgress.setProgress(item.getProcess());
@@ -1160,7 +1165,7 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
                     ((Activity)context).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            glide.Laal()
+                            glide.asBitmap()
                                     .load(destPath)
                                     .apply(errorOptions)
                                     .into(holder.thumbnail);
@@ -1181,40 +1186,40 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
         // The callback shows the play overlay when playback stops. It clears playingPosition only
         // if this row was the one playing, so a recycled holder does not reset another row's
         // state.
-        holder.videoPlayer.setCallback(new jvEk() {
+        holder.videoPlayer.addMediaPlayerListener(new MediaPlayerWrapper.MainThreadMediaPlayerListener() {
             @Override
-            public void NUL() {
-                holder.playOverlay.setVisibility(View.VISIBLE);
+            public void onVideoCompletionMainThread() {
+                holder.playButton.setVisibility(View.VISIBLE);
                 if (playingPosition == holder.getAdapterPosition()) {
                     playingPosition = -1;
                 }
             }
 
             @Override
-            public void SgLZ() {
-                holder.playOverlay.setVisibility(View.VISIBLE);
+            public void onVideoStoppedMainThread() {
+                holder.playButton.setVisibility(View.VISIBLE);
                 if (playingPosition == holder.getAdapterPosition()) {
                     playingPosition = -1;
                 }
             }
 
             @Override
-            public void CGIN() {
-                holder.playOverlay.setVisibility(View.GONE);
+            public void onVideoPreparedMainThread() {
+                holder.playButton.setVisibility(View.GONE);
             }
         });
 
         if (item.isShowName()) {
-            holder.nameContainer.setVisibility(View.VISIBLE);
+            holder.userNameContainer.setVisibility(View.VISIBLE);
         } else {
-            holder.nameContainer.setVisibility(View.GONE);
+            holder.userNameContainer.setVisibility(View.GONE);
         }
 
         bindSenderInfo(item, holder);
 
         RosterUser user = findUser(item.getUserKey(context));
 
-        holder.avatar.setOnClickListener(new View.OnClickListener() {
+        holder.userAvatar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (eventListener != null) {
@@ -1229,24 +1234,24 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
         bindDateHeader(holder, item);
     }
 
-    private void bindVideoOut(final VideoOutViewHolder holder, final WhisperDetailItem item) {
+    private void bindVideoOut(final VideoMediaViewHolder holder, final WhisperDetailItem item) {
         String destPath = getCompleteDownloadPath(context, item);
 
         if (item.getStatus() == 1 || !TextUtils.isEmpty(destPath)) {
             holder.loadingView.setVisibility(View.GONE);
             holder.errorView.setVisibility(View.GONE);
-            holder.menuButton.setVisibility(View.VISIBLE);
+            holder.forwardIcon.setVisibility(View.VISIBLE);
         } else if (item.getStatus() == 5) {
             holder.loadingView.setVisibility(View.VISIBLE);
-            holder.menuButton.setVisibility(View.GONE);
+            holder.forwardIcon.setVisibility(View.GONE);
         } else if (item.getStatus() == 3) {
-            holder.menuButton.setVisibility(View.GONE);
+            holder.forwardIcon.setVisibility(View.GONE);
             holder.errorView.setVisibility(View.VISIBLE);
             holder.loadingView.setVisibility(View.GONE);
         } else {
             holder.loadingView.setVisibility(View.GONE);
             holder.errorView.setVisibility(View.GONE);
-            holder.menuButton.setVisibility(View.GONE);
+            holder.forwardIcon.setVisibility(View.GONE);
         }
         holder.videoProgress.setProgress(item.getProcess());
 
@@ -1267,7 +1272,7 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
                     ((Activity)context).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            glide.Laal()
+                            glide.asBitmap()
                                     .load(destPath)
                                     .apply(errorOptions)
                                     .into(holder.thumbnail);
@@ -1290,7 +1295,7 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
             @Override
             public boolean onLongClick(View v) {
                 if (videoPlayerManager != null) {
-                    videoPlayerManager.stopPlayback();
+                    videoPlayerManager.stopAnyPlayback();
                     playingPosition = -1;
                 }
                 showMessageMenu(item);
@@ -1322,7 +1327,7 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
                     if (holder.getAdapterPosition() == playingPosition) {
                         if (eventListener != null) {
                             playingPosition = -1;
-                            videoPlayerManager.stopPlayback();
+                            videoPlayerManager.stopAnyPlayback();
                             openFile(item, destPath, true, false);
                         }
                         synchronized (lock) {
@@ -1331,7 +1336,7 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
                         return;
                     }
                     playingPosition = holder.getAdapterPosition();
-                    videoPlayerManager.playVideo(null, holder.videoPlayer, destPath);
+                    videoPlayerManager.playNewVideo(null, holder.videoPlayer, destPath);
                     synchronized (lock) {
                         notifyDataSetChanged();
                     }
@@ -1350,22 +1355,22 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
                 }
             }
         });
-        holder.menuButton.setOnClickListener(new View.OnClickListener() {
+        holder.forwardIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (eventListener != null) {
                     if (holder.getAdapterPosition() == playingPosition) {
                         playingPosition = -1;
-                        videoPlayerManager.stopPlayback();
+                        videoPlayerManager.stopAnyPlayback();
                     }
                     String destPath = getCompleteDownloadPath(context, item);
                     eventListener.onItemPreview(item, !TextUtils.isEmpty(destPath));
                 }
             }
         });
-        holder.videoPlayer.setCallback(new jvEk() {
+        holder.videoPlayer.addMediaPlayerListener(new MediaPlayerWrapper.MainThreadMediaPlayerListener() {
             @Override
-            public void NUL() {
+            public void onVideoCompletionMainThread() {
                 holder.playButton.setVisibility(View.VISIBLE);
                 if (playingPosition == holder.getAdapterPosition()) {
                     playingPosition = -1;
@@ -1374,7 +1379,7 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
             }
 
             @Override
-            public void SgLZ() {
+            public void onVideoStoppedMainThread() {
                 holder.playButton.setVisibility(View.VISIBLE);
                 if (playingPosition == holder.getAdapterPosition()) {
                     playingPosition = -1;
@@ -1382,7 +1387,7 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
             }
 
             @Override
-            public void CGIN() {
+            public void onVideoPreparedMainThread() {
                 holder.playButton.setVisibility(View.GONE);
             }
         });
@@ -1390,7 +1395,7 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
         bindDateHeader(holder, item);
     }
 
-    private void bindTextIn(final TextInViewHolder holder, final WhisperDetailItem item) {
+    private void bindTextIn(final TextChatViewHolder holder, final WhisperDetailItem item) {
         holder.textContainer.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
@@ -1399,7 +1404,7 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
             }
         });
 
-        holder.menuButton.setOnClickListener(new View.OnClickListener() {
+        holder.forwardIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (eventListener != null) {
@@ -1417,14 +1422,14 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
         bindSenderInfo(item, holder);
 
         if (item.isShowName()) {
-            holder.nameContainer.setVisibility(View.VISIBLE);
+            holder.userNameContainer.setVisibility(View.VISIBLE);
         } else {
-            holder.nameContainer.setVisibility(View.GONE);
+            holder.userNameContainer.setVisibility(View.GONE);
         }
 
         RosterUser user = findUser(item.getUserKey(context));
 
-        holder.avatar.setOnClickListener(new View.OnClickListener() {
+        holder.userAvatar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (eventListener != null) {
@@ -1474,11 +1479,11 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
         // getItem returns null for a position outside the list, so position must be valid here.
         item.setStatus(1);
         if (viewHolder != null) {
-            if (viewHolder instanceof VideoInViewHolder || viewHolder instanceof VideoOutViewHolder) {
+            if (viewHolder instanceof VideoMessageViewHolder || viewHolder instanceof VideoMediaViewHolder) {
                 onVideoFileReady(item, destFile);
-            } else if (viewHolder instanceof VoiceInViewHolder || viewHolder instanceof VoiceOutViewHolder) {
+            } else if (viewHolder instanceof UserRecordViewHolder || viewHolder instanceof RecordViewHolder) {
                 onMediaReady(viewHolder, item, destFile);
-            } else if (viewHolder instanceof FileInViewHolder || viewHolder instanceof FileOutViewHolder) {
+            } else if (viewHolder instanceof WpFileChatViewHolder || viewHolder instanceof WpFileItemViewHolder) {
                 if (context != null) {
                     ((Activity) context).runOnUiThread(new Runnable() {
                         @Override
@@ -1503,8 +1508,8 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
     public void onMediaReady(RecyclerView.ViewHolder viewHolder, final WhisperDetailItem item, File destFile) {
         item.setLocalFile(destFile.getAbsolutePath());
         releasePlayback();
-        if (viewHolder instanceof VoiceInViewHolder) {
-            VoiceInViewHolder holder = (VoiceInViewHolder) viewHolder;
+        if (viewHolder instanceof UserRecordViewHolder) {
+            UserRecordViewHolder holder = (UserRecordViewHolder) viewHolder;
 
             playRecord(item, holder.recordIcon, holder.durationText, true);
 
@@ -1512,8 +1517,8 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
                 playRecord(item, holder.recordIcon, holder.durationText, false);
             }
         }
-        else if (viewHolder instanceof VoiceOutViewHolder) {
-            VoiceOutViewHolder holder = (VoiceOutViewHolder) viewHolder;
+        else if (viewHolder instanceof RecordViewHolder) {
+            RecordViewHolder holder = (RecordViewHolder) viewHolder;
 
             playRecord(item, holder.recordIcon, holder.durationText, true);
             if (! confirmDownloadInterrupt(item)) {
@@ -1560,10 +1565,10 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
             }
             playingPosition = position;
             RecyclerView.ViewHolder holder = eventListener.findViewHolder2(playingPosition);
-            if (holder instanceof VideoInViewHolder) {
-                videoPlayerManager.playVideo(null, ((VideoInViewHolder) holder).videoPlayer, destFile.getAbsolutePath());
-            } else if (holder instanceof VideoOutViewHolder) {
-                videoPlayerManager.playVideo(null, ((VideoOutViewHolder) holder).videoPlayer, destFile.getAbsolutePath());
+            if (holder instanceof VideoMessageViewHolder) {
+                videoPlayerManager.playNewVideo(null, ((VideoMessageViewHolder) holder).videoPlayer, destFile.getAbsolutePath());
+            } else if (holder instanceof VideoMediaViewHolder) {
+                videoPlayerManager.playNewVideo(null, ((VideoMediaViewHolder) holder).videoPlayer, destFile.getAbsolutePath());
             }
             if (context != null) {
                 ((Activity)context).runOnUiThread(new Runnable() {
@@ -1739,7 +1744,7 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
 
         voiceText.setText(TimeUtils.formatFileSize(FileTypeUtil.getFileSize(item.getLocalFile())));
 
-        if (!audioController.isCurrentItem(item)) {
+        if (!audioController.isPlaying(item)) {
             audioController.play(item);
             // A record is already showing a pause icon, so switchRecordIcon resets that row to
             // play before this row takes over.
@@ -1897,7 +1902,7 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
      * Loads the avatar on the UI thread. A sender missing from the roster is loaded by key, with
      * -999 as photo time and not female.
      */
-    private void bindSenderInfo(final WhisperDetailItem item, final IncomingViewHolder holder) {
+    private void bindSenderInfo(final WhisperDetailItem item, final UserChatViewHolder holder) {
         final String userKey = item.getUserKey(context);
         final RosterUser user = findUser(userKey);
         holder.userName.setText(item.getName());
@@ -1907,9 +1912,9 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
                 @Override
                 public void run() {
                     if (user != null) {
-                        avatarLoader.load(context, glide, user.getUserKey(), user.getPhotoTime(), user.isFemale(), holder.avatar, false);
+                        avatarLoader.load(context, glide, user.getUserKey(), user.getPhotoTime(), user.isFemale(), holder.userAvatar, false);
                     } else {
-                        avatarLoader.load(context, glide, userKey, -999L, false, holder.avatar, false);
+                        avatarLoader.load(context, glide, userKey, -999L, false, holder.userAvatar, false);
                     }
                 }
             });
@@ -1920,7 +1925,7 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
     /**
      * The date header uses the item's time text and shows only on items flagged to show a date.
      */
-    private void bindDateHeader(BaseChatViewHolder holder, WhisperDetailItem item) {
+    private void bindDateHeader(MediaChatViewHolder holder, WhisperDetailItem item) {
         if (item.isShowDate()) {
             holder.header.setVisibility(View.VISIBLE);
             holder.header.setDateText(item.getTime());

@@ -1,5 +1,10 @@
 package app.messenger;
 
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -89,8 +94,8 @@ public class WhisperFileAdapter extends RecyclerView.Adapter<WhisperFileAdapter.
         this.thumbOptions = (ImageOptions) new ImageOptions().override(thumbSize).error(R.drawable.tc_bg_error_1).transform(AvatarDefaults.CIRCLE).centerCrop().build();
         this.inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.whisperItem = whisperItem;
-        this.sessionToken = SessionUtil.getSessionToken(context);
-        this.clientId = SessionUtil.getClientId(context);
+        this.sessionToken = SessionUtil.getHMailKey(context);
+        this.clientId = SessionUtil.getMirariaSession(context);
     }
 
     @Override
@@ -157,31 +162,31 @@ public class WhisperFileAdapter extends RecyclerView.Adapter<WhisperFileAdapter.
                 // The request carries the client id and session token as cookies so the server
                 // accepts it.
                 GlideUrl glideUrl = new GlideUrl(url, HttpHeaders.cookieRequest(this.clientId, this.sessionToken));
-                ImageLoadListener<Drawable> imageListener = new ImageLoadListener<Drawable>() {
+                RequestListener<Drawable> imageListener = new RequestListener<Drawable>() {
                     @Override
-                    public boolean onLoadFailed(@Nullable GlideException e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         return false;
                     }
 
                     @Override
-                    public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         return false;
                     }
                 };
-                this.requestManager.load(glideUrl).apply(this.errorOptions).CGIN(imageListener).into(holder.image);
+                this.requestManager.load(glideUrl).apply(this.errorOptions).listener(imageListener).into(holder.image);
             } else {
-                ImageLoadListener<Drawable> imageListener = new ImageLoadListener<Drawable>() {
+                RequestListener<Drawable> imageListener = new RequestListener<Drawable>() {
                     @Override
-                    public boolean onLoadFailed(@Nullable GlideException e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         return false;
                     }
 
                     @Override
-                    public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         return false;
                     }
                 };
-                this.requestManager.load(key).apply(this.errorOptions).CGIN(imageListener).into(holder.image);
+                this.requestManager.load(key).apply(this.errorOptions).listener(imageListener).into(holder.image);
             }
             holder.rootView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -210,7 +215,7 @@ public class WhisperFileAdapter extends RecyclerView.Adapter<WhisperFileAdapter.
             if(url == null) {
                 this.requestManager.load(Integer.valueOf(R.drawable.test4)).apply(this.imageOptions).into(holder.image);
             } else {
-                this.requestManager.Laal().load(url).apply(this.thumbOptions).into(holder.image);
+                this.requestManager.asBitmap().load(url).apply(this.thumbOptions).into(holder.image);
             }
 
             holder.rootView.setOnClickListener(new View.OnClickListener() {
@@ -262,7 +267,7 @@ public class WhisperFileAdapter extends RecyclerView.Adapter<WhisperFileAdapter.
             }
 
             holder.progressView.setProgress(entity.getProcess());
-            int icon = FileIconResolver.getIconResource(FileUtils.getFileExtension(entity.getFilename()));
+            int icon = FileIconResolver.getIconForExtension(FileUtils.getFileExtension(entity.getFilename()));
             holder.image.setImageResource(icon);
             // Other files use FileClickListener, which downloads or opens the file.
             holder.rootView.setOnClickListener(new FileClickListener(this, entity, holder));

@@ -1,5 +1,14 @@
 package app.messenger;
 
+import com.volokh.danylo.video_player_manager.manager.SingleVideoPlayerManager;
+import com.volokh.danylo.video_player_manager.manager.PlayerItemChangeListener;
+import com.volokh.danylo.video_player_manager.meta.MetaData;
+
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
@@ -143,15 +152,15 @@ public class WhisperPreviewAdapter extends PhotoPagerAdapter<FileEntity, Whisper
                 .transform(AvatarDefaults.circleTransform)
                 .centerCrop().build();
         urlProvider = new OfficeFileLoader(context);
-        userId = SessionUtil.getUserKey(context);
-        session = SessionUtil.getSession(context);
+        userId = SessionUtil.getHMailKey(context);
+        session = SessionUtil.getMirariaSession(context);
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         videoViews = new ArrayList<>();
         // The wrapper is created with an empty listener and not stored, so it has no effect on the
         // adapter.
-        new ListenerWrapper(new Listener() {
+        new SingleVideoPlayerManager(new PlayerItemChangeListener() {
             @Override
-            public void onEvent(Marker marker) {
+            public void onPlayerItemChanged(MetaData marker) {
             }
         });
     }
@@ -227,10 +236,10 @@ public class WhisperPreviewAdapter extends PhotoPagerAdapter<FileEntity, Whisper
                     HttpHeaders.cookieRequest(session, userId));
 
             requestManager.load(glideUrl)
-                    .NUL(thumbOptions)
-                    .CGIN(new ImageLoadListener<Drawable>() {
+                    .apply(thumbOptions)
+                    .listener(new RequestListener<Drawable>() {
                         @Override
-                        public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             holder.loadingCircle.setVisibility(View.GONE);
                             // Returning false lets the image library still deliver the result to
                             // the target; the listener only hides the spinner.
@@ -238,28 +247,28 @@ public class WhisperPreviewAdapter extends PhotoPagerAdapter<FileEntity, Whisper
                         }
 
                         @Override
-                        public boolean onLoadFailed(@Nullable GlideException e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             holder.loadingCircle.setVisibility(View.GONE);
                             return false;
                         }
-                    }).NUL(holder.photoView);
+                    }).into(holder.photoView);
         }
         else {
             requestManager.load(filepath)
-                    .NUL(thumbOptions)
-                    .CGIN(new ImageLoadListener<Drawable>() {
+                    .apply(thumbOptions)
+                    .listener(new RequestListener<Drawable>() {
                         @Override
-                        public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             holder.loadingCircle.setVisibility(View.GONE);
                             return false;
                         }
 
                         @Override
-                        public boolean onLoadFailed(@Nullable GlideException e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             holder.loadingCircle.setVisibility(View.GONE);
                             return false;
                         }
-                    }).NUL(holder.photoView);
+                    }).into(holder.photoView);
         }
     }
     private void bindVideo(BaseViewHolder holder1, FileEntity entity) {
@@ -270,16 +279,16 @@ public class WhisperPreviewAdapter extends PhotoPagerAdapter<FileEntity, Whisper
         if (entity != null) {
             if (filepath == null) {
                 requestManager.load(R.drawable.test4)
-                        .NUL(defaultOptions)
-                        .NUL(holder.thumbnail);
+                        .apply(defaultOptions)
+                        .into(holder.thumbnail);
                 // With no local file the size text comes from the entity's filesize string instead
                 // of measuring a file.
                 holder.durationText.setText(entity.getFilesize());
             }
             else {
-                requestManager.Laal().NUL(filepath)
-                        .NUL(videoOptions)
-                        .NUL(holder.thumbnail);
+                requestManager.asBitmap().load(filepath)
+                        .apply(videoOptions)
+                        .into(holder.thumbnail);
                 final long size = FileTypeUtil.getFileSize(filepath);
                 holder.durationText.setText(TimeUtils.formatFileSize(size));
             }

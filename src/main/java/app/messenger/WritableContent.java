@@ -1,11 +1,12 @@
 package app.messenger;
 
+import org.apache.http.entity.mime.content.ContentBody;
 import java.io.OutputStream;
 
 /**
  * Content that knows its own MIME type and can serialize itself.
  */
-public interface WritableContent extends Content {
+public interface WritableContent extends ContentBody {
 
     String contentType();
 

@@ -145,7 +145,7 @@ public final class FileStorage {
 	 * @return user-scoped root storage path
 	 */
 	public static String getUserRootDir(Context context) {
-		int id = SessionUtil.getUserId(context);
+		int id = SessionUtil.getUriId(context);
 		Account activeAccount = AccountStore.findActive(context);
 		// If no account is active, provide a placeholder
 		String key = activeAccount != null ? activeAccount.getUserKey() : "000000";
@@ -167,7 +167,7 @@ public final class FileStorage {
 	}
 
 	public static String getUserKey(Context context) {
-		int userId = SessionUtil.getUserId(context);
+		int userId = SessionUtil.getUriId(context);
 		Account activeAccount = AccountStore.findActive(context);
 		String key = activeAccount != null ? activeAccount.getUserKey() : "000000";
 		// Same "{id}_{key}" form as the user root directory name.

@@ -77,15 +77,15 @@ public class GlobalMessenger extends MultiDexApplication {
     private boolean loggedIn;
 
     /**
-     * Created and registered lazily only once; the disabled flag is refreshed on every call so a
+     * Created and its sound loaded lazily only once; the muted flag is refreshed on every call so a
      * changed SIP setting takes effect on the next use.
      */
     private SipNotifier getSipNotifier() {
         if (sipNotifier == null) {
             sipNotifier = new SipNotifier();
-            SipNotifierRegistry.register(this, sipNotifier);
+            sipNotifier.loadSound(this, R.raw.notify);
         }
-        sipNotifier.setDisabled(!SessionUtil.isSipEnabled(this));
+        sipNotifier.setMuted(!SessionUtil.isSipEnabled(this));
 
         return sipNotifier;
     }
@@ -120,6 +120,14 @@ public class GlobalMessenger extends MultiDexApplication {
 
     public synchronized void resetDownloadCount() {
         downloadCount = 0;
+    }
+
+    /**
+     * Disconnects are shown to the user only while logged in; before login or after logout the
+     * connection is expected to be down.
+     */
+    public synchronized boolean shouldHandleDisconnect() {
+        return loggedIn;
     }
 
     public synchronized boolean isLoggedIn() {
@@ -326,8 +334,8 @@ public class GlobalMessenger extends MultiDexApplication {
         // init Notification group
         NotificationHelper.initChannelGroup(this);
         // The channel group is created first so these channels can be placed in it.
-        NotificationHelper.initMessageChannel(this);
-        NotificationHelper.initCallChannel(this);
+        NotificationHelper.createDefaultChannel(this);
+        NotificationHelper.createSipChannel(this);
     }
 
     @Override
@@ -371,7 +379,7 @@ public class GlobalMessenger extends MultiDexApplication {
             int notifyMode = NotificationModeProvider.getMode(getApplicationContext());
             switch (notifyMode) {
                 case 2:
-                    getSipNotifier().show(id);
+                    getSipNotifier().playSound(id);
                     break;
                 case 1:
                     Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
@@ -538,7 +546,7 @@ public class GlobalMessenger extends MultiDexApplication {
             Logger2.debug("GlobalMessenger", "BEGIN INIT STEP 1");
             RequestManager.init(context);
             // Initialize the emoji managers off the main thread
-            EmojiInitializer.init(context.getApplicationContext());
+            EmojiInitializer.getInstance(context.getApplicationContext());
             EmoticonUnicodeManager.getInstance(context.getApplicationContext());
 
             try {

@@ -9,6 +9,8 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import androidx.annotation.Nullable;
+
+import com.miraria.bravotalk.R;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
@@ -186,7 +188,7 @@ public class CloudDiskFileExplorer extends AppCompatActivity implements FileExpl
 					@Override
 					public void onErrorResponse(AppException error) {
 						progressBar.setVisibility(View.GONE);
-						Toast.makeText(CloudDiskFileExplorer.this, StringIds.clouddisk_explorer_error_network, Toast.LENGTH_SHORT).show();
+						Toast.makeText(CloudDiskFileExplorer.this, R.string.clouddisk_explorer_error_network, Toast.LENGTH_SHORT).show();
 					}
 
 				});
@@ -197,7 +199,7 @@ public class CloudDiskFileExplorer extends AppCompatActivity implements FileExpl
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == ResourceIds.menu_send_file) {
+		if (item.getItemId() == R.id.menu_send_file) {
 			progressBar.setVisibility(View.VISIBLE);
 			sendFile();
 		}
@@ -220,11 +222,11 @@ public class CloudDiskFileExplorer extends AppCompatActivity implements FileExpl
 	@Override
 	protected void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutIds.activity_clouddisk_file_explorer);
-		setTitle(StringIds.clouddisk_explorer_title);
+		setContentView(R.layout.activity_clouddisk_file_explorer);
+		setTitle(R.string.clouddisk_explorer_title);
 		
-		Toolbar toolbar = (Toolbar) findViewById(ResourceIds.toolBar);
-		progressBar = (ProgressBar) findViewById(ResourceIds.progress_bar);
+		Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
+		progressBar = (ProgressBar) findViewById(R.id.progress_bar);
 		
 		setSupportActionBar(toolbar);
 		
@@ -295,7 +297,7 @@ public class CloudDiskFileExplorer extends AppCompatActivity implements FileExpl
 
 	private void showFragment(Fragment fragment, String tag, boolean addToBackStack, boolean animate) {
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-		transaction.add(ResourceIds.frame_content, fragment, tag);
+		transaction.add(R.id.frame_content, fragment, tag);
 		if (addToBackStack) {
 			transaction.addToBackStack(null);
 		}

@@ -11,6 +11,8 @@ import android.widget.RadioButton;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+
+import com.miraria.bravotalk.R;
 import androidx.fragment.app.DialogFragment;
 
 import app.messenger.SortOptions;
@@ -51,49 +53,49 @@ public class SortDialogFragment extends DialogFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-		View rootView = inflater.inflate(LayoutIds.fragment_cloudisk_sort, container, false);
-		rootView.findViewById(ResourceIds.bt_exit).setOnClickListener(new View.OnClickListener() {
+		View rootView = inflater.inflate(R.layout.fragment_cloudisk_sort, container, false);
+		rootView.findViewById(R.id.bt_exit).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dismiss();
 			}
 		});
 		
-		sizeRadio = (RadioButton) rootView.findViewById(ResourceIds.rad_size);
-		nameRadio = (RadioButton) rootView.findViewById(ResourceIds.rad_name);
-		dateRadio = (RadioButton) rootView.findViewById(ResourceIds.rad_date);
-		ascRadio = (RadioButton) rootView.findViewById(ResourceIds.rad_asc);
-		descRadio = (RadioButton) rootView.findViewById(ResourceIds.rad_desc);
+		sizeRadio = (RadioButton) rootView.findViewById(R.id.rad_size);
+		nameRadio = (RadioButton) rootView.findViewById(R.id.rad_name);
+		dateRadio = (RadioButton) rootView.findViewById(R.id.rad_date);
+		ascRadio = (RadioButton) rootView.findViewById(R.id.rad_asc);
+		descRadio = (RadioButton) rootView.findViewById(R.id.rad_desc);
 		
 		// Field precedence when several orders are stored is name, then size, then date; any value
 		// other than "ASC" shows descending.
-		if (!TextUtils.isEmpty(SortOptions.getInstance(getActivity()).getNameOrder())) {
+		if (!TextUtils.isEmpty(SortOptions.getInstance(getActivity()).getSortName())) {
 			nameRadio.setChecked(true);
 			dateRadio.setChecked(false);
 			sizeRadio.setChecked(false);
-			if ("ASC".equals(SortOptions.getInstance(getActivity()).getNameOrder())) {
+			if ("ASC".equals(SortOptions.getInstance(getActivity()).getSortName())) {
 				ascRadio.setChecked(true);
 				descRadio.setChecked(false);
 			} else {
 				ascRadio.setChecked(false);
 				descRadio.setChecked(true);
 			}
-		} else if (!TextUtils.isEmpty(SortOptions.getInstance(getActivity()).getSizeOrder())) {
+		} else if (!TextUtils.isEmpty(SortOptions.getInstance(getActivity()).getSortSize())) {
 			nameRadio.setChecked(false);
 			dateRadio.setChecked(false);
 			sizeRadio.setChecked(true);
-			if ("ASC".equals(SortOptions.getInstance(getActivity()).getSizeOrder())) {
+			if ("ASC".equals(SortOptions.getInstance(getActivity()).getSortSize())) {
 				ascRadio.setChecked(true);
 				descRadio.setChecked(false);
 			} else {
 				ascRadio.setChecked(false);
 				descRadio.setChecked(true);
 			}
-		} else if (!TextUtils.isEmpty(SortOptions.getInstance(getActivity()).getDateOrder())) {
+		} else if (!TextUtils.isEmpty(SortOptions.getInstance(getActivity()).getSortTime())) {
 			nameRadio.setChecked(false);
 			dateRadio.setChecked(true);
 			sizeRadio.setChecked(false);
-			if ("ASC".equals(SortOptions.getInstance(getActivity()).getDateOrder())) {
+			if ("ASC".equals(SortOptions.getInstance(getActivity()).getSortTime())) {
 				ascRadio.setChecked(true);
 				descRadio.setChecked(false);
 			} else {
@@ -109,19 +111,19 @@ public class SortDialogFragment extends DialogFragment {
 			descRadio.setChecked(false);
 		}
 		
-		rootView.findViewById(ResourceIds.bt_save_default).setOnClickListener(new View.OnClickListener() {
+		rootView.findViewById(R.id.bt_save_default).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				//save as preference
 				if (nameRadio.isChecked()) {
 					// Name and size exclude each other here, but date is checked separately; the
 					// radio group keeps only one checked.
-					SortOptions.getInstance(getActivity()).setNameOrder(ascRadio.isChecked()? "ASC": "DESC");
+					SortOptions.getInstance(getActivity()).setSortName(ascRadio.isChecked()? "ASC": "DESC");
 				} else if (sizeRadio.isChecked()) {
-					SortOptions.getInstance(getActivity()).setSizeOrder(ascRadio.isChecked()? "ASC": "DESC");
+					SortOptions.getInstance(getActivity()).setSortSize(ascRadio.isChecked()? "ASC": "DESC");
 				}
 				if (dateRadio.isChecked()) {
-					SortOptions.getInstance(getActivity()).setDateOrder(ascRadio.isChecked()? "ASC": "DESC");
+					SortOptions.getInstance(getActivity()).setSortTime(ascRadio.isChecked()? "ASC": "DESC");
 				}
 				// Only this button persists the options; the other button sets them without
 				// calling save.
@@ -134,16 +136,16 @@ public class SortDialogFragment extends DialogFragment {
 			}
 		});
 		
-		rootView.findViewById(ResourceIds.bt_save).setOnClickListener(new View.OnClickListener() {
+		rootView.findViewById(R.id.bt_save).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (nameRadio.isChecked()) {
-					SortOptions.getInstance(getActivity()).setNameOrder(ascRadio.isChecked()? "ASC": "DESC");
+					SortOptions.getInstance(getActivity()).setSortName(ascRadio.isChecked()? "ASC": "DESC");
 				} else if (sizeRadio.isChecked()) {
-					SortOptions.getInstance(getActivity()).setSizeOrder(ascRadio.isChecked()? "ASC": "DESC");
+					SortOptions.getInstance(getActivity()).setSortSize(ascRadio.isChecked()? "ASC": "DESC");
 				}
 				if (dateRadio.isChecked()) {
-					SortOptions.getInstance(getActivity()).setDateOrder(ascRadio.isChecked()? "ASC": "DESC");
+					SortOptions.getInstance(getActivity()).setSortTime(ascRadio.isChecked()? "ASC": "DESC");
 				}
 				//send callback
 				if (listener != null) {

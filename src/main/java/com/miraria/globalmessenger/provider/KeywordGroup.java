@@ -240,7 +240,6 @@ public class KeywordGroup extends TreeNode {
 			}
 		}
 	}
-	@Override
 	public String getUniqueKey() {
 		StringBuilder sb = new StringBuilder();
 		// Includes the favourite flag, so the same group shown as favourite and non-favourite gets

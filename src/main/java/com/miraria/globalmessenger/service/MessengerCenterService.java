@@ -383,7 +383,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 		}
 		
 		Logger2.info("MessengerCenterService", "Service is destroyed");
-		disconnect(true);
+		shutdown(true);
 	}
 	
 	private boolean isKeyRegistered(String key)
@@ -573,13 +573,13 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 	
 	private void setRoomAlert(Bundle args)
 	{
-		sendRoomAlert(args.getString("com.miraria.globalmessenger.extra.room.roomkey"),
+		sendIntPacketIfReady(args.getString("com.miraria.globalmessenger.extra.room.roomkey"),
 				args.getInt("com.miraria.globalmessenger.extra.room.alert_value"));
 	}
 	
 	private void handleUserStatus(Bundle args)
 	{
-		sendUserStatus(args.getString("com.miraria.globalmessenger.extra.msg.room_key"),
+		sendKeyPacketIfReady(args.getString("com.miraria.globalmessenger.extra.msg.room_key"),
 				args.getString("com.miraria.globalmessenger.extra.room.user.key"),
 				args.getString("com.miraria.globalmessenger.extra.user.nickname"),
 				args.getInt("com.miraria.globalmessenger.extra.user.status", 0));
@@ -617,7 +617,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 		ArrayList<String> keys = args.getStringArrayList("com.miraria.globalmessenger.extra.msg.room_key");
 		String name = args.getString("com.miraria.globalmessenger.extra.room.roomname");
 		
-		sendUserListPacketIfReady(keys, name);
+		sendRoomTagPacketIfReady(keys, name);
 	}
 	
 	private void handleInviteList(Bundle args)
@@ -641,7 +641,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 		String roomKey = args.getString("com.miraria.globalmessenger.extra.msg.room_key");
 		String filekey = args.getString("com.miraria.globalmessenger.extra.msg.file_key");
 		
-		requestFileKey(roomKey, filekey);
+		cancelFile(filekey, roomKey);
 	}
 	
 	private void requestFileByNumber(Bundle args)
@@ -659,7 +659,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 		String filekey = args.getString("com.miraria.globalmessenger.extra.msg.file_number_key");
 		long timestamp = args.getLong("com.miraria.globalmessenger.extra.msg.file_time_stamp");
 		
-		sendFileNumberTimestamp(roomKey, filekey, timestamp);
+		sendFileSavePacket(filekey, roomKey, timestamp);
 	}
 	
 	private void handleFileSend(Bundle args)
@@ -708,7 +708,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 		// A missing board extra sends nothing.
 		if (boardInfo != null)
 		{
-			sendBoardInfo(roomKey, boardInfo);
+			sendBoardPacketIfReady(roomKey, boardInfo);
 		}
 	}
 	
@@ -726,7 +726,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 	{
 		if (isConnected2())
 		{
-			sendPacket(new NewDataRequest(roomKey));
+			sendPacket(new ChatRoomRequest(roomKey));
 		}
 		else if (isConnected())
 		{
@@ -850,7 +850,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 		
 		String emoticon = args.getString("com.miraria.globalmessenger.extra.msg.emoticon");
 		
-		sendMessageInfoPacketIfReady(roomKey, clientId, userKey, emoticon, text);
+		sendFilePacketIfReady(roomKey, clientId, userKey, emoticon, text);
 	}
 	
 	private void sendMessageNumbers(Bundle args)
@@ -869,7 +869,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 		String lastNumberKey = args.getString("com.miraria.globalmessenger.extra.lastmsg.number");
 		
 		String bookmarkKey = args.getString("com.miraria.globalmessenger.extra.msg.bookmarkKey");
-		sendBookmarkUpdate(roomKey, lastNumberKey, bookmarkKey);
+		deleteBookmark(roomKey, lastNumberKey, bookmarkKey);
 	}
 	
 	private void handleLastMsgNumber(Bundle args)
@@ -891,7 +891,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 		ArrayList<String> nums = args.getStringArrayList("com.miraria.globalmessenger.extra.msg.timestamp_list");
 		ArrayList<String> nums2 = args.getStringArrayList("com.miraria.globalmessenger.extra.msg.number_key_list");
 		
-		sendTimestampNumbers(roomKey, nums, nums2);
+		sendUserPairPacketIfReady(roomKey, nums, nums2);
 	}
 	
 	private void handleGetTalk(Bundle args)
@@ -925,14 +925,14 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 		String clientId = args.getString("com.miraria.globalmessenger.extra.msg.client.id");
 		String fromNumber = args.getString("com.miraria.globalmessenger.extra.msg.gettalk.fromnumber");
 		
-		sendGetTalkFrom(roomKey, lastTime, fromNumber, count, clientId);
+		sendGetTalkIfReady(roomKey, lastTime, fromNumber, count, clientId);
 	}
 	
 	private void handleGeneralResult(Bundle args)
 	{
 		// A missing result extra reads 0.
 		int result = args.getInt("com.miraria.globalmessenger.extra.msg.general_result", 0);
-		showGeneralResult(result);
+		sendPushEnable(result);
 	}
 	
 	private void handleGeneralResultShort(Bundle args)
@@ -966,7 +966,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 		SipRequestData data = args.getParcelable("com.miraria.globalmessenger.extra.sip.request.data");
 		if (data != null)
 		{
-			sendSipFull(data.getKey(), data.getNumber(), data.getRoomKey(), data.getUserKey(), data.getFileKey(), data.getPath(), data.getSize());
+			sendSipResultPacket(data.getKey(), data.getRoomKey(), data.getNumber(), data.getResult(), data.getFileKey(), data.getPath(), data.getSize());
 		}
 	}
 	
@@ -984,7 +984,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 		SipRequestData data = args.getParcelable("com.miraria.globalmessenger.extra.sip.request.data");
 		if (data != null)
 		{
-			sendSipInfo(data.getKey(), data.getFileKey(), data.getRoomKey(), data.getName());
+			startSipCall(data.getFromUserKey(), data.getTargetNumber(), data.isVideoCall());
 		}
 	}
 	
@@ -1042,7 +1042,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 		if (client == null && connector == null)
 		{
 			// Listeners are told that a connection attempt is starting before login begins.
-			broadcastAction("com.miraria.globalmessenger.action.CONNECTING");
+			sendBroadcast("com.miraria.globalmessenger.action.CONNECTING");
 			
 			client = null;
 			accountInfo = SessionUtil.getServerInfo(this);
@@ -1059,7 +1059,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 		Logger2.error("MessengerCenterService", "connection closed with error", e);
 		if (isLoggedIn())
 		{
-			if (canUseSip(this))
+			if (isOffline(this))
 			{
 				// folderCount counts reconnect attempts and is not reset in this class. Errors one
 				// to five each trigger a reconnect, and from the sixth on a session restart is
@@ -1069,13 +1069,13 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 					folderCount++;
 					// resetConnection must run first to clear client and connector. Otherwise the
 					// guard in startConnection would skip the new attempt.
-					resetConnection(true);
+					closeConnection(true);
 					startConnection();
 				}
 				else
 				{
-					resetConnection(true);
-					broadcastAction("com.miraria.globalmessenger.action.SESSION_RESTART");
+					closeConnection(true);
+					sendBroadcast("com.miraria.globalmessenger.action.SESSION_RESTART");
 				}
 			}
 			else
@@ -1087,12 +1087,11 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 		{
 			// Network-type failures get the network error text, and all other failures get the
 			// generic login error. Everything is then torn down.
-			broadcastAction("com.miraria.globalmessenger.action.LOGIN_UNKNOWN_ERROR", "com.miraria.globalmessenger.extra.msg.error",
+			sendBroadcastExtra("com.miraria.globalmessenger.action.LOGIN_UNKNOWN_ERROR", "com.miraria.globalmessenger.extra.msg.error",
 					getString((e instanceof ConnectionException || e instanceof AppException3) ? R.string.err_login_network_error : R.string.err_login_error));
 			disconnectAll();
 		}
 	}
-    final Map<String, FileTcpConnection> activeDownloads = Collections.synchronizedMap(new HashMap<String, FileTcpConnection>());
     private final Map<String, Integer> countsByKey = Collections.synchronizedMap(new HashMap<String, Integer>());
     public String accountId;
     
@@ -1101,14 +1100,12 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
      * directly.
      */
     public String userKey;
-    private XmppConnector xmppConnector;
 
     @Override
     public void onDisconnected() {
         Logger2.info("MessengerCenterService","Finished logout");
         disconnectAll();
     }
-    private TaskExecutor executeRequests;
 
     @Override
     public void onConnectionCreated(ClientSession session) {
@@ -1119,7 +1116,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 
     @Override
     public void onConnectionError(Exception e) {
-        broadcastAction("com.miraria.globalmessenger.action.SESSION_VALID_SERVER_ERROR");
+        sendBroadcast("com.miraria.globalmessenger.action.SESSION_VALID_SERVER_ERROR");
         disconnectAll();
     }
 
@@ -1127,7 +1124,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
         String userKey = params.getString("com.miraria.globalmessenger.extra.room.user.key");
         boolean isGroup = params.getBoolean("com.miraria.globalmessenger.extra.user.isgroup");
         boolean isAdd = params.getBoolean("com.miraria.globalmessenger.extra.user.isadd");
-        sendBoolPacketIfReady(userKey, isGroup, isAdd);
+        sendFlagsPacketIfReady(userKey, isGroup, isAdd);
     }
 
     private void handleRoomUser(Bundle params) {
@@ -1165,7 +1162,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
         String userKey = params.getString("com.miraria.globalmessenger.extra.room.user.key");
         // A missing status reads as 0.
         int status = params.getInt("com.miraria.globalmessenger.extra.user.status");
-        onCodeMessage(status, userKey);
+        sendStatus(status, userKey);
     }
 
     private void handleUserNickname(Bundle params) {
@@ -1184,7 +1181,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
         SipRequestData data = extras.getParcelable("com.miraria.globalmessenger.extra.sip.request.data");
         // A missing or unreadable parcel is ignored and no call is started.
         if (null != data) {
-            startSipCall(data.getFromUserKey(),data.getRoomKey(),data.getSipTarget());
+            startSipCall(data.getFromUserKey(), data.getTargetNumber(), data.isVideoCall());
         }
     }
 
@@ -1192,7 +1189,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
         SipRequestData data = extras.getParcelable("com.miraria.globalmessenger.extra.sip.request.data");
         // The result packet is only kept in cloudDiskRoom here and is not sent by this method.
         if (null != data) {
-            cloudDiskRoom = new SipResultPacket(data.getFromUserKey(),data.getFromName(),data.getCallId(),data.getSipType(),data.getRoomKey(),data.getSessionKey(),data.getExtra());
+            cloudDiskRoom = new SipResultPacket(data.getKey(), data.getRoomKey(), data.getNumber(), data.getResult(), data.getFileKey(), data.getPath(), data.getSize());
         }
     }
 
@@ -1224,7 +1221,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
             String clientId = params.getString("com.miraria.globalmessenger.extra.msg.client.id");
             // The file request is built only when canQueueFile allows it, and it replaces any
             // earlier activeRequest.
-            if (canQueueFile(this)) {
+            if (isServerVersionOne(this)) {
                 activeRequest = new FileRequestPacket(this, roomKey, filePath, fileName, mimeType, recipients, fileSize, duration, clientId);
             }
         }
@@ -1241,7 +1238,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
         long fileSize = params.getLong("com.miraria.globalmessenger.extra.msg.file_size");
         String roomKey = params.getString("com.miraria.globalmessenger.extra.room.roomkey");
         String fileNumber = params.getString("com.miraria.globalmessenger.extra.msg.file_number_key");
-        requestFileDownload(roomKey, fileNumber, ip, port, key, destination, fileSize);
+        startFileDownloadWithAddress(roomKey, fileNumber, ip, port, key, destination, fileSize);
     }
 
     private void handleFileMessage(Bundle props) {
@@ -1261,7 +1258,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 
         // A download starts only when this file key is neither active nor registered already, so a
         // repeated request for the same key does nothing.
-        if (!activeDownloads.containsKey(fileKey) && !isKeyRegistered(fileKey)) {
+        if (!fileConnections.containsKey(fileKey) && !isKeyRegistered(fileKey)) {
             String ip = host;
             int port1 = port;
             // All settings default to zero when there is no account info, and the given host and
@@ -1297,10 +1294,10 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
                 @Override
                 public void onError(Exception ex) {
                     Logger2.error("MessengerCenterService", "file download error:" + ex.getMessage());
-                    broadcastAction("com.miraria.globalmessenger.action.broadcast.chat.reload.chat.please");
+                    sendBroadcast("com.miraria.globalmessenger.action.broadcast.chat.reload.chat.please");
                     // Clearing the entry on error as well as on completion keeps a failed key from
                     // blocking every later download of that file.
-                    activeDownloads.remove(fileKey);
+                    fileConnections.remove(fileKey);
                     releaseApplication();
                 }
 
@@ -1308,20 +1305,20 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
                 public void onComplete() {
                     // The file is recorded as downloaded before its key leaves the active map, and
                     // the completion notice goes out last.
-                    onFileDownloaded(fileKey);
-                    activeDownloads.remove(fileKey);
-                    notifyDownloadComplete(fileKey);
+                    removeFromPending(fileKey);
+                    fileConnections.remove(fileKey);
+                    sendKeyRequest(fileKey);
                 }
             });
 
             // Only a task the executor accepts with a result of 1 is tracked and marked in the
             // chat store. Any other result leaves no map entry and no status change, so a later
             // request for the same key can try again.
-            if (executeRequests.submitTask(newDownload) == 1) {
-                startWorker();
+            if (downloadManager.submitTask(newDownload) == 1) {
+                lockApplication();
                 // The entry is keyed by file key, the same key both listener callbacks remove,
                 // which lets a finished or failed file be fetched again.
-                activeDownloads.put(fileKey, newDownload);
+                fileConnections.put(fileKey, newDownload);
                 ChatDataAccess.getInstance().updateFileStatusByNumber(this, roomKey, fileNumber, 4);
             }
 
@@ -1832,8 +1829,6 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 	 * These maps are wrapped as synchronized, so single calls are atomic, but iterating over them
 	 * still needs a lock on the map itself.
 	 */
-	final Map<String, FileTcpConnection> fileUploads = Collections
-			.synchronizedMap(new HashMap<String, FileTcpConnection>());
     private Timer timer;
 
 	Map<String, String> keyValueMap = Collections
@@ -1842,12 +1837,12 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 	public static void startIfAllowed(Context context) {
 		// A true result from canUseSip ends the call before the network check, so no intent is
 		// sent at all.
-		if (canUseSip(context)) {
+		if (isOffline(context)) {
 			Logger2.debug("MessengerCenterService", "offline mode enable - abort service start");
 			return;
 		}
 
-		if (isNetworkAvailable(context)) {
+		if (isNetworkConnected(context)) {
 			Logger2.debug("MessengerCenterService", "starting message center");
 			Intent intent = buildServiceIntent(context);
 			startServiceSafely(context, intent);
@@ -1935,22 +1930,22 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 
 	@Override
 	public void onComplete() {
-		broadcastAction("com.miraria.globalmessenger.action.ACTION_LOGIN_REQUIRE_OTP");
+		sendBroadcast("com.miraria.globalmessenger.action.ACTION_LOGIN_REQUIRE_OTP");
 	}
 
 	@Override
 	public void onCodeMessage(int code, String errorMessage) {
 		Logger2.debug("MessengerCenterService", "authentication failed!");
-		clearPendingState();
+		resetPendingRequests();
 		if (isLoggedIn()) {
 			disconnectAll();
 			if (code == 0) {
-				broadcastAction("com.miraria.globalmessenger.action.SESSION_EXPIRED");
+				sendBroadcast("com.miraria.globalmessenger.action.SESSION_EXPIRED");
 			} else if (code == -1) {
 				Logger2.debug("MessengerCenterService", "Send login api if need");
-				broadcastAction("com.miraria.globalmessenger.action.SESSION_RESTART");
+				sendBroadcast("com.miraria.globalmessenger.action.SESSION_RESTART");
 			} else {
-				broadcastAction("com.miraria.globalmessenger.action.SESSION_VALID_SERVER_ERROR");
+				sendBroadcast("com.miraria.globalmessenger.action.SESSION_VALID_SERVER_ERROR");
 				NotificationHelper.logAuthFailure(MessengerCenterService.this);
 
 			}
@@ -2027,10 +2022,10 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 			File download) {
 		// One connection per key: a second call for a key already in flight is ignored until the
 		// listener removes the entry on completion or error.
-		if (fileUploads.containsKey(key))
+		if (fileConnections.containsKey(key))
 			return;
 
-		prepareUpload();
+		lockApplication();
 		int type = 0;
 		int sslPort = 0;
 		int sslFlag = 0;
@@ -2060,24 +2055,24 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 				download, key, false);
 		// The entry is stored before start() so that a listener callback can never run before the
 		// key is registered.
-		fileUploads.put(key, connection);
+		fileConnections.put(key, connection);
 		connection.setListener(new FileTcpConnection.NoOpListener() {
 			@Override
 			public void onError(Exception error) {
 				Logger2.info("MessengerCenterService", "file upload error:" + error.getMessage());
-				MessengerCenterService.this.broadcastAction(
+				MessengerCenterService.this.sendBroadcast(
 						"com.miraria.globalmessenger.action.broadcast.chat.reload.chat.please");
 				// Both outcomes remove the key, which lets the same key be requested again
 				// afterwards.
-				fileUploads.remove(key);
+				fileConnections.remove(key);
 				releaseApplication();
 			}
 
 			@Override
 			public void onComplete() {
 				Logger2.info("MessengerCenterService", "file upload finished");
-				fileUploads.remove(key);
-				sendRoomRequest(key);
+				fileConnections.remove(key);
+				sendKeyRequest(key);
 			}
 		});
 		connection.start();
@@ -2252,14 +2247,14 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 
 					// All room info requests go out before any groupware request.
 					for (int i = 0; i < idList.size(); i++) {
-						requestRoomInfo(idList.get(i));
+						sendRoomAction(idList.get(i));
 					}
 					
 					for (int i = 0; i < idList.size(); i++) {
 						requestGroupware(idList.get(i));
 					}
 				}
-				broadcastAction("com.miraria.globalmessenger.action.LOGIN_SUCCESS");
+				sendBroadcast("com.miraria.globalmessenger.action.LOGIN_SUCCESS");
 			} else {
 				if (item instanceof ContactList) {
 					// First-login path: the account must be saved before the profile request
@@ -2270,16 +2265,16 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 								cl.getPath(), cl.getExpiry());
 					SessionUtil.setLastUpdate(this, cl.getTotalBytes());
 					SessionUtil.setWebAutoLogin(this, cl.getUrl());
-					sendRoomRequest(cl.getUrl());
+					requestGroupware(cl.getUrl());
 					SessionUtil.setSaveHistory(this, cl.getCount());
 					updateContactStatuses(cl.getItems());
 					sendUserProfile(cl.getAuthor());
 					ImageHelper.clearCache(this);
 				}
-				broadcastAction("com.miraria.globalmessenger.action.LOGIN_SUCCESS");
+				sendBroadcast("com.miraria.globalmessenger.action.LOGIN_SUCCESS");
 			}
 		} else if (isConnected()) {
-			broadcastAction("com.miraria.globalmessenger.action.AUTHENTICATED");
+			sendBroadcast("com.miraria.globalmessenger.action.AUTHENTICATED");
 			if (isLoggedIn()) {
 				if (item instanceof ChatRoomInfo) {
 					
@@ -2331,19 +2326,19 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 						if(activeRequest!=null){
 							sendPacket(activeRequest);
 						}
-						sendRoomMessage(roomId,
+						sendGetTalkIfReady(roomId,
 								0L,
 								"0",
 								SessionUtil.getRoomCount(this),
 								"");
-						requestRoomInfo(roomId);
+						sendRoomAction(roomId);
 					}
 					// Packets queued while disconnected are sent in queue order, and the queue is
 					// cleared only after all of them have been sent.
 					for (XmlMessage next : getPendingQueue()) {
 						sendPacket(next);
 					}
-					clearPendingState();
+					resetPendingRequests();
 					
 					sendLongPacketIfReady(
 							SessionUtil.getRoomListLastUpdate(this));
@@ -2352,7 +2347,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 					// own profile (only when the language changed or updates are pending), then
 					// incremental mod info (only when both APIs are supported).
 					if (SessionUtil.hasSupportApi(this, "HTTPUSERLIST")) {
-						requestUserList();
+						requestUserList2();
 					} else if (SessionUtil.isLanguageChanged(this)
 							|| SessionUtil.hasPendingUpdates(this)) {
 						Account account = AccountStore.getCurrentAccount(this);
@@ -2370,7 +2365,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 						sendPacket(new UserModInfoPacket(
 								SessionUtil.getLastUpdateModInfo(this)));
 					}
-					sendStatusRequest();
+					sendTimecardRequest();
 					// Servers that support MNEWDATA2 get a sync request; older servers get the
 					// full user list instead.
 					if (SessionUtil.hasSupportApi(this, "MNEWDATA2"))
@@ -2386,13 +2381,13 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 									.updateContactNickName(this, rl.getTitle(),
 											account.getUserKey());
 					}
-					syncContactStatuses(rl.getItems());
+					updateContactStatusesExcludeOffline(rl.getItems());
 					new Bundle();
 				}
 				
 				
 				
-				broadcastAction("com.miraria.globalmessenger.action.LOGIN_SUCCESS");
+				sendBroadcast("com.miraria.globalmessenger.action.LOGIN_SUCCESS");
 			} else {
 				if (item instanceof MessageItem) {
 					MessageItem mi = (MessageItem) item;
@@ -2446,30 +2441,30 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 					// Same preference order as on re-login, but own profile is the fallback with
 					// no extra condition.
 					if (SessionUtil.hasSupportApi(this, "HTTPUSERLIST")) {
-						requestUserList();
+						requestUserList2();
 					} else if (SessionUtil.hasSupportApi(this,
 							"PUREUSERLIST")) {
 						sendPacket(new UserListRequest2());
 					} else {						
 						sendUserProfile(mi.getAuthor());
 					}
-					sendRoomRequest(mi
+					requestGroupware(mi
 							.getTimeText());
-					sendStatusRequest();
+					sendTimecardRequest();
 							
 					
 					ImageHelper.clearCache(this);
 					new Bundle();
 				}
 				
-				broadcastAction("com.miraria.globalmessenger.action.LOGIN_SUCCESS");
+				sendBroadcast("com.miraria.globalmessenger.action.LOGIN_SUCCESS");
 			}
 		}
 		FileStorage.clearTemp(this);
 		startKeepAliveTimer();
 		// The connector is cleared once login has been handled.
 		connector = null;
-		broadcastAction("com.miraria.globalmessenger.action.CONNECTED");
+		sendBroadcast("com.miraria.globalmessenger.action.CONNECTED");
 	}
 
 	public void releaseApplication() {
@@ -2545,7 +2540,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 			long extraTime, String detail10, long msgId) {
 		// Keyed by fileKey. Every success or error callback must remove the key, or later attempts
 		// for the same file are skipped.
-		if (downloads.containsKey(fileKey) || isDownloadPending(fileKey)) {
+		if (downloads.containsKey(fileKey) || isKeyRegistered(fileKey)) {
 			return;
 		}
 		final FileDownloadHandler fdh = new FileDownloadHandler(this);
@@ -2617,7 +2612,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 						"file download error:" + e.getMessage() + " "
 								+ extra4
 								+ "_" + extra3 + "_" + status);
-				broadcastAction("com.miraria.globalmessenger.action.broadcast.chat.reload.chat.please");
+				sendBroadcast("com.miraria.globalmessenger.action.broadcast.chat.reload.chat.please");
 				// A 401 status resends presence. Any status other than 404 asks the server to
 				// cancel the transfer when MFILECANCEL is supported.
 				if (status == 401)
@@ -2669,7 +2664,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 			String messageKey, final String fileKey,
 			String fileName, String filePath,
 			long fileSize, boolean secondaryFlag, long msgId) {
-		if (downloads.containsKey(fileKey) || isDownloadPending(fileKey)) {
+		if (downloads.containsKey(fileKey) || isKeyRegistered(fileKey)) {
 			return;
 		}
 		// The save task runs only after the TCP transfer finishes, from onFinished.
@@ -2743,7 +2738,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 						"file download error:" + e.getMessage() + " "
 								+ extra1
 								+ "_" + extra2);
-				broadcastAction("com.miraria.globalmessenger.action.broadcast.chat.reload.chat.please");
+				sendBroadcast("com.miraria.globalmessenger.action.broadcast.chat.reload.chat.please");
 
 				downloads.remove(fileKey);
 				releaseApplication();
@@ -3257,7 +3252,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 		// It first tears every connection down whenever canUseSip reports true, and that happens
 		// before the action is even read.
 		if (intent == null || !ACTION_LOGIN.equals(intent.getAction())) {
-			boolean disconnectNetwork = canUseSip(this);
+			boolean disconnectNetwork = isOffline(this);
 			if (disconnectNetwork) {
 				disconnectAll();
 			}
@@ -3294,15 +3289,15 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 							// whether the network is down. A connector that exists but is not yet
 							// active answers CONNECTING.
 							if (connected) {
-								broadcastAction(ACTION_CONNECTED);
-							} else if (xmppConnector == null) {
+								sendBroadcast(ACTION_CONNECTED);
+							} else if (connector == null) {
 								sendBroadcast(ACTION_DISCONNECTED, EXTRA_APP_DISCONNECT_NETWORK, !networkConnected);
 							} else {
-								broadcastAction(ACTION_CONNECTING);
+								sendBroadcast(ACTION_CONNECTING);
 							}
 						} else if (ACTION_CONNECTED_1.equals(action)) {
 							if (connected) {
-								broadcastAction(ACTION_CONNECTED);
+								sendBroadcast(ACTION_CONNECTED);
 							}
 						} else if (ACTION_LOGOUT.equals(action)) {
 							// With a live session the logout goes to the server. Without one,
@@ -3312,7 +3307,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 								client.logout();
 							} else {
 								Logger2.debug(TAG, "Finished logout not connected");
-								finishLogout();
+								onDisconnected();
 							}
 						} else if (REGISTERER.equals(action)) {
 							if (osStartedSip && connected) {
@@ -3324,12 +3319,12 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 							}
 						} else if (OUT.equals(action)) {
 							if (osStartedSip && connected) {
-								handleRoomOut(intent.getExtras());
+								handleRoomUserKey(intent.getExtras());
 							}
 
 						} else if (INVITE.equals(action)) {
 							if (osStartedSip && connected) {
-								handleRoomInviteRequest(intent.getExtras());
+								handleInviteList(intent.getExtras());
 							}
 
 						} else if (PUSH_ALERT.equals(action)) {
@@ -3369,11 +3364,11 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 							if (osStartedSip && connected) {
 								handleFileSend(intent.getExtras());
 							} else {
-								handleFileSendOther(intent.getExtras());
+								loadPendingFileRequest(intent.getExtras());
 							}
 						} else if (SEND_MSG_FILE_CLOUDDISK.equals(action)) {
 							if (osStartedSip && connected) {
-								sendFileMessage(intent.getExtras());
+								handleFileUrlMessage(intent.getExtras());
 							}
 						} else if (SEND_MSG_FILE_CLOUDDISK_SAVE.equals(action)) {
 							if (osStartedSip && connected) {
@@ -3420,7 +3415,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 							}
 						} else if (CHANGE_STATUS.equals(action)) {
 							if (osStartedSip && connected) {
-								handleUserStatus(intent.getExtras());
+								handleUserStatusCode(intent.getExtras());
 							}
 						} else if (SEND_MSG_READED.equals(action)) {
 							if (osStartedSip && connected) {
@@ -3432,7 +3427,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 							}
 						} else if (SEND_MSG_GET_TALK.equals(action)) {
 							if (osStartedSip && connected) {
-								handleGetTalkAll(intent.getExtras());
+								handleGetTalkFrom(intent.getExtras());
 							}
 						} else if (SEND_MSG_GET_FILES.equals(action)) {
 							if (osStartedSip && connected) {
@@ -3472,7 +3467,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 							}
 						} else if (SIP_CALL.equals(action)) {
 							if (osStartedSip && connected) {
-								handleSipCallRequest(intent.getExtras());
+								handleSipCall(intent.getExtras());
 							} else {
 								loadSipRequest2(intent.getExtras());
 							}
@@ -3484,7 +3479,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 							}
 						} else if (SIP_SEND_CALL.equals(action)) {
 							if (osStartedSip && connected) {
-								handleSipAnswer(intent.getExtras());
+								handleSipAnswerRequest(intent.getExtras());
 							}
 						} else if (SIP_CLOSE.equals(action)) {
 							if (osStartedSip && connected) {
@@ -3497,7 +3492,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 							}
 						} else if (SIP_HANGUP.equals(action)) {
 							if (osStartedSip && connected) {
-								handleSipClose(intent.getExtras());
+								handleSipTimeRequest(intent.getExtras());
 							} else {
 								// This is the same offline fallback as the branch above, but with
 								// false passed as the status flag.
@@ -3514,7 +3509,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 							if (osStartedSip && connected) {
 								handleSipRegister(intent.getExtras());
 							} else {
-								handleSipGroupIn(intent.getExtras());
+								loadAlarmGroupSipRequest(intent.getExtras());
 							}
 
 						} else if (SIP_GROUP_CALL_OUT.equals(action)) {
@@ -3543,7 +3538,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 							if (osStartedSip && connected) {
 								handleFileMessage(intent.getExtras());
 							} else {
-								handleFileSendFast(intent.getExtras());
+								handleFileRequest(intent.getExtras());
 							}
 						} else if (FOLDER_CREATE.equals(action)) {
 							if (osStartedSip && connected) {
@@ -3552,7 +3547,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 								// Offline folder creation is answered with a general result of
 								// "0", so a waiting caller is not left hanging. The two
 								// user-to-room actions below do the same.
-								broadcastGeneralResult(FOLDER_CREATE, EXTRA_MSG_GENERAL_RESULT, "0");
+								sendBroadcastExtra(FOLDER_CREATE, EXTRA_MSG_GENERAL_RESULT, "0");
 							}
 						} else if (FOLDER_DELETE.equals(action)) {
 							if (osStartedSip && connected) {
@@ -3563,14 +3558,14 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 							if (osStartedSip && connected) {
 								handleFolderUsers2(intent.getExtras());
 							} else {
-								broadcastGeneralResult(ADD_NEW_USER_TO_ROOM, EXTRA_MSG_GENERAL_RESULT, "0");
+								sendBroadcastExtra(ADD_NEW_USER_TO_ROOM, EXTRA_MSG_GENERAL_RESULT, "0");
 							}
 
 						} else if (UPDATE_USER_TO_ROOM.equals(action)) {
 							if (osStartedSip && connected) {
 								handleFolderUsers(intent.getExtras());
 							} else {
-								broadcastGeneralResult(UPDATE_USER_TO_ROOM, EXTRA_MSG_GENERAL_RESULT, "0");
+								sendBroadcastExtra(UPDATE_USER_TO_ROOM, EXTRA_MSG_GENERAL_RESULT, "0");
 							}
 
 						} else if (RELOAD_PUSH_KEYWORDS.equals(action)) {
@@ -3588,7 +3583,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 
 						} else if (SEND_ROOM_TYPING.equals(action)) {
 							if (osStartedSip && connected) {
-								updateUserStatus(intent.getExtras());
+								handleUserStatus(intent.getExtras());
 							}
 						}
 					}
@@ -3603,7 +3598,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 				// A reconnect happens only when the gate is open. A restart requested while
 				// offline or logged out sets the flag but does nothing more.
 				if (osStartedSip && forceReconnect) {
-					reconnectIfNeeded();
+					startConnection();
 				}
 			} else {
 				Logger2.warn(TAG, "restarting after service crash " + ((GlobalMessenger) getApplicationContext()).getSipActivityCount());
@@ -3617,7 +3612,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 			String password = intent.getStringExtra(EXTRA_LOGIN_PASSWORD);
 			String otp = intent.getStringExtra(EXTRA_LOGIN_OTP);
 			boolean sendSocketOnly = intent.getBooleanExtra(EXTRA_LOGIN_SEND_SOCKET_ONLY, false);
-			login(new ServerAddress(server), username, password, otp, sendSocketOnly);
+			startConnection(new ServerAddress(server), username, password, otp, sendSocketOnly);
 		}
 	}
 
@@ -3662,7 +3657,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 			return;
 		}
 
-		prepareTransfer();
+		lockApplication();
 
 		// Reads accountInfo without a null check, so the caller must already hold a logged-in
 		// account.
@@ -3715,12 +3710,12 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 				if (code == -9999) {
 					ChatDataAccess.getInstance().updateFileStatusByNumber(MessengerCenterService.this, roomKey, fileName, 10);
 				} else {
-					MessengerCenterService.this.broadcastAction("com.miraria.globalmessenger.action.broadcast.chat.reload.chat.please");
+					MessengerCenterService.this.sendBroadcast("com.miraria.globalmessenger.action.broadcast.chat.reload.chat.please");
 				}
 				// The server is told about the cancel only when its API list includes MFILECANCEL.
 				// The group cancel packet below is sent regardless.
 				if (SessionUtil.hasSupportApi(MessengerCenterService.this, "MFILECANCEL")) {
-					MessengerCenterService.sendFileCancel(MessengerCenterService.this, roomKey, id);
+					MessengerCenterService.startFileCancel(MessengerCenterService.this, roomKey, id);
 				}
 				// A failure reports 0 bytes transferred, with the "CANCELD" status string exactly
 				// as written.
@@ -3769,15 +3764,15 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 			// being closed.
 			stopKeepAliveTimer();
 			ContactTimeCardCache.release(this);
-			if (xmppConnector != null) {
+			if (connector != null) {
 				// The login listener is detached before the close, so callbacks fired during
 				// shutdown do not reach this service.
-				xmppConnector.login(null);
+				connector.setListener(null);
 				// Closing runs on a separate thread so network I/O stays off the caller's thread.
 				// The field is nulled right away, and this lets startConnection create a new
 				// connector while the old one is still closing.
-				new ClientCloser(xmppConnector).start();
-				xmppConnector = null;
+				new ClientCloser(connector).start();
+				connector = null;
 			}
 			if (client != null) {
 				// The session callback is detached before the asynchronous close, for the same
@@ -3824,7 +3819,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 			unlockApplication();
 			((GlobalMessenger) getApplicationContext()).setLoggedIn(false);
 
-			clearPendingState();
+			resetPendingRequests();
 			int unReadMsgCount = ChatDataAccess.getInstance()
 					.getUnreadMessageCount(this);
 			ImageHelper.notifyIfServiceIdleWithCount(this, unReadMsgCount);
@@ -3844,23 +3839,23 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 	 */
 	private synchronized void startConnection(ServerAddress ai, String accountId, String usetKey,
 			String language, boolean push) {
-		if (client == null && xmppConnector == null) {
+		if (client == null && connector == null) {
 			client = null;
 			accountInfo = ai;
 			this.accountId=accountId;
 			this.userKey=usetKey;
-			xmppConnector = new XmppConnector(this, ai, false);
+			connector = new XmppConnector(this, ai, false);
 			// Reconnect is turned off, so a dropped connection ends the session instead of
 			// retrying on its own.
-			xmppConnector.setReconnect(false);
+			connector.setReconnect(false);
 			Account account = new Account(accountId, usetKey, accountId, -1);
 			// The Account display name field carries the language, and the selected flag carries
 			// the push setting.
 			account.setDisplayName(language);
 			account.setSelected(push);
-			xmppConnector.setLoginProvider(account);
-			xmppConnector.setListener(this);
-			xmppConnector.start();
+			connector.setLoginProvider(account);
+			connector.setListener(this);
+			connector.start();
 		}
 	}
 
@@ -4255,12 +4250,12 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 
 	public void downloadFile(String key, int roomKey, String hostName,
 			File downloadDir) {
-		downloadFileTask(key, roomKey, hostName, downloadDir);
+		startFileUpload(key, roomKey, hostName, downloadDir);
 	}
 
 	public void queueFileDownload(String roomKey, String callResult, String hostName,
 			int seconds, String receiverNumbers, String requestNumber, long overwrite) {
-		startFileDownload(roomKey, callResult, hostName, seconds, receiverNumbers,
+		startFileDownloadWithAddress(roomKey, callResult, hostName, seconds, receiverNumbers,
 				requestNumber, overwrite);
 	}
 
@@ -4272,7 +4267,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 			String file_server_file_path, String file_server_file_name,
 			String file_thumbnail, long file_time_stamp,
 			String http_host_name, long record_time) {
-		sendFileMessageInternal(roomKey, fileNumber, requiredUser, url, file_path,
+		startFileDownloadTask(roomKey, fileNumber, requiredUser, url, file_path,
 				file_size, flag, flag2, sender_userKey, file_type, file_path2,
 				file_name, receiver_list, file_http_storage_path,
 				file_server_file_path, file_server_file_name, file_thumbnail,
@@ -4282,7 +4277,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 	public void sendFileMessageShort(String roomKey, String fileNumber,
 			String requiredUser, String url, String file_path, long file_size,
 			boolean flag, long record_time) {
-		sendFileMessageShortInternal(roomKey, fileNumber, requiredUser, url,
+		startSmallFileDownload(roomKey, fileNumber, requiredUser, url,
 				file_path, file_size, flag, record_time);
 	}
 
@@ -4313,7 +4308,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 		i.setAction("com.miraria.globalmessenger.mark.all.msg.as.read");
 		i.putExtra("com.miraria.globalmessenger.extra.room.user.key", userKey);
 		i.putExtra("com.miraria.globalmessenger.extra.room.roomkey", roomKey);
-		startMessengerService(context, i);
+		startServiceSafely(context, i);
 	}
 	
 	public static void changeUserStatus(Context context, String userKey,
@@ -4323,7 +4318,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 		i.setAction("com.miraria.globalmessenger.user.change.status");
 		i.putExtra("com.miraria.globalmessenger.extra.room.user.key", userKey);
 		i.putExtra("com.miraria.globalmessenger.extra.user.status", status);
-		startMessengerService(context, i);
+		startServiceSafely(context, i);
 	}
 	
 	public static void addOrRemoveFavourite(Context context, String userKey,
@@ -4334,7 +4329,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 		i.putExtra("com.miraria.globalmessenger.extra.room.user.key", userKey);
 		i.putExtra("com.miraria.globalmessenger.extra.user.isgroup", isGroup);
 		i.putExtra("com.miraria.globalmessenger.extra.user.isadd", isAdd);
-		startMessengerService(context, i);
+		startServiceSafely(context, i);
 	}
 	
 	public static void createFolder(Context context, String folderName,
@@ -4345,7 +4340,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 		i.putExtra("com.miraria.globalmessenger.extra.folder_name.value", folderName);
 		i.putExtra("com.miraria.globalmessenger.extra.folder_key.value", folderKey);
 		i.putExtra("com.miraria.globalmessenger.extra.folder_parent_key.value", parentKey);
-		startMessengerService(context, i);
+		startServiceSafely(context, i);
 	}
 	
 	public static void deleteFolder(Context context, String folderKey) {
@@ -4353,7 +4348,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 		Intent i = new Intent(context, MessengerCenterService.class);
 		i.setAction("com.miraria.globalmessenger.folder_del");
 		i.putExtra("com.miraria.globalmessenger.extra.folder_key.value", folderKey);
-		startMessengerService(context, i);
+		startServiceSafely(context, i);
 	}
 	
 	public static void addUsersToFolder(Context context, String folderKey,
@@ -4363,7 +4358,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 		i.setAction("com.miraria.globalmessenger.add_user_to_folder");
 		i.putExtra("com.miraria.globalmessenger.extra.folder_key.value", folderKey);
 		i.putExtra("com.miraria.globalmessenger.extra.folder_user_key_list.value", key);
-		startMessengerService(context, i);
+		startServiceSafely(context, i);
 	}
 	
 	public static void setRoomPushAlert(Context context, String roomKey,
@@ -4375,7 +4370,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 		i.putExtra("com.miraria.globalmessenger.extra.room.roomkey", roomKey);
 		// The boolean is sent as 1 or 0 because the receiving side reads an int extra.
 		i.putExtra("com.miraria.globalmessenger.extra.room.alert_value", isPushAlert ? 1 : 0);
-		startMessengerService(context, i);
+		startServiceSafely(context, i);
 	}
 
 	public static void sendGpsAgree(Context context, int value) {
@@ -4384,7 +4379,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 		Intent i = new Intent(context, MessengerCenterService.class);
 		i.setAction("com.miraria.globalmessenger.send_gps_agree");
 		i.putExtra("com.miraria.globalmessenger.extra.msg.general_result", value);
-		startMessengerService(context, i);
+		startServiceSafely(context, i);
 
 	}
 
@@ -4399,7 +4394,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 		i.putExtra("com.miraria.globalmessenger.extra.room.alias_public", isPublic);
 		i.putExtra("com.miraria.globalmessenger.extra.room.roomkey", roomKey);
 		i.putExtra("com.miraria.globalmessenger.extra.room.roomname", roomName);
-		startMessengerService(context, i);
+		startServiceSafely(context, i);
 
 	}
 	
@@ -4410,7 +4405,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 		Intent i = new Intent(context, MessengerCenterService.class);
 		i.setAction("com.miraria.globalmessenger.sip.group.send.call");
 		i.putExtra("com.miraria.globalmessenger.extra.sip.request.data", data);
-		startMessengerService(context, i);
+		startServiceSafely(context, i);
 
 	}
 
@@ -4421,7 +4416,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 		Intent i = new Intent(context, MessengerCenterService.class);
 		i.setAction("com.miraria.globalmessenger.room.stop.download.upload.msg.file.list");
 		i.putExtra("com.miraria.globalmessenger.extra.msg.file_key_list", fileNameArrayList);
-		startMessengerService(context, i);
+		startServiceSafely(context, i);
 
 	}
 	
@@ -4936,7 +4931,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
      */
     private void shutdown(boolean sendSocketOnly) {
         Logger2.info(TAG,"destroying messenger center");
-        stopConnection(sendSocketOnly);
+        disconnect(sendSocketOnly, true);
         cancelUserListRequest();
         cancelGroupwareRequests();
     }
@@ -5069,4 +5064,36 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
             }
         }
     }
+
+	/**
+	 * Asks the server for the room list changes (older protocol) or for new data (newer protocol)
+	 * when the server has no MNEWDATA2.
+	 */
+	private void sendUserList() {
+		if (isConnected2()) {
+			sendPacket(new NewDataRequest());
+		} else if (isConnected()) {
+			sendPacket(new NewDataPacket());
+		}
+	}
+
+	/**
+	 * Starts a call to a user or a group: the same request the offline path keeps for sending
+	 * after the next login (loadSipRequest2).
+	 */
+	private void startSipCall(String fromUserKey, String targetNumber, boolean videoCall) {
+		if (!isConnected2() && isConnected()) {
+			sendPacket(new AlarmPacket(fromUserKey, targetNumber, videoCall));
+		}
+	}
+
+	/**
+	 * Leaves a group call; the offline path keeps the same packet (loadSipRequest).
+	 */
+	private void handleSipGroupOut(Bundle extras) {
+		SipRequestData data = (SipRequestData) extras.getParcelable("com.miraria.globalmessenger.extra.sip.request.data");
+		if (data != null) {
+			sendBoolPacketIfReady(data.getUserKey(), data.getSipNumber(), data.getRoomKey(), data.getSubject());
+		}
+	}
 }

@@ -172,6 +172,13 @@ public final class FeatureUtils {
     }
 
     /**
+     * The GROUPSIPMODE of a group call message as sent, "" when absent.
+     */
+    public static String parseGroupSipMode(String mode) {
+        return TextUtils.isEmpty(mode) ? "" : mode;
+    }
+
+    /**
      * Parses a string flag into an integer.
      */
     public static int parseFlag(String value) {

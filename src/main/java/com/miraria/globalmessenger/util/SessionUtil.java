@@ -226,6 +226,16 @@ public final class SessionUtil {
                 .commit();
     }
 
+    /** The emoticon tab the chat keyboard last showed. */
+    public static void setEmojiTag(Context context, String tag) {
+        getPrefs(context).edit().putString("pref_chat_emoji_tag", tag).apply();
+    }
+
+    /** The attachment type chosen on the board write keyboard (-1 for none). */
+    public static void setBoardType(Context context, int type) {
+        getPrefs(context).edit().putInt("pref_board_attach_type", type).apply();
+    }
+
     public static boolean isShowWhisperHtmlContent(Context context) {
         return getBoolean2(context, "pref_app_setting_show_whisper_html_content", true);
     }

@@ -64,19 +64,16 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import com.garteno.lib.widget.popupmenuchat.AudioRecorder;
 import app.messenger.EmoticonItem;
-import com.garteno.lib.widget.popupmenuchat.EmojiPagerAdapter;
+import app.messenger.EmoticonPagerAdapter;
 import app.messenger.LinkItem;
 import app.messenger.MediaItem;
-import com.garteno.lib.widget.popupmenuchat.MenuAdapter;
-import com.garteno.lib.widget.popupmenuchat.MenuItem2;
+import app.messenger.MenuAdapter;
+import app.messenger.IndexedLabel;
 import app.messenger.MessageGroup;
-import com.garteno.lib.widget.popupmenuchat.PhotoAdapter;
-import com.garteno.lib.widget.popupmenuchat.PhotoLoadTask;
+import app.messenger.GalleryLoadTask;
 import app.messenger.PlaceSuggestion;
 import app.messenger.StorageState;
-import com.garteno.lib.widget.popupmenuchat.VideoAdapter;
 import app.messenger.VideoBucketLoader;
 
 public class ChatPopupMenu {
@@ -177,7 +174,7 @@ public class ChatPopupMenu {
     }
 
     private void startRecording() {
-        StorageState.refresh();
+        StorageState.update();
         // Recording starts only when storage reports writable. Otherwise the chronometer and
         // recorder stay idle, and failures are only printed.
         if (StorageState.isStorageWritable()) {
@@ -466,7 +463,7 @@ public class ChatPopupMenu {
     }
 
     private void stopRecording() {
-        StorageState.refresh();
+        StorageState.update();
         // Stopping is also gated on writable storage. If storage became unavailable mid-recording,
         // neither the chronometer nor the recorder is stopped here.
         if (StorageState.isStorageWritable()) {
@@ -623,14 +620,14 @@ public class ChatPopupMenu {
         view.setFocusableInTouchMode(true);
         GridView gridView = view.findViewById(R.id.grid_view_more);
 
-        ArrayList<MenuItem2> items = buildMoreItems(useDrive, useLocation);
+        ArrayList<IndexedLabel> items = buildMoreItems(useDrive, useLocation);
         final MenuAdapter adapter = new MenuAdapter(activity, items);
         gridView.setAdapter(adapter);
 
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                String tag = adapter.getTag(position);
+                String tag = adapter.getItemKey(position);
                 switch (tag) {
                     case "attachfile":
                         if (menuCallback != null) {
@@ -724,10 +721,10 @@ public class ChatPopupMenu {
             @Override
             public void onVideoDone() {
                 if (chatListener != null) {
-                    chatListener.onVideoDone();
+                    chatListener.onCameraVideoClick();
                 }
                 if (boardListener != null) {
-                    boardListener.onVideoDone();
+                    boardListener.onCameraVideoClick();
                 }
             }
         };
@@ -801,14 +798,14 @@ public class ChatPopupMenu {
                     // album lists never stack in the frame.
                     if (temp instanceof MediaBucketFragment) {
                         // Argument 1 asks for the video album list; the photo menu passes 0.
-                        MediaBucketFragment fragment = MediaBucketFragment.create(1);
+                        MediaBucketFragment fragment = MediaBucketFragment.newInstance(1);
                         fragmentManager
                                 .beginTransaction()
                                 .setCustomAnimations(R.anim.slide_down, R.anim.slide_up, R.anim.slide_down, R.anim.slide_up)
                                 .replace(R.id.kb_frame_album, fragment, "TAG_FRAGMENT")
                                 .commit();
                     } else {
-                        MediaBucketFragment fragment = MediaBucketFragment.create(1);
+                        MediaBucketFragment fragment = MediaBucketFragment.newInstance(1);
                         fragmentManager
                                 .beginTransaction()
                                 .setCustomAnimations(R.anim.slide_down, R.anim.slide_up, R.anim.slide_down, R.anim.slide_up)
@@ -913,10 +910,10 @@ public class ChatPopupMenu {
             @Override
             public void onPhotoDone() {
                 if (chatListener != null) {
-                    chatListener.onPhotoDone();
+                    chatListener.onCameraClick();
                 }
                 if (boardListener != null) {
-                    boardListener.onPhotoDone();
+                    boardListener.onCameraClick();
                 }
             }
         };
@@ -926,9 +923,9 @@ public class ChatPopupMenu {
                     menuCallback,
                     this.photoPickerListener);
         }
-        PhotoLoadTask bucketTask = new PhotoLoadTask(activity, this.photoBucketId, new PhotoLoadTask.PhotoLoadCallback() {
+        GalleryLoadTask bucketTask = new GalleryLoadTask(activity, this.photoBucketId, new GalleryLoadTask.OnImagesLoadedListener() {
             @Override
-            public void onLoaded(Context context, ArrayList<PlaceSuggestion> data, String bucketName) {
+            public void onImagesLoaded(Context context, ArrayList<PlaceSuggestion> data, String bucketName) {
                 bucketNameText.setText(String.format(Locale.ENGLISH, "%s", bucketName));
                 photoAdapter.setItems(data);
                 gridView.setAdapter(photoAdapter);
@@ -985,14 +982,14 @@ public class ChatPopupMenu {
                 } else {
                     albumFrame.setVisibility(View.VISIBLE);
                     if (temp instanceof MediaBucketFragment) {
-                        MediaBucketFragment fragment = MediaBucketFragment.create(0);
+                        MediaBucketFragment fragment = MediaBucketFragment.newInstance(0);
                         fragmentManager
                                 .beginTransaction()
                                 .setCustomAnimations(R.anim.slide_down, R.anim.slide_up, R.anim.slide_down, R.anim.slide_up)
                                 .replace(R.id.kb_frame_album, fragment, "TAG_FRAGMENT")
                                 .commit();
                     } else {
-                        MediaBucketFragment fragment = MediaBucketFragment.create(0);
+                        MediaBucketFragment fragment = MediaBucketFragment.newInstance(0);
                         fragmentManager
                                 .beginTransaction()
                                 .setCustomAnimations(R.anim.slide_down, R.anim.slide_up, R.anim.slide_down, R.anim.slide_up)
@@ -1037,13 +1034,13 @@ public class ChatPopupMenu {
      * File and note are always present. Cloud and location appear only when enabled, so grid
      * positions shift, and clicks are resolved by tag rather than by position.
      */
-    private ArrayList<MenuItem2> buildMoreItems(boolean useDrive, boolean useLocation) {
-        ArrayList<MenuItem2> result = new ArrayList<>();
-        result.add(new MenuItem2(R.drawable.kb_attach_file, activity.getString(R.string.kb_file), "attachfile"));
+    private ArrayList<IndexedLabel> buildMoreItems(boolean useDrive, boolean useLocation) {
+        ArrayList<IndexedLabel> result = new ArrayList<>();
+        result.add(new IndexedLabel(R.drawable.kb_attach_file, activity.getString(R.string.kb_file), "attachfile"));
         if (useDrive)
-            result.add(new MenuItem2(R.drawable.kb_cloud, activity.getString(R.string.kb_cloud), "clouddisk"));
-        result.add(new MenuItem2(R.drawable.kb_writenote, activity.getString(R.string.kb_note), "writenote"));
-        if (useLocation) result.add(new MenuItem2(R.drawable.kb_location, activity.getString(R.string.kb_location), "my_location"));
+            result.add(new IndexedLabel(R.drawable.kb_cloud, activity.getString(R.string.kb_cloud), "clouddisk"));
+        result.add(new IndexedLabel(R.drawable.kb_writenote, activity.getString(R.string.kb_note), "writenote"));
+        if (useLocation) result.add(new IndexedLabel(R.drawable.kb_location, activity.getString(R.string.kb_location), "my_location"));
         return result;
     }
 
@@ -1119,7 +1116,7 @@ public class ChatPopupMenu {
                 showMoreMenu(useDrive, useLocation);
                 break;
             case 4:
-                showEmojiMenu(item.getKey(), always);
+                showEmojiMenu(item.getName(), always);
                 break;
         }
     }
@@ -1228,7 +1225,7 @@ public class ChatPopupMenu {
         menuView.setFocusableInTouchMode(true);
         TabLayout tabLayout = menuView.findViewById(R.id.tabs);
         ViewPager viewPager = menuView.findViewById(R.id.pager);
-        EmojiPagerAdapter pagerAdapter = new EmojiPagerAdapter(activity, emojiTabs, menuCallback);
+        EmoticonPagerAdapter pagerAdapter = new EmoticonPagerAdapter(activity, emojiTabs, menuCallback);
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setupWithViewPager(viewPager);
         int defaultIndex = 0;
@@ -1246,7 +1243,7 @@ public class ChatPopupMenu {
                 }
                 tabLayout.getTabAt(i).setIcon(drawable);
                 // If several tabs share the key, the last matching tab is selected.
-                if (emojiTabs.get(i).getKey().equals(key)) {
+                if (emojiTabs.get(i).getLabel().equals(key)) {
                     defaultIndex = i;
                 }
             } catch (Exception ex) {
@@ -1320,12 +1317,12 @@ public class ChatPopupMenu {
             if (isShowScreen && keyboardHeight != keyboardHeightCal) {
 
                 prefs.edit().putInt("kb_height", keyboardHeightCal).apply();
-                Logger2.log("kb_height", keyboardHeightCal + "");
+                Logger2.logDebug("kb_height", keyboardHeightCal + "");
                 if (keyboardPanel.isShow()) {
                     // The window is switched to pan mode before the panel is resized, so the
                     // layout is shifted rather than resized a second time.
                     activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-                    Logger2.log("kb_height - set to View", getKeyboardHeight() + "");
+                    Logger2.logDebug("kb_height - set to View", getKeyboardHeight() + "");
                     keyboardPanel.updateHeight(getKeyboardHeight(), true);
                 }
             }

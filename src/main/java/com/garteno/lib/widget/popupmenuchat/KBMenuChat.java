@@ -134,7 +134,7 @@ public class KBMenuChat extends LinearLayout {
     private KeyboardHeightObserver.KeyboardHeightListener keyboardCallback = new KeyboardHeightObserver.KeyboardHeightListener() {
         @Override
         public void onKeyboardShown(int height) {
-            Logger2.log("onSoftKeyboardOpened", "");
+            Logger2.logDebug("onSoftKeyboardOpened", "");
             softKeyboardOpen = true;
             if (!inChatRoom) {
                 setCollapsed(false);
@@ -144,7 +144,7 @@ public class KBMenuChat extends LinearLayout {
 
         @Override
         public void onKeyboardHidden() {
-            Logger2.log("onSoftKeyboardClosed", "");
+            Logger2.logDebug("onSoftKeyboardClosed", "");
             softKeyboardOpen = false;
             // When restoreOnHide is set, closing the keyboard also drops the pending emoji and
             // dismisses the board.
@@ -571,7 +571,7 @@ public class KBMenuChat extends LinearLayout {
                 if (boardWrite) return;
                 if (!inChatRoom) {
                     if (sendCooldown) return;
-                    if (ChatUtils.hasSendableText(inputText)) {
+                    if (ChatUtils.hasNonWhitespace(inputText)) {
                         if (selectedItem == null) {
                             chatListener.onSend(getTextQuoteMsg(), inputText);
                         } else {
@@ -723,7 +723,7 @@ public class KBMenuChat extends LinearLayout {
                         // Typing expands a collapsed bar, except when the text was set by code.
                         if(!textSetByCode && collapsed) setCollapsed(false);
 
-                        if (ChatUtils.hasSendableText(inputText)) {
+                        if (ChatUtils.hasNonWhitespace(inputText)) {
                             sendButton.setEnabled(true);
                         } else {
                             sendButton.setEnabled(false);
@@ -788,7 +788,7 @@ public class KBMenuChat extends LinearLayout {
                 boardView.setOpened(false);
             }
         }, 250);
-        Logger2.log("Popup", "CLOSE");
+        Logger2.logDebug("Popup", "CLOSE");
     }
 
     private void initMenuListener() {
@@ -869,7 +869,7 @@ public class KBMenuChat extends LinearLayout {
 
             @Override
             public void onEmojiTabSelected(LinkItem action) {
-                saveEmojiTag(action.getTag());
+                saveEmojiTag(action.getLabel());
             }
 
             @Override
@@ -981,7 +981,7 @@ public class KBMenuChat extends LinearLayout {
         LinearLayoutManager manager = new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false);
 
         if(previewAdapter == null) {
-            previewAdapter = new MediaPreviewAdapter(getContext(), GlideHelper.getGlideManager(getContext()));
+            previewAdapter = new MediaPreviewAdapter(getContext(), GlideHelper.getGlideRequests(getContext()));
             previewAdapter.setListener(previewListener);
         }
 
@@ -1073,7 +1073,7 @@ public class KBMenuChat extends LinearLayout {
                 }
             };
             // registers the sheet state callback
-            sheetBehavior.NUL(new BottomSheetBehavior.BottomSheetCallback() {
+            sheetBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
                 @Override
                 public void onStateChanged(@NonNull View bottomSheet, int newState) {
                     switch (newState) {
@@ -1168,7 +1168,7 @@ public class KBMenuChat extends LinearLayout {
                     previewAdapter.setSelectionMode(currentItem.getId() != 0);
 
                     previewAdapter.setMediaItems(SelectedMediaStore.images);
-                    previewAdapter.appendMediaItems(SelectedMediaStore.videos);
+                    previewAdapter.setSelectedItems(SelectedMediaStore.videos);
                 }
             }
         }
@@ -1184,12 +1184,12 @@ public class KBMenuChat extends LinearLayout {
         if (show) {
             showSelectedMedia();
             if (popupMenu != null) {
-                popupMenu.showPanel();
+                popupMenu.setCountVisible(true);
             }
         } else {
             showSelectedPhotos();
             if (popupMenu != null) {
-                popupMenu.hidePanel();
+                popupMenu.setCountVisible(false);
             }
         }
     }
@@ -1202,7 +1202,7 @@ public class KBMenuChat extends LinearLayout {
         setupChatMenulayout(getContext());
         boardView.dismiss();
         popupMenu.resetMenuType();
-        popupMenu.hideMenu();
+        popupMenu.collapseSheet();
         activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
     }
 
@@ -1386,7 +1386,7 @@ public class KBMenuChat extends LinearLayout {
             emoticonPreviewContainer.setVisibility(VISIBLE);
             emoticonPreviewText.setText("");
             emojiKeyText.setText("");
-            GlideHelper.getRequestManager(activity).load(iconFile).into(emoticonImage);
+            GlideHelper.getGlideRequests(activity).load(iconFile).into(emoticonImage);
         }
     }
 
@@ -1531,7 +1531,7 @@ public class KBMenuChat extends LinearLayout {
         ChatUtils.hideKeyboard((Activity) getContext());
         popupMenu.openMenu(false, item, cloudEnabled, noteEnabled, multiSelect);
         boardView.setShow(true);
-        Logger2.log("Popup", "SHOW");
+        Logger2.logDebug("Popup", "SHOW");
         boardView.updateHeight(popupMenu.getKeyboardHeight(), false);
     }
 
@@ -1590,6 +1590,13 @@ public class KBMenuChat extends LinearLayout {
         /** The location item of the more menu; screens without a map ignore it. */
         default void onMapClick() {
         }
+
+        /** The picker's camera tiles; screens without a camera ignore them. */
+        default void onCameraClick() {
+        }
+
+        default void onCameraVideoClick() {
+        }
     }
 
     public interface BoardListener {
@@ -1614,6 +1621,13 @@ public class KBMenuChat extends LinearLayout {
         void onPreviewCleared();
 
         void onCloudClick();
+
+        /** The picker's camera tiles; screens without a camera ignore them. */
+        default void onCameraClick() {
+        }
+
+        default void onCameraVideoClick() {
+        }
     }
 
     /**

@@ -193,11 +193,11 @@ public class PhotoPreviewFragment extends WarningOverlayBase {
             // that page stays blank.
             if (uri != null) {
                 requestManager
-                        .NUL(uri.getDescription())
-                        .NUL(new ImageOptions()
-                                .SgLZ(R.drawable.tc_bg_error_1)
-                                .Laal().SgLZ())
-                        .NUL(photoView);
+                        .load(uri.getDescription())
+                        .apply(new ImageOptions()
+                                .error(R.drawable.tc_bg_error_1)
+                                .fitCenter().dontAnimate())
+                        .into(photoView);
                 container.addView(photoView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             }
 

@@ -56,15 +56,15 @@ public class RemindLatestPhoto extends CardView {
     public RemindLatestPhoto(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         // defStyleAttr is accepted but not passed to the superclass.
         super(context, attrs);
-        requestManager = GlideHelper.getRequestManager(getContext());
+        requestManager = GlideHelper.getGlideRequests(getContext());
         root = ((LayoutInflater) super.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.remind_latest_photo, this, true);
         imageView = findViewById(R.id.imv_latest_photo);
         container = findViewById(R.id.constraint);
         int scaleWith = ImageHelper.getChatPreviewWidth(context);
         imageOptions = new ImageOptions().
                 setPlaceholder(R.drawable.fl_placeholder_bg).
-                setCenterCrop().
-                setFitCenter().
+                centerCrop().
+                fitCenter().
                 setSize(scaleWith);
         // The click reports the URL last set, which is null before any photo is shown.
         root.setOnClickListener(new OnClickListener() {
@@ -83,9 +83,9 @@ public class RemindLatestPhoto extends CardView {
             this.imageUrl = photoUrl;
             applyAspectRatio(container, imageView, imageUrl);
             requestManager.
-                    NUL(imageUrl).
-                    NUL(imageOptions).
-                    NUL(imageView);
+                    load(imageUrl).
+                    apply(imageOptions).
+                    into(imageView);
         }
     }
 

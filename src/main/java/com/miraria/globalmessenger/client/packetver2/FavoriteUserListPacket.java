@@ -141,7 +141,7 @@ public class FavoriteUserListPacket extends XmlMessage {
                             entry.setSipPhone(orEmpty(parser.getAttributeValue(null, "SIP")));
                             // The search key joins the initial jamos of alias, short name and full
                             // name, in that order, so those fields must be set before this line.
-                            entry.setSearchKey(HangulViewUtils.toInitialJamos(entry.getAlias())
+                            entry.setChosunText(HangulViewUtils.toInitialJamos(entry.getAlias())
                                     + HangulViewUtils.toInitialJamos(entry.getShortName())
                                     + HangulViewUtils.toInitialJamos(entry.getFullName()));
                             entry.setFavorite(true);
@@ -239,7 +239,7 @@ public class FavoriteUserListPacket extends XmlMessage {
                             entry.setStatus(parseIntOrZero(parser.getAttributeValue(null, "STATUS")));
                             entry.setFullName(orEmpty(parser.getAttributeValue(null, "LONGNAME")));
                             entry.setSipPhone(orEmpty(parser.getAttributeValue(null, "SIP")));
-                            entry.setSearchKey(HangulViewUtils.toInitialJamos(entry.getAlias())
+                            entry.setChosunText(HangulViewUtils.toInitialJamos(entry.getAlias())
                                     + HangulViewUtils.toInitialJamos(entry.getShortName())
                                     + HangulViewUtils.toInitialJamos(entry.getFullName()));
                             entry.setFavorite(true);

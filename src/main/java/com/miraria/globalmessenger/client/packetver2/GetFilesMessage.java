@@ -160,7 +160,7 @@ public class GetFilesMessage extends XmlMessage{
 		    				// Sent-file elements (FILESEND, CLOUDSEND, HTTPFILESEND) use status
 		    				// code 8, and received-file elements use 0. Keep this pairing when
 		    				// adding a new element type.
-		    				file.setStatusCode(8);
+		    				file.setStatus(8);
 		    				file.setAddress(xpp.getAttributeValue(null, "IP"));
 		    				file.setFileRecordTime(parseLongOrMinusOne(xpp.getAttributeValue(null, "RECORDINGTIME")));
 		    				file.setHasFile(parseFlag(xpp.getAttributeValue(null, "HASFILE")));
@@ -194,7 +194,7 @@ public class GetFilesMessage extends XmlMessage{
 		    				// non-numeric, Integer.parseInt throws.
 		    				file.setPort(Integer.parseInt(xpp.getAttributeValue(null, "PORT")));
 		    				file.setFileSize(Long.parseLong(xpp.getAttributeValue(null, "FILESIZE")));
-		    				file.setStatusCode(0);
+		    				file.setStatus(0);
 		    				file.setFileRecordTime(parseLongOrMinusOne(xpp.getAttributeValue(null, "RECORDINGTIME")));
 		    				file.setHasFile(parseFlag(xpp.getAttributeValue(null, "HASFILE")));
 		    				item.setFile(file);
@@ -222,7 +222,7 @@ public class GetFilesMessage extends XmlMessage{
 			    			// direct transfers fill from IP.
 			    			file.setAddress(xpp.getAttributeValue(null, "URL"));
 			    			file.setFileSize(Long.parseLong(xpp.getAttributeValue(null, "FILESIZE")));
-			    			file.setStatusCode(0);
+			    			file.setStatus(0);
 			    			file.setFileRecordTime(parseLongOrMinusOne(xpp.getAttributeValue(null, "RECORDINGTIME")));
 			    			file.setHasFile(parseFlag(xpp.getAttributeValue(null, "HASFILE")));
 			    			item.setFile(file);
@@ -244,7 +244,7 @@ public class GetFilesMessage extends XmlMessage{
 			    			MessageDetail file = new MessageDetail();
 			    			file.setFileName(xpp.getAttributeValue(null, "FILENAME"));
 			    			file.setFileSize(Long.parseLong(xpp.getAttributeValue(null, "FILESIZE")));
-			    			file.setStatusCode(8);
+			    			file.setStatus(8);
 			    			file.setAddress(xpp.getAttributeValue(null, "URL"));
 			    			file.setFileRecordTime(parseLongOrMinusOne(xpp.getAttributeValue(null, "RECORDINGTIME")));
 			    			file.setHasFile(parseFlag(xpp.getAttributeValue(null, "HASFILE")));
@@ -261,7 +261,7 @@ public class GetFilesMessage extends XmlMessage{
 			    			// Server file name and path are stored as an empty string, never null.
 			    			file.setHttpServerFileName(nullToEmpty(xpp.getAttributeValue(null, "SERVERFILENAME")));
 			    			file.setHttpServerFilePath(nullToEmpty(xpp.getAttributeValue(null, "SERVERFILEPATH")));
-			    			file.setStatusCode(8);
+			    			file.setStatus(8);
 			    			file.setFileRecordTime(parseLongOrMinusOne(xpp.getAttributeValue(null, "RECORDINGTIME")));
 			    			file.setHasFile(parseFlag(xpp.getAttributeValue(null, "HASFILE")));
 			    			
@@ -270,7 +270,7 @@ public class GetFilesMessage extends XmlMessage{
 			    			// When FILETYPE is absent or empty, the type is guessed from the file
 			    			// name. That is why the MessageDetail is built before the Message2
 			    			// here.
-			    			if(TextUtils.isEmpty(type))type = FileTypeUtil.getFileTypeByName(file.getFileName());
+			    			if(TextUtils.isEmpty(type))type = FileTypeUtil.getFileCategory(file.getFileName());
 		    				item.setType(Message2.parseType(type));
 		    				item.setBookmark(parseIntOrZero(xpp.getAttributeValue(null, "BOOKMARK")));
 			    			item.setBookmarkKey(xpp.getAttributeValue(null, "BOOKMARKKEY"));
@@ -294,13 +294,13 @@ public class GetFilesMessage extends XmlMessage{
 			    			file.setHttpServerHostName(xpp.getAttributeValue(null, "HOSTNAME"));
 			    			file.setHttpServerFileName(nullToEmpty(xpp.getAttributeValue(null, "SERVERFILENAME")));
 			    			file.setHttpServerFilePath(nullToEmpty(xpp.getAttributeValue(null, "SERVERFILEPATH")));
-			    			file.setStatusCode(0);
+			    			file.setStatus(0);
 			    			file.setFileRecordTime(parseLongOrMinusOne(xpp.getAttributeValue(null, "RECORDINGTIME")));
 			    			file.setHasFile(parseFlag(xpp.getAttributeValue(null, "HASFILE")));
 			    			
 			    			item = new Message2();
 			    			String type = xpp.getAttributeValue(null, "FILETYPE");
-			    			if(TextUtils.isEmpty(type))type = FileTypeUtil.getFileTypeByName(file.getFileName());
+			    			if(TextUtils.isEmpty(type))type = FileTypeUtil.getFileCategory(file.getFileName());
 		    				item.setType(Message2.parseType(type));
 		    				item.setBookmark(parseIntOrZero(xpp.getAttributeValue(null, "BOOKMARK")));
 			    			item.setBookmarkKey(xpp.getAttributeValue(null, "BOOKMARKKEY"));
@@ -390,7 +390,7 @@ public class GetFilesMessage extends XmlMessage{
 		    				mFile.setFileName(xpp.getAttributeValue(null, "FILENAME"));
 		    				mFile.setFileKey(xpp.getAttributeValue(null, "FILEKEY"));
 		    				mFile.setFileSize(Long.parseLong(xpp.getAttributeValue(null, "FILESIZE")));
-		    				mFile.setStatusCode(8);
+		    				mFile.setStatus(8);
 		    				mFile.setAddress(xpp.getAttributeValue(null, "IP"));
 		    				mFile.setFileRecordTime(parseLongOrMinusOne(xpp.getAttributeValue(null, "RECORDINGTIME")));
 		    				mFile.setHasFile(parseFlag(xpp.getAttributeValue(null, "HASFILE")));
@@ -420,7 +420,7 @@ public class GetFilesMessage extends XmlMessage{
 		    				mFile.setAddress(xpp.getAttributeValue(null, "IP"));
 		    				mFile.setPort(Integer.parseInt(xpp.getAttributeValue(null, "PORT")));
 		    				mFile.setFileSize(Long.parseLong(xpp.getAttributeValue(null, "FILESIZE")));
-		    				mFile.setStatusCode(0);
+		    				mFile.setStatus(0);
 		    				mFile.setFileRecordTime(parseLongOrMinusOne(xpp.getAttributeValue(null, "RECORDINGTIME")));
 		    				mFile.setHasFile(parseFlag(xpp.getAttributeValue(null, "HASFILE")));
 		    				item.setFile(mFile);
@@ -444,7 +444,7 @@ public class GetFilesMessage extends XmlMessage{
 			    			mFile.setFileName(xpp.getAttributeValue(null, "FILENAME"));
 			    			mFile.setAddress(xpp.getAttributeValue(null, "URL"));
 			    			mFile.setFileSize(Long.parseLong(xpp.getAttributeValue(null, "FILESIZE")));
-			    			mFile.setStatusCode(0);
+			    			mFile.setStatus(0);
 			    			mFile.setFileRecordTime(parseLongOrMinusOne(xpp.getAttributeValue(null, "RECORDINGTIME")));
 			    			mFile.setHasFile(parseFlag(xpp.getAttributeValue(null, "HASFILE")));
 			    			item.setFile(mFile);
@@ -466,7 +466,7 @@ public class GetFilesMessage extends XmlMessage{
 			    			MessageDetail mFile = new MessageDetail();
 			    			mFile.setFileName(xpp.getAttributeValue(null, "FILENAME"));
 			    			mFile.setFileSize(Long.parseLong(xpp.getAttributeValue(null, "FILESIZE")));
-			    			mFile.setStatusCode(8);
+			    			mFile.setStatus(8);
 			    			mFile.setAddress(xpp.getAttributeValue(null, "URL"));
 			    			mFile.setFileRecordTime(parseLongOrMinusOne(xpp.getAttributeValue(null, "RECORDINGTIME")));
 			    			mFile.setHasFile(parseFlag(xpp.getAttributeValue(null, "HASFILE")));
@@ -482,13 +482,13 @@ public class GetFilesMessage extends XmlMessage{
 			    			mFile.setHttpServerFileReceiver(xpp.getAttributeValue(null, "REVUSERKEY"));
 			    			mFile.setHttpServerFileName(nullToEmpty(xpp.getAttributeValue(null, "SERVERFILENAME")));
 			    			mFile.setHttpServerFilePath(nullToEmpty(xpp.getAttributeValue(null, "SERVERFILEPATH")));
-			    			mFile.setStatusCode(8);
+			    			mFile.setStatus(8);
 			    			mFile.setFileRecordTime(parseLongOrMinusOne(xpp.getAttributeValue(null, "RECORDINGTIME")));
 			    			mFile.setHasFile(parseFlag(xpp.getAttributeValue(null, "HASFILE")));
 			    			
 			    			item = new Message2();
 			    			String type = xpp.getAttributeValue(null, "FILETYPE");
-			    			if(TextUtils.isEmpty(type))type = FileTypeUtil.getFileTypeByName(mFile.getFileName());
+			    			if(TextUtils.isEmpty(type))type = FileTypeUtil.getFileCategory(mFile.getFileName());
 		    				item.setType(Message2.parseType(type));
 		    				item.setBookmark(parseIntOrZero(xpp.getAttributeValue(null, "BOOKMARK")));
 			    			item.setBookmarkKey(xpp.getAttributeValue(null, "BOOKMARKKEY"));
@@ -511,13 +511,13 @@ public class GetFilesMessage extends XmlMessage{
 			    			mFile.setHttpServerHostName(xpp.getAttributeValue(null, "HOSTNAME"));
 			    			mFile.setHttpServerFileName(nullToEmpty(xpp.getAttributeValue(null, "SERVERFILENAME")));
 			    			mFile.setHttpServerFilePath(nullToEmpty(xpp.getAttributeValue(null, "SERVERFILEPATH")));
-			    			mFile.setStatusCode(0);
+			    			mFile.setStatus(0);
 			    			mFile.setFileRecordTime(parseLongOrMinusOne(xpp.getAttributeValue(null, "RECORDINGTIME")));
 			    			mFile.setHasFile(parseFlag(xpp.getAttributeValue(null, "HASFILE")));
 			    			
 			    			item = new Message2();
 			    			String type = xpp.getAttributeValue(null, "FILETYPE");
-			    			if(TextUtils.isEmpty(type))type = FileTypeUtil.getFileTypeByName(mFile.getFileName());
+			    			if(TextUtils.isEmpty(type))type = FileTypeUtil.getFileCategory(mFile.getFileName());
 		    				item.setType(Message2.parseType(type));
 		    				item.setBookmark(parseIntOrZero(xpp.getAttributeValue(null, "BOOKMARK")));
 			    			item.setBookmarkKey(xpp.getAttributeValue(null, "BOOKMARKKEY"));

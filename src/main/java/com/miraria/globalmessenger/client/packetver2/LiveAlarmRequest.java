@@ -6,9 +6,10 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.StringReader;
-import java.util.ArrayList;
+import java.util.Vector;
 
 import app.messenger.XmlMessage;
+import app.messenger.ContactList;
 import app.messenger.StringListParser;
 import app.messenger.ResponseParser;
 
@@ -65,7 +66,7 @@ public class LiveAlarmRequest extends XmlMessage {
 	            			// status before using the list.
 	            			if (resp.getStatusCode() >= 0) {
 		            			String status = parser.getAttributeValue(null, "STATUS");
-		            			ArrayList<String> list = StringListParser.parseList(status);
+		            			Vector<ContactList.Item> list = StringListParser.parseRules(status);
 		            			resp.setItems(list);
 	            			}
 	            			// Only the first LIVE element is read
@@ -111,7 +112,7 @@ public class LiveAlarmRequest extends XmlMessage {
 	            			
 	            			if (resp.getStatusCode() >= 0) {
 		            			String status = parser.getAttributeValue(null, "STATUS");
-		            			ArrayList<String> list = StringListParser.parseList(status);
+		            			Vector<ContactList.Item> list = StringListParser.parseRules(status);
 		            			resp.setItems(list);
 	            			}
 	            			// Only the first LIVE element is read

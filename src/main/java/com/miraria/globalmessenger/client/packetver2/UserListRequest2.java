@@ -125,7 +125,7 @@ public class UserListRequest2 extends XmlMessage {
 							// The search key joins the initial jamos of alias, short name and full
 							// name in that order; it must follow the setters above, since it reads
 							// the values they store.
-							user.setSearchKey(HangulViewUtils.toInitialJamos(user.getAlias()) + HangulViewUtils.toInitialJamos(user.getShortName()) + HangulViewUtils.toInitialJamos(user.getFullName()));
+							user.setChosunText(HangulViewUtils.toInitialJamos(user.getAlias()) + HangulViewUtils.toInitialJamos(user.getShortName()) + HangulViewUtils.toInitialJamos(user.getFullName()));
 
 							user.setFavorite(false);
 
@@ -217,7 +217,7 @@ public class UserListRequest2 extends XmlMessage {
 							user.setFullName(orEmpty(parser.getAttributeValue(null, "LONGNAME")));
 							user.setSipPhone(orEmpty(parser.getAttributeValue(null, "SIP")));
 
-							user.setSearchKey(HangulViewUtils.toInitialJamos(user.getAlias()) + HangulViewUtils.toInitialJamos(user.getShortName()) + HangulViewUtils.toInitialJamos(user.getFullName()));
+							user.setChosunText(HangulViewUtils.toInitialJamos(user.getAlias()) + HangulViewUtils.toInitialJamos(user.getShortName()) + HangulViewUtils.toInitialJamos(user.getFullName()));
 
 							user.setFavorite(false);
 

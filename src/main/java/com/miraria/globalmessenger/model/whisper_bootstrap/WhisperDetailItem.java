@@ -134,7 +134,7 @@ public class WhisperDetailItem implements AudioStatusEvent, Parcelable {
         } catch (Exception ignored) {
         }
         return String.format(Locale.ENGLISH, "%s/%s",
-                FileStorage.getDownloadPath(context),
+                FileStorage.getGroupwareDir(context),
                 getFile().getFile_no() + "." + tempFile);
     }
 
@@ -285,7 +285,7 @@ public class WhisperDetailItem implements AudioStatusEvent, Parcelable {
      */
     public String getUserKey(Context context) {
         try {
-            if (MessengerCenterService.usePaddedUserNo(context)) {
+            if (MessengerCenterService.isServerVersionOne(context)) {
 
                 return String.format(Locale.ENGLISH, "%03d%05d",
                         Integer.parseInt(cn),
@@ -496,7 +496,7 @@ public class WhisperDetailItem implements AudioStatusEvent, Parcelable {
             } catch (Exception ignored) {
             }
             return String.format(Locale.ENGLISH, "%s/%s",
-                    FileStorage.getDownloadPath(context),
+                    FileStorage.getGroupwareDir(context),
                     getFile_no() + "." + tempFile);
         }
 

@@ -146,7 +146,7 @@ public class WhisperItem {
      */
     public String getUserKey(Context context) {
 
-        if (MessengerCenterService.usePaddedUserNo(context)) {
+        if (MessengerCenterService.isServerVersionOne(context)) {
 
             return String.format(Locale.ENGLISH, "%03d%05d",
                     Integer.parseInt(ucn),

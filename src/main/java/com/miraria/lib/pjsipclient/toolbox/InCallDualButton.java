@@ -63,6 +63,14 @@ public class InCallDualButton extends LinearLayout implements View.OnClickListen
         spaceView.setVisibility(View.GONE);
     }
 
+    /**
+     * Leaves only the first button: the second container and the spacer are hidden.
+     */
+    public void hideIcons() {
+        secondContainer.setVisibility(View.GONE);
+        spaceView.setVisibility(View.GONE);
+    }
+
     @Override
     public void onClick(View v) {
         // Without a listener, clicks are dropped.

@@ -70,7 +70,7 @@ public class CallStateStore {
      * column.
      */
     private static String readState(Context context, String key) {
-        Uri uri = Uri.withAppendedPath(GeneralStateProvider.STATE_URI, key);
+        Uri uri = Uri.withAppendedPath(GeneralStateProvider.GENERAL_STATE_URI, key);
         Cursor c = null;
         String state = "";
 
@@ -189,7 +189,7 @@ public class CallStateStore {
 
         // The query parameter asks the provider to update existing keys instead of adding
         // duplicate rows.
-        final Uri dbinsertionUri = GeneralStateProvider.STATE_URI.buildUpon().appendQueryParameter("multi_insert_or_update", "true").build();
+        final Uri dbinsertionUri = GeneralStateProvider.GENERAL_STATE_URI.buildUpon().appendQueryParameter("multi_insert_or_update", "true").build();
 
         context.getContentResolver().bulkInsert(dbinsertionUri, contentValuesArray);
     }
@@ -200,7 +200,7 @@ public class CallStateStore {
         value.put("general_col_state", stateData);
 
         // Single-key upsert; the same key written twice keeps one row with the latest value.
-        final Uri dbinsertionUri = GeneralStateProvider.STATE_URI.buildUpon().appendQueryParameter("insert_or_update", "true").build();
+        final Uri dbinsertionUri = GeneralStateProvider.GENERAL_STATE_URI.buildUpon().appendQueryParameter("insert_or_update", "true").build();
 
         context.getContentResolver().insert(dbinsertionUri, value);
     }

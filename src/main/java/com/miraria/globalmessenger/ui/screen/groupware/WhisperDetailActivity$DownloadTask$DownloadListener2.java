@@ -14,9 +14,9 @@ class WhisperDetailActivity$DownloadTask$DownloadListener2 implements DownloadCa
     }
 
     @Override
-    public void onStarted(String downloadUrl, File localFile, long filesize2) {
+    public void onStart(String downloadUrl, File localFile, long filesize2) {
         if (this.task.callback != null) {
-            this.task.callback.onStarted(this.task.position, this.task.activity.fileDownloader.getFileId(this.task.item));
+            this.task.callback.onStarted(this.task.position, this.task.activity.fileDownloader.keyOf(this.task.item));
         }
     }
 
@@ -25,14 +25,14 @@ class WhisperDetailActivity$DownloadTask$DownloadListener2 implements DownloadCa
         float percent = (((float) progress2) * 1.0f) / ((float) Long.parseLong(this.task.item.getFile().getSize())) * 1.0f * 100.0f;
         Logger2.logDebug("Progress", "" + percent);
         if (this.task.callback != null) {
-            this.task.callback.onProgress(this.task.position, this.task.activity.fileDownloader.getFileId(this.task.item), (int) percent);
+            this.task.callback.onProgress(this.task.position, this.task.activity.fileDownloader.keyOf(this.task.item), (int) percent);
         }
     }
 
     @Override
     public void onCompleted(String downloadUrl, String requestCode, File localFile) {
         if (this.task.callback != null) {
-            this.task.callback.onComplete(this.task.position, this.task.activity.fileDownloader.getFileId(this.task.item), localFile);
+            this.task.callback.onComplete(this.task.position, this.task.activity.fileDownloader.keyOf(this.task.item), localFile);
         }
         if (this.task.activity.fileDownloader != null) {
             this.task.activity.fileDownloader.close(this.task.item);
@@ -45,7 +45,7 @@ class WhisperDetailActivity$DownloadTask$DownloadListener2 implements DownloadCa
     @Override
     public void onError(int errorCode, String downloadUrl, File localFile, Throwable crexCode) {
         if (this.task.callback != null) {
-            this.task.callback.onError(this.task.position, this.task.activity.fileDownloader.getFileId(this.task.item));
+            this.task.callback.onError(this.task.position, this.task.activity.fileDownloader.keyOf(this.task.item));
         }
         this.task.activity.cancelDownload(this.task.position, this.task.item);
     }

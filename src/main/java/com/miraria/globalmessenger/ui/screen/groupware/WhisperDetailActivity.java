@@ -111,7 +111,6 @@ import app.messenger.MessageGroup;
 import app.messenger.PlaceSuggestion;
 import app.messenger.ReplyPayload;
 import com.android.volley.Request;
-import app.messenger.RequestCallbacks;
 import app.messenger.RequestManager;
 import app.messenger.SaveResult;
 import app.messenger.ServerAddress;

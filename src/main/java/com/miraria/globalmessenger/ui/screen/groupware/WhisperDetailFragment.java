@@ -77,7 +77,6 @@ import app.messenger.HttpTaskListener;
 import app.messenger.KeyboardObserver;
 import com.miraria.globalmessenger.ui.screen.groupware.PrefsHolder;
 import com.android.volley.Request;
-import app.messenger.RequestCallbacks;
 import app.messenger.RequestManager;
 import app.messenger.ReplyPayload;
 import app.messenger.ServerAddress;
@@ -465,11 +464,11 @@ public class WhisperDetailFragment extends BaseWhisperFragment implements Whispe
         // The argument order differs between the two branches, so keep it as it is when changing
         // either one.
         if (!SessionUtil.isLoggedIn(getActivity())) {
-            Request<AccountCredentials> request = new TokenRequest(info.getAddress(), sessionKey, new Response.Listener<AccountCredentials>() {
+            Request<AccountCredentials> request = new TokenRequest(info.getHost(), sessionKey, new Response.Listener<AccountCredentials>() {
                 @Override
                 public void onResponse(AccountCredentials item) {
-                    SessionUtil.saveCredentials(getActivity(), item.getSessionKey(), item.getAccountName());
-                    requestWhisperList(info.getAddress(), item.getAccountName(), item.getSessionKey());
+                    SessionUtil.saveCredentials(getActivity(), item.getPassword(), item.getAccountName());
+                    requestWhisperList(info.getHost(), item.getAccountName(), item.getPassword());
                 }
             }, new Response.ErrorListener() {
                 @Override
@@ -489,7 +488,7 @@ public class WhisperDetailFragment extends BaseWhisperFragment implements Whispe
             request.setTag(requestTag);
             RequestManager.getInstance(getActivity()).getRequestQueue().add(request);
         } else {
-            requestWhisperList(info.getAddress(), session, hmailKey);
+            requestWhisperList(info.getHost(), session, hmailKey);
         }
         return true;
     }
@@ -653,7 +652,7 @@ public class WhisperDetailFragment extends BaseWhisperFragment implements Whispe
 
         // whisperParams must not be null here, because its gateway key is read with no check.
         // Files may be null for a text-only whisper.
-        WhisperInsertRequest whisperWriteRequest = new WhisperInsertRequest(info.getAddress(), session, hmailKey, comments, this.whisperParams.getGatewayKey(), files);
+        WhisperInsertRequest whisperWriteRequest = new WhisperInsertRequest(info.getHost(), session, hmailKey, comments, this.whisperParams.getGatewayKey(), files);
 
         // Each post replaces the thread reference, so cancelRequests can only cancel the most
         // recent upload.
@@ -697,7 +696,7 @@ public class WhisperDetailFragment extends BaseWhisperFragment implements Whispe
             String session = SessionUtil.getMirariaSession(getActivity());
 
             // The URL is built with plain http and always asks for bigdata_enabled=true.
-            String url = String.format(Locale.ENGLISH, "%s%s/ngw/whisper/main/download/id/%s/cn/%s/?bigdata_enabled=%s", "http://", info.getAddress(), item.getFile().getFile_no(), item.getFile().getFile_cn(), "true");
+            String url = String.format(Locale.ENGLISH, "%s%s/ngw/whisper/main/download/id/%s/cn/%s/?bigdata_enabled=%s", "http://", info.getHost(), item.getFile().getFile_no(), item.getFile().getFile_cn(), "true");
 
             HttpDownloader downloader = new HttpDownloader(getActivity());
             // The downloader is registered in the cache under this item, so a second action on the
@@ -895,7 +894,7 @@ public class WhisperDetailFragment extends BaseWhisperFragment implements Whispe
     private void registerKeyboardObserver(ViewGroup root) {
         removeKeyboardObserver();
         keyboardObserver = new KeyboardObserver(root);
-        keyboardObserver.setListener(keyboardListener);
+        keyboardObserver.addListener(keyboardListener);
     }
 
     private void removeKeyboardObserver() {
@@ -905,7 +904,7 @@ public class WhisperDetailFragment extends BaseWhisperFragment implements Whispe
         }
     }
 
-    private KeyboardObserver.KeyboardListener keyboardListener = new KeyboardObserver.KeyboardListener() {
+    private KeyboardObserver.Listener keyboardListener = new KeyboardObserver.Listener() {
         @Override
         public void onKeyboardShown(int height) {
             // Scrolling on keyboard show keeps the newest whisper in view above the keyboard.
@@ -1027,7 +1026,7 @@ public class WhisperDetailFragment extends BaseWhisperFragment implements Whispe
                 if (account != null && server != null) {
                     // The cloud disk is opened only when both an active account and server info
                     // exist; otherwise the click does nothing.
-                    AppUtil.startCloudDisk(activity, 10, server.getAddress(), account.getUserName(), account.getPassword(), SessionUtil.getUniqueDeviceId(activity));
+                    AppUtil.startCloudDisk(activity, 10, server.getHost(), account.getUserName(), account.getPassword(), SessionUtil.getUniqueDeviceId(activity));
                 }
             }
 

@@ -222,7 +222,7 @@ public class WhisperHtmlTextActivity extends ConnectionAwareActivity implements 
             String session = SessionUtil.getMirariaSession(this);
             String url = String.format(Locale.ENGLISH, "%s%s/ngw/whisper/main/download/id/%s/cn/%s/?bigdata_enabled=%s",
                     "http://",
-                    address.getAddress(),
+                    address.getHost(),
                     fileEntity.getFile_no(),
                     fileEntity.getFile_cn(),
                     "true");

@@ -38,7 +38,6 @@ import java.util.UUID;
 import app.messenger.AccountCredentials;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
-import app.messenger.RequestCallbacks;
 import app.messenger.RequestManager;
 import app.messenger.ServerAddress;
 import app.messenger.TokenRequest;
@@ -416,16 +415,16 @@ public class WhisperListFragment extends BaseWhisperFragment {
 
         final String sessionKey = SessionUtil.getHMailKey(getActivity());
         final String extension = SessionUtil.getMirariaSession(getActivity());
-        final String userKey = SessionUtil.getUserKey(getActivity());
+        final String userKey = SessionUtil.getNewAuthKey(getActivity());
 
         if (!SessionUtil.isLoggedIn(getActivity())) {
 
-            Request<AccountCredentials> request = new TokenRequest(serverAddress.getBaseUrl(), userKey, new Response.Listener<AccountCredentials>() {
+            Request<AccountCredentials> request = new TokenRequest(serverAddress.getHost(), userKey, new Response.Listener<AccountCredentials>() {
                 @Override
                 public void onResponse(AccountCredentials response) {
                     // save session key
-                    SessionUtil.saveCredentials(getActivity(), response.getSessionKey(), response.getAccountName());
-                    requestWhispers(serverAddress.getBaseUrl(), response.getAccountName(), response.getSessionKey());
+                    SessionUtil.saveCredentials(getActivity(), response.getPassword(), response.getAccountName());
+                    requestWhispers(serverAddress.getHost(), response.getAccountName(), response.getPassword());
                 }
             }, new Response.ErrorListener() {
                 @Override
@@ -446,7 +445,7 @@ public class WhisperListFragment extends BaseWhisperFragment {
             request.setTag(requestTag);
             RequestManager.getInstance(getActivity()).getRequestQueue().add(request);
         } else {
-            requestWhispers(serverAddress.getBaseUrl(), extension, sessionKey);
+            requestWhispers(serverAddress.getHost(), extension, sessionKey);
         }
     }
 

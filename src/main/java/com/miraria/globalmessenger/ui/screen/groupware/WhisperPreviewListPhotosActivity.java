@@ -1,5 +1,10 @@
 package com.miraria.globalmessenger.ui.screen.groupware;
 
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -39,11 +44,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import app.messenger.ImageLoadListener;
-import app.messenger.GlideException;
-import app.messenger.GlideUrl;
 import app.messenger.FileCache;
-import app.messenger.ImageTarget;
 import app.messenger.HttpHeaders;
 
 public class WhisperPreviewListPhotosActivity extends AppCompatActivity implements FileCache.PhotoTapListener {
@@ -147,14 +148,14 @@ public class WhisperPreviewListPhotosActivity extends AppCompatActivity implemen
                 // The item comes from the adapter's list, which is the same list set from the
                 // intent, at the page currently shown.
                 final WhisperDetailItem.FileEntity entity = adapter.getItems().get(currentPosition);
-                String session = SessionUtil.getSession(WhisperPreviewListPhotosActivity.this);
-                String mailKey = SessionUtil.getMailKey(WhisperPreviewListPhotosActivity.this);
+                String session = SessionUtil.getMirariaSession(WhisperPreviewListPhotosActivity.this);
+                String mailKey = SessionUtil.getHMailKey(WhisperPreviewListPhotosActivity.this);
                 // The download sends the session and mail key as cookie headers. The link is
                 // fetched with the user's session rather than anonymously.
                 GlideUrl url = new GlideUrl(entity.getLinkdownload(), HttpHeaders.cookieRequest(session, mailKey));
-                GlideHelper.getGlideRequests(WhisperPreviewListPhotosActivity.this).load(url).listener(new ImageLoadListener<Drawable>() {
+                GlideHelper.getGlideRequests(WhisperPreviewListPhotosActivity.this).load(url).listener(new RequestListener<Drawable>() {
                     @Override
-                    public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         // This cast assumes the download decodes to a BitmapDrawable.
                         Bitmap bitmap = ((BitmapDrawable) resource).getBitmap();
                         saveToGallery(entity, bitmap);
@@ -165,7 +166,7 @@ public class WhisperPreviewListPhotosActivity extends AppCompatActivity implemen
                     }
 
                     @Override
-                    public boolean onLoadFailed(@Nullable GlideException e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         // A failed download is ignored, so nothing is saved and no message
                         // appears.
                         return false;
@@ -193,13 +194,13 @@ public class WhisperPreviewListPhotosActivity extends AppCompatActivity implemen
                     // Only photos are downloaded here. For other types, including video, this
                     // button does nothing when no cached copy exists.
                     if (entity.getIs_photo()) {
-                        String session = SessionUtil.getSession(WhisperPreviewListPhotosActivity.this);
-                        String mailKey = SessionUtil.getMailKey(WhisperPreviewListPhotosActivity.this);
+                        String session = SessionUtil.getMirariaSession(WhisperPreviewListPhotosActivity.this);
+                        String mailKey = SessionUtil.getHMailKey(WhisperPreviewListPhotosActivity.this);
 
                         GlideUrl url = new GlideUrl(entity.getLinkdownload(), HttpHeaders.cookieRequest(session, mailKey));
-                        GlideHelper.getGlideRequests(WhisperPreviewListPhotosActivity.this).load(url).listener(new ImageLoadListener<Drawable>() {
+                        GlideHelper.getGlideRequests(WhisperPreviewListPhotosActivity.this).load(url).listener(new RequestListener<Drawable>() {
                             @Override
-                            public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                 Bitmap bitmap = ((BitmapDrawable) resource).getBitmap();
                                 // saveBitmap reports failures only to the log. The file is
                                 // therefore checked for existence before it is opened.
@@ -215,7 +216,7 @@ public class WhisperPreviewListPhotosActivity extends AppCompatActivity implemen
                             }
 
                             @Override
-                            public boolean onLoadFailed(@Nullable GlideException e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+                            public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                 return false;
                             }
                         }).submit();
@@ -240,12 +241,12 @@ public class WhisperPreviewListPhotosActivity extends AppCompatActivity implemen
                 final WhisperDetailItem.FileEntity entity = adapter.getItems().get(currentPosition);
                 final String path = FileCache.getCachedFilePath(WhisperPreviewListPhotosActivity.this, entity);
                 if (TextUtils.isEmpty(path)) {
-                    String session = SessionUtil.getSession(WhisperPreviewListPhotosActivity.this);
-                    String mailKey = SessionUtil.getMailKey(WhisperPreviewListPhotosActivity.this);
+                    String session = SessionUtil.getMirariaSession(WhisperPreviewListPhotosActivity.this);
+                    String mailKey = SessionUtil.getHMailKey(WhisperPreviewListPhotosActivity.this);
                     GlideUrl url = new GlideUrl(entity.getLinkdownload(), HttpHeaders.cookieRequest(session, mailKey));
-                    GlideHelper.getGlideRequests(WhisperPreviewListPhotosActivity.this).load(url).listener(new ImageLoadListener<Drawable>() {
+                    GlideHelper.getGlideRequests(WhisperPreviewListPhotosActivity.this).load(url).listener(new RequestListener<Drawable>() {
                         @Override
-                        public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             Bitmap bitmap = ((BitmapDrawable) resource).getBitmap();
                             saveBitmap(bitmap, FileCache.getFilePath(WhisperPreviewListPhotosActivity.this, entity));
                             File file = new File(FileCache.getFilePath(WhisperPreviewListPhotosActivity.this, entity));
@@ -279,7 +280,7 @@ public class WhisperPreviewListPhotosActivity extends AppCompatActivity implemen
                         }
 
                         @Override
-                        public boolean onLoadFailed(@Nullable GlideException e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             return false;
                         }
                     }).submit();

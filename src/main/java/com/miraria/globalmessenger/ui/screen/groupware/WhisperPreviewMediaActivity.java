@@ -1,5 +1,10 @@
 package com.miraria.globalmessenger.ui.screen.groupware;
 
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -50,11 +55,7 @@ import java.util.Locale;
 import app.messenger.FileCache;
 import app.messenger.HttpDownloader;
 import app.messenger.HttpHeaders;
-import app.messenger.ImageLoadListener;
-import app.messenger.ImageTarget;
-import app.messenger.NeNk;
 import app.messenger.ServerAddress;
-import app.messenger.WbiE;
 import app.messenger.WhisperPreviewAdapter;
 import app.messenger.WhisperPreviewAdapter.DownloadListener2;
 
@@ -183,17 +184,17 @@ public class WhisperPreviewMediaActivity extends AppCompatActivity implements Wh
                     final String mirariaSession = SessionUtil.getMirariaSession(WhisperPreviewMediaActivity.this);
                     final String hMailKey = SessionUtil.getHMailKey(WhisperPreviewMediaActivity.this);
                     GlideHelper.getGlideRequests(WhisperPreviewMediaActivity.this).load(
-                            new WbiE(item.getLinkdownload(),
+                            new GlideUrl(item.getLinkdownload(),
                                     HttpHeaders.cookieRequest(mirariaSession, hMailKey)))
-                            .listener(new ImageLoadListener<Drawable>() {
+                            .listener(new RequestListener<Drawable>() {
                                 @Override
-                                public boolean onLoadFailed(@Nullable NeNk e, Object model, ImageTarget<Drawable> target, boolean
+                                public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean
                                         isFirstResource) {
                                     return false;
                                 }
 
                                 @Override
-                                public boolean onResourceReady(final Drawable resource, Object model, ImageTarget<Drawable> target, DataSource
+                                public boolean onResourceReady(final Drawable resource, Object model, Target<Drawable> target, DataSource
                                         dataSource, boolean isFirstResource) {
                                     // This cast assumes Glide delivered a BitmapDrawable. An
                                     // animated or other drawable type would throw here.
@@ -228,15 +229,15 @@ public class WhisperPreviewMediaActivity extends AppCompatActivity implements Wh
                 if (TextUtils.isEmpty(filePathSaved)) {
                     final String mirariaSession = SessionUtil.getMirariaSession(WhisperPreviewMediaActivity.this);
                     final String hMailKey = SessionUtil.getHMailKey(WhisperPreviewMediaActivity.this);
-                    GlideHelper.getGlideRequests(WhisperPreviewMediaActivity.this).load(new WbiE(item.getLinkdownload(),
-                            HttpHeaders.cookieRequest(mirariaSession, hMailKey))).listener(new ImageLoadListener<Drawable>() {
+                    GlideHelper.getGlideRequests(WhisperPreviewMediaActivity.this).load(new GlideUrl(item.getLinkdownload(),
+                            HttpHeaders.cookieRequest(mirariaSession, hMailKey))).listener(new RequestListener<Drawable>() {
                         @Override
-                        public boolean onLoadFailed(@Nullable NeNk e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             return false;
                         }
 
                         @Override
-                        public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, DataSource dataSource,
+                        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource,
                                                        boolean isFirstResource) {
                             final Bitmap bitmap = ((BitmapDrawable) resource).getBitmap();
                             saveBitmapToFile(bitmap, FileCache.getFilePath(WhisperPreviewMediaActivity.this, item));
@@ -268,17 +269,17 @@ public class WhisperPreviewMediaActivity extends AppCompatActivity implements Wh
                 if (TextUtils.isEmpty(filePathSaved)) {
                     final String mirariaSession = SessionUtil.getMirariaSession(WhisperPreviewMediaActivity.this);
                     final String hMailKey = SessionUtil.getHMailKey(WhisperPreviewMediaActivity.this);
-                    GlideHelper.getGlideRequests(WhisperPreviewMediaActivity.this).load(new WbiE(item.getLinkdownload(), HttpHeaders
+                    GlideHelper.getGlideRequests(WhisperPreviewMediaActivity.this).load(new GlideUrl(item.getLinkdownload(), HttpHeaders
                             .cookieRequest(mirariaSession, hMailKey)))
-                            .listener(new ImageLoadListener<Drawable>() {
+                            .listener(new RequestListener<Drawable>() {
                                 @Override
-                                public boolean onLoadFailed(@Nullable NeNk e, Object model, ImageTarget<Drawable> target,
+                                public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target,
                                                             boolean isFirstResource) {
                                     return false;
                                 }
 
                                 @Override
-                                public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, DataSource
+                                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource
                                         dataSource, boolean isFirstResource) {
                                     final Bitmap bitmap = ((BitmapDrawable) resource).getBitmap();
                                     saveBitmapToFile(bitmap, FileCache.getFilePath(WhisperPreviewMediaActivity.this, item));
@@ -499,7 +500,7 @@ public class WhisperPreviewMediaActivity extends AppCompatActivity implements Wh
             String hMailKey = SessionUtil.getHMailKey(this);
             String mirariaSession = SessionUtil.getMirariaSession(this);
             String url = String.format(Locale.ENGLISH, "%s%s/ngw/whisper/main/download/id/%s/cn/%s/?bigdata_enabled=%s",
-                    "https://", addr.getAddress(), item.getFile_no(), item.getFile_cn(), "true");
+                    "https://", addr.getHost(), item.getFile_no(), item.getFile_cn(), "true");
             // The downloader is registered before the thread starts, because DownloadRunnable
             // looks it up from fileCache by item.
             fileCache.put(item, new HttpDownloader(this));

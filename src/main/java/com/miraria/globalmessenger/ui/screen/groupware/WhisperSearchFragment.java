@@ -31,7 +31,6 @@ import app.messenger.AccountCredentials;
 import com.android.volley.AuthFailureError;
 import app.messenger.KeyboardObserver;
 import com.android.volley.Request;
-import app.messenger.RequestCallbacks;
 import app.messenger.RequestManager;
 import app.messenger.ServerAddress;
 import app.messenger.TokenRequest;
@@ -56,14 +55,14 @@ public class WhisperSearchFragment extends BaseWhisperFragment {
 
     private OnWhisperItemClickListener listener;
 
-    private KeyboardObserver.Callback overlayCallback =
-            new KeyboardObserver.Callback() {
+    private KeyboardObserver.Listener overlayCallback =
+            new KeyboardObserver.Listener() {
 
-                @Override public void onHeightChanged(int height) {
+                @Override public void onKeyboardShown(int height) {
                 }
 
 
-                @Override public void onHide() {
+                @Override public void onKeyboardHidden() {
                 }
 
 
@@ -81,7 +80,7 @@ public class WhisperSearchFragment extends BaseWhisperFragment {
 
     private void cancelOverlay() {
         if (progressOverlay != null) {
-            progressOverlay.unregisterCallback(overlayCallback);
+            progressOverlay.removeListener(overlayCallback);
             progressOverlay = null;
         }
     }
@@ -222,20 +221,20 @@ public class WhisperSearchFragment extends BaseWhisperFragment {
         if (showLoading) {
             statusView.showLoading();
         }
-        final String mailKey = SessionUtil.getMailKey(getActivity());
-        final String sessionId = SessionUtil.getSessionId(getActivity());
+        final String mailKey = SessionUtil.getHMailKey(getActivity());
+        final String sessionId = SessionUtil.getMirariaSession(getActivity());
         final String accountName = SessionUtil.getAccountName(getActivity());
         // Without a login, a token is fetched first and the search runs only after the new session
         // is saved.
         if (!SessionUtil.isLoggedIn(getActivity())) {
             // login to get session and account name
-            Request<AccountCredentials> request = new TokenRequest(serverInfo.getServerUrl(),
+            Request<AccountCredentials> request = new TokenRequest(serverInfo.getHost(),
                     accountName, new Response.Listener<AccountCredentials>() {
                 @Override public void onResponse(AccountCredentials response) {
-                    SessionUtil.setSession(getActivity(), response.getSessionKey(),
+                    SessionUtil.setSession(getActivity(), response.getPassword(),
                             response.getAccountName());
-                    requestSearch(serverInfo.getServerUrl(), response.getAccountName(),
-                            response.getSessionKey());
+                    requestSearch(serverInfo.getHost(), response.getAccountName(),
+                            response.getPassword());
                 }
             }, new Response.ErrorListener() {
                 @Override public void onErrorResponse(VolleyError exception) {
@@ -257,7 +256,7 @@ public class WhisperSearchFragment extends BaseWhisperFragment {
         } else {
             // The arguments are passed in the order requestSearch declares them: server URL, then
             // sessionId as accountName, then mailKey as sessionKey.
-            requestSearch(serverInfo.getServerUrl(), sessionId, mailKey);
+            requestSearch(serverInfo.getHost(), sessionId, mailKey);
         }
     }
 
@@ -346,6 +345,6 @@ public class WhisperSearchFragment extends BaseWhisperFragment {
     private void initOverlay(ViewGroup parent) {
         cancelOverlay();
         progressOverlay = new KeyboardObserver(parent);
-        progressOverlay.registerCallback(overlayCallback);
+        progressOverlay.addListener(overlayCallback);
     }
 }

@@ -89,7 +89,6 @@ import app.messenger.MessageGroup;
 import app.messenger.PlaceSuggestion;
 import com.miraria.globalmessenger.ui.screen.groupware.PrefsHolder;
 import app.messenger.RecipientAdapter;
-import app.messenger.RequestCallbacks;
 import app.messenger.RequestManager;
 import app.messenger.ServerAddress;
 import app.messenger.TokenRequest;
@@ -128,11 +127,11 @@ public class WhisperWriteActivity extends ConnectionAwareActivity implements Glo
 
     private KeyboardObserver.Listener cursorListener = new KeyboardObserver.Listener() {
         @Override
-        public void onHidden() {
+        public void onKeyboardHidden() {
         }
 
         @Override
-        public void onHeightChanged(int height) {
+        public void onKeyboardShown(int height) {
             reportCaretPosition();
         }
     };
@@ -238,18 +237,18 @@ public class WhisperWriteActivity extends ConnectionAwareActivity implements Glo
         }
         // The loading view is told whether attachments exist.
         loadingHelper.showLoading(attachmentView.hasAttachments());
-        String sessionId = SessionUtil.getSessionId(this);
+        String sessionId = SessionUtil.getMirariaSession(this);
         String hmailKey = SessionUtil.getHMailKey(this);
-        String token = SessionUtil.getSessionToken(this);
+        String token = SessionUtil.getNewAuthKey(this);
 
         // With no active login, a token request fetches fresh credentials first, saves them, and
         // then uploads using those credentials in the session id and key positions.
         if (!SessionUtil.isLoggedIn(this)) {
-            TokenRequest tokenRequest = new TokenRequest(serverInfo.getUrl(), token, new Response.Listener<AccountCredentials>() {
+            TokenRequest tokenRequest = new TokenRequest(serverInfo.getHost(), token, new Response.Listener<AccountCredentials>() {
                 @Override
                 public void onResponse(final AccountCredentials accountInfo) {
                     SessionUtil.saveCredentials(WhisperWriteActivity.this, accountInfo.getAccountName(), accountInfo.getPassword());
-                    startUpload(serverInfo.getUrl(), accountInfo.getPassword(), accountInfo.getAccountName(), content);
+                    startUpload(serverInfo.getHost(), accountInfo.getPassword(), accountInfo.getAccountName(), content);
                 }
             }, new Response.ErrorListener() {
                 @Override
@@ -269,7 +268,7 @@ public class WhisperWriteActivity extends ConnectionAwareActivity implements Glo
             tokenRequest.setTag(requestTag);
             RequestManager.getInstance(this).getRequestQueue().add(tokenRequest);
         } else {
-            startUpload(serverInfo.getUrl(), sessionId, hmailKey, content);
+            startUpload(serverInfo.getHost(), sessionId, hmailKey, content);
         }
     }
 
@@ -353,7 +352,7 @@ public class WhisperWriteActivity extends ConnectionAwareActivity implements Glo
                 ServerAddress serverInfo = SessionUtil.getServerInfo(activity);
 
                 if (account != null && serverInfo != null) {
-                    AppUtil.openCloudDisk(activity, 10, serverInfo.getUrl(), account.getUserName(), account.getLanguage(), SessionUtil.getUniqueDeviceId(activity));
+                    AppUtil.openCloudDisk(activity, 10, serverInfo.getHost(), account.getUserName(), account.getLanguage(), SessionUtil.getUniqueDeviceId(activity));
                 }
 
                 sendBox.openAttachBoard();

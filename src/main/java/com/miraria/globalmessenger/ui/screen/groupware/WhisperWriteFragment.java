@@ -75,7 +75,6 @@ import app.messenger.HttpRequest2;
 import app.messenger.RecipientAdapter;
 import app.messenger.ReplyPayload;
 import com.android.volley.Request;
-import app.messenger.RequestCallbacks;
 import app.messenger.RequestManager;
 import app.messenger.ServerAddress;
 import app.messenger.TokenRequest;
@@ -223,7 +222,7 @@ public class WhisperWriteFragment extends BaseWhisperFragment
                 Account account = AccountStore.getActiveAccount(activity);
                 ServerAddress server = SessionUtil.getServerInfo(activity);
                 if (account != null && server != null) {
-                    General.goCloudDisk(activity, 10, server.getHostKey(),
+                    General.goCloudDisk(activity, 10, server.getHost(),
                             account.getUserName(), account.getServerHost(), SessionUtil.getCloudDiskKey(activity));
                 }
 
@@ -337,12 +336,12 @@ public class WhisperWriteFragment extends BaseWhisperFragment
         // When no session exists, a token request creates one and saves the account first. Its
         // name and password then stand in for the session and mail key in the send.
         if (!SessionUtil.isLoggedIn(getActivity())) {
-            Request<AccountCredentials> request = new TokenRequest(server.getHostKey(), token,
+            Request<AccountCredentials> request = new TokenRequest(server.getHost(), token,
                     new Response.Listener<AccountCredentials>() {
                         @Override
                         public void onResponse(AccountCredentials response) {
                             SessionUtil.saveAccount(getActivity(), response.getPassword(), response.getAccountName());
-                            startSendThread(server.getHostKey(), response.getAccountName(), response.getPassword());
+                            startSendThread(server.getHost(), response.getAccountName(), response.getPassword());
                         }
                     }, new Response.ErrorListener() {
                 @Override
@@ -364,7 +363,7 @@ public class WhisperWriteFragment extends BaseWhisperFragment
             request.setTag(requestTag);
             RequestManager.getInstance(getActivity()).getRequestQueue().add(request);
         } else {
-            startSendThread(server.getHostKey(), mirariaSession, mirariaMailKey);
+            startSendThread(server.getHost(), mirariaSession, mirariaMailKey);
         }
     }
 

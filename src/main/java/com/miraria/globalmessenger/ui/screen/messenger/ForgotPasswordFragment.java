@@ -115,7 +115,7 @@ public class ForgotPasswordFragment extends WarningOverlayBase {
     }
 
     private void requestReset(String domain, String name, String phone) {
-        loadingWidget.showLoading();
+        loadingWidget.showDefaultLoading();
         hideKeyboard();
         Request<ForgotPasswordResponse> request = new ForgotPasswordRequest(domain, name, phone, new RequestCallbacks.ResponseListener<ForgotPasswordResponse>() {
             @Override

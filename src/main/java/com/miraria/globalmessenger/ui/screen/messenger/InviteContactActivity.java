@@ -1,5 +1,6 @@
 package com.miraria.globalmessenger.ui.screen.messenger;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.ContentObserver;
 import android.net.Uri;
@@ -123,6 +124,19 @@ public class InviteContactActivity extends ConnectionAwareActivity implements In
                 getSupportLoaderManager().restartLoader(1, bundle, InviteContactActivity.this);
             }
         }
+    }
+
+    /**
+     * Opens the picker with the caller's extras (b_k_u_k_list: users already chosen, b_k_u_k_mode,
+     * b_k_u_k_force_show_all, b_k_u_k_permission); the picked keys and names come back to
+     * onActivityResult as b_k_u_k_list and b_k_n_k_list.
+     */
+    public static void startForResult(Activity activity, Bundle args, int requestCode) {
+        Intent intent = new Intent(activity, InviteContactActivity.class);
+        if (args != null) {
+            intent.putExtras(args);
+        }
+        activity.startActivityForResult(intent, requestCode);
     }
 
     public TreeState getTreeState() {

@@ -124,7 +124,7 @@ public class LoginActivity extends MessengerBaseActivity implements LoginFragmen
                     getSupportFragmentManager().beginTransaction().
                         replace(R.id.fragment_login, OtpFragment.newInstance(), LOGIN_OTP_FRAGMENT_TAG).commit();
                 } else {
-                    otpFragment.refresh();
+                    otpFragment.resetInput();
                 }
                 
             } else if (action.equals("com.miraria.globalmessenger.action.LOGIN_SUCCESS")) {
@@ -140,7 +140,7 @@ public class LoginActivity extends MessengerBaseActivity implements LoginFragmen
                     final String tempLastPassword = SessionUtil.getPassword(LoginActivity.this);
                     // The verify result arrives through the listener. Release is called right
                     // after registering it, so the listener may run after release.
-                    AuthSession.getInstance(context).getListenerHost().verify(new StateListenerHost.StateListener() {
+                    AuthSession.getInstance(context).getStateHost().verify(new StateListenerHost.StateListener() {
                         @Override
                         public void onEvent(boolean success, StorageInfo object, Priority priority) {
                             if (!success) {
@@ -366,7 +366,7 @@ public class LoginActivity extends MessengerBaseActivity implements LoginFragmen
             if (autoLoginHelper != null && autoLoginHelper.isShowing()) {
                 AuthSession.getInstance(this).setPending(false);
 
-                AuthSession.getInstance(this).getListenerHost().authenticate(new StateListenerHost.StateListener() {
+                AuthSession.getInstance(this).getStateHost().authenticate(new StateListenerHost.StateListener() {
                     @Override
                     public void onEvent(boolean success, StorageInfo object, Priority priority) {
                         if (success) {
@@ -588,6 +588,15 @@ public class LoginActivity extends MessengerBaseActivity implements LoginFragmen
             MessengerCenterService.login(this, siteUrl, userId, password, this.otpCode, false);
     }
 
+    /*
+     * Interface for onOtpCleared action: the OTP screen was left, so its code is dropped
+     * @see OtpFragment
+     * */
+    @Override
+    public void onOtpCleared() {
+        this.otpCode = "";
+    }
+
     private void loginWithCredentials(String domain, String userId, String password, boolean autoLogin) {
         performLogin(domain, userId, password, autoLogin, false);
     }
@@ -740,7 +749,7 @@ public class LoginActivity extends MessengerBaseActivity implements LoginFragmen
         // input is accepted.
         if (siteUrl.length() == 0 || userId.length() == 0 || password.length() == 0) {
             return getString(R.string.login_error_msg);
-        } else if (!ServerAddress.isValid(siteUrl)) {
+        } else if (!ServerAddress.isValidHost(siteUrl)) {
             return getString(R.string.login_error_msg_1);
         }
         return "";

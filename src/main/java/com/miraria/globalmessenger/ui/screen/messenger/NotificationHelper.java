@@ -2,6 +2,7 @@ package com.miraria.globalmessenger.ui.screen.messenger;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
+import android.app.NotificationChannelGroup;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ContentValues;
@@ -42,7 +43,7 @@ import com.miraria.globalmessenger.service.NotificationDismissedReceiver;
 import com.miraria.globalmessenger.ui.screen.messenger.reply_notify.ReplyNotifyActivity;
 import com.miraria.globalmessenger.ui.screen.sip.MirariaSipActivity;
 import com.miraria.globalmessenger.ui.screen.sip.SipController;
-import com.miraria.globalmessenger.util.Logger;
+import com.miraria.globalmessenger.util.Logger2;
 import com.miraria.globalmessenger.util.SessionUtil;
 import com.miraria.globalmessenger.util.SoundPrefs;
 import com.miraria.globalmessenger.util.TimeUtils;
@@ -135,6 +136,19 @@ public class NotificationHelper {
     }
 
     /**
+     * The group that the app's notification channels are shown under in the system settings.
+     */
+    public static void initChannelGroup(Context context) {
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
+            if (notificationManager != null) {
+                notificationManager.createNotificationChannelGroup(new NotificationChannelGroup(
+                        "BRAVO_TALK_CHANNEL_GROUP", context.getString(R.string.app_name)));
+            }
+        }
+    }
+
+    /**
      * Default channel for calls and ordinary chat pushes. It keeps channel sound, so the
      * per-notification sound settings chosen from SoundPrefs only apply below API 26.
      */
@@ -186,7 +200,7 @@ public class NotificationHelper {
     }
 
     public static void logAuthFailure(Context context) {
-        Logger.debug(TAG, "Authenticated failed need login again");
+        Logger2.logDebug(TAG, "Authenticated failed need login again");
     }
 
     /**
@@ -334,7 +348,7 @@ public class NotificationHelper {
      * bypasses main-screen suppression.
      */
     public static void dispatchMessagePush(Context context, Bundle data, Handler handler, boolean isPermament) {
-        Logger.debug(TAG, "SHOW MESSAGE");
+        Logger2.logDebug(TAG, "SHOW MESSAGE");
         // Channels are created before any early return, so later code that posts to them never
         // finds a missing channel.
         createDefaultChannel(context);
@@ -349,7 +363,7 @@ public class NotificationHelper {
             return;
         }
         Bundle extras = new Bundle();
-        Logger.debug(TAG, "bundle:" + data.toString());
+        Logger2.logDebug(TAG, "bundle:" + data.toString());
         Account ac = AccountStore.getActiveAccount(context);
         boolean isVersion = MessengerCenterService.isNewRoomProtocol(context);
         String countS = data.getString("count");
@@ -381,7 +395,7 @@ public class NotificationHelper {
         } catch (Exception e) {
         }
         if (TextUtils.isEmpty(type)) {
-            Logger.debug(TAG, "What type of push message ???");
+            Logger2.logDebug(TAG, "What type of push message ???");
             return;
         }
         // SIP pushes are ignored entirely without the required call permissions. This check comes
@@ -432,9 +446,9 @@ public class NotificationHelper {
                 // 1,000,000 ms and received at 1,031,000 ms gives diff = 1,000, which is 0 or
                 // more, so the push is dropped as expired.
                 final long diff = now - (createTime + 30000L);
-                Logger.info(TAG, "DIFF TIME = " + diff);
+                Logger2.logInfo(TAG, "DIFF TIME = " + diff);
                 if (diff >= 0) {
-                    Logger.info(TAG, "TIME PUSH IS EXPIRED. WE NO NEED SHOW INCOMMING CALL");
+                    Logger2.logInfo(TAG, "TIME PUSH IS EXPIRED. WE NO NEED SHOW INCOMMING CALL");
                     return;
                 }
                 final Account activeAccount = ac;
@@ -501,9 +515,9 @@ public class NotificationHelper {
             long now = Calendar.getInstance().getTimeInMillis();
             // Same 30 s validity window as the incoming-call push.
             final long diff = now - (createTime + 30000L);
-            Logger.info(TAG, "DIFF TIME = " + diff);
+            Logger2.logInfo(TAG, "DIFF TIME = " + diff);
             if (diff >= 0) {
-                Logger.info(TAG, "TIME PUSH IS EXPIRED. WE NO NEED handle siphangup");
+                Logger2.logInfo(TAG, "TIME PUSH IS EXPIRED. WE NO NEED handle siphangup");
                 return;
             }
             Account activeAccount = ac;
@@ -525,7 +539,7 @@ public class NotificationHelper {
             // the other party's hangup is. It is sent both locally and system-wide so that both
             // in-process and manifest or other-process listeners receive it.
             if (!myUserKey.equals(sender)) {
-                Logger.info(TAG, "Received hangup from another user");
+                Logger2.logInfo(TAG, "Received hangup from another user");
                 Intent intent = new Intent("com.miraria.globalmessenger.action.broadcast.sip.hangup.call");
                 SipRequestData request = new SipRequestData();
                 request.setFromPush(true);
@@ -539,9 +553,9 @@ public class NotificationHelper {
         } else if (type.equals("sipanswer")) {
             long now = Calendar.getInstance().getTimeInMillis();
             final long diff = now - (createTime + 30000L);
-            Logger.info(TAG, "DIFF TIME = " + diff);
+            Logger2.logInfo(TAG, "DIFF TIME = " + diff);
             if (diff >= 0) {
-                Logger.info(TAG, "TIME PUSH IS EXPIRED. WE NO NEED handle sipanswer");
+                Logger2.logInfo(TAG, "TIME PUSH IS EXPIRED. WE NO NEED handle sipanswer");
                 return;
             }
             Account activeAccount = ac;
@@ -560,7 +574,7 @@ public class NotificationHelper {
             // An answer by the user's own account on another device stops the ringing here, but
             // only the other party's answer is broadcast as an answer event.
             if (!myUserKey.equals(sender)) {
-                Logger.info(TAG, "Received answer from another user");
+                Logger2.logInfo(TAG, "Received answer from another user");
                 Intent intent = new Intent("com.miraria.globalmessenger.action.broadcast.sip.answer.call");
                 SipRequestData request = new SipRequestData();
                 request.setFromPush(true);
@@ -600,9 +614,9 @@ public class NotificationHelper {
             // Group call invitations stay valid for 60 s instead of 30 s. An expired one becomes a
             // missed-call notice, and only when the room is known and has a display name.
             final long diff = now - (createTime + 60000L);
-            Logger.info(TAG, "DIFF TIME = " + diff);
+            Logger2.logInfo(TAG, "DIFF TIME = " + diff);
             if (diff >= 0) {
-                Logger.info(TAG, "TIME PUSH IS EXPIRED. WE NO NEED SHOW INCOMMING GROUP CALL");
+                Logger2.logInfo(TAG, "TIME PUSH IS EXPIRED. WE NO NEED SHOW INCOMMING GROUP CALL");
                 if (isSipAvailable) {
                     final Context ctx = context;
                     final String roomKey = keep_roomKey;

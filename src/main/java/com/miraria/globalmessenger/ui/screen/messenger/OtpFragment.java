@@ -30,7 +30,7 @@ import app.messenger.WarningOverlayBase;
 public class OtpFragment extends WarningOverlayBase {
 
     public interface OtpFragmentListener {
-        void onOtpSubmitted(String otp);
+        void submitOtp(String otp);
 
         void onOtpCleared();
     }
@@ -49,7 +49,7 @@ public class OtpFragment extends WarningOverlayBase {
         if (listener != null) {
             progressBar.setVisibility(View.VISIBLE);
             KeyboardUtil.hideKeyboard(getContext(), otpInput);
-            listener.onOtpSubmitted(otpInput.getText().toString());
+            listener.submitOtp(otpInput.getText().toString());
         }
     }
 

@@ -113,7 +113,7 @@ public class PasswordChangeFragment extends WarningOverlayBase {
         if(!TextUtils.isEmpty(webLoadUrl))
             webView.loadUrl(webLoadUrl);
         else
-            loadingWidget.show();
+            loadingWidget.showDefaultLoading();
         return v;
     }
 

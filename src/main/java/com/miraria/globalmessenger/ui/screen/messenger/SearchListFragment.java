@@ -468,7 +468,7 @@ public class SearchListFragment extends WarningOverlayBase {
                 // Room types 1 and 2 use the guest layout; every other type uses the normal
                 // layout, with a different background when highlighted.
                 if (room.getRoomType() != 2 && room.getRoomType() != 1) {
-                    if (room.isHighlighted()) {
+                    if (room.isFireRoom()) {
                         holder.guestContainer.setVisibility(View.GONE);
                         holder.normalRoomContainer.setVisibility(View.VISIBLE);
                         holder.containerView.setBackgroundResource(R.drawable
@@ -508,8 +508,8 @@ public class SearchListFragment extends WarningOverlayBase {
                 holder.lastMessageView.setTypeface(null, room.isLastMsgDeleted() ? Typeface.ITALIC :
                         Typeface.NORMAL);
                 holder.lastMessageView.setText(lastMsg);
-                holder.lastMessageTimeView.setText(TimeUtils.formatLastMessageTime(context, room
-                        .getLastMessageTime()));
+                holder.lastMessageTimeView.setText(TimeUtils.formatRelativeTime(context, room
+                        .getLastServerMsgTime()));
                 holder.tagContainer.setVisibility(TextUtils.isEmpty(room.getRoomTag()) ? View.GONE :
                         View.VISIBLE);
                 holder.tagNameView.setText(room.getRoomTag());

@@ -374,7 +374,7 @@ public class MirariaSipActivity extends ConnectionAwareActivity implements InCal
                         hangUp(true);
                         // An unanswered incoming group call becomes a missed-call notification
                         // without a call time.
-                        NotificationHelper.showCallNotificationWithoutTime(MirariaSipActivity.this, NotificationCompat.PRIORITY_HIGH, getString(R.string.call_state_miss_call), displayName, isVideo, msgRoomKey);
+                        NotificationHelper.showCallNotification(MirariaSipActivity.this, NotificationCompat.PRIORITY_HIGH, getString(R.string.call_state_miss_call), displayName, isVideo, msgRoomKey);
                     }
                 } else {
                     // If the client was registered, no result is sent. Otherwise finishCall sends
@@ -545,7 +545,11 @@ public class MirariaSipActivity extends ConnectionAwareActivity implements InCal
         intentFilter.addAction("com.miraria.globalmessenger.sip.result.call");
         intentFilter.addAction("com.miraria.globalmessenger.sip.receive.call");
         // RECEIVER_NOT_EXPORTED limits these actions to broadcasts from this app.
-        ContextCompat.registerReceiver(this, callReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        if (android.os.Build.VERSION.SDK_INT >= 26) {
+            registerReceiver(callReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(callReceiver, intentFilter);
+        }
     }
 
     /**

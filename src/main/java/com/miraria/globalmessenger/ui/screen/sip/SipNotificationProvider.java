@@ -11,7 +11,7 @@ import com.miraria.globalmessenger.provider.RosterUser;
 import com.miraria.lib.pjsipclient.util.CallStateStore;
 
 import app.messenger.ContactProviderHelper;
-import messenger.NotificationProvider;
+import app.messenger.NotificationProvider;
 import app.messenger.PhotoLoader;
 
 /**

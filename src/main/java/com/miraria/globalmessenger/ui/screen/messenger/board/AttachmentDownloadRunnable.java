@@ -31,7 +31,7 @@ class AttachmentDownloadRunnable implements Runnable {
             // getTask relies on onAttachmentAction having registered the task before this thread
             // started. The session token and file key go in the request headers.
             activity.attachmentDownloader.getTask(attachment)
-                    .download(url, "GET", HttpHeaders.cookieHeaders(SessionUtil.getSessionToken(activity), attachment.getFileKey()),
+                    .download(url, "GET", HttpHeaders.fileKeyHeaders(SessionUtil.getNewAuthKey(activity), attachment.getFileKey()),
                             null, new File(filePath), new AttachmentDownloadListener(this));
         }
     }

@@ -1,5 +1,10 @@
 package com.miraria.globalmessenger.ui.screen.messenger.board;
 
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.load.DataSource;
+
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -7,22 +12,18 @@ import android.graphics.drawable.Drawable;
 
 import androidx.annotation.Nullable;
 
-import com.bumptech.glide.load.NUL;
 import com.miraria.bravotalk.R;
 import com.miraria.globalmessenger.client.groupware.board.model.BoardAttachment;
 import com.miraria.globalmessenger.util.AppUtil;
 
 import java.io.File;
 
-import app.messenger.BQFa;
-import app.messenger.NeNk;
-import app.messenger.nTYD;
 
 /**
  * Glide request listener that writes the loaded image to the attachment's file path and then opens
  * that file. Both callbacks return false, so Glide still delivers the result to its target.
  */
-class BoardAttachmentImageListener implements BQFa<Drawable> {
+class BoardAttachmentImageListener implements RequestListener<Drawable> {
     final Activity hostActivity;
     final BoardAttachment attachment;
     final BoardPreviewListPhotosActivity boardActivity;
@@ -34,12 +35,12 @@ class BoardAttachmentImageListener implements BQFa<Drawable> {
     }
 
     @Override
-    public boolean NUL(@Nullable NeNk e, Object model, nTYD<Drawable> target, boolean isFirstResource) {
+    public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
         return false;
     }
 
     @Override
-    public boolean NUL(Drawable resource, Object model, nTYD<Drawable> target, NUL dataSource, boolean isFirstResource) {
+    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
         // The cast assumes the loaded drawable is a BitmapDrawable; any other Drawable type makes
         // this throw ClassCastException.
         Bitmap bitmap = ((BitmapDrawable) resource).getBitmap();

@@ -1,5 +1,11 @@
 package com.miraria.globalmessenger.ui.screen.messenger.board;
 
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.load.DataSource;
+
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
@@ -84,7 +90,6 @@ import java.util.UUID;
 
 import app.messenger.AccountStore;
 import app.messenger.RequestManager;
-import app.messenger.AppException;
 import app.messenger.BoardCommentAddRequest;
 import app.messenger.BoardDeleteCommentRequest;
 import app.messenger.BoardDeleteRequest;
@@ -98,15 +103,11 @@ import app.messenger.ContactProviderHelper;
 import app.messenger.FileAttachmentHolder;
 import app.messenger.AttachmentViewHolder;
 import app.messenger.BoardCommentViewHolder;
-import app.messenger.BoardItemHolder;
+import app.messenger.BoardViewHolder;
 import app.messenger.CommentHeaderViewHolder;
 import app.messenger.FileImageLoader;
-import app.messenger.HeaderedUrl;
 import app.messenger.HttpHeaders;
-import app.messenger.ImageLoadException;
-import app.messenger.ImageLoadListener;
 import app.messenger.ImageOptions;
-import app.messenger.ImageTarget;
 import app.messenger.HttpDownloader;
 import app.messenger.KeyboardObserver;
 import app.messenger.PhotoLoader;
@@ -1002,7 +1003,7 @@ public class BoardDetailActivity extends ConnectionAwareActivity implements View
             switch (viewType) {
                 case 1:
                     v = inflater.inflate(R.layout.cell_item_board, parent, false);
-                    return new BoardItemHolder(v);
+                    return new BoardViewHolder(v);
                 case 2:
                     v = inflater.inflate(R.layout.cell_board_item_attach_file, parent, false);
                     return new FileAttachmentHolder(v);
@@ -1031,7 +1032,7 @@ public class BoardDetailActivity extends ConnectionAwareActivity implements View
         @Override
         public void onBindViewHolder(@NonNull final RecyclerView.ViewHolder holder, final int position) {
             int totalAttachments = attachments != null ? attachments.size() : 0;
-            if (holder instanceof BoardItemHolder) {
+            if (holder instanceof BoardViewHolder) {
                 bindBoardItem(holder, position);
 
             }
@@ -1048,20 +1049,20 @@ public class BoardDetailActivity extends ConnectionAwareActivity implements View
         }
 
         private void bindBoardItem(@NonNull RecyclerView.ViewHolder holder, int position) {
-            BoardItemHolder h = (BoardItemHolder) holder;
+            BoardViewHolder h = (BoardViewHolder) holder;
             RosterUser user = getUserInfo(boardInfo.getUserKey());
             String userName = "";
             if (user != null) {
                 userName = user.getFormattedName(context);
-                photoLoader.load(context, requestManager, user.getUserKey(), user.getPhotoTime(), user.isFemale(), h.avatarView, false);
+                photoLoader.load(context, requestManager, user.getUserKey(), user.getPhotoTime(), user.isFemale(), h.avatar, false);
             }
             else {
                 // With no local contact, the avatar is still loaded by user key; -999 is the photo
                 // time passed for an unknown contact.
-                photoLoader.load(context, requestManager, boardInfo.getUserKey(), -999, false, h.avatarView, false);
+                photoLoader.load(context, requestManager, boardInfo.getUserKey(), -999, false, h.avatar, false);
             }
 
-            h.nameView.setText(userName);
+            h.username.setText(userName);
             String regTime = TimeUtils.formatRelativeTimeShort(context, boardInfo.getRegTimeMilliseconds());
 
             // Kind "1" adds a marker after the time; the marker text comes from string resources.
@@ -1069,12 +1070,12 @@ public class BoardDetailActivity extends ConnectionAwareActivity implements View
                 regTime += context.getString(R.string.dot_top);
                 regTime += context.getString(R.string.setting_extension_title_notifications);
             }
-            h.dateView.setText(regTime);
-            h.bodyView.setText(boardInfo.getBodyContent());
+            h.timeType.setText(regTime);
+            h.title.setText(boardInfo.getBodyContent());
 
             // Only the author gets owner actions in the post menu.
             final boolean isOwner = currentUserKey().equals(boardInfo.getUserKey());
-            h.clickArea.setOnClickListener(new View.OnClickListener() {
+            h.option.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     BoardItem item = new BoardItem();
@@ -1084,7 +1085,7 @@ public class BoardDetailActivity extends ConnectionAwareActivity implements View
                 }
             });
             final RosterUser ip = user;
-            h.avatarView.setOnClickListener(new View.OnClickListener() {
+            h.avatar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (commentListener != null) {
@@ -1106,7 +1107,7 @@ public class BoardDetailActivity extends ConnectionAwareActivity implements View
                 }
             });
 
-            h.bodyView.setDelegate(new AutoLinkTextView.Delegate() {
+            h.title.setDelegate(new AutoLinkTextView.Delegate() {
                 @Override
                 public void onLongPressed() {
                     ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -1138,18 +1139,18 @@ public class BoardDetailActivity extends ConnectionAwareActivity implements View
                 }
                 // The divider is hidden when there is only one comment.
                 h.divider.setVisibility(comments.size() <= 1 ? View.GONE : View.VISIBLE);
-                h.nameView.setText(userName);
+                h.usernameView.setText(userName);
                 String regTime = TimeUtils.formatRelativeTimeShort(context, comment.getRegTimeMilliseconds());
                 h.timeTypeView.setText(regTime);
-                h.contentView.setText(comment.getContentBody());
+                h.commentView.setText(comment.getContentBody());
                 final RosterUser ip = user;
-                h.itemLayout.setOnClickListener(new View.OnClickListener() {
+                h.commentContainer.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                     }
                 });
 
-                h.itemLayout.setOnLongClickListener(new View.OnLongClickListener() {
+                h.commentContainer.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
                         showCommentMenu(comment);
@@ -1158,7 +1159,7 @@ public class BoardDetailActivity extends ConnectionAwareActivity implements View
                     }
                 });
 
-                h.contentView.setDelegate(new AutoLinkTextView.Delegate() {
+                h.commentView.setDelegate(new AutoLinkTextView.Delegate() {
                     @Override
                     public void onLongPressed() {
                         showCommentMenu(comment);
@@ -1175,7 +1176,7 @@ public class BoardDetailActivity extends ConnectionAwareActivity implements View
             } else if (holder instanceof CommentHeaderViewHolder) {
                 final CommentHeaderViewHolder h = (CommentHeaderViewHolder) holder;
                 // Rebinding resets the header from its "loading" look to its tappable text.
-                h.placeholderView.setVisibility(View.GONE);
+                h.progressBar.setVisibility(View.GONE);
                 h.commentText.setVisibility(View.VISIBLE);
                 h.header.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1183,7 +1184,7 @@ public class BoardDetailActivity extends ConnectionAwareActivity implements View
                         if (downloadCallback != null) {
                             // The tap swaps the text for a progress view. It returns to normal on
                             // the next bind, after the reload calls notifyDataSetChanged.
-                            h.placeholderView.setVisibility(View.VISIBLE);
+                            h.progressBar.setVisibility(View.VISIBLE);
                             h.commentText.setVisibility(View.GONE);
                             downloadCallback.refresh();
                         }
@@ -1253,32 +1254,32 @@ public class BoardDetailActivity extends ConnectionAwareActivity implements View
                 if (attachment.isPhoto()) {
                     final AttachmentViewHolder imageHolder = (AttachmentViewHolder) holder;
                     this.requestManager
-                            .NUL(new HeaderedUrl(format, HttpHeaders.fileDownloadHeaders(SessionUtil.getSessionToken(context), attachment.getFileKey())))
-                            .NUL(this.imageOptions)
-                            .CGIN(new ImageLoadListener<Drawable>() {
+                            .load(new GlideUrl(format, HttpHeaders.apiKeyFileRequest(SessionUtil.getNewAuthKey(context), attachment.getFileKey())))
+                            .apply(this.imageOptions)
+                            .listener(new RequestListener<Drawable>() {
                                 @Override
-                                public boolean onImageReady(Drawable resource, Object model, ImageTarget<Drawable> target, com.bumptech.glide.load.NUL dataSource, boolean isFirstResource) {
+                                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                     // Once the image is loaded, the view is sized to its real
                                     // aspect ratio. This can change the row's height, so the list
                                     // may need to scroll to the end again.
                                     String ratio = GlobalMessenger.getAspectRatio(resource.getIntrinsicWidth(), resource.getIntrinsicHeight());
-                                    applyImageRatio(imageHolder.contentLayout, imageHolder.imageView, ratio);
+                                    applyImageRatio(imageHolder.constraintLayout, imageHolder.imageView, ratio);
                                     ((BoardDetailActivity)context).loadMoreIfAtBottom();
                                     return false;
                                 }
 
                                 @Override
-                                public boolean onImageFailed(@Nullable ImageLoadException e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+                                public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                     return false;
                                 }
                             })
-                            .NUL(imageHolder.imageView);
+                            .into(imageHolder.imageView);
 
                 } else {
                     final FileAttachmentHolder h = (FileAttachmentHolder) holder;
-                    h.fileNameView.setText(attachment.getFileName());
-                    h.fileSizeView.setText(FileSizeUtils.formatFileSize(attachment.getFileSize()));
-                    h.thumbView.setVisibility(View.GONE);
+                    h.nameText.setText(attachment.getFileName());
+                    h.sizeText.setText(FileSizeUtils.formatFileSize(attachment.getFileSize()));
+                    h.thumbnail.setVisibility(View.GONE);
                     String filePath = getLocalFilePath(context, attachment);
 
                     // Status 1 or a complete local file means done, so no progress and no cancel

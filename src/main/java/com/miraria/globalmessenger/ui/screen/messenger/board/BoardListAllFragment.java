@@ -60,7 +60,6 @@ import app.messenger.ContactProviderHelper;
 import app.messenger.FileImageLoader;
 import app.messenger.PhotoLoader;
 import com.android.volley.Request;
-import app.messenger.RequestCallbacks;
 import app.messenger.WarningOverlayBase;
 
 /**
@@ -460,7 +459,7 @@ public class BoardListAllFragment extends WarningOverlayBase implements UserInfo
                             fileImageLoader.loadFileThumbnail(context, glideManager, attachment.getFileKey(), fileItem.imageView);
                         } else {
                             String ext = FileUtils.getFileExtension(attachment.getFileName());
-                            int fileIcon = FileIconResolver.getIconResource(ext);
+                            int fileIcon = FileIconResolver.getIconForExtension(ext);
                             fileItem.imageView.setImageResource(fileIcon);
                         }
                         fileItem.nameText.setText(attachment.getFileName());

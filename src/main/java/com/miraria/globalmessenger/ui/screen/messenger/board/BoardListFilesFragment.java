@@ -49,7 +49,6 @@ import app.messenger.BoardListRequest5;
 import app.messenger.ContactProviderHelper;
 import app.messenger.FileViewHolder;
 import com.android.volley.Request;
-import app.messenger.RequestCallbacks;
 import app.messenger.RequestManager;
 import app.messenger.WarningOverlayBase;
 
@@ -134,7 +133,7 @@ public class BoardListFilesFragment extends WarningOverlayBase {
             }
 
             String ext = FileUtils.getFileExtension(material.getFileName());
-            int resIcon = FileIconResolver.resolveIcon(ext);
+            int resIcon = FileIconResolver.getIconForExtension(ext);
 
             holder.icon.setImageResource(resIcon);
             holder.nameText.setText(material.getFileName());

@@ -1,5 +1,10 @@
 package com.miraria.globalmessenger.ui.screen.messenger.board;
 
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+
 import com.android.volley.VolleyError;
 
 import com.android.volley.Response;
@@ -49,15 +54,10 @@ import java.util.List;
 import java.util.UUID;
 
 import app.messenger.BoardListRequest;
-import app.messenger.GlideException;
-import app.messenger.GlideUrl;
 import app.messenger.HttpHeaders;
-import app.messenger.ImageLoadListener;
 import app.messenger.ImageOptions;
-import app.messenger.ImageTarget;
 import app.messenger.PhotoViewHolder;
 import com.android.volley.Request;
-import app.messenger.RequestCallbacks;
 import app.messenger.RequestManager;
 import app.messenger.WarningOverlayBase;
 
@@ -131,9 +131,9 @@ public class BoardListPhotosFragment extends WarningOverlayBase {
                 // Download needs the session cookie and file key headers.
                 glide.load(new GlideUrl(photo.getFilePathDownload(), HttpHeaders.downloadHeaders(SessionUtil.getSessionCookie(context), photo.getFileKey())))
                           .apply(imageOptions)
-                        .CGIN(new ImageLoadListener<Drawable>() {
+                        .listener(new RequestListener<Drawable>() {
                               @Override
-                              public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                              public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                   // Re-applies the ratio from the decoded image size, and only if
                                   // it differs from the one set before.
                                   String ratio = GlobalMessenger.getAspectRatio(resource.getIntrinsicWidth(), resource.getIntrinsicHeight());
@@ -142,7 +142,7 @@ public class BoardListPhotosFragment extends WarningOverlayBase {
                               }
 
                               @Override
-                              public boolean onLoadFailed(@Nullable GlideException e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+                              public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                   return false;
                               }
                           }).into(holder.image);

@@ -1,5 +1,10 @@
 package com.miraria.globalmessenger.ui.screen.messenger.board;
 
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -41,12 +46,8 @@ import com.miraria.globalmessenger.util.SessionUtil;
 import app.messenger.BoardPhotoInfoDialog;
 import app.messenger.ChatDataAccess;
 import app.messenger.ContactProviderHelper;
-import app.messenger.GlideException;
-import app.messenger.GlideUrl;
 import app.messenger.HttpHeaders;
-import app.messenger.ImageLoadListener;
 import app.messenger.ImageOptions;
-import app.messenger.ImageTarget;
 import app.messenger.PhotoDetailsDialog;
 import app.messenger.ProviderFactory;
 
@@ -492,9 +493,9 @@ public class BoardPreviewListPhotosActivity extends AppCompatActivity implements
                     .load(new GlideUrl(attachment.getFilePathDownload(), HttpHeaders.fileDownloadHeaders(SessionUtil.getSessionKey(context),
                             attachment.getFileKey())))
                     .apply(new ImageOptions().error(R.drawable.tc_bg_error_1).skipCache().build())
-                    .listener(new ImageLoadListener<Drawable>() {
+                    .listener(new RequestListener<Drawable>() {
                         @Override
-                        public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             // The loaded drawable's intrinsic size is kept on the attachment.
                             attachment.setWidth(resource.getIntrinsicWidth());
                             attachment.setHeight(resource.getIntrinsicHeight());
@@ -503,7 +504,7 @@ public class BoardPreviewListPhotosActivity extends AppCompatActivity implements
                         }
 
                         @Override
-                        public boolean onLoadFailed(@Nullable GlideException e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             // Returning false lets Glide show the error drawable.
                             return false;
                         }

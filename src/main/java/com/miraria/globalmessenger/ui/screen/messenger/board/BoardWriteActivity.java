@@ -49,7 +49,6 @@ import app.messenger.ConnectionAwareActivity;
 import app.messenger.ContactRecord;
 import app.messenger.MessageGroup;
 import com.android.volley.Request;
-import app.messenger.RequestCallbacks;
 import app.messenger.RequestManager;
 import app.messenger.SaveResult;
 import app.messenger.ServerAddress;

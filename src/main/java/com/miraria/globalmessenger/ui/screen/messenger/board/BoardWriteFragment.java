@@ -74,7 +74,6 @@ import app.messenger.HttpRequest2;
 import app.messenger.ImageOptions;
 import app.messenger.MessageGroup;
 import com.android.volley.Request;
-import app.messenger.RequestCallbacks;
 import app.messenger.ThumbnailRegisterRequest;
 
 public class BoardWriteFragment extends BaseWhisperFragment implements BoardAttachmentCallback {
@@ -307,7 +306,7 @@ public class BoardWriteFragment extends BaseWhisperFragment implements BoardAtta
                         }
                     } else {
                         String ext = FileUtils.getFileExtension(attachment.getFileName());
-                        int res = FileIconResolver.getIconResId(ext);
+                        int res = FileIconResolver.getIconForExtension(ext);
                         requestManager.load(res).apply(defaultOptions).into(holder1.thumbnail);
                     }
                     break;

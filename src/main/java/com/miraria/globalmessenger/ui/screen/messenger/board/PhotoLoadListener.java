@@ -1,5 +1,9 @@
 package com.miraria.globalmessenger.ui.screen.messenger.board;
 
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -9,14 +13,11 @@ import androidx.annotation.Nullable;
 import com.bumptech.glide.load.DataSource;
 import com.miraria.globalmessenger.client.groupware.board.model.BoardAttachment;
 
-import app.messenger.GlideException;
-import app.messenger.ImageLoadListener;
-import app.messenger.ImageTarget;
 
 /**
  * On each loaded image, saves its bitmap as the attachment at the activity's current position.
  */
-class PhotoLoadListener implements ImageLoadListener<Drawable> {
+class PhotoLoadListener implements RequestListener<Drawable> {
       final BoardPreviewListPhotosActivity activity;
 
     PhotoLoadListener(BoardPreviewListPhotosActivity activity) {
@@ -24,7 +25,7 @@ class PhotoLoadListener implements ImageLoadListener<Drawable> {
     }
 
     @Override
-    public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
         // Cast assumes a BitmapDrawable; other drawable types such as animated images throw
         // ClassCastException.
         Bitmap bitmap = ((BitmapDrawable) resource).getBitmap();
@@ -35,7 +36,7 @@ class PhotoLoadListener implements ImageLoadListener<Drawable> {
     }
 
     @Override
-    public boolean onLoadFailed(@Nullable GlideException e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+    public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
         return false;
     }
 }

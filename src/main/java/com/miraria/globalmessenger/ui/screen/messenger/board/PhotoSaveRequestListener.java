@@ -1,5 +1,9 @@
 package com.miraria.globalmessenger.ui.screen.messenger.board;
 
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -17,15 +21,12 @@ import com.miraria.globalmessenger.util.AppUtil;
 
 import java.io.File;
 
-import app.messenger.ImageLoadException;
-import app.messenger.ImageLoadListener;
-import app.messenger.ImageTarget;
 
 /**
  * Saves a loaded board photo to its local file, then offers it to the cloud disk app; if that app
  * cannot be opened, it offers the web disk instead.
  */
-class PhotoSaveRequestListener implements ImageLoadListener<Drawable> {
+class PhotoSaveRequestListener implements RequestListener<Drawable> {
     final BoardAttachment attachment;
     final Activity activity;
     final BoardPreviewListPhotosActivity owner;
@@ -37,12 +38,12 @@ class PhotoSaveRequestListener implements ImageLoadListener<Drawable> {
     }
 
     @Override
-    public boolean onLoadFailed(@Nullable ImageLoadException e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+    public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
         return false;
     }
 
     @Override
-    public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
         // Assumes the loader delivers a BitmapDrawable; any other drawable type causes a
         // ClassCastException.
         Bitmap mBitmap = ((BitmapDrawable) resource).getBitmap();

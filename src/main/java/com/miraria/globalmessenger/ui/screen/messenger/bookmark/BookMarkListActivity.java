@@ -681,7 +681,7 @@ public class BookMarkListActivity extends BaseActivity implements BookmarkListFr
     }
 
     private boolean isServiceAllowed(String roomKey, String messageKey, String fileKey, boolean preview) {
-        MessengerCenterService groupwareService = getMessengerService();
+        MessengerCenterService groupwareService = getService();
         if (groupwareService != null) {
             if (preview) {
                 // The thumbnail task key is derived from the room and message keys, the same key
@@ -750,7 +750,7 @@ public class BookMarkListActivity extends BaseActivity implements BookmarkListFr
             String previewPath = FileStorage.getStoragePath(this, previewEntryKey);
             long realType = fileItem.getTimestamp();
             if (onTcp) {
-                MessengerCenterService groupwareService = getMessengerService();
+                MessengerCenterService groupwareService = getService();
                 if (groupwareService != null) {
                     // The fixed false and -1L arguments match the non-TCP call below, so both
                     // paths issue the same request.
@@ -800,7 +800,7 @@ public class BookMarkListActivity extends BaseActivity implements BookmarkListFr
                     String extra = fileItem.getExtra();
                     long seqNo = fileItem.getSeqNo();
                     if (onTcp) {
-                        MessengerCenterService groupwareService = getMessengerService();
+                        MessengerCenterService groupwareService = getService();
                         if (groupwareService != null) {
                             // Built from the session's server address read in onCreate. When no
                             // server info was found, that address is empty and the host part of
@@ -824,7 +824,7 @@ public class BookMarkListActivity extends BaseActivity implements BookmarkListFr
                 String storagePath = FileStorage.getStoragePath(this, fileKey);
                 long realType = fileItem.getTimestamp();
                 if (onTcp) {
-                    MessengerCenterService groupwareService = getMessengerService();
+                    MessengerCenterService groupwareService = getService();
                     if (groupwareService != null) {
                         groupwareService.sendFileDownloadRequest(roomKey, fileItem.getMessageKey(), fileNumber, sendType, fileKey, storagePath, realType);
                     }

@@ -63,14 +63,14 @@ import app.messenger.QuickActionDialog;
 import app.messenger.ResumableFileTransfer;
 import app.messenger.RoomInfo;
 import app.messenger.ServerAddress;
-import app.ServiceActivity;
+import app.messenger.BaseActivity;
 
 /**
  * Screen listing the bookmarked messages of one room, given by the "extra_room" extra. Opening a
  * file that is not on disk yet starts a download. The opening step only happens when a
  * finished-download broadcast names the same file number as pendingFileNumber.
  */
-public class BookMarkListByRoomKeyActivity extends ServiceActivity implements RoomBookmarkFragment.RoomBookmarkListener, QuickActionDialog.OnQuickActionListener, VoicePlayer.PlaybackListener, LoaderManager.LoaderCallbacks<Vector> {
+public class BookMarkListByRoomKeyActivity extends BaseActivity implements RoomBookmarkFragment.RoomBookmarkListener, QuickActionDialog.OnQuickActionListener, VoicePlayer.PlaybackListener, LoaderManager.LoaderCallbacks<Vector> {
     private static final int LOADER_BOOKMARK_LIST = 1;
     private Handler handler = new Handler();
     private String roomKey;
@@ -559,7 +559,7 @@ public class BookMarkListByRoomKeyActivity extends ServiceActivity implements Ro
      * instead of downloading twice later.
      */
     private boolean isDownloadRunning(String roomKey, String fileNumber, String fileKey, boolean sipSend) {
-        MessengerCenterService centerService = getCenterService();
+        MessengerCenterService centerService = getService();
         if (centerService != null) {
             if (sipSend) {
                 // Third-party-sent files are tracked under the room/number thumbnail key rather
@@ -671,7 +671,7 @@ public class BookMarkListByRoomKeyActivity extends ServiceActivity implements Ro
                 String filePath = FileStorage.getFileStoragePath(this, storeKey);
                 long fileSize = item.getFileSize();
                 if (autoDownload) {
-                    MessengerCenterService centerService = getCenterService();
+                    MessengerCenterService centerService = getService();
                     if (centerService != null) {
                         centerService.sendFileMessageShort(roomKey, item.getFileNumber(), storeKey, userKey, filePath, fileSize, false, -1L);
                     }
@@ -709,7 +709,7 @@ public class BookMarkListByRoomKeyActivity extends ServiceActivity implements Ro
                         String typeName = Message2.typeToString(item.getType());
                         long talkSeq = item.getCreateTime();
                         if (autoDownload) {
-                            MessengerCenterService centerService = getCenterService();
+                            MessengerCenterService centerService = getService();
                             if (centerService != null) {
                                 String shareURL = String.format(Locale.ENGLISH, "%s%s/winapp/jdoe/messenger_file.php", "https://", serverHost);
                                 centerService.sendFileMessage(roomKey, fileNumber, fileKey, shareURL, filePath, fileSize, true, true, mineType, typeName, filePath, fileName, senderName, "", previewUrl, thumbnailUrl, localFilePath, duration, item.getDescription(), talkSeq);
@@ -727,7 +727,7 @@ public class BookMarkListByRoomKeyActivity extends ServiceActivity implements Ro
                     String filePath = FileStorage.getFileStoragePath(this, fileKey);
                     long fileSize = item.getFileSize();
                     if (autoDownload) {
-                        MessengerCenterService centerService = getCenterService();
+                        MessengerCenterService centerService = getService();
                         if (centerService != null) {
                             centerService.downloadFile(roomKey, item.getFileNumber(), userKey, port, fileKey, filePath, fileSize);
                         }

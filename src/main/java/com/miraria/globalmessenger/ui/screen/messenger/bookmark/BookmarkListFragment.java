@@ -404,7 +404,7 @@ public class BookmarkListFragment extends WarningOverlayBase {
 				DirectoryWatcher directoryWatcher = new DirectoryWatcher(filePath);
 				directoryWatcher.setListener(new DirectoryWatcher.Listener() {
 					@Override
-					public void onChanged(String filePath) {
+					public void onChange(String filePath) {
 						scheduleRefresh();
 					}
 				});
@@ -449,7 +449,7 @@ public class BookmarkListFragment extends WarningOverlayBase {
 
 			// Clearing the Glide request stops a late image or listener from landing in a holder
 			// that now shows another row.
-			requestManager.clear(holder.imageView);
+			requestManager.clear(holder.roomImage);
 		}
 
 		@Override
@@ -462,7 +462,7 @@ public class BookmarkListFragment extends WarningOverlayBase {
 				holder.titleText.setText(file.getFileName());
 				holder.fileSize.setVisibility(View.VISIBLE);
 				holder.fileSize.setText(CloudDiskAdapter.formatFileSize(""+file.getFileSize()));
-				holder.dateText.setText(TimeUtils.formatDateTime(activity, message.getCreateDate()));
+				holder.timeText.setText(TimeUtils.formatDateTime(activity, message.getCreateDate()));
 
 				String filePath = resolveFilePath(file.getFileKey());
 				// If no state path comes from the file key, fall back to a key joined from the
@@ -510,7 +510,7 @@ public class BookmarkListFragment extends WarningOverlayBase {
 				// an error row shows only the error icon.
 				visibility = visibility == View.VISIBLE ? View.GONE : View.VISIBLE;
 				holder.contentLayout.setVisibility(visibility);
-				holder.iconView.setVisibility(visibility);
+				holder.resourceImage.setVisibility(visibility);
 
 				boolean showMenu = file.isFileAvailable();
 
@@ -522,10 +522,10 @@ public class BookmarkListFragment extends WarningOverlayBase {
 						btnIcon = R.drawable.tc_ic_pause_in;
 					}
 
-					requestManager.load(btnIcon).apply(placeholderOptions).into(holder.iconView);
+					requestManager.load(btnIcon).apply(placeholderOptions).into(holder.resourceImage);
 					holder.contentLayout.setVisibility(View.GONE);
 				}else if(message.getType() == 2 || message.getType() == 3){
-					holder.iconView.setVisibility(View.GONE);
+					holder.resourceImage.setVisibility(View.GONE);
 					int ret = 0;
 
 					File thumbnailFile = file.findThumbnail(activity, message.getThumbnailUrl(), message.getNumber());
@@ -542,7 +542,7 @@ public class BookmarkListFragment extends WarningOverlayBase {
 					// layout before the image arrives, and the listener then applies the real
 					// aspect ratio once it is known.
 					if(showMenu){
-						loadThumbnail(holder.contentLayout, holder.imageView, message, file.getFilePath(), false);
+						loadThumbnail(holder.contentLayout, holder.roomImage, message, file.getFilePath(), false);
 
 						final Message2 finalResult = message;
 
@@ -552,7 +552,7 @@ public class BookmarkListFragment extends WarningOverlayBase {
 
 								String ratio = GlobalMessenger.getAspectRatio(resource.getIntrinsicWidth(), resource.getIntrinsicHeight());
 
-								loadThumbnail(holder.contentLayout, holder.imageView, finalResult, ratio);
+								loadThumbnail(holder.contentLayout, holder.roomImage, finalResult, ratio);
 
 								return false;
 							}
@@ -561,18 +561,18 @@ public class BookmarkListFragment extends WarningOverlayBase {
 							public boolean onLoadFailed(GlideException e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
 								return false;
 							}
-						}).into(holder.imageView);
+						}).into(holder.roomImage);
 					}else{
 						if(!autoLoadThumbnail){
 							if(ret != 0){
-								loadThumbnail(holder.contentLayout, holder.imageView, message, file.getFilePath(), true);
+								loadThumbnail(holder.contentLayout, holder.roomImage, message, file.getFilePath(), true);
 								final Message2 finalResult = message;
 								requestManager.load(drawable).apply(placeholderOptions).listener(new ImageLoadListener<Drawable>() {
 									@Override
 									public boolean onResourceReady(Drawable thumbnail, Object model, ImageTarget<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
 										String ratio = GlobalMessenger.getAspectRatio(thumbnail.getIntrinsicWidth(), thumbnail.getIntrinsicHeight());
 
-										loadThumbnail(holder.contentLayout, holder.imageView, finalResult, ratio);
+										loadThumbnail(holder.contentLayout, holder.roomImage, finalResult, ratio);
 										return false;
 									}
 
@@ -580,9 +580,9 @@ public class BookmarkListFragment extends WarningOverlayBase {
 									public boolean onLoadFailed(GlideException e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
 										return false;
 									}
-								}).into(holder.imageView);
+								}).into(holder.roomImage);
 							}else{
-								loadThumbnail(holder.contentLayout, holder.imageView, message, thumbnailFile.getPath(), false);
+								loadThumbnail(holder.contentLayout, holder.roomImage, message, thumbnailFile.getPath(), false);
 								final Message2 finalResult = message;
 								requestManager.load(thumbnailFile).apply(errorOptions).listener(new ImageLoadListener<Drawable>() {
 									@Override
@@ -591,7 +591,7 @@ public class BookmarkListFragment extends WarningOverlayBase {
 
 										String ratio = GlobalMessenger.getAspectRatio(resource.getIntrinsicWidth(), resource.getIntrinsicHeight());
 
-										loadThumbnail(holder.contentLayout, holder.imageView, finalResult, ratio);
+										loadThumbnail(holder.contentLayout, holder.roomImage, finalResult, ratio);
 
 										return false;
 									}
@@ -600,14 +600,14 @@ public class BookmarkListFragment extends WarningOverlayBase {
 									public boolean onLoadFailed(GlideException e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
 										return false;
 									}
-								}).into(holder.imageView);
+								}).into(holder.roomImage);
 							}
 
 						}else{
 							// With server thumbnails supported, the image comes from
 							// ThumbnailLoader over HTTP instead of local files, whether or not a
 							// local thumbnail exists.
-							thumbnailLoader.loadImage(activity, requestManager, errorOptions, message.getThumbnailUrl(), message, holder.imageView, holder.contentLayout);
+							thumbnailLoader.loadImage(activity, requestManager, errorOptions, message.getThumbnailUrl(), message, holder.roomImage, holder.contentLayout);
 						}
 					}
 
@@ -627,7 +627,7 @@ public class BookmarkListFragment extends WarningOverlayBase {
 
 					holder.contentLayout.setVisibility(View.GONE);
 
-					requestManager.load(drawable).apply(placeholderOptions).into(holder.iconView);
+					requestManager.load(drawable).apply(placeholderOptions).into(holder.resourceImage);
 				}
 
 				holder.cloudButton.setVisibility(message.getFile().isSupportCloudDisk() ? View.VISIBLE : View.GONE);
@@ -636,13 +636,13 @@ public class BookmarkListFragment extends WarningOverlayBase {
 				holder.forwardButton.setVisibility(View.VISIBLE);
 				holder.cloudButton.setVisibility(View.GONE);
 				holder.contentLayout.setVisibility(View.GONE);
-				holder.iconView.setVisibility(View.VISIBLE);
-				requestManager.load(R.drawable.ic_right_menu_important_message).apply(placeholderOptions).into(holder.iconView);
+				holder.resourceImage.setVisibility(View.VISIBLE);
+				requestManager.load(R.drawable.ic_right_menu_important_message).apply(placeholderOptions).into(holder.resourceImage);
 				holder.errorIcon.setVisibility(View.GONE);
 				holder.fileProgress.setVisibility(View.GONE);
 				holder.titleText.setText(message.getBodyPreview());
 				holder.fileSize.setVisibility(View.GONE);
-				holder.dateText.setText(TimeUtils.formatDateTime(activity, message.getCreateDate()));
+				holder.timeText.setText(TimeUtils.formatDateTime(activity, message.getCreateDate()));
 			}
 
 			// Click listeners are set on every bind because holders are reused; each one captures
@@ -666,7 +666,7 @@ public class BookmarkListFragment extends WarningOverlayBase {
 				}
 			});
 
-			holder.saveButton.setOnClickListener(new View.OnClickListener() {
+			holder.removeButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					MessengerCenterService.saveFile(activity, message.getThumbnailUrl(), message.getNumber(), message.getMessageKey());

@@ -135,7 +135,7 @@ public class RoomBookmarkFragment extends WarningOverlayBase {
                 DirectoryWatcher watcher = new DirectoryWatcher(statePath);
                 watcher.setListener(new DirectoryWatcher.Listener() {
                     @Override
-                    public void onChanged(String path) {
+                    public void onChange(String path) {
                         scheduleRefresh();
                     }
                 });
@@ -279,7 +279,7 @@ public class RoomBookmarkFragment extends WarningOverlayBase {
                 holder.fileProgress.setVisibility(isDownloading?View.VISIBLE:View.GONE);
                 holder.fileProgress.setProgress(downPercent);
                 holder.contentLayout.setVisibility(showError ? View.GONE : View.VISIBLE);
-                holder.fileIcon.setVisibility(showError ? View.GONE : View.VISIBLE);
+                holder.resourceImage.setVisibility(showError ? View.GONE : View.VISIBLE);
 
                 // A remote file loads its image straight from its file path. A local photo uses
                 // the cached thumbnail, or else the type icon. When HTTP thumbnails are supported,
@@ -291,10 +291,10 @@ public class RoomBookmarkFragment extends WarningOverlayBase {
                     int icon = fragment.listener != null && fragment.listener.checkRoomAccess(file.getFilePath(), localHolder.getNumber()) ? R.drawable.tc_ic_pause_in : R.drawable.tc_ic_play_in;
 
                     holder.contentLayout.setVisibility(View.GONE);
-                    glideRequests.load(icon).apply(placeholderOptions).into(holder.fileIcon);
+                    glideRequests.load(icon).apply(placeholderOptions).into(holder.resourceImage);
 
                 } else if (localHolder.getType() == 2 || localHolder.getType() == 3) {
-                    holder.fileIcon.setVisibility(View.GONE);
+                    holder.resourceImage.setVisibility(View.GONE);
                     boolean usePhotoThumbnail = true;
 
                     File cacheFile = file.findThumbnail(activity, localHolder.getThumbnailUrl(), localHolder.getNumber());
@@ -313,13 +313,13 @@ public class RoomBookmarkFragment extends WarningOverlayBase {
                         // The layout is sized first with no ratio, then fixed to the real aspect
                         // ratio once the image arrives. Returning false lets Glide still set the
                         // image on the view.
-                        loadThumbnail(holder.contentLayout, holder.thumbnailView, localHolder, file.getFilePath(), false);
+                        loadThumbnail(holder.contentLayout, holder.roomImage, localHolder, file.getFilePath(), false);
                         glideRequests.load(localHolder.getFile().getFilePath()).apply(errorOptions).listener(new ImageLoadListener<Drawable>() {
 
                             @Override
                             public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                 String appliedRatio = GlobalMessenger.getAspectRatio(resource.getIntrinsicWidth(), resource.getIntrinsicHeight());
-                                loadThumbnail(holder.contentLayout, holder.thumbnailView, localHolder, appliedRatio);
+                                loadThumbnail(holder.contentLayout, holder.roomImage, localHolder, appliedRatio);
                                 return false;
                             }
 
@@ -327,16 +327,16 @@ public class RoomBookmarkFragment extends WarningOverlayBase {
                             public boolean onLoadFailed(@Nullable ImageLoadException e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
                                 return false;
                             }
-                        }).into(holder.thumbnailView);
+                        }).into(holder.roomImage);
                     } else if (!useHttpThumbnail) {
                         if (usePhotoThumbnail) {
-                            loadThumbnail(holder.contentLayout, holder.thumbnailView, localHolder, cacheFile.getPath(), false);
+                            loadThumbnail(holder.contentLayout, holder.roomImage, localHolder, cacheFile.getPath(), false);
                             glideRequests.load(cacheFile).apply(errorOptions).listener(new ImageLoadListener<Drawable>() {
 
                                 @Override
                                 public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                     String appliedRatio = GlobalMessenger.getAspectRatio(resource.getIntrinsicWidth(), resource.getIntrinsicHeight());
-                                    loadThumbnail(holder.contentLayout, holder.thumbnailView, localHolder, appliedRatio);
+                                    loadThumbnail(holder.contentLayout, holder.roomImage, localHolder, appliedRatio);
                                     return false;
                                 }
 
@@ -344,15 +344,15 @@ public class RoomBookmarkFragment extends WarningOverlayBase {
                                 public boolean onLoadFailed(@Nullable ImageLoadException e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
                                     return false;
                                 }
-                            }).into(holder.thumbnailView);
+                            }).into(holder.roomImage);
                         } else {
-                            loadThumbnail(holder.contentLayout, holder.thumbnailView, localHolder, file.getFilePath(), true);
+                            loadThumbnail(holder.contentLayout, holder.roomImage, localHolder, file.getFilePath(), true);
                             glideRequests.load(icon).apply(placeholderOptions).listener(new ImageLoadListener<Drawable>() {
 
                                 @Override
                                 public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                     String appliedRatio = GlobalMessenger.getAspectRatio(resource.getIntrinsicWidth(), resource.getIntrinsicHeight());
-                                    loadThumbnail(holder.contentLayout, holder.thumbnailView, localHolder, appliedRatio);
+                                    loadThumbnail(holder.contentLayout, holder.roomImage, localHolder, appliedRatio);
                                     return false;
                                 }
 
@@ -360,10 +360,10 @@ public class RoomBookmarkFragment extends WarningOverlayBase {
                                 public boolean onLoadFailed(@Nullable ImageLoadException e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
                                     return false;
                                 }
-                            }).into(holder.thumbnailView);
+                            }).into(holder.roomImage);
                         }
                     } else {
-                        serventLoader.loadServerThumbnail(activity, glideRequests, errorOptions, localHolder.getThumbnailUrl(), localHolder, holder.thumbnailView, holder.contentLayout);
+                        serventLoader.loadServerThumbnail(activity, glideRequests, errorOptions, localHolder.getThumbnailUrl(), localHolder, holder.roomImage, holder.contentLayout);
                     }
                     if (usePhotoThumbnail) {
                         downloadHelper.cancelUpdate(localHolder.getThumbnailUrl(), localHolder);
@@ -380,7 +380,7 @@ public class RoomBookmarkFragment extends WarningOverlayBase {
                     String fileExt = FileUtils.getFileExtension(file.getFileName());
                     int icon = FileIconResolver.getIconResId(fileExt);
                     holder.contentLayout.setVisibility(View.GONE);
-                    glideRequests.load(icon).apply(placeholderOptions).into(holder.fileIcon);
+                    glideRequests.load(icon).apply(placeholderOptions).into(holder.resourceImage);
                 }
 
                 // Items without a file are shown with the important-message icon, the body preview
@@ -391,8 +391,8 @@ public class RoomBookmarkFragment extends WarningOverlayBase {
                 holder.forwardButton.setVisibility(View.VISIBLE);
                 holder.cloudButton.setVisibility(View.GONE);
                 holder.contentLayout.setVisibility(View.GONE);
-                holder.fileIcon.setVisibility(View.VISIBLE);
-                glideRequests.load(R.drawable.ic_right_menu_important_message).apply(placeholderOptions).into(holder.fileIcon);
+                holder.resourceImage.setVisibility(View.VISIBLE);
+                glideRequests.load(R.drawable.ic_right_menu_important_message).apply(placeholderOptions).into(holder.resourceImage);
                 holder.errorIcon.setVisibility(View.GONE);
                 holder.fileProgress.setVisibility(View.GONE);
                 holder.titleText.setText(localHolder.getBodyPreview());
@@ -423,7 +423,7 @@ public class RoomBookmarkFragment extends WarningOverlayBase {
                 }
             });
 
-            holder.openButton.setOnClickListener(new View.OnClickListener() {
+            holder.removeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     MessengerCenterService.openFileInRoom(activity, localHolder.getThumbnailUrl(), localHolder.getNumber(), localHolder.getShareKey());
@@ -519,7 +519,7 @@ public class RoomBookmarkFragment extends WarningOverlayBase {
             super.onViewRecycled(holder);
             // Clearing the Glide request for the thumbnail stops a late image from landing in a
             // recycled row.
-            glideRequests.clear(holder.thumbnailView);
+            glideRequests.clear(holder.roomImage);
         }
 
         @Override

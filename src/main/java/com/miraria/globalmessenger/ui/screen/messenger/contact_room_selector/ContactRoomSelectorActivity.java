@@ -12,7 +12,7 @@ import com.miraria.globalmessenger.provider.CodeFlags;
 import com.miraria.globalmessenger.provider.RecentSearch;
 import com.miraria.globalmessenger.provider.RosterUser;
 import com.miraria.globalmessenger.service.MessengerCenterService;
-import com.miraria.globalmessenger.ui.screen.messenger.ContactSelectorActivity;
+import com.miraria.globalmessenger.ui.screen.messenger.InviteContactActivity;
 import com.miraria.globalmessenger.util.FeatureUtils;
 import com.miraria.globalmessenger.util.FileTypeUtil;
 import com.miraria.globalmessenger.util.MessengerConfig;
@@ -287,7 +287,7 @@ public class ContactRoomSelectorActivity extends ConnectionAwareActivity impleme
 		params.putString("b_k_n_k_tag3", tag3);
 		params.putParcelable("b_k_n_k_tag4", tag4);
 
-		ContactSelectorActivity.startForResult(this, params, 1);
+		InviteContactActivity.startForResult(this, params, 1);
 	}
 
 	@Override

@@ -465,7 +465,7 @@ public class ContactSearchFragment extends WarningOverlayBase implements LoaderM
                 holder.lastMessageText.setText(message);
 
                 //time 표시
-                String strTime = TimeUtils.formatMessageTime(context, room.getLastMessageTime());
+                String strTime = TimeUtils.formatRelativeTime(context, room.getLastServerMsgTime());
                 holder.lastTimeText.setText(strTime);
 
                 bindPhotos(room, holder.combinePhoto);

@@ -55,7 +55,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Vector;
 
-import messenger.BaseActivity;
+import app.messenger.BaseActivity;
 import app.messenger.ChatDataAccess;
 import messenger.ChatFileInfo;
 import messenger.ChatState;

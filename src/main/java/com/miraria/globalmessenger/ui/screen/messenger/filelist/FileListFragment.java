@@ -243,7 +243,7 @@ public class FileListFragment extends WarningOverlayBase {
             super.onViewRecycled(holder);
             // Cancels any pending icon load so it cannot land in a holder already reused for
             // another row.
-            imageLoader.clear(holder.thumbnail);
+            imageLoader.clear(holder.fileImage);
         }
 
         @NonNull
@@ -271,7 +271,7 @@ public class FileListFragment extends WarningOverlayBase {
                 DirectoryWatcher w = new DirectoryWatcher(filePath);
                 w.setListener(new DirectoryWatcher.Listener() {
                     @Override
-                    public void onChanged(String p) {
+                    public void onChange(String p) {
                         scheduleNotify();
                     }
                 });
@@ -298,7 +298,7 @@ public class FileListFragment extends WarningOverlayBase {
             } else {
                 fileIcon = FileIconResolver.getIconForExtension(FileUtils.getFileExtension(fileDetail.getFileName()));
             }
-            imageLoader.load(fileIcon).apply(imageOptions).into(holder.thumbnail);
+            imageLoader.load(fileIcon).apply(imageOptions).into(holder.fileImage);
             holder.fileName.setText(fileDetail.getFileName());
             holder.fileSize.setText(CloudDiskAdapter.formatFileSize("" + fileDetail.getFileSize()));
             holder.timeText.setText(TimeUtils.formatDateTime(activity, data.getCreateDate()));
@@ -336,7 +336,7 @@ public class FileListFragment extends WarningOverlayBase {
             // The icon is shown only when neither the error mark nor the progress bar is visible,
             // so at most one of the three occupies the slot.
             if (errorVis != View.VISIBLE && progressVis != View.VISIBLE) bgVis = View.VISIBLE;
-            holder.thumbnail.setVisibility(bgVis);
+            holder.fileImage.setVisibility(bgVis);
 
             holder.fileItem.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -353,9 +353,9 @@ public class FileListFragment extends WarningOverlayBase {
                     return true;
                 }
             });
-            holder.mediaIndicator.setVisibility(View.GONE);
+            holder.bookmarkIcon.setVisibility(View.GONE);
             if (data.hasMediaPath()) {
-                holder.mediaIndicator.setVisibility(View.VISIBLE);
+                holder.bookmarkIcon.setVisibility(View.VISIBLE);
             }
         }
 

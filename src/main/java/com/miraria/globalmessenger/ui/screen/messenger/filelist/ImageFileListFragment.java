@@ -188,7 +188,7 @@ public class ImageFileListFragment extends WarningOverlayBase {
                 DirectoryWatcher watcher = new DirectoryWatcher(displayName);
                 watcher.setListener(new DirectoryWatcher.Listener() {
                     @Override
-                    public void onChanged(String path) {
+                    public void onChange(String path) {
                         scheduleRefresh();
                     }
                 });

@@ -85,7 +85,7 @@ public class PreviewHTMLActivity extends ConnectionAwareActivity {
             setTitle(file.getName());
             webView.loadUrl("file://" + file.getAbsolutePath());
         } else {
-            loadingOverlay.showEmpty();
+            loadingOverlay.showDefaultMessage();
         }
     }
 

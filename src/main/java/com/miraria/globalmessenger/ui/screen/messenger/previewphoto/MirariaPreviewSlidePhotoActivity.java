@@ -63,14 +63,14 @@ import app.messenger.ChatDataAccess;
 import app.messenger.DirectoryWatcher;
 import app.messenger.HttpHeaders;
 import app.messenger.ImageOptions;
-import app.MessengerBaseActivity;
+import app.messenger.BaseActivity;
 import app.PhotoItem;
 import app.PhotoListLoader;
 import app.messenger.ResumableFileTransfer;
 import app.messenger.ServerAddress;
 import app.UrlWithHeaders;
 
-public class MirariaPreviewSlidePhotoActivity extends MessengerBaseActivity
+public class MirariaPreviewSlidePhotoActivity extends BaseActivity
     implements LoaderManager.LoaderCallbacks<Vector>, PhotoPreviewListener, ViewPager.OnPageChangeListener {
   private Toolbar bottomToolbar;
   private boolean barsVisible;
@@ -335,7 +335,7 @@ public class MirariaPreviewSlidePhotoActivity extends MessengerBaseActivity
   private boolean handleSendFile(String roomKey, String messageNumber, String key, boolean isThirdParty) {
     // without the service the file is treated as busy
     boolean isProcessing = true;
-    MessengerCenterService service = getMessengerService();
+    MessengerCenterService service = getService();
     if (service != null) {
       if (isThirdParty) {
         String thumbnailKey = MessageDetail.formatThumbnailKey(roomKey, messageNumber);
@@ -448,7 +448,7 @@ public class MirariaPreviewSlidePhotoActivity extends MessengerBaseActivity
       long fileSize = photoItem.getFileSize();
 
       if (bringToFront) {
-        MessengerCenterService service = getMessengerService();
+        MessengerCenterService service = getService();
         if (service != null) {
           service.sendFileMessageShort(roomKey, photoItem.getMessageNumber(), thumbnailKey, fileKey, savePath, fileSize, false, -1);
         }
@@ -480,7 +480,7 @@ public class MirariaPreviewSlidePhotoActivity extends MessengerBaseActivity
           String fileTypeStr = Message2.typeToString(photoItem.getFileType());
           long duration = photoItem.getDuration();
           if (bringToFront) {
-            MessengerCenterService service = getMessengerService();
+            MessengerCenterService service = getService();
             if (service != null) {
               String forwardedMessageServerName = "";
               service.sendFileMessage(roomKey, messageNumber, sourcePath, String.format(Locale.ENGLISH, "%s%s/winapp/hcsong/messenger_file.php", "https://", serverHost), savePath, fileSize, true, true, contentType, fileTypeStr, savePath, senderName, senderKey, forwardedMessageServerName, fileWidth, fileHeight, thumbPath, timestamp, photoItem.getExtra(), duration);
@@ -499,7 +499,7 @@ public class MirariaPreviewSlidePhotoActivity extends MessengerBaseActivity
         long fileSize = photoItem.getFileSize();
 
         if (bringToFront) {
-          MessengerCenterService service = getMessengerService();
+          MessengerCenterService service = getService();
           if (service != null) {
             service.startFileSend(roomKey, photoItem.getMessageNumber(), fileKey, fileType, sourcePath, savePath, fileSize);
           }
@@ -508,7 +508,7 @@ public class MirariaPreviewSlidePhotoActivity extends MessengerBaseActivity
         }
       } else {
         if (bringToFront) {
-          MessengerCenterService service = getMessengerService();
+          MessengerCenterService service = getService();
           if (service != null) {
             service.sendOnce(roomKey, photoItem.getMessageNumber(), photoItem.getTimestamp());
           }
@@ -760,7 +760,7 @@ public class MirariaPreviewSlidePhotoActivity extends MessengerBaseActivity
         DirectoryWatcher watcher = new DirectoryWatcher(watchingPath);
         watcher.setListener(new DirectoryWatcher.Listener() {
           @Override
-          public void onChanged(String watchingPath) {
+          public void onChange(String watchingPath) {
             if (currentPosition == position) {
               scheduleNotify();
             }

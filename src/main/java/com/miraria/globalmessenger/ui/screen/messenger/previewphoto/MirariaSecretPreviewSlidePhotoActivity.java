@@ -51,7 +51,7 @@ import java.util.Vector;
 
 import app.messenger.AccountStore;
 import app.messenger.AvatarDefaults;
-import messenger.BaseActivity;
+import app.messenger.BaseActivity;
 import app.messenger.CacheFiles;
 import app.messenger.ChatDataAccess;
 import app.messenger.DirectoryWatcher;
@@ -233,7 +233,7 @@ public class MirariaSecretPreviewSlidePhotoActivity extends BaseActivity impleme
      * their thumbnail key instead of the file key.
      */
     private boolean canSendToService(String account, String number, String filekey, boolean isThirdPartySent) {
-        MessengerCenterService service = getMessengerService();
+        MessengerCenterService service = getService();
         if (service != null) {
             if (isThirdPartySent) {
                 return service.isTaskRunning(account, number
@@ -369,7 +369,7 @@ public class MirariaSecretPreviewSlidePhotoActivity extends BaseActivity impleme
             boolean forceImageOpen = false;
             long timeout = -1;
             if (b) {
-                MessengerCenterService service = getMessengerService();
+                MessengerCenterService service = getService();
                 if (service != null) {
                     service.startDownloadFileNonTcp(accountKey, fileItem.getRoomKey(), downloadKey
                             , sender, savePath, fileSize, forceImageOpen, timeout);
@@ -415,7 +415,7 @@ public class MirariaSecretPreviewSlidePhotoActivity extends BaseActivity impleme
 
                     long fileTimeStamp = fileItem.getFileTimestamp();
                     if (b) {
-                        MessengerCenterService service = getMessengerService();
+                        MessengerCenterService service = getService();
                         if (service != null) {
                             service.sendFileMessage(accountKey, roomKey2
                                     , fileKey, filePageUrlStr
@@ -443,7 +443,7 @@ public class MirariaSecretPreviewSlidePhotoActivity extends BaseActivity impleme
                 String fileName = FileStorage.resolveStoragePath(this, fileKey);
                 long fileSize = fileItem.getFileSize();
                 if (b) {
-                    MessengerCenterService service = getMessengerService();
+                    MessengerCenterService service = getService();
                     if (service != null) {
                         service.startFileSend(accountKey, fileItem.getRoomKey(), roomKey2, fileType, fileKey, fileName, fileSize);
                     }
@@ -452,7 +452,7 @@ public class MirariaSecretPreviewSlidePhotoActivity extends BaseActivity impleme
                             , fileType, fileKey, fileName, fileSize);
                 }
             } else if (b) {
-                MessengerCenterService service = getMessengerService();
+                MessengerCenterService service = getService();
                 if (service != null) {
                     service.sendOnce(accountKey, fileItem.getRoomKey(), fileItem.getFileDuration());
                 }
@@ -741,7 +741,7 @@ public class MirariaSecretPreviewSlidePhotoActivity extends BaseActivity impleme
                 DirectoryWatcher watcher = new DirectoryWatcher(filePath);
                 watcher.setListener(new DirectoryWatcher.Listener() {
                     @Override
-                    public void onChanged(String path) {
+                    public void onChange(String path) {
                         // Only the page that is currently selected triggers a refresh. Watchers
                         // for pages scrolled away stay registered but stay silent until their page
                         // is selected again or they are stopped.

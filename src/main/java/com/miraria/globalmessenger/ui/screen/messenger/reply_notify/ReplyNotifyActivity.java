@@ -221,7 +221,7 @@ public class ReplyNotifyActivity extends MessengerBaseActivity implements OnClic
                 sendButton.setVisibility(View.GONE);
                 progressBar.setVisibility(View.VISIBLE);
 
-                Request request = new ReplyMessageRequest(serverAddress.getServerUrl(),
+                Request request = new ReplyMessageRequest(serverAddress.resolveHost(),
                         roomKey, account.getUserKey(), message, session,
                         new RequestCallbacks.ResponseListener<String>() {
 
