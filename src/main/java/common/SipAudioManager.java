@@ -2,26 +2,27 @@ package common;
 
 import android.content.Context;
 import android.media.AudioManager;
-import android.media.Ringtone;
-import android.media.RingtoneManager;
-import android.net.Uri;
+import android.provider.Settings;
+
+import com.miraria.lib.pjsipclient.util.Ringer;
 
 /**
- * The audio of calls: the ring of an incoming call, the call mode of the audio system, the
- * speaker and the microphone. release() puts everything back as it was before the call.
+ * The audio of calls: the ring of an incoming call (played by Ringer), the call mode of the
+ * audio system, the speaker and the microphone. endCallMode() puts the audio back as it was
+ * before the call.
  */
 public final class SipAudioManager {
     private static SipAudioManager instance;
 
-    private final Context context;
     private final AudioManager audioManager;
-    private Ringtone ringtone;
+    private final Ringer ringer;
+    private boolean ringing;
     private boolean callMode;
     private int savedMode = AudioManager.MODE_NORMAL;
     private boolean savedSpeaker;
 
     private SipAudioManager(Context context) {
-        this.context = context;
+        this.ringer = new Ringer(context);
         this.audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
     }
 
@@ -34,21 +35,17 @@ public final class SipAudioManager {
 
     /** Rings with the default ringtone until stop() or release(). */
     public synchronized void startRinging() {
-        if (ringtone != null && ringtone.isPlaying()) {
-            return;
-        }
-        Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
-        ringtone = uri != null ? RingtoneManager.getRingtone(context, uri) : null;
-        if (ringtone != null) {
-            ringtone.play();
+        if (!ringing) {
+            ringer.play(Settings.System.DEFAULT_RINGTONE_URI.toString());
+            ringing = true;
         }
     }
 
     /** Stops the ring. */
     public synchronized void stop() {
-        if (ringtone != null) {
-            ringtone.stop();
-            ringtone = null;
+        if (ringing) {
+            ringer.stop();
+            ringing = false;
         }
     }
 
@@ -83,9 +80,13 @@ public final class SipAudioManager {
         return audioManager != null && audioManager.isMicrophoneMute();
     }
 
-    /** Stops the ring and leaves call mode. */
+    /** Stops the ring and frees the ringtone; a call in progress keeps its audio. */
     public synchronized void release() {
         stop();
+    }
+
+    /** Leaves call mode: speaker, microphone and audio mode go back to what they were. */
+    public synchronized void endCallMode() {
         if (audioManager != null && callMode) {
             audioManager.setMicrophoneMute(false);
             audioManager.setSpeakerphoneOn(savedSpeaker);

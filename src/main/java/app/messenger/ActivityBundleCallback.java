@@ -3,6 +3,8 @@ package app.messenger;
 import android.app.Activity;
 import android.os.Bundle;
 
+import com.google.android.gms.dynamic.LifecycleDelegate;
+
 /**
  * Passes the activity and its two bundles to the holder's callbacks once a result arrives.
  */
@@ -23,13 +25,13 @@ final class ActivityBundleCallback implements ResultHolder.ResultSubscriber {
   }
 
   @Override
-  public final int getPriority() {
-    // Priority 0 for this subscriber.
+  public final int getLevel() {
+    // Level 0 for this subscriber.
     return 0;
   }
 
   @Override
-  public final void onResult(LoadResult result) {
-    holder.callbacks.onActivityCreated(this.activity, this.savedState, this.arguments);
+  public final void apply(LifecycleDelegate result) {
+    result.onInflate(this.activity, this.savedState, this.arguments);
   }
 }

@@ -7,6 +7,8 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.StringReader;
 
+import com.miraria.globalmessenger.client.packetver2.ItemListPacket;
+
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -16,10 +18,10 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class AlarmStatusRequest extends XmlMessage {
 
-    public static class StatusParser implements XmlParser<ResultPacket> {
+    public static class StatusParser implements XmlParser<ItemListPacket> {
         @Override
-        public ResultPacket parse(String body) {
-            ResultPacket result = new ResultPacket();
+        public ItemListPacket parse(String body) {
+            ItemListPacket result = new ItemListPacket();
             StringReader reader = null;
             try {
                 reader = new StringReader(body);
@@ -40,7 +42,7 @@ public class AlarmStatusRequest extends XmlMessage {
                                 // STATUS is read only for non-negative codes, so a negative code
                                 // leaves the status unset.
                                 if (result.getStatusCode() >= 0) {
-                                    result.setStatus(StringListParser.parse(parser.getAttributeValue(null, "STATUS")));
+                                    result.setItems(StringListParser.parseRules(parser.getAttributeValue(null, "STATUS")));
                                 }
                                 exit = true;
                             }
@@ -72,12 +74,12 @@ public class AlarmStatusRequest extends XmlMessage {
         }
 
         @Override
-        public ResultPacket parse(File file) throws IOException {
-            ResultPacket result = new ResultPacket();
+        public ItemListPacket parse(File file) throws IOException {
+            ItemListPacket result = new ItemListPacket();
             FileReader reader = null;
             try {
                 // A missing file throws FileNotFoundException here while reader is still null, so
-                // the caller gets an empty ResultPacket rather than an exception.
+                // the caller gets an empty ItemListPacket rather than an exception.
                 reader = new FileReader(file);
                 XmlPullParser parser = Xml.newPullParser();
                 parser.setFeature("http://xmlpull.org/v1/doc/features.html#process-namespaces", false);
@@ -92,7 +94,7 @@ public class AlarmStatusRequest extends XmlMessage {
                             if ("LIVE".equals(parser.getName())) {
                                 result.setStatusCode(Integer.parseInt(parser.getAttributeValue(null, "RESULT")));
                                 if (result.getStatusCode() >= 0) {
-                                    result.setStatus(StringListParser.parse(parser.getAttributeValue(null, "STATUS")));
+                                    result.setItems(StringListParser.parseRules(parser.getAttributeValue(null, "STATUS")));
                                 }
                                 exit = true;
                             }
@@ -121,7 +123,7 @@ public class AlarmStatusRequest extends XmlMessage {
     }
 
     public AlarmStatusRequest() {
-        useXmlDeclaration = true;
+        enabled = true;
     }
 
     @Override

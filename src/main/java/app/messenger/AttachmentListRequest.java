@@ -1,5 +1,8 @@
 package app.messenger;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.toolbox.HttpHeaderParser;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
@@ -51,7 +54,7 @@ public class AttachmentListRequest extends Request<ItemList> {
         try {
             // The charset comes from the response headers, so the XML is decoded before parsing
             // and not by the parser itself.
-            parsed = new String(response.data, HeaderParser.parseCharset(response.headers));
+            parsed = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
             Log.v("AttachmentListRequest", "response: " + parsed);
         } catch (UnsupportedEncodingException e) {
             return RequestCallbacks.error(new ParseError(e));
@@ -128,7 +131,7 @@ public class AttachmentListRequest extends Request<ItemList> {
         }
 
         // Entries gathered before a parse error are returned as a success, not an error.
-        return RequestCallbacks.success(entries, HeaderParser.parseCacheEntry(response));
+        return RequestCallbacks.success(entries, HttpHeaderParser.parseCacheHeaders(response));
     }
 
     /**

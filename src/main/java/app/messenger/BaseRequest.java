@@ -1,5 +1,9 @@
 package app.messenger;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.toolbox.HttpHeaderParser;
 import android.util.Log;
 
 import com.google.gson.Gson;

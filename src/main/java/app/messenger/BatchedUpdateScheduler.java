@@ -147,6 +147,26 @@ public class BatchedUpdateScheduler {
 			lastKnownValues.clear();
 		}
 	}
+
+	/**
+	 * Records the change like update, but sends it with the next batch (200 ms later) instead of
+	 * at once.
+	 */
+	public void scheduleUpdate(String roomKey, Message2 message2){
+		if(!recordChange(roomKey, message2)){
+			return;
+		}
+		handler.removeCallbacks(sendTask);
+		handler.postDelayed(sendTask, 200);
+	}
+
+	/** Drops the scheduled send and everything still pending. */
+	public void cancel(){
+		handler.removeCallbacks(sendTask);
+		if(pendingUpdates != null){
+			pendingUpdates.clear();
+		}
+	}
 	
 	/**
 	 * Throttling: if the last call was more than 500 ms ago, the send runs at once. Otherwise any

@@ -19,7 +19,7 @@ public final class BooleanFlagProvider implements Supplier {
   }
 
   public static boolean getValue() {
-    return ((BooleanFlagSource) instance.get()).getValue();
+    return ((BooleanFlagSource) instance.get()).isCleanupOnExit();
   }
 
   @Override

@@ -220,7 +220,7 @@ public class ChatDataAccess {
      */
     public void markAllMessagesAsRead(Context context, long rRoomId) {
 
-        if (MessengerCenterService.isVersion1(context)) {
+        if (MessengerCenterService.isServerVersionZero(context)) {
             return;
         }
 
@@ -229,7 +229,7 @@ public class ChatDataAccess {
     }
 
     public void markAllMessagesAsReadByRoomKey(Context context, String rRoomKey) {
-        if (MessengerCenterService.isVersion1(context)) {
+        if (MessengerCenterService.isServerVersionZero(context)) {
             return;
         }
         Uri uri = Uri.withAppendedPath(Message2.CONTENT_URI, rRoomKey).buildUpon().appendQueryParameter("update_all_message_as_readed_room_key", String.valueOf(true)).build();
@@ -773,7 +773,7 @@ public class ChatDataAccess {
      * comes back.
      */
     public int getUnreadMessageCountAllRooms(Context context) {
-        if (MessengerCenterService.isVersion1(context)) {
+        if (MessengerCenterService.isServerVersionZero(context)) {
             return 0;
         }
         int count = 0;
@@ -802,9 +802,9 @@ public class ChatDataAccess {
 
         try {
             Uri queryUri = Uri.withAppendedPath(Message2.CONTENT_URI, rRoomId + "");
-            if (MessengerCenterService.isVersion1(context)) {
+            if (MessengerCenterService.isServerVersionZero(context)) {
                 queryUri = queryUri.buildUpon().appendQueryParameter("query_unread_room_ver1", String.valueOf(true)).build();
-            } else if (MessengerCenterService.isVersion2(context)) {
+            } else if (MessengerCenterService.isServerVersionOne(context)) {
                 queryUri = queryUri.buildUpon().appendQueryParameter("query_unread_room_ver2", String.valueOf(true)).build();
             } else {
                 return count;

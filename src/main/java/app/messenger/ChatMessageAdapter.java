@@ -27,7 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.DataSource;
-import app.messenger.GlideException;
+import com.bumptech.glide.load.engine.GlideException;
 import app.messenger.GlideUrl;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
@@ -36,7 +36,7 @@ import com.miraria.core.util.FileUtils;
 import com.miraria.core.widget.theme.ThemeItemValue;
 import com.miraria.globalmessenger.GlobalMessenger;
 import com.miraria.globalmessenger.ImageHelper;
-import com.miraria.globalmessenger.StoragePaths;
+import com.miraria.globalmessenger.FileStorage;
 import com.miraria.globalmessenger.client.groupware.board.model.BoardInfo;
 import com.miraria.globalmessenger.provider.Account;
 import com.miraria.globalmessenger.provider.CodeFlags;
@@ -3180,7 +3180,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
             holder.header.showDate(TimeUtils.formatDateTime(context, message.getCreateDate()));
         } else if(message.isEncrypted()) {
             holder.header.setVisibility(View.VISIBLE);
-            holder.header.showUnreadDate(TimeUtils.formatDateTime(context, message.getCreateDate()));
+            holder.header.showTime(TimeUtils.formatDateTime(context, message.getCreateDate()));
         } else {
             holder.header.setVisibility(View.GONE);
         }
@@ -3341,7 +3341,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
     }
 
     private String formatThumbnailPath(String fileName) {
-        return PathUtil.join(StoragePaths.getDownloadDir(context), fileName);
+        return FileStorage.resolveDownloadFile(context, fileName);
     }
 
     /**

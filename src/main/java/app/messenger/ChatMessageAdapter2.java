@@ -344,7 +344,7 @@ public class ChatMessageAdapter2 extends BaseAdapter{
 
     private int getFileIconRes(String fileName) {
         String ext = FileUtils.getFileExtension(fileName);
-        return FileIconResolver.resolveIcon(ext);
+        return FileIconResolver.getIconForExtension(ext);
     }
 
     /**

@@ -122,7 +122,7 @@ public class CloudListRequest extends Request<ListResponse> {
 
 								} else if (parser.getName().equals("FILE")) {
 
-									TextEmptyCheck fileInfo = new TextEmptyCheck();
+									CloudFile fileInfo = new CloudFile();
 									fileInfo.name = parser.getAttributeValue(null, "NAME");
 									fileInfo.time = parser.getAttributeValue(null, "TIME");
 									fileInfo.size = parser.getAttributeValue(null, "SIZE");
@@ -175,19 +175,19 @@ public class CloudListRequest extends Request<ListResponse> {
 	 */
 	public static String buildListXml(Context context, String language, String szDirKey, int offset, int limit, SortOptions sortOptions) {
 		String format = String.format(Locale.ENGLISH, "<XML>" + "<LIST SESSION =\"%s\" LANGUAGE=\"%s\">" + "<DIRKEY OFFSET=\"%d\" LIMIT=\"%d\">%s</DIRKEY>" + "#SORTTYPE#</LIST>"
-				+ "</XML>", CloudDiskPrefs.getInstance(context).getSession(), language, offset, limit, szDirKey);
+				+ "</XML>", CloudDiskPrefs.getInstance(context).getToken(), language, offset, limit, szDirKey);
 		String sortOrder = "";
 		// Only one sort is sent, in the order size, name, time. With none set, the placeholder
 		// becomes empty.
-		if (!sortOptions.getSizeOrder().equals("")) {
+		if (!sortOptions.getSortSize().equals("")) {
 			sortOrder = "<SORT ORDER=\""
-					+ sortOptions.getSizeOrder() + "\">size</SORT>";
-		} else if (!sortOptions.getNameOrder().equals("")) {
+					+ sortOptions.getSortSize() + "\">size</SORT>";
+		} else if (!sortOptions.getSortName().equals("")) {
 			sortOrder = "<SORT ORDER=\""
-					+ sortOptions.getNameOrder() + "\">name</SORT>";
-		} else if (!sortOptions.getTimeOrder().equals("")) {
+					+ sortOptions.getSortName() + "\">name</SORT>";
+		} else if (!sortOptions.getSortTime().equals("")) {
 			sortOrder = "<SORT ORDER=\""
-					+ sortOptions.getTimeOrder() + "\">time</SORT>";
+					+ sortOptions.getSortTime() + "\">time</SORT>";
 		}
 		return format.replace("#SORTTYPE#", sortOrder);
 	}

@@ -22,7 +22,7 @@ public class ContactSyncHandler extends MessengerServiceRef<VectorHolder> {
 
 
     @Override
-    public void handleResponse(VectorHolder v) {
+    public void handle(VectorHolder v) {
 
         if (v == null) return;
 

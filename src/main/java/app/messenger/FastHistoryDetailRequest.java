@@ -1,7 +1,8 @@
 package app.messenger;
 
 import com.miraria.globalmessenger.model.fasthistory.FastHistoryDetailModel;
-import com.miraria.globalmessenger.util.Logger;
+import com.android.volley.Response;
+import com.miraria.globalmessenger.util.Logger2;
 
 import java.util.Locale;
 
@@ -12,8 +13,8 @@ import java.util.Locale;
 public class FastHistoryDetailRequest extends BaseRequest<FastHistoryDetailModel> {
 
     public FastHistoryDetailRequest(String server, String roomKey, String loginKey, String messageTime, int downCount, int upCount,
-                                    ServerResponse.ResponseListener<FastHistoryDetailModel> listener,
-                                    ServerResponse.ErrorListener errorListener) {
+                                    Response.Listener<FastHistoryDetailModel> listener,
+                                    Response.ErrorListener errorListener) {
         super(0, buildUrl(server, roomKey, loginKey, messageTime, downCount, upCount), FastHistoryDetailModel.class, null, null, listener,
                 errorListener);
         setShouldCache(false);
@@ -24,7 +25,7 @@ public class FastHistoryDetailRequest extends BaseRequest<FastHistoryDetailModel
         String url =
                 String.format(Locale.ENGLISH, "%s%s/ngw/messenger/messenger/new_info?loginkey=%s&format=json&roomkey=%s&message_time=%s&down_count=%d&up_count=%d&hide_standard_msg=%d",
                         "https://", server, loginKey, roomKey, messageTime, downCount, upCount, (downCount == 0 || upCount == 0 ? 1 : 0));
-        Logger.log("FastHistoryDetailRequest",url);
+        Logger2.logDebug("FastHistoryDetailRequest",url);
         return url;
     }
 

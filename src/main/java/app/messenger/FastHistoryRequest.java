@@ -8,14 +8,14 @@ import com.miraria.globalmessenger.util.Logger2;
 import java.net.URLEncoder;
 import java.util.Locale;
 
-import app.messenger.AvhS;
+import com.android.volley.Response;
 
 /**
  * Fetches one page of message search results as a list model, never cached.
  */
 public class FastHistoryRequest extends BaseRequest<FastHistoryListModel> {
 
-    public FastHistoryRequest(String baseHost, String roomKey, int startIndex, String startDate, String endDate, boolean isOldToNew, String keyword, String loginKey, AvhS.XWIp<FastHistoryListModel> listener, AvhS.NUL errorListener) {
+    public FastHistoryRequest(String baseHost, String roomKey, int startIndex, String startDate, String endDate, boolean isOldToNew, String keyword, String loginKey, Response.Listener<FastHistoryListModel> listener, Response.ErrorListener errorListener) {
         // Method 0 and a fixed page size of 20; startIndex is the offset, so the next page starts
         // 20 further on.
         super(0, buildSearchUrl(baseHost, roomKey, startIndex, 20, startDate, endDate, keyword, loginKey, isOldToNew), FastHistoryListModel.class, null, null, listener, errorListener);
@@ -32,7 +32,7 @@ public class FastHistoryRequest extends BaseRequest<FastHistoryListModel> {
             url += "&roomkey=" + roomKey;
 
         // the login key is masked before logging
-        Logger2.log("FastHistoryListRequest", url.replace("loginkey=" + loginKey, "loginkey=***"));
+        Logger2.logDebug("FastHistoryListRequest", url.replace("loginkey=" + loginKey, "loginkey=***"));
         return url;
     }
 

@@ -25,7 +25,7 @@ public class FileDownloadHandler extends MessengerServiceRef<FileRequestPacket2>
     }
 
     @Override
-    public void onPacket(FileRequestPacket2 packet) {
+    public void handle(FileRequestPacket2 packet) {
         // Packet accessors are read under other names: getNumber is the room key, getSize the
         // message date, getRoomKey the server path and getPort the file name.
         if (packet != null) {

@@ -22,7 +22,7 @@ public class FileFinishedHandler extends MessengerServiceRef<StringPairHolder> {
     }
 
 	@Override
-	public void onResult(StringPairHolder holder) {
+	public void handle(StringPairHolder holder) {
 		if (holder == null) {
 			return;
 		}

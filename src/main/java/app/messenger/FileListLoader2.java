@@ -75,7 +75,7 @@ public class FileListLoader2<E> extends BaseLoader {
                 cursor.close();
         }
 
-        Logger2.debug("FileListMessageLoader", "Finished Load Messages File List in Time: " + (System.currentTimeMillis() - start));
+        Logger2.logDebug("FileListMessageLoader", "Finished Load Messages File List in Time: " + (System.currentTimeMillis() - start));
         return messages;
     }
 

@@ -107,7 +107,7 @@ public class FileMessageHandler2 extends MessengerServiceRef<RecordPacket> {
             message.setCreateDate(packet.getCreateTime());
             message.setStatus(3);
             message.setBody(packet.getSummary());
-            message.setFileType(1);
+            message.setMessageKind(1);
             message.setType(Message2.parseType(packet.getOwner()));
             message.setNumber(number);
             MessageDetail detail = new MessageDetail();
@@ -127,7 +127,7 @@ public class FileMessageHandler2 extends MessengerServiceRef<RecordPacket> {
             // the title's URI.
             Uri uri = Uri.withAppendedPath(Message2.CONTENT_URI, packet.getTitle()).buildUpon().appendQueryParameter("insert_message_file_ver2", "true").build();
             this.getContext().getContentResolver().bulkInsert(uri, values);
-            ServerAddress serverAddress = this.getServerAddress();
+            ServerAddress serverAddress = this.getAccountInfo();
             int hostPort;
             String host;
             // Fall back to the server address when the packet carries no usable one

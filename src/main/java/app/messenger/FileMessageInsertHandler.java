@@ -59,14 +59,14 @@ public class FileMessageInsertHandler extends MessengerServiceRef<FileInfo2> {
                 if (TextUtils.isEmpty(cacheKey)) {
                     cacheKey = String.format(Locale.ENGLISH, "%s_%s", roomKey, userId);
                 }
-                FileUtils.writeBytes(FileStorage.getCachePath(getApp(), cacheKey, "thumb"), thumbnail);
+                FileUtils.writeBytes(FileStorage.resolveFilesSubPath(getApp(), cacheKey, "thumb"), thumbnail);
             }
             Message2 msg = new Message2();
             msg.setUserKey(sender);
             msg.setCreateDate(receivePacket.getOffset());
             msg.setStatus(3);
             msg.setBody(fileName);
-            msg.setDirection(1);
+            msg.setMessageKind(1);
             msg.setType(Message2.parseType(receivePacket.getFileType()));
             msg.setNumber(userId);
             msg.setThirdPartyId(2);
@@ -75,7 +75,7 @@ public class FileMessageInsertHandler extends MessengerServiceRef<FileInfo2> {
             msgDetail.setFileKey(fileKey);
             msgDetail.setFileName(fileName);
             msgDetail.setFileSize(fileSize);
-            msgDetail.setProgress(0);
+            msgDetail.setStatus(0);
             msgDetail.setAddress("");
             msgDetail.setPort(0);
             msgDetail.setHttpServerHostName(receivePacket.getDigest());
@@ -83,7 +83,7 @@ public class FileMessageInsertHandler extends MessengerServiceRef<FileInfo2> {
             msgDetail.setHttpServerFilePath(receivePacket.getHash());
             msgDetail.setHttpServerFileReceiver(receivePacket.getPath());
             msgDetail.setSupportCloudDisk(receivePacket.getStatus());
-            msgDetail.setTotal(receivePacket.getTotal());
+            msgDetail.setFileRecordTime(receivePacket.getTotal());
             // The message and its detail are inserted together through a single bulk insert with
             // the ver2 flag.
             ContentValues values[] = new ContentValues[2];

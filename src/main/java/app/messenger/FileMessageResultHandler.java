@@ -67,14 +67,14 @@ public class FileMessageResultHandler extends MessengerServiceRef<AttachmentInfo
                 if (TextUtils.isEmpty(thumb_key)) {
                     thumb_key = String.format(Locale.ENGLISH, "%s_%s", nickname, fid);
                 }
-                FileUtils.writeBytes(FileStorage.getThumbnailFile(getContext(), thumb_key, "thumb"), info.getPayload());
+                FileUtils.writeBytes(FileStorage.resolveFilesSubPath(getContext(), thumb_key, "thumb"), info.getPayload());
             }
             Message2 message2 = new Message2();
             message2.setUserKey(account.getUserKey());
             message2.setCreateDate(info.getSentAt());
             message2.setStatus(3);
             message2.setBody(info.getFileName());
-            message2.setMessageDirection(1);
+            message2.setMessageKind(1);
             // Registered files and transfers still running get third-party id -1. The COMPLETED
             // branch resets it to 0 for unregistered files.
             if (!unregistered || isRunning) {
@@ -87,7 +87,7 @@ public class FileMessageResultHandler extends MessengerServiceRef<AttachmentInfo
             detail.setFileKey(key);
             detail.setFileName(filename);
             detail.setFileSize(size);
-            detail.setFileStatus(0);
+            detail.setStatus(0);
             detail.setFilePath(path);
             detail.setAddress(host);
             detail.setPort(port);

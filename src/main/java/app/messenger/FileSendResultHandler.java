@@ -17,7 +17,7 @@ public class FileSendResultHandler extends MessengerServiceRef<RoomInviteResult>
     }
 
     @Override
-    public void handlePacket(RoomInviteResult receivePacket) {
+    public void handle(RoomInviteResult receivePacket) {
         if (receivePacket != null) {
 
             if(receivePacket.getStatusCode() >= 1) {

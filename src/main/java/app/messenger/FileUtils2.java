@@ -47,7 +47,7 @@ public class FileUtils2 {
 	 * file.
 	 */
 	public static String getMimeType(Context context, File file) {
-		MimeTypeMap mMimeTypeMap = loadMimeTable(context);
+		MimeTypeMap2 mMimeTypeMap = loadMimeTable(context);
 
 		String mime = null;
 		if (file != null) {
@@ -118,10 +118,10 @@ public class FileUtils2 {
 		return sizeFormat.format(value) + unit;
 	}
 
-	private static MimeTypeMap loadMimeTable(Context context) {
-        MimeTypeParser parser = new MimeTypeParser();
+	private static MimeTypeMap2 loadMimeTable(Context context) {
+        MimeTypeParser2 parser = new MimeTypeParser2();
         XmlResourceParser in = context.getResources().getXml(com.garteno.multipleselection.XmlResources.mimetypes);
-        MimeTypeMap mimeTypeMap = null;
+        MimeTypeMap2 mimeTypeMap = null;
         try {
             mimeTypeMap = parser.parse(in);
         } catch (Exception e) {

@@ -71,7 +71,7 @@ public abstract class FiremanWebActivity extends ConnectionAwareActivity {
         if (!TextUtils.isEmpty(url)) {
             webView.loadUrl(url);
         } else {
-            loadingController.showEmptyState();
+            loadingController.showDefaultMessage();
         }
     }
 

@@ -25,6 +25,14 @@ public final class FlagFactory {
         this.packageName = packageName;
     }
 
+    public final Flag<Long> define(String name, long defaultValue) {
+        return longFlag(name, defaultValue);
+    }
+
+    public final Flag<String> define(String name, String defaultValue) {
+        return stringFlag(name, defaultValue);
+    }
+
     public final Flag<Boolean> booleanFlag(String name, boolean defaultValue) {
         return Flag.access$900(this, name, defaultValue);
     }

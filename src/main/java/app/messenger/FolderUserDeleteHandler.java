@@ -18,7 +18,7 @@ public class FolderUserDeleteHandler extends MessengerServiceRef<StringListPacke
     }
 
     @Override
-    public void onResponse(StringListPacket stringListPacket) {
+    public void handle(StringListPacket stringListPacket) {
         // Assumes a non-null packet; a non-positive status changes nothing.
         if (stringListPacket.getStatusCode() > 0) {
             // One row per user key, kept in the same order as received.

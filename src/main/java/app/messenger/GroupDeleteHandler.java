@@ -2,7 +2,7 @@ package app.messenger;
 
 import android.net.Uri;
 
-import com.miraria.globalmessenger.client.packetver2.GroupDeleteResponse;
+import com.miraria.globalmessenger.client.packetver2.TextItem;
 import com.miraria.globalmessenger.provider.RosterUser;
 import com.miraria.globalmessenger.service.MessengerCenterService;
 import com.miraria.globalmessenger.service.MessengerServiceRef;
@@ -10,14 +10,14 @@ import com.miraria.globalmessenger.service.MessengerServiceRef;
 /**
  * Deletes the local group record once the server reports the delete succeeded.
  */
-public class GroupDeleteHandler extends MessengerServiceRef<GroupDeleteResponse> {
+public class GroupDeleteHandler extends MessengerServiceRef<TextItem> {
 
     public GroupDeleteHandler(MessengerCenterService s) {
         super(s);
     }
 
     @Override
-    public void handleResponse(GroupDeleteResponse p) {
+    public void handle(TextItem p) {
 
         // Only a positive status code triggers the delete; the response text is taken as the group
         // key in the path.

@@ -2,25 +2,31 @@ package app.messenger;
 
 import android.content.Context;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BaseHttpStack;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
+
 import java.io.File;
 
 public class GroupwareFactory {
     /**
-     * A null provider falls back to DefaultStorageProvider. The store lives under the groupware
+     * A null stack falls back to HurlStack. The store lives under the groupware
      * cache subdirectory and is initialized before it is returned.
      */
-    public static GroupwareStore create(Context context, StorageProvider storageProvider) {
+    public static RequestQueue create(Context context, BaseHttpStack storageProvider) {
         File cacheDir = new File(context.getCacheDir(), "groupware");
         if (storageProvider == null) {
-            storageProvider = new DefaultStorageProvider(context);
+            storageProvider = new HurlStack();
         }
-        StorageAdapter storageAdapter = new StorageAdapter(storageProvider);
-        GroupwareStore groupwareStore = new GroupwareStore(new DiskStorage(cacheDir), storageAdapter);
-        groupwareStore.initialize();
+        BasicNetwork storageAdapter = new BasicNetwork(storageProvider);
+        RequestQueue groupwareStore = new RequestQueue(new DiskBasedCache(cacheDir), storageAdapter);
+        groupwareStore.start();
         return groupwareStore;
     }
 
-    public static GroupwareStore create(Context context) {
+    public static RequestQueue create(Context context) {
         return create(context, null);
     }
 }

@@ -1,12 +1,14 @@
 package app.messenger;
 
+import com.android.volley.Response;
+
 import com.miraria.globalmessenger.model.history.HistoryDetailModel;
 
 import java.util.Locale;
 import java.util.Map;
 
 public class HistoryDetailRequest extends BaseRequest<HistoryDetailModel> {
-    public HistoryDetailRequest(String host, String uuid, String loginKey, RequestCallbacks.ResponseListener<HistoryDetailModel> responseListener, RequestCallbacks.ErrorListener errorListener) {
+    public HistoryDetailRequest(String host, String uuid, String loginKey, Response.Listener<HistoryDetailModel> responseListener, Response.ErrorListener errorListener) {
         this(0, buildUrl(host, uuid, loginKey), HistoryDetailModel.class, null, null, responseListener, errorListener);
         setShouldCache(false);
     }
@@ -15,11 +17,11 @@ public class HistoryDetailRequest extends BaseRequest<HistoryDetailModel> {
         Locale locale = Locale.ENGLISH;
         String format = String.format(locale, "%s%s/ngw/messenger/messenger/detail?uuid=%s&loginkey=%s&format=json", "http://", host, uuid, loginKey);
         // the login key is left out of the log
-        com.miraria.globalmessenger.util.Logger2.info("FastHistoryDetailRequest", String.format(locale, "%s%s/ngw/messenger/messenger/detail?uuid=%s&format=json", "http://", host, uuid));
+        com.miraria.globalmessenger.util.Logger2.logInfo("FastHistoryDetailRequest", String.format(locale, "%s%s/ngw/messenger/messenger/detail?uuid=%s&format=json", "http://", host, uuid));
         return format;
     }
 
-    public HistoryDetailRequest(int method, String url, Class<HistoryDetailModel> responseClass, Map<String, String> headers, Map<String, String> params, RequestCallbacks.ResponseListener<HistoryDetailModel> responseListener, RequestCallbacks.ErrorListener errorListener) {
+    public HistoryDetailRequest(int method, String url, Class<HistoryDetailModel> responseClass, Map<String, String> headers, Map<String, String> params, Response.Listener<HistoryDetailModel> responseListener, Response.ErrorListener errorListener) {
         super(method, url, responseClass, headers, params, responseListener, errorListener);
     }
 }

@@ -15,7 +15,7 @@ public class ItemUpdateHandler extends MessengerServiceRef<PayloadPacket> {
 	}
 
 	@Override
-	public void onResult(PayloadPacket packet) {
+	public void handle(PayloadPacket packet) {
 		// The packet is not null-checked, so a null packet throws here.
 		Vector<ContactList.Item> items = new Vector<>();
 		items.add(packet.getPayload());

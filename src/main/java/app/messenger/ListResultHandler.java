@@ -1,8 +1,9 @@
 package app.messenger;
 
+import com.miraria.globalmessenger.provider.RoomDetail;
+
 import android.content.ContentValues;
 
-import com.miraria.globalmessenger.provider.RoomMember;
 import com.miraria.globalmessenger.service.MessengerCenterService;
 import com.miraria.globalmessenger.service.MessengerServiceRef;
 import com.miraria.globalmessenger.util.TimeUtils;
@@ -10,14 +11,14 @@ import com.miraria.globalmessenger.util.TimeUtils;
 /**
  * Stores the member list of one room from a server reply.
  */
-public class ListResultHandler extends MessengerServiceRef<RoomMemberListPacket> {
+public class ListResultHandler extends MessengerServiceRef<ChatRoomResponse> {
 
     public ListResultHandler(MessengerCenterService service) {
         super(service);
     }
 
     @Override
-    public void handle(RoomMemberListPacket item) {
+    public void handle(ChatRoomResponse item) {
         if (item == null) {
             return;
         }
@@ -29,9 +30,9 @@ public class ListResultHandler extends MessengerServiceRef<RoomMemberListPacket>
             ContentValues[] values = new ContentValues[item.getEntries().size()];
 
             for (int i = 0; i < item.getEntries().size(); i++) {
-                RoomMemberListPacket.Entry entry = item.getEntries().get(i);
+                ChatRoomResponse.ChatRoomUser entry = item.getEntries().get(i);
 
-                RoomMember member = new RoomMember();
+                RoomDetail member = new RoomDetail();
                 // Every member gets status 1 and the current time as join date, since the reply
                 // carries only user keys.
                 member.setStatus(1);

@@ -256,7 +256,7 @@ public class LoginMessage extends XmlMessage {
 								// SUPPORT, MENU and PRIVILEDGE assume LOGIN came first; if it did
 								// not, item is null here and these lines throw
 								// NullPointerException.
-								item.setPreviewText(parser.nextText());
+								item.setSubjectText(parser.nextText());
 							} else if ("AGREEITEM".equals(parser.getName())) {
 								// ITEM elements count as agreement entries only between the
 								// AGREEITEM start and end tags.
@@ -276,14 +276,13 @@ public class LoginMessage extends XmlMessage {
 							} else if ("MENU".equals(parser.getName())) {
 								item.setPage(parseIntOrDefault(parser
 										.getAttributeValue(null, "WEBDISK"), 1));
-								// POSTIT sets scale here; if PRIVILEDGE appears later, its
-								// ROOMINVITE text sets scale again.
+								// POSTIT sets scale; PRIVILEDGE's ROOMINVITE goes to the avatar url slot.
 								item.setScale(parseIntOrDefault(parser
 										.getAttributeValue(null, "POSTIT"), 1));
 							} else if ("PRIVILEDGE".equals(parser.getName())) {
 								item.setFileName(parser.getAttributeValue(null,
 										"ROOMCREATE"));
-								item.setScale(parser.getAttributeValue(null,
+								item.setAvatarUrl(parser.getAttributeValue(null,
 										"ROOMINVITE"));
 								item.setSender(parser.getAttributeValue(null,
 										"ROOMOUT"));
@@ -462,7 +461,7 @@ public class LoginMessage extends XmlMessage {
 
 							} else if ("SUPPORT"
 									.equals(parser.getName())) {
-								item.setPreviewText(parser.nextText());
+								item.setSubjectText(parser.nextText());
 							} else if ("AGREEITEM".equals(parser.getName())) {
 								agreeTag = true;
 							} else if (agreeTag && "ITEM".equals(parser.getName())) {
@@ -483,7 +482,7 @@ public class LoginMessage extends XmlMessage {
 							} else if ("PRIVILEDGE".equals(parser.getName())) {
 								item.setFileName(parser.getAttributeValue(null,
 										"ROOMCREATE"));
-								item.setScale(parser.getAttributeValue(null,
+								item.setAvatarUrl(parser.getAttributeValue(null,
 										"ROOMINVITE"));
 								item.setSender(parser.getAttributeValue(null,
 										"ROOMOUT"));

@@ -1,5 +1,7 @@
 package app.messenger;
 
+import com.bumptech.glide.util.Preconditions;
+
 import java.io.Serializable;
 
 final class MemoizedSupplier<T> implements Supplier<T>, Serializable {

@@ -1,12 +1,14 @@
 package app.messenger;
 
+import com.bumptech.glide.util.Preconditions;
+
 final class MemoizedSupplier2<T> implements Supplier<T> {
     private volatile Supplier<T> delegate;
     private volatile boolean initialized;
     private T value;
 
     MemoizedSupplier2(Supplier<T> delegate) {
-        Checks.checkNotNull(delegate);
+        Preconditions.checkNotNull(delegate);
         this.delegate = delegate;
     }
 

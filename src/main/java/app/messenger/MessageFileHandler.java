@@ -19,14 +19,14 @@ import java.io.File;
  * Handles a finished thumbnail job: stores the file locally, saves a thumbnail and message rows,
  * then starts the server download.
  */
-public class MessageFileHandler extends MessengerServiceRef<ThumbnailResult> {
+public class MessageFileHandler extends MessengerServiceRef<FileRequestResponse> {
 
     public MessageFileHandler(MessengerCenterService service) {
         super(service);
     }
 
     @Override
-    public void handle(ThumbnailResult result) {
+    public void handle(FileRequestResponse result) {
         // A null result or a status code of 0 or below is ignored.
         if (result != null && result.getStatusCode() > 0) {
             Account account = AccountStore.getActiveAccount(getContext());

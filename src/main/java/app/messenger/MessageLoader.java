@@ -167,7 +167,7 @@ public class MessageLoader<E> extends BaseLoader {
 
         long end = System.currentTimeMillis();
         long result = end - start;
-        Logger2.debug("MessageLoader", "Finished Load Messages in Time: " + result );
+        Logger2.logDebug("MessageLoader", "Finished Load Messages in Time: " + result );
 
         return lstMessages;
     }
@@ -372,7 +372,7 @@ public class MessageLoader<E> extends BaseLoader {
 
         long end = System.currentTimeMillis();
         long result = end - start;
-        Logger2.debug("MessageLoader", "Finished Load Messages in Time: " + result );
+        Logger2.logDebug("MessageLoader", "Finished Load Messages in Time: " + result );
 
         return lstMessages;
     }

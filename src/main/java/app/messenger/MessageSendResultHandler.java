@@ -30,7 +30,7 @@ public class MessageSendResultHandler extends MessengerServiceRef<MessageInfo> {
 	 * status code is above zero and an account is found.
 	 */
 	@Override
-	public void onResult(MessageInfo aMessage) {
+	public void handle(MessageInfo aMessage) {
 		// Check if the status is greater than zero
 		// When the status is success, only we can create the room successfully.
 		if (aMessage != null && aMessage.getStatusCode() > 0) {

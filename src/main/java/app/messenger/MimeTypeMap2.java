@@ -35,4 +35,16 @@ public class MimeTypeMap2 {
         }
         return mimeTypes.get(key);
     }
+
+    /**
+     * The MIME type of a file name, looked up by the part after its last dot; null when the name
+     * has no extension or the extension is unknown.
+     */
+    public String getMimeType(String filename) {
+        if (filename == null) {
+            return null;
+        }
+        int dot = filename.lastIndexOf('.');
+        return dot >= 0 ? getMimeTypeForExtension(filename.substring(dot)) : null;
+    }
 }

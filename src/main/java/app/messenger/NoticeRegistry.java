@@ -8,7 +8,7 @@ public class NoticeRegistry {
      * Lazy and unsynchronized, so two threads calling first at once may each build a registry.
      */
     private static NoticeRegistry instance;
-    private Vector<BaseText> notices = new Vector<>();
+    private Vector<CloudFile> notices = new Vector<>();
 
     private NoticeRegistry() {
     }
@@ -24,7 +24,7 @@ public class NoticeRegistry {
     /**
      * Returns the live Vector, not a copy; changes by callers are seen by everyone.
      */
-    public Vector<BaseText> getNotices() {
+    public Vector<CloudFile> getNotices() {
         return notices;
     }
 }

@@ -12,7 +12,7 @@ public class PacketHandler extends MessengerServiceRef<IntValuePacket> {
     }
 
     @Override
-    public void onPacket(IntValuePacket packet) {
+    public void handle(IntValuePacket packet) {
         if (packet != null) PreferenceStore.setRoomCount(getService(), packet.getValue());
     }
 

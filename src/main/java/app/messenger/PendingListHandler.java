@@ -25,7 +25,7 @@ public class PendingListHandler extends MessengerServiceRef<PagedListPacket> {
     }
 
     @Override
-    public void handlePacket(PagedListPacket receivePacket) {
+    public void handle(PagedListPacket receivePacket) {
         if (receivePacket != null) {
             // The buffers persist across packets and are rebuilt lazily after each commit clears
             // them.

@@ -26,7 +26,7 @@ class PlacesAutocompleteClient extends BaseRequestClient {
             Request2.Builder builder = new Request2.Builder();
             builder.setUrl(url.toString());
             Request2 request = builder.build();
-            HttpResponse2 result = this.client.execute(request).getResponse();
+            Node result = this.client.execute(request).getResponse();
             T response;
             try {
                 response = responseParser.parse(result.getBody().getStream());

@@ -15,7 +15,7 @@ public class ReadStateHandler extends MessengerServiceRef<NoOpResponse> {
     }
 
     @Override
-    public void onResponse(NoOpResponse response) {
+    public void handle(NoOpResponse response) {
         if (response != null) {
             // A positive status enables the flag; zero or a negative value disables it, and a null
             // reply leaves it unchanged.

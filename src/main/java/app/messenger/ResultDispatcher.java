@@ -1,12 +1,15 @@
 package app.messenger;
 
+import com.google.android.gms.dynamic.LifecycleDelegate;
+import com.google.android.gms.dynamic.OnDelegateCreatedListener;
+
 import java.util.Iterator;
 
 /**
- * Delivers a single LoadResult to every waiting subscriber. After that it clears them and the
- * pending request, so later subscribers must read owner.result.
+ * Delivers a single LifecycleDelegate to every waiting subscriber. After that it clears them and the
+ * saved state, so later subscribers must read owner.component.
  */
-final class ResultDispatcher implements ResultListener2 {
+final class ResultDispatcher implements OnDelegateCreatedListener {
     private final ResultHolder owner;
 
     ResultDispatcher(ResultHolder owner) {
@@ -14,15 +17,15 @@ final class ResultDispatcher implements ResultListener2 {
     }
 
     @Override
-    public final void onResult(LoadResult result) {
+    public final void onDelegateCreated(LifecycleDelegate result) {
         // The result is stored before it is delivered, so a subscriber that reads the owner during
         // delivery sees it.
-        this.owner.result = result;
-        Iterator it = this.owner.listeners.iterator();
+        this.owner.component = result;
+        Iterator it = this.owner.pendingActions.iterator();
         while (it.hasNext()) {
-            ((ResultHolder.ResultSubscriber) it.next()).deliver(this.owner.result);
+            ((ResultHolder.ResultSubscriber) it.next()).apply(this.owner.component);
         }
-        this.owner.listeners.clear();
-        this.owner.pendingRequest = null;
+        this.owner.pendingActions.clear();
+        this.owner.savedState = null;
     }
 }

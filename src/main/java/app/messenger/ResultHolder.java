@@ -12,23 +12,25 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.common.internal.Qrbb;
-import com.google.android.gms.common.jvEk;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.internal.ConnectionErrorMessages;
+import com.google.android.gms.dynamic.LifecycleDelegate;
+import com.google.android.gms.dynamic.OnDelegateCreatedListener;
 
 import java.util.LinkedList;
 
 /**
- * Forwards life-cycle events to the {@link LoadResult} once it is available and queues the
+ * Forwards life-cycle events to the {@link LifecycleDelegate} once it is available and queues the
  * pending actions until then.
  */
-public abstract class ResultHolder<T extends LoadResult> {
+public abstract class ResultHolder<T extends LifecycleDelegate> {
 
     /**
      * Actions waiting for the component, kept in call order. runOrQueue creates the list, so it
      * stays null until the first action is queued.
      */
     LinkedList<ResultSubscriber> pendingActions;
-    private final ResultListener2<T> componentListener;
+    private final OnDelegateCreatedListener<T> componentListener;
     T component;
 
     Bundle savedState;
@@ -42,12 +44,12 @@ public abstract class ResultHolder<T extends LoadResult> {
      * Show error for users.
      */
     public static void createErrorView(FrameLayout parent) {
-        jvEk apiAvailability = jvEk.NUL();
+        GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
         Context context = parent.getContext();
-        int errorCode = apiAvailability.SgLZ(context);
-        String errorString = Qrbb.CGIN(context, errorCode);
+        int errorCode = apiAvailability.isGooglePlayServicesAvailable(context);
+        String errorString = ConnectionErrorMessages.getErrorMessage(context, errorCode);
 
-        String buttonText = Qrbb.NUL(context, errorCode);
+        String buttonText = ConnectionErrorMessages.getErrorDialogButtonMessage(context, errorCode);
 
         LinearLayout linearLayout = new LinearLayout(parent.getContext());
         linearLayout.setOrientation(LinearLayout.VERTICAL);
@@ -67,7 +69,7 @@ public abstract class ResultHolder<T extends LoadResult> {
 
         // The button is added only when an intent is returned for the error code; otherwise only
         // the message is shown.
-        Intent intent = apiAvailability.NUL(context, errorCode, null);
+        Intent intent = apiAvailability.getErrorResolutionIntent(context, errorCode, null);
         if (intent != null) {
             Button button = new Button(context);
             // A fixed platform id lets the button be found by id.
@@ -83,9 +85,9 @@ public abstract class ResultHolder<T extends LoadResult> {
     }
 
     /**
-     * Requests the {@link LoadResult}, which is delivered to the given listener.
+     * Requests the {@link LifecycleDelegate}, which is delivered to the given listener.
      */
-    protected abstract void setupComponent(ResultListener2<T> listener);
+    protected abstract void setupComponent(OnDelegateCreatedListener<T> listener);
 
     public void onPause() {
         if (component != null) {
@@ -215,7 +217,7 @@ public abstract class ResultHolder<T extends LoadResult> {
 
     public void onSaveInstanceState(Bundle bundle) {
         if (component != null) {
-            // We have a LoadResult, let it save its own state.
+            // We have a LifecycleDelegate, let it save its own state.
             component.onSaveInstanceState(bundle);
         } else if (savedState != null) {
             // Pass along the bundle so the state is not lost and can be reapplied if needed.
@@ -224,11 +226,11 @@ public abstract class ResultHolder<T extends LoadResult> {
     }
 
     /**
-     * A subscriber to {@link LoadResult}. To ensure that new life-cycles are triggered in a correct
+     * A subscriber to {@link LifecycleDelegate}. To ensure that new life-cycles are triggered in a correct
      * order.
      */
-    private interface ResultSubscriber {
-        void apply(LoadResult component);
+    interface ResultSubscriber {
+        void apply(LifecycleDelegate component);
 
         /**
          * This is the value removeActionsAtOrAbove compares when trimming the queue.

@@ -13,7 +13,7 @@ public class RoomCreateHandler extends MessengerServiceRef<RoomCreateResult> {
     }
 
     @Override
-    public void onPacket(RoomCreateResult result) {
+    public void handle(RoomCreateResult result) {
         Account loginUser;
         // Only a positive status code with a logged-in account creates a local room; null results
         // and failures are ignored.

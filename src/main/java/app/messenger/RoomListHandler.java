@@ -26,7 +26,7 @@ public class RoomListHandler extends MessengerServiceRef<MessageListPacket> {
     }
 
     @Override
-    public void handlePacket(MessageListPacket packet) {
+    public void handle(MessageListPacket packet) {
         if (getContext() != null) {
             // Recorded before the packet is checked, so it is set even when saving returns early
             // on a null packet or missing account.

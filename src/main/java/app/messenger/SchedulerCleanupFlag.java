@@ -8,7 +8,7 @@ public final class SchedulerCleanupFlag implements BooleanFlagSource {
     /**
      * Read once per class load; false is used when the flag has no stored value.
      */
-    private static final Flag<Boolean> cleanupOnExit = new FlagFactory(PhenotypeUris.getPhenotypeUri("com.google.android.gms.measurement")).getBooleanFlag("measurement.scheduler.task_thread.cleanup_on_exit", false);
+    private static final Flag<Boolean> cleanupOnExit = new FlagFactory(PhenotypeUris.getPhenotypeUri("com.google.android.gms.measurement")).booleanFlag("measurement.scheduler.task_thread.cleanup_on_exit", false);
 
     @Override
     public final boolean isCleanupOnExit() {

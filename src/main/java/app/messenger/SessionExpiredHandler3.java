@@ -15,7 +15,7 @@ public class SessionExpiredHandler3 extends MessengerServiceRef<EmptyPacket3> {
     }
 
     @Override
-    public void handlePacket(EmptyPacket3 receivePacket) {
+    public void handle(EmptyPacket3 receivePacket) {
         // The session is reset before the broadcast, so receivers already see it cleared.
         MessengerCenterService.resetSession(getApp());
         Intent intent = new Intent("com.miraria.globalmessenger.action.SESSION_EXPIRED");

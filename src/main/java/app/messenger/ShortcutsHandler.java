@@ -14,7 +14,7 @@ public class ShortcutsHandler extends MessengerServiceRef<ShortCutsResponse> {
 	}
 
 	@Override
-	public void onResult(ShortCutsResponse response) {
+	public void handle(ShortCutsResponse response) {
 		if (response == null) {
 			return;
 		}

@@ -14,7 +14,7 @@ public class SipStatusHandler extends MessengerServiceRef<StringResult> {
     }
 
     @Override
-    public void onPacket(StringResult obj) {
+    public void handle(StringResult obj) {
         // Ignored when no account is logged in.
         if (obj != null && AccountStore.getAccount(getContext()) != null) {
             Intent intent = new Intent("com.miraria.globalmessenger.action.broadcast.group.sip.in.out.changed");

@@ -12,12 +12,12 @@ public final class SiteProvider implements Supplier<Site>
 	
 	private SiteProvider(Supplier<Site> provider)
 	{
-		this.provider = Memoizer.singleton(provider);
+		this.provider = Providers.singleton(provider);
 	}
 	
 	public SiteProvider()
 	{
-		this(Memoizer.singleton(new SiteFactory()));
+		this(Providers.singleton(new SiteFactory()));
 	}
 	
 	@Override

@@ -11,6 +11,10 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 import com.miraria.bravotalk.R;
 import com.miraria.globalmessenger.client.fire119.sop119.SOPSubCategoryResponse;
@@ -88,31 +92,31 @@ public class SopSubCategoryAdapter extends RecyclerView.Adapter<SopSubCategoryAd
                 holder.sizeView.setText(subCategory.getFiles().getFilesize());
                 if (subCategory.getFiles().isIs_photo()) {
                     String url = String.format(Locale.ENGLISH, "%s%s/ngw/admin/messenger/review_file/cn/%s/id/%s?room_key=%s&login_key=%s&mode=office", "http://", serverIp, subCategory.getFiles().getCn(), subCategory.getFiles().getId(), roomKey, loginKey);
-                    requestManager.Laal().NUL(url).CGIN(new ImageLoadListener<Bitmap>() {
+                    requestManager.asBitmap().load(url).listener(new RequestListener<Bitmap>() {
                         @Override
-                        public boolean onLoadFailed(@Nullable GlideException e, Object model, ImageTarget<Bitmap> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                             return false;
                         }
 
                         @Override
-                        public boolean onResourceReady(Bitmap resource, Object model, ImageTarget<Bitmap> target, com.bumptech.glide.load.NUL dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                             return false;
                         }
-                    }).NUL(holder.imageView);
+                    }).into(holder.imageView);
                 } else {
                     int imgId = FileIconResolver.getIconForExtension(subCategory.getFiles().getExt_map());
-                    requestManager.NUL(imgId).NUL(holder.imageView);
+                    requestManager.load(imgId).into(holder.imageView);
                 }
             } else {
                 int imgId = FileIconResolver.getIconForExtension("");
-                requestManager.NUL(imgId).NUL(holder.imageView);
+                requestManager.load(imgId).into(holder.imageView);
 
                 holder.sizeView.setText("1 KB");
             }
         } else if ("folder".equals(subCategory.getType())) {
-            requestManager.NUL(R.drawable.etc_folder).NUL(holder.imageView);
+            requestManager.load(R.drawable.etc_folder).into(holder.imageView);
         } else if ("url".equals(subCategory.getType())) {
-            requestManager.NUL(R.drawable.ic_main_folder_cloud).NUL(holder.imageView);
+            requestManager.load(R.drawable.ic_main_folder_cloud).into(holder.imageView);
             holder.dateView.setVisibility(View.GONE);
         }
 

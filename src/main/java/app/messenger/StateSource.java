@@ -1,10 +1,10 @@
 package app.messenger;
 
 /**
- * Reports whether the source is active and whether it has started.
+ * Reports whether the source is active and whether it is disabled.
  */
 public interface StateSource {
   boolean isActive();
 
-  boolean isStarted();
+  boolean isDisabled();
 }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+
 import com.miraria.bravotalk.R;
 import com.miraria.core.util.FileUtils;
 import com.miraria.globalmessenger.FileStorage;
@@ -81,23 +82,23 @@ public class SubCategoryAdapter extends RecyclerView.Adapter<SubCategoryAdapter.
         holder.timeView.setVisibility(View.VISIBLE);
         // Only "file" rows show the size view. Other types leave its visibility as it was on a
         // recycled row.
-        if("file".equals(item.getType())){
+        if("file".equals(item.getFileType())){
             holder.sizeView.setVisibility(View.VISIBLE);
             holder.sizeView.setText(item.getFileSize());
-            String fileType = FileTypeUtil.getFileType(item.getFileName());
+            String fileType = FileTypeUtil.getFileCategory(item.getFileName());
             if("IMAGE".equals(fileType)){
                 // Images load from the local stored copy found through the file id, not from a
                 // remote address.
-                String imageFilePath = FileStorage.getFilePath(context, item.getFileId());
+                String imageFilePath = FileStorage.resolveDownloadFile(context, item.getFileKey());
                 File imageFile = new File(imageFilePath);
-                requestManager	.NUL(imageFile).NUL(holder.imageView);
+                requestManager	.load(imageFile).into(holder.imageView);
             } else {
                 String extension = FileUtils.getExtension(item.getFileName());
-                int resId = FileIconResolver.getIconResource(extension);
-                requestManager	.NUL(resId).NUL(holder.imageView);
+                int resId = FileIconResolver.getIconForExtension(extension);
+                requestManager	.load(resId).into(holder.imageView);
             }
-        } else if ("url".equals(item.getType())) {
-            requestManager	.NUL(R.drawable.ic_main_folder_cloud).NUL(holder.imageView);
+        } else if ("url".equals(item.getFileType())) {
+            requestManager	.load(R.drawable.ic_main_folder_cloud).into(holder.imageView);
             holder.timeView.setVisibility(View.GONE);
         }
 
@@ -106,7 +107,7 @@ public class SubCategoryAdapter extends RecyclerView.Adapter<SubCategoryAdapter.
             @Override
             public void onClick(View v) {
                 if(itemClickListener != null) {
-                    itemClickListener.onItemClick(item, "IMAGE".equals(FileTypeUtil.getFileType(item.getFileName())));
+                    itemClickListener.onItemClick(item, "IMAGE".equals(FileTypeUtil.getFileCategory(item.getFileName())));
                 }
             }
         });

@@ -92,6 +92,14 @@ public class TaskExecutor {
         }
     }
 
+    /**
+     * Cancels every task and stops the worker threads; the executor takes no tasks afterwards.
+     */
+    public synchronized void shutdown() {
+        cancelAll();
+        executor.shutdownNow();
+    }
+
     // Cancels and removes every task; the given list is not consulted.
     public synchronized void removeAll(List<String> userKeyList) {
         synchronized (futures) {

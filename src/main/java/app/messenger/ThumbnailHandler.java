@@ -17,7 +17,7 @@ public class ThumbnailHandler extends MessengerServiceRef<AttachmentListPacket> 
     }
 
     @Override
-    public void handlePacket(AttachmentListPacket packet) {
+    public void handle(AttachmentListPacket packet) {
         if (packet == null || packet.getAttachments().size() <= 0) {
             return;
         }

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.miraria.globalmessenger.client.packetver2.UserFolderUpdatePacket;
+import com.miraria.globalmessenger.client.packetver2.FolderUpdateResponse;
 import com.miraria.globalmessenger.provider.RosterUser;
 import com.miraria.globalmessenger.service.MessengerCenterService;
 import com.miraria.globalmessenger.service.MessengerServiceRef;
@@ -13,24 +13,24 @@ import com.miraria.globalmessenger.service.MessengerServiceRef;
  * Handles the server reply to a folder membership update and tells listeners the outcome through a
  * broadcast.
  */
-public class UserFolderUpdateHandler extends MessengerServiceRef<UserFolderUpdatePacket> {
+public class UserFolderUpdateHandler extends MessengerServiceRef<FolderUpdateResponse> {
 
     public UserFolderUpdateHandler(MessengerCenterService conn) {
         super(conn);
     }
 
     @Override
-    public void onResponse(UserFolderUpdatePacket responsePacket) {
+    public void handle(FolderUpdateResponse responsePacket) {
         // A positive status code counts as success; zero or negative takes the failure branch and
         // writes nothing.
         if(responsePacket.getStatusCode() > 0) {
             // One row per group key, in the packet's order; an empty key list gives an empty
             // batch.
-            ContentValues[] values = new ContentValues[responsePacket.getGroupKeys().size()];
+            ContentValues[] values = new ContentValues[responsePacket.getUserKeys().size()];
             ContentValues value;
-            for (int i = 0; i < responsePacket.getGroupKeys().size(); i++) {
+            for (int i = 0; i < responsePacket.getUserKeys().size(); i++) {
                 value = new ContentValues();
-                value.put("uUserKey", (String) responsePacket.getGroupKeys().get(i));
+                value.put("uUserKey", (String) responsePacket.getUserKeys().get(i));
                 values[i] = value;
             }
 

@@ -1,5 +1,7 @@
 package app.messenger;
 
+import android.text.Html;
+
 import com.volokh.danylo.video_player_manager.manager.VideoPlayerManager;
 import com.volokh.danylo.video_player_manager.manager.SingleVideoPlayerManager;
 import com.volokh.danylo.video_player_manager.manager.PlayerItemChangeListener;
@@ -170,7 +172,7 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
                 if (item.getFile().getIs_voice()) {
                     return 5;
                 }
-                if (FileTypeUtil.getFileType(item.getFile().getFilename()).equals("VIDEO")) {
+                if (FileTypeUtil.getFileCategory(item.getFile().getFilename()).equals("VIDEO")) {
                     return 9;
                 }
                 return 6;
@@ -185,7 +187,7 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
             if (item.getFile().getIs_voice()) {
                 return 7;
             }
-            if (FileTypeUtil.getFileType(item.getFile().getFilename()).equals("VIDEO")) {
+            if (FileTypeUtil.getFileCategory(item.getFile().getFilename()).equals("VIDEO")) {
                 return 10;
             }
             return 8;
@@ -387,7 +389,7 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
         });
         // The view-all row is visible in both HTML and plain mode.
         if (showHtml) {
-            holder.textMessage.setHtml(item.getMemoWillShowHtml());
+            holder.textMessage.setText(Html.fromHtml(item.getMemoWillShowHtml()));
             holder.viewAllContainer.setVisibility(View.VISIBLE);
         } else {
             holder.textMessage.setText(item.getShortPlainMemo());
@@ -411,9 +413,9 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
     private void showMessageMenu(final WhisperDetailItem item) {
         WhisperDetailActivity activity = (WhisperDetailActivity) context;
         if (activity != null) {
-            DownloadMenuFragment menuSheetFragment = new DownloadMenuFragment(item);
+            WhisperDetailItem menuSheetFragment = item;
             boolean hasFile = !TextUtils.isEmpty(getCompleteDownloadPath(context, item));
-            MenuSheet.show(menuSheetFragment, item.getFile() != null, hasFile).show(activity.getSupportFragmentManager());
+            WhisperQuickActionDialog.newInstance(menuSheetFragment, item.getFile() != null, hasFile).show(activity.getSupportFragmentManager(), "WhisperQuickActionDialog");
         }
     }
 
@@ -879,7 +881,7 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
         if (TextUtils.isEmpty(destPath)) {
             holder.durationText.setText(item.getFile().getFilesize());
         } else {
-            holder.durationText.setText(TimeUtils.formatFileSize(FileTypeUtil.getFileSize(destPath)));
+            holder.durationText.setText(FileUtils2.formatSize(new File(destPath).length()));
         }
         if (item.getStatus() == 1 || !TextUtils.isEmpty(destPath)) {
             holder.loadingView.setVisibility(View.GONE);
@@ -987,7 +989,7 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
         if (TextUtils.isEmpty(destPath)) {
             holder.durationText.setText(item.getFile().getFilesize());
         } else {
-            holder.durationText.setText(TimeUtils.formatFileSize(FileTypeUtil.getFileSize(destPath)));
+            holder.durationText.setText(FileUtils2.formatSize(new File(destPath).length()));
         }
         if (item.getStatus() == 1 || !TextUtils.isEmpty(destPath)) {
             holder.loadingView.setVisibility(View.GONE);
@@ -1173,7 +1175,7 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
                     });
 
                 }
-                holder.durationText.setText(TimeUtils.formatFileSize(FileTypeUtil.getFileSize(destPath)));
+                holder.durationText.setText(FileUtils2.formatSize(new File(destPath).length()));
             }
 
             if (item.isShowTime()) {
@@ -1280,7 +1282,7 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
                     });
 
                 }
-                holder.durationText.setText(TimeUtils.formatFileSize(FileTypeUtil.getFileSize(destPath)));
+                holder.durationText.setText(FileUtils2.formatSize(new File(destPath).length()));
             }
 
             if (item.isShowTime()) {
@@ -1447,7 +1449,7 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
             }
         });
         if (showHtml) {
-            holder.messageText.setHtml(item.getMemoWillShowHtml());
+            holder.messageText.setText(Html.fromHtml(item.getMemoWillShowHtml()));
             holder.viewAllContainer.setVisibility(View.VISIBLE);
         } else {
             holder.messageText.setText(item.getShortPlainMemo());
@@ -1636,7 +1638,7 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
         protected void onPostExecute(String destPath) {
             Context context = contextRef.get();
             if (context != null) {
-                FileStorage.scanMediaFile(context, destPath);
+                FileStorage.saveMediaFile(context, destPath);
                 Toast.makeText(context, R.string.preview_copy_export_info, Toast.LENGTH_SHORT).show();
             }
         }
@@ -1709,7 +1711,7 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
                         switch (menuItem.getItemId()) {
                             case R.id.menu_preview:
                                 // 100 is the request code passed to the chooser.
-                                AppUtil.openFileWithChooser((Activity) context, destFile, destFile.getName(), 100, context.getString(R.string.application_not_found_error));
+                                AppUtil.openFile((Activity) context, destFile, destFile.getName(), 100, context.getString(R.string.application_not_found_error));
                                 break;
                             case R.id.menu_export:
                                 // The source path is sent first and the original file name second.
@@ -1722,7 +1724,7 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
                     }
                 });
             } else {
-                AppUtil.openFileWithChooser((Activity)context, destFile, destFile.getName(), 100, context.getString(R.string.application_not_found_error));
+                AppUtil.openFile((Activity)context, destFile, destFile.getName(), 100, context.getString(R.string.application_not_found_error));
             }
         } else {
             if (isVideo) {
@@ -1742,7 +1744,7 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
     public void playRecord(WhisperDetailItem item, ImageView view, TextView voiceText, boolean isOut) {
         releasePlayback();
 
-        voiceText.setText(TimeUtils.formatFileSize(FileTypeUtil.getFileSize(item.getLocalFile())));
+        voiceText.setText(FileUtils2.formatSize(new File(item.getLocalFile()).length()));
 
         if (!audioController.isPlaying(item)) {
             audioController.play(item);
@@ -1817,7 +1819,7 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
         try {
             fileName = FileUtils.getFileExtension(fileName);
         } catch (Exception e) { }
-        String systemPath = String.format(Locale.ENGLISH, "%s/%s", FileStorage.getDownloadDirectory(context), fileNo + "." + fileName);
+        String systemPath = String.format(Locale.ENGLISH, "%s/%s", FileStorage.getGroupwareDir(context), fileNo + "." + fileName);
         File f = new File(systemPath);
         if (f.exists()) {
             return systemPath;
@@ -1928,7 +1930,7 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
     private void bindDateHeader(MediaChatViewHolder holder, WhisperDetailItem item) {
         if (item.isShowDate()) {
             holder.header.setVisibility(View.VISIBLE);
-            holder.header.setDateText(item.getTime());
+            holder.header.showDate(item.getTime());
         } else {
             holder.header.setVisibility(View.GONE);
         }

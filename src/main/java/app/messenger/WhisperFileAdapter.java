@@ -145,7 +145,7 @@ public class WhisperFileAdapter extends RecyclerView.Adapter<WhisperFileAdapter.
             holder.playIcon.setVisibility(View.GONE);
             // A local copy with the full expected size is loaded directly; otherwise a server
             // preview is requested.
-            String key = FileCache.findCachedFile(this.context, entity);
+            String key = FileCache.findLocalFile(this.context, entity);
             if(key == null) {
                 locale = Locale.ENGLISH;
                 // Width and height both use the same preview size, so the server is asked for a
@@ -196,7 +196,7 @@ public class WhisperFileAdapter extends RecyclerView.Adapter<WhisperFileAdapter.
                     }
                 }
             });
-        } else if(FileTypeUtil.getFileType(entity.getFilename()).equals("VIDEO")) {
+        } else if(FileTypeUtil.getFileCategory(entity.getFilename()).equals("VIDEO")) {
             holder.playIcon.setVisibility(View.VISIBLE);
             // Replays a click the user confirmed in the interrupt dialog; it is cleared so it
             // fires only once.
@@ -222,7 +222,7 @@ public class WhisperFileAdapter extends RecyclerView.Adapter<WhisperFileAdapter.
                 @Override
                 public void onClick(View v) {
                     // Without access the click does nothing.
-                    if(!SessionUtil.isAccessAllowed(WhisperFileAdapter.this.context)) {
+                    if(!SessionUtil.isFileCanDownload(WhisperFileAdapter.this.context)) {
                         return;
                     }
 
@@ -341,14 +341,14 @@ public class WhisperFileAdapter extends RecyclerView.Adapter<WhisperFileAdapter.
                                 case R.id.menu_preview:
                                     // The context is cast to Activity, so the adapter must be
                                     // built with an Activity context.
-                                    AppUtil.openFileWithChooser((Activity)context, file, file.getName(), 100, context.getString(R.string.application_not_found_error));
+                                    AppUtil.openFile((Activity)context, file, file.getName(), 100, context.getString(R.string.application_not_found_error));
                             }
 
                             return true;
                         }
                     });
                 } else {
-                    AppUtil.openFileWithChooser((Activity)this.context, file, file.getName(), 100, this.context.getString(R.string.application_not_found_error));
+                    AppUtil.openFile((Activity)this.context, file, file.getName(), 100, this.context.getString(R.string.application_not_found_error));
                 }
             } else if(isVideo) {
                 MirariaSecretPreviewVideoActivity.startWithPath(this.context, file.getAbsolutePath());
@@ -366,7 +366,7 @@ public class WhisperFileAdapter extends RecyclerView.Adapter<WhisperFileAdapter.
         } catch (Exception e) {
         }
 
-        String path = String.format(Locale.ENGLISH, "%s/%s", new Object[]{FileStorage.getDirectory(context), entity.getFile_no() + "." + filename});
+        String path = String.format(Locale.ENGLISH, "%s/%s", new Object[]{FileStorage.getGroupwareDir(context), entity.getFile_no() + "." + filename});
         File nativeFile = new File(path);
         // A size that is not a number makes parseLong throw. A partly written file does not match
         // the size and counts as not cached.
@@ -406,7 +406,7 @@ public class WhisperFileAdapter extends RecyclerView.Adapter<WhisperFileAdapter.
         protected void onPostExecute(String path) {
             Context context = (Context)this.contextRef.get();
             if(context != null) {
-                FileStorage.registerExport(context, path);
+                FileStorage.saveMediaFile(context, path);
                 Toast.makeText(context, R.string.preview_copy_export_info, Toast.LENGTH_SHORT).show();
             }
 

@@ -38,7 +38,7 @@ public class WhisperListAdapter extends BaseAdapter {
         this.requestManager = requestManager;
         avatarLoader = new PhotoLoader(context);
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        Account account = AccountStore.getActiveAccount(context);
+        Account account = AccountStore.findActive(context);
         if(account != null){
             currentUserKey = account.getUserKey();
         }

@@ -289,8 +289,8 @@ public class WhisperPreviewAdapter extends PhotoPagerAdapter<FileEntity, Whisper
                 requestManager.asBitmap().load(filepath)
                         .apply(videoOptions)
                         .into(holder.thumbnail);
-                final long size = FileTypeUtil.getFileSize(filepath);
-                holder.durationText.setText(TimeUtils.formatFileSize(size));
+                final long size = new File(filepath).length();
+                holder.durationText.setText(FileUtils2.formatSize(size));
             }
         }
         holder.videoContainer.setOnClickListener(new View.OnClickListener() {
@@ -413,7 +413,7 @@ public class WhisperPreviewAdapter extends PhotoPagerAdapter<FileEntity, Whisper
             if (entity.getIs_photo()) {
                 return 0;
             }
-            final String type = FileTypeUtil.getFileType(entity.getFilename());
+            final String type = FileTypeUtil.getFileCategory(entity.getFilename());
             if (type.equals("VIDEO")) {
                 return 1;
             }
@@ -512,7 +512,7 @@ public class WhisperPreviewAdapter extends PhotoPagerAdapter<FileEntity, Whisper
 
         final String filepath = String.format(
                 Locale.ENGLISH, "%s/%s",
-                FileStorage.getWhisperDirectory(context),
+                FileStorage.getGroupwareDir(context),
                 entity.getFile_no() + "." + fileName);
         File file = new File(filepath);
         // Only a file whose length equals the entity size counts as cached, so partial downloads

@@ -39,7 +39,7 @@ public class WhisperQuickActionDialog extends BaseDialogFragment implements View
     private Button cancelButton;
     private WhisperActionListener listener;
 
-    private WhisperParcel getWhisperParcel() {
+    private WhisperDetailItem getWhisperParcel() {
         if (getArguments() != null) {
             return getArguments().getParcelable("WHISPER_PARCEL");
         }
@@ -64,7 +64,7 @@ public class WhisperQuickActionDialog extends BaseDialogFragment implements View
      * The values go into the argument bundle, so they are still there when the system recreates
      * the fragment. The getters fall back to null or false when there are no arguments.
      */
-    public static WhisperQuickActionDialog newInstance(WhisperParcel whisperParcel, boolean isOnlyForFile, boolean localExist) {
+    public static WhisperQuickActionDialog newInstance(WhisperDetailItem whisperParcel, boolean isOnlyForFile, boolean localExist) {
         Bundle args = new Bundle();
         args.putParcelable("WHISPER_PARCEL", whisperParcel);
         args.putBoolean("ONLY_FOR_FILE", isOnlyForFile);
@@ -91,8 +91,8 @@ public class WhisperQuickActionDialog extends BaseDialogFragment implements View
             dismiss();
             return;
         }
-        WhisperParcel parcel = getWhisperParcel();
-        WhisperDetailItem item = parcel.getDetailItem();
+        WhisperDetailItem parcel = getWhisperParcel();
+        WhisperDetailItem item = parcel;
         // Every menu row needs the detail item. If there is none, the tap is ignored and the
         // dialog stays open.
         if (item == null) {
@@ -157,7 +157,7 @@ public class WhisperQuickActionDialog extends BaseDialogFragment implements View
         openInText = view.findViewById(R.id.tv_open_in);
         saveText = view.findViewById(R.id.tv_save_clouddisk);
         deleteText = view.findViewById(R.id.tv_delete_message);
-        WhisperParcel parcel = getWhisperParcel();
+        WhisperDetailItem parcel = getWhisperParcel();
         if (parcel != null) {
             // For a file whisper the message line shows the file name instead of the memo.
             final boolean fileEntity = parcel.getFile() != null;

@@ -172,7 +172,7 @@ public class XmppConnector extends Thread {
             while (true) {
                 if (!running) break;
                 try {
-                    if (MessengerCenterService.isNetworkAvailable(context)) {
+                    if (MessengerCenterService.isNetworkConnected(context)) {
                         if (loginProvider == null) {
                             if (SessionUtil.isRequestConfigXml(context)) {
                                 if (!fetchServerInfo(serverAddress.getIp())) {
@@ -187,15 +187,15 @@ public class XmppConnector extends Thread {
                         } else if (!fetchServerInfo(serverAddress.getIp())) {
                             throw new ConnectionException("Cannot get resolve IP from DNS.");
                         } else if (serverAddress.isTypeOne()) {
-                            if (SessionUtil.isWebLoginRequired(context) && !loginProvider.isSelected()) {
+                            if (SessionUtil.isRequireAnythingAaaBbb(context) && !loginProvider.isSelected()) {
                                 String username = loginProvider.getUserName();
                                 String sideId = loginProvider.getPassword();
                                 String displayName = loginProvider.getDisplayName();
                                 OTPRequest request = new OTPRequest(username, sideId, displayName);
                                 OTPResponse response = request.request(context);
                                 if (response.isNotNeedOTP()) {
-                                    SessionUtil.setCloudDiskSupport(context, response.isCloudDiskSupport());
-                                    SessionUtil.setWhisperSupport(context, response.isWhisperSupport());
+                                    SessionUtil.setCloudDiskSupportFromOtp(context, response.isCloudDiskSupport());
+                                    SessionUtil.setWhisperSupportFromOtpLogin(context, response.isWhisperSupport());
                                     connect(true, account.getUserName(), account.getPassword(), response.getU_no(), response.getU_cn());
                                 } else if (response.isRequireOTP()) {
                                     listener.onComplete();
@@ -454,13 +454,13 @@ public class XmppConnector extends Thread {
                 SessionUtil.setFileCanDownload(context, (mobile > 0));
                 SessionUtil.setVoiceIPServer(context, voiceIPServer);
                 SessionUtil.setFileTransferByWeb(context, attach);
-                SessionUtil.setTrackGps(context, trackgps);
+                SessionUtil.setSupportTrackGps(context, trackgps);
                 SessionUtil.setCloudDiskSupported(context, webdisk > 0);
                 SessionUtil.setWhisperSupported(context, memo > 0);
-                SessionUtil.setWhisperSupport(context, groupCallMode > 0);
-                SessionUtil.setChatBoardEnabled(context, chatBoardMode > 0);
-                SessionUtil.setWebLoginRequired(context, webLoginMode > 0);
-                SessionUtil.setCloudDiskSupport(context, cloundDiskMode > 0);
+                SessionUtil.setGroupCallSupported(context, groupCallMode > 0);
+                SessionUtil.setChatBoardSupported(context, chatBoardMode > 0);
+                SessionUtil.setRequireAnythingAaaBbb(context, webLoginMode > 0);
+                SessionUtil.setRequireDivisionOneOne(context, cloundDiskMode > 0);
 
                 if (listener != null) {
                     listener.onInfo(title, host2, osport, serverAddress.getType(), sslflag, zip, sslport);

@@ -283,7 +283,7 @@ public class CloudDiskFileExplorer extends AppCompatActivity implements FileExpl
 	public void onDirectoryClicked(CloudDir cloudDir, String title) {
 		// Each directory is added over the previous fragment with a back-stack entry, so back
 		// returns to the parent listing.
-		showFragment(FileExplorerFragment.newInstance(cloudDir.path, title), fragmentTag(cloudDir.path), true, true);
+		showFragment(FileExplorerFragment.newInstance(cloudDir.key, title), fragmentTag(cloudDir.key), true, true);
 	}
 	
 	@Override

@@ -296,9 +296,9 @@ public class RosterUser extends TreeNode {
 	 * states.
 	 */
 	public boolean isOnline() {
-		return com.miraria.globalmessenger.util.PresenceStatus2.fromValue(this
+		return com.miraria.globalmessenger.util.PresenceStatus2.fromOrdinal(this
 				.getStatus()) != com.miraria.globalmessenger.util.PresenceStatus2.logout
-				&& com.miraria.globalmessenger.util.PresenceStatus2.fromValue(this
+				&& com.miraria.globalmessenger.util.PresenceStatus2.fromOrdinal(this
 						.getStatus()) != com.miraria.globalmessenger.util.PresenceStatus2.offline;
 	}
 

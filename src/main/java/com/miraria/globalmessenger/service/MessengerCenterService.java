@@ -2406,7 +2406,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 					SessionUtil.setLastLoginTime(this, mi.getLoginTime());
 					SessionUtil.setSaveHistory(this, 0);
 					APISupport api = new APISupport(
-							StringListParser.parseList(mi.getSubject()));
+							StringListParser.parsePipeList(mi.getSubject()));
 					SessionUtil.setApiSupport(this, api);
 					SessionUtil.setWebAutoLogin(this, mi.getCount());
 					SessionUtil.setFeatureEnabled(this, mi.getPage() > 0);

@@ -1153,4 +1153,120 @@ public final class SessionUtil {
         }
         return null;
     }
+
+    /*
+     * The screens and requests read the same stored values under their own names: the login auth
+     * key the server gave, the groupware session pair (mail key and session) and the last login.
+     */
+    public static String getLoginKey(Context context) {
+        return getNewAuthKey(context);
+    }
+
+    public static String getAuthKey(Context context) {
+        return getNewAuthKey(context);
+    }
+
+    public static String getMailKey(Context context) {
+        return getHMailKey(context);
+    }
+
+    public static String getSessionKey(Context context) {
+        return getMirariaSession(context);
+    }
+
+    public static String getSessionId(Context context) {
+        return getMirariaSession(context);
+    }
+
+    public static String getSessionToken(Context context) {
+        return getMirariaSession(context);
+    }
+
+    public static String getSessionCookie(Context context) {
+        return getMirariaSession(context);
+    }
+
+    public static String getGroupwareSession(Context context) {
+        return getMirariaSession(context);
+    }
+
+    public static String getSession(Context context) {
+        return getMirariaSession(context);
+    }
+
+    public static String getUserToken(Context context) {
+        return getMirariaSession(context);
+    }
+
+    public static String getCloudDiskKey(Context context) {
+        return getMirariaSession(context);
+    }
+
+    public static void saveCredentials(Context context, String hMail, String session) {
+        saveSessionKeys(context, hMail, session);
+    }
+
+    public static void setSession(Context context, String hMail, String session) {
+        saveSessionKeys(context, hMail, session);
+    }
+
+    public static void saveGroupwareSession(Context context, String hMail, String session) {
+        saveSessionKeys(context, hMail, session);
+    }
+
+    public static void setSessionInfo(Context context, String hMail, String session) {
+        saveSessionKeys(context, hMail, session);
+    }
+
+    public static void setSessionCredentials(Context context, String hMail, String session) {
+        saveSessionKeys(context, hMail, session);
+    }
+
+    public static void updateSessionInfo(Context context, String hMail, String session) {
+        saveSessionKeys(context, hMail, session);
+    }
+
+    public static void clearSessionData(Context context) {
+        saveSessionKeys(context, "", "");
+    }
+
+    public static String getUserId(Context context) {
+        return getLastUsername(context);
+    }
+
+    public static String getLastUserId(Context context) {
+        return getLastUsername(context);
+    }
+
+    public static String getAccountName(Context context) {
+        return getLastUsername(context);
+    }
+
+    public static String getDomain(Context context) {
+        return getLastDomain(context);
+    }
+
+    public static String getPassword(Context context) {
+        return getLastPassword(context);
+    }
+
+    public static void savePassword(Context context, String password) {
+        setLastPassword(context, password);
+    }
+
+    public static boolean isAutoLogin(Context context) {
+        return isLastAutoLogin(context);
+    }
+
+    public static void clearLoginInfo(Context context) {
+        clearLastPassword(context);
+    }
+
+    public static ServerAddress getServerAddress(Context context) {
+        return getServerInfo(context);
+    }
+
+    public static boolean isWebLoginRequired(Context context) {
+        return isRequireAnythingAaaBbb(context);
+    }
 }

@@ -62,6 +62,7 @@ public final class CallActionHandler {
             client = null;
         }
         SipAudioManager.getInstance(context).release();
+        SipAudioManager.getInstance(context).endCallMode();
         clearNotification(context);
     }
 

@@ -38,4 +38,12 @@ public class AccountMessage extends BaseItem
     public void setTimestamp(long l)
     {
     }
+
+    /**
+     * The MODE of the group change, kept as the body.
+     */
+    public String getAction()
+    {
+        return body;
+    }
 }

@@ -390,16 +390,15 @@ public class BookmarkRequest extends XmlMessage {
 		// Replaces the stored value when it is empty or later than the given bookmark time.
 		private void updateEarliestTime(FolderContents folderContens,
 				String bookmarkTime) {
-			// With no room key from BOOKMARKLIST, every item overwrites the name, so the last
-			// item's bookmark time wins. With a room key, the name changes only when that key's
-			// numeric value is greater than the item's time.
-			if(TextUtils.isEmpty(folderContens.getFolderKey())){
+			// The first item sets the name; after that the name changes only when its numeric
+			// value is greater than the item's time, so it ends as the earliest bookmark time.
+			if(TextUtils.isEmpty(folderContens.getName())){
 				folderContens.setName(bookmarkTime);
 			} else {
-				// The stored room key is parsed as a long and compared with the bookmark time, so
-				// a room key or bookmark time that is not a whole number throws
-				// NumberFormatException, which no catch clause here handles.
-				long temp = Long.parseLong(folderContens.getFolderKey());
+				// The stored time is parsed as a long and compared with the bookmark time, so a
+				// bookmark time that is not a whole number throws NumberFormatException, which no
+				// catch clause here handles.
+				long temp = Long.parseLong(folderContens.getName());
 				if(temp > Long.parseLong(bookmarkTime)){
 					folderContens.setName(bookmarkTime);
 				}

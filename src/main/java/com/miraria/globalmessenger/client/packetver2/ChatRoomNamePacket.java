@@ -128,7 +128,7 @@ public class ChatRoomNamePacket extends XmlMessage {
 		}
 
 		/**
-		 * Same reading as parseXml, but from a file; a file that cannot be opened throws, while a
+		 * Same reading as parse(String), but from a file; a file that cannot be opened throws, while a
 		 * read failure during parsing only ends it early.
 		 */
 		@Override

@@ -71,4 +71,18 @@ public class DetailResponse extends BaseItem
 	public void setFileKey(String fileKey) {
 		this.fileKey = fileKey;
 	}
+
+	/**
+	 * The ROOMKEY of the reply, which the parser stores through setBody.
+	 */
+	public String getRoomKey() {
+		return content;
+	}
+
+	/**
+	 * The message NUMBER of the reply, which the parser stores through setTitle.
+	 */
+	public String getMessageKey() {
+		return body;
+	}
 }

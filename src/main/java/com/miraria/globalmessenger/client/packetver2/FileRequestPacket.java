@@ -68,8 +68,8 @@ public class FileRequestPacket extends XmlMessage {
 				// not inserted twice when a send is retried.
 				boolean exist = ChatDataAccess.getInstance().insertSendingMessageWithoutDuplicate(context, roomKey, clientKey, account.getUserKey());
 				if (!exist) {
-					// The version column is 2 when hasExtendedSupport says so, otherwise 1.
-					int version = MessengerCenterService.hasExtendedSupport(context) ? 2 : 1;
+					// The version column is 2 on a server of version one (the second protocol), otherwise 1.
+					int version = MessengerCenterService.isServerVersionOne(context) ? 2 : 1;
 					ChatDataAccess.getInstance().insertFileMessage(context, roomKey, clientKey, account.getUserKey(), filePath, fileName, fileSize, fileType, version, 2);
 				}
 			}

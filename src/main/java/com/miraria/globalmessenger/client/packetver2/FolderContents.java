@@ -59,4 +59,18 @@ public class FolderContents extends BaseItem {
 	public void setName(String name) {
 		this.name = name;
 	}
+
+	/**
+	 * The ROOMKEY of the bookmark list, kept as the folder key.
+	 */
+	public String getRoomKey() {
+		return getFolderKey();
+	}
+
+	/**
+	 * The earliest bookmark time of the list, kept as the name.
+	 */
+	public String getFirstMessageTime() {
+		return getName();
+	}
 }

@@ -46,4 +46,11 @@ public class FolderNameEntry extends BaseItem {
 	public void setNumber(String number) {
 		this.number = number;
 	}
+
+	/**
+	 * The message NUMBER the file belongs to.
+	 */
+	public String getMessageKey() {
+		return number;
+	}
 }

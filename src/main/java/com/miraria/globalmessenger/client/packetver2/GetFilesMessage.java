@@ -145,7 +145,7 @@ public class GetFilesMessage extends XmlMessage{
 		    				item.setBody(xpp.getAttributeValue(null, "FILENAME"));
 		    				item.setUnreadKey(xpp.getAttributeValue(null, "UNREADED"));
 		    				item.setNumber(xpp.getAttributeValue(null, "NUMBER"));
-		    				item.setCategory(1);
+		    				item.setMessageKind(1);
 		    				item.setType(Message2.parseType(xpp.getAttributeValue(null, "FILETYPE")));
 		    			
 		    				MessageDetail file = new MessageDetail();
@@ -182,7 +182,7 @@ public class GetFilesMessage extends XmlMessage{
 		    				item.setUnreadKey(xpp.getAttributeValue(null, "UNREADED"));
 		    				item.setNumber(xpp.getAttributeValue(null, "NUMBER"));
 		    				item.setBody(xpp.getAttributeValue(null, "FILENAME"));
-		    				item.setCategory(1);
+		    				item.setMessageKind(1);
 		    				item.setType(Message2.parseType(xpp.getAttributeValue(null, "FILETYPE")));
 		    				
 		    				MessageDetail file = new MessageDetail();
@@ -210,7 +210,7 @@ public class GetFilesMessage extends XmlMessage{
 			    			item.setUnreadKey(xpp.getAttributeValue(null, "UNREADED"));
 			    			item.setNumber(xpp.getAttributeValue(null, "NUMBER"));
 			    			item.setBody(xpp.getAttributeValue(null, "FILENAME"));
-			    			item.setCategory(1);
+			    			item.setMessageKind(1);
 			    			// Cloud elements are tagged with third-party id 1 and HTTP elements
 			    			// with 2. Direct FILESEND and FILEREV elements leave the id unset.
 			    			item.setThirdPartyId(1);
@@ -237,7 +237,7 @@ public class GetFilesMessage extends XmlMessage{
 			    			item.setBody(xpp.getAttributeValue(null, "FILENAME"));
 			    			item.setUnreadKey(xpp.getAttributeValue(null, "UNREADED"));
 			    			item.setNumber(xpp.getAttributeValue(null, "NUMBER"));
-			    			item.setCategory(1);
+			    			item.setMessageKind(1);
 			    			item.setThirdPartyId(1);
 			    			item.setType(Message2.parseType(xpp.getAttributeValue(null, "FILETYPE")));
 			    			
@@ -280,7 +280,7 @@ public class GetFilesMessage extends XmlMessage{
 		    				item.setCreateDate(TimeUtils.parseTimestamp(time));
 			    			item.setUnreadKey(xpp.getAttributeValue(null, "UNREADED"));
 			    			item.setBody(xpp.getAttributeValue(null, "FILENAME"));
-			    			item.setCategory(1);
+			    			item.setMessageKind(1);
 			    			item.setThirdPartyId(2);
 			    			
 			    			item.setFile(file);
@@ -311,7 +311,7 @@ public class GetFilesMessage extends XmlMessage{
 		    				item.setCreateDate(TimeUtils.parseTimestamp(time));
 			    			item.setUnreadKey(xpp.getAttributeValue(null, "UNREADED"));
 			    			item.setBody(xpp.getAttributeValue(null, "FILENAME"));
-			    			item.setCategory(1);
+			    			item.setMessageKind(1);
 			    			item.setThirdPartyId(2);
 			    			
 			    			item.setFile(file);
@@ -382,7 +382,7 @@ public class GetFilesMessage extends XmlMessage{
 		    				item.setBody(xpp.getAttributeValue(null, "FILENAME"));
 		    				item.setUnreadKey(xpp.getAttributeValue(null, "UNREADED"));
 		    				item.setNumber(xpp.getAttributeValue(null, "NUMBER"));
-		    				item.setCategory(1);
+		    				item.setMessageKind(1);
 		    				item.setType(Message2.parseType(xpp.getAttributeValue(null, "FILETYPE")));
 		    			
 		    				MessageDetail mFile = new MessageDetail();
@@ -410,7 +410,7 @@ public class GetFilesMessage extends XmlMessage{
 		    				item.setUnreadKey(xpp.getAttributeValue(null, "UNREADED"));
 		    				item.setNumber(xpp.getAttributeValue(null, "NUMBER"));
 		    				item.setBody(xpp.getAttributeValue(null, "FILENAME"));
-		    				item.setCategory(1);
+		    				item.setMessageKind(1);
 		    				item.setType(Message2.parseType(xpp.getAttributeValue(null, "FILETYPE")));
 		    				
 		    				MessageDetail mFile = new MessageDetail();
@@ -436,7 +436,7 @@ public class GetFilesMessage extends XmlMessage{
 			    			item.setUnreadKey(xpp.getAttributeValue(null, "UNREADED"));
 			    			item.setNumber(xpp.getAttributeValue(null, "NUMBER"));
 			    			item.setBody(xpp.getAttributeValue(null, "FILENAME"));
-			    			item.setCategory(1);
+			    			item.setMessageKind(1);
 			    			item.setThirdPartyId(1);
 			    			item.setType(Message2.parseType(xpp.getAttributeValue(null, "FILETYPE")));
 			    			
@@ -459,7 +459,7 @@ public class GetFilesMessage extends XmlMessage{
 			    			item.setBody(xpp.getAttributeValue(null, "FILENAME"));
 			    			item.setUnreadKey(xpp.getAttributeValue(null, "UNREADED"));
 			    			item.setNumber(xpp.getAttributeValue(null, "NUMBER"));
-			    			item.setCategory(1);
+			    			item.setMessageKind(1);
 			    			item.setThirdPartyId(1);
 			    			item.setType(Message2.parseType(xpp.getAttributeValue(null, "FILETYPE")));
 			    			
@@ -498,7 +498,7 @@ public class GetFilesMessage extends XmlMessage{
 		    				item.setCreateDate(TimeUtils.parseTimestamp(time));
 			    			item.setUnreadKey(xpp.getAttributeValue(null, "UNREADED"));
 			    			item.setBody(xpp.getAttributeValue(null, "FILENAME"));
-			    			item.setCategory(1);
+			    			item.setMessageKind(1);
 			    			item.setThirdPartyId(2);
 			    			item.setFile(mFile);
 			    			items.add(item);
@@ -528,7 +528,7 @@ public class GetFilesMessage extends XmlMessage{
 		    				item.setCreateDate(TimeUtils.parseTimestamp(time));
 			    			item.setUnreadKey(xpp.getAttributeValue(null, "UNREADED"));
 			    			item.setBody(xpp.getAttributeValue(null, "FILENAME"));
-			    			item.setCategory(1);
+			    			item.setMessageKind(1);
 			    			item.setThirdPartyId(2);
 			    			item.setFile(mFile);
 			    			items.add(item);

@@ -25,4 +25,10 @@ public class LabelCount extends BaseItem {
 		this.count = count;
 	}
 
+	/**
+	 * The room key, kept as the label.
+	 */
+	public String getLabelKey() {
+		return label;
+	}
 }

@@ -146,4 +146,11 @@ public class RecordPacket extends BaseItem {
     public void setSize(long size) {
         this.size = size;
     }
+
+    /**
+     * The TIME of the file message, kept as the total.
+     */
+    public long getCreateTime() {
+        return total;
+    }
 }

@@ -60,4 +60,11 @@ public class StringListPacket extends BaseItem {
 	public void setUserKeys(Vector<String> userKeys) {
 		this.userKeys = userKeys;
 	}
+
+	/**
+	 * The user keys of the reply.
+	 */
+	public Vector<String> getValues() {
+		return userKeys;
+	}
 }

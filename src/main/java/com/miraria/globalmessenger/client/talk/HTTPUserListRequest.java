@@ -26,12 +26,12 @@ import java.util.Map;
 import java.util.Vector;
 
 import app.messenger.AccountStore;
-import app.messenger.CacheHeaders;
+import com.android.volley.toolbox.HttpHeaderParser;
 import app.messenger.ContactProviderHelper;
 import app.messenger.GroupChecker;
 import app.messenger.JsonError;
-import app.messenger.NetworkResponse;
-import app.messenger.ParseError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import app.messenger.Request;
 import app.messenger.RequestCallbacks;
 import app.messenger.RetryPolicy;
@@ -428,7 +428,7 @@ public class HTTPUserListRequest extends Request<HTTPUserListResult> {
 			result.setCreateTime(userListResponse.getCreateTime());
 			result.setSuccess(true);
 			return RequestCallbacks.success(result,
-					CacheHeaders.parseCacheHeaders(response));
+					HttpHeaderParser.parseCacheHeaders(response));
 
 		} catch (UnsupportedEncodingException e) {
 			return RequestCallbacks.error(new ParseError(e));

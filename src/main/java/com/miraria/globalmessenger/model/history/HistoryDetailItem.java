@@ -39,7 +39,7 @@ public class HistoryDetailItem {
     }
 
     public long getTime() {
-        return TimeUtils.parseTime(time);
+        return TimeUtils.parseTimestamp(time);
     }
 
     public String getUser() {

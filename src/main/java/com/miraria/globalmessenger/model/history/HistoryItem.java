@@ -82,11 +82,11 @@ public class HistoryItem implements Parcelable {
      * time and timestamp are separate server fields, both parsed the same way.
      */
     public long getTime() {
-        return TimeUtils.parseTime(time);
+        return TimeUtils.parseTimestamp(time);
     }
 
     public long getTimestamp() {
-        return TimeUtils.parseTime(timestamp);
+        return TimeUtils.parseTimestamp(timestamp);
     }
 
     public String getUserkey() {

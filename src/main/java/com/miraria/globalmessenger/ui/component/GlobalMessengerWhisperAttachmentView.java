@@ -272,7 +272,7 @@ public class GlobalMessengerWhisperAttachmentView
             AttachmentFile attachmentFile = attachments.get(position);
             if (attachmentFile.getFile() != null
                     && "IMAGE".equals(FileTypeUtil.getFileType(attachmentFile.getFileName()))) {
-                int iconResource = FileIconResolver.getIconResource(FileUtils.getFileExtension(attachmentFile.getFileName()));
+                int iconResource = FileIconResolver.getIconForExtension(FileUtils.getFileExtension(attachmentFile.getFileName()));
                 ImageOptions options = new ImageOptions().placeholder(iconResource).error(iconResource).override(thumbnailSize);
                 requestManager
                         .load(attachmentFile.getFile().getPath())
@@ -281,7 +281,7 @@ public class GlobalMessengerWhisperAttachmentView
             } else if (attachmentFile instanceof ClouddiskAttachmentFile) {
                 ClouddiskAttachmentFile clouddiskAttachmentFile = (ClouddiskAttachmentFile) attachmentFile;
                 if (!TextUtils.isEmpty(clouddiskAttachmentFile.getBitmapBase64())) {
-                    int iconResource = FileIconResolver.getIconResource(FileUtils.getFileExtension(attachmentFile.getFileName()));
+                    int iconResource = FileIconResolver.getIconForExtension(FileUtils.getFileExtension(attachmentFile.getFileName()));
                     ImageOptions options = new ImageOptions().placeholder(iconResource).error(iconResource).override(thumbnailSize);
                     // A bad base64 payload is logged and skipped, so the icon keeps whatever it
                     // showed before.
@@ -296,7 +296,7 @@ public class GlobalMessengerWhisperAttachmentView
                 }
             } else if(attachmentFile instanceof AttachmentForward){
                 AttachmentForward attachmentForward = (AttachmentForward) attachmentFile;
-                int iconResource = FileIconResolver.getIconResource(FileUtils.getFileExtension(attachmentFile.getFileName()));
+                int iconResource = FileIconResolver.getIconForExtension(FileUtils.getFileExtension(attachmentFile.getFileName()));
                 String cachedFilePath = WhisperChatAdapter.findCachedFilePath(context, attachmentForward.getFileName(), attachmentForward.getFileNo());
                 // With no cached copy, the preview is fetched by file number and user number.
                 if (TextUtils.isEmpty(cachedFilePath)) {
@@ -312,7 +312,7 @@ public class GlobalMessengerWhisperAttachmentView
                 }
             } else {
                 requestManager
-                        .load(FileIconResolver.getIconResource(FileUtils.getFileExtension(attachmentFile.getFileName())))
+                        .load(FileIconResolver.getIconForExtension(FileUtils.getFileExtension(attachmentFile.getFileName())))
                         .apply(imageOptions)
                         .into(holder.icon);
             }

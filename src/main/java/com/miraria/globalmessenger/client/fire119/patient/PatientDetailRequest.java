@@ -65,7 +65,7 @@ public class PatientDetailRequest extends BaseJsonRequest<PatientDetailResponse>
     // id and roomkey are inserted without URL encoding, so values with reserved characters change
     // the query.
     String url = String.format(Locale.ENGLISH, "%s%s/ngw/fireman/patient_new/patient?id=%s&room_key=%s", "https://", serverName, id, roomkey);
-    Logger2.verbose(TAG, url);
+    Logger2.logVerbose(TAG, url);
     return url;
   }
 

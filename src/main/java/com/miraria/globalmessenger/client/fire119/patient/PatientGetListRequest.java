@@ -98,7 +98,7 @@ public class PatientGetListRequest extends BaseJsonRequest<PatientReportListResp
         limit,
         page,
         roomKey);
-    Logger2.verbose(TAG, url);
+    Logger2.logVerbose(TAG, url);
     return url;
   }
 }

@@ -107,7 +107,7 @@ public class PatientSaveRequest extends BaseJsonRequest<PatientResultResponse>
 
 
     // This verbose log writes the whole body, patient data included.
-    Logger2.verbose(TAG, "body = " + body.toString());
+    Logger2.logVerbose(TAG, "body = " + body.toString());
     return body;
   }
 
@@ -130,7 +130,7 @@ public class PatientSaveRequest extends BaseJsonRequest<PatientResultResponse>
   {
     String serverName = SessionUtil.getLastDomain(mContext);
     String url = String.format(Locale.ENGLISH, "%s%s/ngw/fireman/patient_new/patient", "https://", serverName);
-    Logger2.verbose(TAG, url);
+    Logger2.logVerbose(TAG, url);
     return url;
   }
 

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import app.messenger.BaseJsonRequest;
 import app.messenger.HttpHeaders;
 
-import com.miraria.globalmessenger.util.Logger;
+import com.miraria.globalmessenger.util.Logger2;
 import com.miraria.globalmessenger.util.SessionUtil;
 
 import java.util.HashMap;
@@ -46,7 +46,7 @@ public class PatientSaveUserSettingRequest extends BaseJsonRequest<PatientResult
         // A null or empty id becomes "", so the server always receives an id field.
         body.put("id", TextUtils.isEmpty(id) ? "" : id);
         // The whole body, including room key and id, is written to the debug log on each call.
-        Logger.debug(TAG, "body = " + body.toString());
+        Logger2.logDebug(TAG, "body = " + body.toString());
         return body;
     }
 
@@ -62,7 +62,7 @@ public class PatientSaveUserSettingRequest extends BaseJsonRequest<PatientResult
         // The host comes from the last domain stored in the session, so the request fails to reach
         // a real server when no domain has been saved yet.
         String url = String.format(Locale.ENGLISH, "%s%s/ngw/fireman/patient_new/patient_transfer_setting", "https://", SessionUtil.getLastDomain(mContext));
-        Logger.debug(TAG, url);
+        Logger2.logDebug(TAG, url);
         return url;
     }
 

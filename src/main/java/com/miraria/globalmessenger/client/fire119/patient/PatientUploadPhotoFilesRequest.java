@@ -2,13 +2,14 @@ package com.miraria.globalmessenger.client.fire119.patient;
 
 import android.content.Context;
 
-import app.BaseMultipartRequest;
+import app.messenger.BaseMultipartRequest;
+import app.messenger.FilePart;
 import app.messenger.HttpHeaders;
-import app.MimeTypeMap;
+import app.messenger.MimeTypeMap2;
 
 import com.miraria.bravotalk.R;
 import com.miraria.core.util.FileUtils;
-import com.miraria.globalmessenger.util.Logger;
+import com.miraria.globalmessenger.util.Logger2;
 import com.miraria.globalmessenger.util.SessionUtil;
 
 import java.io.File;
@@ -34,7 +35,7 @@ public class PatientUploadPhotoFilesRequest extends BaseMultipartRequest<Patient
     @Override
     public Vector<FilePart> getBody() {
         // The MIME table is parsed from the XML resource on every getBody call, not cached.
-        MimeTypeMap mime = FileUtils.parseXmlResource(mContext, R.xml.mimetypes);
+        MimeTypeMap2 mime = FileUtils.parseXmlResource(mContext, R.xml.mimetypes);
 
         Vector<FilePart> body = new Vector<>();
 
@@ -45,7 +46,7 @@ public class PatientUploadPhotoFilesRequest extends BaseMultipartRequest<Patient
 
                 // The content type is looked up from the file name alone; the file itself is not
                 // read or checked for existence here.
-                String contentType = mime.getMimeType(file.getName());
+                String contentType = mime.getMimeTypeForExtension(FileUtils.getExtension(file.getName()));
                 // Part names follow list order, so the files ["a.jpg", "b.png"] become parts
                 // "photo0" and "photo1"; reordering the list renames the parts.
                 FilePart filePart = new FilePart("photo" + i, file, contentType);
@@ -66,7 +67,7 @@ public class PatientUploadPhotoFilesRequest extends BaseMultipartRequest<Patient
     @Override
     public String getURL() {
         String url = String.format(Locale.ENGLISH, "%s%s/ngw/fireman/patient_new/upload_file", "https://", SessionUtil.getLastDomain(mContext));
-        Logger.debug(TAG, url);
+        Logger2.logDebug(TAG, url);
         return url;
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import app.messenger.BaseJsonRequest;
 import app.messenger.HttpHeaders;
 
-import com.miraria.globalmessenger.util.Logger;
+import com.miraria.globalmessenger.util.Logger2;
 import com.miraria.globalmessenger.util.SessionUtil;
 
 import java.util.Locale;
@@ -37,7 +37,7 @@ public class PatientUserSettingRequest extends BaseJsonRequest<PatientUserSettin
         // roomKey is inserted into the query string as is, with no URL encoding, so characters
         // such as "&" or spaces change the query.
         String url = String.format(Locale.ENGLISH, "%s%s/ngw/fireman/patient_new/user_setting?room_key=%s", "https://", SessionUtil.getLastDomain(mContext), roomKey);
-        Logger.debug(TAG, url);
+        Logger2.logDebug(TAG, url);
         return url;
     }
 

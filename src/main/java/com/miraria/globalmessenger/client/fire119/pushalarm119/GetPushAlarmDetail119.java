@@ -1,10 +1,11 @@
 package com.miraria.globalmessenger.client.fire119.pushalarm119;
 
+import com.android.volley.Response;
+
 import android.content.Context;
 
 import app.messenger.BaseRequest;
 import app.messenger.HttpHeaders;
-import app.messenger.RequestCallbacks;
 
 import com.miraria.globalmessenger.util.Logger2;
 import com.miraria.globalmessenger.util.SessionUtil;
@@ -23,8 +24,8 @@ public class GetPushAlarmDetail119 extends BaseRequest<PushAlarmDetailResponse> 
                                  String cookieValue,
                                  String dsrSeq,
                                  String loginKey,
-                                 RequestCallbacks.ResponseListener<PushAlarmDetailResponse> listener,
-                                 RequestCallbacks.ErrorListener errorListener) {
+                                 Response.Listener<PushAlarmDetailResponse> listener,
+                                 Response.ErrorListener errorListener) {
         super(0,
                 buildURL(ctx, loginKey, dsrSeq),
                 PushAlarmDetailResponse.class,
@@ -49,7 +50,7 @@ public class GetPushAlarmDetail119 extends BaseRequest<PushAlarmDetailResponse> 
         String url = String.format(Locale.ENGLISH,
                 "%s%s/ngw/fireman/dispatchpush/detail_dispatchpush?login_key=%s&dsr_seq=%s",
                 "https://", SessionUtil.getLastDomain(ctx), loginKey, dsrSeq);
-        Logger2.log(TAG, url);
+        Logger2.logDebug(TAG, url);
         return url;
     }
 }

@@ -1,10 +1,11 @@
 package com.miraria.globalmessenger.client.fire119.pushalarm119;
 
+import com.android.volley.Response;
+
 import android.content.Context;
 
 import app.messenger.BaseRequest;
 import app.messenger.HttpHeaders;
-import app.messenger.RequestCallbacks;
 
 import com.miraria.globalmessenger.util.Logger2;
 import com.miraria.globalmessenger.util.SessionUtil;
@@ -24,8 +25,8 @@ public class GetPushAlarmHistory119 extends BaseRequest<PushAlarmHistory119Respo
                                   String limit,
                                   String page,
                                   String loginKey,
-                                  RequestCallbacks.ResponseListener<PushAlarmHistory119Response> listener,
-                                  RequestCallbacks.ErrorListener errorListener) {
+                                  Response.Listener<PushAlarmHistory119Response> listener,
+                                  Response.ErrorListener errorListener) {
         super(0,
                 buildURL(ctx, loginKey, limit, page),
                 PushAlarmHistory119Response.class,
@@ -51,7 +52,7 @@ public class GetPushAlarmHistory119 extends BaseRequest<PushAlarmHistory119Respo
         String url = String.format(Locale.ENGLISH,
                 "%s%s/ngw/fireman/dispatchpush/list_dispatchpush_one?login_key=%s&limit=%s&page=%s",
                 "https://", SessionUtil.getLastDomain(ctx), loginKey, limit, page);
-        Logger2.log(TAG, url);
+        Logger2.logDebug(TAG, url);
         return url;
     }
 }

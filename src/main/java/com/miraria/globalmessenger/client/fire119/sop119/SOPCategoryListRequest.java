@@ -1,10 +1,11 @@
 package com.miraria.globalmessenger.client.fire119.sop119;
 
+import com.android.volley.Response;
+
 import android.content.Context;
 
 import app.messenger.BaseRequest;
 import app.messenger.HttpHeaders;
-import app.messenger.RequestCallbacks;
 
 import com.miraria.globalmessenger.util.Logger2;
 import com.miraria.globalmessenger.util.SessionUtil;
@@ -23,8 +24,8 @@ public class SOPCategoryListRequest extends BaseRequest<SOPCategoryResponse> {
                                   String cookieValue,
                                   String roomKey,
                                   String loginKey,
-                                  RequestCallbacks.ResponseListener<SOPCategoryResponse> listener,
-                                  RequestCallbacks.ErrorListener errorListener) {
+                                  Response.Listener<SOPCategoryResponse> listener,
+                                  Response.ErrorListener errorListener) {
         super(0,
                 buildURL(ctx, roomKey, loginKey),
                 SOPCategoryResponse.class,
@@ -48,7 +49,7 @@ public class SOPCategoryListRequest extends BaseRequest<SOPCategoryResponse> {
         String url = String.format(Locale.ENGLISH,
                 "%s%s/ngw/admin/messenger/list_category_119?room_key=%s&login_key=%s",
                 "https://", SessionUtil.getLastDomain(ctx), roomKey, loginKey);
-        Logger2.log(TAG, url);
+        Logger2.logDebug(TAG, url);
         return url;
     }
 }

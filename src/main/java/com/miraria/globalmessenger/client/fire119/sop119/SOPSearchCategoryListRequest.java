@@ -1,10 +1,11 @@
 package com.miraria.globalmessenger.client.fire119.sop119;
 
+import com.android.volley.Response;
+
 import android.content.Context;
 
 import app.messenger.BaseRequest;
 import app.messenger.HttpHeaders;
-import app.messenger.RequestCallbacks;
 
 import com.miraria.globalmessenger.util.Logger2;
 import com.miraria.globalmessenger.util.SessionUtil;
@@ -26,8 +27,8 @@ public class SOPSearchCategoryListRequest extends BaseRequest<SOPSubCategoryResp
                                         int page,
                                         int limit,
                                         String keyword,
-                                        RequestCallbacks.ResponseListener<SOPSubCategoryResponse> listener,
-                                        RequestCallbacks.ErrorListener errorListener) {
+                                        Response.Listener<SOPSubCategoryResponse> listener,
+                                        Response.ErrorListener errorListener) {
         super(0,
                 buildURL(ctx, roomKey, loginKey, page, limit, keyword),
                 SOPSubCategoryResponse.class,
@@ -50,7 +51,7 @@ public class SOPSearchCategoryListRequest extends BaseRequest<SOPSubCategoryResp
         String url = String.format(Locale.ENGLISH,
                 "%s%s/ngw/admin/messenger/list_category_119?room_key=%s&login_key=%s&page=%d&limit=%d&keyword=%s",
                 "https://", schemeHost_ip, roomKey, loginKey, page, limit, encodeKeyword);
-        Logger2.log(TAG, url);
+        Logger2.logDebug(TAG, url);
         return url;
     }
 

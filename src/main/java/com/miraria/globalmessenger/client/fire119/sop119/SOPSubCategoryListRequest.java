@@ -1,10 +1,11 @@
 package com.miraria.globalmessenger.client.fire119.sop119;
 
+import com.android.volley.Response;
+
 import android.content.Context;
 
 import app.messenger.BaseRequest;
 import app.messenger.HttpHeaders;
-import app.messenger.RequestCallbacks;
 
 import com.miraria.globalmessenger.util.Logger2;
 import com.miraria.globalmessenger.util.SessionUtil;
@@ -25,8 +26,8 @@ public class SOPSubCategoryListRequest extends BaseRequest<SOPSubCategoryRespons
                                      String roomKey,
                                      String loginKey,
                                      String upcate,
-                                     RequestCallbacks.ResponseListener<SOPSubCategoryResponse> listener,
-                                     RequestCallbacks.ErrorListener errorListener) {
+                                     Response.Listener<SOPSubCategoryResponse> listener,
+                                     Response.ErrorListener errorListener) {
         super(0,
                 buildURL(ctx, roomKey, loginKey, upcate),
                 SOPSubCategoryResponse.class,
@@ -50,7 +51,7 @@ public class SOPSubCategoryListRequest extends BaseRequest<SOPSubCategoryRespons
                 "/ngw/admin/messenger/list_sub_category_119?room_key=%s&login_key=%s&upcate=%s",
                 roomKey, loginKey, upcate);
         String url = "https://" + SessionUtil.getLastDomain(ctx) + suffix;
-        Logger2.log(TAG, url);
+        Logger2.logDebug(TAG, url);
         return url;
     }
 }

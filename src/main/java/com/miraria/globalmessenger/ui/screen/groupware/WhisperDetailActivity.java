@@ -1213,7 +1213,7 @@ public class WhisperDetailActivity extends ConnectionAwareActivity implements Wh
         }
         @Override
         public void run() {
-            client.execute(request.getUrl(), request.getParams(), request.getFiles(), new DownloadListener3() {
+            client.execute(request.getUrl(), request.getHeaders(), request.getParts(), new DownloadListener3() {
                 @Override
                 public void onStarted(HttpRequest2 req) {
                     final WhisperDetailActivity activity = activityRef.get();
@@ -1234,8 +1234,8 @@ public class WhisperDetailActivity extends ConnectionAwareActivity implements Wh
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (request.getTotalSize() > 0) {
-                                    int progress = (int) (current * 100 / request.getTotalSize());
+                                if (request.getContentLength() > 0) {
+                                    int progress = (int) (current * 100 / request.getContentLength());
                                     if (progress >= 100) {
                                         progress = 99;
                                     }
@@ -1671,7 +1671,7 @@ public class WhisperDetailActivity extends ConnectionAwareActivity implements Wh
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ((VideoMessageViewHolder) holder).progressView.setProgress(0f);
+                            ((VideoMessageViewHolder) holder).videoProgress.setProgress(0);
                         }
                     });
                 }
@@ -1679,7 +1679,7 @@ public class WhisperDetailActivity extends ConnectionAwareActivity implements Wh
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ((VideoMediaViewHolder) holder).progressView.setProgress(0f);
+                            ((VideoMediaViewHolder) holder).videoProgress.setProgress(0);
                         }
                     });
                 }
@@ -1687,7 +1687,7 @@ public class WhisperDetailActivity extends ConnectionAwareActivity implements Wh
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ((WpFileChatViewHolder) holder).progressView.setProgress(0f);
+                            ((WpFileChatViewHolder) holder).fileProgress.setProgress(0);
                         }
                     });
                 }
@@ -1695,7 +1695,7 @@ public class WhisperDetailActivity extends ConnectionAwareActivity implements Wh
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ((WpFileItemViewHolder) holder).progressView.setProgress(0f);
+                            ((WpFileItemViewHolder) holder).fileProgress.setProgress(0);
                         }
                     });
                 }
@@ -1703,7 +1703,7 @@ public class WhisperDetailActivity extends ConnectionAwareActivity implements Wh
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ((UserRecordViewHolder) holder).progressView.setProgress(0f);
+                            ((UserRecordViewHolder) holder).progress.setProgress(0);
                         }
                     });
                 }
@@ -1711,7 +1711,7 @@ public class WhisperDetailActivity extends ConnectionAwareActivity implements Wh
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ((RecordViewHolder) holder).progressView.setProgress(0f);
+                            ((RecordViewHolder) holder).progress.setProgress(0);
                         }
                     });
                 }
@@ -1727,7 +1727,7 @@ public class WhisperDetailActivity extends ConnectionAwareActivity implements Wh
                         @Override
                         public void run() {
                             adapter.getItem(index).setProcess(progress);
-                            ((VideoMessageViewHolder) holder).progressView.setProgress(progress);
+                            ((VideoMessageViewHolder) holder).videoProgress.setProgress(progress);
                         }
                     });
                 }
@@ -1736,7 +1736,7 @@ public class WhisperDetailActivity extends ConnectionAwareActivity implements Wh
                         @Override
                         public void run() {
                             adapter.getItem(index).setProcess(progress);
-                            ((VideoMediaViewHolder) holder).progressView.setProgress(progress);
+                            ((VideoMediaViewHolder) holder).videoProgress.setProgress(progress);
                         }
                     });
                 }
@@ -1745,7 +1745,7 @@ public class WhisperDetailActivity extends ConnectionAwareActivity implements Wh
                         @Override
                         public void run() {
                             adapter.getItem(index).setProcess(progress);
-                            ((WpFileChatViewHolder) holder).progressView.setProgress(progress);
+                            ((WpFileChatViewHolder) holder).fileProgress.setProgress(progress);
                         }
                     });
                 }
@@ -1754,7 +1754,7 @@ public class WhisperDetailActivity extends ConnectionAwareActivity implements Wh
                         @Override
                         public void run() {
                             adapter.getItem(index).setProcess(progress);
-                            ((WpFileItemViewHolder) holder).progressView.setProgress(progress);
+                            ((WpFileItemViewHolder) holder).fileProgress.setProgress(progress);
                         }
                     });
                 }
@@ -1763,7 +1763,7 @@ public class WhisperDetailActivity extends ConnectionAwareActivity implements Wh
                         @Override
                         public void run() {
                             adapter.getItem(index).setProcess(progress);
-                            ((UserRecordViewHolder) holder).progressView.setProgress(progress);
+                            ((UserRecordViewHolder) holder).progress.setProgress(progress);
                         }
                     });
                 }
@@ -1772,7 +1772,7 @@ public class WhisperDetailActivity extends ConnectionAwareActivity implements Wh
                         @Override
                         public void run() {
                             adapter.getItem(index).setProcess(progress);
-                            ((RecordViewHolder) holder).progressView.setProgress(progress);
+                            ((RecordViewHolder) holder).progress.setProgress(progress);
                         }
                     });
                 }

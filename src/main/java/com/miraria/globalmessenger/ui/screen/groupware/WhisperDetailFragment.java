@@ -33,6 +33,7 @@ import com.google.gson.JsonSyntaxException;
 import com.miraria.bravotalk.R;
 import com.miraria.core.util.FileUtils;
 import com.miraria.core.util.HangulViewUtils;
+import com.miraria.globalmessenger.util.Logger2;
 import com.miraria.core.widget.theme.ThemeItemValue;
 import com.miraria.globalmessenger.FileStorage;
 import com.miraria.globalmessenger.GlideHelper;
@@ -50,7 +51,6 @@ import com.miraria.globalmessenger.service.WhisperFileCache;
 import com.miraria.globalmessenger.ui.component.BitmapBackgroundLayout;
 import com.miraria.globalmessenger.ui.screen.messenger.HomeActivity;
 import com.miraria.globalmessenger.util.AppUtil;
-import com.miraria.globalmessenger.util.LogUtil;
 import com.miraria.globalmessenger.util.SessionUtil;
 import com.garteno.core.widget.endlesslistview.HeightCachingListView;
 import com.garteno.lib.widget.popupmenuchat.KBMenuChat;
@@ -72,8 +72,8 @@ import app.messenger.BaseUploadRequest;
 import app.messenger.ChatThemeManager;
 import app.messenger.HttpDownloader;
 import app.messenger.HttpPostClient;
-import app.messenger.HttpTask;
-import app.messenger.HttpTaskListener;
+import app.messenger.HttpRequest2;
+import app.messenger.DownloadListener3;
 import app.messenger.KeyboardObserver;
 import com.miraria.globalmessenger.ui.screen.groupware.PrefsHolder;
 import com.android.volley.Request;
@@ -552,19 +552,19 @@ public class WhisperDetailFragment extends BaseWhisperFragment implements Whispe
         public void run() {
             httpClient.execute(this.request.getUrl(),
                     this.request.getHeaders(),
-                    this.request.getParams(),
-                    new HttpTaskListener() {
+                    this.request.getParts(),
+                    new DownloadListener3() {
                         @Override
-                        public void onStarted(HttpTask task) {
+                        public void onStarted(HttpRequest2 task) {
                         }
 
                         @Override
-                        public void onProgress(HttpTask task, long data) {
+                        public void onProgress(HttpRequest2 task, long data) {
                         }
 
                         @Override
-                        public void onFinished(HttpTask task, String strData) {
-                            LogUtil.log("WhisperDetailFragment", strData);
+                        public void onFinished(HttpRequest2 task, String strData) {
+                            Logger2.logDebug("WhisperDetailFragment", strData);
 
                             WhisperWriteModel writeModel = null;
                             try {
@@ -802,7 +802,7 @@ public class WhisperDetailFragment extends BaseWhisperFragment implements Whispe
             @Override
             public void onErrorResponse(VolleyError e) {
                 if (e instanceof AuthFailureError) {
-                    LogUtil.log("WhisperDetailFragment", "Un authority");
+                    Logger2.logDebug("WhisperDetailFragment", "Un authority");
                     SessionUtil.saveCredentials(getActivity(), "", "");
                 }
                 WhisperDetailFragment.this.onLoadFinished(false);
@@ -1021,7 +1021,7 @@ public class WhisperDetailFragment extends BaseWhisperFragment implements Whispe
             @Override
             public void onCloudClick() {
                 FragmentActivity activity = getActivity();
-                Account account = AccountStore.getActiveAccount(activity);
+                Account account = AccountStore.findActive(activity);
                 ServerAddress server = SessionUtil.getServerInfo(activity);
                 if (account != null && server != null) {
                     // The cloud disk is opened only when both an active account and server info

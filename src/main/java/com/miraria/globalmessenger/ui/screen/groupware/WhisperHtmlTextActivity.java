@@ -178,7 +178,7 @@ public class WhisperHtmlTextActivity extends ConnectionAwareActivity implements 
         ArrayList<WhisperDetailItem.FileEntity> list = new ArrayList<>();
         for (int i = 0; i < attachments.size(); ++i) {
             WhisperDetailItem.FileEntity entity = attachments.get(i);
-            if (entity.getIs_photo() || FileTypeUtil.getFileType(entity.getFilename()).equals("VIDEO"))
+            if (entity.getIs_photo() || FileTypeUtil.getFileCategory(entity.getFilename()).equals("VIDEO"))
                 list.add(entity);
             if (i == pos)
                 photoIndex = list.size() - 1;
@@ -203,7 +203,7 @@ public class WhisperHtmlTextActivity extends ConnectionAwareActivity implements 
 
     @Override
     public void onPreviewRequested(WhisperDetailItem.FileEntity fileEntity, int position) {
-        if (fileEntity.getIs_photo() || FileTypeUtil.getFileType(fileEntity.getFilename()).equals("VIDEO")) {
+        if (fileEntity.getIs_photo() || FileTypeUtil.getFileCategory(fileEntity.getFilename()).equals("VIDEO")) {
             ArrayList<WhisperDetailItem.FileEntity> list = getPhotoAttachments(position);
             WhisperPreviewMediaActivity.start(WhisperHtmlTextActivity.this, list, photoIndex);
         }

@@ -355,7 +355,7 @@ public class WhisperListFragment extends BaseWhisperFragment {
 
     public void showStatusError() {
         if (listener != null && statusView != null) {
-            statusView.showStatusError();
+            statusView.showDisconnected();
         }
     }
 

@@ -221,7 +221,7 @@ public class WhisperPreviewListPhotosActivity extends AppCompatActivity implemen
                             }
                         }).submit();
                     } else {
-                        if (FileTypeUtil.getFileType(entity.getFilename()).equals("VIDEO")) {
+                        if (FileTypeUtil.getFileCategory(entity.getFilename()).equals("VIDEO")) {
 
                         }
                     }

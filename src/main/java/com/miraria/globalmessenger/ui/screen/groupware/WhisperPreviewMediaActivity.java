@@ -205,7 +205,7 @@ public class WhisperPreviewMediaActivity extends AppCompatActivity implements Wh
                             })
                             .preload();
                 } else {
-                    String type = FileTypeUtil.getFileType(item.getFilename());
+                    String type = FileTypeUtil.getFileCategory(item.getFilename());
                     if (type.equals("VIDEO")) {
                         new ExportVideoTask(WhisperPreviewMediaActivity.this).execute(item.getFilepath(), item.getFilename());
                     }

@@ -166,7 +166,7 @@ public class WhisperSearchFragment extends BaseWhisperFragment {
     @Override public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                                        @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_whisper_search_list, container, false);
-        statusView.init(view, R.id.loading_bar_search);
+        loadingWidget.bindViews(view, R.id.loading_bar_search);
         swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container_search);
         listView = (LoadMoreListView) view.findViewById(R.id.refresh_list_view_search);
         initOverlay((ViewGroup) view);
@@ -219,7 +219,7 @@ public class WhisperSearchFragment extends BaseWhisperFragment {
             return;
         loading = true;
         if (showLoading) {
-            statusView.showLoading();
+            loadingWidget.showDefaultLoading();
         }
         final String mailKey = SessionUtil.getHMailKey(getActivity());
         final String sessionId = SessionUtil.getMirariaSession(getActivity());
@@ -246,7 +246,7 @@ public class WhisperSearchFragment extends BaseWhisperFragment {
                                 .startWebAutoLogin(getActivity());
                     }
                     finishLoading(false);
-                    statusView.showContent();
+                    loadingWidget.hide();
                     Toast.makeText(getActivity(), R.string.err_groupware_server_error,
                             Toast.LENGTH_SHORT).show();
                 }
@@ -300,9 +300,9 @@ public class WhisperSearchFragment extends BaseWhisperFragment {
                         boolean append = page > 1;
                         listAdapter.setItems(response.getRows(), append);
                         if (response.isEmpty() && !append) {
-                            statusView.showEmpty();
+                            loadingWidget.showDefaultMessage();
                         } else {
-                            statusView.showContent();
+                            loadingWidget.hide();
                         }
                         // An expired session clears the stored session, so the next load goes
                         // through the token request.
@@ -321,7 +321,7 @@ public class WhisperSearchFragment extends BaseWhisperFragment {
                             SessionUtil.setSession(getActivity(), "", "");
                         }
                         finishLoading(false);
-                        statusView.showContent();
+                        loadingWidget.hide();
                         Toast.makeText(getActivity(), R.string.err_groupware_server_error,
                                 Toast.LENGTH_SHORT).show();
                     }

@@ -1,5 +1,6 @@
 package com.miraria.globalmessenger.ui.screen.groupware;
 
+
 import com.android.volley.VolleyError;
 
 import com.android.volley.Response;
@@ -72,6 +73,7 @@ import java.util.Locale;
 import java.util.UUID;
 import java.util.Vector;
 
+import app.messenger.ReplyPayload;
 import app.messenger.AccountCredentials;
 import app.messenger.AccountStore;
 import com.miraria.globalmessenger.ui.screen.groupware.AttachmentParcel;
@@ -93,7 +95,6 @@ import app.messenger.RequestManager;
 import app.messenger.ServerAddress;
 import app.messenger.TokenRequest;
 import app.messenger.WhisperInsertRequest;
-import com.miraria.globalmessenger.ui.screen.groupware.WhisperParcel;
 
 public class WhisperWriteActivity extends ConnectionAwareActivity implements GlobalMessengerWhisperAttachmentView.AttachmentDelegate, View.OnClickListener, ConfirmDialogFragment.ConfirmListener, MediaBucketFragment.BucketSelectListener {
     private NestScrollRichEditor htmlEditor;
@@ -348,7 +349,7 @@ public class WhisperWriteActivity extends ConnectionAwareActivity implements Glo
             @Override
             public void onAttachClick() {
                 WhisperWriteActivity activity = WhisperWriteActivity.this;
-                Account account = AccountStore.getActiveAccount(activity);
+                Account account = AccountStore.findActive(activity);
                 ServerAddress serverInfo = SessionUtil.getServerInfo(activity);
 
                 if (account != null && serverInfo != null) {
@@ -449,7 +450,7 @@ public class WhisperWriteActivity extends ConnectionAwareActivity implements Glo
         }
 
         if (check) {
-            ConfirmDialogFragment.newInstanceWithHolder(-1, R.string.common_title_draft_whisper, 123450, null).show(getSupportFragmentManager());
+            ConfirmDialogFragment.newInstanceWithHolder(-1, R.string.common_title_draft_whisper, 123450, null).show(getSupportFragmentManager(), "ConfirmDialogFragment");
         } else {
             super.onBackPressed();
         }
@@ -862,7 +863,7 @@ public class WhisperWriteActivity extends ConnectionAwareActivity implements Glo
 
         @Override
         public void run() {
-            httpClient.execute(uploadRequest.getUrl(), uploadRequest.getHeaders(), uploadRequest.getBody(),
+            httpClient.execute(uploadRequest.getUrl(), uploadRequest.getHeaders(), uploadRequest.getParts(),
                     new DownloadListener3() {
                         @Override
                         public void onStarted(HttpRequest2 request) {
@@ -887,13 +888,13 @@ public class WhisperWriteActivity extends ConnectionAwareActivity implements Glo
                                         // A total size of zero or less would divide by zero, so
                                         // progress is left unchanged when the request cannot
                                         // report its size.
-                                        if (uploadRequest.getTotalSize() > 0) {
+                                        if (uploadRequest.getContentLength() > 0) {
                                             // Percent is bytes sent times 100 over the total, e.g.
                                             // 5,000 of 20,000 bytes gives 25; multiplying first
                                             // keeps integer division from rounding every partial
                                             // value to 0, and the long math avoids int overflow on
                                             // large files.
-                                            int percent = (int) ((bytesTransferred * 100) / uploadRequest.getTotalSize());
+                                            int percent = (int) ((bytesTransferred * 100) / uploadRequest.getContentLength());
                                             // Progress is held at 99 until the server reply
                                             // arrives, so a full bar never shows for an upload
                                             // whose response may still report failure.
@@ -932,7 +933,7 @@ public class WhisperWriteActivity extends ConnectionAwareActivity implements Glo
                                             // with several recipients the result intent has no
                                             // extras.
                                             if (keys.size() <= 1 && keys.size() > 0) {
-                                                Account account = AccountStore.getActiveAccount(activity);
+                                                Account account = AccountStore.findActive(activity);
                                                 if (account != null) {
                                                     RosterUser target = ContactProviderHelper.getInstance().queryContactByUserKey(activity, keys.get(0));
                                                     // An unknown recipient key still produces a parcel,
@@ -942,7 +943,7 @@ public class WhisperWriteActivity extends ConnectionAwareActivity implements Glo
                                                     String targetSuffix = PrefixNumberParser.parseSuffix(keys.get(0));
                                                     String userPrefix = PrefixNumberParser.parsePrefix(account.getUserKey());
                                                     String userSuffix = PrefixNumberParser.parseSuffix(account.getUserKey());
-                                                    WhisperParcel parcel = new WhisperParcel(name, targetPrefix, targetSuffix, userPrefix, userSuffix);
+                                                    ReplyPayload parcel = new ReplyPayload(name, targetPrefix, targetSuffix, userPrefix, userSuffix);
                                                     returnIntent.putExtra("b_i_p", parcel);
                                                 }
                                             }
@@ -1016,7 +1017,7 @@ public class WhisperWriteActivity extends ConnectionAwareActivity implements Glo
     }
 
     @Override
-    public void onDialogResult(boolean isRightButton, int requestCode, Object responseParams) {
+    public void onResult(boolean isRightButton, int requestCode, Object responseParams) {
         if (!isRightButton) {
             return;
         }

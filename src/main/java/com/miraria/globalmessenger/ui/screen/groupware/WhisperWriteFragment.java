@@ -219,7 +219,7 @@ public class WhisperWriteFragment extends BaseWhisperFragment
             @Override
             public void onCloudClick() {
                 FragmentActivity activity = getActivity();
-                Account account = AccountStore.getActiveAccount(activity);
+                Account account = AccountStore.findActive(activity);
                 ServerAddress server = SessionUtil.getServerInfo(activity);
                 if (account != null && server != null) {
                     General.goCloudDisk(activity, 10, server.getHost(),
@@ -662,7 +662,7 @@ public class WhisperWriteFragment extends BaseWhisperFragment
 
         @Override
         public void run() {
-            client.execute(request.getUrl(), request.getParams(), request.getHeaders(),
+            client.execute(request.getUrl(), request.getHeaders(), request.getParts(),
                     new DownloadListener3() {
                         @Override
                         public void onStarted(HttpRequest2 request) {
@@ -705,7 +705,7 @@ public class WhisperWriteFragment extends BaseWhisperFragment
                                                 needPop = true;
                                             } else if (uncheckList.size() > 0) {
                                                 if (backStackCount > 1) {
-                                                    Account account = AccountStore.getActiveAccount(homeActivity);
+                                                    Account account = AccountStore.findActive(homeActivity);
                                                     if (account != null) {
                                                         RosterUser rosterUser = ContactProviderHelper.getInstance().queryContactByUserKey(homeActivity
                                                                 , uncheckList.get(0));

@@ -101,7 +101,7 @@ import messenger.ChatRoomState;
 import app.messenger.ChatSearchLoader;
 import app.messenger.ChatThemeManager;
 import app.messenger.ConfirmDialogFragment;
-import messenger.ConnectionBaseActivity;
+import app.messenger.BaseActivity;
 import app.messenger.ContactProviderHelper;
 import app.messenger.ContactRecord;
 import app.messenger.ContactTimeCardCache;
@@ -114,10 +114,9 @@ import messenger.FilePaths;
 import messenger.FileSettingsStore;
 import messenger.FileTransferItem;
 import messenger.HttpClientProvider;
-import messenger.MediaBucket;
-import messenger.MediaItem;
+import app.messenger.MessageGroup;
+import app.messenger.MediaItem;
 import messenger.MediaPicker;
-import messenger.MessageItem;
 import app.messenger.MessageLoader;
 import messenger.PlaybackItem;
 import app.messenger.ProviderFactory;
@@ -129,7 +128,7 @@ import app.messenger.RoomTagDialog;
 import app.messenger.SaveResult;
 import app.messenger.ServerAddress;
 
-public class ChatActivity extends ConnectionBaseActivity implements ChatFragment.ChatFragmentListener, ChatOptionFragment.ChatOptionListener, ConfirmDialogFragment.ConfirmListener, LoaderManager.LoaderCallbacks<Vector>, IThemeDynamic, ContactInfoFragment.ContactInfoListener, PermissionDialogFragment.PermissionDialogListener, RoomNameDialog.NameListener, RoomTagDialog.OnTagsConfirmedListener, QuickActionDialog.OnQuickActionListener, VoicePlayer.PlaybackListener, MediaBucketFragment.BucketSelectListener {
+public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragmentListener, ChatOptionFragment.ChatOptionListener, ConfirmDialogFragment.ConfirmListener, LoaderManager.LoaderCallbacks<Vector>, IThemeDynamic, ContactInfoFragment.ContactInfoListener, PermissionDialogFragment.PermissionDialogListener, RoomNameDialog.NameListener, RoomTagDialog.OnTagsConfirmedListener, QuickActionDialog.OnQuickActionListener, VoicePlayer.PlaybackListener, MediaBucketFragment.BucketSelectListener {
     private static final String BUNDLE_EXTRA_NEED_SHOW_BOARD_LIST_AFTER = "BUNDLE_EXTRA_NEED_SHOW_BOARD_LIST_AFTER";
     private static final String BUNDLE_EXTRA_FILE_LIST = "b_k_c_f_list";
     private static final String BUNDLE_EXTRA_USER_LIST = "b_k_c_c_list";
@@ -194,14 +193,14 @@ public class ChatActivity extends ConnectionBaseActivity implements ChatFragment
     private Toolbar toolbar;
     private View coverToolbarView;
     private Toolbar keyboardToolbar;
-    private KBMenuChat.MenuListener chatMenuListener;
-    private KBMenuChat.SheetStateListener menuChatStateListener;
+    private KBMenuChat.ChatListener chatMenuListener;
+    private KBMenuChat.SheetListener menuChatStateListener;
     private DirectoryWatcher directoryWatcher;
     private VoicePlayer voicePlayer;
     private String chatSessionKey;
 
     private void initMenuChatStateListener() {
-        this.menuChatStateListener = new KBMenuChat.SheetStateListener() {
+        this.menuChatStateListener = new KBMenuChat.SheetListener() {
             @Override
             public void onSheetExpanded() {
                 toolbar.setVisibility(View.VISIBLE);
@@ -523,7 +522,7 @@ public class ChatActivity extends ConnectionBaseActivity implements ChatFragment
 
     @Override
     public void onRoomClosed() {
-        MessengerCenterService service = getMessengerService();
+        MessengerCenterService service = getService();
         if (service != null) {
             service.releaseApplication();
         }
@@ -726,7 +725,7 @@ public class ChatActivity extends ConnectionBaseActivity implements ChatFragment
 
     @Override
     public boolean isTransferInProgress(String fileNumberKey, String fileKey, boolean buildKey) {
-        MessengerCenterService service = getMessengerService();
+        MessengerCenterService service = getService();
         if (service != null) {
             if (buildKey) {
                 String key = ChatRoomKeyUtil.buildKey(roomInfo.getRoomKey(), fileNumberKey);
@@ -1540,7 +1539,7 @@ public class ChatActivity extends ConnectionBaseActivity implements ChatFragment
     }
 
     @Override
-    public KBMenuChat.SheetStateListener getChatMenuState() {
+    public KBMenuChat.SheetListener getChatMenuState() {
         return menuChatStateListener;
     }
 
@@ -1664,7 +1663,7 @@ public class ChatActivity extends ConnectionBaseActivity implements ChatFragment
     }
 
     private void initChatMenuListener() {
-        chatMenuListener = new KBMenuChat.MenuListener() {
+        chatMenuListener = new KBMenuChat.ChatListener() {
             @Override
             public void onPreviewVisibility(boolean show) {
                 if (coverToolbarView != null && drawerLayout != null) {
@@ -1830,7 +1829,7 @@ public class ChatActivity extends ConnectionBaseActivity implements ChatFragment
     }
 
     @Override
-    public KBMenuChat.MenuListener getMenuOptions() {
+    public KBMenuChat.ChatListener getMenuOptions() {
         return this.chatMenuListener;
     }
 
@@ -2122,7 +2121,7 @@ public class ChatActivity extends ConnectionBaseActivity implements ChatFragment
     }
 
     @Override
-    public void onMessageAction(MessageItem info, int i) {
+    public void onQuickAction(RoomInfo info, int i) {
         // Action codes: 4 quote, 2 forward through the room selector, 5 contact card, 8 group
         // contact, 6 open locally, 7 open in cloud disk, 3 request files since the message, and 9
         // send to cloud disk.
@@ -2158,7 +2157,7 @@ public class ChatActivity extends ConnectionBaseActivity implements ChatFragment
         } else if (i == 3) {
             updateLocalLoadedCount(info.getMessageKey(), info.getSentTime());
         } else if (i == 9) {
-            MessengerCenterService service = getMessengerService();
+            MessengerCenterService service = getService();
             if (service != null) {
                 service.sendCloudDisk(roomInfo.getRoomKey(), info);
             }
@@ -2675,7 +2674,7 @@ public class ChatActivity extends ConnectionBaseActivity implements ChatFragment
                 // service is bound. Otherwise the request goes through the service's static entry
                 // point.
                 if (isImmediate) {
-                    MessengerCenterService service = getMessengerService();
+                    MessengerCenterService service = getService();
                     if (service != null) {
                         service.downloadSecretFile(roomInfo.getRoomKey(), fileItem.getFileNumberKey(), fileKey, fileName, filePath, fileSize, false, -1L);
                     }
@@ -2718,7 +2717,7 @@ public class ChatActivity extends ConnectionBaseActivity implements ChatFragment
                         String fileFormat = Message2.typeToString(fileItem.getType());
                         long sipDuration = fileItem.getSipDuration();
                         if (isImmediate) {
-                            MessengerCenterService service = getMessengerService();
+                            MessengerCenterService service = getService();
                             if (service != null) {
                                 service.downloadThumbnailFile(roomInfo.getRoomKey(), fileNumberKey, fileKey, String.format(Locale.ENGLISH, "%s%s/winapp/jdoe/messenger_file.php", "https://", siteUrl), filePath, fileSize, true, true, userKey, fileFormat, filePath, displayFileName, originalName, "", serverFilePath, serverFileName, thumbPath, serverFileSize, fileItem.getSubRoomNames(), sipDuration);
                             }
@@ -2739,7 +2738,7 @@ public class ChatActivity extends ConnectionBaseActivity implements ChatFragment
                     String filePath = FilePathHelper.buildFilePath(this, fileKey);
                     long fileSize = fileItem.getFileSize();
                     if (isImmediate) {
-                        MessengerCenterService service = getMessengerService();
+                        MessengerCenterService service = getService();
                         if (service != null) {
                             service.downloadRoomFile(roomInfo.getRoomKey(), fileItem.getFileNumberKey(), fileName, status, fileKey, filePath, fileSize);
                         }
@@ -2833,7 +2832,7 @@ public class ChatActivity extends ConnectionBaseActivity implements ChatFragment
     }
 
     @Override
-    public void onAlbumClick(MediaBucket bucket) {
+    public void onBucketSelected(MessageGroup bucket) {
         if (chatFragment != null) {
             chatFragment.onBucketSelected(bucket);
         }

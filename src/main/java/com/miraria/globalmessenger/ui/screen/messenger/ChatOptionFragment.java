@@ -29,11 +29,11 @@ import com.makeramen.roundedimageview.RoundedImageView;
 import com.miraria.globalmessenger.GlideHelper;
 import com.miraria.globalmessenger.provider.Account;
 import com.miraria.globalmessenger.provider.ChatRoom;
-import com.miraria.globalmessenger.provider.ContactGroup;
-import com.miraria.globalmessenger.provider.ContactInfo;
-import com.miraria.globalmessenger.provider.UserKeyHelper;
-import com.miraria.globalmessenger.ui.component.ProgressHelper;
-import com.miraria.globalmessenger.util.SupportApiUtil;
+import com.miraria.globalmessenger.provider.KeywordGroup;
+import com.miraria.globalmessenger.provider.CodeFlags;
+import com.miraria.globalmessenger.provider.RosterUser;
+import com.miraria.globalmessenger.ui.component.LoadingWidget;
+import com.miraria.globalmessenger.util.SessionUtil;
 import com.miraria.globalmessenger.util.UserStatus;
 
 import java.lang.ref.WeakReference;
@@ -58,7 +58,7 @@ public class ChatOptionFragment extends WarningOverlayBase implements RippleView
     OptionAdapter optionAdapter;
     ChatOptionListener listener;
 
-    protected ProgressHelper progressHelper;
+    protected LoadingWidget progressHelper;
 
     private static class RoomLoadTask extends AsyncTask<Void, Long, String> {
 
@@ -97,7 +97,7 @@ public class ChatOptionFragment extends WarningOverlayBase implements RippleView
     }
 
 
-    private ContactInfo getRoomInfo(String otherChatUserKey) {
+    private RosterUser getRoomInfo(String otherChatUserKey) {
         return ((ChatActivity)getActivity()).getContactInfo(otherChatUserKey);
     }
 
@@ -106,7 +106,7 @@ public class ChatOptionFragment extends WarningOverlayBase implements RippleView
     }
 
     void loadRoomInfo(String roomId) {
-        progressHelper.show();
+        progressHelper.showDefaultLoading();
         new RoomLoadTask(this, roomId).execute();
     }
 
@@ -133,7 +133,7 @@ public class ChatOptionFragment extends WarningOverlayBase implements RippleView
         void openMemberList();
         void openPatientInformation(String roomId);
 
-        void openUserProfile(ContactInfo contactData);
+        void openUserProfile(RosterUser contactData);
 
         void onBackPressed2();
 
@@ -210,7 +210,7 @@ public class ChatOptionFragment extends WarningOverlayBase implements RippleView
                     // list.
                     if(optionAdapter != null && optionAdapter.getItem(position) != null) {
                         String otherChatUserKey = optionAdapter.getItem(position).toString();
-                        ContactInfo contactData = getRoomInfo(otherChatUserKey);
+                        RosterUser contactData = getRoomInfo(otherChatUserKey);
                         listener.openUserProfile(contactData);
                     }
                 }
@@ -228,7 +228,7 @@ public class ChatOptionFragment extends WarningOverlayBase implements RippleView
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        progressHelper = new ProgressHelper();
+        progressHelper = new LoadingWidget();
     }
 
     @Override
@@ -288,7 +288,7 @@ public class ChatOptionFragment extends WarningOverlayBase implements RippleView
     private static class OptionAdapter extends BaseAdapter {
 
         private ArrayList<Integer> menuItems;
-        private HashMap<String, ContactGroup> roomCache = new HashMap<>();
+        private HashMap<String, KeywordGroup> roomCache = new HashMap<>();
         private HashMap<String, Spannable> spannableCache = new HashMap<>();
 
         private ArrayList<String> invitedUsers;
@@ -335,13 +335,13 @@ public class ChatOptionFragment extends WarningOverlayBase implements RippleView
 
             // Visibility is reset on every bind because convertView may be a recycled row. The
             // block below can hide these layouts again when the room is not found.
-            if (SupportApiUtil.hasSupportApi(context, "FAVORITEROOM")) {
+            if (SessionUtil.hasSupportApi(context, "FAVORITEROOM")) {
                 holder.favoriteLayout.setVisibility(View.VISIBLE);
             } else {
                 holder.favoriteLayout.setVisibility(View.GONE);
             }
 
-            if (SupportApiUtil.hasSupportApi(context, "ALERTROOM")) {
+            if (SessionUtil.hasSupportApi(context, "ALERTROOM")) {
                 holder.notifyLayout.setVisibility(View.VISIBLE);
             } else {
                 holder.notifyLayout.setVisibility(View.GONE);
@@ -726,22 +726,22 @@ public class ChatOptionFragment extends WarningOverlayBase implements RippleView
                     menuItems.add(10);
                 }
 
-                if (SupportApiUtil.isChatBoardSupported(context)) {
+                if (SessionUtil.isChatBoardSupported(context)) {
                     menuItems.add(9);
                 }
 
-                if (SupportApiUtil.hasSupportApi(context, "GETFILES")) {
+                if (SessionUtil.hasSupportApi(context, "GETFILES")) {
                     menuItems.add(1);
                 }
 
-                if (SupportApiUtil.hasSupportApi(context, "BOOKMARK")) {
+                if (SessionUtil.hasSupportApi(context, "BOOKMARK")) {
                     menuItems.add(2);
                 }
                 // In rooms where isGroupRoom is set, renaming is offered only to room admins. In
                 // other rooms it is offered whenever ROOMNAME is supported.
-                if (SupportApiUtil.hasSupportApi(context, "ROOMNAME")) {
+                if (SessionUtil.hasSupportApi(context, "ROOMNAME")) {
                     if (isGroupRoom) {
-                        if (SupportApiUtil.isRoomAdmin(context)) {
+                        if (SessionUtil.isRoomAdmin(context)) {
                             menuItems.add(6);
                         }
                     } else {
@@ -749,7 +749,7 @@ public class ChatOptionFragment extends WarningOverlayBase implements RippleView
                     }
                 }
 
-                if (SupportApiUtil.hasSupportApi(context, "ROOMTAG2")) {
+                if (SessionUtil.hasSupportApi(context, "ROOMTAG2")) {
                     menuItems.add(11);
                 }
                 menuItems.add(13);
@@ -759,11 +759,11 @@ public class ChatOptionFragment extends WarningOverlayBase implements RippleView
             return menuItems;
         }
 
-        private ContactGroup findRoom(String roomId) {
+        private KeywordGroup findRoom(String roomId) {
             // Only found groups are cached. A missing group is queried again every time.
-            ContactGroup room = roomCache.get(roomId);
+            KeywordGroup room = roomCache.get(roomId);
             if (room == null) {
-                room = ContactProviderHelper.getInstance().queryGroupByKey(context, roomId);
+                room = ContactProviderHelper.getInstance().queryKeywordGroupByKey(context, roomId);
                 if (room != null) {
                     roomCache.put(roomId, room);
                 }
@@ -776,11 +776,11 @@ public class ChatOptionFragment extends WarningOverlayBase implements RippleView
             // A key that is neither a guest nor a live key, and that has no display name, returns
             // the empty or null name as it was resolved.
             if (TextUtils.isEmpty(name)) {
-                if (UserKeyHelper.containsCodeG(userId)) {
+                if (CodeFlags.containsCodeG(userId)) {
                     return context.getString(R.string.guest_name_label);
                 }
 
-                if (UserKeyHelper.containsCodeL(userId)) {
+                if (CodeFlags.containsCodeL(userId)) {
                     return context.getString(R.string.live_name_label);
                 }
             }
@@ -809,7 +809,7 @@ public class ChatOptionFragment extends WarningOverlayBase implements RippleView
             } else {
                 userId = invitedUsers.get(position);
             }
-            final ContactInfo user = getContactInfo(userId);
+            final RosterUser user = getContactInfo(userId);
             if (user != null) {
                 holder.nameView.setText(user.getDisplayName(context));
                 // Newer releases show the spannable group path. KitKat and older show only the
@@ -817,7 +817,7 @@ public class ChatOptionFragment extends WarningOverlayBase implements RippleView
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                     holder.emailView.setText(getSpannableName(user.getNote()));
                 } else {
-                    ContactGroup group = findRoom(user.getNote());
+                    KeywordGroup group = findRoom(user.getNote());
                     if (group != null) {
                         holder.emailView.setText(group.getLocalizedName());
                     } else {
@@ -891,7 +891,7 @@ public class ChatOptionFragment extends WarningOverlayBase implements RippleView
 
         }
 
-        private ContactInfo getContactInfo(String userKey) {
+        private RosterUser getContactInfo(String userKey) {
             return ((ChatActivity)context).getContactInfo(userKey);
         }
 

@@ -225,7 +225,7 @@ public class HistoryActivity extends ConnectionAwareActivity
     }
 
     @Override
-    public void onSearchTextChanged(String searchText) {
+    public void onSearch(String searchText) {
         HistoryListFragment historyListFragment = findHistoryListFragment();
         if (historyListFragment != null) {
             historyListFragment.refreshList();
@@ -234,7 +234,7 @@ public class HistoryActivity extends ConnectionAwareActivity
     }
 
     @Override
-    public void onSearchSubmit(String searchText) {
+    public void onTextChanged(String searchText) {
 
     }
 

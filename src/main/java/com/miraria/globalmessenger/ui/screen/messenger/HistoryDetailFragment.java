@@ -1,5 +1,8 @@
 package com.miraria.globalmessenger.ui.screen.messenger;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -36,12 +39,10 @@ import java.lang.ref.WeakReference;
 import java.util.Calendar;
 
 import app.messenger.AccountStore;
-import app.messenger.AppException;
 import app.messenger.ChatMessageAdapter2;
 import app.messenger.FileItemList;
 import app.messenger.HistoryDetailRequest;
-import app.messenger.Request;
-import app.messenger.RequestCallbacks;
+import com.android.volley.Request;
 import app.messenger.RequestManager;
 import app.messenger.ServerAddress;
 
@@ -204,27 +205,27 @@ public class HistoryDetailFragment extends BaseWhisperFragment {
 
 	private void fetchHistoryDetail(String baseUrl) {
 		String sessionKey = SessionUtil.getSessionKey(getActivity());
-		Request<HistoryDetailModel> request = new HistoryDetailRequest(baseUrl, uuid, sessionKey, new RequestCallbacks.ResponseListener<HistoryDetailModel>() {
+		Request<HistoryDetailModel> request = new HistoryDetailRequest(baseUrl, uuid, sessionKey, new Response.Listener<HistoryDetailModel>() {
 			@Override
 			public void onResponse(HistoryDetailModel model) {
 				new LoadHistoryTask(HistoryDetailFragment.this, getUserId(), model).execute();
 			}
-		}, new RequestCallbacks.ErrorListener() {
+		}, new Response.ErrorListener() {
 			@Override
-			public void onError(AppException e) {
-				Logger2.error("HistoryDetailFragment", e.getMessage());
+			public void onErrorResponse(VolleyError e) {
+				Logger2.logError("HistoryDetailFragment", e.getMessage());
 				onLoadFinished(false);
 				progressHelper.showContent();
 				Toast.makeText(getActivity(), R.string.err_groupware_server_error, Toast.LENGTH_SHORT).show();
 			}
 		});
 		request.setTag("HistoryDetailFragment");
-		RequestManager.getInstance(getActivity()).getQueue().add(request);
+		RequestManager.getInstance(getActivity()).getRequestQueue().add(request);
 	}
 
 	private void cancelRequests() {
 		loading = false;
-		RequestManager.getInstance(getActivity()).getQueue().cancelAll("HistoryDetailFragment");
+		RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll("HistoryDetailFragment");
 	}
 
 	/**
@@ -291,7 +292,7 @@ public class HistoryDetailFragment extends BaseWhisperFragment {
 				if (previousMessage2 != null) { // should be true except the first item
 					if (!previousMessage2.getUserKey().equals(message.getUserKey())) {
 						previousMessage2.setLastInRun(true);
-					} else if ((previousMessage2.getCreateDate() < 90000000000000L) && TimeUtils.isSameDay(calendar, previousMessage2.getCreateDate(), message.getCreateDate())) {
+					} else if ((previousMessage2.getCreateDate() < 90000000000000L) && !TimeUtils.isEarlierDay(calendar, previousMessage2.getCreateDate(), message.getCreateDate()) && !TimeUtils.isEarlierDay(calendar, message.getCreateDate(), previousMessage2.getCreateDate())) {
 						previousMessage2.setLastInRun(true);
 					}
 				}

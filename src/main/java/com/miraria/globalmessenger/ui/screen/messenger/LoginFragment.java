@@ -38,6 +38,7 @@ public class LoginFragment extends WarningOverlayBase {
         void onLogin(String domain, String username, String password, boolean autoLogin);
         void onForgotPassword(String domain);
         void onFingerprintClick();
+        void onLoginDestroyed();
     }
     private LoginListener loginListener;
     private EditText domainInput;
@@ -218,6 +219,15 @@ public class LoginFragment extends WarningOverlayBase {
     public void onDetach() {
         super.onDetach();
         this.loginListener = null;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Tells the host the login screen is gone, so an unfinished login can be stopped.
+        if (loginListener != null) {
+            loginListener.onLoginDestroyed();
+        }
     }
 
     @Override

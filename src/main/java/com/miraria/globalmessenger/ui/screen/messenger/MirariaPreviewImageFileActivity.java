@@ -24,21 +24,21 @@ import com.miraria.core.util.FileUtils;
 import com.miraria.globalmessenger.GlideHelper;
 import com.miraria.globalmessenger.GlobalMessenger;
 import com.miraria.globalmessenger.service.MessengerCenterService;
-import com.miraria.globalmessenger.util.AccountUtils;
+import com.miraria.globalmessenger.util.SessionUtil;
 import com.miraria.globalmessenger.util.PlaceholderUtils;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
 
-import common.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import app.messenger.ChatDataAccess;
 import app.messenger.ConnectionAwareActivity;
 import app.messenger.HttpHeaders;
-import app.messenger.ImageLoadListener;
+import com.bumptech.glide.request.RequestListener;
 import app.messenger.ImageOptions;
-import app.messenger.ImageTarget;
+import com.bumptech.glide.request.target.Target;
 import common.ImageUrl;
-import common.LoadException;
+import com.bumptech.glide.load.engine.GlideException;
 
 public class MirariaPreviewImageFileActivity extends ConnectionAwareActivity {
 
@@ -96,7 +96,7 @@ public class MirariaPreviewImageFileActivity extends ConnectionAwareActivity {
         shareTransfer = (ViewGroup) bottomToolbar.findViewById(R.id.share_transfer);
         shareSdCard = (ViewGroup) bottomToolbar.findViewById(R.id.share_sd_card);
 
-        boolean isUseCloudDisk = AccountUtils.isUseCloudDisk(MirariaPreviewImageFileActivity.this);
+        boolean isUseCloudDisk = SessionUtil.isCloudDiskSupported(MirariaPreviewImageFileActivity.this);
         // The cloud disk and transfer actions depend on the account setting. The path and URL
         // modes later hide transfer again even when cloud disk is on.
         int visibility = (isUseCloudDisk ? View.VISIBLE : View.GONE);
@@ -109,11 +109,11 @@ public class MirariaPreviewImageFileActivity extends ConnectionAwareActivity {
 
         // Both the memory cache and the disk cache are turned off, so the local image is decoded
         // from the file on each load and no copy of it is kept by the loader.
-        ImageOptions opts = new ImageOptions().skipMemoryCache(true).cacheStrategy(CacheStrategy.NONE);
+        ImageOptions opts = new ImageOptions().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE);
 
-        ImageLoadListener listener = new ImageLoadListener<Drawable>() {
+        RequestListener listener = new RequestListener<Drawable>() {
             @Override
-            public boolean onLoadFailed(@Nullable LoadException e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+            public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 previewText.setVisibility(View.VISIBLE);
                 // Returning false lets the loader go on with its own failure handling for the
                 // target. The listener only adds the preview text on top.
@@ -121,7 +121,7 @@ public class MirariaPreviewImageFileActivity extends ConnectionAwareActivity {
             }
 
             @Override
-            public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
+            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                 // A null resource counts as a failed load, so the preview text is shown in that
                 // case as well.
                 previewText.setVisibility((resource == null ? View.VISIBLE : View.GONE));
@@ -176,7 +176,7 @@ public class MirariaPreviewImageFileActivity extends ConnectionAwareActivity {
                     }
                     // 101 and 102 are the request codes passed to the share helpers. Share-any
                     // uses 101 and the cloud disk share uses 102, in every mode.
-                    com.miraria.globalmessenger.util.ShareUtils.shareFile(activity, file, file.getName(),
+                    com.miraria.globalmessenger.util.AppUtil.shareFile(activity, file, file.getName(),
                             101,
                             getString(R.string.application_not_found_error));
                 }
@@ -199,7 +199,7 @@ public class MirariaPreviewImageFileActivity extends ConnectionAwareActivity {
                     }
                     // A false result means no app took the share. The dialog then offers to open
                     // the store page for that same package.
-                    if (!com.miraria.globalmessenger.util.ShareUtils.shareFileToPackage(activity, pkg, file,
+                    if (!com.miraria.globalmessenger.util.AppUtil.shareFileToPackage(activity, pkg, file,
                             file.getName(), 102,
                             getString(R.string.application_not_found_error))) {
                         String msg = getString(R.string.application_clouddisk_not_found_error);
@@ -211,7 +211,7 @@ public class MirariaPreviewImageFileActivity extends ConnectionAwareActivity {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                com.miraria.globalmessenger.util.ShareUtils.openStoreForPackage(activity, pkgName);
+                                com.miraria.globalmessenger.util.AppUtil.openMarket(activity, pkgName);
                             }
                         });
                         // The dialog is kept in a field so onDestroy can dismiss it. Only the most
@@ -263,7 +263,7 @@ public class MirariaPreviewImageFileActivity extends ConnectionAwareActivity {
                     if (!file.exists()) {
                         return;
                     }
-                    com.miraria.globalmessenger.util.ShareUtils.shareFile(activity, file, file.getName(),
+                    com.miraria.globalmessenger.util.AppUtil.shareFile(activity, file, file.getName(),
                             101,
                             getString(R.string.application_not_found_error));
                 }
@@ -281,7 +281,7 @@ public class MirariaPreviewImageFileActivity extends ConnectionAwareActivity {
                     } else {
                         pkg = "webdisk.globalgroupware.com.vn.hp";
                     }
-                    if (!com.miraria.globalmessenger.util.ShareUtils.shareFileToPackage(activity, pkg, file,
+                    if (!com.miraria.globalmessenger.util.AppUtil.shareFileToPackage(activity, pkg, file,
                             file.getName(), 102,
                             getString(R.string.application_not_found_error))) {
                         String msg = getString(R.string.application_clouddisk_not_found_error);
@@ -293,7 +293,7 @@ public class MirariaPreviewImageFileActivity extends ConnectionAwareActivity {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                com.miraria.globalmessenger.util.ShareUtils.openStoreForPackage(activity, pkgName);
+                                com.miraria.globalmessenger.util.AppUtil.openMarket(activity, pkgName);
                             }
                         });
                         cloudDiskDialog = builder.create();
@@ -330,7 +330,7 @@ public class MirariaPreviewImageFileActivity extends ConnectionAwareActivity {
                     if (!file.exists()) {
                         return;
                     }
-                    com.miraria.globalmessenger.util.ShareUtils.shareFile(activity, file, file.getName(),
+                    com.miraria.globalmessenger.util.AppUtil.shareFile(activity, file, file.getName(),
                             101,
                             getString(R.string.application_not_found_error));
                 }
@@ -348,7 +348,7 @@ public class MirariaPreviewImageFileActivity extends ConnectionAwareActivity {
                     } else {
                         pkg = "webdisk.globalgroupware.com.vn.hp";
                     }
-                    if (!com.miraria.globalmessenger.util.ShareUtils.shareFileToPackage(activity, pkg, file,
+                    if (!com.miraria.globalmessenger.util.AppUtil.shareFileToPackage(activity, pkg, file,
                             file.getName(), 102,
                             getString(R.string.application_not_found_error))) {
                         String msg = getString(R.string.application_clouddisk_not_found_error);
@@ -360,7 +360,7 @@ public class MirariaPreviewImageFileActivity extends ConnectionAwareActivity {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                com.miraria.globalmessenger.util.ShareUtils.openStoreForPackage(activity, pkgName);
+                                com.miraria.globalmessenger.util.AppUtil.openMarket(activity, pkgName);
                             }
                         });
                         cloudDiskDialog = builder.create();
@@ -375,7 +375,7 @@ public class MirariaPreviewImageFileActivity extends ConnectionAwareActivity {
             // enabled, and it adds a placeholder, an error image and fit-center scaling. The
             // session token and file key go into the request headers.
             GlideHelper.getGlideRequests(this)
-                    .load(new ImageUrl(filePath, HttpHeaders.build(AccountUtils.getSessionToken(this), fileKey)))
+                    .load(new ImageUrl(filePath, HttpHeaders.build(SessionUtil.getSessionToken(this), fileKey)))
                     .apply(new ImageOptions()
                                     .placeholder(PlaceholderUtils.getPlaceholder(MirariaPreviewImageFileActivity.this))
                                     .error(R.drawable.tc_bg_error_1)

@@ -203,7 +203,7 @@ public class MirariaPreviewVideoFileActivity extends ConnectionAwareActivity imp
                     if (!file.exists()) {
                         return;
                     }
-                    AppUtil.openFileWithChooser(thisActivity, file, file.getName(), 101, getString(R.string.application_not_found_error));
+                    AppUtil.shareFile(thisActivity, file, file.getName(), 101, getString(R.string.application_not_found_error));
                 }
 
             });
@@ -218,7 +218,7 @@ public class MirariaPreviewVideoFileActivity extends ConnectionAwareActivity imp
 
                     // The cloud-disk app to launch depends on which server the session uses.
                     final String packageName = GlobalMessenger.isMofficeServer(thisActivity) ? "webdisk.moffice.com.vn.hp" : "webdisk.globalgroupware.com.vn.hp";
-                    boolean pass = AppUtil.launchCloudDiskApp(thisActivity, packageName, file, file.getName(), 102, getString(R.string.application_not_found_error));
+                    boolean pass = AppUtil.shareFileToPackage(thisActivity, packageName, file, file.getName(), 102, getString(R.string.application_not_found_error));
                     // A false return means the app could not be launched, so the user is offered
                     // its store page instead. The dialog is kept in a field so onDestroy can
                     // dismiss it.
@@ -231,7 +231,7 @@ public class MirariaPreviewVideoFileActivity extends ConnectionAwareActivity imp
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                AppUtil.openStore(thisActivity, packageName);
+                                AppUtil.openMarket(thisActivity, packageName);
                             }
 
                         });
@@ -320,7 +320,7 @@ public class MirariaPreviewVideoFileActivity extends ConnectionAwareActivity imp
                     if (!file.exists()) {
                         return;
                     }
-                    AppUtil.openFileWithChooser(thisActivity, file, file.getName(), 101, getString(R.string.application_not_found_error));
+                    AppUtil.shareFile(thisActivity, file, file.getName(), 101, getString(R.string.application_not_found_error));
                 }
 
             });
@@ -334,7 +334,7 @@ public class MirariaPreviewVideoFileActivity extends ConnectionAwareActivity imp
                     }
 
                     final String packageName = GlobalMessenger.isMofficeServer(thisActivity) ? "webdisk.moffice.com.vn.hp" : "webdisk.globalgroupware.com.vn.hp";
-                    boolean pass = AppUtil.launchCloudDiskApp(thisActivity, packageName, file, file.getName(), 102, getString(R.string.application_not_found_error));
+                    boolean pass = AppUtil.shareFileToPackage(thisActivity, packageName, file, file.getName(), 102, getString(R.string.application_not_found_error));
                     if (!pass) {
                         String errorMsg = getString(R.string.application_clouddisk_not_found_error);
                         AlertDialog.Builder builder = new AlertDialog.Builder(thisActivity);
@@ -344,7 +344,7 @@ public class MirariaPreviewVideoFileActivity extends ConnectionAwareActivity imp
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                AppUtil.openStore(thisActivity, packageName);
+                                AppUtil.openMarket(thisActivity, packageName);
                             }
 
                         });

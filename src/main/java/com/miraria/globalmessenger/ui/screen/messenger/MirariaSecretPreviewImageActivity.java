@@ -21,10 +21,10 @@ import com.miraria.globalmessenger.GlideHelper;
 
 import app.messenger.AvatarDefaults;
 import app.messenger.ConnectionAwareActivity;
-import app.messenger.GlideException;
-import app.messenger.ImageLoadListener;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
 import app.messenger.ImageOptions;
-import app.messenger.ImageTarget;
+import com.bumptech.glide.request.target.Target;
 
 /**
  * Shows one image from a path or URL passed in the intent, with the action bar toggled by tapping
@@ -90,9 +90,9 @@ public class MirariaSecretPreviewImageActivity extends ConnectionAwareActivity {
         // The cache is skipped so a changed file at the same path is reloaded rather than served
         // stale.
         ImageOptions options = new ImageOptions().skipCache(true).placeholder(AvatarDefaults.defaultImage);
-        ImageLoadListener listener = new ImageLoadListener<Drawable>() {
+        RequestListener listener = new RequestListener<Drawable>() {
             @Override
-            public boolean onLoadFailed(@Nullable GlideException e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+            public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 hintText.setVisibility(View.VISIBLE);
                 // Returning false lets Glide go on with its own failure handling, such as error
                 // drawables, after the hint is shown.
@@ -100,7 +100,7 @@ public class MirariaSecretPreviewImageActivity extends ConnectionAwareActivity {
             }
 
             @Override
-            public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                 // The hint is hidden only once a real drawable arrives.
                 hintText.setVisibility(null == resource ? View.VISIBLE : View.GONE);
                 return false;

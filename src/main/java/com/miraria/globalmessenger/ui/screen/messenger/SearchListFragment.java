@@ -275,7 +275,7 @@ public class SearchListFragment extends WarningOverlayBase {
         private KeywordGroup getCachedDepartment(String note) {
             KeywordGroup group = departmentCache.get(note);
             if (group == null) {
-                group = ContactProviderHelper.getInstance().queryDepartment(context, note);
+                group = ContactProviderHelper.getInstance().queryKeywordGroupByKey(context, note);
                 if (group != null) {
                     departmentCache.put(note, group);
                 }

@@ -24,6 +24,7 @@ import app.messenger.HttpClientProvider;
 import app.messenger.Node;
 import app.messenger.Request2;
 import app.messenger.SipRequestData;
+import common.SipAudioManager;
 
 /**
  * A process-wide holder of SIP call state per room key. The two LRU caches each keep at most 20
@@ -58,6 +59,13 @@ public class SipController {
 
     public void stopSipService(Context context) {
         this.stopSipService(context, false);
+    }
+
+    /**
+     * Stops the ring of an incoming call, for a call that was ended or answered elsewhere.
+     */
+    public void stopRinging(Context context) {
+        SipAudioManager.getInstance(context).stop();
     }
 
     public void clearSipNotification(Context context) {

@@ -1,5 +1,6 @@
 package com.miraria.globalmessenger.ui.screen.groupware.htmleditor;
 
+
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.TypedArray;

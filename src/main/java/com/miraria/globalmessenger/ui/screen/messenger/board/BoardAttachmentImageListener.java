@@ -45,8 +45,8 @@ class BoardAttachmentImageListener implements RequestListener<Drawable> {
         // this throw ClassCastException.
         Bitmap bitmap = ((BitmapDrawable) resource).getBitmap();
         BoardPreviewListPhotosActivity.saveBitmap(bitmap,
-                BoardPreviewListPhotosActivity.AttachmentFiles.getExistingFilePath(boardActivity, attachment));
-        File file = new File(BoardPreviewListPhotosActivity.AttachmentFiles.getExistingFilePath(boardActivity, attachment));
+                BoardPreviewListPhotosActivity.PhotoPagerAdapter.getExistingFilePath(boardActivity, attachment));
+        File file = new File(BoardPreviewListPhotosActivity.PhotoPagerAdapter.getExistingFilePath(boardActivity, attachment));
         // The file is opened only if it exists on disk after the save; if it doesn't, nothing is
         // shown.
         if (!file.exists()) {

@@ -48,7 +48,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.miraria.core.util.FileUtils;
-import com.miraria.core.util.ThemeUtils;
+import com.miraria.core.util.HangulViewUtils;
 import com.miraria.globalmessenger.GlobalMessenger;
 import com.miraria.globalmessenger.GlideHelper;
 import com.miraria.globalmessenger.FileStorage;
@@ -74,7 +74,6 @@ import com.miraria.globalmessenger.util.FileTypeUtil;
 import com.miraria.globalmessenger.util.Logger2;
 import com.miraria.globalmessenger.util.SessionUtil;
 import com.miraria.globalmessenger.util.TimeUtils;
-import com.garteno.android.clouddiskexplorer.FileSizeUtils;
 import com.garteno.lib.widget.popupmenuchat.ChatPopupUtils;
 import com.garteno.lib.widget.typecellchat.AutoLinkTextView;
 
@@ -191,7 +190,7 @@ public class BoardDetailActivity extends ConnectionAwareActivity implements View
     }
 
     private String currentUserKey() {
-        Account acc = AccountStore.getActiveAccount(this);
+        Account acc = AccountStore.findActive(this);
         if (acc != null) {
             return acc.getUserKey();
         }
@@ -342,7 +341,7 @@ public class BoardDetailActivity extends ConnectionAwareActivity implements View
         setSupportActionBar(toolbar);
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
-        toolbar.setNavigationIcon(ThemeUtils.resolveAttribute(BoardDetailActivity.this, R.attr.ht_ic_action_back));
+        toolbar.setNavigationIcon(HangulViewUtils.getThemeDrawable(BoardDetailActivity.this, R.attr.ht_ic_action_back));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -507,19 +506,19 @@ public class BoardDetailActivity extends ConnectionAwareActivity implements View
     }
 
     @Override
-    public void onCommentDeleteRequested(BoardComment comment) {
-        ConfirmDialogFragment.newInstance(R.string.alert_confirm_title, R.string.dlg_board_delete_comment_msg, ACTION_DIALOG_ID_DEL_COMMENT, comment).showDialog(getSupportFragmentManager());
+    public void onCommentDelete(BoardComment comment) {
+        ConfirmDialogFragment.newInstanceWithHolder(R.string.alert_confirm_title, R.string.dlg_board_delete_comment_msg, ACTION_DIALOG_ID_DEL_COMMENT, comment).showDialog(getSupportFragmentManager());
 
     }
 
     @Override
-    public void onConfirmResult(boolean accepted, int whichDialog, Object userData) {
+    public void onResult(boolean accepted, int whichDialog, Object userData) {
         if (accepted) {
             if (whichDialog == ACTION_DIALOG_ID_DEL_BOARD) {
                 requestDeleteBoard(boardInfo);
             }
             // The comment to delete was passed into the dialog as userData when it was created in
-            // onCommentDeleteRequested.
+            // onCommentDelete.
             if (whichDialog == ACTION_DIALOG_ID_DEL_COMMENT) {
                 requestDeleteComment((BoardComment) userData);
             }
@@ -838,8 +837,8 @@ public class BoardDetailActivity extends ConnectionAwareActivity implements View
     }
 
     @Override
-    public void onDeleteBoardRequested(BoardItem board) {
-        ConfirmDialogFragment.newInstance(R.string.alert_confirm_title, R.string.dlg_board_delete_msg, ACTION_DIALOG_ID_DEL_BOARD, null).showDialog(getSupportFragmentManager());
+    public void onBoardItemDelete(BoardItem board) {
+        ConfirmDialogFragment.newInstanceWithHolder(R.string.alert_confirm_title, R.string.dlg_board_delete_msg, ACTION_DIALOG_ID_DEL_BOARD, null).showDialog(getSupportFragmentManager());
     }
 
     @Override
@@ -853,7 +852,7 @@ public class BoardDetailActivity extends ConnectionAwareActivity implements View
     }
 
     @Override
-    public void onEditBoard(BoardItem board) {
+    public void onBoardItemEdit(BoardItem board) {
         // Editing needs the chat room so the write screen can show its name. With no matching room
         // the tap does nothing.
         com.miraria.globalmessenger.provider.ChatRoom room = ChatDataAccess.getInstance().getChatRoom(this, roomKey);
@@ -1025,7 +1024,7 @@ public class BoardDetailActivity extends ConnectionAwareActivity implements View
         }
 
         private String currentUserKey() {
-            Account acc = AccountStore.getActiveAccount(this.context);
+            Account acc = AccountStore.findActive(this.context);
             return acc != null ? acc.getUserKey() : "";
         }
 
@@ -1107,9 +1106,9 @@ public class BoardDetailActivity extends ConnectionAwareActivity implements View
                 }
             });
 
-            h.title.setDelegate(new AutoLinkTextView.Delegate() {
+            h.title.setDelegate(new AutoLinkTextView.OnLinkLongPressListener() {
                 @Override
-                public void onLongPressed() {
+                public void onLinkLongPress() {
                     ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                     String text = boardInfo.getBodyContent();
                     ClipData clip = ClipData.newPlainText(context.getString(R.string.empty_string), text);
@@ -1159,9 +1158,9 @@ public class BoardDetailActivity extends ConnectionAwareActivity implements View
                     }
                 });
 
-                h.commentView.setDelegate(new AutoLinkTextView.Delegate() {
+                h.commentView.setDelegate(new AutoLinkTextView.OnLinkLongPressListener() {
                     @Override
-                    public void onLongPressed() {
+                    public void onLinkLongPress() {
                         showCommentMenu(comment);
                     }
                 });
@@ -1278,7 +1277,7 @@ public class BoardDetailActivity extends ConnectionAwareActivity implements View
                 } else {
                     final FileAttachmentHolder h = (FileAttachmentHolder) holder;
                     h.nameText.setText(attachment.getFileName());
-                    h.sizeText.setText(FileSizeUtils.formatFileSize(attachment.getFileSize()));
+                    h.sizeText.setText(BoardWriteFragment.formatSize(attachment.getFileSize()));
                     h.thumbnail.setVisibility(View.GONE);
                     String filePath = getLocalFilePath(context, attachment);
 

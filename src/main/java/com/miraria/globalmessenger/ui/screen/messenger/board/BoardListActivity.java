@@ -62,7 +62,7 @@ public class BoardListActivity extends ConnectionAwareActivity implements BoardC
                 if (BoardListAllFragment.isAdded()) {
                     BoardListAllFragment.reload();
                 } else {
-                    BoardListAllFragment.markForReload(true);
+                    BoardListAllFragment.setReloadOnResume(true);
                 }
             }
             if (fragment instanceof BoardListPhotosFragment) {
@@ -70,7 +70,7 @@ public class BoardListActivity extends ConnectionAwareActivity implements BoardC
                 if (BoardListPhotosFragment.isAdded()) {
                     BoardListPhotosFragment.reload();
                 } else {
-                    BoardListPhotosFragment.markForReload(true);
+                    BoardListPhotosFragment.setPendingReload(true);
                 }
             }
             if (fragment instanceof BoardListFilesFragment) {
@@ -78,15 +78,15 @@ public class BoardListActivity extends ConnectionAwareActivity implements BoardC
                 if (BoardListFilesFragment.isAdded()) {
                     BoardListFilesFragment.reload();
                 } else {
-                    BoardListFilesFragment.markForReload(true);
+                    BoardListFilesFragment.setPendingReload(true);
                 }
             }
-            if (fragment instanceof BoardListFragment) {
-                BoardListFragment BoardListFragment = (BoardListFragment) fragment;
-                if (BoardListFragment.isAdded()) {
-                    BoardListFragment.reload();
+            if (fragment instanceof BoardListAllFragment) {
+                BoardListAllFragment BoardListAllFragment = (BoardListAllFragment) fragment;
+                if (BoardListAllFragment.isAdded()) {
+                    BoardListAllFragment.reload();
                 } else {
-                    BoardListFragment.markForReload(true);
+                    BoardListAllFragment.setReloadOnResume(true);
                 }
             }
         }
@@ -122,7 +122,7 @@ public class BoardListActivity extends ConnectionAwareActivity implements BoardC
                     return ContactProviderHelper.getInstance().queryContactByUserKey(BoardListActivity.this, userKey);
                 }
             });
-            BoardWriteActivity.startBoardEditNamed(BoardListActivity.this, title, getChatRoomKey(),
+            BoardWriteActivity.startBoardWriteNamed(BoardListActivity.this, title, getChatRoomKey(),
                     boardItem, 1);
         }
     }
@@ -133,11 +133,11 @@ public class BoardListActivity extends ConnectionAwareActivity implements BoardC
         // the delete.
         ConfirmDialogFragment.newInstanceWithHolder(R.string.alert_confirm_title, R.string.dlg_board_delete_msg,
                 1000, boardItem.getBoardInfo())
-                .show(getSupportFragmentManager());
+                .show(getSupportFragmentManager(), "ConfirmDialogFragment");
     }
 
     @Override
-    public void onDialogResult(boolean positive, int request, Object holder) {
+    public void onResult(boolean positive, int request, Object holder) {
         if (!positive) return;
         if (request == 1000) {
             //deleteBoard
@@ -232,7 +232,7 @@ public class BoardListActivity extends ConnectionAwareActivity implements BoardC
 
         List<Fragment> fragments = new Vector<>();
         fragments.add(BoardListAllFragment.newInstance(chatState.getRoomKey()));
-        fragments.add(BoardListFragment.newInstance(chatState.getRoomKey()));
+        fragments.add(BoardListAllFragment.newInstance(chatState.getRoomKey()));
         fragments.add(BoardListPhotosFragment.newInstance(chatState.getRoomKey()));
         fragments.add(BoardListFilesFragment.newInstance(chatState.getRoomKey()));
 
@@ -323,7 +323,7 @@ public class BoardListActivity extends ConnectionAwareActivity implements BoardC
                     return ContactProviderHelper.getInstance().queryContactByUserKey(BoardListActivity.this, userKey);
                 }
             });
-            BoardDetailActivity.start(this, title, true, boardInfo, needReload,
+            BoardDetailActivity.startBoardDetail(this, title, true, boardInfo, needReload,
                     roomKey, 2);
         }
     }

@@ -1,5 +1,7 @@
 package com.miraria.globalmessenger.ui.screen.messenger.board;
 
+import app.messenger.FileUtils2;
+
 import com.android.volley.VolleyError;
 
 import com.android.volley.Response;
@@ -41,7 +43,6 @@ import com.miraria.globalmessenger.util.FileIconResolver;
 import com.miraria.globalmessenger.util.FileTypeUtil;
 import com.miraria.globalmessenger.util.Logger2;
 import com.miraria.globalmessenger.util.TimeUtils;
-import com.garteno.android.clouddiskexplorer.CloudDiskAdapter;
 import com.garteno.core.widget.loadmorelistview.LoadMoreRecycleUniversalView;
 
 import java.util.ArrayList;
@@ -294,7 +295,7 @@ public class BoardListAllFragment extends WarningOverlayBase implements UserInfo
     @Override
     public void showUserPopup(RosterUser ip) {
         // Throws NullPointerException if it is called after onDetach has cleared listener.
-        listener.showUserPopup(ip);
+        listener.onUserSelected(ip);
     }
 
     private static class BoardItemViewHolder extends BoardViewHolder {
@@ -321,9 +322,9 @@ public class BoardListAllFragment extends WarningOverlayBase implements UserInfo
         private PhotoLoader photoLoader;
         private FileImageLoader fileImageLoader;
         private String commentLabel;
-        private RequestManager glideManager;
+        private com.bumptech.glide.RequestManager glideManager;
 
-        BoardListAdapter(Context context, BoardListAllFragment fragment, RequestManager glideManager) {
+        BoardListAdapter(Context context, BoardListAllFragment fragment, com.bumptech.glide.RequestManager glideManager) {
             ipCache = new HashMap<String, RosterUser>();
             this.context = context;
             this.fragment = fragment;
@@ -336,7 +337,7 @@ public class BoardListAllFragment extends WarningOverlayBase implements UserInfo
         }
 
         private String getCurrentUserKey() {
-            Account account = AccountStore.getAccount(context);
+            Account account = AccountStore.findActive(context);
             if (account == null)
                 return "";
             return account.getUserKey();
@@ -359,7 +360,7 @@ public class BoardListAllFragment extends WarningOverlayBase implements UserInfo
                     // The listener removes itself, so it runs only on the first pre-draw, after
                     // the title has been laid out and isReady can be judged.
                     holder.title.getViewTreeObserver().removeOnPreDrawListener(this);
-                    holder.viewAllButton.setVisibility(holder.title.isReady() ? View.VISIBLE : View.INVISIBLE);
+                    holder.viewAllButton.setVisibility(holder.title.isExceedingMaxLines() ? View.VISIBLE : View.INVISIBLE);
                     return true;
                 }
             });
@@ -394,8 +395,8 @@ public class BoardListAllFragment extends WarningOverlayBase implements UserInfo
 
             holder.username.setText(userName);
             holder.title.setText(item.getBoardInfo().getBodyContentShort());
-            holder.commentCountView.setVisibility(item.getBoardInfo().getCommentCount() > 0 ? View.VISIBLE : View.GONE);
-            holder.commentCountView.setText(String.format(Locale.ENGLISH, "%s: %d",
+            holder.commentCount.setVisibility(item.getBoardInfo().getCommentCount() > 0 ? View.VISIBLE : View.GONE);
+            holder.commentCount.setText(String.format(Locale.ENGLISH, "%s: %d",
                     commentLabel, item.getBoardInfo().getCommentCount()));
 
             String timeText = TimeUtils.formatRelativeTimeShort(context, item.getBoardInfo().getRegTimeMilliseconds());
@@ -407,14 +408,14 @@ public class BoardListAllFragment extends WarningOverlayBase implements UserInfo
                 timeText = new StringBuilder().append(timeText)
                         .append(topLabel).append(notifitation).toString();
             }
-            holder.timeText.setText(timeText);
+            holder.timeType.setText(timeText);
 
             // Throws NullPointerException if the post has no user key; the current key is the
             // empty string when no account is stored.
             final boolean myBoard = item.getBoardInfo().getUserKey().equals(getCurrentUserKey());
 
-            holder.moreButton.setVisibility(View.VISIBLE);
-            holder.moreButton.setOnClickListener(new View.OnClickListener() {
+            holder.option.setVisibility(View.VISIBLE);
+            holder.option.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     showAttachmentDialog(item, myBoard);
@@ -436,7 +437,7 @@ public class BoardListAllFragment extends WarningOverlayBase implements UserInfo
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {// Dispatch this event up the tree.
-                        listener.showUserPopup(ip);
+                        listener.onUserSelected(ip);
                     }
                 }
             });
@@ -463,7 +464,7 @@ public class BoardListAllFragment extends WarningOverlayBase implements UserInfo
                             fileItem.imageView.setImageResource(fileIcon);
                         }
                         fileItem.nameText.setText(attachment.getFileName());
-                        fileItem.sizeText.setText(CloudDiskAdapter.formatFileSize(attachment.getFileSize()));
+                        fileItem.sizeText.setText(BoardWriteFragment.formatSize(attachment.getFileSize()));
                     } else {
                         // The null check applies only to hidden slots; a visible slot must exist,
                         // or setVisibility throws.
@@ -477,7 +478,7 @@ public class BoardListAllFragment extends WarningOverlayBase implements UserInfo
             }
 
             // Cập nhật nút xem tất cả theo tiêu đề
-            holder.viewAllButton.setVisibility(holder.title.isReady() ? View.VISIBLE : View.INVISIBLE);
+            holder.viewAllButton.setVisibility(holder.title.isExceedingMaxLines() ? View.VISIBLE : View.INVISIBLE);
         }
 
         public void updateItems(List<BoardItem> list, boolean append) {

@@ -1,5 +1,7 @@
 package com.miraria.globalmessenger.ui.screen.messenger.board;
 
+import app.messenger.FileUtils2;
+
 import com.android.volley.VolleyError;
 
 import com.android.volley.Response;
@@ -36,7 +38,6 @@ import com.miraria.globalmessenger.service.MessengerCenterService;
 import com.miraria.globalmessenger.util.FileIconResolver;
 import com.miraria.globalmessenger.util.Logger2;
 import com.miraria.globalmessenger.util.TimeUtils;
-import com.garteno.android.clouddiskexplorer.CloudDiskAdapter;
 import com.garteno.core.widget.loadmorelistview.LoadMoreRecycleUniversalView;
 
 import java.util.ArrayList;
@@ -140,7 +141,7 @@ public class BoardListFilesFragment extends WarningOverlayBase {
             // Date and owner come from the parent post, so all files of one post share them.
             holder.dateText.setText(TimeUtils.formatRelativeTimeShort(context, material.getParent().getRegTimeMilliseconds()));
             holder.ownerText.setText(userName);
-            holder.sizeText.setText(CloudDiskAdapter.formatFileSize(material.getFileSize()));
+            holder.sizeText.setText(BoardWriteFragment.formatSize(material.getFileSize()));
 
             // Only the action view opens the post; tapping elsewhere on the row does nothing.
             holder.actionView.setOnClickListener(new View.OnClickListener() {

@@ -87,12 +87,12 @@ public class BoardListPhotosFragment extends WarningOverlayBase {
     private static class PhotoAdapter extends RecyclerView.Adapter<PhotoViewHolder> {
         private Context context;
         private ArrayList<BoardAttachment> attachments;
-        private app.messenger.RequestManager glide;
+        private com.bumptech.glide.RequestManager glide;
         private LayoutInflater inflater;
         private ImageOptions imageOptions;
         private ConstraintSet layoutSet = new ConstraintSet();
 
-        PhotoAdapter(Context context, app.messenger.RequestManager glide, BoardListPhotosFragment fragment) {
+        PhotoAdapter(Context context, com.bumptech.glide.RequestManager glide, BoardListPhotosFragment fragment) {
             this.context = context;
             this.attachments = new ArrayList<>();
             this.glide = glide;
@@ -103,8 +103,8 @@ public class BoardListPhotosFragment extends WarningOverlayBase {
             imageOptions = new ImageOptions()
             		.placeholder(R.drawable.fl_placeholder_bg)
                       .centerCrop()
-                      .noAnimation()
-                      .sized(thumbnailSize);
+                      .dontAnimate()
+                      .override(thumbnailSize);
         }
 
         @Override
@@ -129,7 +129,7 @@ public class BoardListPhotosFragment extends WarningOverlayBase {
                 bindImage(holder.layout, holder.image, photo, photo.getFilePath(), false);
 
                 // Download needs the session cookie and file key headers.
-                glide.load(new GlideUrl(photo.getFilePathDownload(), HttpHeaders.downloadHeaders(SessionUtil.getSessionCookie(context), photo.getFileKey())))
+                glide.load(new GlideUrl(photo.getFilePathDownload(), HttpHeaders.apiKeyFileRequest(SessionUtil.getNewAuthKey(context), photo.getFileKey())))
                           .apply(imageOptions)
                         .listener(new RequestListener<Drawable>() {
                               @Override

@@ -298,7 +298,7 @@ public class BoardPreviewListPhotosActivity extends AppCompatActivity implements
             }
         });
 
-        BoardDetailActivity.start(this,
+        BoardDetailActivity.startBoardDetail(this,
                 title,
                 true, adapter.getAttachments().get(currentPosition).getParent(),
                 roomKey, 2);
@@ -313,7 +313,7 @@ public class BoardPreviewListPhotosActivity extends AppCompatActivity implements
      * Encoding and writing the file run off the main thread. Registering the file and showing the
      * toast are posted back to the UI thread only after saveBitmap returns.
      */
-    private void saveImage(BoardAttachment attachment, Bitmap bitmap) {
+    void saveImage(BoardAttachment attachment, Bitmap bitmap) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -429,6 +429,10 @@ public class BoardPreviewListPhotosActivity extends AppCompatActivity implements
          * Unlike getFilePathOrEmpty, this returns a path only if the file already exists in the
          * download directory.
          */
+        List<BoardAttachment> getItems() {
+            return attachments;
+        }
+
         public static String getExistingFilePath(Context context, BoardAttachment attachment) {
             if (attachment == null) {
                 return "";

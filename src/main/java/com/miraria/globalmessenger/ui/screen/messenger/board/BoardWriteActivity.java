@@ -230,7 +230,7 @@ public class BoardWriteActivity extends ConnectionAwareActivity
 			@Override
 			public void onCloudClick() {
 				Activity context = BoardWriteActivity.this;
-				Account account = AccountStore.getCurrentAccount(context);
+				Account account = AccountStore.findActive(context);
 				ServerAddress serverAddress = SessionUtil.getServerInfo(context);
 				// Without a current account or server address there is nothing to sign in with, so
 				// the cloud explorer is not opened.
@@ -435,7 +435,7 @@ public class BoardWriteActivity extends ConnectionAwareActivity
 			List<BoardAttachment> fileSelected = new ArrayList<>();
 			if (paths.size() > 0) {
 				for (final String filePath : paths) {
-					boolean isImage = "IMAGE".equals(FileTypeUtil.getFileType(filePath));
+					boolean isImage = "IMAGE".equals(FileTypeUtil.getFileCategory(filePath));
 					fileSelected.add(new BoardAttachment(filePath, isImage));
 					fragment.attachmentsChanged = true;
 				}
@@ -464,7 +464,7 @@ public class BoardWriteActivity extends ConnectionAwareActivity
 
 	@Override
 	public void onAttachmentRemoveRequested(BoardAttachment attachment) {
-		ConfirmDialogFragment.newInstance(R.string.alert_confirm_title, R.string.comfirm_remove_file_selected,
+		ConfirmDialogFragment.newInstanceWithHolder(R.string.alert_confirm_title, R.string.comfirm_remove_file_selected,
 				REQUEST_CODE_BOARD_DELETE_FILE, attachment).showDialog(getSupportFragmentManager());
 	}
 
@@ -479,7 +479,7 @@ public class BoardWriteActivity extends ConnectionAwareActivity
 	}
 
 	@Override
-	public void onConfirmResult(boolean confirmed, int requestId, Object data) {
+	public void onResult(boolean confirmed, int requestId, Object data) {
 		if (!confirmed) return;
 		// A confirmed exit returns the fragment's item when it has one, so the caller can refresh;
 		// otherwise the screen just closes.

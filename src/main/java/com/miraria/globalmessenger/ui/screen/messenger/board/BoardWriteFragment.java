@@ -165,7 +165,7 @@ public class BoardWriteFragment extends BaseWhisperFragment implements BoardAtta
         private ImageOptions defaultOptions;
         private ImageOptions thumbOptions;
         private FileImageLoader imageLoader;
-        private RequestManager requestManager;
+        private com.bumptech.glide.RequestManager requestManager;
         private EditHolder editHolder;
         private CheckHolder checkHolder;
         private BoardItem item;
@@ -173,7 +173,7 @@ public class BoardWriteFragment extends BaseWhisperFragment implements BoardAtta
         private boolean uploading;
         private BoardWriteFragment fragment;
 
-        WriteAdapter(BoardWriteFragment f, Context c, RequestManager glideRequestManager) {
+        WriteAdapter(BoardWriteFragment f, Context c, com.bumptech.glide.RequestManager glideRequestManager) {
             this.context = c;
             this.fragment = f;
             this.requestManager = glideRequestManager;
@@ -382,7 +382,7 @@ public class BoardWriteFragment extends BaseWhisperFragment implements BoardAtta
 
         @Override
         public void run() {
-            httpClient.execute(request.getUrl(), request.getParams(), request.getHeaders(), new DownloadListener3() {
+            httpClient.execute(request.getUrl(), request.getHeaders(), request.getParts(), new DownloadListener3() {
                 @Override
                 public void onStarted(HttpRequest2 request) {
 
@@ -391,11 +391,11 @@ public class BoardWriteFragment extends BaseWhisperFragment implements BoardAtta
                 @Override
                 public void onProgress(HttpRequest2 request, long uploaded) {
                     BoardWriteFragment fragment = fragmentRef.get();
-                    if (fragment != null && UploadThread.this.request.getTotalSize() > 0) {
+                    if (fragment != null && UploadThread.this.request.getContentLength() > 0) {
                         // Upload percentage of the whole request body, e.g. 51200 of 204800 bytes
                         // gives 25. Skipped while the total size is not positive, which also
                         // avoids dividing by zero.
-                        final int p = (int) (uploaded * 100 / UploadThread.this.request.getTotalSize());
+                        final int p = (int) (uploaded * 100 / UploadThread.this.request.getContentLength());
                         // A finished transfer is shown as 99, not 100. The attachment only reaches
                         // 100 once the server has returned a file key and any thumbnail is
                         // registered.
@@ -838,7 +838,7 @@ public class BoardWriteFragment extends BaseWhisperFragment implements BoardAtta
      * indexes of the upload chain.
      */
     private void sendBoard(BoardItem item) {
-        Account account = AccountStore.getActiveAccount(getContext());
+        Account account = AccountStore.findActive(getContext());
         if (account != null) {
             userKey = account.getUserKey();
         }
@@ -898,7 +898,7 @@ public class BoardWriteFragment extends BaseWhisperFragment implements BoardAtta
             }
 
             ConfirmDialogFragment.newInstanceWithHolder(-1, R.string.common_title_draft_whisper, 123450, null)
-                    .show(getFragmentManager());
+                    .show(getFragmentManager(), "ConfirmDialogFragment");
 
             return false;
         }

@@ -30,7 +30,7 @@ class PhotoLoadListener implements RequestListener<Drawable> {
         // ClassCastException.
         Bitmap bitmap = ((BitmapDrawable) resource).getBitmap();
         BoardAttachment item = (BoardAttachment) activity.adapter.getItems().get(activity.currentPosition);
-        BoardPreviewListPhotosActivity.saveImage(activity, item, bitmap);
+        activity.saveImage(item, bitmap);
         // Returning false lets the loader still deliver the image to its target.
         return false;
     }

@@ -860,7 +860,7 @@ public class BookMarkListActivity extends BaseActivity implements BookmarkListFr
             long firstTime = listState.getTimestamp();
             firstTime = firstTime < 0 ? 0 : firstTime;
             int count = 20;
-            Logger2.debug(BookMarkListActivity.class.getSimpleName(), "first time = " + firstTime + " count = " + count);
+            Logger2.logDebug(BookMarkListActivity.class.getSimpleName(), "first time = " + firstTime + " count = " + count);
             if (firstTime == 0 || fullList) {
                 // Cleared here so the page that answers this request is not treated as a full
                 // reload unless the completion broadcast sets the flag again.

@@ -806,7 +806,7 @@ public class BookMarkListByRoomKeyActivity extends BaseActivity implements RoomB
             // A negative stored time (-1 for "no data") is sent as 0, meaning the newest page.
             final long firstTime = lastTime >= 0 ? lastTime : 0;
             final long pageSize = 20L;
-            Logger2.debug("BookMarkListActivity", "first time = " + firstTime + " count = " + pageSize);
+            Logger2.logDebug("BookMarkListActivity", "first time = " + firstTime + " count = " + pageSize);
             if (firstTime == 0 || loadMore) {
                 listRefreshed = false;
                 MessengerCenterService.requestBookmarkList(this, roomKey, firstTime, (int) pageSize);

@@ -28,7 +28,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.bumptech.glide.RequestManager;
 import com.miraria.bravotalk.R;
 import com.miraria.core.util.FileUtils;
-import com.miraria.globalmessenger.AppStorage;
+import com.miraria.globalmessenger.FileStorage;
 import com.miraria.globalmessenger.GlideHelper;
 import com.miraria.globalmessenger.GlobalMessenger;
 import com.miraria.globalmessenger.ImageHelper;
@@ -57,12 +57,12 @@ import app.messenger.BatchedUpdateScheduler;
 import app.messenger.ChatDataAccess;
 import app.messenger.DirectoryWatcher;
 import app.messenger.FileItemList;
-import app.messenger.GlideException;
+import com.bumptech.glide.load.engine.GlideException;
 import app.messenger.GlideUrl;
 import app.messenger.HttpHeaders;
-import app.messenger.ImageLoadListener;
+import com.bumptech.glide.request.RequestListener;
 import app.messenger.ImageOptions;
-import app.messenger.ImageTarget;
+import com.bumptech.glide.request.target.Target;
 import app.messenger.ProviderFactory;
 import app.messenger.ResumableFileTransfer;
 import app.messenger.RoomInfo;
@@ -326,7 +326,7 @@ public class BookmarkListFragment extends WarningOverlayBase {
 			this.errorOptions = new ImageOptions()
 					.setPlaceholder(R.drawable.tc_bg_error)
 					.setSize(imageSize)
-					.setCenterCrop()
+					.centerCrop()
 					.build();
 
 			autoDownloader = new BatchedUpdateScheduler(activity, autoLoadThumbnail, thumbnailEnabled);
@@ -352,7 +352,7 @@ public class BookmarkListFragment extends WarningOverlayBase {
 		}
 
 		private String resolveFilePath(String roomKey){
-			return ResumableFileTransfer.buildStatePath(AppStorage.getStorageDir(activity), roomKey);
+			return ResumableFileTransfer.buildStatePath(FileStorage.getDownloadDir(activity), roomKey);
 		}
 
 		/**
@@ -534,7 +534,7 @@ public class BookmarkListFragment extends WarningOverlayBase {
 					// a placeholder, and it also decides below whether the auto downloader updates
 					// or suppresses this room.
 					if(thumbnailFile == null){
-						drawable = FileIconResolver.getFileIconRes(FileUtils.getFileExtension(file.getFileName()));
+						drawable = FileIconResolver.getIconForExtension(FileUtils.getFileExtension(file.getFileName()));
 						ret = 1;
 					}
 
@@ -546,9 +546,9 @@ public class BookmarkListFragment extends WarningOverlayBase {
 
 						final Message2 finalResult = message;
 
-						requestManager.load(file.getFilePath()).apply(errorOptions).listener(new ImageLoadListener<Drawable>() {
+						requestManager.load(file.getFilePath()).apply(errorOptions).listener(new RequestListener<Drawable>() {
 							@Override
-							public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
+							public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
 
 								String ratio = GlobalMessenger.getAspectRatio(resource.getIntrinsicWidth(), resource.getIntrinsicHeight());
 
@@ -558,7 +558,7 @@ public class BookmarkListFragment extends WarningOverlayBase {
 							}
 
 							@Override
-							public boolean onLoadFailed(GlideException e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+							public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
 								return false;
 							}
 						}).into(holder.roomImage);
@@ -567,9 +567,9 @@ public class BookmarkListFragment extends WarningOverlayBase {
 							if(ret != 0){
 								loadThumbnail(holder.contentLayout, holder.roomImage, message, file.getFilePath(), true);
 								final Message2 finalResult = message;
-								requestManager.load(drawable).apply(placeholderOptions).listener(new ImageLoadListener<Drawable>() {
+								requestManager.load(drawable).apply(placeholderOptions).listener(new RequestListener<Drawable>() {
 									@Override
-									public boolean onResourceReady(Drawable thumbnail, Object model, ImageTarget<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
+									public boolean onResourceReady(Drawable thumbnail, Object model, Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
 										String ratio = GlobalMessenger.getAspectRatio(thumbnail.getIntrinsicWidth(), thumbnail.getIntrinsicHeight());
 
 										loadThumbnail(holder.contentLayout, holder.roomImage, finalResult, ratio);
@@ -577,16 +577,16 @@ public class BookmarkListFragment extends WarningOverlayBase {
 									}
 
 									@Override
-									public boolean onLoadFailed(GlideException e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+									public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
 										return false;
 									}
 								}).into(holder.roomImage);
 							}else{
 								loadThumbnail(holder.contentLayout, holder.roomImage, message, thumbnailFile.getPath(), false);
 								final Message2 finalResult = message;
-								requestManager.load(thumbnailFile).apply(errorOptions).listener(new ImageLoadListener<Drawable>() {
+								requestManager.load(thumbnailFile).apply(errorOptions).listener(new RequestListener<Drawable>() {
 									@Override
-									public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
+									public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
 
 
 										String ratio = GlobalMessenger.getAspectRatio(resource.getIntrinsicWidth(), resource.getIntrinsicHeight());
@@ -597,7 +597,7 @@ public class BookmarkListFragment extends WarningOverlayBase {
 									}
 
 									@Override
-									public boolean onLoadFailed(GlideException e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+									public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
 										return false;
 									}
 								}).into(holder.roomImage);
@@ -614,7 +614,7 @@ public class BookmarkListFragment extends WarningOverlayBase {
 					if(ret != 0){
 						autoDownloader.update(message.getThumbnailUrl(), message);
 					}else {
-						autoDownloader.suppress(message.getThumbnailUrl(), message);
+						autoDownloader.removePending(message.getThumbnailUrl(), message);
 					}
 
 					// Only type 2 messages whose file is not yet available are auto-downloaded;
@@ -623,7 +623,7 @@ public class BookmarkListFragment extends WarningOverlayBase {
 						autoDownloadFile(message, message.getThumbnailUrl(), autoDownload);
 					}
 				}else{
-					int drawable = FileIconResolver.getFileIconRes(FileUtils.getFileExtension(file.getFileName()));
+					int drawable = FileIconResolver.getIconForExtension(FileUtils.getFileExtension(file.getFileName()));
 
 					holder.contentLayout.setVisibility(View.GONE);
 
@@ -740,7 +740,7 @@ public class BookmarkListFragment extends WarningOverlayBase {
 		private void autoDownloadFile(Message2 message, String roomKey, boolean autoDownload) {
 			if(fragment.listener != null) {
 				if(autoDownload && message.isFileSmallEnough()) {
-					Logger2.debug("DKM", message.getFile().getFileName() + " allow auto " + autoDownload);
+					Logger2.logDebug("DKM", message.getFile().getFileName() + " allow auto " + autoDownload);
 					fragment.listener.onAutoDownload(message, roomKey);
 				}
 			}
@@ -829,9 +829,9 @@ public class BookmarkListFragment extends WarningOverlayBase {
 
 				final Message2 finalResult = message;
 
-				requestManager.load(glideUrl).apply(placeholderOptions).listener(new ImageLoadListener<Drawable>() {
+				requestManager.load(glideUrl).apply(placeholderOptions).listener(new RequestListener<Drawable>() {
 					@Override
-					public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
+					public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
 						if(layout != null) {
 							BookmarkAdapter adapter = adapterRef.get();
 							if (adapter != null) {
@@ -844,7 +844,7 @@ public class BookmarkListFragment extends WarningOverlayBase {
 					}
 
 					@Override
-					public boolean onLoadFailed(GlideException e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+					public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
 						return false;
 					}
 				}).into(imageView);

@@ -59,12 +59,12 @@ import app.messenger.BatchedUpdateScheduler;
 import app.messenger.ChatDataAccess;
 import app.messenger.DirectoryWatcher;
 import app.messenger.FileItemList;
-import app.messenger.ImageLoadException;
+import com.bumptech.glide.load.engine.GlideException;
 import app.messenger.HeaderedUrl;
 import app.messenger.HttpHeaders;
-import app.messenger.ImageLoadListener;
+import com.bumptech.glide.request.RequestListener;
 import app.messenger.ImageOptions;
-import app.messenger.ImageTarget;
+import com.bumptech.glide.request.target.Target;
 import app.messenger.ProviderFactory;
 import app.messenger.ResumableFileTransfer;
 import app.messenger.RoomInfo;
@@ -303,7 +303,7 @@ public class RoomBookmarkFragment extends WarningOverlayBase {
                     // is requested below. With a cache file, any pending update is cancelled.
                     if (cacheFile == null) {
                         String fileExt = FileUtils.getFileExtension(file.getFileName());
-                        icon = FileIconResolver.getIconResId(fileExt);
+                        icon = FileIconResolver.getIconForExtension(fileExt);
                         usePhotoThumbnail = false;
                     } else {
                         icon = R.drawable.tc_ic_default;
@@ -314,50 +314,50 @@ public class RoomBookmarkFragment extends WarningOverlayBase {
                         // ratio once the image arrives. Returning false lets Glide still set the
                         // image on the view.
                         loadThumbnail(holder.contentLayout, holder.roomImage, localHolder, file.getFilePath(), false);
-                        glideRequests.load(localHolder.getFile().getFilePath()).apply(errorOptions).listener(new ImageLoadListener<Drawable>() {
+                        glideRequests.load(localHolder.getFile().getFilePath()).apply(errorOptions).listener(new RequestListener<Drawable>() {
 
                             @Override
-                            public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                 String appliedRatio = GlobalMessenger.getAspectRatio(resource.getIntrinsicWidth(), resource.getIntrinsicHeight());
                                 loadThumbnail(holder.contentLayout, holder.roomImage, localHolder, appliedRatio);
                                 return false;
                             }
 
                             @Override
-                            public boolean onLoadFailed(@Nullable ImageLoadException e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+                            public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                 return false;
                             }
                         }).into(holder.roomImage);
                     } else if (!useHttpThumbnail) {
                         if (usePhotoThumbnail) {
                             loadThumbnail(holder.contentLayout, holder.roomImage, localHolder, cacheFile.getPath(), false);
-                            glideRequests.load(cacheFile).apply(errorOptions).listener(new ImageLoadListener<Drawable>() {
+                            glideRequests.load(cacheFile).apply(errorOptions).listener(new RequestListener<Drawable>() {
 
                                 @Override
-                                public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                     String appliedRatio = GlobalMessenger.getAspectRatio(resource.getIntrinsicWidth(), resource.getIntrinsicHeight());
                                     loadThumbnail(holder.contentLayout, holder.roomImage, localHolder, appliedRatio);
                                     return false;
                                 }
 
                                 @Override
-                                public boolean onLoadFailed(@Nullable ImageLoadException e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+                                public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                     return false;
                                 }
                             }).into(holder.roomImage);
                         } else {
                             loadThumbnail(holder.contentLayout, holder.roomImage, localHolder, file.getFilePath(), true);
-                            glideRequests.load(icon).apply(placeholderOptions).listener(new ImageLoadListener<Drawable>() {
+                            glideRequests.load(icon).apply(placeholderOptions).listener(new RequestListener<Drawable>() {
 
                                 @Override
-                                public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                     String appliedRatio = GlobalMessenger.getAspectRatio(resource.getIntrinsicWidth(), resource.getIntrinsicHeight());
                                     loadThumbnail(holder.contentLayout, holder.roomImage, localHolder, appliedRatio);
                                     return false;
                                 }
 
                                 @Override
-                                public boolean onLoadFailed(@Nullable ImageLoadException e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+                                public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                     return false;
                                 }
                             }).into(holder.roomImage);
@@ -378,7 +378,7 @@ public class RoomBookmarkFragment extends WarningOverlayBase {
                     }
                 } else {
                     String fileExt = FileUtils.getFileExtension(file.getFileName());
-                    int icon = FileIconResolver.getIconResId(fileExt);
+                    int icon = FileIconResolver.getIconForExtension(fileExt);
                     holder.contentLayout.setVisibility(View.GONE);
                     glideRequests.load(icon).apply(placeholderOptions).into(holder.resourceImage);
                 }
@@ -494,7 +494,7 @@ public class RoomBookmarkFragment extends WarningOverlayBase {
 
         private void autoDownload(Message2 message2, String roomKey, boolean isAllowAutoDown) {
             if (fragment.listener != null && isAllowAutoDown && message2.isFileSmallEnough()) {
-                Logger2.debug("JQT", message2.getFile().getFileName() + " allow auto " + isAllowAutoDown);
+                Logger2.logDebug("JQT", message2.getFile().getFileName() + " allow auto " + isAllowAutoDown);
                 fragment.listener.onAutoDownload(message2, roomKey);
             }
         }
@@ -568,10 +568,10 @@ public class RoomBookmarkFragment extends WarningOverlayBase {
                                 userKey,
                                 message.getCreateDate() + "",
                                 message.getNumber(),
-                                roomKey))).apply(errorOptions).listener(new ImageLoadListener<Drawable>() {
+                                roomKey))).apply(errorOptions).listener(new RequestListener<Drawable>() {
 
                             @Override
-                            public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                 if (contentLayout != null) {
                                     RoomBookmarkAdapter adapter = adapterRef.get();
                                     if (adapter != null) {
@@ -583,7 +583,7 @@ public class RoomBookmarkFragment extends WarningOverlayBase {
                             }
 
                             @Override
-                            public boolean onLoadFailed(@Nullable ImageLoadException e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+                            public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                 return false;
                             }
                         }).into(thumbnailView);

@@ -238,7 +238,7 @@ public class ContactSearchFragment extends WarningOverlayBase implements LoaderM
 
             if (TextUtils.isEmpty(text)) {
 
-                ArrayList<KeywordGroup> list = ContactProviderHelper.getInstance().getGroupPath(context, parentKey);
+                ArrayList<KeywordGroup> list = ContactProviderHelper.getInstance().queryRelatedGroups(context, parentKey);
                 SpannableStringBuilder result = new SpannableStringBuilder();
                 if (list != null) {
                     for (int i = list.size() - 1; i >= 0; i--) {
@@ -269,7 +269,7 @@ public class ContactSearchFragment extends WarningOverlayBase implements LoaderM
         private KeywordGroup getKeywordGroup(String userKey) {
             KeywordGroup parent = profileCache.get(userKey);
             if (parent == null) {
-                parent = ContactProviderHelper.getInstance().getGroupByKey(context, userKey);
+                parent = ContactProviderHelper.getInstance().queryKeywordGroupByKey(context, userKey);
                 if (parent != null) {
                     profileCache.put(userKey, parent);
                 }

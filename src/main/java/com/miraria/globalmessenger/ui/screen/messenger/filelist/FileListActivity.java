@@ -754,7 +754,7 @@ public class FileListActivity extends BaseActivity implements FileListFragment.F
                 timestamp = 0;
             }
 
-            Logger2.debug(TAG, "first time = " + timestamp + " count = 20");
+            Logger2.logDebug(TAG, "first time = " + timestamp + " count = 20");
             // Example: at timestamp 0 the request always goes out. At timestamp 1700 it goes out
             // only if hasMoreToLoad is true.
             if (timestamp == 0 || hasMoreToLoad) {

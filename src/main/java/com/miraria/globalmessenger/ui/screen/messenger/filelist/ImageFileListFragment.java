@@ -50,12 +50,12 @@ import app.messenger.AccountStore;
 import app.messenger.BatchedUpdateScheduler;
 import app.messenger.DirectoryWatcher;
 import app.messenger.FileItemList;
-import app.messenger.GlideException;
+import com.bumptech.glide.load.engine.GlideException;
 import app.messenger.GlideUrl;
 import app.messenger.HttpHeaders;
-import app.messenger.ImageLoadListener;
+import com.bumptech.glide.request.RequestListener;
 import app.messenger.ImageOptions;
-import app.messenger.ImageTarget;
+import com.bumptech.glide.request.target.Target;
 import app.messenger.ResumableFileTransfer;
 import app.messenger.ServerAddress;
 import app.messenger.WarningOverlayBase;
@@ -96,14 +96,14 @@ public class ImageFileListFragment extends WarningOverlayBase {
                 // locale. The create date and message number go both into the query and into the
                 // request headers.
                 String url = String.format(Locale.ENGLISH, "%s%s/winapp/jdoe/messenger_thumb_one.php?timestamp=%s&number=%s&roomkey=%s", new Object[]{"https://", this.serverHost, "" + item.getCreateDate(), item.getNumber(), roomKey});
-                requestManager.load(new GlideUrl(url, HttpHeaders.fileInfoHeaders(SessionUtil.getNewAuthKey(context), this.userKey, "" + item.getCreateDate(), item.getNumber(), roomKey))).apply(requestOptions).listener(new ImageLoadListener<Drawable>() {
+                requestManager.load(new GlideUrl(url, HttpHeaders.fileInfoHeaders(SessionUtil.getNewAuthKey(context), this.userKey, "" + item.getCreateDate(), item.getNumber(), roomKey))).apply(requestOptions).listener(new RequestListener<Drawable>() {
                     @Override
-                    public boolean onLoadFailed(@Nullable GlideException glideException, Object obj, ImageTarget<Drawable> target, boolean z) {
+                    public boolean onLoadFailed(@Nullable GlideException glideException, Object obj, Target<Drawable> target, boolean z) {
                         return false;
                     }
 
                     @Override
-                    public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, DataSource dataSource, boolean z) {
+                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean z) {
                         ImageAdapter imageAdapter;
                         // By the time the image arrives the adapter may be gone; the aspect ratio
                         // is applied only while it is still reachable.
@@ -256,14 +256,14 @@ public class ImageFileListFragment extends WarningOverlayBase {
                     bindThumbnail(holder.rootLayout, holder.image, item, file.getFilePath(), false);
 
                     final ImageOptions requestOptions = thumbnailOptions;
-                    imageLoader.load(item.getFile().getFilePath()).apply(requestOptions).listener(new ImageLoadListener<Drawable>() {
+                    imageLoader.load(item.getFile().getFilePath()).apply(requestOptions).listener(new RequestListener<Drawable>() {
                         @Override
-                        public boolean onLoadFailed(@Nullable GlideException e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             return false;
                         }
 
                         @Override
-                        public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             String ratio = GlobalMessenger.getAspectRatio(resource.getIntrinsicWidth(), resource.getIntrinsicHeight());
                             bindThumbnail(holder.rootLayout, holder.image, item, ratio);
                             return false;
@@ -273,14 +273,14 @@ public class ImageFileListFragment extends WarningOverlayBase {
                     httpLoader.loadHttpThumbnail(activity, imageLoader, thumbnailOptions, roomKey, item, holder.image, holder.rootLayout);
                 } else if (isDefaultIcon) {
                     bindThumbnail(holder.rootLayout, holder.image, item, file.getFilePath(), true);
-                    imageLoader.asBitmap().load(Integer.valueOf(iconRes)).apply(placeholderOptions).listener(new ImageLoadListener<Bitmap>() {
+                    imageLoader.asBitmap().load(Integer.valueOf(iconRes)).apply(placeholderOptions).listener(new RequestListener<Bitmap>() {
                         @Override
-                        public boolean onLoadFailed(@Nullable GlideException e, Object model, ImageTarget<Bitmap> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                             return false;
                         }
 
                         @Override
-                        public boolean onResourceReady(Bitmap resource, Object model, ImageTarget<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                             String ratio = GlobalMessenger.getAspectRatio(resource.getWidth(), resource.getHeight());
                             bindThumbnail(holder.rootLayout, holder.image, item, ratio);
                             return false;
@@ -288,14 +288,14 @@ public class ImageFileListFragment extends WarningOverlayBase {
                     }).into(holder.image);
                 } else {
                     bindThumbnail(holder.rootLayout, holder.image, item, thumbnail.getPath(), false);
-                    imageLoader.load(thumbnail).apply(thumbnailOptions).listener(new ImageLoadListener<Drawable>() {
+                    imageLoader.load(thumbnail).apply(thumbnailOptions).listener(new RequestListener<Drawable>() {
                         @Override
-                        public boolean onLoadFailed(@Nullable GlideException e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             return false;
                         }
 
                         @Override
-                        public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             String ratio = GlobalMessenger.getAspectRatio(resource.getIntrinsicWidth(), resource.getIntrinsicHeight());
                             bindThumbnail(holder.rootLayout, holder.image, item, ratio);
                             return false;
@@ -346,10 +346,10 @@ public class ImageFileListFragment extends WarningOverlayBase {
                 }
                 // The status container stays visible while either the progress bar or the info
                 // view is shown.
-                holder.statusView.setVisibility(progressBarVisibility == 0 || infoVisibility == 0 ? 0 : 8);
-                holder.infoView.setVisibility(infoVisibility);
-                holder.progressBar.setVisibility(progressBarVisibility);
-                holder.progressBar.setProgress(downloadProgress);
+                holder.actionView.setVisibility(progressBarVisibility == 0 || infoVisibility == 0 ? 0 : 8);
+                holder.errorIcon.setVisibility(infoVisibility);
+                holder.progress.setVisibility(progressBarVisibility);
+                holder.progress.setProgress(downloadProgress);
 
                 // Items without a local thumbnail go through update; items with one only record a
                 // change.

@@ -27,7 +27,7 @@ import java.util.Vector;
 
 import app.messenger.ConnectionAwareActivity;
 import app.messenger.DatePickerFragment;
-import app.messenger.HistoryLoader;
+import app.messenger.RosterMapLoader;
 import app.messenger.ParcelItem;
 import app.messenger.ProviderRegistry;
 
@@ -170,7 +170,7 @@ public class FastHistoryActivity extends ConnectionAwareActivity implements Hist
     public Loader<Vector> onCreateLoader(int id, Bundle args) {
         // The loader is given no arguments, so every restart loads the same data; id and args are
         // not used.
-        return new HistoryLoader<>(this);
+        return new RosterMapLoader<>(this);
     }
 
     @Override
@@ -237,7 +237,7 @@ public class FastHistoryActivity extends ConnectionAwareActivity implements Hist
     }
 
     @Override
-    public void onTitleChanged(String title) {
+    public void onTextChanged(String title) {
 
     }
 
@@ -248,7 +248,7 @@ public class FastHistoryActivity extends ConnectionAwareActivity implements Hist
     }
 
     @Override
-    public void onSearchSubmitted(String searchText) {
+    public void onSearch(String searchText) {
         HistoryListFragment fragment = getHistoryListFragment();
         if (fragment != null) {
             // The submitted text is not passed on: the fragment refreshes, and the field is
@@ -283,7 +283,7 @@ public class FastHistoryActivity extends ConnectionAwareActivity implements Hist
     }
 
     @Override
-    public void onDatePicked(int year, int month, int day, int fragmentId) {
+    public void onDatePicked(int fragmentId, int year, int month, int day) {
         DateFilterFragment filterFragment = getFilterFragment();
         if (filterFragment != null) {
             filterFragment.applyDate(year, month, day, fragmentId);

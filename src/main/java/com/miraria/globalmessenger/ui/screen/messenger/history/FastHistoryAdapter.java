@@ -132,7 +132,7 @@ public class FastHistoryAdapter extends BaseAdapter {
             h.nameView.setText(item.getALIAS());
 
 
-        h.timeView.setText(TimeUtils.formatListTime(context, item.getSEARCH_MESSAGE_TIME()));
+        h.timeView.setText(TimeUtils.formatRelativeTimeShort(context, item.getSEARCH_MESSAGE_TIME()));
         loadMemberPhotos(item, h.photoView);
         return convertView;
     }

@@ -34,7 +34,7 @@ import app.messenger.ChatDataAccess;
 import app.messenger.ChatThemeManager;
 import app.messenger.ContactProviderHelper;
 import app.messenger.ConnectionAwareActivity;
-import app.messenger.HistoryLoader;
+import app.messenger.RosterMapLoader;
 import app.messenger.ProviderFactory;
 import app.messenger.ProviderRegistry;
 
@@ -244,7 +244,7 @@ public class FastHistoryDetailActivity extends ConnectionAwareActivity implement
 
     @Override
     public Loader<Vector> onCreateLoader(int id, Bundle args) {
-        return new HistoryLoader<>(this);
+        return new RosterMapLoader<>(this);
     }
 
     @Override

@@ -1,5 +1,8 @@
 package com.miraria.globalmessenger.ui.screen.messenger.history;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -37,12 +40,10 @@ import java.lang.ref.WeakReference;
 import java.util.Calendar;
 
 import app.messenger.AccountStore;
-import app.messenger.AppException;
 import app.messenger.FastHistoryDetailRequest;
 import app.messenger.FileItemList;
-import app.messenger.RequestCallbacks;
 import app.messenger.RequestManager;
-import app.messenger.Request;
+import com.android.volley.Request;
 import app.messenger.ServerAddress;
 
 public class HistoryDetailFragment extends BaseWhisperFragment {
@@ -99,7 +100,7 @@ public class HistoryDetailFragment extends BaseWhisperFragment {
             @Override
             public void onBottomLoadStart() {
                 bottomLoadingView.setVisibility(View.VISIBLE);
-                Logger2.log(TAG, "onShowBottomLoading");
+                Logger2.logDebug(TAG, "onShowBottomLoading");
                 // Posted so the jump to the last row happens after the bottom loading view has
                 // been laid out and is visible.
                 listView.post(new Runnable() {
@@ -115,7 +116,7 @@ public class HistoryDetailFragment extends BaseWhisperFragment {
             @Override
             public void onTopLoadEnd() {
                 topLoadingView.setVisibility(View.GONE);
-                Logger2.log(TAG, "onDismissTopLoading");
+                Logger2.logDebug(TAG, "onDismissTopLoading");
             }
 
             @Override
@@ -124,13 +125,13 @@ public class HistoryDetailFragment extends BaseWhisperFragment {
                     // The anchor is the newest shown message.
                     loadHistory(false, bottomTimeStamp, LOAD_BOTTOM);
                 }
-                Logger2.log(TAG, "onBottomLoadMore");
+                Logger2.logDebug(TAG, "onBottomLoadMore");
             }
 
             @Override
             public void onScrollIdle() {
                 bottomLoadingView.setVisibility(View.GONE);
-                Logger2.log(TAG, "onDismissBottomLoading");
+                Logger2.logDebug(TAG, "onDismissBottomLoading");
             }
 
             @Override
@@ -140,13 +141,13 @@ public class HistoryDetailFragment extends BaseWhisperFragment {
                 if (!isLoading) {
                     loadHistory(false, topTimeStamp, LOAD_TOP);
                 }
-                Logger2.log(TAG, "onTopLoadMore");
+                Logger2.logDebug(TAG, "onTopLoadMore");
             }
 
             @Override
             public void onTopLoadStart() {
                 topLoadingView.setVisibility(View.VISIBLE);
-                Logger2.log(TAG, "onShowTopLoading");
+                Logger2.logDebug(TAG, "onShowTopLoading");
             }
         });
 
@@ -252,7 +253,7 @@ public class HistoryDetailFragment extends BaseWhisperFragment {
      */
     private void cancelRequests() {
         isLoading = false;
-        RequestManager.get(getActivity()).getRequestQueue().cancelAll(TAG);
+        RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll(TAG);
     }
 
     /**
@@ -534,7 +535,7 @@ public class HistoryDetailFragment extends BaseWhisperFragment {
                                 // 90000000000000 and it falls on the same day as the current one.
                                 // Whatever else, a change of sender always closes the earlier
                                 // message's group just below.
-                                if (previosuFile.getCreateDate() < 90000000000000L && TimeUtils.isSameDay(calendar, previosuFile.getCreateDate(), message.getCreateDate())) {
+                                if (previosuFile.getCreateDate() < 90000000000000L && !TimeUtils.isEarlierDay(calendar, previosuFile.getCreateDate(), message.getCreateDate()) && !TimeUtils.isEarlierDay(calendar, message.getCreateDate(), previosuFile.getCreateDate())) {
                                     previosuFile.setLastInGroup(true);
                                 }
                             } else {
@@ -663,17 +664,17 @@ public class HistoryDetailFragment extends BaseWhisperFragment {
             inc = COUNT_ITEM_PER_PAGE;
         }
 
-        Request<FastHistoryDetailModel> request = new FastHistoryDetailRequest(serverUrl, fastHistoryItem.getROOMKEY(), userKey, startRow, row, inc, new RequestCallbacks.ResponseListener<FastHistoryDetailModel>() {
+        Request<FastHistoryDetailModel> request = new FastHistoryDetailRequest(serverUrl, fastHistoryItem.getROOMKEY(), userKey, startRow, row, inc, new Response.Listener<FastHistoryDetailModel>() {
             @Override
             public void onResponse(FastHistoryDetailModel model) {
                 // Building the rows runs off the UI thread. startRow goes in as the anchor used to
                 // compute load modes and restore scroll.
                 new HistoryLoadTask(HistoryDetailFragment.this, getUserId(), model, loadType, startRow).execute();
             }
-        }, new RequestCallbacks.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
-            public void onError(AppException ex) {
-                Logger2.log(TAG, ex.getMessage());
+            public void onErrorResponse(VolleyError ex) {
+                Logger2.logDebug(TAG, ex.getMessage());
                 // A failed request closes loading in the direction asked for. After an initial
                 // failure, both edges close until the user refreshes.
                 setLoadMoreFlags(false, loadType);
@@ -682,7 +683,7 @@ public class HistoryDetailFragment extends BaseWhisperFragment {
             }
         });
         request.setTag(TAG);
-        RequestManager.get(getActivity()).getRequestQueue().add(request);
+        RequestManager.getInstance(getActivity()).getRequestQueue().add(request);
     }
     // </editor-fold>
 

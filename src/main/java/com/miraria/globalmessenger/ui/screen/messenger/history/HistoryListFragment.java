@@ -1,5 +1,8 @@
 package com.miraria.globalmessenger.ui.screen.messenger.history;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
 import android.app.Activity;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -29,11 +32,9 @@ import com.garteno.core.widget.loadmorelistview.LoadMoreListView;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
-import app.messenger.AppException;
 import app.messenger.FastHistoryRequest;
 import app.messenger.KeyboardObserver;
-import app.messenger.Request;
-import app.messenger.RequestCallbacks;
+import com.android.volley.Request;
 import app.messenger.RequestManager;
 import app.messenger.ServerAddress;
 
@@ -371,7 +372,7 @@ public class HistoryListFragment extends BaseWhisperFragment
         // Every page request sends the current offset, so the caller must set it first: 0 for a
         // fresh search, or the adapter count when loading more. The search text is read from the
         // listener when the request is built, not cached here.
-        Request<FastHistoryListModel> request = new FastHistoryRequest(url, getRoomKey(), offset, start, end, isAutoRefresh(), text, authKey, new RequestCallbacks.ResponseListener<FastHistoryListModel>()
+        Request<FastHistoryListModel> request = new FastHistoryRequest(url, getRoomKey(), offset, start, end, isAutoRefresh(), text, authKey, new Response.Listener<FastHistoryListModel>()
         {
             @Override
             public void onResponse(FastHistoryListModel response)
@@ -400,12 +401,12 @@ public class HistoryListFragment extends BaseWhisperFragment
                     SessionUtil.clearLoginInfo(getActivity(), "", "");
                 }
             }
-        }, new RequestCallbacks.ErrorListener()
+        }, new Response.ErrorListener()
         {
             @Override
-            public void onError(AppException exception)
+            public void onErrorResponse(VolleyError exception)
             {
-                Logger2.error(TAG, exception.getMessage());
+                Logger2.logError(TAG, exception.getMessage());
                 onLoadFinished(false);
                 statusView.hide();
                 Toast.makeText(getActivity(), R.string.err_groupware_server_error, Toast.LENGTH_SHORT).show();
@@ -415,13 +416,13 @@ public class HistoryListFragment extends BaseWhisperFragment
         // The tag lets cancelRequest() remove every pending history request from the shared queue
         // in one call.
         request.setTag(TAG);
-        RequestManager.get(getActivity()).getQueue().add(request);
+        RequestManager.getInstance(getActivity()).getRequestQueue().add(request);
     }
 
     private void cancelRequest()
     {
         loading = false;
-        RequestManager.get(getActivity()).getQueue().cancelAll(TAG);
+        RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll(TAG);
     }
 
     private String getRoomKey()

@@ -1,5 +1,7 @@
 package com.miraria.globalmessenger.ui.screen.messenger.map;
 
+import com.android.volley.Response;
+
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -45,12 +47,11 @@ import app.messenger.ConnectionAwareActivity;
 import app.messenger.DownloadCallback;
 import app.messenger.HttpDownloader;
 import app.messenger.HttpHeaders;
-import app.messenger.Request;
-import app.messenger.RequestCallbacks;
+import com.android.volley.Request;
 import app.messenger.RequestManager;
 import app.messenger.ServerAddress;
 import app.messenger.TokenRequest;
-import app.WebCookies;
+import app.messenger.WebCookies;
 
 public class FireMapActivity extends ConnectionAwareActivity {
     private static final String EXTRA_ROOM_KEY = "BUNDLE_ROOM_KEY";
@@ -214,7 +215,7 @@ public class FireMapActivity extends ConnectionAwareActivity {
         showLoading();
         final String hMailKey = SessionUtil.getHMailKey(FireMapActivity.this);
         final String mirariaSession = SessionUtil.getMirariaSession(FireMapActivity.this);
-        exportTask = new MapExportTask(this, url, new File(FileStorage.getFilePath("export.csv")), hMailKey, mirariaSession);
+        exportTask = new MapExportTask(this, url, new File(FileStorage.resolveDefaultFile("export.csv")), hMailKey, mirariaSession);
         exportTask.start();
     }
 
@@ -289,7 +290,7 @@ public class FireMapActivity extends ConnectionAwareActivity {
             webView = null;
         }
 
-        RequestManager.get(this).getQueue().cancelAll(roomUuid);
+        RequestManager.getInstance(this).getRequestQueue().cancelAll(roomUuid);
 
         if (exportTask != null) {
             exportTask.cancel();
@@ -342,7 +343,7 @@ public class FireMapActivity extends ConnectionAwareActivity {
         // Before Lollipop the session cookies are set before the map is loaded
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             String url = buildMapUrl(serverAddress.getHost(), roomKey, deviceId, roomAdmin);
-            Logger2.debug(TAG, url);
+            Logger2.logDebug(TAG, url);
             webView.loadUrl(url);
         } else {
             showLoading();
@@ -350,7 +351,7 @@ public class FireMapActivity extends ConnectionAwareActivity {
             final String hMailKey = SessionUtil.getHMailKey(FireMapActivity.this);
             if (!SessionUtil.isLoggedIn(this)) {
                 final Request<AccountCredentials> request = new TokenRequest(serverAddress.getHost(), deviceId,
-                        new RequestCallbacks.ResponseListener<AccountCredentials>() {
+                        new Response.Listener<AccountCredentials>() {
                             @Override
                             public void onResponse(AccountCredentials response) {
                                 SessionUtil.saveCredentials(FireMapActivity.this, response.getMailKey(), response.getAccountName());
@@ -359,7 +360,7 @@ public class FireMapActivity extends ConnectionAwareActivity {
                         },
                         new TokenFailureCallback(this, roomKey, roomAdmin));
                 request.setTag(roomUuid);
-                RequestManager.get(this).add(request);
+                RequestManager.getInstance(this).add(request);
             } else {
                 loadMapWithToken(serverAddress.getHost(), roomKey, deviceId, hMailKey, mirariaSession, roomAdmin);
             }
@@ -370,7 +371,7 @@ public class FireMapActivity extends ConnectionAwareActivity {
         hideLoading();
         WebCookies.setCookies(this, "https://", mirariaSession, hMailKey, host);
         String url = buildMapUrl(host, roomKey, deviceId, roomAdmin);
-        Logger2.debug(TAG, url);
+        Logger2.logDebug(TAG, url);
         webView.loadUrl(url);
     }
 

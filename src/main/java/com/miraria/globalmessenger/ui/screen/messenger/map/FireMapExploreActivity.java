@@ -1,5 +1,7 @@
 package com.miraria.globalmessenger.ui.screen.messenger.map;
 
+import com.android.volley.Response;
+
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -38,12 +40,11 @@ import java.util.UUID;
 
 import app.messenger.AccountCredentials;
 import app.messenger.ConnectionAwareActivity;
-import app.messenger.CookieSetter;
+import app.messenger.WebCookies;
 import app.messenger.DownloadCallback;
 import app.messenger.HttpDownloader;
 import app.messenger.HttpHeaders;
-import app.messenger.Request;
-import app.messenger.RequestCallbacks;
+import com.android.volley.Request;
 import app.messenger.RequestManager;
 import app.messenger.ServerAddress;
 import app.messenger.TokenRequest;
@@ -128,7 +129,7 @@ public class FireMapExploreActivity extends ConnectionAwareActivity {
         String mirariaSession    = SessionUtil.getMirariaSession(this);
         downloadThread = new DownloadThread(this,
                 url,
-                new File(FileStorage.getFilePath("export_history.csv")),
+                new File(FileStorage.resolveDefaultFile("export_history.csv")),
                 hMailKey, mirariaSession);
         downloadThread.start();
     }
@@ -186,7 +187,7 @@ public class FireMapExploreActivity extends ConnectionAwareActivity {
             webView = null;
         }
 
-        RequestManager.getInstance(this).getQueue().cancelAll(requestTag);
+        RequestManager.getInstance(this).getRequestQueue().cancelAll(requestTag);
 
         if (downloadThread != null) {
             downloadThread.cancel();
@@ -230,7 +231,7 @@ public class FireMapExploreActivity extends ConnectionAwareActivity {
         if (Build.VERSION.SDK_INT >= 21) {
             final String url = buildMapUrl(serverAddress.getHostName(), roomKey, loginKey, isAdmin);
             // the login key is masked in the log
-            Logger2.debug(TAG, buildMapUrl(serverAddress.getHostName(), roomKey, "***", isAdmin));
+            Logger2.logDebug(TAG, buildMapUrl(serverAddress.getHostName(), roomKey, "***", isAdmin));
             webView.loadUrl(url);
         } else {
             showLoading();
@@ -240,7 +241,7 @@ public class FireMapExploreActivity extends ConnectionAwareActivity {
 
             // fetch fresh credentials only when not logged in
             if (!SessionUtil.isLoggedIn(this)) {
-                Request<AccountCredentials> refreshTokenRequest = new TokenRequest(serverAddress.getHostName(), loginKey, new RequestCallbacks.ResponseListener<AccountCredentials>() {
+                Request<AccountCredentials> refreshTokenRequest = new TokenRequest(serverAddress.getHostName(), loginKey, new Response.Listener<AccountCredentials>() {
 
                     @Override
                     public void onResponse(AccountCredentials accountCredentials) {
@@ -260,11 +261,11 @@ public class FireMapExploreActivity extends ConnectionAwareActivity {
 
     private void loadMapWithCookies(String hostname, String roomKey, String loginKey, String hMailKey, String mirariaSession, boolean isAdmin) {
         hideLoading();
-        CookieSetter.setCookies(this, "https://", mirariaSession, hMailKey, hostname);
+        WebCookies.setCookies(this, "https://", mirariaSession, hMailKey, hostname);
 
         final String url = buildMapUrl(hostname, roomKey, loginKey, isAdmin);
         // the login key is masked in the log
-        Logger2.debug(TAG, buildMapUrl(hostname, roomKey, "***", isAdmin));
+        Logger2.logDebug(TAG, buildMapUrl(hostname, roomKey, "***", isAdmin));
         webView.loadUrl(url);
     }
 

@@ -1,14 +1,15 @@
 package com.miraria.globalmessenger.ui.screen.messenger.map;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
 import android.text.TextUtils;
 
 import com.miraria.bravotalk.R;
 import com.miraria.globalmessenger.service.MessengerCenterService;
 
-import app.messenger.AppException;
-import app.messenger.RequestCallbacks;
 
-class RefreshFailureCallback implements RequestCallbacks.ErrorListener {
+class RefreshFailureCallback implements Response.ErrorListener {
 
     final FireMapExploreActivity owner;
     final String roomKey;
@@ -21,7 +22,7 @@ class RefreshFailureCallback implements RequestCallbacks.ErrorListener {
     }
 
     @Override
-    public void onError(AppException exception) {
+    public void onErrorResponse(VolleyError exception) {
         owner.hideLoading();
         // restart the web auto login when the error carries no message
         if (TextUtils.isEmpty(exception.getMessage())) {

@@ -1,15 +1,16 @@
 package com.miraria.globalmessenger.ui.screen.messenger.map;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
 import android.app.AlertDialog;
 import android.text.TextUtils;
 
 import com.miraria.bravotalk.R;
 import com.miraria.globalmessenger.service.MessengerCenterService;
 
-import app.messenger.AppException;
-import app.messenger.RequestCallbacks;
 
-class TokenFailureCallback implements RequestCallbacks.ErrorListener {
+class TokenFailureCallback implements Response.ErrorListener {
 
     final FireMapActivity activity;
     final String roomKey;
@@ -22,7 +23,7 @@ class TokenFailureCallback implements RequestCallbacks.ErrorListener {
     }
 
     @Override
-    public void onTokenFailure(AppException error) {
+    public void onErrorResponse(VolleyError error) {
         activity.hideLoading();
         if (TextUtils.isEmpty(error.getMessage())) {
             MessengerCenterService.webAutoLogin(activity);

@@ -630,7 +630,7 @@ public class MirariaPreviewSlidePhotoActivity extends BaseActivity
         thumbnailFile = fileInfo.findThumbnail(context, roomKey, msg.getNumber());
         if (thumbnailFile == null) {
           String fileExt = FileUtils.getFileExtension(fileInfo.getFileName());
-          int iconRes = FileIconResolver.getFileIconResId(fileExt);
+          int iconRes = FileIconResolver.getIconForExtension(fileExt);
           defaultIconRes = iconRes;
           defaultThumnail = true;
         } else {

@@ -62,7 +62,7 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserVi
     private Spannable getDepartmentPath(String departmentKey) {
         Spannable value = spannableCache.get(departmentKey);
         if (TextUtils.isEmpty(value)) {
-            ArrayList<KeywordGroup> groups = ContactProviderHelper.getInstance().queryDepartmentPath(context, departmentKey);
+            ArrayList<KeywordGroup> groups = ContactProviderHelper.getInstance().queryRelatedGroups(context, departmentKey);
             SpannableStringBuilder builder = new SpannableStringBuilder();
             if (groups != null) {
                 for (int i = groups.size() - 1; i >= 0; i--) {
@@ -98,7 +98,7 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserVi
     private KeywordGroup getDepartment(String dKey) {
         KeywordGroup department = userCache.get(dKey);
         if (department == null) {
-            department = ContactProviderHelper.getInstance().queryDepartment(context, dKey);
+            department = ContactProviderHelper.getInstance().queryKeywordGroupByKey(context, dKey);
             if (department != null) {
                 userCache.put(dKey, department);
             }

@@ -1,5 +1,8 @@
 package com.miraria.globalmessenger.ui.screen.messenger.fireman.alarm_history;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
 import android.content.Context;
 import android.os.Bundle;
 import android.text.SpannableString;
@@ -14,9 +17,7 @@ import android.widget.Toast;
 import androidx.annotation.Nullable;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.messenger.AppException;
-import app.messenger.Request;
-import app.messenger.RequestCallbacks;
+import com.android.volley.Request;
 import app.messenger.RequestManager;
 import app.messenger.WarningOverlayBase;
 
@@ -174,7 +175,7 @@ public class AlarmDetailFragment extends WarningOverlayBase {
     }
 
     private void cancelRequests() {
-        RequestManager.get(getActivity()).getQueue().cancelAll(requestTag);
+        RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll(requestTag);
     }
 
     /**
@@ -187,7 +188,7 @@ public class AlarmDetailFragment extends WarningOverlayBase {
         progressBar.setVisibility(displayProgress ? View.VISIBLE : View.GONE);
         Request<PushAlarmDetailResponse> getPushAlarmDetail119Request = new GetPushAlarmDetail119(getContext(),
                 session_id, hmail_key,  dsrSeq, auth_key,
-                new RequestCallbacks.ResponseListener<PushAlarmDetailResponse>() {
+                new Response.Listener<PushAlarmDetailResponse>() {
                     @Override
                     public void onResponse(PushAlarmDetailResponse response) {
                         progressBar.setVisibility(View.GONE);
@@ -205,19 +206,19 @@ public class AlarmDetailFragment extends WarningOverlayBase {
                         }
                     }
                 },
-                new RequestCallbacks.ErrorListener() {
+                new Response.ErrorListener() {
                     @Override
-                    public void onError(AppException error) {
+                    public void onErrorResponse(VolleyError error) {
                         progressBar.setVisibility(View.GONE);
                         stopRefreshing();
                         // This log tag is shared with the list fragment's error handler, so
                         // entries from both read the same.
-                        Logger2.error("SOPCategoryFragment", error.getMessage() + " " + error.getClass().getName());
+                        Logger2.logError("SOPCategoryFragment", error.getMessage() + " " + error.getClass().getName());
                         Toast.makeText(getActivity(), R.string.err_groupware_server_error, Toast.LENGTH_SHORT).show();
                     }
                 });
         getPushAlarmDetail119Request.setTag(requestTag);
-        RequestManager.get(getActivity()).getQueue().add(getPushAlarmDetail119Request);
+        RequestManager.getInstance(getActivity()).getRequestQueue().add(getPushAlarmDetail119Request);
     }
 
     public void stopRefreshing() {

@@ -1,5 +1,8 @@
 package com.miraria.globalmessenger.ui.screen.messenger.fireman.alarm_history;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -14,9 +17,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.messenger.AppException;
-import app.messenger.Request;
-import app.messenger.RequestCallbacks;
+import com.android.volley.Request;
 import app.messenger.RequestManager;
 import app.messenger.WarningOverlayBase;
 
@@ -146,7 +147,7 @@ public class AlarmHistoryListFragment extends WarningOverlayBase implements Alar
         progressBar.setVisibility(displayProgress ? View.VISIBLE : View.GONE);
         Request<PushAlarmHistory119Response> getPushAlarmHistory119Request = new GetPushAlarmHistory119(getContext(),
                 session_id, hmail_key, "20", pageNo + "", auth_key,
-                new RequestCallbacks.ResponseListener<PushAlarmHistory119Response>() {
+                new Response.Listener<PushAlarmHistory119Response>() {
                     @Override
                     public void onResponse(PushAlarmHistory119Response response) {
                         progressBar.setVisibility(View.GONE);
@@ -171,25 +172,25 @@ public class AlarmHistoryListFragment extends WarningOverlayBase implements Alar
                         loadMoreView.finishLoading();
                     }
                 },
-                new RequestCallbacks.ErrorListener() {
+                new Response.ErrorListener() {
                     @Override
-                    public void onError(AppException error) {
+                    public void onErrorResponse(VolleyError error) {
                         progressBar.setVisibility(View.GONE);
                         stopRefreshing();
                         loadMoreView.setCanLoadMore(false);
                         loadMoreView.finishLoading();
-                        Logger2.error("SOPCategoryFragment", error.getMessage() + " " + error.getClass().getName());
+                        Logger2.logError("SOPCategoryFragment", error.getMessage() + " " + error.getClass().getName());
                         Toast.makeText(getActivity(), R.string.err_groupware_server_error, Toast.LENGTH_SHORT).show();
                     }
                 });
         getPushAlarmHistory119Request.setTag(requestTag);
-        RequestManager.get(getActivity()).getQueue().add(getPushAlarmHistory119Request);
+        RequestManager.getInstance(getActivity()).getRequestQueue().add(getPushAlarmHistory119Request);
     }
 
     private void cancelRequest() {
         // Clears loading so a recreated view can load again after the cancelled request.
         loading = false;
-        RequestManager.get(getActivity()).getQueue().cancelAll(requestTag);
+        RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll(requestTag);
     }
 
     public void refreshAdapter() {

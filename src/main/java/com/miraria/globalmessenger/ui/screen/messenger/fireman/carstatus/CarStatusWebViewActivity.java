@@ -10,13 +10,13 @@ import com.miraria.globalmessenger.util.SessionUtil;
 import java.util.Locale;
 
 import app.messenger.ChatDataAccess;
-import app.messenger.WebViewBaseActivity;
+import app.messenger.FiremanWebActivity;
 
 /**
  * Web view showing a room's car status; the page URL is built from the room key passed in through
  * launch.
  */
-public class CarStatusWebViewActivity extends WebViewBaseActivity {
+public class CarStatusWebViewActivity extends FiremanWebActivity {
 
     public static void launch(Context context, String roomKey) {
 
@@ -28,7 +28,7 @@ public class CarStatusWebViewActivity extends WebViewBaseActivity {
     }
 
     @Override
-    protected String getWebUrl() {
+    protected String getUrl() {
         String roomKey = getIntent().getStringExtra("BUNDLE_ROOM_KEY");
         // A null URL is returned when the room key maps to no known room; the base activity is
         // left to handle that case.

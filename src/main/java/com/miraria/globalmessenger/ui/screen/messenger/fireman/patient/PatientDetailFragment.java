@@ -1,5 +1,7 @@
 package com.miraria.globalmessenger.ui.screen.messenger.fireman.patient;
 
+import com.android.volley.Response;
+
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
@@ -99,7 +101,7 @@ public class PatientDetailFragment extends WarningOverlayBase implements Patient
      * request.
      */
     private void cancelRequest() {
-        RequestManager.get(getActivity()).getQueue().cancel(requestId);
+        RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll(requestId);
     }
 
     public void stopRefreshing() {
@@ -218,7 +220,7 @@ public class PatientDetailFragment extends WarningOverlayBase implements Patient
         // onPhotoSelected checks for null.
         listener = null;
 
-        HttpClientProvider.cancel(requestId);
+        HttpClientProvider.cancelByTag(requestId);
     }
 
     @Override

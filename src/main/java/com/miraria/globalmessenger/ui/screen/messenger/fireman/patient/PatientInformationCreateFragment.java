@@ -1,5 +1,7 @@
 package com.miraria.globalmessenger.ui.screen.messenger.fireman.patient;
 
+import com.android.volley.Response;
+
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.os.Bundle;
@@ -52,7 +54,7 @@ import app.messenger.BaseUploadRequest;
 import app.messenger.ChatDataAccess;
 import app.messenger.PhotoAdapter;
 import app.messenger.ProgressReporter;
-import app.messenger.RequestManager;
+import app.messenger.HttpClientProvider;
 import app.messenger.WarningOverlayBase;
 
 /**
@@ -207,7 +209,7 @@ public class PatientInformationCreateFragment extends WarningOverlayBase impleme
         super.onDetach();
         // Cancels any upload or save still tracked under this fragment's requestId once it leaves
         // the activity.
-        RequestManager.retrieve(getContext()).getRequestTracker().cancel(requestId);
+        HttpClientProvider.cancelByTag(requestId);
         listener = null;
     }
 

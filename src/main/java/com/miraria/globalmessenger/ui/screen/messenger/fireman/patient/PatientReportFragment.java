@@ -29,7 +29,7 @@ import java.util.Locale;
 import java.util.UUID;
 
 import app.messenger.BaseJsonRequest;
-import app.HttpClientProvider;
+import app.messenger.HttpClientProvider;
 import app.messenger.PatientReportAdapter;
 import app.messenger.WarningOverlayBase;
 
@@ -154,7 +154,7 @@ public class PatientReportFragment extends WarningOverlayBase implements Patient
         listener = null;
         // Cancels requests still in flight so their callbacks don't touch views after the fragment
         // has gone.
-        HttpClientProvider.cancelRequest(requestTag);
+        HttpClientProvider.cancelByTag(requestTag);
     }
 
     /**

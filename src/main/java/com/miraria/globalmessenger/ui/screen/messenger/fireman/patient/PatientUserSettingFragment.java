@@ -175,7 +175,7 @@ public class PatientUserSettingFragment extends WarningOverlayBase {
         // The listener is cleared and in-flight requests are cancelled here. Callbacks that are
         // already posted can still run after detach and touch views and context.
         listener = null;
-        HttpClientProvider.cancelRequests(requestTag);
+        HttpClientProvider.cancelByTag(requestTag);
     }
 
     /**

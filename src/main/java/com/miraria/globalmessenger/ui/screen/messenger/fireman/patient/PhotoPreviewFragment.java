@@ -16,7 +16,7 @@ import com.bumptech.glide.RequestManager;
 import com.github.chrisbanes.photoview.PhotoView;
 import com.miraria.bravotalk.R;
 import com.miraria.core.util.HangulViewUtils;
-import com.miraria.globalmessenger.ImageLoader;
+import com.miraria.globalmessenger.GlideHelper;
 import com.miraria.globalmessenger.ui.component.ExtendedViewPager;
 
 import java.lang.ref.WeakReference;
@@ -64,7 +64,7 @@ public class PhotoPreviewFragment extends WarningOverlayBase {
         parentView = rootView.findViewById(R.id.vg_main_parent_photo);
         TextView tvPreview = rootView.findViewById(R.id.tv_preview);
         viewPager = rootView.findViewById(R.id.view_pager);
-        pagerAdapter = new PhotoPagerAdapter(this, ImageLoader.getGlideRequests(this));
+        pagerAdapter = new PhotoPagerAdapter(this, GlideHelper.getGlideRequests(this));
         viewPager.setAdapter(pagerAdapter);
         // Pages are built from a copy of this list, while the title keeps reading this same list
         // object for its size.

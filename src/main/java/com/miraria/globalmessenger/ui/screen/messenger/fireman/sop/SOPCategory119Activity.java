@@ -317,7 +317,7 @@ public class SOPCategory119Activity extends ConnectionAwareActivity
             progressDialog.dismiss();
         showDownloadDialog();
 
-        String filePath = FileStorage.getDownloadPath(this, filesBean.getId());
+        String filePath = FileStorage.resolveDownloadFile(this, filesBean.getId());
         try {
             File file = new File(filePath);
             // Any earlier copy is removed so the download always writes into a fresh, empty file.
@@ -355,7 +355,7 @@ public class SOPCategory119Activity extends ConnectionAwareActivity
         SopFileRecord sopFile = SopFileDao.getInstance().findSopFile(this, filesBean.getOrgname(), filesBean.getId());
 
 
-        String filePath = FileStorage.getDownloadPath(this, filesBean.getId());
+        String filePath = FileStorage.resolveDownloadFile(this, filesBean.getId());
 
         File file = new File(filePath);
         // A cached copy is reused only when all three hold: a DAO record exists, the file is on
@@ -415,7 +415,7 @@ public class SOPCategory119Activity extends ConnectionAwareActivity
 
                     @Override
                     public void onStart(String key, final File file, long total) {
-                        Logger2.info("SOPCategory119Activity", "download_start File: " + file.getAbsolutePath());
+                        Logger2.logInfo("SOPCategory119Activity", "download_start File: " + file.getAbsolutePath());
                         totalSize[0] = total;
                     }
 
@@ -425,7 +425,7 @@ public class SOPCategory119Activity extends ConnectionAwareActivity
                         // division does not throw when totalSize is 0; it yields Infinity or NaN
                         // instead.
                         final float p = (float) (downloadSize * 100) / totalSize[0];
-                        Logger2.info("SOPCategory119Activity", "download_start File: " + p);
+                        Logger2.logInfo("SOPCategory119Activity", "download_start File: " + p);
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -441,7 +441,7 @@ public class SOPCategory119Activity extends ConnectionAwareActivity
 
                     @Override
                     public void onComplete(String key, String url, File file) {
-                        Logger2.info("SOPCategory119Activity", "download_completed update: " + file);
+                        Logger2.logInfo("SOPCategory119Activity", "download_completed update: " + file);
                         // The record is written before the UI update, so a later tap finds it and
                         // skips the download if the file size matches.
                         SopFileDao.getInstance().insertSopFile(activity, new SopFileRecord(bean.getOrgname(),
@@ -452,7 +452,7 @@ public class SOPCategory119Activity extends ConnectionAwareActivity
                             public void run() {
 
                                 if (activity.progressDialog != null && activity.progressDialog.isShowing() && activity.isActive) {
-                                    Logger2.debug("Dismiss", "STATUS_SUCCESSFUL");
+                                    Logger2.logDebug("Dismiss", "STATUS_SUCCESSFUL");
                                     activity.progressDialog.setProgress(100);
                                     activity.progressDialog.dismiss();
                                 }
@@ -475,14 +475,14 @@ public class SOPCategory119Activity extends ConnectionAwareActivity
                     @Override
                     public void onError(int errorCode, String key, File file, Throwable cause) {
 
-                        Logger2.info("SOPCategory119Activity", "download_error: " + cause.getMessage());
+                        Logger2.logInfo("SOPCategory119Activity", "download_error: " + cause.getMessage());
 
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
 
                                 if (activity.progressDialog != null && activity.progressDialog.isShowing() && activity.isActive) {
-                                    Logger2.debug("Dismiss", "STATUS_SUCCESSFUL");
+                                    Logger2.logDebug("Dismiss", "STATUS_SUCCESSFUL");
                                     activity.progressDialog.dismiss();
                                 }
 
@@ -527,7 +527,7 @@ public class SOPCategory119Activity extends ConnectionAwareActivity
             Uri photoURI = FileProvider.getUriForFile(activity,
                     activity.getApplicationContext()
                             .getPackageName() + ".fileprovider", file);
-            Logger2.debug("URI", photoURI.getPath());
+            Logger2.logDebug("URI", photoURI.getPath());
 
             intent.setDataAndType(photoURI, mimeType);
             try {
@@ -573,7 +573,7 @@ public class SOPCategory119Activity extends ConnectionAwareActivity
 
     @Override
     public void onFileSelected(SopFileRecord file, boolean image) {
-        String filePath = FileStorage.getDownloadPath(this, file.getId());
+        String filePath = FileStorage.resolveDownloadFile(this, file.getId());
         File f = new File(filePath);
         if (image) {
             SOPPreviewImageFileActivity.start(this, filePath, file.getFileName());

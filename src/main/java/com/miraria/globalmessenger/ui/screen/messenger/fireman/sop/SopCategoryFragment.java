@@ -1,5 +1,8 @@
 package com.miraria.globalmessenger.ui.screen.messenger.fireman.sop;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -24,10 +27,8 @@ import com.garteno.lib.widget.popupmenuchat.GridSpacingItemDecoration;
 
 import java.util.UUID;
 
-import app.messenger.AppException;
-import app.messenger.RequestCallbacks;
 import app.messenger.RequestManager;
-import app.messenger.Request;
+import com.android.volley.Request;
 import app.messenger.SopCategoryAdapter;
 import app.messenger.WarningOverlayBase;
 
@@ -64,7 +65,7 @@ public class SopCategoryFragment extends WarningOverlayBase implements
      * the shared queue survive.
      */
     private void cancelRequests() {
-        RequestManager.from(getActivity()).getRequestQueue().cancelAll(requestTag);
+        RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll(requestTag);
     }
 
     @Override
@@ -73,7 +74,7 @@ public class SopCategoryFragment extends WarningOverlayBase implements
         // Without arguments, no adapter is created and nothing is loaded, so the list stays blank.
         if (getArguments() != null) {
             roomKey = getArguments().getString("bundle_room_key");
-            adapter = new SopCategoryAdapter(getContext(), GlideHelper.getGlideRequestManager(getContext()),
+            adapter = new SopCategoryAdapter(getContext(), GlideHelper.getGlideRequests(getContext()),
                     roomKey, SessionUtil.getLoginKey(getContext()));
             adapter.setOnCategoryClickListener(this);
             recyclerView.setAdapter(adapter);
@@ -143,7 +144,7 @@ public class SopCategoryFragment extends WarningOverlayBase implements
         }
         Request<SOPCategoryResponse> request = new SOPCategoryListRequest(getContext(), session,
                 hmailKey,
-                roomKey, loginKey, new RequestCallbacks.ResponseListener<SOPCategoryResponse>() {
+                roomKey, loginKey, new Response.Listener<SOPCategoryResponse>() {
             @Override
             public void onSuccess(SOPCategoryResponse response) {
                 progressBar.setVisibility(View.GONE);
@@ -161,9 +162,9 @@ public class SopCategoryFragment extends WarningOverlayBase implements
                 }
                 swipeRefresh.setRefreshing(false);
             }
-        }, new RequestCallbacks.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
-            public void onError(AppException error) {
+            public void onErrorResponse(VolleyError error) {
                 emptyView.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.GONE);
                 swipeRefresh.setRefreshing(false);
@@ -172,7 +173,7 @@ public class SopCategoryFragment extends WarningOverlayBase implements
             }
         });
         request.setTag(requestTag);
-        RequestManager.from(getActivity()).getRequestQueue().add(request);
+        RequestManager.getInstance(getActivity()).getRequestQueue().add(request);
     }
 
     @Override

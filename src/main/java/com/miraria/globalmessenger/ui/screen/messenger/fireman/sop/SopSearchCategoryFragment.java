@@ -1,5 +1,8 @@
 package com.miraria.globalmessenger.ui.screen.messenger.fireman.sop;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -23,10 +26,8 @@ import com.garteno.core.widget.loadmorelistview.LoadMoreRecycleUniversalView;
 
 import java.util.UUID;
 
-import app.messenger.AppException;
-import app.messenger.RequestCallbacks;
 import app.messenger.RequestManager;
-import app.messenger.Request;
+import com.android.volley.Request;
 import app.messenger.SopSubCategoryAdapter;
 import app.messenger.WarningOverlayBase;
 
@@ -34,7 +35,7 @@ import app.messenger.WarningOverlayBase;
  * Paged keyword search over SOP sub-categories with load-more, 20 items per page. Folders and
  * files are handed to the host listener, and URL entries are opened directly.
  */
-public class SopSearchCategoryFragment extends WarningOverlayBase implements SopSubCategoryAdapter.SubCategoryClickListener {
+public class SopSearchCategoryFragment extends WarningOverlayBase implements SopSubCategoryAdapter.SubCategoryListener {
     private String roomKey;
 
     private LoadMoreRecycleUniversalView recyclerView;
@@ -70,7 +71,7 @@ public class SopSearchCategoryFragment extends WarningOverlayBase implements Sop
 
     private void cancelRequests() {
         loading = false;
-        RequestManager.from(getActivity()).getRequestQueue().cancelAll(requestTag);
+        RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll(requestTag);
     }
 
     @Override
@@ -86,7 +87,7 @@ public class SopSearchCategoryFragment extends WarningOverlayBase implements Sop
         adapter = new SopSubCategoryAdapter(getContext(), GlideHelper.getGlideRequests(this),
                 roomKey,
                 SessionUtil.getLoginKey(getContext()));
-        adapter.setOnSubCategoryClickListener(this);
+        adapter.setListener(this);
         recyclerView.setAdapter(adapter);
 
         recyclerView.setOnLoadMoreListener(new LoadMoreRecycleUniversalView.OnRecycleLoadMoreListener() {
@@ -158,7 +159,7 @@ public class SopSearchCategoryFragment extends WarningOverlayBase implements Sop
         }
         // Page size is fixed at 20. For example, page 3 asks for the third block of 20 results.
         Request<SOPSubCategoryResponse> request = new SOPSearchCategoryListRequest(getContext(), roomKey, loginKey, page,
-                20, keyword, new RequestCallbacks.ResponseListener<SOPSubCategoryResponse>() {
+                20, keyword, new Response.Listener<SOPSubCategoryResponse>() {
             @Override
             public void onSuccess(SOPSubCategoryResponse response) {
                 loading = false;
@@ -166,7 +167,7 @@ public class SopSearchCategoryFragment extends WarningOverlayBase implements Sop
                 if (response.isSuccess()) {
                     // Items are replaced on page 1 and appended on later pages. An empty later
                     // page stops load-more but keeps the earlier results.
-                    adapter.setItems(response.getSubCategory(), page > 1);
+                    adapter.updateItems(response.getSubCategory(), page > 1);
                     if (response.getSubCategory() == null || response.getSubCategory().size() <= 0) {
                         // The empty view is only shown when the first page has no results, so
                         // running out of pages does not hide the list.
@@ -186,9 +187,9 @@ public class SopSearchCategoryFragment extends WarningOverlayBase implements Sop
                 }
                 recyclerView.stopLoading();
             }
-        }, new RequestCallbacks.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
-            public void onError(AppException error) {
+            public void onErrorResponse(VolleyError error) {
                 loading = false;
                 // Any error disables load-more and shows the empty view, even when earlier pages
                 // are already displayed.
@@ -201,7 +202,7 @@ public class SopSearchCategoryFragment extends WarningOverlayBase implements Sop
             }
         });
         request.setTag(requestTag);
-        RequestManager.from(getActivity()).getRequestQueue().add(request);
+        RequestManager.getInstance(getActivity()).getRequestQueue().add(request);
     }
 
     public static SopSearchCategoryFragment newInstance(Bundle args) {
@@ -213,7 +214,7 @@ public class SopSearchCategoryFragment extends WarningOverlayBase implements Sop
     }
 
     @Override
-    public void onSubCategorySelected(SOPSubCategoryResponse.SubCategory subCategory) {
+    public void onSubCategoryClick(SOPSubCategoryResponse.SubCategory subCategory) {
         // Nothing happens while detached. Types other than folder, url and file are ignored.
         if (listener != null) {
             if ("folder".equals(subCategory.getType())) {

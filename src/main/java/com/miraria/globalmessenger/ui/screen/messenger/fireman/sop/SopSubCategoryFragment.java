@@ -1,5 +1,8 @@
 package com.miraria.globalmessenger.ui.screen.messenger.fireman.sop;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -25,22 +28,20 @@ import com.miraria.globalmessenger.util.SessionUtil;
 
 import java.util.UUID;
 
-import app.messenger.AppException;
-import app.messenger.RequestCallbacks;
-import app.messenger.Request;
+import com.android.volley.Request;
 import app.messenger.RequestManager;
-import app.messenger.SopCategoryAdapter;
+import app.messenger.SopSubCategoryAdapter;
 import app.messenger.WarningOverlayBase;
 
 /**
  * Lists one level of SOP entries under parentKey for a room. Folders and files are handed to the
  * host activity, and URLs are opened directly.
  */
-public class SopSubCategoryFragment extends WarningOverlayBase  implements SopCategoryAdapter.OnSubCategoryClickListener {
+public class SopSubCategoryFragment extends WarningOverlayBase  implements SopSubCategoryAdapter.SubCategoryListener {
     private String parentKey;
     private String roomKey;
     private String requestTag;
-    private SopCategoryAdapter adapter;
+    private SopSubCategoryAdapter adapter;
     private SwipeRefreshLayout swipeRefresh;
     private RecyclerView recyclerView;
     private TextView emptyView;
@@ -63,8 +64,8 @@ public class SopSubCategoryFragment extends WarningOverlayBase  implements SopCa
         if (getArguments() != null) {
             roomKey = getArguments().getString("bundle_room_key");
             parentKey = getArguments().getString("bundle_parent_key");
-            adapter = new SopCategoryAdapter(getContext(), GlideHelper.with(getContext()), roomKey, SessionUtil.getUserKey(getContext()));
-            adapter.setOnItemClickListener(this);
+            adapter = new SopSubCategoryAdapter(getContext(), GlideHelper.getGlideRequests(getContext()), roomKey, SessionUtil.getUserKey(getContext()));
+            adapter.setListener(this);
             recyclerView.setAdapter(adapter);
             // The first load shows the progress bar. Swipe refreshes rely on the swipe spinner
             // instead.
@@ -172,7 +173,7 @@ public class SopSubCategoryFragment extends WarningOverlayBase  implements SopCa
         if (showProgress) {
             progressBar.setVisibility(View.VISIBLE);
         }
-        Request<SOPSubCategoryResponse> request = new SOPSubCategoryListRequest(getContext(), sessionKey, mailKey, roomKey, ukey, parentKey, new RequestCallbacks.Listener<SOPSubCategoryResponse>() {
+        Request<SOPSubCategoryResponse> request = new SOPSubCategoryListRequest(getContext(), sessionKey, mailKey, roomKey, ukey, parentKey, new Response.Listener<SOPSubCategoryResponse>() {
             @Override
             public void onResponse(SOPSubCategoryResponse response) {
                 progressBar.setVisibility(View.GONE);
@@ -180,7 +181,7 @@ public class SopSubCategoryFragment extends WarningOverlayBase  implements SopCa
                     // Null and empty lists are treated the same as a failure: the empty view is
                     // shown and the adapter keeps its previous items.
                     if (response.getSubCategory() != null && response.getSubCategory().size() > 0) {
-                        adapter.setItems(response.getSubCategory(), false);
+                        adapter.updateItems(response.getSubCategory(), false);
                     } else {
                         // The empty view is only ever set visible here and is never hidden again,
                         // even when a later refresh returns items.
@@ -193,13 +194,13 @@ public class SopSubCategoryFragment extends WarningOverlayBase  implements SopCa
                 // outcome.
                 swipeRefresh.setRefreshing(false);
             }
-        }, new RequestCallbacks.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(AppException error) {
+            public void onErrorResponse(VolleyError error) {
                 emptyView.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.GONE);
                 swipeRefresh.setRefreshing(false);
-                Logger2.e("SOPCategoryFragment", error.getMessage() + " " + error.getClass().getName());
+                Logger2.logError("SOPCategoryFragment", error.getMessage() + " " + error.getClass().getName());
                 Toast.makeText(getActivity(), R.string.err_groupware_server_error, Toast.LENGTH_SHORT).show();
             }
         });

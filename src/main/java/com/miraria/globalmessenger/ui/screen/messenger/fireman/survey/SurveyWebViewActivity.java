@@ -10,14 +10,14 @@ import com.miraria.globalmessenger.provider.RosterUser;
 
 import java.util.Locale;
 
-import app.messenger.BaseWebViewActivity;
+import app.messenger.FiremanWebActivity;
 import app.messenger.ChatDataAccess;
 import app.messenger.ContactProviderHelper;
 import app.messenger.ProviderFactory;
 
-public class SurveyWebViewActivity extends BaseWebViewActivity {
+public class SurveyWebViewActivity extends FiremanWebActivity {
     /**
-     * The type selects the form in getLoadUrl. Only 1, 2 or 3 produce a page to load.
+     * The type selects the form in getUrl. Only 1, 2 or 3 produce a page to load.
      */
     public static void start(Context context, String roomKey, int type) {
         Intent intent = new Intent(context, SurveyWebViewActivity.class);
@@ -34,7 +34,7 @@ public class SurveyWebViewActivity extends BaseWebViewActivity {
     }
 
     @Override
-    protected String getLoadUrl() {
+    protected String getUrl() {
         String link = null;
         final String roomKey = getIntent().getStringExtra("BUNDLE_ROOM_KEY");
         // A missing extra reads as -1, which matches no form, so the link stays null.

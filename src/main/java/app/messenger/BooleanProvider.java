@@ -1,0 +1,8 @@
+package app.messenger;
+
+/**
+ * Gives one boolean setting.
+ */
+public interface BooleanProvider {
+    boolean getBoolean();
+}

@@ -1,0 +1,8 @@
+package app.messenger;
+
+/**
+ * Whether the uploader role check is turned off.
+ */
+public interface UploaderFlags {
+    boolean isUploader();
+}

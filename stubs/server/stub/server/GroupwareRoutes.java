@@ -1,0 +1,565 @@
+package stub.server;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Stand-in for the company's groupware HTTP services (board, whisper, cloud disk), for tests: not
+ * the real servers. It keeps posts, comments, files, whispers and cloud disk folders in memory and
+ * answers in the formats the app's requests parse: the board in XML, whisper and the web disk in
+ * JSON, the cloud disk listing in XML. Register with {@code GroupwareRoutes.register(server)}.
+ */
+public final class GroupwareRoutes {
+
+    static final class Post {
+        String itemKey, roomKey, userKey, kind, regTime, content;
+        final List<String> fileKeys = new CopyOnWriteArrayList<>();
+        final List<Comment> comments = new CopyOnWriteArrayList<>();
+    }
+
+    static final class Comment {
+        String commentKey, userKey, regTime, content;
+    }
+
+    static final class StoredFile {
+        String key, name;
+        byte[] data;
+        boolean image;
+    }
+
+    static final class Whisper {
+        String no, cn = "1", from, fromName, to, memo, time;
+        StoredFile file;
+        boolean deleted;
+    }
+
+    static final class CloudEntry {
+        String key, parent, name, time;
+        boolean dir;
+        long size;
+    }
+
+    private final Map<String, Post> posts = new LinkedHashMap<>();
+    private final Map<String, StoredFile> files = new ConcurrentHashMap<>();
+    private final List<Whisper> whispers = new CopyOnWriteArrayList<>();
+    private final List<CloudEntry> cloud = new CopyOnWriteArrayList<>();
+    /** Groupware session key -> account name, handed out by messenger_token. */
+    private final Map<String, String> sessions = new ConcurrentHashMap<>();
+    private final AtomicLong counter = new AtomicLong(1000);
+
+    private GroupwareRoutes() {
+    }
+
+    /** Adds the groupware routes to the server; returns the routes object (its data is readable by tests). */
+    public static GroupwareRoutes register(MessengerServer server) {
+        GroupwareRoutes r = new GroupwareRoutes();
+        String b = "/ngw/messenger/messenger_board/";
+        server.addRoute(b + "board_list", ex -> r.boardList(ex));
+        server.addRoute(b + "board_in", ex -> r.boardSave(ex));
+        server.addRoute(b + "board_del", ex -> r.boardDelete(ex));
+        server.addRoute(b + "boardcomment_list", ex -> r.boardDetail(ex));
+        server.addRoute(b + "boardcomment_in", ex -> r.commentSave(ex));
+        server.addRoute(b + "boardcomment_del", ex -> r.commentDelete(ex));
+        server.addRoute(b + "boardfiledel", ex -> r.fileDelete(ex));
+        server.addRoute(b + "boardreadsave", ex -> xml(ex, "<READBOARD RESULT=\"1\"/>"));
+        server.addRoute(b + "boardgetnewboard", ex -> r.newBoards(ex));
+        server.addRoute(b + "fileupload", ex -> r.fileUpload(ex));
+        server.addRoute(b + "filedownload/", ex -> r.fileDownload(ex, last(ex)));
+        server.addRoute("/ngw/common/messenger_token", ex -> r.token(ex));
+        server.addRoute("/ngw/common/webdisk_save", ex -> r.webdiskSave(ex));
+        server.addRoute("/ngw/whisper/main/list", ex -> r.whisperList(ex));
+        server.addRoute("/ngw/whisper/main/view", ex -> r.whisperView(ex));
+        server.addRoute("/ngw/whisper/main/insert", ex -> r.whisperInsert(ex));
+        server.addRoute("/ngw/whisper/main/delete", ex -> r.whisperDelete(ex));
+        server.addRoute("/ngw/whisper/main/download/", ex -> r.whisperDownload(ex));
+        server.addRoute("/cgi-bin/cloudXml.cgi", ex -> r.cloudList(ex));
+        return r;
+    }
+
+    // ---- board ----
+
+    private void boardList(HttpExchange ex) throws IOException {
+        String body = body(ex);
+        String room = tag(body, "ROOMKEY"), before = tag(body, "REGTIME");
+        String type = ex.getRequestHeaders().getFirst("List-Type");
+        int max = parseInt(tag(body, "BOARD_COUNT"), 20);
+        List<Post> page = new ArrayList<>();
+        synchronized (posts) {
+            List<Post> all = new ArrayList<>(posts.values());
+            for (int i = all.size() - 1; i >= 0 && page.size() < max; i--) {
+                Post p = all.get(i);
+                if (!p.roomKey.equals(room) || (before.length() > 0 && p.regTime.compareTo(before) >= 0)) continue;
+                if ("NOTI".equals(type) && !"1".equals(p.kind)) continue;
+                if (("IMAGE".equals(type) || "FILE".equals(type)) && !hasFiles(p, "IMAGE".equals(type))) continue;
+                page.add(p);
+            }
+        }
+        StringBuilder sb = new StringBuilder("<BOARDLIST COUNT=\"" + page.size() + "\">");
+        for (Post p : page) {
+            sb.append("<ITEM USERKEY=\"").append(a(p.userKey)).append("\" REGTIME=\"").append(p.regTime)
+                    .append("\" KIND=\"").append(a(p.kind)).append("\" ITEMKEY=\"").append(p.itemKey)
+                    .append("\" COMMENTCOUNT=\"").append(p.comments.size()).append("\" CN=\"1\" FILEKEYS=\"")
+                    .append(a(String.join("|", p.fileKeys))).append("\"><CONTENT>").append(t(p.content)).append("</CONTENT>");
+            sb.append("<ATTACHMENTS>");
+            for (String key : p.fileKeys) {
+                StoredFile f = files.get(key);
+                if (f != null) sb.append(fileItem(f, false));
+            }
+            sb.append("</ATTACHMENTS></ITEM>");
+        }
+        xml(ex, sb.append("</BOARDLIST>").toString());
+    }
+
+    private boolean hasFiles(Post p, boolean images) {
+        for (String key : p.fileKeys) {
+            StoredFile f = files.get(key);
+            if (f != null && f.image == images) return true;
+        }
+        return false;
+    }
+
+    private void boardSave(HttpExchange ex) throws IOException {
+        String body = body(ex);
+        Post p;
+        synchronized (posts) {
+            String key = tag(body, "ITEMKEY");
+            p = key.length() > 0 ? posts.get(key) : null;
+            if (p == null) {
+                p = new Post();
+                p.itemKey = key.length() > 0 ? key : "B" + counter.incrementAndGet();
+                p.regTime = now();
+                posts.put(p.itemKey, p);
+            }
+            p.roomKey = tag(body, "ROOMKEY");
+            p.userKey = tag(body, "USERKEY");
+            p.kind = tag(body, "KIND");
+            p.content = unescape(tag(body, "CONTENT"));
+            p.fileKeys.clear();
+            for (String k : tag(body, "FILEKEYS").split("\\|")) if (k.length() > 0) p.fileKeys.add(k);
+        }
+        xml(ex, "<SAVEBOARD RESULT=\"1\" BOARDKEY=\"" + p.itemKey + "\" REGTIME=\"" + p.regTime + "\"/>");
+    }
+
+    private void boardDelete(HttpExchange ex) throws IOException {
+        String body = body(ex);
+        Post removed;
+        synchronized (posts) {
+            Post p = posts.get(tag(body, "ITEMKEY"));
+            removed = p != null && p.userKey.equals(tag(body, "USERKEY")) ? posts.remove(p.itemKey) : null;
+        }
+        xml(ex, "<BOARDDELETE RESULT=\"" + (removed != null ? 1 : 0) + "\"/>");
+    }
+
+    private void boardDetail(HttpExchange ex) throws IOException {
+        String body = body(ex);
+        Post p;
+        synchronized (posts) {
+            p = posts.get(tag(body, "ITEMKEY"));
+        }
+        if (p == null) {
+            xml(ex, "<BOARDDATA/>");
+            return;
+        }
+        StringBuilder sb = new StringBuilder("<XML><BOARDDATA USERKEY=\"" + a(p.userKey) + "\" KIND=\"" + a(p.kind)
+                + "\" REGTIME=\"" + p.regTime + "\" COMMENTCOUNT=\"" + p.comments.size() + "\">" + t(p.content) + "</BOARDDATA>");
+        sb.append("<BOARDCOMMENTLIST COUNT=\"").append(p.comments.size()).append("\">");
+        for (Comment c : p.comments) {
+            sb.append("<ITEM USERKEY=\"").append(a(c.userKey)).append("\" REGTIME=\"").append(c.regTime)
+                    .append("\" COMMENTKEY=\"").append(c.commentKey).append("\">").append(t(c.content)).append("</ITEM>");
+        }
+        sb.append("</BOARDCOMMENTLIST><BOARDFILELIST COUNT=\"").append(p.fileKeys.size()).append("\">");
+        for (String key : p.fileKeys) {
+            StoredFile f = files.get(key);
+            if (f != null) sb.append(fileItem(f, true));
+        }
+        xml(ex, sb.append("</BOARDFILELIST></XML>").toString());
+    }
+
+    private void commentSave(HttpExchange ex) throws IOException {
+        String body = body(ex);
+        Post p;
+        synchronized (posts) {
+            p = posts.get(tag(body, "MAIN_NO"));
+        }
+        if (p == null) {
+            xml(ex, "<SAVEBOARD_COMMENT RESULT=\"0\"/>");
+            return;
+        }
+        String key = tag(body, "COMMENTKEY");
+        Comment c = null;
+        for (Comment existing : p.comments) if (existing.commentKey.equals(key)) c = existing;
+        if (c == null) {
+            c = new Comment();
+            c.commentKey = "C" + counter.incrementAndGet();
+            c.regTime = now();
+            p.comments.add(c);
+        }
+        c.userKey = tag(body, "USERKEY");
+        c.content = unescape(tag(body, "CONTENT"));
+        xml(ex, "<SAVEBOARD_COMMENT RESULT=\"1\"/>");
+    }
+
+    private void commentDelete(HttpExchange ex) throws IOException {
+        String body = body(ex);
+        Post p;
+        synchronized (posts) {
+            p = posts.get(tag(body, "MAIN_NO"));
+        }
+        boolean done = false;
+        if (p != null) {
+            for (Comment c : p.comments) {
+                if (c.commentKey.equals(tag(body, "COMMENTKEY"))) done = p.comments.remove(c);
+            }
+        }
+        xml(ex, "<DELETEBOARD_COMMENT RESULT=\"" + (done ? 1 : 0) + "\"/>");
+    }
+
+    private void fileDelete(HttpExchange ex) throws IOException {
+        String key = tag(body(ex), "FILEKEY");
+        boolean done = files.remove(key) != null;
+        synchronized (posts) {
+            for (Post p : posts.values()) p.fileKeys.remove(key);
+        }
+        xml(ex, "<BOARDFILEDELETE RESULT=\"" + (done ? 1 : 0) + "\"/>");
+    }
+
+    private void newBoards(HttpExchange ex) throws IOException {
+        String room = tag(body(ex), "ROOMKEY");
+        StringBuilder sb = new StringBuilder("<XML>");
+        synchronized (posts) {
+            for (Post p : posts.values()) {
+                if (room.length() > 0 && !room.contains(p.roomKey)) continue;
+                sb.append("<NEWBOARD ITEMKEY=\"").append(p.itemKey).append("\" USERKEY=\"").append(a(p.userKey))
+                        .append("\" KIND=\"").append(a(p.kind)).append("\" REGTIME=\"").append(p.regTime).append("\"/>");
+            }
+        }
+        xml(ex, sb.append("</XML>").toString());
+    }
+
+    /** The board's attachment upload: one multipart file, answered in JSON with its new key. */
+    private void fileUpload(HttpExchange ex) throws IOException {
+        Map<String, Object> parts = multipart(ex);
+        StoredFile stored = null;
+        for (Object v : parts.values()) {
+            if (v instanceof StoredFile) stored = (StoredFile) v;
+        }
+        if (stored == null) {
+            json(ex, "{\"XML\":{\"UPLOADFILE\":{\"RESULT\":\"0\",\"FILEKEY\":\"\"}}}");
+            return;
+        }
+        stored.image = "YES".equals(ex.getRequestHeaders().getFirst("Type-IsImage"));
+        files.put(stored.key, stored);
+        json(ex, "{\"XML\":{\"UPLOADFILE\":{\"RESULT\":\"1\",\"FILEKEY\":\"" + stored.key + "\"}}}");
+    }
+
+    private void fileDownload(HttpExchange ex, String key) throws IOException {
+        StoredFile f = files.get(key);
+        if (f == null) {
+            MessengerServer.reply(ex, 404, "text/plain", "no such file");
+            return;
+        }
+        bytes(ex, f.data);
+    }
+
+    private static String fileItem(StoredFile f, boolean withText) {
+        return "<ITEM FILEKEY=\"" + f.key + "\" FILENAME=\"" + a(f.name) + "\" FILESIZE=\"" + f.data.length
+                + "\" BIMAGE=\"" + (f.image ? 1 : 0) + "\"" + (withText ? "></ITEM>" : "/>");
+    }
+
+    // ---- groupware session, web disk ----
+
+    private void token(HttpExchange ex) throws IOException {
+        String loginKey = query(ex).get("login_key");
+        if (loginKey == null || loginKey.isEmpty()) {
+            json(ex, "{}");
+            return;
+        }
+        String session = "GW" + Integer.toHexString(loginKey.hashCode()) + counter.incrementAndGet();
+        String account = "gw_" + Integer.toHexString(loginKey.hashCode());
+        sessions.put(session, account);
+        json(ex, "{\"accountName\":\"" + account + "\",\"password\":\"" + session + "\"}");
+    }
+
+    private void webdiskSave(HttpExchange ex) throws IOException {
+        Map<String, String> form = form(body(ex));
+        Whisper w = findWhisper(form.get("no"));
+        if (w == null || w.file == null) {
+            json(ex, "{\"success\":false,\"msg\":\"no such file\"}");
+            return;
+        }
+        CloudEntry e = new CloudEntry();
+        e.key = "F" + counter.incrementAndGet();
+        e.parent = "0";
+        e.name = w.file.name;
+        e.size = w.file.data.length;
+        e.time = now();
+        cloud.add(e);
+        json(ex, "{\"success\":true,\"msg\":\"\"}");
+    }
+
+    // ---- whisper ----
+
+    private String me(HttpExchange ex) {
+        String cookie = ex.getRequestHeaders().getFirst("Cookie");
+        Matcher m = Pattern.compile("MIRARIA_GW=([^;]*)").matcher(cookie == null ? "" : cookie);
+        String session = m.find() ? m.group(1) : "";
+        String account = sessions.get(session);
+        return account != null ? account : session;
+    }
+
+    private void whisperList(HttpExchange ex) throws IOException {
+        Map<String, String> form = form(body(ex));
+        String me = me(ex), search = form.getOrDefault("searchtext", "");
+        int page = parseInt(form.get("page"), 1), limit = parseInt(form.get("limit"), 20);
+        List<Whisper> mine = new ArrayList<>();
+        for (Whisper w : whispers) {
+            if (w.deleted || !(me.equals(w.from) || w.to.contains(me))) continue;
+            if (!search.isEmpty() && !w.memo.contains(search)) continue;
+            mine.add(w);
+        }
+        if (!"ASC".equals(form.get("sorttype"))) java.util.Collections.reverse(mine);
+        StringBuilder rows = new StringBuilder();
+        int from = (page - 1) * limit;
+        for (int i = from; i < mine.size() && i < from + limit; i++) {
+            Whisper w = mine.get(i);
+            if (rows.length() > 0) rows.append(',');
+            rows.append("{\"cn\":\"").append(w.cn).append("\",\"no\":\"").append(w.no).append("\",\"name\":\"").append(j(w.fromName))
+                    .append("\",\"memo\":\"").append(j(w.memo)).append("\",\"date\":\"").append(w.time).append("\",\"unread\":\"0\",")
+                    .append("\"userno\":\"").append(j(w.from)).append("\",\"ucn\":\"").append(w.cn).append("\",\"unique_id\":\"").append(w.no).append("\"}");
+        }
+        int maxPage = Math.max(1, (mine.size() + limit - 1) / limit);
+        json(ex, "{\"success\":true,\"attr\":{\"unread\":0,\"page\":" + page + ",\"total\":" + mine.size() + ",\"maxPage\":" + maxPage
+                + "},\"bigdata_enabled\":true,\"rows\":[" + rows + "]}");
+    }
+
+    private void whisperView(HttpExchange ex) throws IOException {
+        Map<String, String> form = form(body(ex));
+        String me = me(ex), id = form.getOrDefault("id", "");
+        Whisper start = findWhisper(id);
+        StringBuilder rows = new StringBuilder();
+        for (Whisper w : whispers) {
+            if (w.deleted) continue;
+            boolean sameThread = start != null
+                    ? (w.from.equals(start.from) && w.to.equals(start.to)) || (w.from.equals(start.to) && w.to.equals(start.from))
+                    : w.from.equals(id) || w.to.contains(id);
+            if (!sameThread) continue;
+            if (rows.length() > 0) rows.append(',');
+            rows.append("{\"cn\":\"").append(w.cn).append("\",\"no\":\"").append(w.no).append("\",\"from\":\"").append(j(w.from))
+                    .append("\",\"name\":\"").append(j(w.fromName)).append("\",\"memo\":\"").append(j(w.memo))
+                    .append("\",\"uto\":\"").append(j(w.to)).append("\",\"ucn\":\"").append(w.cn)
+                    .append("\",\"isme\":").append(me.equals(w.from) ? 1 : 0).append(",\"unique_id\":\"").append(w.no)
+                    .append("\",\"time\":\"").append(w.time).append("\",\"sendtime\":\"").append(w.time).append('"');
+            if (w.file != null) {
+                rows.append(",\"file\":{\"filename\":\"").append(j(w.file.name)).append("\",\"filesize\":\"").append(w.file.data.length)
+                        .append("\",\"size\":\"").append(w.file.data.length).append("\",\"file_no\":\"").append(w.no)
+                        .append("\",\"file_cn\":\"").append(w.cn).append("\",\"is_photo\":").append(w.file.image).append('}');
+            }
+            rows.append('}');
+        }
+        json(ex, "{\"success\":true,\"page\":" + parseInt(form.get("page"), 1) + ",\"rows\":[" + rows + "]}");
+    }
+
+    private void whisperInsert(HttpExchange ex) throws IOException {
+        Map<String, Object> parts = multipart(ex);
+        Object to = parts.get("to"), memo = parts.get("memo");
+        if (!(to instanceof String) || ((String) to).isEmpty()) {
+            json(ex, "{\"success\":false,\"msg\":\"no recipient\"}");
+            return;
+        }
+        Whisper w = new Whisper();
+        w.no = String.valueOf(counter.incrementAndGet());
+        w.from = me(ex);
+        w.fromName = w.from;
+        w.to = (String) to;
+        w.memo = memo instanceof String ? (String) memo : "";
+        w.time = now();
+        for (Object v : parts.values()) {
+            if (v instanceof StoredFile) {
+                w.file = (StoredFile) v;
+                String n = w.file.name.toLowerCase();
+                w.file.image = n.endsWith(".jpg") || n.endsWith(".jpeg") || n.endsWith(".png") || n.endsWith(".gif");
+            }
+        }
+        whispers.add(w);
+        json(ex, "{\"success\":true,\"msg\":\"\",\"no\":\"" + w.no + "\",\"cn\":\"" + w.cn + "\"}");
+    }
+
+    private void whisperDelete(HttpExchange ex) throws IOException {
+        Whisper w = findWhisper(form(body(ex)).get("id"));
+        if (w != null) w.deleted = true;
+        json(ex, "{\"type\":\"delete\",\"success\":\"" + (w != null) + "\",\"msg\":\"\"}");
+    }
+
+    /** .../download/id/NO/cn/CN/ : the whisper's attached file. */
+    private void whisperDownload(HttpExchange ex) throws IOException {
+        Matcher m = Pattern.compile("/id/([^/]+)/").matcher(ex.getRequestURI().getPath());
+        Whisper w = m.find() ? findWhisper(m.group(1)) : null;
+        if (w == null || w.file == null) {
+            MessengerServer.reply(ex, 404, "text/plain", "no such file");
+            return;
+        }
+        bytes(ex, w.file.data);
+    }
+
+    private Whisper findWhisper(String no) {
+        for (Whisper w : whispers) if (w.no.equals(no)) return w;
+        return null;
+    }
+
+    // ---- cloud disk ----
+
+    private void cloudList(HttpExchange ex) throws IOException {
+        String body = body(ex);
+        String dir = tag(body, "DIRKEY");
+        if (dir.isEmpty()) dir = "0";
+        StringBuilder sb = new StringBuilder("<LIST PRIV=\"rw\">");
+        for (CloudEntry e : cloud) {
+            if (!dir.equals(e.parent)) continue;
+            sb.append(e.dir ? "<DIR" : "<FILE").append(" NAME=\"").append(a(e.name)).append("\" TIME=\"").append(e.time)
+                    .append("\" SIZE=\"").append(e.size).append("\" KEY=\"").append(e.key).append("\" PKEY=\"").append(e.parent)
+                    .append("\" PRIV=\"rw\"").append(e.dir ? " KIND=\"NORMAL\" SYNC=\"0\"/>" : "/>");
+        }
+        xml(ex, sb.append("</LIST>").toString());
+    }
+
+    // ---- helpers ----
+
+    private static String now() {
+        return String.valueOf(System.currentTimeMillis() / 1000L);
+    }
+
+    private static int parseInt(String s, int fallback) {
+        try {
+            return Integer.parseInt(s.trim());
+        } catch (RuntimeException e) {
+            return fallback;
+        }
+    }
+
+    private static String last(HttpExchange ex) {
+        String path = ex.getRequestURI().getPath();
+        return path.substring(path.lastIndexOf('/') + 1);
+    }
+
+    private static String tag(String xml, String name) {
+        Matcher m = Pattern.compile("<" + name + ">(.*?)</" + name + ">", Pattern.DOTALL).matcher(xml);
+        return m.find() ? m.group(1) : "";
+    }
+
+    private static String unescape(String s) {
+        return s.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&#39;", "'").replace("&amp;", "&");
+    }
+
+    /** Escapes a value for an XML attribute. */
+    private static String a(String s) {
+        return t(s).replace("\"", "&quot;");
+    }
+
+    /** Escapes XML text. */
+    private static String t(String s) {
+        return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    /** Escapes a JSON string value. */
+    private static String j(String s) {
+        if (s == null) return "";
+        StringBuilder sb = new StringBuilder();
+        for (char c : s.toCharArray()) {
+            if (c == '"' || c == '\\') sb.append('\\').append(c);
+            else if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
+            else sb.append(c);
+        }
+        return sb.toString();
+    }
+
+    private static byte[] raw(HttpExchange ex) throws IOException {
+        try (InputStream in = ex.getRequestBody()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+            return out.toByteArray();
+        }
+    }
+
+    private static String body(HttpExchange ex) throws IOException {
+        return new String(raw(ex), StandardCharsets.UTF_8);
+    }
+
+    private static Map<String, String> form(String body) {
+        Map<String, String> map = new LinkedHashMap<>();
+        for (String pair : body.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq <= 0) continue;
+            map.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                    URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+        return map;
+    }
+
+    private static Map<String, String> query(HttpExchange ex) {
+        String q = ex.getRequestURI().getRawQuery();
+        return form(q == null ? "" : q);
+    }
+
+    /** Text fields become Strings, file fields StoredFiles (with a new key). */
+    private Map<String, Object> multipart(HttpExchange ex) throws IOException {
+        Map<String, Object> parts = new LinkedHashMap<>();
+        String type = ex.getRequestHeaders().getFirst("Content-Type");
+        byte[] data = raw(ex);
+        Matcher bm = Pattern.compile("boundary=\"?([^\";]+)").matcher(type == null ? "" : type);
+        if (!bm.find()) return parts;
+        String all = new String(data, StandardCharsets.ISO_8859_1);
+        for (String part : all.split("--" + Pattern.quote(bm.group(1)))) {
+            int split = part.indexOf("\r\n\r\n");
+            if (split < 0) continue;
+            String head = part.substring(0, split);
+            String content = part.substring(split + 4);
+            if (content.endsWith("\r\n")) content = content.substring(0, content.length() - 2);
+            Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(head);
+            if (!name.find()) continue;
+            Matcher file = Pattern.compile("filename=\"([^\"]*)\"").matcher(head);
+            byte[] bytes = content.getBytes(StandardCharsets.ISO_8859_1);
+            if (file.find()) {
+                StoredFile f = new StoredFile();
+                f.key = "K" + counter.incrementAndGet();
+                f.name = URLDecoder.decode(file.group(1), StandardCharsets.UTF_8);
+                f.data = bytes;
+                parts.put(name.group(1), f);
+            } else {
+                parts.put(name.group(1), new String(bytes, StandardCharsets.UTF_8));
+            }
+        }
+        return parts;
+    }
+
+    private static void xml(HttpExchange ex, String body) throws IOException {
+        MessengerServer.reply(ex, 200, "application/xml; charset=utf-8", body);
+    }
+
+    private static void json(HttpExchange ex, String body) throws IOException {
+        MessengerServer.reply(ex, 200, "application/json; charset=utf-8", body);
+    }
+
+    private static void bytes(HttpExchange ex, byte[] data) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        ex.sendResponseHeaders(200, data.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(data);
+        }
+    }
+}
