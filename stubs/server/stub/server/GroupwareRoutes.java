@@ -60,6 +60,8 @@ public final class GroupwareRoutes {
     private final List<CloudEntry> cloud = new CopyOnWriteArrayList<>();
     /** Groupware session key -> account name, handed out by messenger_token. */
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
+    /** Account name -> groupware password set through /ngw/org/user/passwd. */
+    private final Map<String, String> passwords = new ConcurrentHashMap<>();
     private final AtomicLong counter = new AtomicLong(1000);
 
     private GroupwareRoutes() {
@@ -88,6 +90,7 @@ public final class GroupwareRoutes {
         server.addRoute("/ngw/whisper/main/delete", ex -> r.whisperDelete(ex));
         server.addRoute("/ngw/whisper/main/download/", ex -> r.whisperDownload(ex));
         server.addRoute("/cgi-bin/cloudXml.cgi", ex -> r.cloudList(ex));
+        server.addRoute("/ngw/org/user/passwd", ex -> r.changePassword(ex));
         return r;
     }
 
@@ -312,12 +315,29 @@ public final class GroupwareRoutes {
         json(ex, "{\"success\":true,\"msg\":\"\"}");
     }
 
+    /** Groupware password change: needs a signed-in groupware session and a non-empty new password. */
+    private void changePassword(HttpExchange ex) throws IOException {
+        Map<String, String> form = form(body(ex));
+        String newPassword = form.getOrDefault("npasswd", "");
+        boolean signedIn = sessions.containsKey(cookieSession(ex));
+        if (!signedIn || newPassword.isEmpty()) {
+            json(ex, "{\"success\":false,\"msg\":\"\"}");
+            return;
+        }
+        passwords.put(sessions.get(cookieSession(ex)), newPassword);
+        json(ex, "{\"success\":true,\"msg\":\"\"}");
+    }
+
     // ---- whisper ----
 
-    private String me(HttpExchange ex) {
+    private static String cookieSession(HttpExchange ex) {
         String cookie = ex.getRequestHeaders().getFirst("Cookie");
         Matcher m = Pattern.compile("MIRARIA_GW=([^;]*)").matcher(cookie == null ? "" : cookie);
-        String session = m.find() ? m.group(1) : "";
+        return m.find() ? m.group(1) : "";
+    }
+
+    private String me(HttpExchange ex) {
+        String session = cookieSession(ex);
         String account = sessions.get(session);
         return account != null ? account : session;
     }

@@ -1,5 +1,7 @@
 package app.messenger;
 
+import com.bumptech.glide.load.data.LocalUriFetcher;
+
 import android.content.ContentResolver;
 import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
@@ -10,17 +12,17 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
- * A {@link UriLoader} that obtains an {@link AssetFileDescriptor} for a {@link Uri}
+ * A {@link LocalUriFetcher} that obtains an {@link AssetFileDescriptor} for a {@link Uri}
  * using the given {@link ContentResolver}.
  */
-public final class AssetFileDescriptorFetcher extends UriLoader<AssetFileDescriptor> {
+public final class AssetFileDescriptorFetcher extends LocalUriFetcher<AssetFileDescriptor> {
 
   public AssetFileDescriptorFetcher(ContentResolver contentResolver, Uri uri) {
     super(contentResolver, uri);
   }
 
   @Override
-  protected AssetFileDescriptor open(Uri uri, ContentResolver contentResolver)
+  protected AssetFileDescriptor loadResource(Uri uri, ContentResolver contentResolver)
       throws FileNotFoundException {
     // The resolver can return null instead of throwing. That case becomes FileNotFoundException so
     // callers see a single kind of failure.

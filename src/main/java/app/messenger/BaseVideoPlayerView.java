@@ -14,7 +14,7 @@ public abstract class BaseVideoPlayerView extends AbstractVideoState{
     }
 
     @Override
-    protected PlaybackState createDataSourceSetState() {
+    protected PlaybackState createPlayState() {
         return PlaybackState.DATA_SOURCE_SET;
     }
 }

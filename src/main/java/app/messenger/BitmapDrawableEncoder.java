@@ -1,5 +1,9 @@
 package app.messenger;
 
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapResource;
+
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 
@@ -33,7 +37,7 @@ public class BitmapDrawableEncoder implements ResourceEncoder<BitmapDrawable> {
         // Only the drawable's bitmap is encoded. Wrapping it with the pool lets the bitmap encoder
         // do the work, and its result is returned unchanged.
         return bitmapEncoder.encode(
-                new BitmapResources(resource.get().getBitmap(), bitmapPool), dest, retrievalCallback);
+                new BitmapResource(resource.get().getBitmap(), bitmapPool), dest, retrievalCallback);
     }
 
     @NonNull

@@ -1,5 +1,10 @@
 package app.messenger;
 
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapResource;
+import com.bumptech.glide.util.Util;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 
@@ -19,7 +24,7 @@ public abstract class BitmapTransformation implements Transformation<Bitmap> {
     @Override
     public final Resource<Bitmap> transform(@NonNull Context context, @NonNull Resource<Bitmap> resource, int outWidth, int outHeight) {
         // Sizes are checked before any pool or bitmap work.
-        if (!Pools2.isValidDimensions(outWidth, outHeight)) {
+        if (!Util.isValidDimensions(outWidth, outHeight)) {
             throw new IllegalArgumentException("Cannot apply transformation on width: " + outWidth
                     + " or height: " + outHeight + " less than or equal to zero and not Target.SIZE_ORIGINAL");
         }
@@ -37,7 +42,7 @@ public abstract class BitmapTransformation implements Transformation<Bitmap> {
         if (toTransform.equals(transformed)) {
             result = resource;
         } else {
-            result = BitmapResources.obtain(transformed, pool);
+            result = BitmapResource.obtain(transformed, pool);
         }
 
         return result;

@@ -27,6 +27,10 @@ public class BoardCommentMenuDialog extends DialogFragment {
         void onCommentEdit(BoardComment comment);
 
         void onCommentDelete(BoardComment comment);
+
+        /** Sends the post to the room again; screens that cannot forward ignore it. */
+        default void forwardBoardItem(BoardItem boardItem) {
+        }
     }
 
     private static final String ARG_ITEM = "board_item";
@@ -69,6 +73,13 @@ public class BoardCommentMenuDialog extends DialogFragment {
         CharSequence[] actions = canModify
                 ? new CharSequence[]{getString(R.string.menu_board_edit), getString(R.string.menu_board_delete)}
                 : new CharSequence[0];
+        if (item != null) {
+            CharSequence[] withForward = new CharSequence[actions.length + 1];
+            System.arraycopy(actions, 0, withForward, 0, actions.length);
+            withForward[actions.length] = getString(R.string.menu_board_forward);
+            actions = withForward;
+        }
+        final int forwardIndex = canModify ? 2 : 0;
         return new AlertDialog.Builder(requireContext())
                 .setItems(actions, new DialogInterface.OnClickListener() {
                     @Override
@@ -76,7 +87,8 @@ public class BoardCommentMenuDialog extends DialogFragment {
                         if (!(getActivity() instanceof MenuListener)) return;
                         MenuListener listener = (MenuListener) getActivity();
                         if (item != null) {
-                            if (which == 0) listener.onBoardItemEdit(item); else listener.onBoardItemDelete(item);
+                            if (which == forwardIndex) listener.forwardBoardItem(item);
+                            else if (which == 0) listener.onBoardItemEdit(item); else listener.onBoardItemDelete(item);
                         } else if (comment != null) {
                             if (which == 0) listener.onCommentEdit(comment); else listener.onCommentDelete(comment);
                         }

@@ -61,7 +61,7 @@ public class BucketMediaFragment extends Fragment {
             cursor = getActivity().getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, videoProjection,
                     null, null, "datetaken DESC");
 
-            List<LabeledItem> bucketList = new ArrayList<LabeledItem>();
+            ArrayList<LabeledItem> bucketList = new ArrayList<LabeledItem>();
 
             // A null or empty cursor gives an empty list and so the toast.
             if ((cursor != null) && cursor.moveToFirst()) {
@@ -97,7 +97,7 @@ public class BucketMediaFragment extends Fragment {
             cursor = getActivity().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageProjection,
                     null, null, "datetaken DESC");
 
-            List<LabeledItem> bucketList = new ArrayList<LabeledItem>();
+            ArrayList<LabeledItem> bucketList = new ArrayList<LabeledItem>();
 
             // Same rules as loadVideos, over the image store.
             if ((cursor != null) && cursor.moveToFirst()) {

@@ -1,5 +1,8 @@
 package app.messenger;
 
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.resource.bitmap.BitmapImageDecoderResourceDecoder;
+
 import android.graphics.Bitmap;
 import android.graphics.ImageDecoder;
 import android.os.Build;
@@ -18,7 +21,7 @@ import java.nio.ByteBuffer;
 @RequiresApi(Build.VERSION_CODES.P)
 public final class ByteBufferBitmapDecoder implements ResourceDecoder<ByteBuffer, Bitmap> {
 
-    private final SourceBitmapDecoder decoder = new SourceBitmapDecoder();
+    private final BitmapImageDecoderResourceDecoder decoder = new BitmapImageDecoderResourceDecoder();
 
     @Override
     @Nullable
@@ -26,7 +29,7 @@ public final class ByteBufferBitmapDecoder implements ResourceDecoder<ByteBuffer
             @NonNull ByteBuffer source, int width, int height, @NonNull Options options)
             throws IOException {
         // ImageDecoder needs API 28, hence the class-level requirement. The actual decoding is
-        // delegated to SourceBitmapDecoder.
+        // delegated to BitmapImageDecoderResourceDecoder.
         ImageDecoder.Source decodeSource = ImageDecoder.createSource(source);
         return decoder.decode(decodeSource, width, height, options);
     }

@@ -1,21 +1,26 @@
 package app.messenger;
 
 import java.io.IOException;
+
+import okio.Buffer;
+import okio.ByteString;
+import okio.Source;
+
 import java.io.OutputStream;
 import java.nio.channels.WritableByteChannel;
 
 /**
  * Sink that is also a WritableByteChannel; writes return this sink so calls can be chained, and
- * buffer() exposes the underlying DataBuffer.
+ * buffer() exposes the underlying okio Buffer.
  */
-public interface ByteSink2 extends ByteSink, WritableByteChannel {
-    DataBuffer buffer();
+public interface ByteSink2 extends okio.Sink, WritableByteChannel {
+    Buffer buffer();
 
     ByteSink2 write(byte[] source);
 
     ByteSink2 write(byte[] source, int offset, int byteCount);
 
-    long writeAll(ByteSource source);
+    long writeAll(Source source);
 
     ByteSink2 writeUtf8(String string);
 
@@ -29,7 +34,7 @@ public interface ByteSink2 extends ByteSink, WritableByteChannel {
 
     ByteSink2 writeHexadecimalUnsignedLong(long v);
 
-    ByteSink2 writeByteString(ByteData byteString);
+    ByteSink2 writeByteString(ByteString byteString);
 
     /**
      * Pushes buffered bytes on toward the underlying target; writes made before it may not have

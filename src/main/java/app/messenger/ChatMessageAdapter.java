@@ -749,7 +749,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
         });
 
         // The emoticon image is shown only when the id resolves to a known emoticon.
-        EmoticonItem emoticon = EmojiInitializer.getInstance(context).findEmoticon(message.getEmoticon());
+        EmoticonItem emoticon = EmojiInitializer.getInstance(context).getEmoji(message.getEmoticon());
         boolean emojiVisible = false;
         if(emoticon != null) {
             holder.thumbnailContainer.setVisibility(View.VISIBLE);
@@ -1204,8 +1204,8 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
                 if (TextUtils.isEmpty(filePath))
                     filePath = formatThumbnailPath(Message2.joinKey(roomKey, message.getNumber()));
                 int errorVisibility = View.INVISIBLE;
-                int progress = FeatureUtils.getProgressPercent(file, filePath);
-                int state = FeatureUtils.getFileState(file, filePath);
+                int progress = FeatureUtils.getDownloadPercent(file, filePath);
+                int state = FeatureUtils.getFileStatus(file, filePath);
                 int progressVisibility;
                 int downloadVisibility;
                 int playVisibility;
@@ -1256,14 +1256,14 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
                 holder.forwardButton.setVisibility(fDownloadable ? View.VISIBLE : View.GONE);
 
                 if (fDownloadable) {
-                    holder.durationText.setText(TimeUtils.formatDuration(FileTypeUtil.getMediaDuration(file.getFilePath())));
+                    holder.durationText.setText(TimeUtils.formatClockDuration(FileTypeUtil.getVideoDurationSeconds(file.getFilePath())));
                     requestManager.asBitmap().load(file.getFilePath()).apply(videoOptions).into(holder.thumbnailImage);
                     // The play icon is hidden for the row that is playing now.
                     boolean showPlayIcon = position != selectedPosition && playVisibility == View.VISIBLE;
                     holder.playIcon.setVisibility(showPlayIcon ? View.VISIBLE : View.GONE);
                     holder.infoContainer.setVisibility(View.VISIBLE);
                 } else if (file.isDownloadable()) {
-                    holder.durationText.setText(TimeUtils.formatDuration(FileTypeUtil.getMediaDuration(file.getFilePath())));
+                    holder.durationText.setText(TimeUtils.formatClockDuration(FileTypeUtil.getVideoDurationSeconds(file.getFilePath())));
                     requestManager.asBitmap().load(file.getFilePath()).apply(videoOptions).into(holder.thumbnailImage);
                     holder.playIcon.setVisibility(View.VISIBLE);
                     holder.infoContainer.setVisibility(View.VISIBLE);
@@ -1337,7 +1337,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
                         }
                         if (message.getSendStatus() != 2 && message.getSendStatus() != 1 && message.getFile() != null) {
                             String filePath = formatThumbnailPath(message.getFile().getFileKey());
-                            int fileState = FeatureUtils.getFileState(message.getFile(), filePath);
+                            int fileState = FeatureUtils.getFileStatus(message.getFile(), filePath);
                             listener.onMediaClick(view, message, filePath, fileState, 0);
                         }
                     }
@@ -1557,8 +1557,8 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
                 if (TextUtils.isEmpty(filePath))
                     filePath = formatThumbnailPath(Message2.joinKey(roomKey, message.getNumber()));
                 int errorVisibility = View.INVISIBLE;
-                int progress = FeatureUtils.getProgressPercent(file, filePath);
-                int state = FeatureUtils.getFileState(file, filePath);
+                int progress = FeatureUtils.getDownloadPercent(file, filePath);
+                int state = FeatureUtils.getFileStatus(file, filePath);
                 int progressVisibility;
                 int downloadVisibility;
                 boolean autoOpen;
@@ -1753,7 +1753,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
 
                 if (message.getSendStatus() != 2 && message.getSendStatus() != 1 && message.getFile() != null) {
                     String filePath = formatThumbnailPath(message.getFile().getFileKey());
-                    int fileState = FeatureUtils.getFileState(message.getFile(), filePath);
+                    int fileState = FeatureUtils.getFileStatus(message.getFile(), filePath);
                     listener.onMediaClick(view, message, filePath, fileState, 0);
                 }
             }
@@ -1837,7 +1837,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
                 if (listener == null) return;
                 if (messages.getFile() == null) return;
                 String filePath = formatThumbnailPath(messages.getFile().getFileKey());
-                int fileState = FeatureUtils.getFileState(messages.getFile(), filePath);
+                int fileState = FeatureUtils.getFileStatus(messages.getFile(), filePath);
                 // The last argument is the display mode. Incoming rows pass 1 and outgoing rows
                 // pass 0.
                 listener.onMediaClick(view, messages, filePath, fileState, 1);
@@ -1882,8 +1882,8 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
                 filePath = formatThumbnailPath(Message2.joinKey(roomKey, messages.getNumber()));
             }
             int failedVisibility = View.INVISIBLE;
-            final int progress = FeatureUtils.getProgressPercent(file, filePath);
-            final int state = FeatureUtils.getFileState(file, filePath);
+            final int progress = FeatureUtils.getDownloadPercent(file, filePath);
+            final int state = FeatureUtils.getFileStatus(file, filePath);
 
             int progressVisibility;
             boolean downloadable;
@@ -1952,8 +1952,8 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
                     filePath = formatThumbnailPath(Message2.joinKey(roomKey, message.getNumber()));
                 }
                 int failedVisibility = View.INVISIBLE;
-                final int progress = FeatureUtils.getProgressPercent(file, filePath);
-                final int state = FeatureUtils.getFileState(file, filePath);
+                final int progress = FeatureUtils.getDownloadPercent(file, filePath);
+                final int state = FeatureUtils.getFileStatus(file, filePath);
 
                 int progressVisibility;
                 int downloadVisibility;
@@ -2040,7 +2040,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
 
                 if (message.getSendStatus() != 2 && message.getSendStatus() != 1 && message.getFile() != null) {
                     String filePath = formatThumbnailPath(message.getFile().getFileKey());
-                    int fileState = FeatureUtils.getFileState(message.getFile(), filePath);
+                    int fileState = FeatureUtils.getFileStatus(message.getFile(), filePath);
                     listener.onMediaClick(view, message, filePath, fileState, 0);
                 }
             }
@@ -2105,8 +2105,8 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
                     filePath = formatThumbnailPath(Message2.joinKey(roomKey, messages.getNumber()));
 
                 int errorVisibility = View.INVISIBLE;
-                final int progress = FeatureUtils.getProgressPercent(file, filePath);
-                final int state = FeatureUtils.getFileState(file, filePath);
+                final int progress = FeatureUtils.getDownloadPercent(file, filePath);
+                final int state = FeatureUtils.getFileStatus(file, filePath);
 
                 int progressVisibility;
                 int downloadVisibility;
@@ -2155,7 +2155,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
                 if(file.getFileRecordTime() <= 0L)
                     holder.durationText.setText(CloudDiskAdapter.formatFileSize("" + file.getFileSize()));
                 else
-                    holder.durationText.setText(TimeUtils.formatDuration(file.getFileRecordTime()));
+                    holder.durationText.setText(TimeUtils.formatClockDuration(file.getFileRecordTime()));
 
                 holder.forwardButton.setVisibility(in && file.isDownloadable() ? View.VISIBLE : View.GONE);
                 // The pause icon is shown while the activity reports this file as the selected
@@ -2208,7 +2208,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
                 if (listener == null) return;
                 if (messages.getSendStatus() != 2 && messages.getSendStatus() != 1 && messages.getFile() != null) {
                     String filePath = formatThumbnailPath(messages.getFile().getFileKey());
-                    int fileState = FeatureUtils.getFileState(messages.getFile(), filePath);
+                    int fileState = FeatureUtils.getFileStatus(messages.getFile(), filePath);
                     listener.onMediaClick(view, messages, filePath, fileState, 0);
                 }
             }
@@ -2372,7 +2372,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
             }
         });
 
-        EmoticonItem emoticon = EmojiInitializer.getInstance(context).findEmoticon(message.getEmoticon());
+        EmoticonItem emoticon = EmojiInitializer.getInstance(context).getEmoji(message.getEmoticon());
         boolean emojiVisible = false;
         if(emoticon != null) {
             holder.thumbnailContainer.setVisibility(View.VISIBLE);
@@ -2543,7 +2543,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
                 if (listener == null) return;
                 if (message.getFile() == null) return;
                 String filePath = formatThumbnailPath(message.getFile().getFileKey());
-                int fileState = FeatureUtils.getFileState(message.getFile(), filePath);
+                int fileState = FeatureUtils.getFileStatus(message.getFile(), filePath);
                 listener.onMediaClick(view, message, filePath, fileState, 1);
             }
         });
@@ -2593,8 +2593,8 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
             String filePath = formatThumbnailPath(file.getFileKey());
             if (TextUtils.isEmpty(filePath))
                 filePath = formatThumbnailPath(Message2.joinKey(roomKey, message.getNumber()));
-            int progress = FeatureUtils.getProgressPercent(file, filePath);
-            int state = FeatureUtils.getFileState(file, filePath);
+            int progress = FeatureUtils.getDownloadPercent(file, filePath);
+            int state = FeatureUtils.getFileStatus(file, filePath);
             int progressVisibility;
             int failedVisibility;
             boolean downloadable;
@@ -2800,8 +2800,8 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
             }
 
             int errorVisibility = View.INVISIBLE;
-            final int progress = FeatureUtils.getProgressPercent(file, filePath);
-            final int state = FeatureUtils.getFileState(file, filePath);
+            final int progress = FeatureUtils.getDownloadPercent(file, filePath);
+            final int state = FeatureUtils.getFileStatus(file, filePath);
 
             int progressVisibility;
             boolean downloadable;
@@ -2837,13 +2837,13 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
             holder.forwardButton.setVisibility(fDownloadable ? View.VISIBLE : View.GONE);
 
             if (fDownloadable) {
-                holder.durationText.setText(TimeUtils.formatDuration(FileTypeUtil.getMediaDuration(file.getFilePath())));
+                holder.durationText.setText(TimeUtils.formatClockDuration(FileTypeUtil.getVideoDurationSeconds(file.getFilePath())));
                 requestManager.asBitmap().load(file.getFilePath()).apply(videoOptions).into(holder.thumbnailImage);
                 boolean showPlayIcon = position != selectedPosition && playVisibility == View.VISIBLE;
                 holder.playIcon.setVisibility(showPlayIcon ? View.VISIBLE : View.GONE);
                 holder.infoContainer.setVisibility(View.VISIBLE);
             } else if (file.isDownloadable()) {
-                holder.durationText.setText(TimeUtils.formatDuration(FileTypeUtil.getMediaDuration(file.getFilePath())));
+                holder.durationText.setText(TimeUtils.formatClockDuration(FileTypeUtil.getVideoDurationSeconds(file.getFilePath())));
                 requestManager.asBitmap().load(file.getFilePath()).apply(videoOptions).into(holder.thumbnailImage);
                 holder.playIcon.setVisibility(View.VISIBLE);
                 holder.infoContainer.setVisibility(View.VISIBLE);
@@ -2910,7 +2910,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
                     if (listener == null) return;
                     if (message.getFile() != null) {
                         String filePath = formatThumbnailPath(message.getFile().getFileKey());
-                        int fileState = FeatureUtils.getFileState(message.getFile(), filePath);
+                        int fileState = FeatureUtils.getFileStatus(message.getFile(), filePath);
                         listener.onMediaClick(view, message, filePath, fileState, 1);
                     }
                 }
@@ -2964,7 +2964,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
                 if (listener == null) return;
                 if (message.getFile() != null) {
                     String filePath = formatThumbnailPath(message.getFile().getFileKey());
-                    int fileState = FeatureUtils.getFileState(message.getFile(), filePath);
+                    int fileState = FeatureUtils.getFileStatus(message.getFile(), filePath);
                     listener.onMediaClick(view, message, filePath, fileState, 1);
                 }
             }
@@ -3004,8 +3004,8 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
                 filePath = formatThumbnailPath(Message2.joinKey(roomKey, message.getNumber()));
             }
             int errorVisibility = View.INVISIBLE;
-            final int progress = FeatureUtils.getProgressPercent(file, filePath);
-            final int state = FeatureUtils.getFileState(file, filePath);
+            final int progress = FeatureUtils.getDownloadPercent(file, filePath);
+            final int state = FeatureUtils.getFileStatus(file, filePath);
 
             int progressVisibility;
             int playIconVisibility;
@@ -3041,7 +3041,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
             if(file.getFileRecordTime() <= 0L)
                 holder.durationText.setText(CloudDiskAdapter.formatFileSize("" + file.getFileSize()));
             else
-                holder.durationText.setText(TimeUtils.formatDuration(file.getFileRecordTime()));
+                holder.durationText.setText(TimeUtils.formatClockDuration(file.getFileRecordTime()));
 
             holder.forwardButton.setVisibility(downloadable && file.isDownloadable() ? View.VISIBLE : View.GONE);
             if (isPlayingFile(file.getFilePath(), message.getNumber())) {

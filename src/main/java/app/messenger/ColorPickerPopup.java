@@ -6,7 +6,7 @@ import android.view.Display;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.garteno.android.painting.DisplayUtils;
+import com.garteno.android.painting.DisplayUtil;
 import com.garteno.android.painting.PaintingResources;
 
 /**
@@ -56,8 +56,8 @@ public class ColorPickerPopup  extends CustomPopupWindow implements PenStyleView
         // that is already showing.
         showAsDropDown(view, 0, 10);
 
-        popupHeight = DisplayUtils.dpToPx(context, 270.0F);
-        popupWidth = DisplayUtils.dpToPx(context, 300.0F);
+        popupHeight = DisplayUtil.dpToPx(context, 270.0F);
+        popupWidth = DisplayUtil.dpToPx(context, 300.0F);
 
         updateSize();
     }
@@ -102,9 +102,9 @@ public class ColorPickerPopup  extends CustomPopupWindow implements PenStyleView
         if(true == isTracking) {
             // The popup is 350 dp tall while tracking and 270 dp otherwise, then refitted to the
             // screen.
-            popupHeight = DisplayUtils.dpToPx(context, 350.0F);
+            popupHeight = DisplayUtil.dpToPx(context, 350.0F);
         } else {
-            popupHeight = DisplayUtils.dpToPx(context, 270.0F);
+            popupHeight = DisplayUtil.dpToPx(context, 270.0F);
         }
 
         updateSize();

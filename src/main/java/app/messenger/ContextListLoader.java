@@ -13,7 +13,7 @@ public class ContextListLoader<E> extends BaseLoader {
     }
 
 	@Override
-	protected List loadItems() {
-		return KeywordStore.getInstance().getAllKeywords(getContext());
+	public List loadInBackground() {
+		return KeywordStore.getInstance().loadKeywords(getContext());
 	}
 }

@@ -8,6 +8,8 @@ import android.os.Build;
 
 import androidx.core.content.ContextCompat;
 
+import com.google.firebase.events.Publisher;
+
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class DataCollectionState {
@@ -15,7 +17,7 @@ public class DataCollectionState {
     private final AtomicBoolean enabled;
     private final SharedPreferences preferences;
 
-    public DataCollectionState(Context context, String str, Options2 options2) {
+    public DataCollectionState(Context context, String str, Publisher options2) {
         this.appContext = deviceContext(context);
         // The preference file name carries the given name as a suffix; mode 0 keeps it private to
         // the app.

@@ -5,7 +5,7 @@ import androidx.annotation.NonNull;
 import java.io.IOException;
 
 public interface DataFetcher3<T> {
-    void cancel();
+    void cleanup();
 
     @NonNull
     T loadData() throws IOException;

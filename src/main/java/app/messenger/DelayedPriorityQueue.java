@@ -13,7 +13,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * Priority queue that hands out only ready elements. Elements found not ready at the head are
  * parked in pendingQueue until transferReady moves them back.
  */
-public class DelayedPriorityQueue<E extends DelayedItem & PrioritizedItem & ValidatedItem> extends PriorityBlockingQueue<E> {
+public class DelayedPriorityQueue<E extends DependencyHolder & Task & Prioritized> extends PriorityBlockingQueue<E> {
     // elements that are not ready yet, held back from the priority queue
     final Queue<E> pendingQueue = new LinkedList<>();
     /**
@@ -183,7 +183,7 @@ public class DelayedPriorityQueue<E extends DelayedItem & PrioritizedItem & Vali
     }
 
     boolean isReady(E deq) {
-        return deq.isReady();
+        return deq.areDependenciesMet();
     }
 
     @Override

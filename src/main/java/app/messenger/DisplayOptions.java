@@ -5,7 +5,7 @@ import androidx.annotation.Nullable;
 /**
  * Immutable options; every instance, DEFAULT included, holds false and null values.
  */
-public final class DisplayOptions implements com.google.android.gms.common.api.NUL.TlcI.jvEk {
+public final class DisplayOptions implements com.google.android.gms.common.api.Api.ApiOptions.Optional {
 
     public static final DisplayOptions DEFAULT;
 

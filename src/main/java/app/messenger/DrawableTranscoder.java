@@ -1,5 +1,11 @@
 package app.messenger;
 
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapResource;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.load.resource.transcode.ResourceTranscoder;
+
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -11,16 +17,16 @@ import androidx.annotation.Nullable;
  * Converts a drawable to bytes by handing it to the bitmap or GIF encoder, chosen by its runtime
  * type.
  */
-public final class DrawableTranscoder implements Encoder<Drawable, byte[]> {
+public final class DrawableTranscoder implements ResourceTranscoder<Drawable, byte[]> {
 
     private final BitmapPool bitmapPool;
-    private final Encoder<Bitmap, byte[]> bitmapEncoder;
-    private final Encoder<GifDrawable, byte[]> gifEncoder;
+    private final ResourceTranscoder<Bitmap, byte[]> bitmapEncoder;
+    private final ResourceTranscoder<GifDrawable, byte[]> gifEncoder;
 
     public DrawableTranscoder(
             @NonNull BitmapPool bitmapPool,
-            @NonNull Encoder<Bitmap, byte[]> bitmapEncoder,
-            @NonNull Encoder<GifDrawable, byte[]> gifEncoder) {
+            @NonNull ResourceTranscoder<Bitmap, byte[]> bitmapEncoder,
+            @NonNull ResourceTranscoder<GifDrawable, byte[]> gifEncoder) {
         this.bitmapPool = bitmapPool;
         this.bitmapEncoder = bitmapEncoder;
         this.gifEncoder = gifEncoder;
@@ -35,7 +41,7 @@ public final class DrawableTranscoder implements Encoder<Drawable, byte[]> {
             // The drawable's bitmap is wrapped in a resource tied to bitmapPool so the bitmap
             // encoder gets its own input type.
             return bitmapEncoder.transcode(
-                    BitmapResources.obtain(((BitmapDrawable) drawable).getBitmap(), bitmapPool),
+                    BitmapResource.obtain(((BitmapDrawable) drawable).getBitmap(), bitmapPool),
                     options);
         } else if (drawable instanceof GifDrawable) {
             return gifEncoder.transcode(castToGifResource(toTranscode), options);

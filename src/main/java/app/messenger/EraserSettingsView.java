@@ -100,7 +100,7 @@ public class EraserSettingsView extends LinearLayout implements SeekBar.OnSeekBa
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 	{
 		// The +1 keeps width above zero at progress 0, since width 0 draws a hairline.
-		int dpValue = DimenUtils.dpToPx(progress, getContext());
+		int dpValue = UiUtils.dpToPx(getContext(), progress);
 		eraserPaint.setStrokeWidth(dpValue + 1);
 		strokePaint.setStrokeWidth(dpValue + 1);
 		

@@ -7,6 +7,8 @@ import android.view.ViewParent;
 import androidx.annotation.IdRes;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
+import com.google.android.material.expandable.ExpandableWidget;
+
 public final class ExpandedStateHelper {
 
     private final View view;

@@ -49,7 +49,7 @@ public class FileListLoader2<E> extends BaseLoader {
 
         try {
             //query cursor
-            cursor = MessageStore.getInstance().queryFileMessageList(getContext(), roomId, fileType, offset, limit, lastTimestamp);
+            cursor = ChatDataAccess.getInstance().queryMessageFileList(getContext(), roomId, fileType, offset, limit, lastTimestamp);
 
             if (cursor != null) {
 

@@ -29,6 +29,13 @@ public abstract class Flag<T> {
         this.defaultValue = defaultValue;
     }
 
+    /** Drops the values read so far, so the next read takes them from their Uri again. */
+    static void markChanged() {
+        synchronized (LOCK) {
+            storedValues.clear();
+        }
+    }
+
     /** Gives the flags the context whose content resolver holds their stored values. */
     public static void init(Context ctx) {
         synchronized (LOCK) {

@@ -2,6 +2,10 @@ package app.messenger;
 
 import java.io.IOException;
 
+import okio.Buffer;
+import okio.Sink;
+import okio.Timeout;
+
 /**
  * A {@link Sink} which forwards calls to another. Useful for subclasses
  * which wish to decorate another {@link Sink}.
@@ -15,12 +19,12 @@ public abstract class ForwardingSink implements Sink {
     }
 
     @Override
-    public void write(Buffer source, long byteCount) {
+    public void write(Buffer source, long byteCount) throws IOException {
         delegate.write(source, byteCount);
     }
 
     @Override
-    public void close() {
+    public void close() throws IOException {
         delegate.close();
     }
 

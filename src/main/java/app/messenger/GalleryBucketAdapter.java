@@ -52,7 +52,7 @@ public class GalleryBucketAdapter extends ArrayAdapter<LabeledItem> {
 			viewHolder = (GalleryViewHolder) v.getTag();
 		}
 		viewHolder.name.setText(items.get(position).getTitle());
-		com.bumptech.glide.QJsf.Laal(context).NUL(galleryGroup.getDescription()).NUL(viewHolder.thumbnail);
+		com.bumptech.glide.Glide.with(context).load(galleryGroup.getDescription()).into(viewHolder.thumbnail);
 		return v;
 	}
 

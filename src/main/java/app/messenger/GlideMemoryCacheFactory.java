@@ -1,5 +1,9 @@
 package app.messenger;
 
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.engine.cache.MemoryCache;
+import com.bumptech.glide.util.LruCache;
+
 import android.annotation.SuppressLint;
 
 import androidx.annotation.NonNull;
@@ -49,9 +53,9 @@ public class GlideMemoryCacheFactory extends LruCache<Key, Resource<?>> implemen
         // Level 40 and above clears everything. Level 20 and above, or exactly 15, halves the
         // maximum size.
         if (i >= 40) {
-            clear();
+            clearMemory();
         } else if (i >= 20 || i == 15) {
-            setSize(getMaxSize() / 2);
+            trimToSize(getMaxSize() / 2);
         }
     }
 }

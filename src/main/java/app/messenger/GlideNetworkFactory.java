@@ -1,5 +1,7 @@
 package app.messenger;
 
+import com.bumptech.glide.load.engine.cache.DiskLruCacheFactory;
+
 import android.content.Context;
 
 import java.io.File;
@@ -7,7 +9,7 @@ import java.io.File;
 /**
  * Creates a disk cache in a directory inside the application's cache directory.
  */
-public final class GlideNetworkFactory extends DiskCache {
+public final class GlideNetworkFactory extends DiskLruCacheFactory {
 
   /**
    * Creates a new factory that uses 250 MB as the maximum size of the cache and
@@ -32,7 +34,7 @@ public final class GlideNetworkFactory extends DiskCache {
    */
   public GlideNetworkFactory(final Context context, final String diskCacheName,
                                           long diskCacheSize) {
-    super(new FileProvider() {
+    super(new CacheDirectoryGetter() {
       @Override
       public File getCacheDirectory() {
         // Resolved on each request. If there is no cache directory, null is returned and no name

@@ -1,5 +1,9 @@
 package app.messenger;
 
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
+
 import android.net.Uri;
 
 import androidx.annotation.NonNull;
@@ -30,7 +34,7 @@ public class HttpUriLoader<Data> implements ModelLoader<Uri, Data> {
     public static class Factory implements Converter<Uri, InputStream> {
         @Override
         @NonNull
-        public ModelLoader<Uri, InputStream> convert(LoaderFactory factory) {
+        public ModelLoader<Uri, InputStream> convert(MultiModelLoaderFactory factory) {
             // Wraps whatever loader the factory supplies for GlideUrl to InputStream.
             return new HttpUriLoader<>(factory.build(GlideUrl.class, InputStream.class));
         }

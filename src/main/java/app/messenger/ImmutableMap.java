@@ -142,7 +142,7 @@ public final class ImmutableMap<K, V> extends LinkedHashMap<K, V> {
             return NullChecks.hashBytes((byte[]) obj);
         }
         // Values marked UnhashableValue make hashCode throw.
-        if (obj instanceof UnhashableValue) {
+        if (obj instanceof com.google.protobuf.Internal.EnumLite) {
             throw new UnsupportedOperationException();
         }
         return obj.hashCode();

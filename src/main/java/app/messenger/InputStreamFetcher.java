@@ -1,15 +1,18 @@
 package app.messenger;
 
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
+import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
+
 import androidx.annotation.NonNull;
 
 import java.io.IOException;
 import java.io.InputStream;
 
 public final class InputStreamFetcher implements DataFetcher3<InputStream> {
-    private final MarkableInputStream bufferedStream;
+    private final RecyclableBufferedInputStream bufferedStream;
 
-    InputStreamFetcher(InputStream stream, ObjectStore arrayPool) {
-        bufferedStream = new MarkableInputStream(stream, arrayPool);
+    InputStreamFetcher(InputStream stream, ArrayPool arrayPool) {
+        bufferedStream = new RecyclableBufferedInputStream(stream, arrayPool);
         // Marks 5 MiB (5 × 1024 × 1024 bytes) so loadData can rewind. Under the InputStream mark
         // contract, reading further than this may make reset fail.
         bufferedStream.mark(5242880);
@@ -31,9 +34,9 @@ public final class InputStreamFetcher implements DataFetcher3<InputStream> {
     }
 
     public static final class InputStreamFactory implements DataFetcher3.Factory<InputStream> {
-        private final ObjectStore arrayPool;
+        private final ArrayPool arrayPool;
 
-        public InputStreamFactory(ObjectStore arrayPool) {
+        public InputStreamFactory(ArrayPool arrayPool) {
             this.arrayPool = arrayPool;
         }
 

@@ -18,7 +18,7 @@ public class InstantAppChecker {
             // If this check fails, instant-app status is found by probing for the runtime class
             // through the caller's class loader, so the result depends on which loader the context
             // supplies.
-            if (com.google.android.gms.common.util.jHoJ.TrZO()) {
+            if (com.google.android.gms.common.util.PlatformVersion.isAtLeastO()) {
                 PackageManager packageManager = appContext.getPackageManager();
                 cachedResult = packageManager.isInstantApp();
             } else {

@@ -1,5 +1,8 @@
 package app.messenger;
 
+import com.bumptech.glide.manager.LifecycleListener;
+import com.bumptech.glide.util.Util;
+
 import androidx.annotation.NonNull;
 
 import java.util.Collections;
@@ -20,21 +23,21 @@ public final class LifecycleTargetTracker implements LifecycleListener {
 
   @Override
   public void onStart() {
-    for (ImageTarget<?> target : Pools2.snapshot(targets)) {
+    for (ImageTarget<?> target : Util.getSnapshot(targets)) {
       target.onStart();
     }
   }
 
   @Override
   public void onStop() {
-    for (ImageTarget<?> target : Pools2.snapshot(targets)) {
+    for (ImageTarget<?> target : Util.getSnapshot(targets)) {
       target.onStop();
     }
   }
 
   @Override
   public void onDestroy() {
-    for (ImageTarget<?> target : Pools2.snapshot(targets)) {
+    for (ImageTarget<?> target : Util.getSnapshot(targets)) {
       target.onDestroy();
     }
   }
@@ -53,6 +56,6 @@ public final class LifecycleTargetTracker implements LifecycleListener {
 
   @NonNull
   public List<ImageTarget<?>> getTargets() {
-    return Pools2.snapshot(targets);
+    return Util.getSnapshot(targets);
   }
 }

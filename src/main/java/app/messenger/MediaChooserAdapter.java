@@ -100,7 +100,7 @@ public class MediaChooserAdapter extends RecyclerView.Adapter<MediaChooserAdapte
         final StringFlag item = items.get(position);
 
         // Captured at bind time, so the click handler toggles from the state that was drawn.
-        final boolean wasChecked = item.checked;
+        final boolean wasChecked = item.flag;
         if (wasChecked)
             holder.checkedView.setVisibility(View.VISIBLE);
         else
@@ -114,9 +114,9 @@ public class MediaChooserAdapter extends RecyclerView.Adapter<MediaChooserAdapte
                 if (selectionGate != null) {
                     // Flips the flag first so the gate sees the proposed state, then reverts it if
                     // the gate refuses.
-                    item.checked = !wasChecked;
+                    item.flag = !wasChecked;
                     if (!selectionGate.canSelect(item))
-                        item.checked = !item.checked;
+                        item.flag = !item.flag;
                     // Redraws every cell, since a gate decision may affect other items as well.
                     notifyDataSetChanged();
                 }

@@ -194,4 +194,44 @@ public class MessageItem extends BaseItem {
   public void setReserved(String reserved) {
 
   }
+
+  /*
+   * Fields of a LOGIN answer that have no generic slot above: the account's user name and login
+   * id, the user list stamp, sex, own SIP number, phones, whether a password was set, the chat log
+   * setting and the newest app version the server knows. The AUTHKEY is kept as body and the
+   * nickname as author.
+   */
+  private String userName;
+  private String loginId;
+  private long userListTime;
+  private int sex;
+  private String author2;
+  private String mobilePhone;
+  private String localPhone;
+  private int passwordSet;
+  private int newChatLog;
+  private String latestVersion;
+
+  public void setUserName(String userName) { this.userName = userName; }
+  public String getUserName() { return userName; }
+  public void setId(String loginId) { this.loginId = loginId; }
+  public String getLoginId() { return loginId; }
+  public void setUserListTime(long userListTime) { this.userListTime = userListTime; }
+  public long getUserListTime() { return userListTime; }
+  public void setSex(int sex) { this.sex = sex; }
+  public int getSex() { return sex; }
+  public void setAuthor2(String author2) { this.author2 = author2; }
+  public String getAuthor2() { return author2; }
+  public void setMobilePhone(String mobilePhone) { this.mobilePhone = mobilePhone; }
+  public String getMobilePhone() { return mobilePhone; }
+  public void setLocalPhone(String localPhone) { this.localPhone = localPhone; }
+  public String getLocalPhone() { return localPhone; }
+  public void setPasswordSet(int passwordSet) { this.passwordSet = passwordSet; }
+  public int getPasswordSet() { return passwordSet; }
+  public void setNewChatLog(int newChatLog) { this.newChatLog = newChatLog; }
+  public int getNewChatLog() { return newChatLog; }
+  public void onTimeTextChanged(String latestVersion) { this.latestVersion = latestVersion; }
+  public String getLatestVersion() { return latestVersion; }
+  public String getAuthKey() { return getBody(); }
+  public String getNickName() { return getAuthor(); }
 }

@@ -12,7 +12,7 @@ public class NamedThreadFactory implements ThreadFactory {
   private final String name;
 
   public NamedThreadFactory(String name) {
-    com.google.android.gms.common.internal.eZup.NUL((Object) name, "Name must not be null");
+    com.google.android.gms.common.internal.Preconditions.checkNotNull((Object) name, "Name must not be null");
     this.name = name;
   }
 

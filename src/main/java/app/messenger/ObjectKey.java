@@ -1,5 +1,7 @@
 package app.messenger;
 
+import com.bumptech.glide.util.Preconditions;
+
 import androidx.annotation.NonNull;
 
 import java.security.MessageDigest;

@@ -40,7 +40,7 @@ public class PaintPopupWindow extends CustomPopupWindow implements EraserSetting
     }
 
     @Override
-    public void onEraserCleared() {
+    public void onClear() {
         if (this.listener != null) {
             this.listener.onPaintCleared();
         }

@@ -57,7 +57,7 @@ public class PenStyleView extends LinearLayout implements SeekBar.OnSeekBarChang
 
         // The seek bar value is converted to pixels, and one is added so a progress of 0 still
         // draws a 1-pixel stroke.
-        int progress = UnitConverter.toPixels(seekBar.getProgress(), getContext());
+        int progress = UiUtils.dpToPx(getContext(), seekBar.getProgress());
         paint.setStrokeWidth(progress+1);
 
         previewLine = (PreviewLineView) findViewById(PainterIds.previewLine);
@@ -81,7 +81,7 @@ public class PenStyleView extends LinearLayout implements SeekBar.OnSeekBarChang
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Same width rule as at setup: pixels plus one, so the preview and the listener see
         // identical strokes.
-        progress = UnitConverter.toPixels(progress, getContext());
+        progress = UiUtils.dpToPx(getContext(), progress);
         paint.setStrokeWidth(progress+1);
         previewLine.drawPreview(paint, 0);
         // A listener is optional; without one, only the preview is updated.

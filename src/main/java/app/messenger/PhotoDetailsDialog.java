@@ -95,7 +95,7 @@ public class PhotoDetailsDialog extends BaseDialogFragment {
         resolutionView = (TextView) rootView.findViewById(R.id.tv_resulution);
 
         sizeView.setText(getFileExtension());
-        fileSizeView.setText(CloudDiskAdapter.formatSize(getAttachment().getFileSize()));
+        fileSizeView.setText(CloudDiskAdapter.formatFileSize(getAttachment().getFileSize()));
         // Shown as width x height, for example 1920x1080; the English locale keeps the digits and
         // separator the same on every device.
         resolutionView.setText(String.format(Locale.ENGLISH, "%sx%s", getAttachment().getWidth(), getAttachment().getHeight()));

@@ -89,7 +89,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<PhotoGridAdapter.Phot
         if (str != null) {
             photoViewHolder.constraintLayout.setVisibility(View.VISIBLE);
             applyRatio(photoViewHolder.constraintLayout, photoViewHolder.photoImage, str);
-            this.requestManager.NUL(str).NUL(this.options).NUL(photoViewHolder.photoImage);
+            this.requestManager.load(str).apply(this.options).into(photoViewHolder.photoImage);
             photoViewHolder.clickArea.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

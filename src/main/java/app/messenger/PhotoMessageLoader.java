@@ -85,7 +85,7 @@ public class PhotoMessageLoader<E> extends BaseLoader {
     }
 
     @Override
-    protected List loadList() {
+    public List loadInBackground() {
         return this.loadMessages();
     }
 }

@@ -2,11 +2,13 @@ package app.messenger;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 public class PlaceSuggestion implements Parcelable {
     private String placeId;
     private String description;
     private String mainText;
+    private String imagePath;
     private int type;
     private boolean selected;
 
@@ -71,6 +73,7 @@ public class PlaceSuggestion implements Parcelable {
         dest.writeInt(this.type);
         // The boolean travels as one byte, 1 or 0; any non-zero byte reads back as true.
         dest.writeByte((byte) (this.selected ? 1 : 0));
+        dest.writeString(this.imagePath);
     }
 
     protected PlaceSuggestion(Parcel in) {
@@ -79,6 +82,7 @@ public class PlaceSuggestion implements Parcelable {
         this.mainText = in.readString();
         this.type = in.readInt();
         this.selected = in.readByte() != 0;
+        this.imagePath = in.readString();
     }
 
 
@@ -105,5 +109,14 @@ public class PlaceSuggestion implements Parcelable {
 
     public void setMainText(String mainText) {
         this.mainText = mainText;
+    }
+
+    public void setImagePath(String imagePath) {
+        this.imagePath = imagePath;
+    }
+
+    /** The media file to show: the image path when one was set, otherwise the description. */
+    public String getPath() {
+        return TextUtils.isEmpty(imagePath) ? description : imagePath;
     }
 }

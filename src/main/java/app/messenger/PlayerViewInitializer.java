@@ -15,12 +15,12 @@ public class PlayerViewInitializer extends AbstractVideoState
     @Override
     protected void onAttachView(VideoPlayerView view)
     {
-        // Attaching a view always calls EvcK on it.
-        view.EvcK();
+        // Attaching a view always creates a new player instance in it.
+        view.createNewPlayerInstance();
     }
 
     @Override
-    protected PlaybackState createInstanceCreatedState()
+    protected PlaybackState createPlayState()
     {
         return PlaybackState.PLAYER_INSTANCE_CREATED;
     }

@@ -12,7 +12,7 @@ public class PooledInputStream extends InputStream {
   /**
    * Shared across threads, so every access synchronizes on the queue itself.
    */
-  private static final Queue<PooledInputStream> pool = Pools2.createQueue(0);
+  private static final Queue<PooledInputStream> pool = com.bumptech.glide.util.Util.createQueue(0);
   private InputStream stream;
   private IOException exception;
 

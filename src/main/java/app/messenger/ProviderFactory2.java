@@ -4,10 +4,12 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
+import com.bumptech.glide.manager.ConnectivityMonitor;
+
 /**
- * A factory that creates a {@link ContextProvider} for a context and listener.
+ * A factory that creates a {@link ConnectivityMonitor} for a context and listener.
  */
 public interface ProviderFactory2 {
     @NonNull
-    ContextProvider createProvider(@NonNull Context context, @NonNull ContextProvider.Listener listener);
+    ConnectivityMonitor createProvider(@NonNull Context context, @NonNull ConnectivityMonitor.ConnectivityListener listener);
 }

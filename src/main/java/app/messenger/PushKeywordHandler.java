@@ -3,7 +3,7 @@ package app.messenger;
 import android.content.Intent;
 
 import com.miraria.globalmessenger.client.packetver2.PushKeywordPacket;
-import com.miraria.globalmessenger.provider.KeywordItem;
+import com.miraria.globalmessenger.provider.KeywordEntry;
 import com.miraria.globalmessenger.service.MessengerCenterService;
 import com.miraria.globalmessenger.service.MessengerServiceRef;
 
@@ -26,7 +26,7 @@ public class PushKeywordHandler extends MessengerServiceRef<PushKeywordPacket> {
         // listeners learn of failures as well.
         if (packet.getStatusCode() > 0) {
             // The room key is passed for both the first and the third constructor arguments.
-            KeywordItem item = new KeywordItem(packet.getRoomKey(), packet.getKeyword(), packet.getRoomKey());
+            KeywordEntry item = new KeywordEntry(packet.getRoomKey(), packet.getKeyword(), packet.getRoomKey());
             KeywordStore.getInstance().insertKeyword(getContext(), item);
         }
 

@@ -12,12 +12,12 @@ final class ReleasingMapList extends MapHolder {
     public final void makeImmutable() {
         if (!isImmutable()) {
             if (smallSize() > 0) {
-                ((EntryKey) entryAt(0).getKey()).isEmpty();
+                ((SortableItem) entryAt(0).getKey()).isEmpty();
                 throw null;
             }
             Iterator iterator = entrySet().iterator();
             if (iterator.hasNext()) {
-                ((EntryKey) ((Map.Entry) iterator.next()).getKey()).isEmpty();
+                ((SortableItem) ((Map.Entry) iterator.next()).getKey()).isEmpty();
                 throw null;
             }
         }

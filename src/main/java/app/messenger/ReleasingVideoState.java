@@ -13,11 +13,11 @@ public class ReleasingVideoState extends AbstractVideoState {
 
     @Override
     protected void onAttachView(VideoPlayerView videoPlayerView) {
-        videoPlayerView.vLWU();
+        videoPlayerView.release();
     }
 
     @Override
-    protected PlaybackState createReleasedState() {
+    protected PlaybackState createPlayState() {
         return PlaybackState.RELEASED;
     }
 

@@ -9,11 +9,11 @@ public class ResetVideoState extends AbstractVideoState {
 
     @Override
     protected void onAttachView(VideoPlayerView videoPlayerView) {
-        videoPlayerView.hzeT();
+        videoPlayerView.reset();
     }
 
     @Override
-    protected PlaybackState createResetState() {
+    protected PlaybackState createPlayState() {
         return PlaybackState.RESET;
     }
 

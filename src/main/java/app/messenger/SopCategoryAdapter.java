@@ -56,7 +56,7 @@ public class SopCategoryAdapter extends RecyclerView.Adapter<SopCategoryAdapter.
 
         SessionUtil.getHMailKey(context);
         SessionUtil.getGroupwareSession(context);
-        ImageOptions options = new ImageOptions().withErrorImage(R.drawable.tc_bg_error_1).withDefaults().build();
+        ImageOptions options = new ImageOptions().withErrorImage(R.drawable.tc_bg_error_1).centerCrop().build();
     }
 
     @Override

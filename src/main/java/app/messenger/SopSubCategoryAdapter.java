@@ -46,7 +46,7 @@ public class SopSubCategoryAdapter extends RecyclerView.Adapter<SopSubCategoryAd
         this.loginKey = loginKey;
         SessionUtil.getMailKey(context);
         SessionUtil.getSession(context);
-        ImageOptions imageOption = new ImageOptions().errorDrawable(R.drawable.tc_bg_error_1).applyDefaults().build();
+        ImageOptions imageOption = new ImageOptions().errorDrawable(R.drawable.tc_bg_error_1).centerCrop().build();
     }
 
     @Override

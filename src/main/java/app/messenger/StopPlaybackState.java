@@ -15,11 +15,11 @@ public class StopPlaybackState extends AbstractVideoState {
 
     @Override
     protected void onAttachView(VideoPlayerView videoPlayerView) {
-        videoPlayerView.emTo();
+        videoPlayerView.stop();
     }
 
     @Override
-    protected PlaybackState getResultState() {
+    protected PlaybackState createPlayState() {
         return PlaybackState.STOPPED;
     }
 

@@ -1,5 +1,9 @@
 package app.messenger;
 
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.resource.bitmap.BitmapImageDecoderResourceDecoder;
+import com.bumptech.glide.util.ByteBufferUtil;
+
 import android.graphics.Bitmap;
 import android.graphics.ImageDecoder;
 
@@ -18,7 +22,7 @@ import java.io.InputStream;
  */
 @RequiresApi(api = 28)
 public final class StreamBitmapDecoder implements ResourceDecoder<InputStream, Bitmap> {
-  private final BitmapSourceDecoder decoder = new BitmapSourceDecoder();
+  private final BitmapImageDecoderResourceDecoder decoder = new BitmapImageDecoderResourceDecoder();
 
   @Override
   @Nullable
@@ -27,7 +31,7 @@ public final class StreamBitmapDecoder implements ResourceDecoder<InputStream, B
       throws IOException {
     // Reads the whole stream into a buffer first, since ImageDecoder needs a buffer source rather
     // than a stream.
-    ImageDecoder.Source imageSource = ImageDecoder.createSource(ByteBufferHelper.fromStream(source));
+    ImageDecoder.Source imageSource = ImageDecoder.createSource(ByteBufferUtil.fromStream(source));
     return decoder.decode(imageSource, width, height, options);
   }
 

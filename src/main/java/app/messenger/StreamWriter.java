@@ -4,7 +4,7 @@ import java.io.Closeable;
 import java.io.Flushable;
 
 public final class StreamWriter implements Closeable, Flushable {
-    OutputBuffer buffer;
+    okio.Buffer buffer;
 
     @Override
     public void flush() {

@@ -35,7 +35,7 @@ class ThrottledUploader implements FileListChecker
             return true;
          }
          // Only failed attempts are recorded; a success clears the backoff state instead.
-         backoff.recordAttempt(now);
+         backoff.markAttempt(now);
       }
       return false;
    }

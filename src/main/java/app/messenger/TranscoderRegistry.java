@@ -1,5 +1,8 @@
 package app.messenger;
 
+import com.bumptech.glide.load.resource.transcode.ResourceTranscoder;
+import com.bumptech.glide.load.resource.transcode.UnitTranscoder;
+
 import androidx.annotation.NonNull;
 
 import java.util.ArrayList;
@@ -24,18 +27,18 @@ public class TranscoderRegistry {
         return targetClasses;
     }
 
-    public synchronized <Z, R> void register(@NonNull Class<Z> fromClass, @NonNull Class<R> toClass, @NonNull Encoder<Z, R> transcoder) {
+    public synchronized <Z, R> void register(@NonNull Class<Z> fromClass, @NonNull Class<R> toClass, @NonNull ResourceTranscoder<Z, R> transcoder) {
         this.entries.add(new TranscoderEntry(fromClass, toClass, transcoder));
     }
 
     @NonNull
-    public synchronized <Z, R> Encoder<Z, R> getTranscoder(@NonNull Class<Z> fromClass, @NonNull Class<R> toClass) {
+    public synchronized <Z, R> ResourceTranscoder<Z, R> getTranscoder(@NonNull Class<Z> fromClass, @NonNull Class<R> toClass) {
         if (toClass.isAssignableFrom(fromClass)) {
-            return UnitTranscoder.get();
+            return (ResourceTranscoder<Z, R>) UnitTranscoder.get();
         }
         for (TranscoderEntry entry : this.entries) {
             if (entry.matches(fromClass, toClass)) {
-                return (Encoder<Z, R>) entry.transcoder;
+                return (ResourceTranscoder<Z, R>) entry.transcoder;
             }
         }
         throw new IllegalArgumentException("No transcoder registered to transcode from " + fromClass + "" + toClass);
@@ -44,9 +47,9 @@ public class TranscoderRegistry {
     private static final class TranscoderEntry<Z, R> {
         private final Class<Z> fromClass;
         private final Class<R> toClass;
-        final Encoder<Z, R> transcoder;
+        final ResourceTranscoder<Z, R> transcoder;
 
-        TranscoderEntry(@NonNull Class<Z> fromClass, @NonNull Class<R> toClass, @NonNull Encoder<Z, R> transcoder) {
+        TranscoderEntry(@NonNull Class<Z> fromClass, @NonNull Class<R> toClass, @NonNull ResourceTranscoder<Z, R> transcoder) {
             this.fromClass = fromClass;
             this.toClass = toClass;
             this.transcoder = transcoder;

@@ -1,4 +1,4 @@
 package app.messenger;
 
-public interface TypedHolder<T extends UnhashableValue> {
+public interface TypedHolder<T extends com.google.protobuf.Internal.EnumLite> {
 }

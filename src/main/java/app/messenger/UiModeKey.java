@@ -25,7 +25,7 @@ public final class UiModeKey implements Key {
 
     @NonNull
     public static Key obtain(@NonNull Context context) {
-        Key versionKey = AppVersionSignature.obtain(context);
+        Key versionKey = com.bumptech.glide.signature.ApplicationVersionSignature.obtain(context);
         // 48 is Configuration.UI_MODE_NIGHT_MASK (0x30). The other uiMode bits do not change the
         // key.
         int mode = context.getResources().getConfiguration().uiMode;
@@ -47,7 +47,7 @@ public final class UiModeKey implements Key {
 
     @Override
     public int hashCode() {
-        return Pools2.hash(this.wrappedKey, this.uiMode);
+        return com.bumptech.glide.util.Util.hashCode(this.wrappedKey, this.uiMode);
     }
 
     @Override

@@ -1,5 +1,9 @@
 package app.messenger;
 
+import com.bumptech.glide.load.data.DataFetcher;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
+
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
@@ -38,7 +42,7 @@ public final class UriFileLoader implements ModelLoader<Uri, File> {
     @Override
     public boolean handles(@NonNull Uri uri) {
         // Only media store Uris are accepted; any other Uri is left for other loaders.
-        return MediaUris.isMediaStoreUri(uri);
+        return MediaUris.isMediaUri(uri);
     }
 
     public static final class UriFileLoaderFactory implements Converter<Uri, File> {

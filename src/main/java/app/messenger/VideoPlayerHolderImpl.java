@@ -16,7 +16,7 @@ public class VideoPlayerHolderImpl extends AbstractVideoState {
     }
 
     @Override
-    protected PlaybackState createClearedState() {
+    protected PlaybackState createPlayState() {
         return PlaybackState.PLAYER_INSTANCE_CLEARED;
     }
 

@@ -20,14 +20,14 @@ public class ZipHelper extends FileTransformer {
     }
 
     /**
-     * Writes data as the single entry "s.txt" of a zip at filePath and returns the bytes of that
+     * Writes data as the single entry "s.txt" of a zip at the output path (cacheKey) and returns the bytes of that
      * file. IO errors are only printed, so the result is whatever the file holds after the
      * attempt.
      */
     private byte[] zipAndReadBack(byte[] data) {
         ZipOutputStream zipOutStream = null;
         try {
-            zipOutStream = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(filePath), 8192));
+            zipOutStream = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(cacheKey), 8192));
             ZipEntry entry = new ZipEntry("s.txt");
             zipOutStream.putNextEntry(entry);
             zipOutStream.write(data);
@@ -44,7 +44,7 @@ public class ZipHelper extends FileTransformer {
         }
         // This read runs after the finally block has closed the stream, because a zip is only
         // complete once close has written its trailing directory.
-        return FileUtils.readFileBytes(filePath);
+        return FileUtils.readFileBytes(cacheKey);
     }
 
     @Override

@@ -8,6 +8,7 @@ import com.bumptech.glide.manager.Lifecycle;
 import com.bumptech.glide.manager.RequestManagerRetriever;
 import com.bumptech.glide.manager.RequestManagerTreeNode;
 import com.miraria.globalmessenger.GlideRequests;
+import com.miraria.globalmessenger.GlobalMessengerGlideModule;
 
 import java.util.Collections;
 import java.util.Set;
@@ -19,7 +20,19 @@ import java.util.Set;
 @SuppressWarnings("unused")
 final class GeneratedAppGlideModuleImpl extends GeneratedAppGlideModule {
 
+    private final GlobalMessengerGlideModule appGlideModule = new GlobalMessengerGlideModule();
+
     GeneratedAppGlideModuleImpl(Context context) {
+    }
+
+    @Override
+    public void applyOptions(@NonNull Context context, @NonNull GlideBuilder builder) {
+        appGlideModule.applyOptions(context, builder);
+    }
+
+    @Override
+    public void registerComponents(@NonNull Context context, @NonNull Glide glide, @NonNull Registry registry) {
+        appGlideModule.registerComponents(context, glide, registry);
     }
 
     @Override

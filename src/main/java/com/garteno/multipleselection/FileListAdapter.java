@@ -15,14 +15,16 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Rows of the file chooser's directory list, one FileEntry per file; folders end with "/". The
- * filter keeps the entries whose name contains the typed text.
+ * Rows of the file chooser's directory list, one FileEntry per file; folders end with "/". Hidden
+ * files are shown only when asked; the filter keeps the entries whose name contains the typed text.
  */
 public class FileListAdapter extends BaseAdapter implements Filterable {
     private final LayoutInflater inflater;
     private final List<FileEntry> allEntries = new ArrayList<>();
     private List<FileEntry> shown = new ArrayList<>();
     private Filter filter;
+    private boolean showHidden;
+    private CharSequence lastConstraint;
 
     public FileListAdapter(Context context) {
         this.inflater = LayoutInflater.from(context);
@@ -35,8 +37,12 @@ public class FileListAdapter extends BaseAdapter implements Filterable {
                 allEntries.add(new FileEntry(f));
             }
         }
-        shown = new ArrayList<>(allEntries);
-        notifyDataSetChanged();
+        getFilter().filter(lastConstraint);
+    }
+
+    public void setShowHidden(boolean showHidden) {
+        this.showHidden = showHidden;
+        getFilter().filter(lastConstraint);
     }
 
     public void clear() {
@@ -80,7 +86,11 @@ public class FileListAdapter extends BaseAdapter implements Filterable {
                 protected FilterResults performFiltering(CharSequence constraint) {
                     List<FileEntry> matches = new ArrayList<>();
                     String key = constraint == null ? "" : constraint.toString().toLowerCase(Locale.ROOT);
+                    lastConstraint = constraint;
                     for (FileEntry e : allEntries) {
+                        if (!showHidden && e.getFile().isHidden()) {
+                            continue;
+                        }
                         if (key.isEmpty() || e.getFile().getName().toLowerCase(Locale.ROOT).contains(key)) {
                             matches.add(e);
                         }

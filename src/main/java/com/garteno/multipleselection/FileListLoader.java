@@ -13,8 +13,9 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Lists one directory off the main thread: folders first, then files, each by name; hidden entries
- * are left out. The result is kept and delivered again when the list comes back.
+ * Lists one directory off the main thread: folders first, then files, each by name (hidden entries
+ * included; the adapter decides whether to show them). The result is kept and delivered again when
+ * the list comes back.
  */
 public class FileListLoader extends AsyncTaskLoader<List<File>> {
     private final String path;
@@ -33,7 +34,7 @@ public class FileListLoader extends AsyncTaskLoader<List<File>> {
             return files;
         }
         for (File f : entries) {
-            if (!f.isHidden() && f.canRead()) {
+            if (f.canRead()) {
                 files.add(f);
             }
         }

@@ -544,7 +544,7 @@ public class GlobalMessenger extends MultiDexApplication {
 
             // Init requestManager
             Logger2.debug("GlobalMessenger", "BEGIN INIT STEP 1");
-            RequestManager.init(context);
+            RequestManager.getInstance(context);
             // Initialize the emoji managers off the main thread
             EmojiInitializer.getInstance(context.getApplicationContext());
             EmoticonUnicodeManager.getInstance(context.getApplicationContext());

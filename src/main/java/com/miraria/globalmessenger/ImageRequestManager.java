@@ -13,12 +13,11 @@ import androidx.annotation.RawRes;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.File;
-
-import app.messenger.JOsV;
-import app.messenger.Jzhj;
-import app.messenger.eBkF;
 
 /**
  * Request manager that hands out {@link Logger2} builders and makes sure every applied
@@ -26,7 +25,7 @@ import app.messenger.eBkF;
  */
 public class ImageRequestManager extends RequestManager {
 
-	public ImageRequestManager(@NonNull Glide glide, @NonNull JOsV lifecycle, @NonNull eBkF treeNode, @NonNull Context context) {
+	public ImageRequestManager(@NonNull Glide glide, @NonNull Lifecycle lifecycle, @NonNull RequestManagerTreeNode treeNode, @NonNull Context context) {
 		super(glide, lifecycle, treeNode, context);
 	}
 
@@ -105,7 +104,7 @@ public class ImageRequestManager extends RequestManager {
 	 * AppRequestOptions before being passed up.
 	 */
 	@Override
-	protected void setRequestOptions(@NonNull Jzhj overrides) {
+	protected void setRequestOptions(@NonNull RequestOptions overrides) {
 		if (overrides instanceof AppRequestOptions) {
 			super.setRequestOptions(overrides);
 

@@ -15,16 +15,15 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
-import com.bumptech.glide.load.HNxI;
+import com.bumptech.glide.load.Key;
 import com.bumptech.glide.load.Option;
 import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestListener;
 
 import java.io.File;
-
-import app.messenger.BQFa;
-import app.messenger.CBxA;
-import app.messenger.IJJa;
-import app.messenger.UVXq;
 
 /**
  * Typed request builder handed out by {@link ImageRequestManager}.
@@ -46,17 +45,17 @@ public class Logger2<TranscodeType> extends RequestBuilder<TranscodeType> implem
 	 * The cast holds only while the superclass returns this builder or a copy with the same
 	 * runtime class; anything else throws ClassCastException.
 	 */
-	@CheckResult @Override @NonNull public Logger2<TranscodeType> Laal() { return (Logger2<TranscodeType>) super.Laal(); }
+	@CheckResult @Override @NonNull public Logger2<TranscodeType> centerCrop() { return (Logger2<TranscodeType>) super.centerCrop(); }
 
-	@CheckResult @Override @NonNull public Logger2<TranscodeType> SgLZ(@DrawableRes int resourceId) { return (Logger2<TranscodeType>) super.SgLZ(resourceId); }
+	@CheckResult @Override @NonNull public Logger2<TranscodeType> error(@DrawableRes int resourceId) { return (Logger2<TranscodeType>) super.error(resourceId); }
 
-	@CheckResult @Override @NonNull public Logger2<TranscodeType> TOsU() { return (Logger2<TranscodeType>) super.TOsU(); }
+	@CheckResult @Override @NonNull public Logger2<TranscodeType> dontAnimate() { return (Logger2<TranscodeType>) super.dontAnimate(); }
 
-	@CheckResult @Override @NonNull public Logger2<TranscodeType> fhTk() { return (Logger2<TranscodeType>) super.fhTk();}
+	@CheckResult @Override @NonNull public Logger2<TranscodeType> fitCenter() { return (Logger2<TranscodeType>) super.fitCenter();}
 
-	@CheckResult @Override @NonNull public Logger2<TranscodeType> jSTq() { return (Logger2<TranscodeType>) super.jSTq(); }
+	@CheckResult @Override @NonNull public Logger2<TranscodeType> circleCrop() { return (Logger2<TranscodeType>) super.circleCrop(); }
 
-	@CheckResult @Override @NonNull public Logger2<TranscodeType> CGIN(boolean enabled) {return (Logger2<TranscodeType>) super.CGIN(enabled); }
+	@CheckResult @Override @NonNull public Logger2<TranscodeType> onlyRetrieveFromCache(boolean enabled) {return (Logger2<TranscodeType>) super.onlyRetrieveFromCache(enabled); }
 
 	/**
 	 * Cloning keeps the runtime class, so the copy is a Logger2 as well.
@@ -73,33 +72,33 @@ public class Logger2<TranscodeType> extends RequestBuilder<TranscodeType> implem
 	@NonNull
 	@CheckResult
 	@Override
-	public Logger2<TranscodeType> CGIN(@Nullable BQFa<TranscodeType> listener)
+	public Logger2<TranscodeType> addListener(@Nullable RequestListener<TranscodeType> listener)
 	{
-		return (Logger2<TranscodeType>) super.CGIN(listener);
+		return (Logger2<TranscodeType>) super.addListener(listener);
 	}
 
 	/**
 	 * The multiplier is declared to lie within 0.0 to 1.0 inclusive.
 	 */
-	@CheckResult @Override @NonNull public Logger2<TranscodeType> NUL( @FloatRange(from = 0.0, to = 1.0) float multiplier)
+	@CheckResult @Override @NonNull public Logger2<TranscodeType> sizeMultiplier( @FloatRange(from = 0.0, to = 1.0) float multiplier)
 	{
-		return (Logger2<TranscodeType>) super.NUL(multiplier);
+		return (Logger2<TranscodeType>) super.sizeMultiplier(multiplier);
 	}
 
-	@CheckResult @Override @NonNull public Logger2<TranscodeType> NUL( @NonNull UVXq strategy)
+	@CheckResult @Override @NonNull public Logger2<TranscodeType> diskCacheStrategy( @NonNull DiskCacheStrategy strategy)
 	{
-		return (Logger2<TranscodeType>) super.NUL(strategy);
+		return (Logger2<TranscodeType>) super.diskCacheStrategy(strategy);
 	}
 
 	@CheckResult @Override @NonNull public Logger2<TranscodeType> priority( @NonNull Priority priority)  {
 		return (Logger2<TranscodeType>) super.priority(priority);
 	}
 
-	@CheckResult @Override @NonNull public Logger2<TranscodeType> NUL( @DrawableRes int resourceId)
-	{return (Logger2<TranscodeType>) super.NUL(resourceId);}
+	@CheckResult @Override @NonNull public Logger2<TranscodeType> placeholder( @DrawableRes int resourceId)
+	{return (Logger2<TranscodeType>) super.placeholder(resourceId);}
 
-	@CheckResult @Override @NonNull public Logger2<TranscodeType> NUL( boolean enabled) {
-		return (Logger2<TranscodeType>) super.NUL(enabled);
+	@CheckResult @Override @NonNull public Logger2<TranscodeType> skipMemoryCache( boolean enabled) {
+		return (Logger2<TranscodeType>) super.skipMemoryCache(enabled);
 	}
 
 	@CheckResult @Override @NonNull public Logger2<TranscodeType> override( int width, int height)
@@ -107,9 +106,9 @@ public class Logger2<TranscodeType> extends RequestBuilder<TranscodeType> implem
 		return (Logger2<TranscodeType>) super.override(width, height);
 	}
 
-	@CheckResult @Override @NonNull public Logger2<TranscodeType> NUL( @NonNull HNxI key)
+	@CheckResult @Override @NonNull public Logger2<TranscodeType> signature( @NonNull Key key)
 	{
-		return (Logger2<TranscodeType>) super.NUL(key);
+		return (Logger2<TranscodeType>) super.signature(key);
 	}
 
 	@CheckResult @Override @NonNull public <Y> Logger2<TranscodeType> set( @NonNull Option<Y> option, @NonNull Y value) {
@@ -121,18 +120,18 @@ public class Logger2<TranscodeType> extends RequestBuilder<TranscodeType> implem
 		return (Logger2<TranscodeType>) super.decode(resourceClass);
 	}
 
-	@CheckResult @Override @NonNull public Logger2<TranscodeType> NUL( @NonNull IJJa strategy)
+	@CheckResult @Override @NonNull public Logger2<TranscodeType> downsample( @NonNull DownsampleStrategy strategy)
 	{
-		return (Logger2<TranscodeType>) super.NUL(strategy);
+		return (Logger2<TranscodeType>) super.downsample(strategy);
 	}
 
-	@CheckResult @Override @NonNull public Logger2<TranscodeType> NUL( @NonNull Transformation<Bitmap> transformation) {
-		return (Logger2<TranscodeType>) super.NUL(transformation);
+	@CheckResult @Override @NonNull public Logger2<TranscodeType> transform( @NonNull Transformation<Bitmap> transformation) {
+		return (Logger2<TranscodeType>) super.transform(transformation);
 	}
 
-	@CheckResult @Override @NonNull public Logger2<TranscodeType> NUL( @NonNull CBxA<?> options)
+	@CheckResult @Override @NonNull public Logger2<TranscodeType> apply( @NonNull BaseRequestOptions<?> options)
 	{
-		return (Logger2<TranscodeType>) super.NUL(options);
+		return (Logger2<TranscodeType>) super.apply(options);
 	}
 
 	/**
@@ -142,20 +141,20 @@ public class Logger2<TranscodeType> extends RequestBuilder<TranscodeType> implem
 	@CheckResult
 	@Override
 	@NonNull
-	public Logger2<TranscodeType> NUL(@Nullable BQFa<TranscodeType> listener) {
-		super.NUL(listener);
+	public Logger2<TranscodeType> listener(@Nullable RequestListener<TranscodeType> listener) {
+		super.listener(listener);
 		return this;
 	}
 
 	@NonNull
 	@Override
-	public Logger2<TranscodeType> NUL(@Nullable RequestBuilder<TranscodeType> thumbnailRequest) {
-		super.NUL(thumbnailRequest);
+	public Logger2<TranscodeType> thumbnail(@Nullable RequestBuilder<TranscodeType> thumbnailRequest) {
+		super.thumbnail(thumbnailRequest);
 		return this;
 	}
 
 	/**
-	 * The receiver is returned, as with NUL above, so callers keep configuring this same instance.
+	 * The receiver is returned, as with listener and thumbnail above, so callers keep configuring this same instance.
 	 */
 	@CheckResult
 	@Override

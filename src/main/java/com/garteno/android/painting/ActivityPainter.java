@@ -15,6 +15,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -26,21 +27,29 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.messenger.PaintPopupWindow;
+import app.messenger.PenStylePopup;
 import app.messenger.SaveResult;
 
 /**
  * Painting on a photo (the intent data, when given) or on a blank white page. The user draws with
  * a finger; Undo takes back the last stroke, Save writes a PNG into the directory of the "p"
  * extra. With "ir" (image result) true the saved file goes back to the caller as the "r" extra, a
- * SaveResult named with the file path, and the activity closes.
+ * SaveResult named with the file path, and the activity closes. Pen opens the pen style popup
+ * (style, colour, width) and Eraser the eraser popup (width, clear all); the chosen paint is used
+ * for the next strokes.
  */
 public class ActivityPainter extends AppCompatActivity {
     private static final int MENU_UNDO = Menu.FIRST;
     private static final int MENU_SAVE = Menu.FIRST + 1;
+    private static final int MENU_PEN = Menu.FIRST + 2;
+    private static final int MENU_ERASER = Menu.FIRST + 3;
 
     private PaintView paintView;
     private String saveDir;
     private boolean imageResult;
+    private PenStylePopup penPopup;
+    private PaintPopupWindow eraserPopup;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -77,6 +86,8 @@ public class ActivityPainter extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(Menu.NONE, MENU_PEN, Menu.NONE, "Pen").setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        menu.add(Menu.NONE, MENU_ERASER, Menu.NONE, "Eraser").setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         menu.add(Menu.NONE, MENU_UNDO, Menu.NONE, "Undo").setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         menu.add(Menu.NONE, MENU_SAVE, Menu.NONE, "Save").setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         return true;
@@ -84,6 +95,14 @@ public class ActivityPainter extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == MENU_PEN) {
+            showPenPopup(anchorOf(MENU_PEN));
+            return true;
+        }
+        if (item.getItemId() == MENU_ERASER) {
+            showEraserPopup(anchorOf(MENU_ERASER));
+            return true;
+        }
         if (item.getItemId() == MENU_UNDO) {
             paintView.undo();
             return true;
@@ -105,6 +124,47 @@ public class ActivityPainter extends AppCompatActivity {
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    /** The menu item's view in the action bar, or the painting when the item is in the overflow. */
+    private View anchorOf(int itemId) {
+        View view = findViewById(itemId);
+        return view != null ? view : paintView;
+    }
+
+    void showPenPopup(View anchor) {
+        if (penPopup == null) {
+            penPopup = new PenStylePopup(this);
+            penPopup.setOnPaintChangeListener(new PenStylePopup.OnPaintChangeListener() {
+                @Override
+                public void onPaintChanged(Paint paint, int currentStyle) {
+                    paintView.setPaint(paint);
+                }
+            });
+        }
+        paintView.setPaint(penPopup.getPaint());
+        penPopup.showAt(anchor);
+    }
+
+    void showEraserPopup(View anchor) {
+        if (eraserPopup == null) {
+            eraserPopup = new PaintPopupWindow(this);
+            eraserPopup.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+            eraserPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+            eraserPopup.setOnPaintListener(new PaintPopupWindow.PaintListener() {
+                @Override
+                public void onPaintChanged(Paint paint) {
+                    paintView.setPaint(paint);
+                }
+
+                @Override
+                public void onPaintCleared() {
+                    paintView.clear();
+                }
+            });
+        }
+        paintView.setPaint(eraserPopup.getPaint());
+        eraserPopup.showAsDropDown(anchor, 0, 10);
     }
 
     /**
@@ -136,12 +196,15 @@ public class ActivityPainter extends AppCompatActivity {
     }
 
     /**
-     * Shows the background scaled to fit and the strokes over it.
+     * Shows the background scaled to fit and the strokes over it. Each stroke keeps a copy of the
+     * paint it was drawn with; the strokes lie on their own layer, so an eraser stroke (CLEAR
+     * mode) removes strokes but not the photo.
      */
     static class PaintView extends View {
         private final Bitmap background;
         private final List<Path> strokes = new ArrayList<Path>();
-        private final Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        private final List<Paint> strokePaints = new ArrayList<Paint>();
+        private Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         private Path current;
 
         PaintView(Context context, Bitmap background) {
@@ -157,8 +220,20 @@ public class ActivityPainter extends AppCompatActivity {
         void undo() {
             if (!strokes.isEmpty()) {
                 strokes.remove(strokes.size() - 1);
+                strokePaints.remove(strokePaints.size() - 1);
                 invalidate();
             }
+        }
+
+        /** The paint for the next strokes (copied, so later changes to it do not alter them). */
+        void setPaint(Paint paint) {
+            strokePaint = new Paint(paint);
+        }
+
+        void clear() {
+            strokes.clear();
+            strokePaints.clear();
+            invalidate();
         }
 
         Bitmap render() {
@@ -181,9 +256,11 @@ public class ActivityPainter extends AppCompatActivity {
                 int top = (getHeight() - h) / 2;
                 canvas.drawBitmap(background, null, new Rect(left, top, left + w, top + h), null);
             }
-            for (Path stroke : strokes) {
-                canvas.drawPath(stroke, strokePaint);
+            int layer = canvas.saveLayer(0, 0, getWidth(), getHeight(), null);
+            for (int i = 0; i < strokes.size(); i++) {
+                canvas.drawPath(strokes.get(i), strokePaints.get(i));
             }
+            canvas.restoreToCount(layer);
         }
 
         @Override
@@ -193,6 +270,7 @@ public class ActivityPainter extends AppCompatActivity {
                     current = new Path();
                     current.moveTo(event.getX(), event.getY());
                     strokes.add(current);
+                    strokePaints.add(strokePaint);
                     break;
                 case MotionEvent.ACTION_MOVE:
                     if (current != null) {

@@ -122,16 +122,17 @@ public class VideoPlayerView extends TextureView implements TextureView.SurfaceT
         }
     }
 
+    /** Releases the player and forgets its data source, so the view can take another item. */
+    public void clearPlayerInstance() {
+        release();
+        dataSource = null;
+    }
+
     public void release() {
         if (player != null) {
             player.release();
             player = null;
         }
-    }
-
-    public void clearPlayerInstance() {
-        release();
-        dataSource = null;
     }
 
     public boolean isPlaying() {

@@ -16,6 +16,14 @@ public class PushAlarmHistory119Response {
     private List<String> benchmark;
     private List<PushAlarm> rows;
 
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public List<PushAlarm> getRows() {
+        return rows;
+    }
+
     /**
      * One history entry; DSR_SEQ is the value passed to GetPushAlarmDetail119 to load the full
      * record.

@@ -43,7 +43,7 @@ import app.messenger.AuthSession;
 import app.messenger.ChatThemeManager;
 import app.messenger.ConnectionAwareActivity;
 import app.messenger.ContactRecord;
-import app.messenger.ListLoader;
+import app.messenger.RosterMapLoader;
 import app.messenger.ProviderRegistry;
 import app.messenger.ReplyPayload;
 import app.messenger.RequestManager;
@@ -86,7 +86,7 @@ public class WhisperActivity extends ConnectionAwareActivity implements WhisperL
     @Override
     public boolean canOpenWhisper()
     {
-        return whisperEnabled;
+        return SessionUtil.isWhisperSupported(this);
     }
 
     @Override
@@ -131,7 +131,7 @@ public class WhisperActivity extends ConnectionAwareActivity implements WhisperL
             ArrayList<String> selectedUserKeys = data.getStringArrayListExtra("b_k_u_k_list");
             WhisperWriteFragment fragment = (WhisperWriteFragment) getSupportFragmentManager().findFragmentByTag("FRAGMENT_WHISPER_WRITE");
             if(fragment != null)
-                fragment.setReceiverKeys(selectedUserKeys);
+                fragment.setSelectedContacts(selectedUserKeys);
         }
     }
 
@@ -156,7 +156,7 @@ public class WhisperActivity extends ConnectionAwareActivity implements WhisperL
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        RequestManager.initialize(this);
+        RequestManager.getInstance(this);
 
         presenter = new VoicePlayer(this);
 
@@ -166,7 +166,7 @@ public class WhisperActivity extends ConnectionAwareActivity implements WhisperL
     @Override
     public Loader<Vector> onCreateLoader(int id, Bundle args)
     {
-        return new ListLoader<>(this);
+        return new RosterMapLoader<>(this);
     }
 
     @Override
@@ -488,7 +488,7 @@ public class WhisperActivity extends ConnectionAwareActivity implements WhisperL
                 if(requestCode == 6)
                 {
                     SaveResult saverResult = data.getParcelableExtra("r");
-                    String filePath = FileUtils.getPathFromUriString(WhisperActivity.this, saverResult.getUriString());
+                    String filePath = FileUtils.getPathFromUriString(WhisperActivity.this, saverResult.getName());
                     result.add(new AttachmentFile("file", new File(filePath)));
                 }
                 else {
@@ -531,7 +531,7 @@ public class WhisperActivity extends ConnectionAwareActivity implements WhisperL
 
                 for(ContactRecord rec : webDiskResult)
                 {
-                    result.add(new ClouddiskAttachmentFile("webdisk", rec.getPhone(), rec.getName(), rec.getEmail(), rec.getTimestamp(),rec.getPath()));
+                    result.add(new ClouddiskAttachmentFile("webdisk", rec.getPhone(), rec.getName(), rec.getEmail(), rec.getTimestamp(),rec.getAddress()));
 
                 }
 

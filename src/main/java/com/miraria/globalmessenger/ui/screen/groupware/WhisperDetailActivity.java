@@ -98,7 +98,7 @@ import com.android.volley.AuthFailureError;
 import app.messenger.AuthSession;
 import app.messenger.BaseUploadRequest;
 import app.messenger.ChatThemeManager;
-import com.miraria.globalmessenger.ui.screen.groupware.CloudDiskItem;
+import app.messenger.ContactRecord;
 import app.messenger.ConnectionAwareActivity;
 import app.messenger.ContactProviderHelper;
 import app.messenger.DownloadListener3;
@@ -1401,10 +1401,10 @@ public class WhisperDetailActivity extends ConnectionAwareActivity implements Wh
         }
         else if (menuId == 7) {
             if (PermissionUtils.isPermissionGranted(this, Manifest.permission.CALL_PHONE)) {
-                AppUtil.dial(this, item.getCompanyPhone(), getString(R.string.intent_phone_call_error));
+                AppUtil.dial(this, item.getName(), getString(R.string.intent_phone_call_error));
             }
             else {
-                item.getCompanyPhone();
+                item.getName();
                 PermissionDialogFragment dialog = PermissionDialogFragment.newInstance(PermissionUtils.getCallPhonePermissionMessage(this),
                         4, new String[] {Manifest.permission.CALL_PHONE});
                 dialog.showDialog(getSupportFragmentManager());
@@ -1412,10 +1412,10 @@ public class WhisperDetailActivity extends ConnectionAwareActivity implements Wh
         }
         else if (menuId == 6) {
             if (PermissionUtils.isPermissionGranted(this, Manifest.permission.CALL_PHONE)) {
-                AppUtil.dial(this, item.getMobilePhone(), getString(R.string.intent_phone_call_error));
+                AppUtil.dial(this, item.getNickname(), getString(R.string.intent_phone_call_error));
             }
             else {
-                item.getMobilePhone();
+                item.getNickname();
                 PermissionDialogFragment dialog = PermissionDialogFragment.newInstance(PermissionUtils.getCallPhonePermissionMessage(this),
                         4, new String[] {Manifest.permission.CALL_PHONE});
                 dialog.showDialog(getSupportFragmentManager());
@@ -1446,7 +1446,7 @@ public class WhisperDetailActivity extends ConnectionAwareActivity implements Wh
     }
 
     public void showSenderInfo(UserParcel user) {
-        AppUtil.addContact(this, user.getName(), user.getMobilePhone(), user.getCompanyPhone(), user.getEmail());
+        AppUtil.addContact(this, user.getName(), user.getNickname(), user.getName(), user.getEmail());
     }
 
     private void handleActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
@@ -1485,7 +1485,7 @@ public class WhisperDetailActivity extends ConnectionAwareActivity implements Wh
                 return; //cancel
             }
             SaveResult saveResult = data.getParcelableExtra("r");
-            String path = saveResult.getPath();
+            String path = saveResult.getName();
             String filePath = FileUtils.getPathFromUriString(activity, path);
             selectedFiles.add(new AttachmentFile("file", new File(filePath)));
         }
@@ -1503,8 +1503,8 @@ public class WhisperDetailActivity extends ConnectionAwareActivity implements Wh
             if (resultCode == 0) {
                 return; //cancel
             }
-            for (CloudDiskItem item : CloudDiskFileExplorer.getResultFiles(data)) {
-                ClouddiskAttachmentFile cloudDiskFile = new ClouddiskAttachmentFile("webdisk", item.getName(), item.getId(), item.getSize(), item.getParentId(), item.getPath());
+            for (ContactRecord item : CloudDiskFileExplorer.getResultFiles(data)) {
+                ClouddiskAttachmentFile cloudDiskFile = new ClouddiskAttachmentFile("webdisk", item.getPhone(), item.getName(), item.getEmail(), item.getTimestamp(), item.getAddress());
                 selectedFiles.add(cloudDiskFile);
             }
         }

@@ -65,6 +65,7 @@ import java.util.Locale;
 import java.util.UUID;
 import java.util.Vector;
 
+import app.messenger.AuthSession;
 import app.messenger.AccountCredentials;
 import app.messenger.AccountStore;
 import com.android.volley.AuthFailureError;
@@ -75,7 +76,6 @@ import app.messenger.HttpPostClient;
 import app.messenger.HttpRequest2;
 import app.messenger.DownloadListener3;
 import app.messenger.KeyboardObserver;
-import com.miraria.globalmessenger.ui.screen.groupware.PrefsHolder;
 import com.android.volley.Request;
 import app.messenger.RequestManager;
 import app.messenger.ReplyPayload;
@@ -142,7 +142,7 @@ public class WhisperDetailFragment extends BaseWhisperFragment implements Whispe
 
     private Runnable scrollRunnable = new ScrollToBottomTask(this);
 
-    public interface WhisperDetailCallback {
+    public interface WhisperDetailCallback extends app.messenger.WhisperItemListener {
         void openWriteScreen();
 
         void closeDetail();
@@ -866,7 +866,7 @@ public class WhisperDetailFragment extends BaseWhisperFragment implements Whispe
         HomeActivity home = (HomeActivity) getActivity();
         WhisperListFragment whisperListFragment = (WhisperListFragment) home.getWhisperFragment().getChildFragmentManager().findFragmentByTag("FRAGMENT_WHISPER_LIST");
         if (whisperListFragment != null) {
-            whisperListFragment.reloadWhispers(true);
+            whisperListFragment.loadWhispers(true);
         }
     }
 
@@ -976,8 +976,8 @@ public class WhisperDetailFragment extends BaseWhisperFragment implements Whispe
                     // The app is marked not visible before the camera starts, and the camera flag
                     // is cleared before the launch.
                     GlobalMessenger.appVisible = false;
-                    PrefsHolder prefsHolder = PrefsHolder.getInstance(activity);
-                    prefsHolder.setCameraFlag(false);
+                    AuthSession prefsHolder = AuthSession.getInstance(activity);
+                    prefsHolder.setPermissionPending(false);
                     // Request code 2 is for photo capture and 3 for video. The permission dialogs
                     // use 1 and 2 for the same actions.
                     AppUtil.startCamera(activity, 2);
@@ -996,8 +996,8 @@ public class WhisperDetailFragment extends BaseWhisperFragment implements Whispe
                 boolean hasCameraPermission = PermissionUtils.isPermissionGranted(activity, "android.permission.CAMERA");
                 if (hasCameraPermission) {
                     GlobalMessenger.appVisible = false;
-                    PrefsHolder prefsHolder = PrefsHolder.getInstance(activity);
-                    prefsHolder.setCameraFlag(false);
+                    AuthSession prefsHolder = AuthSession.getInstance(activity);
+                    prefsHolder.setPermissionPending(false);
                     AppUtil.startVideoCapture(activity, 3);
                 } else {
                     String permissionMessage = PermissionUtils.getCameraPermissionMessage(activity);

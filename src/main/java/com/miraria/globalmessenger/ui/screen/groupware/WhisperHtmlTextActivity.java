@@ -39,7 +39,7 @@ import app.messenger.HttpHeaders;
 import app.messenger.ServerAddress;
 import app.messenger.WhisperFileAdapter;
 
-public class WhisperHtmlTextActivity extends ConnectionAwareActivity implements WhisperFileAdapter.ItemClickListener, WhisperFileAdapter.DownloadListener {
+public class WhisperHtmlTextActivity extends ConnectionAwareActivity implements WhisperFileAdapter.ItemClickListener, WhisperFileAdapter.DownloadListener2 {
     private WhisperDetailItem memoItem;
     protected LoadingWidget loadingIndicator;
     private SpeedUpWebView webView;
@@ -61,7 +61,7 @@ public class WhisperHtmlTextActivity extends ConnectionAwareActivity implements 
         if (downloader != null) {
             if (downloader.contains(fileEntity)) {
                 downloader.close(fileEntity);
-                String storageDir = String.valueOf(FileStorage.getStorageDir(this));
+                String storageDir = String.valueOf(FileStorage.getGroupwareDir(this));
                 String pathCache = String.format(Locale.ENGLISH, "%s/%s", storageDir, fileEntity.getFile_no() + "_" + fileEntity.getFilename());
                 File tmpFile = new File(pathCache);
                 if (isInsideDir(new File(storageDir), tmpFile) && tmpFile.exists()) {
@@ -116,7 +116,7 @@ public class WhisperHtmlTextActivity extends ConnectionAwareActivity implements 
             webView.loadData(memoItem.getMemoWillShowHtml(), "text/html", "utf-8");
 
             if (attachments.size() > 0) {
-                attachmentAdapter = new WhisperFileAdapter(this, GlideHelper.getRequestManager(this), memoItem, width);
+                attachmentAdapter = new WhisperFileAdapter(this, com.bumptech.glide.Glide.with(this), memoItem, width);
                 attachmentAdapter.setItemClickListener(this);
                 attachmentAdapter.setDownloadListener(this);
                 recycleView.setAdapter(attachmentAdapter);
@@ -128,7 +128,7 @@ public class WhisperHtmlTextActivity extends ConnectionAwareActivity implements 
                 vgAtt.setVisibility(View.GONE);
             }
         } else {
-            loadingIndicator.showEmpty();
+            loadingIndicator.showDefaultMessage();
         }
 
         imageView.setOnClickListener(v -> {
@@ -202,7 +202,7 @@ public class WhisperHtmlTextActivity extends ConnectionAwareActivity implements 
     }
 
     @Override
-    public void onPreviewRequested(WhisperDetailItem.FileEntity fileEntity, int position) {
+    public void onItemClick(WhisperDetailItem.FileEntity fileEntity, int position) {
         if (fileEntity.getIs_photo() || FileTypeUtil.getFileCategory(fileEntity.getFilename()).equals("VIDEO")) {
             ArrayList<WhisperDetailItem.FileEntity> list = getPhotoAttachments(position);
             WhisperPreviewMediaActivity.start(WhisperHtmlTextActivity.this, list, photoIndex);
@@ -265,7 +265,7 @@ public class WhisperHtmlTextActivity extends ConnectionAwareActivity implements 
 
         @Override
         public void run() {
-            activity.downloader.getDownloader(entity).download(url,
+            activity.downloader.get(entity).download(url,
                     "GET",
                     HttpHeaders.cookieHeaders(session, hMailKey),
                     null,
@@ -276,7 +276,7 @@ public class WhisperHtmlTextActivity extends ConnectionAwareActivity implements 
         class DownloadListener2 implements DownloadCallback {
 
             @Override
-            public void onStarted(String url, File destFile, long startAt) {
+            public void onStart(String url, File destFile, long startAt) {
                 if (progressCallback != null)
                     progressCallback.onStarted(0, activity.downloader.keyOf(entity));
 
@@ -292,13 +292,13 @@ public class WhisperHtmlTextActivity extends ConnectionAwareActivity implements 
             }
 
             @Override
-            public void onComplete(String url, String contentType, File destFile) {
+            public void onCompleted(String url, String contentType, File destFile) {
                 if (progressCallback != null)
                     progressCallback.onComplete(0, activity.downloader.keyOf(entity), destFile);
                 if (activity.downloader != null)
                     activity.downloader.close(entity);
                 if (activity.downloader != null)
-                    activity.downloader.delete(entity);
+                    activity.downloader.remove(entity);
             }
 
             @Override

@@ -397,7 +397,7 @@ public class WhisperListFragment extends BaseWhisperFragment {
      * isLoading stays false. When not logged in, a token is fetched and saved first, then the list
      * is requested with the new account name and session key.
      */
-    private void loadWhispers(boolean loadDatabase) {
+    void loadWhispers(boolean loadDatabase) {
         if (!SessionUtil.isWhisperSupported(getContext())) {
             return;
         }

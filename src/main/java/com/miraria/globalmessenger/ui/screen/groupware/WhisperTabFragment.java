@@ -110,7 +110,7 @@ public class WhisperTabFragment extends WarningOverlayBase {
 			WhisperListFragment listFragment = (WhisperListFragment) getChildFragmentManager()
 					.findFragmentByTag("FRAGMENT_WHISPER_LIST");
 			if (listFragment != null) {
-				listFragment.reloadList();
+				listFragment.loadWhispers(true);
 			}
 		} catch (Exception e) {
 		}
@@ -339,7 +339,7 @@ public class WhisperTabFragment extends WarningOverlayBase {
 			if (resultCode == Activity.RESULT_CANCELED)
 				return;
 			SaveResult result = data.getParcelableExtra("r");
-			String path = FileUtils.getPathFromUriString(activity, result.getUriString());
+			String path = FileUtils.getPathFromUriString(activity, result.getName());
 			attachments.add(new AttachmentFile("file", new File(path)));
 		} else if (requestCode == 4 || requestCode == 5
 				|| requestCode == 8) {
@@ -450,7 +450,7 @@ public class WhisperTabFragment extends WarningOverlayBase {
 			ArrayList<String> recivers = data.getStringArrayListExtra("b_k_u_k_list");
 			WhisperWriteFragment wFrag = (WhisperWriteFragment) getChildFragmentManager().findFragmentByTag("FRAGMENT_WHISPER_WRITE");
 			if (wFrag != null){
-				wFrag.setSelectedKeys(recivers);
+				wFrag.setSelectedContacts(recivers);
 			}
 		}
 

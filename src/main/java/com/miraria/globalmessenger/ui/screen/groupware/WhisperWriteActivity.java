@@ -55,7 +55,7 @@ import com.miraria.globalmessenger.ui.component.SquareTextView;
 import com.miraria.globalmessenger.ui.screen.groupware.htmleditor.NestScrollRichEditor;
 import com.miraria.globalmessenger.ui.screen.messenger.ContactSelectorActivity;
 import com.miraria.globalmessenger.util.AppUtil;
-import com.miraria.globalmessenger.util.PopLog;
+import com.miraria.globalmessenger.util.Logger2;
 import com.miraria.globalmessenger.util.PrefixNumberParser;
 import com.miraria.globalmessenger.util.SessionUtil;
 import com.garteno.android.clouddiskexplorer.CloudDiskFileExplorer;
@@ -76,9 +76,10 @@ import java.util.Vector;
 import app.messenger.ReplyPayload;
 import app.messenger.AccountCredentials;
 import app.messenger.AccountStore;
-import com.miraria.globalmessenger.ui.screen.groupware.AttachmentParcel;
+import app.messenger.SaveResult;
 import app.messenger.BaseUploadRequest;
-import com.miraria.globalmessenger.ui.screen.groupware.CloudDiskItem;
+import app.messenger.AuthSession;
+import app.messenger.ContactRecord;
 import app.messenger.ConfirmDialogFragment;
 import app.messenger.ConnectionAwareActivity;
 import app.messenger.ContactProviderHelper;
@@ -89,7 +90,6 @@ import app.messenger.KeyboardObserver;
 import app.messenger.MediaPreviewAdapter;
 import app.messenger.MessageGroup;
 import app.messenger.PlaceSuggestion;
-import com.miraria.globalmessenger.ui.screen.groupware.PrefsHolder;
 import app.messenger.RecipientAdapter;
 import app.messenger.RequestManager;
 import app.messenger.ServerAddress;
@@ -321,7 +321,7 @@ public class WhisperWriteActivity extends ConnectionAwareActivity implements Glo
                     // The app is marked as not visible before the camera opens, so leaving for the
                     // camera is not handled as the app going to the background.
                     GlobalMessenger.appVisible = false;
-                    PrefsHolder.getInstance(activity).setCameraInProgress(false);
+                    AuthSession.getInstance(activity).setPermissionPending(false);
                     AppUtil.openCamera(activity, 2);
                 } else {
                     PermissionDialogFragment.newInstance(PermissionUtils.getCameraPermissionMessage(activity),
@@ -336,7 +336,7 @@ public class WhisperWriteActivity extends ConnectionAwareActivity implements Glo
                 if (PermissionUtils.isPermissionGranted(activity,
                         Manifest.permission.CAMERA)) {
                     GlobalMessenger.appVisible = false;
-                    PrefsHolder.getInstance(activity).setCameraInProgress(false);
+                    AuthSession.getInstance(activity).setPermissionPending(false);
                     AppUtil.openVideoCamera(activity, 3);
                 } else {
                     PermissionDialogFragment.newInstance(PermissionUtils.getCameraPermissionMessage(activity),
@@ -406,7 +406,7 @@ public class WhisperWriteActivity extends ConnectionAwareActivity implements Glo
      */
     private void setEditorHtml(String content) {
         // before the editor has loaded, the html is kept until the initial load finishes
-        if (htmlEditor.isReady) {
+        if (htmlEditor.editorLoaded) {
             htmlEditor.setHtml(content);
         } else {
             pendingHtml = content;
@@ -563,9 +563,9 @@ public class WhisperWriteActivity extends ConnectionAwareActivity implements Glo
 
         contentEditText = findViewById(R.id.etContent);
         htmlEditor = findViewById(R.id.html_editor);
-        htmlEditor.setOnInitialLoadListener(new NestScrollRichEditor.OnInitialLoadListener() {
+        htmlEditor.setOnInitialLoadListener(new NestScrollRichEditor.InitialLoadListener() {
             @Override
-            public void onLoaded(boolean isReady) {
+            public void onEditorLoaded(boolean isReady) {
                 if (isReady) {
                     // Applies any HTML stored before the page was ready; only the last content set
                     // before loading is kept.
@@ -576,9 +576,9 @@ public class WhisperWriteActivity extends ConnectionAwareActivity implements Glo
             }
         });
         htmlEditor.addJavascriptInterface(new JavascriptBridge(this), "NHAN");
-        htmlEditor.setOnTextChangeListener(new NestScrollRichEditor.OnTextChangeListener() {
+        htmlEditor.setOnTextChangeListener(new NestScrollRichEditor.TextChangeListener() {
             @Override
-            public void onTextChanged() {
+            public void onHeightChanged() {
                 reportCaretPosition();
             }
         });
@@ -792,8 +792,8 @@ public class WhisperWriteActivity extends ConnectionAwareActivity implements Glo
                 return;
             }
 
-            AttachmentParcel parcel = data.getParcelableExtra("r");
-            String filePath = FileUtils.getPathFromUriString(activity, parcel.getPath());
+            SaveResult parcel = data.getParcelableExtra("r");
+            String filePath = FileUtils.getPathFromUriString(activity, parcel.getName());
             vector.add(new AttachmentFile("file", new File(filePath)));
         } else if (requestCode == 4 || requestCode == 5) {
             if (resultCode == Activity.RESULT_CANCELED) {
@@ -822,8 +822,8 @@ public class WhisperWriteActivity extends ConnectionAwareActivity implements Glo
                 return;
             }
 
-            for (CloudDiskItem item : CloudDiskFileExplorer.getResultFiles(data)) {
-                ClouddiskAttachmentFile cloudDiskAttachmentFile = new ClouddiskAttachmentFile("webdisk", item.getId(), item.getName(), item.getSize(), item.getTimestamp(), item.getPath());
+            for (ContactRecord item : CloudDiskFileExplorer.getResultFiles(data)) {
+                ClouddiskAttachmentFile cloudDiskAttachmentFile = new ClouddiskAttachmentFile("webdisk", item.getPhone(), item.getName(), item.getEmail(), item.getTimestamp(), item.getAddress());
                 vector.add(cloudDiskAttachmentFile);
             }
         }
@@ -910,7 +910,7 @@ public class WhisperWriteActivity extends ConnectionAwareActivity implements Glo
 
                         @Override
                         public void onFinished(HttpRequest2 request, final String rawResponse) {
-                            PopLog.debug("WhisperWriteActivity", rawResponse);
+                            Logger2.logDebug("WhisperWriteActivity", rawResponse);
 
                             WhisperWriteModel model = null;
                             try {

@@ -111,7 +111,7 @@ public class ForgotPasswordFragment extends WarningOverlayBase {
         super.onDestroy();
         // Cancels any reset still in flight, so its callbacks do not touch this fragment once it
         // has been destroyed.
-        RequestManager.getInstance(getContext()).getQueue().cancelAll(requestTag);
+        RequestManager.getInstance(getContext()).getRequestQueue().cancelAll(requestTag);
     }
 
     private void requestReset(String domain, String name, String phone) {

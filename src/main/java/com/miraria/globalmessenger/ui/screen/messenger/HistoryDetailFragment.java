@@ -153,7 +153,7 @@ public class HistoryDetailFragment extends BaseWhisperFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_history_detail_list, container, false);
-		progressHelper.initLoading(rootView, R.id.loading_bar);
+		loadingWidget.bindViews(rootView, R.id.loading_bar);
 		swipeRefresh = (SwipeRefreshLayout)rootView.findViewById(R.id.swipe_container);
 		listView = (LoadMoreListView)rootView.findViewById(R.id.list_view_chat_list);
 		return rootView;
@@ -189,7 +189,7 @@ public class HistoryDetailFragment extends BaseWhisperFragment {
 	}
 
 	private String getUserId() {
-		Account account = AccountStore.getAccount(getActivity());
+		Account account = AccountStore.findActive(getActivity());
 		return (account != null) ? account.getUserKey() : "";
 	}
 
@@ -199,8 +199,8 @@ public class HistoryDetailFragment extends BaseWhisperFragment {
 		// Without a uuid no request is sent and loading stays false.
 		if (TextUtils.isEmpty(uuid)) return;
 		loading = true;
-		if (showProgress) progressHelper.showLoading();
-		fetchHistoryDetail(server.getUrl());
+		if (showProgress) loadingWidget.showDefaultLoading();
+		fetchHistoryDetail(server.getHost());
 	}
 
 	private void fetchHistoryDetail(String baseUrl) {
@@ -215,7 +215,7 @@ public class HistoryDetailFragment extends BaseWhisperFragment {
 			public void onErrorResponse(VolleyError e) {
 				Logger2.logError("HistoryDetailFragment", e.getMessage());
 				onLoadFinished(false);
-				progressHelper.showContent();
+				loadingWidget.hide();
 				Toast.makeText(getActivity(), R.string.err_groupware_server_error, Toast.LENGTH_SHORT).show();
 			}
 		});
@@ -253,9 +253,9 @@ public class HistoryDetailFragment extends BaseWhisperFragment {
 				fragment.onLoadFinished(model.hasRemain());
 				fragment.adapter.setMessages(fileItemList);
 				if (model.isEmpty()) {
-					fragment.progressHelper.showEmpty();
+					fragment.loadingWidget.showDefaultMessage();
 				} else {
-					fragment.progressHelper.showContent();
+					fragment.loadingWidget.hide();
 				}
 				// On an expired session, web auto-login is started and the stored session info is
 				// cleared to empty strings. This happens after the list has already been updated.
@@ -291,9 +291,9 @@ public class HistoryDetailFragment extends BaseWhisperFragment {
 				}
 				if (previousMessage2 != null) { // should be true except the first item
 					if (!previousMessage2.getUserKey().equals(message.getUserKey())) {
-						previousMessage2.setLastInRun(true);
+						previousMessage2.setHidden(true);
 					} else if ((previousMessage2.getCreateDate() < 90000000000000L) && !TimeUtils.isEarlierDay(calendar, previousMessage2.getCreateDate(), message.getCreateDate()) && !TimeUtils.isEarlierDay(calendar, message.getCreateDate(), previousMessage2.getCreateDate())) {
-						previousMessage2.setLastInRun(true);
+						previousMessage2.setHidden(true);
 					}
 				}
 				if (!message.getUserKey().equals(userId)) {
@@ -301,12 +301,12 @@ public class HistoryDetailFragment extends BaseWhisperFragment {
 					// the first message, or when its sender differs from the previous message's
 					// sender.
 					if (userDateMessage == null) {
-						message.setFirstInRun(true);
+						message.setFirstInGroup(true);
 						userDateMessage = message;
 					// inbound
 					} else {
 						if ((previousMessage1 != null) && !message.getUserKey().equals(previousMessage1.getUserKey())) {
-							message.setFirstInRun(true);
+							message.setFirstInGroup(true);
 							userDateMessage = message;
 						}
 					}
@@ -315,7 +315,7 @@ public class HistoryDetailFragment extends BaseWhisperFragment {
 					if ((previousMessage1 != null) && !message.getUserKey().equals(previousMessage1.getUserKey())) {
 						message.setDirty(true);
 					}
-					message.setFirstInRun(false);
+					message.setFirstInGroup(false);
 					// Resetting this makes the next inbound message start a new run.
 					userDateMessage = null;
 				}
@@ -324,9 +324,9 @@ public class HistoryDetailFragment extends BaseWhisperFragment {
 				if (messageList.size() > 0) {
 					if (TimeUtils.isEarlierDay(calendar, dateMessage.getCreateDate(), message.getCreateDate())) {
 						dateMessage.setReaded(true);
-						dateMessage.setFirstInRun(true);
+						dateMessage.setFirstInGroup(true);
 						if (previousMessage1 != null) {
-							previousMessage1.setLastInRun(true);
+							previousMessage1.setHidden(true);
 						}
 						dateMessage = message;
 					}
@@ -341,10 +341,10 @@ public class HistoryDetailFragment extends BaseWhisperFragment {
 			// marks it inside the loop.
 			if (dateMessage != null) {
 				dateMessage.setReaded(true);
-				dateMessage.setFirstInRun(true);
+				dateMessage.setFirstInGroup(true);
 			}
 			if (previousMessage2 != null) {
-				previousMessage2.setLastInRun(true);
+				previousMessage2.setHidden(true);
 			}
 			return messageList;
 		}

@@ -25,7 +25,7 @@ import com.miraria.globalmessenger.GlideHelper;
 import com.miraria.globalmessenger.GlobalMessenger;
 import com.miraria.globalmessenger.service.MessengerCenterService;
 import com.miraria.globalmessenger.util.SessionUtil;
-import com.miraria.globalmessenger.util.PlaceholderUtils;
+import app.messenger.AvatarDefaults;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -377,7 +377,7 @@ public class MirariaPreviewImageFileActivity extends ConnectionAwareActivity {
             GlideHelper.getGlideRequests(this)
                     .load(new ImageUrl(filePath, HttpHeaders.build(SessionUtil.getSessionToken(this), fileKey)))
                     .apply(new ImageOptions()
-                                    .placeholder(PlaceholderUtils.getPlaceholder(MirariaPreviewImageFileActivity.this))
+                                    .placeholder(AvatarDefaults.DEFAULT)
                                     .error(R.drawable.tc_bg_error_1)
                                     .fitCenter()
                     .dontAnimate())

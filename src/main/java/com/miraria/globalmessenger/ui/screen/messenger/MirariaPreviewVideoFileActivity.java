@@ -512,7 +512,7 @@ public class MirariaPreviewVideoFileActivity extends ConnectionAwareActivity imp
             File file = new File(params[0]);
             // Asks FileUtils for a unique name built from the download path, so an earlier export
             // with the same name is not overwritten.
-            String exportedFileName = FileUtils.getUniqueFileName(FileStorage.getDownloadPath(params[1]));
+            String exportedFileName = FileUtils.getUniqueFileName(com.miraria.globalmessenger.FileExporter.getExportFilePath(params[1]));
             FileUtils.copyFile(file.getAbsolutePath(), exportedFileName);
             return exportedFileName;
         }
@@ -522,7 +522,7 @@ public class MirariaPreviewVideoFileActivity extends ConnectionAwareActivity imp
             // The toast and media scan are skipped if the context has already been collected.
             Context context = contextRef.get();
             if (null != context) {
-                FileStorage.scanFile(context, result);
+                com.miraria.globalmessenger.FileExporter.scanFile(context, result);
                 Toast.makeText(context, R.string.preview_copy_export_info, Toast.LENGTH_SHORT).show();
             }
         }

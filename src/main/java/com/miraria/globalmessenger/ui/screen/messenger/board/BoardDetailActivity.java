@@ -475,9 +475,9 @@ public class BoardDetailActivity extends ConnectionAwareActivity implements View
             // Without CALL_PHONE the call is not placed. The permission dialog is shown instead,
             // and the user has to tap again after granting.
             if (PermissionUtils.isPermissionGranted(this, "android.permission.CALL_PHONE")) {
-                AppUtil.makeCall(this, user.getPhoneNumber(), getString(R.string.intent_phone_call_error));
+                AppUtil.makeCall(this, user.getName(), getString(R.string.intent_phone_call_error));
             } else {
-                user.getPhoneNumber();
+                user.getName();
                 PermissionDialogFragment dialog = PermissionDialogFragment.newInstance(
                         PermissionUtils.getCallPhonePermissionMessage((Context) this),
                         4,
@@ -488,9 +488,9 @@ public class BoardDetailActivity extends ConnectionAwareActivity implements View
         } else if (action == 6) {
 
             if (PermissionUtils.isPermissionGranted(this, "android.permission.CALL_PHONE")) {
-                AppUtil.makeCall(this, user.getMobileNumber(),getString(R.string.intent_phone_call_error));
+                AppUtil.makeCall(this, user.getNickname(),getString(R.string.intent_phone_call_error));
             } else {
-                user.getMobileNumber();
+                user.getNickname();
                 PermissionDialogFragment dialog = PermissionDialogFragment.newInstance(
                         PermissionUtils.getCallPhonePermissionMessage((Context) this),
                         4,
@@ -499,7 +499,7 @@ public class BoardDetailActivity extends ConnectionAwareActivity implements View
                 dialog.showDialog(getSupportFragmentManager());
             }
         } else if (action == 5) {
-            AppUtil.openLink(this, user.getAddress(), getString(R.string.application_not_found_error));
+            AppUtil.openLink(this, user.getAvatarUrl(), getString(R.string.application_not_found_error));
         } else if (action == 12) {
             sendContactAction(user);
         }
@@ -526,7 +526,7 @@ public class BoardDetailActivity extends ConnectionAwareActivity implements View
     }
 
     public void sendContactAction(UserParcel user) {
-        AppUtil.sendEmail(this, user.getEmail(), user.getMobileNumber(), user.getPhoneNumber(), user.getAddress());
+        AppUtil.sendEmail(this, user.getEmail(), user.getNickname(), user.getName(), user.getAvatarUrl());
     }
 
     private void requestDeleteComment(final BoardComment comment) {

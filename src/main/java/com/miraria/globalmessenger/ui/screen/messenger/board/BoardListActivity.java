@@ -35,7 +35,7 @@ import java.util.Vector;
 
 import app.messenger.BoardCommentMenuDialog;
 import app.messenger.ChatDataAccess;
-import app.messenger.ChatState;
+import app.messenger.ChatRoomState;
 import app.messenger.ConfirmDialogFragment;
 import app.messenger.ConnectionAwareActivity;
 import app.messenger.ContactProviderHelper;
@@ -48,7 +48,7 @@ public class BoardListActivity extends ConnectionAwareActivity implements BoardC
     private ViewPager viewPager;
     private FragmentTabAdapter pagerAdapter;
     private TabLayout tabLayout;
-    private ChatState chatState;
+    private ChatRoomState chatState;
 
     /**
      * Every tab is refreshed, not just the visible one. Fragments that are added reload now; the
@@ -172,7 +172,7 @@ public class BoardListActivity extends ConnectionAwareActivity implements BoardC
     }
 
     @Override
-    public void onUserClick(RosterUser model) {
+    public void onUserSelected(RosterUser model) {
         showUserPopup(model);
     }
 
@@ -232,7 +232,7 @@ public class BoardListActivity extends ConnectionAwareActivity implements BoardC
 
         List<Fragment> fragments = new Vector<>();
         fragments.add(BoardListAllFragment.newInstance(chatState.getRoomKey()));
-        fragments.add(BoardListAllFragment.newInstance(chatState.getRoomKey()));
+        fragments.add(BoardListFragment.newInstance(chatState.getRoomKey()));
         fragments.add(BoardListPhotosFragment.newInstance(chatState.getRoomKey()));
         fragments.add(BoardListFilesFragment.newInstance(chatState.getRoomKey()));
 
@@ -279,7 +279,7 @@ public class BoardListActivity extends ConnectionAwareActivity implements BoardC
 
     }
 
-    public static void start(Context context, ChatState chatState) {
+    public static void start(Context context, ChatRoomState chatState) {
         Intent intent = new Intent(context, BoardListActivity.class);
         Bundle extra = new Bundle();
         extra.putParcelable("extra_chat_state", chatState);
@@ -399,7 +399,7 @@ public class BoardListActivity extends ConnectionAwareActivity implements BoardC
                         4, new String[]{Manifest.permission.CALL_PHONE}).showDialog(getSupportFragmentManager());
             }
         } else if (action == 5) {
-            AppUtil.openLink(this, user.getLink(), getString(R.string.application_not_found_error));
+            AppUtil.openLink(this, user.getAvatarUrl(), getString(R.string.application_not_found_error));
         } else if (action == 12) {
             // Action 12 adds the user to the device contacts; it does not open a contact info
             // view.
@@ -408,6 +408,6 @@ public class BoardListActivity extends ConnectionAwareActivity implements BoardC
     }
 
     public void showContactInfo(UserParcel user) {
-        AppUtil.addToContacts(this, user.getEmail(), user.getName(), user.getNickname(), user.getLink());
+        AppUtil.addToContacts(this, user.getEmail(), user.getName(), user.getNickname(), user.getAvatarUrl());
     }
 }

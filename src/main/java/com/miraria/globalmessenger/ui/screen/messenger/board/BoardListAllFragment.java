@@ -261,9 +261,15 @@ public class BoardListAllFragment extends WarningOverlayBase implements UserInfo
         RequestManager.getInstance(getContext()).getRequestQueue().add(r);
     }
 
+    /** The "all" tab lists every post of the room; the notice tab (BoardListFragment) lists notices. */
+    Request<BoardListResponse> newListRequest(Context context, String roomKey, String minTime,
+                                              Response.Listener<BoardListResponse> listener, Response.ErrorListener errorListener) {
+        return new BoardListRequest2(context, roomKey, minTime, listener, errorListener);
+    }
+
     private void loadBoardList(String roomKey, final boolean append, final String minTime) {
         loading = true;
-        Request<BoardListResponse> r = new BoardListRequest2(getContext(), roomKey, minTime,
+        Request<BoardListResponse> r = newListRequest(getContext(), roomKey, minTime,
                 new Response.Listener<BoardListResponse>() {
                     @Override
                     public void onResponse(BoardListResponse response) {
@@ -437,7 +443,7 @@ public class BoardListAllFragment extends WarningOverlayBase implements UserInfo
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {// Dispatch this event up the tree.
-                        listener.onUserSelected(ip);
+                        listener.showUserPopup(ip);
                     }
                 }
             });

@@ -179,7 +179,7 @@ public class BoardPreviewListPhotosActivity extends AppCompatActivity implements
             // always been bound, so the current attachment has a URL.
             final BoardAttachment attachment = adapter.getAttachments().get(currentPosition);
             GlideHelper.getGlideRequests(BoardPreviewListPhotosActivity.this)
-                    .load(new GlideUrl(attachment.getFilePathDownload(), HttpHeaders.fileDownloadHeaders(SessionUtil.getSessionKey(this),
+                    .load(new GlideUrl(attachment.getFilePathDownload(), HttpHeaders.apiKeyFileRequest(SessionUtil.getNewAuthKey(this),
                             attachment.getFileKey())))
                     .listener(new PhotoLoadListener(BoardPreviewListPhotosActivity.this))
                     .submit();
@@ -206,9 +206,9 @@ public class BoardPreviewListPhotosActivity extends AppCompatActivity implements
             // AttachmentLoadListener takes over once the load finishes.
             if (TextUtils.isEmpty(existingFilePath)) {
                 GlideHelper.getGlideRequests(BoardPreviewListPhotosActivity.this)
-                        .load(new GlideUrl(attachment.getFilePathDownload(), HttpHeaders.fileDownloadHeaders(SessionUtil.getSessionKey(this),
+                        .load(new GlideUrl(attachment.getFilePathDownload(), HttpHeaders.apiKeyFileRequest(SessionUtil.getNewAuthKey(this),
                                 attachment.getFileKey())))
-                        .listener(new AttachmentLoadListener(BoardPreviewListPhotosActivity.this, attachment, activity))
+                        .listener(new BoardAttachmentImageListener(BoardPreviewListPhotosActivity.this, attachment, activity))
                         .submit();
             } else {
                 File file = new File(existingFilePath);
@@ -231,7 +231,7 @@ public class BoardPreviewListPhotosActivity extends AppCompatActivity implements
             // Same flow as share, but a missing file goes to PhotoSaveRequestListener instead.
             if (TextUtils.isEmpty(existingFilePath)) {
                 GlideHelper.getGlideRequests(BoardPreviewListPhotosActivity.this)
-                        .load(new GlideUrl(attachment.getFilePathDownload(), HttpHeaders.fileDownloadHeaders(SessionUtil.getSessionKey(this),
+                        .load(new GlideUrl(attachment.getFilePathDownload(), HttpHeaders.apiKeyFileRequest(SessionUtil.getNewAuthKey(this),
                                 attachment.getFileKey())))
                         .listener(new PhotoSaveRequestListener(BoardPreviewListPhotosActivity.this, attachment, activity))
                         .submit();
@@ -494,7 +494,7 @@ public class BoardPreviewListPhotosActivity extends AppCompatActivity implements
             attachment.setFilePathDownload(url);
 
             glideManager
-                    .load(new GlideUrl(attachment.getFilePathDownload(), HttpHeaders.fileDownloadHeaders(SessionUtil.getSessionKey(context),
+                    .load(new GlideUrl(attachment.getFilePathDownload(), HttpHeaders.apiKeyFileRequest(SessionUtil.getNewAuthKey(context),
                             attachment.getFileKey())))
                     .apply(new ImageOptions().error(R.drawable.tc_bg_error_1).skipCache().build())
                     .listener(new RequestListener<Drawable>() {

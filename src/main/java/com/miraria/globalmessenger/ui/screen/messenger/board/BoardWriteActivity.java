@@ -372,7 +372,7 @@ public class BoardWriteActivity extends ConnectionAwareActivity
 			}
 			// The note editor returns its SaveResult under the extra key "r".
 			SaveResult saveResult = data.getParcelableExtra("r");
-			attachSingleFile(FileUtils.getPathFromUriString(this, saveResult.getFilePath()), true);
+			attachSingleFile(FileUtils.getPathFromUriString(this, saveResult.getName()), true);
 		} else if (requestCode == REQUEST_BOARD_FILE_FILE) {
 			if (resultCode == RESULT_CANCELED) {
 				return;

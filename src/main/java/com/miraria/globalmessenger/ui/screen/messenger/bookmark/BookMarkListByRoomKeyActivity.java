@@ -315,7 +315,7 @@ public class BookMarkListByRoomKeyActivity extends BaseActivity implements RoomB
                         openDownloadedFile(downloadableFile, roomKey);
                     }
                 } else if (oldStatus == 3 || oldStatus == 5 || oldStatus == 6 || oldStatus == 7) {
-                    downloadableFile.setState(FeatureUtils.getFileState(this, senderKey, oldStatus));
+                    downloadableFile.setState(FeatureUtils.getFileStatus(this, senderKey, oldStatus));
                     File file = new File(filePath);
                     if (!(downloadableFile.isDownloadable() && (!downloadableFile.isDownloadable() || !file.exists()))) {
                         redownloadFile(downloadableFile, roomKey);

@@ -471,8 +471,8 @@ public class BookmarkListFragment extends WarningOverlayBase {
 					filePath = resolveFilePath(Message2.joinKey(message.getThumbnailUrl(), message.getNumber()));
 				}
 
-				int progress = FeatureUtils.getDownloadProgress(file, filePath);
-				int downloadState = FeatureUtils.getDownloadState(file, filePath);
+				int progress = FeatureUtils.getDownloadPercent(file, filePath);
+				int downloadState = FeatureUtils.getFileStatus(file, filePath);
 
 				// 다운로드 상태에 따라 오류 아이콘, 진행 표시, 자동 다운로드 여부와 디렉터리 감시를 정한다.
 				int visibility;

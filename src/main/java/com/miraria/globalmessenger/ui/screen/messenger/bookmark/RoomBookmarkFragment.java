@@ -251,8 +251,8 @@ public class RoomBookmarkFragment extends WarningOverlayBase {
                     statePath = resolveStatePath(Message2.joinKey(localHolder.getThumbnailUrl(), localHolder.getNumber()));
                 }
 
-                int downPercent = FeatureUtils.getDownloadProgress(file, statePath);
-                int downState = FeatureUtils.getDownloadState(file, statePath);
+                int downPercent = FeatureUtils.getDownloadPercent(file, statePath);
+                int downState = FeatureUtils.getFileStatus(file, statePath);
 
                 boolean showError = false;
                 boolean isDownloading = false;
@@ -366,7 +366,7 @@ public class RoomBookmarkFragment extends WarningOverlayBase {
                         serventLoader.loadServerThumbnail(activity, glideRequests, errorOptions, localHolder.getThumbnailUrl(), localHolder, holder.roomImage, holder.contentLayout);
                     }
                     if (usePhotoThumbnail) {
-                        downloadHelper.cancelUpdate(localHolder.getThumbnailUrl(), localHolder);
+                        downloadHelper.removePending(localHolder.getThumbnailUrl(), localHolder);
                     } else {
                         downloadHelper.update(localHolder.getThumbnailUrl(), localHolder);
                     }

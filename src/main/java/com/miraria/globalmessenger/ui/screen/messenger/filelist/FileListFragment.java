@@ -309,8 +309,8 @@ public class FileListFragment extends WarningOverlayBase {
             if (TextUtils.isEmpty(filePath)) {
                 filePath = resolvePath(Message2.joinKey(roomKey, data.getNumber()));
             }
-            int progress = FeatureUtils.getDownloadProgress(fileDetail, filePath);
-            int status = FeatureUtils.getDownloadStatus(fileDetail, filePath);
+            int progress = FeatureUtils.getDownloadPercent(fileDetail, filePath);
+            int status = FeatureUtils.getFileStatus(fileDetail, filePath);
             int progressVis = View.GONE;
             int errorVis = View.INVISIBLE;
             int bgVis = View.GONE;

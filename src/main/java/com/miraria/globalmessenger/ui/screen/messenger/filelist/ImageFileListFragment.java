@@ -29,7 +29,7 @@ import com.miraria.core.util.FileUtils;
 import com.miraria.globalmessenger.GlideHelper;
 import com.miraria.globalmessenger.GlobalMessenger;
 import com.miraria.globalmessenger.ImageHelper;
-import com.miraria.globalmessenger.MessengerPaths;
+import com.miraria.globalmessenger.FileStorage;
 import com.miraria.globalmessenger.provider.Account;
 import com.miraria.globalmessenger.provider.MessageDetail;
 import com.miraria.globalmessenger.provider.Message2;
@@ -243,7 +243,7 @@ public class ImageFileListFragment extends WarningOverlayBase {
                 // only used on the isDefaultIcon branch.
                 boolean isDefaultIcon = thumbnail == null;
                 int iconRes = isDefaultIcon
-                        ? FileIconResolver.getIconRes(FileUtils.getExtension(file.getFileName()))
+                        ? FileIconResolver.getIconForExtension(FileUtils.getFileExtension(file.getFileName()))
                         : R.drawable.tc_ic_default;
                 boolean hasHttpThumbnail = file.hasHttpThumbnail();
                 boolean shouldDownload = false;
@@ -310,8 +310,8 @@ public class ImageFileListFragment extends WarningOverlayBase {
                     displayName = resolveDisplayName(Message2.joinKey(roomKey, item.getNumber()));
                 }
 
-                int downloadProgress = FeatureUtils.getDownloadProgress(file, displayName);
-                int downloadState = FeatureUtils.getDownloadState(file, displayName);
+                int downloadProgress = FeatureUtils.getDownloadPercent(file, displayName);
+                int downloadState = FeatureUtils.getFileStatus(file, displayName);
                 int infoVisibility = 4;
                 int progressBarVisibility = 8;
                 // Visibility values are View constants: 0 VISIBLE, 4 INVISIBLE, 8 GONE. States 0,
@@ -356,7 +356,7 @@ public class ImageFileListFragment extends WarningOverlayBase {
                 if (isDefaultIcon) {
                     transferStateHelper.update(roomKey, item);
                 } else {
-                    transferStateHelper.recordChange(roomKey, item);
+                    transferStateHelper.scheduleUpdate(roomKey, item);
                 }
 
                 holder.bookmarkIcon.setVisibility(8);
@@ -398,7 +398,7 @@ public class ImageFileListFragment extends WarningOverlayBase {
         }
 
         private String resolveDisplayName(String fileKey) {
-            return ResumableFileTransfer.buildStatePath(MessengerPaths.getCacheDir(activity), fileKey);
+            return ResumableFileTransfer.buildStatePath(FileStorage.getCacheDir(activity), fileKey);
         }
 
         /**

@@ -194,16 +194,16 @@ public class ChatHistoryAdapter extends BaseAdapter {
         // The time is shown only for messages marked hidden. bindAvatar separately adds a date
         // header for messages marked read.
         if (data.isHidden()) {
-            holder.timeText.setVisibility(View.VISIBLE);
-            holder.timeText.setText(TimeUtils.formatTime(context, data.getCreateDate()));
+            holder.footerTime.setVisibility(View.VISIBLE);
+            holder.footerTime.setText(TimeUtils.formatTime(context, data.getCreateDate()));
         } else {
-            holder.timeText.setVisibility(View.GONE);
+            holder.footerTime.setVisibility(View.GONE);
         }
 
 
 
         if (data.shouldShowName()) {
-            holder.nameContainer.setVisibility(View.VISIBLE);
+            holder.userNameContainer.setVisibility(View.VISIBLE);
             // Name fallback order: the contact's name, then the message style text, then the guest
             // or live label. The label is "" for any other key. In the else branch name is always
             // empty, so only the last two steps apply.
@@ -222,9 +222,9 @@ public class ChatHistoryAdapter extends BaseAdapter {
                     else
                         name = data.getStyle();
             }
-            holder.nameText.setText(name);
+            holder.userName.setText(name);
         } else {
-            holder.nameContainer.setVisibility(View.GONE);
+            holder.userNameContainer.setVisibility(View.GONE);
         }
 
         bindAvatar(holder, data);
@@ -253,24 +253,24 @@ public class ChatHistoryAdapter extends BaseAdapter {
         holder.messageText.setText(data.getBodyPreview());
         // send status 2 shows the sending icon, 1 the progress view
         if (data.getSendStatus() == 2) {
-            holder.timeText.setVisibility(View.GONE);
+            holder.footerTime.setVisibility(View.GONE);
             holder.sendingIcon.setVisibility(View.VISIBLE);
-            holder.progressView.setVisibility(View.GONE);
+            holder.errorView.setVisibility(View.GONE);
         } else if (data.getSendStatus() == 1) {
-            holder.timeText.setVisibility(View.GONE);
+            holder.footerTime.setVisibility(View.GONE);
             holder.sendingIcon.setVisibility(View.GONE);
-            holder.progressView.setVisibility(View.VISIBLE);
+            holder.errorView.setVisibility(View.VISIBLE);
         } else {
             if (data.isHidden()) {
-                holder.timeText.setVisibility(View.VISIBLE);
+                holder.footerTime.setVisibility(View.VISIBLE);
                 holder.sendingIcon.setVisibility(View.GONE);
-                holder.progressView.setVisibility(View.GONE);
-                holder.timeText.setText(TimeUtils.formatTime(context, data.getCreateDate()));
+                holder.errorView.setVisibility(View.GONE);
+                holder.footerTime.setText(TimeUtils.formatTime(context, data.getCreateDate()));
             } else {
-                holder.timeText.setVisibility(View.GONE);
+                holder.footerTime.setVisibility(View.GONE);
                 // All three views are set in every branch, so a recycled row never keeps a state
                 // left from another message.
-                holder.progressView.setVisibility(View.GONE);
+                holder.errorView.setVisibility(View.GONE);
                 holder.sendingIcon.setVisibility(View.GONE);
             }
         }
@@ -308,7 +308,7 @@ public class ChatHistoryAdapter extends BaseAdapter {
 
         RosterUser contact = findUser((data.getUserKey()));
         if(data.shouldShowName()) {
-            holder.nameContainer.setVisibility(View.VISIBLE);
+            holder.userNameContainer.setVisibility(View.VISIBLE);
             String name = "";
             if (contact != null) {
                 name = contact.getName(context);
@@ -324,9 +324,9 @@ public class ChatHistoryAdapter extends BaseAdapter {
                     else
                         name = data.getStyle();
             }
-            holder.nameText.setText(name);
+            holder.userName.setText(name);
         } else {
-            holder.nameContainer.setVisibility(View.GONE);
+            holder.userNameContainer.setVisibility(View.GONE);
         }
         
 
@@ -334,10 +334,10 @@ public class ChatHistoryAdapter extends BaseAdapter {
         // A null detail clears the icon and name so that a recycled row does not show the previous
         // file.
         if (detail != null) {
-            holder.fileIcon.setImageResource(getImageResource(detail.getFileName()));
+            holder.fileTypeIcon.setImageResource(getImageResource(detail.getFileName()));
             holder.fileName.setText(detail.getFileName());
         } else {
-            holder.fileIcon.setImageBitmap(null);
+            holder.fileTypeIcon.setImageBitmap(null);
             holder.fileName.setText(null);
         }
 
@@ -372,10 +372,10 @@ public class ChatHistoryAdapter extends BaseAdapter {
 
         MessageDetail detail = data.getFile();
         if (detail != null) {
-            holder.fileIcon.setImageResource(getImageResource(detail.getFileName()));
+            holder.fileTypeIcon.setImageResource(getImageResource(detail.getFileName()));
             holder.fileName.setText(detail.getFileName());
         } else {
-            holder.fileIcon.setImageBitmap(null);
+            holder.fileTypeIcon.setImageBitmap(null);
             holder.fileName.setText(null);
         }
 
@@ -427,7 +427,7 @@ public class ChatHistoryAdapter extends BaseAdapter {
     }
 
     private String getCurrentUserKey() {
-        Account acc = AccountStore.getCurrentAccount(context);
+        Account acc = AccountStore.findActive(context);
         if (acc != null)
             return acc.getUserKey();
         return "";
@@ -455,7 +455,7 @@ public class ChatHistoryAdapter extends BaseAdapter {
         // The date header shows only for messages marked read, despite this method's name.
         if (data.isReaded()) {
             holder.header.setVisibility(View.VISIBLE);
-            holder.header.setText(TimeUtils.formatDateTime(context, data.getCreateDate()));
+            holder.header.showDate(TimeUtils.formatDateTime(context, data.getCreateDate()));
         } else
             holder.header.setVisibility(View.GONE);
     }
@@ -479,7 +479,7 @@ public class ChatHistoryAdapter extends BaseAdapter {
     }
 
     private int getImageResource(String fileName) {
-        return FileIconResolver.getIconResource(FileUtils.getFileExtension(fileName));
+        return FileIconResolver.getIconForExtension(FileUtils.getFileExtension(fileName));
     }
 
 }

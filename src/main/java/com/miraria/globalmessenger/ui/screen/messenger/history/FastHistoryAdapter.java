@@ -180,7 +180,7 @@ public class FastHistoryAdapter extends BaseAdapter {
                     String key = (String) item.getUSERS().get(i);
                     RosterUser user = findUser(key);
                     if (user != null) {
-                        if (!user.isMyself(context)) {
+                        if (!user.isCurrentUser(context)) {
                             nameBuffer.append(user.getName(context));
                             nameBuffer.append(", ");
                             c++;
@@ -224,7 +224,7 @@ public class FastHistoryAdapter extends BaseAdapter {
             String key = (String) data.getUSERS().get(i);
             RosterUser user = findUser(key);
             if (user != null) {
-                if (!user.isMyself(context)) {
+                if (!user.isCurrentUser(context)) {
                     list.add(user);
                 } else {
                     loggedInUser = user;

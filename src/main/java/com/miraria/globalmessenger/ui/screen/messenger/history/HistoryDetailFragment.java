@@ -210,7 +210,7 @@ public class HistoryDetailFragment extends BaseWhisperFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View root = inflater.inflate(R.layout.fragment_fast_history_detail_list, container, false);
-        loadingIndicator.attach(root, R.id.loading_bar);
+        loadingWidget.bindViews(root, R.id.loading_bar);
         listView = root.findViewById(R.id.list_view_chat_list);
         bottomLoadingView = root.findViewById(R.id.loadMoreBottom);
         topLoadingView = root.findViewById(R.id.loadMoreTop);
@@ -288,7 +288,7 @@ public class HistoryDetailFragment extends BaseWhisperFragment {
     }
 
     private String getUserId() {
-        Account account = AccountStore.getAccount(getActivity());
+        Account account = AccountStore.findActive(getActivity());
         // With no account this returns an empty string. That string never equals a real sender, so
         // every message would be treated as someone else's.
         return account != null ? account.getUserKey() : "";
@@ -413,9 +413,9 @@ public class HistoryDetailFragment extends BaseWhisperFragment {
                 // The empty state shows only when the initial load returned nothing. An empty top
                 // or bottom page leaves the existing list in view.
                 if (model.isEmpty() && !appendToList) {
-                    fragment.loadingIndicator.showEmptyState();
+                    fragment.loadingWidget.showDefaultMessage();
                 } else {
-                    fragment.loadingIndicator.hide();
+                    fragment.loadingWidget.hide();
                 }
 
                 // handle when session is expired
@@ -536,10 +536,10 @@ public class HistoryDetailFragment extends BaseWhisperFragment {
                                 // Whatever else, a change of sender always closes the earlier
                                 // message's group just below.
                                 if (previosuFile.getCreateDate() < 90000000000000L && !TimeUtils.isEarlierDay(calendar, previosuFile.getCreateDate(), message.getCreateDate()) && !TimeUtils.isEarlierDay(calendar, message.getCreateDate(), previosuFile.getCreateDate())) {
-                                    previosuFile.setLastInGroup(true);
+                                    previosuFile.setHidden(true);
                                 }
                             } else {
-                                previosuFile.setLastInGroup(true);
+                                previosuFile.setHidden(true);
                             }
                         }
 
@@ -576,7 +576,7 @@ public class HistoryDetailFragment extends BaseWhisperFragment {
                             firstOfDay.setFirstInGroup(true);
 
                             if (previosuFile != null) {
-                                previosuFile.setLastInGroup(true);
+                                previosuFile.setHidden(true);
                             }
 
                             firstOfDay = message;
@@ -595,7 +595,7 @@ public class HistoryDetailFragment extends BaseWhisperFragment {
                     }
 
                     if (previosuFile != null) {
-                        previosuFile.setLastInGroup(true);
+                        previosuFile.setHidden(true);
                     }
                 }
             }
@@ -641,10 +641,10 @@ public class HistoryDetailFragment extends BaseWhisperFragment {
         isLoading = true;
 
         if (showLoading) {
-            loadingIndicator.show();
+            loadingWidget.showDefaultLoading();
         }
 
-        requestHistory(info.getServerUrl(), startRow, loadType);
+        requestHistory(info.getHost(), startRow, loadType);
     }
 
     private void requestHistory(String serverUrl, final String startRow, final int loadType) {
@@ -678,7 +678,7 @@ public class HistoryDetailFragment extends BaseWhisperFragment {
                 // A failed request closes loading in the direction asked for. After an initial
                 // failure, both edges close until the user refreshes.
                 setLoadMoreFlags(false, loadType);
-                loadingIndicator.hide();
+                loadingWidget.hide();
                 Toast.makeText(getActivity(), R.string.err_groupware_server_error, Toast.LENGTH_SHORT).show();
             }
         });

@@ -56,7 +56,7 @@ public class HistoryListFragment extends BaseWhisperFragment
     private int offset = 0;
 
     private KeyboardObserver emptyView;
-    private KeyboardObserver.KeyboardListener keyboardListener = new KeyboardObserver.KeyboardListener()
+    private KeyboardObserver.Listener keyboardListener = new KeyboardObserver.Listener()
     {
         @Override
         public void onKeyboardHidden()
@@ -65,7 +65,7 @@ public class HistoryListFragment extends BaseWhisperFragment
         }
 
         @Override
-        public void onKeyboardHeight(int height)
+        public void onKeyboardShown(int height)
         {
 
         }
@@ -202,8 +202,8 @@ public class HistoryListFragment extends BaseWhisperFragment
     {
         View root = inflater.inflate(R.layout.fragment_history_list, container, false);
         CoordinatorLayout coordinatorLayout = root.findViewById(R.id.coordinator);
-        statusView.bind(root, R.id.loading_bar);
-        statusView.showMessage(getString(R.string.history_list_enter_search_text));
+        loadingWidget.bindViews(root, R.id.loading_bar);
+        loadingWidget.showMessage(getString(R.string.history_list_enter_search_text));
         refreshLayout = root.findViewById(R.id.swipe_container);
         listView = root.findViewById(R.id.list_view_chat_list);
         attachEmptyView((ViewGroup) root);
@@ -244,7 +244,7 @@ public class HistoryListFragment extends BaseWhisperFragment
                     // While a request is running, this returns and leaves the refresh spinner
                     // alone. onLoadFinished() stops it when the request ends.
                     if (loading) return;
-                    statusView.showMessage(getString(R.string.history_list_enter_search_text));
+                    loadingWidget.showMessage(getString(R.string.history_list_enter_search_text));
                     adapter.setItems(null, false);
                     refreshLayout.setRefreshing(false);
                 }
@@ -356,9 +356,9 @@ public class HistoryListFragment extends BaseWhisperFragment
 
         loading = true;
 
-        if (linking) statusView.showLoading();
+        if (linking) loadingWidget.showDefaultLoading();
 
-        loadHistory(address.getUrl());
+        loadHistory(address.getHost());
     }
 
     private void loadHistory(String url)
@@ -387,18 +387,18 @@ public class HistoryListFragment extends BaseWhisperFragment
                 adapter.setItems(response.getRows(), loadMore);
                 if (response.isEmpty() && !loadMore)
                 {
-                    statusView.showEmpty();
+                    loadingWidget.showDefaultMessage();
                 }
                 else
                 {
-                    statusView.hide();
+                    loadingWidget.hide();
                 }
                 // Rows from an expired-session response are still applied first. After that, auto
                 // login is started and the stored login info is cleared.
                 if (response.isExpiredSession())
                 {
                     MessengerCenterService.startWebAutoLogin(getActivity());
-                    SessionUtil.clearLoginInfo(getActivity(), "", "");
+                    SessionUtil.setSessionCredentials(getActivity(), "", "");
                 }
             }
         }, new Response.ErrorListener()
@@ -408,7 +408,7 @@ public class HistoryListFragment extends BaseWhisperFragment
             {
                 Logger2.logError(TAG, exception.getMessage());
                 onLoadFinished(false);
-                statusView.hide();
+                loadingWidget.hide();
                 Toast.makeText(getActivity(), R.string.err_groupware_server_error, Toast.LENGTH_SHORT).show();
             }
         });
@@ -441,7 +441,7 @@ public class HistoryListFragment extends BaseWhisperFragment
         if (!isQueryValid())
         {
             adapter.setItems(null, false);
-            statusView.showMessage(getString(R.string.history_list_enter_search_text));
+            loadingWidget.showMessage(getString(R.string.history_list_enter_search_text));
             return;
         }
 

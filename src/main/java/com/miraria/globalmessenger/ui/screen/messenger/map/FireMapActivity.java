@@ -354,8 +354,8 @@ public class FireMapActivity extends ConnectionAwareActivity {
                         new Response.Listener<AccountCredentials>() {
                             @Override
                             public void onResponse(AccountCredentials response) {
-                                SessionUtil.saveCredentials(FireMapActivity.this, response.getMailKey(), response.getAccountName());
-                                loadMapWithToken(serverAddress.getHost(), roomKey, deviceId, response.getMailKey(), response.getAccountName(), roomAdmin);
+                                SessionUtil.saveCredentials(FireMapActivity.this, response.getPassword(), response.getAccountName());
+                                loadMapWithToken(serverAddress.getHost(), roomKey, deviceId, response.getPassword(), response.getAccountName(), roomAdmin);
                             }
                         },
                         new TokenFailureCallback(this, roomKey, roomAdmin));
@@ -420,7 +420,7 @@ public class FireMapActivity extends ConnectionAwareActivity {
                     outputFile,
                     new DownloadCallback() {
                         @Override
-                        public void onContentLength(final String url, File file, final long length) {
+                        public void onStart(final String url, File file, final long length) {
                             contentLength = length;
                             if (contentLength <= 0) contentLength = 1;
                         }
@@ -430,7 +430,7 @@ public class FireMapActivity extends ConnectionAwareActivity {
                         }
 
                         @Override
-                        public void onSuccess(String url, String fileName,  File destination) {
+                        public void onCompleted(String url, String fileName,  File destination) {
                             final FireMapActivity activity = activityRef.get();
                             if (activity != null) {
                                 activity.runOnUiThread(new Runnable() {
@@ -444,7 +444,7 @@ public class FireMapActivity extends ConnectionAwareActivity {
                         }
 
                         @Override
-                        public void onFailure(int statusCode, String url, File file, Throwable error) {
+                        public void onError(int statusCode, String url, File file, Throwable error) {
                             final FireMapActivity activity = activityRef.get();
                             if (activity != null) {
                                 activity.runOnUiThread(new Runnable() {

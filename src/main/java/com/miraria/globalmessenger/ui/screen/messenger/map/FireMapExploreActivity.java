@@ -229,9 +229,9 @@ public class FireMapExploreActivity extends ConnectionAwareActivity {
         final String loginKey = SessionUtil.getLoginKey(this);
         
         if (Build.VERSION.SDK_INT >= 21) {
-            final String url = buildMapUrl(serverAddress.getHostName(), roomKey, loginKey, isAdmin);
+            final String url = buildMapUrl(serverAddress.getHost(), roomKey, loginKey, isAdmin);
             // the login key is masked in the log
-            Logger2.logDebug(TAG, buildMapUrl(serverAddress.getHostName(), roomKey, "***", isAdmin));
+            Logger2.logDebug(TAG, buildMapUrl(serverAddress.getHost(), roomKey, "***", isAdmin));
             webView.loadUrl(url);
         } else {
             showLoading();
@@ -241,20 +241,20 @@ public class FireMapExploreActivity extends ConnectionAwareActivity {
 
             // fetch fresh credentials only when not logged in
             if (!SessionUtil.isLoggedIn(this)) {
-                Request<AccountCredentials> refreshTokenRequest = new TokenRequest(serverAddress.getHostName(), loginKey, new Response.Listener<AccountCredentials>() {
+                Request<AccountCredentials> refreshTokenRequest = new TokenRequest(serverAddress.getHost(), loginKey, new Response.Listener<AccountCredentials>() {
 
                     @Override
                     public void onResponse(AccountCredentials accountCredentials) {
                         SessionUtil.saveCredentials(FireMapExploreActivity.this,
-                                                    accountCredentials.getToken(),
+                                                    accountCredentials.getPassword(),
                                                     accountCredentials.getAccountName());
-                        loadMapWithCookies(serverAddress.getHostName(), roomKey, loginKey, accountCredentials.getToken(), accountCredentials.getAccountName(), isAdmin);
+                        loadMapWithCookies(serverAddress.getHost(), roomKey, loginKey, accountCredentials.getPassword(), accountCredentials.getAccountName(), isAdmin);
                     }
                 }, new RefreshFailureCallback(this, roomKey, isAdmin));
                 refreshTokenRequest.setTag(requestTag);
                 RequestManager.getInstance(this).add(refreshTokenRequest);
             } else {
-                loadMapWithCookies(serverAddress.getHostName(), roomKey, loginKey, hMailKey, mirariaSession, isAdmin);
+                loadMapWithCookies(serverAddress.getHost(), roomKey, loginKey, hMailKey, mirariaSession, isAdmin);
             }
         }
     }
@@ -383,7 +383,7 @@ public class FireMapExploreActivity extends ConnectionAwareActivity {
                         }
 
                         @Override
-                        public void onComplete(String uid, String responseText, File file) {
+                        public void onCompleted(String uid, String responseText, File file) {
                             final FireMapExploreActivity activity = activityRef.get();
                             if (activity != null) {
                                 activity.runOnUiThread(new Runnable() {

@@ -355,7 +355,7 @@ public class MirariaPreviewSlidePhotoActivity extends BaseActivity
 
     if (!FeatureUtils.canDownload(this, message)) return;
     String filePath = ResumableFileTransfer.buildStatePath(FileStorage.getDownloadDir(this), message.getFile().getFileKey());
-    int status = FeatureUtils.getDownloadState(message.getFile(), filePath);
+    int status = FeatureUtils.getFileStatus(message.getFile(), filePath);
     String sourceIp = message.getFile().getAddress();
     int sourcePort = message.getFile().getPort();
     String fileKey = message.getFile().getFileKey();
@@ -386,7 +386,7 @@ public class MirariaPreviewSlidePhotoActivity extends BaseActivity
     }
     if (!FeatureUtils.canDownload(this, message)) return;
     String filePath = ResumableFileTransfer.buildStatePath(FileStorage.getDownloadDir(this), message.getFile().getFileKey());
-    int status = FeatureUtils.getDownloadState(message.getFile(), filePath);
+    int status = FeatureUtils.getFileStatus(message.getFile(), filePath);
     String sourceIp = message.getFile().getAddress();
     int sourcePort = message.getFile().getPort();
     String fileKey = message.getFile().getFileKey();
@@ -643,7 +643,7 @@ public class MirariaPreviewSlidePhotoActivity extends BaseActivity
           filePath = getStatePath(Message2.joinKey(roomKey, msg.getNumber()));
         }
         final int progress = FeatureUtils.getProgress(fileInfo, filePath);
-        int fileStatus = FeatureUtils.getDownloadState(fileInfo, filePath);
+        int fileStatus = FeatureUtils.getFileStatus(fileInfo, filePath);
 
         int progressVisibility;
         boolean showImageFile;

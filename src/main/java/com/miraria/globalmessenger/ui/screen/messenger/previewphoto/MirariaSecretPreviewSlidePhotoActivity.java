@@ -615,7 +615,7 @@ public class MirariaSecretPreviewSlidePhotoActivity extends BaseActivity impleme
                     statePath = resolveThumbPath(Message2.joinKey(roomKey, file.getNumber()));
                 }
 
-                int progress = FeatureUtils.getDownloadProgress(fileDetail, statePath);
+                int progress = FeatureUtils.getDownloadPercent(fileDetail, statePath);
                 int actualStatus = FeatureUtils.getFileStatus(fileDetail, statePath);
 
                 boolean showError = false;

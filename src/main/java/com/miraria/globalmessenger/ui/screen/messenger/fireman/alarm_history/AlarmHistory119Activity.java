@@ -129,7 +129,7 @@ public class AlarmHistory119Activity extends ConnectionAwareActivity implements 
         // Without CALL_PHONE, a permission dialog with request code 4 is shown instead, and the
         // number is not dialed on this tap.
         if (PermissionUtils.isPermissionGranted(this, Manifest.permission.CALL_PHONE)) {
-            AppUtil.dialNumber(this, number, getString(R.string.intent_phone_call_error));
+            AppUtil.dial(this, number, getString(R.string.intent_phone_call_error));
         } else {
             PermissionDialogFragment.newInstance(
                     PermissionUtils.getCallPhonePermissionMessage(this),

@@ -32,7 +32,7 @@ public class CarStatusWebViewActivity extends FiremanWebActivity {
         String roomKey = getIntent().getStringExtra("BUNDLE_ROOM_KEY");
         // A null URL is returned when the room key maps to no known room; the base activity is
         // left to handle that case.
-        if (ChatDataAccess.getInstance().getRoomIdByKey(this, roomKey) == null) {
+        if (ChatDataAccess.getInstance().findRoomByRoomKey(this, roomKey) == null) {
             return null;
         }
         String domain = SessionUtil.getLastDomain(this);

@@ -197,7 +197,7 @@ public class PatientDetailFragment extends WarningOverlayBase implements Patient
         progressBar = (ColorProgressBar) view.findViewById(R.id.progress_bar_etc);
 
         photoRecyclerView = (RecyclerView) view.findViewById(R.id.recycle_view);
-        FileTypeUtil.initFileTypes(getActivity());
+        FileTypeUtil.getDoubleMinDisplaySize(getActivity());
         // Tablets get 6 photo columns and phones 4; the same count must go to the spacing
         // decoration, or the gaps fall in the wrong places.
         int numberColumns = DeviceUtils.isTabletScreen(getContext()) ? 6 : 4;

@@ -388,7 +388,7 @@ public class PatientInformationCreateFragment extends WarningOverlayBase impleme
             // Without a room key there is nothing to save, so the submit is dropped.
             if (TextUtils.isEmpty(rooMsg)) return;
             roomId =rooMsg;
-            room = ChatDataAccess.getInstance().getRoomIdByKey(getContext(), roomId);
+            room = ChatDataAccess.getInstance().findRoomByRoomKey(getContext(), roomId);
         }
         // The room must also resolve locally, because its fire code is sent as the account.
         if (room == null || TextUtils.isEmpty(roomId)) return;
@@ -412,7 +412,7 @@ public class PatientInformationCreateFragment extends WarningOverlayBase impleme
 
         RadioButton accident = causeOfAccidentGroup.findViewById(causeOfAccidentGroup.getCheckedRadioButtonId());
         String accident_code = accident.getTag().toString();
-        String image_file_info = FileTypeUtil.join(",",fileIdList);
+        String image_file_info = FileTypeUtil.joinStrings(",",fileIdList);
         String addr_detail = addressInput.getText().toString();
         String fire_code = account;
         // These values come from the shared user settings, not from the form.
@@ -522,7 +522,7 @@ public class PatientInformationCreateFragment extends WarningOverlayBase impleme
                 }
             }, new ProgressReporter() {
                 @Override
-                public void postProgress(final long currentBytes, final long totalBytes, final float percentage, final float ratePerSecond) {
+                public void onProgress(final long currentBytes, final long totalBytes, final float percentage, final float ratePerSecond) {
                     // This assumes percentage is a 0 to 1 fraction. The int cast truncates, so
                     // 0.427 becomes 42.
                     loadingIndicator.setProgress((int) (percentage*100));
@@ -531,7 +531,7 @@ public class PatientInformationCreateFragment extends WarningOverlayBase impleme
         } else{
             // There are no photos, so there is no byte progress to show; the form is submitted
             // with no file ids.
-            loadingIndicator.showIndeterminate();
+            loadingIndicator.showDefaultLoading();
             submitForm(null);
         }
 

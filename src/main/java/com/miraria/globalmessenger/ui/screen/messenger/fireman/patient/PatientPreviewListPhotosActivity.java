@@ -15,7 +15,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
 
-import app.messenger.RequestManager;
+import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.DataSource;
 import com.github.chrisbanes.photoview.PhotoView;
 import com.miraria.bravotalk.R;
@@ -32,10 +32,10 @@ import java.util.List;
 import java.util.Locale;
 
 import app.messenger.ConnectionAwareActivity;
-import app.messenger.GlideException;
-import app.messenger.ImageLoadListener;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
 import app.messenger.ImageOptions;
-import app.messenger.ImageTarget;
+import com.bumptech.glide.request.target.Target;
 
 /**
  * Full-screen pager over a list of photo paths, opened at a given index, with the title showing
@@ -85,7 +85,7 @@ public class PatientPreviewListPhotosActivity extends ConnectionAwareActivity {
     });
 
     viewPager = (ExtendedViewPager) findViewById(R.id.view_pager);
-    pagerAdapter = new PreviewPhotoAdapter(this, GlideHelper.getGlideRequests(this), viewPager, FileTypeUtil.getColumnCount(this));
+    pagerAdapter = new PreviewPhotoAdapter(this, GlideHelper.getGlideRequests(this), viewPager, FileTypeUtil.getDoubleMinDisplaySize(this));
     viewPager.setAdapter(pagerAdapter);
 
     Intent intent = getIntent();
@@ -221,16 +221,16 @@ public class PatientPreviewListPhotosActivity extends ConnectionAwareActivity {
         }
       });
       String thumbUrl = String.format(Locale.ENGLISH, "%s%s/ngw%s", "https://", SessionUtil.getLastDomain(context), thumbPath);
-      glideRequests.load(thumbUrl).apply(new ImageOptions().placeholder(R.drawable.tc_bg_error_1).centerCrop().build()).listener(new ImageLoadListener<Drawable>() {
+      glideRequests.load(thumbUrl).apply(new ImageOptions().placeholder(R.drawable.tc_bg_error_1).centerCrop().build()).listener(new RequestListener<Drawable>() {
         @Override
-        public boolean onResourceReady(Drawable resource, Object model, ImageTarget<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
           // Returning false in both callbacks lets Glide go on with its normal handling of the
           // placeholder and the result.
           return false;
         }
 
         @Override
-        public boolean onLoadFailed(@Nullable GlideException e, Object model, ImageTarget<Drawable> target, boolean isFirstResource) {
+        public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
           return false;
         }
       }).into(holder.photoView);

@@ -180,7 +180,7 @@ public class PatientReportFragment extends WarningOverlayBase implements Patient
         // success and error callbacks call.
         isLoading = true;
         if (showProgress) {
-            loadingView.circularProgress();
+            loadingView.showDefaultLoading();
         }
         PatientGetListRequest request = new PatientGetListRequest(getContext(), "",
                 "", "", "", 20, page, roomKey);
@@ -195,7 +195,7 @@ public class PatientReportFragment extends WarningOverlayBase implements Patient
                     public void run() {
                         onLoadFinished();
                         swipeRefresh.setRefreshing(false);
-                        loadingView.showEmptyState();
+                        loadingView.showDefaultMessage();
                         recyclerView.setCanLoadMore(false);
                         recyclerView.finishLoading();
                         Toast.makeText(getActivity(), R.string.err_groupware_server_error, Toast.LENGTH_SHORT).show();
@@ -219,13 +219,13 @@ public class PatientReportFragment extends WarningOverlayBase implements Patient
                                 // The empty state is shown only when the first page is empty; an
                                 // empty later page just stops loading more.
                                 if (page == 1) {
-                                    loadingView.showEmptyState();
+                                    loadingView.showDefaultMessage();
                                 }
                                 recyclerView.setCanLoadMore(false);
                             }
                         } else {
                             if (page == 1) {
-                                loadingView.showEmptyState();
+                                loadingView.showDefaultMessage();
                             }
                             recyclerView.setCanLoadMore(false);
                         }

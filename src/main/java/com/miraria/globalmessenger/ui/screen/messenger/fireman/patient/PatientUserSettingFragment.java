@@ -75,11 +75,11 @@ public class PatientUserSettingFragment extends WarningOverlayBase {
         hideKeyboard();
         if (getArguments() != null) {
             String roomKey = getArguments().getString(EXTRA_ROOM_KEY);
-            ChatRoom chatRoom = ChatDataAccess.getInstance().getRoomIdByKey(getContext(), roomKey);
+            ChatRoom chatRoom = ChatDataAccess.getInstance().findRoomByRoomKey(getContext(), roomKey);
             // If the room key has no matching room, nothing is sent and the loading view is never
             // shown.
             if (chatRoom != null) {
-                loadingView.show();
+                loadingView.showDefaultLoading();
                 String fireStation = fireStationEdit.getText().toString();
                 String safety = safetyEdit.getText().toString();
                 // The spinner may have no selection if the area list is empty, in which case

@@ -150,7 +150,7 @@ public class PhotoPreviewFragment extends WarningOverlayBase {
             photoView.setMaximumScale(10.0f);
             // A null entry gives a view that is returned but never added to the container.
             if (uri != null) {
-                glideRequests.load(uri).apply(new ImageOptions().SgLZ(R.drawable.tc_bg_error_1).Laal().SgLZ()).into(photoView);
+                glideRequests.load(uri).apply(new ImageOptions().error(R.drawable.tc_bg_error_1).fitCenter().autoClone()).into(photoView);
                 container.addView(photoView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             }
             // Tapping a photo toggles the toolbar

@@ -66,9 +66,9 @@ public class TransferPatientInformationActivity extends ConnectionAwareActivity 
     }
 
     @Override
-    public void onFilePickRequested(int selectedCount) {
+    public void onAddPhotoRequested(int selectedCount) {
         // Request code 1 matches the attachment branch in onActivityResult.
-        AppUtil.startFilePicker(this, 1, selectedCount);
+        AppUtil.pickMedia(this, 1, selectedCount);
     }
 
     @Override
@@ -108,7 +108,7 @@ public class TransferPatientInformationActivity extends ConnectionAwareActivity 
                 }
             }
         } else if (requestCode == 2) {
-            Uri captureUri = AppUtil.getCaptureUri(this);
+            Uri captureUri = AppUtil.getSavedFileUri(this);
             String path = FileUtils.getPathFromCapture(this, captureUri);
 
             // A cancelled capture deletes the file that was set aside for the photo.
@@ -181,7 +181,7 @@ public class TransferPatientInformationActivity extends ConnectionAwareActivity 
     @Override
     public void onCameraSelected(String roomKey) {
         // Request code 2 matches the camera branch in onActivityResult.
-        AppUtil.startCamera(this, 2);
+        AppUtil.captureImage(this, 2);
     }
 
     @Override

@@ -23,10 +23,12 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.miraria.bravotalk.R;
+import com.miraria.core.util.FileUtils;
 import com.miraria.core.util.HangulViewUtils;
 import com.miraria.globalmessenger.client.fire119.sop119.SOPSubCategoryResponse;
 import com.miraria.globalmessenger.provider.SopFileRecord;
 import com.miraria.globalmessenger.ui.component.EditTextClearView;
+import com.miraria.globalmessenger.ui.screen.messenger.MirariaPreviewImageFileActivity;
 import com.miraria.globalmessenger.util.AppUtil;
 import com.miraria.globalmessenger.util.Logger2;
 import com.miraria.globalmessenger.util.SessionUtil;
@@ -72,7 +74,7 @@ public class SOPCategory119Activity extends ConnectionAwareActivity
 
                         // Dismissing is skipped once the activity is inactive, so the window is
                         // not touched after the activity ends.
-                        if (progressDialog != null && isActive)
+                        if (progressDialog != null && isResumed)
                             progressDialog.dismiss();
                     }
                 });
@@ -82,7 +84,7 @@ public class SOPCategory119Activity extends ConnectionAwareActivity
         // Not cancelable, so back or an outside tap cannot close the dialog. Only the Cancel
         // button, which also cancels the task, or a download callback closes it.
         progressDialog.setCancelable(false);
-        if (isActive)
+        if (isResumed)
             progressDialog.show();
     }
 
@@ -129,7 +131,7 @@ public class SOPCategory119Activity extends ConnectionAwareActivity
      */
     private void showSubCategory(String id) {
         if (isResumed) {
-            SopSubCategoryFragment fragment = SopSubCategoryFragment.createInstance(id, roomKey);
+            SopSubCategoryFragment fragment = SopSubCategoryFragment.newInstance(id, roomKey);
             fragmentManager.beginTransaction()
                     .setCustomAnimations(R.anim.fragment_slide_enter, R.anim.fragment_slide_exit,
                             R.anim.fragment_slide_pop_enter, R.anim.fragment_slide_pop_exit)
@@ -364,7 +366,7 @@ public class SOPCategory119Activity extends ConnectionAwareActivity
         if ((sopFile != null && file.exists()) && (file.length() == filesBean.getFile_size())) {
 
             if (filesBean.isIs_photo()) {
-                SOPPreviewImageFileActivity.start(this, filePath, filesBean.getOrgname());
+                MirariaPreviewImageFileActivity.startWithFilePath(this, filePath, filesBean.getOrgname());
             } else {
                 openFile(this, file, filesBean.getOrgname());
             }
@@ -432,7 +434,7 @@ public class SOPCategory119Activity extends ConnectionAwareActivity
                                 // Progress is applied only while the dialog is showing and the
                                 // activity is active, since the download thread can outlive the
                                 // screen.
-                                if (activity.progressDialog != null && activity.progressDialog.isShowing() && activity.isActive) {
+                                if (activity.progressDialog != null && activity.progressDialog.isShowing() && activity.isResumed) {
                                     activity.progressDialog.setProgress((int) p);
                                 }
                             }
@@ -440,7 +442,7 @@ public class SOPCategory119Activity extends ConnectionAwareActivity
                     }
 
                     @Override
-                    public void onComplete(String key, String url, File file) {
+                    public void onCompleted(String key, String url, File file) {
                         Logger2.logInfo("SOPCategory119Activity", "download_completed update: " + file);
                         // The record is written before the UI update, so a later tap finds it and
                         // skips the download if the file size matches.
@@ -451,7 +453,7 @@ public class SOPCategory119Activity extends ConnectionAwareActivity
                             @Override
                             public void run() {
 
-                                if (activity.progressDialog != null && activity.progressDialog.isShowing() && activity.isActive) {
+                                if (activity.progressDialog != null && activity.progressDialog.isShowing() && activity.isResumed) {
                                     Logger2.logDebug("Dismiss", "STATUS_SUCCESSFUL");
                                     activity.progressDialog.setProgress(100);
                                     activity.progressDialog.dismiss();
@@ -459,10 +461,10 @@ public class SOPCategory119Activity extends ConnectionAwareActivity
 
                                 // The viewer is launched only while active. Otherwise the file
                                 // stays cached and the record stays stored.
-                                if (activity.isActive) {
+                                if (activity.isResumed) {
 
                                     if (bean.isIs_photo()) {
-                                        SOPPreviewImageFileActivity.start(activity, file.getAbsolutePath(), bean.getOrgname());
+                                        MirariaPreviewImageFileActivity.startWithFilePath(activity, file.getAbsolutePath(), bean.getOrgname());
                                     } else {
                                         activity.openFile(activity, file, bean.getOrgname());
                                     }
@@ -481,7 +483,7 @@ public class SOPCategory119Activity extends ConnectionAwareActivity
                             @Override
                             public void run() {
 
-                                if (activity.progressDialog != null && activity.progressDialog.isShowing() && activity.isActive) {
+                                if (activity.progressDialog != null && activity.progressDialog.isShowing() && activity.isResumed) {
                                     Logger2.logDebug("Dismiss", "STATUS_SUCCESSFUL");
                                     activity.progressDialog.dismiss();
                                 }
@@ -512,7 +514,7 @@ public class SOPCategory119Activity extends ConnectionAwareActivity
 
         // The MIME type comes from the display name, not the stored path, so the extension in
         // getOrgname decides which viewer is offered.
-        String mimeType = AppUtil.getInstance(activity).getMimeType(fileName);
+        String mimeType = AppUtil.getMimeType(activity, FileUtils.getExtension(fileName));
 
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -566,17 +568,17 @@ public class SOPCategory119Activity extends ConnectionAwareActivity
         // beyond hiding the input.
         SopSearchCategoryFragment fragment = (SopSearchCategoryFragment) fragmentManager.findFragmentByTag("FRAGMENT_SOP_SEARCH_TAG");
         if (fragment != null && fragment.isAdded()) {
-            fragment.loadFirstPage(true, query);
+            fragment.loadPage(true, query);
         }
 
     }
 
     @Override
     public void onFileSelected(SopFileRecord file, boolean image) {
-        String filePath = FileStorage.resolveDownloadFile(this, file.getId());
+        String filePath = FileStorage.resolveDownloadFile(this, file.getFileKey());
         File f = new File(filePath);
         if (image) {
-            SOPPreviewImageFileActivity.start(this, filePath, file.getFileName());
+            MirariaPreviewImageFileActivity.startWithFilePath(this, filePath, file.getFileName());
         } else {
             openFile(this, f, file.getFileName());
         }

@@ -146,7 +146,7 @@ public class SopCategoryFragment extends WarningOverlayBase implements
                 hmailKey,
                 roomKey, loginKey, new Response.Listener<SOPCategoryResponse>() {
             @Override
-            public void onSuccess(SOPCategoryResponse response) {
+            public void onResponse(SOPCategoryResponse response) {
                 progressBar.setVisibility(View.GONE);
                 if (response.isSuccess()) {
                     // A null or empty category list, or a failed response, shows the empty view.
@@ -177,7 +177,7 @@ public class SopCategoryFragment extends WarningOverlayBase implements
     }
 
     @Override
-    public void onCategoryClicked(String categoryId) {
+    public void onCategoryClick(String categoryId) {
         if (listener != null) {
             listener.onCategoryClicked(categoryId);
         }

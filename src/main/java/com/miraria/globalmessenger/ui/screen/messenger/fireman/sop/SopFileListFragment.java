@@ -112,10 +112,10 @@ public class SopFileListFragment extends WarningOverlayBase implements SubCatego
     @Override
     public void onItemClick(SopFileRecord sop, boolean isCompleted) {
         if (listener != null) {
-            if ("url".equals(sop.getType())) {
+            if ("url".equals(sop.getFileType())) {
                 // For "url" records the file name field carries the address to open.
-                AppUtil.openUrl(getActivity(), sop.getFileName());
-            } else if ("file".equals(sop.getType())) {
+                AppUtil.openLink(getActivity(), sop.getFileName());
+            } else if ("file".equals(sop.getFileType())) {
                 listener.onFileSelected(sop, isCompleted);
             }
         }

@@ -145,7 +145,7 @@ public class SopSearchCategoryFragment extends WarningOverlayBase implements Sop
         listener = null;
     }
 
-    private void loadPage(boolean isFirstPage, String keyword) {
+    void loadPage(boolean isFirstPage, String keyword) {
         // A call made while another page is loading is dropped, including a new search. The
         // keyword is not updated in that case.
         if (loading) {
@@ -161,7 +161,7 @@ public class SopSearchCategoryFragment extends WarningOverlayBase implements Sop
         Request<SOPSubCategoryResponse> request = new SOPSearchCategoryListRequest(getContext(), roomKey, loginKey, page,
                 20, keyword, new Response.Listener<SOPSubCategoryResponse>() {
             @Override
-            public void onSuccess(SOPSubCategoryResponse response) {
+            public void onResponse(SOPSubCategoryResponse response) {
                 loading = false;
                 progressBar.setVisibility(View.GONE);
                 if (response.isSuccess()) {
@@ -221,7 +221,7 @@ public class SopSearchCategoryFragment extends WarningOverlayBase implements Sop
                 listener.onSubCategorySelected(subCategory);
             } else if ("url".equals(subCategory.getType())) {
                 // For URL entries, the name field holds the address that gets opened.
-                AppUtil.openUrl(getActivity(), subCategory.getName());
+                AppUtil.openLink(getActivity(), subCategory.getName());
             } else if ("file".equals(subCategory.getType())) {
                 listener.onFilesSelected(subCategory.getFiles());
             }

@@ -156,7 +156,7 @@ public class SopSubCategoryFragment extends WarningOverlayBase  implements SopSu
                 listener.onSubCategorySelected(sub);
             } else if ("url".equals(sub.getType())) {
                 // For "url" entries the name field carries the address to open.
-                AppUtil.openUrl(getActivity(), sub.getName());
+                AppUtil.openLink(getActivity(), sub.getName());
             } else if ("file".equals(sub.getType())) {
                 listener.onFilesSelected(sub.getFiles());
             }

@@ -39,7 +39,7 @@ public class SurveyWebViewActivity extends FiremanWebActivity {
         final String roomKey = getIntent().getStringExtra("BUNDLE_ROOM_KEY");
         // A missing extra reads as -1, which matches no form, so the link stays null.
         int type = getIntent().getIntExtra("BUNDLE_SURVEY_TYPE", -1);
-        ChatRoom room = ChatDataAccess.getInstance().getRoomIdByKey(this, roomKey);
+        ChatRoom room = ChatDataAccess.getInstance().findRoomByRoomKey(this, roomKey);
         if (room != null) {
             setTitle(room.getDisplayName(this, new ProviderFactory() {
                 @Override

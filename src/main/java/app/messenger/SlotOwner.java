@@ -1,0 +1,7 @@
+package app.messenger;
+
+/**
+ * The pool or cache a {@link Slot} belongs to.
+ */
+interface SlotOwner {
+}
