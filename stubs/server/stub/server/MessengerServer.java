@@ -60,6 +60,9 @@ public class MessengerServer {
         String handle(Connection connection, String tag, Map<String, String> attributes, String xml) throws IOException;
     }
 
+    /** The APIs the stand-in says it supports, as the LOGIN answer's SUPPORT list. */
+    public static final String SUPPORT = "MNEWDATA2|PUREUSERLIST";
+
     private final Map<String, HttpHandler> routes = new ConcurrentHashMap<String, HttpHandler>();
     private final Map<String, PacketHandler> packetHandlers = new ConcurrentHashMap<String, PacketHandler>();
     private final Map<String, User> usersById = new ConcurrentHashMap<String, User>();
@@ -255,7 +258,9 @@ public class MessengerServer {
                 + "\" LASTMODIFIED_FAVLIST=\"0\" LASTMODIFIED_USERLIST=\"0\" LAST_USERMODTIME=\"0\" SEX=\"1\""
                 + " AUTHKEY=\"" + user.authKey + "\" ROOMADMIN=\"0\" MYSIP=\"\" MYSIPPASS=\"\" MOBILEPHONE=\"\""
                 + " LOCALPHONE=\"\" AUTOLOGINKEY=\"" + user.authKey + "\" MEMO=\"1\" SETPASSWORD=\"0\""
-                + " ENABLEPUSH=\"1\" NEWCHATLOG=\"0\" LATEST_ANDROID_VER=\"0\" SUPPORT=\"\"/></USER>";
+                + " ENABLEPUSH=\"1\" NEWCHATLOG=\"0\" LATEST_ANDROID_VER=\"0\">"
+                + "<SUPPORT>" + SUPPORT + "</SUPPORT><MENU WEBDISK=\"1\" POSTIT=\"1\"/>"
+                + "<PRIVILEDGE ROOMCREATE=\"1\" ROOMINVITE=\"1\" ROOMOUT=\"1\"/></LOGIN></USER>";
     }
 
     static String esc(String s) {

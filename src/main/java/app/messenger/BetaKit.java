@@ -8,7 +8,7 @@ import java.util.Map;
  */
 public class BetaKit extends Kit<Boolean> implements ValueSource {
     @Override
-    public Map<ValueKeys.Kind, String> getValues() {
+    public Map<KitInfoKeys.Key, String> getValues() {
         return Collections.emptyMap();
     }
 

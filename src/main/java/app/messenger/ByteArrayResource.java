@@ -2,6 +2,9 @@ package app.messenger;
 
 import androidx.annotation.NonNull;
 
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.util.Preconditions;
+
 /**
  * Holds a byte array without copying it; the size is the array length.
  */

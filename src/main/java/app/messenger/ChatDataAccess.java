@@ -453,6 +453,27 @@ public class ChatDataAccess {
     }
 
     /**
+     * Photo messages of a room next to an anchor time: "begin" the ones before it, "end" the ones
+     * after it, newest first, at most limit rows. Null when the query fails.
+     */
+    public Cursor queryPhotoFiles(Context context, String roomKey, long anchorTime, int limit, String beginOrEnd) {
+        Cursor cursor = null;
+        try {
+            Uri uri = Message2.CONTENT_URI.buildUpon()
+                    .appendQueryParameter("query_all_photo_file_list_by_room_key_ver2", String.valueOf(true))
+                    .appendQueryParameter("fl_extra_room_key", roomKey == null ? "" : roomKey)
+                    .appendQueryParameter("fl_extra_mid_time", String.valueOf(anchorTime))
+                    .appendQueryParameter("fl_extra_count_time", String.valueOf(limit))
+                    .appendQueryParameter("fl_extra_begin_or_end", beginOrEnd)
+                    .build();
+            cursor = context.getContentResolver().query(uri, null, null, null, null);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return cursor;
+    }
+
+    /**
      * The selection holds only ORDER BY and LIMIT with no WHERE condition, so the provider must
      * prepend its own filter. A null room key is sent as an empty string.
      */

@@ -1,5 +1,9 @@
 package app.messenger;
 
+import java.util.Locale;
+
+import okio.ByteString;
+
 public final class Header2 {
   public static final ByteString PSEUDO_PREFIX = ByteString.encodeUtf8(":");
   public static final ByteString RESPONSE_STATUS  = ByteString.encodeUtf8(":status");
@@ -45,6 +49,6 @@ public final class Header2 {
 
   @Override
   public String toString() {
-    return Strings.format("%s: %s", name.utf8(), value.utf8());
+    return String.format(Locale.US, "%s: %s", name.utf8(), value.utf8());
   }
 }

@@ -3,15 +3,15 @@ package app.messenger;
 import java.util.List;
 
 /**
- * Raw List with indexed item access, listener registration and a snapshot() that returns another
- * ProtoList.
+ * Raw List of strings kept as String or ByteString: raw access by index, adding raw bytes, the
+ * underlying list, and a read-only view that is another ProtoList.
  */
 public interface ProtoList extends List {
-    Object itemAt(int i);
+    Object getRaw(int i);
 
-    void registerListener(FieldState listener);
+    void addRaw(ByteString bytes);
 
-    List<?> toList();
+    List<?> getRawList();
 
-    ProtoList snapshot();
+    ProtoList asReadOnly();
 }

@@ -24,7 +24,7 @@ public final class ReadOnlyList extends AbstractList<String>
     }
 
     @Override
-    public final void addRaw(final FieldState state) {
+    public final void addRaw(final ByteString state) {
         // Any attempt to change the list through this view is refused.
         throw new UnsupportedOperationException();
     }

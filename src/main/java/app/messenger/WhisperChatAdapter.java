@@ -383,7 +383,7 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
             @Override
             public void onClick(View v) {
                 if (eventListener != null) {
-                    eventListener.onItemClick(holder.getAdapterPosition(), item);
+                    eventListener.onHtmlContentClick(holder.getAdapterPosition(), item);
                 }
             }
         });
@@ -625,7 +625,7 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
                 if (destPath == null) {
                     if (actionListener != null) {
                         item.setStatus(5);
-                        actionListener.onItemAction(holder.getAdapterPosition(), item, null);
+                        actionListener.startDownload(holder.getAdapterPosition(), item, null);
                         synchronized (lock) {
                             notifyDataSetChanged();
                         }
@@ -645,7 +645,7 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
             @Override
             public void onClick(View v) {
                 if (actionListener != null) {
-                    actionListener.onItemAction(holder.getAdapterPosition(), item);
+                    actionListener.cancelDownload(holder.getAdapterPosition(), item);
                 }
                 item.setStatus(6);
                 synchronized (lock) {
@@ -724,7 +724,7 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
                 if (destPath == null) {
                     if (actionListener != null) {
                         item.setStatus(5);
-                        actionListener.onItemAction(holder.getAdapterPosition(), item, null);
+                        actionListener.startDownload(holder.getAdapterPosition(), item, null);
                         synchronized (lock) {
                             notifyDataSetChanged();
                         }
@@ -742,7 +742,7 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
             @Override
             public void onClick(View v) {
                 if (actionListener != null) {
-                    actionListener.onItemAction(holder.getAdapterPosition(), item);
+                    actionListener.cancelDownload(holder.getAdapterPosition(), item);
                 }
                 item.setStatus(6);
                 synchronized (lock) {
@@ -837,7 +837,7 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
                 if (destPath == null) {
                     if (actionListener != null) {
                         item.setStatus(5);
-                        actionListener.onItemAction(holder.getAdapterPosition(), item, null);
+                        actionListener.startDownload(holder.getAdapterPosition(), item, null);
                         synchronized (lock) {
                             notifyDataSetChanged();
                         }
@@ -856,7 +856,7 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
             @Override
             public void onClick(View v) {
                 if (actionListener != null) {
-                    actionListener.onItemAction(holder.getAdapterPosition(), item);
+                    actionListener.cancelDownload(holder.getAdapterPosition(), item);
                 }
                 item.setStatus(6);
                 synchronized (lock) {
@@ -947,7 +947,7 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
                 if (destPath == null) {
                     if (actionListener != null) {
                         item.setStatus(5);
-                        actionListener.onItemAction(holder.getAdapterPosition(), item, null);
+                        actionListener.startDownload(holder.getAdapterPosition(), item, null);
                         synchronized (lock) {
                             notifyDataSetChanged();
                         }
@@ -966,7 +966,7 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
             @Override
             public void onClick(View v) {
                 if (actionListener != null) {
-                    actionListener.onItemAction(holder.getAdapterPosition(), item);
+                    actionListener.cancelDownload(holder.getAdapterPosition(), item);
                 }
                 item.setStatus(6);
                 synchronized (lock) {
@@ -1071,7 +1071,7 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
                 if (destPath == null) {
                     if (actionListener != null) {
                         item.setStatus(5);
-                        actionListener.onItemAction(holder.getAdapterPosition(), item, null);
+                        actionListener.startDownload(holder.getAdapterPosition(), item, null);
                         synchronized (lock) {
                             notifyDataSetChanged();
                         }
@@ -1106,7 +1106,7 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
             @Override
             public void onClick(View v) {
                 if (actionListener != null) {
-                    actionListener.onItemAction(holder.getAdapterPosition(), item);
+                    actionListener.cancelDownload(holder.getAdapterPosition(), item);
                 }
                 item.setStatus(6);
                 synchronized (lock) {
@@ -1317,7 +1317,7 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
                 if (destPath == null) {
                     if (actionListener != null) {
                         item.setStatus(5);
-                        actionListener.onItemAction(holder.getAdapterPosition(), item, null);
+                        actionListener.startDownload(holder.getAdapterPosition(), item, null);
                         synchronized (lock) {
                             notifyDataSetChanged();
                         }
@@ -1349,7 +1349,7 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
             @Override
             public void onClick(View v) {
                 if (actionListener != null) {
-                    actionListener.onItemAction(holder.getAdapterPosition(), item);
+                    actionListener.cancelDownload(holder.getAdapterPosition(), item);
                 }
                 item.setStatus(6);
                 synchronized (lock) {
@@ -1444,7 +1444,7 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
             @Override
             public void onClick(View v) {
                 if (eventListener != null) {
-                    eventListener.onItemClick(holder.getAdapterPosition(), item);
+                    eventListener.onHtmlContentClick(holder.getAdapterPosition(), item);
                 }
             }
         });
@@ -1476,7 +1476,7 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
         if (listener == null) {
             return;
         }
-        RecyclerView.ViewHolder viewHolder = listener.findViewHolder2(position);
+        RecyclerView.ViewHolder viewHolder = listener.findViewHolder(position);
         final WhisperDetailItem item = getItem(position);
         // getItem returns null for a position outside the list, so position must be valid here.
         item.setStatus(1);
@@ -1561,12 +1561,12 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
             if (eventListener == null) {
                 return;
             }
-            boolean foundItem = eventListener.findViewHolder(position);
+            boolean foundItem = eventListener.isPositionVisible(position);
             if (! foundItem) {
                 return;
             }
             playingPosition = position;
-            RecyclerView.ViewHolder holder = eventListener.findViewHolder2(playingPosition);
+            RecyclerView.ViewHolder holder = eventListener.findViewHolder(playingPosition);
             if (holder instanceof VideoMessageViewHolder) {
                 videoPlayerManager.playNewVideo(null, ((VideoMessageViewHolder) holder).videoPlayer, destFile.getAbsolutePath());
             } else if (holder instanceof VideoMediaViewHolder) {
@@ -1594,7 +1594,7 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
         if (listener == null) {
             return;
         }
-        if (listener.findViewHolder2(position) != null) {
+        if (listener.findViewHolder(position) != null) {
             final WhisperDetailItem item = getItem(position);
             if (context != null) {
                 ((Activity) context).runOnUiThread(new Runnable() {
@@ -1888,16 +1888,16 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
 
     public interface ChatEventListener {
         void onItemPreview(WhisperDetailItem item, boolean exportButton);
-        void onItemClick(int position, WhisperDetailItem item);
+        void onHtmlContentClick(int position, WhisperDetailItem item);
         void onUserClick(RosterUser user);
 
-        boolean findViewHolder(int position);
-        RecyclerView.ViewHolder findViewHolder2(int playingPosition);
+        boolean isPositionVisible(int position);
+        RecyclerView.ViewHolder findViewHolder(int position);
     }
 
     public interface ItemActionListener {
-        void onItemAction(int position, WhisperDetailItem item, WhisperDetailActivity.DownloadProgressCallback callback);
-        void onItemAction(int position, WhisperDetailItem item);
+        void startDownload(int position, WhisperDetailItem item, WhisperDetailActivity.DownloadProgressCallback callback);
+        void cancelDownload(int position, WhisperDetailItem item);
     }
 
     /**

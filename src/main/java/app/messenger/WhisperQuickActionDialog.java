@@ -102,27 +102,27 @@ public class WhisperQuickActionDialog extends BaseDialogFragment implements View
         // use the same numbering.
         if (view == copyText) {
             if (listener != null) {
-                listener.onItemMenuAction(item, 2);
+                listener.onMenuItemClick(item, 2);
             }
         } else if (view == quoteText) {
             if (listener != null) {
-                listener.onItemMenuAction(item, 1);
+                listener.onMenuItemClick(item, 1);
             }
         } else if (view == forwardText) {
             if (listener != null) {
-                listener.onItemMenuAction(item, 0);
+                listener.onMenuItemClick(item, 0);
             }
         } else if (view == saveText) {
             if (listener != null) {
-                listener.onItemMenuAction(item, 4);
+                listener.onMenuItemClick(item, 4);
             }
         } else if (view == openInText) {
             if (listener != null) {
-                listener.onItemMenuAction(item, 3);
+                listener.onMenuItemClick(item, 3);
             }
         } else if (view == deleteText) {
             if (listener != null) {
-                listener.onItemMenuAction(item, 5);
+                listener.onMenuItemClick(item, 5);
             }
         }
         // Any other row closes the dialog, including when no listener is attached.
@@ -216,6 +216,6 @@ public class WhisperQuickActionDialog extends BaseDialogFragment implements View
     }
 
     public interface WhisperActionListener {
-        void onItemMenuAction(WhisperDetailItem item, int action);
+        void onMenuItemClick(WhisperDetailItem item, int action);
     }
 }

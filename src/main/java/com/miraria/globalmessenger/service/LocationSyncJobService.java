@@ -10,6 +10,9 @@ import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.miraria.globalmessenger.client.fire119.map.Location119Model;
 import com.miraria.globalmessenger.client.fire119.map.WriteNewLocationRequest;
@@ -25,9 +28,6 @@ import app.messenger.AccountStore;
 import app.messenger.AppException;
 import app.messenger.LocationHelper;
 import app.messenger.RequestCallbacks;
-import app.messenger.RequestQueue;
-import app.messenger.RequestQueueFactory;
-import app.messenger.Request;
 import app.messenger.ServerAddress;
 
 /**
@@ -66,7 +66,7 @@ public class LocationSyncJobService extends JobService {
     @Override
     public void onCreate() {
         super.onCreate();
-        requestQueue = RequestQueueFactory.createQueue(getApplicationContext());
+        requestQueue = Volley.newRequestQueue(getApplicationContext());
     }
 
     @Override
@@ -80,7 +80,7 @@ public class LocationSyncJobService extends JobService {
      */
     @Override
     public boolean onStopJob(JobParameters params) {
-        requestQueue.cancel("LocationSyncService");
+        requestQueue.cancelAll("LocationSyncService");
         return false;
     }
 
@@ -90,23 +90,23 @@ public class LocationSyncJobService extends JobService {
      */
     public boolean syncLocations(final JobParameters params) {
         String sessionKey = SessionUtil.getSessionKey(this);
-        final Account account = AccountStore.getActiveAccount(this);
+        final Account account = AccountStore.findActive(this);
         if (account == null) {
             return false;
         }
 
         final ServerAddress accountInfo = SessionUtil.getServerInfo(this);
-        if (accountInfo == null || TextUtils.isEmpty(accountInfo.getServerHost())) {
+        if (accountInfo == null || TextUtils.isEmpty(accountInfo.resolveHost())) {
             return false;
         }
 
-        Logger2.logDebug(this, "LocationSyncService", "send location to server");
+        Logger2.logWithCaller(this, "LocationSyncService", "send location to server");
 
         // Collects exactly the records put into the request, so a success deletes those rows and
         // leaves any newer ones to the next run.
         final Vector<LocationRecord> sentLocations = new Vector<>();
 
-        Vector<String> roomKeys = LocationHelper.getInstance().getRoomKeysWithLocations(this);
+        Vector<String> roomKeys = LocationHelper.getInstance().getAllRoomKeys(this);
         if (roomKeys.size() > 0) {
             Vector<Location119Model.DataBean> dataList = new Location119Model();
 
@@ -137,25 +137,25 @@ public class LocationSyncJobService extends JobService {
 
             Gson gson = new Gson();
             String jsonRequest = gson.toJson(dataList);
-            Logger2.logDebug(this, "LocationSyncService", "json = " + jsonRequest);
+            Logger2.logWithCaller(this, "LocationSyncService", "json = " + jsonRequest);
 
             if (!mustBeSend) {
-                Logger2.logDebug(this, "LocationSyncService", "Location empty, dont send");
+                Logger2.logWithCaller(this, "LocationSyncService", "Location empty, dont send");
                 return false;
             }
 
             try {
 
                 Request<WriteNewLocationResponse> request = new WriteNewLocationRequest(
-                        accountInfo.getServerHost(),
-                        sessionKey, jsonRequest, new RequestCallbacks.Listener<WriteNewLocationResponse>() {
+                        accountInfo.resolveHost(),
+                        sessionKey, jsonRequest, new RequestCallbacks.ResponseListener<WriteNewLocationResponse>() {
 
                     @Override
                     public void onResponse(WriteNewLocationResponse response) {
                         if (response == null) {
-                            Logger2.logDebug(LocationSyncJobService.this, "LocationSyncService", "response is null");
+                            Logger2.logWithCaller(LocationSyncJobService.this, "LocationSyncService", "response is null");
                         } else {
-                            Logger2.logDebug(LocationSyncJobService.this, "LocationSyncService", "response: success = "
+                            Logger2.logWithCaller(LocationSyncJobService.this, "LocationSyncService", "response: success = "
                                     + response.isSuccess() + " message = " + response.getMsg());
                         }
 
@@ -187,7 +187,7 @@ public class LocationSyncJobService extends JobService {
                 requestQueue.add(request);
 
             } catch (Exception e) {
-                Logger2.logDebug(LocationSyncJobService.this,
+                Logger2.logWithCaller(LocationSyncJobService.this,
                         "LocationSyncService", e.getMessage());
                 e.printStackTrace();
 

@@ -2408,9 +2408,9 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 					APISupport api = new APISupport(
 							StringListParser.parsePipeList(mi.getSubject()));
 					SessionUtil.setApiSupport(this, api);
-					SessionUtil.setWebAutoLogin(this, mi.getCount());
-					SessionUtil.setFeatureEnabled(this, mi.getPage() > 0);
-					SessionUtil.setWebAutoLogin(this, mi.getScale() > 0);
+					SessionUtil.setLoginConfRoomAdmin(this, mi.getCount());
+					SessionUtil.setCloudDiskSupportInMenu(this, mi.getPage() > 0);
+					SessionUtil.setWhisperSupportInMenu(this, mi.getScale() > 0);
 					SessionUtil.setPrivilegeData(this,
 							new PrivilegeData(mi.getFileName(), mi
 									.getAvatarUrl(), mi.getSender()));

@@ -50,7 +50,7 @@ public class OnClearFromRecentService extends Service {
         Logger2.logInfo("ClearFromRecentService", "END");
         // Cache clearing is skipped below API 14.
         if (DeviceUtils.isSdkAtLeast(Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
-            FileStorage.clearCache(this);
+            FileStorage.trimCaches(this);
         }
         stopSelf();
     }

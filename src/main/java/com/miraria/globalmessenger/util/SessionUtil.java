@@ -1269,4 +1269,28 @@ public final class SessionUtil {
     public static boolean isWebLoginRequired(Context context) {
         return isRequireAnythingAaaBbb(context);
     }
+
+    public static void setCurrentRoomKey(Context context, String roomKey) {
+        setRoomKey(context, roomKey);
+    }
+
+    public static boolean isNewMessageSoundEnabled(Context context) {
+        return isPushIncomingSoundEnabled(context);
+    }
+
+    public static boolean isShowCloudDiskAsAttachMenu(Context context) {
+        return getBoolean2(context, "pref_server_config_xml_clouddisk_support_in_menu", false);
+    }
+
+    public static String getServerName(Context context) {
+        return getLastDomain(context);
+    }
+
+    /**
+     * The scheme of the company's web servers: https when the messenger server is reached over SSL.
+     */
+    public static String getProtocol(Context context) {
+        ServerAddress server = getServerInfo(context);
+        return server != null && server.hasSsl() ? "https" : "http";
+    }
 }

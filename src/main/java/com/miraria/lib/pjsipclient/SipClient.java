@@ -3,6 +3,7 @@ package com.miraria.lib.pjsipclient;
 import android.content.Context;
 import android.os.SystemClock;
 import android.text.TextUtils;
+import android.view.Surface;
 
 import com.miraria.lib.pjsipclient.util.SipStateMapper;
 
@@ -165,6 +166,26 @@ public class SipClient {
         }
     }
 
+    /** Keeps the preview surface of a call's screen and whether it is ready; false when no such call. */
+    public synchronized boolean setPreview(int callId, Surface surface, boolean ready) {
+        ClientCall call = calls.get(callId);
+        if (call == null) {
+            return false;
+        }
+        call.preview = ready ? surface : null;
+        return true;
+    }
+
+    /** Keeps the display rotation of a call's screen; false when no such call. */
+    public synchronized boolean setRotation(int callId, int rotation) {
+        ClientCall call = calls.get(callId);
+        if (call == null) {
+            return false;
+        }
+        call.rotation = rotation;
+        return true;
+    }
+
     public synchronized List<Integer> getCallIds() {
         return new ArrayList<>(calls.keySet());
     }
@@ -179,6 +200,8 @@ public class SipClient {
     private class ClientCall extends Call {
         private final boolean videoCall;
         private long connectedAt;
+        private Surface preview;
+        private int rotation;
 
         ClientCall(Account account, boolean videoCall) {
             super(account);

@@ -7,6 +7,9 @@ public final class Logger2 {
     
     public static void debug(String tag, String message) {
     }
+
+    public static void log(String tag, String message) {
+    }
     
     public static void error(String tag, String message) {
     }

@@ -223,7 +223,7 @@ public class MediaAudioManager {
         resetAudioRoute();
         restoreAudio();
 
-        toneLooper.getToneLooper();
+        toneLooper.stopTone();
         // Called again after restoreAudio because restoreAudio returns early when no state was
         // saved.
         unmuteAll();

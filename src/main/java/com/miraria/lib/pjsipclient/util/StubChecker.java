@@ -5,4 +5,9 @@ public class StubChecker {
         // Any call throws a NullPointerException.
         throw null;
     }
+
+    public void stop() {
+        // Like isUnsupported: any call throws a NullPointerException.
+        throw null;
+    }
 }

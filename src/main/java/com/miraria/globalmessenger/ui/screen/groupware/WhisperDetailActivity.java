@@ -203,11 +203,11 @@ public class WhisperDetailActivity extends ConnectionAwareActivity implements Wh
             @Override
             public void onScrolled2(RecyclerView view, int firstVisibleItem, int visibleItemCount, int totalItemCount, int scrollDirection) {
                 if (firstVisibleItem > prevFirst) {// the previous first row left the screen
-                    adapter.onItemScrolledOut(prevFirst);
+                    adapter.stopPlaybackAt(prevFirst);
                 }
                 int lastVisibleItem = firstVisibleItem + visibleItemCount - 1;
                 if (lastVisibleItem < prevLast) {// the previous last row left the screen
-                    adapter.onItemScrolledOut(prevLast);
+                    adapter.stopPlaybackAt(prevLast);
                 }
                 prevFirst = firstVisibleItem;
                 prevLast = lastVisibleItem;
@@ -581,7 +581,7 @@ public class WhisperDetailActivity extends ConnectionAwareActivity implements Wh
         if (replyPayload == null) return;
 
         requesting = true;
-        loadingIndicator.showLoading();
+        loadingIndicator.showDefaultLoading();
         String hmailServer = SessionUtil.getHMailKey(this);
         String session = SessionUtil.getMirariaSession(this);
 
@@ -777,7 +777,7 @@ public class WhisperDetailActivity extends ConnectionAwareActivity implements Wh
             downloadThread = null;
         }
         if (adapter != null) {
-            adapter.release();
+            adapter.releasePlayback();
         }
     }
 
@@ -803,9 +803,9 @@ public class WhisperDetailActivity extends ConnectionAwareActivity implements Wh
     @Override
     protected void onStop() {
         super.onStop();
-        adapter.pause();
+        adapter.stopAudio();
         if (adapter != null) {
-            adapter.release();
+            adapter.releasePlayback();
         }
         getWindow().setBackgroundDrawable(null);
     }
@@ -830,7 +830,7 @@ public class WhisperDetailActivity extends ConnectionAwareActivity implements Wh
         if (writeThread != null) {
             writeThread.cancelWrite();
         }
-        adapter.stopAll();
+        adapter.resetAudio();
     }
 
     public RosterUser findUser(String userKey) {
@@ -848,7 +848,7 @@ public class WhisperDetailActivity extends ConnectionAwareActivity implements Wh
 
         requesting = true;
         if (isFirst) {
-            loadingIndicator.showLoading();
+            loadingIndicator.showDefaultLoading();
         }
         String hmailServer = SessionUtil.getHMailKey(this);
         String session = SessionUtil.getMirariaSession(this);
@@ -975,7 +975,7 @@ public class WhisperDetailActivity extends ConnectionAwareActivity implements Wh
         finishLoading(model.hasRemain());
         updateList(items, (page > 1));
         if (model.isEmpty() && page <= 1) {
-            loadingIndicator.showEmpty();
+            loadingIndicator.showDefaultMessage();
         }
         else {
             loadingIndicator.hide();
@@ -1191,7 +1191,7 @@ public class WhisperDetailActivity extends ConnectionAwareActivity implements Wh
 
         requesting = true;
         boolean canShowProgress = attachedFiles != null && attachedFiles.size() > 0;
-        loadingIndicator.showUploading(canShowProgress);
+        loadingIndicator.showLoading(canShowProgress);
         String hmailServer = SessionUtil.getHMailKey(this);
         String session = SessionUtil.getMirariaSession(this);
 
@@ -1540,7 +1540,7 @@ public class WhisperDetailActivity extends ConnectionAwareActivity implements Wh
         if (replyPayload == null) return;
 
         requesting = true;
-        loadingIndicator.showLoading();
+        loadingIndicator.showDefaultLoading();
 
         String hmailServer = SessionUtil.getHMailKey(this);
         String session = SessionUtil.getMirariaSession(this);
@@ -1554,7 +1554,7 @@ public class WhisperDetailActivity extends ConnectionAwareActivity implements Wh
                         if (response.isSuccess()) {
                             adapter.removeItem(item);
                             if (adapter.getItems().size() <= 0) {
-                                loadingIndicator.showEmpty();
+                                loadingIndicator.showDefaultMessage();
                             }
                             Toast.makeText(WhisperDetailActivity.this, R.string.whisper_delete_success, Toast.LENGTH_SHORT).show();
                         }
@@ -1660,7 +1660,7 @@ public class WhisperDetailActivity extends ConnectionAwareActivity implements Wh
     private DownloadProgressCallback downloadCallback = new DownloadProgressCallback () {
         @Override
         public void onError(final int index, String fileID) {
-            adapter.resetDownloadState(index);
+            adapter.onDownloadError(index);
         }
 
         @Override
@@ -1781,7 +1781,7 @@ public class WhisperDetailActivity extends ConnectionAwareActivity implements Wh
 
         @Override
         public void onComplete(final int position, String fileID, File savedFile) {
-            adapter.onDownloadCompleted(position, savedFile);
+            adapter.onDownloadComplete(position, savedFile);
         }
     };
 }

@@ -194,8 +194,14 @@ public class WhisperDetailFragment extends BaseWhisperFragment implements Whispe
     }
 
     @Override
-    public boolean findViewHolder(int position) {
+    public boolean isPositionVisible(int position) {
         return false;
+    }
+
+    /** This list is a ListView, so it has no RecyclerView holders to hand out. */
+    @Override
+    public RecyclerView.ViewHolder findViewHolder(int position) {
+        return null;
     }
 
     @Override
@@ -252,7 +258,7 @@ public class WhisperDetailFragment extends BaseWhisperFragment implements Whispe
         final FrameLayout bottomSheet = (FrameLayout) clayout.findViewById(com.miraria.bravotalk.R.id.bottomsheet);
         behindView = contentView.findViewById(com.miraria.bravotalk.R.id.viewBebind);
 
-        loadingIndicator.init(contentView, R.id.loading_bar);
+        loadingWidget.bindViews(contentView, R.id.loading_bar);
 
         chatMenu = (KBMenuChat) contentView.findViewById(R.id.gb_send_box);
         boolean cloudDiskSupported = SessionUtil.isCloudDiskSupported(getContext());
@@ -433,7 +439,7 @@ public class WhisperDetailFragment extends BaseWhisperFragment implements Whispe
     @Override
     public void onStop() {
         super.onStop();
-        whisperAdapter.pause();
+        whisperAdapter.stopAudio();
     }
 
     /**
@@ -453,7 +459,7 @@ public class WhisperDetailFragment extends BaseWhisperFragment implements Whispe
         // are ignored until onLoadFinished or an error clears it.
         isLoading = true;
         if (fromItself) {
-            loadingIndicator.show();
+            loadingWidget.showDefaultLoading();
         }
         String hmailKey = SessionUtil.getHMailKey(getActivity());
         String session = SessionUtil.getMirariaSession(getActivity());
@@ -479,7 +485,7 @@ public class WhisperDetailFragment extends BaseWhisperFragment implements Whispe
                         MessengerCenterService.startWebAutoLogin(getActivity());
                     }
                     WhisperDetailFragment.this.onLoadFinished(false);
-                    WhisperDetailFragment.this.loadingIndicator.hide();
+                    WhisperDetailFragment.this.loadingWidget.hide();
                     Toast.makeText(getActivity(), R.string.err_groupware_server_error, Toast.LENGTH_SHORT).show();
                 }
             });
@@ -515,7 +521,7 @@ public class WhisperDetailFragment extends BaseWhisperFragment implements Whispe
 
     public void refreshAdapter() {
         if (whisperAdapter != null) {
-            whisperAdapter.refresh();
+            whisperAdapter.refreshItems();
         }
     }
 
@@ -595,7 +601,7 @@ public class WhisperDetailFragment extends BaseWhisperFragment implements Whispe
                                         @Override
                                         public void run() {
                                             fragment.isLoading = false;
-                                            fragment.loadingIndicator.hide();
+                                            fragment.loadingWidget.hide();
                                             Toast.makeText(fragment.getActivity(), R.string.whisper_write_warning, Toast.LENGTH_SHORT).show();
                                         }
                                     });
@@ -615,7 +621,7 @@ public class WhisperDetailFragment extends BaseWhisperFragment implements Whispe
                                     @Override
                                     public void run() {
                                         fragment.isLoading = false;
-                                        fragment.loadingIndicator.hide();
+                                        fragment.loadingWidget.hide();
                                         Toast.makeText(fragment.getActivity(), R.string.err_groupware_server_error, Toast.LENGTH_SHORT).show();
                                     }
                                 });
@@ -645,7 +651,7 @@ public class WhisperDetailFragment extends BaseWhisperFragment implements Whispe
         }
 
         isLoading = true;
-        loadingIndicator.show();
+        loadingWidget.showDefaultLoading();
 
         String hmailKey = SessionUtil.getHMailKey(getActivity());
         String session = SessionUtil.getMirariaSession(getActivity());
@@ -681,7 +687,7 @@ public class WhisperDetailFragment extends BaseWhisperFragment implements Whispe
     }
 
     @Override
-    public void onItemAction(final int position, WhisperDetailItem item, final WhisperDetailActivity.DownloadProgressCallback callback) {
+    public void startDownload(final int position, WhisperDetailItem item, final WhisperDetailActivity.DownloadProgressCallback callback) {
         boolean cached = fileCache.isCached(item);
         if (!cached) {
             ServerAddress info = SessionUtil.getServerInfo(getActivity());
@@ -706,7 +712,7 @@ public class WhisperDetailFragment extends BaseWhisperFragment implements Whispe
     }
 
     @Override
-    public void onItemAction(int position, WhisperDetailItem whisperDetailItem) {
+    public void cancelDownload(int position, WhisperDetailItem whisperDetailItem) {
         // Only an item that is already in the cache is closed; for other items this does nothing.
         if (fileCache != null && fileCache.isCached(whisperDetailItem)) {
             fileCache.close(whisperDetailItem);
@@ -749,7 +755,7 @@ public class WhisperDetailFragment extends BaseWhisperFragment implements Whispe
             dialogManager.recycleBitmap();
         }
         // The adapter is released last, after cancelRequests has reset its audio.
-        whisperAdapter.release();
+        whisperAdapter.releasePlayback();
     }
 
     @Override
@@ -787,9 +793,9 @@ public class WhisperDetailFragment extends BaseWhisperFragment implements Whispe
                 // The empty-state view is shown only for an empty first page; an empty later page
                 // still hides the indicator and leaves the list as it is.
                 if (whisperModel.isEmpty() && !appended) {
-                    loadingIndicator.showEmpty();
+                    loadingWidget.showDefaultMessage();
                 } else {
-                    loadingIndicator.hide();
+                    loadingWidget.hide();
                 }
                 // An expired session clears the stored credentials, but the rows from this
                 // response are still shown. The next load then goes through the token path in
@@ -806,7 +812,7 @@ public class WhisperDetailFragment extends BaseWhisperFragment implements Whispe
                     SessionUtil.saveCredentials(getActivity(), "", "");
                 }
                 WhisperDetailFragment.this.onLoadFinished(false);
-                WhisperDetailFragment.this.loadingIndicator.hide();
+                WhisperDetailFragment.this.loadingWidget.hide();
                 Toast.makeText(getActivity(), R.string.err_groupware_server_error, Toast.LENGTH_SHORT).show();
             }
         });
@@ -885,7 +891,7 @@ public class WhisperDetailFragment extends BaseWhisperFragment implements Whispe
     }
 
     @Override
-    public void openHtmlText(int position, WhisperDetailItem item) {
+    public void onHtmlContentClick(int position, WhisperDetailItem item) {
         WhisperHtmlTextActivity.start(getActivity(), item, null);
     }
 

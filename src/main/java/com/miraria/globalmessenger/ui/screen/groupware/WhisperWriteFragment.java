@@ -328,7 +328,7 @@ public class WhisperWriteFragment extends BaseWhisperFragment
         if (server == null) return;
 
 
-        progressHelper.show();
+        loadingWidget.showDefaultLoading();
         final String mirariaSession = SessionUtil.getMirariaSession(getActivity());
         final String mirariaMailKey = SessionUtil.getHMailKey(getActivity());
         String token = SessionUtil.getPushToken(getActivity());
@@ -352,7 +352,7 @@ public class WhisperWriteFragment extends BaseWhisperFragment
                         MessengerCenterService.restart(getActivity());
                     }
                     sending = false;
-                    progressHelper.hide();
+                    loadingWidget.hide();
                     Toast.makeText(getActivity(), R.string.err_groupware_server_error,
                             Toast.LENGTH_SHORT).show();
                 }
@@ -498,8 +498,8 @@ public class WhisperWriteFragment extends BaseWhisperFragment
             }
         });
 
-        // progressHelper must be bound here before sendWhisper can show it.
-        progressHelper.bind(rootV, R.id.loading_bar);
+        // loadingWidget must be bound here before sendWhisper can show it.
+        loadingWidget.bindViews(rootV, R.id.loading_bar);
         attachmentView = rootV.findViewById(R.id.global_messenger_attachment);
         contentEdit = rootV.findViewById(R.id.etContent);
         addContactButton = rootV.findViewById(R.id.wp_write_add_contact);
@@ -726,7 +726,7 @@ public class WhisperWriteFragment extends BaseWhisperFragment
                                                 }
                                             }
                                             fragment.sending = false;
-                                            fragment.progressHelper.hide();
+                                            fragment.loadingWidget.hide();
                                             fragment.refreshWhisperList();
                                             if (needPop) {
                                                 // The pop includes the BACK_STACK_WHISPER_DETAIL
@@ -751,7 +751,7 @@ public class WhisperWriteFragment extends BaseWhisperFragment
                                         @Override
                                         public void run() {
                                             fragment.sending = false;
-                                            fragment.progressHelper.hide();
+                                            fragment.loadingWidget.hide();
                                             Toast.makeText(fragment.getActivity(), R.string.whisper_write_warning,
                                                     Toast.LENGTH_SHORT).show();
                                         }
@@ -771,7 +771,7 @@ public class WhisperWriteFragment extends BaseWhisperFragment
                                     @Override
                                     public void run() {
                                         fragment.sending = false;
-                                        fragment.progressHelper.hide();
+                                        fragment.loadingWidget.hide();
                                         Toast.makeText(fragment.getActivity(), R.string.err_groupware_server_error,
                                                 Toast.LENGTH_SHORT).show();
                                     }

@@ -637,7 +637,7 @@ public class BoardWriteFragment extends BaseWhisperFragment implements BoardAtta
                     // The notice flag is read from the checkbox view. This needs the check-box row
                     // to have been created.
                     final int kind = adapter.checkHolder.checkBox.isChecked() ? 1 : 0;
-                    loadingBar.show();
+                    loadingWidget.showDefaultLoading();
                     final String roomKey =  getRoomKey();
                     final boolean hasItemKey = !TextUtils.isEmpty(item.getBoardInfo().getItemKey());
 
@@ -662,13 +662,13 @@ public class BoardWriteFragment extends BaseWhisperFragment implements BoardAtta
                                     callbacks.onBoardSubmitted(adapter.item);
                                 }
                             }
-                            loadingBar.hide();
+                            loadingWidget.hide();
                         }
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError e) {
                             showWriteError();
-                            loadingBar.hide();
+                            loadingWidget.hide();
                         }
                     });
 
@@ -740,7 +740,7 @@ public class BoardWriteFragment extends BaseWhisperFragment implements BoardAtta
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_board_write, container, false);
-        loadingBar.bind(view, R.id.loading_bar);
+        loadingWidget.bindViews(view, R.id.loading_bar);
         behindView = view.findViewById(R.id.viewBebind);
         menuChat = view.findViewById(R.id.chatmenu);
         menuChat.setMediaEnabled(false);

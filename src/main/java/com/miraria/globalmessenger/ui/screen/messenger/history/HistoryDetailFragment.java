@@ -649,7 +649,7 @@ public class HistoryDetailFragment extends BaseWhisperFragment {
 
     private void requestHistory(String serverUrl, final String startRow, final int loadType) {
 
-        String userKey = SessionUtil.getUserKey(getActivity());
+        String userKey = SessionUtil.getLoginKey(getActivity());
 
         int row;
         int inc;

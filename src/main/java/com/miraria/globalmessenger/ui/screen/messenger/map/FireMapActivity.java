@@ -131,7 +131,7 @@ public class FireMapActivity extends ConnectionAwareActivity {
                     // The authentication was rejected,
                     // ask the user if they would like to load the map again
                     if (errorResponse.getStatusCode() == 401) {
-                        MessengerCenterService.webAutoLogin(FireMapActivity.this);
+                        MessengerCenterService.startWebAutoLogin(FireMapActivity.this);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

@@ -26,7 +26,7 @@ class TokenFailureCallback implements Response.ErrorListener {
     public void onErrorResponse(VolleyError error) {
         activity.hideLoading();
         if (TextUtils.isEmpty(error.getMessage())) {
-            MessengerCenterService.webAutoLogin(activity);
+            MessengerCenterService.startWebAutoLogin(activity);
         }
 
         AlertDialog alertDialog = activity.createErrorDialog(activity,

@@ -49,7 +49,7 @@ public class SopFileListFragment extends WarningOverlayBase implements SubCatego
         // loadFiles.
         if (getArguments() != null) {
             roomKey = getArguments().getString("bundle_room_key");
-            adapter = new SubCategoryAdapter(getContext(), GlideHelper.getGlideRequests(getContext()), roomKey, SessionUtil.getUserKey(getContext()));
+            adapter = new SubCategoryAdapter(getContext(), GlideHelper.getGlideRequests(getContext()), roomKey, SessionUtil.getLoginKey(getContext()));
             adapter.setOnItemClickListener(this);
             recyclerView.setAdapter(adapter);
             loadFiles();

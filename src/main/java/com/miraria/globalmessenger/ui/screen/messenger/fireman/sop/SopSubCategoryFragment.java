@@ -64,7 +64,7 @@ public class SopSubCategoryFragment extends WarningOverlayBase  implements SopSu
         if (getArguments() != null) {
             roomKey = getArguments().getString("bundle_room_key");
             parentKey = getArguments().getString("bundle_parent_key");
-            adapter = new SopSubCategoryAdapter(getContext(), GlideHelper.getGlideRequests(getContext()), roomKey, SessionUtil.getUserKey(getContext()));
+            adapter = new SopSubCategoryAdapter(getContext(), GlideHelper.getGlideRequests(getContext()), roomKey, SessionUtil.getLoginKey(getContext()));
             adapter.setListener(this);
             recyclerView.setAdapter(adapter);
             // The first load shows the progress bar. Swipe refreshes rely on the swipe spinner
@@ -167,7 +167,7 @@ public class SopSubCategoryFragment extends WarningOverlayBase  implements SopSu
      * Reads session credentials on every call, so a refresh uses the current session values.
      */
     private void loadSubCategories(boolean showProgress) {
-        String ukey = SessionUtil.getUserKey(getContext());
+        String ukey = SessionUtil.getLoginKey(getContext());
         String mailKey = SessionUtil.getMailKey(getContext());
         String sessionKey = SessionUtil.getSessionKey(getContext());
         if (showProgress) {
