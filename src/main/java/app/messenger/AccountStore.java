@@ -54,6 +54,27 @@ public class AccountStore {
         return cachedRecord;
     }
 
+    // The active account under the other names its callers use.
+    public static com.miraria.globalmessenger.provider.Account getActiveAccount(Context context) {
+        return findActive(context);
+    }
+
+    public static com.miraria.globalmessenger.provider.Account getCurrentAccount(Context context) {
+        return findActive(context);
+    }
+
+    public static com.miraria.globalmessenger.provider.Account getAccount(Context context) {
+        return findActive(context);
+    }
+
+    public static com.miraria.globalmessenger.provider.Account getSelectedAccount(Context context) {
+        return findActive(context);
+    }
+
+    public static com.miraria.globalmessenger.provider.Account getAccountInfo(Context context) {
+        return findActive(context);
+    }
+
     /**
      * Finds the currently active account.
      *

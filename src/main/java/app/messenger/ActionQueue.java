@@ -43,15 +43,15 @@ public class ActionQueue {
                         }
                     }
                     current = pendingTasks.poll();
-                    // prepare and complete run under the lock, while execute runs outside it so
+                    // startPlayback and pausePlayback run under the lock, while releaseView runs outside it so
                     // enqueue and clear are not blocked during a long task.
-                    current.prepare();
+                    current.startPlayback();
                     lock.release(TAG);
 
-                    current.execute();
+                    current.releaseView();
 
                     lock.acquire(TAG);
-                    current.complete();
+                    current.pausePlayback();
                     lock.release(TAG);
                 } while (!stopped.get());
             }

@@ -2,15 +2,15 @@ package app.messenger;
 
 final class ByteSourceAdapter implements ByteSource {
 
-    private final FieldState source;
+    private final ByteString source;
 
-    ByteSourceAdapter(FieldState source) {
+    ByteSourceAdapter(ByteString source) {
         this.source = source;
     }
 
     @Override
     public final int length() {
-        return this.source.length();
+        return this.source.size();
     }
 
     @Override

@@ -27,6 +27,10 @@ final class ByteString {
         return this.bytes.length;
     }
 
+    public byte byteAt(int index) {
+        return this.bytes[index];
+    }
+
     @Override
     public boolean equals(Object obj) {
         if (obj == this) {

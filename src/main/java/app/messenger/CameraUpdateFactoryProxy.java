@@ -17,7 +17,7 @@ public final class CameraUpdateFactoryProxy extends BaseProxy implements RemoteS
 	 */
 	public final ObjectWrapper newLatLngZoom(LatLng latLng, float f) throws RemoteException {
 		Parcel obtainRequest = obtainRequest();
-		ParcelUtils.writeLatLng(obtainRequest, latLng);
+		ParcelUtils2.writeParcelable(obtainRequest, latLng);
 		obtainRequest.writeFloat(f);
 		Parcel reply = transactForReply(9, obtainRequest);
 		ObjectWrapper wrapper = ObjectWrapper.ObjectWrapperStub.asInterface(reply.readStrongBinder());

@@ -1,11 +1,16 @@
 package app.messenger;
 
-import com.google.android.gms.location.QJsf;
+import android.location.Location;
+
+import com.google.android.gms.location.LocationListener;
 
 /***
- * Empty implementation of {@link QJsf}.
+ * Empty implementation of {@link LocationListener}: location updates are ignored.
  *
  */
-public final class EmptyLocationListener implements QJsf {
+public final class EmptyLocationListener implements LocationListener {
+    @Override
+    public void onLocationChanged(Location location) {
+    }
 
 }

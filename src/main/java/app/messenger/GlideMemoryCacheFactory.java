@@ -50,8 +50,8 @@ public class GlideMemoryCacheFactory extends LruCache<Key, Resource<?>> implemen
     @Override
     @SuppressLint({"InlinedApi"})
     public void trimMemory(int i) {
-        // Level 40 and above clears everything. Level 20 and above, or exactly 15, halves the
-        // maximum size.
+        // Level 40 and above clears everything. Level 20 and above, or exactly 15, trims the
+        // cache to half its maximum size.
         if (i >= 40) {
             clearMemory();
         } else if (i >= 20 || i == 15) {

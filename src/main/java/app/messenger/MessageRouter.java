@@ -13,7 +13,7 @@ class MessageRouter implements MessageHandler {
 
     @Override
     public boolean handle(Message2 message) {
-        switch (message.header.getType()) {
+        switch (message.header.getReportType()) {
             case JAVA:
                 javaDispatcher.dispatch(message);
                 return true;

@@ -5,7 +5,25 @@ import android.os.IInterface;
 
 public interface ObjectWrapper extends IInterface {
 
-    public static class ObjectWrapperStub extends BaseBinderStub implements ObjectWrapper {
+    /** Wraps a local object so it can be handed over as an IObjectWrapper binder. */
+    static ObjectWrapper wrap(Object value) {
+        return new ObjectHolder(value);
+    }
+
+    /** An IObjectWrapper stub that holds a local object. */
+    final class ObjectHolder extends ObjectWrapperStub {
+        private final Object value;
+
+        ObjectHolder(Object value) {
+            this.value = value;
+        }
+
+        public Object getValue() {
+            return value;
+        }
+    }
+
+    public static class ObjectWrapperStub extends InterfaceBinder implements ObjectWrapper {
         /**
          * Returns the local implementation when it is in the same process. Otherwise it returns a
          * proxy, or null for a null binder.
@@ -32,7 +50,7 @@ public interface ObjectWrapper extends IInterface {
         /**
          * Client-side proxy that is bound to the same descriptor.
          */
-        public static final class ObjectWrapperProxy extends BaseBinderProxy implements ObjectWrapper {
+        public static final class ObjectWrapperProxy extends BaseProxy implements ObjectWrapper {
             ObjectWrapperProxy(IBinder iBinder) {
                 super(iBinder, "com.google.android.gms.dynamic.IObjectWrapper");
             }

@@ -20,7 +20,7 @@ public final class OnLocationChangeListenerProxy extends BaseProxy implements On
   @Override
   public final void onLocationChanged(Location location) throws RemoteException {
     Parcel parcel = obtainRequest();
-    ParcelUtils.writeParcelable(parcel, location);
+    ParcelUtils2.writeParcelable(parcel, location);
     // Transaction code 2 names onLocationChanged on the remote side, and the call waits for the
     // reply.
     transactForReply(2, parcel);

@@ -20,7 +20,7 @@ public abstract class OnMapLongClickStub extends InterfaceBinder implements OnMa
 			case 1:
 		}
 
-		onMapLongClick(ParcelUtils.<LatLng>readParcelable(data, LatLng.CREATOR));
+		onMapLongClick(ParcelUtils2.<LatLng>readParcelable(data, LatLng.CREATOR));
 		// The caller expects an exception header in the reply before the transaction counts as
 		// succeeded.
 		reply.writeNoException();

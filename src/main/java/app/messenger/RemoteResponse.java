@@ -5,6 +5,7 @@ import android.os.IInterface;
 import android.os.RemoteException;
 
 import com.google.android.gms.maps.GoogleMapOptions;
+import com.google.android.gms.maps.OnMapReadyCallback;
 
 /**
  * Map interface whose calls follow the host's lifecycle callbacks. Every method can throw

@@ -1,5 +1,5 @@
 package app.messenger;
 
 public interface ResourceLoader<R> {
-    LoadResult2<R> load(com.bumptech.glide.load.NUL key, boolean z);
+    com.bumptech.glide.load.engine.Resource<R> load(com.bumptech.glide.load.Key key, boolean z);
 }

@@ -5,10 +5,12 @@ import java.io.OutputStream;
 import java.util.List;
 
 /**
- * Reads and writes the summary, header and item listings on streams.
+ * Reads and writes the summary, image, header and item listings on streams.
  */
 public interface ResponseParser2 {
     ReferencedCommand readSummary(InputStream inputStream);
+
+    ImageResource readImage(InputStream inputStream);
 
     ResponseHeader readHeader(InputStream inputStream);
 

@@ -8,7 +8,7 @@ public final class ResultParcel extends ParcelableBase {
     /** The version of the parcelable format. */
     private final int version;
 
-    private final com.google.android.gms.common.internal.tVwf payload;
+    private final com.google.android.gms.common.internal.ResolveAccountRequest payload;
 
     @Override
     public final void writeToParcel(Parcel parcel, int i) {
@@ -19,18 +19,18 @@ public final class ResultParcel extends ParcelableBase {
         // Field ids 1 and 2 are the wire layout; the creator must read the same ids or the parcel
         // will not round-trip.
         ParcelUtil.writeParcelable(parcel, 2, this.payload, i, false);
-        ParcelUtil.finishObjectHeader(parcel, i2);
+        ParcelUtil.endObjectHeader(parcel, i2);
     }
 
     public static final Parcelable.Creator<ResultParcel> CREATOR = new ResultParcelCreator();
 
-    ResultParcel(int version, com.google.android.gms.common.internal.tVwf payload) {
+    ResultParcel(int version, com.google.android.gms.common.internal.ResolveAccountRequest payload) {
         this.version = version;
         this.payload = payload;
     }
 
     /** Creates a version 1 parcel for the given payload. */
-    public ResultParcel(com.google.android.gms.common.internal.tVwf payload) {
+    public ResultParcel(com.google.android.gms.common.internal.ResolveAccountRequest payload) {
         // Public construction always stamps version 1; only the package-private constructor
         // accepts another version.
         this(1, payload);

@@ -8,12 +8,14 @@ import android.os.Build;
 import android.view.View;
 import android.view.ViewAnimationUtils;
 
+import com.google.android.material.circularreveal.CircularRevealWidget;
+
 public final class RevealAnimations {
 
-    public static Animator createRevealAnimator(RevealView view, float cx, float cy, float radius) {
-        Animator reveal = ObjectAnimator.ofObject(view, RevealView.RevealProperty.REVEAL, RevealView.RevealEvaluator.INSTANCE, new RevealView.RevealInfo[] { new RevealView.RevealInfo(cx, cy, radius) });
+    public static Animator createRevealAnimator(CircularRevealWidget view, float cx, float cy, float radius) {
+        Animator reveal = ObjectAnimator.ofObject(view, CircularRevealWidget.CircularRevealProperty.CIRCULAR_REVEAL, CircularRevealWidget.CircularRevealEvaluator.CIRCULAR_REVEAL, new CircularRevealWidget.RevealInfo[] { new CircularRevealWidget.RevealInfo(cx, cy, radius) });
         if (Build.VERSION.SDK_INT >= 21) {
-            RevealView.RevealInfo info = view.getRevealInfo();
+            CircularRevealWidget.RevealInfo info = view.getRevealInfo();
             if (info != null) {
                 Animator circularReveal = ViewAnimationUtils.createCircularReveal((View)view, (int)cx, (int)cy, info.radius, radius);
                 AnimatorSet animatorSet = new AnimatorSet();
@@ -27,16 +29,16 @@ public final class RevealAnimations {
         }
     }
 
-    public static Animator.AnimatorListener createRevealListener(final RevealView reveal) {
+    public static Animator.AnimatorListener createRevealListener(final CircularRevealWidget reveal) {
         return new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                reveal.onRevealEnd();
+                reveal.destroyCircularRevealCache();
             }
 
             @Override
             public void onAnimationStart(Animator animation) {
-                reveal.onRevealStart();
+                reveal.buildCircularRevealCache();
             }
         };
     }

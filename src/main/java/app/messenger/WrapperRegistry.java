@@ -2,15 +2,18 @@ package app.messenger;
 
 import androidx.annotation.NonNull;
 
+import com.bumptech.glide.load.data.DataRewinder;
+import com.bumptech.glide.util.Preconditions;
+
 import java.util.HashMap;
 import java.util.Map;
 
 public class WrapperRegistry {
-    private final Map<Class<?>, FileSendingInfo.Factory<?>> factories = new HashMap<>();
+    private final Map<Class<?>, DataRewinder.Factory<?>> factories = new HashMap<>();
     @SuppressWarnings("rawtypes")
-    private static final FileSendingInfo.Factory<?> DEFAULT_FACTORY = new FileSendingInfo.Factory<Object>() {
+    private static final DataRewinder.Factory<?> DEFAULT_FACTORY = new DataRewinder.Factory<Object>() {
         @NonNull
-        @Override public FileSendingInfo<Object> build(@NonNull Object data) {
+        @Override public DataRewinder<Object> build(@NonNull Object data) {
             return new DefaultWrapper(data);
         }
 
@@ -20,20 +23,20 @@ public class WrapperRegistry {
         }
     };
 
-    public synchronized void register(@NonNull FileSendingInfo.Factory<?> factory) {
+    public synchronized void register(@NonNull DataRewinder.Factory<?> factory) {
         factories.put(factory.getDataClass(), factory);
     }
 
     @NonNull
-    public synchronized <T> FileSendingInfo<T> wrap(@NonNull T data) {
+    public synchronized <T> DataRewinder<T> wrap(@NonNull T data) {
         Preconditions.checkNotNull(data);
 
-        @SuppressWarnings("unchecked") FileSendingInfo.Factory<T> result = (FileSendingInfo.Factory<T>) factories.get(data.getClass());
+        @SuppressWarnings("unchecked") DataRewinder.Factory<T> result = (DataRewinder.Factory<T>) factories.get(data.getClass());
         if (result == null) {
-            for (FileSendingInfo.Factory<?> factory : factories.values()) {
+            for (DataRewinder.Factory<?> factory : factories.values()) {
                 if (factory.getDataClass().isAssignableFrom(data.getClass())) {
                     //noinspection unchecked
-                    result = (FileSendingInfo.Factory<T>) factory;
+                    result = (DataRewinder.Factory<T>) factory;
                     break;
                 }
             }
@@ -41,13 +44,13 @@ public class WrapperRegistry {
 
         if (result == null) {
             //noinspection unchecked
-            result = (FileSendingInfo.Factory<T>) DEFAULT_FACTORY;
+            result = (DataRewinder.Factory<T>) DEFAULT_FACTORY;
         }
 
         return result.build(data);
     }
 
-    private static final class DefaultWrapper implements FileSendingInfo<Object> {
+    private static final class DefaultWrapper implements DataRewinder<Object> {
         private final Object value;
 
         DefaultWrapper(@NonNull Object value) {
@@ -56,7 +59,7 @@ public class WrapperRegistry {
 
         @NonNull
         @Override
-        public Object loadData() {
+        public Object rewindAndGet() {
             return value;
         }
 

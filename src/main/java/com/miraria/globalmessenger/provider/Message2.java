@@ -37,7 +37,7 @@ public class Message2 {
     private int sendStatus;
     private int thirdPartyId;
     private int deleteState;
-    private AttachmentFile file;
+    private MessageDetail file;
     private String filePath;
     private String bookmarkKey;
     private int isBookmark;
@@ -74,7 +74,7 @@ public class Message2 {
         isBookmark = bookmark;
     }
 
-    public void setFile(AttachmentFile file) {
+    public void setFile(MessageDetail file) {
         this.file = file;
     }
 
@@ -599,7 +599,7 @@ public class Message2 {
         return thirdPartyId == 1;
     }
 
-    public AttachmentFile getFile() {
+    public MessageDetail getFile() {
         return file;
     }
 

@@ -256,7 +256,8 @@ public class MessageProvider extends ContentProvider {
 		} else if (has(uri, "query_all_photo_file_list_by_room_key_ver2")) {
 			c = queryPhotoFiles(db, uri);
 		} else if (has(uri, "query_all_msg_bookmark_list_by_room_key_ver2")) {
-			// the selection carries ORDER BY and LIMIT; an empty room key lists every room
+			// the selection carries ORDER BY and LIMIT; an empty room key lists every room. The cache
+			// holds only what was fetched for the list screen, so the time segment needs no filter.
 			String roomKey = uri.getQueryParameter("EXTRA_ROOM_KEY");
 			boolean byRoom = !TextUtils.isEmpty(roomKey);
 			c = db.rawQuery("SELECT *, flMsgId AS msg_id, flMsgId AS msg_dt_id FROM file_list"
@@ -305,15 +306,15 @@ public class MessageProvider extends ContentProvider {
 	private Cursor queryPhotoFiles(SQLiteDatabase db, Uri uri) {
 		String roomKey = uri.getQueryParameter("fl_extra_room_key");
 		String midTime = String.valueOf(parseLong(uri.getQueryParameter("fl_extra_mid_time")));
-		long count = Math.max(0, parseLong(uri.getQueryParameter("fl_extra_count_time")));
+		String count = String.valueOf(Math.max(0, parseLong(uri.getQueryParameter("fl_extra_count_time"))));
 		String photos = "SELECT M.*, D.* FROM messages M JOIN rooms R ON M.msg_rID = R.rID"
 				+ " JOIN messages_details D ON D.msg_dt_msg_id = M.msg_id"
 				+ " WHERE R.rRoomKey = ? AND M.msg_type = 2 AND M.msg_is_deleted = 0";
 		if ("end".equals(uri.getQueryParameter("fl_extra_begin_or_end")))
-			return db.rawQuery("SELECT * FROM (" + photos + " AND M.msg_create_date > ? ORDER BY M.msg_create_date ASC LIMIT " + count + ")"
-					+ " ORDER BY msg_create_date DESC", new String[] { roomKey == null ? "" : roomKey, midTime });
-		return db.rawQuery(photos + " AND M.msg_create_date < ? ORDER BY M.msg_create_date DESC LIMIT " + count,
-				new String[] { roomKey == null ? "" : roomKey, midTime });
+			return db.rawQuery("SELECT * FROM (" + photos + " AND M.msg_create_date > ? ORDER BY M.msg_create_date ASC LIMIT CAST(? AS INTEGER))"
+					+ " ORDER BY msg_create_date DESC", new String[] { roomKey == null ? "" : roomKey, midTime, count });
+		return db.rawQuery(photos + " AND M.msg_create_date < ? ORDER BY M.msg_create_date DESC LIMIT CAST(? AS INTEGER)",
+				new String[] { roomKey == null ? "" : roomKey, midTime, count });
 	}
 
 	// ------------------------------------------------------------------ insert
@@ -337,18 +338,19 @@ public class MessageProvider extends ContentProvider {
 				if (refresh)
 					builder.appendQueryParameter("response_param", "true");
 				result = builder.build();
-			} else if (has(uri, "insert_room_out")) {
-				// a member left: the notice is stored and the member is marked inactive
+			} else if (has(uri, "insert_room_out") || has(uri, "insert_message_board_info_ver2")) {
+				// a room notice; a member leaving (room out, or a notice of type 5) is also marked
+				// inactive
 				long roomId = ensureRoom(db, segment(uri, 1), new boolean[1]);
 				long msgId = storeMessage(db, roomId, values, null, new boolean[1]);
-				ContentValues member = new ContentValues();
-				member.put("rd_status", 0);
-				db.update("room_details", member, "rd_r_id = ? AND rd_u_key = ?",
-						new String[] { String.valueOf(roomId), text(values.getAsString("msg_userKey")) });
+				Integer type = values.getAsInteger("msg_type");
+				if (has(uri, "insert_room_out") || (type != null && type == 5)) {
+					ContentValues member = new ContentValues();
+					member.put("rd_status", 0);
+					db.update("room_details", member, "rd_r_id = ? AND rd_u_key = ?",
+							new String[] { String.valueOf(roomId), text(values.getAsString("msg_userKey")) });
+				}
 				result = Uri.withAppendedPath(MESSAGES_URI, String.valueOf(msgId));
-			} else if (has(uri, "insert_message_board_info_ver2")) {
-				long roomId = ensureRoom(db, segment(uri, 1), new boolean[1]);
-				result = Uri.withAppendedPath(MESSAGES_URI, String.valueOf(storeMessage(db, roomId, values, null, new boolean[1])));
 			} else if (has(uri, "insert_message_sending")) {
 				// the message already names its room by msg_rID
 				ContentValues message = pick(values, messageColumns);

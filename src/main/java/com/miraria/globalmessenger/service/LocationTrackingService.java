@@ -116,7 +116,7 @@ public class LocationTrackingService extends Service implements
                 }
                 return;
             }
-            Logger2.log(service, LOG_TAG, "send location to server follow schedule");
+            Logger2.logWithCaller(service, LOG_TAG, "send location to server follow schedule");
             Vector<LocationRecord> locations = null;
             boolean gotLocation = false;
 
@@ -144,11 +144,11 @@ public class LocationTrackingService extends Service implements
                 }
 
                 String json = new Gson().toJson(locationModel);
-                Logger2.log(service, LOG_TAG, "size = " + json.length() + " json = " + json);
+                Logger2.logWithCaller(service, LOG_TAG, "size = " + json.length() + " json = " + json);
                 // Rooms were found but no record held a fix, so nothing is sent and the loop keeps
                 // its normal interval.
                 if (!gotLocation) {
-                    Logger2.log(service, LOG_TAG, "Location empty, dont send");
+                    Logger2.logWithCaller(service, LOG_TAG, "Location empty, dont send");
                     if (doReschedule) {
                         long gpsInterval = service.getGpsInterval();
                         service.scheduleLoop(gpsInterval);
@@ -166,9 +166,9 @@ public class LocationTrackingService extends Service implements
                                 @Override
                                 public void onResponse(WriteNewLocationResponse response) {
                                     if (response == null) {
-                                        Logger2.log(service, LOG_TAG, "response is null");
+                                        Logger2.logWithCaller(service, LOG_TAG, "response is null");
                                     } else {
-                                        Logger2.log(service, LOG_TAG, "response: success = " + response.isSuccess() + " message = " + response.getMsg());
+                                        Logger2.logWithCaller(service, LOG_TAG, "response: success = " + response.isSuccess() + " message = " + response.getMsg());
                                     }
                                     // Only a non-null, successful response updates the interval
                                     // and deletes the sent records. On failure the records stay
@@ -190,7 +190,7 @@ public class LocationTrackingService extends Service implements
                             new RequestCallbacks.ErrorListener() {
                                 @Override
                                 public void onError(AppException e) {
-                                    Logger2.log(service, LOG_TAG, e.getMessage());
+                                    Logger2.logWithCaller(service, LOG_TAG, e.getMessage());
                                     if (doReschedule) {
                                         long gpsInterval = service.getGpsInterval();
                                         service.scheduleLoop(gpsInterval);
@@ -200,7 +200,7 @@ public class LocationTrackingService extends Service implements
                     request.setTag(LOG_TAG);
                     service.requestQueue.add(request);
                 } catch (Exception e) {
-                    Logger2.log(service, LOG_TAG, e.getMessage());
+                    Logger2.logWithCaller(service, LOG_TAG, e.getMessage());
                     if (doReschedule) {
                         long gpsInterval = service.getGpsInterval();
                         service.scheduleLoop(gpsInterval);
@@ -210,7 +210,7 @@ public class LocationTrackingService extends Service implements
             }
             // No room has stored records. The loop keeps running only while rooms exist and the
             // GPS provider is on. Otherwise it stops, and startTracking can restart it.
-            Logger2.log(service, LOG_TAG, "Do not have location .");
+            Logger2.logWithCaller(service, LOG_TAG, "Do not have location .");
             service.updateNoRooms();
             if (doReschedule) {
                 if (!service.noRooms && service.isGpsEnabled()) {
@@ -272,16 +272,16 @@ public class LocationTrackingService extends Service implements
                     // A fix less than 10 m from the previous saved location is dropped, so a still
                     // device does not add duplicate records.
                     if (distance < 10.0f) {
-                        Logger2.log(context, LOG_TAG, "distance too small ignore it " + distance + " prev_location = " + lastLocation.toString() + " new_location = " + lo.toString());
+                        Logger2.logWithCaller(context, LOG_TAG, "distance too small ignore it " + distance + " prev_location = " + lastLocation.toString() + " new_location = " + lo.toString());
                         return null;
                     }
                 }
                 return lo;
             } else if (lo != null) {
-                Logger2.log(context, LOG_TAG, "Accuracy is small, ignore it " + lo.toString());
+                Logger2.logWithCaller(context, LOG_TAG, "Accuracy is small, ignore it " + lo.toString());
                 return null;
             } else {
-                Logger2.log(context, LOG_TAG, "Accuracy is small or null location, ignore it");
+                Logger2.logWithCaller(context, LOG_TAG, "Accuracy is small or null location, ignore it");
                 return null;
             }
         }
@@ -370,9 +370,9 @@ public class LocationTrackingService extends Service implements
                             LocationTrackingService.this.requestingUpdates = false;
                             if (apiClient != null) {
                                 apiClient.disconnect();
-                                Logger2.log(LocationTrackingService.this, LOG_REQUESTER, "mGoogleApiClient disconnected");
+                                Logger2.logWithCaller(LocationTrackingService.this, LOG_REQUESTER, "mGoogleApiClient disconnected");
                             }
-                            Logger2.log(LocationTrackingService.this, LOG_REQUESTER, "stopTrackingGPS completed");
+                            Logger2.logWithCaller(LocationTrackingService.this, LOG_REQUESTER, "stopTrackingGPS completed");
                         }
                     });
         } catch (Exception ignore) {
@@ -464,7 +464,7 @@ public class LocationTrackingService extends Service implements
     }
 
     private synchronized void buildApiClient() {
-        Logger2.log(this, LOG_REQUESTER, "Building GoogleApiClient");
+        Logger2.logWithCaller(this, LOG_REQUESTER, "Building GoogleApiClient");
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
         builder.addConnectionCallbacks(this);
         builder.addOnConnectionFailedListener(this);
@@ -496,7 +496,7 @@ public class LocationTrackingService extends Service implements
                             final Status status = locationSettingsResult.getStatus();
                             switch (status.getStatusCode()) {
                                 case LocationSettingsStatusCodes.SUCCESS:
-                                    Logger2.log(LocationTrackingService.this, LOG_REQUESTER,
+                                    Logger2.logWithCaller(LocationTrackingService.this, LOG_REQUESTER,
                                             "All location settings are satisfied." +
                                                     " mRequestingLocationUpdates = " + LocationTrackingService.this.requestingUpdates);
                                     // The flag keeps a repeated check from registering a second
@@ -520,7 +520,7 @@ public class LocationTrackingService extends Service implements
                                     LocalBroadcastManager.getInstance(LocationTrackingService.this).sendBroadcast(successIntent);
                                     break;
                                 case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
-                                    Logger2.log(LocationTrackingService.this, LOG_REQUESTER,
+                                    Logger2.logWithCaller(LocationTrackingService.this, LOG_REQUESTER,
                                             "Location settings are not satisfied. Attempting to upgrade location settings ");
                                     Intent resOlutionIntent = new Intent(ACTION_LOCATION_TRACKING_RESOLUTION_REQUIRED);
                                     // The Status carries the resolution the receiver needs to show
@@ -530,7 +530,7 @@ public class LocationTrackingService extends Service implements
                                     requestingUpdates = false;
                                     break;
                                 case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
-                                    Logger2.log(LocationTrackingService.this, LOG_REQUESTER,
+                                    Logger2.logWithCaller(LocationTrackingService.this, LOG_REQUESTER,
                                             "Location settings are inadequate, and cannot be fixed here." +
                                                     " Fix in Settings.");
                                     Intent changerErrorIntent = new Intent(ACTION_LOCATION_TRACKING_ERROR_UNKNOW);
@@ -597,7 +597,7 @@ public class LocationTrackingService extends Service implements
      */
     @Override
     public void onConnectionSuspended(int cause) {
-        Logger2.log(this, LOG_REQUESTER, "Location services suspended. Please reconnect. " + cause);
+        Logger2.logWithCaller(this, LOG_REQUESTER, "Location services suspended. Please reconnect. " + cause);
         // The client reconnects by itself. Clearing the flag lets the next settings success
         // register updates again.
         this.requestingUpdates = false;
@@ -618,7 +618,7 @@ public class LocationTrackingService extends Service implements
         }
         Intent errorIntent = new Intent(ACTION_LOCATION_TRACKING_ERROR_UNKNOW);
         LocalBroadcastManager.getInstance(this).sendBroadcast(errorIntent);
-        Logger2.log(this, LOG_REQUESTER, "Location services connection failed with code " + connectionResult.getErrorCode());
+        Logger2.logWithCaller(this, LOG_REQUESTER, "Location services connection failed with code " + connectionResult.getErrorCode());
     }
 
     /**
@@ -642,7 +642,7 @@ public class LocationTrackingService extends Service implements
             return;
         }
         this.lastLocation = bestLocation;
-        Logger2.log(this, LOG_REQUESTER, "Best Location = " + bestLocation.toString());
+        Logger2.logWithCaller(this, LOG_REQUESTER, "Best Location = " + bestLocation.toString());
         saveLocation(bestLocation);
 
         // Each accepted fix is stored once per chat room, not only for rooms that already have
@@ -650,7 +650,7 @@ public class LocationTrackingService extends Service implements
         insertLocationsForAllRooms(this.lastLocation);
 
         if (!this.firstLocationSent) {
-            Logger2.log(this, LOG_REQUESTER, "Received first current location , send now");
+            Logger2.logWithCaller(this, LOG_REQUESTER, "Received first current location , send now");
             // The first accepted fix after a (re)start is uploaded at once, outside the loop.
             // Passing false keeps this send from rescheduling or stopping the loop.
             new LocationSendTask(this).sendLocations(this, SessionUtil.getUniqueDeviceId(this), false);
@@ -698,7 +698,7 @@ public class LocationTrackingService extends Service implements
      * synchronized keeps callers on different threads from posting two tasks.
      */
     private synchronized void scheduleLoop(long delaymillis) {
-        Logger2.log(this, LOG_REQUESTER, "continue loop send location with delay " + delaymillis);
+        Logger2.logWithCaller(this, LOG_REQUESTER, "continue loop send location with delay " + delaymillis);
         if (this.sendLoopTask != null) {
             handler.removeCallbacks(this.sendLoopTask);
             this.sendLoopTask = null;
@@ -709,7 +709,7 @@ public class LocationTrackingService extends Service implements
     }
 
     private synchronized void stopLoop() {
-        Logger2.log(this, LOG_REQUESTER, "stop loop send location");
+        Logger2.logWithCaller(this, LOG_REQUESTER, "stop loop send location");
         if (this.sendLoopTask != null) {
             handler.removeCallbacks(this.sendLoopTask);
             this.sendLoopTask = null;
@@ -722,7 +722,7 @@ public class LocationTrackingService extends Service implements
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Logger2.log(this, LOG_REQUESTER, "LocationTrackingService starting - " + intent);
+        Logger2.logWithCaller(this, LOG_REQUESTER, "LocationTrackingService starting - " + intent);
         handleIntent(intent);
         // START_STICKY lets the system restart the service with a null intent. handleIntent treats
         // that as "resume if enabled".
@@ -806,7 +806,7 @@ public class LocationTrackingService extends Service implements
     }
 
     private void sendLocationWithRoomKey(String roomKey) {
-        Logger2.log(this, LOG_REQUESTER, "Send right now location with roomkey" + roomKey);
+        Logger2.logWithCaller(this, LOG_REQUESTER, "Send right now location with roomkey" + roomKey);
         Account account = AccountStore.getCurrentAccount(this);
         if (account == null) {
             return;
@@ -818,7 +818,7 @@ public class LocationTrackingService extends Service implements
     }
 
     private void sendLocation(final ServerAddress serverAddress, Account account, final String roomKey, final String deviceId) {
-        Logger2.log(this, LOG_REQUESTER, "send location to server with roomkey" + roomKey);
+        Logger2.logWithCaller(this, LOG_REQUESTER, "send location to server with roomkey" + roomKey);
         boolean gotLocation = false;
         final Vector<LocationRecord> locationArrayList = new Vector<LocationRecord>();
 
@@ -851,9 +851,9 @@ public class LocationTrackingService extends Service implements
             locationArrayList.addAll(locations);
         }
         String json = new Gson().toJson(locationModel);
-        Logger2.log(this, LOG_REQUESTER, "json = " + json);
+        Logger2.logWithCaller(this, LOG_REQUESTER, "json = " + json);
         if (!gotLocation) {
-            Logger2.log(this, LOG_REQUESTER, "Location empty, dont send");
+            Logger2.logWithCaller(this, LOG_REQUESTER, "Location empty, dont send");
             return;
         }
 
@@ -863,9 +863,9 @@ public class LocationTrackingService extends Service implements
                         @Override
                         public void onResponse(WriteNewLocationResponse response) {
                             if (response == null) {
-                                Logger2.log(LocationTrackingService.this, LOG_REQUESTER, "response is null");
+                                Logger2.logWithCaller(LocationTrackingService.this, LOG_REQUESTER, "response is null");
                             } else {
-                                Logger2.log(LocationTrackingService.this, LOG_REQUESTER, "response: success = " + response.isSuccess() + " message = " + response.getMsg());
+                                Logger2.logWithCaller(LocationTrackingService.this, LOG_REQUESTER, "response: success = " + response.isSuccess() + " message = " + response.getMsg());
                             }
                             if (response != null && response.isSuccess()) {
                                 SessionUtil.setGpsIntervalMinutes(LocationTrackingService.this, response.getGPSInterval());
@@ -877,13 +877,13 @@ public class LocationTrackingService extends Service implements
                     new RequestCallbacks.ErrorListener() {
                         @Override
                         public void onError(AppException e) {
-                            Logger2.log(LocationTrackingService.this, LOG_REQUESTER, e.getMessage());
+                            Logger2.logWithCaller(LocationTrackingService.this, LOG_REQUESTER, e.getMessage());
                         }
                     });
             request.setTag(LOG_REQUESTER);
             this.requestQueue.add(request);
         } catch (Exception e) {
-            Logger2.log(this, LOG_REQUESTER, e.getMessage());
+            Logger2.logWithCaller(this, LOG_REQUESTER, e.getMessage());
             e.printStackTrace();
         }
     }
@@ -893,7 +893,7 @@ public class LocationTrackingService extends Service implements
      * left to the loop. Nothing happens when every room already has records or no fix is known.
      */
     private void sendLocationToAllRooms() {
-        Logger2.log(this, LOG_REQUESTER, "Send right now  location all room key");
+        Logger2.logWithCaller(this, LOG_REQUESTER, "Send right now  location all room key");
         Account account = AccountStore.getCurrentAccount(this);
         if (account == null) {
             return;
@@ -934,7 +934,7 @@ public class LocationTrackingService extends Service implements
         }
 
         String json = new Gson().toJson(locationModel);
-        Logger2.log(this, LOG_REQUESTER, "json = " + json);
+        Logger2.logWithCaller(this, LOG_REQUESTER, "json = " + json);
         try {
             final Vector<LocationRecord> finalLocationRecords = locationRecords;
             WriteNewLocationRequest request = new WriteNewLocationRequest(serverAddress.getAddress(), deviceId, json,
@@ -942,9 +942,9 @@ public class LocationTrackingService extends Service implements
                         @Override
                         public void onResponse(WriteNewLocationResponse response) {
                             if (response == null) {
-                                Logger2.log(LocationTrackingService.this, LOG_REQUESTER, "response is null");
+                                Logger2.logWithCaller(LocationTrackingService.this, LOG_REQUESTER, "response is null");
                             } else {
-                                Logger2.log(LocationTrackingService.this, LOG_REQUESTER, "response: success = " + response.isSuccess() + " message = " + response.getMsg());
+                                Logger2.logWithCaller(LocationTrackingService.this, LOG_REQUESTER, "response: success = " + response.isSuccess() + " message = " + response.getMsg());
                             }
                             if (response != null && response.isSuccess()) {
                                 SessionUtil.setGpsIntervalMinutes(LocationTrackingService.this, response.getGPSInterval());
@@ -956,13 +956,13 @@ public class LocationTrackingService extends Service implements
                     new RequestCallbacks.ErrorListener() {
                         @Override
                         public void onError(AppException e) {
-                            Logger2.log(LocationTrackingService.this, LOG_REQUESTER, e.getMessage());
+                            Logger2.logWithCaller(LocationTrackingService.this, LOG_REQUESTER, e.getMessage());
                         }
                     });
             request.setTag(LOG_REQUESTER);
             this.requestQueue.add(request);
         } catch (Exception e) {
-            Logger2.log(this, LOG_REQUESTER, e.getMessage());
+            Logger2.logWithCaller(this, LOG_REQUESTER, e.getMessage());
             e.printStackTrace();
         }
     }

@@ -37,6 +37,31 @@ public final class Logger2 {
     public static void logVerbose(String tag, String msg) {
     }
 
+    // The same levels under the shorter names most callers use.
+    public static void debug(String tag, String msg) {
+        logDebug(tag, msg);
+    }
+
+    public static void log(String tag, String msg) {
+        logDebug(tag, msg);
+    }
+
+    public static void info(String tag, String msg) {
+        logInfo(tag, msg);
+    }
+
+    public static void warn(String tag, String msg) {
+        logWarn(tag, msg);
+    }
+
+    public static void error(String tag, String msg) {
+        logError(tag, msg);
+    }
+
+    public static void error(String tag, String msg, Throwable e) {
+        logError(tag, msg);
+    }
+
     public static void logWithCaller(Context context, String logLevel, String msg) {
         if (SessionUtil.isDebugMode(context)) {
             String currentTime = SimpleDateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());

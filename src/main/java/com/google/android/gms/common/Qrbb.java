@@ -8,13 +8,13 @@ import android.text.TextUtils;
 
 import androidx.annotation.Nullable;
 
-import app.messenger.cSpk;
+import com.google.android.gms.common.wrappers.Wrappers;
 
-import com.google.android.gms.common.internal.gRKw;
+import com.google.android.gms.common.internal.zzg;
 
 public class Qrbb {
 	
-	public static final int NUL = kzVQ.GOOGLE_PLAY_SERVICES_VERSION_CODE;
+	public static final int NUL = GooglePlayServicesUtilLight.GOOGLE_PLAY_SERVICES_VERSION_CODE;
 
 	/**
 	 * A single shared instance; the accessor always returns this one.
@@ -29,7 +29,7 @@ public class Qrbb {
 	}
 
 	public int CGIN(Context context) {
-		return kzVQ.getApkVersion(context);
+		return GooglePlayServicesUtilLight.getApkVersion(context);
 	}
 
 	// Checks availability against the version code this class was built with.
@@ -38,23 +38,23 @@ public class Qrbb {
 	}
 
 	public boolean CGIN(Context context, int i) {
-		return kzVQ.isPlayServicesPossiblyUpdating(context, i);
+		return GooglePlayServicesUtilLight.isPlayServicesPossiblyUpdating(context, i);
 	}
 
 	// Reports 18 while Play services may be updating, otherwise the availability result.
 	public int NUL(Context context, int i) {
-		int i2 = kzVQ.isGooglePlayServicesAvailable(context, i);
+		int i2 = GooglePlayServicesUtilLight.isGooglePlayServicesAvailable(context, i);
 		// The availability result itself is passed as the second argument, so an updating state
 		// overrides any other result.
-		return kzVQ.isPlayServicesPossiblyUpdating(context, i2) ? 18 : i2;
+		return GooglePlayServicesUtilLight.isPlayServicesPossiblyUpdating(context, i2) ? 18 : i2;
 	}
 
 	public boolean SgLZ(int i) {
-		return kzVQ.isUserRecoverableError(i);
+		return GooglePlayServicesUtilLight.isUserRecoverableError(i);
 	}
 
 	public String CGIN(int i) {
-		return kzVQ.getErrorString(i);
+		return GooglePlayServicesUtilLight.getErrorString(i);
 	}
 
 	// Builds "gcore_<version>-<feature>-<package>-<versionCode>", leaving out missing parts.
@@ -75,7 +75,7 @@ public class Qrbb {
 			try {
 				// If the package lookup fails, the trailing field stays empty and the tag is still
 				// returned.
-				stringBuilder.append(cSpk.NUL(context).CGIN(context.getPackageName(), 0).versionCode);
+				stringBuilder.append(Wrappers.packageManager(context).getPackageInfo(context.getPackageName(), 0).versionCode);
 			} catch (PackageManager.NameNotFoundException ignored) {
 			}
 		}
@@ -96,11 +96,11 @@ public class Qrbb {
 			if (i != 3) {
 				return null;
 			}
-			return gRKw.NUL("com.google.android.gms");
-		} else if (context != null && com.google.android.gms.common.util.kzVQ.SgLZ(context)) {
-			return gRKw.NUL();
+			return zzg.zzg("com.google.android.gms");
+		} else if (context != null && com.google.android.gms.common.util.DeviceProperties.isWearableWithoutPlayStore(context)) {
+			return zzg.zzs();
 		} else {
-			return gRKw.NUL("com.google.android.gms", CGIN(context, feature));
+			return zzg.zza("com.google.android.gms", CGIN(context, feature));
 		}
 	}
 
@@ -121,10 +121,10 @@ public class Qrbb {
 	}
 
 	public void NUL(Context context) {
-		kzVQ.cancelAvailabilityErrorNotifications(context);
+		GooglePlayServicesUtilLight.cancelAvailabilityErrorNotifications(context);
 	}
 
 	public boolean NUL(Context context, String packageName) {
-		return kzVQ.isUninstalledAppPossiblyUpdating(context, packageName);
+		return GooglePlayServicesUtilLight.isUninstalledAppPossiblyUpdating(context, packageName);
 	}
 }
