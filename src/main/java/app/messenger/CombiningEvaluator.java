@@ -1,5 +1,7 @@
 package app.messenger;
 
+import org.jsoup.select.Evaluator;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -91,7 +93,7 @@ abstract class CombiningEvaluator extends Evaluator
       {
          // Children are joined with ", " as in a selector group, while And joins them with a
          // single space.
-         return Joiner.join(this.evaluators, ", ");
+         return org.jsoup.internal.StringUtil.join(this.evaluators, ", ");
       }
    }
 
@@ -120,7 +122,7 @@ abstract class CombiningEvaluator extends Evaluator
       @Override
       public String toString()
       {
-         return Joiner.join(this.evaluators, " ");
+         return org.jsoup.internal.StringUtil.join(this.evaluators, " ");
       }
    }
 }

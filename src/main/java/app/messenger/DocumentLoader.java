@@ -1,5 +1,12 @@
 package app.messenger;
 
+import org.jsoup.helper.Validate;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Collector;
+import org.jsoup.select.Elements;
+import org.jsoup.select.Evaluator;
+import org.jsoup.select.QueryParser;
+
 public class DocumentLoader {
 
     public static class FormatStateException extends IllegalStateException {
@@ -12,9 +19,9 @@ public class DocumentLoader {
      * Rejects a bad filename before any source is created, then hands off to parseSource, which
      * also checks the schema.
      */
-    public static XmlDocument parse(String filename, org.jsoup.nodes.kzVQ schema) {
-        Validator2.checkString(filename);
-        Evaluator source = SourceFactory.createSource(filename);
+    public static Elements parse(String filename, Element schema) {
+        Validate.notEmpty(filename);
+        Evaluator source = QueryParser.parse(filename);
         return DocumentLoader.parseSource(source, schema);
     }
 
@@ -22,10 +29,10 @@ public class DocumentLoader {
      * Both arguments are checked for null before the factory sees them, so build never gets a null
      * source or schema.
      */
-    public static XmlDocument parseSource(Evaluator source, org.jsoup.nodes.kzVQ schema) {
-        Validator2.checkNotNull(source);
-        Validator2.checkNotNull(schema);
+    public static Elements parseSource(Evaluator source, Element schema) {
+        Validate.notNull(source);
+        Validate.notNull(schema);
 
-        return DocumentFactory.build(source, schema);
+        return Collector.collect(source, schema);
     }
 }

@@ -16,19 +16,19 @@ public final class LocationRequestParcel extends ParcelableBase {
     public static final Parcelable.Creator<LocationRequestParcel> CREATOR = new ResponseCreator();
     private int versionCode;
     private LocationSettingsHolder locationRequest;
-    private com.google.android.gms.location.WbBx callback;
+    private com.google.android.gms.location.zzu callback;
     private PendingIntent pendingIntent;
-    private com.google.android.gms.location.dFPf listener;
-    private FusedLocationProviderCallback lastLocationCallback;
+    private com.google.android.gms.location.zzx listener;
+    private LocationCallback lastLocationCallback;
 
     LocationRequestParcel(int versionCode, LocationSettingsHolder locationRequest, IBinder callbackReference, PendingIntent listenerReference, IBinder callbackReference2, IBinder lastLocationCallbackReference) {
         this.versionCode = versionCode;
         this.locationRequest = locationRequest;
         // Each binder is turned back into its interface; a null binder stays null.
-        this.callback = callbackReference == null ? null : com.google.android.gms.location.hrKh.NUL(callbackReference);
+        this.callback = callbackReference == null ? null : com.google.android.gms.location.zzv.zzb(callbackReference);
         this.pendingIntent = listenerReference;
-        this.listener = callbackReference2 == null ? null : com.google.android.gms.location.QWlR.NUL(callbackReference2);
-        FusedLocationProviderCallback lastLocation;
+        this.listener = callbackReference2 == null ? null : com.google.android.gms.location.zzy.zzc(callbackReference2);
+        LocationCallback lastLocation;
         if (lastLocationCallbackReference == null) {
             lastLocation = null;
         } else {
@@ -38,19 +38,19 @@ public final class LocationRequestParcel extends ParcelableBase {
                 // In the same process the local object is used directly; otherwise a proxy wraps
                 // the remote binder.
                 IInterface iInterface = lastLocationCallbackReference.queryLocalInterface("com.google.android.gms.location.internal.IFusedLocationProviderCallback");
-                lastLocation = iInterface instanceof FusedLocationProviderCallback ? (FusedLocationProviderCallback) iInterface : new FusedLocationProviderCallbackProxy(lastLocationCallbackReference);
+                lastLocation = iInterface instanceof LocationCallback ? (LocationCallback) iInterface : new FusedLocationProviderCallbackProxy(lastLocationCallbackReference);
             }
         }
         this.lastLocationCallback = lastLocation;
     }
 
-    public static LocationRequestParcel createWithCallback(com.google.android.gms.location.WbBx callback, @Nullable FusedLocationProviderCallback lastLocationCallback) {
+    public static LocationRequestParcel createWithCallback(com.google.android.gms.location.zzu callback, @Nullable LocationCallback lastLocationCallback) {
         // Version 2 with only the callback set; the request, pending intent and listener stay
         // null.
         return new LocationRequestParcel(2, null, callback.asBinder(), null, null, lastLocationCallback != null ? lastLocationCallback.asBinder() : null);
     }
 
-    public static LocationRequestParcel createWithListener(com.google.android.gms.location.dFPf listener, @Nullable FusedLocationProviderCallback lastLocationCallback) {
+    public static LocationRequestParcel createWithListener(com.google.android.gms.location.zzx listener, @Nullable LocationCallback lastLocationCallback) {
         return new LocationRequestParcel(2, null, null, null, listener.asBinder(), lastLocationCallback != null ? lastLocationCallback.asBinder() : null);
     }
 
@@ -61,15 +61,15 @@ public final class LocationRequestParcel extends ParcelableBase {
         int beginObjectHeader = ParcelUtil.beginObjectHeader(dest);
         ParcelUtil.writeInt(dest, 1, this.versionCode);
         ParcelUtil.writeParcelable(dest, 2, this.locationRequest, flags, false);
-        com.google.android.gms.location.WbBx locationCallback = this.callback;
+        com.google.android.gms.location.zzu locationCallback = this.callback;
         // Stays null when there is no lastLocationCallback, so field 6 is written as a null
         // binder.
         IBinder iBinder = null;
         ParcelUtil.writeStrongBinder(dest, 3, locationCallback == null ? null : locationCallback.asBinder(), false);
         ParcelUtil.writeParcelable(dest, 4, this.pendingIntent, flags, false);
-        com.google.android.gms.location.dFPf locationListener = this.listener;
+        com.google.android.gms.location.zzx locationListener = this.listener;
         ParcelUtil.writeStrongBinder(dest, 5, locationListener == null ? null : locationListener.asBinder(), false);
-        FusedLocationProviderCallback providerCallback = this.lastLocationCallback;
+        LocationCallback providerCallback = this.lastLocationCallback;
         if (providerCallback != null) {
             iBinder = providerCallback.asBinder();
         }

@@ -3,19 +3,24 @@ package app.messenger;
 import androidx.annotation.NonNull;
 import androidx.core.util.Pools;
 
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.util.Preconditions;
+import com.bumptech.glide.util.pool.FactoryPools;
+import com.bumptech.glide.util.pool.StateVerifier;
+
 /**
  * Pooled wrapper, with up to 20 kept for reuse. The wrapped resource is released only after both
- * release() and unlock() have been called, in either order.
+ * recycle() and unlock() have been called, in either order.
  */
 final class RecyclableResourceWrapper<Z> implements Resource<Z>, FactoryPools.Poolable {
-    private static final Pools.Pool<RecyclableResourceWrapper<?>> pool = FactoryPools.simplePool(20,
+    private static final Pools.Pool<RecyclableResourceWrapper<?>> pool = FactoryPools.threadSafe(20,
             new FactoryPools.Factory<RecyclableResourceWrapper<?>>() {
                 public RecyclableResourceWrapper<?> create() {
                     return new RecyclableResourceWrapper<>();
                 }
             });
     private boolean isLocked;
-    private final ReferenceGuard stateVerifier = ReferenceGuard.create();
+    private final StateVerifier stateVerifier = StateVerifier.newInstance();
     private Resource<Z> resource;
     private boolean released;
 
@@ -31,12 +36,12 @@ final class RecyclableResourceWrapper<Z> implements Resource<Z>, FactoryPools.Po
 
     private void init(Resource<Z> resource) {
         released = false;
-        // Every wrapper starts locked. A release() before unlock() only records the request.
+        // Every wrapper starts locked. A recycle() before unlock() only records the request.
         isLocked = true;
         this.resource = resource;
     }
 
-    private void recycle() {
+    private void returnToPool() {
         // The resource is dropped before the wrapper goes back to the pool, so the idle wrapper
         // does not keep it reachable.
         resource = null;
@@ -44,7 +49,7 @@ final class RecyclableResourceWrapper<Z> implements Resource<Z>, FactoryPools.Po
     }
 
     @NonNull
-    public ReferenceGuard getStateVerifier() {
+    public StateVerifier getVerifier() {
         return stateVerifier;
     }
 
@@ -62,25 +67,25 @@ final class RecyclableResourceWrapper<Z> implements Resource<Z>, FactoryPools.Po
         return resource.getSize();
     }
 
-    public synchronized void release() {
-        stateVerifier.ensureNotReleased();
+    public synchronized void recycle() {
+        stateVerifier.throwIfRecycled();
         released = true;
         // While locked the real release waits. unlock() completes it later.
         if (!isLocked) {
-            resource.release();
-            recycle();
+            resource.recycle();
+            returnToPool();
         }
     }
 
     /**
-     * Calling unlock twice throws. If release() already came, unlock performs it now.
+     * Calling unlock twice throws. If recycle() already came, unlock performs it now.
      */
     synchronized void unlock() {
-        stateVerifier.ensureNotReleased();
+        stateVerifier.throwIfRecycled();
         if (isLocked) {
             isLocked = false;
             if (released) {
-                release();
+                recycle();
                 return;
             }
             return;

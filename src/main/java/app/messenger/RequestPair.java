@@ -3,16 +3,19 @@ package app.messenger;
 import androidx.annotation.GuardedBy;
 import androidx.annotation.Nullable;
 
+import com.bumptech.glide.request.Request;
+import com.bumptech.glide.request.RequestCoordinator;
+
 /**
  * Pairs a full request with a thumbnail request under a caller-supplied lock. The parent
  * coordinator, if any, is asked before an image is set or a change is reported.
  */
-public class RequestPair implements RequestCoordinator, Request3 {
+public class RequestPair implements RequestCoordinator, Request {
     @Nullable
     private final RequestCoordinator parent;
     private final Object lock;
-    private volatile Request3 fullRequest;
-    private volatile Request3 thumbRequest;
+    private volatile Request fullRequest;
+    private volatile Request thumbRequest;
     @GuardedBy("requestLock") private RequestCoordinator.RequestState status;
     @GuardedBy("requestLock") private RequestCoordinator.RequestState thumbStatus;
     @GuardedBy("requestLock") private boolean isRestartRequested;
@@ -43,7 +46,7 @@ public class RequestPair implements RequestCoordinator, Request3 {
     }
 
     @Override
-    public void onRequestFailed(Request3 request) {
+    public void onRequestFailed(Request request) {
         synchronized (lock) {
             // Only a failure of the full request is passed up to the parent. Any other failure is
             // recorded as a thumbnail failure.
@@ -59,7 +62,7 @@ public class RequestPair implements RequestCoordinator, Request3 {
     }
 
     @Override
-    public boolean canNotifyStatusChanged(Request3 request) {
+    public boolean canNotifyStatusChanged(Request request) {
         synchronized (lock) {
             // The full request may always report changes, subject to the parent. Any other request
             // may do so only until the full request succeeds.
@@ -71,13 +74,13 @@ public class RequestPair implements RequestCoordinator, Request3 {
     /**
      * Must be called before begin, clear or pause, which use both requests without null checks.
      */
-    public void setRequests(Request3 fullRequest, Request3 thumbnailRequest) {
+    public void setRequests(Request fullRequest, Request thumbnailRequest) {
         this.fullRequest = fullRequest;
         this.thumbRequest = thumbnailRequest;
     }
 
     @Override
-    public boolean canSetImage(Request3 request) {
+    public boolean canSetImage(Request request) {
         synchronized (lock) {
             // Only the full request may set an image, and only while neither request has
             // succeeded.
@@ -86,7 +89,7 @@ public class RequestPair implements RequestCoordinator, Request3 {
     }
 
     @Override
-    public void onRequestSucceeded(Request3 request) {
+    public void onRequestSucceeded(Request request) {
         synchronized (lock) {
             // Any request that is not the thumbnail is treated as the full request.
             if (request.equals(thumbRequest)) {
@@ -105,7 +108,7 @@ public class RequestPair implements RequestCoordinator, Request3 {
     }
 
     @Override
-    public boolean canNotifyCompleted(Request3 request) {
+    public boolean canNotifyCompleted(Request request) {
         synchronized (lock) {
             // Completion is reported only for the full request, and never while the pair is
             // paused.
@@ -199,7 +202,7 @@ public class RequestPair implements RequestCoordinator, Request3 {
     }
 
     @Override
-    public boolean isEquivalentTo(Request3 request) {
+    public boolean isEquivalentTo(Request request) {
         boolean z = false;
         // Only another RequestPair can match. Each pair of full and thumbnail requests must be
         // equivalent or both null.

@@ -10,14 +10,14 @@ import java.util.List;
 
 public final class SessionData extends ParcelableBase {
     public static final Parcelable.Creator<SessionData> CREATOR = new SessionDataCreator();
-    static final com.google.android.gms.location.tVwf DEFAULT_KEY = new com.google.android.gms.location.tVwf();
-    static final List<com.google.android.gms.common.internal.TlcI> EMPTY_LIST = Collections.emptyList();
-    private List<com.google.android.gms.common.internal.TlcI> entries;
+    static final com.google.android.gms.location.zzj DEFAULT_KEY = new com.google.android.gms.location.zzj();
+    static final List<com.google.android.gms.common.internal.ClientIdentity> EMPTY_LIST = Collections.emptyList();
+    private List<com.google.android.gms.common.internal.ClientIdentity> entries;
     @Nullable
     private String label;
-    private com.google.android.gms.location.tVwf key;
+    private com.google.android.gms.location.zzj key;
 
-    SessionData(com.google.android.gms.location.tVwf key, List<com.google.android.gms.common.internal.TlcI> entries, String label) {
+    SessionData(com.google.android.gms.location.zzj key, List<com.google.android.gms.common.internal.ClientIdentity> entries, String label) {
         this.key = key;
         this.entries = entries;
         this.label = label;

@@ -31,11 +31,11 @@ public class StoragePermissionActivity extends AppCompatActivity {
   public void requestStoragePermission(int requestCode) {
     if (ActivityCompat.shouldShowRequestPermissionRationale(this,
       Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-      PermissionRationaleDialog.newInstance(
+      PermissionDialog.newInstance(
         getResources().getString(PaintingStrings.alert_permission_title),
         getResources().getString(PaintingStrings.alert_writer_storage_permission_content),
         requestCode
-      ).show(getSupportFragmentManager());
+      ).showDialog(getSupportFragmentManager());
     } else {
       ActivityCompat.requestPermissions(this,
         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},

@@ -128,7 +128,7 @@ public final class FileStorage {
 		return path;
 	}
 
-	private static String getDownloadDir(Context context) {
+	public static String getDownloadDir(Context context) {
 		String path = com.miraria.core.util.FileUtils.joinPath(getUserRootDir(context), "Download");
 		File downloadDir = new File(path);
 

@@ -126,12 +126,12 @@ public class ChatOptionFragment extends WarningOverlayBase implements RippleView
 
         void toggleFavorite();
 
-        void openBoard();
+        void openBoardList();
 
         void openChatSetting();
-        void openSearch();
-        void openMemberList();
-        void openPatientInformation(String roomId);
+        void openFastHistory();
+        void openInviteContacts();
+        void requestPatientInfo(String roomId);
 
         void openUserProfile(RosterUser contactData);
 
@@ -147,7 +147,7 @@ public class ChatOptionFragment extends WarningOverlayBase implements RippleView
 
         void onRoomLoaded();
 
-        void clearCache();
+        void confirmClearCache();
     }
 
     @Override
@@ -182,7 +182,7 @@ public class ChatOptionFragment extends WarningOverlayBase implements RippleView
                 if (optionAdapter != null && position < optionAdapter.getMenuItems(getActivity()).size()) {
                     int menuId = optionAdapter.getMenuItems(getActivity()).get(position);
                     if (menuId == 9) {
-                        listener.openBoard();
+                        listener.openBoardList();
                     } else if(menuId == 1) {
                         listener.openFileList();
                     } else if(menuId == 2) {
@@ -198,11 +198,11 @@ public class ChatOptionFragment extends WarningOverlayBase implements RippleView
                     } else if (menuId == 7) {
                         listener.leaveRoom();
                     } else if(menuId == 8) {
-                        listener.openMemberList();
+                        listener.openInviteContacts();
                     } else if(menuId == 10) {
-                        listener.openPatientInformation(getRoomId());
+                        listener.requestPatientInfo(getRoomId());
                     } else if (menuId == 13) {
-                        listener.clearCache();
+                        listener.confirmClearCache();
                     }
                 } else {
                     // Past the menu rows, getItem returns a user key, either the current user or
@@ -400,7 +400,7 @@ public class ChatOptionFragment extends WarningOverlayBase implements RippleView
                 public void onClick(View v) {
                     ChatOptionListener listener = listenerRef.get();
                     if (listener != null) {
-                        listener.openSearch();
+                        listener.openFastHistory();
                     }
 
                 }

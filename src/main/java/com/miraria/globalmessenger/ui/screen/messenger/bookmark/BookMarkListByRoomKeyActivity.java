@@ -268,7 +268,7 @@ public class BookMarkListByRoomKeyActivity extends BaseActivity implements RoomB
         if (message.getFile() != null) {
             // The state path is built from the file key. The same key then gives the stored status
             // and is kept in the item for later transfers.
-            String fileStateKey = ResumableFileTransfer.buildStatePath(FileStorage.getBaseDir(this), message.getFile().getFileKey());
+            String fileStateKey = ResumableFileTransfer.buildStatePath(FileStorage.getDownloadDir(this), message.getFile().getFileKey());
             int oldStatus = FeatureUtils.getFileStatus(message.getFile(), fileStateKey);
             if (FeatureUtils.checkFileAccess(this, message)) {
                 String address = message.getFile().getAddress();
@@ -627,7 +627,7 @@ public class BookMarkListByRoomKeyActivity extends BaseActivity implements RoomB
             return;
         }
         if (FeatureUtils.checkFileAccess(this, message)) {
-            String fileStateKey = ResumableFileTransfer.buildStatePath(FileStorage.getBaseDir(this), message.getFile().getFileKey());
+            String fileStateKey = ResumableFileTransfer.buildStatePath(FileStorage.getDownloadDir(this), message.getFile().getFileKey());
             int oldStatus = FeatureUtils.getFileStatus(message.getFile(), fileStateKey);
             String address = message.getFile().getAddress();
             int port = message.getFile().getPort();

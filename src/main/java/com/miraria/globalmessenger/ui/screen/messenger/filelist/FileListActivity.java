@@ -465,7 +465,7 @@ public class FileListActivity extends BaseActivity implements FileListFragment.F
             String fileKey = message.getFile().getFileKey();
             // The state path is built from the root storage path and the file key. getFileKind
             // reads it to decide the kind, and it also becomes the info's local path.
-            String localFilePath = ResumableFileTransfer.buildStatePath(FileStorage.getRootPath(this), fileKey);
+            String localFilePath = ResumableFileTransfer.buildStatePath(FileStorage.getDownloadDir(this), fileKey);
             int fileKind = FeatureUtils.getFileKind(message.getFile(), localFilePath);
             // Access is checked after the kind is computed but before anything is downloaded or
             // opened.
@@ -640,7 +640,7 @@ public class FileListActivity extends BaseActivity implements FileListFragment.F
         }
         // The ChatFileInfo fields are built the same way as in openFileEntry.
         String fileKey2 = message.getFile().getFileKey();
-        String localFilePath = ResumableFileTransfer.buildStatePath(FileStorage.getRootPath(this), fileKey2);
+        String localFilePath = ResumableFileTransfer.buildStatePath(FileStorage.getDownloadDir(this), fileKey2);
         int fileKind = FeatureUtils.getFileKind(message.getFile(), localFilePath);
 
         String mIpAddress = message.getFile().getAddress();

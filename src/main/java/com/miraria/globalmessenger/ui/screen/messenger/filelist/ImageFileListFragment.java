@@ -398,7 +398,7 @@ public class ImageFileListFragment extends WarningOverlayBase {
         }
 
         private String resolveDisplayName(String fileKey) {
-            return ResumableFileTransfer.buildStatePath(FileStorage.getCacheDir(activity), fileKey);
+            return ResumableFileTransfer.buildStatePath(FileStorage.getDownloadDir(activity), fileKey);
         }
 
         /**

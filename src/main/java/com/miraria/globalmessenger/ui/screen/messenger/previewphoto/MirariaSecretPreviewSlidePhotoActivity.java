@@ -257,7 +257,7 @@ public class MirariaSecretPreviewSlidePhotoActivity extends BaseActivity impleme
         if (!FeatureUtils.canOpenFile(MirariaSecretPreviewSlidePhotoActivity.this, file)) {
             return;
         }
-        String statePath = ResumableFileTransfer.buildStatePath(FileStorage.getStorageRoot(MirariaSecretPreviewSlidePhotoActivity.this), file.getFile().getFileKey());
+        String statePath = ResumableFileTransfer.buildStatePath(FileStorage.getDownloadDir(MirariaSecretPreviewSlidePhotoActivity.this), file.getFile().getFileKey());
         int downloadResult = FeatureUtils.getFileStatus(file.getFile(), statePath);
         String fileServerAddress = file.getFile().getAddress();
         int fileServerPort = file.getFile().getPort();
@@ -317,7 +317,7 @@ public class MirariaSecretPreviewSlidePhotoActivity extends BaseActivity impleme
         if (!FeatureUtils.canOpenFile(MirariaSecretPreviewSlidePhotoActivity.this, message2)) {
             return;
         }
-        String statePath = ResumableFileTransfer.buildStatePath(FileStorage.getStorageRoot(MirariaSecretPreviewSlidePhotoActivity.this), message2.getFile().getFileKey());
+        String statePath = ResumableFileTransfer.buildStatePath(FileStorage.getDownloadDir(MirariaSecretPreviewSlidePhotoActivity.this), message2.getFile().getFileKey());
         int downloadResult = FeatureUtils.getFileStatus(message2.getFile(), statePath);
         String fileServerAddress = message2.getFile().getAddress();
         int fileServerPort = message2.getFile().getPort();
@@ -730,7 +730,7 @@ public class MirariaSecretPreviewSlidePhotoActivity extends BaseActivity impleme
         }
 
         private String resolveThumbPath(String path) {
-            return ResumableFileTransfer.buildStatePath(FileStorage.getStorageRoot(context), path);
+            return ResumableFileTransfer.buildStatePath(FileStorage.getDownloadDir(context), path);
         }
 
         private void watchFile(int position, String filePath) {

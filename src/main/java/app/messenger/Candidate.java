@@ -1,0 +1,7 @@
+package app.messenger;
+
+/**
+ * Something an ItemFilter is asked about.
+ */
+interface Candidate {
+}

@@ -1,0 +1,8 @@
+package app.messenger;
+
+/**
+ * Decides whether a candidate is taken.
+ */
+interface ItemFilter {
+    boolean matches(Candidate item);
+}

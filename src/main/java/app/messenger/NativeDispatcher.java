@@ -1,0 +1,8 @@
+package app.messenger;
+
+/**
+ * Sends crash reports of native code.
+ */
+interface NativeDispatcher {
+    boolean dispatch(Message2 message);
+}
