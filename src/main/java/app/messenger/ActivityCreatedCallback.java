@@ -17,7 +17,7 @@ final class ActivityCreatedCallback extends Activities.ActivityCallback {
     }
 
     @Override
-    final void dispatchActivityCreated() {
+    final void execute() {
         owner.activities.callback.onActivityCreated(ObjectWrapper.wrap(activity), savedState, timestamp);
     }
 }

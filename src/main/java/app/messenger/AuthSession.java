@@ -5,6 +5,8 @@ import android.content.Context;
 
 import com.miraria.globalmessenger.util.SessionUtil;
 import com.garteno.digital_authentication.provider.AuthProvider;
+import com.garteno.digital_authentication.provider.DigitalLogin;
+import com.garteno.digital_authentication.provider.DigitalLoginOps;
 
 /**
  * The static field holds a Context, so getInstance stores only the application context, never an
@@ -113,5 +115,36 @@ public class AuthSession extends AppLockManager {
     @Override
     public void save(String s) {
         super.save(s);
+    }
+
+    /**
+     * The fingerprint lock is on for this account: the lock switch is on and a stored login of this
+     * user and device key belongs to the account.
+     */
+    public boolean isBiometricEnabled(String accountKey, String deviceKey) {
+        if (!isEnabled()) {
+            return false;
+        }
+        DigitalLogin login = loadSession(getUserId(), deviceKey);
+        return login != null && login.isEnabled() && accountKey != null && accountKey.equals(login.getAccountKey());
+    }
+
+    /** Switches the fingerprint lock; switching it on creates the stored login when there is none. */
+    public void setBiometricEnabled(boolean enabled) {
+        setEnabled(enabled);
+        if (enabled && !hasSession()) {
+            createSession();
+        }
+    }
+
+    /** Forgets the stored logins of the fingerprint lock. */
+    public void clearBiometricData() {
+        DigitalLoginOps.deleteAllLogins(context);
+    }
+
+    /** Drops a pending lock, so no unlock is asked for until the next lock. */
+    public void clearLockState() {
+        setLocked(false);
+        setLastActiveTime(-1);
     }
 }

@@ -90,6 +90,10 @@ public class AutoLoginFactory {
 		public void show() {
 			dialog.show();
 		}
+		/** Closes the prompt as cancelled, without reporting onCancel to the callbacks. */
+		public void cancel() {
+			dialog.cancel();
+		}
 	}
 
 	private static AlertDialog createSimpleDialog(Context context, final View v, final FingerprintCallbacks callbacks) {

@@ -1,9 +1,9 @@
 package app.messenger;
 
-public interface FieldValue extends BaseFieldValue {
-    FieldValueHandle getInput();
+public interface FieldValue extends com.google.protobuf.MessageLiteOrBuilder {
+    com.google.protobuf.MessageLite.Builder getInput();
     int getFlags();
-    FieldState getResult();
-    void setListener(FieldListener l);
-    FieldValueHandle getOutput();
+    com.google.protobuf.ByteString getResult();
+    void setListener(com.google.protobuf.CodedOutputStream l);
+    com.google.protobuf.MessageLite.Builder getOutput();
 }

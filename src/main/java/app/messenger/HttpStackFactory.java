@@ -5,7 +5,7 @@ public final class HttpStackFactory
     /**
      * Chosen once when the class loads, and shared by the whole process.
      */
-    public static final HttpStack httpStack;
+    public static final MediaLoader httpStack;
 
     static {
         boolean hasOkHttp = false;
@@ -19,7 +19,7 @@ public final class HttpStackFactory
             hasOkHttp = false;
         }
 
-        final ResponseParser2 responseParser = ResponseParsers.DEFAULT;
+        final ResponseParser2 responseParser = JsonAdapterProvider.instance;
         httpStack = (hasOkHttp? new PlacesAutocompleteClient(responseParser) : new PlacesRequestLoader(responseParser));
     }
 }

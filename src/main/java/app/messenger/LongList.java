@@ -1,6 +1,6 @@
 package app.messenger;
 
-public interface LongList extends ValueHolder<Long> {
+public interface LongList extends com.google.protobuf.Internal.ProtobufList<Long> {
    void add(long val);
 
    long getLong(int index);

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import java.util.concurrent.TimeUnit;
 
-class PlacesAutocompleteClient extends BaseRequestClient {
+class PlacesAutocompleteClient extends MediaLoaderBase {
     private final HttpClient2 client;
 
     /**
@@ -21,7 +21,7 @@ class PlacesAutocompleteClient extends BaseRequestClient {
     }
 
     @Override
-    protected <T extends BaseCommand> T execute(Uri url, CommandParser<T> responseParser) {
+    protected <T extends BaseCommand> T load(Uri url, StreamDecoder<T> responseParser) {
         try {
             Request2.Builder builder = new Request2.Builder();
             builder.setUrl(url.toString());
@@ -29,12 +29,12 @@ class PlacesAutocompleteClient extends BaseRequestClient {
             Node result = this.client.execute(request).getResponse();
             T response;
             try {
-                response = responseParser.parse(result.getBody().getStream());
-                ResponseStatus status = response.context;
+                response = responseParser.decode(result.getBody().getStream());
+                CommandContext status = response.source;
                 // A status that is present but not OK becomes an exception carrying the API
                 // message or a generic text. A missing status is accepted.
-                if (status != null && !status.isOk()) {
-                    String errorMsg = response.errorMessage;
+                if (status != null && !status.isSuccess()) {
+                    String errorMsg = response.name;
                     throw new StreamException(errorMsg == null ? "Unknown Places Api Error" : errorMsg);
                 }
             } finally {

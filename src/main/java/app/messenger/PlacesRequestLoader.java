@@ -7,7 +7,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-class PlacesRequestLoader extends RequestLoader
+class PlacesRequestLoader extends MediaLoaderBase
 {
 	PlacesRequestLoader(ResponseParser2 parser)
 	{
@@ -15,7 +15,20 @@ class PlacesRequestLoader extends RequestLoader
 	}
 	
 	@Override
-	protected <T extends BaseCommand> T load(Uri uri, StreamParser<T> contentParser) throws IOException
+	protected <T extends BaseCommand> T load(Uri uri, StreamDecoder<T> contentParser)
+	{
+		try
+		{
+			return loadOrThrow(uri, contentParser);
+		}
+		catch(IOException e)
+		{
+			// The loader interface declares no checked exceptions; the failure goes on unchecked.
+			throw new java.io.UncheckedIOException(e);
+		}
+	}
+
+	private <T extends BaseCommand> T loadOrThrow(Uri uri, StreamDecoder<T> contentParser) throws IOException
 	{
 		HttpURLConnection conn   = null;
 		InputStream       is     = null;
@@ -30,7 +43,7 @@ class PlacesRequestLoader extends RequestLoader
 				conn.setConnectTimeout(15000);
 				conn.setReadTimeout(15000);
 				is = conn.getInputStream();
-				result = contentParser.parse(is);
+				result = contentParser.decode(is);
 			}
 		}
 		finally
@@ -40,10 +53,10 @@ class PlacesRequestLoader extends RequestLoader
 		}
 		
 		// a missing response or a failed status is reported as an API error
-		if(isError(result, result != null ? result.context : null))
+		if(isError(result, result != null ? result.source : null))
 		{
-			String message = result != null ? result.errorMessage : null;
-			throw new PlacesApiException(message == null ? "Unknown Places Api Error" : message);
+			String message = result != null ? result.name : null;
+			throw new StreamException(message == null ? "Unknown Places Api Error" : message);
 		}
 		return result;
 	}

@@ -1,5 +1,8 @@
 package app.messenger;
 
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+
 public class ProgressBodies {
     /**
      * Both arguments are required; null is rejected at once rather than failing later during

@@ -1,5 +1,7 @@
 package app.messenger;
 
+import com.android.volley.Request;
+
 /**
  * Builds Request objects, either from a config or with no arguments.
  */

@@ -37,7 +37,7 @@ public class RequestPair implements RequestCoordinator, Request {
     }
 
     @GuardedBy("requestLock") private boolean parentCanNotifyCompleted() {
-        return parent == null || parent.canNotifyCompleted(this);
+        return parent == null || parent.canNotifyCleared(this);
     }
 
     @GuardedBy("requestLock") private boolean parentIsAnyResourceSet() {
@@ -89,7 +89,7 @@ public class RequestPair implements RequestCoordinator, Request {
     }
 
     @Override
-    public void onRequestSucceeded(Request request) {
+    public void onRequestSuccess(Request request) {
         synchronized (lock) {
             // Any request that is not the thumbnail is treated as the full request.
             if (request.equals(thumbRequest)) {
@@ -97,10 +97,10 @@ public class RequestPair implements RequestCoordinator, Request {
             } else {
                 status = RequestCoordinator.RequestState.SUCCESS;
                 if (parent != null) {
-                    parent.onRequestSucceeded(this);
+                    parent.onRequestSuccess(this);
                 }
                 // When the full request succeeds, a thumbnail that has not finished is cleared.
-                if (!thumbStatus.isFinished()) {
+                if (!isFinished(thumbStatus)) {
                     thumbRequest.clear();
                 }
             }
@@ -108,7 +108,7 @@ public class RequestPair implements RequestCoordinator, Request {
     }
 
     @Override
-    public boolean canNotifyCompleted(Request request) {
+    public boolean canNotifyCleared(Request request) {
         synchronized (lock) {
             // Completion is reported only for the full request, and never while the pair is
             // paused.
@@ -153,11 +153,11 @@ public class RequestPair implements RequestCoordinator, Request {
     public void pause() {
         synchronized (lock) {
             // A request whose state isFinished() keeps that state. Only the others are paused.
-            if (!thumbStatus.isFinished()) {
+            if (!isFinished(thumbStatus)) {
                 thumbStatus = RequestCoordinator.RequestState.PAUSED;
                 thumbRequest.pause();
             }
-            if (!status.isFinished()) {
+            if (!isFinished(status)) {
                 status = RequestCoordinator.RequestState.PAUSED;
                 fullRequest.pause();
             }
@@ -225,5 +225,17 @@ public class RequestPair implements RequestCoordinator, Request {
             z = status == RequestCoordinator.RequestState.SUCCESS || thumbStatus == RequestCoordinator.RequestState.SUCCESS;
         }
         return z;
+    }
+
+    /** A request that succeeded or failed is finished. */
+    private static boolean isFinished(RequestCoordinator.RequestState state) {
+        return state == RequestCoordinator.RequestState.SUCCESS || state == RequestCoordinator.RequestState.FAILED;
+    }
+
+    @Override
+    public RequestCoordinator getRoot() {
+        synchronized (lock) {
+            return parent != null ? parent.getRoot() : this;
+        }
     }
 }

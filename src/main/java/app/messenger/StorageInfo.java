@@ -34,6 +34,16 @@ public class StorageInfo {
         return type >= 999;
     }
 
+    /** Too many failed reads: the sensor is locked for a while (7) or until unlocked otherwise (9). */
+    public boolean isLockedOut() {
+        return type == 7 || type == 9;
+    }
+
+    /** The read was cancelled, by the system (5) or by the user (10). */
+    public boolean isCanceled() {
+        return type == 5 || type == 10;
+    }
+
     public boolean isAdoptable() {
         // Type 5 is reported as adoptable only on API 23 and later.
         return Build.VERSION.SDK_INT >= 23 && type == 5 ? true : false;

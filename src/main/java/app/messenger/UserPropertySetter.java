@@ -26,7 +26,7 @@ final class UserPropertySetter extends Activities.ActivityCallback {
   }
 
   @Override
-  final void run() {
+  final void execute() {
     // The object value is wrapped before crossing into measurement. The timestamp comes from the
     // callback base.
     owner.measurement.setUserProperty(this.name, this.value, ObjectWrapper.wrap(this.objectValue), this.overwrite, timestamp);

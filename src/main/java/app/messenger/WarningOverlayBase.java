@@ -18,6 +18,10 @@ public abstract class WarningOverlayBase extends PlaceholderFragment {
         warningView = rootView.findViewById(R.id.vg_overlay_warning_container);
     }
 
+    /** Called by the host activity before it handles its back navigation; nothing to do here. */
+    public void onBackPressed() {
+    }
+
     protected void setWarningVisible(boolean visible) {
         if (warningView != null) {
             // Hiding uses GONE, so the overlay takes up no layout space.

@@ -4,28 +4,28 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 
-import app.messenger.MPrS;
-import app.messenger.SNyR;
-import app.messenger.mi;
-import app.messenger.ni;
-import app.messenger.uaVX;
+import app.messenger.BetaKit;
+import app.messenger.Kit;
+import app.messenger.KitGroup;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.core.CrashlyticsCore;
 
 /**
  * Kit that groups the three child kits passed to its constructor.
  */
-public class NUL extends mi<Void> implements ni {
+public class NUL extends Kit<Void> implements KitGroup {
 
-    public final Collection<? extends mi> UIfT;
+    public final Collection<? extends Kit> UIfT;
 
     /**
      * The default public constructor for NUL.
      */
     public NUL() {
         // Each instance built this way creates its own three children instead of sharing them.
-        this(new uaVX(), new MPrS(), new SNyR());
+        this(new Answers(), new BetaKit(), new CrashlyticsCore());
     }
 
-    NUL(uaVX answers, MPrS betaKit, SNyR crashDependency) {
+    NUL(Answers answers, BetaKit betaKit, CrashlyticsCore crashDependency) {
         // The children are wrapped read-only in a fixed order, so callers of the accessor cannot
         // add, remove or reorder them.
         this.UIfT = Collections.unmodifiableCollection(
@@ -38,7 +38,7 @@ public class NUL extends mi<Void> implements ni {
      * @return The version string for the current Crashlytics build.
      */
     @Override
-    public String vLWU() {
+    public String getVersion() {
         // This version is a constant; change it alongside each release of this kit.
         return "2.10.1.34";
     }
@@ -47,14 +47,14 @@ public class NUL extends mi<Void> implements ni {
      * Return the child kits of this kit.
      */
     @Override
-    public Collection<? extends mi> NUL() {
+    public Collection<? extends Kit> getKits() {
         // The same read-only view is returned on every call.
         return UIfT;
     }
 
     // No background work of its own.
     @Override
-    protected Void SgLZ() {
+    protected Void initialize() {
         return null;
     }
 
@@ -65,7 +65,7 @@ public class NUL extends mi<Void> implements ni {
      * kit.
      */
     @Override
-    public String EvcK() {
+    public String getIdentifier() {
         return "com.crashlytics.sdk.android:crashlytics";
     }
 }

@@ -2528,6 +2528,13 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 		startServiceSafely(context, intent);
 	}
 
+	/** Asks the server for the push keyword list; the answer replaces the stored keywords. */
+	public static void startPushKeywordList(Context context) {
+		final Intent intent = new Intent(context, MessengerCenterService.class);
+		intent.setAction(RELOAD_PUSH_KEYWORDS);
+		startServiceSafely(context, intent);
+	}
+
 	/**
 	 * Starts a download unless this fileKey is already running or pending; a repeated call is
 	 * ignored.

@@ -43,7 +43,7 @@ import com.miraria.core.util.FileUtils;
 import com.miraria.core.util.HangulViewUtils;
 import com.miraria.core.widget.theme.IThemeDynamic;
 import com.miraria.core.widget.theme.ThemeItemValue;
-import com.miraria.globalmessenger.FilePathHelper;
+import com.miraria.globalmessenger.FileStorage;
 import com.miraria.globalmessenger.GlobalMessenger;
 import com.miraria.globalmessenger.android_permission.PermissionDialogFragment;
 import com.miraria.globalmessenger.android_permission.PermissionUtils;
@@ -51,10 +51,9 @@ import com.miraria.globalmessenger.client.fire119.patient.PatientUserSettingRequ
 import com.miraria.globalmessenger.client.preferencemodel.VoiceIPServer;
 import com.miraria.globalmessenger.provider.Account;
 import com.miraria.globalmessenger.provider.ChatRoom;
-import com.miraria.globalmessenger.provider.ChatRoomKeyUtil;
+import com.miraria.globalmessenger.provider.MessageDetail;
 import com.miraria.globalmessenger.provider.Message2;
 import com.miraria.globalmessenger.provider.RosterUser;
-import com.miraria.globalmessenger.provider.UserKeyCodes;
 import com.miraria.globalmessenger.service.MessengerCenterService;
 import com.miraria.globalmessenger.ui.screen.groupware.VoicePlayer;
 import com.miraria.globalmessenger.ui.screen.messenger.board.BoardListActivity;
@@ -75,7 +74,7 @@ import com.miraria.globalmessenger.ui.screen.sip.SipController;
 import com.miraria.globalmessenger.util.AppUtil;
 import com.miraria.globalmessenger.util.FeatureUtils;
 import com.miraria.globalmessenger.util.FileTypeUtil;
-import com.miraria.globalmessenger.util.LogUtil;
+import com.miraria.globalmessenger.util.Logger2;
 import com.miraria.globalmessenger.util.MessengerConfig;
 import com.miraria.globalmessenger.util.SessionUtil;
 import com.garteno.android.clouddiskexplorer.CloudDiskFileExplorer;
@@ -97,7 +96,7 @@ import app.messenger.AccountStore;
 import app.messenger.AudioStatusEvent;
 import app.messenger.AuthSession;
 import app.messenger.ChatDataAccess;
-import messenger.ChatRoomState;
+import app.messenger.ChatRoomState;
 import app.messenger.ChatSearchLoader;
 import app.messenger.ChatThemeManager;
 import app.messenger.ConfirmDialogFragment;
@@ -105,24 +104,23 @@ import app.messenger.BaseActivity;
 import app.messenger.ContactProviderHelper;
 import app.messenger.ContactRecord;
 import app.messenger.ContactTimeCardCache;
-import messenger.ContentChangeNotifier;
+import app.messenger.ScreenshotWatcher;
 import app.messenger.DirectoryWatcher;
 import app.messenger.EmoticonItem;
-import messenger.FileCleaner;
 import app.messenger.FileItemList;
-import messenger.FilePaths;
-import messenger.FileSettingsStore;
-import messenger.FileTransferItem;
-import messenger.HttpClientProvider;
+import app.messenger.ResumableFileTransfer;
+import app.messenger.FileTransferItem;
+import app.messenger.HttpClientProvider;
 import app.messenger.MessageGroup;
-import app.messenger.MediaItem;
-import messenger.MediaPicker;
+import app.messenger.PlaceSuggestion;
+import app.messenger.MediaPreviewAdapter;
 import app.messenger.MessageLoader;
-import messenger.PlaybackItem;
+import app.messenger.DownloadRecord;
 import app.messenger.ProviderFactory;
 import app.messenger.QuickActionDialog;
-import messenger.RoomDetailLoader;
+import app.messenger.RoomDetailLoader;
 import app.messenger.RoomInfo;
+import app.messenger.UserParcel;
 import app.messenger.RoomNameDialog;
 import app.messenger.RoomTagDialog;
 import app.messenger.SaveResult;
@@ -179,16 +177,16 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
     private String pendingText;
     private String roomTitle;
     private int memberCount;
-    private RoomInfo pendingContactAction;
+    private UserParcel pendingContactAction;
     private AlertDialog cloudDiskDialog;
     private ViewGroup contentFrame;
-    private MediaPicker.ActionListener popupActionListener;
+    private MediaPreviewAdapter.PreviewListener popupActionListener;
     private Handler uiHandler = new Handler();
     private ChatMessageObserver chatObserver = new ChatMessageObserver(uiHandler);
     private RoomChangeObserver roomObserver = new RoomChangeObserver(uiHandler);
     private HashMap<String, RosterUser> contactCache = new HashMap<>();
     private HashMap<String, String> displayNameCache = new HashMap<>();
-    private ContentChangeNotifier.Watcher contentChangeWatcher;
+    private ScreenshotWatcher.Registration contentChangeWatcher;
     private boolean isRoomSendable = false;
     private Toolbar toolbar;
     private View coverToolbarView;
@@ -221,7 +219,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
             }
 
             @Override
-            public void onSheetCollapsed() {
+            public void onSheetHidden() {
                 toolbar.setVisibility(View.VISIBLE);
                 keyboardToolbar.setVisibility(View.GONE);
                 HangulViewUtils.setStatusBarColor(ChatActivity.this, ContextCompat.getColor(ChatActivity.this, R.color.ht_color_19000000));
@@ -308,7 +306,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
     }
 
     private void initPopupActionListener() {
-        popupActionListener = new MediaPicker.ActionListener() {
+        popupActionListener = new MediaPreviewAdapter.PreviewListener() {
             @Override
             public void onRemoveAll() {
                 if (chatFragment != null) {
@@ -317,20 +315,20 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
             }
 
             @Override
-            public void onSelectionUpdated() {
+            public void onSelectedRemoved() {
                 if (chatFragment != null) {
                     chatFragment.updateSelection();
                 }
             }
 
             @Override
-            public void onMediaClicked(ArrayList<MediaItem> media, int position) {
+            public void onMediaClicked(ArrayList<PlaceSuggestion> media, int position) {
                 PhotoPreviewFragment fragment = PhotoPreviewFragment.newInstance(media, position, true);
                 getSupportFragmentManager().beginTransaction().replace(R.id.frame_popup_contact, fragment, "TAG_FRAGMENT_PHOTO_PREVIEW").addToBackStack(null).commit();
             }
 
             @Override
-            public void onVideoClicked(String url) {
+            public void onItemSelected(String url) {
                 MediaPreviewFragment fragment = MediaPreviewFragment.newInstance(url, true);
                 getSupportFragmentManager().beginTransaction().replace(R.id.frame_popup_contact, fragment, "TAG_FRAGMENT_VIDEO_PREVIEW").addToBackStack(null).commit();
             }
@@ -348,12 +346,12 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
             if (firstMessageTime < 0) {
                 firstMessageTime = 0;
             }
-            LogUtil.logDebug("ChatActivity", "first time = " + firstMessageTime + " count = 20");
+            Logger2.logDebug("ChatActivity", "first time = " + firstMessageTime + " count = 20");
             boolean isTopCell = chatFragment != null ? chatFragment.isTopCell() : true;
             if (firstMessageTime == 0 || isTopCell) {
                 MessengerCenterService.requestMessages(this, roomInfo.getRoomKey(), firstMessageTime, "", 20, "");
             } else {
-                LogUtil.logDebug("ChatActivity", "first time = " + firstMessageTime + " count = 20" + "isTopCell = " + isTopCell);
+                Logger2.logDebug("ChatActivity", "first time = " + firstMessageTime + " count = 20" + "isTopCell = " + isTopCell);
             }
             // This returns true whenever the service is ready and the room is loadable, even if no
             // request was sent because the list was not at the top.
@@ -439,7 +437,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
     }
 
     @Override
-    protected void onBackNavigation() {
+    protected void onConnected() {
         if (chatFragment != null) {
             chatFragment.onForegroundRefresh();
         }
@@ -448,14 +446,14 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
 
     @Override
     public void leaveRoom() {
-        if (MessengerConfig.isRoomLeavable(this)) {
+        if (MessengerConfig.checkLeavePrivilege(this)) {
             ConfirmDialogFragment.newInstance(R.string.alert_confirm_title, R.string.chat_leave_confirm_msg, 1, null).show(getSupportFragmentManager());
         }
     }
 
     @Override
     public void openInviteContacts() {
-        if (MessengerConfig.isRoomInvitable(this) && chatFragment != null && roomInfo.getRoomId() >= 0
+        if (MessengerConfig.checkInvitePrivilege(this) && chatFragment != null && roomInfo.getRoomId() >= 0
                 && ChatDataAccess.getInstance().hasRoomFlag(this, roomInfo.getRoomId()) && isConnected()) {
             int maxContacts = SessionUtil.getMaxNumberContact(this);
             // Invites are refused once the known contacts exceed the session maximum, before the
@@ -481,7 +479,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
 
     @Override
     public void changeRoomName(String roomKey) {
-        ChatRoom room = ChatDataAccess.getInstance().getRoomByKey(this, roomKey);
+        ChatRoom room = ChatDataAccess.getInstance().findRoomByRoomKey(this, roomKey);
         if (room != null) {
             boolean isFireRoom = room.isFireRoom();
             String roomName = room.getRoomName();
@@ -565,7 +563,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
         // Fire rooms always get the fire colours. A wallpaper that is an image, or a colour other
         // than the default, switches to a transparent content frame. Anything else gets the
         // default toolbar colours.
-        ChatRoom room = ChatDataAccess.getInstance().getRoomByKey(this, roomInfo.getRoomKey());
+        ChatRoom room = ChatDataAccess.getInstance().findRoomByRoomKey(this, roomInfo.getRoomKey());
         int themeBackgroundDefaultColor = ContextCompat.getColor(this, R.color.theme_color_special);
         Point displaySize = HangulViewUtils.getDisplaySize(this);
         ThemeItemValue themeItemValue = ChatThemeManager.getInstance().getChatThemeItemValue(this, roomInfo.getRoomKey());
@@ -623,7 +621,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
     }
 
     @Override
-    public MediaPicker.ActionListener getMessageStyle() {
+    public MediaPreviewAdapter.PreviewListener getMessageStyle() {
         return popupActionListener;
     }
 
@@ -634,7 +632,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
         }
 
         if (roomInfo != null && roomInfo.getRoomId() >= 0) {
-            ChatRoom room = ChatDataAccess.getInstance().getRoomByKey(this, roomInfo.getRoomKey());
+            ChatRoom room = ChatDataAccess.getInstance().findRoomByRoomKey(this, roomInfo.getRoomKey());
             if (room == null) {
                 return;
             }
@@ -728,7 +726,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
         MessengerCenterService service = getService();
         if (service != null) {
             if (buildKey) {
-                String key = ChatRoomKeyUtil.buildKey(roomInfo.getRoomKey(), fileNumberKey);
+                String key = MessageDetail.formatThumbnailKey(roomInfo.getRoomKey(), fileNumberKey);
                 return service.isTransferInProgress(roomInfo.getRoomKey(), fileNumberKey, key);
             }
             return service.isTransferInProgress(roomInfo.getRoomKey(), fileNumberKey, fileKey);
@@ -778,11 +776,11 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
                                     // whole list is still cleared below.
                                     File fileToUpload = new File(filePath);
                                     if (fileToUpload.exists()) {
-                                        if (FeatureUtils.isPackageInstalled(ChatActivity.this) && FeatureUtils.isRoomDownloadable(ChatActivity.this, room.getRoomKey())) {
+                                        if (FeatureUtils.isConnected(ChatActivity.this) && FeatureUtils.isActiveMember(ChatActivity.this, room.getRoomKey())) {
 
-                                            MessengerCenterService.sendFileFastHttp(ChatActivity.this, room.getRoomKey(), filePath, fileToUpload.getName(), FileTypeUtil.getFileType(fileToUpload.getName()), pendingUserKeys, fileToUpload.length(), false);
+                                            MessengerCenterService.sendFileFastHttp(ChatActivity.this, room.getRoomKey(), filePath, fileToUpload.getName(), FileTypeUtil.getFileCategory(fileToUpload.getName()), pendingUserKeys, fileToUpload.length(), false);
                                         } else {
-                                            MessengerCenterService.sendFileHttp(ChatActivity.this, room.getRoomKey(), fileToUpload.length(), fileToUpload.getName(), filePath, FileTypeUtil.getFileType(fileToUpload.getName()), pendingUserKeys);
+                                            MessengerCenterService.sendFileHttp(ChatActivity.this, room.getRoomKey(), fileToUpload.length(), fileToUpload.getName(), filePath, FileTypeUtil.getFileCategory(fileToUpload.getName()), pendingUserKeys);
                                         }
 
                                     }
@@ -807,10 +805,10 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
                             for (String filePath : pendingFilePaths) {
                                 File fileToUpload = new File(filePath);
                                 if (fileToUpload.exists()) {
-                                    if (FeatureUtils.isPackageInstalled(ChatActivity.this) && FeatureUtils.isRoomDownloadable(ChatActivity.this, roomInfo.getRoomKey())) {
-                                        MessengerCenterService.sendFileFastHttp(ChatActivity.this, roomInfo.getRoomKey(), filePath, fileToUpload.getName(), FileTypeUtil.getFileType(fileToUpload.getName()), pendingUserKeys, fileToUpload.length(), false);
+                                    if (FeatureUtils.isConnected(ChatActivity.this) && FeatureUtils.isActiveMember(ChatActivity.this, roomInfo.getRoomKey())) {
+                                        MessengerCenterService.sendFileFastHttp(ChatActivity.this, roomInfo.getRoomKey(), filePath, fileToUpload.getName(), FileTypeUtil.getFileCategory(fileToUpload.getName()), pendingUserKeys, fileToUpload.length(), false);
                                     } else {
-                                        MessengerCenterService.sendFileHttp(ChatActivity.this, roomInfo.getRoomKey(), fileToUpload.length(), fileToUpload.getName(), filePath, FileTypeUtil.getFileType(fileToUpload.getName()), pendingUserKeys);
+                                        MessengerCenterService.sendFileHttp(ChatActivity.this, roomInfo.getRoomKey(), fileToUpload.length(), fileToUpload.getName(), filePath, FileTypeUtil.getFileCategory(fileToUpload.getName()), pendingUserKeys);
                                     }
 
 
@@ -837,14 +835,14 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
 
             // The options drawer is reloaded on every change, even when the chat fragment is gone.
             if (invitedListFragment != null) {
-                invitedListFragment.loadRoomInfo(ChatActivity.this, roomInfo.getRoomKey());
+                invitedListFragment.loadRoomInfo(roomInfo.getRoomKey());
             }
         }
     }
 
 
     @Override
-    protected void onForegroundRefresh() {
+    protected void onDisconnected() {
         if (chatFragment != null) {
             chatFragment.onTypingHide();
         }
@@ -1115,7 +1113,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
     protected void onPause() {
         super.onPause();
         if (contentChangeWatcher != null) {
-            contentChangeWatcher.cancel();
+            contentChangeWatcher.stop();
             contentChangeWatcher = null;
         }
 
@@ -1135,18 +1133,18 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
                 // order as in onCameraClick and onCameraVideoClick. Keep all three paths
                 // consistent.
                 GlobalMessenger.appVisible = false;
-                AuthSession.getInstance(this).setLoggedIn(false);
-                AppUtil.startImageCapture(this, REQUEST_CODE_CAMERA);
+                AuthSession.getInstance(this).setLocked(false);
+                AppUtil.captureImage(this, REQUEST_CODE_CAMERA);
             }
         } else if (requestCode == 2) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 GlobalMessenger.appVisible = false;
-                AuthSession.getInstance(this).setLoggedIn(false);
-                AppUtil.startVideoCapture(this, REQUEST_CODE_VIDEO_CAPTURE);
+                AuthSession.getInstance(this).setLocked(false);
+                AppUtil.captureVideo(this, REQUEST_CODE_VIDEO_CAPTURE);
             }
         } else if (requestCode == 4) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && !TextUtils.isEmpty(pendingPhoneNumber)) {
-                AppUtil.dialNumber(this, pendingPhoneNumber, getString(R.string.intent_phone_call_error));
+                AppUtil.dial(this, pendingPhoneNumber, getString(R.string.intent_phone_call_error));
             }
             // The stored number is dropped whether or not permission was granted, so a later grant
             // cannot dial an old number.
@@ -1172,7 +1170,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
                 }
             }
             if (hasPermission && pendingContactAction != null) {
-                startDirectCall(pendingContactAction.getDisplayName(), pendingContactAction.getUserKey(), pendingContactAction.getSipPhone(), requestCode == 6);
+                startDirectCall(pendingContactAction.getEmail(), pendingContactAction.getKey(), pendingContactAction.getTitle(), requestCode == 6);
             }
             // The stored contact is cleared after every result so it is used at most once.
             pendingContactAction = null;
@@ -1187,12 +1185,12 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
         // Any earlier watcher is cancelled first, so only one listener is ever active. onPause
         // cancels it again.
         if (contentChangeWatcher != null) {
-            contentChangeWatcher.cancel();
+            contentChangeWatcher.stop();
         }
-        contentChangeWatcher = new ContentChangeNotifier.Watcher(getContentResolver());
-        contentChangeWatcher.setListener(new ContentChangeNotifier.Watcher.Listener() {
+        contentChangeWatcher = new ScreenshotWatcher.Registration(getContentResolver());
+        contentChangeWatcher.start(new ScreenshotWatcher.Registration.Listener() {
             @Override
-            public void onContentChanged(ContentChangeNotifier.ContentChange change) {
+            public void onScreenshot(ScreenshotWatcher.Screenshot change) {
                 if (chatFragment != null) {
                     chatFragment.refreshBoardNotice(change);
                 }
@@ -1261,15 +1259,15 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
     @Override
     public void requestPatientInfo(String roomKey) {
         if (invitedListFragment != null && invitedListFragment.isAdded()) {
-            invitedListFragment.userListView.showLoading();
+            invitedListFragment.progressHelper.showDefaultLoading();
         }
         PatientUserSettingRequest request = new PatientUserSettingRequest(ChatActivity.this, roomKey);
-        request.requestWithCallBack(new PatientInfoCallback(ChatActivity.this, roomKey), "TAG_REQUEST_PATIENT_INFORMATION");
+        request.requestWithCallBack(new ChatSettingCallback(ChatActivity.this, roomKey), "TAG_REQUEST_PATIENT_INFORMATION");
     }
 
     @Override
     public void renameTag(String roomKey) {
-        ChatRoom room = ChatDataAccess.getInstance().getRoomByKey(this, roomKey);
+        ChatRoom room = ChatDataAccess.getInstance().findRoomByRoomKey(this, roomKey);
         if (room != null) {
             RoomTagDialog dialog = RoomTagDialog.newInstance(room.getRoomId(), roomKey, room.getRoomTag(), ChatDataAccess.getInstance().getAllRoomTags(this));
             dialog.show(getSupportFragmentManager());
@@ -1313,14 +1311,14 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
         if (fileItem.isDownloadable()) {
             // The cancel flag passed is the inverse of the item's cancelled state. The same
             // inversion is used for downloads and for sends.
-            MessengerCenterService.cancelFileDownload(this, ChatRoomKeyUtil.buildKey(roomInfo.getRoomKey(), fileItem.getFileNumberKey()), !fileItem.isCancelled());
+            MessengerCenterService.cancelFileDownload(this, MessageDetail.formatThumbnailKey(roomInfo.getRoomKey(), fileItem.getFileNumberKey()), !fileItem.isCancelled());
         } else if (fileItem.isThumbnailType()) {
             MessengerCenterService.cancelFileDownload(this, fileItem.getTransferKey(), !fileItem.isCancelled());
         } else {
             MessengerCenterService.cancelFileSend(this, fileItem.getTransferKey(), !fileItem.isCancelled());
             // The server-side cancel request is sent only for items that are already cancelled,
             // and only when the session flag is set.
-            if (fileItem.isCancelled() && SessionUtil.getBoolean2(this, "MFILECANCEL")) {
+            if (fileItem.isCancelled() && SessionUtil.hasSupportApi(this, "MFILECANCEL")) {
                 if (roomInfo != null) {
                     MessengerCenterService.cancelFileRequest(this, roomInfo.getRoomKey(), fileItem.getTransferKey());
                 }
@@ -1368,13 +1366,13 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
         }
 
         if (roomInfo != null && roomInfo.getRoomId() >= 0) {
-            ChatRoom room = ChatDataAccess.getInstance().getRoomByKey(this, roomInfo.getRoomKey());
+            ChatRoom room = ChatDataAccess.getInstance().findRoomByRoomKey(this, roomInfo.getRoomKey());
             // A request is sent only when the stored setting differs from the requested one, and
             // it sends the inverse of the stored value.
-            if (room == null || room.isPushAlert() == isEnabled) {
+            if (room == null || room.isPushAlertOn() == isEnabled) {
                 return;
             }
-            MessengerCenterService.setRoomPushAlert(this, roomInfo.getRoomKey(), !room.isPushAlert());
+            MessengerCenterService.setRoomPushAlert(this, roomInfo.getRoomKey(), !room.isPushAlertOn());
         }
     }
 
@@ -1386,7 +1384,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
     public void openUserProfile2(RosterUser profile) {
         // Profiles are only opened while the screen is in the foreground, so that no fragment
         // transaction runs after it has been stopped.
-        if (!isForeground) {
+        if (!visible) {
             return;
         }
         if (profile == null) {
@@ -1394,14 +1392,14 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
         }
 
         // Profiles with key codes A or G are never opened.
-        if (UserKeyCodes.isCodeA(profile.getUserKeyInfo()) || UserKeyCodes.isCodeG(profile.getUserKeyInfo())) {
+        if (profile.getUserKeyInfo().hasCodeA() || profile.getUserKeyInfo().hasCodeG()) {
             return;
         }
 
         if (chatFragment != null) {
             chatFragment.detachKeyboardWatcher();
         }
-        ContactInfoFragment fragment = ContactInfoFragment.newInstance(this, new RoomInfo(this, profile, ContactProviderHelper.getInstance().getNickName(this, profile.getUserKeyInfo())), true);
+        ContactInfoFragment fragment = ContactInfoFragment.newInstance(this, new UserParcel(this, profile, false), true);
         getSupportFragmentManager().beginTransaction().replace(R.id.frame_popup_contact, fragment, "TAG_FRAGMENT_POPUP").addToBackStack(null).commit();
     }
 
@@ -1413,7 +1411,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
                 FileItemList list = (FileItemList) data;
                 chatFragment.updateMessages(list, roomInfo.getRoomKey(), roomInfo.getRoomId());
                 // The message count is stored as a string, with "0" for a null list.
-                SessionUtil.setMessageCount(this, list == null ? "0" : list.size() + "");
+                SessionUtil.setRoomKeyRoomCount(this, list == null ? "0" : list.size() + "");
             }
         } else if (loader instanceof RoomDetailLoader) {
             // The room-detail vector is read by position: 0 members, 1 contacts by key, 2
@@ -1462,7 +1460,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
         if (!filePath.exists()) {
             return;
         }
-        if (FeatureUtils.isFileExportAllowed(this)) {
+        if (FeatureUtils.isFileDownloadAllowed(this)) {
             if (fileItem.getType() == 2) {
                 MirariaPreviewSlidePhotoActivity.launch(this, roomInfo.getRoomKey(), fileItem.getFileNumberKey());
             } else if (fileItem.getType() == 3) {
@@ -1478,7 +1476,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
                 }
 
             } else {
-                AppUtil.openFileWithApp(this, filePath, fileItem.getDisplayFileName(), 100, getString(R.string.application_not_found_error));
+                AppUtil.openFile(this, filePath, fileItem.getDisplayFileName(), 100, getString(R.string.application_not_found_error));
             }
 
         } else {
@@ -1502,7 +1500,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
 
     @Override
     public void downloadFile(Message2 msg) {
-        closeChatMenu();
+        if (chatFragment != null) chatFragment.closeChatMenu();
         if (isConnected()) {
             Account myInfo = AccountStore.getActiveAccount(this);
             if (myInfo != null) {
@@ -1511,7 +1509,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
                 ChatDataAccess.getInstance().updateSendStatus(this, msg.getMessageId(), 2);
 
 
-                MessengerCenterService.sendMessage(this, roomInfo.getRoomKey(), msg.getThreadId(), myInfo.getUserKey(), msg.getEmoticonName(), msg.getContent());
+                MessengerCenterService.sendMessage(this, roomInfo.getRoomKey(), msg.getClientId(), myInfo.getUserKey(), msg.getEmoticon(), msg.getBody());
             }
         }
     }
@@ -1545,7 +1543,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
 
     @Override
     public void onMessageRetry(Message2 item) {
-        String number = item.getSenderKey();
+        String number = item.getUserKey();
         if (TextUtils.isEmpty(number)) {
             if (roomInfo.getMembers().size() > 0) {
                 number = roomInfo.getMembers().get(0);
@@ -1557,16 +1555,16 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
         }
         if (item.getSipType() == 0) {
             if (PermissionUtils.isPermissionGranted(this, PermissionUtils.REQUIRED_PERMISSIONS)) {
-                startDirectCall(contactInfo.getCallDisplayName(this), contactInfo.getUserKeyInfo(), contactInfo.getSipPhone(), false);
+                startDirectCall(contactInfo.getDisplayName(this), contactInfo.getUserKeyInfo(), contactInfo.getSipPhone(), false);
             } else {
-                pendingContactAction = new RoomInfo(this, contactInfo, false);
+                pendingContactAction = new UserParcel(this, contactInfo, false);
                 PermissionDialogFragment.newInstance(PermissionUtils.getVideoCallPermissionMessage(this), 5, PermissionUtils.REQUIRED_PERMISSIONS).showDialog(getSupportFragmentManager());
             }
         } else {
             if (PermissionUtils.isPermissionGranted(this, PermissionUtils.AV_PERMISSIONS)) {
-                startDirectCall(contactInfo.getCallDisplayName(this), contactInfo.getUserKeyInfo(), contactInfo.getSipPhone(), true);
+                startDirectCall(contactInfo.getDisplayName(this), contactInfo.getUserKeyInfo(), contactInfo.getSipPhone(), true);
             } else {
-                pendingContactAction = new RoomInfo(this, contactInfo, false);
+                pendingContactAction = new UserParcel(this, contactInfo, false);
                 PermissionDialogFragment.newInstance(PermissionUtils.getVideoCallPermissionMessage(this), 6, PermissionUtils.AV_PERMISSIONS).showDialog(getSupportFragmentManager());
             }
         }
@@ -1585,14 +1583,14 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
             // Of the other states, only 5 is resent as an upload; the rest do nothing.
             if (fileItem.getSendState() != 3 && fileItem.getSendState() != 6 && fileItem.getSendState() != 7) {
                 if (fileItem.getSendState() == 5) {
-                    FileUtils.deletePath(FilePathHelper.buildFilePath(this, fileItem.getTransferKey()));
-                    FileUtils.deletePath(FilePaths.combine(FilePathHelper.getTransferDirectory(this), fileItem.getTransferKey()));
+                    FileUtils.deletePath(FileStorage.resolveFilePath(this, fileItem.getTransferKey()));
+                    FileUtils.deletePath(ResumableFileTransfer.buildStatePath(FileStorage.getDownloadDir(this), fileItem.getTransferKey()));
                     // The stored file message is removed before resending, unless it has a
                     // thumbnail and the client-key setting is on, in which case the existing
                     // message is kept.
                     if (TextUtils.isEmpty(fileItem.getThumbnailPath())
-                            || !SessionUtil.getBoolean2(this, "SENDFILE_CLIENT_KEY")) {
-                        ChatDataAccess.getInstance().removeFileMessage(this, fileItem.getThreadId());
+                            || !SessionUtil.hasSupportApi(this, "SENDFILE_CLIENT_KEY")) {
+                        ChatDataAccess.getInstance().removeFileMessage(this, fileItem.getMessageId());
                     }
                     sendImageOrFile(fileItem.getFilePath(), true, false, fileItem.getThumbnailPath(), false);
                 }
@@ -1600,11 +1598,11 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
                 // State 7 also drops the stored transfer file and clears the local path before the
                 // download is retried.
                 if (fileItem.getSendState() == 7) {
-                    FileUtils.deletePath(FilePathHelper.buildFilePath(this, fileItem.getTransferKey()));
+                    FileUtils.deletePath(FileStorage.resolveFilePath(this, fileItem.getTransferKey()));
                     FileUtils.deleteRecursively(new File(fileItem.getLocalPath()));
                     fileItem.setLocalPath("");
                 } else {
-                    FileCleaner.deleteFile(new File(fileItem.getLocalPath()), true);
+                    FileUtils.deleteRecursively(new File(fileItem.getLocalPath()));
                 }
                 onFileSendRetry(fileItem);
             }
@@ -1619,7 +1617,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
 
             // The photo path is resolved from the camera Uri before the cancel check, so a
             // cancelled capture's file can be deleted.
-            String imagePath = FileUtils.getPathFromUri(ChatActivity.this, AppUtil.getCameraUri(ChatActivity.this));
+            String imagePath = FileUtils.getPathFromUri(ChatActivity.this, AppUtil.getSavedFileUri(ChatActivity.this));
             if (resultCode == Activity.RESULT_CANCELED) {
                 FileUtils.deletePath(imagePath);
                 return;
@@ -1686,7 +1684,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
 
             @Override
             public void onSend(String senderIds, String content) {
-                sendTextMessage("", FeatureUtils.formatThumbnailKey(senderIds, content));
+                sendTextMessage("", FeatureUtils.appendQuote(senderIds, content));
             }
 
             @Override
@@ -1694,7 +1692,6 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
                 sendUriFile(imageUri, "");
             }
 
-            @Override
             public void onCameraAction() {
                 onCameraClick();
             }
@@ -1711,7 +1708,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
             }
 
             @Override
-            public void onFilesAdded(ArrayList<String> filePaths) {
+            public void onVideosAdded(ArrayList<String> filePaths) {
                 for (String path : filePaths) {
                     String filePath = FileUtils.getPathFromUriString(ChatActivity.this, path);
                     sendFilePath(filePath, false, true, false);
@@ -1729,7 +1726,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
             }
 
             @Override
-            public void onSearchTextChanged(String textFilter) {
+            public void onTextChanged(String textFilter) {
                 if (TextUtils.isEmpty(textFilter)) {
                     setCallType(0);
                 } else {
@@ -1747,8 +1744,8 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
             public void onCameraClick() {
                 if (PermissionUtils.isPermissionGranted(ChatActivity.this, Manifest.permission.CAMERA)) {
                     GlobalMessenger.appVisible = false;
-                    AuthSession.getInstance(ChatActivity.this).setLoggedIn(false);
-                    AppUtil.startImageCapture(ChatActivity.this, REQUEST_CODE_CAMERA);
+                    AuthSession.getInstance(ChatActivity.this).setLocked(false);
+                    AppUtil.captureImage(ChatActivity.this, REQUEST_CODE_CAMERA);
                 } else {
                     PermissionDialogFragment.newInstance(PermissionUtils.getCameraPermissionMessage(ChatActivity.this), 1, new String[]{Manifest.permission.CAMERA}).showDialog(getSupportFragmentManager());
                 }
@@ -1761,8 +1758,8 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
             public void onCameraVideoClick() {
                 if (PermissionUtils.isPermissionGranted(ChatActivity.this, Manifest.permission.CAMERA)) {
                     GlobalMessenger.appVisible = false;
-                    AuthSession.getInstance(ChatActivity.this).setLoggedIn(false);
-                    AppUtil.startVideoCapture(ChatActivity.this, REQUEST_CODE_VIDEO_CAPTURE);
+                    AuthSession.getInstance(ChatActivity.this).setLocked(false);
+                    AppUtil.captureVideo(ChatActivity.this, REQUEST_CODE_VIDEO_CAPTURE);
                 } else {
                     PermissionDialogFragment.newInstance(PermissionUtils.getCameraPermissionMessage(ChatActivity.this), 2, new String[]{Manifest.permission.CAMERA}).showDialog(getSupportFragmentManager());
                 }
@@ -1774,7 +1771,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
 
             @Override
             public void onNoteClick() {
-                AppUtil.openNoteEditor(ChatActivity.this, REQUEST_CODE_MEDIA_MESSAGE, false);
+                AppUtil.openPainter(ChatActivity.this, REQUEST_CODE_MEDIA_MESSAGE, false);
             }
 
             private void setCallType(int type) {
@@ -1797,10 +1794,10 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
             }
 
             @Override
-            public void onEmoticonSelected(String key1, String key2, IEmoj iEmoj) {
+            public void onSendWithEmoji(String key1, String key2, IEmoj iEmoj) {
                 if (iEmoj instanceof EmoticonItem) {
                     EmoticonItem item = (EmoticonItem) iEmoj;
-                    sendTextMessage(item.getEmojiName(), FeatureUtils.formatThumbnailKey(key1, key2));
+                    sendTextMessage(item.getEmojiName(), FeatureUtils.appendQuote(key1, key2));
                 } else if (iEmoj instanceof Emoji) {
                     Emoji emoji = (Emoji) iEmoj;
                     sendTextMessage("", emoji.getUnicode());
@@ -1809,7 +1806,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
 
             @Override
             public void onAttachClick() {
-                AppUtil.openAttachPicker(ChatActivity.this, REQUEST_CODE_ATTACH_PICKER);
+                AppUtil.pickFiles(ChatActivity.this, REQUEST_CODE_ATTACH_PICKER);
             }
 
             @Override
@@ -1822,7 +1819,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
                 Account myInfo = AccountStore.getActiveAccount(ChatActivity.this);
                 ServerAddress server = SessionUtil.getServerInfo(ChatActivity.this);
                 if (myInfo != null && server != null) {
-                    AppUtil.openCloudDisk(ChatActivity.this, REQUEST_CODE_CLOUD_DISK, server.getHost(), myInfo.getDisplayName(), myInfo.getLoginId(), SessionUtil.getUniqueDeviceId(ChatActivity.this));
+                    AppUtil.openCloudDisk(ChatActivity.this, REQUEST_CODE_CLOUD_DISK, server.getHost(), myInfo.getDisplayName(), myInfo.getUserName(), SessionUtil.getUniqueDeviceId(ChatActivity.this));
                 }
             }
         };
@@ -1836,6 +1833,12 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
     @Override
     public String getChatRoomId() {
         return roomInfo != null ? roomInfo.getRoomKey() : "";
+    }
+
+    @Override
+    public void onRoomLoaded() {
+        // the drawer refreshed the room from the server: show its new members and title
+        getSupportLoaderManager().restartLoader(ROOM_DETAIL_LOADER, null, this);
     }
 
     @Override
@@ -1863,7 +1866,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
         }
         // When the cloud-disk app cannot open the file, a dialog offers to open the store page for
         // that host. The dialog is kept so that onDestroy can dismiss it.
-        if (!AppUtil.openCloudDiskFile(this, webDisk, file, receiver, 102, getString(R.string.application_not_found_error))) {
+        if (!AppUtil.shareFileToPackage(this, webDisk, file, receiver, 102, getString(R.string.application_not_found_error))) {
             final String hostName = webDisk;
             String message = getString(R.string.application_clouddisk_not_found_error);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1873,7 +1876,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
             builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    AppUtil.openPlayStore(ChatActivity.this, hostName);
+                    AppUtil.openMarket(ChatActivity.this, hostName);
                 }
             });
             cloudDiskDialog = builder.create();
@@ -1890,7 +1893,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
 
         if (!isConnected()) {
             Toast.makeText(this, R.string.err_login_network_error, Toast.LENGTH_SHORT).show();
-            closeChatMenu();
+            if (chatFragment != null) chatFragment.closeChatMenu();
             return;
         }
 
@@ -1917,10 +1920,10 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
             boolean isUdp = server.isUDP();
             // Any previous SIP session is cleared before dialing. This is done on every call path
             // in this class.
-            SipController.getInstance().clearSession(this);
+            SipController.clearSession();
 
             ChatRoom room = ChatDataAccess.getInstance().getRoomByKeyAndUser(ChatActivity.this, roomInfo.getRoomKey());
-            String displayNameContact = room != null ? room.getRoomDisplayName(ChatActivity.this, new ProviderFactory() {
+            String displayNameContact = room != null ? room.getDisplayName(ChatActivity.this, new ProviderFactory() {
                 @Override
                 public RosterUser createProvider(String userKey) {
                     return getContactInfo(userKey);
@@ -1955,7 +1958,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
                 drawerLayout.closeDrawer(Gravity.RIGHT, false);
             }
 
-            SipController.getInstance().clearSession(this);
+            SipController.clearSession();
             if (!MirariaSipActivity.startSipDialerIfRegistered(this, sipServer, sipPort, toName, toDisplayName, isUdp, displayName, sipPassword, to, "", 1, isVideo, "")) {
                 Toast.makeText(ChatActivity.this, R.string.call_state_null, Toast.LENGTH_SHORT).show();
             }
@@ -1972,7 +1975,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
 
         if (!isConnected()) {
             Toast.makeText(this, R.string.err_login_network_error, Toast.LENGTH_SHORT).show();
-            closeChatMenu();
+            if (chatFragment != null) chatFragment.closeChatMenu();
             return;
         }
 
@@ -1983,7 +1986,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
         int sipPort = server.getSipPort();
         boolean isUdp = server.isUDP();
         if (!TextUtils.isEmpty(sipPhone)) {
-            SipController.getInstance().clearSession(this);
+            SipController.clearSession();
             if (!MirariaSipActivity.startSipDialerIfRegistered(this, sipServer, sipPort, userKey, displayName, isUdp, userName, sipPassword, sipPhone, "", 1, isVideo, "")) {
                 Toast.makeText(this, R.string.call_state_null, Toast.LENGTH_SHORT).show();
             }
@@ -2013,7 +2016,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
             return;
         }
 
-        AppUtil.openFileWithMime(this, file, mime, 101, getString(R.string.application_not_found_error));
+        AppUtil.openFile(this, file, mime, 101, getString(R.string.application_not_found_error));
     }
 
     @Override
@@ -2034,10 +2037,10 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
                 // otherwise.
                 int type = MessengerCenterService.isSipEnabled(this) ? 2 : 1;
                 ChatDataAccess.getInstance().insertSendingMessage(this, roomInfo.getRoomId(), threadId, info.getUserKey(), thread, text, type);
-                closeChatMenu();
+                if (chatFragment != null) chatFragment.closeChatMenu();
                 MessengerCenterService.sendMessage(this, roomInfo.getRoomKey(), threadId, fromUserKey, thread, text);
             } else {
-                closeChatMenu();
+                if (chatFragment != null) chatFragment.closeChatMenu();
                 MessengerCenterService.sendMessage(this, roomInfo.getRoomKey(), threadId, fromUserKey, thread, text);
             }
             if (chatFragment != null) {
@@ -2074,22 +2077,22 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
     public void onNameConfirmed(long roomId, String key, boolean pinned, String name) {
         // With the ROOMNAME setting, the name is changed on the server. Otherwise only the local
         // label is updated.
-        if (SessionUtil.getBoolean2(this, "ROOMNAME")) {
-            MessengerCenterService.setRoomName(this, key, pinned, name);
+        if (SessionUtil.hasSupportApi(this, "ROOMNAME")) {
+            MessengerCenterService.changeRoomName(this, key, pinned, name);
         } else {
-            ChatDataAccess.getInstance().updateRoomNameLabelById(this, roomId, pinned, name);
+            ChatDataAccess.getInstance().updateRoomName(this, roomId, pinned, name);
         }
     }
 
     @Override
-    public void onPermissionDenied(int requestCode, String[] permissions) {
+    public void onDialogResult(int requestCode, String[] permissions) {
         // A denial drops both pending call targets, so a later unrelated grant cannot act on them.
         pendingPhoneNumber = null;
         pendingContactAction = null;
     }
 
     @Override
-    public void onPermissionResult(boolean isGranted, int requestCode, Object data) {
+    public void onResult(boolean isGranted, int requestCode, Object data) {
         if (!isGranted) {
             return;
         }
@@ -2115,7 +2118,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
         // exists.
         if (requestCode == 2 && invitedListFragment != null) {
             if (roomInfo != null && roomInfo.getRoomId() >= 0) {
-                invitedListFragment.updateRoomKey(roomInfo.getRoomKey());
+                invitedListFragment.loadRoomInfo(roomInfo.getRoomKey());
             }
         }
     }
@@ -2127,15 +2130,15 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
         // send to cloud disk.
         if (i == 4) {
             if (chatFragment != null) {
-                RosterUser contact = getContactInfo(info.getUserKey());
-                String content = info.getFileName();
+                RosterUser contact = getContactInfo(info.getExtra());
+                String content = info.getThumbPath();
                 if (TextUtils.isEmpty(content)) {
-                    content = info.getContent();
+                    content = info.getTitle();
                 }
 
                 String quoteText = content;
                 if (contact != null) {
-                    quoteText = FeatureUtils.formatQuoteText(contact.getDisplayName(this), content);
+                    quoteText = FeatureUtils.formatMention(contact.getDisplayName(this), content);
                 }
                 chatFragment.setQuoteText(quoteText);
             }
@@ -2145,9 +2148,9 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
             b.putParcelable("b_k_n_k_tag4", info);
             ContactRoomSelectorActivity.start(this, b);
         } else if (i == 5) {
-            MessengerCenterService.sendContactCard(this, roomInfo.getRoomKey(), info.getSentTime(), info.getMessageKey(), info.getSenderName());
+            MessengerCenterService.sendContactCard(this, roomInfo.getRoomKey(), info.getTimestamp(), info.getMimeType(), info.getOwnerName());
         } else if (i == 8) {
-            MessengerCenterService.sendGroupContact(this, roomInfo.getRoomKey(), info.getMessageKey(), info.getGroupData());
+            MessengerCenterService.sendGroupContact(this, roomInfo.getRoomKey(), info.getMimeType(), info.getPreviewText());
         } else if (i == 6) {
             String filePath = info.getFilePath();
             String mime = info.getMimeType();
@@ -2155,7 +2158,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
         } else if (i == 7) {
             sendUriFileToServer(info.getFilePath(), info.getMimeType());
         } else if (i == 3) {
-            updateLocalLoadedCount(info.getMessageKey(), info.getSentTime());
+            updateLocalLoadedCount(info.getMimeType(), info.getTimestamp());
         } else if (i == 9) {
             MessengerCenterService service = getService();
             if (service != null) {
@@ -2191,49 +2194,49 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
     }
 
     @Override
-    public void onContactAction(int i, RoomInfo info) {
+    public void onContactAction(int i, UserParcel info) {
         if (info == null) {
             return;
         }
         if (i == 1) {
             // For a contact where isFemale() is true, position 1 blocks the change in both
             // directions.
-            if (info.isFemale()) {
-                if (info.getPosition() == 1) {
+            if (info.isMuted()) {
+                if (info.getType() == 1) {
                     return;
                 }
             }
 
-            MessengerCenterService.setAgreement(this, info.getUserKey(), info.isFemale(), true);
+            MessengerCenterService.setAgreement(this, info.getKey(), info.isMuted(), true);
         } else if (i == 2) {
-            if (info.isFemale()) {
-                if (info.getPosition() == 1) {
+            if (info.isMuted()) {
+                if (info.getType() == 1) {
                     return;
                 }
             }
 
-            MessengerCenterService.setAgreement(this, info.getUserKey(), info.isFemale(), false);
+            MessengerCenterService.setAgreement(this, info.getKey(), info.isMuted(), false);
         } else if (i == 7) {
             if (PermissionUtils.isPermissionGranted(this, Manifest.permission.CALL_PHONE)) {
-                AppUtil.dialNumber(this, info.getPhone(), getString(R.string.intent_phone_call_error));
+                AppUtil.dial(this, info.getName(), getString(R.string.intent_phone_call_error));
             } else {
-                pendingPhoneNumber = info.getPhone();
+                pendingPhoneNumber = info.getName();
                 PermissionDialogFragment.newInstance(PermissionUtils.getCallPhonePermissionMessage(this), 4, new String[]{Manifest.permission.CALL_PHONE}).showDialog(getSupportFragmentManager());
             }
         } else if (i == 6) {
             if (PermissionUtils.isPermissionGranted(this, Manifest.permission.CALL_PHONE)) {
                 // This path dials the value returned by getEmail() and stores it as the pending
                 // number for the permission flow.
-                AppUtil.dialNumber(this, info.getEmail(), getString(R.string.intent_phone_call_error));
+                AppUtil.dial(this, info.getAvatarUrl(), getString(R.string.intent_phone_call_error));
             } else {
-                pendingPhoneNumber = info.getEmail();
+                pendingPhoneNumber = info.getAvatarUrl();
                 PermissionDialogFragment.newInstance(PermissionUtils.getCallPhonePermissionMessage(this), 4, new String[]{Manifest.permission.CALL_PHONE}).showDialog(getSupportFragmentManager());
             }
         } else if (i == 5) {
-            AppUtil.openWebLink(this, info.getFileKey(), getString(R.string.application_not_found_error));
+            AppUtil.openWebLink(this, info.getDescription(), getString(R.string.application_not_found_error));
         } else if (i == 8) {
             if (PermissionUtils.isPermissionGranted(this, PermissionUtils.REQUIRED_PERMISSIONS)) {
-                startDirectCall(info.getDisplayName(), info.getUserKey(), info.getSipPhone(), false);
+                startDirectCall(info.getEmail(), info.getKey(), info.getTitle(), false);
             } else {
                 pendingContactAction = info;
                 PermissionDialogFragment.newInstance(PermissionUtils.getVideoCallPermissionMessage(this), 5, PermissionUtils.REQUIRED_PERMISSIONS).showDialog(getSupportFragmentManager());
@@ -2241,7 +2244,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
 
         } else if (i == 9) {
             if (PermissionUtils.isPermissionGranted(this, PermissionUtils.AV_PERMISSIONS)) {
-                startDirectCall(info.getDisplayName(), info.getUserKey(), info.getSipPhone(), true);
+                startDirectCall(info.getEmail(), info.getKey(), info.getTitle(), true);
             } else {
                 pendingContactAction = info;
                 PermissionDialogFragment.newInstance(PermissionUtils.getVideoCallPermissionMessage(this), 6, PermissionUtils.AV_PERMISSIONS).showDialog(getSupportFragmentManager());
@@ -2252,8 +2255,8 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
 
     }
 
-    public void shareContactCard(RoomInfo profile) {
-        AppUtil.shareContact(this, profile.getContactName(), profile.getEmail(), profile.getPhone(), profile.getFileKey());
+    public void shareContactCard(UserParcel profile) {
+        AppUtil.shareContact(this, profile.getEmail(), profile.getAvatarUrl(), profile.getName(), profile.getDescription());
     }
 
 
@@ -2296,7 +2299,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
             ArrayList<String> members = new ArrayList<>(roomInfo.getMemberKeys());
             members.remove(myInfo.getUserKey());
 
-            MessengerCenterService.sendFile(this, roomInfo.getRoomKey(), fileItem.getTimestamp(), fileItem.getName(), fileItem.getAddress(), FileTypeUtil.getFileType(fileItem.getName()), fileItem.getPhone(), myInfo.getUserKey(), members);
+            MessengerCenterService.sendFile(this, roomInfo.getRoomKey(), fileItem.getTimestamp(), fileItem.getName(), fileItem.getAddress(), FileTypeUtil.getFileCategory(fileItem.getName()), fileItem.getPhone(), myInfo.getUserKey(), members);
         }
     }
 
@@ -2313,13 +2316,13 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
         // The resized copy keeps the source file's name but is written to the cache directory.
         // Only images that ask for a thumbnail go through the resize; all other files are sent
         // from their original path.
-        final File fileToUpload = new File(FilePathHelper.getCacheDirectory(this), file.getName());
-        final String type = FileTypeUtil.getFileType(fileToUpload.getName());
+        final File fileToUpload = new File(FileStorage.getTempsDir(this), file.getName());
+        final String type = FileTypeUtil.getFileCategory(fileToUpload.getName());
         // images are resized into the cache directory before upload
         if (makeThumbnail && "IMAGE".equals(type)) {
-            FileTypeUtil.resizeImage(this, filePath, fileToUpload.getAbsolutePath(), new FileTypeUtil.ResizeListener() {
+            FileTypeUtil.compressImageAsync(this, filePath, fileToUpload.getAbsolutePath(), new FileTypeUtil.ResultCallback() {
                 @Override
-                public void onResized(String path) {
+                public void onResult(String path) {
                     // If resizing yields no path, nothing is sent and the user is not told.
                     if (TextUtils.isEmpty(path)) return;
                     File resizedFile = new File(path);
@@ -2383,7 +2386,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
             // The fast upload is used only when the package is installed and the room allows
             // downloads. A non-empty thumbnail path selects the variant that also uploads a
             // thumbnail.
-            if (FeatureUtils.isPackageInstalled(this) && FeatureUtils.isRoomDownloadable(this, roomInfo.getRoomKey())) {
+            if (FeatureUtils.isConnected(this) && FeatureUtils.isActiveMember(this, roomInfo.getRoomKey())) {
                 if (TextUtils.isEmpty(thumbnailPath)) {
                     MessengerCenterService.sendFileFastHttp(this, roomInfo.getRoomKey(), fileToUpload.getAbsolutePath(), fileToUpload.getName(), type, members, fileSize, isCamera);
                 } else {
@@ -2404,7 +2407,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
      */
     private void sendUriFile(Uri fileUri, String format) {
         FileUtils.FileInfo fileInfo = FileUtils.getFileInfo(this, fileUri);
-        final String type = FileTypeUtil.getFileType(fileInfo.getName());
+        final String type = FileTypeUtil.getFileCategory(fileInfo.getName());
         if (roomInfo == null || TextUtils.isEmpty(roomInfo.getRoomKey())) {
             return;
         }
@@ -2430,7 +2433,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
             ArrayList<String> members = new ArrayList<>(roomInfo.getMemberKeys());
             members.remove(myInfo.getUserKey());
 
-            if (FeatureUtils.isPackageInstalled(this) && FeatureUtils.isRoomDownloadable(this, roomInfo.getRoomKey())) {
+            if (FeatureUtils.isConnected(this) && FeatureUtils.isActiveMember(this, roomInfo.getRoomKey())) {
                 if (TextUtils.isEmpty(format)) {
                     MessengerCenterService.sendFileFastHttp(this, roomInfo.getRoomKey(), fileUri.toString(), fileInfo.getName(), type, members, fileSize, false);
                 } else {
@@ -2442,8 +2445,8 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
     }
 
     @Override
-    public void onRemoveAll(long mRoomId, ArrayList<String> users, String excludedUserKey) {
-        MessengerCenterService.sendRoomNameUpdate(this, users, excludedUserKey);
+    public void onTagsConfirmed(long mRoomId, ArrayList<String> users, String excludedUserKey) {
+        MessengerCenterService.updateRoomTagByRoomKey(this, users, excludedUserKey);
     }
 
     private class ChatMessageObserver extends ContentObserver {
@@ -2468,15 +2471,15 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
     }
 
     private void startFileWatching() {
-        FileSettingsStore.getInstance(this).load(this);
-        directoryWatcher = new DirectoryWatcher(FileSettingsStore.getCacheFilePath(this));
+        ContactTimeCardCache.getInstance(this).load(this);
+        directoryWatcher = new DirectoryWatcher(ContactTimeCardCache.getCacheFilePath(this));
         directoryWatcher.setListener(new DirectoryWatcher.Listener() {
             @Override
             public void onChange(final String dataPath) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        FileSettingsStore.getInstance(ChatActivity.this).load(ChatActivity.this);
+                        ContactTimeCardCache.getInstance(ChatActivity.this).load(ChatActivity.this);
                         if (invitedListFragment != null) {
                             invitedListFragment.refreshAdapter();
                         }
@@ -2552,7 +2555,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
                 }
             } else if ("com.miraria.globalmessenger.action.AUTHENTICATED".equals(action)) {
                 // Paging is reset only when the session value exceeds 100.
-                if (SessionUtil.getMaxFileSizeOrVersion(ChatActivity.this) > 100) {
+                if (SessionUtil.getServerVersion(ChatActivity.this) > 100) {
                     roomInfo.setPageInfo(0, -1);
                 }
             } else if ("com.miraria.globalmessenger.action.WINDOWS_OUT_ROOM".equals(action)) {
@@ -2588,7 +2591,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
                 // cleared once the message has been handled, so each retry opens or plays its file
                 // at most once.
                 if (fileNumberKey.equals(pendingFileNumberKey)) {
-                    Message2 msg = ChatDataAccess.getInstance().getMessageFileByKeys(ChatActivity.this, roomKey, fileNumberKey);
+                    Message2 msg = ChatDataAccess.getInstance().getFileMessageByNumberKey(ChatActivity.this, roomKey, fileNumberKey);
                     if (msg != null && msg.getFile() != null && new File(filePath).exists()) {
                         if (msg.getType() == 3) {
                             if (chatFragment != null) {
@@ -2597,7 +2600,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
                         } else if (msg.getType() == 2) {
                             MirariaSecretPreviewSlidePhotoActivity.launch(ChatActivity.this, roomKey, fileNumberKey);
                         } else if (msg.getType() == 7) {
-                            PlaybackItem fileItem = new PlaybackItem(msg.getSendStatus(), 1, msg.getFile().getFilePath());
+                            DownloadRecord fileItem = new DownloadRecord(msg.getNumber(), 1, msg.getFile().getFilePath());
                             if (voicePlayer.isPlaying(fileItem)) {
                                 voicePlayer.stop();
                             } else {
@@ -2619,7 +2622,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
                 // stored by a retry is handled, and the key is cleared afterwards even when the
                 // message or file is missing.
                 if (fileNumberKey.equals(pendingFileNumberKey)) {
-                    Message2 msg = ChatDataAccess.getInstance().getMessageFileByKeys(ChatActivity.this, roomKey, fileNumberKey);
+                    Message2 msg = ChatDataAccess.getInstance().getFileMessageByNumberKey(ChatActivity.this, roomKey, fileNumberKey);
                     if (msg != null && msg.getFile() != null) {
 
                         File file = new File(msg.getFile().getFilePath());
@@ -2631,7 +2634,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
                                     chatFragment.onFileDownloaded(msg);
                                 }
                             } else if (msg.getType() == 7) {
-                                PlaybackItem fileItem = new PlaybackItem(msg.getSendStatus(), 1, msg.getFile().getFilePath());
+                                DownloadRecord fileItem = new DownloadRecord(msg.getNumber(), 1, msg.getFile().getFilePath());
                                 if (voicePlayer.isPlaying(fileItem)) {
                                     voicePlayer.stop();
                                 } else {
@@ -2641,8 +2644,8 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
                                     chatFragment.notifyAdapterChanged();
                                 }
 
-                            } else if (FileTypeUtil.isImageFile(file.getName()) && FeatureUtils.isFileExportAllowed(ChatActivity.this)) {
-                                AppUtil.openFileWithApp(ChatActivity.this, file, file.getName(), 100, getString(R.string.application_not_found_error));
+                            } else if ("IMAGE".equals(FileTypeUtil.getFileCategory(file.getName())) && FeatureUtils.isFileDownloadAllowed(ChatActivity.this)) {
+                                AppUtil.openFile(ChatActivity.this, file, file.getName(), 100, getString(R.string.application_not_found_error));
                             }
                         }
                     }
@@ -2666,8 +2669,8 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
                 String fileName = fileItem.getFileName();
                 // Download keys combine the room key and the file number key. The same combination
                 // is used when cancelling a download in hangUpOrEnd.
-                String fileKey = ChatRoomKeyUtil.buildKey(this.roomInfo.getRoomKey(), fileItem.getFileNumberKey());
-                String filePath = FilePathHelper.buildFilePath(this, fileKey);
+                String fileKey = MessageDetail.formatThumbnailKey(this.roomInfo.getRoomKey(), fileItem.getFileNumberKey());
+                String filePath = FileStorage.resolveFilePath(this, fileKey);
                 long fileSize = fileItem.getFileSize();
 
                 // An immediate download calls the bound service directly and is skipped when no
@@ -2682,11 +2685,11 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
                     MessengerCenterService.requestSecretFileDownload(this, roomInfo.getRoomKey(), fileItem.getFileNumberKey(), fileKey, fileName, filePath, fileSize, false, -1L);
                 }
             } else if (fileItem.isThumbnailType()) {
-                if (FeatureUtils.isPackageInstalled(this) && FeatureUtils.isRoomDownloadable(this, roomInfo.getRoomKey())) {
+                if (FeatureUtils.isConnected(this) && FeatureUtils.isActiveMember(this, roomInfo.getRoomKey())) {
 
                     String fileKey = fileItem.getTransferKey();
                     if (!TextUtils.isEmpty(fileKey)) {
-                        String filePath = FilePathHelper.buildFilePath(this, fileKey);
+                        String filePath = FileStorage.resolveFilePath(this, fileKey);
                         long fileSize = fileItem.getFileSize();
                         String userKey = fileItem.getUserKey();
                         String fileNumberKey = fileItem.getFileNumberKey();
@@ -2703,7 +2706,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
                             return;
                         }
 
-                        String thumbPath = FilePathHelper.buildFilePathWithSuffix(this, fileKey, "thumb");
+                        String thumbPath = FileStorage.resolveFilesSubPath(this, "thumb", fileKey);
                         // If the thumbnail is not stored under the transfer key, the
                         // room-and-number name is used instead. For example, room "r1" and number
                         // "f9" give "r1_f9". A missing number falls back to the room key, giving
@@ -2712,7 +2715,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
                             if (TextUtils.isEmpty(fileNumberKey)) {
                                 fileNumberKey = roomInfo.getRoomKey();
                             }
-                            thumbPath = FilePathHelper.buildFilePathWithSuffix(this, String.format(Locale.ENGLISH, "%s_%s", roomInfo.getRoomKey(), fileNumberKey), "thumb");
+                            thumbPath = FileStorage.resolveFilesSubPath(this, "thumb", String.format(Locale.ENGLISH, "%s_%s", roomInfo.getRoomKey(), fileNumberKey));
                         }
                         String fileFormat = Message2.typeToString(fileItem.getType());
                         long sipDuration = fileItem.getSipDuration();
@@ -2734,8 +2737,8 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
                 String fileKey = fileItem.getTransferKey();
                 if (!TextUtils.isEmpty(fileKey)) {
                     String fileName = fileItem.getFileName();
-                    int status = fileItem.getStatus();
-                    String filePath = FilePathHelper.buildFilePath(this, fileKey);
+                    int status = fileItem.getSendState();
+                    String filePath = FileStorage.resolveFilePath(this, fileKey);
                     long fileSize = fileItem.getFileSize();
                     if (isImmediate) {
                         MessengerCenterService service = getService();
@@ -2792,11 +2795,11 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
 
             ChatRoom room = null;
             if (MessengerCenterService.isServiceReady(this)) {
-                room = ChatDataAccess.getInstance().findActiveRoomByUserKeys(ChatActivity.this, memberUserKeys);
+                room = ChatDataAccess.getInstance().findRoomForUsers(ChatActivity.this, memberUserKeys);
             }
 
             if (room == null) {
-                if (MessengerConfig.isRoomCreatable(this)) {
+                if (MessengerConfig.checkCreatePrivilege(this)) {
                     // A new room gets a client-generated UUID key. roomInfo is pointed at it right
                     // away, and the room id is resolved later when the room observer sees the room
                     // appear.
@@ -2808,7 +2811,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
             } else {
                 Account myInfo = AccountStore.getActiveAccount(this);
                 if (myInfo != null) {
-                    ChatDataAccess.getInstance().updateRoomsToHistory(this, room.getRoomId());
+                    ChatDataAccess.getInstance().moveRoomToHistory(this, room.getRoomId());
                     MessengerCenterService.syncRoomAccount(this, room.getRoomKey(), myInfo.getUserKey());
                 }
                 // This switches the screen to the existing room that was found. Paging, the

@@ -5,7 +5,7 @@ import android.widget.Toast;
 import com.miraria.bravotalk.R;
 
 /**
- * Shows the generic network error, then calls the invited-list fragment's itemCallback.onCancel,
+ * Shows the generic network error, then hides the invited-list fragment's loading view,
  * as SettingResultRunnable does.
  */
 class ErrorToastRunnable implements Runnable {
@@ -21,7 +21,7 @@ class ErrorToastRunnable implements Runnable {
         Toast.makeText(callback.activity, R.string.err_login_network_error, Toast.LENGTH_SHORT).show();
         // The fragment may be null or already removed by the time this runs.
         if (callback.activity.invitedListFragment != null && callback.activity.invitedListFragment.isAdded()) {
-            callback.activity.invitedListFragment.itemCallback.onCancel();
+            callback.activity.invitedListFragment.progressHelper.hide();
         }
     }
 }

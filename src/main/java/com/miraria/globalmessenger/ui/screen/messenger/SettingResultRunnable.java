@@ -33,10 +33,10 @@ class SettingResultRunnable implements Runnable {
             Toast.makeText(callback.activity, errorMsg, Toast.LENGTH_SHORT).show();
         }
 
-        // This runs after success and failure alike, so the invited list's onCancel is called in
+        // This runs after success and failure alike, so the invited list's loading view is hidden in
         // both cases.
         if (callback.activity.invitedListFragment != null && callback.activity.invitedListFragment.isAdded()) {
-            callback.activity.invitedListFragment.itemCallback.onCancel();
+            callback.activity.invitedListFragment.progressHelper.hide();
         }
     }
 }

@@ -69,15 +69,15 @@ public class BiometricSettingFragment extends WarningOverlayBase {
                             int itemId = item.getItemId();
                             // Auto lock timeout in milliseconds; -1 disables it, 1000 locks immediately
                             if (itemId == R.id.menu_disable) {
-                                AuthSession.getInstance(getContext()).setAutoLockTimeout(-1L);
+                                AuthSession.getInstance(getContext()).setAutoLockTime(-1L);
                             } else if (itemId == R.id.menu_direct) {
-                                AuthSession.getInstance(getContext()).setAutoLockTimeout(1000L);
+                                AuthSession.getInstance(getContext()).setAutoLockTime(1000L);
                             } else if (itemId == R.id.menu_10_s) {
-                                AuthSession.getInstance(getContext()).setAutoLockTimeout(10 * 1000L);
+                                AuthSession.getInstance(getContext()).setAutoLockTime(10 * 1000L);
                             } else if (itemId == R.id.menu_30_s) {
-                                AuthSession.getInstance(getContext()).setAutoLockTimeout(30 * 1000L);
+                                AuthSession.getInstance(getContext()).setAutoLockTime(30 * 1000L);
                             } else if (itemId == R.id.menu_5_m) {
-                                AuthSession.getInstance(getContext()).setAutoLockTimeout(5 * 60 * 1000L);
+                                AuthSession.getInstance(getContext()).setAutoLockTime(5 * 60 * 1000L);
                             }
                             // Rebinds the rows so the auto lock value text shows the new timeout.
                             adapter.notifyDataSetChanged();
@@ -217,7 +217,7 @@ public class BiometricSettingFragment extends WarningOverlayBase {
                 });
             } else if (viewType == 1) {
                 holder.titleView.setText(R.string.setting_extension_auto_lock_app);
-                long autoLockTimeout = AuthSession.getInstance(context).getAutoLockTimeout();
+                long autoLockTimeout = AuthSession.getInstance(context).getAutoLockTime();
                 // Any negative timeout shows as disabled and exactly 1000 ms as immediate; other
                 // values are formatted as a short duration, for example 10000 ms as ten seconds.
                 if (autoLockTimeout < 0) {

@@ -12,13 +12,14 @@ import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
 import app.messenger.AccountCredentials;
-import app.messenger.AppException;
-import app.messenger.AuthException;
 import app.messenger.AuthSession;
 import app.messenger.ChangeGroupwarePasswordRequest;
-import app.messenger.Request;
-import app.messenger.RequestCallbacks;
 import app.messenger.RequestManager;
 import app.messenger.ServerAddress;
 import app.messenger.TokenRequest;
@@ -138,22 +139,22 @@ public class ChangePasswordFragment extends BaseWhisperFragment {
             // obtain groupware credentials first, then change the password
             Request<AccountCredentials> request = new TokenRequest(serverAddress.getHost(),
                     sessionId,
-                    new RequestCallbacks.ResponseListener<AccountCredentials>() {
+                    new Response.Listener<AccountCredentials>() {
                 @Override
                 public void onResponse(AccountCredentials response) {
-                    SessionUtil.saveGroupwareSession(getActivity(), response.getSessionId(), response.getAccountName());
-                    requestPasswordChange(serverAddress.getHost(), response.getAccountName(), response.getSessionId());
+                    SessionUtil.saveGroupwareSession(getActivity(), response.getPassword(), response.getAccountName());
+                    requestPasswordChange(serverAddress.getHost(), response.getAccountName(), response.getPassword());
                 }
             },
-                    new RequestCallbacks.ErrorListener() {
+                    new Response.ErrorListener() {
                 @Override
-                public void onErrorResponse(AppException error) {
+                public void onErrorResponse(VolleyError error) {
                     Logger2.error("SettingExtensionProfileChangePasswordFragment", error.getMessage());
 
                     // An error with no message stops the messenger service, while any error still
                     // hides the loading view and resets the flag.
                     if (TextUtils.isEmpty(error.getMessage())) {
-                        MessengerCenterService.stop(getActivity());
+                        MessengerCenterService.stopService(getActivity());
                     }
                     loadingView.hide();
 
@@ -167,7 +168,7 @@ public class ChangePasswordFragment extends BaseWhisperFragment {
             RequestManager.getInstance(getActivity()).addToRequestQueue(request);
         }
         else {
-            String extension = SessionUtil.getExtension(getActivity());
+            String extension = SessionUtil.getAccountName(getActivity());
             String mailKey = SessionUtil.getMailKey(getActivity());
             // When logged in, the stored extension and mail key serve as account name and session
             // id.
@@ -196,7 +197,7 @@ public class ChangePasswordFragment extends BaseWhisperFragment {
                 sessionId,
                 currentPasswordField.getText().toString(),
                 newPassword,
-                new RequestCallbacks.ResponseListener<ChangeGroupwarePasswordResponse>() {
+                new Response.Listener<ChangeGroupwarePasswordResponse>() {
             @Override
             public void onResponse(ChangeGroupwarePasswordResponse response) {
 
@@ -209,7 +210,7 @@ public class ChangePasswordFragment extends BaseWhisperFragment {
                     // The new password is stored both in SessionUtil and in AuthSession only when
                     // the server reports success.
                     SessionUtil.savePassword(getActivity(), newPassword);
-                    AuthSession.getInstance(getContext()).setPassword(newPassword);
+                    AuthSession.getInstance(getContext()).saveSessionKey(newPassword);
                 }
                 else {
                     // A failure with an empty message falls back to the "does not match" text;
@@ -230,13 +231,13 @@ public class ChangePasswordFragment extends BaseWhisperFragment {
                 requesting = false;
             }
         },
-                new RequestCallbacks.ErrorListener() {
+                new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(AppException error) {
+            public void onErrorResponse(VolleyError error) {
                 Logger2.error("SettingExtensionProfileChangePasswordFragment", error.getMessage() + " " + error.getClass().getName());
                 // On an auth error the stored groupware session is overwritten with empty values,
                 // so the next attempt goes through the token request again.
-                if (error instanceof AuthException) {
+                if (error instanceof AuthFailureError) {
                     Logger2.error("SettingExtensionProfileChangePasswordFragment", "Un authority");
                     // clear the stored groupware session
                     SessionUtil.saveGroupwareSession(getActivity(), "", "");

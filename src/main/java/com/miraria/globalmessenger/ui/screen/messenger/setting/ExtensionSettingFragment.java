@@ -245,7 +245,7 @@ public class ExtensionSettingFragment extends WarningOverlayBase implements Vers
 		// The list order is the row order on screen; each entry is a menu id, and position indexes
 		// into it from both the adapter and the click handler, so they must read the same list.
 		if(menuItems == null) {
-			boolean isSipEnabled = AuthSession.getAuthSession(con).getAuthInfo().isSipEnabled();
+			boolean isSipEnabled = SessionUtil.getVoiceIPServer(con).isSipEnable();
 			menuItems = new Vector<Integer>();
 			menuItems.add(2);
 			menuItems.add(0);
@@ -308,10 +308,10 @@ public class ExtensionSettingFragment extends WarningOverlayBase implements Vers
 				if(user.isLoginTypeFive()) {
 					statusImage.setVisibility(View.VISIBLE);
 					statusDualImage.setVisibility(View.VISIBLE);
-					statusImage.setImageResource(PresenceStatusHelper.fromStatus(user.getStatus()).getIconRes());
+					statusImage.setImageResource(PresenceStatusHelper.fromOrdinal(user.getStatus()).getIconResId());
 					statusDualImage.setImageResource(R.drawable.ic_online_mobile);
 				} else if(user.isStandardLoginType()){
-					statusImageRes = PresenceStatusHelper.fromStatus(user.getStatus()).getIconRes();
+					statusImageRes = PresenceStatusHelper.fromOrdinal(user.getStatus()).getIconResId();
 					statusImage.setVisibility(View.GONE);
 					statusDualImage.setVisibility(View.VISIBLE);
 					statusDualImage.setImageResource(statusImageRes);
@@ -326,7 +326,7 @@ public class ExtensionSettingFragment extends WarningOverlayBase implements Vers
 			}
 
 			
-			name = user.getShownName(getContext());
+			name = user.getName(getContext());
 
 			if (!TextUtils.isEmpty(user.getNickName())) {
 				nickName = String.format(Locale.ENGLISH, "(%s)", user.getNickName());
@@ -498,7 +498,7 @@ public class ExtensionSettingFragment extends WarningOverlayBase implements Vers
 			// Only ids 2, 3 and 9 get a value; any other id in this row type keeps whatever text
 			// the recycled view had.
 			if (flag == 2) {
-				valueRes = PreferenceStore.isNotificationEnabled(context) ? R.string.setting_extension_value_on : R.string.setting_extension_value_off;
+				valueRes = PreferenceStore.isPushNotificationEnabled(context) ? R.string.setting_extension_value_on : R.string.setting_extension_value_off;
 				holder.valueView.setText(valueRes);
 			} else if (flag == 3) {		
 				valueRes = PreferenceStore.isGpsEnabled(context) ? R.string.setting_extension_value_on : R.string.setting_extension_value_off;

@@ -272,8 +272,8 @@ public class NotificationSettingFragment extends WarningOverlayBase {
                 case 0: {
                     // The service is called only when the new state differs from the stored one,
                     // so a rebind that reports an unchanged state sends nothing.
-                    if (enabled ^ PreferenceStore.isMessageAlertEnabled(context)) {
-                        MessengerCenterService.setMessageAlert(context, enabled ? 1 : 0);
+                    if (enabled ^ PreferenceStore.isPushNotificationEnabled(context)) {
+                        MessengerCenterService.startSetPushEnabled(context, enabled ? 1 : 0);
                     }
                     break;
                 }
@@ -299,7 +299,7 @@ public class NotificationSettingFragment extends WarningOverlayBase {
         private boolean isItemEnabled(int type) {
             switch (type) {
                 case 0: {
-                    return PreferenceStore.isMessageAlertEnabled(context);
+                    return PreferenceStore.isPushNotificationEnabled(context);
                 }
                 case 2: {
                     return SessionUtil.isPopupAllowed(context);

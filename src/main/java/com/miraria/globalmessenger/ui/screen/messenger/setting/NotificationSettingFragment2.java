@@ -21,7 +21,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import com.miraria.bravotalk.R;
 import com.miraria.globalmessenger.service.MessengerCenterService;
 import com.miraria.globalmessenger.util.PreferenceStore;
-import com.miraria.globalmessenger.util.RingtoneUtil;
+import com.miraria.globalmessenger.util.SoundPrefs;
 import com.miraria.globalmessenger.util.SessionUtil;
 
 import app.messenger.WarningOverlayBase;
@@ -130,9 +130,9 @@ public class NotificationSettingFragment2 extends WarningOverlayBase {
                     menu.setGravity(Gravity.RIGHT);
                     menu.show();
                 } else if (option == 3) {
-                    // The tone row only tells the host to act. The host is expected to call
-                    // refreshList afterwards so the new ringtone title shows.
-                    listener.refreshList();
+                    // The tone row only tells the host to act: it shows the tone picker, and
+                    // refreshes this list once a tone is chosen so the new ringtone title shows.
+                    listener.onShowNotificationDialog();
                 } else if (option == 7) {
                     listener.openPushKeywordSettings();
                 }
@@ -288,7 +288,7 @@ public class NotificationSettingFragment2 extends WarningOverlayBase {
         private boolean isOptionEnabled(int option) {
             switch (option) {
                 case 0: {
-                    return PreferenceStore.isMessageAlertEnabled(context);
+                    return PreferenceStore.isPushNotificationEnabled(context);
                 }
                 case 1: {
                     return SessionUtil.isPushIncomingSoundEnabled(context);
@@ -311,11 +311,11 @@ public class NotificationSettingFragment2 extends WarningOverlayBase {
             switch (option) {
                 case 0: {
                     // The message alert setting is changed through the service
-                    boolean existingValue = PreferenceStore.isMessageAlertEnabled(context);
+                    boolean existingValue = PreferenceStore.isPushNotificationEnabled(context);
                     // The service is only called on a real change, so rebinding a row with its
                     // current state does not send a request.
                     if (isEnabled != existingValue) {
-                        MessengerCenterService.sendMessageAlert(context, isEnabled ? 1 : 0);
+                        MessengerCenterService.startSetPushEnabled(context, isEnabled ? 1 : 0);
                     }
                     break;
                 }
@@ -363,7 +363,7 @@ public class NotificationSettingFragment2 extends WarningOverlayBase {
             if (option == 2) {
                 holder.valueView.setText(getVibrationModeRes(SessionUtil.getVibrationModePushIncoming(context)));
             }  else if (option == 3) {
-                holder.valueView.setText(RingtoneUtil.getRingtoneTitle(context));
+                holder.valueView.setText(SoundPrefs.getRingtoneTitle(context));
             } else {
                 holder.valueView.setText("");
             }
@@ -491,7 +491,7 @@ public class NotificationSettingFragment2 extends WarningOverlayBase {
     }
 
     public interface NotificationSettingListener {
-        void refreshList();
+        void onShowNotificationDialog();
         void openPushKeywordSettings();
     }
 

@@ -135,15 +135,15 @@ public class ProfileSettingFragment extends WarningOverlayBase {
 				if(position == 1) {
 					adapter.editing = true;
 					adapter.notifyDataSetChanged();
-				} else if(position == PresenceStatus2.getStatusCount() + 3 - 2) { // Update Password row
+				} else if(position == PresenceStatus2.getCount() + 3 - 2) { // Update Password row
 					if(callback != null) {
 						callback.onPasswordRowClicked();
 					}
-				} else if(position == PresenceStatus2.getStatusCount() + 3 - 1) { // dangerous action
+				} else if(position == PresenceStatus2.getCount() + 3 - 1) { // dangerous action
 					if(callback != null) {
 						callback.onDangerActionClicked();
 					}
-				} else if(position == PresenceStatus2.getStatusCount() + 3) { // auto lock app
+				} else if(position == PresenceStatus2.getCount() + 3) { // auto lock app
 					PopupMenu popupMenu = new PopupMenu(getActivity(), view);
 					MenuInflater menuInflater = popupMenu.getMenuInflater();
 					menuInflater.inflate(R.menu.menu_setting_auto_lock_app, popupMenu.getMenu());
@@ -154,17 +154,17 @@ public class ProfileSettingFragment extends WarningOverlayBase {
 							if(itemId == R.id.menu_disable) {
 								// A delay of -1 is shown as "disabled" in the auto-lock row,
 								// because any value below zero counts as disabled.
-								AuthSession.getInstance(getContext()).setAutoLockDelay(-1);
+								AuthSession.getInstance(getContext()).setAutoLockTime(-1);
 							} else if(itemId == R.id.menu_direct) {
 								// Exactly 1000 ms is shown as "immediate" rather than as a
 								// duration.
-								AuthSession.getInstance(getContext()).setAutoLockDelay(1 * 1000);
+								AuthSession.getInstance(getContext()).setAutoLockTime(1 * 1000);
 							} else if(itemId == R.id.menu_10_s) {
-								AuthSession.getInstance(getContext()).setAutoLockDelay(10 * 1000);
+								AuthSession.getInstance(getContext()).setAutoLockTime(10 * 1000);
 							} else if(itemId == R.id.menu_30_s) {
-								AuthSession.getInstance(getContext()).setAutoLockDelay(30 * 1000);
+								AuthSession.getInstance(getContext()).setAutoLockTime(30 * 1000);
 							} else if(itemId == R.id.menu_5_m) {
-								AuthSession.getInstance(getContext()).setAutoLockDelay(5 * 60 * 1000);
+								AuthSession.getInstance(getContext()).setAutoLockTime(5 * 60 * 1000);
 							}
 
 							// Rebinds so the auto-lock row shows the newly chosen delay.
@@ -175,7 +175,7 @@ public class ProfileSettingFragment extends WarningOverlayBase {
 					});
 					popupMenu.setGravity(Gravity.RIGHT);
 					popupMenu.show();
-				} else if(position == PresenceStatus2.getStatusCount() + 3 + 1) { // dangerous action
+				} else if(position == PresenceStatus2.getCount() + 3 + 1) { // dangerous action
 					if(callback != null) {
 						callback.onDangerActionClicked();
 					}
@@ -186,7 +186,7 @@ public class ProfileSettingFragment extends WarningOverlayBase {
 					// one the row displays.
 					int selectedPresenceValue = position - 3;
 					if(selectedPresenceValue >= 0) {
-						PresenceStatus selectedPresence = PresenceStatus.fromValue(selectedPresenceValue + 1);
+						PresenceStatus selectedPresence = PresenceStatus.fromOrdinal(selectedPresenceValue + 1);
 						if(selectedPresence == PresenceStatus.offline) {
 							selectedPresenceValue += 1;
 						}
@@ -263,7 +263,7 @@ public class ProfileSettingFragment extends WarningOverlayBase {
 		 */
 		@Override
 		public int getItemCount() {
-			return PresenceStatus2.getStatusCount() + 3 - 2 + 2;
+			return PresenceStatus2.getCount() + 3 - 2 + 2;
 		}
 
 		@Override
@@ -278,11 +278,11 @@ public class ProfileSettingFragment extends WarningOverlayBase {
 				return 1; // nickname cell
 			}
 
-			if(position == PresenceStatus2.getStatusCount() - 2 + 3) {
+			if(position == PresenceStatus2.getCount() - 2 + 3) {
 				return 3; // password
 			}
 
-			if(position == PresenceStatus2.getStatusCount() - 2 + 3 + 1) {
+			if(position == PresenceStatus2.getCount() - 2 + 3 + 1) {
 				return 6; // dangerous action
 			}
 
@@ -391,13 +391,13 @@ public class ProfileSettingFragment extends WarningOverlayBase {
 				// value is offline, the row shows the next value instead, which keeps offline out
 				// of the choices.
 				int statusValue = position - 3 + 1;
-				PresenceStatus presenceStatus = PresenceStatus.fromValue(statusValue);
+				PresenceStatus presenceStatus = PresenceStatus.fromOrdinal(statusValue);
 				if(presenceStatus == PresenceStatus.offline) {
 					statusValue += 1;
-					presenceStatus = PresenceStatus.fromValue(statusValue);
+					presenceStatus = PresenceStatus.fromOrdinal(statusValue);
 				}
 
-				holder.titleView.setText(presenceStatus.getLabel());
+				holder.titleView.setText(presenceStatus.getLabelRes());
 				holder.statusIcon.setImageResource(presenceStatus.getIconRes());
 
 				// The comparison uses the shifted value, so selectedStatus must hold presence
@@ -414,7 +414,7 @@ public class ProfileSettingFragment extends WarningOverlayBase {
 				// The listener is removed before setChecked so that restoring the stored state
 				// does not fire a toggle.
 				holder.switchView.setOnCheckedChangeListener(null);
-				final boolean enabled = AuthSession.getInstance(context).isFingerprintRegistered(SessionUtil.getLastDomain(context), SessionUtil.getLastUsername(context));
+				final boolean enabled = AuthSession.getInstance(context).isBiometricEnabled(SessionUtil.getLastDomain(context), SessionUtil.getLastUsername(context));
 				holder.switchView.setChecked(enabled);
 				holder.switchView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
@@ -424,7 +424,7 @@ public class ProfileSettingFragment extends WarningOverlayBase {
 						final boolean target = !enabled;
 						// While a password dialog is running, the toggle is reverted by rebinding
 						// from stored state.
-						if(passwordDialog != null && passwordDialog.isRunning()) {
+						if(passwordDialog != null && passwordDialog.isShowing()) {
 							notifyDataSetChanged();
 						} else {
 							AuthSession.getInstance(context).getStateHost().addListener(new StateListenerHost.StateListener() {
@@ -437,12 +437,12 @@ public class ProfileSettingFragment extends WarningOverlayBase {
 										passwordDialog = new AutoLoginFactory.AutoLoginHelper(context, new AutoLoginFactory.AutoLoginListener() {
 											@Override
 											public void onCancel() {
-												AuthSession.getInstance(context).setFingerprintEnabled(target);
+												AuthSession.getInstance(context).setBiometricEnabled(target);
 												notifyDataSetChanged();
 											}
 										});
 
-										passwordDialog.start();
+										passwordDialog.show();
 										finishFingerprintToggle(passwordDialog, target);
 									}
 								}
@@ -453,7 +453,7 @@ public class ProfileSettingFragment extends WarningOverlayBase {
 			} else if(viewType == 5) { // auto lock app
 				holder.titleView.setText(R.string.setting_extension_auto_lock_app);
 
-				long delay = AuthSession.getInstance(context).getAutoLockDelay();
+				long delay = AuthSession.getInstance(context).getAutoLockTime();
 				// Any negative delay counts as disabled. The popup uses -1 for this.
 				if(delay < 0) {
 					holder.valueView.setText(R.string.common_disable);
@@ -479,38 +479,38 @@ public class ProfileSettingFragment extends WarningOverlayBase {
 		private void finishFingerprintToggle(final AutoLoginFactory.AutoLoginHelper c, final boolean enable) {
 			// Fingerprint is switched off before the result arrives. It is turned back on only on
 			// success when enable is false.
-			AuthSession.getInstance(context).setFingerprintEnabled(false);
-			AuthSession.getInstance(context).getStateHost().removeListener(new StateListenerHost.StateListener() {
+			AuthSession.getInstance(context).setBiometricEnabled(false);
+			AuthSession.getInstance(context).getStateHost().addListenerOnce(new StateListenerHost.StateListener() {
 				@Override
 				public void onEvent(boolean success, StorageInfo info, Priority priority) {
 					if(!success) {
-						if(info.isError()) {
+						if(info.isLockedOut()) {
 							if(c != null && !info.isUnlimited()) {
 								c.cancel();
 							}
 							Toast.makeText(context, info.getName(), Toast.LENGTH_SHORT).show();
 						}
 
-						if(info.isCancelled()) {
+						if(info.isCanceled()) {
 							if(c != null) {
-								if(c.isRunning()) {
-									c.stop();
+								if(c.isShowing()) {
+									c.dismiss();
 								}
 							}
-							AuthSession.getInstance(context).setFingerprintEnabled(false);
+							AuthSession.getInstance(context).setBiometricEnabled(false);
 							notifyDataSetChanged();
 						}
 					} else {
 						// On success the helper is stopped. If enable is true, fingerprint is
 						// turned off and its secure data and registration are cleared. Otherwise
 						// fingerprint is turned on.
-						c.stop();
+						c.dismiss();
 						if(enable) {
-							AuthSession.getInstance(context).setFingerprintEnabled(false);
-							AuthSession.getInstance(context).clearSecureData();
-							AuthSession.getInstance(context).resetFingerprint();
+							AuthSession.getInstance(context).setBiometricEnabled(false);
+							AuthSession.getInstance(context).clearBiometricData();
+							AuthSession.getInstance(context).clearLockState();
 						} else {
-							AuthSession.getInstance(context).setFingerprintEnabled(true);
+							AuthSession.getInstance(context).setBiometricEnabled(true);
 						}
 						notifyDataSetChanged();
 					}

@@ -52,16 +52,16 @@ public class SettingExtensionDisplayActivity extends ConnectionAwareActivity imp
             if (resultCode == RESULT_CANCELED) {
                 return;
             }
-            cameraImagePath = AppUtil.getCameraImagePath(this);
+            cameraImagePath = AppUtil.getSavedFileUri(this).toString();
             cameraImagePath = FileUtils.getPathFromUriString(this, cameraImagePath);
             File imageFile = new File(cameraImagePath);
             // An empty or missing capture file is ignored, so no crop screen opens.
             if (imageFile.exists() && imageFile.length() > 0) {
                 CropImage.ActivityBuilder builder = CropImage.activity(Uri.fromFile(imageFile));
-                builder.NUL(0F);
+                builder.setInitialCropWindowPaddingRatio(0F);
                 builder.setGuidelines(CropImageView.Guidelines.ON);
-                builder.NUL(wallpaperWidth, wallpaperHeight);
-                builder.NUL(this);
+                builder.setAspectRatio(wallpaperWidth, wallpaperHeight);
+                builder.start(this);
             }
 
         } else if (requestCode == 2) {
@@ -77,16 +77,16 @@ public class SettingExtensionDisplayActivity extends ConnectionAwareActivity imp
             File file = new File(photoPath);
             if (file.exists() && file.length() > 0) {
                 CropImage.ActivityBuilder builder = CropImage.activity(Uri.fromFile(file));
-                builder.NUL(0F);
+                builder.setInitialCropWindowPaddingRatio(0F);
                 builder.setGuidelines(CropImageView.Guidelines.ON);
-                builder.NUL(wallpaperWidth, wallpaperHeight);
-                builder.NUL(this);
+                builder.setAspectRatio(wallpaperWidth, wallpaperHeight);
+                builder.start(this);
             }
 
         } else if (requestCode == 203) {
             CropImageView.CropResult result = CropImage.getActivityResult(data);
             if (resultCode == RESULT_OK) {
-                Uri resultUri = result.Xtzn();
+                Uri resultUri = result.getUri();
                 WallpaperSettingFragment fragment = (WallpaperSettingFragment) getSupportFragmentManager().findFragmentByTag("fragment_display_wallpaper_tag");
                 // The wallpaper fragment may no longer be attached, in which case the cropped
                 // image is not saved.
@@ -145,8 +145,8 @@ public class SettingExtensionDisplayActivity extends ConnectionAwareActivity imp
                 // Both flags are set before the external app opens, the same way in every path
                 // that leaves for the camera or gallery.
                 GlobalMessenger.appVisible = false;
-                AuthSession.getInstance(this).setPermissionPending(false);
-                AppUtil.startCamera(this, 1);
+                AuthSession.getInstance(this).setLocked(false);
+                AppUtil.captureImage(this, 1);
             }
         }
     }
@@ -221,8 +221,8 @@ public class SettingExtensionDisplayActivity extends ConnectionAwareActivity imp
         // dialog asks first and onRequestPermissionsResult continues.
         if (PermissionUtils.isPermissionGranted(this, android.Manifest.permission.CAMERA)) {
             GlobalMessenger.appVisible = false;
-            AuthSession.getInstance(this).setPermissionPending(false);
-            AppUtil.startCamera(this, 1);
+            AuthSession.getInstance(this).setLocked(false);
+            AppUtil.captureImage(this, 1);
         } else {
             PermissionDialogFragment dialog = PermissionDialogFragment.newInstance(PermissionUtils.getCameraPermissionMessage(this), 1, permissionArr);
             dialog.showDialog(getSupportFragmentManager());
@@ -238,7 +238,7 @@ public class SettingExtensionDisplayActivity extends ConnectionAwareActivity imp
     @Override
     public void onGalleryClick() {
         GlobalMessenger.appVisible = false;
-        AuthSession.getInstance(this).setPermissionPending(false);
-        AppUtil.startGallery(this, 2);
+        AuthSession.getInstance(this).setLocked(false);
+        AppUtil.pickImage(this, 2);
     }
 }

@@ -122,7 +122,7 @@ public class SettingExtensionProfileActivity extends ConnectionAwareActivity imp
     public void onNicknameSaved(String nickname) {
         Account account = AccountStore.getActiveAccount(this);
         if (account != null) {
-            MessengerCenterService.updateNickname(this, account.getUserKey(), nickname);
+            MessengerCenterService.startChangeNickName(this, account.getUserKey(), nickname);
         }
     }
 
@@ -132,7 +132,7 @@ public class SettingExtensionProfileActivity extends ConnectionAwareActivity imp
         if (account != null) {
             // The fragment updates its status at once, before the service applies the change;
             // nothing happens without an active account.
-            profileFragment.updateStatus(statusMessageId);
+            profileFragment.setStatus(statusMessageId);
             MessengerCenterService.changeUserStatus(this, account.getUserKey(), statusMessageId);
         }
     }
@@ -151,7 +151,7 @@ public class SettingExtensionProfileActivity extends ConnectionAwareActivity imp
     }
 
     @Override
-    public void onConfirmResult(boolean confirmed, int confirmId, Object data) {
+    public void onResult(boolean confirmed, int confirmId, Object data) {
         if (confirmed) {
             if (confirmId == 91) {
                 new DeleteAccountTask(this).execute();
@@ -183,9 +183,9 @@ public class SettingExtensionProfileActivity extends ConnectionAwareActivity imp
                 TreeState.clearSavedState(activity);
                 NotificationStore.getInstance().clearAll(activity);
                 LocationHelper.getInstance().warmUp(activity);
-                AccountStore.deleteAllAccounts(activity);
+                AccountStore.deleteAll(activity);
                 ContactProviderHelper.getInstance().deleteAllRecords(activity);
-                ChatDataAccess.getInstance().clearAll(activity);
+                ChatDataAccess.getInstance().deleteAllTables(activity);
                 // Session and user data are cleared last, after the stores above.
                 SessionUtil.clearUserData(activity);
                 return true;
