@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.garteno.digital_authentication.provider.AuthProvider;
 import com.garteno.digital_authentication.provider.DigitalLogin;
 import com.garteno.digital_authentication.provider.DigitalLoginOps;
 
@@ -201,6 +202,20 @@ public abstract class AppLockManager {
         setEnabled(false);
         lockPending = false;
         lastActiveMillis = -1;
+    }
+
+    /** The lock switch and auto-lock time as stored. */
+    public LockSettings getSettings() {
+        return new LockSettings(isEnabled(), getAutoLockTime());
+    }
+
+    /** The fingerprint login provider of the current user and device key. */
+    public AuthProvider getAuthProvider() {
+        return createAuthProvider(getUserId(), getDeviceKey());
+    }
+
+    public AuthProvider createAuthProvider(String userId, String deviceKey) {
+        return new AuthProvider(context, userId, deviceKey);
     }
 
     protected abstract String getUserId();

@@ -20,7 +20,7 @@ final class ArrayProtoReader extends ProtoReader {
      * and negative sizes are rejected. Returns the previous limit so the caller can restore it.
      * Example: a fresh reader with pushLimit(50) gets limit 50 and returns Integer.MAX_VALUE.
      */
-    public final int pushLimit(int byteLimit) throws com.google.protobuf.InvalidProtocolBufferException {
+    public final int pushLimit(int byteLimit) throws ProtoParseException {
         if (byteLimit < 0) {
             throw ProtoParseException.negativeSize();
         }

@@ -2,6 +2,8 @@ package app.messenger;
 
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
 import android.content.Context;
 import android.text.TextUtils;
@@ -23,10 +25,10 @@ import org.xmlpull.v1.XmlPullParserException;
 public class AttachmentListRequest extends Request<ItemList> {
 
     private String requestBody;
-    private RequestCallbacks.ResponseListener<ItemList> listener;
+    private Response.Listener<ItemList> listener;
 
-    public AttachmentListRequest(Context context, String requestBody, RequestCallbacks.ResponseListener<ItemList> listener,
-                                 RequestCallbacks.ErrorListener errorListener) {
+    public AttachmentListRequest(Context context, String requestBody, Response.Listener<ItemList> listener,
+                                 Response.ErrorListener errorListener) {
         // Method 1 is taken to be POST, since getBody supplies the XML; the host is read once
         // here, so later host changes do not affect this request.
         super(1, String.format(Locale.ENGLISH, "https://%s/cgi-bin/cloudXml.cgi", CloudDiskPrefs.getInstance
@@ -48,7 +50,7 @@ public class AttachmentListRequest extends Request<ItemList> {
     }
 
     @Override
-    protected RequestCallbacks<ItemList> parseNetworkResponse(NetworkResponse response) {
+    protected Response<ItemList> parseNetworkResponse(NetworkResponse response) {
         String parsed;
 
         try {
@@ -57,7 +59,7 @@ public class AttachmentListRequest extends Request<ItemList> {
             parsed = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
             Log.v("AttachmentListRequest", "response: " + parsed);
         } catch (UnsupportedEncodingException e) {
-            return RequestCallbacks.error(new ParseError(e));
+            return Response.error(new ParseError(e));
         }
 
         ItemList entries = new ItemList();
@@ -131,7 +133,7 @@ public class AttachmentListRequest extends Request<ItemList> {
         }
 
         // Entries gathered before a parse error are returned as a success, not an error.
-        return RequestCallbacks.success(entries, HttpHeaderParser.parseCacheHeaders(response));
+        return Response.success(entries, HttpHeaderParser.parseCacheHeaders(response));
     }
 
     /**

@@ -142,6 +142,87 @@ public class AuthSession extends AppLockManager {
         DigitalLoginOps.deleteAllLogins(context);
     }
 
+    /** Same as {@link #getInstance(Context)}, under the name some screens use. */
+    public static AuthSession from(android.app.Activity activity) {
+        return getInstance(activity);
+    }
+
+    /**
+     * Sets the lock-pending flag (see {@link #setLocked}): true while the user is in the app, false
+     * before leaving it on purpose (camera, permission dialogs) so that coming back asks for no unlock.
+     */
+    public void setPending(boolean value) {
+        setLocked(value);
+    }
+
+    public void setLoggedIn(boolean value) {
+        setLocked(value);
+    }
+
+    public void setPermissionPending(boolean value) {
+        setLocked(value);
+    }
+
+    public void setCameraPending(boolean value) {
+        setLocked(value);
+    }
+
+    public void setLockEnabled(boolean value) {
+        setLocked(value);
+    }
+
+    public void setSessionActive(boolean value) {
+        setLocked(value);
+    }
+
+    public void setAuthorized(boolean value) {
+        setLocked(value);
+    }
+
+    /** The last active time; -1 means none. */
+    public void setSessionId(long time) {
+        setLastActiveTime(time);
+    }
+
+    /** The app went to the background: the auto-lock time counts from now. */
+    public void onBackground() {
+        updateActivityTime();
+    }
+
+    /** The fingerprint unlock must be asked for now. */
+    public boolean needsAuthentication() {
+        return isAppUnlocked();
+    }
+
+    /** The stored fingerprint login of this user and device key, or null. */
+    public DigitalLogin getDigitalLogin() {
+        return getSession();
+    }
+
+    /** Keeps a new password with the stored fingerprint login. */
+    public void updatePassword(String password) {
+        saveSessionKey(password);
+    }
+
+    /** Stops a running fingerprint read. */
+    public void release() {
+        getStateHost().stop();
+    }
+
+    public boolean isFingerprintSupported() {
+        return getStateHost().isActive();
+    }
+
+    /** Fingerprint login can stand in for the password: the lock is on and a stored login of this
+     * user holds the domain. */
+    public boolean isAutoLoginAvailable(String domain, String userId) {
+        if (!isEnabled() || !isFingerprintSupported()) {
+            return false;
+        }
+        DigitalLogin login = loadSession(userId, getDeviceKey());
+        return login != null && login.isEnabled() && domain != null && domain.equals(login.getAccountKey());
+    }
+
     /** Drops a pending lock, so no unlock is asked for until the next lock. */
     public void clearLockState() {
         setLocked(false);

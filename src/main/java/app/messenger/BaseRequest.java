@@ -1,8 +1,11 @@
 package app.messenger;
 
+import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
 import android.util.Log;
 
@@ -21,11 +24,11 @@ public class BaseRequest<T> extends Request<T> {
     private final Class<T> clazz;
     private final Map<String, String> headers;
     private final Map<String, String> params;
-    private final RequestCallbacks.ResponseListener<T> listener;
+    private final Response.Listener<T> listener;
 
     public BaseRequest(int method, String url, Class<T> clazz, Map<String, String> headers,
-                       Map<String, String> params, RequestCallbacks.ResponseListener<T> listener,
-                       RequestCallbacks.ErrorListener errorListener) {
+                       Map<String, String> params, Response.Listener<T> listener,
+                       Response.ErrorListener errorListener) {
         super(method, url, errorListener);
         gson = new Gson();
         this.params = params;
@@ -54,7 +57,7 @@ public class BaseRequest<T> extends Request<T> {
     }
 
     @Override
-    public Map<String, String> getHeaders() {
+    public Map<String, String> getHeaders() throws AuthFailureError {
         // With no headers or params given, the base class values are used.
         if (headers == null) return super.getHeaders();
 
@@ -62,14 +65,14 @@ public class BaseRequest<T> extends Request<T> {
     }
 
     @Override
-    protected Map<String, String> getParams() {
+    protected Map<String, String> getParams() throws AuthFailureError {
         if (params == null) return super.getParams();
 
         return params;
     }
 
     @Override
-    protected RequestCallbacks<T> parseNetworkResponse(NetworkResponse response) {
+    protected Response<T> parseNetworkResponse(NetworkResponse response) {
         // Declared outside the try so the JSON error can carry the body that failed to parse.
         String json = "";
         try {
@@ -78,12 +81,12 @@ public class BaseRequest<T> extends Request<T> {
             // Logs the whole response body at verbose level.
             Log.v("GsonRequest", "GsonRequest response:" + json);
 
-            return RequestCallbacks.success(gson.fromJson(json, clazz), HttpHeaderParser
+            return Response.success(gson.fromJson(json, clazz), HttpHeaderParser
                     .parseCacheHeaders(response));
         } catch (UnsupportedEncodingException e) {
-            return RequestCallbacks.error(new ParseError(e));
+            return Response.error(new ParseError(e));
         } catch (JsonSyntaxException e) {
-            return RequestCallbacks.error(new JsonError(e, json));
+            return Response.error(new JsonError(e, json));
         }
     }
 }

@@ -1385,4 +1385,128 @@ public class ChatDataAccess {
                 .build();
         context.getContentResolver().delete(uri, null, null);
     }
+
+    // The names below are the ones callers use for the operations above.
+
+    public Message2 getMessageFileByKeys(Context context, String roomKey, String numberKey) {
+        return getFileMessageByNumberKey(context, roomKey, numberKey);
+    }
+
+    public Vector<String> getFileMessageInfo(Context context, String fileKey, String dateTime) {
+        return getFileDetailByFileKey(context, fileKey, dateTime);
+    }
+
+    public String getContactNameInRoom(Context context, long roomId, String userKey) {
+        return getContactName(context, roomId, userKey);
+    }
+
+    public void updateFileStatusByNumber(Context context, String roomKey, String numberKey, int status) {
+        updateFileStatusByNumberKey(context, roomKey, numberKey, status);
+    }
+
+    public void updateFileStatusAndSupport(Context context, String roomKey, String numberKey, int status, int isSupportCloudDisk) {
+        updateFileStatusByNumberKey(context, roomKey, numberKey, status, isSupportCloudDisk);
+    }
+
+    public void updateMessageDateByKey(Context context, String roomKey, String numberKey, long time) {
+        updateMessageCreateDate(context, roomKey, numberKey, time);
+    }
+
+    public void updateFilePathStatus(Context context, String fileKey, int status, String filePath, int isSupportCloudDisk) {
+        updateFileStatus(context, fileKey, status, filePath, isSupportCloudDisk);
+    }
+
+    public void updateMessageByKey(Context context, String roomKey, String numberKey, ContentValues values) {
+        updateMessageByNumberKey(context, roomKey, numberKey, values);
+    }
+
+    public void updateMessageFileDetail(Context context, String fileKey, ContentValues values) {
+        updateMessageDetailByFileKey(context, fileKey, values);
+    }
+
+    public void updateMessageFileDetail(Context context, long msgId, ContentValues values) {
+        updateMessageDetailById(context, msgId, values);
+    }
+
+    public void updateMessageNumber(Context context, String roomKey, String numberKey) {
+        updateMessageNumberKey(context, roomKey, numberKey);
+    }
+
+    public void updateRoomLastDeleteMsgNumber(Context context, String roomKey, String numberKey) {
+        updateRoomLastMessageDeleted(context, roomKey, numberKey);
+    }
+
+    public void updateRoomNameLabel(Context context, String roomKey, boolean isPublic, String title) {
+        updateRoomName(context, roomKey, isPublic, title);
+    }
+
+    public void markAllMessagesInterrupted(Context context) {
+        interruptAllMessages(context);
+    }
+
+    public void markRoomAsHistory(Context context, long roomId) {
+        moveRoomToHistory(context, roomId);
+    }
+
+    public void markRoomMessagesReadById(Context context, long roomId) {
+        markAllMessagesAsRead(context, roomId);
+    }
+
+    /** Marks the room's unread messages read and has them reported to the server. */
+    public void markAllUnreadAsRead(Context context, String roomKey) {
+        sendAllReadByRoomKey(context, roomKey);
+    }
+
+    public int getUnreadMessageCount(Context context) {
+        return getUnreadMessageCountAllRooms(context);
+    }
+
+    public List<String> getActiveRoomKeysForUser(Context context, long accountId) {
+        return getJoinedRoomKeys(context, accountId);
+    }
+
+    public ArrayList<String> getDownloadingFileKeys(Context context, long roomId) {
+        return getFileKeysByRoomId(context, roomId);
+    }
+
+    public ArrayList<String> getFileKeysOrPaths(Context context, String roomKey, long roomId) {
+        return getNonTcpFileKeys(context, roomKey, roomId);
+    }
+
+    /** The rooms location tracking reports to: the active fire rooms. */
+    public Vector<ChatRoom> getAllRooms(Context context) {
+        return getAllFireRooms(context);
+    }
+
+    public void insertRoomDetailDefaults(Context context, String roomKey, ContentValues[] values, int roomStatus) {
+        insertRoomDetails(context, roomKey, values, roomStatus);
+    }
+
+    public Cursor getRecentSearches(Context context) {
+        return queryRecentSearch(context);
+    }
+
+    public Vector<RoomDetail> getRoomMembers(Context context, String roomKey) {
+        return getRoomDetails(context, roomKey);
+    }
+
+    public Cursor queryMessages(Context context, long roomId, int cntLimit, int limit) {
+        return queryMessagesByRoomId(context, roomId, cntLimit, limit);
+    }
+
+    public Cursor queryMessagesBefore(Context context, long roomId, int cntLimit, int limit, long currentTime) {
+        return queryMessagesByRoomIdV2(context, roomId, cntLimit, limit, currentTime);
+    }
+
+    public Message2 getMessageById(Context context, long msgId) {
+        return getMessage(context, msgId);
+    }
+
+    public void clearBookmarkListByRoom(Context context, String roomKey) {
+        clearBookmarkList(context, roomKey);
+    }
+
+    public void clearMsgFileList(Context context) {
+        clearMessageFileList(context);
+    }
 }

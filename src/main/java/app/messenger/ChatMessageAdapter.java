@@ -28,7 +28,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
-import app.messenger.GlideUrl;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.volokh.danylo.video_player_manager.manager.PlayerItemChangeListener;
+import com.volokh.danylo.video_player_manager.manager.SingleVideoPlayerManager;
+import com.volokh.danylo.video_player_manager.manager.VideoPlayerManager;
+import com.volokh.danylo.video_player_manager.meta.MetaData;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.miraria.bravotalk.R;
@@ -107,7 +111,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
 
     private BatchedUpdateScheduler thumbnailPrefetcher;
 
-    private PlayerManager<Marker> videoPlayerManager;
+    private VideoPlayerManager<MetaData> videoPlayerManager;
     private HandlerThread progressThread;
     Handler progressHandler;
     Runnable progressRunnable;
@@ -162,9 +166,9 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
         getThumbnail = SessionUtil.hasSupportApi(context, "GETTHUMBNAIL");
         thumbnailPrefetcher = new BatchedUpdateScheduler(this.context, httpThumbnailOne, getThumbnail);
 
-        videoPlayerManager = new ListenerWrapper(new Listener() {
+        videoPlayerManager = new SingleVideoPlayerManager(new PlayerItemChangeListener() {
             @Override
-            public void onChanged(Marker marker) {
+            public void onPlayerItemChanged(MetaData marker) {
 
             }
         });
@@ -676,7 +680,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
         }
         bindTimeLabel(holder, message);
         // Outgoing rows can still queue a read when isMine() is false.
-        if(!message.isMine()) {
+        if(!TextUtils.equals(getRoomKey(), message.getUserKey())) {
             queueRead(message.getThirdPartyId(), message.getNumber());
         }
 
@@ -806,7 +810,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
             holder.numSeen.setText(countUnreaded);
         }
         bindTimeLabel(holder, message);
-        if(!message.isMine()) {
+        if(!TextUtils.equals(getRoomKey(), message.getUserKey())) {
             queueRead(message.getThirdPartyId(), message.getNumber());
         }
 
@@ -879,7 +883,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
         }
         bindTimeLabel(holder, message);
         // Call rows queue a read only when the message number is not empty.
-        if(!message.isMine() && !TextUtils.isEmpty(message.getNumber())) {
+        if(!TextUtils.equals(getRoomKey(), message.getUserKey()) && !TextUtils.isEmpty(message.getNumber())) {
             queueRead(message.getThirdPartyId(), message.getNumber());
         }
     }
@@ -982,7 +986,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
             holder.numSeen.setText(countUnreaded);
         }
         bindTimeLabel(holder, message);
-        if(!message.isMine()) {
+        if(!TextUtils.equals(getRoomKey(), message.getUserKey())) {
             queueRead(message.getThirdPartyId(), message.getNumber());
         }
         holder.bookmarkIcon.setVisibility(message.hasMediaPath() ? View.VISIBLE : View.GONE);
@@ -1019,7 +1023,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
         }
 
         RosterUser user = findUserInfo(message.getUserKey());
-        String senderName = user != null ? user.getDisplayLabel(context) : getSenderName(message.getUserKey());
+        String senderName = user != null ? user.getDisplayName(context) : getSenderName(message.getUserKey());
 
         int sipStatus = message.getSipStatus();
         if (sipStatus == 0) {
@@ -1041,7 +1045,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
         }
 
         bindTimeLabel(holder, message);
-        if(!message.isMine() && !TextUtils.isEmpty(message.getNumber())) {
+        if(!TextUtils.equals(getRoomKey(), message.getUserKey()) && !TextUtils.isEmpty(message.getNumber())) {
             queueRead(message.getThirdPartyId(), message.getNumber());
         }
     }
@@ -1091,7 +1095,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
 
         if(message.showSenderName()) {
             holder.nameContainer.setVisibility(View.VISIBLE);
-            senderName = user != null ? user.getDisplayLabel(context) : getSenderName(message.getUserKey());
+            senderName = user != null ? user.getDisplayName(context) : getSenderName(message.getUserKey());
             holder.nameText.setText(senderName);
         } else {
             holder.nameContainer.setVisibility(View.GONE);
@@ -1116,7 +1120,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
 
         bindTimeLabel(holder, message);
         bindAvatar(holder, message);
-        if(!message.isMine() && !TextUtils.isEmpty(message.getNumber())) {
+        if(!TextUtils.equals(getRoomKey(), message.getUserKey()) && !TextUtils.isEmpty(message.getNumber())) {
             queueRead(message.getThirdPartyId(), message.getNumber());
         }
     }
@@ -1138,7 +1142,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
         });
         String statusTxt = "";
         if(user != null) {
-            String name = user.getDisplayLabel(context);
+            String name = user.getDisplayName(context);
             statusTxt = name + " " + String.format(Locale.ENGLISH, context.getString(R.string.msg_change_room_alias), message.getBody());
         } else {
             String name = message.getDisplayName();
@@ -1154,7 +1158,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
      */
     private void dispatchItemClick(final Message2 message) {
         RosterUser user = findUserInfo(message.getUserKey());
-        String senderName = user != null ? user.getDisplayLabel(context) : getSenderName(message.getUserKey());
+        String senderName = user != null ? user.getDisplayName(context) : getSenderName(message.getUserKey());
         RoomInfo item = new RoomInfo(message, senderName);
         if(listener != null) {
             listener.onShowDialog(item);
@@ -1252,7 +1256,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
                 holder.downloadButton.setVisibility(downloadVisibility);
                 // Forwarding and inline play both need a ready state and a file that reports
                 // itself downloadable.
-                final boolean fDownloadable = downloadable && file.isDownloadable();
+                final boolean fDownloadable = downloadable && file.isFileComplete();
                 holder.forwardButton.setVisibility(fDownloadable ? View.VISIBLE : View.GONE);
 
                 if (fDownloadable) {
@@ -1262,7 +1266,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
                     boolean showPlayIcon = position != selectedPosition && playVisibility == View.VISIBLE;
                     holder.playIcon.setVisibility(showPlayIcon ? View.VISIBLE : View.GONE);
                     holder.infoContainer.setVisibility(View.VISIBLE);
-                } else if (file.isDownloadable()) {
+                } else if (file.isFileComplete()) {
                     holder.durationText.setText(TimeUtils.formatClockDuration(FileTypeUtil.getVideoDurationSeconds(file.getFilePath())));
                     requestManager.asBitmap().load(file.getFilePath()).apply(videoOptions).into(holder.thumbnailImage);
                     holder.playIcon.setVisibility(View.VISIBLE);
@@ -1317,13 +1321,13 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
                             if (holder.getAdapterPosition() == selectedPosition) {
                                 if (listener != null) {
                                     selectedPosition = -1;
-                                    videoPlayerManager.stop();
+                                    videoPlayerManager.stopAnyPlayback();
                                     listener.onTextClick(roomKey, message);
                                 }
                                 return;
                             }
                             selectedPosition = holder.getAdapterPosition();
-                            videoPlayerManager.play(null, holder.videoView, file.getFilePath());
+                            videoPlayerManager.playNewVideo(null, holder.videoView, file.getFilePath());
 
                             // A full refresh rebinds every row, so the previously playing row gets
                             // its play icon back.
@@ -1386,7 +1390,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
                     // Playback stops before the dialog opens, so the video does not keep playing
                     // behind it.
                     if(videoPlayerManager != null) {
-                        videoPlayerManager.stop();
+                        videoPlayerManager.stopAnyPlayback();
                         selectedPosition = -1;
                     }
 
@@ -1429,7 +1433,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
 
         bindTimeLabel(holder, message);
 
-        if(!message.isMine() && !TextUtils.isEmpty(message.getNumber())) {
+        if(!TextUtils.equals(getRoomKey(), message.getUserKey()) && !TextUtils.isEmpty(message.getNumber())) {
             queueRead(message.getThirdPartyId(), message.getNumber());
         }
 
@@ -1477,7 +1481,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
 
         if(message.showSenderName()) {
             holder.nameContainer.setVisibility(View.VISIBLE);
-            String senderName = user != null ? user.getDisplayLabel(context) : getSenderName(message.getUserKey());
+            String senderName = user != null ? user.getDisplayName(context) : getSenderName(message.getUserKey());
             holder.nameText.setText(senderName);
         } else {
             holder.nameContainer.setVisibility(View.GONE);
@@ -1519,7 +1523,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
         bindTimeLabel(holder, message);
         bindAvatar(holder, message);
 
-        if(!message.isMine() && !TextUtils.isEmpty(message.getNumber())) {
+        if(!TextUtils.equals(getRoomKey(), message.getUserKey()) && !TextUtils.isEmpty(message.getNumber())) {
             queueRead(message.getThirdPartyId(), message.getNumber());
         }
     }
@@ -1603,7 +1607,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
                 holder.progressBar.setProgress(progress);
                 holder.downloadButton.setVisibility(downloadVisibility);
 
-                boolean playable = downloadable && file.isDownloadable();
+                boolean playable = downloadable && file.isFileComplete();
                 holder.forwardButton.setVisibility(playable ? View.VISIBLE : View.GONE);
                 // smallThumb marks rows still showing only a small or remote thumbnail. It is true
                 // while a download is offered or when there is no file key, and is cleared once
@@ -1626,7 +1630,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
                         }
                     }).into(holder.photo);
                     smallThumb = false;
-                } else if (!file.isDownloadable()) {
+                } else if (!file.isFileComplete()) {
                     // May start an auto download (direction 0) before the thumbnail loads.
                     bindThumbnailOverlay(message, autoOpen, filePath, state, 0);
                     if(httpThumbnailOne) {
@@ -1792,7 +1796,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
 
         bindTimeLabel(holder, message);
 
-        if(!message.isMine() && !TextUtils.isEmpty(message.getNumber())) {
+        if(!TextUtils.equals(getRoomKey(), message.getUserKey()) && !TextUtils.isEmpty(message.getNumber())) {
             queueRead(message.getThirdPartyId(), message.getNumber());
         }
 
@@ -1865,7 +1869,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
 
         if (messages.showSenderName()) {
             holder.nameContainer.setVisibility(View.VISIBLE);
-            String senderName = user != null ? user.getDisplayLabel(context) : getSenderName(messages.getUserKey());
+            String senderName = user != null ? user.getDisplayName(context) : getSenderName(messages.getUserKey());
             holder.nameText.setText(senderName);
         } else {
             holder.nameContainer.setVisibility(View.GONE);
@@ -1912,14 +1916,14 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
             holder.errorView.setVisibility(failedVisibility);
             holder.progressBar.setProgress(progress);
             holder.fileSize.setText(CloudDiskAdapter.formatFileSize("" + file.getFileSize()));
-            boolean visible = downloadable && file.isDownloadable();
+            boolean visible = downloadable && file.isFileComplete();
             holder.forwardButton.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
 
         bindTimeLabel(holder, messages);
         bindAvatar(holder, messages);
 
-        if(!messages.isMine() && !TextUtils.isEmpty(messages.getNumber())) {
+        if(!TextUtils.equals(getRoomKey(), messages.getUserKey()) && !TextUtils.isEmpty(messages.getNumber())) {
             queueRead(messages.getThirdPartyId(), messages.getNumber());
         }
 
@@ -1992,7 +1996,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
                 holder.errorView.setVisibility(failedVisibility);
                 holder.downloadButton.setVisibility(downloadVisibility);
                 holder.progressBar.setProgress(progress);
-                holder.forwardButton.setVisibility(downloadable && file.isDownloadable() ? View.VISIBLE : View.GONE);
+                holder.forwardButton.setVisibility(downloadable && file.isFileComplete() ? View.VISIBLE : View.GONE);
                 holder.fileSize.setText(CloudDiskAdapter.formatFileSize("" + file.getFileSize()));
             } else {
                 downloadable = false;
@@ -2078,7 +2082,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
         });
         bindTimeLabel(holder, message);
 
-        if(!message.isMine() && !TextUtils.isEmpty(message.getNumber())) {
+        if(!TextUtils.equals(getRoomKey(), message.getUserKey()) && !TextUtils.isEmpty(message.getNumber())) {
             queueRead(message.getThirdPartyId(), message.getNumber());
         }
         holder.bookmarkIcon.setVisibility(message.hasMediaPath() ? View.VISIBLE : View.GONE);
@@ -2157,7 +2161,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
                 else
                     holder.durationText.setText(TimeUtils.formatClockDuration(file.getFileRecordTime()));
 
-                holder.forwardButton.setVisibility(in && file.isDownloadable() ? View.VISIBLE : View.GONE);
+                holder.forwardButton.setVisibility(in && file.isFileComplete() ? View.VISIBLE : View.GONE);
                 // The pause icon is shown while the activity reports this file as the selected
                 // item.
                 if (isPlayingFile(file.getFilePath(), messages.getNumber())) {
@@ -2246,7 +2250,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
         });
 
         bindTimeLabel(holder, messages);
-        if(!messages.isMine() && !TextUtils.isEmpty(messages.getNumber())) {
+        if(!TextUtils.equals(getRoomKey(), messages.getUserKey()) && !TextUtils.isEmpty(messages.getNumber())) {
             queueRead(messages.getThirdPartyId(), messages.getNumber());
         }
         holder.bookmarkIcon.setVisibility(messages.hasMediaPath() ? View.VISIBLE : View.GONE);
@@ -2302,7 +2306,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
         }
         if(message.showSenderName()) {
             holder.nameContainer.setVisibility(View.VISIBLE);
-            String senderName = user != null ? user.getDisplayLabel(context) : getSenderName(message.getUserKey());
+            String senderName = user != null ? user.getDisplayName(context) : getSenderName(message.getUserKey());
             holder.nameText.setText(senderName);
         } else {
             holder.nameContainer.setVisibility(View.GONE);
@@ -2332,7 +2336,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
         bindTimeLabel(holder, message);
         bindAvatar(holder, message);
 
-        if(!message.isMine()) {
+        if(!TextUtils.equals(getRoomKey(), message.getUserKey())) {
             queueRead(message.getThirdPartyId(), message.getNumber());
         }
     }
@@ -2410,7 +2414,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
 
         if(message.showSenderName()) {
             holder.nameContainer.setVisibility(View.VISIBLE);
-            String senderName = user != null ? user.getDisplayLabel(context) : getSenderName(message.getUserKey());
+            String senderName = user != null ? user.getDisplayName(context) : getSenderName(message.getUserKey());
             holder.nameText.setText(senderName);
         } else {
             holder.nameContainer.setVisibility(View.GONE);
@@ -2418,7 +2422,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
 
         bindTimeLabel(holder, message);
         bindAvatar(holder, message);
-        if(!message.isMine()) {
+        if(!TextUtils.equals(getRoomKey(), message.getUserKey())) {
             queueRead(message.getThirdPartyId(), message.getNumber());
         }
         markReadIfNeeded(message);
@@ -2494,14 +2498,14 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
         }
         if(message.showSenderName()) {
             holder.nameContainer.setVisibility(View.VISIBLE);
-            String senderName = user != null ? user.getDisplayLabel(context) : getSenderName(message.getUserKey());
+            String senderName = user != null ? user.getDisplayName(context) : getSenderName(message.getUserKey());
             holder.nameText.setText(senderName);
         } else {
             holder.nameContainer.setVisibility(View.GONE);
         }
         bindTimeLabel(holder, message);
         bindAvatar(holder, message);
-        if(!message.isMine()) {
+        if(!TextUtils.equals(getRoomKey(), message.getUserKey())) {
             queueRead(message.getThirdPartyId(), message.getNumber());
         }
         holder.bookmarkIcon.setVisibility(message.hasMediaPath() ? View.VISIBLE : View.GONE);
@@ -2569,7 +2573,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
 
         if (message.showSenderName()) {
             holder.nameContainer.setVisibility(View.VISIBLE);
-            String senderName = user != null ? user.getDisplayLabel(context) : getSenderName(message.getUserKey());
+            String senderName = user != null ? user.getDisplayName(context) : getSenderName(message.getUserKey());
             holder.nameText.setText(senderName);
         } else {
             holder.nameContainer.setVisibility(View.GONE);
@@ -2630,7 +2634,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
             holder.progressContainer.setVisibility(progressVisibility);
             holder.errorView.setVisibility(failedVisibility);
             holder.progressBar.setProgress(progress);
-            boolean playable = downloadable && file.isDownloadable();
+            boolean playable = downloadable && file.isFileComplete();
             holder.forwardButton.setVisibility(playable ? View.VISIBLE : View.GONE);
             // A remote thumbnail is needed after a failure or when the file has no key.
             boolean loadRemote = failedVisibility == View.VISIBLE || TextUtils.isEmpty(file.getFileKey());
@@ -2650,7 +2654,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
                         return false;
                     }
                 }).into(holder.photo);
-            } else if (file.isDownloadable()) {
+            } else if (file.isFileComplete()) {
                 setThumbnailWithFlag(holder.thumbnailContainer, holder.contentLayout, holder.photo, message, file.getFilePath(), false);
                 requestManager.load(file.getFilePath()).apply(photoOptions).listener(new RequestListener<Drawable>() {
                     @Override
@@ -2710,7 +2714,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
 
         bindTimeLabel(holder, message);
         bindAvatar(holder, message);
-        if(!message.isMine() && !TextUtils.isEmpty(message.getNumber())) {
+        if(!TextUtils.equals(getRoomKey(), message.getUserKey()) && !TextUtils.isEmpty(message.getNumber())) {
             queueRead(message.getThirdPartyId(), message.getNumber());
         }
 
@@ -2733,7 +2737,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
             @Override
             public boolean onLongClick(View v) {
                 if(videoPlayerManager != null) {
-                    videoPlayerManager.stop();
+                    videoPlayerManager.stopAnyPlayback();
                     selectedPosition = -1;
                 }
                 showQuickActions(message);
@@ -2777,7 +2781,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
 
         if (message.showSenderName()) {
             holder.nameContainer.setVisibility(View.VISIBLE);
-            String senderName = user != null ? user.getDisplayLabel(context) : getSenderName(message.getUserKey());
+            String senderName = user != null ? user.getDisplayName(context) : getSenderName(message.getUserKey());
             holder.nameText.setText(senderName);
         } else {
             holder.nameContainer.setVisibility(View.GONE);
@@ -2833,7 +2837,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
             holder.progressContainer.setVisibility(progressVisibility);
             holder.errorView.setVisibility(errorVisibility);
             holder.progressBar.setProgress(progress);
-            final boolean fDownloadable = downloadable && file.isDownloadable();
+            final boolean fDownloadable = downloadable && file.isFileComplete();
             holder.forwardButton.setVisibility(fDownloadable ? View.VISIBLE : View.GONE);
 
             if (fDownloadable) {
@@ -2842,7 +2846,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
                 boolean showPlayIcon = position != selectedPosition && playVisibility == View.VISIBLE;
                 holder.playIcon.setVisibility(showPlayIcon ? View.VISIBLE : View.GONE);
                 holder.infoContainer.setVisibility(View.VISIBLE);
-            } else if (file.isDownloadable()) {
+            } else if (file.isFileComplete()) {
                 holder.durationText.setText(TimeUtils.formatClockDuration(FileTypeUtil.getVideoDurationSeconds(file.getFilePath())));
                 requestManager.asBitmap().load(file.getFilePath()).apply(videoOptions).into(holder.thumbnailImage);
                 holder.playIcon.setVisibility(View.VISIBLE);
@@ -2892,13 +2896,13 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
                         if (holder.getAdapterPosition() == selectedPosition) {
                             if(listener != null) {
                                 selectedPosition = -1;
-                                videoPlayerManager.stop();
+                                videoPlayerManager.stopAnyPlayback();
                                 listener.onTextClick(roomKey, message);
                             }
                             return;
                         }
                         selectedPosition = holder.getAdapterPosition();
-                        videoPlayerManager.play(null, holder.videoView, file.getFilePath());
+                        videoPlayerManager.playNewVideo(null, holder.videoView, file.getFilePath());
 
                         synchronized (lock) {
                             notifyDataSetChanged();
@@ -2919,7 +2923,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
 
         bindTimeLabel(holder, message);
         bindAvatar(holder, message);
-        if(!message.isMine() && !TextUtils.isEmpty(message.getNumber())) {
+        if(!TextUtils.equals(getRoomKey(), message.getUserKey()) && !TextUtils.isEmpty(message.getNumber())) {
             queueRead(message.getThirdPartyId(), message.getNumber());
         }
         holder.bookmarkIcon.setVisibility(message.hasMediaPath() ? View.VISIBLE : View.GONE);
@@ -2991,7 +2995,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
 
         if (message.showSenderName()) {
             holder.nameContainer.setVisibility(View.VISIBLE);
-            String senderName = user != null ? user.getDisplayLabel(context) : getSenderName(message.getUserKey());
+            String senderName = user != null ? user.getDisplayName(context) : getSenderName(message.getUserKey());
             holder.nameText.setText(senderName);
         } else {
             holder.nameContainer.setVisibility(View.GONE);
@@ -3043,7 +3047,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
             else
                 holder.durationText.setText(TimeUtils.formatClockDuration(file.getFileRecordTime()));
 
-            holder.forwardButton.setVisibility(downloadable && file.isDownloadable() ? View.VISIBLE : View.GONE);
+            holder.forwardButton.setVisibility(downloadable && file.isFileComplete() ? View.VISIBLE : View.GONE);
             if (isPlayingFile(file.getFilePath(), message.getNumber())) {
                 holder.playIcon.setImageResource(R.drawable.tc_ic_pause_in);
             } else {
@@ -3053,7 +3057,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
 
         bindTimeLabel(holder, message);
         bindAvatar(holder, message);
-        if(!message.isMine() && !TextUtils.isEmpty(message.getNumber())) {
+        if(!TextUtils.equals(getRoomKey(), message.getUserKey()) && !TextUtils.isEmpty(message.getNumber())) {
             queueRead(message.getThirdPartyId(), message.getNumber());
         }
         holder.bookmarkIcon.setVisibility(message.hasMediaPath() ? View.VISIBLE : View.GONE);
@@ -3105,7 +3109,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
 
         if(message.showSenderName()) {
             holder.nameContainer.setVisibility(View.VISIBLE);
-            String senderName = user != null ? user.getDisplayLabel(context) : getSenderName(message.getUserKey());
+            String senderName = user != null ? user.getDisplayName(context) : getSenderName(message.getUserKey());
             holder.nameText.setText(senderName);
         } else {
             holder.nameContainer.setVisibility(View.GONE);
@@ -3157,13 +3161,13 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
             // Type 5 is a user leaving. Otherwise the row is an invite, with the inviter's name
             // first when the inviter is known.
             statusTxt = message.getType() == 5 ?
-                    String.format(Locale.ENGLISH, context.getString(R.string.msg_user_out), user.getDisplayLabel(context)) :
-                    inviter != null ? inviter.getDisplayLabel(context) + " " + String.format(Locale.ENGLISH, context.getString(R.string.msg_user_invite_1), user.getDisplayLabel(context)) :
-                            String.format(Locale.ENGLISH, context.getString(R.string.msg_user_invite), user.getDisplayLabel(context));
+                    String.format(Locale.ENGLISH, context.getString(R.string.msg_user_out), user.getDisplayName(context)) :
+                    inviter != null ? inviter.getDisplayName(context) + " " + String.format(Locale.ENGLISH, context.getString(R.string.msg_user_invite_1), user.getDisplayName(context)) :
+                            String.format(Locale.ENGLISH, context.getString(R.string.msg_user_invite), user.getDisplayName(context));
         } else {
             statusTxt = message.getType() == 5 ?
                     String.format(Locale.ENGLISH, context.getString(R.string.msg_user_out), getSenderName(message.getUserKey())) :
-                    inviter != null ? inviter.getDisplayLabel(context) + " " + String.format(Locale.ENGLISH, context.getString(R.string.msg_user_invite_1), getSenderName(message.getUserKey())) :
+                    inviter != null ? inviter.getDisplayName(context) + " " + String.format(Locale.ENGLISH, context.getString(R.string.msg_user_invite_1), getSenderName(message.getUserKey())) :
                             String.format(Locale.ENGLISH, context.getString(R.string.msg_user_invite), getSenderName(message.getUserKey()));
         }
         holder.statusText.setText(statusTxt);
@@ -3249,10 +3253,10 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
                     if(holder instanceof VideoInHolder) {
                         VideoInHolder h = (VideoInHolder)holder;
                         // Assumes the message has a file. A null file here throws.
-                        videoPlayerManager.play(null, h.videoView, message.getFile().getFilePath());
+                        videoPlayerManager.playNewVideo(null, h.videoView, message.getFile().getFilePath());
                     } else {
                         VideoOutHolder h = (VideoOutHolder)holder;
-                        videoPlayerManager.play(null, h.videoView, message.getFile().getFilePath());
+                        videoPlayerManager.playNewVideo(null, h.videoView, message.getFile().getFilePath());
                     }
                 }
                 notifyDataSetChanged();
@@ -3266,7 +3270,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
     public void clearHighlight(int index){
         if(index == selectedPosition) {
             if(videoPlayerManager != null) {
-                videoPlayerManager.stop();
+                videoPlayerManager.stopAnyPlayback();
             }
             selectedPosition = -1;
         }
@@ -3274,7 +3278,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
 
     public void clearSelection(){
         if(videoPlayerManager != null) {
-            videoPlayerManager.stop();
+            videoPlayerManager.stopAnyPlayback();
         }
         selectedPosition = -1;
     }
@@ -3309,8 +3313,8 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
      */
     public void destroy() {
         if (videoPlayerManager != null) {
-            videoPlayerManager.stop();
-            videoPlayerManager.release();
+            videoPlayerManager.stopAnyPlayback();
+            videoPlayerManager.resetMediaPlayer();
         }
         if (thumbnailPrefetcher != null) {
             thumbnailPrefetcher.cancel();
@@ -3335,7 +3339,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
         FragmentActivity activity = (ChatActivity) context;
         if (activity != null) {
             RosterUser user = findUserInfo(message.getUserKey());
-            String senderName = user != null ? user.getDisplayLabel(context) : getSenderName(message.getUserKey());
+            String senderName = user != null ? user.getDisplayName(context) : getSenderName(message.getUserKey());
             QuickActionDialog.newInstance(new RoomInfo(message, senderName), message.hasMediaPath(), message.canShare()).show(activity.getSupportFragmentManager());
         }
     }
@@ -3386,7 +3390,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
 
         public RoomThumbLoader(ChatMessageAdapter view) {
             ServerAddress address = SessionUtil.getServerInfo(view.context);
-            this.host = address != null ? address.getHostName(): "";
+            this.host = address != null ? address.getHost(): "";
 
             Account account = AccountStore.getCurrentAccount(view.context);
             this.userKey = account != null ? account.getUserKey(): "";
@@ -3503,7 +3507,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
      * scrolling give one flush.
      */
     private void queueRead(long timestamp, String ntu) {
-        if (!MessengerCenterService.isServiceReady(context)) return;
+        if (!MessengerCenterService.isServiceRunning(context)) return;
         if (TextUtils.isEmpty(ntu)) return;
 
         // The list is created lazily, so FlushTask can only run after at least one id was queued.

@@ -73,7 +73,7 @@ public class ChatRoomOutRequest extends XmlMessage {
 		}
 
 		@Override
-		public TitleTimestampHolder parseFile(File response) throws IOException {
+		public TitleTimestampHolder parse(File response) throws IOException {
 			TitleTimestampHolder holder = new TitleTimestampHolder();
 			// Parse responses
 			FileReader in = null;

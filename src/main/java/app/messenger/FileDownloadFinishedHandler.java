@@ -34,7 +34,7 @@ public class FileDownloadFinishedHandler extends MessengerServiceRef<DetailRespo
         boolean customDir = FeatureUtils.useCustomDirectory(getContext());
         Logger2.info("MessengerCenterService","File Finished:"+fileKey);
         if(TextUtils.isEmpty(roomKey) || !isPlainName(fileKey)) return;
-         String origin = FileStorage.getTempFilePath(getContext(), fileKey);
+         String origin = FileStorage.resolveFilePath(getContext(), fileKey);
          boolean fileCopied=false;
          String filePath="";
          Vector<String> key = ChatDataAccess.getInstance().getFileMessageInfo(getContext(), fileKey, roomKey);
@@ -46,7 +46,7 @@ public class FileDownloadFinishedHandler extends MessengerServiceRef<DetailRespo
  	        FileTypeUtil.getExtension(fileName);
  	        Account account = AccountStore.getCurrentAccount(getContext());
  	        if (account != null &&(!account.getUserKey().equals(userKey) || msgStatus==4)) {
- 	        	String filePathName = FileUtils.getUniqueFileName(customDir?FileStorage.getPublicDownloadPath(getContext(), fileName):FileStorage.getDownloadPath(getContext(), fileName));
+ 	        	String filePathName = FileUtils.getUniqueFileName(customDir?FileStorage.resolveDefaultFile(fileName):FileStorage.resolveDownloadFile(getContext(), fileName));
  	            FileUtils.copyFile(origin, filePathName);
  	            filePath = filePathName;
  	            fileCopied=true;
@@ -60,7 +60,7 @@ public class FileDownloadFinishedHandler extends MessengerServiceRef<DetailRespo
         	ChatDataAccess.getInstance().updateFileStatus(getContext(), fileKey,2,status);      
         }
       // delete states
-        String statesPath = ResumableFileTransfer.buildStatePath(FileStorage.getStateDir(getContext()),fileKey);
+        String statesPath = ResumableFileTransfer.buildStatePath(FileStorage.getFilesDir(getContext()),fileKey);
         FileUtils.deleteRecursively(statesPath);
         FileUtils.deleteRecursively(origin);
         

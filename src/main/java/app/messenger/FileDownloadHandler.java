@@ -40,7 +40,7 @@ public class FileDownloadHandler extends MessengerServiceRef<FileRequestPacket2>
             // Without both a room key and a file number nothing is updated and finishPacket is
             // never called.
             if (!TextUtils.isEmpty(roomKey) && !TextUtils.isEmpty(fileNumber)) {
-                String upFilePath = FileStorage.getFilePath(getContext(), fileNumber);
+                String upFilePath = FileStorage.resolveFilePath(getContext(), fileNumber);
                 boolean cancelDown = false;
                 // Expected layout: source name, sender user key, privacy flag, local file path,
                 // recording time.
@@ -98,7 +98,7 @@ public class FileDownloadHandler extends MessengerServiceRef<FileRequestPacket2>
                     ChatDataAccess.getInstance().updateFileStatus(getContext(), fileNumber, 2, resultCode);
                     // Both the resume state and the partial file are removed so a cancelled
                     // transfer cannot resume.
-                    FileUtils.deleteRecursively(ResumableFileTransfer.buildStatePath(FileStorage.getStateDir(getContext()), fileNumber));
+                    FileUtils.deleteRecursively(ResumableFileTransfer.buildStatePath(FileStorage.getFilesDir(getContext()), fileNumber));
                     FileUtils.deleteRecursively(upFilePath);
                 }
                 finishPacket();
@@ -113,7 +113,7 @@ public class FileDownloadHandler extends MessengerServiceRef<FileRequestPacket2>
         String shortPath = "";
         boolean isPublic = FeatureUtils.isEnabled(getContext());
         if (!TextUtils.isEmpty(roomKey) && !TextUtils.isEmpty(fileNumber)) {
-            String upFilePath = FileStorage.getFilePath(getContext(), fileNumber);
+            String upFilePath = FileStorage.resolveFilePath(getContext(), fileNumber);
             boolean noticeOtherDevice = false;
             // Starts as cancelled; only a successful copy below clears it.
             boolean cancelDown = true;
@@ -130,7 +130,7 @@ public class FileDownloadHandler extends MessengerServiceRef<FileRequestPacket2>
                 // Copy the downloaded file to its final place unless this account sent it
                 if (account != null && (!account.getUserKey().equals(userKey) || talkPrivacy == 4)) {
                     // A unique name avoids overwriting an existing file with the same source name.
-                    shortPath = FileUtils.getUniqueFileName(isPublic ? FileStorage.getPublicPath(getContext(), sourceName) : FileStorage.getPrivatePath(getContext(), sourceName));
+                    shortPath = FileUtils.getUniqueFileName(isPublic ? FileStorage.resolveDefaultFile(sourceName) : FileStorage.resolveDownloadFile(getContext(), sourceName));
                     FileUtils.copyFile(upFilePath, shortPath);
                     noticeOtherDevice = true;
                     cancelDown = false;
@@ -146,7 +146,7 @@ public class FileDownloadHandler extends MessengerServiceRef<FileRequestPacket2>
             }
             // Temporary state and upload file are deleted in both outcomes, after the copy has
             // been made.
-            FileUtils.deleteRecursively(ResumableFileTransfer.buildStatePath(FileStorage.getStateDir(getContext()), fileNumber));
+            FileUtils.deleteRecursively(ResumableFileTransfer.buildStatePath(FileStorage.getFilesDir(getContext()), fileNumber));
             FileUtils.deleteRecursively(upFilePath);
             // When the feature is off the finish is always broadcast, even with an empty path;
             // when on, only after a copy.

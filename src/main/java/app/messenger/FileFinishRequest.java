@@ -72,7 +72,7 @@ public class FileFinishRequest extends XmlMessage {
 		}
 
 		@Override
-		public StringPairHolder parseFile(File response) throws IOException {
+		public StringPairHolder parse(File response) throws IOException {
 			StringPairHolder result = new StringPairHolder();
 			// Parse responses
 			FileReader in = null;

@@ -39,7 +39,7 @@ public class FileFinishedHandler extends MessengerServiceRef<StringPairHolder> {
 		// files directory
 		boolean isMine = true;
 		String destPath = "";
-		String sdFileDownload = FileStorage.getDownloadPath(getContext(), externalTimestamp);
+		String sdFileDownload = FileStorage.resolveDownloadFile(getContext(), externalTimestamp);
 		Vector<String> fileMessageInfo = ChatDataAccess.getInstance().getFileMessageInfo(getContext(), externalTimestamp, relnum);
 		if (fileMessageInfo != null) {
 			// The message info is read as the file name at index 0 and the sender at index 1.
@@ -54,7 +54,7 @@ public class FileFinishedHandler extends MessengerServiceRef<StringPairHolder> {
 
 			if (isMine) {
 				FileTypeUtil.setCurrentFile(fileName);
-				String sdFileMine = FileStorage.getFilePath(getContext(), fileName);
+				String sdFileMine = FileStorage.resolveFilePath(getContext(), fileName);
 				// A unique name is chosen so that an existing file with the same name is not
 				// overwritten.
 				sdFileMine = FileUtils.getUniqueFileName(sdFileMine);
@@ -73,7 +73,7 @@ public class FileFinishedHandler extends MessengerServiceRef<StringPairHolder> {
 		}
 
 		// Delete the transfer state
-		String statePath = ResumableFileTransfer.buildStatePath(FileStorage.getBaseDir(getContext()), externalTimestamp);
+		String statePath = ResumableFileTransfer.buildStatePath(FileStorage.getFilesDir(getContext()), externalTimestamp);
 		FileUtils.deleteRecursively(statePath);
 		// Delete the downloaded file
 		FileUtils.deleteRecursively(sdFileDownload);

@@ -49,7 +49,7 @@ public class FileMessageHandler extends MessengerServiceRef<CloudFileInfo> {
             final String accountKey = account.getUserKey();
             boolean alertOn = false;
             if (SessionUtil.hasSupportApi(getContext(), "ALERTROOM")) {
-                final ChatRoom room = ChatDataAccess.getInstance().getRoomIdByKey(getContext(), sender);
+                final ChatRoom room = ChatDataAccess.getInstance().findRoomByRoomKey(getContext(), sender);
                 // When rooms support alert settings, an unknown room defaults to alerts on;
                 // without that support, alertOn stays false.
                 alertOn = (room != null) ? room.isPushAlertOn() : true;
@@ -81,7 +81,7 @@ public class FileMessageHandler extends MessengerServiceRef<CloudFileInfo> {
                     tmpName = String.format(Locale.ENGLISH, "%s_%s", sender, type);
                 }
                 if (isSingleFileName(tmpName)) {
-                    FileUtils.writeBytes(FileStorage.getPath(getContext(), tmpName, "thumb"), bmp);
+                    FileUtils.writeBytes(FileStorage.resolveFilesSubPath(getContext(), tmpName, "thumb"), bmp);
                 }
             }
             Message2 message = new Message2();

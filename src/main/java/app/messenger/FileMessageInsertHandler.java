@@ -42,7 +42,7 @@ public class FileMessageInsertHandler extends MessengerServiceRef<FileInfo2> {
             // When the server supports per-room alerts, a room that is unknown locally still
             // notifies. Otherwise notify stays false and nothing is played.
             if (SessionUtil.hasSupportApi(getApp(), "ALERTROOM")) {
-                ChatRoom room = ChatDataAccess.getInstance().getRoomIdByKey(getApp(), roomKey);
+                ChatRoom room = ChatDataAccess.getInstance().findRoomByRoomKey(getApp(), roomKey);
                 notify = room == null || room.isPushAlertOn();
             }
 

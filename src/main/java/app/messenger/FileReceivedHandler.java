@@ -46,7 +46,7 @@ public class FileReceivedHandler extends MessengerServiceRef<PacketData> {
 
         byte[] thumb = packetData.getThumbnail();
         if(thumb!=null && isPlainName(fileKey)) {
-            String thumbFilePath = FileStorage.getFileVariantPath(getContext(),fileKey, "thumb");
+            String thumbFilePath = FileStorage.resolveFilesSubPath(getContext(),fileKey, "thumb");
             FileUtils.writeBytes(thumbFilePath, thumb);
         }
         Message2 chatMsg = new Message2();

@@ -124,7 +124,7 @@ public class FileRequestParser implements ResponseParser<PacketData> {
      * of this method.
      */
     @Override
-    public PacketData parseFile(File file) throws IOException {
+    public PacketData parse(File file) throws IOException {
         FileReader reader = null;
         PacketData packet = new PacketData();
 

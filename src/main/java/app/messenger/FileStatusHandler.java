@@ -32,7 +32,7 @@ public class FileStatusHandler extends MessengerServiceRef<FolderNameEntry> {
                     int port = messageFile.getFile().getPort();
                     // The local path is resolved from the name returned by the server, the same
                     // value stored as the file key.
-                    String path = FileStorage.getFilePath(getContext(), data.getName());
+                    String path = FileStorage.resolveFilePath(getContext(), data.getName());
                     long filesize = messageFile.getFile().getFileSize();
                     getService().startFileSend(data.getFolderKey(), data.getMessageKey(),
                             ipAddress, port, data.getName(), path, filesize);

@@ -98,7 +98,7 @@ public class FileTcpTask extends TaskExecutor.KeyedThread {
                 this.connection.stop();
                 this.connection = null;
             }
-            String cacheRoot = FileStorage.getCacheRoot(context);
+            String cacheRoot = FileStorage.getFilesDir(context);
             if (!useExtended) {
                 if (useTcp) {
                     this.connection = new FileDownloadCache(context, cacheRoot, sessionTag, remotePath, localFile, sourcePath, remoteName, totalSize);

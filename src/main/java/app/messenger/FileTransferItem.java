@@ -2,6 +2,8 @@ package app.messenger;
 
 import android.text.TextUtils;
 
+import java.io.File;
+
 /**
  * One file message of a room as the chat screens act on it: where the file is on the file server
  * or the HTTP server, where its local copy is, its transfer state and who sent it. Built from a
@@ -15,7 +17,7 @@ public class FileTransferItem implements AudioStatusEvent {
     private final int port;
     private final String fileKey;
     private final long fileSize;
-    private final int sendState;
+    private int sendState;
     private final String statePath;
     private final String fileName;
     private String localPath;
@@ -67,6 +69,7 @@ public class FileTransferItem implements AudioStatusEvent {
     public String getTransferKey() { return fileKey; }
     public long getFileSize() { return fileSize; }
     public int getSendState() { return sendState; }
+    public void setSendState(int sendState) { this.sendState = sendState; }
     /** The resumable-transfer state file of the download. */
     public String getThumbnailPath() { return statePath; }
     public String getFileName() { return fileName; }
@@ -95,6 +98,12 @@ public class FileTransferItem implements AudioStatusEvent {
     public boolean isThumbnailType() { return !TextUtils.isEmpty(serverHostName); }
 
     public boolean isCancelled() { return sendState == 4; }
+
+    /** A local copy exists. */
+    public boolean isDownloaded() { return !TextUtils.isEmpty(localPath) && new File(localPath).exists(); }
+
+    /** The local copy is whole: as long as the file sent. */
+    public boolean isComplete() { return isDownloaded() && new File(localPath).length() == fileSize; }
 
     @Override
     public String getLocalFile() { return localPath; }

@@ -63,7 +63,7 @@ public class FileUploadHandler extends MessengerServiceRef<ProfileDataPacket> {
         String no = packet.getNumber();
 
         String fileType = FileTypeUtil.getFileType(fileName);
-        String localPath = FileStorage.getLocalPath(getContext(), fileKey);
+        String localPath = FileStorage.resolveFilePath(getContext(), fileKey);
         // The upload and thumbnail both read the local copy, so the copy has to finish before
         // either step.
         FileUtils.copyUriOrFile(getContext(), rawUri, localPath); //raw -> localPath
@@ -92,7 +92,7 @@ public class FileUploadHandler extends MessengerServiceRef<ProfileDataPacket> {
                 if (TextUtils.isEmpty(fileKey)) {
                     thumbName = String.format(Locale.ENGLISH, "%s_%s", packet.getPosition(), no);
                 }
-                String path = FileStorage.buildFilePath(getContext(), thumbName, "thumb");
+                String path = FileStorage.resolveFilesSubPath(getContext(), thumbName, "thumb");
                 FileUtils.writeBytes(path, bytes);
             }
             // The bitmap is only needed for its JPEG bytes, so it is recycled straight away to
@@ -131,7 +131,7 @@ public class FileUploadHandler extends MessengerServiceRef<ProfileDataPacket> {
 
         // The query flag makes the provider insert the message row and the file row together;
         // their order in the array is message first, file second.
-        Uri uri = Uri.withAppendedPath(Message2.MESSAGE_URI, packet.getPosition())
+        Uri uri = Uri.withAppendedPath(Message2.CONTENT_URI, packet.getPosition())
                 .buildUpon()
                 .appendQueryParameter("insert_message_file_ver2", String.valueOf("true"))
                 .build();

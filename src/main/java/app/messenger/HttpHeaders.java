@@ -1,12 +1,14 @@
 package app.messenger;
 
+import com.bumptech.glide.load.model.Headers;
+import com.bumptech.glide.load.model.LazyHeaders;
 import com.miraria.globalmessenger.util.Logger2;
 
 import java.util.HashMap;
 
 /**
  * Builds the request headers shared by the messenger's HTTP calls, either as plain maps or through
- * HeaderMap.HeaderBuilder.
+ * Glide's LazyHeaders.Builder.
  */
 public final class HttpHeaders {
 
@@ -49,19 +51,19 @@ public final class HttpHeaders {
      * Sends each key under both underscore and hyphen names; the file info joins the timestamp,
      * count and room key as a query-style string.
      */
-    public static HttpRequest fileInfoHeaders(String authKey, String userKey, String externalTimeStamp, String count, String roomKey) {
-        HeaderMap.HeaderBuilder builder = new HeaderMap.HeaderBuilder();
-        builder.add("HTTP_MIRARIA_USERKEY", userKey);
-        builder.add("HTTP-MIRARIA-USERKEY", userKey);
+    public static Headers fileInfoHeaders(String authKey, String userKey, String externalTimeStamp, String count, String roomKey) {
+        LazyHeaders.Builder builder = new LazyHeaders.Builder();
+        builder.addHeader("HTTP_MIRARIA_USERKEY", userKey);
+        builder.addHeader("HTTP-MIRARIA-USERKEY", userKey);
 
-        builder.add("HTTP_MIRARIA_AUTHKEY", authKey);
-        builder.add("HTTP-MIRARIA-AUTHKEY", authKey);
+        builder.addHeader("HTTP_MIRARIA_AUTHKEY", authKey);
+        builder.addHeader("HTTP-MIRARIA-AUTHKEY", authKey);
 
         // Values are joined as given with no encoding, so for example timestamp 123, count 2 and
         // room r1 give "timestamp=123&number=2&roomkey=r1".
         String fileInfo = "timestamp=" + externalTimeStamp + "&number=" + count + "&roomkey=" + roomKey;
-        builder.add("HTTP_MIRARIA_FILEINFO", fileInfo);
-        builder.add("HTTP-MIRARIA-FILEINFO", fileInfo);
+        builder.addHeader("HTTP_MIRARIA_FILEINFO", fileInfo);
+        builder.addHeader("HTTP-MIRARIA-FILEINFO", fileInfo);
 
         return builder.build();
     }
@@ -70,17 +72,17 @@ public final class HttpHeaders {
      * Repeats the defaults plus the file key headers as a builder-based request; the literals must
      * match defaultHeaders by hand.
      */
-    public static HttpRequest apiKeyFileRequest(String apiKey, String fileKey){
-        HeaderMap.HeaderBuilder builder = new HeaderMap.HeaderBuilder();
-        builder.add("PRODUCT", "exampletalk");
-        builder.add("User_Agent", "Android APP_EXAMPLE_2.0.0.2");
-        builder.add("User-Agent", "Android APP_EXAMPLE_2.0.0.2");
-        builder.add("device", "phone");
-        builder.add("APP_TYPE", "messenger");
-        builder.add("APP-TYPE", "messenger");
-        builder.add("Authorization", "api_key=" + apiKey);
-        builder.add("MIRARIA_FILEKEY", fileKey);
-        builder.add("MIRARIA-FILEKEY", fileKey);
+    public static Headers apiKeyFileRequest(String apiKey, String fileKey){
+        LazyHeaders.Builder builder = new LazyHeaders.Builder();
+        builder.addHeader("PRODUCT", "exampletalk");
+        builder.addHeader("User_Agent", "Android APP_EXAMPLE_2.0.0.2");
+        builder.addHeader("User-Agent", "Android APP_EXAMPLE_2.0.0.2");
+        builder.addHeader("device", "phone");
+        builder.addHeader("APP_TYPE", "messenger");
+        builder.addHeader("APP-TYPE", "messenger");
+        builder.addHeader("Authorization", "api_key=" + apiKey);
+        builder.addHeader("MIRARIA_FILEKEY", fileKey);
+        builder.addHeader("MIRARIA-FILEKEY", fileKey);
 
         return builder.build();
     }
@@ -111,20 +113,20 @@ public final class HttpHeaders {
      * Builder form of cookieHeaders; keep the default values and the cookie format the same in
      * both.
      */
-    public static HttpRequest cookieRequest(String gatewayKey, String mailKey) {
-        HeaderMap.HeaderBuilder builder = new HeaderMap.HeaderBuilder();
+    public static Headers cookieRequest(String gatewayKey, String mailKey) {
+        LazyHeaders.Builder builder = new LazyHeaders.Builder();
         String product = "exampletalk";
         String useragent = "Android APP_EXAMPLE_2.0.0.2";
         String device = "phone";
         String apptype = "messenger";
 
-        builder.add("PRODUCT", product);
-        builder.add("User_Agent", useragent);
-        builder.add("User-Agent", useragent);
-        builder.add("device", device);
-        builder.add("APP_TYPE", apptype);
-        builder.add("APP-TYPE", apptype);
-        builder.add("Cookie", ";hmail_key=" + mailKey + ";path=/; MIRARIA_GW=" + gatewayKey + ";path=/");
+        builder.addHeader("PRODUCT", product);
+        builder.addHeader("User_Agent", useragent);
+        builder.addHeader("User-Agent", useragent);
+        builder.addHeader("device", device);
+        builder.addHeader("APP_TYPE", apptype);
+        builder.addHeader("APP-TYPE", apptype);
+        builder.addHeader("Cookie", ";hmail_key=" + mailKey + ";path=/; MIRARIA_GW=" + gatewayKey + ";path=/");
 
         return builder.build();
     }

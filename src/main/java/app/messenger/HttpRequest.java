@@ -1,18 +1,21 @@
 package app.messenger;
 
+import com.bumptech.glide.load.model.Headers;
+import com.bumptech.glide.load.model.LazyHeaders;
+
 import java.util.Collections;
 import java.util.Map;
 
 public interface HttpRequest {
     /**
-     * Shared instance, created once when the interface initializes, from the HeaderMap builder's
+     * Shared instance, created once when the interface initializes, from Glide's LazyHeaders builder's
      * build().
      */
-    HttpRequest INSTANCE = createInstance();
+    Headers INSTANCE = createInstance();
 
     Map<String, String> getProperties();
 
-    static HttpRequest createInstance() {
+    static Headers createInstance() {
         HttpRequest headers = new HttpRequest() {
 
             @Override
@@ -20,7 +23,7 @@ public interface HttpRequest {
                 return Collections.emptyMap();
             }
         };
-        HttpRequest headers2 = new HeaderMap.HeaderBuilder().build();
+        Headers headers2 = new LazyHeaders.Builder().build();
 
         return headers2;
     }

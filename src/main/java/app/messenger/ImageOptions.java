@@ -145,6 +145,32 @@ public class ImageOptions extends RequestOptions {
         return skipMemoryCache(skip);
     }
 
+    @NonNull
+    @Override
+    public ImageOptions dontTransform() {
+        return (ImageOptions) super.dontTransform();
+    }
+
+    /** No transformation: the image is shown as decoded. */
+    public ImageOptions noTransform() {
+        return dontTransform();
+    }
+
+    @NonNull
+    @Override
+    public ImageOptions encodeQuality(int quality) {
+        return (ImageOptions) super.encodeQuality(quality);
+    }
+
+    /** Compression quality (0-100) of the cached bitmaps. */
+    public ImageOptions setQuality(int quality) {
+        return encodeQuality(quality);
+    }
+
+    public ImageOptions setErrorResource(int resourceId) {
+        return error(resourceId);
+    }
+
     /** Ends the chain: later changes work on a copy, so the options can be shared. */
     public ImageOptions build() {
         return autoClone();

@@ -1,5 +1,7 @@
 package app.messenger;
 
+import com.android.volley.ParseError;
+
 /**
  * Only the cause is carried up to ParseError.
  */

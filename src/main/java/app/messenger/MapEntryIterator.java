@@ -4,7 +4,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 /**
- * Iterates first over holder.entries by position, then over holder.map's entries.
+ * Iterates first over holder.smallEntries by position, then over holder.overflow's entries.
  */
 final class MapEntryIterator implements Iterator {
     private Iterator entryIterator;
@@ -21,7 +21,7 @@ final class MapEntryIterator implements Iterator {
     private final Iterator getEntryIterator() {
         // Created lazily, so the map iterator exists only once the list part is used up.
         if (this.entryIterator == null) {
-            this.entryIterator = this.holder.map.entrySet().iterator();
+            this.entryIterator = this.holder.overflow.entrySet().iterator();
         }
         return this.entryIterator;
     }
@@ -29,7 +29,7 @@ final class MapEntryIterator implements Iterator {
     @Override
     public final boolean hasNext() {
         // The isEmpty check avoids creating the map iterator while the map is empty.
-        return this.index + 1 < this.holder.entries.size() || (!this.holder.map.isEmpty() && getEntryIterator().hasNext());
+        return this.index + 1 < this.holder.smallEntries.size() || (!this.holder.overflow.isEmpty() && getEntryIterator().hasNext());
     }
 
     @Override
@@ -37,7 +37,7 @@ final class MapEntryIterator implements Iterator {
         this.nextCalled = true;
         int i = this.index + 1;
         this.index = i;
-        return i < this.holder.entries.size() ? (Map.Entry) this.holder.entries.get(this.index) : (Map.Entry) getEntryIterator().next();
+        return i < this.holder.smallEntries.size() ? (Map.Entry) this.holder.smallEntries.get(this.index) : (Map.Entry) getEntryIterator().next();
     }
 
     @Override
@@ -47,11 +47,11 @@ final class MapEntryIterator implements Iterator {
             this.holder.checkMutable();
             // In the list part, the index steps back so the entry that shifts into the removed
             // slot is returned next.
-            if (this.index < this.holder.entries.size()) {
+            if (this.index < this.holder.smallEntries.size()) {
                 MapHolder mapHolder = this.holder;
                 int i = this.index;
                 this.index = i - 1;
-                mapHolder.removeEntryAt(i);
+                mapHolder.removeAt(i);
                 return;
             }
             getEntryIterator().remove();

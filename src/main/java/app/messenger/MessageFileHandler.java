@@ -38,7 +38,7 @@ public class MessageFileHandler extends MessengerServiceRef<FileRequestResponse>
             long fileSize = result.getFileSize();
 
             // Copy to internal storage
-            String filePath = FileStorage.getFilePath(getContext(), fileKey);
+            String filePath = FileStorage.resolveFilePath(getContext(), fileKey);
             FileUtils.copyFile(sourcePath, filePath);
 
             // Create thumbnail
@@ -46,7 +46,7 @@ public class MessageFileHandler extends MessengerServiceRef<FileRequestResponse>
             if (image != null) {
                 byte[] jpegData = BitmapUtils.compressToJpegBytes(image, 50);
                 if (jpegData != null) {
-                    FileUtils.writeBytes(FileStorage.getThumbnailPath(getContext(), fileKey, "thumb"), jpegData);
+                    FileUtils.writeBytes(FileStorage.resolveFilesSubPath(getContext(), fileKey, "thumb"), jpegData);
                 }
             }
 

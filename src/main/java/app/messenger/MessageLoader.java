@@ -9,6 +9,7 @@ import com.miraria.globalmessenger.provider.Account;
 import com.miraria.globalmessenger.provider.Message2;
 import com.miraria.globalmessenger.provider.MessageDetail;
 import com.miraria.globalmessenger.service.MessengerCenterService;
+import com.miraria.globalmessenger.util.SessionUtil;
 import com.miraria.globalmessenger.util.Logger2;
 import com.miraria.globalmessenger.util.TimeUtils;
 
@@ -114,7 +115,7 @@ public class MessageLoader<E> extends BaseLoader {
                     // The day check needs an earlier row to compare against, so the first row is
                     // skipped.
                     if (lstMessages.size() > 0) {
-                        if (TimeUtils.isDifferentDay(preTime, firstDayMsgItem.getTime(), msgItem.getTime())) {
+                        if (TimeUtils.isEarlierDay(preTime, firstDayMsgItem.getTime(), msgItem.getTime())) {
                             // The first message of the day that just ended is flagged so the view
                             // can draw a day header for it.
                             firstDayMsgItem.setReaded(true);
@@ -188,12 +189,12 @@ public class MessageLoader<E> extends BaseLoader {
     }
 
     /**
-     * The isLatestFirst setting picks between paging backward from an anchor and paging forward
+     * The fast-history setting picks between paging backward from an anchor and paging forward
      * from startIndex.
      */
     @Override
     public List loadInBackground() {
-        if (MessengerCenterService.isLatestFirst(super.getContext())) {
+        if (SessionUtil.isServerHistoryUseFast(super.getContext())) {
             List messages = loadFromEnd();
             return messages;
         }
@@ -265,7 +266,7 @@ public class MessageLoader<E> extends BaseLoader {
                             readCount--;
                         }
                     }
-                    if(!msgItem.isReadBySelf()) {
+                    if(msgItem.needsMarkAsReaded()) {
                         readCount--;
                     }
                     msgItem.setReadCount(readCount);
@@ -280,7 +281,7 @@ public class MessageLoader<E> extends BaseLoader {
                         if ((!prevMsgItem.getSenderKey()
                                          .equals(msgItem.getSenderKey())) ||
                                 ((prevMsgItem.getTime() < 90000000000000L) &&
-                                         TimeUtils.isGroupBreak(preTime, prevMsgItem.getTime(), msgItem.getTime())))
+                                         TimeUtils.isEarlierMinute(preTime, prevMsgItem.getTime(), msgItem.getTime())))
                         {
                             prevMsgItem.setGroupEnd(true);
                         }
@@ -293,10 +294,10 @@ public class MessageLoader<E> extends BaseLoader {
                             msgItem.setShowProfile(true);
                             if (prevGroupMsgItem != null
                                     && !msgItem.getSenderKey().equals(prevGroupMsgItem.getSenderKey())
-                                    && TimeUtils.isTimeGap(prevGroupMsgItem.getTime(), msgItem.getTime())) {
+                                    && TimeUtils.isThirtyMinutesApart(prevGroupMsgItem.getTime(), msgItem.getTime())) {
                                 // Date shown only when time is below the same 90000000000000L
                                 // limit.
-                                msgItem.setShowDate(msgItem.getTime() < 90000000000000L);
+                                msgItem.setEncrypted(msgItem.getTime() < 90000000000000L);
                             }
                             firstGroupMsgItem = msgItem;
                         } else {
@@ -305,8 +306,8 @@ public class MessageLoader<E> extends BaseLoader {
                                 // show name & photo for first group message
                                 msgItem.setShowProfile(true);
 
-                                if (TimeUtils.isTimeGap(prevGroupMsgItem.getTime(), msgItem.getTime())) {
-                                    msgItem.setShowDate(msgItem.getTime() < 90000000000000L);
+                                if (TimeUtils.isThirtyMinutesApart(prevGroupMsgItem.getTime(), msgItem.getTime())) {
+                                    msgItem.setEncrypted(msgItem.getTime() < 90000000000000L);
                                 }
                                 firstGroupMsgItem = msgItem;
                             }
@@ -324,7 +325,7 @@ public class MessageLoader<E> extends BaseLoader {
                     }
 
                     if (lstMessages.size() > 0) {
-                        if (TimeUtils.isDifferentDay(preTime, firstDayMsgItem.getTime(), msgItem.getTime())) {
+                        if (TimeUtils.isEarlierDay(preTime, firstDayMsgItem.getTime(), msgItem.getTime())) {
                             // At or above the time limit the previous day's first message gets
                             // false for these flags instead of true.
                             boolean isTrue = firstDayMsgItem.getTime() < 90000000000000L;

@@ -13,7 +13,7 @@ public abstract class ProtoReader {
 
         result = new ArrayProtoReader(buf, 0, len, false);
         try {
-            result.setLimit(len);
+            result.pushLimit(len);
         } catch (final com.google.protobuf.InvalidProtocolBufferException ex) {
             // A limit error becomes an unchecked IllegalArgumentException.
             throw new IllegalArgumentException(ex);

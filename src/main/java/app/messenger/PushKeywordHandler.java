@@ -27,7 +27,7 @@ public class PushKeywordHandler extends MessengerServiceRef<PushKeywordPacket> {
         if (packet.getStatusCode() > 0) {
             // The room key is passed for both the first and the third constructor arguments.
             KeywordEntry item = new KeywordEntry(packet.getRoomKey(), packet.getKeyword(), packet.getRoomKey());
-            KeywordStore.getInstance().insertKeyword(getContext(), item);
+            KeywordStore.getInstance().saveKeyword(getContext(), item);
         }
 
         Intent intent = new Intent("com.miraria.globalmessenger.action.broadcast.push_keyword_completed");

@@ -18,11 +18,11 @@ public class PushKeywordResultHandler extends MessengerServiceRef<TextValuePacke
 		}
 
 		int statusCode = packet.getStatusCode();
-		// The keyword is saved only for a positive status, but completion is broadcast for every
-		// status so listeners always get the result.
+		// The keyword (its id is the packet's value) is deleted only for a positive status, but
+		// completion is broadcast for every status so listeners always get the result.
 		if (statusCode > 0) {
-			// save keyword
-			KeywordStore.getInstance().saveKeyword(getContext(), packet.getValue());
+			// delete keyword
+			KeywordStore.getInstance().deleteKeyword(getContext(), packet.getValue());
 		}
 
 		Intent intent = new Intent("com.miraria.globalmessenger.action.broadcast.push_keyword_completed");

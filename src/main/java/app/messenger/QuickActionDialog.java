@@ -184,7 +184,7 @@ public class QuickActionDialog extends BaseDialogFragment implements View.OnClic
             importantView.setText(shouldRemoveImportant() ? R.string.chat_option_remove_important_message
                     : R.string.chat_option_important_message);
 
-            if (!FeatureUtils.isFileFeatureEnabled(getActivity())) {
+            if (!FeatureUtils.isFileDownloadAllowed(getActivity())) {
                 cloudDiskView.setVisibility(View.GONE);
                 openInView.setVisibility(View.GONE);
                 saveCloudDiskView.setVisibility(View.GONE);

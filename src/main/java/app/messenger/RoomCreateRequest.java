@@ -105,7 +105,7 @@ public class RoomCreateRequest extends XmlMessage {
 		}
 
 		@Override
-		public RoomCreateResult parseFile(File file) throws IOException {
+		public RoomCreateResult parse(File file) throws IOException {
 			RoomCreateResult result = new RoomCreateResult();
 
 			FileReader reader = null;

@@ -24,7 +24,7 @@ public class RoomExitHandler extends MessengerServiceRef<FileInfo> {
                  return;
              }
              if (packet.getFileName().equals(account.getUserKey())) {
-                 ChatRoom item = ChatDataAccess.getInstance().getRoomIdByKey(getService(), packet.getFileKey());
+                 ChatRoom item = ChatDataAccess.getInstance().findRoomByRoomKey(getService(), packet.getFileKey());
                  if(item==null){
                      return;
                  }

@@ -47,11 +47,11 @@ public class RoomInfo implements Parcelable{
         // If a file is attached, its name replaces the body as title and is also stored as
         // thumbPath.
         if (data.getFile() != null) {
-            this.fileSize = data.getFile().getSize();
+            this.fileSize = data.getFile().getFileSize();
             this.enabled = data.getFile().isEnabled();
-            this.title = data.getFile().getName();
-            this.filePath = data.getFile().getPath();
-            this.thumbPath = data.getFile().getName();
+            this.title = data.getFile().getFileName();
+            this.filePath = data.getFile().getFilePath();
+            this.thumbPath = data.getFile().getFileName();
         }
 
         this.ownerName = data.getThumbnailUrl();

@@ -9,6 +9,7 @@ import com.miraria.globalmessenger.client.packetver2.MessageListPacket;
 import com.miraria.globalmessenger.client.packetver2.MessageListPacket.ItemBase;
 import com.miraria.globalmessenger.client.packetver2.MessageListPacket.MessageItem;
 import com.miraria.globalmessenger.provider.Account;
+import com.miraria.globalmessenger.provider.ChatRoom;
 import com.miraria.globalmessenger.provider.Message2;
 import com.miraria.globalmessenger.service.LocationTrackingService;
 import com.miraria.globalmessenger.service.MessengerCenterService;
@@ -47,7 +48,7 @@ public class RoomListHandler extends MessengerServiceRef<MessageListPacket> {
         // Rooms stored under the packet's account are deleted before the bulk insert, so the
         // insert replaces them rather than merging.
         if (packet.getAccountId() > 0L) {
-            Uri uriDelete = Uri.withAppendedPath(Message2.roomUri, "" + packet.getAccountId());
+            Uri uriDelete = Uri.withAppendedPath(ChatRoom.ROOMS_URI, "" + packet.getAccountId());
             uriDelete = uriDelete.buildUpon().appendQueryParameter("delete_old_room_ver2", "true").build();
             getContext().getContentResolver().delete(uriDelete, null, null);
         }
@@ -133,7 +134,7 @@ public class RoomListHandler extends MessengerServiceRef<MessageListPacket> {
 
         // An empty packet still runs the delete above, but no insert happens.
         if (values.length > 0) {
-            Uri uri = Message2.roomUri.buildUpon().appendQueryParameter("insert_multi_room_talk_optimize_ver2", "true").build();
+            Uri uri = ChatRoom.ROOMS_URI.buildUpon().appendQueryParameter("insert_multi_room_talk_optimize_ver2", "true").build();
             getContext().getContentResolver().bulkInsert(uri, values);
         }
         // Tracking is prepared when at least one message item arrived and stopped otherwise, in

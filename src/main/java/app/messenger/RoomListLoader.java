@@ -41,7 +41,7 @@ public class RoomListLoader<E> extends BaseLoader {
         RoomCacheListener cacheListener = new RoomCacheListener();
         long total_unread = 0L;
 
-        Uri firstMessage = Message2.ROOM_LIST_URI.buildUpon().appendQueryParameter("query_room_list_active_param", "true").build();
+        Uri firstMessage = Message2.CONTENT_URI.buildUpon().appendQueryParameter("query_room_list_active_param", "true").build();
         // create cursor
         Cursor cursor = null;
         try {
@@ -97,7 +97,7 @@ public class RoomListLoader<E> extends BaseLoader {
     private List queryOptimizedRooms() {
         long total_unread = 0L;
         final LinkedHashMap<String, ChatRoom> rawRoomList = new LinkedHashMap<String, ChatRoom>();
-        Uri firstMessage = Uri.withAppendedPath(Message2.ROOM_LIST_URI, "" + SessionUtil.getRoomSortType(super.getContext())).buildUpon()
+        Uri firstMessage = Uri.withAppendedPath(Message2.CONTENT_URI, "" + SessionUtil.getRoomSortType(super.getContext())).buildUpon()
                 .appendQueryParameter("query_room_list_active_optimize_param_ver2", "true").build();
         // create cursor
         Cursor cursor = null;
@@ -409,7 +409,7 @@ public class RoomListLoader<E> extends BaseLoader {
         boolean selected = false;
         RosterUser user = findUser(userKey);
         if (user != null && !user.isHiddenUser(super.getContext())) {
-            selected |= user.getLocalName(super.getContext()).toLowerCase().contains(keyword.toLowerCase());
+            selected |= user.getName(super.getContext()).toLowerCase().contains(keyword.toLowerCase());
             selected |= user.getEmail().toLowerCase().contains(keyword.toLowerCase());
         }
         return selected;

@@ -43,7 +43,7 @@ public class RoomMessageHandler extends MessengerServiceRef<RoomInfoPacket> {
         // Without the ALERTROOM API the alert flag stays false, and no sound is ever played. If
         // the API is present but the room is not yet stored locally, the alert defaults to on.
         if (SessionUtil.hasSupportApi(getContext(), "ALERTROOM")) {
-            ChatRoom room = ChatDataAccess.getInstance().getRoomIdByKey(getContext(), roomKey);
+            ChatRoom room = ChatDataAccess.getInstance().findRoomByRoomKey(getContext(), roomKey);
             if (room != null) {
                 isAlarmRoom = room.isPushAlertOn();
             } else {

@@ -1629,7 +1629,7 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
             // paths[0] is the source file; paths[1] is the file name used to build the export
             // path.
             File destFile = new File(paths[0]);
-            String destPath = FileStorage.buildExportPath(paths[1]);
+            String destPath = FileStorage.resolveDefaultFile(paths[1]);
             FileUtils.copyFile(destFile.getAbsolutePath(), destPath);
             return destPath;
         }

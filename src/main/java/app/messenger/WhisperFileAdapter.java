@@ -397,7 +397,7 @@ public class WhisperFileAdapter extends RecyclerView.Adapter<WhisperFileAdapter.
         @Override
         protected String doInBackground(String... params) {
             File sourceFile = new File(params[0]);
-            String exportPath = FileStorage.getExportPath(new File(params[1]).getName());
+            String exportPath = FileStorage.resolveDefaultFile(new File(params[1]).getName());
             FileUtils.copyFile(sourceFile.getAbsolutePath(), exportPath);
             return exportPath;
         }

@@ -54,7 +54,7 @@ public abstract class XmlRequest<T> extends Request<T> {
     }
 
     @Override
-    public Map<String, String> getHeaders() {
+    public Map<String, String> getHeaders() throws com.android.volley.AuthFailureError {
         // Headers given to the constructor replace the default headers entirely rather than
         // merging with them.
         return headers != null ? headers : super.getHeaders();

@@ -2,13 +2,13 @@ package com.crashlytics.android;
 
 import android.content.Context;
 
-import app.messenger.gj;
+import io.fabric.sdk.android.services.common.DataCollectionArbiter;
 
-class XWIp implements CrashlyticsInitProvider.NUL {
+class XWIp implements CrashlyticsInitProvider.EnabledCheckStrategy {
     @Override
-    public boolean NUL(Context context) {
+    public boolean isCrashlyticsEnabled(Context context) {
         // The answer comes entirely from the object returned for this context; this class adds no
         // logic of its own.
-        return gj.NUL(context).CGIN();
+        return DataCollectionArbiter.getInstance(context).isDataCollectionEnabled();
     }
 }

@@ -200,6 +200,16 @@ public final class FileStorage {
 				String.format(Locale.ENGLISH, "%s_%s", id, key));
 	}
 
+	/** The directory of the user's keyed files, where transfers also keep their state files. */
+	public static String getBasePath(Context context) {
+		return getFilesDir(context);
+	}
+
+	/** The user's URL-preview cache directory, as a File. */
+	public static File getCacheDir(Context context) {
+		return new File(getUserUrlPreviewDir(context));
+	}
+
 	public static String getUserFilesDir(Context context) {
 		String path = com.miraria.core.util.FileUtils.joinPath(getUserRootDir(context), "user_files");
 		File file = new File(path);

@@ -122,6 +122,28 @@ public class GlobalMessenger extends MultiDexApplication {
         downloadCount = 0;
     }
 
+    /** A download started; paired with {@link #onDownloadFinished()}. */
+    public synchronized void onDownloadStarted() {
+        incrementDownloadCount();
+    }
+
+    /** A SIP or call screen exists. */
+    public boolean isSipRunning() {
+        return sipActivityCount > 0;
+    }
+
+    public boolean isAppVisible() {
+        return appVisible;
+    }
+
+    /** Creates the current user's storage directories when missing. */
+    public static void ensureDirectories(Context context) {
+        FileStorage.getRootDir(context);
+        FileStorage.getFilesDir(context);
+        FileStorage.getTempsDir(context);
+        FileStorage.getDownloadDir(context);
+    }
+
     /**
      * Disconnects are shown to the user only while logged in; before login or after logout the
      * connection is expected to be down.
@@ -183,7 +205,7 @@ public class GlobalMessenger extends MultiDexApplication {
                 if (appVisible) {
                     // With downloads pending or a SIP screen open, the service is left running.
                     if (!hasActiveWork()) {
-                        MessengerCenterService.onAppBackground(getApplicationContext());
+                        MessengerCenterService.stopService(getApplicationContext());
                     }
                 }
             }
@@ -593,5 +615,10 @@ public class GlobalMessenger extends MultiDexApplication {
 
     public static boolean isEnabled(Context context) {
         return false;
+    }
+
+    /** The same flavour check as {@link #isEnabled(Context)}, under the name its callers use. */
+    public static boolean isMofficeBuild(Context context) {
+        return isEnabled(context);
     }
 }

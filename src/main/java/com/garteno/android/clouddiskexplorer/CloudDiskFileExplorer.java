@@ -20,7 +20,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import app.messenger.AppException;
+import com.android.volley.VolleyError;
 import app.messenger.AttachmentListRequest;
 import app.messenger.CloudDiskPrefs;
 import app.messenger.CloudDir;
@@ -28,8 +28,8 @@ import app.messenger.ContactRecord;
 import app.messenger.ImageCacheManager;
 import app.messenger.ItemList;
 import app.messenger.NoticeRegistry;
-import app.messenger.Request;
-import app.messenger.RequestCallbacks;
+import com.android.volley.Request;
+import com.android.volley.Response;
 
 /**
  * Lets the user browse the cloud disk and returns the chosen files to the caller as a result
@@ -170,7 +170,7 @@ public class CloudDiskFileExplorer extends AppCompatActivity implements FileExpl
 		Request<ItemList> request = new AttachmentListRequest(
 				CloudDiskFileExplorer.this,
 				listXml,
-				new RequestCallbacks.ResponseListener<ItemList>() {
+				new Response.Listener<ItemList>() {
 					@Override
 					public void onResponse(ItemList response) {
 						// The task is created once and kept, so later responses reuse the files of
@@ -184,9 +184,9 @@ public class CloudDiskFileExplorer extends AppCompatActivity implements FileExpl
 					}
 
 				},
-				new RequestCallbacks.ErrorListener() {
+				new Response.ErrorListener() {
 					@Override
-					public void onErrorResponse(AppException error) {
+					public void onErrorResponse(VolleyError error) {
 						progressBar.setVisibility(View.GONE);
 						Toast.makeText(CloudDiskFileExplorer.this, R.string.clouddisk_explorer_error_network, Toast.LENGTH_SHORT).show();
 					}

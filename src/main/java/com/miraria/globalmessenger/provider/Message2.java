@@ -59,6 +59,10 @@ public class Message2 {
     private boolean isEncrypted ;
     private long timestamp;
     private boolean isHidden = false;
+    /** Display flags set by the loaders: the sender's name and photo open a run of messages, and
+     * the last message of a run closes it. Not stored. */
+    private boolean showProfile;
+    private boolean groupEnd;
     public boolean isSending() {
         return isSending;
     }
@@ -699,6 +703,71 @@ public class Message2 {
     /**
      * Read mark written to msg_mark_as_readed (1 by default).
      */
+    /** The key of the user who sent the message. */
+    public String getSenderKey() {
+        return userKey;
+    }
+
+    /** The message's creation time (msg_create_date). */
+    public long getTime() {
+        return createDate;
+    }
+
+    public String getContent() {
+        return body;
+    }
+
+    public void setShowProfile(boolean showProfile) {
+        this.showProfile = showProfile;
+    }
+
+    public void setFirstInGroup(boolean firstInGroup) {
+        setShowProfile(firstInGroup);
+    }
+
+    /** The sender's name and photo are shown above this message. */
+    public boolean showSenderName() {
+        return showProfile;
+    }
+
+    public boolean shouldShowSender() {
+        return showProfile;
+    }
+
+    public boolean shouldShowName() {
+        return showProfile;
+    }
+
+    public void setGroupEnd(boolean groupEnd) {
+        this.groupEnd = groupEnd;
+    }
+
+    public boolean isGroupEnd() {
+        return groupEnd;
+    }
+
+    /** The link found in the body, whose preview is shown (kept as the preview URL). */
+    public boolean hasLinkUrl() {
+        return !TextUtils.isEmpty(previewUrl);
+    }
+
+    public void setLinkUrl(String url) {
+        this.previewUrl = url;
+    }
+
+    /** The keys of the users who read the message (msg_readed_key). */
+    public String getReaderKeys() {
+        return readKey;
+    }
+
+    public int getReadCount() {
+        return countUnreaded;
+    }
+
+    public void setReadCount(int count) {
+        this.countUnreaded = count;
+    }
+
     public void setReadFlag(int markAsReaded) {
         this.markAsReaded = markAsReaded;
     }

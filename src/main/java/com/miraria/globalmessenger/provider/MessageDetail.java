@@ -162,6 +162,10 @@ public class MessageDetail {
 		this.httpServerStoragePath = httpServerStoragePath;
 	}
 
+	public String getHttpServerStoragePath() {
+		return httpServerStoragePath;
+	}
+
 	public void setAddress(String address) {
 		this.address = address;
 	}
@@ -243,14 +247,14 @@ public class MessageDetail {
 
 	// Looks up the thumbnail by file key first, then by "<messageId>_<thumbSize>".
 	public File findThumbnail(Context context, String messageId, String thumbSize) {
-		String thumbnailKey = FileStorage.getFilePath(context, getFileKey(), "thumb");
+		String thumbnailKey = FileStorage.resolveFilesSubPath(context, getFileKey(), "thumb");
 		File file = new File(thumbnailKey);
 
 		if (!file.exists()) {
 			// An empty or null size becomes "", so the fallback key is "<messageId>_" rather than
 			// "<messageId>_null".
 			String tmpThumbSize = TextUtils.isEmpty(thumbSize) ? "" : thumbSize;
-			thumbnailKey = FileStorage.getFilePath(context, String.format(Locale.ENGLISH, "%s_%s", messageId, tmpThumbSize), "thumb");
+			thumbnailKey = FileStorage.resolveFilesSubPath(context, String.format(Locale.ENGLISH, "%s_%s", messageId, tmpThumbSize), "thumb");
 			file = new File(thumbnailKey);
 			if (!file.exists())
 				return null;

@@ -224,6 +224,43 @@ public class RosterUser extends TreeNode {
 				resolveDisplayName(context), s1);
 	}
 
+	/** The name with the position, as {@link #getDisplayName(Context)}. */
+	public String getDisplayLabel(Context context) {
+		return getDisplayName(context);
+	}
+
+	public String getContactLabel(Context context) {
+		return getDisplayName(context);
+	}
+
+	/** The name without the position, as {@link #getName(Context)}. */
+	public String getPlainName(Context context) {
+		return getName(context);
+	}
+
+	public boolean isSelf(Context context) {
+		return isCurrentUser(context);
+	}
+
+	/** Special (system) users are left out of lists and searches. */
+	public boolean isExcluded(Context context) {
+		return isSpecialUser(context);
+	}
+
+	public boolean isBlocked(Context context) {
+		return isSpecialUser(context);
+	}
+
+	/** The server's NAME attribute: the full name. */
+	public void setName(String name) {
+		setFullName(name);
+	}
+
+	/** The initial-consonant text searched by {@link #matchesSearch(String)}. */
+	public void setSearchIndex(String text) {
+		setChosunText(text);
+	}
+
 	/**
 	 * Name order depends on language. When the user's language is set and differs from the device
 	 * locale, shortName comes before alias; otherwise alias comes before shortName. fullName and

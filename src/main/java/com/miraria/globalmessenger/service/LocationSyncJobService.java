@@ -25,9 +25,9 @@ import com.miraria.globalmessenger.util.SessionUtil;
 import java.util.Vector;
 
 import app.messenger.AccountStore;
-import app.messenger.AppException;
+import com.android.volley.VolleyError;
 import app.messenger.LocationHelper;
-import app.messenger.RequestCallbacks;
+import com.android.volley.Response;
 import app.messenger.ServerAddress;
 
 /**
@@ -148,7 +148,7 @@ public class LocationSyncJobService extends JobService {
 
                 Request<WriteNewLocationResponse> request = new WriteNewLocationRequest(
                         accountInfo.resolveHost(),
-                        sessionKey, jsonRequest, new RequestCallbacks.ResponseListener<WriteNewLocationResponse>() {
+                        sessionKey, jsonRequest, new Response.Listener<WriteNewLocationResponse>() {
 
                     @Override
                     public void onResponse(WriteNewLocationResponse response) {
@@ -174,9 +174,9 @@ public class LocationSyncJobService extends JobService {
                         jobFinished(params, false);
                     }
 
-                }, new RequestCallbacks.ErrorListener() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void onError(AppException error) {
+                    public void onErrorResponse(VolleyError error) {
                         Logger2.logError("LocationSyncService", error.getMessage());
                         jobFinished(params, false);
                     }

@@ -48,10 +48,10 @@ import java.lang.ref.WeakReference;
 import java.util.Vector;
 
 import app.messenger.AccountStore;
-import app.messenger.AppException;
+import com.android.volley.VolleyError;
 import app.messenger.ChatDataAccess;
 import app.messenger.LocationHelper;
-import app.messenger.RequestCallbacks;
+import com.android.volley.Response;
 import messenger.RequestQueue;
 import messenger.RequestQueueFactory;
 import app.messenger.ServerAddress;
@@ -162,7 +162,7 @@ public class LocationTrackingService extends Service implements
                 final Vector<LocationRecord> locationArrayList = locations;
                 try {
                     WriteNewLocationRequest request = new WriteNewLocationRequest(serverAddress.getAddress(), deviceId, json,
-                            new RequestCallbacks.ResponseListener<WriteNewLocationResponse>() {
+                            new Response.Listener<WriteNewLocationResponse>() {
                                 @Override
                                 public void onResponse(WriteNewLocationResponse response) {
                                     if (response == null) {
@@ -187,9 +187,9 @@ public class LocationTrackingService extends Service implements
                                     }
                                 }
                             },
-                            new RequestCallbacks.ErrorListener() {
+                            new Response.ErrorListener() {
                                 @Override
-                                public void onError(AppException e) {
+                                public void onErrorResponse(VolleyError e) {
                                     Logger2.logWithCaller(service, LOG_TAG, e.getMessage());
                                     if (doReschedule) {
                                         long gpsInterval = service.getGpsInterval();
@@ -859,7 +859,7 @@ public class LocationTrackingService extends Service implements
 
         try {
             WriteNewLocationRequest request = new WriteNewLocationRequest(serverAddress.getAddress(), deviceId, json,
-                    new RequestCallbacks.ResponseListener<WriteNewLocationResponse>() {
+                    new Response.Listener<WriteNewLocationResponse>() {
                         @Override
                         public void onResponse(WriteNewLocationResponse response) {
                             if (response == null) {
@@ -874,9 +874,9 @@ public class LocationTrackingService extends Service implements
                             }
                         }
                     },
-                    new RequestCallbacks.ErrorListener() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void onError(AppException e) {
+                        public void onErrorResponse(VolleyError e) {
                             Logger2.logWithCaller(LocationTrackingService.this, LOG_REQUESTER, e.getMessage());
                         }
                     });
@@ -938,7 +938,7 @@ public class LocationTrackingService extends Service implements
         try {
             final Vector<LocationRecord> finalLocationRecords = locationRecords;
             WriteNewLocationRequest request = new WriteNewLocationRequest(serverAddress.getAddress(), deviceId, json,
-                    new RequestCallbacks.ResponseListener<WriteNewLocationResponse>() {
+                    new Response.Listener<WriteNewLocationResponse>() {
                         @Override
                         public void onResponse(WriteNewLocationResponse response) {
                             if (response == null) {
@@ -953,9 +953,9 @@ public class LocationTrackingService extends Service implements
                             }
                         }
                     },
-                    new RequestCallbacks.ErrorListener() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void onError(AppException e) {
+                        public void onErrorResponse(VolleyError e) {
                             Logger2.logWithCaller(LocationTrackingService.this, LOG_REQUESTER, e.getMessage());
                         }
                     });

@@ -58,11 +58,11 @@ import com.miraria.globalmessenger.client.packetver2.SipResultPacket;
 import com.miraria.globalmessenger.util.FeatureUtils;
 import java.io.File;
 import app.messenger.AccountCredentials;
-import app.messenger.AppException;
+import com.android.volley.VolleyError;
 import app.messenger.ChatDataAccess;
 import app.messenger.ChatRoomOutRequest;
 import app.messenger.NicknameRequestBody;
-import app.messenger.RequestCallbacks;
+import com.android.volley.Response;
 import app.messenger.RequestManager;
 import app.messenger.TokenRequest;
 import app.messenger.XmlMessage;
@@ -234,7 +234,7 @@ import com.miraria.globalmessenger.client.talk.HTTPUserListResult;
 import com.miraria.globalmessenger.provider.RosterUser;
 import com.miraria.globalmessenger.ui.screen.messenger.NotificationHelper;
 import app.messenger.ContactList;
-import app.messenger.Request;
+import com.android.volley.Request;
 import com.miraria.globalmessenger.FileStorage;
 import com.miraria.globalmessenger.GlobalMessenger;
 import com.miraria.globalmessenger.ImageHelper;
@@ -1446,16 +1446,16 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
     private void requestGroupware(String accountId) {
         if (accountInfo != null) {
             Request<AccountCredentials> request = new TokenRequest(accountInfo.getBaseUrl(), accountId,
-                    new RequestCallbacks.ResponseListener<AccountCredentials>() {
+                    new Response.Listener<AccountCredentials>() {
                         @Override
                         public void onResponse(AccountCredentials response) {
                             // The credentials from the response are stored for the session. A
                             // failed request is only logged and nothing is stored.
                             SessionUtil.saveCredentials(MessengerCenterService.this, response.getPassword(), response.getAccountName());
                         }
-                    }, new RequestCallbacks.ErrorListener() {
+                    }, new Response.ErrorListener() {
                 @Override
-                public void onError(AppException error) {
+                public void onErrorResponse(VolleyError error) {
                     Logger2.error("MessengerCenterService", error.getMessage());
                 }
             });
@@ -1985,7 +1985,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 		if (accountInfo != null) {
 			Request<HTTPUserListResult> request = new HTTPUserListRequest(
 					MessengerCenterService.this,
-					new RequestCallbacks.ResponseListener<HTTPUserListResult>() {
+					new Response.Listener<HTTPUserListResult>() {
 
 						@Override
 						public void onResponse(HTTPUserListResult response) {
@@ -1998,10 +1998,10 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 								sendKeepAlive();
 							}
 						}
-					}, new RequestCallbacks.ErrorListener() {
+					}, new Response.ErrorListener() {
 
 						@Override
-						public void onError(AppException apEx) {
+						public void onErrorResponse(VolleyError apEx) {
 							Logger2.info("MessengerCenterService", apEx.getMessage());
 						}
 					});
@@ -2145,6 +2145,17 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 			requestFiles(context, data.getRoomKey(), 0L, "", 20, "TRUE");
 		}
 
+	}
+
+	/** This service is running in the app's process. */
+	@SuppressWarnings("deprecation")
+	public static boolean isServiceRunning(Context context) {
+		android.app.ActivityManager manager = (android.app.ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+		if (manager == null) return false;
+		for (android.app.ActivityManager.RunningServiceInfo info : manager.getRunningServices(Integer.MAX_VALUE)) {
+			if (MessengerCenterService.class.getName().equals(info.service.getClassName())) return true;
+		}
+		return false;
 	}
 
 	public static boolean isServerVersionZero(Context context) {
@@ -2315,7 +2326,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 					// marked read locally and on the server, and the room is reloaded.
 					if (!TextUtils.isEmpty(roomId)) {
 						db = ChatDataAccess.getInstance();
-						ChatRoom room = db.getRoomIdByKey(this, roomId);
+						ChatRoom room = db.findRoomByRoomKey(this, roomId);
 						final Account account = AccountStore
 								.getCurrentAccount(this);
 						if (account != null && room != null) {
@@ -2460,7 +2471,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 				sendBroadcast("com.miraria.globalmessenger.action.LOGIN_SUCCESS");
 			}
 		}
-		FileStorage.clearTemp(this);
+		FileStorage.trimCaches(this);
 		startKeepAliveTimer();
 		// The connector is cleared once login has been handled.
 		connector = null;
@@ -3832,7 +3843,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 			ImageHelper.notifyIfServiceIdleWithCount(this, unReadMsgCount);
 
 			SessionUtil.setShowedGpsRequire(this, false);
-			FileStorage.clearFiles(this);
+			FileStorage.clearStorage(this);
 			// The broadcast extra tells receivers whether the disconnect was a stop request. The
 			// login argument is not used in this method.
 			sendBroadcast("com.miraria.globalmessenger.action.DISCONNECTED",
@@ -4974,7 +4985,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
             this.fileIds = fileIds;
             // The storage path is resolved here, on the creating thread, while the service is
             // known to be alive.
-            this.storagePath = FileStorage.getStoragePath(service);
+            this.storagePath = FileStorage.getFilesDir(service);
             this.enabled = enabled;
         }
 
@@ -5032,7 +5043,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
             this.service = new WeakReference<MessengerCenterService>(service);
             this.connections = connections;
             this.fileIds = fileIds;
-            this.storagePath = FileStorage.getStoragePath(service);
+            this.storagePath = FileStorage.getFilesDir(service);
             this.enabled = enabled;
         }
 

@@ -15,11 +15,11 @@ import com.miraria.globalmessenger.provider.Account;
 import com.miraria.globalmessenger.util.SessionUtil;
 
 import app.messenger.AccountStore;
-import app.messenger.AppException;
+import com.android.volley.VolleyError;
 import app.messenger.NotificationStore;
 import app.messenger.ReplyMessageRequest;
-import app.messenger.Request;
-import app.messenger.RequestCallbacks;
+import com.android.volley.Request;
+import com.android.volley.Response;
 import app.messenger.RequestManager;
 import app.messenger.ServerAddress;
 
@@ -52,7 +52,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
 
 			Request<String> request = new ReplyMessageRequest(serverInfo.getServerHost(),
 					roomKey, account.getUserKey(), replyText, sessionKey,
-					new RequestCallbacks.Listener<String>() {
+					new Response.Listener<String>() {
 						@Override
 						public void onResponse(String response) {
 							// Only a body of "1", surrounding whitespace ignored, counts as
@@ -65,9 +65,9 @@ public class NotificationActionReceiver extends BroadcastReceiver {
 								dismissNotification(context, notificationId);
 							}
 						}
-					}, new RequestCallbacks.ErrorListener() {
+					}, new Response.ErrorListener() {
 				@Override
-				public void onError(AppException error) {
+				public void onErrorResponse(VolleyError error) {
 					Toast.makeText(context, R.string.common_failed_reply, Toast.LENGTH_SHORT).show();
 					dismissNotification(context, notificationId);
 				}

@@ -107,7 +107,7 @@ public class UrlPreviewHelper {
                     return;
                 }
 
-                Message2 message = ChatDataAccess.getInstance().getMessageById(context,request.info.numericKey);
+                Message2 message = ChatDataAccess.getInstance().getMessage(context,request.info.numericKey);
                 // Messages that already have a preview image are left untouched.
                 if (message!=null && message.hasPreviewImage()) {
                     // da co preview
@@ -115,7 +115,7 @@ public class UrlPreviewHelper {
                     return;
                 }
 
-                if (!MessengerCenterService.canUseSip(context)) {
+                if (!MessengerCenterService.isNetworkConnected(context)) {
                     helper.pendingPreviews.remove(request.key);
                     return;
                 }
@@ -123,7 +123,7 @@ public class UrlPreviewHelper {
                 Logger2.logError("URLPreviewHelper","Start get information from url = "+ request.info.url);
                 UrlInfo linkInfo = UrlInfoFetcher.fetch(context, request.info.url, false);
                 if (UrlInfoFetcher.isValid(linkInfo)) {
-                    File cacheDir = FileStorage.getCacheDir(context);
+                    File cacheDir = new File(FileStorage.getUserUrlPreviewDir(context));
                     // The cache file name comes from the pending key, so one message always writes
                     // the same file.
                     File cacheFile = new File(cacheDir, request.key + ".miraria_inc_abcxyz_file_ext");

@@ -453,6 +453,19 @@ public final class SessionUtil {
                 .commit();
     }
 
+    /** The stored department configuration, or null when none was stored. */
+    public static BranchDeptConfig getBranchDeptConfig(Context context) {
+        String json = getString2(context, "pref_branch_dept_config", "");
+        if (TextUtils.isEmpty(json)) {
+            return null;
+        }
+        try {
+            return new Gson().fromJson(json, BranchDeptConfig.class);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
     public static void setPrivilegeData(Context context, PrivilegeData config) {
         String json = new Gson().toJson(config);
         getPrefs(context).edit()
@@ -1008,7 +1021,7 @@ public final class SessionUtil {
     public static void clearUserData(Context context) {
         setGpsIntervalMinutes(context, 0);
         setDebugMode(context, false);
-        GlobalMessenger.initRatioCache(context);
+        GlobalMessenger.resetRatioCache(context);
         AuthSession.getInstance(context).setLoggedIn(true);
         AuthSession.getInstance(context).setSessionId(-1L);
         setRoomListLastUpdate(context, 0);
@@ -1045,8 +1058,8 @@ public final class SessionUtil {
         setCurrentHttpUserListLastUpdate(context, 0);
         PreferenceStore.setShortCuts(context, new ShortCutsResponse());
         LocationHelper.getInstance().warmUp(context);
-        ChatDataAccess.getInstance().clearBookmarkList(context);
-        ChatDataAccess.getInstance().clearMsgFileList(context);
+        ChatDataAccess.getInstance().resetBookmarkList(context);
+        ChatDataAccess.getInstance().clearMessageFileList(context);
         NotificationStore.getInstance().clearAll(context);
     }
 
@@ -1074,7 +1087,7 @@ public final class SessionUtil {
     public static void upgradePreferences(Context context) {
         int currentVersionCode = GlobalMessenger.getVersionCode(context);
         int lastVersionCode = getLastVersionCode(context);
-        boolean isMoffice = GlobalMessenger.isMofficeApp(context);
+        boolean isMoffice = GlobalMessenger.isMofficeBuild(context);
         Logger2.log("Preferences", "moffice app is " + isMoffice);
         // The threshold for the sound-setting upgrade differs by app flavour: 12 for moffice, 31
         // otherwise.
@@ -1248,6 +1261,32 @@ public final class SessionUtil {
 
     public static String getPassword(Context context) {
         return getLastPassword(context);
+    }
+
+    /** The SIP (voice over IP) switch of the server's SIP configuration. */
+    public static boolean isSipEnabled(Context context) {
+        return getVoiceIPServer(context).isSipEnable();
+    }
+
+    /** Marks the application logged in or not (see GlobalMessenger#setLoggedIn). */
+    public static void setLoggedIn(Context context, boolean loggedIn) {
+        ((GlobalMessenger) context.getApplicationContext()).setLoggedIn(loggedIn);
+    }
+
+    /** Brings the user list's last-synced stamp up to its current stamp. */
+    public static void updateSyncTime(Context context) {
+        syncLastUpdate(context);
+    }
+
+    /** The login id the server gave this login. */
+    public static void setLoginId(Context context, String loginId) {
+        getPrefs(context).edit()
+                .putString("pref_login_id", loginId)
+                .commit();
+    }
+
+    public static String getLoginId(Context context) {
+        return getString2(context, "pref_login_id", "");
     }
 
     public static void savePassword(Context context, String password) {

@@ -32,8 +32,8 @@ import app.messenger.GroupChecker;
 import app.messenger.JsonError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
-import app.messenger.Request;
-import app.messenger.RequestCallbacks;
+import com.android.volley.Request;
+import com.android.volley.Response;
 import app.messenger.RetryPolicy;
 import app.messenger.StringListParser;
 
@@ -47,20 +47,20 @@ import org.xmlpull.v1.XmlPullParserException;
 public class HTTPUserListRequest extends Request<HTTPUserListResult> {
 
 	private static final String TAG = "HTTPUserListRequest";
-	private final RequestCallbacks.ResponseListener<HTTPUserListResult> listener;
+	private final Response.Listener<HTTPUserListResult> listener;
 	public final static String API_ID = "HTTPUSERLIST";
 
 	private Context context;
 	
 	public HTTPUserListRequest(Context mContext,
-			RequestCallbacks.ResponseListener<HTTPUserListResult> pListener,
-			RequestCallbacks.ErrorListener pErrorListener) {
+			Response.Listener<HTTPUserListResult> pListener,
+			Response.ErrorListener pErrorListener) {
 		// 1 = POST
 		super(1, buildURL(mContext), pErrorListener);
 		context = mContext;
 		this.listener = pListener;
 		// A 60 second timeout with one retry, since the user list can be large.
-		RetryPolicy retryPolicy = new RetryPolicy(60 * 1000, 1, 1.0f);
+		com.android.volley.DefaultRetryPolicy retryPolicy = new com.android.volley.DefaultRetryPolicy(60 * 1000, 1, 1.0f);
 		this.setRetryPolicy(retryPolicy);
 
 	}
@@ -74,7 +74,7 @@ public class HTTPUserListRequest extends Request<HTTPUserListResult> {
 	}
 
 	@Override
-	public Map<String, String> getHeaders() {
+	public Map<String, String> getHeaders() throws com.android.volley.AuthFailureError {
 		// Without an active account no auth headers can be built, so the base headers are sent
 		// instead.
 		Account activeAccount = AccountStore.getActiveAccount(context);
@@ -350,7 +350,7 @@ public class HTTPUserListRequest extends Request<HTTPUserListResult> {
 	}
 
 	@Override
-	protected RequestCallbacks<HTTPUserListResult> parseNetworkResponse(
+	protected Response<HTTPUserListResult> parseNetworkResponse(
 			NetworkResponse response) {
 		String jsonString = "";
 		try {
@@ -427,13 +427,13 @@ public class HTTPUserListRequest extends Request<HTTPUserListResult> {
 
 			result.setCreateTime(userListResponse.getCreateTime());
 			result.setSuccess(true);
-			return RequestCallbacks.success(result,
+			return Response.success(result,
 					HttpHeaderParser.parseCacheHeaders(response));
 
 		} catch (UnsupportedEncodingException e) {
-			return RequestCallbacks.error(new ParseError(e));
+			return Response.error(new ParseError(e));
 		} catch (JsonSyntaxException e) {
-			return RequestCallbacks.error(new JsonError(e, jsonString));
+			return Response.error(new JsonError(e, jsonString));
 		}
 	}
 

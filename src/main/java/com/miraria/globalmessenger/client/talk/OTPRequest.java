@@ -12,10 +12,10 @@ import com.miraria.globalmessenger.util.SessionUtil;
 
 import java.util.Locale;
 
-import app.messenger.Call;
+import app.messenger.HttpCall;
 import app.messenger.Client;
-import messenger.FormBody;
-import messenger.HttpClientProvider;
+import app.messenger.FormBody;
+import app.messenger.HttpClientProvider;
 import app.messenger.Node;
 import app.messenger.Request2;
 
@@ -29,7 +29,7 @@ public class OTPRequest {
 	private String userId;
 	private String password;
 	private String otp;
-	private Call call;
+	private HttpCall call;
 
 	public OTPRequest(String userId, String password, String otp) {
 		this.userId = userId;
@@ -75,7 +75,7 @@ public class OTPRequest {
 
 	public void close() {
 		// Copied to a local because request() clears the field from another thread.
-		Call call = this.call;
+		HttpCall call = this.call;
 		if (call != null) {
 			call.cancel();
 		}

@@ -6,7 +6,7 @@ import java.util.Map;
 
 import app.messenger.BaseRequest;
 import app.messenger.HttpHeaders;
-import app.messenger.RequestCallbacks;
+import com.android.volley.Response;
 import com.miraria.globalmessenger.util.Logger2;
 
 /**
@@ -16,7 +16,7 @@ import com.miraria.globalmessenger.util.Logger2;
 public class ForgotPasswordRequest extends BaseRequest<ForgotPasswordResponse>
 {
 
-  public ForgotPasswordRequest (String serverName, String id, String bio_number, RequestCallbacks.ResponseListener<ForgotPasswordResponse> listener, RequestCallbacks.ErrorListener errorListener)
+  public ForgotPasswordRequest (String serverName, String id, String bio_number, Response.Listener<ForgotPasswordResponse> listener, Response.ErrorListener errorListener)
   {
     // 1: POST request method
     super(1, buildURL(serverName), ForgotPasswordResponse.class, HttpHeaders.defaultHeaders(), buildBody(id,bio_number), listener, errorListener);

@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.Locale;
 
 import app.messenger.BaseRequest;
-import app.messenger.RequestCallbacks;
+import com.android.volley.Response;
 
 /**
  * Uploads location data for the logged-in user. Unlike the other requests here, it passes no
@@ -12,7 +12,7 @@ import app.messenger.RequestCallbacks;
  */
 public class WriteNewLocationRequest extends BaseRequest<WriteNewLocationResponse>
 {
-  public WriteNewLocationRequest (String serverName, String loginKey, String data, RequestCallbacks.ResponseListener<WriteNewLocationResponse> listener, RequestCallbacks.ErrorListener errorListener)
+  public WriteNewLocationRequest (String serverName, String loginKey, String data, Response.Listener<WriteNewLocationResponse> listener, Response.ErrorListener errorListener)
   {
     // 1: POST request method
     super(1, buildURL(serverName), WriteNewLocationResponse.class, null, buildParam(loginKey, data), listener, errorListener);

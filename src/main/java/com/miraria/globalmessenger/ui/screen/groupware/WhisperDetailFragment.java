@@ -696,7 +696,7 @@ public class WhisperDetailFragment extends BaseWhisperFragment implements Whispe
             }
             // The local file path is taken from the server file name under the storage root, so
             // two attachments with the same name would map to the same path.
-            String path = String.format(Locale.ENGLISH, "%s/%s", FileStorage.getRootPath(getActivity()), item.getFile().getFilename());
+            String path = String.format(Locale.ENGLISH, "%s/%s", FileStorage.getRootDir(getActivity()), item.getFile().getFilename());
 
             String hmailKey = SessionUtil.getHMailKey(getActivity());
             String session = SessionUtil.getMirariaSession(getActivity());

@@ -256,7 +256,7 @@ public class WhisperPreviewListPhotosActivity extends AppCompatActivity implemen
 
                             // The cloud disk app id depends on the brand. The same value is used
                             // to open the file and to find the app in the store.
-                            final String cloudDiskHost = GlobalMessenger.isAlternateBrand(activity)?"webdisk.moffice.com.vn.hp":"webdisk.globalgroupware.com.vn.hp";
+                            final String cloudDiskHost = GlobalMessenger.isMofficeBuild(activity)?"webdisk.moffice.com.vn.hp":"webdisk.globalgroupware.com.vn.hp";
 
                             boolean opened = AppUtil.openInCloudDisk(activity, cloudDiskHost , file, file.getName(), 102, getString(R.string.application_not_found_error));
                             // False means no app could take the file. The user is then offered the
@@ -292,7 +292,7 @@ public class WhisperPreviewListPhotosActivity extends AppCompatActivity implemen
                         return;
                     }
 
-                    final String cloudDiskHost = GlobalMessenger.isAlternateBrand(activity)?"webdisk.moffice.com.vn.hp":"webdisk.globalgroupware.com.vn.hp";
+                    final String cloudDiskHost = GlobalMessenger.isMofficeBuild(activity)?"webdisk.moffice.com.vn.hp":"webdisk.globalgroupware.com.vn.hp";
                     boolean opened = AppUtil.openInCloudDisk(activity, cloudDiskHost, file, file.getName(), 102, getString(R.string.application_not_found_error));
                     if (!opened) {
                         String msg = getString(R.string.application_clouddisk_not_found_error);
@@ -330,14 +330,14 @@ public class WhisperPreviewListPhotosActivity extends AppCompatActivity implemen
             public void run() {
                 // A unique name keeps an existing file with the same attachment name from being
                 // overwritten.
-                final String filePath = FileUtils.getUniqueFileName(FileStorage.getFilePath(entity.getFilename()));
+                final String filePath = FileUtils.getUniqueFileName(FileStorage.resolveDefaultFile(entity.getFilename()));
                 saveBitmap(bitmap, filePath);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // This runs even when the write failed, because saveBitmap does not report
                         // errors.
-                        FileStorage.registerSavedFile(WhisperPreviewListPhotosActivity.this, filePath);
+                        FileStorage.saveMediaFile(WhisperPreviewListPhotosActivity.this, filePath);
                         String msg = getString(R.string.msg_save_image_board);
                         FileTypeUtil.showMessage(WhisperPreviewListPhotosActivity.this, msg);
                     }

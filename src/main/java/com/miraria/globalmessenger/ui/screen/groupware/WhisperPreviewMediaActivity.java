@@ -387,12 +387,12 @@ public class WhisperPreviewMediaActivity extends AppCompatActivity implements Wh
             public void run() {
                 // A unique file name stops an earlier export with the same name from being
                 // overwritten.
-                final String newFilePath = FileUtils.getUniqueFileName(FileStorage.getDestinationPath(item.getFilename()));
+                final String newFilePath = FileUtils.getUniqueFileName(FileStorage.resolveDefaultFile(item.getFilename()));
                 saveBitmapToFile(bitmap, newFilePath);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        FileStorage.refreshMediaStore(WhisperPreviewMediaActivity.this, newFilePath);
+                        FileStorage.saveMediaFile(WhisperPreviewMediaActivity.this, newFilePath);
                         FileTypeUtil.showToast(WhisperPreviewMediaActivity.this, getString(R.string.msg_save_image_board));
                     }
                 });
@@ -468,7 +468,7 @@ public class WhisperPreviewMediaActivity extends AppCompatActivity implements Wh
         @Override
         protected String doInBackground(String... args) {
             File sourceFile = new File(args[0]);
-            String newFilePath = FileUtils.getUniqueFileName(FileStorage.getDestinationPath(args[1]));
+            String newFilePath = FileUtils.getUniqueFileName(FileStorage.resolveDefaultFile(args[1]));
             FileUtils.copyFile(sourceFile.getAbsolutePath(), newFilePath);
             return newFilePath;
         }
@@ -478,7 +478,7 @@ public class WhisperPreviewMediaActivity extends AppCompatActivity implements Wh
             Context context = contextRef.get();
             // If the activity is gone, the copy still happened but no media scan or toast runs.
             if (context != null) {
-                FileStorage.refreshMediaStore(context, newPath);
+                FileStorage.saveMediaFile(context, newPath);
                 Toast.makeText(context, R.string.preview_copy_export_info, Toast.LENGTH_SHORT).show();
             }
         }

@@ -257,7 +257,7 @@ public class WhisperWriteActivity extends ConnectionAwareActivity implements Glo
                     // An error with no message triggers a messenger reconnect as well as the error
                     // toast.
                     if (TextUtils.isEmpty(err.getMessage())) {
-                        MessengerCenterService.reconnect(WhisperWriteActivity.this);
+                        MessengerCenterService.restartService(WhisperWriteActivity.this);
                     }
                     // Every end of a send, whether success, failure or error, clears the sending
                     // flag and hides the loading view, so the user can try again.

@@ -349,7 +349,7 @@ public class WhisperWriteFragment extends BaseWhisperFragment
                     // An empty error message is taken as a sign the messenger service needs
                     // restarting; the user still sees the generic error.
                     if (TextUtils.isEmpty(error.getMessage())) {
-                        MessengerCenterService.restart(getActivity());
+                        MessengerCenterService.restartService(getActivity());
                     }
                     sending = false;
                     loadingWidget.hide();
@@ -713,7 +713,7 @@ public class WhisperWriteFragment extends BaseWhisperFragment
                                                         // not in the local roster.
                                                         String name = "";
                                                         if (rosterUser != null)
-                                                            name = rosterUser.getShownName(homeActivity);
+                                                            name = rosterUser.getName(homeActivity);
                                                         String prefix = PrefixNumberParser.parsePrefix(uncheckList.get(0));
                                                         String suffix = PrefixNumberParser.parseSuffix(uncheckList.get(0));
 

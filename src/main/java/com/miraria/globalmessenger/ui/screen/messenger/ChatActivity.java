@@ -229,7 +229,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
 
     private void registerContentObservers() {
         getContentResolver().registerContentObserver(Message2.CONTENT_URI, true, roomObserver);
-        getContentResolver().registerContentObserver(RosterUser.CONTENT_URI, true, chatObserver);
+        getContentResolver().registerContentObserver(RosterUser.rosterUri, true, chatObserver);
     }
 
     /**
@@ -242,14 +242,14 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
         if (roomInfo.getRoomId() < 0) {
             chatFragment.showNewMessageButton();
         } else if (!isRoomSendable) {
-            boolean hasFlag = ChatDataAccess.getInstance().hasRoomFlag(this, roomInfo.getRoomId());
+            boolean hasFlag = ChatDataAccess.getInstance().isRoomActive(this, roomInfo.getRoomId());
             if (!hasFlag) {
                 chatFragment.hideInfoText();
             } else {
                 chatFragment.showNewMessageButton();
             }
         } else {
-            boolean hasFlag = ChatDataAccess.getInstance().hasRoomFlag(this, roomInfo.getRoomId());
+            boolean hasFlag = ChatDataAccess.getInstance().isRoomActive(this, roomInfo.getRoomId());
             if ((roomInfo.getRoomId() >= 0) && hasFlag) {
                 chatFragment.hideStatusApplication();
             } else if (!hasFlag) {
@@ -262,7 +262,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
 
     private void requestRoomUsers() {
         if (!TextUtils.isEmpty(roomInfo.getRoomKey())) {
-            MessengerCenterService.requestRoomMembers(this, roomInfo.getRoomKey());
+            MessengerCenterService.sendRoomOne(this, roomInfo.getRoomKey());
         }
     }
 
@@ -338,7 +338,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
     }
 
     private boolean isRoomMembersLoadable() {
-        if (MessengerCenterService.isServiceReady(this) && roomInfo.isLoadable()) {
+        if (MessengerCenterService.isServiceRunning(this) && roomInfo.isLoadable()) {
             long firstMessageTime = roomInfo.getFirstMessageTime();
             // A negative first-message time is clamped to 0. A value of 0 always triggers a
             // 20-message request; otherwise a request is sent only when the list is at its top
@@ -349,7 +349,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
             Logger2.logDebug("ChatActivity", "first time = " + firstMessageTime + " count = 20");
             boolean isTopCell = chatFragment != null ? chatFragment.isTopCell() : true;
             if (firstMessageTime == 0 || isTopCell) {
-                MessengerCenterService.requestMessages(this, roomInfo.getRoomKey(), firstMessageTime, "", 20, "");
+                MessengerCenterService.startGetTalk(this, roomInfo.getRoomKey(), firstMessageTime, "", 20, "");
             } else {
                 Logger2.logDebug("ChatActivity", "first time = " + firstMessageTime + " count = 20" + "isTopCell = " + isTopCell);
             }
@@ -363,7 +363,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
 
     private void loadInitialData() {
         RoomDetailLoader<Vector> roomDetailLoader = new RoomDetailLoader<>(this, roomInfo.getRoomId());
-        Vector data = roomDetailLoader.loadInBackground();
+        Vector data = (Vector) roomDetailLoader.loadInBackground();
         roomInfo.setMembers((ArrayList) data.get(0));
         contactCache = (HashMap) data.get(1);
     }
@@ -447,14 +447,14 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
     @Override
     public void leaveRoom() {
         if (MessengerConfig.checkLeavePrivilege(this)) {
-            ConfirmDialogFragment.newInstance(R.string.alert_confirm_title, R.string.chat_leave_confirm_msg, 1, null).show(getSupportFragmentManager());
+            ConfirmDialogFragment.newInstance(getString(R.string.alert_confirm_title), getString(R.string.chat_leave_confirm_msg), 1).show(getSupportFragmentManager());
         }
     }
 
     @Override
     public void openInviteContacts() {
         if (MessengerConfig.checkInvitePrivilege(this) && chatFragment != null && roomInfo.getRoomId() >= 0
-                && ChatDataAccess.getInstance().hasRoomFlag(this, roomInfo.getRoomId()) && isConnected()) {
+                && ChatDataAccess.getInstance().isRoomActive(this, roomInfo.getRoomId()) && isConnected()) {
             int maxContacts = SessionUtil.getMaxNumberContact(this);
             // Invites are refused once the known contacts exceed the session maximum, before the
             // selector is opened.
@@ -464,7 +464,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
             }
             Bundle bundle = new Bundle();
             bundle.putStringArrayList("b_k_u_k_list", roomInfo.getMemberKeys());
-            bundle.putBoolean("b_k_u_k_mode", MessengerCenterService.isLimitedMode(this));
+            bundle.putBoolean("b_k_u_k_mode", SessionUtil.isOfflineMode(this));
             bundle.putBoolean("b_k_u_k_force_show_all", false);
             bundle.putBoolean("b_k_u_k_show_disable", true);
             bundle.putBoolean("b_k_u_k_check_119_fireman_working", false);
@@ -474,7 +474,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
 
     @Override
     public void confirmClearCache() {
-        ConfirmDialogFragment.newInstance(R.string.alert_confirm_title, R.string.chat_option_clear_cache_desc, 2, null).show(getSupportFragmentManager());
+        ConfirmDialogFragment.newInstance(getString(R.string.alert_confirm_title), getString(R.string.chat_option_clear_cache_desc), 2).show(getSupportFragmentManager());
     }
 
     @Override
@@ -483,7 +483,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
         if (room != null) {
             boolean isFireRoom = room.isFireRoom();
             String roomName = room.getRoomName();
-            RoomNameDialog dialog = RoomNameDialog.newInstance(room.getRoomId(), room.getRoomKey(), isFireRoom, roomName, room.getFireCode());
+            RoomNameDialog dialog = RoomNameDialog.newInstance(room.getRoomId(), room.getRoomKey(), isFireRoom, roomName, room.isDisplayAsPublic());
             dialog.show(getSupportFragmentManager());
         }
     }
@@ -528,7 +528,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
 
     @Override
     public void openCarStatus() {
-        CarStatusWebViewActivity.start(this, roomInfo.getRoomKey());
+        CarStatusWebViewActivity.launch(this, roomInfo.getRoomKey());
 
     }
 
@@ -727,9 +727,9 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
         if (service != null) {
             if (buildKey) {
                 String key = MessageDetail.formatThumbnailKey(roomInfo.getRoomKey(), fileNumberKey);
-                return service.isTransferInProgress(roomInfo.getRoomKey(), fileNumberKey, key);
+                return service.isTaskRunning(roomInfo.getRoomKey(), fileNumberKey, key);
             }
-            return service.isTransferInProgress(roomInfo.getRoomKey(), fileNumberKey, fileKey);
+            return service.isTaskRunning(roomInfo.getRoomKey(), fileNumberKey, fileKey);
         }
         // With no bound service, the transfer is reported as in progress.
         return true;
@@ -778,9 +778,9 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
                                     if (fileToUpload.exists()) {
                                         if (FeatureUtils.isConnected(ChatActivity.this) && FeatureUtils.isActiveMember(ChatActivity.this, room.getRoomKey())) {
 
-                                            MessengerCenterService.sendFileFastHttp(ChatActivity.this, room.getRoomKey(), filePath, fileToUpload.getName(), FileTypeUtil.getFileCategory(fileToUpload.getName()), pendingUserKeys, fileToUpload.length(), false);
+                                            MessengerCenterService.sendFileFastHttp(ChatActivity.this, room.getRoomKey(), filePath, fileToUpload.getName(), FileTypeUtil.getFileCategory(fileToUpload.getName()), pendingUserKeys, fileToUpload.length(), UUID.randomUUID().toString(), false);
                                         } else {
-                                            MessengerCenterService.sendFileHttp(ChatActivity.this, room.getRoomKey(), fileToUpload.length(), fileToUpload.getName(), filePath, FileTypeUtil.getFileCategory(fileToUpload.getName()), pendingUserKeys);
+                                            MessengerCenterService.sendFileHttp(ChatActivity.this, room.getRoomKey(), filePath, fileToUpload.getName(), FileTypeUtil.getFileCategory(fileToUpload.getName()), pendingUserKeys, fileToUpload.length(), false);
                                         }
 
                                     }
@@ -806,9 +806,9 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
                                 File fileToUpload = new File(filePath);
                                 if (fileToUpload.exists()) {
                                     if (FeatureUtils.isConnected(ChatActivity.this) && FeatureUtils.isActiveMember(ChatActivity.this, roomInfo.getRoomKey())) {
-                                        MessengerCenterService.sendFileFastHttp(ChatActivity.this, roomInfo.getRoomKey(), filePath, fileToUpload.getName(), FileTypeUtil.getFileCategory(fileToUpload.getName()), pendingUserKeys, fileToUpload.length(), false);
+                                        MessengerCenterService.sendFileFastHttp(ChatActivity.this, roomInfo.getRoomKey(), filePath, fileToUpload.getName(), FileTypeUtil.getFileCategory(fileToUpload.getName()), pendingUserKeys, fileToUpload.length(), UUID.randomUUID().toString(), false);
                                     } else {
-                                        MessengerCenterService.sendFileHttp(ChatActivity.this, roomInfo.getRoomKey(), fileToUpload.length(), fileToUpload.getName(), filePath, FileTypeUtil.getFileCategory(fileToUpload.getName()), pendingUserKeys);
+                                        MessengerCenterService.sendFileHttp(ChatActivity.this, roomInfo.getRoomKey(), filePath, fileToUpload.getName(), FileTypeUtil.getFileCategory(fileToUpload.getName()), pendingUserKeys, fileToUpload.length(), false);
                                     }
 
 
@@ -1311,16 +1311,16 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
         if (fileItem.isDownloadable()) {
             // The cancel flag passed is the inverse of the item's cancelled state. The same
             // inversion is used for downloads and for sends.
-            MessengerCenterService.cancelFileDownload(this, MessageDetail.formatThumbnailKey(roomInfo.getRoomKey(), fileItem.getFileNumberKey()), !fileItem.isCancelled());
+            MessengerCenterService.sendStopDownload(this, MessageDetail.formatThumbnailKey(roomInfo.getRoomKey(), fileItem.getFileNumberKey()), !fileItem.isCancelled());
         } else if (fileItem.isThumbnailType()) {
-            MessengerCenterService.cancelFileDownload(this, fileItem.getTransferKey(), !fileItem.isCancelled());
+            MessengerCenterService.sendStopDownload(this, fileItem.getTransferKey(), !fileItem.isCancelled());
         } else {
-            MessengerCenterService.cancelFileSend(this, fileItem.getTransferKey(), !fileItem.isCancelled());
+            MessengerCenterService.sendStopDownloadNonTcp(this, fileItem.getTransferKey(), !fileItem.isCancelled());
             // The server-side cancel request is sent only for items that are already cancelled,
             // and only when the session flag is set.
             if (fileItem.isCancelled() && SessionUtil.hasSupportApi(this, "MFILECANCEL")) {
                 if (roomInfo != null) {
-                    MessengerCenterService.cancelFileRequest(this, roomInfo.getRoomKey(), fileItem.getTransferKey());
+                    MessengerCenterService.startFileCancel(this, roomInfo.getRoomKey(), fileItem.getTransferKey());
                 }
             }
         }
@@ -1336,7 +1336,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
         // Position 4 opens the category screen; every other position opens the survey for this
         // room.
         if (position == 4) {
-            SOPCategory119Activity.start(this);
+            SOPCategory119Activity.start4(this);
         } else {
             SurveyWebViewActivity.start(this, roomInfo.getRoomKey(), position);
         }
@@ -1377,7 +1377,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
     }
 
     public boolean isGroupwareItemSelected(String itemKey, String room) {
-        return voicePlayer.isPlayingKey(itemKey, room);
+        return voicePlayer.isPlaying(itemKey, room);
     }
 
     @Override
@@ -1555,14 +1555,14 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
         }
         if (item.getSipType() == 0) {
             if (PermissionUtils.isPermissionGranted(this, PermissionUtils.REQUIRED_PERMISSIONS)) {
-                startDirectCall(contactInfo.getDisplayName(this), contactInfo.getUserKeyInfo(), contactInfo.getSipPhone(), false);
+                startDirectCall(contactInfo.getDisplayName(this), contactInfo.getUserKey(), contactInfo.getSipPhone(), false);
             } else {
                 pendingContactAction = new UserParcel(this, contactInfo, false);
                 PermissionDialogFragment.newInstance(PermissionUtils.getVideoCallPermissionMessage(this), 5, PermissionUtils.REQUIRED_PERMISSIONS).showDialog(getSupportFragmentManager());
             }
         } else {
             if (PermissionUtils.isPermissionGranted(this, PermissionUtils.AV_PERMISSIONS)) {
-                startDirectCall(contactInfo.getDisplayName(this), contactInfo.getUserKeyInfo(), contactInfo.getSipPhone(), true);
+                startDirectCall(contactInfo.getDisplayName(this), contactInfo.getUserKey(), contactInfo.getSipPhone(), true);
             } else {
                 pendingContactAction = new UserParcel(this, contactInfo, false);
                 PermissionDialogFragment.newInstance(PermissionUtils.getVideoCallPermissionMessage(this), 6, PermissionUtils.AV_PERMISSIONS).showDialog(getSupportFragmentManager());
@@ -1584,13 +1584,13 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
             if (fileItem.getSendState() != 3 && fileItem.getSendState() != 6 && fileItem.getSendState() != 7) {
                 if (fileItem.getSendState() == 5) {
                     FileUtils.deletePath(FileStorage.resolveFilePath(this, fileItem.getTransferKey()));
-                    FileUtils.deletePath(ResumableFileTransfer.buildStatePath(FileStorage.getDownloadDir(this), fileItem.getTransferKey()));
+                    FileUtils.deletePath(ResumableFileTransfer.buildStatePath(FileStorage.getFilesDir(this), fileItem.getTransferKey()));
                     // The stored file message is removed before resending, unless it has a
                     // thumbnail and the client-key setting is on, in which case the existing
                     // message is kept.
                     if (TextUtils.isEmpty(fileItem.getThumbnailPath())
                             || !SessionUtil.hasSupportApi(this, "SENDFILE_CLIENT_KEY")) {
-                        ChatDataAccess.getInstance().removeFileMessage(this, fileItem.getMessageId());
+                        ChatDataAccess.getInstance().deleteMessageFileById(this, fileItem.getMessageId());
                     }
                     sendImageOrFile(fileItem.getFilePath(), true, false, fileItem.getThumbnailPath(), false);
                 }
@@ -1634,7 +1634,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
                 return;
             }
             SaveResult saveResult = data.getParcelableExtra("r");
-            sendCapturedFile(FileUtils.getPathFromUriString(this, saveResult.getPath()));
+            sendCapturedFile(FileUtils.getPathFromUriString(this, saveResult.getName()));
         } else if (requestCode == REQUEST_CODE_ATTACH_PICKER) {
             if (resultCode == Activity.RESULT_CANCELED) {
                 return;
@@ -1770,6 +1770,24 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
             }
 
             @Override
+            public void onSelectionCleared() {
+                if (chatFragment != null) {
+                    chatFragment.clearMediaSelection();
+                }
+            }
+
+            @Override
+            public void onPreviewHidden() {
+                onPreviewVisibility(false);
+            }
+
+            @Override
+            public void onPreviewCleared() {
+                onPreviewVisibility(false);
+                onSelectionCleared();
+            }
+
+            @Override
             public void onNoteClick() {
                 AppUtil.openPainter(ChatActivity.this, REQUEST_CODE_MEDIA_MESSAGE, false);
             }
@@ -1861,7 +1879,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
         }
         String webDisk = "webdisk.globalgroupware.com.vn.hp";
         // The cloud-disk host depends on whether the session is on the China server.
-        if (GlobalMessenger.isChinaServer(this)) {
+        if (GlobalMessenger.isMofficeBuild(this)) {
             webDisk = "webdisk.moffice.com.vn.hp";
         }
         // When the cloud-disk app cannot open the file, a dialog offers to open the store page for
@@ -1922,7 +1940,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
             // in this class.
             SipController.clearSession();
 
-            ChatRoom room = ChatDataAccess.getInstance().getRoomByKeyAndUser(ChatActivity.this, roomInfo.getRoomKey());
+            ChatRoom room = ChatDataAccess.getInstance().getFullRoomByRoomKey(ChatActivity.this, roomInfo.getRoomKey());
             String displayNameContact = room != null ? room.getDisplayName(ChatActivity.this, new ProviderFactory() {
                 @Override
                 public RosterUser createProvider(String userKey) {
@@ -1949,7 +1967,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
             int sipPort = server.getSipPort();
             boolean isUdp = server.isUDP();
             String to = toContact.getSipPhone();
-            String toName = toContact.getUserKeyInfo();
+            String toName = toContact.getUserKey();
             String toDisplayName = toContact.getDisplayName(this);
             if (TextUtils.isEmpty(to)) {
                 return;
@@ -2032,10 +2050,10 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
             // it, so the two can be matched.
             String threadId = UUID.randomUUID().toString();
             String fromUserKey = info.getUserKey();
-            if (MessengerCenterService.isServiceReady(this)) {
+            if (MessengerCenterService.isServiceRunning(this)) {
                 // Locally inserted sending messages are typed 2 when SIP is enabled and 1
                 // otherwise.
-                int type = MessengerCenterService.isSipEnabled(this) ? 2 : 1;
+                int type = SessionUtil.getVoiceIPServer(this).isSipEnable() ? 2 : 1;
                 ChatDataAccess.getInstance().insertSendingMessage(this, roomInfo.getRoomId(), threadId, info.getUserKey(), thread, text, type);
                 if (chatFragment != null) chatFragment.closeChatMenu();
                 MessengerCenterService.sendMessage(this, roomInfo.getRoomKey(), threadId, fromUserKey, thread, text);
@@ -2054,7 +2072,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
 
     private void updateLocalLoadedCount(String fileKey, long sentTimestamp) {
         if (roomInfo != null) {
-            MessengerCenterService.requestFilesSince(this, roomInfo.getRoomKey(), fileKey, sentTimestamp);
+            MessengerCenterService.startFileWant(this, roomInfo.getRoomKey(), fileKey, sentTimestamp);
         }
     }
 
@@ -2105,19 +2123,20 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
                 if (roomInfo != null && roomInfo.getRoomId() >= 0) {
                     Account myInfo = AccountStore.getActiveAccount(this);
                     if (myInfo != null) {
-                        MessengerCenterService.deleteRoomMessages(this, ChatDataAccess.getInstance().getRoomIdByKey(this, roomInfo.getRoomId()));
-                        MessengerCenterService.deleteRoomFiles(this, ChatDataAccess.getInstance().getRoomKeysById(this, roomInfo.getRoomKey(), roomInfo.getRoomId()));
-                        MessengerCenterService.exitRoom(this, roomInfo.getRoomKey(), myInfo.getUserKey());
+                        MessengerCenterService.stopDownloadFileList(this, ChatDataAccess.getInstance().getFileKeysByRoomId(this, roomInfo.getRoomId()));
+                        ChatDataAccess.getInstance().deleteRoomFiles(this, roomInfo.getRoomKey());
+                        MessengerCenterService.startRoomOut(this, roomInfo.getRoomKey(), myInfo.getUserKey());
                     }
                 }
                 finish();
             }
             return;
         }
-        // Code 2 is the clear-cache confirmation. It reloads the drawer only for a room that
-        // exists.
+        // Code 2 is the clear-cache confirmation. It deletes the room's cached files and reloads
+        // the drawer, only for a room that exists.
         if (requestCode == 2 && invitedListFragment != null) {
             if (roomInfo != null && roomInfo.getRoomId() >= 0) {
+                ChatDataAccess.getInstance().deleteRoomFiles(this, roomInfo.getRoomKey());
                 invitedListFragment.loadRoomInfo(roomInfo.getRoomKey());
             }
         }
@@ -2148,9 +2167,9 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
             b.putParcelable("b_k_n_k_tag4", info);
             ContactRoomSelectorActivity.start(this, b);
         } else if (i == 5) {
-            MessengerCenterService.sendContactCard(this, roomInfo.getRoomKey(), info.getTimestamp(), info.getMimeType(), info.getOwnerName());
+            MessengerCenterService.addBookmark(this, roomInfo.getRoomKey(), info.getTimestamp(), info.getMimeType(), info.getOwnerName());
         } else if (i == 8) {
-            MessengerCenterService.sendGroupContact(this, roomInfo.getRoomKey(), info.getMimeType(), info.getPreviewText());
+            MessengerCenterService.sendBookmarkDelete(this, roomInfo.getRoomKey(), info.getMimeType(), info.getPreviewText());
         } else if (i == 6) {
             String filePath = info.getFilePath();
             String mime = info.getMimeType();
@@ -2162,7 +2181,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
         } else if (i == 9) {
             MessengerCenterService service = getService();
             if (service != null) {
-                service.sendCloudDisk(roomInfo.getRoomKey(), info);
+                service.sendMessageInfoPacketIfReady(roomInfo.getRoomKey(), info);
             }
         }
     }
@@ -2179,7 +2198,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
         // own.
         String displayName = displayNameCache.get(userKey);
         if (TextUtils.isEmpty(displayName)) {
-            displayName = ChatDataAccess.getInstance().getContactNameInRoom(this, roomInfo.getRoomId(), userKey);
+            displayName = ChatDataAccess.getInstance().getContactName(this, roomInfo.getRoomId(), userKey);
             if (TextUtils.isEmpty(displayName)) {
                 Account myInfo = AccountStore.getActiveAccount(this);
                 if (myInfo != null && myInfo.getUserKey().equals(userKey)) {
@@ -2207,7 +2226,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
                 }
             }
 
-            MessengerCenterService.setAgreement(this, info.getKey(), info.isMuted(), true);
+            MessengerCenterService.addOrRemoveFavourite(this, info.getKey(), info.isMuted(), true);
         } else if (i == 2) {
             if (info.isMuted()) {
                 if (info.getType() == 1) {
@@ -2215,7 +2234,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
                 }
             }
 
-            MessengerCenterService.setAgreement(this, info.getKey(), info.isMuted(), false);
+            MessengerCenterService.addOrRemoveFavourite(this, info.getKey(), info.isMuted(), false);
         } else if (i == 7) {
             if (PermissionUtils.isPermissionGranted(this, Manifest.permission.CALL_PHONE)) {
                 AppUtil.dial(this, info.getName(), getString(R.string.intent_phone_call_error));
@@ -2233,7 +2252,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
                 PermissionDialogFragment.newInstance(PermissionUtils.getCallPhonePermissionMessage(this), 4, new String[]{Manifest.permission.CALL_PHONE}).showDialog(getSupportFragmentManager());
             }
         } else if (i == 5) {
-            AppUtil.openWebLink(this, info.getDescription(), getString(R.string.application_not_found_error));
+            AppUtil.openLink(this, info.getDescription());
         } else if (i == 8) {
             if (PermissionUtils.isPermissionGranted(this, PermissionUtils.REQUIRED_PERMISSIONS)) {
                 startDirectCall(info.getEmail(), info.getKey(), info.getTitle(), false);
@@ -2256,7 +2275,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
     }
 
     public void shareContactCard(UserParcel profile) {
-        AppUtil.shareContact(this, profile.getEmail(), profile.getAvatarUrl(), profile.getName(), profile.getDescription());
+        AppUtil.addContact(this, profile.getEmail(), profile.getSubtitle(), profile.getName(), profile.getAvatarUrl());
     }
 
 
@@ -2299,7 +2318,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
             ArrayList<String> members = new ArrayList<>(roomInfo.getMemberKeys());
             members.remove(myInfo.getUserKey());
 
-            MessengerCenterService.sendFile(this, roomInfo.getRoomKey(), fileItem.getTimestamp(), fileItem.getName(), fileItem.getAddress(), FileTypeUtil.getFileCategory(fileItem.getName()), fileItem.getPhone(), myInfo.getUserKey(), members);
+            MessengerCenterService.sendFileClouddisk(this, roomInfo.getRoomKey(), fileItem.getTimestamp(), fileItem.getName(), fileItem.getAddress(), FileTypeUtil.getFileCategory(fileItem.getName()), fileItem.getPhone(), myInfo.getUserKey(), members);
         }
     }
 
@@ -2355,7 +2374,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
             return;
         }
 
-        if (MessengerCenterService.isLimitedMode(this)) {
+        if (SessionUtil.isOfflineMode(this)) {
             // In limited mode the cap is fixed at 20971520 bytes, which is 20 × 1024 × 1024 (20
             // MB), whatever the session allows.
             if (fileSize > 20971520L) {
@@ -2388,12 +2407,12 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
             // thumbnail.
             if (FeatureUtils.isConnected(this) && FeatureUtils.isActiveMember(this, roomInfo.getRoomKey())) {
                 if (TextUtils.isEmpty(thumbnailPath)) {
-                    MessengerCenterService.sendFileFastHttp(this, roomInfo.getRoomKey(), fileToUpload.getAbsolutePath(), fileToUpload.getName(), type, members, fileSize, isCamera);
+                    MessengerCenterService.sendFileFastHttp(this, roomInfo.getRoomKey(), fileToUpload.getAbsolutePath(), fileToUpload.getName(), type, members, fileSize, UUID.randomUUID().toString(), isCamera);
                 } else {
-                    MessengerCenterService.sendFileFastHttpWithThumbnail(this, roomInfo.getRoomKey(), fileToUpload.getAbsolutePath(), fileToUpload.getName(), type, members, fileSize, thumbnailPath, isCamera);
+                    MessengerCenterService.sendFileFastHttp(this, roomInfo.getRoomKey(), fileToUpload.getAbsolutePath(), fileToUpload.getName(), type, members, fileSize, thumbnailPath, isCamera);
                 }
             } else {
-                MessengerCenterService.sendFileHttp(this, roomInfo.getRoomKey(), fileSize, fileToUpload.getName(), fileToUpload.getAbsolutePath(), type, members);
+                MessengerCenterService.sendFileHttp(this, roomInfo.getRoomKey(), fileToUpload.getAbsolutePath(), fileToUpload.getName(), type, members, fileSize, false);
             }
 
         }
@@ -2435,9 +2454,9 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
 
             if (FeatureUtils.isConnected(this) && FeatureUtils.isActiveMember(this, roomInfo.getRoomKey())) {
                 if (TextUtils.isEmpty(format)) {
-                    MessengerCenterService.sendFileFastHttp(this, roomInfo.getRoomKey(), fileUri.toString(), fileInfo.getName(), type, members, fileSize, false);
+                    MessengerCenterService.sendFileFastHttp(this, roomInfo.getRoomKey(), fileUri.toString(), fileInfo.getName(), type, members, fileSize, UUID.randomUUID().toString(), false);
                 } else {
-                    MessengerCenterService.sendFileFastHttpWithThumbnail(this, roomInfo.getRoomKey(), fileUri.toString(), fileInfo.getName(), type, members, fileSize, format, false);
+                    MessengerCenterService.sendFileFastHttp(this, roomInfo.getRoomKey(), fileUri.toString(), fileInfo.getName(), type, members, fileSize, format, false);
                 }
             }
         }
@@ -2679,10 +2698,10 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
                 if (isImmediate) {
                     MessengerCenterService service = getService();
                     if (service != null) {
-                        service.downloadSecretFile(roomInfo.getRoomKey(), fileItem.getFileNumberKey(), fileKey, fileName, filePath, fileSize, false, -1L);
+                        MessengerCenterService.startDownloadFileNonTcp(service, roomInfo.getRoomKey(), fileItem.getFileNumberKey(), fileKey, fileName, filePath, fileSize, false, -1L);
                     }
                 } else {
-                    MessengerCenterService.requestSecretFileDownload(this, roomInfo.getRoomKey(), fileItem.getFileNumberKey(), fileKey, fileName, filePath, fileSize, false, -1L);
+                    MessengerCenterService.startDownloadFileNonTcp(this, roomInfo.getRoomKey(), fileItem.getFileNumberKey(), fileKey, fileName, filePath, fileSize, false, -1L);
                 }
             } else if (fileItem.isThumbnailType()) {
                 if (FeatureUtils.isConnected(this) && FeatureUtils.isActiveMember(this, roomInfo.getRoomKey())) {
@@ -2694,10 +2713,10 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
                         String userKey = fileItem.getUserKey();
                         String fileNumberKey = fileItem.getFileNumberKey();
                         String displayFileName = fileItem.getDisplayFileName();
-                        String originalName = fileItem.getOriginalName();
+                        String originalName = fileItem.getFileName();
                         String serverFilePath = fileItem.getServerFilePath();
                         String serverFileName = fileItem.getServerFileName();
-                        long serverFileSize = fileItem.getServerFileSize();
+                        long serverFileSize = fileItem.getFileSize();
 
                         // Thumbnail-type files cannot be fetched without both a server path and a
                         // server name.
@@ -2722,10 +2741,10 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
                         if (isImmediate) {
                             MessengerCenterService service = getService();
                             if (service != null) {
-                                service.downloadThumbnailFile(roomInfo.getRoomKey(), fileNumberKey, fileKey, String.format(Locale.ENGLISH, "%s%s/winapp/jdoe/messenger_file.php", "https://", siteUrl), filePath, fileSize, true, true, userKey, fileFormat, filePath, displayFileName, originalName, "", serverFilePath, serverFileName, thumbPath, serverFileSize, fileItem.getSubRoomNames(), sipDuration);
+                                service.startFileDownloadTask(roomInfo.getRoomKey(), fileNumberKey, fileKey, String.format(Locale.ENGLISH, "%s%s/winapp/jdoe/messenger_file.php", "https://", siteUrl), filePath, fileSize, true, true, userKey, fileFormat, filePath, displayFileName, originalName, "", serverFilePath, serverFileName, thumbPath, serverFileSize, fileItem.getSubRoomNames(), sipDuration);
                             }
                         } else {
-                            MessengerCenterService.requestThumbnailFileDownload(this, roomInfo.getRoomKey(), fileItem.getFileNumberKey(), fileKey, filePath, fileSize, userKey, fileFormat, displayFileName, originalName, "", serverFilePath, serverFileName, thumbPath, serverFileSize, fileItem.getSubRoomNames(), sipDuration);
+                            MessengerCenterService.startFastDownloadFileNonTcp(this, roomInfo.getRoomKey(), fileItem.getFileNumberKey(), fileKey, filePath, fileSize, userKey, fileFormat, displayFileName, originalName, "", serverFilePath, serverFileName, thumbPath, serverFileSize, fileItem.getSubRoomNames(), sipDuration);
                         }
                     }
                 } else {
@@ -2743,16 +2762,16 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
                     if (isImmediate) {
                         MessengerCenterService service = getService();
                         if (service != null) {
-                            service.downloadRoomFile(roomInfo.getRoomKey(), fileItem.getFileNumberKey(), fileName, status, fileKey, filePath, fileSize);
+                            MessengerCenterService.startDownloadFile(service, roomInfo.getRoomKey(), fileItem.getFileNumberKey(), fileItem.getAddress(), fileItem.getPort(), fileKey, filePath, fileSize);
                         }
                     } else {
-                        MessengerCenterService.requestRoomFileDownload(this, roomInfo.getRoomKey(), fileItem.getFileNumberKey(), fileName, status, fileKey, filePath, fileSize);
+                        MessengerCenterService.startDownloadFile(this, roomInfo.getRoomKey(), fileItem.getFileNumberKey(), fileItem.getAddress(), fileItem.getPort(), fileKey, filePath, fileSize);
                     }
                 } else {
                     // Without a transfer key, only a queued (not immediate) request asks the
                     // service to start the download by its server size.
                     if (!isImmediate) {
-                        MessengerCenterService.startFileDownload(this, roomInfo.getRoomKey(), fileItem.getFileNumberKey(), fileItem.getServerFileSize());
+                        MessengerCenterService.startFileWant(this, roomInfo.getRoomKey(), fileItem.getFileNumberKey(), fileItem.getFileSize());
                     }
                 }
             }
@@ -2789,12 +2808,12 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
             ArrayList<String> memberUserKeys = new ArrayList<>(userKeys);
             ArrayList<String> memberDisplayNames = new ArrayList<>(displayNames);
             for (RosterUser contact : contactCache.values()) {
-                memberUserKeys.add(contact.getUserKeyInfo());
+                memberUserKeys.add(contact.getUserKey());
                 memberDisplayNames.add(contact.getDisplayName(this));
             }
 
             ChatRoom room = null;
-            if (MessengerCenterService.isServiceReady(this)) {
+            if (MessengerCenterService.isServiceRunning(this)) {
                 room = ChatDataAccess.getInstance().findRoomForUsers(ChatActivity.this, memberUserKeys);
             }
 
@@ -2804,7 +2823,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
                     // away, and the room id is resolved later when the room observer sees the room
                     // appear.
                     String roomKey = UUID.randomUUID().toString();
-                    MessengerCenterService.createFolder(this, memberUserKeys, memberDisplayNames, roomKey);
+                    MessengerCenterService.registerRoom(this, memberUserKeys, memberDisplayNames, roomKey);
                     roomInfo.clearMembers();
                     roomInfo.setRoomKey(roomKey);
                 }
@@ -2812,7 +2831,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
                 Account myInfo = AccountStore.getActiveAccount(this);
                 if (myInfo != null) {
                     ChatDataAccess.getInstance().moveRoomToHistory(this, room.getRoomId());
-                    MessengerCenterService.syncRoomAccount(this, room.getRoomKey(), myInfo.getUserKey());
+                    MessengerCenterService.sendRoomOne(this, room.getRoomKey());
                 }
                 // This switches the screen to the existing room that was found. Paging, the
                 // current-room key, both loaders and the member list are refreshed, just as they

@@ -33,8 +33,9 @@ import com.miraria.globalmessenger.provider.KeywordGroup;
 import com.miraria.globalmessenger.provider.CodeFlags;
 import com.miraria.globalmessenger.provider.RosterUser;
 import com.miraria.globalmessenger.ui.component.LoadingWidget;
+import com.miraria.globalmessenger.service.MessengerCenterService;
 import com.miraria.globalmessenger.util.SessionUtil;
-import com.miraria.globalmessenger.util.UserStatus;
+import com.miraria.globalmessenger.util.PresenceStatus;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -76,7 +77,7 @@ public class ChatOptionFragment extends WarningOverlayBase implements RippleView
             // screen alive. If it has already been collected, the refresh is skipped.
             ChatOptionFragment fragment = fragmentRef.get();
             if (fragment != null) {
-                ChatDataAccess.getInstance().refreshRoomInfo(fragment.getContext(), roomId);
+                MessengerCenterService.sendRoomOne(fragment.getContext(), roomId);
             }
             return "";
         }
@@ -350,7 +351,7 @@ public class ChatOptionFragment extends WarningOverlayBase implements RippleView
 
             // Click handlers are attached only when the room exists. The push toggle reads the
             // room's current state at click time and requests the opposite.
-            final ChatRoom room = ChatDataAccess.getInstance().getRoomIdByKey(context, roomId);
+            final ChatRoom room = ChatDataAccess.getInstance().findRoomByRoomKey(context, roomId);
             if (room != null) {
                 if (room.isFavourite()) {
                     holder.favoriteText.setText(R.string.chat_option_room_del_favorite);
@@ -465,7 +466,7 @@ public class ChatOptionFragment extends WarningOverlayBase implements RippleView
             // getTitleRes or getIconRes. Those methods have no entry for id 4.
             if (menuItemId == 4) {
                 holder.moreView.setVisibility(View.GONE);
-                ChatRoom room = ChatDataAccess.getInstance().getRoomIdByKey(context, roomId);
+                ChatRoom room = ChatDataAccess.getInstance().findRoomByRoomKey(context, roomId);
                 if (room != null) {
                     if (room.isFavourite()) {
                         holder.titleView.setText(R.string.chat_option_room_del_favorite);
@@ -830,11 +831,11 @@ public class ChatOptionFragment extends WarningOverlayBase implements RippleView
                     if (user.isLoginTypeFive()) {
                         holder.statusView.setVisibility(View.VISIBLE);
                         holder.dualStatusView.setVisibility(View.VISIBLE);
-                        int resId = UserStatus.getStatusIcon(user.getStatus()).getIconRes();
+                        int resId = PresenceStatus.fromOrdinal(user.getStatus()).getIconRes();
                         holder.statusView.setImageResource(resId);
                         holder.dualStatusView.setImageResource(R.drawable.ic_online_mobile);
                     } else if (user.isStandardLoginType()) {
-                        int resId = UserStatus.getStatusIcon(user.getStatus()).getIconRes();
+                        int resId = PresenceStatus.fromOrdinal(user.getStatus()).getIconRes();
                         holder.statusView.setVisibility(View.GONE);
                         holder.dualStatusView.setVisibility(View.VISIBLE);
                         holder.dualStatusView.setImageResource(resId);

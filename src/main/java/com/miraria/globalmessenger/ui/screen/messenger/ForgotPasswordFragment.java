@@ -23,9 +23,9 @@ import com.miraria.globalmessenger.client.fire119.map.ForgotPasswordResponse;
 import java.util.Locale;
 import java.util.UUID;
 
-import app.messenger.AppException;
-import app.messenger.Request;
-import app.messenger.RequestCallbacks;
+import com.android.volley.VolleyError;
+import com.android.volley.Request;
+import com.android.volley.Response;
 import app.messenger.RequestManager;
 import app.messenger.WarningOverlayBase;
 
@@ -117,7 +117,7 @@ public class ForgotPasswordFragment extends WarningOverlayBase {
     private void requestReset(String domain, String name, String phone) {
         loadingWidget.showDefaultLoading();
         hideKeyboard();
-        Request<ForgotPasswordResponse> request = new ForgotPasswordRequest(domain, name, phone, new RequestCallbacks.ResponseListener<ForgotPasswordResponse>() {
+        Request<ForgotPasswordResponse> request = new ForgotPasswordRequest(domain, name, phone, new Response.Listener<ForgotPasswordResponse>() {
             @Override
             public void onResponse(ForgotPasswordResponse response) {
                 loadingWidget.hide();
@@ -131,9 +131,9 @@ public class ForgotPasswordFragment extends WarningOverlayBase {
                     Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show();
                 }
             }
-        }, new RequestCallbacks.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
-            public void onError(AppException error) {
+            public void onErrorResponse(VolleyError error) {
                 Toast.makeText(getContext(), R.string.err_groupware_server_error, Toast.LENGTH_SHORT).show();
                 loadingWidget.hide();
             }

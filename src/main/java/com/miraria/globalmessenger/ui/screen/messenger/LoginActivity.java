@@ -240,7 +240,7 @@ public class LoginActivity extends MessengerBaseActivity implements LoginFragmen
 
         // Do if explicit flag
         if (doStopService) {
-            MessengerCenterService.stop(this);
+            MessengerCenterService.stopService(this);
         }
     }
 
@@ -651,7 +651,7 @@ public class LoginActivity extends MessengerBaseActivity implements LoginFragmen
         SessionUtil.setLoggedIn(this, false);
         
         // Without a network nothing is cleared or saved. Only a toast is shown.
-        if (!MessengerCenterService.isNetworkAvailable(this)) {
+        if (!MessengerCenterService.isNetworkConnected(this)) {
             Toast.makeText(this, getString(R.string.err_login_wifi_error), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -684,9 +684,9 @@ public class LoginActivity extends MessengerBaseActivity implements LoginFragmen
         // data is not restored.
         if (domainChanged || accountChanged) {
             // clear chat data
-            ChatDataAccess.getInstance().clearMessages(this);
-            ChatDataAccess.getInstance().clearRooms(this);
-            ChatDataAccess.getInstance().clearAttachments(this);
+            ChatDataAccess.getInstance().deleteAllTables(this);
+            ChatDataAccess.getInstance().deleteAllTables(this);
+            ChatDataAccess.getInstance().clearMessageFileList(this);
 
             // clear contacts
             ContactProviderHelper.getInstance().clearContacts(this);
@@ -716,7 +716,7 @@ public class LoginActivity extends MessengerBaseActivity implements LoginFragmen
             
             AccountStore.removeAccount(this);
             
-            ChatDataAccess.getInstance().reset(this);
+            ChatDataAccess.getInstance().deleteAllTables(this);
             
             siteUrl = domain;
             this.userId = userId;

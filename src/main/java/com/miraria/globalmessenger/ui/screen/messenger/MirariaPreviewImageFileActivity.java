@@ -37,7 +37,7 @@ import app.messenger.HttpHeaders;
 import com.bumptech.glide.request.RequestListener;
 import app.messenger.ImageOptions;
 import com.bumptech.glide.request.target.Target;
-import common.ImageUrl;
+import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.engine.GlideException;
 
 public class MirariaPreviewImageFileActivity extends ConnectionAwareActivity {
@@ -143,7 +143,7 @@ public class MirariaPreviewImageFileActivity extends ConnectionAwareActivity {
 
             // The message is looked up once; the share handlers below reuse this instance, so they
             // use the local path the message held when the screen opened.
-            final com.miraria.globalmessenger.provider.ChatMessage message = ChatDataAccess.getInstance().getFileMessage(this, roomKey, filenumber);
+            final com.miraria.globalmessenger.provider.Message2 message = ChatDataAccess.getInstance().getFileMessageByNumberKey(this, roomKey, filenumber);
             if (message == null || message.getFile() == null) {
                 previewText.setVisibility(View.VISIBLE);
                 return;
@@ -158,7 +158,7 @@ public class MirariaPreviewImageFileActivity extends ConnectionAwareActivity {
                 public void onClick(View v) {
                     // The file is checked at click time, not at load time, because it can be
                     // removed while the screen is open. A missing file makes the tap do nothing.
-                    File file = new File(message.getFile().getLocalPath());
+                    File file = new File(message.getFile().getFilePath());
                     if (!file.exists()) {
                         return;
                     }
@@ -170,7 +170,7 @@ public class MirariaPreviewImageFileActivity extends ConnectionAwareActivity {
             shareAny.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    File file = new File(message.getFile().getLocalPath());
+                    File file = new File(message.getFile().getFilePath());
                     if (!file.exists()) {
                         return;
                     }
@@ -184,7 +184,7 @@ public class MirariaPreviewImageFileActivity extends ConnectionAwareActivity {
             shareCloudDisk.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    File file = new File(message.getFile().getLocalPath());
+                    File file = new File(message.getFile().getFilePath());
                     if (!file.exists()) {
                         return;
                     }
@@ -192,7 +192,7 @@ public class MirariaPreviewImageFileActivity extends ConnectionAwareActivity {
                     // The target package for the cloud disk share depends on the branding.
                     // Changing these strings changes both the share target and the store page
                     // opened when the share fails.
-                    if (GlobalMessenger.isAlternateBranding(activity)) {
+                    if (GlobalMessenger.isMofficeBuild(activity)) {
                         pkg = "webdisk.moffice.com.vn.hp";
                     } else {
                         pkg = "webdisk.globalgroupware.com.vn.hp";
@@ -226,13 +226,13 @@ public class MirariaPreviewImageFileActivity extends ConnectionAwareActivity {
                 public void onClick(View v) {
                     // The forward is identified by room key, message number and creation date. It
                     // needs no local file, so there is no exists check here.
-                    MessengerCenterService.forwardFile(activity, roomKey,
+                    MessengerCenterService.startFileWant(activity, roomKey,
                             message.getNumber(), message.getCreateDate());
                 }
             });
 
             previewImage = (ImageView) findViewById(R.id.imv_photo);
-            GlideHelper.getGlideRequests(this).load(message.getFile().getLocalPath())
+            GlideHelper.getGlideRequests(this).load(message.getFile().getFilePath())
                         .apply(opts)
                         .listener(listener)
                         .into(previewImage);
@@ -276,7 +276,7 @@ public class MirariaPreviewImageFileActivity extends ConnectionAwareActivity {
                         return;
                     }
                     String pkg = "";
-                    if (GlobalMessenger.isAlternateBranding(activity)) {
+                    if (GlobalMessenger.isMofficeBuild(activity)) {
                         pkg = "webdisk.moffice.com.vn.hp";
                     } else {
                         pkg = "webdisk.globalgroupware.com.vn.hp";
@@ -343,7 +343,7 @@ public class MirariaPreviewImageFileActivity extends ConnectionAwareActivity {
                         return;
                     }
                     String pkg = "";
-                    if (GlobalMessenger.isAlternateBranding(activity)) {
+                    if (GlobalMessenger.isMofficeBuild(activity)) {
                         pkg = "webdisk.moffice.com.vn.hp";
                     } else {
                         pkg = "webdisk.globalgroupware.com.vn.hp";
@@ -375,7 +375,7 @@ public class MirariaPreviewImageFileActivity extends ConnectionAwareActivity {
             // enabled, and it adds a placeholder, an error image and fit-center scaling. The
             // session token and file key go into the request headers.
             GlideHelper.getGlideRequests(this)
-                    .load(new ImageUrl(filePath, HttpHeaders.build(SessionUtil.getSessionToken(this), fileKey)))
+                    .load(new GlideUrl(filePath, HttpHeaders.apiKeyFileRequest(SessionUtil.getNewAuthKey(this), fileKey)))
                     .apply(new ImageOptions()
                                     .placeholder(AvatarDefaults.DEFAULT)
                                     .error(R.drawable.tc_bg_error_1)

@@ -169,7 +169,7 @@ public class MirariaPreviewVideoFileActivity extends ConnectionAwareActivity imp
                 previewText.setVisibility(View.VISIBLE);
                 return;
             }
-            final Message2 message = ChatDataAccess.getInstance().getMessageFileByKeys(this, roomKey, fileNumberKey);
+            final Message2 message = ChatDataAccess.getInstance().getFileMessageByNumberKey(this, roomKey, fileNumberKey);
             // A message without an attached file is treated like a missing one. The rest of mode 1
             // assumes getFile() is non-null.
             if (null == message || null == message.getFile()) {
@@ -217,7 +217,7 @@ public class MirariaPreviewVideoFileActivity extends ConnectionAwareActivity imp
                     }
 
                     // The cloud-disk app to launch depends on which server the session uses.
-                    final String packageName = GlobalMessenger.isMofficeServer(thisActivity) ? "webdisk.moffice.com.vn.hp" : "webdisk.globalgroupware.com.vn.hp";
+                    final String packageName = GlobalMessenger.isMofficeBuild(thisActivity) ? "webdisk.moffice.com.vn.hp" : "webdisk.globalgroupware.com.vn.hp";
                     boolean pass = AppUtil.shareFileToPackage(thisActivity, packageName, file, file.getName(), 102, getString(R.string.application_not_found_error));
                     // A false return means the app could not be launched, so the user is offered
                     // its store page instead. The dialog is kept in a field so onDestroy can
@@ -247,7 +247,7 @@ public class MirariaPreviewVideoFileActivity extends ConnectionAwareActivity imp
                 public void onClick(View v) {
                     // Transfer is offered only for chat messages, since it needs the room key plus
                     // the message number and creation date.
-                    MessengerCenterService.transferMessage(thisActivity, roomKey, message.getNumber(), message.getCreateDate());
+                    MessengerCenterService.startFileWant(thisActivity, roomKey, message.getNumber(), message.getCreateDate());
                 }
 
             });
@@ -333,7 +333,7 @@ public class MirariaPreviewVideoFileActivity extends ConnectionAwareActivity imp
                         return;
                     }
 
-                    final String packageName = GlobalMessenger.isMofficeServer(thisActivity) ? "webdisk.moffice.com.vn.hp" : "webdisk.globalgroupware.com.vn.hp";
+                    final String packageName = GlobalMessenger.isMofficeBuild(thisActivity) ? "webdisk.moffice.com.vn.hp" : "webdisk.globalgroupware.com.vn.hp";
                     boolean pass = AppUtil.shareFileToPackage(thisActivity, packageName, file, file.getName(), 102, getString(R.string.application_not_found_error));
                     if (!pass) {
                         String errorMsg = getString(R.string.application_clouddisk_not_found_error);
@@ -479,13 +479,13 @@ public class MirariaPreviewVideoFileActivity extends ConnectionAwareActivity imp
      * re-resolving the message in mode 1.
      */
     @Override
-    public void onConfirm(boolean confirmed, int what, Object args) {
+    public void onResult(boolean confirmed, int what, Object args) {
         if (confirmed) {
             int mode = getIntent().getIntExtra("b_ext_mode", 1);
             if (mode == 1) {
                 final String roomKey = getIntent().getStringExtra("b_ext_room_key");
                 final String fileNumberKey = getIntent().getStringExtra("b_ext_file_number_key");
-                Message2 message = ChatDataAccess.getInstance().getMessageFileByKeys(this, roomKey, fileNumberKey);
+                Message2 message = ChatDataAccess.getInstance().getFileMessageByNumberKey(this, roomKey, fileNumberKey);
                 AppUtil.openFile(this, new File(message.getFile().getFilePath()), message.getFile().getFileName(), 100, getString(R.string.application_not_found_error));
             } else {
                 final String filePath = getIntent().getStringExtra("b_ext_file_path");

@@ -472,7 +472,7 @@ public class NotificationHelper {
                             ContactProviderHelper helper = ContactProviderHelper.getInstance();
                             RosterUser ru = helper.queryContactByUserKey(ctx, sender);
                             String title = ctx.getString(R.string.call_state_miss_call);
-                            String name = ru == null? "":ru.getPreferredName(ctx);
+                            String name = ru == null? "":ru.getName(ctx);
                             showCallNotification(ctx, 1, title, name, answerCall, startTime, keep_roomKey, ru == null ? "" : ru.getUserKey());
                         }
                     });
@@ -499,7 +499,7 @@ public class NotificationHelper {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        String callerName = ru == null? "":ru.getPreferredName(context);
+                        String callerName = ru == null? "":ru.getName(context);
                         MirariaSipActivity.startSipIntent(context,
                                 true,
                                 ipSip,
@@ -622,7 +622,7 @@ public class NotificationHelper {
                     final String roomKey = keep_roomKey;
 
                     ChatDataAccess dataAccess = ChatDataAccess.getInstance();
-                    final ChatRoom cr = dataAccess.getChatRoom(ctx, roomKey);
+                    final ChatRoom cr = dataAccess.findRoomByRoomKey(ctx, roomKey);
                     if (cr != null) {
                         String displayName = cr.getDisplayName(ctx, new ProviderFactory() {
                                     @Override
@@ -675,7 +675,7 @@ public class NotificationHelper {
                 final boolean isUdp = voiceIPServer.isUDP();
 
                 ChatDataAccess dataAccess = ChatDataAccess.getInstance();
-                final ChatRoom cr = dataAccess.getChatRoom(ctx, groupRoomKey);
+                final ChatRoom cr = dataAccess.findRoomByRoomKey(ctx, groupRoomKey);
 
                 String displayName = "";
                 if (cr != null) {
@@ -815,7 +815,7 @@ public class NotificationHelper {
                 }
 
                 ChatDataAccess dataAccess = ChatDataAccess.getInstance();
-                ChatRoom cr = dataAccess.getRoomIdByKey(context, keep_roomKey);
+                ChatRoom cr = dataAccess.findRoomByRoomKey(context, keep_roomKey);
                 if (cr != null) {
                     roomTitle = cr.getDisplayLabel();
                 }
@@ -838,12 +838,12 @@ public class NotificationHelper {
                             }
                             userKeyList.add(rd.getUserKey());
                             if (!hasRoomLabel) {
-                                String name = rd.getNickName();
+                                String name = rd.getUserName();
                                 if (TextUtils.isEmpty(name)) {
                                     ContactProviderHelper helper = ContactProviderHelper.getInstance();
                                     RosterUser user = helper.queryContactByUserKey(context, rd.getUserKey());
                                     if (user != null) {
-                                        name = user.getPreferredName(context);
+                                        name = user.getName(context);
                                     }
                                 }
                                 if (TextUtils.isEmpty(name)) {
@@ -879,7 +879,7 @@ public class NotificationHelper {
                                     ContactProviderHelper helper = ContactProviderHelper.getInstance();
                                     RosterUser user = helper.queryContactByUserKey(context, notificationMessage1.getUserKey());
                                     if (user != null) {
-                                        name = user.getPreferredName(context);
+                                        name = user.getName(context);
                                     }
                                 }
                                 if (TextUtils.isEmpty(name)) {

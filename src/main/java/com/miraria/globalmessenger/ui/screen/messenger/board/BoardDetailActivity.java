@@ -565,7 +565,7 @@ public class BoardDetailActivity extends ConnectionAwareActivity implements View
         String ext = FileUtils.getFileExtension(attachment.getFileName());
         // The save file is named after the file key, so two attachments with the same display name
         // do not overwrite each other.
-        String savePath = FileStorage.getStoragePath(this, attachment.getFileKey() + "." + ext);
+        String savePath = FileStorage.resolveFilePath(this, attachment.getFileKey() + "." + ext);
         String url = attachment.getFilePathDownload();
         HttpDownloader downloader = new HttpDownloader(this);
         // The task is registered before the thread starts, so hasTask is true right away and
@@ -855,7 +855,7 @@ public class BoardDetailActivity extends ConnectionAwareActivity implements View
     public void onBoardItemEdit(BoardItem board) {
         // Editing needs the chat room so the write screen can show its name. With no matching room
         // the tap does nothing.
-        com.miraria.globalmessenger.provider.ChatRoom room = ChatDataAccess.getInstance().getChatRoom(this, roomKey);
+        com.miraria.globalmessenger.provider.ChatRoom room = ChatDataAccess.getInstance().findRoomByRoomKey(this, roomKey);
         if (room != null) {
             BoardWriteActivity.startBoardWrite(this, room.getDisplayName(this, new ProviderFactory() {
                 @Override
@@ -1052,7 +1052,7 @@ public class BoardDetailActivity extends ConnectionAwareActivity implements View
             RosterUser user = getUserInfo(boardInfo.getUserKey());
             String userName = "";
             if (user != null) {
-                userName = user.getFormattedName(context);
+                userName = user.getDisplayName(context);
                 photoLoader.load(context, requestManager, user.getUserKey(), user.getPhotoTime(), user.isFemale(), h.avatar, false);
             }
             else {
@@ -1130,7 +1130,7 @@ public class BoardDetailActivity extends ConnectionAwareActivity implements View
                 RosterUser user = getUserInfo(comment.getUserKey());
                 String userName = "";
                 if (user != null) {
-                    userName = user.getFormattedName(context);
+                    userName = user.getDisplayName(context);
                     photoLoader.load(context, requestManager, user.getUserKey(), user.getPhotoTime(), user.isFemale(), h.avatarView, false);
                 }
                 else {
@@ -1524,7 +1524,7 @@ public class BoardDetailActivity extends ConnectionAwareActivity implements View
                 final String srcFile = params[0];
                 final String fileName = params[1];
                 File sFile = new File(srcFile);
-                String dstPath = FileStorage.getStoragePath(fileName);
+                String dstPath = FileStorage.resolveDefaultFile(fileName);
                 // A unique name is chosen so an exported file never overwrites an existing one.
                 dstPath = FileUtils.getUniqueFileName(dstPath);
                 FileUtils.copyFile(sFile.getAbsolutePath(), dstPath);
@@ -1536,7 +1536,7 @@ public class BoardDetailActivity extends ConnectionAwareActivity implements View
             protected void onPostExecute(String dstPath) {
                 Context context = activityRef.get();
                 if (context != null) {
-                    FileStorage.notifyExported(context, dstPath);
+                    FileStorage.saveMediaFile(context, dstPath);
                     Toast.makeText(context, R.string.preview_copy_export_info, Toast.LENGTH_SHORT).show();
                 }
             }

@@ -30,6 +30,7 @@ import app.messenger.RequestManager;
 import com.miraria.bravotalk.R;
 import com.miraria.core.util.FileUtils;
 import com.miraria.globalmessenger.GlideHelper;
+import com.miraria.globalmessenger.util.SessionUtil;
 import com.miraria.globalmessenger.client.groupware.board.model.BoardAttachment;
 import com.miraria.globalmessenger.client.groupware.board.model.BoardInfo;
 import com.miraria.globalmessenger.client.groupware.board.model.BoardItem;
@@ -96,7 +97,7 @@ public class BoardListAllFragment extends WarningOverlayBase implements UserInfo
         if (adapter == null) {
             // On first creation the full-screen spinner only shows when isSipEnabled is true;
             // every load result hides it again through showEmptyState.
-            progressBar.setVisibility(MessengerCenterService.isSipEnabled(getContext()) ? View.VISIBLE : View.GONE);
+            progressBar.setVisibility(SessionUtil.isSipEnabled(getContext()) ? View.VISIBLE : View.GONE);
             adapter = new BoardListAdapter(getContext(), this, GlideHelper.getGlideRequests(this));
             adapter.setListener(this);
             // Starting the cursor at tomorrow's epoch seconds makes the first page begin after

@@ -198,7 +198,7 @@ public class BoardListFilesFragment extends WarningOverlayBase {
         // A null adapter means first creation: show the spinner only if chat is usable and load
         // page one. A retained adapter keeps its rows and reloads only when flagged.
         if (adapter == null) {
-            boolean loginStatus = MessengerCenterService.canUseChat(getContext());
+            boolean loginStatus = MessengerCenterService.isServiceRunning(getContext());
             progressBar.setVisibility(loginStatus ? View.VISIBLE : View.GONE);
             adapter = new FileAdapter(getContext(), this);
             nextTime = TimeStampUtil.tomorrowEpochSeconds();

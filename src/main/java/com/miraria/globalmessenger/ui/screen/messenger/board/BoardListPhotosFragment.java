@@ -240,7 +240,7 @@ public class BoardListPhotosFragment extends WarningOverlayBase {
         // First creation loads page one and shows the spinner only if chat is usable; a retained
         // adapter reloads only when pendingReload is set.
         if (adapter == null) {
-            boolean loginStatus = MessengerCenterService.canUseChat(getContext());
+            boolean loginStatus = MessengerCenterService.isServiceRunning(getContext());
             progressBar.setVisibility(loginStatus ? View.VISIBLE : View.GONE);
             adapter = new PhotoAdapter(getContext(), GlideHelper.getGlideRequests(this), this);
             nextTime = TimeStampUtil.tomorrowEpochSeconds();

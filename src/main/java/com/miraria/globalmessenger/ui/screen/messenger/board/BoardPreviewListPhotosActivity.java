@@ -319,14 +319,14 @@ public class BoardPreviewListPhotosActivity extends AppCompatActivity implements
             public void run() {
                 // A unique name keeps an existing file with the same attachment name from being
                 // overwritten.
-                String path = FileUtils.getUniqueFileName(FileStorage.getFilePath(attachment.getFileName()));
+                String path = FileUtils.getUniqueFileName(FileStorage.resolveDefaultFile(attachment.getFileName()));
 
                 saveBitmap(bitmap, path);
 
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        FileStorage.registerSavedFile(BoardPreviewListPhotosActivity.this, path);
+                        FileStorage.saveMediaFile(BoardPreviewListPhotosActivity.this, path);
                         FileTypeUtil.showToast(BoardPreviewListPhotosActivity.this, getString(R.string.msg_save_image_board));
                     }
                 });

@@ -57,7 +57,7 @@ class PhotoSaveRequestListener implements RequestListener<Drawable> {
         String serverType = null;
 
         // The web disk host depends on the app edition.
-        if (GlobalMessenger.isAlternateEdition(activity)) {
+        if (GlobalMessenger.isMofficeBuild(activity)) {
             serverType = "webdisk.moffice.com.vn.hp";
         } else {
             serverType = "webdisk.globalgroupware.com.vn.hp";

@@ -182,7 +182,7 @@ public class BookMarkListActivity extends BaseActivity implements BookmarkListFr
 
     private void handleBookmarkItem(Message2 m, String roomNumber) {
         if (m.getFile() != null) {
-            String downloadDir = FileStorage.getDownloadDirectory(this);
+            String downloadDir = FileStorage.getDownloadDir(this);
             String filePath = ResumableFileTransfer.buildStatePath(downloadDir, m.getFile().getFileKey());
             int fileState = FeatureUtils.checkFileState(m.getFile(), filePath);
             if (!FeatureUtils.isMessageAccessible(this, m)) {
@@ -257,7 +257,7 @@ public class BookMarkListActivity extends BaseActivity implements BookmarkListFr
 
     private void showItemOptions(Message2 message2) {
         RosterUser provider = findRoomProvider(message2.getSenderKey());
-        String senderName = provider != null ? provider.getLabel(this) : getRoomLabel(message2.getSenderKey());
+        String senderName = provider != null ? provider.getDisplayName(this) : getRoomLabel(message2.getSenderKey());
         QuickActionDialog dialog = QuickActionDialog.newInstance(new RoomInfo(message2, senderName), false, true, true);
         dialog.show(getSupportFragmentManager());
     }
@@ -416,7 +416,7 @@ public class BookMarkListActivity extends BaseActivity implements BookmarkListFr
         // class uses the same id.
         getSupportLoaderManager().initLoader(1, null, this);
 
-        if (!MessengerCenterService.isServiceReady(this)) {
+        if (!MessengerCenterService.isServiceRunning(this)) {
             Toast.makeText(this, R.string.err_groupware_server_error, Toast.LENGTH_SHORT).show();
         }
     }
@@ -475,7 +475,7 @@ public class BookMarkListActivity extends BaseActivity implements BookmarkListFr
     }
 
     private void registerContentObserver() {
-        getContentResolver().registerContentObserver(Message2.messageUri, true, contentObserver);
+        getContentResolver().registerContentObserver(Message2.CONTENT_URI, true, contentObserver);
     }
 
     public RosterUser findRoomProvider(String senderKey) {
@@ -503,7 +503,7 @@ public class BookMarkListActivity extends BaseActivity implements BookmarkListFr
             // recursively, and the path is emptied so downloadOrSend does not point at the deleted
             // file. Kinds 3 and 6 only clear the storage directory.
             if (fileItem.getKind() == 7) {
-                FileUtils.deleteRecursively(FileStorage.getStoragePath(BookMarkListActivity.this, fileItem.getFileKey()));
+                FileUtils.deleteRecursively(FileStorage.resolveFilePath(BookMarkListActivity.this, fileItem.getFileKey()));
                 FileUtils.deleteRecursively(new File(fileItem.getStoragePath()));
                 fileItem.setFilePath("");
             } else {
@@ -651,7 +651,7 @@ public class BookMarkListActivity extends BaseActivity implements BookmarkListFr
             return;
         }
 
-        String downloadDir = FileStorage.getDownloadDirectory(this);
+        String downloadDir = FileStorage.getDownloadDir(this);
         String statePath = ResumableFileTransfer.buildStatePath(downloadDir, message2.getFile().getFileKey());
         int fileState = FeatureUtils.checkFileState(message2.getFile(), statePath);
         String address = message2.getFile().getAddress();
@@ -702,7 +702,7 @@ public class BookMarkListActivity extends BaseActivity implements BookmarkListFr
         }
 
         String serviceAddress;
-        if (GlobalMessenger.isMoffice(this)) {
+        if (GlobalMessenger.isMofficeBuild(this)) {
             serviceAddress = "webdisk.moffice.com.vn.hp";
         } else {
             serviceAddress = "webdisk.globalgroupware.com.vn.hp";
@@ -747,7 +747,7 @@ public class BookMarkListActivity extends BaseActivity implements BookmarkListFr
         if (fileItem.isUpload()) {
             fileNumber = fileItem.getFileNumber();
             String previewEntryKey = MessageDetail.formatThumbnailKey(roomKey, fileItem.getMessageKey());
-            String previewPath = FileStorage.getStoragePath(this, previewEntryKey);
+            String previewPath = FileStorage.resolveFilePath(this, previewEntryKey);
             long realType = fileItem.getTimestamp();
             if (onTcp) {
                 MessengerCenterService groupwareService = getService();
@@ -765,7 +765,7 @@ public class BookMarkListActivity extends BaseActivity implements BookmarkListFr
 
                 if (!TextUtils.isEmpty(fileKey)) {
 
-                    String storagePath = FileStorage.getStoragePath(this, fileKey);
+                    String storagePath = FileStorage.resolveFilePath(this, fileKey);
                     long realType = fileItem.getTimestamp();
                     String hash = fileItem.getHash();
                     String messageItem = fileItem.getMessageKey();
@@ -784,7 +784,7 @@ public class BookMarkListActivity extends BaseActivity implements BookmarkListFr
                     }
 
                     // Fall back to the room-scoped thumbnail when none is stored under the file key
-                    String previewStoragePath = FileStorage.getThumbnailPath(this, fileKey, "thumb");
+                    String previewStoragePath = FileStorage.resolveFilesSubPath(this, fileKey, "thumb");
                     File previewStorage = new File(previewStoragePath);
                     if (!previewStorage.exists()) {
                         if (TextUtils.isEmpty(messageItem)) {
@@ -793,7 +793,7 @@ public class BookMarkListActivity extends BaseActivity implements BookmarkListFr
                         // Example: room "r1" and message "m9" give the entry key "r1_m9". If the
                         // message key is empty, the room key is used twice, giving "r1_r1".
                         String previewEntryKey = String.format(Locale.ENGLISH, "%s_%s", roomKey, messageItem);
-                        previewStoragePath = FileStorage.getThumbnailPath(this, previewEntryKey, "thumb");
+                        previewStoragePath = FileStorage.resolveFilesSubPath(this, previewEntryKey, "thumb");
                     }
 
                     String mediaType = Message2.typeToString(fileItem.getMediaType());
@@ -821,7 +821,7 @@ public class BookMarkListActivity extends BaseActivity implements BookmarkListFr
             if (!TextUtils.isEmpty(fileKey)) {
                 fileNumber = fileItem.getFileNumber();
                 int sendType = fileItem.getSendType();
-                String storagePath = FileStorage.getStoragePath(this, fileKey);
+                String storagePath = FileStorage.resolveFilePath(this, fileKey);
                 long realType = fileItem.getTimestamp();
                 if (onTcp) {
                     MessengerCenterService groupwareService = getService();

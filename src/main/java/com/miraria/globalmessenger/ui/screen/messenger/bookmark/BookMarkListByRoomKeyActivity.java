@@ -268,7 +268,7 @@ public class BookMarkListByRoomKeyActivity extends BaseActivity implements RoomB
         if (message.getFile() != null) {
             // The state path is built from the file key. The same key then gives the stored status
             // and is kept in the item for later transfers.
-            String fileStateKey = ResumableFileTransfer.buildStatePath(FileStorage.getDownloadDir(this), message.getFile().getFileKey());
+            String fileStateKey = ResumableFileTransfer.buildStatePath(FileStorage.getFilesDir(this), message.getFile().getFileKey());
             int oldStatus = FeatureUtils.getFileStatus(message.getFile(), fileStateKey);
             if (FeatureUtils.checkFileAccess(this, message)) {
                 String address = message.getFile().getAddress();
@@ -281,8 +281,8 @@ public class BookMarkListByRoomKeyActivity extends BaseActivity implements RoomB
                 long createTime = message.getCreateDate();
                 boolean cloudAvailable = message.getFile().isSupportCloudDisk();
                 int sendMode = message.getSendMode();
-                String previewURL = message.getFile().getServerFilePath();
-                String thumbnailURL = message.getFile().getServerFileKey();
+                String previewURL = message.getFile().getHttpServerFilePath();
+                String thumbnailURL = message.getFile().getHttpServerFileName();
                 String description = message.getFile().getServerFileUrl();
                 String httpServerHostName = message.getFile().getHttpServerHostName();
                 String senderKey = message.getSenderKey();
@@ -410,7 +410,7 @@ public class BookMarkListByRoomKeyActivity extends BaseActivity implements RoomB
 
         getSupportLoaderManager().initLoader(LOADER_BOOKMARK_LIST, null, this);
 
-        if (!MessengerCenterService.isServiceAvailable(this)) {
+        if (!MessengerCenterService.isServiceRunning(this)) {
             Toast.makeText(this, R.string.err_groupware_server_error, Toast.LENGTH_SHORT).show();
         }
     }
@@ -513,7 +513,7 @@ public class BookMarkListByRoomKeyActivity extends BaseActivity implements RoomB
         // only the local directory's children.
         if (isServiceConnected() && (item.getStorageType() == 3 || item.getStorageType() == 6 || item.getStorageType() == 7)) {
             if (item.getStorageType() == 7) {
-                FileUtils.deleteRecursively(FileStorage.getFileStoragePath(this, item.getFileKey()));
+                FileUtils.deleteRecursively(FileStorage.resolveFilePath(this, item.getFileKey()));
                 FileUtils.deleteRecursively(new File(item.getLocalPath()));
                 item.setLocalPath("");
             } else {
@@ -627,7 +627,7 @@ public class BookMarkListByRoomKeyActivity extends BaseActivity implements RoomB
             return;
         }
         if (FeatureUtils.checkFileAccess(this, message)) {
-            String fileStateKey = ResumableFileTransfer.buildStatePath(FileStorage.getDownloadDir(this), message.getFile().getFileKey());
+            String fileStateKey = ResumableFileTransfer.buildStatePath(FileStorage.getFilesDir(this), message.getFile().getFileKey());
             int oldStatus = FeatureUtils.getFileStatus(message.getFile(), fileStateKey);
             String address = message.getFile().getAddress();
             int port = message.getFile().getPort();
@@ -639,8 +639,8 @@ public class BookMarkListByRoomKeyActivity extends BaseActivity implements RoomB
             long createTime = message.getCreateDate();
             boolean cloudAvailable = message.getFile().isSupportCloudDisk();
             int sendMode = message.getSendMode();
-            String previewURL = message.getFile().getServerFilePath();
-            String thumbnailURL = message.getFile().getServerFileKey();
+            String previewURL = message.getFile().getHttpServerFilePath();
+            String thumbnailURL = message.getFile().getHttpServerFileName();
             String description = message.getFile().getServerFileUrl();
             String httpServerHostName = message.getFile().getHttpServerHostName();
             String senderKey = message.getSenderKey();
@@ -668,7 +668,7 @@ public class BookMarkListByRoomKeyActivity extends BaseActivity implements RoomB
             if (item.isSipSend()) {
                 String userKey = item.getUserKey();
                 String storeKey = MessageKeys.formatThumbnailKey(roomKey, item.getFileNumber());
-                String filePath = FileStorage.getFileStoragePath(this, storeKey);
+                String filePath = FileStorage.resolveFilePath(this, storeKey);
                 long fileSize = item.getFileSize();
                 if (autoDownload) {
                     MessengerCenterService centerService = getService();
@@ -682,7 +682,7 @@ public class BookMarkListByRoomKeyActivity extends BaseActivity implements RoomB
                 if (FeatureUtils.isDownloadAllowed(this) && FeatureUtils.isRoomDownloadAllowed(this, roomKey)) {
                     String fileKey = item.getFileKey();
                     if (!TextUtils.isEmpty(fileKey)) {
-                        String filePath = FileStorage.getFileStoragePath(this, fileKey);
+                        String filePath = FileStorage.resolveFilePath(this, fileKey);
                         long fileSize = item.getFileSize();
                         String mineType = item.getMimeType();
                         String fileNumber = item.getFileNumber();
@@ -696,7 +696,7 @@ public class BookMarkListByRoomKeyActivity extends BaseActivity implements RoomB
                         if (TextUtils.isEmpty(previewUrl) || TextUtils.isEmpty(thumbnailUrl)) {
                             return;
                         }
-                        String localFilePath = FileStorage.getThumbnailPath(this, fileKey, "thumb");
+                        String localFilePath = FileStorage.resolveFilesSubPath(this, fileKey, "thumb");
                         // With no thumbnail stored under the file key, a room_number name is used
                         // instead. An empty file number falls back to the room key. For example,
                         // room "r1" with no number gives the thumbnail name "r1_r1".
@@ -704,7 +704,7 @@ public class BookMarkListByRoomKeyActivity extends BaseActivity implements RoomB
                             if (TextUtils.isEmpty(fileNumber)) {
                                 fileNumber = fallbackNumber;
                             }
-                            localFilePath = FileStorage.getThumbnailPath(this, String.format(Locale.ENGLISH, "%s_%s", roomKey, fileNumber), "thumb");
+                            localFilePath = FileStorage.resolveFilesSubPath(this, String.format(Locale.ENGLISH, "%s_%s", roomKey, fileNumber), "thumb");
                         }
                         String typeName = Message2.typeToString(item.getType());
                         long talkSeq = item.getCreateTime();
@@ -724,7 +724,7 @@ public class BookMarkListByRoomKeyActivity extends BaseActivity implements RoomB
                 if (!TextUtils.isEmpty(fileKey)) {
                     String userKey = item.getUserKey();
                     int port = item.getSendType();
-                    String filePath = FileStorage.getFileStoragePath(this, fileKey);
+                    String filePath = FileStorage.resolveFilePath(this, fileKey);
                     long fileSize = item.getFileSize();
                     if (autoDownload) {
                         MessengerCenterService centerService = getService();

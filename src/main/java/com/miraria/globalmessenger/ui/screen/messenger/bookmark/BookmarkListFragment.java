@@ -58,7 +58,7 @@ import app.messenger.ChatDataAccess;
 import app.messenger.DirectoryWatcher;
 import app.messenger.FileItemList;
 import com.bumptech.glide.load.engine.GlideException;
-import app.messenger.GlideUrl;
+import com.bumptech.glide.load.model.GlideUrl;
 import app.messenger.HttpHeaders;
 import com.bumptech.glide.request.RequestListener;
 import app.messenger.ImageOptions;
@@ -164,7 +164,7 @@ public class BookmarkListFragment extends WarningOverlayBase {
 
 		progressBar = (ProgressBar) contentView.findViewById(R.id.progress_bar_etc);
 		// The first-load spinner is shown only when the service is ready to deliver data.
-		progressBar.setVisibility(MessengerCenterService.isServiceReady(getActivity()) ? View.VISIBLE : View.GONE);
+		progressBar.setVisibility(MessengerCenterService.isServiceRunning(getActivity()) ? View.VISIBLE : View.GONE);
 		bottomProgress = (ProgressBar) contentView.findViewById(R.id.progress_bar_image_bottom);
 
 		listView = (LoadMoreRecycleUniversalView) contentView.findViewById(R.id.fl_listview_file);
@@ -200,7 +200,7 @@ public class BookmarkListFragment extends WarningOverlayBase {
 			public void onRefresh() {
 				// Pull-to-refresh needs the service; otherwise the spinner is stopped at once so
 				// it does not keep turning.
-				if (MessengerCenterService.isServiceReady(getActivity())) {
+				if (MessengerCenterService.isServiceRunning(getActivity())) {
 					listener.loadPage(true);
 				}else{
 					refreshLayout.setRefreshing(false);
@@ -352,7 +352,7 @@ public class BookmarkListFragment extends WarningOverlayBase {
 		}
 
 		private String resolveFilePath(String roomKey){
-			return ResumableFileTransfer.buildStatePath(FileStorage.getDownloadDir(activity), roomKey);
+			return ResumableFileTransfer.buildStatePath(FileStorage.getFilesDir(activity), roomKey);
 		}
 
 		/**
@@ -362,7 +362,7 @@ public class BookmarkListFragment extends WarningOverlayBase {
 		private ChatRoom getRoom(String roomKey) {
 			ChatRoom room = senderCache.get(roomKey);
 			if (room == null) {
-				room = ChatDataAccess.getInstance().findRoomByKey(activity, roomKey);
+				room = ChatDataAccess.getInstance().findRoomByRoomKey(activity, roomKey);
 				if (room != null) {
 					senderCache.put(roomKey, room);
 				}
@@ -512,7 +512,7 @@ public class BookmarkListFragment extends WarningOverlayBase {
 				holder.contentLayout.setVisibility(visibility);
 				holder.resourceImage.setVisibility(visibility);
 
-				boolean showMenu = file.isFileAvailable();
+				boolean showMenu = file.isFileComplete();
 
 				// 메시지 유형에 따라 재생 아이콘, 썸네일 또는 파일 아이콘을 표시한다.
 				if(message.getType() == 7){
@@ -650,7 +650,7 @@ public class BookmarkListFragment extends WarningOverlayBase {
 			holder.cloudButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					MessengerCenterService.createFolder(fragment.getActivity(), message.getThumbnailUrl(), message.getNumber(), message.getCreateDate());
+					MessengerCenterService.startSaveClouddiskFile(fragment.getActivity(), message.getThumbnailUrl(), message.getNumber(), message.getCreateDate());
 				}
 			});
 
@@ -659,7 +659,7 @@ public class BookmarkListFragment extends WarningOverlayBase {
 				public void onClick(View v) {
 					RosterUser data = createProvider(message.getSenderKey());
 
-					RoomInfo room = new RoomInfo(message, data != null ? data.getShownName(activity) : "");
+					RoomInfo room = new RoomInfo(message, data != null ? data.getName(activity) : "");
 					if(fragment.listener != null){
 						fragment.listener.onForward(room);
 					}
@@ -669,7 +669,7 @@ public class BookmarkListFragment extends WarningOverlayBase {
 			holder.removeButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					MessengerCenterService.saveFile(activity, message.getThumbnailUrl(), message.getNumber(), message.getMessageKey());
+					MessengerCenterService.saveFile(activity, message.getThumbnailUrl(), message.getNumber(), message.getNumber());
 				}
 			});
 
@@ -694,7 +694,7 @@ public class BookmarkListFragment extends WarningOverlayBase {
 
 			RosterUser data = createProvider(message.getSenderKey());
 			if(data != null){
-				holder.senderName.setText(String.format(Locale.ENGLISH, "%s %s:", data.getShownName(activity), activity.getString(R.string.common_sent)));
+				holder.senderName.setText(String.format(Locale.ENGLISH, "%s %s:", data.getName(activity), activity.getString(R.string.common_sent)));
 			}else{
 				holder.senderName.setText("");
 			}
@@ -796,7 +796,7 @@ public class BookmarkListFragment extends WarningOverlayBase {
 
 			ThumbnailLoader(BookmarkAdapter adapter) {
 				ServerAddress serverInfo = SessionUtil.getServerInfo(adapter.activity);
-				serverHost = serverInfo != null ? serverInfo.getHostName() : "";
+				serverHost = serverInfo != null ? serverInfo.getHost() : "";
 
 				Account account = AccountStore.getCurrentAccount(adapter.activity);
 				userKey = account != null ? account.getUserKey() : "";

@@ -60,7 +60,7 @@ import app.messenger.ChatDataAccess;
 import app.messenger.DirectoryWatcher;
 import app.messenger.FileItemList;
 import com.bumptech.glide.load.engine.GlideException;
-import app.messenger.HeaderedUrl;
+import com.bumptech.glide.load.model.GlideUrl;
 import app.messenger.HttpHeaders;
 import com.bumptech.glide.request.RequestListener;
 import app.messenger.ImageOptions;
@@ -216,7 +216,7 @@ public class RoomBookmarkFragment extends WarningOverlayBase {
 
 
         private String resolveStatePath(String numberOrKey) {
-            File root = FileStorage.getStorageRoot(activity);
+            String root = FileStorage.getFilesDir(activity);
             return ResumableFileTransfer.buildStatePath(root, numberOrKey);
         }
 
@@ -415,7 +415,7 @@ public class RoomBookmarkFragment extends WarningOverlayBase {
                 @Override
                 public void onClick(View v) {
                     RosterUser user = createProvider(localHolder.getSenderKey());
-                    String senderName = user != null ? user.getSenderName(activity) : "";
+                    String senderName = user != null ? user.getName(activity) : "";
                     RoomInfo roomInfo = new RoomInfo(localHolder, senderName);
                     if (fragment.listener != null) {
                         fragment.listener.showMessageMenu(roomInfo);
@@ -451,7 +451,7 @@ public class RoomBookmarkFragment extends WarningOverlayBase {
 
             RosterUser sender = createProvider(localHolder.getSenderKey());
             if (sender != null) {
-                String senderInfo = String.format(Locale.ENGLISH, "%s %s:", sender.getSenderName(activity), activity.getString(R.string.common_sent));
+                String senderInfo = String.format(Locale.ENGLISH, "%s %s:", sender.getName(activity), activity.getString(R.string.common_sent));
                 holder.senderName.setText(senderInfo);
             } else {
                 holder.senderName.setText("");
@@ -506,7 +506,7 @@ public class RoomBookmarkFragment extends WarningOverlayBase {
         private ChatRoom getRoom(String key) {
             ChatRoom chatRoom = roomCache.get(key);
             if (chatRoom == null) {
-                chatRoom = ChatDataAccess.getInstance().getRoomByKey(activity, key);
+                chatRoom = ChatDataAccess.getInstance().findRoomByRoomKey(activity, key);
                 if(chatRoom != null) {
                     roomCache.put(key, chatRoom);
                 }
@@ -541,7 +541,7 @@ public class RoomBookmarkFragment extends WarningOverlayBase {
 
             public ServerThumbnailLoader(RoomBookmarkAdapter adapter) {
                 ServerAddress serverAddress = SessionUtil.getServerInfo(adapter.activity);
-                serverHost = serverAddress != null ? serverAddress.getServerHost() : "";
+                serverHost = serverAddress != null ? serverAddress.getHost() : "";
 
                 Account account = AccountStore.getAccount(adapter.activity);
                 userKey = account != null ? account.getUserKey() : "";
@@ -563,7 +563,7 @@ public class RoomBookmarkFragment extends WarningOverlayBase {
                         // signed headers built from them.
                         String url = String.format(Locale.ENGLISH, "%s%s/winapp/jdoe/messenger_thumb_one.php?timestamp=%s&number=%s&roomkey=%s", "https://", serverHost, message.getCreateDate() + "", message.getNumber(), roomKey);
 
-                        glideRequests.load(new HeaderedUrl(url, HttpHeaders.fileInfoHeaders(
+                        glideRequests.load(new GlideUrl(url, HttpHeaders.fileInfoHeaders(
                                 SessionUtil.getNewAuthKey(context),
                                 userKey,
                                 message.getCreateDate() + "",
@@ -681,7 +681,7 @@ public class RoomBookmarkFragment extends WarningOverlayBase {
         // getArguments returns null and this line throws.
         String roomKey = bundle.getString("EXTRA_ROOM_KEY");
         ChatDataAccess dataAccess = ChatDataAccess.getInstance();
-        ChatRoom room = dataAccess.getRoomByKey(getActivity(), roomKey);
+        ChatRoom room = dataAccess.findRoomByRoomKey(getActivity(), roomKey);
         if(room != null) {
             roomNameText.setText(room.getDisplayName(getActivity(), adapter));
         }   else {
@@ -702,7 +702,7 @@ public class RoomBookmarkFragment extends WarningOverlayBase {
         roomNameText = (TextView) layout.findViewById(R.id.tv_general_room_name);
         progressBar = (ProgressBar) layout.findViewById(R.id.progress_bar_etc);
         // The spinner is shown only when the service is ready to deliver a first page.
-        progressBar.setVisibility(MessengerCenterService.isServiceReady(getActivity()) ? View.VISIBLE : View.GONE);
+        progressBar.setVisibility(MessengerCenterService.isServiceRunning(getActivity()) ? View.VISIBLE : View.GONE);
         loadMoreProgress = (ProgressBar) layout.findViewById(R.id.progress_bar_image_bottom);
         loadMoreView = ((LoadMoreRecycleUniversalView) layout.findViewById(R.id.fl_listview_file));
         loadMoreView.setItemAnimator(new DefaultItemAnimator());
@@ -733,7 +733,7 @@ public class RoomBookmarkFragment extends WarningOverlayBase {
             @Override
             public void onRefresh() {
                 // A pull-to-refresh with the service not ready just stops the refresh animation.
-                if(MessengerCenterService.isServiceReady(getActivity())) {
+                if(MessengerCenterService.isServiceRunning(getActivity())) {
                     listener.requestPage(true);
                 } else {
                     refreshLayout.setRefreshing(false);

@@ -72,7 +72,7 @@ public class ContactRoomSelectorActivity extends ConnectionAwareActivity impleme
 	 */
 	private void sendToRoom(Account account, MessageItem2 message) {
 		ChatDataAccess chatDataAccess = ChatDataAccess.getInstance();
-		ChatRoom room = chatDataAccess.getRoomByKey(this, message.getRoomKey());
+		ChatRoom room = chatDataAccess.findRoomByRoomKey(this, message.getRoomKey());
 		if (room != null) {
 			ArrayList<String> usernames = room.getMemberNames();
 			// The sender is removed from the member list passed along with a file, so recipients
@@ -228,12 +228,12 @@ public class ContactRoomSelectorActivity extends ConnectionAwareActivity impleme
 					RosterUser user = findContact(message.getTargetUserKey());
 					// Contacts that cannot be found get an empty name, which keeps memberNames the
 					// same length as memberKeys.
-					memberNames.add(user != null ? user.getDisplayText(this) : "");
+					memberNames.add(user != null ? user.getDisplayName(this) : "");
 				} else {
 					memberKeys.addAll(message.getUserKeys());
 					for (String userKey : message.getUserKeys()) {
 						RosterUser user = findContact(userKey);
-						memberNames.add(user != null ? user.getDisplayText(this) : "");
+						memberNames.add(user != null ? user.getDisplayName(this) : "");
 					}
 				}
 
@@ -330,7 +330,7 @@ public class ContactRoomSelectorActivity extends ConnectionAwareActivity impleme
 			// When a CodeFlags is present it must accept the chosen user key before the forward
 			// dialog is shown. Without one, every user is allowed.
 			if (permission == null || permission.setTextAndValidate(user.getUserKey())) {
-				MessageItem2 message = new MessageItem2(null, user.getUserKey(), user.getDisplayText(this), "");
+				MessageItem2 message = new MessageItem2(null, user.getUserKey(), user.getDisplayName(this), "");
 
 				// Room type 1 is a direct chat, 2 a group chat and 3 a broadcast. Any other value
 				// leaves all three flags false.

@@ -530,8 +530,8 @@ public class ContactSearchFragment extends WarningOverlayBase implements LoaderM
             RosterUser rosterUser = createProvider(room.getServerLastSenderUserKey());
             if (rosterUser != null) {
 
-                if(!TextUtils.isEmpty(rosterUser.getFallbackName(context))) {
-                    name = String.format(Locale.ENGLISH, "%s :", rosterUser.getFallbackName(context));
+                if(!TextUtils.isEmpty(rosterUser.getName(context))) {
+                    name = String.format(Locale.ENGLISH, "%s :", rosterUser.getName(context));
                 } else {
                     return "";
                 }

@@ -32,7 +32,7 @@ import com.miraria.core.util.HangulViewUtils;
 import com.miraria.globalmessenger.FileStorage;
 import com.miraria.globalmessenger.GlobalMessenger;
 import com.miraria.globalmessenger.provider.Account;
-import com.miraria.globalmessenger.provider.FileKeyHelper;
+import com.miraria.globalmessenger.provider.MessageDetail;
 import com.miraria.globalmessenger.provider.Message2;
 import com.miraria.globalmessenger.provider.RosterUser;
 import com.miraria.globalmessenger.provider.CodeFlags;
@@ -57,8 +57,8 @@ import java.util.Vector;
 
 import app.messenger.BaseActivity;
 import app.messenger.ChatDataAccess;
-import messenger.ChatFileInfo;
-import messenger.ChatState;
+import app.messenger.FileTransferItem;
+import app.messenger.ChatRoomState;
 import app.messenger.ContactProviderHelper;
 import app.messenger.DownloadRecord;
 import app.messenger.FileItemList;
@@ -104,7 +104,7 @@ public class FileListActivity extends BaseActivity implements FileListFragment.F
      * a key with no contact is queried again on each call.
      */
     private HashMap<String, RosterUser> roomCache = new HashMap<>();
-    private ChatState chatState;
+    private ChatRoomState chatState;
     /**
      * File number of the download this screen started. The download receivers react only to a
      * finished broadcast that matches it, and they clear it after handling that broadcast.
@@ -165,7 +165,7 @@ public class FileListActivity extends BaseActivity implements FileListFragment.F
         setTitle(getString(R.string.chat_option_file_list));
 
         ServerAddress serverAddress = SessionUtil.getServerInfo(this);
-        serverHost = serverAddress != null ? serverAddress.getAddress() : "";
+        serverHost = serverAddress != null ? serverAddress.getHost() : "";
 
         groupwareFileAdapter = new VoicePlayer(this);
         photoPagingState = new FetchState();
@@ -219,7 +219,7 @@ public class FileListActivity extends BaseActivity implements FileListFragment.F
         getSupportLoaderManager().initLoader(2, null, this);
 
         // Warn when the messenger service is not available
-        if (!MessengerCenterService.isServiceAvailable(this)) {
+        if (!MessengerCenterService.isServiceRunning(this)) {
             Toast.makeText(this, R.string.err_groupware_server_error, Toast.LENGTH_SHORT).show();
         }
     }
@@ -232,9 +232,9 @@ public class FileListActivity extends BaseActivity implements FileListFragment.F
     @Override
     public Loader<Vector> onCreateLoader(int id, Bundle args) {
         if (id == 1) {
-            return new FileListLoader2<>(this, chatState.getUserKey(), chatState.getRoomKey(), 1, 0, 0, photoPagingState.getTimestamp());
+            return new FileListLoader2<>(this, chatState.getRoomId(), chatState.getRoomKey(), 1, 0, 0, photoPagingState.getTimestamp());
         } else if (id == 2) {
-            return new FileListLoader2<>(this, chatState.getUserKey(), chatState.getRoomKey(), 0, 0, 0, otherPagingState.getTimestamp());
+            return new FileListLoader2<>(this, chatState.getRoomId(), chatState.getRoomKey(), 0, 0, 0, otherPagingState.getTimestamp());
         }
         return null;
     }
@@ -323,7 +323,7 @@ public class FileListActivity extends BaseActivity implements FileListFragment.F
         unregisterFileObserver();
         unregisterEventReceiver();
         unregisterDownloadReceiver();
-        groupwareFileAdapter.clearSelection();
+        groupwareFileAdapter.stop();
     }
 
     @Override
@@ -391,21 +391,21 @@ public class FileListActivity extends BaseActivity implements FileListFragment.F
      * missing nothing happens. In the non-normal mode the secret preview screens are used, and
      * types other than 2, 3 and 7 are not opened.
      */
-    private void openFileByType(ChatFileInfo info) {
+    private void openFileByType(FileTransferItem info) {
         File file = new File(info.getLocalPath());
         if (!file.exists()) {
             return;
         }
-        if (FeatureUtils.isNormalMode(this)) {
-            if (info.getFileType() == 2) {
-                MirariaPreviewSlidePhotoActivity.launch(this, chatState.getRoomKey(), info.getFileNumber());
-            } else if (info.getFileType() == 3) {
-                MirariaPreviewVideoFileActivity.startWithRoomFile(this, chatState.getRoomKey(), info.getFileNumber());
-            } else if (info.getFileType() == 7) {
-                if (groupwareFileAdapter.isSelected(info)) {
-                    groupwareFileAdapter.clearSelection();
+        if (FeatureUtils.isFileDownloadAllowed(this)) {
+            if (info.getType() == 2) {
+                MirariaPreviewSlidePhotoActivity.launch(this, chatState.getRoomKey(), info.getFileNumberKey());
+            } else if (info.getType() == 3) {
+                MirariaPreviewVideoFileActivity.startWithRoomFile(this, chatState.getRoomKey(), info.getFileNumberKey());
+            } else if (info.getType() == 7) {
+                if (groupwareFileAdapter.isPlaying(info)) {
+                    groupwareFileAdapter.stop();
                 } else {
-                    groupwareFileAdapter.addSelected(info);
+                    groupwareFileAdapter.play(info);
                 }
                 if (fileFragment != null) {
                     fileFragment.refreshList();
@@ -414,18 +414,18 @@ public class FileListActivity extends BaseActivity implements FileListFragment.F
                     photoFragment.refreshAdapter();
                 }
             } else {
-                AppUtil.openFileInApp(this, file, info.getFileName(), 100, getString(R.string.application_not_found_error));
+                AppUtil.openFile(this, file, info.getFileName(), 100, getString(R.string.application_not_found_error));
             }
         } else {
-            if (info.getFileType() == 3) {
+            if (info.getType() == 3) {
                 MirariaSecretPreviewVideoActivity.startWithPath(this, info.getLocalPath());
-            } else if (info.getFileType() == 2) {
-                MirariaSecretPreviewSlidePhotoActivity.launch(this, chatState.getRoomKey(), info.getFileNumber());
-            } else if (info.getFileType() == 7) {
-                if (groupwareFileAdapter.isSelected(info)) {
-                    groupwareFileAdapter.clearSelection();
+            } else if (info.getType() == 2) {
+                MirariaSecretPreviewSlidePhotoActivity.launch(this, chatState.getRoomKey(), info.getFileNumberKey());
+            } else if (info.getType() == 7) {
+                if (groupwareFileAdapter.isPlaying(info)) {
+                    groupwareFileAdapter.stop();
                 } else {
-                    groupwareFileAdapter.addSelected(info);
+                    groupwareFileAdapter.play(info);
                 }
                 if (fileFragment != null) {
                     fileFragment.refreshList();
@@ -445,7 +445,7 @@ public class FileListActivity extends BaseActivity implements FileListFragment.F
         RosterUser room = getRoom(message.getUserKey());
         String userName = "";
         if (room != null) {
-            userName = room.getLabel(this);
+            userName = room.getDisplayName(this);
         } else {
             userName = getSpecialUserName(message.getUserKey());
         }
@@ -456,7 +456,7 @@ public class FileListActivity extends BaseActivity implements FileListFragment.F
     }
 
     /**
-     * Handles a tap on a file item. It builds a ChatFileInfo from the message, then downloads,
+     * Handles a tap on a file item. It builds a FileTransferItem from the message, then downloads,
      * opens or refreshes the file depending on the kind returned by FeatureUtils.getFileKind.
      * Messages without a file attachment are ignored.
      */
@@ -465,11 +465,11 @@ public class FileListActivity extends BaseActivity implements FileListFragment.F
             String fileKey = message.getFile().getFileKey();
             // The state path is built from the root storage path and the file key. getFileKind
             // reads it to decide the kind, and it also becomes the info's local path.
-            String localFilePath = ResumableFileTransfer.buildStatePath(FileStorage.getDownloadDir(this), fileKey);
-            int fileKind = FeatureUtils.getFileKind(message.getFile(), localFilePath);
+            String localFilePath = ResumableFileTransfer.buildStatePath(FileStorage.getFilesDir(this), fileKey);
+            int fileKind = FeatureUtils.getFileStatus(message.getFile(), localFilePath);
             // Access is checked after the kind is computed but before anything is downloaded or
             // opened.
-            if (!FeatureUtils.canAccessMessage(this, message)) {
+            if (!FeatureUtils.isAllowedForUser(this, message)) {
                 return;
             }
 
@@ -489,7 +489,7 @@ public class FileListActivity extends BaseActivity implements FileListFragment.F
             String mFileExtra3 = message.getFile().getHttpServerHostName();
             String mFileExtra4 = message.getUserKey();
             long mDuration = message.getFile().getFileRecordTime();
-            ChatFileInfo info = new ChatFileInfo(message.getMessageId(), mIpAddress,
+            FileTransferItem info = new FileTransferItem(message.getMessageId(), mIpAddress,
                     mPort, mFileKey,
                     mFileSize, fileKind,
                     localFilePath, mFileName,
@@ -507,7 +507,7 @@ public class FileListActivity extends BaseActivity implements FileListFragment.F
             } else if (fileKind == 0) {
                 if (!info.isDownloaded()) {
                     requestFileDownload(info);
-                } else if (!info.isFileAvailable()) {
+                } else if (!info.isComplete()) {
                     requestFileDownload(info);
                 } else {
                     openFileByType(info);
@@ -515,20 +515,20 @@ public class FileListActivity extends BaseActivity implements FileListFragment.F
             } else if (fileKind == 2) {
                 // For kind 2 with no available file, the local path is cleared before the download
                 // unless the file is a cloud-disk file.
-                if (!info.isFileAvailable()) {
+                if (!info.isComplete()) {
                     if (!info.isCloudDisk()) {
                         info.setLocalPath("");
                     }
                     requestFileDownload(info);
                 } else {
-                    if (FeatureUtils.isNormalMode(this)) {
+                    if (FeatureUtils.isFileDownloadAllowed(this)) {
                         openFileByType(info);
                     } else {
                         openFileByType(info);
                     }
                 }
             } else if (fileKind == 3 || fileKind == 5 || fileKind == 6 || fileKind == 7) {
-                info.setStatus(FeatureUtils.resolveFileStatus(this, message.getUserKey(), fileKind));
+                info.setSendState(FeatureUtils.resolveFileStatus(this, message.getUserKey(), fileKind));
                 File file = new File(mFilePath);
                 boolean deleteFile = info.isMine() && (!info.isMine() || !file.exists()) ? false : true;
                 if (deleteFile) {
@@ -543,15 +543,15 @@ public class FileListActivity extends BaseActivity implements FileListFragment.F
      * and the local tree and clears the local path. The other two empty the local directory's
      * children. A new download then starts and both lists redraw.
      */
-    private void deleteLocalFile(ChatFileInfo info) {
+    private void deleteLocalFile(FileTransferItem info) {
         if (isConnected()) {
-            if (info.getFileKind() == 3 || info.getFileKind() == 6 || info.getFileKind() == 7) {
-                if (info.getFileKind() == 7) {
-                    FileUtils.deletePath(FileStorage.getRoomFilePath(this, info.getRoomKey()));
-                    FileUtils.deleteRecursively(new File(info.getLocalFilePath()));
+            if (info.getSendState() == 3 || info.getSendState() == 6 || info.getSendState() == 7) {
+                if (info.getSendState() == 7) {
+                    FileUtils.deletePath(FileStorage.resolveFilePath(this, info.getTransferKey()));
+                    FileUtils.deleteRecursively(new File(info.getLocalPath()));
                     info.setLocalPath("");
                 } else {
-                    CacheFiles.deleteChildren(new File(info.getLocalFilePath()), true);
+                    CacheFiles.deleteChildren(new File(info.getLocalPath()), true);
                 }
                 requestFileDownload(info);
                 if (fileFragment != null) {
@@ -632,16 +632,16 @@ public class FileListActivity extends BaseActivity implements FileListFragment.F
     public void onFileOpen(Message2 message) {
         String fileNumber = message.getNumber();
         String fileKey = message.getFile().getFileKey();
-        if (isDownloadRunning(fileNumber, fileKey, message.isHttpServerFile())) {
+        if (isDownloadRunning(fileNumber, fileKey, !TextUtils.isEmpty(message.getFile().getHttpServerHostName()))) {
             return;
         }
-        if (!FeatureUtils.canAccessMessage(this, message)) {
+        if (!FeatureUtils.isAllowedForUser(this, message)) {
             return;
         }
-        // The ChatFileInfo fields are built the same way as in openFileEntry.
+        // The FileTransferItem fields are built the same way as in openFileEntry.
         String fileKey2 = message.getFile().getFileKey();
-        String localFilePath = ResumableFileTransfer.buildStatePath(FileStorage.getDownloadDir(this), fileKey2);
-        int fileKind = FeatureUtils.getFileKind(message.getFile(), localFilePath);
+        String localFilePath = ResumableFileTransfer.buildStatePath(FileStorage.getFilesDir(this), fileKey2);
+        int fileKind = FeatureUtils.getFileStatus(message.getFile(), localFilePath);
 
         String mIpAddress = message.getFile().getAddress();
         int mPort = message.getFile().getPort();
@@ -659,7 +659,7 @@ public class FileListActivity extends BaseActivity implements FileListFragment.F
         String mFileExtra3 = message.getFile().getHttpServerHostName();
         String mFileExtra4 = message.getUserKey();
         long mDuration = message.getFile().getFileRecordTime();
-        ChatFileInfo info = new ChatFileInfo(message.getMessageId(), mIpAddress,
+        FileTransferItem info = new FileTransferItem(message.getMessageId(), mIpAddress,
                 mPort, mFileKey,
                 mFileSize, fileKind,
                 localFilePath, mFileName,
@@ -685,20 +685,20 @@ public class FileListActivity extends BaseActivity implements FileListFragment.F
             args.putParcelable("b_k_n_k_tag4", message);
             ContactRoomSelectorActivity.start(this, args);
         } else if (action == 5) {
-            MessengerCenterService.sendFileForward(this, chatState.getRoomKey(), message.getTimestamp(), message.getPreviewUrl(), message.getPreviewText());
+            MessengerCenterService.addBookmark(this, chatState.getRoomKey(), message.getTimestamp(), message.getMimeType(), message.getPreviewText());
         } else if (action == 8) {
-            MessengerCenterService.sendFileToRoom(this, chatState.getRoomKey(), message.getPreviewUrl(), message.getSendKey());
+            MessengerCenterService.sendBookmarkDelete(this, chatState.getRoomKey(), message.getMimeType(), message.getPreviewText());
         } else if (action == 6) {
             openLocalFile(message.getFilePath(), message.getThumbPath());
         } else if (action == 7) {
             saveToCloudDisk(message.getFilePath(), message.getThumbPath());
         } else if (action == 3) {
-            requestFilesSince(message.getPreviewUrl(), message.getTimestamp());
+            requestFilesSince(message.getMimeType(), message.getTimestamp());
         }
     }
 
     @Override
-    public void onModalItemChanged(AudioStatusEvent event) {
+    public void onItemChanged(AudioStatusEvent event) {
         if (fileFragment != null) {
             fileFragment.refreshList();
         }
@@ -722,7 +722,7 @@ public class FileListActivity extends BaseActivity implements FileListFragment.F
         } else {
             packageName = "webdisk.globalgroupware.com.vn.hp";
         }
-        boolean created = AppUtil.uploadToCloudDisk(this, packageName, fileToUpload, fileName, 102, getString(R.string.application_not_found_error));
+        boolean created = AppUtil.shareFileToPackage(this, packageName, fileToUpload, fileName, 102, getString(R.string.application_not_found_error));
         if (!created) {
             String message = getString(R.string.application_clouddisk_not_found_error);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -732,7 +732,7 @@ public class FileListActivity extends BaseActivity implements FileListFragment.F
             builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    AppUtil.openCloudDiskApp(FileListActivity.this, finalPackageName);
+                    AppUtil.openMarket(FileListActivity.this, finalPackageName);
                 }
             });
             cloudDialog = builder.create();
@@ -748,7 +748,7 @@ public class FileListActivity extends BaseActivity implements FileListFragment.F
      */
     private boolean loadMediaList(FetchState state, boolean hasMoreToLoad, String filterType) {
         Account account = AccountStore.getActiveAccount(this);
-        if (chatState != null && account != null && state.isReady()) {
+        if (chatState != null && account != null && state.hasMore()) {
             long timestamp = state.getTimestamp();
             if (timestamp < 0) {
                 timestamp = 0;
@@ -779,7 +779,7 @@ public class FileListActivity extends BaseActivity implements FileListFragment.F
         MessengerCenterService service = getService();
         if (service != null) {
             if (isHttpServerFile) {
-                String thumbKey = FileKeyHelper.formatThumbnailKey(chatState.getRoomKey(), fileNumber);
+                String thumbKey = MessageDetail.formatThumbnailKey(chatState.getRoomKey(), fileNumber);
                 return service.isTaskRunning(chatState.getRoomKey(), fileNumber, thumbKey);
             }
             return service.isTaskRunning(chatState.getRoomKey(), fileNumber, fileKey);
@@ -791,8 +791,8 @@ public class FileListActivity extends BaseActivity implements FileListFragment.F
      * Records which file this screen is waiting on before the download starts, so the receiver can
      * act when it finishes.
      */
-    private void requestFileDownload(ChatFileInfo info) {
-        pendingFileNumber = info.getFileNumber();
+    private void requestFileDownload(FileTransferItem info) {
+        pendingFileNumber = info.getFileNumberKey();
         processFileAction(info, false);
     }
 
@@ -840,10 +840,10 @@ public class FileListActivity extends BaseActivity implements FileListFragment.F
                             DownloadRecord record = new DownloadRecord(info.getNumber(),
                                     1,
                                     info.getFile().getFilePath());
-                            if (groupwareFileAdapter.isSelected(record)) {
-                                groupwareFileAdapter.clearSelection();
+                            if (groupwareFileAdapter.isPlaying(record)) {
+                                groupwareFileAdapter.stop();
                             } else {
-                                groupwareFileAdapter.addSelected(record);
+                                groupwareFileAdapter.play(record);
                             }
                             if (fileFragment != null) {
                                 fileFragment.refreshList();
@@ -875,10 +875,10 @@ public class FileListActivity extends BaseActivity implements FileListFragment.F
                                 DownloadRecord record = new DownloadRecord(info.getNumber(),
                                         1,
                                         info.getFile().getFilePath());
-                                if (groupwareFileAdapter.isSelected(record)) {
-                                    groupwareFileAdapter.clearSelection();
+                                if (groupwareFileAdapter.isPlaying(record)) {
+                                    groupwareFileAdapter.stop();
                                 } else {
-                                    groupwareFileAdapter.addSelected(record);
+                                    groupwareFileAdapter.play(record);
                                 }
                                 if (fileFragment != null) {
                                     fileFragment.refreshList();
@@ -886,8 +886,8 @@ public class FileListActivity extends BaseActivity implements FileListFragment.F
                                 if (photoFragment != null) {
                                     photoFragment.refreshAdapter();
                                 }
-                            } else if (FileTypeUtil.isSupportedFileType(file.getName()) && FeatureUtils.isNormalMode(FileListActivity.this)) {
-                                AppUtil.openFileInApp(FileListActivity.this, file, file.getName(), 100, getString(R.string.application_not_found_error));
+                            } else if ("IMAGE".equals(FileTypeUtil.getFileCategory(file.getName())) && FeatureUtils.isFileDownloadAllowed(FileListActivity.this)) {
+                                AppUtil.openFile(FileListActivity.this, file, file.getName(), 100, getString(R.string.application_not_found_error));
                             }
                         }
                     }
@@ -903,34 +903,34 @@ public class FileListActivity extends BaseActivity implements FileListFragment.F
      * used and nothing happens if none is bound. Otherwise a static start call is used and both
      * lists redraw. Nothing happens while disconnected.
      */
-    private void processFileAction(ChatFileInfo info, boolean online) {
+    private void processFileAction(FileTransferItem info, boolean online) {
         if (isConnected()) {
-            if (info.isHttpServerFile()) {
-                String fileServer = info.getSendKey();
-                String thumbKey = FileKeyHelper.formatThumbnailKey(chatState.getRoomKey(), info.getFileNumber());
-                String localToServer = FileStorage.getRoomFilePath(this, thumbKey);
+            if (info.isThumbnailType()) {
+                String fileServer = info.getServerHostName();
+                String thumbKey = MessageDetail.formatThumbnailKey(chatState.getRoomKey(), info.getFileNumberKey());
+                String localToServer = FileStorage.resolveFilePath(this, thumbKey);
                 long fileSize = info.getFileSize();
                 if (online) {
                     MessengerCenterService service = getService();
                     if (service != null) {
-                        service.sendFileMessageShort(chatState.getRoomKey(), info.getFileNumber(), thumbKey, fileServer, localToServer, fileSize, false, -1L);
+                        service.sendFileMessageShort(chatState.getRoomKey(), info.getFileNumberKey(), thumbKey, fileServer, localToServer, fileSize, false, -1L);
                     }
                 } else {
-                    MessengerCenterService.startDownloadFileNonTcp(this, chatState.getRoomKey(), info.getFileNumber(), thumbKey, fileServer, localToServer, fileSize, false, -1L);
+                    MessengerCenterService.startDownloadFileNonTcp(this, chatState.getRoomKey(), info.getFileNumberKey(), thumbKey, fileServer, localToServer, fileSize, false, -1L);
                 }
             } else if (info.isCloudDisk()) {
-                if (FeatureUtils.isCloudDiskAvailable(this) && FeatureUtils.isCloudDiskAllowed(this, chatState.getRoomKey())) {
-                    String roomKey = info.getRoomKey();
+                if (FeatureUtils.isConnected(this) && FeatureUtils.isActiveMember(this, chatState.getRoomKey())) {
+                    String roomKey = info.getTransferKey();
                     if (!TextUtils.isEmpty(roomKey)) {
-                        String localPath = FileStorage.getRoomFilePath(this, roomKey);
+                        String localPath = FileStorage.resolveFilePath(this, roomKey);
                         long fileSize = info.getFileSize();
-                        String fileKey = info.getUserKeyValue();
-                        String fileNumber = info.getFileNumber();
+                        String fileKey = info.getTransferKey();
+                        String fileNumber = info.getFileNumberKey();
                         String fileName = info.getFileName();
-                        String userNumber = info.getSenderNumber();
-                        String webImagePath = info.getPreviewUrl();
-                        String webThumbPath = info.getThumbnailUrl();
-                        long fileTime = info.getFileTime();
+                        String userNumber = info.getUserKey();
+                        String webImagePath = info.getServerFilePath();
+                        String webThumbPath = info.getServerFileName();
+                        long fileTime = info.getTimestamp();
 
                         // Cloud-disk downloads need both preview and thumbnail URLs. Without them
                         // the request is dropped.
@@ -938,16 +938,16 @@ public class FileListActivity extends BaseActivity implements FileListFragment.F
                             return;
                         }
 
-                        String imageThumbPath = FileStorage.getCachePath(this, roomKey, "thumb");
+                        String imageThumbPath = FileStorage.resolveFilesSubPath(this, roomKey, "thumb");
                         File temp = new File(imageThumbPath);
                         if (!temp.exists()) {
                             if (TextUtils.isEmpty(fileNumber)) {
                                 fileNumber = chatState.getRoomKey();
                             }
-                            imageThumbPath = FileStorage.getCachePath(this, String.format(Locale.ENGLISH, "%s_%s", chatState.getRoomKey(), fileNumber), "thumb");
+                            imageThumbPath = FileStorage.resolveFilesSubPath(this, String.format(Locale.ENGLISH, "%s_%s", chatState.getRoomKey(), fileNumber), "thumb");
                         }
-                        String fileType = com.miraria.globalmessenger.provider.Message2.typeToString(info.getFileType());
-                        long duration = info.getDuration();
+                        String fileType = com.miraria.globalmessenger.provider.Message2.typeToString(info.getType());
+                        long duration = info.getSipDuration();
                         if (online) {
                             MessengerCenterService service = getService();
                             if (service != null) {
@@ -969,12 +969,12 @@ public class FileListActivity extends BaseActivity implements FileListFragment.F
                                         webThumbPath,
                                         imageThumbPath,
                                         fileTime,
-                                        info.getFileExtra(),
+                                        info.getSubRoomNames(),
                                         duration);
                             }
                         } else {
                             MessengerCenterService.startFastDownloadFileNonTcp(this, chatState.getRoomKey(),
-                                    info.getFileNumber(),
+                                    info.getFileNumberKey(),
                                     roomKey,
                                     localPath,
                                     fileSize,
@@ -987,29 +987,29 @@ public class FileListActivity extends BaseActivity implements FileListFragment.F
                                     webThumbPath,
                                     imageThumbPath,
                                     fileTime,
-                                    info.getFileExtra(),
+                                    info.getSubRoomNames(),
                                     duration
                             );
                         }
                     }
                 }
             } else {
-                String roomKey = info.getRoomKey();
+                String roomKey = info.getTransferKey();
                 if (!TextUtils.isEmpty(roomKey)) {
-                    String fileOwnerKey = info.getSendKey();
-                    int fileOwnerType = info.getSendType();
-                    String localFilePath = FileStorage.getRoomFilePath(this, roomKey);
+                    String fileOwnerKey = info.getAddress();
+                    int fileOwnerType = info.getPort();
+                    String localFilePath = FileStorage.resolveFilePath(this, roomKey);
                     long fileSize = info.getFileSize();
                     if (online) {
                         MessengerCenterService service = getService();
                         if (service != null) {
-                            service.sendFileDownloadRequest(chatState.getRoomKey(), info.getFileNumber(), fileOwnerKey, fileOwnerType, roomKey, localFilePath, fileSize);
+                            MessengerCenterService.startDownloadFile(service, chatState.getRoomKey(), info.getFileNumberKey(), fileOwnerKey, fileOwnerType, roomKey, localFilePath, fileSize);
                         }
                     } else {
-                        MessengerCenterService.startDownloadFile(this, chatState.getRoomKey(), info.getFileNumber(), fileOwnerKey, fileOwnerType, roomKey, localFilePath, fileSize);
+                        MessengerCenterService.startDownloadFile(this, chatState.getRoomKey(), info.getFileNumberKey(), fileOwnerKey, fileOwnerType, roomKey, localFilePath, fileSize);
                     }
                 } else if (!online) {
-                    MessengerCenterService.requestRoomFile(this, chatState.getRoomKey(), info.getFileNumber(), info.getFileTime());
+                    MessengerCenterService.startFileWant(this, chatState.getRoomKey(), info.getFileNumberKey(), info.getTimestamp());
                 }
             }
 
@@ -1103,7 +1103,7 @@ public class FileListActivity extends BaseActivity implements FileListFragment.F
             } else if ("com.miraria.globalmessenger.action.WINDOWS_OUT_ROOM".equals(action) || "com.miraria.globalmessenger.action.ALL.ROOM.LIST.FINISHED".equals(action)) {
                 // After room membership changes, both tabs show an info state if no room is found
                 // for this chat's user.
-                boolean ok = ChatDataAccess.getInstance().findRoomForUser(context, chatState.getUserKey());
+                boolean ok = ChatDataAccess.getInstance().findRoomForUser(context, chatState.getUserKey()) != null;
                 if (photoFragment != null && !ok) {
                     photoFragment.showInformation();
                 }
@@ -1138,13 +1138,13 @@ public class FileListActivity extends BaseActivity implements FileListFragment.F
         if (!file.exists()) {
             return;
         }
-        AppUtil.openFileWithRequestCode(this, file, fileName, 101, getString(R.string.application_not_found_error));
+        AppUtil.openFile(this, file, fileName, 101, getString(R.string.application_not_found_error));
     }
 
     /**
      * Starts this screen for a chat. The chat state goes under the key that onCreate reads.
      */
-    public static void launch(Context context, ChatState arg) {
+    public static void launch(Context context, ChatRoomState arg) {
         Intent intent = new Intent(context, FileListActivity.class);
         Bundle args = new Bundle();
         args.putParcelable("extra_chat_state", arg);

@@ -117,13 +117,13 @@ public class FileListFragment extends WarningOverlayBase {
         noFileView.setVisibility(View.GONE);
         // Runs before the load-more and refresh listeners are attached, so a result arriving at
         // once still finds the adapter in place.
-        if (listener != null) listener.requestInitialLoad();
+        if (listener != null) listener.reloadOtherFiles();
         fileList.setOnLoadMoreListener(new LoadMoreRecycleUniversalView.OnRecycleLoadMoreListener() {
             @Override
             public void onLoadMore() {
                 // When loadFiles reports nothing to fetch, the loading state is ended at once so
                 // the list can request again later.
-                if (listener.loadFiles(false)) loadMoreProgress.setVisibility(View.VISIBLE);
+                if (listener.loadOtherFiles(false)) loadMoreProgress.setVisibility(View.VISIBLE);
                 else fileList.finishLoading();
             }
         });
@@ -134,7 +134,7 @@ public class FileListFragment extends WarningOverlayBase {
                 // Without a running service no result will arrive to clear the spinner, so it is
                 // stopped here.
                 if (MessengerCenterService.isServiceRunning(getActivity())) {
-                    listener.loadFiles(true);
+                    listener.loadOtherFiles(true);
                 } else {
                     swipeRefresh.setRefreshing(false);
                 }
@@ -207,7 +207,7 @@ public class FileListFragment extends WarningOverlayBase {
         }
 
         private String resolvePath(String fileKey) {
-            String storage = FileStorage.getStoragePath(activity);
+            String storage = FileStorage.getFilesDir(activity);
             return ResumableFileTransfer.buildStatePath(storage, fileKey);
         }
 
@@ -380,9 +380,9 @@ public class FileListFragment extends WarningOverlayBase {
 
         boolean isPlaying(String filePath, String number);
 
-        void requestInitialLoad();
+        void reloadOtherFiles();
 
-        boolean loadFiles(boolean reset);
+        boolean loadOtherFiles(boolean reset);
     }
 
     /**

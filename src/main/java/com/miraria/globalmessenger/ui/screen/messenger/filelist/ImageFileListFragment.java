@@ -51,7 +51,7 @@ import app.messenger.BatchedUpdateScheduler;
 import app.messenger.DirectoryWatcher;
 import app.messenger.FileItemList;
 import com.bumptech.glide.load.engine.GlideException;
-import app.messenger.GlideUrl;
+import com.bumptech.glide.load.model.GlideUrl;
 import app.messenger.HttpHeaders;
 import com.bumptech.glide.request.RequestListener;
 import app.messenger.ImageOptions;
@@ -70,7 +70,7 @@ public class ImageFileListFragment extends WarningOverlayBase {
 
             public HttpThumbnailLoader(ImageAdapter adapter) {
                 ServerAddress server = SessionUtil.getServerInfo(adapter.activity);
-                this.serverHost = server != null ? server.getHttpHost() : "";
+                this.serverHost = server != null ? server.getHost() : "";
                 Account account = AccountStore.getSelectedAccount(adapter.activity);
                 this.userKey = account != null ? account.getUserKey() : "";
                 this.adapterRef = new WeakReference<>(adapter);
@@ -245,7 +245,7 @@ public class ImageFileListFragment extends WarningOverlayBase {
                 int iconRes = isDefaultIcon
                         ? FileIconResolver.getIconForExtension(FileUtils.getFileExtension(file.getFileName()))
                         : R.drawable.tc_ic_default;
-                boolean hasHttpThumbnail = file.hasHttpThumbnail();
+                boolean hasHttpThumbnail = !TextUtils.isEmpty(file.getHttpServerHostName());
                 boolean shouldDownload = false;
 
                 // The order of checks sets the image source: a file path with an HTTP thumbnail
@@ -392,13 +392,13 @@ public class ImageFileListFragment extends WarningOverlayBase {
         private void requestDownloadIfNeeded(Message2 item, boolean z) {
             if (fragment.callback != null) {
                 if (z && item.isFileSmallEnough()) {
-                    fragment.callback.requestAutoDownload(item);
+                    fragment.callback.onFileOpen(item);
                 }
             }
         }
 
         private String resolveDisplayName(String fileKey) {
-            return ResumableFileTransfer.buildStatePath(FileStorage.getDownloadDir(activity), fileKey);
+            return ResumableFileTransfer.buildStatePath(FileStorage.getFilesDir(activity), fileKey);
         }
 
         /**
@@ -446,13 +446,13 @@ public class ImageFileListFragment extends WarningOverlayBase {
     public interface FileListCallback {
         void onItemClicked(Message2 message2);
 
-        void onItemLongClick(Message2 message2);
+        void onItemMenu(Message2 message2);
 
-        void onViewReady();
+        void reloadImageFiles();
 
         boolean loadFiles(boolean refresh);
 
-        void requestAutoDownload(Message2 message2);
+        void onFileOpen(Message2 message2);
     }
 
     private FileListCallback callback;
@@ -495,7 +495,7 @@ public class ImageFileListFragment extends WarningOverlayBase {
         infoText = (TextView) rootView.findViewById(R.id.tv_information);
         topProgress = (ProgressBar) rootView.findViewById(R.id.progress_bar_image);
         // The top spinner is shown only while the messenger service is available.
-        topProgress.setVisibility(MessengerCenterService.isServiceAvailable(getActivity()) ? View.VISIBLE : View.GONE);
+        topProgress.setVisibility(MessengerCenterService.isServiceRunning(getActivity()) ? View.VISIBLE : View.GONE);
         bottomProgress = (ProgressBar) rootView.findViewById(R.id.progress_bar_image_bottom);
         fileGrid = (LoadMoreRecycleUniversalView) rootView.findViewById(R.id.fl_grid_image);
         fileGrid.addItemDecoration(new SpacingItemDecoration(toPx(5)));
@@ -507,7 +507,7 @@ public class ImageFileListFragment extends WarningOverlayBase {
 
         noFileView.setVisibility(View.GONE);
         if (callback != null) {
-            callback.onViewReady();
+            callback.reloadImageFiles();
         }
         fileGrid.setOnLoadMoreListener(new LoadMoreRecycleUniversalView.OnLoadMoreListener() {
             @Override
@@ -527,7 +527,7 @@ public class ImageFileListFragment extends WarningOverlayBase {
             public void onRefresh() {
                 // Without the service nothing is reloaded, so the refresh indicator is cleared
                 // right away.
-                if (MessengerCenterService.isServiceAvailable(getActivity())) {
+                if (MessengerCenterService.isServiceRunning(getActivity())) {
                     callback.loadFiles(true);
                 } else {
                     swipeRefresh.setRefreshing(false);
@@ -581,7 +581,7 @@ public class ImageFileListFragment extends WarningOverlayBase {
 
     private void notifyItemLongClick(Message2 item) {
         if (callback != null) {
-            callback.onItemLongClick(item);
+            callback.onItemMenu(item);
         }
     }
 

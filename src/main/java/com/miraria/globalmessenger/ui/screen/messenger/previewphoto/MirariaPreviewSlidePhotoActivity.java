@@ -68,7 +68,7 @@ import app.PhotoItem;
 import app.PhotoListLoader;
 import app.messenger.ResumableFileTransfer;
 import app.messenger.ServerAddress;
-import app.UrlWithHeaders;
+import com.bumptech.glide.load.model.GlideUrl;
 
 public class MirariaPreviewSlidePhotoActivity extends BaseActivity
     implements LoaderManager.LoaderCallbacks<Vector>, PhotoPreviewListener, ViewPager.OnPageChangeListener {
@@ -99,7 +99,7 @@ public class MirariaPreviewSlidePhotoActivity extends BaseActivity
     public void onChange(boolean selfChange, Uri uri) {
       if (currentMessage != null) {
         MessageDetail fileInfo = currentMessage.getFile();
-        if (fileInfo != null && fileInfo.getStatus() == 2 && fileInfo.isDownloaded()) {
+        if (fileInfo != null && fileInfo.getStatus() == 2 && fileInfo.isFileComplete()) {
           return;
         }
       }
@@ -139,7 +139,7 @@ public class MirariaPreviewSlidePhotoActivity extends BaseActivity
   }
 
   private void registerObservers() {
-    getContentResolver().registerContentObserver(Message2.contentUri, true, contentObserver);
+    getContentResolver().registerContentObserver(Message2.CONTENT_URI, true, contentObserver);
 
     // file list of the room fetched
     IntentFilter filter = new IntentFilter();
@@ -220,7 +220,7 @@ public class MirariaPreviewSlidePhotoActivity extends BaseActivity
         File file = new File(message.getFile().getFilePath());
         if (!file.exists()) return;
         String packageName = "webdisk.globalgroupware.com.vn.hp";
-        if (GlobalMessenger.isMofficeServer(MirariaPreviewSlidePhotoActivity.this)) {
+        if (GlobalMessenger.isMofficeBuild(MirariaPreviewSlidePhotoActivity.this)) {
           packageName = "webdisk.moffice.com.vn.hp";
         }
         if (!AppUtil.sendToCloudDisk(MirariaPreviewSlidePhotoActivity.this, packageName, file, file.getName(), 102, getString(R.string.application_not_found_error))) {
@@ -354,7 +354,7 @@ public class MirariaPreviewSlidePhotoActivity extends BaseActivity
     }
 
     if (!FeatureUtils.canDownload(this, message)) return;
-    String filePath = ResumableFileTransfer.buildStatePath(FileStorage.getDownloadDir(this), message.getFile().getFileKey());
+    String filePath = ResumableFileTransfer.buildStatePath(FileStorage.getFilesDir(this), message.getFile().getFileKey());
     int status = FeatureUtils.getFileStatus(message.getFile(), filePath);
     String sourceIp = message.getFile().getAddress();
     int sourcePort = message.getFile().getPort();
@@ -385,7 +385,7 @@ public class MirariaPreviewSlidePhotoActivity extends BaseActivity
       return;
     }
     if (!FeatureUtils.canDownload(this, message)) return;
-    String filePath = ResumableFileTransfer.buildStatePath(FileStorage.getDownloadDir(this), message.getFile().getFileKey());
+    String filePath = ResumableFileTransfer.buildStatePath(FileStorage.getFilesDir(this), message.getFile().getFileKey());
     int status = FeatureUtils.getFileStatus(message.getFile(), filePath);
     String sourceIp = message.getFile().getAddress();
     int sourcePort = message.getFile().getPort();
@@ -414,7 +414,7 @@ public class MirariaPreviewSlidePhotoActivity extends BaseActivity
     if (item.getItemType() == 3 || item.getItemType() == 6
         || item.getItemType() == 7) {
       if (item.getItemType() == 7) {
-        FileUtils.deleteRecursively(FileStorage.getCachePath(this, item.getSourcePath()));
+        FileUtils.deleteRecursively(FileStorage.resolveFilePath(this, item.getSourcePath()));
         File localDir = new File(item.getLocalPath());
         FileUtils.deleteRecursively(localDir);
         item.setLocalPath("");
@@ -444,7 +444,7 @@ public class MirariaPreviewSlidePhotoActivity extends BaseActivity
     if (photoItem.isCloudItem()) {
       String fileKey = photoItem.getFileKey();
       String thumbnailKey = MessageDetail.formatThumbnailKey(roomKey, photoItem.getMessageNumber());
-      String savePath = FileStorage.getCachePath(this, thumbnailKey);
+      String savePath = FileStorage.resolveFilePath(this, thumbnailKey);
       long fileSize = photoItem.getFileSize();
 
       if (bringToFront) {
@@ -459,7 +459,7 @@ public class MirariaPreviewSlidePhotoActivity extends BaseActivity
       if (FeatureUtils.isNetworkAllowed(this) && FeatureUtils.isRoomAccessible(this, roomKey)) {
         String sourcePath = photoItem.getSourcePath();
         if (!TextUtils.isEmpty(sourcePath)) {
-          String savePath = FileStorage.getCachePath(this, sourcePath);
+          String savePath = FileStorage.resolveFilePath(this, sourcePath);
           long fileSize = photoItem.getFileSize();
           String contentType = photoItem.getMimeType();
           String messageNumber = photoItem.getMessageNumber();
@@ -470,12 +470,12 @@ public class MirariaPreviewSlidePhotoActivity extends BaseActivity
           long timestamp = photoItem.getTimestamp();
           if (TextUtils.isEmpty(fileWidth) || TextUtils.isEmpty(fileHeight)) return;
 
-          String thumbPath = FileStorage.buildCachePath(this, sourcePath, "thumb");
+          String thumbPath = FileStorage.resolveFilesSubPath(this, sourcePath, "thumb");
           if (!new File(thumbPath).exists()) {
             if (TextUtils.isEmpty(messageNumber)) {
               messageNumber = roomKey;
             }
-            thumbPath = FileStorage.buildCachePath(this, String.format(Locale.ENGLISH, "%s_%s", roomKey, messageNumber), "thumb");
+            thumbPath = FileStorage.resolveFilesSubPath(this, String.format(Locale.ENGLISH, "%s_%s", roomKey, messageNumber), "thumb");
           }
           String fileTypeStr = Message2.typeToString(photoItem.getFileType());
           long duration = photoItem.getDuration();
@@ -495,7 +495,7 @@ public class MirariaPreviewSlidePhotoActivity extends BaseActivity
       if (!TextUtils.isEmpty(sourcePath)) {
         String fileKey = photoItem.getFileKey();
         int fileType = photoItem.getSubType();
-        String savePath = FileStorage.getCachePath(this, sourcePath);
+        String savePath = FileStorage.resolveFilePath(this, sourcePath);
         long fileSize = photoItem.getFileSize();
 
         if (bringToFront) {
@@ -689,7 +689,7 @@ public class MirariaPreviewSlidePhotoActivity extends BaseActivity
         holder.progressView.setProgress(progress);
         holder.errorView.setVisibility(errorVisibility);
 
-        boolean requestImage = showImageFile && fileInfo.isDownloaded();
+        boolean requestImage = showImageFile && fileInfo.isFileComplete();
 
         if (requestImage) {
           requestManager
@@ -697,7 +697,7 @@ public class MirariaPreviewSlidePhotoActivity extends BaseActivity
               .apply(requestOptions)
               .into(holder.photoView);
         } else {
-          if (fileInfo.isDownloaded()) {
+          if (fileInfo.isFileComplete()) {
             requestManager
                 .load(fileInfo.getFilePath())
                 .apply(requestOptions)
@@ -752,7 +752,7 @@ public class MirariaPreviewSlidePhotoActivity extends BaseActivity
     }
 
     private String getStatePath(String fileKey) {
-      return ResumableFileTransfer.buildStatePath(FileStorage.getDownloadDir(context), fileKey);
+      return ResumableFileTransfer.buildStatePath(FileStorage.getFilesDir(context), fileKey);
     }
 
     private void startWatching(final int position, String watchingPath) {
@@ -796,7 +796,7 @@ public class MirariaPreviewSlidePhotoActivity extends BaseActivity
           || TextUtils.isEmpty(message.getNumber())) return;
       String thumbnailUri = String.format(Locale.ENGLISH,
           "%s%s/winapp/hcsong/messenger_thumb_one.php?timestamp=%s&number=%s&roomkey=%s", "https://", host, "" + message.getCreateDate(), message.getNumber(), roomKey);
-      UrlWithHeaders glideUrl = new UrlWithHeaders(thumbnailUri, HttpHeaders.fileInfoHeaders(SessionUtil.getNewAuthKey(context), userKey, "" + message.getCreateDate(), message.getNumber(), roomKey));
+      GlideUrl glideUrl = new GlideUrl(thumbnailUri, HttpHeaders.fileInfoHeaders(SessionUtil.getNewAuthKey(context), userKey, "" + message.getCreateDate(), message.getNumber(), roomKey));
       requestManager
           .load(glideUrl)
           .apply(requestOptions)
@@ -827,6 +827,13 @@ public class MirariaPreviewSlidePhotoActivity extends BaseActivity
     launch(context, args);
   }
 
+  public static void launch(Context context, String roomKey, String fileNumberKey) {
+    Bundle args = new Bundle();
+    args.putString("b_ext_room_key", roomKey);
+    args.putString("b_ext_file_number_key", fileNumberKey);
+    launch(context, args);
+  }
+
   private static void launch(Context context, Bundle args) {
     Intent i = new Intent(context, MirariaPreviewSlidePhotoActivity.class);
     if (args != null) i.putExtras(args);
@@ -844,7 +851,7 @@ public class MirariaPreviewSlidePhotoActivity extends BaseActivity
     @Override
     protected String doInBackground(String... params) {
       File sourceFile = new File(params[0]);
-      String destPath = FileStorage.getExportPath(params[1]);
+      String destPath = FileStorage.resolveDefaultFile(params[1]);
       destPath = FileUtils.getUniqueFileName(destPath);
       FileUtils.copyFile(sourceFile.getAbsolutePath(), destPath);
       return destPath;
@@ -854,7 +861,7 @@ public class MirariaPreviewSlidePhotoActivity extends BaseActivity
     protected void onPostExecute(String destFile) {
       Context context = contextRef.get();
       if (context != null) {
-        FileStorage.showSavedFile(context, destFile);
+        FileStorage.saveMediaFile(context, destFile);
         Toast.makeText(context, R.string.preview_copy_export_info, Toast.LENGTH_SHORT).show();
       }
     }

@@ -257,7 +257,7 @@ public class MirariaSecretPreviewSlidePhotoActivity extends BaseActivity impleme
         if (!FeatureUtils.canOpenFile(MirariaSecretPreviewSlidePhotoActivity.this, file)) {
             return;
         }
-        String statePath = ResumableFileTransfer.buildStatePath(FileStorage.getDownloadDir(MirariaSecretPreviewSlidePhotoActivity.this), file.getFile().getFileKey());
+        String statePath = ResumableFileTransfer.buildStatePath(FileStorage.getFilesDir(MirariaSecretPreviewSlidePhotoActivity.this), file.getFile().getFileKey());
         int downloadResult = FeatureUtils.getFileStatus(file.getFile(), statePath);
         String fileServerAddress = file.getFile().getAddress();
         int fileServerPort = file.getFile().getPort();
@@ -298,7 +298,7 @@ public class MirariaSecretPreviewSlidePhotoActivity extends BaseActivity impleme
                 // Type 7 removes both the stored copy under the file key and the saved path, then
                 // blanks the path so later steps do not point to deleted data.
                 if (item.getFileType() == 7) {
-                    FileUtils.deleteRecursively(FileStorage.resolveStoragePath(this, item.getFileKey()));
+                    FileUtils.deleteRecursively(FileStorage.resolveSecretFile(this, item.getFileKey()));
                     FileUtils.deleteRecursively(new File(item.getFilePath()));
                     item.setFilePath("");
                 } else {
@@ -317,7 +317,7 @@ public class MirariaSecretPreviewSlidePhotoActivity extends BaseActivity impleme
         if (!FeatureUtils.canOpenFile(MirariaSecretPreviewSlidePhotoActivity.this, message2)) {
             return;
         }
-        String statePath = ResumableFileTransfer.buildStatePath(FileStorage.getDownloadDir(MirariaSecretPreviewSlidePhotoActivity.this), message2.getFile().getFileKey());
+        String statePath = ResumableFileTransfer.buildStatePath(FileStorage.getFilesDir(MirariaSecretPreviewSlidePhotoActivity.this), message2.getFile().getFileKey());
         int downloadResult = FeatureUtils.getFileStatus(message2.getFile(), statePath);
         String fileServerAddress = message2.getFile().getAddress();
         int fileServerPort = message2.getFile().getPort();
@@ -364,7 +364,7 @@ public class MirariaSecretPreviewSlidePhotoActivity extends BaseActivity impleme
         if (fileItem.isCloudDisk()) {
             String sender = fileItem.getSenderKey();
             String downloadKey = MessageDetail.formatThumbnailKey(accountKey, fileItem.getRoomKey());
-            String savePath = FileStorage.resolveStoragePath(this, downloadKey);
+            String savePath = FileStorage.resolveSecretFile(this, downloadKey);
             long fileSize = fileItem.getFileSize();
             boolean forceImageOpen = false;
             long timeout = -1;
@@ -382,7 +382,7 @@ public class MirariaSecretPreviewSlidePhotoActivity extends BaseActivity impleme
             String fileKey = fileItem.getFileKey();
             if (FeatureUtils.isFeatureEnabled(this) && FeatureUtils.isFeatureEnabledForRoom(this, accountKey)) {
                 if (!TextUtils.isEmpty(fileKey)) {
-                    String filePath = FileStorage.resolveStoragePath(this, fileKey);
+                    String filePath = FileStorage.resolveSecretFile(this, fileKey);
                     long fileSize = fileItem.getFileSize();
                     String fileName = fileItem.getFileName();
                     String roomKey2 = fileItem.getRoomKey();
@@ -396,7 +396,7 @@ public class MirariaSecretPreviewSlidePhotoActivity extends BaseActivity impleme
                     if (TextUtils.isEmpty(imageThumb) || TextUtils.isEmpty(videoThumb)) {
                         return;
                     }
-                    String emjSavePath = FileStorage.getThumbnailPath(this, fileKey, "thumb");
+                    String emjSavePath = FileStorage.resolveFilesSubPath(this, fileKey, "thumb");
                     File userDefinedThumbnailFile = new File(emjSavePath);
                     // When no thumbnail exists under the file key, a path built from the account
                     // and room keys is used, such as "A_R" for account A and room R. An empty room
@@ -407,7 +407,7 @@ public class MirariaSecretPreviewSlidePhotoActivity extends BaseActivity impleme
                         }
                         String userDefinedThumbnailPath = String.format(Locale.ENGLISH, "%s_%s", accountKey
                                 , roomKey2);
-                        emjSavePath = FileStorage.getThumbnailPath(this, userDefinedThumbnailPath, "thumb");
+                        emjSavePath = FileStorage.resolveFilesSubPath(this, userDefinedThumbnailPath, "thumb");
                     }
                     String mimeType = Message2.typeToString(fileItem.getFileTypeValue());
                     String filePageUrlStr = String.format(Locale.ENGLISH, "%s%s/winapp/appuser/messenger_file.php"
@@ -440,7 +440,7 @@ public class MirariaSecretPreviewSlidePhotoActivity extends BaseActivity impleme
             if (!TextUtils.isEmpty(fileKey)) {
                 String roomKey2 = fileItem.getSenderKey();
                 int fileType = fileItem.getMessageType();
-                String fileName = FileStorage.resolveStoragePath(this, fileKey);
+                String fileName = FileStorage.resolveSecretFile(this, fileKey);
                 long fileSize = fileItem.getFileSize();
                 if (b) {
                     MessengerCenterService service = getService();
@@ -466,7 +466,7 @@ public class MirariaSecretPreviewSlidePhotoActivity extends BaseActivity impleme
     }
 
     private void registerObservers() {
-        getContentResolver().registerContentObserver(Message2.contentUri, true, mediaObserver);
+        getContentResolver().registerContentObserver(Message2.CONTENT_URI, true, mediaObserver);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.miraria.globalmessenger.action.GET.FILES.COMPLETED");
         LocalBroadcastManager.getInstance(this).registerReceiver(fileReceiver, intentFilter);
@@ -730,7 +730,7 @@ public class MirariaSecretPreviewSlidePhotoActivity extends BaseActivity impleme
         }
 
         private String resolveThumbPath(String path) {
-            return ResumableFileTransfer.buildStatePath(FileStorage.getDownloadDir(context), path);
+            return ResumableFileTransfer.buildStatePath(FileStorage.getFilesDir(context), path);
         }
 
         private void watchFile(int position, String filePath) {

@@ -42,12 +42,12 @@ import java.util.List;
 import java.util.Locale;
 
 import app.messenger.AccountStore;
-import app.messenger.AppException;
+import com.android.volley.VolleyError;
 import app.messenger.MessengerBaseActivity;
 import app.messenger.NotificationStore;
 import app.messenger.ReplyMessageRequest;
-import app.messenger.Request;
-import app.messenger.RequestCallbacks;
+import com.android.volley.Request;
+import com.android.volley.Response;
 import app.messenger.RequestManager;
 import app.messenger.ServerAddress;
 
@@ -223,7 +223,7 @@ public class ReplyNotifyActivity extends MessengerBaseActivity implements OnClic
 
                 Request request = new ReplyMessageRequest(serverAddress.resolveHost(),
                         roomKey, account.getUserKey(), message, session,
-                        new RequestCallbacks.ResponseListener<String>() {
+                        new Response.Listener<String>() {
 
                             @Override
                             public void onResponse(String result) {
@@ -243,10 +243,10 @@ public class ReplyNotifyActivity extends MessengerBaseActivity implements OnClic
                                     progressBar.setVisibility(View.GONE);
                                 }
                             }
-                        }, new RequestCallbacks.ErrorListener() {
+                        }, new Response.ErrorListener() {
 
                     @Override
-                    public void onError(AppException e) {
+                    public void onErrorResponse(VolleyError e) {
                         Toast.makeText(context, R.string.common_failed_reply,
                                 Toast.LENGTH_SHORT).show();
                         dismissNotification(context, -1, false);

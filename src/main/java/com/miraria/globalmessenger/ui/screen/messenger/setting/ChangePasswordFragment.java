@@ -74,7 +74,7 @@ public class ChangePasswordFragment extends BaseWhisperFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_setting_profile_password, container, false);
-        loadingView.init(rootView, R.id.loading_bar);
+        loadingWidget.bindViews(rootView, R.id.loading_bar);
 
         currentPasswordField = (EditText) rootView.findViewById(R.id.ed_current_password);
         newPasswordField = (EditText) rootView.findViewById(R.id.ed_new_password);
@@ -130,7 +130,7 @@ public class ChangePasswordFragment extends BaseWhisperFragment {
         requesting = true;
 
         if (showNotice)
-            loadingView.show();
+            loadingWidget.showDefaultLoading();
 
         String sessionId = SessionUtil.getSessionId(getActivity());
         // When not logged in, a token request first yields an account name and session id; these
@@ -156,7 +156,7 @@ public class ChangePasswordFragment extends BaseWhisperFragment {
                     if (TextUtils.isEmpty(error.getMessage())) {
                         MessengerCenterService.stopService(getActivity());
                     }
-                    loadingView.hide();
+                    loadingWidget.hide();
 
                     Toast.makeText(getActivity(),
                             R.string.err_groupware_server_error,
@@ -165,7 +165,7 @@ public class ChangePasswordFragment extends BaseWhisperFragment {
                 }
             });
             request.setTag(mRequestTag);
-            RequestManager.getInstance(getActivity()).addToRequestQueue(request);
+            RequestManager.getInstance(getActivity()).add(request);
         }
         else {
             String extension = SessionUtil.getAccountName(getActivity());
@@ -227,7 +227,7 @@ public class ChangePasswordFragment extends BaseWhisperFragment {
                                 Toast.LENGTH_SHORT).show();
                     }
                 }
-                loadingView.hide();
+                loadingWidget.hide();
                 requesting = false;
             }
         },
@@ -242,7 +242,7 @@ public class ChangePasswordFragment extends BaseWhisperFragment {
                     // clear the stored groupware session
                     SessionUtil.saveGroupwareSession(getActivity(), "", "");
                 }
-                loadingView.hide();
+                loadingWidget.hide();
 
                 Toast.makeText(getActivity(),
                         R.string.err_groupware_server_error,
