@@ -43,7 +43,7 @@ public class AttachmentListRequest extends Request<ItemList> {
     }
 
     @Override
-    public byte[] getBody() {
+    public byte[] getBody() throws com.android.volley.AuthFailureError {
         // An empty or null body falls back to the superclass body; the bytes use the platform
         // default charset.
         return TextUtils.isEmpty(requestBody) ? super.getBody() : requestBody.getBytes();

@@ -1145,7 +1145,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
             String name = user.getDisplayName(context);
             statusTxt = name + " " + String.format(Locale.ENGLISH, context.getString(R.string.msg_change_room_alias), message.getBody());
         } else {
-            String name = message.getDisplayName();
+            String name = message.getBookmarkKey();
             statusTxt = name + " " + String.format(Locale.ENGLISH, context.getString(R.string.msg_change_room_alias), message.getBody());
         }
 
@@ -1592,7 +1592,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
                         progressVisibility = View.GONE;
                         // In the idle state, auto-open follows the message's pending auto-download
                         // flag.
-                        autoOpen = message.isAutoDownloadPending();
+                        autoOpen = message.isFileSmallEnough();
                     } else {
                         bindProgressWatcher(holder, filePath);
                         progressVisibility = View.VISIBLE;
@@ -3065,8 +3065,8 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
 
     private void bindBoardOut(final BoardOutHolder holder, final Message2 message) {
         applyTextSize(message, holder, 20);
-        // Board kind "1" marks a notice.
-        boolean isNotice = !TextUtils.isEmpty(message.getBoardKind()) && "1".equals(message.getBoardKind());
+        // Board kind "1" (kept in the message style) marks a notice.
+        boolean isNotice = !TextUtils.isEmpty(message.getStyle()) && "1".equals(message.getStyle());
         holder.noticeIcon.setVisibility(isNotice ? View.VISIBLE : View.GONE);
         holder.titleText.setText(message.getBodyPreview());
         holder.timeText.setText(TimeUtils.formatDateTime(context, message.getCreateDate()));
@@ -3083,7 +3083,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
                     item.setItemKey(message.getClientId());
                     item.setBodyContent(message.getBody());
                     item.setCn(PrefixNumberParser.parsePrefix(item.getUserKey()));
-                    item.setKind(message.getBoardKind());
+                    item.setKind(message.getStyle());
                     listener.onBoardClick(item);
                 }
 
@@ -3115,7 +3115,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
             holder.nameContainer.setVisibility(View.GONE);
         }
 
-        boolean isNotice = !TextUtils.isEmpty(message.getBoardKind()) && "1".equals(message.getBoardKind());
+        boolean isNotice = !TextUtils.isEmpty(message.getStyle()) && "1".equals(message.getStyle());
         holder.noticeIcon.setVisibility(isNotice ? View.VISIBLE : View.GONE);
         holder.titleText.setText(message.getBodyPreview());
         holder.timeText.setText(TimeUtils.formatDateTime(context, message.getCreateDate()));
@@ -3130,7 +3130,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
                     item.setItemKey(message.getClientId());
                     item.setBodyContent(message.getBody());
                     item.setCn(PrefixNumberParser.parsePrefix(item.getUserKey()));
-                    item.setKind(message.getBoardKind());
+                    item.setKind(message.getStyle());
                     listener.onBoardClick(item);
                 }
 
@@ -3145,7 +3145,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
         applyTextSize(message, holder, 4);
         final RosterUser user = findUserInfo(message.getUserKey());
         // The display name field is used as the inviter's user key for lookup.
-        final RosterUser inviter = findUserInfo(message.getDisplayName());
+        final RosterUser inviter = findUserInfo(message.getBookmarkKey());
         holder.statusText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -3302,7 +3302,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
     }
 
     private void markReadIfNeeded(final Message2 message) {
-        if (!message.isMarkedRead()) {
+        if (!message.hasPreviewImage()) {
             UrlPreviewHelper.getInstance().requestPreview(context, roomKey, message);
         }
     }
@@ -3340,7 +3340,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
         if (activity != null) {
             RosterUser user = findUserInfo(message.getUserKey());
             String senderName = user != null ? user.getDisplayName(context) : getSenderName(message.getUserKey());
-            QuickActionDialog.newInstance(new RoomInfo(message, senderName), message.hasMediaPath(), message.canShare()).show(activity.getSupportFragmentManager());
+            QuickActionDialog.newInstance(new RoomInfo(message, senderName), message.hasMediaPath(), message.isSendableType()).show(activity.getSupportFragmentManager());
         }
     }
 
@@ -3352,7 +3352,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
      * The fileKey argument receives the local download path.
      */
     private void bindThumbnailOverlay(Message2 message, boolean out, String fileKey, int state, int type) {
-        if(listener != null && out && message.canAutoDownload()) {
+        if(listener != null && out && message.isFileSmallEnough()) {
             listener.onDownloadClick(message, fileKey, state, type);
         }
     }

@@ -99,4 +99,33 @@ public class ChatRoomInfo extends BaseItem {
     public long getTimestamp() {
         return this.timestamp;
     }
+
+    // login id, login time and the API label of a re-login answer
+    private String loginId;
+    private long loginTime;
+    private String roomLabel;
+
+    public String getLoginId() {
+        return loginId;
+    }
+
+    public void setLoginId(String loginId) {
+        this.loginId = loginId;
+    }
+
+    public long getLoginTime() {
+        return loginTime;
+    }
+
+    public void setLoginTime(long loginTime) {
+        this.loginTime = loginTime;
+    }
+
+    public String getRoomLabel() {
+        return roomLabel;
+    }
+
+    public void setRoomLabel(String roomLabel) {
+        this.roomLabel = roomLabel;
+    }
 }

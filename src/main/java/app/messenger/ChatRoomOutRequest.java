@@ -49,7 +49,7 @@ public class ChatRoomOutRequest extends XmlMessage {
 
 								holder.setSubtitle(parser.getAttributeValue(null, "USERKEY"));
 								holder.setTitle(parser.getAttributeValue(null, "ROOMKEY"));
-								holder.setTimestamp(TimeUtils.parseTime(parser.getAttributeValue(null, "TIME")));
+								holder.setTimestamp(TimeUtils.parseTimestamp(parser.getAttributeValue(null, "TIME")));
 								// only the first ROOMOUT element is read
 								isEndDocument = true;
 							}
@@ -90,7 +90,7 @@ public class ChatRoomOutRequest extends XmlMessage {
 							if ("ROOMOUT".equals(parser.getName())) {
 								holder.setSubtitle(parser.getAttributeValue(null, "USERKEY"));
 								holder.setTitle(parser.getAttributeValue(null, "ROOMKEY"));
-								holder.setTimestamp(TimeUtils.parseTime(parser.getAttributeValue(null, "TIME")));
+								holder.setTimestamp(TimeUtils.parseTimestamp(parser.getAttributeValue(null, "TIME")));
 								// only the first ROOMOUT element is read
 								isEndDocument = true;
 							}

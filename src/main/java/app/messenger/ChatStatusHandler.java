@@ -24,7 +24,7 @@ public class ChatStatusHandler extends MessengerServiceRef<LongHolder> {
 			if (account == null) {
 				return;
 			}
-			UserListRequest packetOut = new UserListRequest(getPreferences().getDomain(), account.getUserKey());
+			UserListRequest packetOut = new UserListRequest(getAccountInfo().getIp(), account.getUserKey());
 			sendPacket(packetOut);
 		}
 		

@@ -43,7 +43,7 @@ public class CloudListRequest extends Request<ListResponse> {
 
 
 	@Override
-	public byte[] getBody() {
+	public byte[] getBody() throws com.android.volley.AuthFailureError {
 		// An empty or null body falls back to the base request's body instead of sending zero
 		// bytes.
 		if(TextUtils.isEmpty(body)){

@@ -13,6 +13,34 @@ public class ContactList extends BaseItem {
     private String path;
     private long totalBytes;
     private Vector<Item> items;
+    /** The login reply's USERKEY, USERNAME and MYSIP attributes. */
+    private String key;
+    private String username;
+    private String sip;
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public String getUsername() {
+        return username;
+    }
+
+    public void setUsername(String username) {
+        this.username = username;
+    }
+
+    public String getSip() {
+        return sip;
+    }
+
+    public void setSip(String sip) {
+        this.sip = sip;
+    }
 
     public int getCount() {
         return count;

@@ -31,14 +31,14 @@ public class ContactSyncHandler extends MessengerServiceRef<VectorHolder> {
         if (headers == null)
             headers = new Vector();
         // Each page adds to the vectors kept from earlier pages until the count reaches the total.
-        groups.addAll(v.getGroups());
+        groups.addAll(v.getRows());
         headers.addAll(v.getHeaders());
         // While fewer than total have arrived, another page is requested; with no stored account
         // the sync stops without writing.
-        if (v.getCount() < v.getTotalCount()) {
+        if (v.getCount() < v.getTotal()) {
             Account account = AccountStore.getAccount(getContext());
             if (account != null) {
-                UserListRequest req = new UserListRequest(getSession().getId(),
+                UserListRequest req = new UserListRequest(getAccountInfo().getIp(),
                         account.getUserKey());
                 sendPacket(req);
             }

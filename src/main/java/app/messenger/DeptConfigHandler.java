@@ -49,16 +49,16 @@ public class DeptConfigHandler extends MessengerServiceRef<PagedListPacket> {
             memberIds.addAll(item.getEntries());
         }
 
-        if (item.getGroups() != null) {
-            groups.addAll(item.getGroups());
+        if (item.getFavourites() != null) {
+            groups.addAll(item.getFavourites());
         }
 
         if (!TextUtils.isEmpty(item.getUrl())) {
             url = item.getUrl();
         }
 
-        if (!TextUtils.isEmpty(item.getBranchName())) {
-            branchName = item.getBranchName();
+        if (!TextUtils.isEmpty(item.getManagedDept())) {
+            branchName = item.getManagedDept();
         }
 
         // userIds is never cleared here, so tags build up for as long as this handler lives.
@@ -72,13 +72,13 @@ public class DeptConfigHandler extends MessengerServiceRef<PagedListPacket> {
 
         // When the page count is below the page index, more pages remain and the next one is
         // requested using the page count; otherwise this is the last page and the data is applied.
-        if (item.getPageCount() < item.getPageIndex()) {
+        if (item.getPageCount() < item.getTotalCount()) {
             Account account = AccountStore.getCurrentAccount(getContext());
             if (account == null) {
                 return;
             }
 
-            sendPacket(new UserListRequest(getSession().getDomain(), account.getUserKey(), SessionUtil.hasSupportApi(getContext(), "SPLIT"),
+            sendPacket(new UserListRequest(getAccountInfo().getIp(), account.getUserKey(), SessionUtil.hasSupportApi(getContext(), "SPLIT"),
                     item.getPageCount()));
         } else {
             GroupChecker checker = new GroupChecker();

@@ -1,6 +1,7 @@
 package app.messenger;
 
 import java.io.IOException;
+import com.miraria.globalmessenger.util.Logger2;
 import java.net.SocketTimeoutException;
 
 /**

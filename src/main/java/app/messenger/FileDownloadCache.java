@@ -39,7 +39,7 @@ public class FileDownloadCache {
         CacheFiles.CacheEntry entry = CacheFiles.readEntry(statusFile);
         // Only a missing or non-positive entry is reset to state 1 with zero length; an existing
         // positive entry is left as found.
-        if (entry == null || entry.size <= 0) {
+        if (entry == null || entry.offset <= 0) {
             CacheFiles.writeEntry(statusFile, 1, 0);
         }
     }
@@ -80,7 +80,7 @@ public class FileDownloadCache {
             }
 
             @Override
-            public void onComplete(String url, String responseBody, File file) {
+            public void onCompleted(String url, String responseBody, File file) {
                 if (stopped) {
                     stop();
                 } else if (listener != null) {
@@ -100,7 +100,7 @@ public class FileDownloadCache {
             }
 
             @Override
-            public void onFailure(int statusCode, String url, File file, Throwable error) {
+            public void onError(int statusCode, String url, File file, Throwable error) {
                 if (stopped) {
                     stop();
                 } else {

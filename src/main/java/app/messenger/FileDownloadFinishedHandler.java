@@ -43,7 +43,7 @@ public class FileDownloadFinishedHandler extends MessengerServiceRef<DetailRespo
  	        String userKey = key.get(1);
  	        String statusString = key.get(2);
  	        int msgStatus = TextUtils.isEmpty(statusString) ? 0 : Integer.parseInt(statusString);
- 	        FileTypeUtil.getExtension(fileName);
+ 	        FileTypeUtil.getFileCategory(fileName);
  	        Account account = AccountStore.getCurrentAccount(getContext());
  	        if (account != null &&(!account.getUserKey().equals(userKey) || msgStatus==4)) {
  	        	String filePathName = FileUtils.getUniqueFileName(customDir?FileStorage.resolveDefaultFile(fileName):FileStorage.resolveDownloadFile(getContext(), fileName));
@@ -64,7 +64,7 @@ public class FileDownloadFinishedHandler extends MessengerServiceRef<DetailRespo
         FileUtils.deleteRecursively(statesPath);
         FileUtils.deleteRecursively(origin);
         
-        refresh();
+        release();
         if (!customDir) {
         	Intent intent = new Intent("com.miraria.globalmessenger.action.FILE_DOWNLOAD_FINISHED");
         	intent.putExtra("com.miraria.globalmessenger.extra.msg.room_key", roomKey);

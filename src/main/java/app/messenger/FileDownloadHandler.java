@@ -101,7 +101,7 @@ public class FileDownloadHandler extends MessengerServiceRef<FileRequestPacket2>
                     FileUtils.deleteRecursively(ResumableFileTransfer.buildStatePath(FileStorage.getFilesDir(getContext()), fileNumber));
                     FileUtils.deleteRecursively(upFilePath);
                 }
-                finishPacket();
+                release();
             }
         }
     }
@@ -111,7 +111,7 @@ public class FileDownloadHandler extends MessengerServiceRef<FileRequestPacket2>
      */
     public void notifyDownloadFinished(String roomKey, String fileNumber, int result, long lastDate, String msgKey) {
         String shortPath = "";
-        boolean isPublic = FeatureUtils.isEnabled(getContext());
+        boolean isPublic = FeatureUtils.useCustomDirectory(getContext());
         if (!TextUtils.isEmpty(roomKey) && !TextUtils.isEmpty(fileNumber)) {
             String upFilePath = FileStorage.resolveFilePath(getContext(), fileNumber);
             boolean noticeOtherDevice = false;

@@ -54,21 +54,21 @@ public class FileMessageHandler extends MessengerServiceRef<CloudFileInfo> {
                 // without that support, alertOn stays false.
                 alertOn = (room != null) ? room.isPushAlertOn() : true;
             }
-            final String xdir = cloudFile.getFileKey();
-            final String oriName = cloudFile.getRoomKey();
+            final String xdir = cloudFile.getUrl();
+            final String oriName = cloudFile.getDisplayName();
             final long fileSize = cloudFile.getFileSize();
             final String receiver = cloudFile.getReceiver();
-            final String type = cloudFile.getFileType();
+            final String type = cloudFile.getPhoneNumber();
             final String addr;
             final int port;
             // fall back to the connected server when the packet carries no usable address
-            if (TextUtils.isEmpty(cloudFile.getThumbnailUrl())
-                    || cloudFile.getThumbnailUrl().equals("ip")
-                    || cloudFile.getThumbnailUrl().equals("0.0.0.0")) {
-                addr = getServerInfo().getHost();
-                port = getServerInfo().getPort();
+            if (TextUtils.isEmpty(cloudFile.getIp())
+                    || cloudFile.getIp().equals("ip")
+                    || cloudFile.getIp().equals("0.0.0.0")) {
+                addr = getAccountInfo().getHost();
+                port = getAccountInfo().getPort();
             } else {
-                addr = cloudFile.getThumbnailUrl();
+                addr = cloudFile.getIp();
                 // A non-numeric port number throws NumberFormatException, and nothing here catches
                 // it.
                 port = Integer.parseInt(cloudFile.getNumber());

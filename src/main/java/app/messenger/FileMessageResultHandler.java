@@ -36,13 +36,13 @@ public class FileMessageResultHandler extends MessengerServiceRef<AttachmentInfo
         if (account == null) {
             return;
         }
-        String path = info.getFilePath();
-        String key = info.getName();
-        String filename = info.getFileName();
+        String path = info.getPath();
+        String key = info.getFileKey();
+        String filename = info.getCode();
         long size = info.getCreatedAt();
         String fid = info.getOwner();
-        String host = info.getRemoteAddress();
-        String port_value = info.getAddress();
+        String host = info.getType();
+        String port_value = info.getPort();
         // The flags value is stored and later passed on as the cloud-disk support value for the
         // file.
         int support = info.getFlags();
@@ -73,7 +73,7 @@ public class FileMessageResultHandler extends MessengerServiceRef<AttachmentInfo
             message2.setUserKey(account.getUserKey());
             message2.setCreateDate(info.getSentAt());
             message2.setStatus(3);
-            message2.setBody(info.getFileName());
+            message2.setBody(info.getCode());
             message2.setMessageKind(1);
             // Registered files and transfers still running get third-party id -1. The COMPLETED
             // branch resets it to 0 for unregistered files.

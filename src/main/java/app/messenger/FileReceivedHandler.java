@@ -37,8 +37,8 @@ public class FileReceivedHandler extends MessengerServiceRef<PacketData> {
         String address;
 
         if(TextUtils.isEmpty(packetData.getBody()) || packetData.getBody().equals("ip") || packetData.getBody().equals("0.0.0.0")){
-            address = getServerInfo().getAddress();
-            port = getServerInfo().getPort();
+            address = getAccountInfo().getHost();
+            port = getAccountInfo().getPort();
         }else{
             address = packetData.getBody();
             port = Integer.parseInt(packetData.getMessageId());

@@ -143,7 +143,7 @@ public class FileRequestMessage extends XmlMessage {
                                 // carries neither.
                                 fileInfo.setExtraInfo("");
                                 fileInfo.setProgress(0);
-                                fileInfo.setTime(TimeUtils.parseTime(parser.getAttributeValue(null, "TIME")));
+                                fileInfo.setTime(TimeUtils.parseTimestamp(parser.getAttributeValue(null, "TIME")));
 
                                 // only the first MFILERES element is read
                                 finished = true;
@@ -202,7 +202,7 @@ public class FileRequestMessage extends XmlMessage {
 
                                 fileInfo.setExtraInfo("");
                                 fileInfo.setProgress(0);
-                                fileInfo.setTime(TimeUtils.parseTime(parser.getAttributeValue(null, "TIME")));
+                                fileInfo.setTime(TimeUtils.parseTimestamp(parser.getAttributeValue(null, "TIME")));
 
                                 // only the first MFILERES element is read
                                 finished = true;

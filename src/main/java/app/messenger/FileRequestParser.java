@@ -86,7 +86,7 @@ public class FileRequestParser implements ResponseParser<PacketData> {
                         packet.setSenderName(parser.getAttributeValue(null, FILE_TYPE));
                         packet.setIp(parser.getAttributeValue(null, IP_ADDRESS));
                         packet.setPort(parser.getAttributeValue(null, PORT));
-                        packet.setTime(TimeUtils.parseTime(parser.getAttributeValue(null, TIME_SEND)));
+                        packet.setTime(TimeUtils.parseTimestamp(parser.getAttributeValue(null, TIME_SEND)));
                     } else if (THUMBNAIL.equals(name)) {
                         // nextText reads the thumbnail body and moves past its end tag; empty text
                         // leaves the payload null.
@@ -159,7 +159,7 @@ public class FileRequestParser implements ResponseParser<PacketData> {
                         packet.setSenderName(parser.getAttributeValue(null, FILE_TYPE));
                         packet.setIp(parser.getAttributeValue(null, IP_ADDRESS));
                         packet.setPort(parser.getAttributeValue(null, PORT));
-                        packet.setTime(TimeUtils.parseTime(parser.getAttributeValue(null, TIME_SEND)));
+                        packet.setTime(TimeUtils.parseTimestamp(parser.getAttributeValue(null, TIME_SEND)));
                     } else if (THUMBNAIL.equals(tag)) {
                         String testText = parser.nextText();
 

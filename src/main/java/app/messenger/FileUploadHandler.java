@@ -62,7 +62,7 @@ public class FileUploadHandler extends MessengerServiceRef<ProfileDataPacket> {
         long fileSize = packet.getLastLoginTime();
         String no = packet.getNumber();
 
-        String fileType = FileTypeUtil.getFileType(fileName);
+        String fileType = FileTypeUtil.getFileCategory(fileName);
         String localPath = FileStorage.resolveFilePath(getContext(), fileKey);
         // The upload and thumbnail both read the local copy, so the copy has to finish before
         // either step.
@@ -119,7 +119,7 @@ public class FileUploadHandler extends MessengerServiceRef<ProfileDataPacket> {
         file.setFilePath(rawUri);
         file.setSenderNickname(packet.getNickname());
         file.setHttpServerFileName(serverFileName);
-        file.setHttpServerHostName(server.getHostName());
+        file.setHttpServerHostName(server.getHost());
         file.setHttpServerFileReceiver(packet.getDepartment());
         file.setFileRecordTime(packet.getUpdateTime());
         file.setAddress("");
@@ -142,7 +142,7 @@ public class FileUploadHandler extends MessengerServiceRef<ProfileDataPacket> {
             thumb = Base64.encodeToString(bytes, Base64.DEFAULT);
         }
 
-        String url = String.format(Locale.ENGLISH, "%s%s/winapp/jdoe/messenger_file.php", "https://", server.getHostName());
+        String url = String.format(Locale.ENGLISH, "%s%s/winapp/jdoe/messenger_file.php", "https://", server.getHost());
         getService().startFileUpload(packet.getPosition(), no, fileKey, url, new File(localPath),
                 fileSize, false, true, account.getUserKey(), fileType, rawUri, fileName, packet.getDepartment(), packet.getNickname(),
                 "", serverFileName, thumb, packet.getCreateTime(), packet.getUpdateTime());

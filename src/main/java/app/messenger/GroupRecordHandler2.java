@@ -26,7 +26,7 @@ public class GroupRecordHandler2 extends MessengerServiceRef<AccountMessage> {
 					// service is only marked busy.
 					requestUserList();
 				} else {
-					getMessengerService().busy = true;
+					getService().busy = true;
 				}
 			} else if (account.getAction().equals("DEL")) {
 				// 그룹 레코드만 삭제됨
@@ -40,7 +40,7 @@ public class GroupRecordHandler2 extends MessengerServiceRef<AccountMessage> {
 					if (!account.hasExtension()) {
 						requestUserList();
 					} else {
-						getMessengerService().busy = true;
+						getService().busy = true;
 					}
 				} else {
 					Uri uri = RosterUser.rosterUri.buildUpon().appendQueryParameter("insert_group_record", "true").build();

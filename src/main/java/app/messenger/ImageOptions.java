@@ -145,10 +145,25 @@ public class ImageOptions extends RequestOptions {
         return skipMemoryCache(skip);
     }
 
+    public ImageOptions skipCache() {
+        return skipMemoryCache(true);
+    }
+
     @NonNull
     @Override
     public ImageOptions dontTransform() {
         return (ImageOptions) super.dontTransform();
+    }
+
+    @NonNull
+    @Override
+    public ImageOptions signature(@NonNull com.bumptech.glide.load.Key signature) {
+        return (ImageOptions) super.signature(signature);
+    }
+
+    /** Target width and height in pixels. */
+    public ImageOptions setSize(int width, int height) {
+        return override(width, height);
     }
 
     /** No transformation: the image is shown as decoded. */

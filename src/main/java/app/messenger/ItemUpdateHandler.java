@@ -19,6 +19,6 @@ public class ItemUpdateHandler extends MessengerServiceRef<PayloadPacket> {
 		// The packet is not null-checked, so a null packet throws here.
 		Vector<ContactList.Item> items = new Vector<>();
 		items.add(packet.getPayload());
-		ContactProviderHelper.getInstance().updateContactsFromPackets(getContext(), items);
+		ContactProviderHelper.getInstance().updateContactStatusBatch(getContext(), items);
 	}
 }

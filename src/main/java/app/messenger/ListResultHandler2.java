@@ -1,11 +1,12 @@
 package app.messenger;
 
+import com.miraria.globalmessenger.client.packetver2.ItemListPacket;
 import com.miraria.globalmessenger.service.MessengerCenterService;
 import com.miraria.globalmessenger.service.MessengerServiceRef;
 
 import java.util.Vector;
 
-public class ListResultHandler2 extends MessengerServiceRef<ResultPacket> {
+public class ListResultHandler2 extends MessengerServiceRef<ItemListPacket> {
     public ListResultHandler2(MessengerCenterService service) {
         super(service);
     }
@@ -14,11 +15,11 @@ public class ListResultHandler2 extends MessengerServiceRef<ResultPacket> {
      * Passes the item list from a result packet to the contact provider; a null packet is ignored.
      */
     @Override
-    public void handle(ResultPacket pkt) {
+    public void handle(ItemListPacket pkt) {
         if (pkt != null) {
             Vector<ContactList.Item> items = pkt.getItems();
             ContactProviderHelper helper = ContactProviderHelper.getInstance();
-            helper.updateContacts(getContext(), items);
+            helper.updateContactStatusBatch(getContext(), items);
         }
     }
 }

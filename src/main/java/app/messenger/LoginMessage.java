@@ -143,6 +143,8 @@ public class LoginMessage extends XmlMessage {
 								int result = parseIntOrZero(parser
 										.getAttributeValue(null, "RESULT"));
 								item.setStatusCode(result);
+								// the login time is when the answer arrived
+								item.setCreatedAt(System.currentTimeMillis());
 
 								// Any RESULT of 0 or below, including a missing one, is a
 								// rejection: the item holds only its status code and empty
@@ -361,6 +363,8 @@ public class LoginMessage extends XmlMessage {
 								int result = parseIntOrZero(parser
 										.getAttributeValue(null, "RESULT"));
 								item.setStatusCode(result);
+								// the login time is when the answer arrived
+								item.setCreatedAt(System.currentTimeMillis());
 
 								if (result > 0) {
 									item.setLocation(parser.getAttributeValue(

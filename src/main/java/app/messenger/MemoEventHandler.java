@@ -21,7 +21,7 @@ public class MemoEventHandler extends MessengerServiceRef<MemoMessage> {
 			Bundle bundle = new Bundle();
 			bundle.putString("type", "memo");
 			// Example: sender "kim", text "hi" gives "kim:hi".
-			bundle.putString("msg", memo.getSender() + ":" + memo.getText());
+			bundle.putString("msg", memo.getTitle() + ":" + memo.getContent());
 			NotificationHelper.showMessageNotificationWithChannel(getService(), bundle);
 		}
 	}

@@ -33,8 +33,8 @@ public class MemoReceiveParser implements XmlParser<MemoMessage> {
                         if ("MEMOREVDATA".equals(parser.getName())) {
                             // An attribute that is absent yields null from getAttributeValue, and
                             // that null is stored.
-                            memoMessage.setMemo(parser.getAttributeValue(null, "MEMO"));
-                            memoMessage.setSender(parser.getAttributeValue(null, "SENDER"));
+                            memoMessage.setContent(parser.getAttributeValue(null, "MEMO"));
+                            memoMessage.setTitle(parser.getAttributeValue(null, "SENDER"));
                         }
                         break;
                     case XmlPullParser.END_DOCUMENT:
@@ -67,8 +67,8 @@ public class MemoReceiveParser implements XmlParser<MemoMessage> {
                 switch (eventType) {
                     case XmlPullParser.START_TAG:
                         if ("MEMOREVDATA".equals(parser.getName())) {
-                            memoMessage.setMemo(parser.getAttributeValue(null, "MEMO"));
-                            memoMessage.setSender(parser.getAttributeValue(null, "SENDER"));
+                            memoMessage.setContent(parser.getAttributeValue(null, "MEMO"));
+                            memoMessage.setTitle(parser.getAttributeValue(null, "SENDER"));
                         }
                         break;
                     case XmlPullParser.END_DOCUMENT:

@@ -46,7 +46,7 @@ public class MessageSendResultHandler extends MessengerServiceRef<MessageInfo> {
 				room.setRoomKey(aMessage.getRoomKey());
 				room.setRoomName(aMessage.getSender());
 				room.setOwnerKey(aMessage.getOwnerKey());
-				room.isOwnedBy(account.getUserId());
+				room.isOwnedBy(account.getUserKey());
 				// Fixed room type 1 for every room created from this reply.
 				room.setRoomType(1);
 				// A last message id of -1 marks a room that has no stored message yet. The insert
@@ -121,10 +121,10 @@ public class MessageSendResultHandler extends MessengerServiceRef<MessageInfo> {
 		            			// HTTP transfer is used only when file transfer is both enabled
 		            			// and allowed for this room. Otherwise the other send path is
 		            			// used.
-		            			if (FeatureUtils.isFileTransferEnabled(service) && FeatureUtils.isFileTransferAllowed(service, aRoom.getRoomKey()))
-                                    MessengerCenterService.sendFileHttp(service, aRoom.getRoomKey(), message.getFilePath(), file.getName(), FileTypeUtil.getMimeType(file.getName()), destAry, file.length(), false);
+		            			if (FeatureUtils.isConnected(service) && FeatureUtils.isActiveMember(service, aRoom.getRoomKey()))
+                                    MessengerCenterService.sendFileHttp(service, aRoom.getRoomKey(), message.getFilePath(), file.getName(), FileTypeUtil.getFileCategory(file.getName()), destAry, file.length(), false);
                                 else
-                                	MessengerCenterService.sendFile(service, aRoom.getRoomKey(), file.length(), file.getName(), message.getFilePath(), FileTypeUtil.getMimeType(file.getName()), destAry);                        
+                                	MessengerCenterService.sendFile(service, aRoom.getRoomKey(), file.length(), file.getName(), message.getFilePath(), FileTypeUtil.getFileCategory(file.getName()), destAry);                        
 		            			
 		            		} 
 						}

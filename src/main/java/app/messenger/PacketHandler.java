@@ -13,7 +13,7 @@ public class PacketHandler extends MessengerServiceRef<IntValuePacket> {
 
     @Override
     public void handle(IntValuePacket packet) {
-        if (packet != null) PreferenceStore.setRoomCount(getService(), packet.getValue());
+        if (packet != null) PreferenceStore.setWhisperCount(getService(), packet.getValue());
     }
 
 }

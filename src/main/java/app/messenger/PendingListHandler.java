@@ -39,7 +39,7 @@ public class PendingListHandler extends MessengerServiceRef<PagedListPacket> {
             pendingGroups.addAll(receivePacket.getGroups());
             // A received count below the page index means pages are still outstanding, so the next
             // page is requested. The request kind depends on the enabled flag.
-            if(receivePacket.getReceivedCount() < receivePacket.getPageIndex()) {
+            if(receivePacket.getPageCount() < receivePacket.getPageIndex()) {
                 Account account = AccountStore.getAccount(getApp());
                 if(account != null) {
                     if(receivePacket.getEnabled()) {

@@ -80,7 +80,7 @@ public class ProgressHttpEntity implements HttpEntity {
         if (listener != null) {
             // onComplete is not called if writeTo throws, so listeners get onStart without a
             // matching completion.
-            listener.onComplete(key, header != null ? header.getValue() : null, file);
+            listener.onCompleted(key, header != null ? header.getValue() : null, file);
         }
     }
 

@@ -1,5 +1,7 @@
 package app.messenger;
 
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
 import com.miraria.globalmessenger.util.Logger2;
 
 import java.net.URLEncoder;
@@ -9,15 +11,15 @@ import java.util.Locale;
  * Builds a reply URL that carries the room key, user key, message and login key as query
  * parameters of a GET request.
  */
-public class ReplyMessageRequest extends BaseRequest {
+public class ReplyMessageRequest extends StringRequest {
     public ReplyMessageRequest(
             final String host,
             final String roomkey,
             final String userkey,
             final String replymsg,
             final String loginKey,
-            ServerResponse.ResponseListener<String> listener,
-            ServerResponse.ErrorListener errorlisenrt) {
+            Response.Listener<String> listener,
+            Response.ErrorListener errorlisenrt) {
         // 0: GET
         super(0, buildReplyUrl(host, roomkey, userkey, replymsg, loginKey), listener, errorlisenrt);
     }

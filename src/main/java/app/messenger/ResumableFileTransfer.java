@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import app.messenger.CacheFiles.CacheEntry;
 
 import com.miraria.core.util.FileUtils;
+import com.miraria.globalmessenger.util.Logger2;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -236,7 +237,7 @@ public class ResumableFileTransfer extends ClientSession
 		closeStreams();
 		
 		CacheEntry state = CacheFiles.read( stateFile );
-		state.status = download ? 2 : 4;
+		state.mode = download ? 2 : 4;
 		CacheFiles.writeEntry( stateFile, state );
 		if ( getListener() != null ) {
 			getListener().onError( new ErrorEvent(msg) );

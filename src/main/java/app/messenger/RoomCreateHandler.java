@@ -19,11 +19,11 @@ public class RoomCreateHandler extends MessengerServiceRef<RoomCreateResult> {
         // and failures are ignored.
         if (result != null && result.getStatusCode() > 0 && (loginUser = AccountStore.getAccount(getContext())) != null) {
             ChatRoom roomInfo = new ChatRoom();
-            roomInfo.setRoomKey(result.getRoomKey());
-            roomInfo.setRoomName(result.getRoomName());
-            roomInfo.setPublicLabel(result.getPublicLabel());
+            roomInfo.setRoomKey(result.getValue());
+            roomInfo.setRoomName(result.getLabel());
+            roomInfo.setPublicLabel(result.getLabel());
             // The login user's id is passed to mark who owns the new room.
-            roomInfo.isOwnedBy(loginUser.getUserId());
+            roomInfo.isOwnedBy(loginUser.getUserKey());
             roomInfo.setStatus(1);
             // -1 means no message has been seen in this room yet.
             roomInfo.setLastMsgId(-1L);

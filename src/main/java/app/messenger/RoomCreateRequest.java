@@ -77,9 +77,9 @@ public class RoomCreateRequest extends XmlMessage {
 							// A missing or non-numeric RESULT attribute throws
 							// NumberFormatException, which is not caught here.
 							result.setStatusCode(Integer.parseInt(parser.getAttributeValue(null, "RESULT")));
-							result.setRoomKey(parser.getAttributeValue(null, "ROOMKEY"));
+							result.setValue(parser.getAttributeValue(null, "ROOMKEY"));
 							result.setTimestamp(TimeUtils.currentTimeMillis());
-							result.setTag(parser.getAttributeValue(null, "TAG"));
+							result.setLabel(parser.getAttributeValue(null, "TAG"));
 							// only the first ROOMCREATE element is read
 							done = true;
 						}
@@ -128,9 +128,9 @@ public class RoomCreateRequest extends XmlMessage {
 					case XmlPullParser.START_TAG:
 						if ("ROOMCREATE".equals(parser.getName())) {
 							result.setStatusCode(Integer.parseInt(parser.getAttributeValue(null, "RESULT")));
-							result.setRoomKey(parser.getAttributeValue(null, "ROOMKEY"));
+							result.setValue(parser.getAttributeValue(null, "ROOMKEY"));
 							result.setTimestamp(TimeUtils.currentTimeMillis());
-							result.setTag(parser.getAttributeValue(null, "TAG"));
+							result.setLabel(parser.getAttributeValue(null, "TAG"));
 							// only the first ROOMCREATE element is read
 							done = true;
 						}

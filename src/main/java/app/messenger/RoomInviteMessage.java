@@ -79,7 +79,7 @@ public class RoomInviteMessage extends XmlMessage {
                                 result.setRoomKey(parser.getAttributeValue(null, "ROOMKEY"));
                                 // TIME is converted by TimeUtils.parseTimeValue. Its handling of a
                                 // missing value is up to that helper.
-                                result.setTime(TimeUtils.parseTimeValue(parser.getAttributeValue(null, "TIME")));
+                                result.setTime(TimeUtils.parseTimestamp(parser.getAttributeValue(null, "TIME")));
                             }
                             break;
                         case XmlPullParser.END_DOCUMENT:
@@ -124,7 +124,7 @@ public class RoomInviteMessage extends XmlMessage {
                                     result.setStatusCode(Integer.parseInt(statusCode));
                                 }
                                 result.setRoomKey(parser.getAttributeValue(null, "ROOMKEY"));
-                                result.setTime(TimeUtils.parseTimeValue(parser.getAttributeValue(null, "TIME")));
+                                result.setTime(TimeUtils.parseTimestamp(parser.getAttributeValue(null, "TIME")));
                             }
                             break;
                         case XmlPullParser.END_DOCUMENT:

@@ -140,16 +140,16 @@ public class RoomListHandler extends MessengerServiceRef<MessageListPacket> {
         // Tracking is prepared when at least one message item arrived and stopped otherwise, in
         // both cases only while tracking is enabled.
         if (hasRoom) {
-            if (PreferenceStore.isTrackingEnabled(getContext())) {
+            if (PreferenceStore.isGpsEnabled(getContext())) {
                 LocationTrackingService.prepare(getContext());
             }
         } else {
-            if (PreferenceStore.isTrackingEnabled(getContext())) {
-                LocationTrackingService.stopTracking(getContext());
+            if (PreferenceStore.isGpsEnabled(getContext())) {
+                LocationTrackingService.stopTrackingService(getContext());
             }
         }
 
-        getApp().shutdown(true);
+        getApp().setLoggedIn(true);
 
         // A positive page index becomes the last-update value; otherwise -1 is written only if
         // nothing was stored yet (0), so an earlier positive value is kept.

@@ -408,7 +408,7 @@ public class RoomListLoader<E> extends BaseLoader {
         }
         boolean selected = false;
         RosterUser user = findUser(userKey);
-        if (user != null && !user.isHiddenUser(super.getContext())) {
+        if (user != null && !user.isHidden()) {
             selected |= user.getName(super.getContext()).toLowerCase().contains(keyword.toLowerCase());
             selected |= user.getEmail().toLowerCase().contains(keyword.toLowerCase());
         }

@@ -16,6 +16,8 @@ public class ServerAddress {
 	private String ip;
 	private int port;
 	private int type;
+	// server protocol version, from server.xml or the server's INFO answer
+	private int version;
 
 	public ServerAddress(String serverAddressString) {
 		// Starts from an empty host and port 0; without a "|" the whole string becomes the ip and
@@ -157,4 +159,11 @@ public class ServerAddress {
 		this.sslPort = 0;
 	}
 
+	public int getVersion() {
+		return version;
+	}
+
+	public void setVersion(int version) {
+		this.version = version;
+	}
 }

@@ -18,7 +18,7 @@ public class SessionDuplicateHandler extends MessengerServiceRef<EmptyResult> {
     public void handle(EmptyResult data) {
         // The disconnect happens before the broadcast, so receivers see the session already
         // closed.
-        MessengerCenterService.disconnect(getContext());
+        MessengerCenterService.stopService(getContext());
         broadcastIntent(new Intent("com.miraria.globalmessenger.action.SESSION_DUPLICATE"));
     }
 

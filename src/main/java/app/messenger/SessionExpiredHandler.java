@@ -13,7 +13,7 @@ public class SessionExpiredHandler extends MessengerServiceRef<DefaultMessageInf
 
 	@Override
 	public void handle(DefaultMessageInfo msgInfo) {
-		MessengerCenterService.expireSession(getService());
+		MessengerCenterService.stopService(getService());
 		Intent intent = new Intent("com.miraria.globalmessenger.action.SESSION_EXPIRED");
 		broadcastIntent(intent);		
 	}

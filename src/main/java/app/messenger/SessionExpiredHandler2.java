@@ -19,7 +19,7 @@ public class SessionExpiredHandler2 extends MessengerServiceRef<EmptyPacket2> {
     public void handle(EmptyPacket2 data) {
         // Cleanup runs before the broadcast, so receivers see the service already in its expired
         // state.
-        MessengerCenterService.handleSessionExpired(getService());
+        MessengerCenterService.stopService(getService());
         broadcastIntent(new Intent("com.miraria.globalmessenger.action.SESSION_EXPIRED"));
     }
 }

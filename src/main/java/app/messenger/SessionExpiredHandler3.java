@@ -17,7 +17,7 @@ public class SessionExpiredHandler3 extends MessengerServiceRef<EmptyPacket3> {
     @Override
     public void handle(EmptyPacket3 receivePacket) {
         // The session is reset before the broadcast, so receivers already see it cleared.
-        MessengerCenterService.resetSession(getApp());
+        MessengerCenterService.stopService(getApp());
         Intent intent = new Intent("com.miraria.globalmessenger.action.SESSION_EXPIRED");
         broadcastIntent(intent);
     }

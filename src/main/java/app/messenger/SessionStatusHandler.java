@@ -20,10 +20,10 @@ public class SessionStatusHandler extends MessengerServiceRef<EmptyPacket> {
             // Status 1 announces a duplicate session and any other status asks for a restart; in
             // both cases the session is stopped before the broadcast.
             if (first.getStatusCode() == 0x1) {
-                MessengerCenterService.stopSession(getContext());
+                MessengerCenterService.stopService(getContext());
                 broadcastIntent(new Intent("com.miraria.globalmessenger.action.SESSION_DUPLICATE"));
             } else {
-                MessengerCenterService.stopSession(getContext());
+                MessengerCenterService.stopService(getContext());
                 broadcastIntent(new Intent("com.miraria.globalmessenger.action.SESSION_RESTART"));
             }
         }

@@ -40,7 +40,7 @@ public class SipCallHandler2 extends MessengerServiceRef<CreateGroupSipResult> {
 			broadcastIntent(incomingCallIntent);
 			// The same intent is both broadcast and used to start a service, so both receivers get
 			// the request data.
-			startServiceIntent(incomingCallIntent);
+			getContext().startService(incomingCallIntent);
 		}
 		else {
 			final String sipId = account.getSipNumber();

@@ -37,7 +37,7 @@ public class SipHangupHandler2 extends MessengerServiceRef<ContactInfo> {
 			sipHangupIntent.putExtra("com.miraria.globalmessenger.extra.sip.request.data", requestData);
 
 			broadcastIntent(sipHangupIntent);
-			dispatchIntent(sipHangupIntent);
+			sendBroadcast(sipHangupIntent);
 			if (!TextUtils.isEmpty(requestData.getRoomKey())) {
 				MessengerCenterService.sendRoomList(getService());
 				// Reloads the room list and the first 20 files of the call's room, starting from

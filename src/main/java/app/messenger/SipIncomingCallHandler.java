@@ -24,7 +24,7 @@ public class SipIncomingCallHandler extends MessengerServiceRef<FourFieldInfo>{
 		incomingCallIntent.putExtra("com.miraria.globalmessenger.extra.sip.request.data", requestData);
 		// The intent is both broadcast and used to start the service, matching SipCallHandler2.
 		broadcastIntent(incomingCallIntent);
-		startServiceIntent(incomingCallIntent);
+		getContext().startService(incomingCallIntent);
 	}
 
 }

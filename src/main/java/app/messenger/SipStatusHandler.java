@@ -21,7 +21,7 @@ public class SipStatusHandler extends MessengerServiceRef<StringResult> {
             broadcastIntent(intent);
             // Sent both as a global and a local broadcast so listeners of either kind are
             // notified.
-            sendLocalIntent(intent);
+            broadcastIntent(intent);
             MessengerCenterService.sendRoomList(getContext());
             String curRoomKey = SessionUtil.getRoomKey(getContext());
             // "TRUE" is sent unless the status belongs to the room currently open; an empty

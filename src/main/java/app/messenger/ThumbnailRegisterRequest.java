@@ -25,7 +25,7 @@ public class ThumbnailRegisterRequest extends XmlRequest<ResultResponse> {
             Response.ErrorListener errorListener) {
         // The leading 1 is passed to the parent request as is, followed by the URL, headers and
         // XML body.
-        super(1, buildURL(ctx), HttpHeaders.buildHeaders(SessionUtil.getSessionToken(ctx)),
+        super(1, buildURL(ctx), HttpHeaders.keyXmlHeaders(SessionUtil.getSessionToken(ctx)),
               buildBody(fileKey, thumbnail), responseListener, errorListener);
         // Registration changes server state, so its response is not cached.
         setShouldCache(false);

@@ -444,7 +444,7 @@ public class XmppConnector extends Thread {
                 }
                 serverAddress.setHost(host2);
                 serverAddress.setPort(osport);
-                serverAddress.setNewVersion(newver);
+                serverAddress.setVersion(newver);
                 serverAddress.setSsl(sslflag);
                 serverAddress.setZip(zip);
                 serverAddress.setSslPort(sslport);

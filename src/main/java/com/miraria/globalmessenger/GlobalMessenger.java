@@ -342,7 +342,7 @@ public class GlobalMessenger extends MultiDexApplication {
 
         // Preferences must be ready before getSipNotifier, which reads the SIP setting.
         SessionUtil.initPrefs(this);
-        DataDirSession.noOp();
+        DataDirSession.init();
         getSipNotifier();
 
         Account activeAccount = AccountStore.getActiveAccount(this);

@@ -93,6 +93,10 @@ public class ChatRoom implements ListItem.Item {
         return roomType;
     }
 
+    public void setPublicLabel(String publicLabel) {
+        this.publicLabel = publicLabel;
+    }
+
     public void setRoomType(int roomType) {
         this.roomType = roomType;
     }

@@ -1269,8 +1269,8 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
             int zip = 0;
             // Take connection settings from the account, and its host and port unless a host is given
             if (accountInfo != null) {
-                accessType = accountInfo.getTypeCode();
-                if (!FeatureUtils.isBlank(host)) {
+                accessType = accountInfo.getType();
+                if (!TextUtils.isEmpty(host)) {
                     ip =  accountInfo.getHost();
                     port1 = accountInfo.getPort();
                 }
@@ -1437,7 +1437,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
      */
     private void cancelGroupwareRequests() {
         RequestManager rm = RequestManager.getInstance(this);
-        rm.getQueue().cancelAll("tagTokenGroupwareRequest");
+        rm.getRequestQueue().cancelAll("tagTokenGroupwareRequest");
     }
 
     /**
@@ -1445,7 +1445,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
      */
     private void requestGroupware(String accountId) {
         if (accountInfo != null) {
-            Request<AccountCredentials> request = new TokenRequest(accountInfo.getBaseUrl(), accountId,
+            Request<AccountCredentials> request = new TokenRequest(accountInfo.getHost(), accountId,
                     new Response.Listener<AccountCredentials>() {
                         @Override
                         public void onResponse(AccountCredentials response) {
@@ -2008,13 +2008,13 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 			// This tag is the one cancelUserListRequest uses to cancel every queued user list
 			// request.
 			request.setTag("tagHTTPUserListRequest");
-			RequestManager.getInstance(this).addToRequestQueue(request);
+			RequestManager.getInstance(this).add(request);
 		}
 	}
 
 	private void cancelUserListRequest() {
 		RequestManager.getInstance(this)
-				.getQueue()
+				.getRequestQueue()
 				.cancelAll("tagHTTPUserListRequest");
 	}
 
@@ -2192,7 +2192,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 			ContactList.Item item = items.get(i);
 			ContentValues values = new ContentValues();
 			values.put("uStatus", item.getIndex()); // online status
-			values.put("uLoginType", item.getLoginType());
+			values.put("uLoginType", item.getSize());
 			// uUserKey is the key used to find the row to update. It comes from the item's label.
 			values.put("uUserKey", item.getLabel()); // match userKey
 			valuesArray[i] = values;
@@ -2230,7 +2230,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 				// A reply of another type still broadcasts LOGIN_SUCCESS below, but no data is
 				// stored.
 				if (item instanceof NamedEntryList) {
-					AccountStore.updateAccountServer(this, accountInfo);
+					AccountStore.updateServer(this, accountInfo);
 
 					NamedEntryList nl = (NamedEntryList) item;
 					insertRoomRows(nl.getNames());
@@ -2271,15 +2271,15 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 					// First-login path: the account must be saved before the profile request
 					// below, which uses the author from the same reply.
 					ContactList cl = (ContactList) item;
-					AccountStore.saveAccount(this, accountInfo,
-								accountId, userKey, cl.getAuthor(),
-								cl.getPath(), cl.getExpiry());
+					AccountStore.saveRecord(this, accountInfo,
+								accountId, userKey, cl.getKey(),
+								cl.getPath(), cl.getAuthor());
 					SessionUtil.setLastUpdate(this, cl.getTotalBytes());
 					SessionUtil.setWebAutoLogin(this, cl.getUrl());
 					requestGroupware(cl.getUrl());
 					SessionUtil.setSaveHistory(this, cl.getCount());
 					updateContactStatuses(cl.getItems());
-					sendUserProfile(cl.getAuthor());
+					sendUserProfile(cl.getKey());
 					ImageHelper.clearCache(this);
 				}
 				sendBroadcast("com.miraria.globalmessenger.action.LOGIN_SUCCESS");
@@ -2291,7 +2291,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 					
 					// Re-login path. Messages still marked in progress from the previous session
 					// are marked interrupted before anything is resent.
-					AccountStore.updateAccountServer(this, accountInfo);
+					AccountStore.updateServer(this, accountInfo);
 					ChatDataAccess.getInstance().markAllMessagesInterrupted(this);
 					
 					ChatRoomInfo rl = (ChatRoomInfo) item;
@@ -2299,8 +2299,8 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 
 					// A positive unread flag turns the login flag on; zero or a negative value
 					// turns it off.
-					PreferenceStore.setLoginFlag(this, rl.getUnreadFlag() > 0);
-					PreferenceStore.setLoginLevel(this, rl.getUnreadCount());
+					PreferenceStore.setPushNotificationEnabled(this, rl.getPosition() > 0);
+					PreferenceStore.setWhisperCount(this, rl.getUnreadCount());
 					
 					PreferenceStore.setSendRoomListCount(this, 1);
 					
@@ -2409,12 +2409,12 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 					// First-login path on this connection type: the account, auth key, API support
 					// set and privilege settings are all stored before any requests are sent,
 					// because the request senders below check them through SessionUtil.
-					AccountStore.saveAccount(this, accountInfo,
-							accountId, userKey, mi.getAuthor(),
-							mi.getLocation(),
-							mi.getDeviceId());
+					AccountStore.saveRecord(this, accountInfo,
+							accountId, userKey, mi.getLocation(),
+							mi.getAuthKey(),
+							mi.getOwnerName());
 					SessionUtil.setLoginId(this, mi.getLoginId());
-					SessionUtil.setLastLoginTime(this, mi.getLoginTime());
+					SessionUtil.setLastLoginTime(this, mi.getCreatedAt());
 					SessionUtil.setSaveHistory(this, 0);
 					APISupport api = new APISupport(
 							StringListParser.parsePipeList(mi.getSubject()));
@@ -2425,18 +2425,18 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 					SessionUtil.setPrivilegeData(this,
 							new PrivilegeData(mi.getFileName(), mi
 									.getAvatarUrl(), mi.getSender()));
-					SessionUtil.setExtraFeatureEnabled(this, mi.getPosition() > 0);
+					SessionUtil.setExtraFeatureEnabled(this, mi.getNewChatLog() > 0);
 					PreferenceStore.applyServiceSettings(this,
 							mi.getAttachments());
-					PreferenceStore.setLoginFlag(this, mi.getKind() > 0);
-					PreferenceStore.setLoginLevel(this, mi.getPriority());
+					PreferenceStore.setPushNotificationEnabled(this, mi.getKind() > 0);
+					PreferenceStore.setWhisperCount(this, mi.getPriority());
 					PreferenceStore.setSendRoomListCount(this, 1);
 					ChatDataAccess.getInstance().markAllMessagesInterrupted(
 							this);
 
 					ContactProviderHelper.getInstance().updateContactNickName(
 							this, mi.getNickName(),
-							mi.getAuthor());
+							mi.getLocation());
 					sendLongPacketIfReady(
 							SessionUtil.getRoomListLastUpdate(this));
 					// If no mod-info time is stored yet, the server timestamp is used when
@@ -2447,7 +2447,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 									this, mi.getTimestamp());
 						else
 							SessionUtil.setLastUpdateModInfo(this,
-									mi.getLoginTime());
+									mi.getCreatedAt());
 					}
 					// Same preference order as on re-login, but own profile is the fallback with
 					// no extra condition.
@@ -2457,7 +2457,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 							"PUREUSERLIST")) {
 						sendPacket(new UserListRequest2());
 					} else {						
-						sendUserProfile(mi.getAuthor());
+						sendUserProfile(mi.getLocation());
 					}
 					requestGroupware(mi
 							.getTimeText());
@@ -2827,7 +2827,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 			ContactList.Item item = items.get(i);
 			ContentValues v = new ContentValues();
 			v.put("uStatus", item.getIndex());
-			v.put("uLoginType", item.getLoginType());
+			v.put("uLoginType", item.getSize());
 			v.put("uUserKey", item.getLabel());
 			values[i] = v;
 		}
@@ -3679,7 +3679,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 
 		// Reads accountInfo without a null check, so the caller must already hold a logged-in
 		// account.
-		FileTcpTask task = new FileTcpTask(this, from, to, id, file_name, file, start, resume, notify, server_ip, server_port, file_path, uploadUrl, cookie, cookie1, pushId, file_key, file_ext, file_length, accountInfo.getServerKey(), msg_number);
+		FileTcpTask task = new FileTcpTask(this, from, to, id, file_name, file, start, resume, notify, server_ip, server_port, file_path, uploadUrl, cookie, cookie1, pushId, file_key, file_ext, file_length, accountInfo.getIp(), msg_number);
 		// The task is registered before it starts, so a duplicate request arriving during start()
 		// is already rejected by the check above.
 		downloads.put(id, task);
@@ -4212,7 +4212,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 				.getString("com.miraria.globalmessenger.extra.msg.http_host_name");
 		long record_time = args.getLong("com.miraria.globalmessenger.extra.msg.record_time");
 		String url = String.format(Locale.ENGLISH, "%s%s/winapp/devuser/messenger_file.php",
-				"https://", accountInfo.getWebHost());
+				"https://", accountInfo.getHost());
 		// file_path is passed twice, as file_path and as file_path2.
 		sendFileMessage(roomKey, fileNumber, requiredUser, url, file_path, file_size,
 				true, true, sender_userKey, file_type, file_path, file_name,
@@ -4678,7 +4678,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 		// sends -1, so the handler must treat -1 as "no recording time".
 		if("RECORD".equals(fileType)){
 
-			record_time = FileTypeUtil.getRecordTime(filePath);
+			record_time = FileTypeUtil.getVideoDurationSeconds(filePath);
 		}
         Intent intent = new Intent(context, MessengerCenterService.class);
         intent.setAction(ACTION_SEND_FILE_FAST_HTTP);
@@ -4715,7 +4715,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 		// "RECORD".
 		if("RECORD".equals(fileType)){
 
-			record_time = FileTypeUtil.getRecordTime(filePath);
+			record_time = FileTypeUtil.getVideoDurationSeconds(filePath);
 		}
         Intent intent = new Intent(context, MessengerCenterService.class);
         intent.setAction(ACTION_SEND_FILE);

@@ -75,7 +75,7 @@ public abstract class MessengerServiceRef<E> implements ResponseListener<E> {
         // then the older packet with split support.
         if (SessionUtil.hasSupportApi(service, "HTTPUSERLIST")) {
             // request using http method
-            service.requestUserList();
+            service.requestUserList2();
         } else if (SessionUtil.hasSupportApi(service, "PUREUSERLIST")) {
             // request using socket pure message
             UserListRequest2 request = new UserListRequest2();

@@ -50,7 +50,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
 				return;
 			}
 
-			Request<String> request = new ReplyMessageRequest(serverInfo.getServerHost(),
+			Request<String> request = new ReplyMessageRequest(serverInfo.getHost(),
 					roomKey, account.getUserKey(), replyText, sessionKey,
 					new Response.Listener<String>() {
 						@Override

@@ -25,7 +25,7 @@ public class NotificationDismissedReceiver extends BroadcastReceiver {
             if (bundle != null) {
                 // A missing extra reads as 0, so id 0 is then cancelled and deleted.
                 int notificationId = bundle.getInt("com.miraria.globalmessenger.action.notification.notification_keep_id");
-                RequestManager.getInstance(context).getQueue().cancel("NOTIFY_"+notificationId);
+                RequestManager.getInstance(context).getRequestQueue().cancel("NOTIFY_"+notificationId);
                 NotificationStore.getInstance().deleteById(context, notificationId);
                 // Badge refresh runs only on API 26 and later, and only when an account is active.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

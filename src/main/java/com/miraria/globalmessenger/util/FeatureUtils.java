@@ -194,6 +194,16 @@ public final class FeatureUtils {
     /**
      * Checks whether file download is permitted based on admin/session config.
      */
+    /**
+     * Whether finished downloads go to the shared download directory rather than the app's own:
+     * only where the app may still write there (before scoped storage) and holds the permission.
+     */
+    public static boolean useCustomDirectory(Context ctx) {
+        return android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q
+                && ctx.checkCallingOrSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                == android.content.pm.PackageManager.PERMISSION_GRANTED;
+    }
+
     public static boolean isFileDownloadAllowed(Context ctx) {
         return SessionUtil.isFileCanDownload(ctx);
     }

@@ -109,6 +109,13 @@ public final class FileTypeUtil {
     /**
      * Classifies a file path into a category string.
      */
+    // name of the file whose transfer to this device finished last
+    private static String currentFile;
+
+    public static void setCurrentFile(String fileName) {
+        currentFile = fileName;
+    }
+
     public static String getFileCategory(String filepath) {
         String type = "ETC";
         if (TextUtils.isEmpty(filepath)) {

@@ -46,6 +46,15 @@ public final class Logger2 {
         logDebug(tag, msg);
     }
 
+    // Untagged forms used by the transfer code.
+    public static void debug(String msg) {
+        logDebug("Transfer", msg);
+    }
+
+    public static void log(String msg) {
+        logDebug("Transfer", msg);
+    }
+
     public static void info(String tag, String msg) {
         logInfo(tag, msg);
     }

@@ -1289,6 +1289,17 @@ public final class SessionUtil {
         return getString2(context, "pref_login_id", "");
     }
 
+    /** The server's time of this login. */
+    public static void setLastLoginTime(Context context, long time) {
+        getPrefs(context).edit()
+                .putLong("pref_last_login_time", time)
+                .commit();
+    }
+
+    public static long getLastLoginTime(Context context) {
+        return getLong2(context, "pref_last_login_time", 0);
+    }
+
     public static void savePassword(Context context, String password) {
         setLastPassword(context, password);
     }

@@ -162,4 +162,15 @@ public class CloudFileInfo extends BaseItem {
 	public void setPhoneNumber(String phoneNumber) {
 		this.phoneNumber = phoneNumber;
 	}
+
+    // server path of the file (PATH), kept as the message's media path
+    private String mediaPath;
+
+    public String getMediaPath() {
+        return mediaPath;
+    }
+
+    public void setMediaPath(String mediaPath) {
+        this.mediaPath = mediaPath;
+    }
 }

@@ -26,6 +26,13 @@ public class FileFinishPacket extends XmlMessage {
     private long time, recordingTime;
 
     /**
+     * A finish notice with no file fields set (the service's plain finish call).
+     */
+    public FileFinishPacket() {
+        this("", "", 0, "", "", "", "", "", "", "", false, null, "", 0, 0);
+    }
+
+    /**
      * info1 is accepted but not stored or sent.
      */
     public FileFinishPacket(String sender, String fileKey, long size, String roomKey, String fileType, String path, String name, String receiver,

@@ -81,7 +81,7 @@ public class FileRequestParser implements ResponseParser<CloudFileInfo> {
 						result.setPhoneNumber(phoneNumber);
 						// A missing or bad RECORDINGTIME is stored as -1.
 						result.setSize(parseLongOrNegative(parser.getAttributeValue(null, "RECORDINGTIME")));
-						result.setIp(parser.getAttributeValue(null, "IP"));
+						result.setIp(parser.getAttributeValue(null, "IP")); result.setMediaPath(parser.getAttributeValue(null, "PATH"));
 						result.setNumber(parser.getAttributeValue(null, "PORT"));
 						result.setTime(TimeUtils.parseTimestamp(parser.getAttributeValue(null, "TIME")));
 					} else if ("THUMBNAIL".equals(parser.getName())) {
@@ -150,7 +150,7 @@ public class FileRequestParser implements ResponseParser<CloudFileInfo> {
 							phoneNumber = "";
 						result.setPhoneNumber(phoneNumber);
 						result.setSize(parseLongOrNegative(parser.getAttributeValue(null, "RECORDINGTIME")));
-						result.setIp(parser.getAttributeValue(null, "IP"));
+						result.setIp(parser.getAttributeValue(null, "IP")); result.setMediaPath(parser.getAttributeValue(null, "PATH"));
 						result.setNumber(parser.getAttributeValue(null, "PORT"));
 						result.setTime(TimeUtils.parseTimestamp(parser.getAttributeValue(null, "TIME")));
 					} else if ("THUMBNAIL".equals(parser.getName())) {

@@ -953,7 +953,7 @@ public class WhisperDetailActivity extends ConnectionAwareActivity implements Wh
                     public void onErrorResponse(VolleyError error) {
                         if (error instanceof AuthFailureError) {
                             Logger2.logWarn("WhisperDetailActivity", "Un authority");
-                            SessionUtil.saveLoginInfo(WhisperDetailActivity.this, "", "");
+                            SessionUtil.saveSessionKeys(WhisperDetailActivity.this, "", "");
                         }
                         finishLoading(false);
                         loadingIndicator.hide();
@@ -981,7 +981,7 @@ public class WhisperDetailActivity extends ConnectionAwareActivity implements Wh
             loadingIndicator.hide();
         }
         if (model.isExpiredSession()) {
-            SessionUtil.saveLoginInfo(this, "", "");
+            SessionUtil.saveSessionKeys(this, "", "");
         }
     }
 

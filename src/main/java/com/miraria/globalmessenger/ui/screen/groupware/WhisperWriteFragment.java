@@ -340,7 +340,7 @@ public class WhisperWriteFragment extends BaseWhisperFragment
                     new Response.Listener<AccountCredentials>() {
                         @Override
                         public void onResponse(AccountCredentials response) {
-                            SessionUtil.saveAccount(getActivity(), response.getPassword(), response.getAccountName());
+                            SessionUtil.saveSessionKeys(getActivity(), response.getPassword(), response.getAccountName());
                             startSendThread(server.getHost(), response.getAccountName(), response.getPassword());
                         }
                     }, new Response.ErrorListener() {

@@ -201,7 +201,7 @@ public class MirariaSipActivity extends ConnectionAwareActivity implements InCal
         sipClient.setPassword(password);
 
         CallActionHandler.start(this, sipClient);
-        CallActionHandler.applySession(this, SessionUtil.getCurrentSession(this), isVideo);
+        CallActionHandler.applySession(this, SessionUtil.getSession(this), isVideo);
     }
 
     private void loadAvatar() {
@@ -709,7 +709,7 @@ public class MirariaSipActivity extends ConnectionAwareActivity implements InCal
                 RosterUser user = ContactProviderHelper.getInstance().queryContactByUserKey(this, newUserKey);
                 // user is used without a null check, so this needs the caller to be a known
                 // contact.
-                NotificationHelper.showCallNotification(MirariaSipActivity.this, NotificationCompat.PRIORITY_HIGH, getString(R.string.call_state_miss_call), user.getFullDisplayName(this), isNewVideo, callTime, newMsgRoomKey, newUserKey);
+                NotificationHelper.showCallNotification(MirariaSipActivity.this, NotificationCompat.PRIORITY_HIGH, getString(R.string.call_state_miss_call), user.getDisplayName(this), isNewVideo, callTime, newMsgRoomKey, newUserKey);
                 return;
             }
             if (SipController.hasEndTime(newSipKey)) {

@@ -285,7 +285,7 @@ public class BoardPreviewListPhotosActivity extends AppCompatActivity implements
      */
     @Override
     public void openBoardDetail(final BoardAttachment attachment) {
-        ChatRoom room = ChatDataAccess.getInstance().getRoom(this, roomKey);
+        ChatRoom room = ChatDataAccess.getInstance().findRoomByRoomKey(this, roomKey);
         if (room == null) {
             return;
         }

@@ -29,7 +29,7 @@ import com.miraria.globalmessenger.FileStorage;
 import com.miraria.globalmessenger.GlobalMessenger;
 import com.miraria.globalmessenger.provider.CodeFlags;
 import com.miraria.globalmessenger.provider.Message2;
-import com.miraria.globalmessenger.provider.MessageKeys;
+import com.miraria.globalmessenger.provider.MessageDetail;
 import com.miraria.globalmessenger.provider.RosterUser;
 import com.miraria.globalmessenger.service.MessengerCenterService;
 import com.miraria.globalmessenger.ui.screen.groupware.VoicePlayer;
@@ -56,7 +56,7 @@ import app.messenger.CacheFiles;
 import app.messenger.ChatDataAccess;
 import app.messenger.ContactProviderHelper;
 import app.messenger.DownloadRecord;
-import app.FileActionItem;
+import app.messenger.FileTransferItem;
 import app.messenger.FileItemList;
 import app.messenger.FileListLoader;
 import app.messenger.QuickActionDialog;
@@ -151,8 +151,8 @@ public class BookMarkListByRoomKeyActivity extends BaseActivity implements RoomB
                                 if (listFragment != null) {
                                     listFragment.refreshAdapter();
                                 }
-                            } else if (FileTypeUtil.isOpenableType(file.getName()) && FeatureUtils.isOpenAllowed(BookMarkListByRoomKeyActivity.this)) {
-                                AppUtil.openFileExternally(BookMarkListByRoomKeyActivity.this, file, file.getName(), 100, getString(R.string.application_not_found_error));
+                            } else if ("IMAGE".equals(FileTypeUtil.getFileCategory(file.getName())) && FeatureUtils.isFileDownloadAllowed(BookMarkListByRoomKeyActivity.this)) {
+                                AppUtil.openFile(BookMarkListByRoomKeyActivity.this, file, file.getName(), 100, getString(R.string.application_not_found_error));
                             }
                         }
                     }
@@ -209,12 +209,10 @@ public class BookMarkListByRoomKeyActivity extends BaseActivity implements RoomB
         }
     };
 
-    @Override
     protected void onPrepareContent() {
 
     }
 
-    @Override
     protected void onReleaseContent() {
 
     }
@@ -257,7 +255,7 @@ public class BookMarkListByRoomKeyActivity extends BaseActivity implements RoomB
 
     @Override
     public boolean checkRoomAccess(String filePath, String downloadKey) {
-        return groupwareHelper.isPlayingFile(filePath, downloadKey);
+        return groupwareHelper.isPlaying(filePath, downloadKey);
     }
 
     /**
@@ -270,7 +268,7 @@ public class BookMarkListByRoomKeyActivity extends BaseActivity implements RoomB
             // and is kept in the item for later transfers.
             String fileStateKey = ResumableFileTransfer.buildStatePath(FileStorage.getFilesDir(this), message.getFile().getFileKey());
             int oldStatus = FeatureUtils.getFileStatus(message.getFile(), fileStateKey);
-            if (FeatureUtils.checkFileAccess(this, message)) {
+            if (FeatureUtils.isAllowedForUser(this, message)) {
                 String address = message.getFile().getAddress();
                 int port = message.getFile().getPort();
                 String fileKey = message.getFile().getFileKey();
@@ -280,16 +278,16 @@ public class BookMarkListByRoomKeyActivity extends BaseActivity implements RoomB
                 String fileNumber = message.getNumber();
                 long createTime = message.getCreateDate();
                 boolean cloudAvailable = message.getFile().isSupportCloudDisk();
-                int sendMode = message.getSendMode();
+                int sendMode = message.getThirdPartyId();
                 String previewURL = message.getFile().getHttpServerFilePath();
                 String thumbnailURL = message.getFile().getHttpServerFileName();
-                String description = message.getFile().getServerFileUrl();
+                String description = message.getFile().getHttpServerFilePath();
                 String httpServerHostName = message.getFile().getHttpServerHostName();
                 String senderKey = message.getSenderKey();
                 long duration = message.getFile().getFileRecordTime();
-                // Whether the sender is the logged-in user, passed to FileActionItem.
+                // Whether the sender is the logged-in user, passed to FileTransferItem.
                 boolean isMySentFile = RosterUser.isLoggedInUser(this, senderKey);
-                FileActionItem downloadableFile = new FileActionItem(message.getMessageId(), address, port, fileKey, fileSize,
+                FileTransferItem downloadableFile = new FileTransferItem(message.getMessageId(), address, port, fileKey, fileSize,
                         oldStatus, fileStateKey, fileName, filePath, fileNumber,
                         createTime, isMySentFile, cloudAvailable, sendMode, previewURL, thumbnailURL, description, httpServerHostName, senderKey, message.getType(), duration);
                 // The stored download status decides whether to request, open or fetch the file again
@@ -298,26 +296,26 @@ public class BookMarkListByRoomKeyActivity extends BaseActivity implements RoomB
                 } else if (oldStatus == 0) {
                     if (!downloadableFile.isDownloaded()) {
                         handleFileAction(downloadableFile, roomKey);
-                    } else if (!downloadableFile.isOpenable()) {
+                    } else if (!downloadableFile.isComplete()) {
                         handleFileAction(downloadableFile, roomKey);
                     } else {
                         openDownloadedFile(downloadableFile, roomKey);
                     }
                 } else if (oldStatus == 2) {
-                    if (!downloadableFile.isOpenable()) {
-                        if (!downloadableFile.isFileMessage()) {
+                    if (!downloadableFile.isComplete()) {
+                        if (!downloadableFile.isThumbnailType()) {
                             downloadableFile.setLocalPath("");
                         }
                         handleFileAction(downloadableFile, roomKey);
-                    } else if (FeatureUtils.isOpenAllowed(this)) {
+                    } else if (FeatureUtils.isFileDownloadAllowed(this)) {
                         openDownloadedFile(downloadableFile, roomKey);
                     } else {
                         openDownloadedFile(downloadableFile, roomKey);
                     }
                 } else if (oldStatus == 3 || oldStatus == 5 || oldStatus == 6 || oldStatus == 7) {
-                    downloadableFile.setState(FeatureUtils.getFileStatus(this, senderKey, oldStatus));
+                    downloadableFile.setSendState(FeatureUtils.getFileStatus(this, senderKey, oldStatus));
                     File file = new File(filePath);
-                    if (!(downloadableFile.isDownloadable() && (!downloadableFile.isDownloadable() || !file.exists()))) {
+                    if (!(downloadableFile.isMine() && (!downloadableFile.isMine() || !file.exists()))) {
                         redownloadFile(downloadableFile, roomKey);
                     }
                 }
@@ -379,7 +377,7 @@ public class BookMarkListByRoomKeyActivity extends BaseActivity implements RoomB
         ServerAddress serverAddress = SessionUtil.getServerInfo(this);
         // serverHost is empty without server info. The auto-download share URL in sendFileRequest
         // is then built with no host.
-        serverHost = serverAddress != null ? serverAddress.getServerHost() : "";
+        serverHost = serverAddress != null ? serverAddress.getHost() : "";
         groupwareHelper = new VoicePlayer(this);
 
         roomKey = getIntent().getStringExtra("extra_room");
@@ -500,20 +498,20 @@ public class BookMarkListByRoomKeyActivity extends BaseActivity implements RoomB
     }
 
     @Override
-    public void onProfileClick(String senderKey) {
+    public void onViewAllClicked(String senderKey) {
         MessageDetailFragment fragment = MessageDetailFragment.newInstance(senderKey);
         getSupportFragmentManager().beginTransaction().add(R.id.fragment_content, fragment, "fragment_message_detail_tag")
                 .addToBackStack(null).commit();
     }
 
 
-    private void redownloadFile(@NonNull FileActionItem item, String roomKey) {
+    private void redownloadFile(@NonNull FileTransferItem item, String roomKey) {
         // Only storage types 3, 6 and 7 are re-downloaded, and only with the service bound. Type 7
         // deletes the stored copy and the local file and clears the path. The other types empty
         // only the local directory's children.
-        if (isServiceConnected() && (item.getStorageType() == 3 || item.getStorageType() == 6 || item.getStorageType() == 7)) {
-            if (item.getStorageType() == 7) {
-                FileUtils.deleteRecursively(FileStorage.resolveFilePath(this, item.getFileKey()));
+        if (isServiceAvailable() && (item.getSendState() == 3 || item.getSendState() == 6 || item.getSendState() == 7)) {
+            if (item.getSendState() == 7) {
+                FileUtils.deleteRecursively(FileStorage.resolveFilePath(this, item.getTransferKey()));
                 FileUtils.deleteRecursively(new File(item.getLocalPath()));
                 item.setLocalPath("");
             } else {
@@ -527,14 +525,14 @@ public class BookMarkListByRoomKeyActivity extends BaseActivity implements RoomB
     }
 
     @Override
-    public void onDialogAction(RoomInfo room, int action) {
+    public void onQuickAction(RoomInfo room, int action) {
         if (action == 2) {
             Bundle bundle = new Bundle();
             bundle.putBoolean("b_k_u_k_force_show_all", false);
             bundle.putParcelable("b_k_n_k_tag4", room);
             ContactRoomSelectorActivity.start(this, bundle);
         } else if (action == 8) {
-            MessengerCenterService.requestFileDelete(this, room.getOwnerName(), room.getMimeType(), room.getOwnerKey());
+            MessengerCenterService.sendBookmarkDelete(this, room.getOwnerName(), room.getMimeType(), room.getExtra());
         } else if (action == 6) {
             openLocalFile(room.getFilePath(), room.getThumbPath());
         } else if (action == 7) {
@@ -548,8 +546,8 @@ public class BookMarkListByRoomKeyActivity extends BaseActivity implements RoomB
      * Marks the file as the one to open when its download finishes, then sends a manual, not auto,
      * request.
      */
-    private void handleFileAction(@NonNull FileActionItem item, String roomKey) {
-        pendingFileNumber = item.getFileNumber();
+    private void handleFileAction(@NonNull FileTransferItem item, String roomKey) {
+        pendingFileNumber = item.getFileNumberKey();
         sendFileRequest(item, roomKey, false);
     }
 
@@ -564,7 +562,7 @@ public class BookMarkListByRoomKeyActivity extends BaseActivity implements RoomB
             if (sipSend) {
                 // Third-party-sent files are tracked under the room/number thumbnail key rather
                 // than the file key. sendFileRequest stores them under that same key.
-                String storeKey = MessageKeys.formatThumbnailKey(roomKey, fileNumber);
+                String storeKey = MessageDetail.formatThumbnailKey(roomKey, fileNumber);
                 return centerService.isTaskRunning(roomKey, fileNumber, storeKey);
             } else {
                 return centerService.isTaskRunning(roomKey, fileNumber, fileKey);
@@ -577,16 +575,16 @@ public class BookMarkListByRoomKeyActivity extends BaseActivity implements RoomB
      * Does nothing if the file is gone from disk. When opening is not allowed, only image, video
      * and voice have a viewer. Other types then stay closed and no message is shown.
      */
-    private void openDownloadedFile(@NonNull FileActionItem downloadableFile, String roomKey) {
-        File file = new File(downloadableFile.getFilePath());
+    private void openDownloadedFile(@NonNull FileTransferItem downloadableFile, String roomKey) {
+        File file = new File(downloadableFile.getLocalPath());
         if (!file.exists()) {
             return;
         }
-        if (FeatureUtils.isOpenAllowed(this)) {
+        if (FeatureUtils.isFileDownloadAllowed(this)) {
             if (downloadableFile.getType() == 2) {
-                MirariaPreviewImageFileActivity.startFromRoomKey(this, roomKey, downloadableFile.getFileNumber());
+                MirariaPreviewImageFileActivity.startFromRoomKey(this, roomKey, downloadableFile.getFileNumberKey());
             } else if (downloadableFile.getType() == 3) {
-                MirariaPreviewVideoFileActivity.startWithRoomFile(this, roomKey, downloadableFile.getFileNumber());
+                MirariaPreviewVideoFileActivity.startWithRoomFile(this, roomKey, downloadableFile.getFileNumberKey());
             } else if (downloadableFile.getType() == 7) {
                 if (groupwareHelper.isPlaying(downloadableFile)) {
                     groupwareHelper.stop();
@@ -598,13 +596,13 @@ public class BookMarkListByRoomKeyActivity extends BaseActivity implements RoomB
                     listFragment.refreshAdapter();
                 }
             } else {
-                AppUtil.openFileExternally(this, file, downloadableFile.getFileName(), 100, getString(R.string.application_not_found_error));
+                AppUtil.openFile(this, file, downloadableFile.getFileName(), 100, getString(R.string.application_not_found_error));
             }
         } else {
             if (downloadableFile.getType() == 3) {
-                MirariaSecretPreviewVideoActivity.startWithPath(this, downloadableFile.getFilePath());
+                MirariaSecretPreviewVideoActivity.startWithPath(this, downloadableFile.getLocalPath());
             } else if (downloadableFile.getType() == 2) {
-                MirariaSecretPreviewImageActivity.start(this, downloadableFile.getFilePath());
+                MirariaSecretPreviewImageActivity.start(this, downloadableFile.getLocalPath());
             } else if (downloadableFile.getType() == 7) {
                 if (groupwareHelper.isPlaying(downloadableFile)) {
                     groupwareHelper.stop();
@@ -626,7 +624,7 @@ public class BookMarkListByRoomKeyActivity extends BaseActivity implements RoomB
         if (isDownloadRunning(roomKey, message.getNumber(), message.getFile().getFileKey(), message.isThirdPartySent())) {
             return;
         }
-        if (FeatureUtils.checkFileAccess(this, message)) {
+        if (FeatureUtils.isAllowedForUser(this, message)) {
             String fileStateKey = ResumableFileTransfer.buildStatePath(FileStorage.getFilesDir(this), message.getFile().getFileKey());
             int oldStatus = FeatureUtils.getFileStatus(message.getFile(), fileStateKey);
             String address = message.getFile().getAddress();
@@ -638,16 +636,16 @@ public class BookMarkListByRoomKeyActivity extends BaseActivity implements RoomB
             String fileNumber = message.getNumber();
             long createTime = message.getCreateDate();
             boolean cloudAvailable = message.getFile().isSupportCloudDisk();
-            int sendMode = message.getSendMode();
+            int sendMode = message.getThirdPartyId();
             String previewURL = message.getFile().getHttpServerFilePath();
             String thumbnailURL = message.getFile().getHttpServerFileName();
-            String description = message.getFile().getServerFileUrl();
+            String description = message.getFile().getHttpServerFilePath();
             String httpServerHostName = message.getFile().getHttpServerHostName();
             String senderKey = message.getSenderKey();
             long duration = message.getFile().getFileRecordTime();
             boolean downloadable = RosterUser.isLoggedInUser(this, senderKey);
 
-            FileActionItem downloadableFile = new FileActionItem(message.getMessageId(), address, port,
+            FileTransferItem downloadableFile = new FileTransferItem(message.getMessageId(), address, port,
                     fileKey, fileSize, oldStatus, fileStateKey,
                     fileName, filePath, fileNumber, createTime, downloadable, cloudAvailable, sendMode,
                     previewURL, thumbnailURL, description, httpServerHostName, senderKey, message.getType(), duration);
@@ -662,35 +660,35 @@ public class BookMarkListByRoomKeyActivity extends BaseActivity implements RoomB
      * through the bound service directly. Otherwise it goes through a start intent. It does
      * nothing when the service is not connected.
      */
-    private void sendFileRequest(FileActionItem item, String roomKey, boolean autoDownload) {
+    private void sendFileRequest(FileTransferItem item, String roomKey, boolean autoDownload) {
         String fallbackNumber = roomKey;
-        if (isServiceConnected()) {
-            if (item.isSipSend()) {
+        if (isServiceAvailable()) {
+            if (item.isDownloadable()) {
                 String userKey = item.getUserKey();
-                String storeKey = MessageKeys.formatThumbnailKey(roomKey, item.getFileNumber());
+                String storeKey = MessageDetail.formatThumbnailKey(roomKey, item.getFileNumberKey());
                 String filePath = FileStorage.resolveFilePath(this, storeKey);
                 long fileSize = item.getFileSize();
                 if (autoDownload) {
                     MessengerCenterService centerService = getService();
                     if (centerService != null) {
-                        centerService.sendFileMessageShort(roomKey, item.getFileNumber(), storeKey, userKey, filePath, fileSize, false, -1L);
+                        centerService.sendFileMessageShort(roomKey, item.getFileNumberKey(), storeKey, userKey, filePath, fileSize, false, -1L);
                     }
                 } else {
-                    MessengerCenterService.startDownloadFileNonTcp(this, roomKey, item.getFileNumber(), storeKey, userKey, filePath, fileSize, false, -1L);
+                    MessengerCenterService.startDownloadFileNonTcp(this, roomKey, item.getFileNumberKey(), storeKey, userKey, filePath, fileSize, false, -1L);
                 }
-            } else if (item.isFileMessage()) {
-                if (FeatureUtils.isDownloadAllowed(this) && FeatureUtils.isRoomDownloadAllowed(this, roomKey)) {
-                    String fileKey = item.getFileKey();
+            } else if (item.isThumbnailType()) {
+                if (FeatureUtils.isConnected(this) && FeatureUtils.isActiveMember(this, roomKey)) {
+                    String fileKey = item.getTransferKey();
                     if (!TextUtils.isEmpty(fileKey)) {
                         String filePath = FileStorage.resolveFilePath(this, fileKey);
                         long fileSize = item.getFileSize();
-                        String mineType = item.getMimeType();
-                        String fileNumber = item.getFileNumber();
+                        String mineType = item.getUserKey();
+                        String fileNumber = item.getFileNumberKey();
                         String fileName = item.getFileName();
-                        String senderName = item.getSenderName();
-                        String previewUrl = item.getPreviewUrl();
-                        String thumbnailUrl = item.getThumbnailUrl();
-                        long duration = item.getDuration();
+                        String senderName = item.getFileName();
+                        String previewUrl = item.getServerFilePath();
+                        String thumbnailUrl = item.getServerFileName();
+                        long duration = item.getSipDuration();
                         // Both preview and thumbnail URLs are required. Without either the request
                         // is dropped and the list is not refreshed.
                         if (TextUtils.isEmpty(previewUrl) || TextUtils.isEmpty(thumbnailUrl)) {
@@ -707,37 +705,37 @@ public class BookMarkListByRoomKeyActivity extends BaseActivity implements RoomB
                             localFilePath = FileStorage.resolveFilesSubPath(this, String.format(Locale.ENGLISH, "%s_%s", roomKey, fileNumber), "thumb");
                         }
                         String typeName = Message2.typeToString(item.getType());
-                        long talkSeq = item.getCreateTime();
+                        long talkSeq = item.getTimestamp();
                         if (autoDownload) {
                             MessengerCenterService centerService = getService();
                             if (centerService != null) {
                                 String shareURL = String.format(Locale.ENGLISH, "%s%s/winapp/jdoe/messenger_file.php", "https://", serverHost);
-                                centerService.sendFileMessage(roomKey, fileNumber, fileKey, shareURL, filePath, fileSize, true, true, mineType, typeName, filePath, fileName, senderName, "", previewUrl, thumbnailUrl, localFilePath, duration, item.getDescription(), talkSeq);
+                                centerService.startFileDownloadTask(roomKey, fileNumber, fileKey, shareURL, filePath, fileSize, true, true, mineType, typeName, filePath, fileName, senderName, "", previewUrl, thumbnailUrl, localFilePath, duration, item.getSubRoomNames(), talkSeq);
                             }
                         } else {
-                            MessengerCenterService.startFastDownloadFileNonTcp(this, roomKey, item.getFileNumber(), fileKey, filePath, fileSize, mineType, typeName, fileName, senderName, "", previewUrl, thumbnailUrl, localFilePath, duration, item.getDescription(), talkSeq);
+                            MessengerCenterService.startFastDownloadFileNonTcp(this, roomKey, item.getFileNumberKey(), fileKey, filePath, fileSize, mineType, typeName, fileName, senderName, "", previewUrl, thumbnailUrl, localFilePath, duration, item.getSubRoomNames(), talkSeq);
                         }
                     }
                 }
             } else {
-                String fileKey = item.getFileKey();
+                String fileKey = item.getTransferKey();
                 if (!TextUtils.isEmpty(fileKey)) {
-                    String userKey = item.getUserKey();
-                    int port = item.getSendType();
+                    String userKey = item.getAddress();
+                    int port = item.getPort();
                     String filePath = FileStorage.resolveFilePath(this, fileKey);
                     long fileSize = item.getFileSize();
                     if (autoDownload) {
                         MessengerCenterService centerService = getService();
                         if (centerService != null) {
-                            centerService.downloadFile(roomKey, item.getFileNumber(), userKey, port, fileKey, filePath, fileSize);
+                            MessengerCenterService.startDownloadFile(centerService, roomKey, item.getFileNumberKey(), userKey, port, fileKey, filePath, fileSize);
                         }
                     } else {
-                        MessengerCenterService.startDownloadFile(this, roomKey, item.getFileNumber(), userKey, port, fileKey, filePath, fileSize);
+                        MessengerCenterService.startDownloadFile(this, roomKey, item.getFileNumberKey(), userKey, port, fileKey, filePath, fileSize);
                     }
                 } else if (!autoDownload) {
-                    String fileNumber = item.getFileNumber();
-                    long timestamp = item.getDuration();
-                    MessengerCenterService.requestFileInfo(this, roomKey, fileNumber, timestamp);
+                    String fileNumber = item.getFileNumberKey();
+                    long timestamp = item.getSipDuration();
+                    MessengerCenterService.startFileWant(this, roomKey, fileNumber, timestamp);
                 }
             }
             // Only manual taps redraw rows to show progress. Auto-downloads come from list binding
@@ -754,7 +752,7 @@ public class BookMarkListByRoomKeyActivity extends BaseActivity implements RoomB
         if (!file.exists()) {
             return;
         }
-        AppUtil.openFileWithChooser(this, file, fileName, 101, getString(R.string.application_not_found_error));
+        AppUtil.openFile(this, file, fileName, 101, getString(R.string.application_not_found_error));
     }
 
     private void shareToCloudDisk(String filePath, String fileName) {
@@ -770,7 +768,7 @@ public class BookMarkListByRoomKeyActivity extends BaseActivity implements RoomB
         } else {
             packageName = "webdisk.globalgroupware.com.vn.hp";
         }
-        boolean appFound = AppUtil.openInCloudDisk(this, packageName, file, fileName, 102, getString(R.string.application_not_found_error));
+        boolean appFound = AppUtil.shareFileToPackage(this, packageName, file, fileName, 102, getString(R.string.application_not_found_error));
         if (!appFound) {
             String message = getString(R.string.application_clouddisk_not_found_error);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -780,7 +778,7 @@ public class BookMarkListByRoomKeyActivity extends BaseActivity implements RoomB
             builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    AppUtil.openStorePage(BookMarkListByRoomKeyActivity.this, storePackage);
+                    AppUtil.openMarket(BookMarkListByRoomKeyActivity.this, storePackage);
                 }
             });
             // Kept in a field so onDestroy can dismiss it.
@@ -801,7 +799,7 @@ public class BookMarkListByRoomKeyActivity extends BaseActivity implements RoomB
             return ret;
         }
 
-        if (state.hasMorePages()) {
+        if (state.hasMore()) {
             long lastTime = state.getTimestamp();
             // A negative stored time (-1 for "no data") is sent as 0, meaning the newest page.
             final long firstTime = lastTime >= 0 ? lastTime : 0;
@@ -822,7 +820,7 @@ public class BookMarkListByRoomKeyActivity extends BaseActivity implements RoomB
     }
 
     @Override
-    public void onRefresh() {
+    public void onViewReady() {
         getSupportLoaderManager().restartLoader(LOADER_BOOKMARK_LIST, null, this);
     }
 
@@ -895,7 +893,7 @@ public class BookMarkListByRoomKeyActivity extends BaseActivity implements RoomB
      * fragment whether a request went out.
      */
     @Override
-    public boolean onLoadMore(boolean loadMore) {
+    public boolean requestPage(boolean loadMore) {
         boolean ret = false;
         if (listFragment != null) {
             if (loadMore) {

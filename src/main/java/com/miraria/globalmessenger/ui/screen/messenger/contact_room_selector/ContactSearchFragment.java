@@ -590,7 +590,7 @@ public class ContactSearchFragment extends WarningOverlayBase implements LoaderM
                     c = listener.findItem(member.getUserKey());
                 }
 
-                if (c != null && !c.isHiddenFor(context)) {
+                if (c != null && !c.isHidden()) {
                     if (member.getStatus() == 1) {
                         members.add(c);
                     }

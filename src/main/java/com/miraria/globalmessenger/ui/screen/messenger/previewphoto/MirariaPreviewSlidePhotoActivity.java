@@ -64,8 +64,8 @@ import app.messenger.DirectoryWatcher;
 import app.messenger.HttpHeaders;
 import app.messenger.ImageOptions;
 import app.messenger.BaseActivity;
-import app.PhotoItem;
-import app.PhotoListLoader;
+import app.messenger.FileTransferItem;
+import app.messenger.PhotoMessageLoader;
 import app.messenger.ResumableFileTransfer;
 import app.messenger.ServerAddress;
 import com.bumptech.glide.load.model.GlideUrl;
@@ -159,7 +159,7 @@ public class MirariaPreviewSlidePhotoActivity extends BaseActivity
     setContentView(R.layout.activity_slide_photo_preview);
     setTitle(getString(R.string.dlg_msg_file_preview));
     ServerAddress info = SessionUtil.getServerInfo(this);
-    this.serverHost = info != null ? info.getDomain() : "";
+    this.serverHost = info != null ? info.getHost() : "";
 
     Account account = AccountStore.getAccount(this);
     if (account != null) {
@@ -210,7 +210,7 @@ public class MirariaPreviewSlidePhotoActivity extends BaseActivity
         Message2 message = currentMessage;
         File file = new File(message.getFile().getFilePath());
         if (!file.exists()) return;
-        AppUtil.openWithApp(MirariaPreviewSlidePhotoActivity.this, file, file.getName(), 101, getString(R.string.application_not_found_error));
+        AppUtil.openFile(MirariaPreviewSlidePhotoActivity.this, file, file.getName(), 101, getString(R.string.application_not_found_error));
       }
     });
     shareCloudDisk.setOnClickListener(new View.OnClickListener() {
@@ -223,7 +223,7 @@ public class MirariaPreviewSlidePhotoActivity extends BaseActivity
         if (GlobalMessenger.isMofficeBuild(MirariaPreviewSlidePhotoActivity.this)) {
           packageName = "webdisk.moffice.com.vn.hp";
         }
-        if (!AppUtil.sendToCloudDisk(MirariaPreviewSlidePhotoActivity.this, packageName, file, file.getName(), 102, getString(R.string.application_not_found_error))) {
+        if (!AppUtil.shareFileToPackage(MirariaPreviewSlidePhotoActivity.this, packageName, file, file.getName(), 102, getString(R.string.application_not_found_error))) {
           String msg = getString(R.string.application_clouddisk_not_found_error);
           final String hostName = packageName;
           AlertDialog.Builder builder = new AlertDialog.Builder(MirariaPreviewSlidePhotoActivity.this);
@@ -232,7 +232,7 @@ public class MirariaPreviewSlidePhotoActivity extends BaseActivity
           builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-              AppUtil.openStore(MirariaPreviewSlidePhotoActivity.this, hostName);
+              AppUtil.openMarket(MirariaPreviewSlidePhotoActivity.this, hostName);
             }
           });
           cloudDiskDialog = builder.create();
@@ -253,7 +253,7 @@ public class MirariaPreviewSlidePhotoActivity extends BaseActivity
     barsVisible = true;
     setBarsVisible(barsVisible);
 
-    int placeholderId = FileTypeUtil.getDefaultIconRes(this);
+    int placeholderId = R.drawable.fl_placeholder_bg;
 
     pagerAdapter = new PhotoSlideAdapter(this, GlideHelper.getGlideRequests(this), roomKey, placeholderId, viewPager);
     pagerAdapter.setListener(this);
@@ -261,11 +261,9 @@ public class MirariaPreviewSlidePhotoActivity extends BaseActivity
     viewPager.setAdapter(pagerAdapter);
   }
 
-  @Override
   protected void onInitData() {
   }
 
-  @Override
   protected void onInitView() {
   }
 
@@ -273,9 +271,9 @@ public class MirariaPreviewSlidePhotoActivity extends BaseActivity
   @Override
   public Loader<Vector> onCreateLoader(int id, @Nullable Bundle args) {
     if (id == 1) {
-      return new PhotoListLoader<>(this, roomKey, currentMessage);
+      return new PhotoMessageLoader<>(this, roomKey, currentMessage);
     }
-    return new PhotoListLoader<>(this, null, null);
+    return new PhotoMessageLoader<>(this, null, null);
   }
 
   @Override
@@ -353,7 +351,7 @@ public class MirariaPreviewSlidePhotoActivity extends BaseActivity
       return;
     }
 
-    if (!FeatureUtils.canDownload(this, message)) return;
+    if (!FeatureUtils.isAllowedForUser(this, message)) return;
     String filePath = ResumableFileTransfer.buildStatePath(FileStorage.getFilesDir(this), message.getFile().getFileKey());
     int status = FeatureUtils.getFileStatus(message.getFile(), filePath);
     String sourceIp = message.getFile().getAddress();
@@ -369,12 +367,12 @@ public class MirariaPreviewSlidePhotoActivity extends BaseActivity
     boolean sent = RosterUser.isLoggedInUser(this, message.getSenderKey());
     int thirdPartyId = message.getThirdPartyId();
     String serverFileName = message.getFile().getHttpServerFileName();
-    String thumbnailKey = message.getFile().getThumbnailKey();
-    String fileStatus = message.getFile().getFileStatusText();
+    String thumbnailKey = message.getFile().getHttpServerFileReceiver();
+    String fileStatus = message.getFile().getHttpServerFilePath();
     String httpServerHost = message.getFile().getHttpServerHostName();
     String senderKey = message.getSenderKey();
     long recordTime = message.getFile().getFileRecordTime();
-    PhotoItem item = new PhotoItem(message.getMessageId(), sourceIp, sourcePort, fileKey, fileSize, status, savePath, fileName, sourcePath, messageNumber, createDate, sent, supportCloudDisk, thirdPartyId, serverFileName, thumbnailKey, fileStatus, httpServerHost, senderKey, message.getType(), recordTime);
+    FileTransferItem item = new FileTransferItem(message.getMessageId(), sourceIp, sourcePort, fileKey, fileSize, status, savePath, fileName, sourcePath, messageNumber, createDate, sent, supportCloudDisk, thirdPartyId, serverFileName, thumbnailKey, fileStatus, httpServerHost, senderKey, message.getType(), recordTime);
     dispatchItem(item, roomKey, true);
   }
 
@@ -384,7 +382,7 @@ public class MirariaPreviewSlidePhotoActivity extends BaseActivity
     if (handleSendFile(roomKey, message.getNumber(), message.getFile().getFileKey(), message.isThirdPartySent())) {
       return;
     }
-    if (!FeatureUtils.canDownload(this, message)) return;
+    if (!FeatureUtils.isAllowedForUser(this, message)) return;
     String filePath = ResumableFileTransfer.buildStatePath(FileStorage.getFilesDir(this), message.getFile().getFileKey());
     int status = FeatureUtils.getFileStatus(message.getFile(), filePath);
     String sourceIp = message.getFile().getAddress();
@@ -399,22 +397,22 @@ public class MirariaPreviewSlidePhotoActivity extends BaseActivity
     boolean supportCloudDisk = message.getFile().isSupportCloudDisk();
     int thirdPartyId = message.getThirdPartyId();
     String serverFileName = message.getFile().getHttpServerFileName();
-    String thumbnailKey = message.getFile().getThumbnailKey();
-    String fileStatus = message.getFile().getFileStatusText();
+    String thumbnailKey = message.getFile().getHttpServerFileReceiver();
+    String fileStatus = message.getFile().getHttpServerFilePath();
     String httpServerHost = message.getFile().getHttpServerHostName();
     String senderKey = message.getSenderKey();
     long recordTime = message.getFile().getFileRecordTime();
     boolean sent = RosterUser.isLoggedInUser(this, message.getSenderKey());
-    PhotoItem item = new PhotoItem(message.getMessageId(), sourceIp, sourcePort, fileKey, fileSize, status, savePath, fileName, sourcePath, messageNumber, createDate, sent, supportCloudDisk, thirdPartyId, serverFileName, thumbnailKey, fileStatus, httpServerHost, senderKey, message.getType(), recordTime);
+    FileTransferItem item = new FileTransferItem(message.getMessageId(), sourceIp, sourcePort, fileKey, fileSize, status, savePath, fileName, sourcePath, messageNumber, createDate, sent, supportCloudDisk, thirdPartyId, serverFileName, thumbnailKey, fileStatus, httpServerHost, senderKey, message.getType(), recordTime);
     handleLocalFileItem(item);
   }
 
-  private void handleLocalFileItem(PhotoItem item) {
+  private void handleLocalFileItem(FileTransferItem item) {
     if (!isServiceAvailable()) return;
-    if (item.getItemType() == 3 || item.getItemType() == 6
-        || item.getItemType() == 7) {
-      if (item.getItemType() == 7) {
-        FileUtils.deleteRecursively(FileStorage.resolveFilePath(this, item.getSourcePath()));
+    if (item.getSendState() == 3 || item.getSendState() == 6
+        || item.getSendState() == 7) {
+      if (item.getSendState() == 7) {
+        FileUtils.deleteRecursively(FileStorage.resolveFilePath(this, item.getTransferKey()));
         File localDir = new File(item.getLocalPath());
         FileUtils.deleteRecursively(localDir);
         item.setLocalPath("");
@@ -435,38 +433,38 @@ public class MirariaPreviewSlidePhotoActivity extends BaseActivity
     viewPager.setCurrentItem(position, false);
   }
 
-  private void dispatchItem(PhotoItem photoItem, String roomKey) {
+  private void dispatchItem(FileTransferItem photoItem, String roomKey) {
     dispatchItem(photoItem, roomKey, false);
   }
 
-  private void dispatchItem(PhotoItem photoItem, String roomKey, boolean bringToFront) {
+  private void dispatchItem(FileTransferItem photoItem, String roomKey, boolean bringToFront) {
     if (!isServiceAvailable()) return;
-    if (photoItem.isCloudItem()) {
-      String fileKey = photoItem.getFileKey();
-      String thumbnailKey = MessageDetail.formatThumbnailKey(roomKey, photoItem.getMessageNumber());
+    if (photoItem.isDownloadable()) {
+      String fileKey = photoItem.getFileName();
+      String thumbnailKey = MessageDetail.formatThumbnailKey(roomKey, photoItem.getFileNumberKey());
       String savePath = FileStorage.resolveFilePath(this, thumbnailKey);
       long fileSize = photoItem.getFileSize();
 
       if (bringToFront) {
         MessengerCenterService service = getService();
         if (service != null) {
-          service.sendFileMessageShort(roomKey, photoItem.getMessageNumber(), thumbnailKey, fileKey, savePath, fileSize, false, -1);
+          service.sendFileMessageShort(roomKey, photoItem.getFileNumberKey(), thumbnailKey, fileKey, savePath, fileSize, false, -1);
         }
       } else {
-        MessengerCenterService.startDownloadFileNonTcp(this, roomKey, photoItem.getMessageNumber(), thumbnailKey, fileKey, savePath, fileSize, false, -1);
+        MessengerCenterService.startDownloadFileNonTcp(this, roomKey, photoItem.getFileNumberKey(), thumbnailKey, fileKey, savePath, fileSize, false, -1);
       }
-    } else if (photoItem.isImageItem()) {
-      if (FeatureUtils.isNetworkAllowed(this) && FeatureUtils.isRoomAccessible(this, roomKey)) {
-        String sourcePath = photoItem.getSourcePath();
+    } else if (photoItem.isThumbnailType()) {
+      if (FeatureUtils.isConnected(this) && FeatureUtils.isActiveMember(this, roomKey)) {
+        String sourcePath = photoItem.getTransferKey();
         if (!TextUtils.isEmpty(sourcePath)) {
           String savePath = FileStorage.resolveFilePath(this, sourcePath);
           long fileSize = photoItem.getFileSize();
-          String contentType = photoItem.getMimeType();
-          String messageNumber = photoItem.getMessageNumber();
-          String senderName = photoItem.getSenderName();
-          String senderKey = photoItem.getSenderId();
-          String fileWidth = photoItem.getWidth();
-          String fileHeight = photoItem.getHeight();
+          String contentType = photoItem.getUserKey();
+          String messageNumber = photoItem.getFileNumberKey();
+          String senderName = photoItem.getFileName();
+          String senderKey = photoItem.getFileName();
+          String fileWidth = photoItem.getServerFilePath();
+          String fileHeight = photoItem.getServerFileName();
           long timestamp = photoItem.getTimestamp();
           if (TextUtils.isEmpty(fileWidth) || TextUtils.isEmpty(fileHeight)) return;
 
@@ -477,43 +475,43 @@ public class MirariaPreviewSlidePhotoActivity extends BaseActivity
             }
             thumbPath = FileStorage.resolveFilesSubPath(this, String.format(Locale.ENGLISH, "%s_%s", roomKey, messageNumber), "thumb");
           }
-          String fileTypeStr = Message2.typeToString(photoItem.getFileType());
-          long duration = photoItem.getDuration();
+          String fileTypeStr = Message2.typeToString(photoItem.getType());
+          long duration = photoItem.getSipDuration();
           if (bringToFront) {
             MessengerCenterService service = getService();
             if (service != null) {
               String forwardedMessageServerName = "";
-              service.sendFileMessage(roomKey, messageNumber, sourcePath, String.format(Locale.ENGLISH, "%s%s/winapp/hcsong/messenger_file.php", "https://", serverHost), savePath, fileSize, true, true, contentType, fileTypeStr, savePath, senderName, senderKey, forwardedMessageServerName, fileWidth, fileHeight, thumbPath, timestamp, photoItem.getExtra(), duration);
+              service.startFileDownloadTask(roomKey, messageNumber, sourcePath, String.format(Locale.ENGLISH, "%s%s/winapp/hcsong/messenger_file.php", "https://", serverHost), savePath, fileSize, true, true, contentType, fileTypeStr, savePath, senderName, senderKey, forwardedMessageServerName, fileWidth, fileHeight, thumbPath, timestamp, photoItem.getSubRoomNames(), duration);
             }
           } else {
-            MessengerCenterService.startFastDownloadFileNonTcp(this, roomKey, photoItem.getMessageNumber(), sourcePath, savePath, fileSize, contentType, fileTypeStr, senderName, senderKey, "", fileWidth, fileHeight, thumbPath, timestamp, photoItem.getExtra(), duration);
+            MessengerCenterService.startFastDownloadFileNonTcp(this, roomKey, photoItem.getFileNumberKey(), sourcePath, savePath, fileSize, contentType, fileTypeStr, senderName, senderKey, "", fileWidth, fileHeight, thumbPath, timestamp, photoItem.getSubRoomNames(), duration);
           }
         }
       }
     } else {
-      String sourcePath = photoItem.getSourcePath();
+      String sourcePath = photoItem.getTransferKey();
       if (!TextUtils.isEmpty(sourcePath)) {
-        String fileKey = photoItem.getFileKey();
-        int fileType = photoItem.getSubType();
+        String fileKey = photoItem.getAddress();
+        int fileType = photoItem.getPort();
         String savePath = FileStorage.resolveFilePath(this, sourcePath);
         long fileSize = photoItem.getFileSize();
 
         if (bringToFront) {
           MessengerCenterService service = getService();
           if (service != null) {
-            service.startFileSend(roomKey, photoItem.getMessageNumber(), fileKey, fileType, sourcePath, savePath, fileSize);
+            MessengerCenterService.startDownloadFile(service, roomKey, photoItem.getFileNumberKey(), fileKey, fileType, sourcePath, savePath, fileSize);
           }
         } else {
-          MessengerCenterService.startDownloadFile(this, roomKey, photoItem.getMessageNumber(), fileKey, fileType, sourcePath, savePath, fileSize);
+          MessengerCenterService.startDownloadFile(this, roomKey, photoItem.getFileNumberKey(), fileKey, fileType, sourcePath, savePath, fileSize);
         }
       } else {
         if (bringToFront) {
           MessengerCenterService service = getService();
           if (service != null) {
-            service.sendOnce(roomKey, photoItem.getMessageNumber(), photoItem.getTimestamp());
+            MessengerCenterService.startFileWant(service, roomKey, photoItem.getFileNumberKey(), photoItem.getTimestamp());
           }
         } else {
-          MessengerCenterService.sendOnce(this, roomKey, photoItem.getMessageNumber(), photoItem.getTimestamp());
+          MessengerCenterService.startFileWant(this, roomKey, photoItem.getFileNumberKey(), photoItem.getTimestamp());
         }
       }
     }
@@ -642,7 +640,7 @@ public class MirariaPreviewSlidePhotoActivity extends BaseActivity
         if (TextUtils.isEmpty(filePath)) {
           filePath = getStatePath(Message2.joinKey(roomKey, msg.getNumber()));
         }
-        final int progress = FeatureUtils.getProgress(fileInfo, filePath);
+        final int progress = FeatureUtils.getDownloadPercent(fileInfo, filePath);
         int fileStatus = FeatureUtils.getFileStatus(fileInfo, filePath);
 
         int progressVisibility;
@@ -746,7 +744,7 @@ public class MirariaPreviewSlidePhotoActivity extends BaseActivity
     }
 
     private void notifyAutoDownload(Message2 message, boolean autoDownload) {
-      if (listener != null && autoDownload && message.isAutoDownloadable()) {
+      if (listener != null && autoDownload && message.isFileSmallEnough()) {
         listener.onAutoDownload(message, roomKey);
       }
     }
@@ -786,7 +784,7 @@ public class MirariaPreviewSlidePhotoActivity extends BaseActivity
 
     ThumbnailLoader(Context context) {
       ServerAddress info = SessionUtil.getServerInfo(context);
-      host = info != null ? info.getDomain() : "";
+      host = info != null ? info.getHost() : "";
       Account account = AccountStore.getAccount(context);
       userKey = account != null ? account.getUserKey() : "";
     }

@@ -55,9 +55,9 @@ import app.messenger.BaseActivity;
 import app.messenger.CacheFiles;
 import app.messenger.ChatDataAccess;
 import app.messenger.DirectoryWatcher;
-import messenger.FileItem;
-import messenger.FileLoader;
-import app.messenger.GlideUrl;
+import app.messenger.FileTransferItem;
+import app.messenger.PhotoMessageLoader;
+import com.bumptech.glide.load.model.GlideUrl;
 import app.messenger.HttpHeaders;
 import app.messenger.ImageOptions;
 import app.messenger.ResumableFileTransfer;
@@ -109,7 +109,7 @@ public class MirariaSecretPreviewSlidePhotoActivity extends BaseActivity impleme
         setTitle(getString(R.string.dlg_msg_file_preview));
         ServerAddress serverInfo = SessionUtil.getServerInfo(this);
         if (serverInfo != null) {
-            serverHost = serverInfo.getDomain();
+            serverHost = serverInfo.getHost();
         } else {
             serverHost = "";
         }
@@ -139,8 +139,8 @@ public class MirariaSecretPreviewSlidePhotoActivity extends BaseActivity impleme
         getSupportLoaderManager().initLoader(1, null, this);
         actionBarShown = true;
         setActionBarVisible(actionBarShown);
-        pagerAdapter = new PreviewPagerAdapter(this, GlideHelper.getRequestManager(this)
-                , roomKey, FileTypeUtil.getDefaultIconRes(this), viewPager);
+        pagerAdapter = new PreviewPagerAdapter(this, GlideHelper.getGlideRequests(this)
+                , roomKey, R.drawable.fl_placeholder_bg, viewPager);
         pagerAdapter.setListener(this);
         viewPager.addOnPageChangeListener(this);
         viewPager.setAdapter(pagerAdapter);
@@ -158,9 +158,9 @@ public class MirariaSecretPreviewSlidePhotoActivity extends BaseActivity impleme
     @Override
     public Loader<Vector> onCreateLoader(int loaderId, @Nullable Bundle bundle) {
         if (loaderId == 1) {
-            return new FileLoader<>(MirariaSecretPreviewSlidePhotoActivity.this, roomKey, currentFile);
+            return new PhotoMessageLoader<>(MirariaSecretPreviewSlidePhotoActivity.this, roomKey, currentFile);
         }
-        return new FileLoader<>(this, null, null);
+        return new PhotoMessageLoader<>(this, null, null);
     }
 
     @Override
@@ -198,12 +198,10 @@ public class MirariaSecretPreviewSlidePhotoActivity extends BaseActivity impleme
 
     }
 
-    @Override
     protected void onContentReady() {
 
     }
 
-    @Override
     protected void onContentHidden() {
 
     }
@@ -247,14 +245,14 @@ public class MirariaSecretPreviewSlidePhotoActivity extends BaseActivity impleme
     }
 
     @Override
-    public void onSaveFile(Message2 msg) {
+    public void onRetry(Message2 msg) {
         // The message is reloaded by number so the newest stored state decides the action. A
         // missing record would fail at the next line.
         Message2 file = ChatDataAccess.getInstance().getMessageFileByKeys(this, roomKey, msg.getNumber());
         if (canSendToService(roomKey, file.getNumber(), file.getFile().getFileKey(), file.isThirdPartySent())) {
             return;
         }
-        if (!FeatureUtils.canOpenFile(MirariaSecretPreviewSlidePhotoActivity.this, file)) {
+        if (!FeatureUtils.isAllowedForUser(MirariaSecretPreviewSlidePhotoActivity.this, file)) {
             return;
         }
         String statePath = ResumableFileTransfer.buildStatePath(FileStorage.getFilesDir(MirariaSecretPreviewSlidePhotoActivity.this), file.getFile().getFileKey());
@@ -276,7 +274,7 @@ public class MirariaSecretPreviewSlidePhotoActivity extends BaseActivity impleme
         String roomKey = file.getMediaPath();
         long saveTime = file.getFile().getFileRecordTime();
         boolean isLoggedInUser = RosterUser.isLoggedInUser(MirariaSecretPreviewSlidePhotoActivity.this, file.getMediaPath());
-        FileItem item = new FileItem(file.getMessageId(), fileServerAddress
+        FileTransferItem item = new FileTransferItem(file.getMessageId(), fileServerAddress
                 , fileServerPort, fileKey, fileSize
                 , downloadResult, statePath, fileName
                 , fileSavePath, fileRoomKey
@@ -287,9 +285,9 @@ public class MirariaSecretPreviewSlidePhotoActivity extends BaseActivity impleme
         removeFileAndRefresh(item);
     }
 
-    private void removeFileAndRefresh(FileItem item) {
+    private void removeFileAndRefresh(FileTransferItem item) {
         if (isServiceAvailable()) {
-            int fileType = item.getFileType();
+            int fileType = item.getSendState();
             // Only file types 3, 6 and 7 are cleared and forwarded. Other types are ignored here.
             boolean canDeleteCache = (fileType == 3
                     || fileType == 6
@@ -297,12 +295,12 @@ public class MirariaSecretPreviewSlidePhotoActivity extends BaseActivity impleme
             if (canDeleteCache) {
                 // Type 7 removes both the stored copy under the file key and the saved path, then
                 // blanks the path so later steps do not point to deleted data.
-                if (item.getFileType() == 7) {
-                    FileUtils.deleteRecursively(FileStorage.resolveSecretFile(this, item.getFileKey()));
-                    FileUtils.deleteRecursively(new File(item.getFilePath()));
-                    item.setFilePath("");
+                if (item.getSendState() == 7) {
+                    FileUtils.deleteRecursively(FileStorage.resolveSecretFile(this, item.getTransferKey()));
+                    FileUtils.deleteRecursively(new File(item.getLocalPath()));
+                    item.setLocalPath("");
                 } else {
-                    CacheFiles.clearDirectory(new File(item.getFilePath()), true);
+                    CacheFiles.clearDirectory(new File(item.getLocalPath()), true);
                 }
                 forwardFile(item, roomKey);
             }
@@ -310,11 +308,11 @@ public class MirariaSecretPreviewSlidePhotoActivity extends BaseActivity impleme
     }
 
     @Override
-    public void onFileAction(Message2 message2, String roomKey) {
+    public void onAutoDownload(Message2 message2, String roomKey) {
         if (canSendToService(roomKey, message2.getNumber(), message2.getFile().getFileKey(), message2.isThirdPartySent())) {
             return;
         }
-        if (!FeatureUtils.canOpenFile(MirariaSecretPreviewSlidePhotoActivity.this, message2)) {
+        if (!FeatureUtils.isAllowedForUser(MirariaSecretPreviewSlidePhotoActivity.this, message2)) {
             return;
         }
         String statePath = ResumableFileTransfer.buildStatePath(FileStorage.getFilesDir(MirariaSecretPreviewSlidePhotoActivity.this), message2.getFile().getFileKey());
@@ -336,7 +334,7 @@ public class MirariaSecretPreviewSlidePhotoActivity extends BaseActivity impleme
         String roomKey2 = message2.getMediaPath();
         long saveTime = message2.getFile().getFileRecordTime();
         boolean isLoggedInUser = RosterUser.isLoggedInUser(MirariaSecretPreviewSlidePhotoActivity.this, message2.getMediaPath());
-        FileItem item = new FileItem(message2.getMessageId(), fileServerAddress
+        FileTransferItem item = new FileTransferItem(message2.getMessageId(), fileServerAddress
                 , fileServerPort, fileKey, fileSize
                 , downloadResult, statePath, fileName
                 , fileSavePath, fileRoomKey
@@ -347,7 +345,7 @@ public class MirariaSecretPreviewSlidePhotoActivity extends BaseActivity impleme
         processFileAction(item, roomKey, true);
     }
 
-    private void forwardFile(FileItem item, String roomKey) {
+    private void forwardFile(FileTransferItem item, String roomKey) {
         processFileAction(item, roomKey, false);
     }
 
@@ -356,14 +354,14 @@ public class MirariaSecretPreviewSlidePhotoActivity extends BaseActivity impleme
      * not bound. When b is false, the static service entry points are used and the pager is
      * refreshed afterwards.
      */
-    private void processFileAction(FileItem fileItem, String roomKey, boolean b) {
+    private void processFileAction(FileTransferItem fileItem, String roomKey, boolean b) {
         String accountKey = roomKey;
         if (!isServiceAvailable()) {
             return;
         }
-        if (fileItem.isCloudDisk()) {
-            String sender = fileItem.getSenderKey();
-            String downloadKey = MessageDetail.formatThumbnailKey(accountKey, fileItem.getRoomKey());
+        if (fileItem.isDownloadable()) {
+            String sender = fileItem.getFileName();
+            String downloadKey = MessageDetail.formatThumbnailKey(accountKey, fileItem.getFileNumberKey());
             String savePath = FileStorage.resolveSecretFile(this, downloadKey);
             long fileSize = fileItem.getFileSize();
             boolean forceImageOpen = false;
@@ -371,26 +369,26 @@ public class MirariaSecretPreviewSlidePhotoActivity extends BaseActivity impleme
             if (b) {
                 MessengerCenterService service = getService();
                 if (service != null) {
-                    service.startDownloadFileNonTcp(accountKey, fileItem.getRoomKey(), downloadKey
+                    MessengerCenterService.startDownloadFileNonTcp(service, accountKey, fileItem.getFileNumberKey(), downloadKey
                             , sender, savePath, fileSize, forceImageOpen, timeout);
                 }
             } else {
-                MessengerCenterService.startDownloadFileNonTcp(this, accountKey, fileItem.getRoomKey(), downloadKey
+                MessengerCenterService.startDownloadFileNonTcp(this, accountKey, fileItem.getFileNumberKey(), downloadKey
                         , sender, savePath, fileSize, forceImageOpen, timeout);
             }
-        } else if (fileItem.isFileMessage()) {
-            String fileKey = fileItem.getFileKey();
-            if (FeatureUtils.isFeatureEnabled(this) && FeatureUtils.isFeatureEnabledForRoom(this, accountKey)) {
+        } else if (fileItem.isThumbnailType()) {
+            String fileKey = fileItem.getTransferKey();
+            if (FeatureUtils.isConnected(this) && FeatureUtils.isActiveMember(this, accountKey)) {
                 if (!TextUtils.isEmpty(fileKey)) {
                     String filePath = FileStorage.resolveSecretFile(this, fileKey);
                     long fileSize = fileItem.getFileSize();
-                    String fileName = fileItem.getFileName();
-                    String roomKey2 = fileItem.getRoomKey();
-                    String fileFormat = fileItem.getFileFormat();
-                    String fileNumber = fileItem.getFileNumber();
-                    String imageThumb = fileItem.getPreviewWidth();
-                    String videoThumb = fileItem.getPreviewHeight();
-                    long videoDuration = fileItem.getFileDuration();
+                    String fileName = fileItem.getUserKey();
+                    String roomKey2 = fileItem.getFileNumberKey();
+                    String fileFormat = fileItem.getFileName();
+                    String fileNumber = fileItem.getFileName();
+                    String imageThumb = fileItem.getServerFilePath();
+                    String videoThumb = fileItem.getServerFileName();
+                    long videoDuration = fileItem.getSipDuration();
                     // File messages without both preview fields are dropped without sending
                     // anything.
                     if (TextUtils.isEmpty(imageThumb) || TextUtils.isEmpty(videoThumb)) {
@@ -409,55 +407,55 @@ public class MirariaSecretPreviewSlidePhotoActivity extends BaseActivity impleme
                                 , roomKey2);
                         emjSavePath = FileStorage.resolveFilesSubPath(this, userDefinedThumbnailPath, "thumb");
                     }
-                    String mimeType = Message2.typeToString(fileItem.getFileTypeValue());
+                    String mimeType = Message2.typeToString(fileItem.getType());
                     String filePageUrlStr = String.format(Locale.ENGLISH, "%s%s/winapp/appuser/messenger_file.php"
                             , "https://", serverHost);
 
-                    long fileTimeStamp = fileItem.getFileTimestamp();
+                    long fileTimeStamp = fileItem.getTimestamp();
                     if (b) {
                         MessengerCenterService service = getService();
                         if (service != null) {
-                            service.sendFileMessage(accountKey, roomKey2
+                            service.startFileDownloadTask(accountKey, roomKey2
                                     , fileKey, filePageUrlStr
                                     , filePath, fileSize
                                     , true, true, fileName
                                     , mimeType, filePath
                                     , fileFormat, fileNumber, "", imageThumb
                                     , videoThumb, emjSavePath, videoDuration
-                                    , fileItem.getFileExtra(), fileTimeStamp);
+                                    , fileItem.getSubRoomNames(), fileTimeStamp);
                         }
                     } else {
-                        MessengerCenterService.startFastDownloadFileNonTcp(this, accountKey, fileItem.getRoomKey(), fileKey
+                        MessengerCenterService.startFastDownloadFileNonTcp(this, accountKey, fileItem.getFileNumberKey(), fileKey
                                 , filePath, fileSize, fileName
                                 , mimeType, fileFormat, fileNumber
-                                , "", imageThumb, videoThumb, emjSavePath, videoDuration, fileItem.getFileExtra()
+                                , "", imageThumb, videoThumb, emjSavePath, videoDuration, fileItem.getSubRoomNames()
                                 , fileTimeStamp);
                     }
                 }
             }
         } else {
-            String fileKey = fileItem.getFileKey();
+            String fileKey = fileItem.getTransferKey();
             if (!TextUtils.isEmpty(fileKey)) {
-                String roomKey2 = fileItem.getSenderKey();
-                int fileType = fileItem.getMessageType();
+                String roomKey2 = fileItem.getAddress();
+                int fileType = fileItem.getPort();
                 String fileName = FileStorage.resolveSecretFile(this, fileKey);
                 long fileSize = fileItem.getFileSize();
                 if (b) {
                     MessengerCenterService service = getService();
                     if (service != null) {
-                        service.startFileSend(accountKey, fileItem.getRoomKey(), roomKey2, fileType, fileKey, fileName, fileSize);
+                        MessengerCenterService.startDownloadFile(service, accountKey, fileItem.getFileNumberKey(), roomKey2, fileType, fileKey, fileName, fileSize);
                     }
                 } else {
-                    MessengerCenterService.startDownloadFile(this, accountKey, fileItem.getRoomKey(), roomKey2
+                    MessengerCenterService.startDownloadFile(this, accountKey, fileItem.getFileNumberKey(), roomKey2
                             , fileType, fileKey, fileName, fileSize);
                 }
             } else if (b) {
                 MessengerCenterService service = getService();
                 if (service != null) {
-                    service.sendOnce(accountKey, fileItem.getRoomKey(), fileItem.getFileDuration());
+                    MessengerCenterService.startFileWant(service, accountKey, fileItem.getFileNumberKey(), fileItem.getSipDuration());
                 }
             } else {
-                MessengerCenterService.sendOnce(this, accountKey, fileItem.getRoomKey(), fileItem.getFileDuration());
+                MessengerCenterService.startFileWant(this, accountKey, fileItem.getFileNumberKey(), fileItem.getSipDuration());
             }
         }
         if (!b) {
@@ -607,7 +605,7 @@ public class MirariaSecretPreviewSlidePhotoActivity extends BaseActivity impleme
                 int iconRes = R.drawable.tc_ic_default;
                 if (useDefaultIcon) {
                     String extension = FileUtils.getExtension(fileDetail.getFileName());
-                    iconRes = FileIconResolver.getIconRes(extension);
+                    iconRes = FileIconResolver.getIconForExtension(extension);
                 }
                 // Build the state path from the file key, else from the room key and message number
                 String statePath = resolveThumbPath(fileDetail.getFileKey());
@@ -661,12 +659,12 @@ public class MirariaSecretPreviewSlidePhotoActivity extends BaseActivity impleme
 
                 // A pending detail is loaded from its local file path whatever the transfer state,
                 // so both pending branches show the same local image.
-                boolean isNonCachedUsed = transferDone && fileDetail.isPending();
+                boolean isNonCachedUsed = transferDone && fileDetail.isFileComplete();
                 if (isNonCachedUsed) {
                     requestManager.load(fileDetail.getFilePath())
                             .apply(requestOptions)
                             .into(holder.photoView);
-                } else if (fileDetail.isPending()) {
+                } else if (fileDetail.isFileComplete()) {
                     requestManager.load(fileDetail.getFilePath())
                             .apply(requestOptions)
                             .into(holder.photoView);
@@ -707,9 +705,9 @@ public class MirariaSecretPreviewSlidePhotoActivity extends BaseActivity impleme
                 @Override
                 public void onClick(View view) {
                     if (listener != null) {
-                        // Captures the Message2 as it was bound. onSaveFile reloads the record by
+                        // Captures the Message2 as it was bound. onRetry reloads the record by
                         // number before acting on it.
-                        listener.onSaveFile(file);
+                        listener.onRetry(file);
                     }
                 }
             });
@@ -724,8 +722,8 @@ public class MirariaSecretPreviewSlidePhotoActivity extends BaseActivity impleme
         }
 
         private void notifyPreload(Message2 file, boolean preload) {
-            if (listener != null && preload && file.isAutoDownloadable()) {
-                listener.onFileAction(file, roomKey);
+            if (listener != null && preload && file.isFileSmallEnough()) {
+                listener.onAutoDownload(file, roomKey);
             }
         }
 
@@ -795,7 +793,7 @@ public class MirariaSecretPreviewSlidePhotoActivity extends BaseActivity impleme
         ThumbnailLoader(Context context) {
             ServerAddress serverInfo = SessionUtil.getServerInfo(context);
             if (serverInfo != null) {
-                serverHost = serverInfo.getDomain();
+                serverHost = serverInfo.getHost();
             }
             Account account = AccountStore.getCurrentAccount(context);
             if (account != null) {
@@ -857,7 +855,7 @@ public class MirariaSecretPreviewSlidePhotoActivity extends BaseActivity impleme
                 MessageDetail file2 = currentFile.getFile();
                 skip = file2 != null
                         && file2.getStatus() == 2
-                        && file2.isPending();
+                        && file2.isFileComplete();
             }
             if (skip) {
                 return;

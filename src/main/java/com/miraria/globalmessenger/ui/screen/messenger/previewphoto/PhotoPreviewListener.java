@@ -9,7 +9,9 @@ public interface PhotoPreviewListener {
 
     void onPreviewClosed();
 
-    void onPhotoSaved(Message2 message, String filePath);
+    /** A photo the page shows is small enough to be fetched at once. */
+    void onAutoDownload(Message2 message, String roomKey);
 
-    void onPhotoRemoved(Message2 message);
+    /** The page's error view was tapped: fetch the photo again. */
+    void onRetry(Message2 message);
 }
