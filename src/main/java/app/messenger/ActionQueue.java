@@ -43,15 +43,15 @@ public class ActionQueue {
                         }
                     }
                     current = pendingTasks.poll();
-                    // startPlayback and pausePlayback run under the lock, while releaseView runs outside it so
+                    // pausePlayback and startPlayback run under the lock, while releaseView runs outside it so
                     // enqueue and clear are not blocked during a long task.
-                    current.startPlayback();
+                    current.pausePlayback();
                     lock.release(TAG);
 
                     current.releaseView();
 
                     lock.acquire(TAG);
-                    current.pausePlayback();
+                    current.startPlayback();
                     lock.release(TAG);
                 } while (!stopped.get());
             }
