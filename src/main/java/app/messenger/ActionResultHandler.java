@@ -17,7 +17,7 @@ public class ActionResultHandler extends MessengerServiceRef<LabelCount> {
       return;
     }
 
-    ChatDataAccess.getInstance().updateLabel(getService(), result.getLabelKey(),
+    ChatDataAccess.getInstance().updateRoomFavourite(getService(), result.getLabelKey(),
         (result.getCount() == 0 ? 1 : 0));
   }
 

@@ -1,5 +1,7 @@
 package app.messenger;
 
+import com.android.volley.NetworkResponse;
+
 public class AppException extends Exception 
 {
 	

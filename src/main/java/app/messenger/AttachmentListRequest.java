@@ -32,7 +32,7 @@ public class AttachmentListRequest extends Request<ItemList> {
         // Method 1 is taken to be POST, since getBody supplies the XML; the host is read once
         // here, so later host changes do not affect this request.
         super(1, String.format(Locale.ENGLISH, "https://%s/cgi-bin/cloudXml.cgi", CloudDiskPrefs.getInstance
-                (context).getHost()), errorListener);
+                (context).getDomain()), errorListener);
         this.requestBody = requestBody;
         this.listener = listener;
     }
@@ -81,8 +81,9 @@ public class AttachmentListRequest extends Request<ItemList> {
                         // FILE are ignored because entry is null there.
                         if (parser.getName().equals("FILE")) {
                             entry = new ContactRecord();
-                            entry.setKey(parser.getAttributeValue(null, "KEY"));
-                            entry.setPath(parser.getAttributeValue(null, "PATH"));
+                            // A cloud file rides in ContactRecord: KEY as its email, PATH as its phone, LINK as its address.
+                            entry.setEmail(parser.getAttributeValue(null, "KEY"));
+                            entry.setPhone(parser.getAttributeValue(null, "PATH"));
 
                             long timestamp = 0;
 
@@ -103,7 +104,7 @@ public class AttachmentListRequest extends Request<ItemList> {
                             }
                         } else if (parser.getName().equals("LINK")) {
                             if (entry != null) {
-                                entry.setLink(parser.nextText());
+                                entry.setAddress(parser.nextText());
                             }
                         }
                         break;
@@ -144,7 +145,7 @@ public class AttachmentListRequest extends Request<ItemList> {
      * </LINK ></XML>
      */
 
-    public static String buildAttachmentListXml(Context context, List<BaseText> baseTexts) {
+    public static String buildAttachmentListXml(Context context, List<? extends BaseText> baseTexts) {
         StringBuilder fileList = new StringBuilder();
         for (BaseText baseText : baseTexts) {
             // Keys are inserted without XML escaping, so a key containing a quote or angle bracket
@@ -156,7 +157,7 @@ public class AttachmentListRequest extends Request<ItemList> {
         // For two keys "a" and "b" the body is <XML><LINK SESSION="s" MODE="ATTACH"><FILE
         // KEY="a"></FILE>\n<FILE KEY="b"></FILE>\n</LINK ></XML>.
         String requestBody = String.format("<XML><LINK SESSION=\"%s\" MODE=\"%s\">%s</LINK ></XML>",
-                CloudDiskPrefs.getInstance(context).getSessionId(), "ATTACH", fileList);
+                CloudDiskPrefs.getInstance(context).getToken(), "ATTACH", fileList);
 
         // the request body holds the session id, so only the file list is logged
         Log.v("AttachmentListRequest", fileList.toString());

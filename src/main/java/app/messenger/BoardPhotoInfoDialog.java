@@ -67,10 +67,10 @@ public class BoardPhotoInfoDialog extends BaseDialogFragment implements View.OnC
         
         // getAttachment may return null if the arguments are missing. Callbacks must accept null.
         if (view == editView) {
-            listener.onEdit(getAttachment());
+            listener.openBoardDetail(getAttachment());
         }
         else if (view == deleteView) {
-            listener.onDelete(getAttachment());
+            listener.showPhotoDetails(getAttachment());
         }
         else if (view == cancelButton) {
             dismiss();
@@ -103,8 +103,8 @@ public class BoardPhotoInfoDialog extends BaseDialogFragment implements View.OnC
     }
 
     public interface BoardPhotoInfoCallback {
-        void onEdit(BoardAttachment aAttachment);
-        void onDelete(BoardAttachment aAttachment);
+        void openBoardDetail(BoardAttachment aAttachment);
+        void showPhotoDetails(BoardAttachment aAttachment);
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.miraria.globalmessenger.client.packetver2.ContactEntry;
-import com.miraria.globalmessenger.provider.MessageRecord;
+import com.miraria.globalmessenger.provider.Message2;
 import com.miraria.globalmessenger.service.MessengerCenterService;
 import com.miraria.globalmessenger.service.MessengerServiceRef;
 
@@ -29,7 +29,7 @@ public class ChatMessageHandler extends MessengerServiceRef<ContactEntry> {
                 return;
             }
             String roomKey = param.getRoomKey();
-            MessageRecord type = new MessageRecord();
+            Message2 type = new Message2();
             type.setUserKey(param.getShortName());
             type.setCreateDate(param.getLastModified());
             type.setType(11);

@@ -81,7 +81,7 @@ public class ChatMessagePacket extends XmlMessage {
 					if (eventType == XmlPullParser.START_TAG) {
 						currentTag = parser.getName();
 						if ("MSG".equals(currentTag)) {
-							msgInfo.setRoomKey(parser.getAttributeValue(null, "ROOMKEY"));
+							msgInfo.setTitle(parser.getAttributeValue(null, "ROOMKEY"));
 							// USERKEY is stored as the summary and FAILED as the tags.
 							msgInfo.setSummary(parser.getAttributeValue(null, "USERKEY"));
 							msgInfo.setTimestamp(TimeUtils.parseTimestamp(parser
@@ -125,7 +125,7 @@ public class ChatMessagePacket extends XmlMessage {
 					if (eventType == XmlPullParser.START_TAG) {
 						currentTag = parser.getName();
 						if ("MSG".equals(currentTag)) {
-							msgInfo.setRoomKey(parser.getAttributeValue(null, "ROOMKEY"));
+							msgInfo.setTitle(parser.getAttributeValue(null, "ROOMKEY"));
 							msgInfo.setSummary(parser.getAttributeValue(null, "USERKEY"));
 							msgInfo.setTimestamp(TimeUtils.parseTimestamp(parser
 									.getAttributeValue(null, "TIME")));

@@ -65,7 +65,7 @@ public class CompanyGroupParser implements XmlParser<CompanyGroupResult> {
 							group.setKey(parser.getAttributeValue(null, "KEY"));
 							group.setAlias(parser.getAttributeValue(null, "NAME"));
 							group.setShortName(parser.getAttributeValue(null, "SHORTNAME"));
-							group.setParentKey(emptyIfNull(parser.getAttributeValue(null, "PKEY")));
+							group.setPrimaryKey(emptyIfNull(parser.getAttributeValue(null, "PKEY")));
 
 							result.setProvider(group);
 						} else if (result.getName().equals("DEL")) {
@@ -140,7 +140,7 @@ public class CompanyGroupParser implements XmlParser<CompanyGroupResult> {
 							group.setKey(parser.getAttributeValue(null, "KEY"));
 							group.setAlias(parser.getAttributeValue(null, "NAME"));
 							group.setShortName(parser.getAttributeValue(null, "SHORTNAME"));
-							group.setParentKey(emptyIfNull(parser.getAttributeValue(null, "PKEY")));
+							group.setPrimaryKey(emptyIfNull(parser.getAttributeValue(null, "PKEY")));
 
 							result.setProvider(group);
 						} else if (result.getName().equals("DEL")) {

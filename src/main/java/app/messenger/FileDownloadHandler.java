@@ -26,16 +26,16 @@ public class FileDownloadHandler extends MessengerServiceRef<FileRequestPacket2>
 
     @Override
     public void handle(FileRequestPacket2 packet) {
-        // Packet accessors are read under other names: getNumber is the room key, getSize the
-        // message date, getRoomKey the server path and getPort the file name.
+        // Packet accessors are read under the parser's names: getIp is the file number, getName
+        // the file key, getRoomKey the server path.
         if (packet != null) {
-            String roomKey = packet.getNumber();
-            String fileNumber = packet.getFileNumber();
+            String roomKey = packet.getChatRoomKey();
+            String fileNumber = packet.getIp();
             int resultCode = packet.getResultCode();
-            long date = packet.getSize();
-            String msgKey = packet.getMessageKey();
+            long date = packet.getTimestamp();
+            String msgKey = packet.getName();
             String path = packet.getRoomKey();
-            String fname = packet.getPort();
+            String fname = packet.getServerFileName();
             String host = packet.getHost();
             // Without both a room key and a file number nothing is updated and finishPacket is
             // never called.

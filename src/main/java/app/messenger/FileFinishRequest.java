@@ -49,7 +49,7 @@ public class FileFinishRequest extends XmlMessage {
 									result.setStatusCode(Integer.parseInt(code));
 								}
 								result.setValue(parser.getAttributeValue(null, "FILEKEY"));
-								result.setSecondValue(parser.getAttributeValue(null, "ROOMKEY"));
+								result.setKey(parser.getAttributeValue(null, "ROOMKEY"));
 								// only the first MFILEFINISH element is read
 								isEndDocument = true;
 							}
@@ -94,7 +94,7 @@ public class FileFinishRequest extends XmlMessage {
 									result.setStatusCode(Integer.parseInt(code));
 								}
 								result.setValue(parser.getAttributeValue(null, "FILEKEY"));
-								result.setSecondValue(parser.getAttributeValue(null, "ROOMKEY"));
+								result.setKey(parser.getAttributeValue(null, "ROOMKEY"));
 								// only the first MFILEFINISH element is read
 								isEndDocument = true;
 							}

@@ -37,7 +37,7 @@ public class FileImageLoader {
                 HttpHeaders.apiKeyFileRequest(SessionUtil.getNewAuthKey(ctx), attachFileKey));
         ImageOptions opt = new ImageOptions()
                 .placeholder(R.drawable.fl_placeholder_bg)
-                .applyDefaults();
+                .centerCrop();
         requestManager.load(glideUrl).apply(opt)
                 .into(imageView);
     }

@@ -89,7 +89,7 @@ public class FileMessageHandler extends MessengerServiceRef<CloudFileInfo> {
             message.setMediaPath(cloudFile.getMediaPath());
             message.setStatus(3);
             message.setBody(oriName);
-            message.setOrigin(1);
+            message.setMessageKind(1);
             message.setType(Message2.parseType(cloudFile.getFileName()));
             message.setNumber(type);
 
@@ -97,7 +97,7 @@ public class FileMessageHandler extends MessengerServiceRef<CloudFileInfo> {
             detail.setFileKey(xdir);
             detail.setFileName(oriName);
             detail.setFileSize(fileSize);
-            detail.setDirection(0);
+            detail.setStatus(0);
             detail.setAddress(addr);
             detail.setPort(port);
             detail.setTransferSize(cloudFile.getSize());

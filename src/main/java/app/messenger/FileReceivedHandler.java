@@ -54,7 +54,7 @@ public class FileReceivedHandler extends MessengerServiceRef<PacketData> {
         chatMsg.setMediaPath(packetData.getSequence());
         chatMsg.setStatus(3);
         chatMsg.setBody(packetData.getFileName());
-        chatMsg.setUnread(1);
+        chatMsg.setMessageKind(1);
         int type = Message2.parseType(packetData.getSenderName());
         chatMsg.setType(type);
 
@@ -62,7 +62,7 @@ public class FileReceivedHandler extends MessengerServiceRef<PacketData> {
         detail.setFileKey(fileKey);
         detail.setFileName(fileName);
         detail.setFileSize(fileSize);
-        detail.setProgress(0);
+        detail.setStatus(0);
         detail.setAddress(address);
         detail.setPort(port);
 

@@ -38,7 +38,7 @@ public class FileStatusHandler extends MessengerServiceRef<FolderNameEntry> {
                             ipAddress, port, data.getName(), path, filesize);
                 }
             }
-            getService().completeFileRequest(data.getFolderKey(), data.getMessageKey());
+            getService().removeFileCompletion(data.getFolderKey(), data.getMessageKey());
         }
     }
 

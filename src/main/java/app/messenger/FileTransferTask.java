@@ -101,7 +101,7 @@ public class FileTransferTask extends FileDownloadCache {
 		// survives a new task for the same user and file key.
 		statusFile2 = new File(ResumableFileTransfer.buildStatePath(userId, fileKey));
 		CacheFiles.CacheEntry cacheEntry = CacheFiles.readEntry(statusFile2);
-		if (null == cacheEntry || cacheEntry.size <= 0) {
+		if (null == cacheEntry || cacheEntry.length <= 0) {
 			CacheFiles.writeEntry(statusFile2, download ? 1 : 3, 0);
 		}
 	}

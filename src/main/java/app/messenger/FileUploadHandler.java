@@ -115,7 +115,7 @@ public class FileUploadHandler extends MessengerServiceRef<ProfileDataPacket> {
         file.setFileKey(fileKey);
         file.setFileName(fileName);
         file.setFileSize(fileSize);
-        file.setFileStatus(1);
+        file.setStatus(1);
         file.setFilePath(rawUri);
         file.setSenderNickname(packet.getNickname());
         file.setHttpServerFileName(serverFileName);

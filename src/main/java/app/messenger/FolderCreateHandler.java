@@ -22,11 +22,11 @@ public class FolderCreateHandler extends MessengerServiceRef<TagValueItem> {
 		// failure result.
 		if (result.getStatusCode() > 0) {
 			KeywordGroup group = new KeywordGroup();
-			group.setFolderKey(result.getFolderKey());
+			group.setKey(result.getFolderKey());
 			group.setAlias(result.getFolderName());
 			group.setShortName(result.getFolderName());
-			group.setName(result.getFolderName());
-			group.setParentKey(result.getParentKey());
+			group.setFullName(result.getFolderName());
+			group.setPrimaryKey(result.getParentKey());
 			group.setType(1);
 			group.setFavourite(true);
 			// This query flag asks the roster provider to insert the folder or update an existing

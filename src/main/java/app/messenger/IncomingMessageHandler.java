@@ -27,15 +27,15 @@ public class IncomingMessageHandler extends MessengerServiceRef<MessageInfo2> {
 		}
 
 		final String title = message.getTitle();
-		final String userKey = message.getUserKey();
+		final String userKey = message.getSummary();
 
 		com.miraria.globalmessenger.provider.Message2 m = new com.miraria.globalmessenger.provider.Message2();
-		m.setUserKey(message.getUserKey());
+		m.setUserKey(message.getSummary());
 		m.setMediaPath(message.getMediaPath());
 		m.setStatus(3);
-		m.setBody(message.getBody());
-		// Attachment type 2 when the message carries any tags, otherwise 1.
-		m.setAttachmentType((message.getTags() != null && message.getTags().size() > 0) ? 2 : 1);
+		m.setBody(message.getSubtitle());
+		// Message kind 2 when the message carries any tags, otherwise 1.
+		m.setMessageKind((message.getTags() != null && message.getTags().size() > 0) ? 2 : 1);
 
 		Uri uri = Uri.withAppendedPath(com.miraria.globalmessenger.provider.Message2.CONTENT_URI, title);
 		uri = uri.buildUpon().appendQueryParameter("insert_message_text", "true").build();

@@ -102,7 +102,7 @@ public class LocationHelper {
 				rec = legacyLocations.get(i);
 
 				String where = "loc_id=" + rec.getLocationId();
-				provider.getDatabase().delete("tb_location", where, null);
+				provider.getWritableDb().delete("tb_location", where, null);
 			}
 			success = provider.markWritableSuccessful();
 		} finally {

@@ -44,12 +44,12 @@ public class LogonStatusParser implements XmlParser<ResultHolder2> {
 				// only get element tag
 				if (eventCode == XmlPullParser.START_TAG) {
 					if ("LOGONOFF".equals(parser.getName())) {
-						LogonStatusPacket.Item newItem = new LogonStatusPacket.Item();
+						ContactList.Item newItem = new ContactList.Item();
 						newItem.setLabel(parser.getAttributeValue(null, "USERKEY"));
-						// LOGINTYPE is stored as the item's size and LOGIN as its status, both
+						// LOGINTYPE is stored as the item's size and LOGIN as its index (the status), both
 						// falling back to 0.
 						newItem.setSize(parseIntOrZero(parser.getAttributeValue(null, "LOGINTYPE")));
-						newItem.setStatus(parseIntOrZero(parser.getAttributeValue(null, "LOGIN")));
+						newItem.setIndex(parseIntOrZero(parser.getAttributeValue(null, "LOGIN")));
 						result.setResult(newItem);
 						// only the first entry is read
 						done = true;
@@ -86,10 +86,10 @@ public class LogonStatusParser implements XmlParser<ResultHolder2> {
 				// only get element tag
 				if (eventCode == XmlPullParser.START_TAG) {
 					if ("LOGONOFF".equals(parser.getName())) {
-						LogonStatusPacket.Item newItem = new LogonStatusPacket.Item();
+						ContactList.Item newItem = new ContactList.Item();
 						newItem.setLabel(parser.getAttributeValue(null, "USERKEY"));
 						newItem.setSize(parseIntOrZero(parser.getAttributeValue(null, "LOGINTYPE")));
-						newItem.setStatus(parseIntOrZero(parser.getAttributeValue(null, "LOGIN")));
+						newItem.setIndex(parseIntOrZero(parser.getAttributeValue(null, "LOGIN")));
 						result.setResult(newItem);
 						// only the first entry is read
 						done = true;

@@ -8,7 +8,7 @@ import com.miraria.core.util.BitmapUtils;
 import com.miraria.core.util.FileUtils;
 import com.miraria.globalmessenger.FileStorage;
 import com.miraria.globalmessenger.provider.Account;
-import com.miraria.globalmessenger.provider.Message;
+import com.miraria.globalmessenger.provider.Message2;
 import com.miraria.globalmessenger.provider.MessageDetail;
 import com.miraria.globalmessenger.service.MessengerCenterService;
 import com.miraria.globalmessenger.service.MessengerServiceRef;
@@ -50,13 +50,13 @@ public class MessageFileHandler extends MessengerServiceRef<FileRequestResponse>
                 }
             }
 
-            final Message message = new Message();
+            final Message2 message = new Message2();
             message.setUserKey(account.getUserKey());
             message.setMediaPath(result.getMediaPath());
             message.setStatus(3);
             message.setBody(result.getFileName());
-            message.setSendDirection(1);
-            message.setType(Message.parseType(result.getType()));
+            message.setMessageKind(1);
+            message.setType(Message2.parseType(result.getType()));
 
             MessageDetail detail = new MessageDetail();
             detail.setFileKey(fileKey);
@@ -67,12 +67,12 @@ public class MessageFileHandler extends MessengerServiceRef<FileRequestResponse>
             detail.setFilePath(sourcePath);
 
             ContentValues[] values = new ContentValues[]{message.toContentValues(), detail.toContentValues()};
-            Uri uri = Uri.withAppendedPath(Message.CONTENT_URI, result.getRecordId());
+            Uri uri = Uri.withAppendedPath(Message2.CONTENT_URI, result.getRecordId());
             uri = uri.buildUpon().appendQueryParameter("insert_message_file", "true").build();
             // The message and its file detail are written in one bulk insert under the record id.
             getContext().getContentResolver().bulkInsert(uri, values);
 
-            ServerAddress address = getServerAddress();
+            ServerAddress address = getAccountInfo();
             // Downloads into the internal copy path using the current server's host and port.
             getService().downloadFile(address.getHost(), address.getPort(), fileKey, new File(filePath));
         }

@@ -54,4 +54,15 @@ public class MessageInfo2 extends BaseItem {
     public void setSubtitle(String subtitle) {
         this.subtitle = subtitle;
     }
+
+    // local media path; a plain text MSG carries none
+    private String mediaPath;
+
+    public String getMediaPath() {
+        return mediaPath;
+    }
+
+    public void setMediaPath(String mediaPath) {
+        this.mediaPath = mediaPath;
+    }
 }

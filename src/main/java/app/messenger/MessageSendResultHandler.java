@@ -35,7 +35,7 @@ public class MessageSendResultHandler extends MessengerServiceRef<MessageInfo> {
 		// When the status is success, only we can create the room successfully.
 		if (aMessage != null && aMessage.getStatusCode() > 0) {
 			// Check if the user is already logged in
-			Account account = AccountUtil.getAccount(getContext());
+			Account account = AccountStore.getAccount(getContext());
 			if (account != null) {
 				
 				// The room is built only from fields of the reply. It is written to the database
@@ -45,7 +45,7 @@ public class MessageSendResultHandler extends MessengerServiceRef<MessageInfo> {
 				room.setPrivateLabel(aMessage.getSubject());
 				room.setRoomKey(aMessage.getRoomKey());
 				room.setRoomName(aMessage.getSender());
-				room.setOwnerKey(aMessage.getOwnerKey());
+				room.setOwnerKey(account.getUserKey());
 				room.isOwnedBy(account.getUserKey());
 				// Fixed room type 1 for every room created from this reply.
 				room.setRoomType(1);
@@ -85,7 +85,7 @@ public class MessageSendResultHandler extends MessengerServiceRef<MessageInfo> {
 		if (service != null && service.pendingMessages != null) {
 			
 			// Check if the user is already logged in
-			Account account = AccountUtil.getAccount(service);
+			Account account = AccountStore.getAccount(service);
 			if (account != null) {
 
 				// Pending messages are keyed by room name, which was set from the reply's sender.
@@ -99,7 +99,7 @@ public class MessageSendResultHandler extends MessengerServiceRef<MessageInfo> {
 							
 	       					String senderKey = account.getUserKey();
         					// Message type is 2 in web mode and 1 otherwise.
-        					int msgType = MessengerCenterService.isWebMode(service) ? 2 : 1;
+        					int msgType = MessengerCenterService.isOnlineMode(service) ? 2 : 1;
 							// insert message table
 							ChatDataAccess.getInstance().insertSendingMessage(service, aRoomId, clientId, account.getUserKey(), 
 									message.getMessage(), message.getNumber(), msgType);

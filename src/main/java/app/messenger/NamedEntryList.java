@@ -22,4 +22,15 @@ public class NamedEntryList extends BaseItem {
 		this.names = names;
 	}
 
+
+	// whether the server closes this connection after the answer
+	private boolean closed;
+
+	public boolean isClosed() {
+		return closed;
+	}
+
+	public void setClosed(boolean closed) {
+		this.closed = closed;
+	}
 }

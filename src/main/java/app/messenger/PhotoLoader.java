@@ -36,7 +36,7 @@ public class PhotoLoader {
         thumbHeight = (int) res.getDimension(R.dimen.fragment_popup_contact_content_photo_size_height_url);
         bigThumbWidth = (int) res.getDimension(R.dimen.fragment_popup_big_contact_content_photo_size_width_url);
         bigThumbHeight = (int) res.getDimension(R.dimen.fragment_popup_big_contact_content_photo_size_height_url);
-        photoDir = com.miraria.globalmessenger.StoragePaths.getPhotoDir(context);
+        photoDir = com.miraria.globalmessenger.FileStorage.getPhotosDir(context);
     }
 
     public void load(final Context context, RequestManager glide, String userKey, long idx, boolean isForemaile, final ImageView imageView) {
@@ -120,7 +120,7 @@ public class PhotoLoader {
         }
         } else {
             ImageOptions defaultOptions = new ImageOptions()
-                    .apply(AvatarDefaults.DEFAULT);
+                    .placeholder(AvatarDefaults.DEFAULT);
             glide.load(rid).apply(defaultOptions).into(imageView);
         }
 
@@ -132,7 +132,7 @@ public class PhotoLoader {
     }
 
     public static String getCachedPath(Context context, String userKey) {
-        String bitmapDir = com.miraria.globalmessenger.StoragePaths.getPhotoDir(context);
+        String bitmapDir = com.miraria.globalmessenger.FileStorage.getPhotosDir(context);
         String path = FileUtils.buildPath(bitmapDir, userKey);
         return path;
     }

@@ -176,13 +176,13 @@ public class QuickForwardDialog extends BaseDialogFragment implements View.OnCli
                 emojiImage.setVisibility(View.GONE);
 
                 if (item.hasEmojiImage()) {
-                    EmoticonItem emoticonItem = EmojiInitializer.getInstance(getContext()).findEmoticon(item.getEmojiKey());
+                    EmoticonItem emoticonItem = EmojiInitializer.getInstance(getContext()).getEmoji(item.getEmojiKey());
                     if (emoticonItem != null) {
                         emojiImage.setVisibility(View.VISIBLE);
 
                         ImageOptions imageOptions = new ImageOptions().setPlaceholder(AvatarDefaults.EMOJI_PLACEHOLDER);
-                        GlideHelper.getGlideRequests(this).loadUri(Uri.parse(emoticonItem.getEmojiFilePath()))
-                                .applyOptions(imageOptions).intoView(emojiImage);
+                        GlideHelper.getGlideRequests(this).load(Uri.parse(emoticonItem.getEmojiFilePath()))
+                                .apply(imageOptions).into(emojiImage);
                     }
                 }
 
@@ -193,13 +193,13 @@ public class QuickForwardDialog extends BaseDialogFragment implements View.OnCli
                 int chatMediaHeight = getResources().getDimensionPixelSize(R.dimen.cell_photo_size_height);
 
                 ImageOptions imageOptions = new ImageOptions().setPlaceholder(AvatarDefaults.PHOTO_PLACEHOLDER)
-                        .setSize(chatMediaWidth, chatMediaHeight);
+                        .override(chatMediaWidth, chatMediaHeight);
 
                 filePhoto.setVisibility(View.VISIBLE);
                 videoThumbnailContainer.setVisibility(View.GONE);
                 messageContainer.setVisibility(View.GONE);
 
-                GlideHelper.getGlideRequests(this).loadPath(item.getMediaPath()).applyOptions(imageOptions).intoView(filePhoto);
+                GlideHelper.getGlideRequests(this).load(item.getMediaPath()).apply(imageOptions).into(filePhoto);
             } else if (item.isVideo()) {
                 int chatMediaWidth = getResources().getDimensionPixelSize(R.dimen.cell_video_size_width);
                 int chatMediaHeight = getResources().getDimensionPixelSize(R.dimen.cell_video_size_height);
@@ -209,8 +209,8 @@ public class QuickForwardDialog extends BaseDialogFragment implements View.OnCli
                 messageContainer.setVisibility(View.GONE);
 
                 ImageOptions imageOptions = new ImageOptions().setPlaceholder(AvatarDefaults.PHOTO_PLACEHOLDER)
-                        .setSize(chatMediaWidth, chatMediaHeight);
-                GlideHelper.getGlideRequests(this).loadPath(item.getMediaPath()).applyOptions(imageOptions).intoView(videoThumbnail);
+                        .override(chatMediaWidth, chatMediaHeight);
+                GlideHelper.getGlideRequests(this).load(item.getMediaPath()).apply(imageOptions).into(videoThumbnail);
             } else {
                 filePhoto.setVisibility(View.GONE);
                 videoThumbnailContainer.setVisibility(View.GONE);

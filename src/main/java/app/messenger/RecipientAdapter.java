@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
@@ -11,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.miraria.bravotalk.R;
 import com.miraria.globalmessenger.provider.RosterUser;
 import com.miraria.globalmessenger.ui.screen.groupware.WhisperWriteActivity;
-import com.miraria.globalmessenger.ui.screen.messenger.ContactSelectorFragment;
 import com.miraria.globalmessenger.util.FileTypeUtil;
 
 import java.util.ArrayList;
@@ -20,7 +20,7 @@ import java.util.ArrayList;
  * Shows the chosen recipients, kept as string keys, as rows. Tapping a row removes that recipient
  * from the list.
  */
-public class RecipientAdapter extends RecyclerView.Adapter<ContactSelectorFragment.ContactViewHolder> {
+public class RecipientAdapter extends RecyclerView.Adapter<RecipientAdapter.ContactViewHolder> {
     private Context context;
     private ArrayList<String> items;
     private com.bumptech.glide.RequestManager requestManager;
@@ -43,7 +43,7 @@ public class RecipientAdapter extends RecyclerView.Adapter<ContactSelectorFragme
     }
 
     @Override
-    public void onBindViewHolder(ContactSelectorFragment.ContactViewHolder holder, final int position) {
+    public void onBindViewHolder(ContactViewHolder holder, final int position) {
         // The context must be a WhisperWriteActivity, or this cast throws ClassCastException.
         final WhisperWriteActivity activity = (WhisperWriteActivity) context;
         RosterUser provider = activity.getProvider(items.get(position));
@@ -83,13 +83,13 @@ public class RecipientAdapter extends RecyclerView.Adapter<ContactSelectorFragme
     }
 
     @Override
-    public ContactSelectorFragment.ContactViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public ContactViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.cell_org_selected_contact, parent, false);
-        return new ContactSelectorFragment.ContactViewHolder(view);
+        return new ContactViewHolder(view);
     }
 
     @Override
-    public void onViewRecycled(@NonNull ContactSelectorFragment.ContactViewHolder holder) {
+    public void onViewRecycled(@NonNull ContactViewHolder holder) {
         super.onViewRecycled(holder);
 
         // Clears the photo request so a late load cannot land in a reused view.
@@ -103,5 +103,15 @@ public class RecipientAdapter extends RecyclerView.Adapter<ContactSelectorFragme
             this.items = items;
         }
         notifyDataSetChanged();
+    }
+
+    /** One chosen recipient: the round photo of cell_org_selected_contact. */
+    public static class ContactViewHolder extends RecyclerView.ViewHolder {
+        final ImageView photoView;
+
+        public ContactViewHolder(View itemView) {
+            super(itemView);
+            photoView = itemView.findViewById(R.id.rounded_image_photo_contact);
+        }
     }
 }

@@ -31,6 +31,10 @@ public class ReplyPayload implements Parcelable {
         return primaryId + "_" + secondaryId;
     }
 
+    public String getPrimaryId() {
+        return primaryId;
+    }
+
     public String getSuffix() {
         return suffix;
     }

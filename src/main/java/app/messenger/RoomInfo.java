@@ -48,7 +48,7 @@ public class RoomInfo implements Parcelable{
         // thumbPath.
         if (data.getFile() != null) {
             this.fileSize = data.getFile().getFileSize();
-            this.enabled = data.getFile().isEnabled();
+            this.enabled = data.getFile().isSupportCloudDisk();
             this.title = data.getFile().getFileName();
             this.filePath = data.getFile().getFilePath();
             this.thumbPath = data.getFile().getFileName();

@@ -38,7 +38,7 @@ public class RoomMessageHandler extends MessengerServiceRef<RoomInfoPacket> {
 
         // In this packet the sender field holds the room key and the room key field holds the
         // sending user, so the two are read crosswise.
-        String roomKey = param.getSender();
+        String roomKey = param.getRoomId();
         boolean isAlarmRoom = false;
         // Without the ALERTROOM API the alert flag stays false, and no sound is ever played. If
         // the API is present but the room is not yet stored locally, the alert defaults to on.
@@ -61,7 +61,7 @@ public class RoomMessageHandler extends MessengerServiceRef<RoomInfoPacket> {
         type.setCreateDate(param.getTimestamp());
         type.setStatus(3);
         type.setEmoticon(param.getEmoticon());
-        type.setBody(param.getBody());
+        type.setBody(param.getTitle());
         // Content type is 2 when the packet names any member ids and 1 otherwise.
         type.setType(param.getMemberIds() != null && param.getMemberIds().size() > 0 ? 2 : 1);
         type.setClientId(param.getMessage());
@@ -116,7 +116,7 @@ public class RoomMessageHandler extends MessengerServiceRef<RoomInfoPacket> {
         mBundle.putString("type", "msg");
         mBundle.putString("roomkey", roomKey);
         mBundle.putString("sender", param.getRoomKey());
-        mBundle.putString("body", param.getBody());
+        mBundle.putString("body", param.getTitle());
         broadCast.putExtras(mBundle);
         LocalBroadcastManager.getInstance(getContext()).sendBroadcast(broadCast);
 

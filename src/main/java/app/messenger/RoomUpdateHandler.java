@@ -18,9 +18,9 @@ public class RoomUpdateHandler extends MessengerServiceRef<ResultHolder2> {
     public void handle(ResultHolder2 param) {
         if (param != null) {
             // The contact helper takes a collection, so the one result is wrapped in a Vector.
-            Vector<ContactPacket.Item> values = new Vector<ContactPacket.Item>();
+            Vector<ContactList.Item> values = new Vector<ContactList.Item>();
             values.add(param.getResult());
-            ContactProviderHelper.getInstance().updateContactsFromPackets(getContext(), values);
+            ContactProviderHelper.getInstance().updateContactStatusBatch(getContext(), values);
         }
     }
 }

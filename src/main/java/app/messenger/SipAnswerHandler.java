@@ -18,7 +18,7 @@ public class SipAnswerHandler extends MessengerServiceRef<AddressedKeyPacket> {
         // Only handles answers addressed to this device's SIP key; a null stored key throws
         // NullPointerException here.
         if (CallStateStore.getSipKey(getContext()).equals(pkt.getAddress())) {
-            SipController.getInstance().clearCallNotification(getContext());
+            SipController.getInstance().clearSipNotification(getContext());
             Intent intent = new Intent("com.miraria.globalmessenger.action.broadcast.sip.answer.call");
             SipRequestData extraData = new SipRequestData(pkt.getId(), pkt.getLabel(), pkt.getAddress());
             intent.putExtra("com.miraria.globalmessenger.extra.sip.request.data", extraData);

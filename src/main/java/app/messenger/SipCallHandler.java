@@ -55,10 +55,10 @@ public class SipCallHandler extends MessengerServiceRef<MemberInfo> {
 
 				if (SipController.getInstance().isSipAvailable(getContext())) {
 					// A missing contact shows an empty label rather than failing.
-					MirariaSipActivity.startSipIntent(getContext(), true, sipIp, sipPort, envelope.getUserKey(), contact == null ? "" : contact.getContactLabel(getContext()), udp, sipNumber, sipPassword, "", envelope.getGroupName(), 2, envelope.isVideoEnabled(), envelope.getExtraInfo());
+					MirariaSipActivity.startSipIntent(getContext(), true, sipIp, sipPort, envelope.getUserKey(), contact == null ? "" : contact.getContactLabel(getContext()), udp, sipNumber, sipPassword, "", envelope.getSipKey(), 2, envelope.isVideoEnabled(), envelope.getPhone());
 				} else {
-					SipRequestData rd = new SipRequestData(envelope.getUserKey(), envelope.getName(), envelope.getGroupName(), 2);
-					rd.setExtraInfo(envelope.getExtraInfo());
+					SipRequestData rd = new SipRequestData(envelope.getUserKey(), contact == null ? "" : contact.getContactLabel(getContext()), envelope.getSipKey(), 2);
+					rd.setExtraInfo(envelope.getPhone());
 					// This result goes back to the service so the caller is not left without an
 					// answer.
 					MessengerCenterService.sendSipResult(getContext(), rd);

@@ -81,7 +81,7 @@ public class SipCallHandler2 extends MessengerServiceRef<CreateGroupSipResult> {
 				@Override
 				public void run() {
 					SipController sipController = SipController.getInstance();
-					sipController.prepareSession(getContext());
+					sipController.prepareCall(getContext());
 					if (sipController.isSipAvailable(getContext())) {
 						// When SIP is unavailable, no call is started.
 						MirariaSipActivity.startSipIntent(getContext(), true, sipIp, sipPort, "", name, udp, sipId, sipPassword, "", targetNumber,

@@ -29,10 +29,10 @@ public class SipHangupHandler2 extends MessengerServiceRef<ContactInfo> {
 		// getSipKey must not return null, or equals() throws. A null entity also throws here.
 		String destinationSipKey = CallStateStore.getSipKey(getService());
 		if (destinationSipKey.equals(entity.getPhone())) {
-			SipController.getInstance().handleHangup(getService());
+			SipController.getInstance().stopSipService(getService());
 
 			Intent sipHangupIntent = new Intent("com.miraria.globalmessenger.action.broadcast.sip.hangup.call");
-			SipRequestData requestData = new SipRequestData(entity.getEmail(), entity.getName(), entity.getPhone());
+			SipRequestData requestData = new SipRequestData(entity.getEmail(), entity.getUserKey(), entity.getPhone());
 			requestData.setRoomKey(entity.getRoomKey());
 			sipHangupIntent.putExtra("com.miraria.globalmessenger.extra.sip.request.data", requestData);
 
@@ -50,10 +50,10 @@ public class SipHangupHandler2 extends MessengerServiceRef<ContactInfo> {
 				String destinationName = entity.getEmail();
 				boolean ownEntry = false;
 
-				// When the sender is the current user, the other party is taken from getName(),
+				// When the sender is the current user, the other party is taken from getUserKey() (TO_USERKEY),
 				// and no notification follows.
 				if (destinationName.equals(account.getUserKey())) { // the own user is the first party
-					destinationName = entity.getName();
+					destinationName = entity.getUserKey();
 					ownEntry = true;
 				}
 

@@ -25,6 +25,8 @@ public class SipRequestData implements Parcelable {
     private long timestamp;
     private String type;
     private String url;
+    /** The call event came from a push message rather than from the SIP stack. */
+    private boolean fromPush;
 
     public SipRequestData() {
     }
@@ -109,6 +111,7 @@ public class SipRequestData implements Parcelable {
         dest.writeByte(this.favorite ? (byte) 1 : 0);
         dest.writeByte(this.selected ? (byte) 1 : 0);
         dest.writeLong(this.length);
+        dest.writeByte(this.fromPush ? (byte) 1 : 0);
     }
 
     public SipRequestData(String name, String path, String type) {
@@ -143,6 +146,15 @@ public class SipRequestData implements Parcelable {
         this.favorite = in.readByte() != (byte) 0;
         this.selected = in.readByte() != (byte) 0;
         this.length = in.readLong();
+        this.fromPush = in.readByte() != (byte) 0;
+    }
+
+    public boolean isFromPush() {
+        return fromPush;
+    }
+
+    public void setFromPush(boolean fromPush) {
+        this.fromPush = fromPush;
     }
 
     public void setUrl(String url) {

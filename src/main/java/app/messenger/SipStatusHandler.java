@@ -21,13 +21,13 @@ public class SipStatusHandler extends MessengerServiceRef<StringResult> {
             broadcastIntent(intent);
             // Sent both as a global and a local broadcast so listeners of either kind are
             // notified.
-            broadcastIntent(intent);
+            sendBroadcast(intent);
             MessengerCenterService.sendRoomList(getContext());
             String curRoomKey = SessionUtil.getRoomKey(getContext());
             // "TRUE" is sent unless the status belongs to the room currently open; an empty
             // current room key always yields "TRUE".
             String pretect = (!TextUtils.isEmpty(curRoomKey) && curRoomKey.equals(obj.getValue())) ? "" : "TRUE";
-            MessengerCenterService.sendGroupSipStatus(getContext(), obj.getValue(), 0L, "", 20, pretect);
+            MessengerCenterService.requestFiles(getContext(), obj.getValue(), 0L, "", 20, pretect);
         }
     }
 }

@@ -44,6 +44,20 @@ public class StorageInfo {
         return type == 5 || type == 10;
     }
 
+    /** The read reported a text for the user (the error or help text). */
+    public boolean hasMessage() {
+        return name != null && name.length() > 0;
+    }
+
+    public String getMessage() {
+        return name;
+    }
+
+    /** The read ended with this failure; help and not-recognized reads (removable) go on. */
+    public boolean isFinished() {
+        return !removable;
+    }
+
     public boolean isAdoptable() {
         // Type 5 is reported as adoptable only on API 23 and later.
         return Build.VERSION.SDK_INT >= 23 && type == 5 ? true : false;

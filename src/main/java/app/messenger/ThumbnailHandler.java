@@ -22,11 +22,11 @@ public class ThumbnailHandler extends MessengerServiceRef<AttachmentListPacket> 
             return;
         }
 
-        String roomkey = packet.getAttachments().get(0).getKey();
+        String roomkey = packet.getAttachments().get(0).getRoomKey();
         for (AttachmentListPacket.Attachment attachment: packet.getAttachments()) {
             byte[] data = attachment.getContent();
             String thumbName = String.format(Locale.ENGLISH, "%s_%s",
-                    attachment.getKey(),
+                    attachment.getRoomKey(),
                     attachment.getContentType());
             if (!isPlainFileName(thumbName)) {
                 continue;

@@ -1696,7 +1696,7 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
             return;
         }
         final File destFile = new File(destPath);
-        if (FeatureUtils.isNormalMode(context)) {
+        if (FeatureUtils.isFileDownloadAllowed(context)) {
             if (isVideo) {
                 MirariaPreviewVideoFileActivity.startWithRoomFile(context, destFile.getAbsolutePath(), item.getFile().getFilename());
             } else if (isPhoto) {

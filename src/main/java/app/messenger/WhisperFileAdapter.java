@@ -322,7 +322,7 @@ public class WhisperFileAdapter extends RecyclerView.Adapter<WhisperFileAdapter.
     final void openFile(final WhisperDetailItem.FileEntity entity, final View v, final String path, boolean isVideo) {
         if(!this.showDownloadInterruptDialog(entity)) {
             final File file = new File(path);
-            if(FeatureUtils.isPreviewEnabled(this.context)) {
+            if(FeatureUtils.isFileDownloadAllowed(this.context)) {
                 if(isVideo) {
                     MirariaPreviewVideoFileActivity.startWithRoomFile(this.context, file.getAbsolutePath(), entity.getFilename());
                 } else if(v != null) {

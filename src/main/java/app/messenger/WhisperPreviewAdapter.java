@@ -66,7 +66,7 @@ public class WhisperPreviewAdapter extends PhotoPagerAdapter<FileEntity, Whisper
      * Callbacks are keyed by pager position and sid; onComplete hands over the downloaded file.
      */
     public interface DownloadListener2 {
-        public void onStart(int position, @NonNull String sid);
+        public void onCancelled(int position, @NonNull String sid);
         public void onFailed(int position, @NonNull String sid);
         public void onProgress(int position, @NonNull String sid, int progress);
         public void onComplete(int position, @NonNull String sid, File file);
@@ -189,13 +189,13 @@ public class WhisperPreviewAdapter extends PhotoPagerAdapter<FileEntity, Whisper
 
             default:
                 itemView = this.inflater.inflate(R.layout.cell_whisper_preview_photo, container, false);
-                // Unknown types reuse the photo layout but as a plain holder, so onBindViewHolder
+                // Unknown types reuse the photo layout but as a plain holder, so bindHolder
                 // binds nothing for them.
                 return new BaseViewHolder(itemView);
         }
     }
     @Override
-    public void onBindViewHolder(@NonNull BaseViewHolder holder, @NonNull FileEntity entity) {
+    public void bindHolder(@NonNull BaseViewHolder holder, @NonNull FileEntity entity) {
         if (holder instanceof PhotoViewHolder) {
             bindPhoto(holder, entity);
         }
@@ -406,7 +406,7 @@ public class WhisperPreviewAdapter extends PhotoPagerAdapter<FileEntity, Whisper
         return items.get(position);
     }
     @Override
-    public int getItemViewType(int position) {
+    public int getPoolId(int position) {
         // Photo entities are type 0 before any filename check, and only a VIDEO file type gives 1.
         if (items != null) {
             FileEntity entity = items.get(position);
@@ -418,7 +418,7 @@ public class WhisperPreviewAdapter extends PhotoPagerAdapter<FileEntity, Whisper
                 return 1;
             }
         }
-        return super.getItemViewType(position);
+        return super.getPoolId(position);
     }
 
     public int indexOf(FileEntity entity) {
@@ -477,6 +477,23 @@ public class WhisperPreviewAdapter extends PhotoPagerAdapter<FileEntity, Whisper
                         notifyDataSetChanged();
                     }
                     Toast.makeText(context, R.string.whisper_download_file_error, Toast.LENGTH_SHORT).show();
+                }
+            });
+        }
+    }
+
+    /** A stopped download: the item goes back to not downloaded and its progress to 0. */
+    public void onDownloadCancelled(int position) {
+        if (context != null) {
+            ((Activity) context).runOnUiThread(new Runnable() {
+                public void run() {
+                    if (position >= 0 && position < items.size()) {
+                        items.get(position).setStatus(0);
+                        items.get(position).setProcess(0);
+                    }
+                    synchronized (lock) {
+                        notifyDataSetChanged();
+                    }
                 }
             });
         }

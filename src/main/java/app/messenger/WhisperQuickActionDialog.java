@@ -173,7 +173,7 @@ public class WhisperQuickActionDialog extends BaseDialogFragment implements View
             forwardText.setVisibility(showForward ? View.VISIBLE:View.GONE);
             // With the feature disabled, open-in and save are hidden whatever showForward says.
             // Save also needs cloud disk support.
-            if (!FeatureUtils.isFeatureEnabled(getActivity())) {
+            if (!FeatureUtils.isFileDownloadAllowed(getActivity())) {
                 openInText.setVisibility(View.GONE);
                 saveText.setVisibility(View.GONE);
             } else {

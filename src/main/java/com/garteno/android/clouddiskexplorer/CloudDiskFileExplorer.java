@@ -248,9 +248,9 @@ public class CloudDiskFileExplorer extends AppCompatActivity implements FileExpl
 			CloudDiskPrefs prefs = CloudDiskPrefs.getInstance(this);
 			// Stored settings are replaced, and the current folder reset, only when user name,
 			// password or domain differ; a changed device id alone is not saved.
-			if (!prefs.getUserName().equals(userName) || !prefs.getPassword().equals(password) || !prefs.getDomain().equals(domain)) {
+			if (!prefs.getUsername().equals(userName) || !prefs.getPassword().equals(password) || !prefs.getDomain().equals(domain)) {
 				prefs.setDomain(domain);
-				prefs.setUserName(userName);
+				prefs.setUsername(userName);
 				prefs.setPassword(password);
 				prefs.setDeviceId(deviceId);
 				prefs.setCurrentFolder("");

@@ -93,6 +93,11 @@ public class ChatRoom implements ListItem.Item {
         return roomType;
     }
 
+    /** The body of the room's last message (rLastServerMsgBody). */
+    public void setLastMessage(String body) {
+        this.lastServerMsgBody = body;
+    }
+
     public void setPublicLabel(String publicLabel) {
         this.publicLabel = publicLabel;
     }

@@ -52,8 +52,8 @@ import com.android.volley.VolleyError;
 import app.messenger.ChatDataAccess;
 import app.messenger.LocationHelper;
 import com.android.volley.Response;
-import messenger.RequestQueue;
-import messenger.RequestQueueFactory;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import app.messenger.ServerAddress;
 
 /**
@@ -110,7 +110,7 @@ public class LocationTrackingService extends Service implements
                 return;
             }
             ServerAddress serverAddress = SessionUtil.getServerInfo(service);
-            if (serverAddress == null || TextUtils.isEmpty(serverAddress.getAddress())) {
+            if (serverAddress == null || TextUtils.isEmpty(serverAddress.resolveHost())) {
                 if (doReschedule) {
                     service.stopLoop();
                 }
@@ -122,7 +122,7 @@ public class LocationTrackingService extends Service implements
 
             // Only rooms that already have stored records are sent here. Rooms without records are
             // left to sendLocationToAllRooms.
-            Vector<String> roomKeys = LocationHelper.getInstance().getRoomKeysWithLocations(service);
+            Vector<String> roomKeys = LocationHelper.getInstance().getAllRoomKeys(service);
             if (roomKeys.size() > 0) {
                 Location119Model locationModel = new Location119Model();
                 locations = new Vector<>();
@@ -161,7 +161,7 @@ public class LocationTrackingService extends Service implements
                 // pass.
                 final Vector<LocationRecord> locationArrayList = locations;
                 try {
-                    WriteNewLocationRequest request = new WriteNewLocationRequest(serverAddress.getAddress(), deviceId, json,
+                    WriteNewLocationRequest request = new WriteNewLocationRequest(serverAddress.resolveHost(), deviceId, json,
                             new Response.Listener<WriteNewLocationResponse>() {
                                 @Override
                                 public void onResponse(WriteNewLocationResponse response) {
@@ -419,7 +419,7 @@ public class LocationTrackingService extends Service implements
         buildLocationRequest();
         buildLocationSettingsRequest();
         updateNoRooms();
-        requestQueue = RequestQueueFactory.create(getApplicationContext());
+        requestQueue = Volley.newRequestQueue(getApplicationContext());
 
         // Sends run on a dedicated thread, not the main thread, because they read the database.
         handlerThread = new HandlerThread("LocationTrackingServiceHandler");
@@ -441,7 +441,7 @@ public class LocationTrackingService extends Service implements
             thread.quit();
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            LocationSyncSchedulerService.requestStopAll(this);
+            LocationSyncJobService.cancelSync(this);
         }
     }
 
@@ -788,7 +788,7 @@ public class LocationTrackingService extends Service implements
         boolean hasGps = isGpsEnabled();
         // The send loop restarts only if stopLoop had ended it, and only when GPS is on or stored
         // records are waiting.
-        if (this.loopStopped && (hasGps || LocationHelper.getInstance().getRoomKeysWithLocations(this).size() > 0)) {
+        if (this.loopStopped && (hasGps || LocationHelper.getInstance().getAllRoomKeys(this).size() > 0)) {
             scheduleLoop(0);
         }
         updateNoRooms();
@@ -812,7 +812,7 @@ public class LocationTrackingService extends Service implements
             return;
         }
         ServerAddress serverAddress = SessionUtil.getServerInfo(this);
-        if (serverAddress == null || TextUtils.isEmpty(serverAddress.getAddress()))
+        if (serverAddress == null || TextUtils.isEmpty(serverAddress.resolveHost()))
             return;
         sendLocation(serverAddress, account, roomKey, SessionUtil.getUniqueDeviceId(this));
     }
@@ -858,7 +858,7 @@ public class LocationTrackingService extends Service implements
         }
 
         try {
-            WriteNewLocationRequest request = new WriteNewLocationRequest(serverAddress.getAddress(), deviceId, json,
+            WriteNewLocationRequest request = new WriteNewLocationRequest(serverAddress.resolveHost(), deviceId, json,
                     new Response.Listener<WriteNewLocationResponse>() {
                         @Override
                         public void onResponse(WriteNewLocationResponse response) {
@@ -899,12 +899,12 @@ public class LocationTrackingService extends Service implements
             return;
         }
         ServerAddress serverAddress = SessionUtil.getServerInfo(this);
-        if (serverAddress == null || TextUtils.isEmpty(serverAddress.getAddress()))
+        if (serverAddress == null || TextUtils.isEmpty(serverAddress.resolveHost()))
             return;
         String deviceId = SessionUtil.getUniqueDeviceId(this);
 
         Vector<ChatRoom> rooms = ChatDataAccess.getInstance().getAllRooms(this);
-        Vector<String> locationKeys = LocationHelper.getInstance().getRoomKeysWithLocations(this);
+        Vector<String> locationKeys = LocationHelper.getInstance().getAllRoomKeys(this);
         Vector<String> roomKeyToSend = new Vector<>();
         for (ChatRoom room : rooms) {
             if (!locationKeys.contains(room.getRoomKey())) {
@@ -937,7 +937,7 @@ public class LocationTrackingService extends Service implements
         Logger2.logWithCaller(this, LOG_REQUESTER, "json = " + json);
         try {
             final Vector<LocationRecord> finalLocationRecords = locationRecords;
-            WriteNewLocationRequest request = new WriteNewLocationRequest(serverAddress.getAddress(), deviceId, json,
+            WriteNewLocationRequest request = new WriteNewLocationRequest(serverAddress.resolveHost(), deviceId, json,
                     new Response.Listener<WriteNewLocationResponse>() {
                         @Override
                         public void onResponse(WriteNewLocationResponse response) {

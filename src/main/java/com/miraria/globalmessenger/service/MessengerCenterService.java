@@ -1270,7 +1270,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
             // Take connection settings from the account, and its host and port unless a host is given
             if (accountInfo != null) {
                 accessType = accountInfo.getType();
-                if (!TextUtils.isEmpty(host)) {
+                if (TextUtils.isEmpty(host)) {
                     ip =  accountInfo.getHost();
                     port1 = accountInfo.getPort();
                 }
@@ -2158,6 +2158,15 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 		return false;
 	}
 
+	/**
+	 * The account's server is not one of the hosted ones that ServerAddress.resolveHost knows by
+	 * address, i.e. the company runs its own.
+	 */
+	public static boolean isCustomServer(Context context) {
+		ServerAddress server = SessionUtil.getServerInfo(context);
+		return server != null && server.getIp() != null && server.getIp().equals(server.resolveHost());
+	}
+
 	public static boolean isServerVersionZero(Context context) {
 		return SessionUtil.getServerVersion(context) == 0;
 	}
@@ -2425,7 +2434,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 					SessionUtil.setPrivilegeData(this,
 							new PrivilegeData(mi.getFileName(), mi
 									.getAvatarUrl(), mi.getSender()));
-					SessionUtil.setExtraFeatureEnabled(this, mi.getNewChatLog() > 0);
+					SessionUtil.setServerHistoryUseFast(this, mi.getNewChatLog() > 0);
 					PreferenceStore.applyServiceSettings(this,
 							mi.getAttachments());
 					PreferenceStore.setPushNotificationEnabled(this, mi.getKind() > 0);
@@ -2982,6 +2991,31 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
         // Delivered through LocalBroadcastManager, so only receivers registered in this process
         // see it; broadcastManager must be assigned before any broadcast is sent.
         broadcastManager.sendBroadcast(localIntent);
+    }
+
+    /**
+     * The other side asked for a file this device offered (MFILEWANT): upload it to the address
+     * the server gave.
+     */
+    public void startFileSend(String roomKey, String messageKey, String host, int port, String fileKey,
+            String path, long fileSize) {
+        startFileUpload(host, port, fileKey, new File(path));
+    }
+
+    /** Online: the service runs and the network is up, so a new message can go out at once. */
+    public static boolean isOnlineMode(Context context) {
+        return isServiceRunning(context) && isNetworkConnected(context);
+    }
+
+    /** Deletes the local copies of a room's files: absolute paths as given, keys under files/. */
+    public static void deleteCachedFiles(Context context, ArrayList<String> keysOrPaths) {
+        if (keysOrPaths == null) return;
+        for (String name : keysOrPaths) {
+            if (TextUtils.isEmpty(name)) continue;
+            String path = name.startsWith("/") ? name : FileStorage.resolveFilePath(context, name);
+            com.miraria.core.util.FileUtils.deleteRecursively(path);
+            com.miraria.core.util.FileUtils.deleteRecursively(ResumableFileTransfer.buildStatePath(FileStorage.getFilesDir(context), name));
+        }
     }
 
     public void removeFileCompletion(String filePath, String fileName) {

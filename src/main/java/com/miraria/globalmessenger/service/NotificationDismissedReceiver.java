@@ -25,13 +25,13 @@ public class NotificationDismissedReceiver extends BroadcastReceiver {
             if (bundle != null) {
                 // A missing extra reads as 0, so id 0 is then cancelled and deleted.
                 int notificationId = bundle.getInt("com.miraria.globalmessenger.action.notification.notification_keep_id");
-                RequestManager.getInstance(context).getRequestQueue().cancel("NOTIFY_"+notificationId);
+                RequestManager.getInstance(context).getRequestQueue().cancelAll("NOTIFY_"+notificationId);
                 NotificationStore.getInstance().deleteById(context, notificationId);
                 // Badge refresh runs only on API 26 and later, and only when an account is active.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     Account account = AccountStore.getActiveAccount(context);
                     if (account !=null) {
-                        BadgeHelper.updateBadge(context, NotificationStore.getInstance().getNotificationsByUser(context, "" + account.getId()));
+                        BadgeHelper.updateBadge(context, NotificationStore.getInstance().countByAccountId(context, "" + account.getId()));
                     }
                 }
             }

@@ -172,7 +172,11 @@ public final class FileTypeUtil {
             e.printStackTrace();
         } finally {
             if (player != null) {
-                player.release();
+                try {
+                    player.release();
+                } catch (Exception e) {
+                    // newer platforms declare IOException on release; nothing is left to free
+                }
                 player = null;
             }
         }
@@ -224,6 +228,17 @@ public final class FileTypeUtil {
      */
     public static void compressImageAsync(Activity activity, String input, String output, ResultCallback callback) {
         new ImageCompressTask(activity, input, output, callback).execute();
+    }
+
+    /**
+     * Puts the text on the clipboard as plain text and tells the user it was copied.
+     */
+    public static void copyToClipboard(Context context, String text) {
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        if (clipboard != null) {
+            clipboard.setPrimaryClip(android.content.ClipData.newPlainText("", text));
+            Toast.makeText(context, com.miraria.bravotalk.R.string.common_show_copy_clipboard_success, Toast.LENGTH_SHORT).show();
+        }
     }
 
     /**

@@ -1263,6 +1263,22 @@ public final class SessionUtil {
         return getLastPassword(context);
     }
 
+    /**
+     * Drops the values kept in memory (SIP configuration, API support, privilege data, permission
+     * list, room key and count, debug mode, server version), so each is read again from the
+     * preferences on its next use.
+     */
+    public static void clearCache(Context context) {
+        voiceIPServer = null;
+        apiSupport = null;
+        privilegeData = null;
+        permissionSaveModelList = null;
+        roomKeyCache = null;
+        roomKeyRoomCount = null;
+        debugModeCache = null;
+        serverVersionCache = null;
+    }
+
     /** The SIP (voice over IP) switch of the server's SIP configuration. */
     public static boolean isSipEnabled(Context context) {
         return getVoiceIPServer(context).isSipEnable();

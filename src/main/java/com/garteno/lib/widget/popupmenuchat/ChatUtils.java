@@ -66,7 +66,11 @@ public class ChatUtils {
             return -1;
         } finally {
             if (mediaMetadataRetriever != null) {
-                mediaMetadataRetriever.release();
+                try {
+                    mediaMetadataRetriever.release();
+                } catch (Exception e) {
+                    // newer platforms declare IOException on release; nothing is left to free
+                }
             }
         }
     }
@@ -90,7 +94,7 @@ public class ChatUtils {
         // Without the EMOTICON API the unicode tab is the only default; with it, the first server
         // tag is used, or the recent tab when there are none.
         if (SessionUtil.hasSupportApi(context, "EMOTICON")) {
-            List<ParcelableTreeNode> tags = EmojiInitializer.getInstance(context).getTags();
+            List<ParcelableTreeNode> tags = EmojiInitializer.getInstance(context).getCategories();
             if (tags.size() > 0) {
                 return tags.get(0).getKey();
             } else {
@@ -102,7 +106,7 @@ public class ChatUtils {
     }
 
     public static List<LinkItem> getEmoticonTabs(Context context, boolean hasSticky) {
-        List<ParcelableTreeNode> tags = EmojiInitializer.getInstance(context).getTags();
+        List<ParcelableTreeNode> tags = EmojiInitializer.getInstance(context).getCategories();
         List<LinkItem> temp = new ArrayList<LinkItem>();
         // When hasSticky is true and the API is present, both the emoji and recent tabs start
         // selected.

@@ -52,7 +52,15 @@ public class FourFieldInfo extends BaseItem {
 	/**
 	 * Both setters here discard their argument.
 	 */
+	// the VIDEO flag of a SIP answer
+	private boolean ignoredFlag;
+
 	public void setIgnoredFlag(boolean ignored) {
+		this.ignoredFlag = ignored;
+	}
+
+	public boolean isIgnoredFlag() {
+		return ignoredFlag;
 	}
 	public void setIgnoredNumber(long number) {
 	}	

@@ -75,4 +75,15 @@ public class MessageInfo extends BaseItem {
 	public void setTag(String tag) {
 		this.tag = tag;
 	}
+
+	// the room's last message text; a ROOMCREATE answer carries none
+	private String message;
+
+	public String getMessage() {
+		return message;
+	}
+
+	public void setMessage(String message) {
+		this.message = message;
+	}
 }

@@ -271,7 +271,7 @@ public class GlobalMessengerWhisperAttachmentView
             // path or else a remote preview. Any other item gets an extension-based icon.
             AttachmentFile attachmentFile = attachments.get(position);
             if (attachmentFile.getFile() != null
-                    && "IMAGE".equals(FileTypeUtil.getFileType(attachmentFile.getFileName()))) {
+                    && "IMAGE".equals(FileTypeUtil.getFileCategory(attachmentFile.getFileName()))) {
                 int iconResource = FileIconResolver.getIconForExtension(FileUtils.getFileExtension(attachmentFile.getFileName()));
                 ImageOptions options = new ImageOptions().placeholder(iconResource).error(iconResource).override(thumbnailSize);
                 requestManager

@@ -20,4 +20,7 @@ public final class Logger2 {
     public static void warn(String tag, String message) {
     }
 
+    public static void info(String tag, String message) {
+    }
+
 }

@@ -192,15 +192,15 @@ public class WhisperActivity extends ConnectionAwareActivity implements WhisperL
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Permission requests are chained: a grant for request 1 starts step 2, and a grant for 2
-        // starts group 3. A denial or an empty result stops the chain.
+        // Permission grants go on to the camera: a grant for request 1 takes a photo (result 2), a
+        // grant for 2 records a video (result 3). A denial or an empty result stops there.
         if (requestCode == 1)
         {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
                 GlobalMessenger.appVisible = false;
                 AuthSession.getInstance(this).setSessionActive(false);
-                AppUtil.requestPermissionStep(this, 2);
+                AppUtil.captureImage(this, 2);
             }
         }
         else if (requestCode == 2)
@@ -209,7 +209,7 @@ public class WhisperActivity extends ConnectionAwareActivity implements WhisperL
             {
                 GlobalMessenger.appVisible = false;
                 AuthSession.getInstance(this).setSessionActive(false);
-                AppUtil.requestPermissionGroup(this, 3);
+                AppUtil.captureVideo(this, 3);
             }
         }
     }
@@ -343,7 +343,7 @@ public class WhisperActivity extends ConnectionAwareActivity implements WhisperL
                     // The list is added without a back-stack entry, so it stays underneath and
                     // back from the detail returns to it.
                     replaceFragmentDefault(WhisperListFragment.newInstance(null), "FRAGMENT_WHISPER_LIST", false, false);
-                    replaceFragment(WhisperDetailFragment.newInstanceFromParcel(pm), "FRAGMENT_WHISPER_DETAIL", true, false, "BACK_STACK_WHISPER_DETAIL");
+                    replaceFragment(WhisperDetailFragment.newInstance(pm), "FRAGMENT_WHISPER_DETAIL", true, false, "BACK_STACK_WHISPER_DETAIL");
 
             break;
             case 0:
@@ -458,7 +458,7 @@ public class WhisperActivity extends ConnectionAwareActivity implements WhisperL
 
                 // Requests 2 and 7 ignore the intent and read the file from the app's voice-record
                 // URI. Request 7 marks it as voice with type 2.
-                filePath = FileUtils.getPathFromUri(WhisperActivity.this, AppUtil.getVoiceRecordUri(WhisperActivity.this));
+                filePath = FileUtils.getPathFromUri(WhisperActivity.this, AppUtil.getSavedFileUri(WhisperActivity.this));
 
                 if(requestCode == 2){
                     result.add(new AttachmentFile("file", new File(filePath)));

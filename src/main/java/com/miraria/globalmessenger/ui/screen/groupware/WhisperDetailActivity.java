@@ -318,7 +318,7 @@ public class WhisperDetailActivity extends ConnectionAwareActivity implements Wh
     }
 
     private void showUserPopup(RosterUser user) {
-        if (!activityVisible) return;
+        if (!isActivityVisible()) return;
         if (user == null) {
             return;
         }
@@ -348,16 +348,16 @@ public class WhisperDetailActivity extends ConnectionAwareActivity implements Wh
     private void initPopupListener() {
         popupListener = new MediaPreviewAdapter.PreviewListener() {
             @Override
-            public void onMediaSelected() {
+            public void onSelectedRemoved() {
                 if (sendBox != null) {
-                    sendBox.setSendEnabled(true);
+                    sendBox.setBtnSend(true);
                 }
             }
 
             @Override
             public void onRemoveAll() {
                 if (sendBox != null) {
-                    sendBox.setSendEnabled(false);
+                    sendBox.setBtnSend(false);
                 }
             }
 
@@ -401,7 +401,7 @@ public class WhisperDetailActivity extends ConnectionAwareActivity implements Wh
         menuListener = new KBMenuChat.SheetListener() {
 
             @Override
-            public void onSheetCollapsed() {
+            public void onSheetHidden() {
                 backToolbar.setVisibility(View.VISIBLE);
                 keyboardToolbar.setVisibility(View.GONE);
                 HangulViewUtils.setStatusBarColor(WhisperDetailActivity.this, ContextCompat.getColor(WhisperDetailActivity.this, R.color.ht_color_19000000));
@@ -438,13 +438,13 @@ public class WhisperDetailActivity extends ConnectionAwareActivity implements Wh
     private void initMenuCallback() {
         menuCallback = new KBMenuChat.ChatListener() {
             @Override
-            public void onFilesSelected(ArrayList<String> paths) {
+            public void onVideosAdded(ArrayList<String> paths) {
                 sendSelectedFiles(paths, null, false);
             }
 
             @Override
             public void onNoteClick() {
-                AppUtil.openNoteEditor(WhisperDetailActivity.this, 6, false);
+                AppUtil.openPainter(WhisperDetailActivity.this, 6, false);
             }
 
             @Override
@@ -459,7 +459,7 @@ public class WhisperDetailActivity extends ConnectionAwareActivity implements Wh
                 if (session == null) return;
                 if (serverInfo == null) return;
 
-                String hmailId = session.getUserId();
+                String hmailId = session.getPassword();
                 String hmailKey = SessionUtil.getUniqueDeviceId(WhisperDetailActivity.this);
 
                 AppUtil.openCloudDisk(WhisperDetailActivity.this, 10,
@@ -472,15 +472,15 @@ public class WhisperDetailActivity extends ConnectionAwareActivity implements Wh
             }
 
             @Override
-            public void onTextInput(String text) {
+            public void onTextChanged(String text) {
             }
 
             @Override
-            public void onVideoClick() {
+            public void onCameraVideoClick() {
                 if (PermissionUtils.isPermissionGranted(WhisperDetailActivity.this, Manifest.permission.CAMERA)) {
                     GlobalMessenger.appVisible = false;
                     AuthSession.getInstance(WhisperDetailActivity.this).setLockEnabled(false);
-                    AppUtil.recordVideo(WhisperDetailActivity.this, 3);
+                    AppUtil.captureVideo(WhisperDetailActivity.this, 3);
                 }
                 else {
                     PermissionDialogFragment dialog = PermissionDialogFragment.newInstance(PermissionUtils.getCameraPermissionMessage(WhisperDetailActivity.this),
@@ -501,7 +501,7 @@ public class WhisperDetailActivity extends ConnectionAwareActivity implements Wh
             }
 
             @Override
-            public void onVoiceRecorded(String path) {
+            public void onTextQuote(String path) {
                 sendSelectedFiles(null, path, true);
             }
 
@@ -541,7 +541,17 @@ public class WhisperDetailActivity extends ConnectionAwareActivity implements Wh
             }
 
             @Override
-            public void onClearSelection() {
+            public void onSelectionCleared() {
+            }
+
+            @Override
+            public void onPreviewHidden() {
+                onPreviewVisibility(false);
+            }
+
+            @Override
+            public void onPreviewCleared() {
+                onPreviewVisibility(false);
             }
         };
     }
@@ -752,7 +762,7 @@ public class WhisperDetailActivity extends ConnectionAwareActivity implements Wh
         boolean isCloud = SessionUtil.isCloudDiskSupported(this);
         sendBox.setCloudEnabled(isCloud);
         sendBox.setNoteEnabled(false);
-        sendBox.setVoiceEnabled(true);
+        sendBox.setMultiSelect(true);
         keyboardView = (KBView) findViewById(R.id.kb_view);
         mainParent = findViewById(R.id.vg_main_parent);
         initSendBox();
@@ -817,7 +827,7 @@ public class WhisperDetailActivity extends ConnectionAwareActivity implements Wh
     }
 
     public boolean closeKeyboardPanel() {
-        if (keyboardView != null && keyboardView.isShowing()) {
+        if (keyboardView != null && keyboardView.isShow()) {
             sendBox.openAttachBoard();
             return true;
         }
@@ -858,8 +868,8 @@ public class WhisperDetailActivity extends ConnectionAwareActivity implements Wh
                     new Response.Listener<AccountCredentials>() {
                         @Override
                         public void onResponse(AccountCredentials response) {
-                            SessionUtil.saveLoginInfo(WhisperDetailActivity.this, response.getAccountKey(), response.getAccountName());
-                            loadDetail(serverInfo.getHost(), response.getAccountName(), response.getAccountKey());
+                            SessionUtil.saveCredentials(WhisperDetailActivity.this, response.getPassword(), response.getAccountName());
+                            loadDetail(serverInfo.getHost(), response.getAccountName(), response.getPassword());
                         }
                     }, new Response.ErrorListener() {
                 @Override
@@ -930,7 +940,7 @@ public class WhisperDetailActivity extends ConnectionAwareActivity implements Wh
         boolean udp = serverInfo.isUDP();
 
         if (!TextUtils.isEmpty(sender)) {
-            SipController.getInstance().prepare(this);
+            SipController.clearSession();
             if (!MirariaSipActivity.startSipDialerIfRegistered(this, sipIP,
                     sipPort, senderAddress, senderName, udp, sipNumber,
                     sipPassword, sender, "", 1, withEnabledCamera, "")) {
@@ -1128,7 +1138,7 @@ public class WhisperDetailActivity extends ConnectionAwareActivity implements Wh
                         dateSplit = item;
                     }
                     if (prevItem != null) {
-                        if (prevItem.getIsme() != item.getIsme() || TimeUtils.isTimeGap(now, prevItem.getTimestamp(), item.getTimestamp())) {
+                        if (prevItem.getIsme() != item.getIsme() || TimeUtils.isEarlierMinute(now, prevItem.getTimestamp(), item.getTimestamp())) {
                             prevItem.setShowTime(true);
                         }
                     }
@@ -1342,7 +1352,7 @@ public class WhisperDetailActivity extends ConnectionAwareActivity implements Wh
                 break;
             case 1:
                 RosterUser user = findUser(item.getUserKey(this));
-                memo = user != null ? FeatureUtils.quoteWithName(user.getDisplayName(this), memo) : memo;
+                memo = user != null ? FeatureUtils.formatMention(user.getDisplayName(this), memo) : memo;
                 setQuoteText(memo);
                 break;
             case 2:
@@ -1394,7 +1404,7 @@ public class WhisperDetailActivity extends ConnectionAwareActivity implements Wh
             MessengerCenterService.addOrRemoveFavourite(this, item.getKey(), item.isPinned(), false);
         }
         else if (menuId == 5) {
-            AppUtil.sendEmail(this, item.getEmail(), getString(R.string.application_not_found_error));
+            AppUtil.composeEmail(this, item.getEmail(), getString(R.string.application_not_found_error));
         }
         else if (menuId == 12) {
             showSenderInfo(item);
@@ -1455,7 +1465,7 @@ public class WhisperDetailActivity extends ConnectionAwareActivity implements Wh
             if (resultCode == 0) {
                 return; //cancel
             }
-            String filePath = FileUtils.getPathFromUri(activity, AppUtil.getCapturedFileUri(activity));
+            String filePath = FileUtils.getPathFromUri(activity, AppUtil.getSavedFileUri(activity));
             if (requestCode == 2) {
                 selectedFiles.add(new AttachmentFile("file", new File(filePath)));
             }
@@ -1605,7 +1615,7 @@ public class WhisperDetailActivity extends ConnectionAwareActivity implements Wh
 
     @Override
     public void cancelDownload(int index, WhisperDetailItem item) {
-        if (fileDownloader != null && fileDownloader.isDownloading(item)) {
+        if (fileDownloader != null && fileDownloader.contains(item)) {
             fileDownloader.close(item);
             String completePath = String.format(Locale.ENGLISH, "%s/%s", FileStorage.getDownloadDir(this), item.getFile().getFile_no()+"_"+item.getFile().getFilename());
             File file = new File(completePath);
@@ -1629,7 +1639,7 @@ public class WhisperDetailActivity extends ConnectionAwareActivity implements Wh
 
     @Override
     public void startDownload(int index, WhisperDetailItem item, DownloadProgressCallback callback) {
-        if (!fileDownloader.isDownloading(item)) {
+        if (!fileDownloader.contains(item)) {
             ServerAddress serverInfo = SessionUtil.getServerInfo(this);
             if (serverInfo == null) return;
             String destinationPath = item.getDownloadDestinationPath(this);

@@ -188,7 +188,6 @@ public class WhisperDetailFragment extends BaseWhisperFragment implements Whispe
         this.hostCallback = (WhisperDetailCallback) activity;
     }
 
-    @Override
     public RecyclerView.ViewHolder getViewHolder(int position) {
         return null;
     }
@@ -262,9 +261,9 @@ public class WhisperDetailFragment extends BaseWhisperFragment implements Whispe
 
         chatMenu = (KBMenuChat) contentView.findViewById(R.id.gb_send_box);
         boolean cloudDiskSupported = SessionUtil.isCloudDiskSupported(getContext());
-        chatMenu.setCloudDiskVisible(cloudDiskSupported);
+        chatMenu.setCloudEnabled(cloudDiskSupported);
         chatMenu.setNoteEnabled(false);
-        chatMenu.setAttachEnabled(true);
+        chatMenu.setMultiSelect(true);
 
         final KBView kbMenu = contentView.findViewById(R.id.kb_view);
 
@@ -320,16 +319,16 @@ public class WhisperDetailFragment extends BaseWhisperFragment implements Whispe
         setupKeyboardVisibility();
         setupChatMenuCallbacks();
         boolean cloudDiskSupported = SessionUtil.isCloudDiskSupported(getContext());
-        chatMenu.setCloudDiskVisible(cloudDiskSupported);
+        chatMenu.setCloudEnabled(cloudDiskSupported);
         chatMenu.setNoteEnabled(false);
-        chatMenu.setAttachEnabled(true);
+        chatMenu.setMultiSelect(true);
     }
 
     private void setupKeyboardVisibility() {
         // The listener is created but not registered anywhere
         new KBMenuChat.SheetListener() {
             @Override
-            public void onSheetCollapsed() {
+            public void onSheetHidden() {
                 backToolbar.setVisibility(View.VISIBLE);
                 keyboardToolbar.setVisibility(View.GONE);
             }
@@ -658,7 +657,7 @@ public class WhisperDetailFragment extends BaseWhisperFragment implements Whispe
 
         // whisperParams must not be null here, because its gateway key is read with no check.
         // Files may be null for a text-only whisper.
-        WhisperInsertRequest whisperWriteRequest = new WhisperInsertRequest(info.getHost(), session, hmailKey, comments, this.whisperParams.getGatewayKey(), files);
+        WhisperInsertRequest whisperWriteRequest = new WhisperInsertRequest(info.getHost(), session, hmailKey, comments, this.whisperParams.getPrimaryId(), files);
 
         // Each post replaces the thread reference, so cancelRequests can only cancel the most
         // recent upload.
@@ -688,7 +687,7 @@ public class WhisperDetailFragment extends BaseWhisperFragment implements Whispe
 
     @Override
     public void startDownload(final int position, WhisperDetailItem item, final WhisperDetailActivity.DownloadProgressCallback callback) {
-        boolean cached = fileCache.isCached(item);
+        boolean cached = fileCache.contains(item);
         if (!cached) {
             ServerAddress info = SessionUtil.getServerInfo(getActivity());
             if (info == null) {
@@ -714,7 +713,7 @@ public class WhisperDetailFragment extends BaseWhisperFragment implements Whispe
     @Override
     public void cancelDownload(int position, WhisperDetailItem whisperDetailItem) {
         // Only an item that is already in the cache is closed; for other items this does nothing.
-        if (fileCache != null && fileCache.isCached(whisperDetailItem)) {
+        if (fileCache != null && fileCache.contains(whisperDetailItem)) {
             fileCache.close(whisperDetailItem);
         }
     }
@@ -778,7 +777,7 @@ public class WhisperDetailFragment extends BaseWhisperFragment implements Whispe
     }
 
     private void requestWhisperList(String gatewayUrl, String mirariaSession, String hmailKey) {
-        Request<WhisperDetailModel> request = new WhisperDetailRequest(gatewayUrl, mirariaSession, hmailKey, whisperParams.getKey(), page, new Response.Listener<WhisperDetailModel>() {
+        Request<WhisperDetailModel> request = new WhisperDetailRequest(gatewayUrl, mirariaSession, hmailKey, whisperParams.getCompositeKey(), page, new Response.Listener<WhisperDetailModel>() {
             @Override
             public void onResponse(WhisperDetailModel whisperModel) {
                 // This runs first so that isLoading is cleared and the refresh spinner stops even
@@ -947,7 +946,7 @@ public class WhisperDetailFragment extends BaseWhisperFragment implements Whispe
             }
 
             @Override
-            public void onInputFocused() {
+            public void onSelectionCleared() {
 
             }
 
@@ -956,7 +955,7 @@ public class WhisperDetailFragment extends BaseWhisperFragment implements Whispe
             }
 
             @Override
-            public void onMediaPicked(ArrayList<String> mediaTypes) {
+            public void onVideosAdded(ArrayList<String> mediaTypes) {
                 attachFiles(mediaTypes, null, false);
             }
 
@@ -986,7 +985,7 @@ public class WhisperDetailFragment extends BaseWhisperFragment implements Whispe
                     prefsHolder.setPermissionPending(false);
                     // Request code 2 is for photo capture and 3 for video. The permission dialogs
                     // use 1 and 2 for the same actions.
-                    AppUtil.startCamera(activity, 2);
+                    AppUtil.captureImage(activity, 2);
                 } else {
                     String permissionMessage = PermissionUtils.getCameraPermissionMessage(activity);
                     PermissionDialogFragment
@@ -997,14 +996,14 @@ public class WhisperDetailFragment extends BaseWhisperFragment implements Whispe
             }
 
             @Override
-            public void onVideoClick() {
+            public void onCameraVideoClick() {
                 FragmentActivity activity = getActivity();
                 boolean hasCameraPermission = PermissionUtils.isPermissionGranted(activity, "android.permission.CAMERA");
                 if (hasCameraPermission) {
                     GlobalMessenger.appVisible = false;
                     AuthSession prefsHolder = AuthSession.getInstance(activity);
                     prefsHolder.setPermissionPending(false);
-                    AppUtil.startVideoCapture(activity, 3);
+                    AppUtil.captureVideo(activity, 3);
                 } else {
                     String permissionMessage = PermissionUtils.getCameraPermissionMessage(activity);
                     PermissionDialogFragment
@@ -1021,7 +1020,7 @@ public class WhisperDetailFragment extends BaseWhisperFragment implements Whispe
 
             @Override
             public void onNoteClick() {
-                AppUtil.startFilePicker(getActivity(), 8);
+                AppUtil.pickFiles(getActivity(), 8);
             }
 
             @Override
@@ -1032,18 +1031,28 @@ public class WhisperDetailFragment extends BaseWhisperFragment implements Whispe
                 if (account != null && server != null) {
                     // The cloud disk is opened only when both an active account and server info
                     // exist; otherwise the click does nothing.
-                    AppUtil.startCloudDisk(activity, 10, server.getHost(), account.getUserName(), account.getPassword(), SessionUtil.getUniqueDeviceId(activity));
+                    AppUtil.openCloudDisk(activity, 10, server.getHost(), account.getUserName(), account.getPassword(), SessionUtil.getUniqueDeviceId(activity));
                 }
             }
 
             @Override
             public void onAttachClick() {
-                AppUtil.startGallery(getActivity(), 6, false);
+                AppUtil.openPainter(getActivity(), 6, false);
             }
 
             @Override
             public void onCameraClick() {
                 captureImage();
+            }
+
+            @Override
+            public void onPreviewHidden() {
+
+            }
+
+            @Override
+            public void onPreviewCleared() {
+
             }
         };
     }

@@ -58,7 +58,7 @@ public class WhisperPreviewListPhotosActivity extends AppCompatActivity implemen
     private ArrayList<WhisperDetailItem.FileEntity> attachments = new ArrayList<>();
 
     @Override
-    public void onPhotoTap() {
+    public void onPhotoClick() {
         // fullScreen true means the bars are shown. It starts false, so the first tap brings the
         // bars back after onCreate hid them.
         fullScreen = !fullScreen;
@@ -111,13 +111,13 @@ public class WhisperPreviewListPhotosActivity extends AppCompatActivity implemen
         cloudDiskButton.setVisibility(showCloudDisk ? View.VISIBLE : View.GONE);
 
 
-        adapter = new FileCache(this, GlideHelper.getGlideRequests(this), viewPager, FileTypeUtil.getFileTypeHelper(this));
+        adapter = new FileCache(this, GlideHelper.getGlideRequests(this), viewPager, FileTypeUtil.getDoubleMinDisplaySize(this));
         viewPager.setAdapter(adapter);
         attachments = getIntent().getParcelableArrayListExtra("BUNDLE_EXTRA_ATTACHMENTS");
         currentPosition = getIntent().getIntExtra("BUNDLE_EXTRA_POSITION", 0);
         getIntent().getBooleanExtra("BUNDLE_EXTRA_FROM_DETAIL", false);
-        adapter.setItems(attachments);
-        adapter.setPhotoTapListener(this);
+        adapter.setFileEntities(attachments);
+        adapter.setOnPhotoClickListener(this);
         viewPager.setCurrentItem(currentPosition);
         // Position is zero-based and the title is one-based. For example, position 2 of 10
         // attachments reads "3 / 10". The %s prints the int size as a plain decimal.
@@ -147,7 +147,7 @@ public class WhisperPreviewListPhotosActivity extends AppCompatActivity implemen
             public void onClick(View v) {
                 // The item comes from the adapter's list, which is the same list set from the
                 // intent, at the page currently shown.
-                final WhisperDetailItem.FileEntity entity = adapter.getItems().get(currentPosition);
+                final WhisperDetailItem.FileEntity entity = adapter.getFileEntities().get(currentPosition);
                 String session = SessionUtil.getMirariaSession(WhisperPreviewListPhotosActivity.this);
                 String mailKey = SessionUtil.getHMailKey(WhisperPreviewListPhotosActivity.this);
                 // The download sends the session and mail key as cookie headers. The link is
@@ -174,7 +174,7 @@ public class WhisperPreviewListPhotosActivity extends AppCompatActivity implemen
                 }).submit();
             }
         });
-        boolean showShare = FeatureUtils.isShareSupported(this);
+        boolean showShare = FeatureUtils.isFileDownloadAllowed(this);
         shareButton.setVisibility(showShare ? View.VISIBLE : View.GONE);
 
         // Saving to storage is shown or hidden by the share feature flag, not by a flag of its
@@ -186,10 +186,10 @@ public class WhisperPreviewListPhotosActivity extends AppCompatActivity implemen
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final WhisperDetailItem.FileEntity entity = adapter.getItems().get(currentPosition);
+                final WhisperDetailItem.FileEntity entity = adapter.getFileEntities().get(currentPosition);
                 // An empty path means the file is not in the local cache. It is then downloaded
                 // and written to the cache path before use.
-                final String path = FileCache.getCachedFilePath(WhisperPreviewListPhotosActivity.this, entity);
+                final String path = FileCache.findLocalFile(WhisperPreviewListPhotosActivity.this, entity);
                 if (TextUtils.isEmpty(path)) {
                     // Only photos are downloaded here. For other types, including video, this
                     // button does nothing when no cached copy exists.
@@ -204,8 +204,8 @@ public class WhisperPreviewListPhotosActivity extends AppCompatActivity implemen
                                 Bitmap bitmap = ((BitmapDrawable) resource).getBitmap();
                                 // saveBitmap reports failures only to the log. The file is
                                 // therefore checked for existence before it is opened.
-                                saveBitmap(bitmap, FileCache.getFilePath(WhisperPreviewListPhotosActivity.this, entity));
-                                File file = new File(FileCache.getFilePath(WhisperPreviewListPhotosActivity.this, entity));
+                                saveBitmap(bitmap, FileCache.buildFilePath(WhisperPreviewListPhotosActivity.this, entity));
+                                File file = new File(FileCache.buildFilePath(WhisperPreviewListPhotosActivity.this, entity));
                                 if (!file.exists()) {
                                     return false;
                                 }
@@ -238,8 +238,8 @@ public class WhisperPreviewListPhotosActivity extends AppCompatActivity implemen
         cloudDiskButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final WhisperDetailItem.FileEntity entity = adapter.getItems().get(currentPosition);
-                final String path = FileCache.getCachedFilePath(WhisperPreviewListPhotosActivity.this, entity);
+                final WhisperDetailItem.FileEntity entity = adapter.getFileEntities().get(currentPosition);
+                final String path = FileCache.findLocalFile(WhisperPreviewListPhotosActivity.this, entity);
                 if (TextUtils.isEmpty(path)) {
                     String session = SessionUtil.getMirariaSession(WhisperPreviewListPhotosActivity.this);
                     String mailKey = SessionUtil.getHMailKey(WhisperPreviewListPhotosActivity.this);
@@ -248,8 +248,8 @@ public class WhisperPreviewListPhotosActivity extends AppCompatActivity implemen
                         @Override
                         public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             Bitmap bitmap = ((BitmapDrawable) resource).getBitmap();
-                            saveBitmap(bitmap, FileCache.getFilePath(WhisperPreviewListPhotosActivity.this, entity));
-                            File file = new File(FileCache.getFilePath(WhisperPreviewListPhotosActivity.this, entity));
+                            saveBitmap(bitmap, FileCache.buildFilePath(WhisperPreviewListPhotosActivity.this, entity));
+                            File file = new File(FileCache.buildFilePath(WhisperPreviewListPhotosActivity.this, entity));
                             if (!file.exists()) {
                                 return false;
                             }
@@ -258,7 +258,7 @@ public class WhisperPreviewListPhotosActivity extends AppCompatActivity implemen
                             // to open the file and to find the app in the store.
                             final String cloudDiskHost = GlobalMessenger.isMofficeBuild(activity)?"webdisk.moffice.com.vn.hp":"webdisk.globalgroupware.com.vn.hp";
 
-                            boolean opened = AppUtil.openInCloudDisk(activity, cloudDiskHost , file, file.getName(), 102, getString(R.string.application_not_found_error));
+                            boolean opened = AppUtil.shareFileToPackage(activity, cloudDiskHost , file, file.getName(), 102, getString(R.string.application_not_found_error));
                             // False means no app could take the file. The user is then offered the
                             // store page for the cloud disk app.
                             if (!opened) {
@@ -269,7 +269,7 @@ public class WhisperPreviewListPhotosActivity extends AppCompatActivity implemen
                                 builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        AppUtil.openAppStore(activity, cloudDiskHost);
+                                        AppUtil.openMarket(activity, cloudDiskHost);
                                     }
                                 });
                                 // The field holds only the most recently created dialog.
@@ -293,7 +293,7 @@ public class WhisperPreviewListPhotosActivity extends AppCompatActivity implemen
                     }
 
                     final String cloudDiskHost = GlobalMessenger.isMofficeBuild(activity)?"webdisk.moffice.com.vn.hp":"webdisk.globalgroupware.com.vn.hp";
-                    boolean opened = AppUtil.openInCloudDisk(activity, cloudDiskHost, file, file.getName(), 102, getString(R.string.application_not_found_error));
+                    boolean opened = AppUtil.shareFileToPackage(activity, cloudDiskHost, file, file.getName(), 102, getString(R.string.application_not_found_error));
                     if (!opened) {
                         String msg = getString(R.string.application_clouddisk_not_found_error);
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -302,7 +302,7 @@ public class WhisperPreviewListPhotosActivity extends AppCompatActivity implemen
                         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                AppUtil.openAppStore(activity, cloudDiskHost);
+                                AppUtil.openMarket(activity, cloudDiskHost);
                             }
                         });
                         dialog  = builder.create();
@@ -339,7 +339,7 @@ public class WhisperPreviewListPhotosActivity extends AppCompatActivity implemen
                         // errors.
                         FileStorage.saveMediaFile(WhisperPreviewListPhotosActivity.this, filePath);
                         String msg = getString(R.string.msg_save_image_board);
-                        FileTypeUtil.showMessage(WhisperPreviewListPhotosActivity.this, msg);
+                        FileTypeUtil.showCenteredToast(WhisperPreviewListPhotosActivity.this, msg);
                     }
                 });
             }

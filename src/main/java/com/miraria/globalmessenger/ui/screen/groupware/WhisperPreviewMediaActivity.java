@@ -134,7 +134,7 @@ public class WhisperPreviewMediaActivity extends AppCompatActivity implements Wh
         // later call is the one that counts.
         boolean isSupported = SessionUtil.isCloudDiskSupported(this);
         shareCloudDiskView.setVisibility(isSupported ? View.VISIBLE : View.GONE);
-        adapter = new WhisperPreviewAdapter(this, GlideHelper.getGlideRequests(this), viewPager, FileTypeUtil.getInstance(this));
+        adapter = new WhisperPreviewAdapter(this, GlideHelper.getGlideRequests(this), viewPager, FileTypeUtil.getDoubleMinDisplaySize(this));
         viewPager.setAdapter(adapter);
         adapter.setLoadRequester(this);
         // Assumes the extras set by start(). A launch without the list would make attachments
@@ -160,7 +160,7 @@ public class WhisperPreviewMediaActivity extends AppCompatActivity implements Wh
             @Override
             public void onPageSelected(int position) {
                 //pause all videos when any page is selected
-                adapter.pauseVideos();
+                adapter.stopAllVideos();
                 setTitle(String.format(Locale.ENGLISH, "%d / %s", position + 1, attachments.size()));
                 // Every share handler reads the current item from this field, so it must follow
                 // the selected page.
@@ -213,7 +213,7 @@ public class WhisperPreviewMediaActivity extends AppCompatActivity implements Wh
             }
         });
         // Both open-with and save-to-device are shown only when this feature flag is on.
-        boolean isMofficeBuild = FeatureUtils.isFeatureEnabled(this);
+        boolean isMofficeBuild = FeatureUtils.isFileDownloadAllowed(this);
         shareAnyView.setVisibility(isMofficeBuild ? View.VISIBLE : View.GONE);
         shareSdCardView.setVisibility(isMofficeBuild ? View.VISIBLE : View.GONE);
         final WhisperPreviewMediaActivity activity = this;
@@ -225,7 +225,7 @@ public class WhisperPreviewMediaActivity extends AppCompatActivity implements Wh
                 final WhisperDetailItem.FileEntity item = adapter.getItems().get(currentPosition);
                 // An empty cached path means the file was never downloaded, so the image is
                 // fetched and written to FileCache.getFilePath before it is opened.
-                String filePathSaved = FileCache.getCachedFilePath(WhisperPreviewMediaActivity.this, item);
+                String filePathSaved = FileCache.findLocalFile(WhisperPreviewMediaActivity.this, item);
                 if (TextUtils.isEmpty(filePathSaved)) {
                     final String mirariaSession = SessionUtil.getMirariaSession(WhisperPreviewMediaActivity.this);
                     final String hMailKey = SessionUtil.getHMailKey(WhisperPreviewMediaActivity.this);
@@ -240,8 +240,8 @@ public class WhisperPreviewMediaActivity extends AppCompatActivity implements Wh
                         public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource,
                                                        boolean isFirstResource) {
                             final Bitmap bitmap = ((BitmapDrawable) resource).getBitmap();
-                            saveBitmapToFile(bitmap, FileCache.getFilePath(WhisperPreviewMediaActivity.this, item));
-                            File file = new File(FileCache.getFilePath(WhisperPreviewMediaActivity.this, item));
+                            saveBitmapToFile(bitmap, FileCache.buildFilePath(WhisperPreviewMediaActivity.this, item));
+                            File file = new File(FileCache.buildFilePath(WhisperPreviewMediaActivity.this, item));
                             if (file.exists()) {
                                 // 101 is passed through to AppUtil.openFile alongside the
                                 // not-found message.
@@ -265,7 +265,7 @@ public class WhisperPreviewMediaActivity extends AppCompatActivity implements Wh
             @Override
             public void onClick(View v) {
                 final WhisperDetailItem.FileEntity item = adapter.getItems().get(currentPosition);
-                String filePathSaved = FileCache.getCachedFilePath(WhisperPreviewMediaActivity.this, item);
+                String filePathSaved = FileCache.findLocalFile(WhisperPreviewMediaActivity.this, item);
                 if (TextUtils.isEmpty(filePathSaved)) {
                     final String mirariaSession = SessionUtil.getMirariaSession(WhisperPreviewMediaActivity.this);
                     final String hMailKey = SessionUtil.getHMailKey(WhisperPreviewMediaActivity.this);
@@ -282,8 +282,8 @@ public class WhisperPreviewMediaActivity extends AppCompatActivity implements Wh
                                 public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource
                                         dataSource, boolean isFirstResource) {
                                     final Bitmap bitmap = ((BitmapDrawable) resource).getBitmap();
-                                    saveBitmapToFile(bitmap, FileCache.getFilePath(WhisperPreviewMediaActivity.this, item));
-                                    File file = new File(FileCache.getFilePath(WhisperPreviewMediaActivity.this, item));
+                                    saveBitmapToFile(bitmap, FileCache.buildFilePath(WhisperPreviewMediaActivity.this, item));
+                                    File file = new File(FileCache.buildFilePath(WhisperPreviewMediaActivity.this, item));
                                     if (file.exists()) {
                                         // The package name of the cloud-disk app depends on the
                                         // build flavour.
@@ -292,7 +292,7 @@ public class WhisperPreviewMediaActivity extends AppCompatActivity implements Wh
                                         // A false result is taken to mean the cloud-disk app is
                                         // missing, and the dialog then offers to open it by
                                         // package name.
-                                        if (!AppUtil.uploadToCloudDisk(activity, cloudDiskPackageName, file, file.getName(), 102,
+                                        if (!AppUtil.shareFileToPackage(activity, cloudDiskPackageName, file, file.getName(), 102,
                                                 WhisperPreviewMediaActivity.this.getString(R.string.application_not_found_error))) {
                                             String message = WhisperPreviewMediaActivity.this.getString(R.string
                                                     .application_clouddisk_not_found_error);
@@ -302,7 +302,7 @@ public class WhisperPreviewMediaActivity extends AppCompatActivity implements Wh
                                             builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
-                                                    AppUtil.openCloudDisk(activity, cloudDiskPackageName);
+                                                    AppUtil.openMarket(activity, cloudDiskPackageName);
                                                 }
                                             });
 
@@ -322,7 +322,7 @@ public class WhisperPreviewMediaActivity extends AppCompatActivity implements Wh
                     }
                     String cloudDiskPackageName = GlobalMessenger.isMofficeBuild(activity) ? "webdisk.moffice.com.vn.hp"
                             : "webdisk.globalgroupware.com.vn.hp";
-                    if (!AppUtil.uploadToCloudDisk(activity, cloudDiskPackageName, file, file.getName(), 102,
+                    if (!AppUtil.shareFileToPackage(activity, cloudDiskPackageName, file, file.getName(), 102,
                             WhisperPreviewMediaActivity.this.getString(R.string.application_not_found_error))) {
                         String message = WhisperPreviewMediaActivity.this.getString(R.string.application_clouddisk_not_found_error);
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -331,7 +331,7 @@ public class WhisperPreviewMediaActivity extends AppCompatActivity implements Wh
                         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                AppUtil.openCloudDisk(activity, cloudDiskPackageName);
+                                AppUtil.openMarket(activity, cloudDiskPackageName);
                             }
                         });
                         dialog = builder.create();
@@ -393,7 +393,7 @@ public class WhisperPreviewMediaActivity extends AppCompatActivity implements Wh
                     @Override
                     public void run() {
                         FileStorage.saveMediaFile(WhisperPreviewMediaActivity.this, newFilePath);
-                        FileTypeUtil.showToast(WhisperPreviewMediaActivity.this, getString(R.string.msg_save_image_board));
+                        FileTypeUtil.showCenteredToast(WhisperPreviewMediaActivity.this, getString(R.string.msg_save_image_board));
                     }
                 });
 
@@ -491,7 +491,7 @@ public class WhisperPreviewMediaActivity extends AppCompatActivity implements Wh
      */
     @Override
     public void request(final int index, WhisperDetailItem.FileEntity item, DownloadListener2 listener) {
-        if (!fileCache.isActive(item)) {
+        if (!fileCache.contains(item)) {
             ServerAddress addr = SessionUtil.getServerInfo(this);
             if (addr == null) {
                 return;
@@ -510,7 +510,7 @@ public class WhisperPreviewMediaActivity extends AppCompatActivity implements Wh
     }
 
     public void cancel(int index, WhisperDetailItem.FileEntity item) {
-        if (fileCache != null && fileCache.isActive(item)) {
+        if (fileCache != null && fileCache.contains(item)) {
             fileCache.close(item);
             // The partial file is deleted only when its path matches FileStorage.getDownloadDir
             // plus file_no_filename.
@@ -542,7 +542,7 @@ public class WhisperPreviewMediaActivity extends AppCompatActivity implements Wh
                     @Override
                     public void run() {
                         final WhisperPreviewAdapter.VideoViewHolder holder2 = (WhisperPreviewAdapter.VideoViewHolder) holder;
-                        holder2.progressView.setProgress(0.0F);
+                        holder2.progressView.setProgress(0);
                     }
                 });
             }

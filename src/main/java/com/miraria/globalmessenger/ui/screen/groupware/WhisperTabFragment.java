@@ -126,7 +126,7 @@ public class WhisperTabFragment extends WarningOverlayBase {
 			// Whisper-enabled users see the main frame and a hidden permission text; others see
 			// the reverse. The value is cached so onCreateView can apply it when the views are
 			// rebuilt.
-			contentVisibility = provider.getUserKeyInfo().isWhisperEnabled() ? View.GONE : View.VISIBLE;
+			contentVisibility = provider.getUserKeyInfo().isValid() ? View.GONE : View.VISIBLE;
 		}
 		if (permissionText != null) {
 			permissionText.setVisibility(contentVisibility);
@@ -226,7 +226,7 @@ public class WhisperTabFragment extends WarningOverlayBase {
 		RosterUser provider = ((HomeActivity) getActivity()).getCurrentUser();
 
 		if (provider != null) {
-			contentVisibility = provider.getUserKeyInfo().isWhisperEnabled() ? View.GONE : View.VISIBLE;
+			contentVisibility = provider.getUserKeyInfo().isValid() ? View.GONE : View.VISIBLE;
 		}
 		if (permissionText != null) {
 			permissionText.setVisibility(contentVisibility);
@@ -321,7 +321,7 @@ public class WhisperTabFragment extends WarningOverlayBase {
 				return;
 			// Codes 2 and 7 read the capture URI that AppUtil stored before launch, not the result
 			// intent; code 7 yields a voice attachment.
-			Uri capturedMedia = AppUtil.getCaptureUri(activity);
+			Uri capturedMedia = AppUtil.getSavedFileUri(activity);
 			String path = FileUtils.getPathFromUri(activity, capturedMedia);
 
 			if (requestCode == 2) {
@@ -406,15 +406,15 @@ public class WhisperTabFragment extends WarningOverlayBase {
 	public static boolean handlePermissionResult(Activity activity, int requestCode, @NonNull String[] permissions,
 										@NonNull int[] grantResults) {
 
-		// Permission results run as a chain: granting request 1 asks for permission 2, and
-		// granting 2 asks for storage with 3. Each step clears the visible and authorized flags so
+		// Permission grants go on to the camera: granting request 1 takes a photo (result 2), and
+		// granting 2 records a video (result 3). Each step clears the visible and authorized flags so
 		// the permission dialog is not treated as leaving the app. Codes 1 to 3 are always
 		// consumed, even when denied.
 		if (requestCode == 1) {
 			if (grantResults.length>0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				GlobalMessenger.appVisible = false;
 				AuthSession.from(activity).setAuthorized(false);
-				AppUtil.requestPermission(activity, 2);
+				AppUtil.captureImage(activity, 2);
 			}
 			return true;
 		}
@@ -422,7 +422,7 @@ public class WhisperTabFragment extends WarningOverlayBase {
 			if (grantResults.length>0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				GlobalMessenger.appVisible = false;
 				AuthSession.from(activity).setAuthorized(false);
-				AppUtil.requestStoragePermission(activity, 3);
+				AppUtil.captureVideo(activity, 3);
 			}
 			return true;
 		}

@@ -42,6 +42,7 @@ import com.miraria.globalmessenger.GlobalMessenger;
 import com.miraria.globalmessenger.android_permission.PermissionDialogFragment;
 import com.miraria.globalmessenger.android_permission.PermissionUtils;
 import com.miraria.globalmessenger.model.whisper.AttachmentFile;
+import com.miraria.globalmessenger.model.whisper.AttachmentForward;
 import com.miraria.globalmessenger.model.whisper.ClouddiskAttachmentFile;
 import com.miraria.globalmessenger.model.whisper.GWContactParcel;
 import com.miraria.globalmessenger.model.whisper_bootstrap.WhisperDetailItem;
@@ -53,7 +54,7 @@ import com.miraria.globalmessenger.ui.component.GlobalMessengerWhisperAttachment
 import com.miraria.globalmessenger.ui.component.LoadingWidget;
 import com.miraria.globalmessenger.ui.component.SquareTextView;
 import com.miraria.globalmessenger.ui.screen.groupware.htmleditor.NestScrollRichEditor;
-import com.miraria.globalmessenger.ui.screen.messenger.ContactSelectorActivity;
+import com.miraria.globalmessenger.ui.screen.messenger.InviteContactActivity;
 import com.miraria.globalmessenger.util.AppUtil;
 import com.miraria.globalmessenger.util.Logger2;
 import com.miraria.globalmessenger.util.PrefixNumberParser;
@@ -154,7 +155,7 @@ public class WhisperWriteActivity extends ConnectionAwareActivity implements Glo
             }
 
             @Override
-            public void onPreviewDismissed() {
+            public void onSelectedRemoved() {
             }
         };
     }
@@ -175,7 +176,7 @@ public class WhisperWriteActivity extends ConnectionAwareActivity implements Glo
                 setEditorHtml("</br></br></br></br>");
             }
 
-            ArrayList<AttachmentFile> attachmentList = bundle.getParcelableArrayList("BUNDLE_EXTRA_ATTACHMENT_FORWARD");
+            ArrayList<AttachmentForward> attachmentList = bundle.getParcelableArrayList("BUNDLE_EXTRA_ATTACHMENT_FORWARD");
             if (attachmentList != null) {
                 ArrayList<AttachmentFile> items = new ArrayList<>(attachmentList);
                 attachmentView.addAttachments(items);
@@ -227,7 +228,7 @@ public class WhisperWriteActivity extends ConnectionAwareActivity implements Glo
         args.putStringArrayList("b_k_u_k_list", new ArrayList<String>());
         args.putBoolean("b_k_u_k_mode", false);
         args.putBoolean("b_k_u_k_force_show_all", false);
-        ContactSelectorActivity.startForResult(this, args, 9);
+        InviteContactActivity.startForResult(this, args, 9);
     }
 
     private void sendWhisper(final String content) {
@@ -288,22 +289,22 @@ public class WhisperWriteActivity extends ConnectionAwareActivity implements Glo
             }
 
             @Override
-            public void onSend(String content) {
+            public void onTextQuote(String content) {
                 addFiles(null, content, true);
             }
 
             @Override
-            public void onFileClick() {
-                AppUtil.openFilePicker(WhisperWriteActivity.this, 6, false);
+            public void onNoteClick() {
+                AppUtil.openPainter(WhisperWriteActivity.this, 6, false);
                 sendBox.openAttachBoard();
             }
 
             @Override
-            public void onNoteClick() {
+            public void onPreviewHidden() {
             }
 
             @Override
-            public void onSelectionChanged(boolean isSelecting) {
+            public void onPreviewVisibility(boolean isSelecting) {
                 if (coverToolbar != null) {
                     coverToolbar.setVisibility(isSelecting ? View.VISIBLE : View.GONE);
                 }
@@ -322,46 +323,46 @@ public class WhisperWriteActivity extends ConnectionAwareActivity implements Glo
                     // camera is not handled as the app going to the background.
                     GlobalMessenger.appVisible = false;
                     AuthSession.getInstance(activity).setPermissionPending(false);
-                    AppUtil.openCamera(activity, 2);
+                    AppUtil.captureImage(activity, 2);
                 } else {
                     PermissionDialogFragment.newInstance(PermissionUtils.getCameraPermissionMessage(activity),
                             1,
-                            new String[]{Manifest.permission.CAMERA}).show(getSupportFragmentManager());
+                            new String[]{Manifest.permission.CAMERA}).showDialog(getSupportFragmentManager());
                 }
             }
 
             @Override
-            public void onVideoClick() {
+            public void onCameraVideoClick() {
                 WhisperWriteActivity activity = WhisperWriteActivity.this;
                 if (PermissionUtils.isPermissionGranted(activity,
                         Manifest.permission.CAMERA)) {
                     GlobalMessenger.appVisible = false;
                     AuthSession.getInstance(activity).setPermissionPending(false);
-                    AppUtil.openVideoCamera(activity, 3);
+                    AppUtil.captureVideo(activity, 3);
                 } else {
                     PermissionDialogFragment.newInstance(PermissionUtils.getCameraPermissionMessage(activity),
                             2,
-                            new String[]{Manifest.permission.CAMERA}).show(getSupportFragmentManager());
+                            new String[]{Manifest.permission.CAMERA}).showDialog(getSupportFragmentManager());
                 }
                 sendBox.openAttachBoard();
             }
 
             @Override
-            public void onAttachClick() {
+            public void onCloudClick() {
                 WhisperWriteActivity activity = WhisperWriteActivity.this;
                 Account account = AccountStore.findActive(activity);
                 ServerAddress serverInfo = SessionUtil.getServerInfo(activity);
 
                 if (account != null && serverInfo != null) {
-                    AppUtil.openCloudDisk(activity, 10, serverInfo.getHost(), account.getUserName(), account.getLanguage(), SessionUtil.getUniqueDeviceId(activity));
+                    AppUtil.openCloudDisk(activity, 10, serverInfo.getHost(), account.getUserName(), account.getPassword(), SessionUtil.getUniqueDeviceId(activity));
                 }
 
                 sendBox.openAttachBoard();
             }
 
             @Override
-            public void onGalleryClick() {
-                AppUtil.openMediaPicker(WhisperWriteActivity.this, 8);
+            public void onAttachClick() {
+                AppUtil.pickFiles(WhisperWriteActivity.this, 8);
                 sendBox.openAttachBoard();
             }
 
@@ -371,7 +372,7 @@ public class WhisperWriteActivity extends ConnectionAwareActivity implements Glo
             }
 
             @Override
-            public void onPreviewVisibility() {
+            public void onSelectionChanged() {
                 scrollView.post(new Runnable() {
                     @Override
                     public void run() {
@@ -385,8 +386,16 @@ public class WhisperWriteActivity extends ConnectionAwareActivity implements Glo
             }
 
             @Override
-            public void onTextQuote(ArrayList<String> viaUils) {
+            public void onVideosAdded(ArrayList<String> viaUils) {
                 addFiles(viaUils, null, false);
+            }
+
+            @Override
+            public void onSelectionCleared() {
+            }
+
+            @Override
+            public void onPreviewCleared() {
             }
         };
     }
@@ -599,7 +608,7 @@ public class WhisperWriteActivity extends ConnectionAwareActivity implements Glo
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false);
         selectedList.setLayoutManager(layoutManager);
 
-        selectedAdapter = new RecipientAdapter(this, GlideHelper.getRequestManager(this), null);
+        selectedAdapter = new RecipientAdapter(this, GlideHelper.getGlideRequests(this), null);
         selectedList.setAdapter(selectedAdapter);
 
         keyboardToolbar = findViewById(R.id.keyboard_tool_bar);
@@ -622,9 +631,9 @@ public class WhisperWriteActivity extends ConnectionAwareActivity implements Glo
         sendBox = findViewById(R.id.gb_send_box);
 
         boolean isSupported = SessionUtil.isCloudDiskSupported(this);
-        sendBox.setCloudDiskEnabled(isSupported);
+        sendBox.setCloudEnabled(isSupported);
         sendBox.setNoteEnabled(false);
-        sendBox.setWhisperEnabled(true);
+        sendBox.setMultiSelect(true);
 
         keyboardView = findViewById(R.id.kb_view);
 
@@ -772,7 +781,7 @@ public class WhisperWriteActivity extends ConnectionAwareActivity implements Glo
 
             // Camera and voice results are read from the stored capture Uri, not from the returned
             // intent.
-            Uri uri = AppUtil.getCaptureUri(activity);
+            Uri uri = AppUtil.getSavedFileUri(activity);
             String imagePath = FileUtils.getPathFromUri(activity, uri);
             if (requestCode == 2) {
                 vector.add(new AttachmentFile("file", new File(imagePath)));
@@ -1032,7 +1041,7 @@ public class WhisperWriteActivity extends ConnectionAwareActivity implements Glo
     @Override
     public void onBucketSelected(MessageGroup selectedBucket) {
         if (sendBox != null)
-            sendBox.onBucketSelected(selectedBucket);
+            sendBox.forwardAttachment(selectedBucket);
     }
 
     /**

@@ -45,9 +45,9 @@ import com.miraria.globalmessenger.provider.RosterUser;
 import com.miraria.globalmessenger.service.MessengerCenterService;
 import com.miraria.globalmessenger.ui.component.GlobalMessengerWhisperAttachmentView;
 import com.miraria.globalmessenger.ui.component.SquareTextView;
-import com.miraria.globalmessenger.ui.screen.messenger.ContactSelectorActivity;
+import com.miraria.globalmessenger.ui.screen.messenger.InviteContactActivity;
 import com.miraria.globalmessenger.ui.screen.messenger.HomeActivity;
-import com.miraria.globalmessenger.util.General;
+import com.miraria.globalmessenger.util.AppUtil;
 import com.miraria.globalmessenger.util.Logger2;
 import com.miraria.globalmessenger.util.PrefixNumberParser;
 import com.miraria.globalmessenger.util.SessionUtil;
@@ -138,7 +138,7 @@ public class WhisperWriteFragment extends BaseWhisperFragment
             }
 
             @Override
-            public void onMediaSelected(ArrayList<String> paths) {
+            public void onVideosAdded(ArrayList<String> paths) {
                 addAttachments(paths, null, false);
                 chatMenu.openAttachBoard();
             }
@@ -153,12 +153,12 @@ public class WhisperWriteFragment extends BaseWhisperFragment
             public void onAttachClick() {
                 // Request code 8 must match the one the host activity checks when the chooser
                 // returns.
-                General.openFileChooser(getActivity(), 8);
+                AppUtil.pickFiles(getActivity(), 8);
                 chatMenu.openAttachBoard();
             }
 
             @Override
-            public void onVoiceRecorded(String s) {
+            public void onTextChanged(String s) {
 
             }
 
@@ -169,7 +169,7 @@ public class WhisperWriteFragment extends BaseWhisperFragment
                     // as an ordinary app resume.
                     GlobalMessenger.appVisible = false;
                     AuthSession.getInstance(activity).setCameraPending(false);
-                    General.openCamera(activity, 2);
+                    AppUtil.captureImage(activity, 2);
                 } else {
                     String rationale = PermissionUtils.getCameraPermissionMessage(activity);
 
@@ -183,12 +183,12 @@ public class WhisperWriteFragment extends BaseWhisperFragment
             }
 
             @Override
-            public void onVideoClick() {
+            public void onCameraVideoClick() {
                 FragmentActivity activity = getActivity();
                 if (PermissionUtils.isPermissionGranted(activity, Manifest.permission.CAMERA)) {
                     GlobalMessenger.appVisible = false;
                     AuthSession.getInstance(activity).setCameraPending(false);
-                    General.openVideoCamera(activity, 3);
+                    AppUtil.captureVideo(activity, 3);
                 } else {
                     String rationale = PermissionUtils.getCameraPermissionMessage(activity);
 
@@ -212,7 +212,7 @@ public class WhisperWriteFragment extends BaseWhisperFragment
 
             @Override
             public void onNoteClick() {
-                General.openGallery(getActivity(), 6, false);
+                AppUtil.openPainter(getActivity(), 6, false);
                 chatMenu.openAttachBoard();
             }
 
@@ -222,8 +222,8 @@ public class WhisperWriteFragment extends BaseWhisperFragment
                 Account account = AccountStore.findActive(activity);
                 ServerAddress server = SessionUtil.getServerInfo(activity);
                 if (account != null && server != null) {
-                    General.goCloudDisk(activity, 10, server.getHost(),
-                            account.getUserName(), account.getServerHost(), SessionUtil.getCloudDiskKey(activity));
+                    AppUtil.openCloudDisk(activity, 10, server.getHost(),
+                            account.getUserName(), account.getPassword(), SessionUtil.getCloudDiskKey(activity));
                 }
 
                 chatMenu.openAttachBoard();
@@ -237,7 +237,6 @@ public class WhisperWriteFragment extends BaseWhisperFragment
                 chatMenu.openAttachBoard();
             }
 
-            @Override
             public void onSendClick() {
                 // The send action in this menu opens the camera; text is sent only from the
                 // toolbar send item.
@@ -258,6 +257,16 @@ public class WhisperWriteFragment extends BaseWhisperFragment
             public void onPreviewCleared() {
 
             }
+
+            @Override
+            public void onSelectionCleared() {
+
+            }
+
+            @Override
+            public void onPreviewHidden() {
+
+            }
         };
     }
 
@@ -275,7 +284,7 @@ public class WhisperWriteFragment extends BaseWhisperFragment
         bundle.putStringArrayList("b_k_u_k_list", new ArrayList<String>());
         bundle.putBoolean("b_k_u_k_mode", false);
         bundle.putBoolean("b_k_u_k_force_show_all", false);
-        ContactSelectorActivity.startForResult(getActivity(), bundle, 9);
+        InviteContactActivity.startForResult(getActivity(), bundle, 9);
     }
 
     /**
@@ -286,7 +295,7 @@ public class WhisperWriteFragment extends BaseWhisperFragment
         // The listener instance is created but not attached to the menu.
         new KBMenuChat.SheetListener() {
             @Override
-            public void onSheetCollapsed() {
+            public void onSheetHidden() {
                 toolbar.setVisibility(View.VISIBLE);
                 keyboardToolbar.setVisibility(View.GONE);
             }
@@ -520,9 +529,9 @@ public class WhisperWriteFragment extends BaseWhisperFragment
         FrameLayout sheetLayout = coordinatorLayout.findViewById(R.id.bottomsheet);
         behindView = rootV.findViewById(R.id.viewBebind);
         chatMenu = rootV.findViewById(R.id.gb_send_box);
-        chatMenu.setCloudDiskVisible(SessionUtil.isShowCloudDiskAsAttachMenu(getContext()));
+        chatMenu.setCloudEnabled(SessionUtil.isShowCloudDiskAsAttachMenu(getContext()));
         chatMenu.setNoteEnabled(false);
-        chatMenu.setKeyboardToolbarVisible(true);
+        chatMenu.setMultiSelect(true);
         final KBView kbView = rootV.findViewById(R.id.kb_view);
         behindView.setVisibility(View.GONE);
 
@@ -721,7 +730,7 @@ public class WhisperWriteFragment extends BaseWhisperFragment
                                                         String fromSuffix = PrefixNumberParser.parseSuffix(account.getUserKey());
 
 
-                                                        homeActivity.sendReply(new ReplyPayload(name, prefix, suffix, fromPrefix, fromSuffix));
+                                                        homeActivity.setWhisperInfo(new ReplyPayload(name, prefix, suffix, fromPrefix, fromSuffix));
                                                     }
                                                 }
                                             }

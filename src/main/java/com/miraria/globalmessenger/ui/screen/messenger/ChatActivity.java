@@ -468,7 +468,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
             bundle.putBoolean("b_k_u_k_force_show_all", false);
             bundle.putBoolean("b_k_u_k_show_disable", true);
             bundle.putBoolean("b_k_u_k_check_119_fireman_working", false);
-            ContactSelectorActivity.startForResult(this, bundle, REQUEST_CODE_INVITE_MEMBERS);
+            InviteContactActivity.startForResult(this, bundle, REQUEST_CODE_INVITE_MEMBERS);
         }
     }
 

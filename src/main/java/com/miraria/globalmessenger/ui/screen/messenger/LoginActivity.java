@@ -689,12 +689,12 @@ public class LoginActivity extends MessengerBaseActivity implements LoginFragmen
             ChatDataAccess.getInstance().clearMessageFileList(this);
 
             // clear contacts
-            ContactProviderHelper.getInstance().clearContacts(this);
+            ContactProviderHelper.getInstance().deleteAllRecords(this);
             // clear folder menu
-            ContactProviderHelper.getInstance().clearFolders(this);
+            ContactProviderHelper.getInstance().clearAllRecords(this);
 
             // clear favorite list
-            SessionUtil.clearFavorites(this);
+            SessionUtil.setLastFavouriteUpdate(this, 0);
         }
 
         // With no stored account the credentials are saved and the push registration starts. The
@@ -714,7 +714,7 @@ public class LoginActivity extends MessengerBaseActivity implements LoginFragmen
         } else if (domainChanged || accountChanged) {
             SessionUtil.clearLoginInfo(this);
             
-            AccountStore.removeAccount(this);
+            AccountStore.clearActive(this);
             
             ChatDataAccess.getInstance().deleteAllTables(this);
             

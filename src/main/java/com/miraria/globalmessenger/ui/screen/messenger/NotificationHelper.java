@@ -365,7 +365,7 @@ public class NotificationHelper {
         Bundle extras = new Bundle();
         Logger2.logDebug(TAG, "bundle:" + data.toString());
         Account ac = AccountStore.getActiveAccount(context);
-        boolean isVersion = MessengerCenterService.isNewRoomProtocol(context);
+        boolean isVersion = MessengerCenterService.isServerVersionZero(context);
         String countS = data.getString("count");
         // A missing or empty count means a badge of 0. The badge is pushed before the type checks,
         // so even call-control pushes refresh it.
@@ -373,7 +373,7 @@ public class NotificationHelper {
         ImageHelper.notifyIfServiceIdleWithCount(context, badge);
 
         String time = data.getString("time");
-        long createTime = TimeUtils.parseServerTime(time);
+        long createTime = TimeUtils.parseTimestampMillis(time);
         type = data.getString("type");
         String keep_roomKey = data.getString("roomkey");
         String msg = data.getString("msg");
@@ -544,7 +544,7 @@ public class NotificationHelper {
                 SipRequestData request = new SipRequestData();
                 request.setFromPush(true);
                 request.setSipKey(sipCallerKey);
-                request.setUserKey(sender);
+                request.setFromUserKey(sender);
                 intent.putExtra("com.miraria.globalmessenger.extra.sip.request.data", request);
                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 context.sendBroadcast(intent);
@@ -579,7 +579,7 @@ public class NotificationHelper {
                 SipRequestData request = new SipRequestData();
                 request.setFromPush(true);
                 request.setSipKey(sipCallerKey);
-                request.setUserKey(sender);
+                request.setFromUserKey(sender);
                 intent.putExtra("com.miraria.globalmessenger.extra.sip.request.data", request);
                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 context.sendBroadcast(intent);
@@ -694,7 +694,7 @@ public class NotificationHelper {
                     if (!TextUtils.isEmpty(alias)) {
                         displayName = alias;
                     } else {
-                        displayName = ChatRoom.buildRoomName(ctx, new ProviderFactory() {
+                        displayName = ChatRoom.joinUserNames(ctx, new ProviderFactory() {
                             @Override
                             public RosterUser createProvider(String userAccessKey) {
                                 String ukey = userAccessKey;
@@ -810,7 +810,7 @@ public class NotificationHelper {
                     stored = false;
                     notificationId = 2147483637;
                 } else {
-                    notifications = NotificationStore.getInstance().getNotifications(context, notificationId);
+                    notifications = NotificationStore.getInstance().getMessagesByNotificationId(context, notificationId);
                     stored = true;
                 }
 
@@ -1168,7 +1168,7 @@ public class NotificationHelper {
         for (int i = 0; i < min; i++) {
             String userKey = userKeyList.get(i);
             String path = PhotoLoader.getCachedPath(context, userKey);
-            Bitmap bitmap = BitmapUtils.decodeScaledFile(
+            Bitmap bitmap = BitmapUtils.decodeSampledFile(
                     path,
                     idealSize,
                     idealSize);

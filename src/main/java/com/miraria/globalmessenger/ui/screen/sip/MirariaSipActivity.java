@@ -33,7 +33,6 @@ import com.miraria.globalmessenger.provider.RosterUser;
 import com.miraria.globalmessenger.service.MessengerCenterService;
 import com.miraria.globalmessenger.ui.screen.messenger.HomeActivity;
 import com.miraria.globalmessenger.ui.screen.messenger.NotificationHelper;
-import com.miraria.globalmessenger.util.LogUtil;
 import com.miraria.globalmessenger.util.SessionUtil;
 import com.miraria.lib.pjsipclient.CallActionHandler;
 import com.miraria.lib.pjsipclient.CallInfo;
@@ -360,7 +359,7 @@ public class MirariaSipActivity extends ConnectionAwareActivity implements InCal
         timeoutTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                LogUtil.debug(TAG, "Time out sip call, stop activity");
+                Logger2.debug(TAG, "Time out sip call, stop activity");
                 if (callTask == 3 || callTask == 4) {
                     if (callTask == 3) {
                         hangUp(true);
@@ -688,7 +687,7 @@ public class MirariaSipActivity extends ConnectionAwareActivity implements InCal
     @Override
     protected void onNewIntent(Intent intent) {
         if (PermissionUtils.isAppReady(this)) {
-            LogUtil.debug(TAG, "OnNewIntent");
+            Logger2.debug(TAG, "OnNewIntent");
             // A second call arriving while this screen is up is never shown. It is declined or
             // recorded as missed.
             int newTask = intent.getIntExtra("bundle_extra_task", 0);
@@ -809,9 +808,9 @@ public class MirariaSipActivity extends ConnectionAwareActivity implements InCal
             SipController.getInstance().clearSipNotification(this);
             MessengerCenterService.sendRoomList(this);
 
-            // This sends the hangup record for group calls. The values 0L, "", 20 and "TRUE" are
-            // passed as they are.
-            MessengerCenterService.sendHangupRecord(this, msgRoomKey, 0L, "", 20, "TRUE");
+            // The room's latest entries (a page of 20) are requested again, so the call record
+            // shows up.
+            MessengerCenterService.requestFiles(this, msgRoomKey, 0L, "", 20, "TRUE");
         }
         closeCallScreen();
     }
@@ -1004,7 +1003,7 @@ public class MirariaSipActivity extends ConnectionAwareActivity implements InCal
         if (!TextUtils.isEmpty(myUserKey) && !TextUtils.isEmpty(sipKey)) {
             SipRequestData sipReq = new SipRequestData(myUserKey, userKey, sipKey);
             sipReq.setMsgRoomKey(msgRoomKey);
-            MessengerCenterService.startSipHangup(this, sipReq);
+            MessengerCenterService.cancelSipCall(this, sipReq);
         }
         // The stored active call is cleared with empty values after hanging up, even when no
         // hangup request was sent.

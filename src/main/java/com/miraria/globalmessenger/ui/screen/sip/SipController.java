@@ -68,6 +68,14 @@ public class SipController {
         SipAudioManager.getInstance(context).stop();
     }
 
+    /**
+     * Readies the device for a call the server announced: the audio goes into call mode before
+     * the call screen starts.
+     */
+    public void prepareCall(Context context) {
+        CallActionHandler.init(context);
+    }
+
     public void clearSipNotification(Context context) {
         CallStateStore.setActiveCallNumber(context, 0);
         CallActionHandler.clearNotification(context);
@@ -159,7 +167,7 @@ public class SipController {
         if (account != null) {
             String userKey = CallStateStore.getToUserKey(context);
             if (account.getUserKey().equals(userKey)) {
-                userKey = CallStateStore.getFromKey(context);
+                userKey = CallStateStore.getFromUserKey(context);
             }
             String roomKey = CallStateStore.getRoomKey(context);
             String sipKey = CallStateStore.getSipKey(context);

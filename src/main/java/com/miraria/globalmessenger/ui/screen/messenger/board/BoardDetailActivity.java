@@ -225,7 +225,7 @@ public class BoardDetailActivity extends ConnectionAwareActivity implements View
 
     private void initViews() {
         layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
-        adapter = new BoardDetailAdapter(this, GlideHelper.getGlideRequests(this), FileTypeUtil.getImageQuality(this), boardInfo, roomKey);
+        adapter = new BoardDetailAdapter(this, GlideHelper.getGlideRequests(this), FileTypeUtil.getDoubleMinDisplaySize(this), boardInfo, roomKey);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
@@ -475,7 +475,7 @@ public class BoardDetailActivity extends ConnectionAwareActivity implements View
             // Without CALL_PHONE the call is not placed. The permission dialog is shown instead,
             // and the user has to tap again after granting.
             if (PermissionUtils.isPermissionGranted(this, "android.permission.CALL_PHONE")) {
-                AppUtil.makeCall(this, user.getName(), getString(R.string.intent_phone_call_error));
+                AppUtil.dial(this, user.getName(), getString(R.string.intent_phone_call_error));
             } else {
                 user.getName();
                 PermissionDialogFragment dialog = PermissionDialogFragment.newInstance(
@@ -488,7 +488,7 @@ public class BoardDetailActivity extends ConnectionAwareActivity implements View
         } else if (action == 6) {
 
             if (PermissionUtils.isPermissionGranted(this, "android.permission.CALL_PHONE")) {
-                AppUtil.makeCall(this, user.getNickname(),getString(R.string.intent_phone_call_error));
+                AppUtil.dial(this, user.getNickname(),getString(R.string.intent_phone_call_error));
             } else {
                 user.getNickname();
                 PermissionDialogFragment dialog = PermissionDialogFragment.newInstance(
@@ -499,7 +499,7 @@ public class BoardDetailActivity extends ConnectionAwareActivity implements View
                 dialog.showDialog(getSupportFragmentManager());
             }
         } else if (action == 5) {
-            AppUtil.openLink(this, user.getAvatarUrl(), getString(R.string.application_not_found_error));
+            AppUtil.composeEmail(this, user.getAvatarUrl(), getString(R.string.application_not_found_error));
         } else if (action == 12) {
             sendContactAction(user);
         }
@@ -526,7 +526,7 @@ public class BoardDetailActivity extends ConnectionAwareActivity implements View
     }
 
     public void sendContactAction(UserParcel user) {
-        AppUtil.sendEmail(this, user.getEmail(), user.getNickname(), user.getName(), user.getAvatarUrl());
+        AppUtil.addContact(this, user.getEmail(), user.getNickname(), user.getName(), user.getAvatarUrl());
     }
 
     private void requestDeleteComment(final BoardComment comment) {
@@ -544,7 +544,7 @@ public class BoardDetailActivity extends ConnectionAwareActivity implements View
             public void onErrorResponse(VolleyError error) {
                 setLoading(false);
                 Logger2.logError("BoardDetailActivity", error.getMessage() + " " + error.getClass().getName());
-                FileTypeUtil.showToast(BoardDetailActivity.this, getString(R.string.err_groupware_server_error));
+                FileTypeUtil.showCenteredToast(BoardDetailActivity.this, getString(R.string.err_groupware_server_error));
             }
         });
         r.setTag(this.requestTag);
@@ -694,7 +694,7 @@ public class BoardDetailActivity extends ConnectionAwareActivity implements View
             public void onErrorResponse(VolleyError error) {
                 setLoading(false);
                 Logger2.logError("BoardDetailActivity", error.getMessage() + " " + error.getClass().getName());
-                FileTypeUtil.showToast(BoardDetailActivity.this, getString(R.string.err_groupware_server_error));
+                FileTypeUtil.showCenteredToast(BoardDetailActivity.this, getString(R.string.err_groupware_server_error));
             }
         });
         detailRequest.setTag(this.requestTag);
@@ -749,7 +749,7 @@ public class BoardDetailActivity extends ConnectionAwareActivity implements View
             public void onErrorResponse(VolleyError error) {
                 setLoading(false);
                 Logger2.logError("BoardDetailActivity", error.getMessage() + " " + error.getClass().getName());
-                FileTypeUtil.showToast(BoardDetailActivity.this, getString(R.string.err_groupware_server_error));
+                FileTypeUtil.showCenteredToast(BoardDetailActivity.this, getString(R.string.err_groupware_server_error));
             }
         });
 
@@ -827,7 +827,7 @@ public class BoardDetailActivity extends ConnectionAwareActivity implements View
             public void onErrorResponse(VolleyError error) {
                 setLoading(false);
                 Logger2.logError("BoardDetailActivity", error.getMessage() + " " + error.getClass().getName());
-                FileTypeUtil.showToast(BoardDetailActivity.this, getString(R.string.err_groupware_server_error));
+                FileTypeUtil.showCenteredToast(BoardDetailActivity.this, getString(R.string.err_groupware_server_error));
             }
         });
 
@@ -842,7 +842,7 @@ public class BoardDetailActivity extends ConnectionAwareActivity implements View
     }
 
     @Override
-    public void shareBoard(BoardItem board) {
+    public void forwardBoardItem(BoardItem board) {
         if (!TextUtils.isEmpty(roomKey)) {
             // Shares a copy of the post to the room without its time fields. Nothing is sent when
             // there is no room key.
@@ -867,7 +867,7 @@ public class BoardDetailActivity extends ConnectionAwareActivity implements View
     }
 
     @Override
-    public void onUserSelected(RosterUser user) {
+    public void showUserPopup(RosterUser user) {
         showUserProfile(user);
     }
 
@@ -1088,7 +1088,7 @@ public class BoardDetailActivity extends ConnectionAwareActivity implements View
                 @Override
                 public void onClick(View v) {
                     if (commentListener != null) {
-                        commentListener.onUserSelected(ip);
+                        commentListener.showUserPopup(ip);
                     }
                 }
             });
@@ -1168,7 +1168,7 @@ public class BoardDetailActivity extends ConnectionAwareActivity implements View
                     @Override
                     public void onClick(View v) {
                         if (commentListener != null) {
-                            commentListener.onUserSelected(ip);
+                            commentListener.showUserPopup(ip);
                         }
                     }
                 });
@@ -1326,7 +1326,7 @@ public class BoardDetailActivity extends ConnectionAwareActivity implements View
                         if(v != null){
                             // The preview/export menu is offered only when the feature is enabled
                             // and the full file is already on disk.
-                            if (FeatureUtils.isFeatureEnabled(context)) {
+                            if (FeatureUtils.isFileDownloadAllowed(context)) {
                                 final String filePath = getLocalFilePath(context, attachment);
                                 if (!TextUtils.isEmpty(filePath)) {
                                     PopupMenu menu = new PopupMenu(context, v);
@@ -1483,11 +1483,11 @@ public class BoardDetailActivity extends ConnectionAwareActivity implements View
             }
 
             File f = new File(filePath);
-            if (FeatureUtils.isFeatureEnabled(context)) {
+            if (FeatureUtils.isFileDownloadAllowed(context)) {
                 if (video) {
                     MirariaPreviewVideoFileActivity.startWithRoomFile(context, f.getAbsolutePath(), attachment.getFileName());
                 } else if (image) {
-                    MirariaPreviewImageFileActivity.startWithRoomFile(context, f.getAbsolutePath(), attachment.getFileName());
+                    MirariaPreviewImageFileActivity.startWithFilePath(context, f.getAbsolutePath(), attachment.getFileName());
                 } else {
                     AppUtil.openFile((Activity) context, f, f.getName(), 100, context.getString(R.string.application_not_found_error));
                 }

@@ -384,7 +384,7 @@ public class BoardListActivity extends ConnectionAwareActivity implements BoardC
             // CALL_PHONE is granted. Without the permission, a request dialog with code 4 is shown
             // and no call is made.
             if (PermissionUtils.isPermissionGranted(BoardListActivity.this, Manifest.permission.CALL_PHONE)) {
-                AppUtil.callPhone(this, user.getNickname(), getString(R.string.intent_phone_call_error));
+                AppUtil.dial(this, user.getNickname(), getString(R.string.intent_phone_call_error));
             } else {
                 user.getNickname();
                 PermissionDialogFragment.newInstance(PermissionUtils.getCallPhonePermissionMessage(this),
@@ -392,14 +392,14 @@ public class BoardListActivity extends ConnectionAwareActivity implements BoardC
             }
         } else if (action == 6) {
             if (PermissionUtils.isPermissionGranted(BoardListActivity.this, Manifest.permission.CALL_PHONE)) {
-                AppUtil.callPhone(this, user.getName(), getString(R.string.intent_phone_call_error));
+                AppUtil.dial(this, user.getName(), getString(R.string.intent_phone_call_error));
             } else {
                 user.getName();
                 PermissionDialogFragment.newInstance(PermissionUtils.getCallPhonePermissionMessage(this),
                         4, new String[]{Manifest.permission.CALL_PHONE}).showDialog(getSupportFragmentManager());
             }
         } else if (action == 5) {
-            AppUtil.openLink(this, user.getAvatarUrl(), getString(R.string.application_not_found_error));
+            AppUtil.composeEmail(this, user.getAvatarUrl(), getString(R.string.application_not_found_error));
         } else if (action == 12) {
             // Action 12 adds the user to the device contacts; it does not open a contact info
             // view.
@@ -408,6 +408,6 @@ public class BoardListActivity extends ConnectionAwareActivity implements BoardC
     }
 
     public void showContactInfo(UserParcel user) {
-        AppUtil.addToContacts(this, user.getEmail(), user.getName(), user.getNickname(), user.getAvatarUrl());
+        AppUtil.addContact(this, user.getEmail(), user.getName(), user.getNickname(), user.getAvatarUrl());
     }
 }

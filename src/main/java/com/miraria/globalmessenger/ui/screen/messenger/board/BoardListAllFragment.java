@@ -255,7 +255,7 @@ public class BoardListAllFragment extends WarningOverlayBase implements UserInfo
             public void onErrorResponse(VolleyError error) {
                 showEmptyState(false);
                 Logger2.logError(TAG, error.getMessage() + " " + error.getClass().getName());
-                FileTypeUtil.showToast(getContext(), getString(R.string.err_groupware_server_error));
+                FileTypeUtil.showCenteredToast(getContext(), getString(R.string.err_groupware_server_error));
             }
         });
         r.setTag(requestTag);

@@ -179,7 +179,7 @@ public class BoardListPhotosFragment extends WarningOverlayBase {
                     {
                         // Passes the whole flattened list and this index so the preview can page
                         // through every loaded photo.
-                        BoardPreviewListPhotosActivity.startPreview(context, attachments, position, activity.getAllowWrite());
+                        BoardPreviewListPhotosActivity.start(context, attachments, position, activity.getChatRoomKey());
                     }
                 }
             });

@@ -133,7 +133,7 @@ public class BoardPreviewListPhotosActivity extends AppCompatActivity implements
         adapter = new PhotoPagerAdapter(
                 this,
                 GlideHelper.getGlideRequests(this),
-                viewPager, FileTypeUtil.getChatImageQuality(this));
+                viewPager, FileTypeUtil.getDoubleMinDisplaySize(this));
         viewPager.setAdapter(adapter);
 
         // These come from start or startFromDetail. setItems ignores a null list, but the title
@@ -186,7 +186,7 @@ public class BoardPreviewListPhotosActivity extends AppCompatActivity implements
         });
 
         // One flag controls both the share button and the save-to-device button.
-        boolean enableShare = FeatureUtils.isFeatureEnabled(this);
+        boolean enableShare = FeatureUtils.isFileDownloadAllowed(this);
         shareButton.setVisibility(enableShare ? View.VISIBLE : View.GONE);
         sdCardButton.setVisibility(enableShare ? View.VISIBLE : View.GONE);
 
@@ -247,7 +247,7 @@ public class BoardPreviewListPhotosActivity extends AppCompatActivity implements
                 // A false return means the cloud disk app could not handle the file. The dialog
                 // below then offers an action through DialogClickListener, which gets the same
                 // domain.
-                if (!AppUtil.openCloudDiskFile(activity,
+                if (!AppUtil.shareFileToPackage(activity,
                         serverDomain,
                         file,
                         file.getName(),
@@ -327,7 +327,7 @@ public class BoardPreviewListPhotosActivity extends AppCompatActivity implements
                     @Override
                     public void run() {
                         FileStorage.saveMediaFile(BoardPreviewListPhotosActivity.this, path);
-                        FileTypeUtil.showToast(BoardPreviewListPhotosActivity.this, getString(R.string.msg_save_image_board));
+                        FileTypeUtil.showCenteredToast(BoardPreviewListPhotosActivity.this, getString(R.string.msg_save_image_board));
                     }
                 });
             }

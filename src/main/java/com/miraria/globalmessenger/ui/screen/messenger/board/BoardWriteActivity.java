@@ -112,7 +112,7 @@ public class BoardWriteActivity extends ConnectionAwareActivity
 	private void initMenuChatListener() {
 		sheetListener = new KBMenuChat.SheetListener() {
 			@Override
-			public void onSheetCollapsed() {
+			public void onSheetHidden() {
 				toolbar.setVisibility(View.VISIBLE);
 				keyboardToolbar.setVisibility(View.GONE);
 			}
@@ -150,32 +150,32 @@ public class BoardWriteActivity extends ConnectionAwareActivity
 					writeFragment.removeAttachment( boardAttachment);
 					// The server copy is already gone, so the post counts as modified even if the
 					// user never saves.
-					writeFragment.modified = true;
+					writeFragment.pendingSend = true;
 				}
 			}
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				Logger2.logInfo("BoardWriteActivity", error.getMessage() + " " + error.getClass().getName());
-				FileTypeUtil.showMessage(BoardWriteActivity.this, getString(R.string.err_groupware_server_error));
+				FileTypeUtil.showCenteredToast(BoardWriteActivity.this, getString(R.string.err_groupware_server_error));
 			}
 		});
 
 		// Tagged with the class name so pending requests from this screen can be cancelled
 		// together.
 		deleteBoardAttachmentRequest.setTag("BoardWriteActivity");
-		RequestManager.getInstance(this).getRequestQueue().addRequest(deleteBoardAttachmentRequest);
+		RequestManager.getInstance(this).getRequestQueue().add(deleteBoardAttachmentRequest);
 	}
 
 
 	private void initAttachmentListener() {
 		attachmentListener = new KBMenuChat.BoardListener() {
 			@Override
-			public void onStateReset() {
+			public void onSelectionCleared() {
 			}
 
 			@Override
-			public void onLocalMediaAdded(final ArrayList<String> files) {
+			public void onVideosAdded(final ArrayList<String> files) {
 				attachLocalFiles(files, false);
 			}
 
@@ -193,7 +193,6 @@ public class BoardWriteActivity extends ConnectionAwareActivity
 				attachSingleFile(filePath, false);
 			}
 
-			@Override
 			public void onGalleryClick() {
 				Activity context = BoardWriteActivity.this;
 				// Gallery access is gated on the camera permission; dialog id 2 matches
@@ -204,7 +203,7 @@ public class BoardWriteActivity extends ConnectionAwareActivity
 					// still in the foreground while the picker is open.
 					GlobalMessenger.appVisible = false;
 					AuthSession.getInstance(context).setLoggedIn(false);
-					AppUtil.openGallery(context, REQUEST_BOARD_FILE_PHOTO_GALLERY);
+					AppUtil.pickImage(context, REQUEST_BOARD_FILE_PHOTO_GALLERY);
 				} else {
 					PermissionDialogFragment
 							.newInstance(PermissionUtils.getCameraPermissionMessage(context), 2,
@@ -213,18 +212,18 @@ public class BoardWriteActivity extends ConnectionAwareActivity
 				}
 				BoardWriteFragment writeFragment = (BoardWriteFragment) getSupportFragmentManager().findFragmentByTag(FRAGMENT_BOARD_WRITE_TAG);
 				if (writeFragment != null) {
-					writeFragment.refreshCaptureState();
+					writeFragment.closeKeyboardPanel();
 				}
 			}
 
 			@Override
 			public void onNoteClick() {
-				AppUtil.openFileSelector(BoardWriteActivity.this, REQUEST_BOARD_FILE_NOTE, false);
+				AppUtil.openPainter(BoardWriteActivity.this, REQUEST_BOARD_FILE_NOTE, false);
 			}
 
 			@Override
 			public void onAttachClick() {
-				AppUtil.openMultiFileSelector(BoardWriteActivity.this, REQUEST_BOARD_FILE_FILE);
+				AppUtil.pickFiles(BoardWriteActivity.this, REQUEST_BOARD_FILE_FILE);
 			}
 
 			@Override
@@ -236,8 +235,8 @@ public class BoardWriteActivity extends ConnectionAwareActivity
 				// the cloud explorer is not opened.
 				if(account == null || serverAddress == null)
 					return;
-				AppUtil.openCloudDiskExplorer(context, REQUEST_BOARD_FILE_CLOUD,
-						serverAddress.getServerAddress(), account.getUserName(), account.getPassword(), SessionUtil.getUniqueDeviceId(context));
+				AppUtil.openCloudDisk(context, REQUEST_BOARD_FILE_CLOUD,
+						serverAddress.getHost(), account.getUserName(), account.getPassword(), SessionUtil.getUniqueDeviceId(context));
 			}
 
 			@Override
@@ -246,7 +245,7 @@ public class BoardWriteActivity extends ConnectionAwareActivity
 				if (PermissionUtils.hasPermission(context, Manifest.permission.CAMERA)) {
 					GlobalMessenger.appVisible = false;
 					AuthSession.getInstance(context).setLoggedIn(false);
-					AppUtil.openCamera(context, REQUEST_BOARD_FILE_PHOTO_CAMERA);
+					AppUtil.captureImage(context, REQUEST_BOARD_FILE_PHOTO_CAMERA);
 				} else {
 					PermissionDialogFragment
 							.newInstance(PermissionUtils.getCameraPermissionMessage(context), 1,
@@ -255,8 +254,19 @@ public class BoardWriteActivity extends ConnectionAwareActivity
 				}
 				BoardWriteFragment writeFragment = (BoardWriteFragment) getSupportFragmentManager().findFragmentByTag(FRAGMENT_BOARD_WRITE_TAG);
 				if (writeFragment != null) {
-					writeFragment.refreshCaptureState();
+					writeFragment.closeKeyboardPanel();
 				}
+			}
+
+			@Override
+			public void onPreviewHidden() {
+				onPreviewVisibility(false);
+			}
+
+			@Override
+			public void onPreviewCleared() {
+				onPreviewVisibility(false);
+				onSelectionCleared();
 			}
 
 			@Override
@@ -305,11 +315,11 @@ public class BoardWriteActivity extends ConnectionAwareActivity
 		getSupportActionBar().setHomeButtonEnabled(true);
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
 		toolbar.setNavigationIcon(HangulViewUtils.getThemeDrawable(this, R.attr.ht_ic_action_back));
-		// A draft is saved before the back handling, which may still ask the user to confirm
+		// The keyboard is closed before the back handling, which may still ask the user to confirm
 		// leaving.
 		toolbar.setNavigationOnClickListener((v) -> {
 			if(writeFragment!= null) {
-				writeFragment.saveDraft();
+				writeFragment.onBackAction();
 			}
 			onBackPressed();
 		});
@@ -355,7 +365,7 @@ public class BoardWriteActivity extends ConnectionAwareActivity
 		if (requestCode == REQUEST_BOARD_FILE_PHOTO_CAMERA) {
 			// The camera writes to a fixed URI, so the same path is rebuilt here; on cancel the
 			// empty temporary file is deleted.
-			String tmpFile = FileUtils.resolveUriPath(BoardWriteActivity.this, AppUtil.createCameraUri(this));
+			String tmpFile = FileUtils.resolveUriPath(BoardWriteActivity.this, AppUtil.getSavedFileUri(this));
 			if (resultCode == RESULT_CANCELED) {
 				FileUtils.deleteFile(tmpFile);
 			} else {
@@ -410,7 +420,7 @@ public class BoardWriteActivity extends ConnectionAwareActivity
 		if (fragment != null) {
 			List<BoardAttachment> fileSelected = new ArrayList<>();
 			if (paths.size() > 0) {
-				fragment.attachmentsChanged = true;
+				fragment.hasChanges = true;
 				for (final String filePath : paths) {
 					fileSelected.add(new BoardAttachment(filePath, isImage));
 				}
@@ -424,7 +434,7 @@ public class BoardWriteActivity extends ConnectionAwareActivity
 		if (fragment != null) {
 			List<BoardAttachment> fileSelected = new ArrayList<>();
 			fileSelected.add(new BoardAttachment(filePath, isImage));
-			fragment.attachmentsChanged = true;
+			fragment.hasChanges = true;
 			fragment.addAttachments(fileSelected);
 		}
 	}
@@ -437,7 +447,7 @@ public class BoardWriteActivity extends ConnectionAwareActivity
 				for (final String filePath : paths) {
 					boolean isImage = "IMAGE".equals(FileTypeUtil.getFileCategory(filePath));
 					fileSelected.add(new BoardAttachment(filePath, isImage));
-					fragment.attachmentsChanged = true;
+					fragment.hasChanges = true;
 				}
 			}
 			fragment.addAttachments(fileSelected);
@@ -447,9 +457,9 @@ public class BoardWriteActivity extends ConnectionAwareActivity
 	@Override
 	public void onBackPressed() {
 		if (writeFragment != null) {
-			// confirmLeave returns false when the fragment has taken over the exit, for example by
+			// checkDraftBeforeLeave returns false when the fragment has taken over the exit, for example by
 			// showing a confirmation, so the activity stays open.
-			if (writeFragment.confirmLeave(true) == false) return;
+			if (writeFragment.checkDraftBeforeLeave(true) == false) return;
 		}
 		super.onBackPressed();
 	}
@@ -484,8 +494,8 @@ public class BoardWriteActivity extends ConnectionAwareActivity
 		// A confirmed exit returns the fragment's item when it has one, so the caller can refresh;
 		// otherwise the screen just closes.
 		if (requestId == REQUEST_CODE_BOARD_WRITE_PREVIOUS) {
-			if ((writeFragment != null) && (writeFragment.getBoardItem() != null)) {
-				onBoardItemSaved(writeFragment.getBoardItem());
+			if ((writeFragment != null) && (writeFragment.getPendingItem() != null)) {
+				onBoardItemSaved(writeFragment.getPendingItem());
 			} else {
 				finish();
 			}
@@ -502,13 +512,13 @@ public class BoardWriteActivity extends ConnectionAwareActivity
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				GlobalMessenger.appVisible = false;
 				AuthSession.getInstance(this).setLoggedIn(false);
-				AppUtil.openCamera(this, REQUEST_BOARD_FILE_PHOTO_CAMERA);
+				AppUtil.captureImage(this, REQUEST_BOARD_FILE_PHOTO_CAMERA);
 			}
 		} else if (requestCode == BoardWriteActivity.REQUEST_CODE_BOARD_WRITE_GALLERY) {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				GlobalMessenger.appVisible = false;
 				AuthSession.getInstance(this).setLoggedIn(false);
-				AppUtil.openGallery(this, REQUEST_BOARD_FILE_PHOTO_GALLERY);
+				AppUtil.pickImage(this, REQUEST_BOARD_FILE_PHOTO_GALLERY);
 			}
 		}
 	}
@@ -546,6 +556,6 @@ public class BoardWriteActivity extends ConnectionAwareActivity
 	public void onBucketSelected(MessageGroup messageGroup) {
 		BoardWriteFragment fragment = writeFragment;
 		if(fragment != null)
-			fragment.attachGroup(messageGroup);
+			fragment.forwardAttachment(messageGroup);
 	}
 }

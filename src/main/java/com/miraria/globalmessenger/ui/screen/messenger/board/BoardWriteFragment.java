@@ -100,7 +100,7 @@ public class BoardWriteFragment extends BaseWhisperFragment implements BoardAtta
 
     private KBView keyboardView;
     //Callbacks to the hosting activity
-    Callbacks callbacks;
+    WriteListener callbacks;
     //A unique tag used to cancel network requests
     private String requestTag;
     //A handler for posting UI updates on the main thread
@@ -145,10 +145,15 @@ public class BoardWriteFragment extends BaseWhisperFragment implements BoardAtta
     }
 
     @Override
-    public void onAttachmentSelected(BoardAttachment attachment) {
+    public void onAttachmentRemoved(BoardAttachment attachment) {
         if (callbacks != null) {
-            callbacks.openAttachment(attachment);
+            callbacks.onAttachmentRemoveRequested(attachment);
         }
+    }
+
+    /** Rows of this screen offer only removal: no download action comes from them. */
+    @Override
+    public void onAttachmentAction(BoardAttachment attachment, BoardDetailActivity.FileDownloadCallback callback) {
     }
 
     /**
@@ -293,7 +298,7 @@ public class BoardWriteFragment extends BaseWhisperFragment implements BoardAtta
                         @Override
                         public void onClick(View v) {
                             if (attachmentListener != null) {
-                                attachmentListener.onAttachmentSelected(attachment);
+                                attachmentListener.onAttachmentRemoved(attachment);
                             }
                         }
                     });
@@ -659,7 +664,7 @@ public class BoardWriteFragment extends BaseWhisperFragment implements BoardAtta
                                 info.setRegTime(regtime);
                                 MessengerCenterService.sendBoardInfo(getContext(), roomKey, info);
                                 if (callbacks != null) {
-                                    callbacks.onBoardSubmitted(adapter.item);
+                                    callbacks.onBoardItemSaved(adapter.item);
                                 }
                             }
                             loadingWidget.hide();
@@ -702,7 +707,7 @@ public class BoardWriteFragment extends BaseWhisperFragment implements BoardAtta
     }
 
     public boolean closeKeyboardPanelIfOpen() {
-        if (keyboardView != null && keyboardView.isShowing()) {
+        if (keyboardView != null && keyboardView.isShow()) {
             menuChat.openAttachBoard();
             return true;
         }
@@ -711,7 +716,7 @@ public class BoardWriteFragment extends BaseWhisperFragment implements BoardAtta
     }
 
     public void closeKeyboardPanel() {
-        if (keyboardView != null && keyboardView.isShowing()) {
+        if (keyboardView != null && keyboardView.isShow()) {
             menuChat.openAttachBoard();
         }
     }
@@ -734,7 +739,7 @@ public class BoardWriteFragment extends BaseWhisperFragment implements BoardAtta
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        callbacks = (Callbacks) activity;
+        callbacks = (WriteListener) activity;
     }
 
     @Override
@@ -743,9 +748,9 @@ public class BoardWriteFragment extends BaseWhisperFragment implements BoardAtta
         loadingWidget.bindViews(view, R.id.loading_bar);
         behindView = view.findViewById(R.id.viewBebind);
         menuChat = view.findViewById(R.id.chatmenu);
-        menuChat.setMediaEnabled(false);
+        menuChat.setMultiSelect(false);
         menuChat.setNoteEnabled(false);
-        menuChat.setBoardMode(true);
+        menuChat.setBoardWrite(true);
         keyboardView = view.findViewById(R.id.kb_view);
 
         behindView.setVisibility(View.GONE);
@@ -763,8 +768,8 @@ public class BoardWriteFragment extends BaseWhisperFragment implements BoardAtta
         super.onActivityCreated(savedInstanceState);
         if (callbacks != null) {
             // The menu can only be wired once the host callbacks and the activity window exist.
-            menuChat.initWithBoard(getActivity().getWindow().getDecorView(), getActivity(), null, callbacks.getBoardContainer(), behindView, callbacks.getToolbar(),
-                    keyboardView, callbacks.getSheetListener(), callbacks.getBoardListener());
+            menuChat.initWithBoard(getActivity().getWindow().getDecorView(), getActivity(), null, callbacks.getBottomSheet(), behindView, callbacks.getKeyboardToolbar(),
+                    keyboardView, callbacks.getSheetListener(), callbacks.getAttachmentListener());
         }
         if (adapter == null) {
             adapter = new WriteAdapter(this, getContext(), GlideHelper.getGlideRequests(this));
@@ -887,7 +892,7 @@ public class BoardWriteFragment extends BaseWhisperFragment implements BoardAtta
                         // simply closing.
                         if (pendingSend) {
                             if (callbacks != null) {
-                                callbacks.onBoardSubmitted(adapter.getItem());
+                                callbacks.onBoardItemSaved(adapter.getItem());
                             }
                             return false;
                         }
@@ -906,17 +911,17 @@ public class BoardWriteFragment extends BaseWhisperFragment implements BoardAtta
         return true;
     }
 
-    interface Callbacks {
-        Toolbar getToolbar();
+    interface WriteListener {
+        Toolbar getKeyboardToolbar();
 
-        ViewGroup getBoardContainer();
+        ViewGroup getBottomSheet();
 
-        void onBoardSubmitted(BoardItem item);
+        void onBoardItemSaved(BoardItem item);
 
-        KBMenuChat.BoardListener getBoardListener();
+        KBMenuChat.BoardListener getAttachmentListener();
 
         KBMenuChat.SheetListener getSheetListener();
 
-        void openAttachment(BoardAttachment attachment);
+        void onAttachmentRemoveRequested(BoardAttachment attachment);
     }
 }

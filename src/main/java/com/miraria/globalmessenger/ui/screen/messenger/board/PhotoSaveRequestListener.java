@@ -65,7 +65,7 @@ class PhotoSaveRequestListener implements RequestListener<Drawable> {
 
         final String hostName = serverType;
         // 102 is passed through as the request code of the upload launch.
-        if (!AppUtil.uploadToCloudDisk(activity, serverType, file, file.getName(), 102, owner.getString(R.string.application_not_found_error))) {
+        if (!AppUtil.shareFileToPackage(activity, serverType, file, file.getName(), 102, owner.getString(R.string.application_not_found_error))) {
 
 
             String message = owner.getString(R.string.application_clouddisk_not_found_error);
@@ -76,7 +76,7 @@ class PhotoSaveRequestListener implements RequestListener<Drawable> {
             alert.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
-                    AppUtil.openWebDisk(activity, hostName);
+                    AppUtil.openMarket(activity, hostName);
                 }
             });
             owner.cloudDiskDialog = alert.create();

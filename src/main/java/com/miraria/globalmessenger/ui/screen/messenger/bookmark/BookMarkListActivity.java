@@ -51,7 +51,7 @@ import java.util.Vector;
 import app.messenger.AccountStore;
 import app.messenger.AudioStatusEvent;
 import app.messenger.BaseActivity;
-import app.messenger.BookmarkItem;
+import app.messenger.FileTransferItem;
 import app.messenger.CacheFiles;
 import app.messenger.ChatDataAccess;
 import app.messenger.ContactProviderHelper;
@@ -97,15 +97,15 @@ public class BookMarkListActivity extends BaseActivity implements BookmarkListFr
                     if (m != null && m.getFile() != null) {
                         if (new File(filePath).exists()) {
                             if (m.getType() == 3) {
-                                MirariaSecretPreviewVideoActivity.start(BookMarkListActivity.this, filePath);
+                                MirariaSecretPreviewVideoActivity.startWithPath(BookMarkListActivity.this, filePath);
                             } else if (m.getType() == 2) {
                                 MirariaSecretPreviewImageActivity.start(BookMarkListActivity.this, filePath);
                             } else if (m.getType() == 7) {
                                 DownloadRecord downloadRecord = new DownloadRecord(m.getNumber(), 1, m.getFile().getFilePath());
-                                if (groupwareHelper.isQueued(downloadRecord)) {
-                                    groupwareHelper.togglePlayback();
+                                if (groupwareHelper.isPlaying(downloadRecord)) {
+                                    groupwareHelper.stop();
                                 } else {
-                                    groupwareHelper.enqueue(downloadRecord);
+                                    groupwareHelper.play(downloadRecord);
                                 }
                                 if (bookMarkFragment != null) {
                                     bookMarkFragment.refreshList();
@@ -135,10 +135,10 @@ public class BookMarkListActivity extends BaseActivity implements BookmarkListFr
                                 MirariaPreviewVideoFileActivity.startWithRoomFile(BookMarkListActivity.this, roomKey, fileNumber);
                             } else if (m.getType() == 7) {
                                 DownloadRecord downloadRecord = new DownloadRecord(m.getNumber(), 1, m.getFile().getFilePath());
-                                if (groupwareHelper.isQueued(downloadRecord)) {
-                                    groupwareHelper.togglePlayback();
+                                if (groupwareHelper.isPlaying(downloadRecord)) {
+                                    groupwareHelper.stop();
                                 } else {
-                                    groupwareHelper.enqueue(downloadRecord);
+                                    groupwareHelper.play(downloadRecord);
                                 }
                                 if (bookMarkFragment != null) {
                                     bookMarkFragment.refreshList();
@@ -146,8 +146,8 @@ public class BookMarkListActivity extends BaseActivity implements BookmarkListFr
                             } else {
                                 // Document files open in an external app only in secure mode; any
                                 // other type ends here with nothing shown.
-                                if (FileTypeUtil.isDocumentFile(fileTransferred.getName()) && FeatureUtils.isSecureMode(BookMarkListActivity.this)) {
-                                    AppUtil.openFileWithApp(BookMarkListActivity.this, fileTransferred, fileTransferred.getName(), 100, getString(R.string.application_not_found_error));
+                                if (FileTypeUtil.isDocumentFile(fileTransferred.getName()) && FeatureUtils.isFileDownloadAllowed(BookMarkListActivity.this)) {
+                                    AppUtil.openFile(BookMarkListActivity.this, fileTransferred, fileTransferred.getName(), 100, getString(R.string.application_not_found_error));
                                 }
                             }
                         }
@@ -184,8 +184,8 @@ public class BookMarkListActivity extends BaseActivity implements BookmarkListFr
         if (m.getFile() != null) {
             String downloadDir = FileStorage.getDownloadDir(this);
             String filePath = ResumableFileTransfer.buildStatePath(downloadDir, m.getFile().getFileKey());
-            int fileState = FeatureUtils.checkFileState(m.getFile(), filePath);
-            if (!FeatureUtils.isMessageAccessible(this, m)) {
+            int fileState = FeatureUtils.getFileStatus(m.getFile(), filePath);
+            if (!FeatureUtils.isAllowedForUser(this, m)) {
                 return;
             }
             String address = m.getFile().getAddress();
@@ -208,17 +208,17 @@ public class BookMarkListActivity extends BaseActivity implements BookmarkListFr
             long realType = m.getFile().getFileRecordTime();
             boolean isOwnMessage = RosterUser.isLoggedInUser(this, m.getSenderKey());
 
-            BookmarkItem item = new BookmarkItem(m.getMessageId(), address, port, fileKey, fileSize, fileState, filePath, fileName, localPath, messageKey, timestamp, isOwnMessage, isCloudDisk, thirdPartyId, httpServerFileReceiver, httpServerFilePath, httpServerStoragePath, httpServerHostName, senderKey, m.getType(), realType);
+            FileTransferItem item = new FileTransferItem(m.getMessageId(), address, port, fileKey, fileSize, fileState, filePath, fileName, localPath, messageKey, timestamp, isOwnMessage, isCloudDisk, thirdPartyId, httpServerFileReceiver, httpServerFilePath, httpServerStoragePath, httpServerHostName, senderKey, m.getType(), realType);
 
             // State 8 always re-requests the file. State 0 opens the local copy only when the item
             // is encrypted and has a local copy; every other case is fetched again.
             if (fileState == 8) {
                 openBookmarkItem(item, roomNumber);
             } else if (fileState == 0) {
-                if (!item.isEncrypted()) {
+                if (!item.isDownloaded()) {
                     openBookmarkItem(item, roomNumber);
                 } else {
-                    if (!item.isLocalCopy()) {
+                    if (!item.isComplete()) {
                         openBookmarkItem(item, roomNumber);
                     } else {
                         openFile(item, roomNumber);
@@ -227,13 +227,13 @@ public class BookMarkListActivity extends BaseActivity implements BookmarkListFr
             } else if (fileState == 2) {
                 // For state 2 without a local copy, the file path is blanked unless the item is
                 // remote, and then the file is requested again.
-                if (!item.isLocalCopy()) {
-                    if (!item.isRemote()) {
-                        item.setFilePath("");
+                if (!item.isComplete()) {
+                    if (!item.isCloudDisk()) {
+                        item.setLocalPath("");
                     }
                     openBookmarkItem(item, roomNumber);
                 } else {
-                    if (FeatureUtils.isSecureMode(this)) {
+                    if (FeatureUtils.isFileDownloadAllowed(this)) {
                         openFile(item, roomNumber);
                     } else {
                         openFile(item, roomNumber);
@@ -245,9 +245,9 @@ public class BookMarkListActivity extends BaseActivity implements BookmarkListFr
                 // passed to discardDownloadedFile.
                 int status = FeatureUtils.getFileStatus(BookMarkListActivity.this, m.getSenderKey(), fileState);
                 File file = new File(localPath);
-                item.setFileStatus(status);
+                item.setSendState(status);
 
-                boolean canAccess = !(item.needsFile() && (!item.needsFile() || !file.exists()));
+                boolean canAccess = !(item.isMine() && (!item.isMine() || !file.exists()));
                 if (canAccess) {
                     discardDownloadedFile(item, roomNumber);
                 }
@@ -327,7 +327,6 @@ public class BookMarkListActivity extends BaseActivity implements BookmarkListFr
         }
     };
 
-    @Override
     protected void onPrepareContent() {
 
     }
@@ -339,7 +338,7 @@ public class BookMarkListActivity extends BaseActivity implements BookmarkListFr
     }
 
     @Override
-    public void onRefreshRequested() {
+    public void onViewReady() {
         getSupportLoaderManager().restartLoader(1, null, BookMarkListActivity.this);
     }
 
@@ -353,7 +352,6 @@ public class BookMarkListActivity extends BaseActivity implements BookmarkListFr
         BookMarkListByRoomKeyActivity.launch(this, roomKey);
     }
 
-    @Override
     protected void onReleaseContent() {
 
     }
@@ -381,7 +379,7 @@ public class BookMarkListActivity extends BaseActivity implements BookmarkListFr
         setTitle(getString(R.string.chat_list_menu_important_message));
 
         ServerAddress server = SessionUtil.getServerInfo(this);
-        serverAddress = server != null ? server.getServerUrl() : "";
+        serverAddress = server != null ? server.getHost() : "";
 
         groupwareHelper = new VoicePlayer(this);
 
@@ -471,7 +469,7 @@ public class BookMarkListActivity extends BaseActivity implements BookmarkListFr
         unregisterBookmarkReceiver();
         unregisterFileReceiver();
         // Playback is toggled when the screen stops.
-        groupwareHelper.togglePlayback();
+        groupwareHelper.stop();
     }
 
     private void registerContentObserver() {
@@ -491,23 +489,23 @@ public class BookMarkListActivity extends BaseActivity implements BookmarkListFr
         return item;
     }
 
-    private void discardDownloadedFile(BookmarkItem fileItem, String roomKey) {
+    private void discardDownloadedFile(FileTransferItem fileItem, String roomKey) {
         // Nothing is deleted while offline, so the local copy is kept until the file can be
         // fetched again.
         if (!isConnected()) {
             return;
         }
 
-        if (fileItem.getKind() == 3 || fileItem.getKind() == 6 || fileItem.getKind() == 7) {
+        if (fileItem.getSendState() == 3 || fileItem.getSendState() == 6 || fileItem.getSendState() == 7) {
             // For kind 7, both the file-key storage and the item's storage path are removed
             // recursively, and the path is emptied so downloadOrSend does not point at the deleted
             // file. Kinds 3 and 6 only clear the storage directory.
-            if (fileItem.getKind() == 7) {
-                FileUtils.deleteRecursively(FileStorage.resolveFilePath(BookMarkListActivity.this, fileItem.getFileKey()));
-                FileUtils.deleteRecursively(new File(fileItem.getStoragePath()));
-                fileItem.setFilePath("");
+            if (fileItem.getSendState() == 7) {
+                FileUtils.deleteRecursively(FileStorage.resolveFilePath(BookMarkListActivity.this, fileItem.getTransferKey()));
+                FileUtils.deleteRecursively(new File(fileItem.getLocalPath()));
+                fileItem.setLocalPath("");
             } else {
-                CacheFiles.clearDirectory(new File(fileItem.getStoragePath()), true);
+                CacheFiles.clearDirectory(new File(fileItem.getLocalPath()), true);
             }
             // Re-requests the file right after discarding it, which also records it as the pending
             // download.
@@ -523,11 +521,11 @@ public class BookMarkListActivity extends BaseActivity implements BookmarkListFr
         if (!target.exists()) {
             return;
         }
-        AppUtil.tryOpenFile(this, target, messageKey, 101, getString(R.string.application_not_found_error));
+        AppUtil.openFile(this, target, messageKey, 101, getString(R.string.application_not_found_error));
     }
 
     @Override
-    public boolean loadMore(boolean forMe) {
+    public boolean loadPage(boolean forMe) {
         if (bookMarkFragment != null) {
             // forMe restarts paging from the beginning before the next page is requested.
             if (forMe) {
@@ -539,7 +537,7 @@ public class BookMarkListActivity extends BaseActivity implements BookmarkListFr
     }
 
     @Override
-    public void onItemOpen(Message2 item, String roomKey) {
+    public void openMessage(Message2 item, String roomKey) {
         handleBookmarkItem(item, roomKey);
     }
 
@@ -551,12 +549,12 @@ public class BookMarkListActivity extends BaseActivity implements BookmarkListFr
     }
 
     @Override
-    public boolean checkRoomAccess(String roomKey, String messageKey) {
+    public boolean canOpenFile(String roomKey, String messageKey) {
         return groupwareHelper.isPlaying(roomKey, messageKey);
     }
 
     @Override
-    public void onForwardRequested(RoomInfo roomInfo) {
+    public void onForward(RoomInfo roomInfo) {
         Bundle arguments = new Bundle();
         arguments.putBoolean("b_k_u_k_force_show_all", false);
         arguments.putParcelable("b_k_n_k_tag4", roomInfo);
@@ -564,7 +562,7 @@ public class BookMarkListActivity extends BaseActivity implements BookmarkListFr
     }
 
     @Override
-    public void onDialogAction(RoomInfo roomInfo, int actionId) {
+    public void onQuickAction(RoomInfo roomInfo, int actionId) {
         // Action ids: 2 forwards, 8 deletes, 6 opens with an app, 7 uploads to the cloud disk, 3
         // saves to the cloud disk. Other ids are ignored.
         if (actionId == 2) {
@@ -573,7 +571,7 @@ public class BookMarkListActivity extends BaseActivity implements BookmarkListFr
             arguments.putParcelable("b_k_n_k_tag4", roomInfo);
             ContactRoomSelectorActivity.start(this, arguments);
         } else if (actionId == 8) {
-            MessengerCenterService.deleteFileMessage(this, roomInfo.getOwnerName(), roomInfo.getMimeType(), roomInfo.getRoomKey());
+            MessengerCenterService.sendBookmarkDelete(this, roomInfo.getOwnerName(), roomInfo.getMimeType(), roomInfo.getExtra());
         } else if (actionId == 6) {
             // The thumb path is passed in the message-key argument of openWithApp.
             openWithApp(roomInfo.getFilePath(), roomInfo.getThumbPath());
@@ -584,7 +582,7 @@ public class BookMarkListActivity extends BaseActivity implements BookmarkListFr
         }
     }
 
-    private void openFile(BookmarkItem fileItem, String roomKey) {
+    private void openFile(FileTransferItem fileItem, String roomKey) {
         File fileTransferred = new File(fileItem.getLocalPath());
         if (!fileTransferred.exists()) {
             return;
@@ -593,33 +591,33 @@ public class BookMarkListActivity extends BaseActivity implements BookmarkListFr
         // Secure mode uses the room-keyed preview screens plus an external app for other types.
         // Otherwise the path-based screens are used, and types other than 2, 3 and 7 are not
         // opened at all.
-        if (FeatureUtils.isSecureMode(this)) {
-            if (fileItem.getMediaType() == 2) {
-                MirariaPreviewImageFileActivity.startFromRoomKey(this, roomKey, fileItem.getMessageKey());
-            } else if (fileItem.getMediaType() == 3) {
-                MirariaPreviewVideoFileActivity.startWithRoomFile(this, roomKey, fileItem.getMessageKey());
-            } else if (fileItem.getMediaType() == 7) {
-                if (groupwareHelper.isQueued(fileItem)) {
-                    groupwareHelper.togglePlayback();
+        if (FeatureUtils.isFileDownloadAllowed(this)) {
+            if (fileItem.getType() == 2) {
+                MirariaPreviewImageFileActivity.startFromRoomKey(this, roomKey, fileItem.getFileNumberKey());
+            } else if (fileItem.getType() == 3) {
+                MirariaPreviewVideoFileActivity.startWithRoomFile(this, roomKey, fileItem.getFileNumberKey());
+            } else if (fileItem.getType() == 7) {
+                if (groupwareHelper.isPlaying(fileItem)) {
+                    groupwareHelper.stop();
                 } else {
-                    groupwareHelper.enqueue(fileItem);
+                    groupwareHelper.play(fileItem);
                 }
                 if (bookMarkFragment != null) {
                     bookMarkFragment.refreshList();
                 }
             } else {
-                AppUtil.openFileWithApp(BookMarkListActivity.this, fileTransferred, fileItem.getFileName(), 100, getString(R.string.application_not_found_error));
+                AppUtil.openFile(BookMarkListActivity.this, fileTransferred, fileItem.getFileName(), 100, getString(R.string.application_not_found_error));
             }
         } else {
-            if (fileItem.getMediaType() == 3) {
-                MirariaSecretPreviewVideoActivity.start(this, fileItem.getLocalPath());
-            } else if (fileItem.getMediaType() == 2) {
+            if (fileItem.getType() == 3) {
+                MirariaSecretPreviewVideoActivity.startWithPath(this, fileItem.getLocalPath());
+            } else if (fileItem.getType() == 2) {
                 MirariaSecretPreviewImageActivity.start(this, fileItem.getLocalPath());
-            } else if (fileItem.getMediaType() == 7) {
-                if (groupwareHelper.isQueued(fileItem)) {
-                    groupwareHelper.togglePlayback();
+            } else if (fileItem.getType() == 7) {
+                if (groupwareHelper.isPlaying(fileItem)) {
+                    groupwareHelper.stop();
                 } else {
-                    groupwareHelper.enqueue(fileItem);
+                    groupwareHelper.play(fileItem);
                 }
                 if (bookMarkFragment != null) {
                     bookMarkFragment.refreshList();
@@ -644,16 +642,16 @@ public class BookMarkListActivity extends BaseActivity implements BookmarkListFr
     public void onAutoDownload(Message2 message2, String roomKey) {
         // No download starts while a matching task is already running. For previews the thumbnail
         // key is checked instead of the file key.
-        if (isServiceAllowed(roomKey, message2.getNumber(), message2.getFile().getFileKey(), message2.hasPreview())) {
+        if (isServiceAllowed(roomKey, message2.getNumber(), message2.getFile().getFileKey(), !TextUtils.isEmpty(message2.getFile().getHttpServerHostName()))) {
             return;
         }
-        if (!FeatureUtils.isMessageAccessible(this, message2)) {
+        if (!FeatureUtils.isAllowedForUser(this, message2)) {
             return;
         }
 
         String downloadDir = FileStorage.getDownloadDir(this);
         String statePath = ResumableFileTransfer.buildStatePath(downloadDir, message2.getFile().getFileKey());
-        int fileState = FeatureUtils.checkFileState(message2.getFile(), statePath);
+        int fileState = FeatureUtils.getFileStatus(message2.getFile(), statePath);
         String address = message2.getFile().getAddress();
         int port = message2.getFile().getPort();
         String fileKey = message2.getFile().getFileKey();
@@ -674,7 +672,7 @@ public class BookMarkListActivity extends BaseActivity implements BookmarkListFr
         long realType = message2.getFile().getFileRecordTime();
         boolean isOwnMessage = RosterUser.isLoggedInUser(this, message2.getSenderKey());
 
-        BookmarkItem fileItem = new BookmarkItem(message2.getMessageId(), address, port, fileKey, fileSize, fileState, statePath, fileName, localPath, messageKey, timestamp, isOwnMessage, isCloudDisk, thirdPartyId, httpServerFileReceiver, httpServerFilePath, httpServerStoragePath, httpServerHostName, senderKey, message2.getType(), realType);
+        FileTransferItem fileItem = new FileTransferItem(message2.getMessageId(), address, port, fileKey, fileSize, fileState, statePath, fileName, localPath, messageKey, timestamp, isOwnMessage, isCloudDisk, thirdPartyId, httpServerFileReceiver, httpServerFilePath, httpServerStoragePath, httpServerHostName, senderKey, message2.getType(), realType);
         // Automatic downloads use the service directly (onTcp) and neither set pendingFileNumber
         // nor refresh the list.
         downloadOrSend(fileItem, roomKey, true);
@@ -708,7 +706,7 @@ public class BookMarkListActivity extends BaseActivity implements BookmarkListFr
             serviceAddress = "webdisk.globalgroupware.com.vn.hp";
         }
 
-        if (!AppUtil.openCloudDiskUpload(this, serviceAddress, originFile, messageKey, 102, getString(R.string.application_not_found_error))) {
+        if (!AppUtil.shareFileToPackage(this, serviceAddress, originFile, messageKey, 102, getString(R.string.application_not_found_error))) {
 
             String errorText = getString(R.string.application_clouddisk_not_found_error);
             AlertDialog.Builder builder = new AlertDialog.Builder(BookMarkListActivity.this);
@@ -717,7 +715,7 @@ public class BookMarkListActivity extends BaseActivity implements BookmarkListFr
             builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    AppUtil.openCloudDiskApp(BookMarkListActivity.this, serviceAddress);
+                    AppUtil.openMarket(BookMarkListActivity.this, serviceAddress);
                 }
             });
             alertDialog = builder.create();
@@ -725,10 +723,10 @@ public class BookMarkListActivity extends BaseActivity implements BookmarkListFr
         }
     }
 
-    private void openBookmarkItem(BookmarkItem fileItem, String roomKey) {
+    private void openBookmarkItem(FileTransferItem fileItem, String roomKey) {
         // Recorded before the request is issued so that the finished-download broadcast can be
         // matched to this item and open it.
-        pendingFileNumber = fileItem.getMessageKey();
+        pendingFileNumber = fileItem.getFileNumberKey();
         downloadOrSend(fileItem, roomKey, false);
     }
 
@@ -737,43 +735,43 @@ public class BookMarkListActivity extends BaseActivity implements BookmarkListFr
      * starts the service through a static helper and refreshes the list afterwards. Nothing
      * happens while disconnected.
      */
-    private void downloadOrSend(BookmarkItem fileItem, String roomKey, boolean onTcp) {
+    private void downloadOrSend(FileTransferItem fileItem, String roomKey, boolean onTcp) {
         if (!isConnected()) {
             return;
         }
 
         String fileNumber;
 
-        if (fileItem.isUpload()) {
-            fileNumber = fileItem.getFileNumber();
-            String previewEntryKey = MessageDetail.formatThumbnailKey(roomKey, fileItem.getMessageKey());
+        if (fileItem.isDownloadable()) {
+            fileNumber = fileItem.getFileName();
+            String previewEntryKey = MessageDetail.formatThumbnailKey(roomKey, fileItem.getFileNumberKey());
             String previewPath = FileStorage.resolveFilePath(this, previewEntryKey);
-            long realType = fileItem.getTimestamp();
+            long realType = fileItem.getFileSize();
             if (onTcp) {
                 MessengerCenterService groupwareService = getService();
                 if (groupwareService != null) {
                     // The fixed false and -1L arguments match the non-TCP call below, so both
                     // paths issue the same request.
-                    groupwareService.sendFileMessageShort(roomKey, fileItem.getMessageKey(), previewEntryKey, fileNumber, previewPath, realType, false, -1L);
+                    groupwareService.sendFileMessageShort(roomKey, fileItem.getFileNumberKey(), previewEntryKey, fileNumber, previewPath, realType, false, -1L);
                 }
             } else {
-                MessengerCenterService.startDownloadFileNonTcp(this, roomKey, fileItem.getMessageKey(), previewEntryKey, fileNumber, previewPath, realType, false, -1L);
+                MessengerCenterService.startDownloadFileNonTcp(this, roomKey, fileItem.getFileNumberKey(), previewEntryKey, fileNumber, previewPath, realType, false, -1L);
             }
-        } else if (fileItem.isRemote()) {
-            if (FeatureUtils.isOnline(this) && FeatureUtils.isRoomAccessible(this, roomKey)) {
-                String fileKey = fileItem.getFileKey();
+        } else if (fileItem.isThumbnailType()) {
+            if (FeatureUtils.isConnected(this) && FeatureUtils.isActiveMember(this, roomKey)) {
+                String fileKey = fileItem.getTransferKey();
 
                 if (!TextUtils.isEmpty(fileKey)) {
 
                     String storagePath = FileStorage.resolveFilePath(this, fileKey);
-                    long realType = fileItem.getTimestamp();
-                    String hash = fileItem.getHash();
-                    String messageItem = fileItem.getMessageKey();
+                    long realType = fileItem.getFileSize();
+                    String hash = fileItem.getUserKey();
+                    String messageItem = fileItem.getFileNumberKey();
                     String fileName = fileItem.getFileName();
-                    String owner = fileItem.getOwner();
+                    String owner = fileItem.getFileName();
 
-                    String thumbnailUrl = fileItem.getPreviewUrl();
-                    String previewPath = fileItem.getPreviewKey();
+                    String thumbnailUrl = fileItem.getServerFilePath();
+                    String previewPath = fileItem.getServerFileName();
 
                     long fileSizePreview = fileItem.getFileSize();
 
@@ -796,9 +794,9 @@ public class BookMarkListActivity extends BaseActivity implements BookmarkListFr
                         previewStoragePath = FileStorage.resolveFilesSubPath(this, previewEntryKey, "thumb");
                     }
 
-                    String mediaType = Message2.typeToString(fileItem.getMediaType());
-                    String extra = fileItem.getExtra();
-                    long seqNo = fileItem.getSeqNo();
+                    String mediaType = Message2.typeToString(fileItem.getType());
+                    String extra = fileItem.getSubRoomNames();
+                    long seqNo = fileItem.getSipDuration();
                     if (onTcp) {
                         MessengerCenterService groupwareService = getService();
                         if (groupwareService != null) {
@@ -806,36 +804,36 @@ public class BookMarkListActivity extends BaseActivity implements BookmarkListFr
                             // server info was found, that address is empty and the host part of
                             // the URL is missing.
                             String thumbUrl = String.format(Locale.ENGLISH, "%s%s/winapp/jdoe/messenger_file.php", "https://", serverAddress);
-                            groupwareService.sendFileMessage(roomKey, messageItem, fileKey, thumbUrl, storagePath, realType, true, true, hash, mediaType, storagePath, fileName, owner, "", thumbnailUrl, previewPath, previewStoragePath, fileSizePreview, extra, seqNo);
+                            groupwareService.startFileDownloadTask(roomKey, messageItem, fileKey, thumbUrl, storagePath, realType, true, true, hash, mediaType, storagePath, fileName, owner, "", thumbnailUrl, previewPath, previewStoragePath, fileSizePreview, extra, seqNo);
                         }
 
                     } else {
-                        MessengerCenterService.startFastDownloadFileNonTcp(this, roomKey, fileItem.getMessageKey(), fileKey, storagePath, realType, hash, mediaType, fileName, owner, "", thumbnailUrl, previewPath, previewStoragePath, fileSizePreview, extra, seqNo);
+                        MessengerCenterService.startFastDownloadFileNonTcp(this, roomKey, fileItem.getFileNumberKey(), fileKey, storagePath, realType, hash, mediaType, fileName, owner, "", thumbnailUrl, previewPath, previewStoragePath, fileSizePreview, extra, seqNo);
                     }
                 }
             }
         } else {
 
-            String fileKey = fileItem.getFileKey();
+            String fileKey = fileItem.getTransferKey();
 
             if (!TextUtils.isEmpty(fileKey)) {
-                fileNumber = fileItem.getFileNumber();
-                int sendType = fileItem.getSendType();
+                fileNumber = fileItem.getAddress();
+                int sendType = fileItem.getPort();
                 String storagePath = FileStorage.resolveFilePath(this, fileKey);
-                long realType = fileItem.getTimestamp();
+                long realType = fileItem.getFileSize();
                 if (onTcp) {
                     MessengerCenterService groupwareService = getService();
                     if (groupwareService != null) {
-                        groupwareService.sendFileDownloadRequest(roomKey, fileItem.getMessageKey(), fileNumber, sendType, fileKey, storagePath, realType);
+                        MessengerCenterService.startDownloadFile(groupwareService, roomKey, fileItem.getFileNumberKey(), fileNumber, sendType, fileKey, storagePath, realType);
                     }
                 } else {
-                    MessengerCenterService.startDownloadFile(this, roomKey, fileItem.getMessageKey(), fileNumber, sendType, fileKey, storagePath, realType);
+                    MessengerCenterService.startDownloadFile(this, roomKey, fileItem.getFileNumberKey(), fileNumber, sendType, fileKey, storagePath, realType);
                 }
             } else {
                 // A local item without a file key is removed as a file message, but only on the
                 // non-TCP path.
                 if (!onTcp) {
-                    MessengerCenterService.removeFileMessage(this, roomKey, fileItem.getMessageKey(), fileItem.getFileSize());
+                    MessengerCenterService.startFileWant(this, roomKey, fileItem.getFileNumberKey(), fileItem.getFileSize());
                 }
             }
         }
@@ -856,7 +854,7 @@ public class BookMarkListActivity extends BaseActivity implements BookmarkListFr
         // The first page (timestamp 0 after clamping) is always requested when a fetch is needed;
         // later pages are requested only when fullList is true. Example: a stored timestamp of -1
         // becomes 0, so 20 items are requested from the start.
-        if (listState.needsFetch()) {
+        if (listState.hasMore()) {
             long firstTime = listState.getTimestamp();
             firstTime = firstTime < 0 ? 0 : firstTime;
             int count = 20;

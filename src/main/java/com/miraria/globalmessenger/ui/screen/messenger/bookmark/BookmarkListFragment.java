@@ -669,7 +669,7 @@ public class BookmarkListFragment extends WarningOverlayBase {
 			holder.removeButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					MessengerCenterService.saveFile(activity, message.getThumbnailUrl(), message.getNumber(), message.getNumber());
+					MessengerCenterService.sendBookmarkDelete(activity, message.getThumbnailUrl(), message.getNumber(), message.getNumber());
 				}
 			});
 

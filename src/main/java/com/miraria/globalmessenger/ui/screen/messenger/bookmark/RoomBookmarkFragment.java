@@ -284,7 +284,7 @@ public class RoomBookmarkFragment extends WarningOverlayBase {
                 // A remote file loads its image straight from its file path. A local photo uses
                 // the cached thumbnail, or else the type icon. When HTTP thumbnails are supported,
                 // the image is fetched from the server.
-                boolean isRemote = file.isRemoteFile();
+                boolean isRemote = !TextUtils.isEmpty(file.getHttpServerHostName());
                 // Type 7 shows a pause or play icon, chosen by whether the listener reports room
                 // access for this file. It never shows a thumbnail.
                 if (localHolder.getType() == 7) {
@@ -426,7 +426,7 @@ public class RoomBookmarkFragment extends WarningOverlayBase {
             holder.removeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    MessengerCenterService.openFileInRoom(activity, localHolder.getThumbnailUrl(), localHolder.getNumber(), localHolder.getShareKey());
+                    MessengerCenterService.sendBookmarkDelete(activity, localHolder.getThumbnailUrl(), localHolder.getNumber(), localHolder.getBookmarkKey());
                 }
             });
 

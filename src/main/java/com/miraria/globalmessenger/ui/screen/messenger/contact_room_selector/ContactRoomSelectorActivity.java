@@ -108,15 +108,15 @@ public class ContactRoomSelectorActivity extends ConnectionAwareActivity impleme
 			} else {
 				File file = new File(message.getFilePath());
 				if (file.exists()) {
-					// The HTTP upload is used only when fast upload is enabled both globally and
-					// for this room. Otherwise the file goes through the regular sendFile path.
-					if (FeatureUtils.isFastUploadEnabled(this) && FeatureUtils.isFastUploadEnabled(this, room.getRoomKey())) {
+					// The HTTP upload is used only while connected and still a member of
+					// this room. Otherwise the file goes through the regular sendFile path.
+					if (FeatureUtils.isConnected(this) && FeatureUtils.isActiveMember(this, room.getRoomKey())) {
 						MessengerCenterService.sendFileHttp(
 								this,
 								room.getRoomKey(),
 								message.getFilePath(),
 								file.getName(),
-								FileTypeUtil.getFileType(file.getName()),
+								FileTypeUtil.getFileCategory(file.getName()),
 								usernames,
 								file.length(),
 								false
@@ -128,7 +128,7 @@ public class ContactRoomSelectorActivity extends ConnectionAwareActivity impleme
 								file.length(),
 								file.getName(),
 								message.getFilePath(),
-								FileTypeUtil.getFileType(file.getName()),
+								FileTypeUtil.getFileCategory(file.getName()),
 								usernames
 						);
 					}
@@ -190,13 +190,13 @@ public class ContactRoomSelectorActivity extends ConnectionAwareActivity impleme
 
 				File file = new File(message.getFilePath());
 				if (file.exists()) {
-					if (FeatureUtils.isFastUploadEnabled(this) && FeatureUtils.isFastUploadEnabled(this, room.getRoomKey())) {
+					if (FeatureUtils.isConnected(this) && FeatureUtils.isActiveMember(this, room.getRoomKey())) {
 						MessengerCenterService.sendFileHttp(
 								this,
 								room.getRoomKey(),
 								message.getFilePath(),
 								file.getName(),
-								FileTypeUtil.getFileType(file.getName()),
+								FileTypeUtil.getFileCategory(file.getName()),
 								userKeys,
 								file.length(),
 								false
@@ -208,14 +208,14 @@ public class ContactRoomSelectorActivity extends ConnectionAwareActivity impleme
 								file.length(),
 								file.getName(),
 								message.getFilePath(),
-								FileTypeUtil.getFileType(file.getName()),
+								FileTypeUtil.getFileCategory(file.getName()),
 								userKeys
 						);
 					}
 				}
 			}
 		} else { // if room not exists, register a new room with the forwarded message
-			if (MessengerConfig.isMessengerEnabled(this)) {
+			if (MessengerConfig.checkCreatePrivilege(this)) {
 				// A random key that identifies the room until it is registered.
 				String tempRoomKey = UUID.randomUUID().toString();
 
@@ -318,7 +318,7 @@ public class ContactRoomSelectorActivity extends ConnectionAwareActivity impleme
 		if (account != null) {
 			RecentSearch recentSearch = new RecentSearch();
 			recentSearch.setUserKey(user.getUserKey());
-			recentSearch.setRoomKey(account.getLoginKey());
+			recentSearch.setAccountId(account.getId());
 
 			ChatDataAccess.getInstance().insertRecentSearch(this, recentSearch);
 		}
@@ -357,8 +357,7 @@ public class ContactRoomSelectorActivity extends ConnectionAwareActivity impleme
 		if (account != null) {
 			RecentSearch recentSearch = new RecentSearch();
 			recentSearch.setRoomKey(chatRoom.getRoomKey());
-			// The second setRoomKey overwrites the first, so the stored room key is the login key.
-			recentSearch.setRoomKey(account.getLoginKey());
+			recentSearch.setAccountId(account.getId());
 
 			ChatDataAccess.getInstance().insertRecentSearch(this, recentSearch);
 		}

@@ -738,7 +738,7 @@ public class ContactSearchFragment extends WarningOverlayBase implements LoaderM
         }
         backButton = toolbar.findViewById(R.id.bt_back);
         searchView = toolbar.findViewById(R.id.edit_clear_view);
-        searchView.setHintText(R.string.common_search_contact_room_hint);
+        searchView.setHintText(getString(R.string.common_search_contact_room_hint));
 
         searchView.setDelegate(new EditTextClearView.EditTextClearDelegate() {
             @Override

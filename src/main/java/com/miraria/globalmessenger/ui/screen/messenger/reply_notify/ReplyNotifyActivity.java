@@ -491,12 +491,12 @@ public class ReplyNotifyActivity extends MessengerBaseActivity implements OnClic
 
             NotificationMessage message = notifyMessages.get(p);
             holder.sender.setText(String.format(Locale.ENGLISH, "%s: ", message.getSenderName()));
-            holder.message.setText(message.getMessage());
+            holder.message.setText(message.getBody());
             // A group avatar is drawn when a user key list was passed, otherwise a single avatar
             // from userKey.
             holder.photo.setImageBitmap(userKeys == null ? NotificationHelper.createAvatarBitmap(context, userKey, photoSize)
                     : NotificationHelper.createGroupAvatar(context, userKeys, photoSize));
-            holder.time.setText(TimeUtils.formatMessageTime(context, message.getCreateTime()));
+            holder.time.setText(TimeUtils.formatTime(context, message.getCreateTime()));
             ((ViewPager) container).addView(itemView);
             // Tapping any page opens the chat for this screen's room, whichever message was
             // tapped.
