@@ -621,6 +621,27 @@ public class ChatDataAccess {
     }
 
     /**
+     * The room whose group call key is the given group SIP number, or null.
+     */
+    public ChatRoom findRoomByGroupNumber(Context context, String groupSipNumber) {
+        if (TextUtils.isEmpty(groupSipNumber)) {
+            return null;
+        }
+        ChatRoom room = null;
+        Cursor cursor = null;
+        try {
+            cursor = context.getContentResolver().query(ChatRoom.ROOMS_URI, null, "rGroupCallKey = ?", new String[]{groupSipNumber}, null);
+            if (cursor != null && cursor.moveToFirst()) {
+                room = new ChatRoom(cursor);
+            }
+        } finally {
+            if (cursor != null)
+                cursor.close();
+        }
+        return room;
+    }
+
+    /**
      * The room name is used as a URI path segment, so a name containing a slash changes the path
      * the provider sees.
      */

@@ -34,8 +34,9 @@ public class ChatMessageHandler extends MessengerServiceRef<ContactEntry> {
             type.setCreateDate(param.getLastModified());
             type.setType(11);
             type.setBody(param.getContent());
-            // The entry's name goes into the message text and its header goes into the style.
-            type.setMessage(param.getName());
+            // The entry's name (the board key) goes into the client id, which the board row reads
+            // back as the item key, and its header goes into the style.
+            type.setClientId(param.getName());
             type.setNumber(param.getNumber());
             type.setStyle(param.getHeader());
 

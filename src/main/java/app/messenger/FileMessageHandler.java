@@ -100,7 +100,7 @@ public class FileMessageHandler extends MessengerServiceRef<CloudFileInfo> {
             detail.setStatus(0);
             detail.setAddress(addr);
             detail.setPort(port);
-            detail.setTransferSize(cloudFile.getSize());
+            detail.setFileRecordTime(cloudFile.getSize());
 
             final ContentValues[] datas = new ContentValues[]{message.toContentValues(), detail.toContentValues()};
             final Uri uri = Uri.withAppendedPath(Message2.CONTENT_URI, cloudFile.getSender()).buildUpon()

@@ -114,12 +114,11 @@ public class FileMessageHandler2 extends MessengerServiceRef<RecordPacket> {
             detail.setFileKey(fileKey);
             detail.setFileName(fileName);
             detail.setFileSize(fileSize);
-            detail.setFileType(1);
+            detail.setStatus(1);
             detail.setFilePath(sourcePath);
             detail.setAddress(address);
             detail.setPort(port);
-            // This later call replaces the file type of 1 set above with the packet version.
-            detail.setFileType(packet.getVersion());
+            detail.setFileRecordTime(packet.getVersion());
             ContentValues[] values = new ContentValues[2];
             values[0] = message.toContentValues();
             values[1] = detail.toContentValues();

@@ -109,7 +109,7 @@ public class FileUploadHandler extends MessengerServiceRef<ProfileDataPacket> {
         message.setType(Message2.parseType(fileType));
         message.setNumber(no);
         message.setThirdPartyId(2);
-        message.setUserName(packet.getUserName());
+        message.setClientId(packet.getUserName());
 
         MessageFile file = new MessageFile();
         file.setFileKey(fileKey);

@@ -45,8 +45,8 @@ public class MessageSendResultHandler extends MessengerServiceRef<MessageInfo> {
 				room.setPrivateLabel(aMessage.getSubject());
 				room.setRoomKey(aMessage.getRoomKey());
 				room.setRoomName(aMessage.getSender());
-				room.setOwnerKey(account.getUserKey());
-				room.isOwnedBy(account.getUserKey());
+				room.setGroupUserType(aMessage.getContent());
+				room.setAccountId(account.getId());
 				// Fixed room type 1 for every room created from this reply.
 				room.setRoomType(1);
 				// A last message id of -1 marks a room that has no stored message yet. The insert

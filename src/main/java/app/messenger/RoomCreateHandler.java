@@ -22,8 +22,8 @@ public class RoomCreateHandler extends MessengerServiceRef<RoomCreateResult> {
             roomInfo.setRoomKey(result.getValue());
             roomInfo.setRoomName(result.getLabel());
             roomInfo.setPublicLabel(result.getLabel());
-            // The login user's id is passed to mark who owns the new room.
-            roomInfo.isOwnedBy(loginUser.getUserKey());
+            // The login user's account id marks whose room list holds the new room.
+            roomInfo.setAccountId(loginUser.getId());
             roomInfo.setStatus(1);
             // -1 means no message has been seen in this room yet.
             roomInfo.setLastMsgId(-1L);

@@ -66,7 +66,7 @@ public class SipCallHandler2 extends MessengerServiceRef<CreateGroupSipResult> {
 				}, "");
 			}
 			if (TextUtils.isEmpty(roomName)) {
-				roomName = ChatRoom.buildDefaultName(getContext(), new ProviderFactory() {
+				roomName = ChatRoom.joinUserNames(getContext(), new ProviderFactory() {
 					@Override
 					public RosterUser createProvider(String userKey) {
 						return ContactProviderHelper.getInstance().queryContactByUserKey(getContext(), userKey);

@@ -71,6 +71,14 @@ public final class FeatureUtils {
     }
 
     /**
+     * The state a file item keeps after a failed or cancelled transfer (3, 5, 6 or 7) before it is
+     * cleaned up and fetched again: the same failed state, whoever sent the file.
+     */
+    public static int resolveFileStatus(Context ctx, String user_key, int file_status) {
+        return file_status;
+    }
+
+    /**
      * Returns true for file status 1 or 5, or for status 0 when the active account has the given user key.
      */
     public static boolean isSessionAllowed(Context ctx, String user_key, int file_status) {

@@ -66,14 +66,13 @@ public class MessageInfo extends BaseItem {
 		this.roomKey = roomKey;
 	}
 
-	private String tag;
-
+	// a ROOMCREATE answer's TAG is the room name its request sent: it is the sender
 	public String getTag() {
-		return tag;
+		return sender;
 	}
 
 	public void setTag(String tag) {
-		this.tag = tag;
+		this.sender = tag;
 	}
 
 	// the room's last message text; a ROOMCREATE answer carries none

@@ -243,7 +243,7 @@ public class BookMarkListActivity extends BaseActivity implements BookmarkListFr
 
                 // For states 3, 5, 6 and 7, the status is stored on the item before the item is
                 // passed to discardDownloadedFile.
-                int status = FeatureUtils.getFileStatus(BookMarkListActivity.this, m.getSenderKey(), fileState);
+                int status = FeatureUtils.resolveFileStatus(BookMarkListActivity.this, m.getSenderKey(), fileState);
                 File file = new File(localPath);
                 item.setSendState(status);
 

@@ -313,7 +313,7 @@ public class BookMarkListByRoomKeyActivity extends BaseActivity implements RoomB
                         openDownloadedFile(downloadableFile, roomKey);
                     }
                 } else if (oldStatus == 3 || oldStatus == 5 || oldStatus == 6 || oldStatus == 7) {
-                    downloadableFile.setSendState(FeatureUtils.getFileStatus(this, senderKey, oldStatus));
+                    downloadableFile.setSendState(FeatureUtils.resolveFileStatus(this, senderKey, oldStatus));
                     File file = new File(filePath);
                     if (!(downloadableFile.isMine() && (!downloadableFile.isMine() || !file.exists()))) {
                         redownloadFile(downloadableFile, roomKey);
