@@ -3,8 +3,12 @@ package stub.server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -13,6 +17,8 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -22,19 +28,27 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.zip.InflaterInputStream;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 /**
  * Stand-in for the company's messenger server, for tests: it listens on loopback only.
  * <ul>
- * <li>HTTP: serves {@code /winapp/<domain>/messenger/server.xml} (what XmppConnector.fetchServerInfo
- * reads: the TCP host and port, zip and SSL off). Other parts add routes with {@link #addRoute}.</li>
+ * <li>HTTP on port 80 and HTTPS on port 443 of its own loopback address 127.0.0.N (the app builds
+ * "http://" + domain and "https://" + domain URLs without a port; ServerAddress.isValidHost takes no
+ * port either), the same routes on both: {@code /winapp/<domain>/messenger/server.xml} (what
+ * XmppConnector.fetchServerInfo reads: the TCP host and port, zip and SSL off). Other parts add
+ * routes with {@link #addRoute}. HTTPS uses a self-signed certificate made at start
+ * ({@link #getCertificate()}), which a test trusts.</li>
  * <li>TCP: the app's packet protocol as ClientSession (DataDirSession) speaks it: every packet is a
  * 4-byte little-endian length and that many bytes of UTF-8 XML; a body starting with
  * {@code <ZIP>} is zlib-deflated after the tag. It logs in the users it keeps (a wrong password
  * gets RESULT="0"), logs a stored account in again by user key from the device it last used,
  * answers keep-alives and logouts, and can push packets to a logged-in user.</li>
  * </ul>
- * Start with {@code new MessengerServer().start()}; the app's login uses {@link #getDomain()} as
- * the server address.
+ * Start with {@code new MessengerServer().start()} (as root: it binds ports 80 and 443 on the first
+ * loopback address 127.0.0.2..250 where both are free, so several test runs can share the machine);
+ * the app's login uses {@link #getDomain()} as the server address.
  */
 public class MessengerServer {
 
@@ -44,6 +58,10 @@ public class MessengerServer {
         public final String password;
         public final String userKey;
         public final String name;
+        /** The department the user belongs to (for the organisation tree). */
+        public volatile String department = "Sales";
+        /** When set, LOGIN without this OTP code asks for it (RESULT 3) and a wrong one is refused. */
+        public volatile String otp;
         volatile String deviceId;
         volatile String authKey;
 
@@ -71,6 +89,9 @@ public class MessengerServer {
     private final List<String> received = new CopyOnWriteArrayList<String>();
 
     private HttpServer http;
+    private HttpsServer https;
+    private InetAddress address;
+    private X509Certificate certificate;
     private ServerSocket tcp;
     private Thread acceptThread;
     private volatile boolean running;
@@ -102,18 +123,32 @@ public class MessengerServer {
     }
 
     public synchronized MessengerServer start() throws IOException {
-        InetAddress loopback = InetAddress.getLoopbackAddress();
-        tcp = new ServerSocket(0, 50, loopback);
-        http = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
-        http.createContext("/", this::route);
-        http.setExecutor(Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "stub-http");
-            t.setDaemon(true);
-            return t;
-        }));
+        for (int n = 2; n <= 250 && https == null; n++) {
+            InetAddress a = InetAddress.getByAddress(new byte[]{127, 0, 0, (byte) n});
+            try {
+                http = HttpServer.create(new InetSocketAddress(a, 80), 0);
+                https = HttpsServer.create(new InetSocketAddress(a, 443), 0);
+                address = a;
+            } catch (IOException e) {
+                if (http != null) http.stop(0);
+                http = null;
+            }
+        }
+        if (https == null) throw new IOException("no loopback address 127.0.0.2..250 with ports 80 and 443 free");
+        https.setHttpsConfigurator(new HttpsConfigurator(sslContext(address.getHostAddress())));
+        tcp = new ServerSocket(0, 50, address);
+        for (HttpServer s : new HttpServer[]{http, https}) {
+            s.createContext("/", this::route);
+            s.setExecutor(Executors.newCachedThreadPool(r -> {
+                Thread t = new Thread(r, "stub-http");
+                t.setDaemon(true);
+                return t;
+            }));
+        }
         addRoute("/winapp/", this::serverXml);
         running = true;
         http.start();
+        https.start();
         acceptThread = new Thread(this::acceptLoop, "stub-messenger-accept");
         acceptThread.setDaemon(true);
         acceptThread.start();
@@ -131,6 +166,43 @@ public class MessengerServer {
             // closed
         }
         if (http != null) http.stop(0);
+        if (https != null) https.stop(0);
+    }
+
+    /** A key pair made by keytool for this address, in a temporary PKCS12 store. */
+    private SSLContext sslContext(String ip) throws IOException {
+        try {
+            File store = File.createTempFile("stub-server", ".p12");
+            store.delete();
+            store.deleteOnExit();
+            String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
+            Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "stub", "-keyalg", "RSA", "-keysize", "2048",
+                    "-validity", "2", "-dname", "CN=" + ip, "-ext", "san=ip:" + ip, "-storetype", "PKCS12",
+                    "-keystore", store.getPath(), "-storepass", "changeit", "-keypass", "changeit")
+                    .redirectErrorStream(true).start();
+            p.getInputStream().readAllBytes();
+            if (p.waitFor() != 0) throw new IOException("keytool failed");
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(store)) {
+                ks.load(in, "changeit".toCharArray());
+            }
+            store.delete();
+            certificate = (X509Certificate) ks.getCertificate("stub");
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(ks, "changeit".toCharArray());
+            SSLContext ctx = SSLContext.getInstance("TLS");
+            ctx.init(kmf.getKeyManagers(), null, null);
+            return ctx;
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** The self-signed certificate the HTTPS side shows (for a test's trust store). */
+    public X509Certificate getCertificate() {
+        return certificate;
     }
 
     public int getHttpPort() {
@@ -141,9 +213,13 @@ public class MessengerServer {
         return tcp.getLocalPort();
     }
 
-    /** What the user types as the server address: host and HTTP port of this stand-in. */
+    /** What the user types as the server address: the loopback address of this stand-in. */
     public String getDomain() {
-        return "127.0.0.1:" + getHttpPort();
+        return address.getHostAddress();
+    }
+
+    public User getUser(String id) {
+        return usersById.get(id);
     }
 
     /** Every packet body received, in order, for tests to inspect. */
@@ -196,7 +272,7 @@ public class MessengerServer {
         }
         String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<server>\n"
                 + "<title>Stand-in messenger</title>\n"
-                + "<serverinfo ip=\"127.0.0.1\" port=\"" + getTcpPort() + "\"/>\n"
+                + "<serverinfo ip=\"" + getDomain() + "\" port=\"" + getTcpPort() + "\"/>\n"
                 + "<newver>1</newver>\n<zip>0</zip>\n<ssl port=\"" + getTcpPort() + "\">0</ssl>\n"
                 + "<chatroom onelimit=\"50\"/>\n<fileconfig maxfilesize=\"209715200\"/>\n"
                 + "<savebutton mobile=\"1\"/>\n<transferfilebyweb>0</transferfilebyweb>\n"

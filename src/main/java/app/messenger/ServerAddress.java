@@ -15,9 +15,8 @@ public class ServerAddress {
 	private String host;
 	private String ip;
 	private int port;
+	// the server's protocol: server.xml's newver (1: the XML login of DataDirSession)
 	private int type;
-	// server protocol version, from server.xml or the server's INFO answer
-	private int version;
 
 	public ServerAddress(String serverAddressString) {
 		// Starts from an empty host and port 0; without a "|" the whole string becomes the ip and
@@ -160,10 +159,10 @@ public class ServerAddress {
 	}
 
 	public int getVersion() {
-		return version;
+		return type;
 	}
 
 	public void setVersion(int version) {
-		this.version = version;
+		this.type = version;
 	}
 }

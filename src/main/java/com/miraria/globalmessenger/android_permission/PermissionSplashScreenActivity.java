@@ -31,7 +31,7 @@ public class PermissionSplashScreenActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 ActivityCompat.requestPermissions(PermissionSplashScreenActivity.this,
-                        PermissionUtils.REQUIRED_PERMISSIONS, REQUEST_REQUIRED_PERMISSIONS);
+                        PermissionUtils.START_PERMISSIONS, REQUEST_REQUIRED_PERMISSIONS);
             }
         });
         Button exit = findViewById(R.id.bt_exit);
@@ -49,7 +49,7 @@ public class PermissionSplashScreenActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // Permissions granted from the system settings meanwhile let the start go on at once.
-        if (PermissionUtils.hasRequiredPermissions(this)) {
+        if (PermissionUtils.hasAllPermissionsGranted(this)) {
             continueStart();
         }
     }
@@ -57,7 +57,7 @@ public class PermissionSplashScreenActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == REQUEST_REQUIRED_PERMISSIONS && PermissionUtils.hasRequiredPermissions(this)) {
+        if (requestCode == REQUEST_REQUIRED_PERMISSIONS && PermissionUtils.hasAllPermissionsGranted(this)) {
             continueStart();
         }
     }

@@ -25,6 +25,9 @@ public final class PermissionUtils {
     public static final String[] CALL_PERMISSIONS = {Manifest.permission.RECORD_AUDIO};
     /** Video call: microphone and camera. */
     public static final String[] AV_PERMISSIONS = {Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA};
+    /** What the start asks for: the messenger service runs only once all of these are granted. */
+    public static final String[] START_PERMISSIONS = {Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA};
     /** Calls placed from a contact: microphone and phone. */
     public static final String[] ADV_PERMISSION = {Manifest.permission.RECORD_AUDIO, Manifest.permission.CALL_PHONE};
 

@@ -64,7 +64,7 @@ public class SplashActivity extends AppCompatActivity {
         }
         if (!PersonalSplashScreenActivity.isAgreed(this)) {
             startActivity(new Intent(this, PersonalSplashScreenActivity.class));
-        } else if (!PermissionUtils.hasRequiredPermissions(this)) {
+        } else if (!PermissionUtils.hasAllPermissionsGranted(this)) {
             startActivity(new Intent(this, PermissionSplashScreenActivity.class));
         } else if (AccountStore.findActive(this) != null && SessionUtil.isLoggedIn(this)) {
             MessengerCenterService.startIfAllowed(this);

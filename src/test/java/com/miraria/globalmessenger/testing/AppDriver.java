@@ -1,0 +1,371 @@
+package com.miraria.globalmessenger.testing;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.EditText;
+
+import com.miraria.bravotalk.R;
+import com.miraria.globalmessenger.android_permission.PermissionSplashScreenActivity;
+import com.miraria.globalmessenger.android_permission.PersonalSplashScreenActivity;
+import com.miraria.globalmessenger.ui.screen.messenger.HomeActivity;
+import com.miraria.globalmessenger.ui.screen.messenger.LoginActivity;
+import com.miraria.globalmessenger.ui.screen.messenger.SplashActivity;
+import com.miraria.globalmessenger.util.SessionUtil;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.security.KeyStore;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import stub.server.Fire119Routes;
+import stub.server.GroupwareRoutes;
+import stub.server.MessengerServer;
+
+/**
+ * Drives the app from its start against the server stand-in, as a user would: the launcher
+ * splash, the personal notice, the permission screen, the login screen, home. Robolectric runs in
+ * PAUSED looper mode, so {@link #idle} runs the main looper (its clock following real time) while
+ * the app's background threads and socket reader work, and runs the services the app starts.
+ * The stand-in and the services belong to the current test (a new Application means a new test):
+ * they are replaced on the first use in each test, and {@link #tearDown} stops them.
+ */
+public final class AppDriver {
+    public static final String ALICE = "alice";
+    public static final String ALICE_PASSWORD = "alice-pw1";
+    public static final String ALICE_KEY = "U1001";
+    public static final String BOB = "bob";
+    public static final String BOB_PASSWORD = "bob-pw2";
+    public static final String BOB_KEY = "U1002";
+    public static final String CAROL = "carol";
+    public static final String CAROL_PASSWORD = "carol-pw3";
+    public static final String CAROL_KEY = "U1003";
+    public static final String DEPARTMENT = "Sales";
+    public static final String PUSH_TOKEN = "stub-push-token";
+    private static final Map<String, String> PASSWORDS = Map.of(ALICE, ALICE_PASSWORD, BOB, BOB_PASSWORD, CAROL, CAROL_PASSWORD);
+
+    private static MessengerServer server;
+    private static Application serverApp;
+    private static final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private static final Map<Activity, ActivityController<? extends Activity>> activities = new IdentityHashMap<>();
+
+    private AppDriver() {
+    }
+
+    /** The stand-in of this test: started on first use, with alice, bob and carol and every part's routes. */
+    public static MessengerServer server() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (server == null || serverApp != app) {
+            tearDown();
+            // mvn test -Ddriver.log=true prints the app's log
+            if (Boolean.getBoolean("driver.log")) ShadowLog.stream = System.out;
+            try {
+                MessengerServer s = new MessengerServer().start();
+                s.addUser(ALICE, ALICE_PASSWORD, ALICE_KEY, "Alice Kim").department = DEPARTMENT;
+                s.addUser(BOB, BOB_PASSWORD, BOB_KEY, "Bob Lee").department = DEPARTMENT;
+                s.addUser(CAROL, CAROL_PASSWORD, CAROL_KEY, "Carol Park").department = DEPARTMENT;
+                GroupwareRoutes.register(s);
+                Fire119Routes.register(s);
+                trust(s);
+                server = s;
+                serverApp = app;
+            } catch (Exception e) {
+                throw new IllegalStateException("stand-in did not start", e);
+            }
+        }
+        return server;
+    }
+
+    /** The test JVM trusts the stand-in's self-signed certificate (and only it) for HTTPS. */
+    private static void trust(MessengerServer s) throws Exception {
+        KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
+        ks.load(null, null);
+        ks.setCertificateEntry("stub", s.getCertificate());
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(ks);
+        SSLContext ctx = SSLContext.getInstance("TLS");
+        ctx.init(null, tmf.getTrustManagers(), null);
+        SSLContext.setDefault(ctx);
+        HttpsURLConnection.setDefaultSSLSocketFactory(ctx.getSocketFactory());
+        final String host = s.getDomain();
+        HttpsURLConnection.setDefaultHostnameVerifier((hostname, session) -> host.equals(hostname));
+    }
+
+    /** Stops the stand-in and the services the app started. */
+    public static void tearDown() {
+        for (ServiceController<? extends Service> c : services.values()) {
+            try {
+                c.destroy();
+            } catch (RuntimeException e) {
+                // already gone with the test's Application
+            }
+        }
+        services.clear();
+        activities.clear();
+        started.clear();
+        if (server != null) {
+            server.stop();
+            server = null;
+            serverApp = null;
+        }
+    }
+
+    /**
+     * Starts the app at its launcher and goes, as a user would, through the personal notice
+     * (agree) and the permission screen (allow: the system grants) to the login screen.
+     */
+    public static LoginActivity launchToLogin() {
+        server();
+        Activity current = launch();
+        for (int step = 0; step < 6 && !(current instanceof LoginActivity); step++) {
+            if (current instanceof PersonalSplashScreenActivity) {
+                click(current, R.id.bt_next);
+                current = next(current, SplashActivity.class);
+            } else if (current instanceof PermissionSplashScreenActivity) {
+                click(current, R.id.bt_next);
+                ShadowActivity.PermissionsRequest request = shadowOf(current).getLastRequestedPermission();
+                assertNotNull("the permission screen asks the system", request);
+                shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+                int[] granted = new int[request.requestedPermissions.length];
+                current.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+                current = next(current, SplashActivity.class);
+            } else if (current instanceof SplashActivity) {
+                current = afterSplash((SplashActivity) current);
+            } else {
+                throw new AssertionError("start went to " + current);
+            }
+        }
+        assertTrue("start ends on the login screen, not " + current, current instanceof LoginActivity);
+        return (LoginActivity) current;
+    }
+
+    /** Starts the launcher SplashActivity, waits out the splash and returns the screen it opened. */
+    public static Activity launch() {
+        server();
+        // Firebase messaging (not in the build) would hand the app its push token at start; the
+        // app keeps it where its FCM provider (ResultCheckTask) reads it.
+        if (SessionUtil.getPushToken(RuntimeEnvironment.getApplication()).isEmpty()) {
+            SessionUtil.setPushToken(RuntimeEnvironment.getApplication(), PUSH_TOKEN);
+        }
+        ActivityController<SplashActivity> c = Robolectric.buildActivity(SplashActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                        .setClass(RuntimeEnvironment.getApplication(), SplashActivity.class));
+        activities.put(c.get(), c);
+        c.setup();
+        return afterSplash(c.get());
+    }
+
+    private static Activity afterSplash(SplashActivity splash) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        return next(splash, Activity.class);
+    }
+
+    /** Logs in from the login screen with the user's id and password and returns the home screen. */
+    public static HomeActivity loginToHome(String user) {
+        LoginActivity login = launchToLogin();
+        typeLogin(login, server().getDomain(), user, PASSWORDS.get(user));
+        click(login, R.id.bt_login);
+        assertTrue("login reaches home; toast: " + ShadowToast.getTextOfLatestToast() + "; server got: "
+                + server().getReceived(), idleUntil(() -> startedActivity(HomeActivity.class), 20000));
+        return next(login, HomeActivity.class);
+    }
+
+    /** Types the server address, id and password into the login screen's fields. */
+    public static void typeLogin(LoginActivity login, String domain, String id, String password) {
+        ((EditText) login.findViewById(R.id.ed_domain)).setText(domain);
+        ((EditText) login.findViewById(R.id.ed_id)).setText(id);
+        ((EditText) login.findViewById(R.id.ed_password)).setText(password);
+        idle(100);
+    }
+
+    /** Clicks a view of the activity. */
+    public static void click(Activity activity, int viewId) {
+        View v = activity.findViewById(viewId);
+        assertNotNull("view " + activity.getResources().getResourceEntryName(viewId) + " on " + activity, v);
+        assertTrue(v.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean startedActivity(Class<? extends Activity> cls) {
+        for (Intent i : peekStarted()) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) return true;
+        }
+        return false;
+    }
+
+    /** The activities the app started and the driver has not built yet, oldest first. */
+    private static List<Intent> peekStarted() {
+        ShadowApplication sa = shadowOf((Application) RuntimeEnvironment.getApplication());
+        Intent i;
+        while ((i = sa.getNextStartedActivity()) != null) started.add(i);
+        return started;
+    }
+
+    private static final List<Intent> started = new ArrayList<>();
+
+    /**
+     * Builds and resumes the activity of class cls (or a subclass) that the app started last (from
+     * {@code from} or elsewhere); {@code from} is paused and stopped, and destroyed if finishing.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T next(Activity from, Class<T> cls) {
+        peekStarted();
+        Intent intent = null;
+        for (int i = started.size() - 1; i >= 0; i--) {
+            Intent candidate = started.get(i);
+            if (candidate.getComponent() == null) continue;
+            try {
+                Class<?> c = Class.forName(candidate.getComponent().getClassName());
+                if (cls.isAssignableFrom(c)) {
+                    intent = candidate;
+                    break;
+                }
+            } catch (ClassNotFoundException e) {
+                // not an activity of the app
+            }
+        }
+        started.clear();
+        assertNotNull(from + " started no " + cls.getSimpleName(), intent);
+        Class<T> target;
+        try {
+            target = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        ActivityController<? extends Activity> fromController = from == null ? null : activities.get(from);
+        if (fromController != null && !from.isDestroyed()) fromController.pause();
+        ActivityController<T> c = Robolectric.buildActivity(target, intent);
+        activities.put(c.get(), c);
+        c.setup();
+        if (fromController != null && !from.isDestroyed()) {
+            fromController.stop();
+            if (from.isFinishing()) {
+                fromController.destroy();
+                activities.remove(from);
+            }
+        }
+        idle(200);
+        return c.get();
+    }
+
+    /** The controller of an activity the driver built (to pause, stop, destroy or recreate it). */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> ActivityController<T> controller(T activity) {
+        return (ActivityController<T>) activities.get(activity);
+    }
+
+    /**
+     * Runs the main looper (its clock following real time), the services the app starts and
+     * stops, and lets background threads and the socket reader work, until all is quiet for a
+     * moment, at most ms milliseconds of real time.
+     */
+    public static void idle(long ms) {
+        final int[] lastReceived = {-1};
+        final long[] quietSince = {System.currentTimeMillis()};
+        idleUntil(() -> {
+            int received = server == null ? 0 : server.getReceived().size();
+            if (received != lastReceived[0] || !shadowOf(Looper.getMainLooper()).isIdle()) {
+                lastReceived[0] = received;
+                quietSince[0] = System.currentTimeMillis();
+            }
+            return System.currentTimeMillis() - quietSince[0] >= 300;
+        }, ms);
+    }
+
+    /** Idles as {@link #idle} until the condition holds; returns whether it held within ms. */
+    public static boolean idleUntil(BooleanSupplier condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        long last = System.currentTimeMillis();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        while (true) {
+            looper.idle();
+            if (runServices()) looper.idle();
+            if (condition.getAsBoolean()) return true;
+            long now = System.currentTimeMillis();
+            if (now >= end) return false;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+            long step = System.currentTimeMillis() - last;
+            last = System.currentTimeMillis();
+            looper.idleFor(Duration.ofMillis(step));
+        }
+    }
+
+    /** Runs the services the app started or stopped since the last call; returns whether any. */
+    private static boolean runServices() {
+        ShadowApplication sa = shadowOf((Application) RuntimeEnvironment.getApplication());
+        boolean any = false;
+        Intent intent;
+        while ((intent = sa.getNextStartedService()) != null) {
+            any = true;
+            ComponentName cn = intent.getComponent();
+            if (cn == null) continue;
+            ServiceController<? extends Service> c = services.get(cn.getClassName());
+            if (c == null) {
+                c = Robolectric.buildService(serviceClass(cn), intent).create();
+                services.put(cn.getClassName(), c);
+                shadowOf((Application) RuntimeEnvironment.getApplication())
+                        .setComponentNameAndServiceForBindService(cn, c.get().onBind(intent));
+            }
+            c.withIntent(intent).startCommand(0, (int) SystemClock.uptimeMillis());
+            if (shadowOf(c.get()).isStoppedBySelf()) stopService(cn.getClassName());
+        }
+        while ((intent = sa.getNextStoppedService()) != null) {
+            any = true;
+            if (intent.getComponent() != null) stopService(intent.getComponent().getClassName());
+        }
+        return any;
+    }
+
+    private static void stopService(String name) {
+        ServiceController<? extends Service> c = services.remove(name);
+        if (c != null) c.destroy();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Service> serviceClass(ComponentName cn) {
+        try {
+            return (Class<? extends Service>) Class.forName(cn.getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The running instance of a service the app started, or null. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Service> T service(Class<T> cls) {
+        ServiceController<? extends Service> c = services.get(cls.getName());
+        return c == null ? null : (T) c.get();
+    }
+}
