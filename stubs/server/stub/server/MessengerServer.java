@@ -88,6 +88,15 @@ public class MessengerServer {
     private final List<Connection> connections = new CopyOnWriteArrayList<Connection>();
     private final List<String> received = new CopyOnWriteArrayList<String>();
 
+    /** Device id -> OTP code the server sent for that device's sign-in, until it is used. */
+    private final Map<String, String> otpCodes = new ConcurrentHashMap<String, String>();
+    /** Device id -> web session number (u_no) a passed OTP sign-in gave that device. */
+    private final Map<String, String> webSessions = new ConcurrentHashMap<String, String>();
+    /** Password recovery messages sent: "id:name". */
+    private final List<String> recoveries = new CopyOnWriteArrayList<String>();
+    private volatile boolean webLogin;
+    private volatile String lastOtpCode;
+
     private HttpServer http;
     private HttpsServer https;
     private InetAddress address;
@@ -146,6 +155,8 @@ public class MessengerServer {
             }));
         }
         addRoute("/winapp/", this::serverXml);
+        addRoute("/ngw/sign/auth", this::signAuth);
+        addRoute("/ngw/account/recover_password/send", this::recoverPassword);
         running = true;
         http.start();
         https.start();
@@ -218,6 +229,24 @@ public class MessengerServer {
         return address.getHostAddress();
     }
 
+    /**
+     * With web login on (server.xml weblogin 1) the app signs in over HTTPS first, where the
+     * server asks for an OTP code, and the messenger login must then carry the web session.
+     */
+    public void setWebLogin(boolean on) {
+        webLogin = on;
+    }
+
+    /** The OTP code the server sent last (what the user reads from the message). */
+    public String getLastOtpCode() {
+        return lastOtpCode;
+    }
+
+    /** The password recovery messages the server sent, each "id:name". */
+    public List<String> getRecoveries() {
+        return recoveries;
+    }
+
     public User getUser(String id) {
         return usersById.get(id);
     }
@@ -277,9 +306,65 @@ public class MessengerServer {
                 + "<chatroom onelimit=\"50\"/>\n<fileconfig maxfilesize=\"209715200\"/>\n"
                 + "<savebutton mobile=\"1\"/>\n<transferfilebyweb>0</transferfilebyweb>\n"
                 + "<trackgps>0</trackgps>\n<webdisk>1</webdisk>\n<memo>1</memo>\n"
-                + "<roomlist division_onetoone=\"0\"/>\n<chatboard>0</chatboard>\n<weblogin>0</weblogin>\n"
+                + "<roomlist division_onetoone=\"0\"/>\n<chatboard>0</chatboard>\n<weblogin>" + (webLogin ? 1 : 0) + "</weblogin>\n"
                 + "</server>\n";
         reply(exchange, 200, "text/xml; charset=utf-8", xml);
+    }
+
+    /**
+     * The sign-in of web login (OTPRequest, a form with gw_id and gw_pass RSA-encrypted for the
+     * company's key, which the stand-in cannot read): without a code it sends the device a fresh
+     * OTP code and asks for it; with the right code it opens a web session for the device.
+     */
+    private void signAuth(HttpExchange exchange) throws IOException {
+        Map<String, String> f = form(exchange);
+        String device = f.getOrDefault("device_id", "");
+        String code = f.getOrDefault("code", "");
+        String json;
+        if (code.isEmpty()) {
+            String sent = String.format("%06d", new java.util.Random().nextInt(1000000));
+            otpCodes.put(device, sent);
+            lastOtpCode = sent;
+            json = "{\"success\":false,\"code\":\"otp\",\"msg\":\"Enter the OTP code sent to you.\"}";
+        } else if (code.equals(otpCodes.get(device))) {
+            otpCodes.remove(device);
+            String session = String.valueOf(10000 + webSessions.size());
+            webSessions.put(device, session);
+            json = "{\"success\":true,\"code\":\"ok\",\"cookie\":\"GWSESSION=" + session + "\",\"hmail_key\":\"hk" + session
+                    + "\",\"u_no\":\"" + session + "\",\"u_cn\":\"stand-in\",\"lang\":\"en\","
+                    + "\"menu\":[{\"name\":\"disk\"},{\"name\":\"postit\"}]}";
+        } else {
+            json = "{\"success\":false,\"code\":\"fail\",\"msg\":\"The OTP code is wrong.\"}";
+        }
+        reply(exchange, 200, "application/json; charset=utf-8", json);
+    }
+
+    /** Sends a password recovery message to a user found by id and name. */
+    private void recoverPassword(HttpExchange exchange) throws IOException {
+        Map<String, String> f = form(exchange);
+        User user = usersById.get(f.getOrDefault("id", ""));
+        String json;
+        if (user != null && user.name.equalsIgnoreCase(f.getOrDefault("name", "").trim())) {
+            recoveries.add(user.id + ":" + user.name);
+            json = "{\"success\":true,\"msg\":\"A new password was sent by SMS.\"}";
+        } else {
+            json = "{\"success\":false,\"msg\":\"No user with this ID and name.\"}";
+        }
+        reply(exchange, 200, "application/json; charset=utf-8", json);
+    }
+
+    /** The url-encoded form of a request body. */
+    public static Map<String, String> form(HttpExchange exchange) throws IOException {
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        Map<String, String> map = new java.util.HashMap<String, String>();
+        for (String pair : body.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                map.put(java.net.URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                        java.net.URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return map;
     }
 
     public static void reply(HttpExchange exchange, int code, String type, String body) throws IOException {
@@ -322,6 +407,10 @@ public class MessengerServer {
                 user = byKey;
                 ok = true;
             }
+        }
+        if (ok && webLogin && !a.getOrDefault("PASS", "").isEmpty()
+                && !a.getOrDefault("USERNO", "-").equals(webSessions.get(device))) {
+            ok = false; // the first login of a device must come through the web sign-in
         }
         if (!ok) {
             return "<USER><LOGIN RESULT=\"0\"/></USER>";

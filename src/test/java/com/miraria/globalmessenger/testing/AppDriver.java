@@ -193,7 +193,7 @@ public final class AppDriver {
         typeLogin(login, server().getDomain(), user, PASSWORDS.get(user));
         click(login, R.id.bt_login);
         assertTrue("login reaches home; toast: " + ShadowToast.getTextOfLatestToast() + "; server got: "
-                + server().getReceived(), idleUntil(() -> startedActivity(HomeActivity.class), 20000));
+                + server().getReceived(), idleUntil(() -> hasStarted(HomeActivity.class), 20000));
         return next(login, HomeActivity.class);
     }
 
@@ -213,7 +213,8 @@ public final class AppDriver {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static boolean startedActivity(Class<? extends Activity> cls) {
+    /** Whether the app has started an activity of this class that the driver has not built yet. */
+    public static boolean hasStarted(Class<? extends Activity> cls) {
         for (Intent i : peekStarted()) {
             if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) return true;
         }
