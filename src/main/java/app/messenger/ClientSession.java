@@ -9,7 +9,8 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.util.Hashtable;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import javax.net.ssl.SSLSocketFactory;
@@ -38,8 +39,10 @@ public class ClientSession {
     public volatile boolean connected;
     public volatile boolean loggedIn;
 
-    private final Map<String, ResponseParser> parsers = new Hashtable<String, ResponseParser>();
-    private final Map<String, ResponseListener> listeners = new Hashtable<String, ResponseListener>();
+    // in registration order: the reader takes the first tag a packet contains, so "<MSGREAD" (registered
+    // first) wins over "<MSG", "<MNEWDATA2" over "<MNEWDATA", "<SIPRESULT" over "<SIPRES"
+    private final Map<String, ResponseParser> parsers = Collections.synchronizedMap(new LinkedHashMap<String, ResponseParser>());
+    private final Map<String, ResponseListener> listeners = Collections.synchronizedMap(new LinkedHashMap<String, ResponseListener>());
     private final Object writeLock = new Object();
 
     private Socket socket;
