@@ -91,6 +91,11 @@ public class MessengerServer {
         return user;
     }
 
+    /** Every user the server knows. */
+    public java.util.Collection<User> getUsers() {
+        return usersByKey.values();
+    }
+
     /** Adds an HTTP route: every request whose path starts with prefix goes to handler. */
     public void addRoute(String prefix, HttpHandler handler) {
         routes.put(prefix, handler);
