@@ -21,6 +21,7 @@ public class SipIncomingCallHandler extends MessengerServiceRef<FourFieldInfo>{
 		// used as the video-call flag.
 		SipRequestData requestData = new SipRequestData(result.getThird(), result.getSecond(), result.getFourth());
 		requestData.setVideoCall(result.isIgnoredFlag());
+		requestData.setMsgRoomKey(result.getSecond());
 		incomingCallIntent.putExtra("com.miraria.globalmessenger.extra.sip.request.data", requestData);
 		// The intent is both broadcast and used to start the service, matching SipCallHandler2.
 		broadcastIntent(incomingCallIntent);

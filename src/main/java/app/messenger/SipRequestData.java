@@ -171,9 +171,9 @@ public class SipRequestData implements Parcelable {
 
     /*
      * The SIP code reads and writes the call data under its own names. The stored fields keep the
-     * parcel layout: name is the first party's user key, path the second party's, type the SIP
-     * key of the call, count the call state or result, url the message room, hash the group or
-     * target SIP number, favorite the video flag, selected the missed-call flag, length the
+     * parcel layout: name is the first party's user key, path the second party's (the call's
+     * target), type the SIP key of the call, count the call state or result, url the message
+     * room, hash the group SIP number, favorite the video flag, selected the missed-call flag, length the
      * duration and timestamp the time of the call.
      */
     public String getFromUserKey() {
@@ -273,11 +273,11 @@ public class SipRequestData implements Parcelable {
     }
 
     public String getTargetNumber() {
-        return hash;
+        return path;
     }
 
     public void setTargetNumber(String targetNumber) {
-        this.hash = targetNumber;
+        this.path = targetNumber;
     }
 
     public String getFileKey() {

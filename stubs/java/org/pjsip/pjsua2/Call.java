@@ -1,21 +1,44 @@
 // Stand-in for pjsip pjsua2 (org.pjsip.pjsua2): not the real native library; only the members the app calls.
 package org.pjsip.pjsua2;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 /**
- * No media and no signalling: makeCall moves the call to CALLING, hangup to DISCONNECTED, and
- * each change is reported through onCallState.
+ * No media: makeCall moves the call to CALLING and, when an account of this process is
+ * registered under the called URI, hands that account an incoming call (INCOMING there, EARLY
+ * here). Answering with 200 confirms both legs, any other answer or a hangup disconnects both.
+ * Each change is reported through onCallState.
  */
 public class Call {
     private static int nextId;
+    private static final Map<Integer, Call> pendingIncoming = new ConcurrentHashMap<>();
 
     private final int id;
+    private final Account account;
     private pjsip_inv_state state = pjsip_inv_state.PJSIP_INV_STATE_NULL;
     private String remoteUri = "";
+    private Call peer;
 
     public Call(Account account) {
-        synchronized (Call.class) {
-            id = nextId++;
+        this(account, newId());
+    }
+
+    /** The incoming leg of onIncomingCall: prm.getCallId() names it. */
+    public Call(Account account, int callId) {
+        this.account = account;
+        this.id = callId;
+        Call caller = pendingIncoming.remove(callId);
+        if (caller != null) {
+            peer = caller;
+            caller.peer = this;
+            remoteUri = caller.account.getIdUri() == null ? "" : caller.account.getIdUri();
+            state = pjsip_inv_state.PJSIP_INV_STATE_INCOMING;
         }
+    }
+
+    private static synchronized int newId() {
+        return nextId++;
     }
 
     public int getId() {
@@ -25,11 +48,37 @@ public class Call {
     public void makeCall(String dstUri, CallOpParam prm) throws Exception {
         remoteUri = dstUri;
         setState(pjsip_inv_state.PJSIP_INV_STATE_CALLING);
+        Account callee = Account.find(dstUri);
+        if (callee != null && callee != account) {
+            int incomingId = newId();
+            pendingIncoming.put(incomingId, this);
+            callee.onIncomingCall(new OnIncomingCallParam(incomingId));
+            pendingIncoming.remove(incomingId);
+            if (peer != null && state == pjsip_inv_state.PJSIP_INV_STATE_CALLING) {
+                setState(pjsip_inv_state.PJSIP_INV_STATE_EARLY);
+            }
+        }
+    }
+
+    public void answer(CallOpParam prm) throws Exception {
+        if (state != pjsip_inv_state.PJSIP_INV_STATE_INCOMING || peer == null) {
+            return;
+        }
+        if (prm.getStatusCode() == pjsip_status_code.PJSIP_SC_OK) {
+            setState(pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED);
+            peer.setState(pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED);
+        } else {
+            hangup(prm);
+        }
     }
 
     public void hangup(CallOpParam prm) throws Exception {
         if (state != pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED) {
             setState(pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED);
+            Call other = peer;
+            if (other != null && other.state != pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED) {
+                other.setState(pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED);
+            }
         }
     }
 

@@ -66,6 +66,7 @@ public class LocationTrackingService extends Service implements
         GoogleApiClient.OnConnectionFailedListener,
         LocationListener {
     public static void prepare(Context context) {
+        startTrackingService(context);
     }
 
     /**
@@ -191,6 +192,11 @@ public class LocationTrackingService extends Service implements
                                 @Override
                                 public void onErrorResponse(VolleyError e) {
                                     Logger2.logWithCaller(service, LOG_TAG, e.getMessage());
+                                    // The records stay stored; the sync job uploads them once a
+                                    // network is there.
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                                        LocationSyncJobService.schedule(service);
+                                    }
                                     if (doReschedule) {
                                         long gpsInterval = service.getGpsInterval();
                                         service.scheduleLoop(gpsInterval);

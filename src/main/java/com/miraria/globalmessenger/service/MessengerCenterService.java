@@ -948,7 +948,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 		// partial packet.
 		if (data != null)
 		{
-			sendSipPacketIfReady(data.getKey(), data.getNumber(), data.getRoomKey(), data.getFileKey());
+			sendSipPacketIfReady(data.getKey(), data.getToKey(), data.getSipKey(), data.getRoomKey());
 		}
 	}
 	
@@ -966,7 +966,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 		SipRequestData data = args.getParcelable("com.miraria.globalmessenger.extra.sip.request.data");
 		if (data != null)
 		{
-			sendSipResultPacket(data.getKey(), data.getRoomKey(), data.getNumber(), data.getResult(), data.getFileKey(), data.getPath(), data.getSize());
+			sendSipResultPacket(data.getKey(), data.getToKey(), data.getSipKey(), data.getResult(), data.getRoomKey(), data.getPath(), data.getSize());
 		}
 	}
 	

@@ -15,6 +15,7 @@ import org.pjsip.pjsua2.CallOpParam;
 import org.pjsip.pjsua2.Endpoint;
 import org.pjsip.pjsua2.EpConfig;
 import org.pjsip.pjsua2.OnCallStateParam;
+import org.pjsip.pjsua2.OnIncomingCallParam;
 import org.pjsip.pjsua2.OnRegStateParam;
 import org.pjsip.pjsua2.TransportConfig;
 import org.pjsip.pjsua2.pjsip_transport_type_e;
@@ -195,6 +196,24 @@ public class SipClient {
         public void onRegState(OnRegStateParam prm) {
             SipEventListener.postRegState(context, prm.getReason(), SipStateMapper.getRegStateCode(prm));
         }
+
+        /**
+         * The call was already accepted through the messenger (the call screen answered the call
+         * request once registered), so the SIP leg is answered at once.
+         */
+        @Override
+        public void onIncomingCall(OnIncomingCallParam prm) {
+            ClientCall call;
+            synchronized (SipClient.this) {
+                call = new ClientCall(this, prm.getCallId(), video);
+                calls.put(call.getId(), call);
+            }
+            try {
+                call.answer(new CallOpParam(true));
+            } catch (Exception e) {
+                SipEventListener.postError(context, call.getId(), e.getMessage());
+            }
+        }
     }
 
     private class ClientCall extends Call {
@@ -205,6 +224,11 @@ public class SipClient {
 
         ClientCall(Account account, boolean videoCall) {
             super(account);
+            this.videoCall = videoCall;
+        }
+
+        ClientCall(Account account, int callId, boolean videoCall) {
+            super(account, callId);
             this.videoCall = videoCall;
         }
 

@@ -75,23 +75,20 @@ public class FourFieldInfo extends BaseItem {
 		this.number = number;
 	}
 
-	private String sipKey;
-
+	// a SIP answer's SIPKEY is the fourth field, its TO_USERKEY the first
 	public String getSipKey() {
-		return sipKey;
+		return fourth;
 	}
 
 	public void setSipKey(String sipKey) {
-		this.sipKey = sipKey;
+		this.fourth = sipKey;
 	}
 
-	private String toUserKey;
-
 	public String getToUserKey() {
-		return toUserKey;
+		return first;
 	}
 
 	public void setToUserKey(String toUserKey) {
-		this.toUserKey = toUserKey;
+		this.first = toUserKey;
 	}
 }
