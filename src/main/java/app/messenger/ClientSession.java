@@ -9,8 +9,9 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.util.Hashtable;
+import java.util.Collections;
 import java.util.Map;
+import java.util.concurrent.ConcurrentSkipListMap;
 
 import javax.net.ssl.SSLSocketFactory;
 
@@ -38,8 +39,10 @@ public class ClientSession {
     public volatile boolean connected;
     public volatile boolean loggedIn;
 
-    private final Map<String, ResponseParser> parsers = new Hashtable<String, ResponseParser>();
-    private final Map<String, ResponseListener> listeners = new Hashtable<String, ResponseListener>();
+    // The readers take the first tag a packet contains: in reverse order a tag comes before its
+    // own prefix ("<SIPRESULT", "<SIPRES", "<SIP").
+    private final Map<String, ResponseParser> parsers = new ConcurrentSkipListMap<String, ResponseParser>(Collections.reverseOrder());
+    private final Map<String, ResponseListener> listeners = new ConcurrentSkipListMap<String, ResponseListener>(Collections.reverseOrder());
     private final Object writeLock = new Object();
 
     private Socket socket;
