@@ -118,6 +118,25 @@ public final class AppDriver {
         HttpsURLConnection.setDefaultHostnameVerifier((hostname, session) -> host.equals(hostname));
     }
 
+    /**
+     * The app goes away as when the user leaves it and the system stops it: every activity the
+     * driver built is finished and destroyed and every service destroyed (its connection closes).
+     * The stand-in and the app's stored data stay, for the next start.
+     */
+    public static void closeApp() {
+        for (Map.Entry<Activity, ActivityController<? extends Activity>> e : activities.entrySet()) {
+            if (e.getKey().isDestroyed()) continue;
+            e.getKey().finish();
+            e.getValue().close();
+        }
+        activities.clear();
+        for (ServiceController<? extends Service> c : services.values()) c.destroy();
+        services.clear();
+        peekStarted();
+        started.clear();
+        idle(500);
+    }
+
     /** Stops the stand-in and the services the app started. */
     public static void tearDown() {
         for (ServiceController<? extends Service> c : services.values()) {

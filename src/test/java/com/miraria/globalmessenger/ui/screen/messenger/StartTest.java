@@ -1,0 +1,97 @@
+package com.miraria.globalmessenger.ui.screen.messenger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.CheckBox;
+
+import com.miraria.bravotalk.R;
+import com.miraria.globalmessenger.android_permission.PermissionUtils;
+import com.miraria.globalmessenger.android_permission.PersonalSplashScreenActivity;
+import com.miraria.globalmessenger.testing.AppDriver;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.List;
+
+import stub.server.MessengerServer;
+
+/** start: the splash and the first screens, auto login on the next start, log out. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @After
+    public void tearDown() {
+        AppDriver.tearDown();
+    }
+
+    @Test
+    public void startShowsTheSplashThenTheNoticeAndPermissionsOnceThenTheLoginScreen() {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        assertNotNull(splash.get().findViewById(R.id.tv_name));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+        assertNull("the splash stays for a second", shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+        splash.close();
+
+        LoginActivity login = AppDriver.launchToLogin();
+        assertTrue(PersonalSplashScreenActivity.isAgreed(login));
+        assertTrue(PermissionUtils.hasAllPermissionsGranted(login));
+        assertNotNull(login.findViewById(R.id.ed_password));
+        // the notice and the permissions are asked once: the next start goes straight to login
+        AppDriver.closeApp();
+        assertTrue(AppDriver.launch() instanceof LoginActivity);
+    }
+
+    @Test
+    public void autoLoginOnTheNextStartReachesHomeAndLogsInAgain() {
+        MessengerServer server = AppDriver.server();
+        LoginActivity login = AppDriver.launchToLogin();
+        ((CheckBox) login.findViewById(R.id.check_box_auto_login)).setChecked(true);
+        AppDriver.typeLogin(login, server.getDomain(), AppDriver.ALICE, AppDriver.ALICE_PASSWORD);
+        AppDriver.click(login, R.id.bt_login);
+        assertTrue(AppDriver.idleUntil(() -> AppDriver.hasStarted(HomeActivity.class), 20000));
+        AppDriver.next(login, HomeActivity.class);
+        AppDriver.closeApp();
+        assertTrue(AppDriver.idleUntil(() -> !server.isLoggedIn(AppDriver.ALICE_KEY), 5000));
+
+        Activity next = AppDriver.launch();
+        assertTrue("next start: " + next, next instanceof HomeActivity);
+        assertTrue(AppDriver.idleUntil(() -> server.isLoggedIn(AppDriver.ALICE_KEY), 20000));
+        List<String> got = server.getReceived();
+        assertEquals(2, got.stream().filter(p -> p.contains("<LOGIN ")).count());
+    }
+
+    @Test
+    public void logoutFromTheSettingsGoesBackToTheLoginScreen() {
+        HomeActivity home = AppDriver.loginToHome(AppDriver.CAROL);
+        AppDriver.click(home, R.id.tab_setting);
+        AppDriver.click(home, R.id.imv_logout);
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.idle(300);
+        LoginActivity login = AppDriver.next(home, LoginActivity.class);
+        assertTrue(home.isFinishing());
+        assertTrue(AppDriver.idleUntil(() -> !AppDriver.server().isLoggedIn(AppDriver.CAROL_KEY), 10000));
+        assertTrue(AppDriver.server().getReceived().stream().anyMatch(p -> p.contains("<LOGOUT")));
+        assertFalse(login.isFinishing());
+        // the next start asks for the login again
+        AppDriver.closeApp();
+        assertTrue(AppDriver.launch() instanceof LoginActivity);
+    }
+}
