@@ -64,6 +64,7 @@ public class MessengerServer {
         public volatile String otp;
         volatile String deviceId;
         volatile String authKey;
+        volatile String pushToken;
         /** The user's SIP number and password (LOGIN's MYSIP, MYSIPPASS); empty for none. */
         public volatile String sipNumber = "", sipPassword = "";
         /** The user agreed to location tracking (LOGIN's AGREEITEM GPS). */
@@ -83,7 +84,20 @@ public class MessengerServer {
     }
 
     /** The APIs the stand-in says it supports, as the LOGIN answer's SUPPORT list. */
-    public static final String SUPPORT = "MNEWDATA2|PUREUSERLIST";
+    public static final String SUPPORT = "MNEWDATA2|PUREUSERLIST|REPLY";
+
+    /** A push the server sent through the push service to a user's device (its push token). */
+    public static final class Push {
+        public final String userKey;
+        public final String token;
+        public final Map<String, String> data;
+
+        Push(String userKey, String token, Map<String, String> data) {
+            this.userKey = userKey;
+            this.token = token;
+            this.data = data;
+        }
+    }
 
     private final Map<String, HttpHandler> routes = new ConcurrentHashMap<String, HttpHandler>();
     private final Map<String, PacketHandler> packetHandlers = new ConcurrentHashMap<String, PacketHandler>();
@@ -99,6 +113,7 @@ public class MessengerServer {
     private final Map<String, String> webSessions = new ConcurrentHashMap<String, String>();
     /** Password recovery messages sent: "id:name". */
     private final List<String> recoveries = new CopyOnWriteArrayList<String>();
+    private final List<Push> pushes = new CopyOnWriteArrayList<Push>();
     private volatile boolean webLogin;
     private volatile String lastOtpCode;
 
@@ -172,6 +187,7 @@ public class MessengerServer {
         addRoute("/winapp/", this::serverXml);
         addRoute("/ngw/sign/auth", this::signAuth);
         addRoute("/ngw/account/recover_password/send", this::recoverPassword);
+        addRoute("/winapp/devuser/reply_msg.php", this::replyMessage);
         running = true;
         http.start();
         https.start();
@@ -278,7 +294,20 @@ public class MessengerServer {
         return false;
     }
 
-    /** Sends a packet body to every connection of the user; returns how many got it. */
+    /** The pushes sent to the user's device since the last call, oldest first. */
+    public List<Push> takePushes(String userKey) {
+        List<Push> taken = new ArrayList<Push>();
+        for (Push p : pushes) {
+            if (p.userKey.equals(userKey)) taken.add(p);
+        }
+        pushes.removeAll(taken);
+        return taken;
+    }
+
+    /**
+     * Sends a packet body to every connection of the user; returns how many got it. A chat
+     * message for a user with no connection goes to the user's device as a push instead.
+     */
     public int sendTo(String userKey, String body) {
         int n = 0;
         for (Connection c : connections) {
@@ -291,7 +320,56 @@ public class MessengerServer {
                 }
             }
         }
+        if (n == 0) push(usersByKey.get(userKey), body);
         return n;
+    }
+
+    /** A chat message (MSG) as the push payload the app's notification reads. */
+    private void push(User user, String body) {
+        PacketXml packet = PacketXml.parse(body);
+        if (user == null || user.pushToken == null || user.pushToken.isEmpty() || packet == null || !"MSG".equals(packet.tag)) {
+            return;
+        }
+        User sender = usersByKey.get(packet.attributes.getOrDefault("USERKEY", ""));
+        Map<String, String> data = new java.util.LinkedHashMap<String, String>();
+        data.put("type", "msg");
+        data.put("roomkey", packet.attributes.getOrDefault("ROOMKEY", ""));
+        data.put("sender", sender == null ? "" : sender.userKey);
+        data.put("msg", (sender == null ? "" : sender.name) + ":" + packet.element.getTextContent());
+        data.put("time", String.valueOf(System.currentTimeMillis() / 1000));
+        int unread = 1;
+        for (Push p : pushes) {
+            if (p.userKey.equals(user.userKey)) unread++;
+        }
+        data.put("count", String.valueOf(unread));
+        pushes.add(new Push(user.userKey, user.pushToken, data));
+    }
+
+    /**
+     * The reply typed into a message notification (ReplyMessageRequest): the user's message goes
+     * to the room as if sent over the user's connection (the MSG handler); "1" when taken.
+     */
+    private void replyMessage(HttpExchange exchange) throws IOException {
+        Map<String, String> q = new java.util.HashMap<String, String>();
+        String query = exchange.getRequestURI().getRawQuery();
+        for (String pair : query == null ? new String[0] : query.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) q.put(pair.substring(0, eq), java.net.URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+        User user = usersByKey.get(q.getOrDefault("userkey", ""));
+        PacketHandler handler = packetHandlers.get("MSG");
+        String text = q.getOrDefault("msg", "");
+        if (user == null || handler == null || text.isEmpty() || q.getOrDefault("loginkey", "").isEmpty()) {
+            reply(exchange, 200, "text/plain", "0");
+            return;
+        }
+        Connection from = new Connection(null);
+        from.user = user;
+        String xml = "<XML><CHAT><MSG ROOMKEY=\"" + esc(q.getOrDefault("roomkey", "")) + "\" CLIENTKEY=\"reply"
+                + System.nanoTime() + "\" EMOTICON=\"\">" + esc(text) + "</MSG></CHAT></XML>";
+        received.add(xml);
+        handler.handle(from, "MSG", PacketXml.parse(xml).attributes, xml);
+        reply(exchange, 200, "text/plain", "1");
     }
 
     // ---- HTTP ----
@@ -431,6 +509,7 @@ public class MessengerServer {
             return "<USER><LOGIN RESULT=\"0\"/></USER>";
         }
         user.deviceId = device;
+        user.pushToken = a.getOrDefault("PUSHTOKEN", "");
         user.authKey = UUID.randomUUID().toString().replace("-", "");
         c.user = user;
         return "<USER><LOGIN RESULT=\"1\" USERKEY=\"" + esc(user.userKey) + "\" NICKNAME=\"" + esc(user.name)
@@ -465,6 +544,7 @@ public class MessengerServer {
 
         /** Sends one packet: the body wrapped as the app's XML document. */
         public void send(String body) throws IOException {
+            if (socket == null) return; // a reply from a notification has no connection
             String xml = "<?xml version='1.0' encoding='UTF-8' standalone='yes' ?><XML>" + body + "</XML>";
             byte[] bytes = xml.getBytes(StandardCharsets.UTF_8);
             synchronized (writeLock) {
@@ -479,7 +559,7 @@ public class MessengerServer {
         void close() {
             connections.remove(this);
             try {
-                socket.close();
+                if (socket != null) socket.close();
             } catch (IOException e) {
                 // closed
             }

@@ -86,6 +86,9 @@ public final class AppDriver {
             tearDown();
             // mvn test -Ddriver.log=true prints the app's log
             if (Boolean.getBoolean("driver.log")) ShadowLog.stream = System.out;
+            // Android creates this provider of the manifest at process start; Robolectric only on use
+            Robolectric.setupContentProvider(androidx.lifecycle.ProcessLifecycleOwnerInitializer.class,
+                    app.getPackageName() + ".lifecycle-process");
             try {
                 MessengerServer s = new MessengerServer().start();
                 s.addUser(ALICE, ALICE_PASSWORD, ALICE_KEY, "Alice Kim").department = DEPARTMENT;
@@ -134,11 +137,32 @@ public final class AppDriver {
         services.clear();
         peekStarted();
         started.clear();
+        // the app's process lifecycle reports the background 700 ms after the last screen stopped
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         idle(500);
+    }
+
+    /**
+     * The push service hands the app the pushes the stand-in sent to the user's device: each as
+     * the RECEIVE broadcast with its data as extras.
+     */
+    public static int deliverPushes(String userKey) {
+        Application app = RuntimeEnvironment.getApplication();
+        List<MessengerServer.Push> pushes = server().takePushes(userKey);
+        for (MessengerServer.Push p : pushes) {
+            Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName());
+            for (Map.Entry<String, String> e : p.data.entrySet()) intent.putExtra(e.getKey(), e.getValue());
+            app.sendBroadcast(intent);
+        }
+        idle(300);
+        return pushes.size();
     }
 
     /** Stops the stand-in and the services the app started. */
     public static void tearDown() {
+        for (Map.Entry<Activity, ActivityController<? extends Activity>> e : activities.entrySet()) {
+            if (!e.getKey().isDestroyed()) e.getValue().close();
+        }
         for (ServiceController<? extends Service> c : services.values()) {
             try {
                 c.destroy();
