@@ -69,12 +69,14 @@ public class StartTest {
         AppDriver.next(login, HomeActivity.class);
         AppDriver.closeApp();
         assertTrue(AppDriver.idleUntil(() -> !server.isLoggedIn(AppDriver.ALICE_KEY), 5000));
+        int before = server.getReceived().size();
 
         Activity next = AppDriver.launch();
         assertTrue("next start: " + next, next instanceof HomeActivity);
         assertTrue(AppDriver.idleUntil(() -> server.isLoggedIn(AppDriver.ALICE_KEY), 20000));
-        List<String> got = server.getReceived();
-        assertEquals(2, got.stream().filter(p -> p.contains("<LOGIN ")).count());
+        // the service logged in again by itself, with the stored account's user key
+        List<String> got = server.getReceived().subList(before, server.getReceived().size());
+        assertTrue(got.stream().anyMatch(p -> p.contains("<LOGIN ID=\"" + AppDriver.ALICE_KEY + "\" PASS=\"\"")));
     }
 
     @Test
