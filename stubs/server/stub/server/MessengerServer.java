@@ -46,6 +46,10 @@ public class MessengerServer {
         public final String name;
         volatile String deviceId;
         volatile String authKey;
+        /** The user's SIP number and password (LOGIN's MYSIP, MYSIPPASS); empty for none. */
+        public volatile String sipNumber = "", sipPassword = "";
+        /** The user agreed to location tracking (LOGIN's AGREEITEM GPS). */
+        public volatile boolean gpsAgreed;
 
         User(String id, String password, String userKey, String name) {
             this.id = id;
@@ -69,6 +73,7 @@ public class MessengerServer {
     private final Map<String, User> usersByKey = new ConcurrentHashMap<String, User>();
     private final List<Connection> connections = new CopyOnWriteArrayList<Connection>();
     private final List<String> received = new CopyOnWriteArrayList<String>();
+    private final List<String> serverXmlExtras = new CopyOnWriteArrayList<String>();
 
     private HttpServer http;
     private ServerSocket tcp;
@@ -101,9 +106,19 @@ public class MessengerServer {
         routes.put(prefix, handler);
     }
 
+    /** Adds an element to server.xml (a part's server settings, e.g. the VoIP server). */
+    public void addServerXml(String element) {
+        serverXmlExtras.add(element);
+    }
+
     /** Adds or replaces the handler of a packet tag (the first element inside the packet's group). */
     public void addPacketHandler(String tag, PacketHandler handler) {
         packetHandlers.put(tag, handler);
+    }
+
+    /** The users the server keeps. */
+    public java.util.Collection<User> getUsers() {
+        return usersById.values();
     }
 
     public synchronized MessengerServer start() throws IOException {
@@ -207,7 +222,7 @@ public class MessengerServer {
                 + "<savebutton mobile=\"1\"/>\n<transferfilebyweb>0</transferfilebyweb>\n"
                 + "<trackgps>0</trackgps>\n<webdisk>1</webdisk>\n<memo>1</memo>\n"
                 + "<roomlist division_onetoone=\"0\"/>\n<chatboard>0</chatboard>\n<weblogin>0</weblogin>\n"
-                + "</server>\n";
+                + String.join("\n", serverXmlExtras) + "</server>\n";
         reply(exchange, 200, "text/xml; charset=utf-8", xml);
     }
 
@@ -261,10 +276,12 @@ public class MessengerServer {
         return "<USER><LOGIN RESULT=\"1\" USERKEY=\"" + esc(user.userKey) + "\" NICKNAME=\"" + esc(user.name)
                 + "\" USERNAME=\"" + esc(user.name) + "\" ID=\"" + esc(user.id)
                 + "\" LASTMODIFIED_FAVLIST=\"0\" LASTMODIFIED_USERLIST=\"0\" LAST_USERMODTIME=\"0\" SEX=\"1\""
-                + " AUTHKEY=\"" + user.authKey + "\" ROOMADMIN=\"0\" MYSIP=\"\" MYSIPPASS=\"\" MOBILEPHONE=\"\""
+                + " AUTHKEY=\"" + user.authKey + "\" ROOMADMIN=\"0\" MYSIP=\"" + esc(user.sipNumber)
+                + "\" MYSIPPASS=\"" + esc(user.sipPassword) + "\" MOBILEPHONE=\"\""
                 + " LOCALPHONE=\"\" AUTOLOGINKEY=\"" + user.authKey + "\" MEMO=\"1\" SETPASSWORD=\"0\""
                 + " ENABLEPUSH=\"1\" NEWCHATLOG=\"0\" LATEST_ANDROID_VER=\"0\">"
-                + "<SUPPORT>" + SUPPORT + "</SUPPORT><MENU WEBDISK=\"1\" POSTIT=\"1\"/>"
+                + "<SUPPORT>" + SUPPORT + "</SUPPORT>"
+                + (user.gpsAgreed ? "<AGREEITEM><ITEM ENABLE=\"1\">GPS</ITEM></AGREEITEM>" : "") + "<MENU WEBDISK=\"1\" POSTIT=\"1\"/>"
                 + "<PRIVILEDGE ROOMCREATE=\"1\" ROOMINVITE=\"1\" ROOMOUT=\"1\"/></LOGIN></USER>";
     }
 

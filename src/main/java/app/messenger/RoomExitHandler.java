@@ -23,7 +23,7 @@ public class RoomExitHandler extends MessengerServiceRef<FileInfo> {
              if(account == null){
                  return;
              }
-             if (packet.getFileName().equals(account.getUserKey())) {
+             if (account.getUserKey().equals(packet.getUserKey())) {
                  ChatRoom item = ChatDataAccess.getInstance().findRoomByRoomKey(getService(), packet.getFileKey());
                  if(item==null){
                      return;
