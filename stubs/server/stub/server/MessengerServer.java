@@ -116,11 +116,6 @@ public class MessengerServer {
         packetHandlers.put(tag, handler);
     }
 
-    /** The users the server keeps. */
-    public java.util.Collection<User> getUsers() {
-        return usersById.values();
-    }
-
     public synchronized MessengerServer start() throws IOException {
         InetAddress loopback = InetAddress.getLoopbackAddress();
         tcp = new ServerSocket(0, 50, loopback);

@@ -295,6 +295,7 @@ public final class ProtocolRoutes {
 
     private synchronized String roomList(Connection c) {
         String me = key(c);
+        HomeRoutes home = HomeRoutes.of(server);
         StringBuilder b = new StringBuilder("<CHAT><ROOMLIST OLDROOMTIME=\"0\">");
         for (Room room : rooms.values()) {
             if (room.members.contains(me)) {
@@ -312,6 +313,8 @@ public final class ProtocolRoutes {
                         .append("\" IREAD=\"").append(unread == 0 ? 1 : 0).append("\" UNREAD=\"").append(unread)
                         .append("\" ALIAS=\"").append(esc(room.alias)).append("\" TYPE=\"\" ALERTROOM=\"1\" FAVORITEROOM=\"")
                         .append(favouriteRooms.getOrDefault(me, new LinkedHashSet<String>()).contains(room.key) ? 1 : 0)
+                        .append(home == null ? "" : "\" TAG=\"" + esc(home.tag(me, room.key)) + "\" PRIVATEALIAS=\""
+                                + esc(home.privateName(me, room.key)) + "\" PUBLICALIAS=\"" + esc(home.publicName(room.key)))
                         .append("\" STATUSTIME=\"").append(room.statusTime).append("\"/>");
             } else if (room.left.contains(me)) {
                 b.append("<LEAVED ROOMKEY=\"").append(esc(room.key)).append("\" STATUSTIME=\"").append(room.statusTime).append("\"/>");
