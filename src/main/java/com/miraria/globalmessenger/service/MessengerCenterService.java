@@ -869,7 +869,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 		String lastNumberKey = args.getString("com.miraria.globalmessenger.extra.lastmsg.number");
 		
 		String bookmarkKey = args.getString("com.miraria.globalmessenger.extra.msg.bookmarkKey");
-		deleteBookmark(roomKey, lastNumberKey, bookmarkKey);
+		deleteBookmark(bookmarkKey, lastNumberKey, roomKey);
 	}
 	
 	private void handleLastMsgNumber(Bundle args)
