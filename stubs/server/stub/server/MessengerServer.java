@@ -65,7 +65,7 @@ public class MessengerServer {
     }
 
     /** The APIs the stand-in says it supports, as the LOGIN answer's SUPPORT list. */
-    public static final String SUPPORT = "MNEWDATA2|PUREUSERLIST";
+    public static final String SUPPORT = "MNEWDATA2|PUREUSERLIST|GETFILES|BOOKMARK|ALERTROOM";
 
     private final Map<String, HttpHandler> routes = new ConcurrentHashMap<String, HttpHandler>();
     private final Map<String, PacketHandler> packetHandlers = new ConcurrentHashMap<String, PacketHandler>();
