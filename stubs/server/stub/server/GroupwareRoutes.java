@@ -94,6 +94,42 @@ public final class GroupwareRoutes {
         return r;
     }
 
+    /** Stores a post (by another user of the room) with optional attachments: name -> bytes. */
+    public String addPost(String roomKey, String userKey, String kind, String content, Map<String, byte[]> attachments) {
+        Post p = new Post();
+        p.itemKey = "B" + counter.incrementAndGet();
+        p.roomKey = roomKey;
+        p.userKey = userKey;
+        p.kind = kind;
+        p.content = content;
+        p.regTime = now();
+        if (attachments != null) {
+            for (Map.Entry<String, byte[]> e : attachments.entrySet()) {
+                StoredFile f = new StoredFile();
+                f.key = "K" + counter.incrementAndGet();
+                f.name = e.getKey();
+                f.data = e.getValue();
+                f.image = e.getKey().matches("(?i).*\\.(png|jpe?g|gif)");
+                files.put(f.key, f);
+                p.fileKeys.add(f.key);
+            }
+        }
+        synchronized (posts) {
+            posts.put(p.itemKey, p);
+        }
+        return p.itemKey;
+    }
+
+    /** Adds a comment to a stored post. */
+    public void addComment(String itemKey, String userKey, String content) {
+        Comment c = new Comment();
+        c.commentKey = "C" + counter.incrementAndGet();
+        c.userKey = userKey;
+        c.content = content;
+        c.regTime = now();
+        posts.get(itemKey).comments.add(c);
+    }
+
     // ---- board ----
 
     private void boardList(HttpExchange ex) throws IOException {
