@@ -72,12 +72,21 @@ public final class Fire119Routes {
     private final List<Map<String, String>> alarms = new CopyOnWriteArrayList<>();
     private final List<Message> messages = new CopyOnWriteArrayList<>();
 
+    private static final Map<MessengerServer, Fire119Routes> ALL = Collections.synchronizedMap(new java.util.WeakHashMap<>());
+
     private Fire119Routes() {
+    }
+
+    /** The fire-service data the stand-in keeps for a server (for tests), registered or not. */
+    public static Fire119Routes of(MessengerServer server) {
+        Fire119Routes r = ALL.get(server);
+        return r != null ? r : register(server);
     }
 
     /** Adds the fire-service and history routes to the server; returns the routes object (its data is for tests). */
     public static Fire119Routes register(MessengerServer server) {
         Fire119Routes r = new Fire119Routes();
+        ALL.put(server, r);
         String p = "/ngw/fireman/patient_new/";
         server.addRoute(p + "patient_list", r::patientList);
         server.addRoute(p + "patient_transfer_setting", r::saveSetting);
@@ -184,14 +193,14 @@ public final class Fire119Routes {
             row.put("reg_user", key);
             row.put("photo", split(form.get("photo")));
             patients.add(row);
-            json(ex, result(true, ""));
+            json(ex, result(true, "Patient information saved"));
             return;
         }
         Map<String, String> q = query(ex);
         for (Map<String, Object> row : patients) {
             if (row.get("id").equals(q.get("id"))) {
                 Map<String, Object> answer = result(true, "");
-                answer.put("row", row);
+                answer.put("row", shown(row));
                 json(ex, gson.toJson(answer));
                 return;
             }
@@ -210,7 +219,7 @@ public final class Fire119Routes {
         for (Map<String, Object> row : patients) {
             if (!empty(room) && !room.equals(row.get("room_key"))) continue;
             if (!keyword.isEmpty() && !String.valueOf(row).contains(keyword)) continue;
-            Map<String, Object> item = new LinkedHashMap<>(row);
+            Map<String, Object> item = shown(row);
             List<?> list = (List<?>) row.get("photo");
             item.put("count_photo", list.size());
             item.put("photo", list.isEmpty() ? "" : String.valueOf(list.get(0)));
@@ -220,7 +229,7 @@ public final class Fire119Routes {
         int male = 0, female = 0;
         Map<String, Integer> triage = new LinkedHashMap<>();
         for (Map<String, Object> row : match) {
-            if ("0".equals(row.get("gender"))) male++; else female++;
+            if ("male".equals(row.get("gender"))) male++; else female++;
             String t = String.valueOf(row.get("triage"));
             triage.put(t, triage.getOrDefault(t, 0) + 1);
         }
@@ -301,6 +310,27 @@ public final class Fire119Routes {
         json(ex, result(true, form.getOrDefault("area", "")));
     }
 
+    /** A patient row as the lists and the detail show it: the chosen keys as the config's names. */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> shown(Map<String, Object> row) {
+        Map<String, Object> out = new LinkedHashMap<>(row);
+        out.put("gender", "0".equals(row.get("gender")) ? "male" : "female");
+        Map<String, Object> c = config();
+        for (String field : new String[]{"age", "triage", "blood_pressure", "breath", "cause_of_accident"}) {
+            for (Object o : (List<Object>) c.get(field)) {
+                Map<String, Object> pair = (Map<String, Object>) o;
+                if (pair.get("key").equals(row.get(field))) out.put(field, pair.get("value"));
+            }
+        }
+        for (Object o : (List<Object>) c.get("areas")) {
+            for (Object v : (List<Object>) ((Map<String, Object>) o).get("value")) {
+                Map<String, Object> pair = (Map<String, Object>) v;
+                if (pair.get("key").equals(row.get("transferred_hospital"))) out.put("transferred_hospital", pair.get("value"));
+            }
+        }
+        return out;
+    }
+
     private static Map<String, Object> config() {
         Map<String, Object> c = new LinkedHashMap<>();
         c.put("age", pairs("1", "0-9", "2", "10-19", "3", "20-39", "4", "40-64", "5", "65+"));
@@ -309,9 +339,10 @@ public final class Fire119Routes {
         c.put("breath", pairs("1", "None", "2", "Weak", "3", "Normal"));
         c.put("triage", pairs("1", "Red", "2", "Yellow", "3", "Green", "4", "Black"));
         c.put("cause_of_accident", pairs("1", "Illness", "2", "Traffic", "3", "Fall", "4", "Fire"));
-        Map<String, Object> north = map("key", "N", "label", "North");
+        // the app saves an area by its label (AreaItem.toString) and finds it again by key: one name
+        Map<String, Object> north = map("key", "North", "label", "North");
         north.put("value", Arrays.asList(map("key", "N1", "value", "North hospital")));
-        Map<String, Object> south = map("key", "S", "label", "South");
+        Map<String, Object> south = map("key", "South", "label", "South");
         south.put("value", Arrays.asList(map("key", "S1", "value", "South hospital")));
         c.put("areas", Arrays.asList(north, south));
         return c;
