@@ -113,6 +113,22 @@ public final class Fire119Routes {
 
     // ---- data for tests ----
 
+    /**
+     * Adds a fire room (FIRECHAT 1 with its code in the room list) of the given user keys to the
+     * rooms the protocol stand-in keeps (registering it if needed); returns the room.
+     */
+    public static ProtocolRoutes.Room addFireRoom(MessengerServer server, String key, String name, String fireCode, String... members) {
+        if (ProtocolRoutes.of(server) == null) ProtocolRoutes.register(server);
+        ProtocolRoutes p = ProtocolRoutes.of(server);
+        ProtocolRoutes.Room room = new ProtocolRoutes.Room(key, name, name);
+        room.fireCode = fireCode;
+        room.members.addAll(Arrays.asList(members));
+        synchronized (p) {
+            p.rooms.put(key, room);
+        }
+        return room;
+    }
+
     /** Ends the session of a login key: its later requests get the expired-session answer. */
     public void expireSession(String loginKey) {
         expired.add(loginKey);

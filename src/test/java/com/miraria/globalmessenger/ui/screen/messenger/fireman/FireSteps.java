@@ -1,0 +1,86 @@
+package com.miraria.globalmessenger.ui.screen.messenger.fireman;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.miraria.bravotalk.R;
+import com.miraria.globalmessenger.provider.ChatRoom;
+import com.miraria.globalmessenger.testing.AppDriver;
+import com.miraria.globalmessenger.ui.screen.messenger.ChatActivity;
+import com.miraria.globalmessenger.ui.screen.messenger.HomeActivity;
+
+import org.robolectric.shadows.ShadowToast;
+
+import com.miraria.globalmessenger.ui.component.GlobalMessengerMenuView;
+import stub.server.Fire119Routes;
+
+/** Shared steps of the fire-service tests. */
+final class FireSteps {
+    static final String ROOM = "F1";
+    static final String FIRE_CODE = "FC7";
+
+    private FireSteps() {
+    }
+
+    static Fire119Routes routes() {
+        return Fire119Routes.of(AppDriver.server());
+    }
+
+    /** Logs the user in (alice and bob share the fire room ROOM) and returns home. */
+    static HomeActivity home(String user) {
+        Fire119Routes.addFireRoom(AppDriver.server(), ROOM, "Fire room", FIRE_CODE, AppDriver.ALICE_KEY, AppDriver.BOB_KEY);
+        return AppDriver.loginToHome(user);
+    }
+
+    /** Opens the fire room from home's room tab, as the user does. */
+    static ChatActivity openRoom(HomeActivity home) {
+        home.onMenuClick(GlobalMessengerMenuView.TAB_CHAT, false);
+        ListView rooms = home.findViewById(R.id.home_room_list);
+        assertTrue("the fire room is listed", AppDriver.idleUntil(() -> position(rooms) >= 0, 10000));
+        int p = position(rooms);
+        rooms.performItemClick(null, p, rooms.getItemIdAtPosition(p));
+        return AppDriver.next(home, ChatActivity.class);
+    }
+
+    private static int position(ListView rooms) {
+        for (int i = 0; i < rooms.getCount(); i++) {
+            Object item = rooms.getItemAtPosition(i);
+            if (item instanceof ChatRoom && ROOM.equals(((ChatRoom) item).getRoomKey())) return i;
+        }
+        return -1;
+    }
+
+    /** Idles until the view tree of the activity shows the text. */
+    static void waitForText(Activity a, String text) {
+        assertTrue("'" + text + "' on " + a.getClass().getSimpleName() + ": " + texts(a),
+                AppDriver.idleUntil(() -> texts(a).contains(text), 10000));
+    }
+
+    static String texts(Activity a) {
+        StringBuilder sb = new StringBuilder();
+        walk(a.getWindow().getDecorView(), sb);
+        return sb.toString();
+    }
+
+    private static void walk(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) sb.append('[').append(((TextView) v).getText()).append(']');
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) walk(((ViewGroup) v).getChildAt(i), sb);
+    }
+
+    static String lastToast() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    static boolean toastShown(String text) {
+        return AppDriver.idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()), 10000);
+    }
+}
