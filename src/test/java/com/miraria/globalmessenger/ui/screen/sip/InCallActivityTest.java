@@ -2,63 +2,247 @@ package com.miraria.globalmessenger.ui.screen.sip;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.widget.TextView;
 
-import com.miraria.bravotalk.R;
-import com.miraria.lib.pjsipclient.CallActionHandler;
-import com.miraria.lib.pjsipclient.CallInfo;
-import com.miraria.lib.pjsipclient.SipClient;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
+import com.andexert.library.RippleView;
+import com.miraria.bravotalk.R;
+import com.miraria.globalmessenger.provider.RosterUser;
+import com.miraria.globalmessenger.testing.AppDriver;
+import com.miraria.globalmessenger.ui.screen.messenger.ContactInfoFragment;
+import com.miraria.globalmessenger.ui.screen.messenger.HomeActivity;
+import com.miraria.globalmessenger.util.SessionUtil;
+import com.miraria.lib.pjsipclient.CallActionHandler;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
+import org.pjsip.pjsua2.Account;
+import org.pjsip.pjsua2.AccountConfig;
+import org.pjsip.pjsua2.AuthCredInfo;
+import org.pjsip.pjsua2.Call;
+import org.pjsip.pjsua2.CallOpParam;
+import org.pjsip.pjsua2.OnCallStateParam;
+import org.pjsip.pjsua2.OnIncomingCallParam;
+import org.pjsip.pjsua2.pjsip_inv_state;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowActivity;
+
+import app.messenger.ContactProviderHelper;
+import common.SipAudioManager;
+import stub.server.CallsRoutes;
+import stub.server.MessengerServer;
 
 /**
- * calls-location: place a voice call through the SIP stand-in and follow it on the call screen.
- * The app's Application (GlobalMessenger) does not compile yet, so the plain Application is used;
- * this test moves behind the app's start once it does.
+ * calls-location: voice calls from the app's start, through the call signalling of the stand-in
+ * and the SIP stand-in (org.pjsip.pjsua2). Alice uses the app; Bob's phone is played by the test:
+ * its messenger side through CallsRoutes, its SIP side by a pjsua2 account of this process.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class InCallActivityTest {
+    private static final String ALICE_SIP = "1001";
+    private static final String BOB_SIP = "1002";
+
+    private MessengerServer server;
+    private CallsRoutes calls;
+    private Phone bobPhone;
+
+    @Before
+    public void setUp() {
+        server = AppDriver.server();
+        if (CallsRoutes.of(server) == null) CallsRoutes.register(server);
+        calls = CallsRoutes.of(server);
+        server.getUser(AppDriver.ALICE).sipNumber = ALICE_SIP;
+        server.getUser(AppDriver.ALICE).sipPassword = "alice-sip";
+        server.getUser(AppDriver.BOB).sipNumber = BOB_SIP;
+    }
+
+    @After
+    public void tearDown() {
+        CallActionHandler.stopCall(RuntimeEnvironment.getApplication(), true);
+        if (bobPhone != null) bobPhone.shutdown();
+        AppDriver.tearDown();
+    }
 
     @Test
-    public void placedCallShowsNumberAndClosesWhenStopped() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        SipClient client = new SipClient();
-        client.setServer("127.0.0.1");
-        client.setMyPhone("1001");
-        client.setPassword("pw");
-        CallActionHandler.start(app, client);
-        int id = CallActionHandler.makeCall(app, null, "1002", false);
-        assertTrue(id >= 0);
+    public void callFromContactInfoShowsCallScreenWithMuteSpeakerAndHangUp() throws Exception {
+        HomeActivity home = AppDriver.loginToHome(AppDriver.ALICE);
+        bobPhone = new Phone(BOB_SIP, sipHost(), true);
+        RosterUser bob = ContactProviderHelper.getInstance().queryContactByUserKey(home, AppDriver.BOB_KEY);
+        assertEquals(BOB_SIP, bob.getSipPhone());
 
-        Intent intent = new Intent(app, InCallActivity.class)
-                .putExtra("com.miraria.lib.pjsipclient.bundle.callInfo", new CallInfo("1001", id, null))
-                .putExtra("bundle_extra_user_key", "1002");
-        ActivityController<InCallActivity> c = Robolectric.buildActivity(InCallActivity.class, intent).setup();
-        InCallActivity a = c.get();
-        ShadowLooper.idleMainLooper();
-        assertEquals("1002", ((TextView) a.findViewById(R.id.tv_number)).getText().toString());
-        assertTrue(((TextView) a.findViewById(R.id.tv_status)).getText().length() > 0);
-        assertFalse(a.isFinishing());
+        home.onContactClick(home, bob);
+        AppDriver.idle(300);
+        ContactInfoFragment info = (ContactInfoFragment) home.getSupportFragmentManager().findFragmentByTag("fragment_home_contact_info");
+        info.onComplete((RippleView) info.requireView().findViewById(R.id.ripple_voice_call));
+        MirariaSipActivity dialer = AppDriver.next(home, MirariaSipActivity.class);
+        allowPermissions(dialer);
 
-        CallActionHandler.stopCall(app, true);
-        // the screen closes from its quit timer (a real 500 ms java.util.Timer) after the stack stops
-        for (int waited = 0; !a.isFinishing() && waited < 5000; waited += 50) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
+        // the stand-in gave the call its key; Bob's phone accepts it
+        assertTrue(AppDriver.idleUntil(() -> !calls.getCalls().isEmpty(), 5000));
+        CallsRoutes.Call call = calls.getCalls().get(0);
+        assertEquals(AppDriver.BOB_KEY, call.to);
+        calls.answer(call.sipKey, 1);
+        assertTrue(AppDriver.idleUntil(() -> bobPhone.state == pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED, 5000));
+
+        InCallActivity screen = AppDriver.next(dialer, InCallActivity.class);
+        SipAudioManager audio = SipAudioManager.getInstance(screen);
+        screen.findViewById(R.id.bt_mute).performClick();
+        assertTrue(audio.isMicrophoneMute());
+        screen.findViewById(R.id.bt_speaker).performClick();
+        assertTrue(audio.isSpeakerOn());
+
+        screen.findViewById(R.id.incall_endcall).findViewById(R.id.imv_first).performClick();
+        assertTrue(screen.isFinishing());
+        assertEquals(pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED, bobPhone.state);
+    }
+
+    @Test
+    public void incomingCallIsAnsweredOnTheCallScreen() throws Exception {
+        HomeActivity home = AppDriver.loginToHome(AppDriver.ALICE);
+        bobPhone = new Phone(BOB_SIP, sipHost(), false);
+        String sipKey = calls.call(AppDriver.BOB_KEY, AppDriver.ALICE_KEY, false);
+        AppDriver.idle(500);
+        MirariaSipActivity ringing = AppDriver.next(home, MirariaSipActivity.class);
+        assertEquals("Bob Lee", ((TextView) ringing.findViewById(R.id.tv_number)).getText().toString());
+        allowPermissions(ringing);
+
+        // once registered, the app takes the call; Bob's phone then rings Alice's SIP number
+        assertTrue(AppDriver.idleUntil(() -> calls.find(sipKey).result == 1, 5000));
+        Call bobCall = bobPhone.call("sip:" + ALICE_SIP + "@" + sipHost());
+        assertTrue(AppDriver.idleUntil(() -> bobPhone.state == pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED, 5000));
+        InCallActivity screen = AppDriver.next(ringing, InCallActivity.class);
+        assertFalse(screen.isFinishing());
+
+        bobCall.hangup(new CallOpParam(true));
+        assertTrue(AppDriver.idleUntil(screen::isFinishing, 5000));
+    }
+
+    @Test
+    public void incomingCallIsDeclined() {
+        HomeActivity home = AppDriver.loginToHome(AppDriver.ALICE);
+        String sipKey = calls.call(AppDriver.BOB_KEY, AppDriver.ALICE_KEY, false);
+        AppDriver.idle(500);
+        MirariaSipActivity ringing = AppDriver.next(home, MirariaSipActivity.class);
+
+        ringing.findViewById(R.id.incall_answer).findViewById(R.id.imv_second).performClick();
+        assertTrue(AppDriver.idleUntil(() -> calls.find(sipKey).result == 2, 5000));
+        assertTrue(ringing.isFinishing());
+    }
+
+    @Test
+    public void unansweredCallEndedByTheCalleeLeavesMissedCallNotification() throws Exception {
+        HomeActivity home = AppDriver.loginToHome(AppDriver.ALICE);
+        bobPhone = new Phone(BOB_SIP, sipHost(), true);
+        RosterUser bob = ContactProviderHelper.getInstance().queryContactByUserKey(home, AppDriver.BOB_KEY);
+        home.onContactClick(home, bob);
+        AppDriver.idle(300);
+        ContactInfoFragment info = (ContactInfoFragment) home.getSupportFragmentManager().findFragmentByTag("fragment_home_contact_info");
+        info.onComplete((RippleView) info.requireView().findViewById(R.id.ripple_voice_call));
+        MirariaSipActivity dialer = AppDriver.next(home, MirariaSipActivity.class);
+        allowPermissions(dialer);
+        assertTrue(AppDriver.idleUntil(() -> !calls.getCalls().isEmpty(), 5000));
+
+        calls.hangUp(calls.getCalls().get(0).sipKey, AppDriver.BOB_KEY);
+        NotificationManager nm = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(AppDriver.idleUntil(() -> missedCall(nm) != null, 5000));
+        assertEquals("Bob Lee", missedCall(nm).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertTrue(dialer.isFinishing());
+    }
+
+    private static Notification missedCall(NotificationManager nm) {
+        String title = RuntimeEnvironment.getApplication().getString(R.string.call_state_miss_call);
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            CharSequence t = n.extras.getCharSequence(Notification.EXTRA_TITLE);
+            if (t != null && title.contentEquals(t)) return n;
         }
-        assertTrue(a.isFinishing());
-        c.pause().stop().destroy();
+        return null;
+    }
+
+    /** The SIP server the app was given: the stand-in's host. */
+    private static String sipHost() {
+        Application app = RuntimeEnvironment.getApplication();
+        return SessionUtil.getVoiceIPServer(app).getSipIP(app);
+    }
+
+    /** The user allows the microphone: the screen's dialog asks the system, which grants it. */
+    private static void allowPermissions(FragmentActivity activity) {
+        AppDriver.idle(200);
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() instanceof AlertDialog) {
+                ((AlertDialog) ((DialogFragment) f).getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            }
+        }
+        ShadowActivity.PermissionsRequest request = shadowOf((Activity) activity).getLastRequestedPermission();
+        assertNotNull("the call screen asks for the microphone", request);
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+        AppDriver.idle(300);
+    }
+
+    /** Bob's SIP phone: registered with the SIP stand-in, answering incoming calls when told to. */
+    private static final class Phone extends Account {
+        private final boolean answer;
+        volatile pjsip_inv_state state;
+
+        Phone(String number, String host, boolean answer) throws Exception {
+            this.answer = answer;
+            AccountConfig config = new AccountConfig();
+            config.setIdUri("sip:" + number + "@" + host);
+            config.getRegConfig().setRegistrarUri("sip:" + host);
+            config.getSipConfig().getAuthCreds().add(new AuthCredInfo("digest", "*", number, 0, "bob-sip"));
+            create(config);
+        }
+
+        @Override
+        public void onIncomingCall(OnIncomingCallParam prm) {
+            try {
+                Call call = new PhoneCall(this, prm.getCallId());
+                if (answer) call.answer(new CallOpParam(true));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
+
+        Call call(String uri) throws Exception {
+            Call call = new PhoneCall(this);
+            call.makeCall(uri, new CallOpParam(true));
+            return call;
+        }
+
+        private final class PhoneCall extends Call {
+            PhoneCall(Account account) {
+                super(account);
+            }
+
+            PhoneCall(Account account, int id) {
+                super(account, id);
+            }
+
+            @Override
+            public void onCallState(OnCallStateParam prm) {
+                try {
+                    state = getInfo().getState();
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
     }
 }
