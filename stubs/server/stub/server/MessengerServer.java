@@ -61,7 +61,7 @@ public class MessengerServer {
     }
 
     /** The APIs the stand-in says it supports, as the LOGIN answer's SUPPORT list. */
-    public static final String SUPPORT = "MNEWDATA2|PUREUSERLIST";
+    public static final String SUPPORT = "MNEWDATA2|PUREUSERLIST|PUSHKEYWORD";
 
     private final Map<String, HttpHandler> routes = new ConcurrentHashMap<String, HttpHandler>();
     private final Map<String, PacketHandler> packetHandlers = new ConcurrentHashMap<String, PacketHandler>();
