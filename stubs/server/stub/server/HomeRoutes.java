@@ -10,9 +10,10 @@ import stub.server.MessengerServer.Connection;
 
 /**
  * What only the home screens send that ProtocolRoutes does not answer (packet protocol 2,
- * packetver2): a room's new name (ROOMNAME, ChatRoomNamePacket) and the tags of the room list's
- * rooms (USER/ROOMTAG, RoomTagPacket). The names and tags are kept here, per server, for the rooms
- * that ProtocolRoutes keeps, and its ROOMLIST gives them back (TAG, PRIVATEALIAS, PUBLICALIAS).
+ * packetver2): a room's new name (ROOMNAME, ChatRoomNamePacket), the tags of the room list's
+ * rooms (USER/ROOMTAG, RoomTagPacket) and the contact list in the form the app asks for
+ * (USERLIST). The names and tags are kept here, per server, for the rooms that ProtocolRoutes
+ * keeps, and its ROOMLIST gives them back (TAG, PRIVATEALIAS, PUBLICALIAS).
  */
 public final class HomeRoutes {
 
@@ -34,6 +35,7 @@ public final class HomeRoutes {
         BY_SERVER.put(server, h);
         server.addPacketHandler("ROOMNAME", h::roomName);
         server.addPacketHandler("ROOMTAG", h::roomTag);
+        server.addPacketHandler("USERLIST", h::userList);
     }
 
     /** The home data kept for a server (after {@link #register}), or null. */
@@ -69,6 +71,21 @@ public final class HomeRoutes {
             p.rooms.put(room.key, room);
             return room;
         }
+    }
+
+    /**
+     * USER/USERLIST, the contact list the app asks for (APISupport never reports PUREUSERLIST), in
+     * one page: ProtocolRoutes' departments and users (DIR, ITEM) and the user's favourites (ITEMFAV).
+     */
+    private String userList(Connection c, String tag, Map<String, String> a, String xml) {
+        ProtocolRoutes p = ProtocolRoutes.of(server);
+        return "<USER><USERLIST CUR=\"1\" TOTAL=\"1\">" + inner(p.userList(c, false)) + inner(p.userList(c, true))
+                + "</USERLIST></USER>";
+    }
+
+    /** What is inside the list element of a USER packet. */
+    private static String inner(String packet) {
+        return packet.substring(packet.indexOf('>', "<USER>".length()) + 1, packet.lastIndexOf("</", packet.length() - "</USER>".length() - 1));
     }
 
     private static String key(Connection c) {

@@ -171,12 +171,12 @@ public final class ProtocolRoutes {
         return list;
     }
 
-    /** The departments, each with its key (D1, D2...) in the order first named. */
+    /** The departments, each with its key (1, 2...: the app reads department keys as numbers) in the order first named. */
     private Map<String, String> departments() {
         Map<String, String> keys = new LinkedHashMap<String, String>();
         for (User u : users()) {
             String d = department(u);
-            if (!keys.containsKey(d)) keys.put(d, "D" + (keys.size() + 1));
+            if (!keys.containsKey(d)) keys.put(d, String.valueOf(keys.size() + 1));
         }
         return keys;
     }
@@ -190,7 +190,7 @@ public final class ProtocolRoutes {
         return n == null ? u.name : n;
     }
 
-    private String userList(Connection c, boolean favourites) {
+    String userList(Connection c, boolean favourites) {
         Map<String, String> depts = departments();
         String tag = favourites ? "FAVUSERLIST" : "PUREUSERLIST";
         StringBuilder b = new StringBuilder("<USER><" + tag + " RESULT=\"1\">");
