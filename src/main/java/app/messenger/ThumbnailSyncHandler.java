@@ -7,8 +7,8 @@ import com.miraria.globalmessenger.service.MessengerServiceRef;
 import com.miraria.globalmessenger.util.SessionUtil;
 
 /**
- * Handles the ROOMNAME reply (ChatRoomNamePacket's parser: ROOMKEY in the name, the shown name
- * in the display name, PRIVATE in the count). Updates the room's name label and, when the room
+ * Handles the ROOMNAME reply (ChatRoomNamePacket's parser: ROOMKEY set as the name, which getKey
+ * reads, the shown name in the display name, PRIVATE in the count). Updates the room's name label and, when the room
  * is now open (PRIVATE 0), asks the server for its most recent talks.
  */
 public class ThumbnailSyncHandler extends MessengerServiceRef<SessionInfo> {
@@ -30,12 +30,12 @@ public class ThumbnailSyncHandler extends MessengerServiceRef<SessionInfo> {
             needSyncFile = true;
         }
 
-        ChatDataAccess.getInstance().updateRoomNameLabel(getService(), responsePacket.getName(), needSyncFile, responsePacket.getDisplayName());
+        ChatDataAccess.getInstance().updateRoomNameLabel(getService(), responsePacket.getKey(), needSyncFile, responsePacket.getDisplayName());
         if (needSyncFile) {
             boolean widyColor = SessionUtil.hasSupportApi(getService(), "GETTHUMBNAIL");
             // Requests up to 20 talks from position 0; the fifth argument is true only when the
             // server lacks the "GETTHUMBNAIL" API.
-            GetTalkRequest get = new GetTalkRequest(responsePacket.getName(), 0L, "", 20, !widyColor, "TRUE");
+            GetTalkRequest get = new GetTalkRequest(responsePacket.getKey(), 0L, "", 20, !widyColor, "TRUE");
             sendPacket(get);
         }
     }
