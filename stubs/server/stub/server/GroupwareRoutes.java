@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
@@ -43,9 +44,11 @@ public final class GroupwareRoutes {
     }
 
     static final class Whisper {
-        String no, cn = "1", from, fromName, to, memo, time;
+        String no, cn = "1", memo, time;
+        MessengerServer.User from;
+        List<MessengerServer.User> to;
         StoredFile file;
-        boolean deleted;
+        final java.util.Set<String> readBy = ConcurrentHashMap.newKeySet(), deletedBy = ConcurrentHashMap.newKeySet();
     }
 
     static final class CloudEntry {
@@ -58,18 +61,28 @@ public final class GroupwareRoutes {
     private final Map<String, StoredFile> files = new ConcurrentHashMap<>();
     private final List<Whisper> whispers = new CopyOnWriteArrayList<>();
     private final List<CloudEntry> cloud = new CopyOnWriteArrayList<>();
-    /** Groupware session key -> account name, handed out by messenger_token. */
+    private final MessengerServer server;
+    /** Groupware session key -> account name (the user's id), handed out by messenger_token. */
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
     /** Account name -> groupware password set through /ngw/org/user/passwd. */
     private final Map<String, String> passwords = new ConcurrentHashMap<>();
     private final AtomicLong counter = new AtomicLong(1000);
 
-    private GroupwareRoutes() {
+    private static final Map<MessengerServer, GroupwareRoutes> REGISTERED = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
+
+    private GroupwareRoutes(MessengerServer server) {
+        this.server = server;
+    }
+
+    /** The routes registered on the server (their data), or null. */
+    public static GroupwareRoutes of(MessengerServer server) {
+        return REGISTERED.get(server);
     }
 
     /** Adds the groupware routes to the server; returns the routes object (its data is readable by tests). */
     public static GroupwareRoutes register(MessengerServer server) {
-        GroupwareRoutes r = new GroupwareRoutes();
+        GroupwareRoutes r = new GroupwareRoutes(server);
+        REGISTERED.put(server, r);
         String b = "/ngw/messenger/messenger_board/";
         server.addRoute(b + "board_list", ex -> r.boardList(ex));
         server.addRoute(b + "board_in", ex -> r.boardSave(ex));
@@ -322,16 +335,20 @@ public final class GroupwareRoutes {
 
     // ---- groupware session, web disk ----
 
+    /** Trades the messenger login's auth key for a groupware session: account name (the user's id) and key. */
     private void token(HttpExchange ex) throws IOException {
-        String loginKey = query(ex).get("login_key");
-        if (loginKey == null || loginKey.isEmpty()) {
+        String loginKey = query(ex).getOrDefault("login_key", "");
+        MessengerServer.User user = null;
+        for (MessengerServer.User u : server.getUsers()) {
+            if (!loginKey.isEmpty() && loginKey.equals(u.authKey)) user = u;
+        }
+        if (user == null) {
             json(ex, "{}");
             return;
         }
-        String session = "GW" + Integer.toHexString(loginKey.hashCode()) + counter.incrementAndGet();
-        String account = "gw_" + Integer.toHexString(loginKey.hashCode());
-        sessions.put(session, account);
-        json(ex, "{\"accountName\":\"" + account + "\",\"password\":\"" + session + "\"}");
+        String session = UUID.randomUUID().toString().replace("-", "");
+        sessions.put(session, user.id);
+        json(ex, "{\"accountName\":\"" + j(user.id) + "\",\"password\":\"" + session + "\"}");
     }
 
     private void webdiskSave(HttpExchange ex) throws IOException {
@@ -355,37 +372,90 @@ public final class GroupwareRoutes {
     private void changePassword(HttpExchange ex) throws IOException {
         Map<String, String> form = form(body(ex));
         String newPassword = form.getOrDefault("npasswd", "");
-        boolean signedIn = sessions.containsKey(cookieSession(ex));
-        if (!signedIn || newPassword.isEmpty()) {
+        MessengerServer.User user = me(ex);
+        if (user == null || newPassword.isEmpty()) {
             json(ex, "{\"success\":false,\"msg\":\"\"}");
             return;
         }
-        passwords.put(sessions.get(cookieSession(ex)), newPassword);
+        passwords.put(user.id, newPassword);
         json(ex, "{\"success\":true,\"msg\":\"\"}");
     }
 
     // ---- whisper ----
 
-    private static String cookieSession(HttpExchange ex) {
+    private static String cookie(HttpExchange ex, String name) {
         String cookie = ex.getRequestHeaders().getFirst("Cookie");
-        Matcher m = Pattern.compile("MIRARIA_GW=([^;]*)").matcher(cookie == null ? "" : cookie);
+        Matcher m = Pattern.compile(name + "=([^;]*)").matcher(cookie == null ? "" : cookie);
         return m.find() ? m.group(1) : "";
     }
 
-    private String me(HttpExchange ex) {
-        String session = cookieSession(ex);
-        String account = sessions.get(session);
-        return account != null ? account : session;
+    /** The user of the request's groupware session (cookie hmail_key, with MIRARIA_GW its account), or null. */
+    private MessengerServer.User me(HttpExchange ex) {
+        String account = sessions.get(cookie(ex, "hmail_key"));
+        return account != null && account.equals(cookie(ex, "MIRARIA_GW")) ? user(account) : null;
     }
 
+    /** The groupware key the app makes of a user key (GWContactParcel): company number _ user number. */
+    static String gwKey(String userKey) {
+        String prefix = "", suffix = "";
+        try {
+            prefix = "" + Integer.parseInt(userKey.substring(0, 3));
+        } catch (RuntimeException e) {
+            // no number
+        }
+        try {
+            suffix = "" + Integer.parseInt(userKey.substring(3));
+        } catch (RuntimeException e) {
+            // no number
+        }
+        return (prefix.isEmpty() ? "0" : prefix) + "_" + suffix;
+    }
+
+    private MessengerServer.User user(String id) {
+        for (MessengerServer.User u : server.getUsers()) if (u.id.equals(id)) return u;
+        return null;
+    }
+
+    private MessengerServer.User byGwKey(String key) {
+        for (MessengerServer.User u : server.getUsers()) if (gwKey(u.userKey).equals(key)) return u;
+        return null;
+    }
+
+    /** The other side of a whisper for the user: its sender, or (sent by the user) its first recipient. */
+    private static MessengerServer.User other(Whisper w, MessengerServer.User me) {
+        return w.from == me ? w.to.get(0) : w.from;
+    }
+
+    private static boolean visible(Whisper w, MessengerServer.User me) {
+        return !w.deletedBy.contains(me.id) && (w.from == me || w.to.contains(me));
+    }
+
+    private static String names(List<MessengerServer.User> users) {
+        StringBuilder sb = new StringBuilder();
+        for (MessengerServer.User u : users) sb.append(sb.length() > 0 ? "," : "").append(u.name);
+        return sb.toString();
+    }
+
+    private static void expired(HttpExchange ex) throws IOException {
+        json(ex, "{\"success\":false,\"msg\":\"session expired\",\"rows\":[]}");
+    }
+
+    /** The user's whispers, newest first (sorttype ASC: oldest first), searched by searchtype in searchtext. */
     private void whisperList(HttpExchange ex) throws IOException {
         Map<String, String> form = form(body(ex));
-        String me = me(ex), search = form.getOrDefault("searchtext", "");
+        MessengerServer.User me = me(ex);
+        if (me == null) {
+            expired(ex);
+            return;
+        }
+        String search = form.getOrDefault("searchtext", ""), type = form.getOrDefault("searchtype", "all");
         int page = parseInt(form.get("page"), 1), limit = parseInt(form.get("limit"), 20);
         List<Whisper> mine = new ArrayList<>();
         for (Whisper w : whispers) {
-            if (w.deleted || !(me.equals(w.from) || w.to.contains(me))) continue;
-            if (!search.isEmpty() && !w.memo.contains(search)) continue;
+            if (!visible(w, me)) continue;
+            boolean byMemo = w.memo.contains(search), bySender = w.from.name.contains(search), byTo = names(w.to).contains(search);
+            if ("whisper".equals(type) ? !byMemo : "sender".equals(type) ? !bySender : "to".equals(type) ? !byTo
+                    : !(byMemo || bySender || byTo)) continue;
             mine.add(w);
         }
         if (!"ASC".equals(form.get("sorttype"))) java.util.Collections.reverse(mine);
@@ -393,33 +463,44 @@ public final class GroupwareRoutes {
         int from = (page - 1) * limit;
         for (int i = from; i < mine.size() && i < from + limit; i++) {
             Whisper w = mine.get(i);
+            String[] other = gwKey(other(w, me).userKey).split("_", -1);
             if (rows.length() > 0) rows.append(',');
-            rows.append("{\"cn\":\"").append(w.cn).append("\",\"no\":\"").append(w.no).append("\",\"name\":\"").append(j(w.fromName))
-                    .append("\",\"memo\":\"").append(j(w.memo)).append("\",\"date\":\"").append(w.time).append("\",\"unread\":\"0\",")
-                    .append("\"userno\":\"").append(j(w.from)).append("\",\"ucn\":\"").append(w.cn).append("\",\"unique_id\":\"").append(w.no).append("\"}");
+            rows.append("{\"cn\":\"").append(w.cn).append("\",\"no\":\"").append(w.no).append("\",\"name\":\"").append(j(other(w, me).name))
+                    .append("\",\"memo\":\"").append(j(w.memo)).append("\",\"date_timestamp\":\"").append(w.time)
+                    .append("\",\"unread\":\"").append(w.from != me && !w.readBy.contains(me.id)).append("\",")
+                    .append("\"ucn\":\"").append(other[0]).append("\",\"userno\":\"").append(other[1])
+                    .append("\",\"unique_id\":\"").append(w.no).append("\"}");
         }
         int maxPage = Math.max(1, (mine.size() + limit - 1) / limit);
         json(ex, "{\"success\":true,\"attr\":{\"unread\":0,\"page\":" + page + ",\"total\":" + mine.size() + ",\"maxPage\":" + maxPage
                 + "},\"bigdata_enabled\":true,\"rows\":[" + rows + "]}");
     }
 
+    /** The conversation with one user (id: their groupware key), oldest first; the user has read it now. */
     private void whisperView(HttpExchange ex) throws IOException {
         Map<String, String> form = form(body(ex));
-        String me = me(ex), id = form.getOrDefault("id", "");
-        Whisper start = findWhisper(id);
-        StringBuilder rows = new StringBuilder();
+        MessengerServer.User me = me(ex);
+        if (me == null) {
+            expired(ex);
+            return;
+        }
+        MessengerServer.User with = byGwKey(form.getOrDefault("id", ""));
+        int page = parseInt(form.get("page"), 1), limit = parseInt(form.get("limit"), 20);
+        List<Whisper> thread = new ArrayList<>();
         for (Whisper w : whispers) {
-            if (w.deleted) continue;
-            boolean sameThread = start != null
-                    ? (w.from.equals(start.from) && w.to.equals(start.to)) || (w.from.equals(start.to) && w.to.equals(start.from))
-                    : w.from.equals(id) || w.to.contains(id);
-            if (!sameThread) continue;
+            if (with != null && visible(w, me) && (w.from == with || w.to.contains(with))) thread.add(w);
+        }
+        StringBuilder rows = new StringBuilder();
+        for (int i = (page - 1) * limit; i >= 0 && i < thread.size() && i < page * limit; i++) {
+            Whisper w = thread.get(i);
+            w.readBy.add(me.id);
             if (rows.length() > 0) rows.append(',');
-            rows.append("{\"cn\":\"").append(w.cn).append("\",\"no\":\"").append(w.no).append("\",\"from\":\"").append(j(w.from))
-                    .append("\",\"name\":\"").append(j(w.fromName)).append("\",\"memo\":\"").append(j(w.memo))
-                    .append("\",\"uto\":\"").append(j(w.to)).append("\",\"ucn\":\"").append(w.cn)
-                    .append("\",\"isme\":").append(me.equals(w.from) ? 1 : 0).append(",\"unique_id\":\"").append(w.no)
-                    .append("\",\"time\":\"").append(w.time).append("\",\"sendtime\":\"").append(w.time).append('"');
+            rows.append("{\"cn\":\"").append(w.cn).append("\",\"no\":\"").append(w.no).append("\",\"from\":\"").append(gwKey(w.from.userKey))
+                    .append("\",\"name\":\"").append(j(w.from.name)).append("\",\"memo\":\"").append(j(w.memo))
+                    .append("\",\"uto\":\"").append(j(names(w.to))).append("\",\"ucn\":\"").append(w.cn)
+                    .append("\",\"isme\":").append(w.from == me ? 1 : 0).append(",\"unique_id\":\"").append(w.no)
+                    .append("\",\"time\":\"").append(w.time).append("\",\"timestamp\":\"").append(w.time)
+                    .append("\",\"sendtime\":\"").append(w.time).append('"');
             if (w.file != null) {
                 rows.append(",\"file\":{\"filename\":\"").append(j(w.file.name)).append("\",\"filesize\":\"").append(w.file.data.length)
                         .append("\",\"size\":\"").append(w.file.data.length).append("\",\"file_no\":\"").append(w.no)
@@ -427,21 +508,31 @@ public final class GroupwareRoutes {
             }
             rows.append('}');
         }
-        json(ex, "{\"success\":true,\"page\":" + parseInt(form.get("page"), 1) + ",\"rows\":[" + rows + "]}");
+        json(ex, "{\"success\":true,\"page\":" + page + ",\"rows\":[" + rows + "]}");
     }
 
+    /** A new whisper (multipart: to = groupware keys joined by commas, memo, files). */
     private void whisperInsert(HttpExchange ex) throws IOException {
         Map<String, Object> parts = multipart(ex);
+        MessengerServer.User me = me(ex);
+        if (me == null) {
+            expired(ex);
+            return;
+        }
         Object to = parts.get("to"), memo = parts.get("memo");
-        if (!(to instanceof String) || ((String) to).isEmpty()) {
+        List<MessengerServer.User> recipients = new ArrayList<>();
+        for (String key : (to instanceof String ? (String) to : "").split(",")) {
+            MessengerServer.User u = byGwKey(key.trim());
+            if (u != null && !recipients.contains(u)) recipients.add(u);
+        }
+        if (recipients.isEmpty()) {
             json(ex, "{\"success\":false,\"msg\":\"no recipient\"}");
             return;
         }
         Whisper w = new Whisper();
         w.no = String.valueOf(counter.incrementAndGet());
-        w.from = me(ex);
-        w.fromName = w.from;
-        w.to = (String) to;
+        w.from = me;
+        w.to = recipients;
         w.memo = memo instanceof String ? (String) memo : "";
         w.time = now();
         for (Object v : parts.values()) {
@@ -455,10 +546,34 @@ public final class GroupwareRoutes {
         json(ex, "{\"success\":true,\"msg\":\"\",\"no\":\"" + w.no + "\",\"cn\":\"" + w.cn + "\"}");
     }
 
+    /** Deletes a whisper for the user only (the others keep it). */
     private void whisperDelete(HttpExchange ex) throws IOException {
+        MessengerServer.User me = me(ex);
         Whisper w = findWhisper(form(body(ex)).get("id"));
-        if (w != null) w.deleted = true;
-        json(ex, "{\"type\":\"delete\",\"success\":\"" + (w != null) + "\",\"msg\":\"\"}");
+        boolean done = me != null && w != null && visible(w, me);
+        if (done) w.deletedBy.add(me.id);
+        json(ex, "{\"type\":\"delete\",\"success\":\"" + done + "\",\"msg\":\"\"}");
+    }
+
+    /** Stores a whisper from one user to others (user ids), as if sent from the app. */
+    public void addWhisper(String fromId, String memo, String... toIds) {
+        Whisper w = new Whisper();
+        w.no = String.valueOf(counter.incrementAndGet());
+        w.from = user(fromId);
+        w.to = new ArrayList<>();
+        for (String id : toIds) w.to.add(user(id));
+        w.memo = memo;
+        w.time = now();
+        whispers.add(w);
+    }
+
+    /** The whispers the user can see (sent or received, not deleted by them), oldest first, as "memo -> names". */
+    public List<String> whispersOf(String id) {
+        List<String> out = new ArrayList<>();
+        for (Whisper w : whispers) {
+            if (visible(w, user(id))) out.add(w.memo + " -> " + names(w.to));
+        }
+        return out;
     }
 
     /** .../download/id/NO/cn/CN/ : the whisper's attached file. */
