@@ -83,6 +83,8 @@ public final class GroupwareRoutes {
     public static GroupwareRoutes register(MessengerServer server) {
         GroupwareRoutes r = new GroupwareRoutes(server);
         REGISTERED.put(server, r);
+        // the rooms' boards are on (server.xml's later chatboard element wins)
+        server.addServerXml("<chatboard>1</chatboard>");
         String b = "/ngw/messenger/messenger_board/";
         server.addRoute(b + "board_list", ex -> r.boardList(ex));
         server.addRoute(b + "board_in", ex -> r.boardSave(ex));

@@ -47,6 +47,8 @@ import javax.net.ssl.TrustManagerFactory;
 
 import stub.server.Fire119Routes;
 import stub.server.GroupwareRoutes;
+import stub.server.HomeRoutes;
+import stub.server.ProtocolRoutes;
 import stub.server.MessengerServer;
 
 /**
@@ -93,6 +95,8 @@ public final class AppDriver {
                 s.addUser(CAROL, CAROL_PASSWORD, CAROL_KEY, "Carol Park").department = DEPARTMENT;
                 GroupwareRoutes.register(s);
                 Fire119Routes.register(s);
+                ProtocolRoutes.register(s);
+                HomeRoutes.register(s);
                 trust(s);
                 server = s;
                 serverApp = app;
