@@ -41,6 +41,8 @@ public final class ProtocolRoutes {
         public final Set<String> members = new LinkedHashSet<String>();
         public final Set<String> left = new LinkedHashSet<String>();
         public final List<Msg> messages = new ArrayList<Msg>();
+        /** A fire room's code (the room list says FIRECHAT 1 and FIREROOMCODE); null for a plain room. */
+        public volatile String fireCode;
         long statusTime;
 
         Room(String key, String name, String alias) {
@@ -171,12 +173,12 @@ public final class ProtocolRoutes {
         return list;
     }
 
-    /** The departments, each with its key (D1, D2...) in the order first named. */
+    /** The departments, each with its key (1, 2...: the app reads department keys as numbers) in the order first named. */
     private Map<String, String> departments() {
         Map<String, String> keys = new LinkedHashMap<String, String>();
         for (User u : users()) {
             String d = department(u);
-            if (!keys.containsKey(d)) keys.put(d, "D" + (keys.size() + 1));
+            if (!keys.containsKey(d)) keys.put(d, String.valueOf(keys.size() + 1));
         }
         return keys;
     }
@@ -190,7 +192,7 @@ public final class ProtocolRoutes {
         return n == null ? u.name : n;
     }
 
-    private String userList(Connection c, boolean favourites) {
+    String userList(Connection c, boolean favourites) {
         Map<String, String> depts = departments();
         String tag = favourites ? "FAVUSERLIST" : "PUREUSERLIST";
         StringBuilder b = new StringBuilder("<USER><" + tag + " RESULT=\"1\">");
@@ -212,7 +214,7 @@ public final class ProtocolRoutes {
                     .append("\" PKEY=\"").append(depts.get(department(u))).append("\" ORDER=\"").append(order)
                     .append("\" EMAIL=\"").append(esc(u.id)).append("@example.org\" STATUS=\"")
                     .append(server.isLoggedIn(u.userKey) ? states.getOrDefault(u.userKey, "1") : "0")
-                    .append("\" POSITION=\"\" PHONE=\"\" MOBILEPHONE=\"\" SEX=\"1\" PHOTOTIME=\"0\"/>");
+                    .append("\" POSITION=\"\" PHONE=\"\" MOBILEPHONE=\"\" SEX=\"1\" PHOTOTIME=\"0\" SIP=\"").append(esc(u.sipNumber)).append("\"/>");
         }
         return b.append("</").append(tag).append("></USER>").toString();
     }
@@ -295,6 +297,7 @@ public final class ProtocolRoutes {
 
     private synchronized String roomList(Connection c) {
         String me = key(c);
+        HomeRoutes home = HomeRoutes.of(server);
         StringBuilder b = new StringBuilder("<CHAT><ROOMLIST OLDROOMTIME=\"0\">");
         for (Room room : rooms.values()) {
             if (room.members.contains(me)) {
@@ -312,7 +315,10 @@ public final class ProtocolRoutes {
                         .append("\" IREAD=\"").append(unread == 0 ? 1 : 0).append("\" UNREAD=\"").append(unread)
                         .append("\" ALIAS=\"").append(esc(room.alias)).append("\" TYPE=\"\" ALERTROOM=\"1\" FAVORITEROOM=\"")
                         .append(favouriteRooms.getOrDefault(me, new LinkedHashSet<String>()).contains(room.key) ? 1 : 0)
-                        .append("\" STATUSTIME=\"").append(room.statusTime).append("\"/>");
+                        .append(home == null ? "" : "\" TAG=\"" + esc(home.tag(me, room.key)) + "\" PRIVATEALIAS=\""
+                                + esc(home.privateName(me, room.key)) + "\" PUBLICALIAS=\"" + esc(home.publicName(room.key)))
+                        .append("\" STATUSTIME=\"").append(room.statusTime)
+                        .append(room.fireCode == null ? "" : "\" FIRECHAT=\"1\" FIREROOMCODE=\"" + esc(room.fireCode)).append("\"/>");
             } else if (room.left.contains(me)) {
                 b.append("<LEAVED ROOMKEY=\"").append(esc(room.key)).append("\" STATUSTIME=\"").append(room.statusTime).append("\"/>");
             }
