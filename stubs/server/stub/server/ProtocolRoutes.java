@@ -25,30 +25,16 @@ import stub.server.MessengerServer.User;
 
 /**
  * The messenger protocol of the stand-in, in the formats the app's packetver2 parsers read: the
- * contact and department lists, rooms (list, create, members, invite, exit, favourite), messages
- * relayed between the members of a room with read marks and typing, favourites, push keywords,
- * user status and nickname, and files offered in a room (HTTPFILEREQ answered with HTTPFILERES; the
- * upload goes to {@code /winapp/jdoe/messenger_file.php}, the members get HTTPFILEREQ and download
- * from {@code /winapp/jdoe/messenger_file_down.php}). Everything is kept here, per server.
+ * contact and department lists, the room list, room create (every member is told), members and
+ * invite, messages relayed between the members of a room with read marks and typing, favourite
+ * users, room history, and files offered in a room (HTTPFILEREQ answered with HTTPFILERES; the
+ * upload goes to {@code /winapp/jdoe/messenger_file.php}, then the members get HTTPFILEREQ and
+ * download from {@code /winapp/jdoe/messenger_file_down.php}) and saved to the cloud disk. The
+ * rooms, statuses and nicknames are the ones {@link HomeRoutes} keeps (which answers status,
+ * nickname, leave, favourite room, rename and tag), the push keywords {@link SettingsRoutes}'; the
+ * messages and files are kept here. Register it after HomeRoutes: its ROOMCREATE tells every member.
  */
 public final class ProtocolRoutes {
-
-    /** A room: its members (in join order), the members who left, its messages. */
-    public static final class Room {
-        public final String key;
-        public final String name;
-        public final String alias;
-        public final Set<String> members = new LinkedHashSet<String>();
-        public final Set<String> left = new LinkedHashSet<String>();
-        public final List<Msg> messages = new ArrayList<Msg>();
-        long statusTime;
-
-        Room(String key, String name, String alias) {
-            this.key = key;
-            this.name = name;
-            this.alias = alias;
-        }
-    }
 
     /** One message of a room; a file message has a file key. */
     public static final class Msg {
@@ -98,17 +84,18 @@ public final class ProtocolRoutes {
     private static final Map<MessengerServer, ProtocolRoutes> BY_SERVER = new ConcurrentHashMap<MessengerServer, ProtocolRoutes>();
 
     private final MessengerServer server;
-    public final Map<String, Room> rooms = new LinkedHashMap<String, Room>();
+    private final HomeRoutes home;
+    /** The messages of each room, by room key, oldest first. */
+    public final Map<String, List<Msg>> messages = new LinkedHashMap<String, List<Msg>>();
     public final Map<String, StoredFile> files = new ConcurrentHashMap<String, StoredFile>();
     private final Map<String, Set<String>> favouriteUsers = new ConcurrentHashMap<String, Set<String>>();
-    private final Map<String, Set<String>> favouriteRooms = new ConcurrentHashMap<String, Set<String>>();
-    private final Map<String, Map<String, String>> keywords = new ConcurrentHashMap<String, Map<String, String>>();
-    private final Map<String, String> nicknames = new ConcurrentHashMap<String, String>();
-    private final Map<String, String> states = new ConcurrentHashMap<String, String>();
+    /** The file keys each user saved to the cloud disk. */
+    private final Map<String, Set<String>> cloudDisk = new ConcurrentHashMap<String, Set<String>>();
     private int sequence = 1000;
 
     private ProtocolRoutes(MessengerServer server) {
         this.server = server;
+        this.home = HomeRoutes.of(server);
     }
 
     /** The protocol state kept for a server (after {@link #register}). */
@@ -119,24 +106,18 @@ public final class ProtocolRoutes {
     public static void register(MessengerServer server) {
         ProtocolRoutes r = new ProtocolRoutes(server);
         BY_SERVER.put(server, r);
-        server.addPacketHandler("PUREUSERLIST", (c, t, a, x) -> r.userList(c, false));
-        server.addPacketHandler("FAVUSERLIST", (c, t, a, x) -> r.userList(c, true));
+        server.addPacketHandler("USERLIST", (c, t, a, x) -> r.userList(c, t));
+        server.addPacketHandler("PUREUSERLIST", (c, t, a, x) -> r.userList(c, t));
+        server.addPacketHandler("FAVUSERLIST", (c, t, a, x) -> r.userList(c, t));
         server.addPacketHandler("NICKNAMES", (c, t, a, x) -> r.nicknames());
         server.addPacketHandler("USERMODINFO", (c, t, a, x) -> "<USER><USERMODINFO LAST_MODTIME=\"" + System.currentTimeMillis()
                 + "\"></USERMODINFO></USER>");
         server.addPacketHandler("TIMECARD", (c, t, a, x) -> "<ALARM><TIMECARD STATUS=\"" + state(c) + "\"/></ALARM>");
-        server.addPacketHandler("STATUS", r::status);
-        server.addPacketHandler("NICKNAME", r::nickname);
         server.addPacketHandler("FAVORITE", r::favourite);
-        server.addPacketHandler("PUSHKEYWORDLIST", (c, t, a, x) -> r.keywordList(c));
-        server.addPacketHandler("PUSHKEYWORDADD", r::keywordAdd);
-        server.addPacketHandler("PUSHKEYWORDDEL", r::keywordDel);
         server.addPacketHandler("ROOMLIST", (c, t, a, x) -> r.roomList(c));
         server.addPacketHandler("ROOMCREATE", r::roomCreate);
         server.addPacketHandler("ROOMONE", (c, t, a, x) -> r.roomOne(a.get("ROOMKEY")));
         server.addPacketHandler("ROOMINVITE", r::roomInvite);
-        server.addPacketHandler("ROOMOUT", r::roomOut);
-        server.addPacketHandler("FAVORITEROOM", r::favouriteRoom);
         server.addPacketHandler("MSG", r::message);
         server.addPacketHandler("MSGRESULT", (c, t, a, x) -> null);
         server.addPacketHandler("MSGREAD", r::messageRead);
@@ -144,6 +125,7 @@ public final class ProtocolRoutes {
         server.addPacketHandler("TYPING", r::typing);
         server.addPacketHandler("GETTALK", r::talk);
         server.addPacketHandler("HTTPFILEREQ", r::fileOffer);
+        server.addPacketHandler("MFILESAVE", r::saveToCloud);
         server.addRoute("/winapp/jdoe/messenger_file.php", r::upload);
         server.addRoute("/winapp/jdoe/messenger_file_down.php", r::download);
     }
@@ -156,6 +138,18 @@ public final class ProtocolRoutes {
 
     private static String state(Connection c) {
         return "0";
+    }
+
+    private HomeRoutes.Room room(String roomKey) {
+        return roomKey == null ? null : home.rooms.get(roomKey);
+    }
+
+    private boolean isMember(HomeRoutes.Room room, Connection c) {
+        return room != null && room.members.contains(key(c));
+    }
+
+    private synchronized List<Msg> messagesOf(String roomKey) {
+        return messages.computeIfAbsent(roomKey, k -> new ArrayList<Msg>());
     }
 
     private User userByKey(String userKey) {
@@ -186,15 +180,19 @@ public final class ProtocolRoutes {
     }
 
     private String nickname(User u) {
-        String n = nicknames.get(u.userKey);
+        String n = home.nickname.get(u.userKey);
         return n == null ? u.name : n;
     }
 
-    private String userList(Connection c, boolean favourites) {
+    /**
+     * The organisation: one DIR a department and one ITEM a user (PUREUSERLIST, USERLIST), the
+     * user's favourites as ITEMFAV (FAVUSERLIST, USERLIST); USERLIST comes in one page and names
+     * the user's own department.
+     */
+    private String userList(Connection c, String tag) {
         Map<String, String> depts = departments();
-        String tag = favourites ? "FAVUSERLIST" : "PUREUSERLIST";
-        StringBuilder b = new StringBuilder("<USER><" + tag + " RESULT=\"1\">");
-        if (!favourites) {
+        StringBuilder b = new StringBuilder("<USER><" + tag + " RESULT=\"1\"" + ("USERLIST".equals(tag) ? " CUR=\"1\" TOTAL=\"1\"" : "") + ">");
+        if (!"FAVUSERLIST".equals(tag)) {
             for (Map.Entry<String, String> d : depts.entrySet()) {
                 b.append("<DIR KEY=\"").append(d.getValue()).append("\" NAME=\"").append(esc(d.getKey()))
                         .append("\" SHORTNAME=\"").append(esc(d.getKey())).append("\" LONGNAME=\"").append(esc(d.getKey()))
@@ -202,48 +200,34 @@ public final class ProtocolRoutes {
             }
         }
         Set<String> favs = favouriteUsers.getOrDefault(key(c), new LinkedHashSet<String>());
-        int order = 0;
-        for (User u : users()) {
-            order++;
-            if (favourites && !favs.contains(u.userKey)) continue;
-            b.append(favourites ? "<ITEMFAV" : "<ITEM").append(" KEY=\"").append(esc(u.userKey))
-                    .append("\" NAME=\"").append(esc(u.name)).append("\" NICKNAME=\"").append(esc(nickname(u)))
-                    .append("\" SHORTNAME=\"").append(esc(u.name)).append("\" LONGNAME=\"").append(esc(u.name))
-                    .append("\" PKEY=\"").append(depts.get(department(u))).append("\" ORDER=\"").append(order)
-                    .append("\" EMAIL=\"").append(esc(u.id)).append("@example.org\" STATUS=\"")
-                    .append(server.isLoggedIn(u.userKey) ? states.getOrDefault(u.userKey, "1") : "0")
-                    .append("\" POSITION=\"\" PHONE=\"\" MOBILEPHONE=\"\" SEX=\"1\" PHOTOTIME=\"0\"/>");
+        for (String item : "FAVUSERLIST".equals(tag) ? new String[]{"ITEMFAV"} : "USERLIST".equals(tag)
+                ? new String[]{"ITEM", "ITEMFAV"} : new String[]{"ITEM"}) {
+            int order = 0;
+            for (User u : users()) {
+                order++;
+                if (item.equals("ITEMFAV") && !favs.contains(u.userKey)) continue;
+                b.append("<").append(item).append(" KEY=\"").append(esc(u.userKey))
+                        .append("\" NAME=\"").append(esc(u.name)).append("\" NICKNAME=\"").append(esc(nickname(u)))
+                        .append("\" SHORTNAME=\"").append(esc(u.name)).append("\" LONGNAME=\"").append(esc(u.name))
+                        .append("\" PKEY=\"").append(depts.get(department(u))).append("\" ORDER=\"").append(order)
+                        .append("\" EMAIL=\"").append(esc(u.id)).append("@example.org\" STATUS=\"")
+                        .append(server.isLoggedIn(u.userKey) ? home.statusOf(u.userKey) : 0)
+                        .append("\" POSITION=\"\" PHONE=\"\" MOBILEPHONE=\"\" SEX=\"1\" PHOTOTIME=\"0\"/>");
+            }
+        }
+        User me = c.getUser();
+        if ("USERLIST".equals(tag) && me != null) {
+            b.append("<DEPT><MYDEPT KEY=\"").append(depts.get(department(me))).append("\"/></DEPT>");
         }
         return b.append("</").append(tag).append("></USER>").toString();
     }
 
     private String nicknames() {
         StringBuilder b = new StringBuilder("<USER><NICKNAMES>");
-        for (Map.Entry<String, String> e : new TreeMap<String, String>(nicknames).entrySet()) {
+        for (Map.Entry<String, String> e : new TreeMap<String, String>(home.nickname).entrySet()) {
             b.append("<USER KEY=\"").append(esc(e.getKey())).append("\">").append(esc(e.getValue())).append("</USER>");
         }
         return b.append("</NICKNAMES></USER>").toString();
-    }
-
-    /** A new state is told to every logged-in user, the sender too. */
-    private String status(Connection c, String tag, Map<String, String> a, String xml) {
-        String state = a.getOrDefault("STATE", "1");
-        states.put(key(c), state);
-        toAll("<USER><STATUS STATE=\"" + esc(state) + "\" USERKEY=\"" + esc(key(c)) + "\"></STATUS></USER>");
-        return null;
-    }
-
-    private String nickname(Connection c, String tag, Map<String, String> a, String xml) {
-        String name = a.getOrDefault("NAME", "");
-        nicknames.put(key(c), name);
-        toAll("<USER><NICKNAME NAME=\"" + esc(name) + "\" USERKEY=\"" + esc(key(c)) + "\"></NICKNAME></USER>");
-        return null;
-    }
-
-    private void toAll(String body) {
-        for (User u : users()) {
-            server.sendTo(u.userKey, body);
-        }
     }
 
     private String favourite(Connection c, String tag, Map<String, String> a, String xml) {
@@ -260,109 +244,67 @@ public final class ProtocolRoutes {
                 + "\" MODE=\"" + esc(mode) + "\"></FAVORITE></ALARM>";
     }
 
-    // ---- push keywords ----
-
-    private synchronized String keywordList(Connection c) {
-        StringBuilder b = new StringBuilder("<USER><PUSHKEYWORDLIST RESULT=\"1\">");
-        for (Map.Entry<String, String> e : keywords.getOrDefault(key(c), new LinkedHashMap<String, String>()).entrySet()) {
-            b.append("<PUSHKEYWORDITEM ID=\"").append(esc(e.getKey())).append("\">").append(esc(e.getValue())).append("</PUSHKEYWORDITEM>");
-        }
-        return b.append("</PUSHKEYWORDLIST></USER>").toString();
-    }
-
-    /** A keyword the user already has is refused with RESULT -1. */
-    private synchronized String keywordAdd(Connection c, String tag, Map<String, String> a, String xml) {
-        String keyword = a.getOrDefault("KEYWORD", "");
-        Map<String, String> mine = keywords.computeIfAbsent(key(c), x -> new LinkedHashMap<String, String>());
-        String id = "";
-        int result = -1;
-        if (!keyword.trim().isEmpty() && !mine.containsValue(keyword)) {
-            id = "K" + (++sequence);
-            mine.put(id, keyword);
-            result = 1;
-        }
-        return "<USER><PUSHKEYWORDADD RESULT=\"" + result + "\" CLIENTKEY=\"" + esc(a.get("CLIENTKEY")) + "\" KEYWORD=\""
-                + esc(keyword) + "\" ID=\"" + id + "\"></PUSHKEYWORDADD></USER>";
-    }
-
-    private synchronized String keywordDel(Connection c, String tag, Map<String, String> a, String xml) {
-        String id = a.getOrDefault("ID", "");
-        boolean removed = keywords.getOrDefault(key(c), new LinkedHashMap<String, String>()).remove(id) != null;
-        return "<USER><PUSHKEYWORDDEL RESULT=\"" + (removed ? 1 : -1) + "\" ID=\"" + esc(id) + "\"></PUSHKEYWORDDEL></USER>";
-    }
-
     // ---- rooms ----
 
-    private synchronized String roomList(Connection c) {
+    /** The rooms of the user with their last message, the user's unread count, private name, tag and mark. */
+    private String roomList(Connection c) {
         String me = key(c);
         StringBuilder b = new StringBuilder("<CHAT><ROOMLIST OLDROOMTIME=\"0\">");
-        for (Room room : rooms.values()) {
-            if (room.members.contains(me)) {
-                Msg last = room.messages.isEmpty() ? null : room.messages.get(room.messages.size() - 1);
-                int unread = 0;
-                for (Msg m : room.messages) {
-                    if (!m.sender.equals(me) && !m.readers.contains(me)) unread++;
-                }
-                b.append("<ROOM ROOMKEY=\"").append(esc(room.key)).append("\" NAME=\"").append(esc(room.name))
-                        .append("\" USERS=\"").append(esc(String.join(",", room.members)))
-                        .append("\" LAST_MESSAGE_NUMBER=\"").append(last == null ? "" : String.valueOf(last.number))
-                        .append("\" SENDERKEY=\"").append(last == null ? "" : esc(last.sender))
-                        .append("\" LASTTIME=\"").append(last == null ? room.statusTime : last.time)
-                        .append("\" MSG=\"").append(last == null ? "" : esc(last.text))
-                        .append("\" IREAD=\"").append(unread == 0 ? 1 : 0).append("\" UNREAD=\"").append(unread)
-                        .append("\" ALIAS=\"").append(esc(room.alias)).append("\" TYPE=\"\" ALERTROOM=\"1\" FAVORITEROOM=\"")
-                        .append(favouriteRooms.getOrDefault(me, new LinkedHashSet<String>()).contains(room.key) ? 1 : 0)
-                        .append("\" STATUSTIME=\"").append(room.statusTime).append("\"/>");
-            } else if (room.left.contains(me)) {
-                b.append("<LEAVED ROOMKEY=\"").append(esc(room.key)).append("\" STATUSTIME=\"").append(room.statusTime).append("\"/>");
+        for (HomeRoutes.Room room : home.roomsOf(me)) {
+            List<Msg> msgs = messagesOf(room.key);
+            Msg last;
+            synchronized (this) {
+                last = msgs.isEmpty() ? null : msgs.get(msgs.size() - 1);
             }
+            int unread = room.unread.getOrDefault(me, 0);
+            b.append("<ROOM ROOMKEY=\"").append(esc(room.key)).append("\" NAME=\"").append(esc(room.name))
+                    .append("\" USERS=\"").append(esc(String.join(",", room.members)))
+                    .append("\" LAST_MESSAGE_NUMBER=\"").append(last == null ? "" : String.valueOf(last.number))
+                    .append("\" SENDERKEY=\"").append(last == null ? "" : esc(last.sender))
+                    .append("\" LASTTIME=\"").append(last == null ? "" : String.valueOf(last.time))
+                    .append("\" MSG=\"").append(last == null ? "" : esc(last.text))
+                    .append("\" IREAD=\"").append(unread == 0 ? 1 : 0).append("\" UNREAD=\"").append(unread)
+                    .append("\" PRIVATEALIAS=\"").append(esc(room.alias.getOrDefault(me, "")))
+                    .append("\" TAG=\"").append(esc(room.tag.getOrDefault(me, "")))
+                    .append("\" FAVORITEROOM=\"").append(Boolean.TRUE.equals(room.favourite.get(me)) ? 1 : 0)
+                    .append("\" TYPE=\"").append(room.members.size() > 2 ? 1 : 0).append("\" ALERTROOM=\"1\"/>");
         }
         return b.append("</ROOMLIST></CHAT>").toString();
     }
 
     /**
-     * Creates a room of the sender and the users named (the same two users share one room), and
-     * tells every member; an unknown user is refused with RESULT -1.
+     * Makes a room of the sender and the users named and tells every member (the maker in the
+     * answer); an unknown user is refused with RESULT -1.
      */
     private String roomCreate(Connection c, String tag, Map<String, String> a, String xml) {
-        Set<String> members = new LinkedHashSet<String>();
-        members.add(key(c));
+        List<String> who = new ArrayList<String>();
+        who.add(key(c));
         for (Element e : children(xml, "ROOM")) {
-            members.add(e.getAttribute("WHO"));
+            if (!who.contains(e.getAttribute("WHO"))) who.add(e.getAttribute("WHO"));
         }
         String name = a.getOrDefault("TAG", "");
         String alias = a.getOrDefault("ALIAS", "");
-        for (String m : members) {
+        for (String m : who) {
             if (userByKey(m) == null) {
                 return "<CHAT><ROOMCREATE RESULT=\"-1\" TAG=\"" + esc(name) + "\"></ROOMCREATE></CHAT>";
             }
         }
-        Room room = null;
-        synchronized (this) {
-            if (members.size() == 2 && alias.isEmpty()) {
-                for (Room r : rooms.values()) {
-                    if (r.members.equals(members) && r.alias.isEmpty()) room = r;
-                }
-            }
-            if (room == null) {
-                room = new Room("R" + (++sequence), name, alias);
-                room.members.addAll(members);
-                room.statusTime = System.currentTimeMillis();
-                rooms.put(room.key, room);
-            }
+        if (who.size() < 2) return "<CHAT><ROOMCREATE RESULT=\"0\" TAG=\"" + esc(name) + "\"></ROOMCREATE></CHAT>";
+        HomeRoutes.Room room = home.addRoom(name, who.toArray(new String[0]));
+        if (!alias.isEmpty()) room.alias.put(key(c), alias);
+        String body = "<CHAT><ROOMCREATE RESULT=\"1\" ROOMKEY=\"" + esc(room.key) + "\" TAG=\"" + esc(name) + "\" TYPE=\""
+                + (who.size() > 2 ? 1 : 0) + "\" ALIAS=\"";
+        for (String m : who) {
+            if (!m.equals(key(c))) server.sendTo(m, body + "\"></ROOMCREATE></CHAT>");
         }
-        String body = "<CHAT><ROOMCREATE RESULT=\"1\" ROOMKEY=\"" + esc(room.key) + "\" TAG=\"" + esc(name) + "\" TYPE=\"\" ALIAS=\""
-                + esc(alias) + "\"></ROOMCREATE></CHAT>";
-        for (String m : room.members) {
-            if (!m.equals(key(c))) server.sendTo(m, body);
-        }
-        return body;
+        return body + esc(alias) + "\"></ROOMCREATE></CHAT>";
     }
 
-    private synchronized String roomOne(String roomKey) {
-        Room room = rooms.get(roomKey);
+    private String roomOne(String roomKey) {
+        HomeRoutes.Room room = room(roomKey);
         if (room == null) return null;
-        StringBuilder b = new StringBuilder("<CHAT><ROOMONE ROOMKEY=\"" + esc(room.key) + "\" ALIAS=\"" + esc(room.alias) + "\" TYPE=\"\">");
+        StringBuilder b = new StringBuilder("<CHAT><ROOMONE ROOMKEY=\"" + esc(room.key) + "\" ALIAS=\"\" TYPE=\""
+                + (room.members.size() > 2 ? 1 : 0) + "\">");
         for (String m : room.members) {
             User u = userByKey(m);
             b.append("<ROOM WHO=\"").append(esc(m)).append("\" NAME=\"").append(esc(u == null ? m : nickname(u))).append("\"/>");
@@ -373,157 +315,110 @@ public final class ProtocolRoutes {
     /** Adds the users to the room; every member, the new ones too, is told who invited them. */
     private String roomInvite(Connection c, String tag, Map<String, String> a, String xml) {
         String roomKey = a.getOrDefault("ROOMKEY", "");
-        Room room;
-        synchronized (this) {
-            room = rooms.get(roomKey);
-            if (room == null || !room.members.contains(key(c))) {
-                return "<CHAT><ROOMINVITE RESULT=\"-1\" ROOMKEY=\"" + esc(roomKey) + "\"></ROOMINVITE></CHAT>";
-            }
-            for (Element e : children(xml, "ROOM")) {
-                String who = e.getAttribute("WHO");
-                if (userByKey(who) != null) {
-                    room.members.add(who);
-                    room.left.remove(who);
-                }
-            }
-            room.statusTime = System.currentTimeMillis();
+        HomeRoutes.Room room = room(roomKey);
+        if (!isMember(room, c)) {
+            return "<CHAT><ROOMINVITE RESULT=\"-1\" ROOMKEY=\"" + esc(roomKey) + "\"></ROOMINVITE></CHAT>";
         }
-        String body = "<CHAT><ROOMINVITE RESULT=\"1\" ROOMKEY=\"" + esc(roomKey) + "\" INVITER=\"" + esc(key(c)) + "\" TIME=\""
-                + room.statusTime + "\"></ROOMINVITE></CHAT>";
-        toMembers(room, body, null);
+        for (Element e : children(xml, "ROOM")) {
+            String who = e.getAttribute("WHO");
+            if (userByKey(who) != null && !room.members.contains(who)) {
+                room.members.add(who);
+                room.unread.put(who, 0);
+            }
+        }
+        toMembers(room, "<CHAT><ROOMINVITE RESULT=\"1\" ROOMKEY=\"" + esc(roomKey) + "\" INVITER=\"" + esc(key(c)) + "\" TIME=\""
+                + System.currentTimeMillis() + "\"></ROOMINVITE></CHAT>", null);
         return null;
     }
 
-    /** The user leaves the room; the members and the user are told. */
-    private String roomOut(Connection c, String tag, Map<String, String> a, String xml) {
-        String roomKey = a.getOrDefault("ROOMKEY", "");
-        Room room;
-        synchronized (this) {
-            room = rooms.get(roomKey);
-            if (room == null || !room.members.remove(key(c))) return null;
-            room.left.add(key(c));
-            room.statusTime = System.currentTimeMillis();
-        }
-        String body = "<CHAT><ROOMOUT ROOMKEY=\"" + esc(roomKey) + "\" USERKEY=\"" + esc(key(c)) + "\" TIME=\"" + room.statusTime
-                + "\"></ROOMOUT></CHAT>";
-        toMembers(room, body, null);
-        server.sendTo(key(c), body);
-        return null;
-    }
-
-    private String favouriteRoom(Connection c, String tag, Map<String, String> a, String xml) {
-        String roomKey = a.getOrDefault("ROOMKEY", "");
-        String mode = a.getOrDefault("MODE", "ADD");
-        Set<String> favs = favouriteRooms.computeIfAbsent(key(c), x -> ConcurrentHashMap.newKeySet());
-        boolean known;
-        synchronized (this) {
-            known = rooms.containsKey(roomKey);
-        }
-        if (known) {
-            if ("ADD".equals(mode)) favs.add(roomKey);
-            else favs.remove(roomKey);
-        }
-        return "<CHAT><FAVORITEROOM RESULT=\"" + (known ? 1 : -1) + "\" ROOMKEY=\"" + esc(roomKey) + "\" MODE=\"" + esc(mode)
-                + "\"></FAVORITEROOM></CHAT>";
-    }
-
-    private void toMembers(Room room, String body, String except) {
-        List<String> members;
-        synchronized (this) {
-            members = new ArrayList<String>(room.members);
-        }
-        for (String m : members) {
+    private void toMembers(HomeRoutes.Room room, String body, String except) {
+        for (String m : room.members) {
             if (!m.equals(except)) server.sendTo(m, body);
         }
     }
 
     // ---- messages ----
 
-    /** Numbers and keeps a member's message and sends it to every member of the room, the sender too. */
+    /** Numbers and keeps a member's message, counts it unread for the others and sends it to every member. */
     private String message(Connection c, String tag, Map<String, String> a, String xml) {
-        String roomKey = a.getOrDefault("ROOMKEY", "");
-        Room room;
-        Msg msg;
-        synchronized (this) {
-            room = rooms.get(roomKey);
-            if (room == null || !room.members.contains(key(c))) return null;
-            msg = new Msg(room.messages.size() + 1, key(c), a.getOrDefault("CLIENTKEY", ""), System.currentTimeMillis(),
-                    text(xml), a.getOrDefault("EMOTICON", ""));
-            room.messages.add(msg);
-        }
-        toMembers(room, msgBody(room, msg), null);
+        HomeRoutes.Room room = room(a.get("ROOMKEY"));
+        if (!isMember(room, c)) return null;
+        Msg msg = add(room, key(c), a.getOrDefault("CLIENTKEY", ""), text(xml), a.getOrDefault("EMOTICON", ""));
+        toMembers(room, "<CHAT><MSG ROOMKEY=\"" + esc(room.key) + "\" USERKEY=\"" + esc(msg.sender) + "\" NUMBER=\"" + msg.number
+                + "\" TIME=\"" + msg.time + "\" CLIENTKEY=\"" + esc(msg.clientKey) + "\" EMOTICON=\"" + esc(msg.emoticon)
+                + "\" FAILED=\"\">" + esc(msg.text) + "</MSG></CHAT>", null);
         return null;
     }
 
-    private static String msgBody(Room room, Msg m) {
-        return "<CHAT><MSG ROOMKEY=\"" + esc(room.key) + "\" USERKEY=\"" + esc(m.sender) + "\" NUMBER=\"" + m.number + "\" TIME=\""
-                + m.time + "\" CLIENTKEY=\"" + esc(m.clientKey) + "\" EMOTICON=\"" + esc(m.emoticon) + "\" FAILED=\"\">"
-                + esc(m.text) + "</MSG></CHAT>";
+    private Msg add(HomeRoutes.Room room, String sender, String clientKey, String text, String emoticon) {
+        List<Msg> msgs = messagesOf(room.key);
+        Msg msg;
+        synchronized (this) {
+            msg = new Msg(msgs.size() + 1, sender, clientKey, System.currentTimeMillis(), text, emoticon);
+            msgs.add(msg);
+        }
+        for (String m : room.members) {
+            if (!m.equals(sender)) room.unread.merge(m, 1, Integer::sum);
+        }
+        return msg;
+    }
+
+    /** Marks the room's messages read by the user (all, or the one numbered); returns the room's unread count left. */
+    private synchronized void read(HomeRoutes.Room room, String userKey, String number) {
+        int unread = 0;
+        for (Msg m : messagesOf(room.key)) {
+            if (number == null || String.valueOf(m.number).equals(number)) m.readers.add(userKey);
+            if (!m.sender.equals(userKey) && !m.readers.contains(userKey)) unread++;
+        }
+        room.unread.put(userKey, unread);
     }
 
     /** A member read one message: kept, and told to every member. */
     private String messageRead(Connection c, String tag, Map<String, String> a, String xml) {
-        String roomKey = a.getOrDefault("ROOMKEY", "");
+        HomeRoutes.Room room = room(a.get("ROOMKEY"));
+        if (!isMember(room, c)) return null;
         String number = a.getOrDefault("MESSAGE_NUMBER", "");
-        Room room;
-        synchronized (this) {
-            room = rooms.get(roomKey);
-            if (room == null || !room.members.contains(key(c))) return null;
-            for (Msg m : room.messages) {
-                if (String.valueOf(m.number).equals(number)) m.readers.add(key(c));
-            }
-        }
-        toMembers(room, "<CHAT><MSGREAD RESULT=\"1\" ROOMKEY=\"" + esc(roomKey) + "\" MESSAGE_NUMBER=\"" + esc(number)
+        read(room, key(c), number);
+        toMembers(room, "<CHAT><MSGREAD RESULT=\"1\" ROOMKEY=\"" + esc(room.key) + "\" MESSAGE_NUMBER=\"" + esc(number)
                 + "\" USERKEY=\"" + esc(key(c)) + "\"></MSGREAD></CHAT>", null);
         return null;
     }
 
     /** A member read the whole room: kept, and told to every member with the time of the mark. */
     private String allRead(Connection c, String tag, Map<String, String> a, String xml) {
-        String roomKey = a.getOrDefault("ROOMKEY", "");
-        Room room;
-        long now = System.currentTimeMillis();
-        synchronized (this) {
-            room = rooms.get(roomKey);
-            if (room == null || !room.members.contains(key(c))) return null;
-            for (Msg m : room.messages) {
-                m.readers.add(key(c));
-            }
-        }
-        toMembers(room, "<CHAT><ALLREAD RESULT=\"1\" ROOMKEY=\"" + esc(roomKey) + "\" USERKEY=\"" + esc(key(c)) + "\" TIMESTAMP=\""
-                + now + "\"></ALLREAD></CHAT>", null);
+        HomeRoutes.Room room = room(a.get("ROOMKEY"));
+        if (!isMember(room, c)) return null;
+        read(room, key(c), null);
+        toMembers(room, "<CHAT><ALLREAD RESULT=\"1\" ROOMKEY=\"" + esc(room.key) + "\" USERKEY=\"" + esc(key(c)) + "\" TIMESTAMP=\""
+                + System.currentTimeMillis() + "\"></ALLREAD></CHAT>", null);
         return null;
     }
 
     /** Typing is told to the other members. */
     private String typing(Connection c, String tag, Map<String, String> a, String xml) {
-        Room room;
-        synchronized (this) {
-            room = rooms.get(a.getOrDefault("ROOMKEY", ""));
-            if (room == null || !room.members.contains(key(c))) return null;
-        }
+        HomeRoutes.Room room = room(a.get("ROOMKEY"));
+        if (!isMember(room, c)) return null;
         toMembers(room, "<CHAT><TYPING ROOMKEY=\"" + esc(room.key) + "\" USERKEY=\"" + esc(key(c)) + "\" NICKNAME=\""
                 + esc(a.get("NICKNAME")) + "\" STATUS=\"" + esc(a.getOrDefault("STATUS", "0")) + "\"></TYPING></CHAT>", key(c));
         return null;
     }
 
-    /** The room's messages before FROM_MESSAGE_NUMBER (all when 0 or empty), at most COUNT, oldest first. */
+    /** The room's text messages before FROM_MESSAGE_NUMBER (all when 0 or empty), at most COUNT, oldest first. */
     private synchronized String talk(Connection c, String tag, Map<String, String> a, String xml) {
         String roomKey = a.getOrDefault("ROOMKEY", "");
-        Room room = rooms.get(roomKey);
+        HomeRoutes.Room room = room(roomKey);
         List<Msg> talks = new ArrayList<Msg>();
-        if (room != null && (room.members.contains(key(c)) || room.left.contains(key(c)))) {
+        if (isMember(room, c)) {
             int from = parseInt(a.get("FROM_MESSAGE_NUMBER"));
-            int count = parseInt(a.get("COUNT"));
-            for (Msg m : room.messages) {
-                if (from <= 0 || m.number < from) talks.add(m);
+            for (Msg m : messagesOf(roomKey)) {
+                if ((from <= 0 || m.number < from) && m.fileKey == null) talks.add(m);
             }
+            int count = parseInt(a.get("COUNT"));
             if (count > 0 && talks.size() > count) talks = talks.subList(talks.size() - count, talks.size());
         }
         StringBuilder b = new StringBuilder("<CHAT><GETTALK ROOMKEY=\"" + esc(roomKey) + "\" CLIENTKEY=\"" + esc(a.get("CLIENTKEY"))
                 + "\" TALKCOUNT=\"" + talks.size() + "\">");
         for (Msg m : talks) {
-            if (m.fileKey != null) continue;
             Set<String> unread = new LinkedHashSet<String>(room.members);
             unread.removeAll(m.readers);
             unread.remove(m.sender);
@@ -543,21 +438,19 @@ public final class ProtocolRoutes {
      */
     private String fileOffer(Connection c, String tag, Map<String, String> a, String xml) {
         String roomKey = a.getOrDefault("ROOMKEY", "");
+        HomeRoutes.Room room = room(roomKey);
+        if (!isMember(room, c)) {
+            return "<FILE><HTTPFILERES RESULT=\"-1\" ROOMKEY=\"" + esc(roomKey) + "\" CLIENTKEY=\"" + esc(a.get("CLIENTKEY"))
+                    + "\"></HTTPFILERES></FILE>";
+        }
         StoredFile f;
-        Msg msg;
         synchronized (this) {
-            Room room = rooms.get(roomKey);
-            if (room == null || !room.members.contains(key(c))) {
-                return "<FILE><HTTPFILERES RESULT=\"-1\" ROOMKEY=\"" + esc(roomKey) + "\" CLIENTKEY=\"" + esc(a.get("CLIENTKEY"))
-                        + "\"></HTTPFILERES></FILE>";
-            }
             f = new StoredFile("F" + (++sequence), roomKey, a.getOrDefault("NAME", "file"), a.getOrDefault("FILETYPE", ""),
                     parseLong(a.get("SIZE")), key(c));
-            files.put(f.key, f);
-            msg = new Msg(room.messages.size() + 1, key(c), a.getOrDefault("CLIENTKEY", ""), System.currentTimeMillis(), f.name, "");
-            msg.fileKey = f.key;
-            room.messages.add(msg);
         }
+        files.put(f.key, f);
+        Msg msg = add(room, key(c), a.getOrDefault("CLIENTKEY", ""), f.name, "");
+        msg.fileKey = f.key;
         User u = c.getUser();
         return "<FILE><HTTPFILERES RESULT=\"1\" TIME=\"" + msg.time + "\" STORAGEPATH=\"" + esc(u == null ? "" : nickname(u))
                 + "\" NUMBER=\"" + msg.number + "\" SIZE=\"" + f.size + "\" ROOMKEY=\"" + esc(roomKey) + "\" PATH=\""
@@ -565,24 +458,44 @@ public final class ProtocolRoutes {
                 + "\" SERVERFILENAME=\"" + f.key + "\" CLIENTKEY=\"" + esc(msg.clientKey) + "\"></HTTPFILERES></FILE>";
     }
 
+    private synchronized Msg fileMessage(String roomKey, String fileKey, String number) {
+        for (Msg m : messagesOf(roomKey)) {
+            if (m.fileKey != null && (m.fileKey.equals(fileKey) || String.valueOf(m.number).equals(number))) return m;
+        }
+        return null;
+    }
+
     /** Offers an uploaded file to the other members of its room. */
     private void offer(StoredFile f) {
-        Room room;
-        Msg msg = null;
-        synchronized (this) {
-            room = rooms.get(f.roomKey);
-            if (room == null) return;
-            for (Msg m : room.messages) {
-                if (f.key.equals(m.fileKey)) msg = m;
-            }
-        }
-        if (msg == null) return;
+        HomeRoutes.Room room = room(f.roomKey);
+        Msg msg = fileMessage(f.roomKey, f.key, null);
+        if (room == null || msg == null) return;
         String body = "<FILE><HTTPFILEREQ ROOMKEY=\"" + esc(f.roomKey) + "\" SENDUSERKEY=\"" + esc(f.sender) + "\" USERKEY=\""
                 + esc(f.sender) + "\" FILEKEY=\"" + f.key + "\" FILENAME=\"" + esc(f.name) + "\" NAME=\"" + esc(f.name)
                 + "\" FILESIZE=\"" + f.size + "\" SIZE=\"" + f.size + "\" FILETYPE=\"" + esc(f.type) + "\" SERVERFILENAME=\"" + f.key
                 + "\" NUMBER=\"" + msg.number + "\" TIME=\"" + msg.time + "\" CLIENTKEY=\"" + esc(msg.clientKey)
                 + "\"></HTTPFILEREQ></FILE>";
         toMembers(room, body, f.sender);
+    }
+
+    /**
+     * A member saves a file of the room to the cloud disk: RESULT 1, or -1 when the file's bytes
+     * never arrived, -2 when the user saved it already.
+     */
+    private String saveToCloud(Connection c, String tag, Map<String, String> a, String xml) {
+        String roomKey = a.getOrDefault("ROOMKEY", "");
+        String number = a.getOrDefault("NUMBER", "");
+        HomeRoutes.Room room = room(roomKey);
+        Msg msg = isMember(room, c) ? fileMessage(roomKey, null, number) : null;
+        StoredFile f = msg == null ? null : files.get(msg.fileKey);
+        int result;
+        if (f == null || f.data == null) {
+            result = -1;
+        } else {
+            result = cloudDisk.computeIfAbsent(key(c), k -> ConcurrentHashMap.newKeySet()).add(f.key) ? 1 : -2;
+        }
+        return "<FILE><MFILESAVE RESULT=\"" + result + "\" NUMBER=\"" + esc(number) + "\" ROOMKEY=\"" + esc(roomKey)
+                + "\" TIMESTAMP=\"" + esc(a.get("TIMESTAMP")) + "\"></MFILESAVE></FILE>";
     }
 
     /** The upload of an offered file: the request body is the file (multipart or raw). */
