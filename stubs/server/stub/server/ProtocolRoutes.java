@@ -9,7 +9,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -28,8 +27,8 @@ import stub.server.MessengerServer.User;
  * contact and department lists, the room list, room create (every member is told), members and
  * invite, messages relayed between the members of a room with read marks and typing, favourite
  * users, room history, and files offered in a room (HTTPFILEREQ answered with HTTPFILERES; the
- * upload goes to {@code /winapp/jdoe/messenger_file.php}, then the members get HTTPFILEREQ and
- * download from {@code /winapp/jdoe/messenger_file_down.php}) and saved to the cloud disk. The
+ * upload and the downloads go to {@code /winapp/.../messenger_file.php}; the upload's HTTPFILEFINISH
+ * sends the other members HTTPFILEREQ) and saved to the cloud disk. The
  * rooms, statuses and nicknames are the ones {@link HomeRoutes} keeps (which answers status,
  * nickname, leave, favourite room, rename and tag), the push keywords {@link SettingsRoutes}'; the
  * messages and files are kept here. Register it after HomeRoutes: its ROOMCREATE tells every member.
@@ -126,8 +125,10 @@ public final class ProtocolRoutes {
         server.addPacketHandler("GETTALK", r::talk);
         server.addPacketHandler("HTTPFILEREQ", r::fileOffer);
         server.addPacketHandler("MFILESAVE", r::saveToCloud);
-        server.addRoute("/winapp/jdoe/messenger_file.php", r::upload);
-        server.addRoute("/winapp/jdoe/messenger_file_down.php", r::download);
+        server.addPacketHandler("HTTPFILEFINISH", r::fileUploaded);
+        // the app names the file service's folder in two ways (FileUploadHandler, FileTransferTask)
+        server.addRoute("/winapp/jdoe/messenger_file.php", r::fileService);
+        server.addRoute("/winapp/devuser/messenger_file.php", r::fileService);
     }
 
     // ---- users ----
@@ -433,8 +434,7 @@ public final class ProtocolRoutes {
     // ---- files ----
 
     /**
-     * A member offers a file in a room: it gets a file key, a message number and the upload answer;
-     * the other members are offered it once its bytes have been uploaded.
+     * A member offers a file in a room: it gets a file key, a message number and the upload answer.
      */
     private String fileOffer(Connection c, String tag, Map<String, String> a, String xml) {
         String roomKey = a.getOrDefault("ROOMKEY", "");
@@ -465,17 +465,25 @@ public final class ProtocolRoutes {
         return null;
     }
 
-    /** Offers an uploaded file to the other members of its room. */
-    private void offer(StoredFile f) {
-        HomeRoutes.Room room = room(f.roomKey);
-        Msg msg = fileMessage(f.roomKey, f.key, null);
-        if (room == null || msg == null) return;
-        String body = "<FILE><HTTPFILEREQ ROOMKEY=\"" + esc(f.roomKey) + "\" SENDUSERKEY=\"" + esc(f.sender) + "\" USERKEY=\""
-                + esc(f.sender) + "\" FILEKEY=\"" + f.key + "\" FILENAME=\"" + esc(f.name) + "\" NAME=\"" + esc(f.name)
-                + "\" FILESIZE=\"" + f.size + "\" SIZE=\"" + f.size + "\" FILETYPE=\"" + esc(f.type) + "\" SERVERFILENAME=\"" + f.key
-                + "\" NUMBER=\"" + msg.number + "\" TIME=\"" + msg.time + "\" CLIENTKEY=\"" + esc(msg.clientKey)
-                + "\"></HTTPFILEREQ></FILE>";
-        toMembers(room, body, f.sender);
+    /**
+     * The sender's upload finished (HTTPFILEFINISH): the sender gets the answer, the other members
+     * the file's offer (HTTPFILEREQ), once its bytes are here.
+     */
+    private String fileUploaded(Connection c, String tag, Map<String, String> a, String xml) {
+        StoredFile f = files.get(a.getOrDefault("FILEKEY", ""));
+        Msg msg = f == null ? null : fileMessage(f.roomKey, f.key, null);
+        HomeRoutes.Room room = f == null ? null : room(f.roomKey);
+        if (msg == null || room == null || f.data == null || !f.sender.equals(key(c))) {
+            return "<FILE><HTTPFILEFINISH RESULT=\"-1\" FILEKEY=\"" + esc(a.get("FILEKEY")) + "\" NUMBER=\"" + esc(a.get("NUMBER"))
+                    + "\" ROOMKEY=\"" + esc(a.get("ROOMKEY")) + "\"></HTTPFILEFINISH></FILE>";
+        }
+        String common = " FILEKEY=\"" + f.key + "\" HOSTNAME=\"" + esc(server.getDomain()) + "\" NUMBER=\"" + msg.number
+                + "\" ROOMKEY=\"" + esc(f.roomKey) + "\" SERVERFILENAME=\"" + f.key + "\" SERVERPATH=\"/files\"";
+        toMembers(room, "<FILE><HTTPFILEREQ CLOUDDISK=\"1\"" + common + " FILETYPE=\"" + esc(f.type) + "\" NAME=\""
+                + esc(f.name) + "\" PATH=\"\" RECVER=\"" + esc(a.get("RECVER")) + "\" SENDER=\"" + esc(f.sender) + "\" SIZE=\""
+                + f.data.length + "\" TIME=\"" + msg.time + "\"></HTTPFILEREQ><THUMBNAIL></THUMBNAIL></FILE>", f.sender);
+        return "<FILE><HTTPFILEFINISH RESULT=\"1\" CLOUDDISK=\"1\"" + common + " RECEIVER=\"" + esc(a.get("RECVER"))
+                + "\" TIMESTAMP=\"" + msg.time + "\"></HTTPFILEFINISH></FILE>";
     }
 
     /**
@@ -498,58 +506,54 @@ public final class ProtocolRoutes {
                 + "\" TIMESTAMP=\"" + esc(a.get("TIMESTAMP")) + "\"></MFILESAVE></FILE>";
     }
 
-    /** The upload of an offered file: the request body is the file (multipart or raw). */
-    private void upload(HttpExchange exchange) throws IOException {
+    /**
+     * The file service: MIRARIA_MODE put takes an offered file's bytes (multipart part userfile,
+     * MIRARIA_FILEKEY names it) and answers {@code <FILE RESULT FILEKEY FILEPATH/>}; get gives the
+     * bytes of MIRARIA_SERVERFILENAME to a member of its room (MIRARIA_SENDER).
+     */
+    private void fileService(HttpExchange exchange) throws IOException {
         byte[] body = readAll(exchange.getRequestBody());
-        String query = exchange.getRequestURI().getRawQuery();
-        String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
-        StoredFile f = null;
-        String fileKey = param(query, "filekey");
-        if (fileKey == null) fileKey = param(query, "serverfilename");
-        if (fileKey != null) f = files.get(fileKey);
-        byte[] data = body;
-        if (contentType != null && contentType.startsWith("multipart/")) {
-            Multipart mp = Multipart.parse(body, contentType);
-            data = mp.file;
-            for (Map.Entry<String, String> e : mp.fields.entrySet()) {
-                if (f == null && files.containsKey(e.getValue())) f = files.get(e.getValue());
+        String mode = header(exchange, "MODE");
+        if ("get".equals(mode)) {
+            StoredFile f = files.get(String.valueOf(header(exchange, "SERVERFILENAME")));
+            HomeRoutes.Room room = f == null ? null : room(f.roomKey);
+            if (f == null || f.data == null || room == null || !room.members.contains(header(exchange, "SENDER"))) {
+                MessengerServer.reply(exchange, 404, "text/plain", "not found");
+                return;
             }
+            exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+            exchange.sendResponseHeaders(200, f.data.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(f.data);
+            }
+            return;
         }
-        if (f == null) {
-            MessengerServer.reply(exchange, 404, "text/plain", "RESULT=-1");
+        StoredFile f = files.get(String.valueOf(header(exchange, "FILEKEY")));
+        String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+        byte[] data = contentType != null && contentType.startsWith("multipart/") ? Multipart.parse(body, contentType).file : body;
+        if (f == null || !f.sender.equals(header(exchange, "SENDER"))) {
+            MessengerServer.reply(exchange, 200, "text/xml", "<FILE RESULT=\"-1\"/>");
             return;
         }
         f.data = data;
-        MessengerServer.reply(exchange, 200, "text/plain", "RESULT=1");
-        offer(f);
+        MessengerServer.reply(exchange, 200, "text/xml", "<FILE RESULT=\"1\" FILEKEY=\"" + f.key + "\" FILEPATH=\"/files\"/>");
     }
 
-    private void download(HttpExchange exchange) throws IOException {
-        String query = exchange.getRequestURI().getRawQuery();
-        String fileKey = param(query, "filekey");
-        if (fileKey == null) fileKey = param(query, "serverfilename");
-        StoredFile f = fileKey == null ? null : files.get(fileKey);
-        if (f == null || f.data == null) {
-            MessengerServer.reply(exchange, 404, "text/plain", "not found");
-            return;
-        }
-        exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
-        exchange.sendResponseHeaders(200, f.data.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(f.data);
-        }
+    /** A MIRARIA_ header (sent with _ and with -). */
+    private static String header(HttpExchange exchange, String name) {
+        String v = exchange.getRequestHeaders().getFirst("MIRARIA_" + name);
+        return v != null ? v : exchange.getRequestHeaders().getFirst("MIRARIA-" + name);
     }
 
-    /** The parts of a multipart/form-data body: the fields and the first file's bytes. */
+    /** The first file's bytes of a multipart/form-data body. */
     static final class Multipart {
-        final Map<String, String> fields = new LinkedHashMap<String, String>();
         byte[] file = new byte[0];
 
         static Multipart parse(byte[] body, String contentType) {
             Multipart mp = new Multipart();
             int i = contentType.indexOf("boundary=");
             if (i < 0) return mp;
-            String boundary = contentType.substring(i + 9).replace("\"", "").trim();
+            String boundary = contentType.substring(i + 9).split(";")[0].replace("\"", "").trim();
             byte[] delim = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
             int pos = indexOf(body, delim, 0);
             while (pos >= 0) {
@@ -561,24 +565,12 @@ public final class ProtocolRoutes {
                 String head = new String(body, start, headEnd - start, StandardCharsets.UTF_8);
                 int dataStart = headEnd + 4;
                 int dataEnd = Math.max(dataStart, next - 2);
-                String name = attr(head, "name");
                 if (head.contains("filename=")) {
                     mp.file = java.util.Arrays.copyOfRange(body, dataStart, dataEnd);
-                } else if (name != null) {
-                    mp.fields.put(name, new String(body, dataStart, dataEnd - dataStart, StandardCharsets.UTF_8));
                 }
                 pos = next;
             }
             return mp;
-        }
-
-        private static String attr(String head, String name) {
-            int i = head.indexOf(" " + name + "=\"");
-            if (i < 0) i = head.indexOf(";" + name + "=\"");
-            if (i < 0) return null;
-            int s = i + name.length() + 3;
-            int e = head.indexOf('"', s);
-            return e < 0 ? null : head.substring(s, e);
         }
 
         private static int indexOf(byte[] data, byte[] pattern, int from) {
@@ -609,17 +601,6 @@ public final class ProtocolRoutes {
     private static String text(String xml) {
         PacketXml packet = PacketXml.parse(xml);
         return packet == null ? "" : packet.element.getTextContent();
-    }
-
-    private static String param(String query, String name) {
-        if (query == null) return null;
-        for (String pair : query.split("&")) {
-            int i = pair.indexOf('=');
-            if (i > 0 && pair.substring(0, i).equalsIgnoreCase(name)) {
-                return URLDecoder.decode(pair.substring(i + 1), StandardCharsets.UTF_8);
-            }
-        }
-        return null;
     }
 
     private static byte[] readAll(InputStream in) throws IOException {

@@ -56,10 +56,10 @@ public class FileUploadHandler extends MessengerServiceRef<ProfileDataPacket> {
         String rawUri = packet.getFilePath();
         String fileKey = packet.getFileKey();
         // The packet getters hold file data under profile names: phone number is the file name,
-        // avatar URL the server file name, last login time the file size.
+        // avatar URL the server file name, size the file size.
         String fileName = packet.getPhoneNumber();
         String serverFileName = packet.getAvatarUrl();
-        long fileSize = packet.getLastLoginTime();
+        long fileSize = packet.getSize();
         String no = packet.getNumber();
 
         String fileType = FileTypeUtil.getFileCategory(fileName);

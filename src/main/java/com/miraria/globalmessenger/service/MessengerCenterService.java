@@ -2913,7 +2913,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
     {
         if (!isConnected2()){
             if (isConnected())
-                sendPacket(new FileSaveRequestPacket(tstamp, room, fileKey));
+                sendPacket(new FileSaveRequestPacket(tstamp, fileKey, room));
         }
     }
 
