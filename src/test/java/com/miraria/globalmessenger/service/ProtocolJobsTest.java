@@ -1,0 +1,259 @@
+package com.miraria.globalmessenger.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.os.Bundle;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.miraria.globalmessenger.provider.ChatRoom;
+import com.miraria.globalmessenger.provider.Message2;
+import com.miraria.globalmessenger.testing.AppDriver;
+import com.miraria.globalmessenger.testing.PeerClient;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Arrays;
+import java.util.List;
+
+import app.messenger.ChatDataAccess;
+import app.messenger.ChatRoomState;
+import com.miraria.globalmessenger.util.FileTypeUtil;
+import com.miraria.globalmessenger.ui.screen.messenger.ChatActivity;
+import com.miraria.globalmessenger.ui.screen.messenger.HomeActivity;
+import app.messenger.ContactProviderHelper;
+import stub.server.MessengerServer;
+import stub.server.ProtocolRoutes;
+
+/** protocol: the packets the app exchanges with the messenger server after login, and their effects. */
+@RunWith(RobolectricTestRunner.class)
+public class ProtocolJobsTest {
+
+    @After
+    public void tearDown() {
+        AppDriver.tearDown();
+    }
+
+    private static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    private static ChatRoom room(String key) {
+        return ChatDataAccess.getInstance().findRoomByRoomKey(app(), key);
+    }
+
+    private static List<Message2> messages(String roomKey) {
+        List<Message2> list = new ArrayList<Message2>();
+        ChatRoom room = room(roomKey);
+        if (room == null) return list;
+        Cursor c = ChatDataAccess.getInstance().queryMessagesByRoomId(app(), room.getRoomId(), 0, 0);
+        try {
+            while (c != null && c.moveToNext()) list.add(new Message2(c));
+        } finally {
+            if (c != null) c.close();
+        }
+        return list;
+    }
+
+    private static Message2 message(String roomKey, String body) {
+        for (Message2 m : messages(roomKey)) {
+            if (body.equals(m.getBody())) return m;
+        }
+        return null;
+    }
+
+    /** The peer creates a room with alice and returns its key. */
+    private static String roomWithAlice(PeerClient peer) throws Exception {
+        peer.send("<CHAT><ROOMCREATE TAG=\"Plans\"><ROOM WHO=\"" + AppDriver.ALICE_KEY + "\" NAME=\"Alice Kim\"></ROOM></ROOMCREATE></CHAT>");
+        String created = peer.await(p -> p.contains("<ROOMCREATE RESULT=\"1\""), 5000);
+        assertNotNull(created);
+        return created.replaceAll("(?s).*ROOMKEY=\"([^\"]*)\".*", "$1");
+    }
+
+    /** Runs the app until the peer got a packet that matches; returns it or null. */
+    private static String peerGets(PeerClient peer, java.util.function.Predicate<String> match) {
+        AppDriver.idleUntil(() -> peer.await(match, 0) != null, 10000);
+        return peer.await(match, 0);
+    }
+
+    /** Bob offers a file in the room as the app does: offer, upload, finish. */
+    private static void bobOffersFile(MessengerServer server, PeerClient bob, String roomKey, String name) throws Exception {
+        bob.send("<FILE><HTTPFILEREQ SIZE=\"4\" ROOMKEY=\"" + roomKey + "\" FILETYPE=\"ETC\" PATH=\"" + name + "\" NAME=\"" + name
+                + "\" CLIENTKEY=\"b2\" RECVER=\"" + AppDriver.ALICE_KEY + "|\"></HTTPFILEREQ><THUMBNAIL></THUMBNAIL></FILE>");
+        String res = bob.await(p -> p.contains("<HTTPFILERES RESULT=\"1\"") && p.contains(name), 5000);
+        assertNotNull(res);
+        String fileKey = res.replaceAll("(?s).*FILEKEY=\"([^\"]*)\".*", "$1");
+        Map<String, String> put = new LinkedHashMap<String, String>();
+        put.put("MIRARIA_MODE", "put");
+        put.put("MIRARIA_FILEKEY", fileKey);
+        put.put("MIRARIA_SENDER", AppDriver.BOB_KEY);
+        put.put("Content-Type", "application/octet-stream");
+        assertTrue(new String(PeerClient.post(server, "/winapp/jdoe/messenger_file.php", put, "plan".getBytes(StandardCharsets.UTF_8)),
+                StandardCharsets.UTF_8).contains("RESULT=\"1\""));
+        bob.send("<FILE><HTTPFILEFINISH SENDER=\"" + AppDriver.BOB_KEY + "\" FILEKEY=\"" + fileKey + "\" ROOMKEY=\"" + roomKey
+                + "\" RECVER=\"" + AppDriver.ALICE_KEY + "|\" TYPE=\"UPLOAD\"></HTTPFILEFINISH></FILE>");
+    }
+
+    private static void say(PeerClient peer, String roomKey, String clientKey, String text) throws Exception {
+        peer.send("<CHAT><MSG ROOMKEY=\"" + roomKey + "\" CLIENTKEY=\"" + clientKey + "\" USERKEY=\"" + AppDriver.BOB_KEY
+                + "\" EMOTICON=\"\">" + text + "</MSG></CHAT>");
+    }
+
+    @Test
+    public void afterLoginContactListAndRoomListFillTheProviders() throws Exception {
+        MessengerServer server = AppDriver.server();
+        String roomKey;
+        try (PeerClient bob = PeerClient.login(server, AppDriver.BOB, AppDriver.BOB_PASSWORD)) {
+            roomKey = roomWithAlice(bob);
+            say(bob, roomKey, "c1", "hello alice");
+            assertNotNull(bob.await(p -> p.contains("hello alice"), 5000));
+        }
+        AppDriver.loginToHome(AppDriver.ALICE);
+        assertTrue("contacts and rooms arrive", AppDriver.idleUntil(() ->
+                ContactProviderHelper.getInstance().queryContactByUserKey(app(), AppDriver.CAROL_KEY) != null
+                        && room(roomKey) != null, 15000));
+        assertEquals("Bob Lee", ContactProviderHelper.getInstance().queryContactByUserKey(app(), AppDriver.BOB_KEY).getAlias());
+        ChatRoom room = room(roomKey);
+        assertEquals("hello alice", room.getLastServerMsgBody());
+        assertEquals(1, room.getUnreadCount());
+    }
+
+    @Test
+    public void messagesGoBetweenTwoLoggedInUsersAndTheRoomAppearsForBoth() throws Exception {
+        MessengerServer server = AppDriver.server();
+        AppDriver.loginToHome(AppDriver.ALICE);
+        try (PeerClient bob = PeerClient.login(server, AppDriver.BOB, AppDriver.BOB_PASSWORD)) {
+            // alice creates a room with bob: both get it
+            MessengerCenterService.registerRoom(app(), new ArrayList<String>(Arrays.asList(AppDriver.BOB_KEY)),
+                    new ArrayList<String>(Arrays.asList("Bob Lee")), "Lunch");
+            String created = peerGets(bob, p -> p.contains("<ROOMCREATE RESULT=\"1\""));
+            assertNotNull("bob gets the room", created);
+            String roomKey = created.replaceAll("(?s).*ROOMKEY=\"([^\"]*)\".*", "$1");
+            assertTrue("alice gets the room", AppDriver.idleUntil(() -> room(roomKey) != null, 10000));
+
+            // bob writes: alice's app stores it and acknowledges it
+            say(bob, roomKey, "b1", "see you at noon");
+            assertTrue(AppDriver.idleUntil(() -> message(roomKey, "see you at noon") != null, 10000));
+            assertEquals(AppDriver.BOB_KEY, message(roomKey, "see you at noon").getUserKey());
+
+            // alice writes: bob gets it
+            MessengerCenterService.sendMessage(app(), roomKey, "a1", AppDriver.ALICE_KEY, "", "fine");
+            assertNotNull("bob gets alice's message", peerGets(bob, p -> p.contains("<MSG ") && p.contains(">fine</MSG>")
+                    && p.contains("USERKEY=\"" + AppDriver.ALICE_KEY + "\"")));
+        }
+    }
+
+    @Test
+    public void readMarksAndTypingReachTheOtherSide() throws Exception {
+        MessengerServer server = AppDriver.server();
+        HomeActivity home = AppDriver.loginToHome(AppDriver.ALICE);
+        try (PeerClient bob = PeerClient.login(server, AppDriver.BOB, AppDriver.BOB_PASSWORD)) {
+            String roomKey = roomWithAlice(bob);
+            say(bob, roomKey, "b1", "are you there");
+            assertTrue(AppDriver.idleUntil(() -> message(roomKey, "are you there") != null, 10000));
+
+            // alice opens the room as the room list does: her reads and typing go to bob
+            ChatRoomState state = new ChatRoomState();
+            state.setRoomId(room(roomKey).getRoomId());
+            state.setRoomDetails(roomKey, false);
+            Bundle bundle = new Bundle();
+            bundle.putParcelable("b_k_c_state", state);
+            ChatActivity.start(home, bundle);
+            ChatActivity chat = AppDriver.next(home, ChatActivity.class);
+            MessengerCenterService.sendMessageReaded(app(), roomKey, AppDriver.ALICE_KEY,
+                    new ArrayList<String>(Arrays.asList(message(roomKey, "are you there").getNumber())));
+            assertNotNull("bob sees alice read his message", peerGets(bob, p -> p.contains("<MSGREAD RESULT=\"1\"")
+                    && p.contains("USERKEY=\"" + AppDriver.ALICE_KEY + "\"")));
+            MessengerCenterService.sendTyping(app(), roomKey, AppDriver.ALICE_KEY, "Alice", 1);
+            assertNotNull("bob sees alice typing", peerGets(bob, p -> p.contains("<TYPING ") && p.contains("STATUS=\"1\"")));
+
+            // bob's typing reaches alice's open room
+            List<Intent> typing = new ArrayList<Intent>();
+            LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    typing.add(intent);
+                }
+            }, new IntentFilter("com.miraria.globalmessenger.action.broadcast.typing.msg"));
+            bob.send("<CHAT><TYPING ROOMKEY=\"" + roomKey + "\" USERKEY=\"" + AppDriver.BOB_KEY + "\" NICKNAME=\"Bob\" STATUS=\"1\"></TYPING></CHAT>");
+            assertTrue("alice sees bob typing", AppDriver.idleUntil(() -> !typing.isEmpty(), 10000));
+            assertEquals(AppDriver.BOB_KEY, typing.get(0).getStringExtra("com.miraria.globalmessenger.extra.room.user.key"));
+
+            // alice writes, the room's history names bob as not having read it; bob reads it
+            MessengerCenterService.sendMessage(app(), roomKey, "a1", AppDriver.ALICE_KEY, "", "yes");
+            String mine = peerGets(bob, p -> p.contains(">yes</MSG>"));
+            assertNotNull(mine);
+            String number = mine.replaceAll("(?s).*NUMBER=\"([^\"]*)\".*", "$1");
+            MessengerCenterService.startGetTalk(app(), roomKey, 0L, "", 20, "");
+            assertTrue(AppDriver.idleUntil(() -> message(roomKey, "yes") != null && message(roomKey, "yes").getCountUnreaded() == 1, 10000));
+            bob.send("<CHAT><MSGREAD ROOMKEY=\"" + roomKey + "\" MESSAGE_NUMBER=\"" + number + "\" USERKEY=\"" + AppDriver.BOB_KEY + "\" ></MSGREAD></CHAT>");
+            assertTrue("alice sees bob read her message", AppDriver.idleUntil(() -> message(roomKey, "yes").getCountUnreaded() == 0, 10000));
+        }
+    }
+
+    @Test
+    public void aFileOfferedInARoomIsTransferredAndBothSidesSeeIt() throws Exception {
+        MessengerServer server = AppDriver.server();
+        AppDriver.loginToHome(AppDriver.ALICE);
+        try (PeerClient bob = PeerClient.login(server, AppDriver.BOB, AppDriver.BOB_PASSWORD)) {
+            String roomKey = roomWithAlice(bob);
+            assertTrue(AppDriver.idleUntil(() -> room(roomKey) != null, 10000));
+            File file = new File(app().getFilesDir(), "notes.txt");
+            Files.write(file.toPath(), "minutes of the meeting".getBytes(StandardCharsets.UTF_8));
+            MessengerCenterService.sendFileHttp(app(), roomKey, file.getPath(), file.getName(), FileTypeUtil.getFileCategory(file.getName()),
+                    new ArrayList<String>(Arrays.asList(AppDriver.BOB_KEY)), file.length(), false);
+            String offer = peerGets(bob, p -> p.contains("<HTTPFILEREQ ") && p.contains("NAME=\"notes.txt\""));
+            assertNotNull("bob is offered alice's file", offer);
+            String serverFileName = offer.replaceAll("(?s).*SERVERFILENAME=\"([^\"]*)\".*", "$1");
+            Map<String, String> get = new LinkedHashMap<String, String>();
+            get.put("MIRARIA_MODE", "get");
+            get.put("MIRARIA_SERVERFILENAME", serverFileName);
+            get.put("MIRARIA_SENDER", AppDriver.BOB_KEY);
+            assertEquals("minutes of the meeting", new String(PeerClient.post(server, "/winapp/jdoe/messenger_file.php", get, new byte[0]),
+                    StandardCharsets.UTF_8));
+            assertNotNull("alice sees her file in the room", message(roomKey, "notes.txt"));
+
+            // bob offers a file as the app does (offer, upload, finish): alice's room shows it
+            bobOffersFile(server, bob, roomKey, "plan.txt");
+            assertTrue("alice sees bob's file", AppDriver.idleUntil(() -> message(roomKey, "plan.txt") != null, 10000));
+            assertEquals(AppDriver.BOB_KEY, message(roomKey, "plan.txt").getUserKey());
+        }
+    }
+
+    @Test
+    public void anAnswerCarryingAnErrorCodeShowsThatError() throws Exception {
+        MessengerServer server = AppDriver.server();
+        AppDriver.loginToHome(AppDriver.ALICE);
+        try (PeerClient bob = PeerClient.login(server, AppDriver.BOB, AppDriver.BOB_PASSWORD)) {
+            String roomKey = roomWithAlice(bob);
+            bobOffersFile(server, bob, roomKey, "plan.txt");
+            assertTrue(AppDriver.idleUntil(() -> message(roomKey, "plan.txt") != null, 10000));
+            Message2 file = message(roomKey, "plan.txt");
+            MessengerCenterService.startSaveClouddiskFile(app(), roomKey, file.getNumber(), file.getCreateDate());
+            assertTrue(AppDriver.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null, 10000));
+            assertEquals("plan.txt was saved to the cloud disk.", ShadowToast.getTextOfLatestToast());
+            // the server refuses a second save of the same file with RESULT -2
+            MessengerCenterService.startSaveClouddiskFile(app(), roomKey, file.getNumber(), file.getCreateDate());
+            assertTrue(AppDriver.idleUntil(() -> ShadowToast.shownToastCount() == 2, 10000));
+            assertEquals("Saving plan.txt to the cloud disk failed.", ShadowToast.getTextOfLatestToast());
+        }
+    }
+}
