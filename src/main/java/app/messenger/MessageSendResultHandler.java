@@ -47,6 +47,8 @@ public class MessageSendResultHandler extends MessengerServiceRef<MessageInfo> {
 				room.setRoomName(aMessage.getSender());
 				room.setGroupUserType(aMessage.getContent());
 				room.setAccountId(account.getId());
+				// an active room, as RoomCreateHandler stores it: the room list shows status 1 only
+				room.setStatus(1);
 				// Fixed room type 1 for every room created from this reply.
 				room.setRoomType(1);
 				// A last message id of -1 marks a room that has no stored message yet. The insert
