@@ -145,6 +145,20 @@ public final class GroupwareRoutes {
         posts.get(itemKey).comments.add(c);
     }
 
+    /** The room's posts, oldest first, each as "content [comment|comment]" (files not shown). */
+    public List<String> postsOf(String roomKey) {
+        List<String> out = new ArrayList<>();
+        synchronized (posts) {
+            for (Post p : posts.values()) {
+                if (!p.roomKey.equals(roomKey)) continue;
+                List<String> comments = new ArrayList<>();
+                for (Comment c : p.comments) comments.add(c.content);
+                out.add(p.content + " [" + String.join("|", comments) + "]");
+            }
+        }
+        return out;
+    }
+
     // ---- board ----
 
     private void boardList(HttpExchange ex) throws IOException {

@@ -1,9 +1,15 @@
 package com.miraria.globalmessenger.ui.screen.messenger.board;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -20,6 +26,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
 
 import java.util.Collections;
 
@@ -95,5 +107,110 @@ public class BoardTest {
         waitForText(list, "[Lunch at noon]");
         waitForText(list, "[menu.txt]");
         assertTrue(!texts(list.getWindow().getDecorView()).contains("Not here"));
+    }
+
+    /** Opens the first post of the list (the newest) by tapping it. */
+    private static BoardDetailActivity openFirstPost(BoardListActivity list, String text) {
+        waitForText(list, "[" + text + "]");
+        list.findViewById(R.id.vg_item_board_container).performClick();
+        return AppDriver.next(list, BoardDetailActivity.class);
+    }
+
+    /** The finished screen hands its result back to the one under it, which comes to the front again. */
+    static void back(Activity finished, Activity under) {
+        shadowOf(under).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        AppDriver.controller(finished).pause().stop().destroy();
+        AppDriver.controller(under).restart().resume();
+        AppDriver.idle(200);
+    }
+
+    /** Picks a row of the dialog shown last (a list of actions) or its OK button. */
+    private static void pick(int item) {
+        AppDriver.idle(100);
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        if (item < 0) ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        else ((androidx.appcompat.app.AlertDialog) dialog).getListView().performItemClick(null, item, item);
+        AppDriver.idle(100);
+    }
+
+    @Test
+    public void postOpensWithItsCommentsAndAttachments() {
+        AppDriver.server();
+        BoardListActivity list = openBoard();
+        String post = gw().addPost(room, AppDriver.BOB_KEY, "0", "Trip plan", Collections.singletonMap("route.pdf", "pdf".getBytes()));
+        gw().addComment(post, AppDriver.CAROL_KEY, "Count me in");
+        list.onRefresh();
+        BoardDetailActivity detail = openFirstPost(list, "Trip plan");
+        waitForText(detail, "[Count me in]");
+        waitForText(detail, "[route.pdf]");
+        assertTrue(texts(detail.getWindow().getDecorView()).contains("[Trip plan]"));
+    }
+
+    @Test
+    public void writtenPostWithAnAttachmentIsListed() throws Exception {
+        BoardListActivity list = openBoard();
+        shadowOf(list).clickMenuItem(R.id.menu_board_write);
+        BoardWriteActivity write = AppDriver.next(list, BoardWriteActivity.class);
+        ((EditText) write.findViewById(R.id.ed_chat)).setText("Minutes of today");
+        File file = new File(write.getCacheDir(), "minutes.txt");
+        Files.write(file.toPath(), "all agreed".getBytes());
+        AppDriver.click(write, R.id.kb_ic_attach_file);
+        Intent chooser = shadowOf(write).getNextStartedActivityForResult().intent;
+        ArrayList<String> files = new ArrayList<>(Collections.singletonList(file.getPath()));
+        shadowOf(write).receiveResult(chooser, Activity.RESULT_OK, new Intent().putStringArrayListExtra("files", files));
+        waitForText(write, "[minutes.txt]");
+        shadowOf(write).clickMenuItem(R.id.menu_board_send);
+        assertTrue("the write screen closes", AppDriver.idleUntil(write::isFinishing, 10000));
+        assertEquals(Collections.singletonList("Minutes of today []"), gw().postsOf(room));
+        back(write, list);
+        waitForText(list, "[Minutes of today]");
+        waitForText(list, "[minutes.txt]");
+    }
+
+    @Test
+    public void postWithAnEmptyBodyWarnsAndIsNotSent() {
+        BoardListActivity list = openBoard();
+        shadowOf(list).clickMenuItem(R.id.menu_board_write);
+        BoardWriteActivity write = AppDriver.next(list, BoardWriteActivity.class);
+        shadowOf(write).clickMenuItem(R.id.menu_board_send);
+        AppDriver.idle(500);
+        assertEquals(write.getString(R.string.whisper_detail_warning_message), ShadowToast.getTextOfLatestToast());
+        assertFalse(write.isFinishing());
+        assertTrue(gw().postsOf(room).isEmpty());
+    }
+
+    @Test
+    public void commentIsAddedAndDeleted() {
+        AppDriver.server();
+        BoardListActivity list = openBoard();
+        gw().addPost(room, AppDriver.BOB_KEY, "0", "Who brings cake?", null);
+        list.onRefresh();
+        BoardDetailActivity detail = openFirstPost(list, "Who brings cake?");
+        AppDriver.idleUntil(() -> detail.findViewById(R.id.vg_comment).getVisibility() == View.VISIBLE, 10000);
+        ((EditText) detail.findViewById(R.id.edt_comment_board)).setText("I do");
+        AppDriver.click(detail, R.id.btn_post_comment_board);
+        waitForText(detail, "[I do]");
+        assertEquals(Collections.singletonList("Who brings cake? [I do]"), gw().postsOf(room));
+
+        detail.findViewById(R.id.vg_board_comment).performLongClick();
+        pick(1);
+        pick(-1);
+        assertTrue("the comment is gone", AppDriver.idleUntil(() -> !texts(detail.getWindow().getDecorView()).contains("[I do]"), 10000));
+        assertEquals(Collections.singletonList("Who brings cake? []"), gw().postsOf(room));
+    }
+
+    @Test
+    public void ownPostIsDeleted() {
+        AppDriver.server();
+        BoardListActivity list = openBoard();
+        gw().addPost(room, AppDriver.ALICE_KEY, "0", "Wrong room, sorry", null);
+        list.onRefresh();
+        BoardDetailActivity detail = openFirstPost(list, "Wrong room, sorry");
+        AppDriver.idle(500);
+        detail.findViewById(R.id.imv_board_header_option).performClick();
+        pick(1);
+        pick(-1);
+        assertTrue("the post closes", AppDriver.idleUntil(detail::isFinishing, 10000));
+        assertTrue(gw().postsOf(room).isEmpty());
     }
 }
