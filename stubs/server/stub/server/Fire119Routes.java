@@ -25,10 +25,11 @@ import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Stand-in for the company's fire-service and message-history HTTP services, for tests: not the
- * real servers. It keeps patient reports and their photos, the per-room patient settings, the SOP
+ * real servers. It keeps patient reports and their photos, each user's patient settings per room, the SOP
  * category tree and its files, dispatch alarms and the searchable message history in memory, and
- * answers in the JSON the app's requests parse. A login key that is empty or was ended with
- * {@link #expireSession} gets an expired-session answer ({@code success:false}). Register with
+ * answers in the JSON the app's requests parse. A login key that is not the AUTHKEY of a user's last
+ * login, or was ended with {@link #expireSession}, gets an expired-session answer
+ * ({@code success:false}); the map pages also take the DEVICEID of the login as their key. Register with
  * {@code Fire119Routes.register(server)}.
  */
 public final class Fire119Routes {
@@ -74,7 +75,10 @@ public final class Fire119Routes {
 
     private static final Map<MessengerServer, Fire119Routes> ALL = Collections.synchronizedMap(new java.util.WeakHashMap<>());
 
-    private Fire119Routes() {
+    private final MessengerServer server;
+
+    private Fire119Routes(MessengerServer server) {
+        this.server = server;
     }
 
     /** The fire-service data the stand-in keeps for a server (for tests), registered or not. */
@@ -85,7 +89,7 @@ public final class Fire119Routes {
 
     /** Adds the fire-service and history routes to the server; returns the routes object (its data is for tests). */
     public static Fire119Routes register(MessengerServer server) {
-        Fire119Routes r = new Fire119Routes();
+        Fire119Routes r = new Fire119Routes(server);
         ALL.put(server, r);
         String p = "/ngw/fireman/patient_new/";
         server.addRoute(p + "patient_list", r::patientList);
@@ -206,7 +210,7 @@ public final class Fire119Routes {
             row.put("id", String.valueOf(counter.incrementAndGet()));
             row.put("regdate", now());
             row.put("updated_date", now());
-            row.put("reg_user", key);
+            row.put("reg_user", user(key).userKey);
             row.put("photo", split(form.get("photo")));
             patients.add(row);
             json(ex, result(true, "Patient information saved"));
@@ -303,7 +307,7 @@ public final class Fire119Routes {
         }
         String room = query(ex).getOrDefault("room_key", "");
         Map<String, Object> answer = result(true, "");
-        answer.put("row", settings.get(room));
+        answer.put("row", settings.get(user(ex.getRequestHeaders().getFirst("login_key")).userKey + "/" + room));
         answer.put("config", config());
         json(ex, gson.toJson(answer));
     }
@@ -322,7 +326,7 @@ public final class Fire119Routes {
         Map<String, String> row = new LinkedHashMap<>(form);
         if (empty(row.get("id"))) row.put("id", String.valueOf(counter.incrementAndGet()));
         row.put("reg_date", now());
-        settings.put(room, row);
+        settings.put(user(ex.getRequestHeaders().getFirst("login_key")).userKey + "/" + room, row);
         json(ex, result(true, form.getOrDefault("area", "")));
     }
 
@@ -397,7 +401,9 @@ public final class Fire119Routes {
 
     private void page(HttpExchange ex, String title) throws IOException {
         Map<String, String> q = query(ex);
-        if (isExpired(q.get("login_key"))) {
+        boolean device = false;
+        for (MessengerServer.User u : server.getUsers()) device |= u.authKey != null && q.get("login_key") != null && q.get("login_key").equals(u.deviceId);
+        if (!device && isExpired(q.get("login_key"))) {
             MessengerServer.reply(ex, 401, "text/html; charset=utf-8", "<html><body>Session expired</body></html>");
             return;
         }
@@ -608,8 +614,16 @@ public final class Fire119Routes {
 
     // ---- helpers ----
 
+    /** A login key is the AUTHKEY the user's last login got; any other key is an ended session. */
     private boolean isExpired(String loginKey) {
-        return empty(loginKey) || expired.contains(loginKey);
+        return user(loginKey) == null || expired.contains(loginKey);
+    }
+
+    private MessengerServer.User user(String loginKey) {
+        for (MessengerServer.User u : server.getUsers()) {
+            if (u.authKey != null && u.authKey.equals(loginKey)) return u;
+        }
+        return null;
     }
 
     private String expiredAnswer() {

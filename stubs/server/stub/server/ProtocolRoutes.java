@@ -41,8 +41,8 @@ public final class ProtocolRoutes {
         public final Set<String> members = new LinkedHashSet<String>();
         public final Set<String> left = new LinkedHashSet<String>();
         public final List<Msg> messages = new ArrayList<Msg>();
-        /** A fire room's code (the room list says FIRECHAT 1 and FIREROOMCODE); null for a plain room. */
-        public volatile String fireCode;
+        /** A fire room's code and "latitude,longitude" (the room list says FIRECHAT 1, FIREROOMCODE and FIREROOMGPS); null for a plain room. */
+        public volatile String fireCode, fireGps = "";
         long statusTime;
 
         Room(String key, String name, String alias) {
@@ -315,7 +315,7 @@ public final class ProtocolRoutes {
                         .append("\" ALIAS=\"").append(esc(room.alias)).append("\" TYPE=\"\" ALERTROOM=\"1\" FAVORITEROOM=\"")
                         .append(favouriteRooms.getOrDefault(me, new LinkedHashSet<String>()).contains(room.key) ? 1 : 0)
                         .append("\" STATUSTIME=\"").append(room.statusTime)
-                        .append(room.fireCode == null ? "" : "\" FIRECHAT=\"1\" FIREROOMCODE=\"" + esc(room.fireCode)).append("\"/>");
+                        .append(room.fireCode == null ? "" : "\" FIRECHAT=\"1\" FIREROOMCODE=\"" + esc(room.fireCode) + "\" FIREROOMGPS=\"" + esc(room.fireGps)).append("\"/>");
             } else if (room.left.contains(me)) {
                 b.append("<LEAVED ROOMKEY=\"").append(esc(room.key)).append("\" STATUSTIME=\"").append(room.statusTime).append("\"/>");
             }

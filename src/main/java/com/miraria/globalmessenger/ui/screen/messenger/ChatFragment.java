@@ -158,6 +158,27 @@ public class ChatFragment extends Fragment implements ChatMessageAdapter.ChatLis
         if (context instanceof ChatFragmentListener) {
             listener = (ChatFragmentListener) context;
         }
+        setHasOptionsMenu(true);
+    }
+
+    /** A fire room's menu: its map, the car status, the three surveys and the SOP (survey position 4). */
+    @Override
+    public void onCreateOptionsMenu(@NonNull android.view.Menu menu, @NonNull android.view.MenuInflater inflater) {
+        if (listener != null && listener.isMapEnabled()) inflater.inflate(R.menu.menu_chat_fire_room, menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(@NonNull android.view.MenuItem item) {
+        int id = item.getItemId();
+        if (listener == null) return false;
+        if (id == R.id.menu_fire_room_map) listener.openMap();
+        else if (id == R.id.menu_fire_room_car_status) listener.openCarStatus();
+        else if (id == R.id.menu_fire_room_survey_1) listener.openSurveyCategory(1);
+        else if (id == R.id.menu_fire_room_survey_2) listener.openSurveyCategory(2);
+        else if (id == R.id.menu_fire_room_survey_3) listener.openSurveyCategory(3);
+        else if (id == R.id.menu_fire_room_sop) listener.openSurveyCategory(4);
+        else return super.onOptionsItemSelected(item);
+        return true;
     }
 
     @Override

@@ -35,7 +35,8 @@ final class FireSteps {
 
     /** Logs the user in (alice and bob share the fire room ROOM) and returns home. */
     static HomeActivity home(String user) {
-        Fire119Routes.addFireRoom(AppDriver.server(), ROOM, "Fire room", FIRE_CODE, AppDriver.ALICE_KEY, AppDriver.BOB_KEY);
+        Fire119Routes.addFireRoom(AppDriver.server(), ROOM, "Fire room", FIRE_CODE, AppDriver.ALICE_KEY, AppDriver.BOB_KEY)
+                .fireGps = "37.5665,126.9780";
         return AppDriver.loginToHome(user);
     }
 
@@ -64,8 +65,12 @@ final class FireSteps {
     }
 
     static String texts(Activity a) {
+        return textsOf(a.getWindow().getDecorView());
+    }
+
+    static String textsOf(View v) {
         StringBuilder sb = new StringBuilder();
-        walk(a.getWindow().getDecorView(), sb);
+        walk(v, sb);
         return sb.toString();
     }
 

@@ -1,0 +1,145 @@
+package com.miraria.globalmessenger.ui.screen.messenger.fireman;
+
+import static com.miraria.globalmessenger.ui.screen.messenger.fireman.FireSteps.ROOM;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.miraria.bravotalk.R;
+import com.miraria.globalmessenger.testing.AppDriver;
+import com.miraria.globalmessenger.ui.component.EditTextClearView;
+import com.miraria.globalmessenger.ui.screen.messenger.ChatActivity;
+import com.miraria.globalmessenger.ui.screen.messenger.fireman.carstatus.CarStatusWebViewActivity;
+import com.miraria.globalmessenger.ui.screen.messenger.fireman.sop.SOPCategory119Activity;
+import com.miraria.globalmessenger.ui.screen.messenger.fireman.survey.SurveyWebViewActivity;
+import com.miraria.globalmessenger.ui.screen.messenger.map.FireMapActivity;
+import com.miraria.globalmessenger.ui.screen.messenger.map.FireMapExploreActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
+
+import javax.net.ssl.HttpsURLConnection;
+
+/** fire119: the fire room's menu: map and map explore, SOP, car status and surveys. */
+@RunWith(RobolectricTestRunner.class)
+public class FireRoomMenuTest {
+
+    @After
+    public void tearDown() {
+        AppDriver.tearDown();
+    }
+
+    private static ChatActivity fireRoom() {
+        return FireSteps.openRoom(FireSteps.home(AppDriver.ALICE));
+    }
+
+    private static <T extends Activity> T menu(Activity from, int item, Class<T> cls) {
+        shadowOf(from).clickMenuItem(item);
+        return AppDriver.next(from, cls);
+    }
+
+    static WebView webView(View v) {
+        if (v instanceof WebView) return (WebView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                WebView w = webView(((ViewGroup) v).getChildAt(i));
+                if (w != null) return w;
+            }
+        }
+        return null;
+    }
+
+    private static String loaded(Activity a) {
+        WebView w = webView(a.getWindow().getDecorView());
+        assertNotNull("a web view on " + a, w);
+        AppDriver.idleUntil(() -> shadowOf(w).getLastLoadedUrl() != null, 5000);
+        return shadowOf(w).getLastLoadedUrl();
+    }
+
+    /** What the stand-in serves at the address (the web view itself loads nothing here). */
+    private static String page(String url) throws Exception {
+        HttpsURLConnection c = (HttpsURLConnection) new URL(url.replace("http://", "https://")).openConnection();
+        return c.getResponseCode() + " " + new String(c.getInputStream().readAllBytes(), "UTF-8");
+    }
+
+    /** Clicks the list row showing the text. */
+    private static void clickRow(Activity a, String text) {
+        assertTrue(AppDriver.idleUntil(() -> row(a.getWindow().getDecorView(), text) != null, 10000));
+        row(a.getWindow().getDecorView(), text).performClick();
+        AppDriver.idle(500);
+    }
+
+    private static View row(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE || !(v instanceof ViewGroup)) return null;
+        ViewGroup g = (ViewGroup) v;
+        for (int i = 0; i < g.getChildCount(); i++) {
+            View c = g.getChildAt(i);
+            if (g instanceof androidx.recyclerview.widget.RecyclerView && FireSteps.textsOf(c).contains("[" + text + "]")) return c;
+            View r = row(c, text);
+            if (r != null) return r;
+        }
+        return null;
+    }
+
+    @Test
+    public void mapAndExploreShowTheRoomsPages() throws Exception {
+        FireMapActivity map = menu(fireRoom(), R.id.menu_fire_room_map, FireMapActivity.class);
+        String url = loaded(map);
+        assertTrue(url, url.contains("/ngw/fireman/view/map?room_key=" + ROOM));
+        assertTrue(page(url).startsWith("200 "));
+
+        FireMapExploreActivity explore = menu(map, R.id.menu_fire_map_explore, FireMapExploreActivity.class);
+        url = loaded(explore);
+        assertTrue(url, url.startsWith("https://" + AppDriver.server().getDomain() + "/ngw/fireman/view/map_history?room_key=" + ROOM));
+        assertTrue(page(url).contains("Fire map history"));
+    }
+
+    @Test
+    public void sopCategoriesSubCategoriesFilesAndSearch() throws Exception {
+        SOPCategory119Activity sop = menu(fireRoom(), R.id.menu_fire_room_sop, SOPCategory119Activity.class);
+        FireSteps.waitForText(sop, "Rescue");
+        clickRow(sop, "Fire");
+        FireSteps.waitForText(sop, "example.org/sop");
+
+        // a file downloads and opens in a viewer
+        clickRow(sop, "Building fire.txt");
+        assertTrue(AppDriver.idleUntil(() -> shadowOf(sop).peekNextStartedActivity() != null, 10000));
+        Intent view = shadowOf(sop).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("Cut the power, then ventilate.", new String(Files.readAllBytes(new File(view.getData().getPath()).toPath()), "UTF-8"));
+
+        // search finds it by name
+        sop.onBackPressed();
+        AppDriver.idle(500);
+        shadowOf(sop).clickMenuItem(R.id.menu_search);
+        AppDriver.idle(300);
+        ((EditTextClearView) sop.findViewById(R.id.edit_clear_view)).setSearchText("Building");
+        shadowOf(sop).clickMenuItem(R.id.menu_search);
+        FireSteps.waitForText(sop, "Building fire.txt");
+    }
+
+    @Test
+    public void carStatusAndSurveyOpenAddressesFromTheRoom() {
+        ChatActivity chat = fireRoom();
+        CarStatusWebViewActivity car = menu(chat, R.id.menu_fire_room_car_status, CarStatusWebViewActivity.class);
+        String url = loaded(car);
+        assertTrue(url, url.startsWith("https://" + AppDriver.server().getDomain() + "/ngw/fireman/patient/view_car_status/?room_key=" + ROOM + "&login_key="));
+        assertTrue(url, !url.endsWith("login_key="));
+
+        SurveyWebViewActivity survey = menu(chat, R.id.menu_fire_room_survey_2, SurveyWebViewActivity.class);
+        assertEquals("https://forms.example/mobile/tpm.asp?str1=" + FireSteps.FIRE_CODE + "&str2=37.5665&str3=126.9780", loaded(survey));
+    }
+}
