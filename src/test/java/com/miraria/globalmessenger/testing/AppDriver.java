@@ -114,6 +114,10 @@ public final class AppDriver {
         ks.setCertificateEntry("stub", s.getCertificate());
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         tmf.init(ks);
+        // the app's own TLS contexts (SSLContext.init(null, null, null), as HttpHelper's) take Conscrypt's default trust, made once
+        java.lang.reflect.Field trust = Class.forName("org.conscrypt.SSLParametersImpl").getDeclaredField("defaultX509TrustManager");
+        trust.setAccessible(true);
+        trust.set(null, tmf.getTrustManagers()[0]);
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(null, tmf.getTrustManagers(), null);
         SSLContext.setDefault(ctx);
