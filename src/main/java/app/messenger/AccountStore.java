@@ -129,7 +129,7 @@ public class AccountStore {
      */
     public static void saveRecord(Context context, ServerAddress server,
                                   String email, String userName, String lastDomain, 
-                                  String authKey, String profileImage) {
+                                  String authKey, String profileImage, String sipNumber) {
         // Deactivate any existing account first
         clearActive(context);
 
@@ -177,9 +177,11 @@ public class AccountStore {
         if (findRecord(context, email) == null) {
             com.miraria.globalmessenger.provider.Account sdkAccount = new com.miraria.globalmessenger.provider.Account(
                     email, userName, lastDomain, com.miraria.globalmessenger.util.SessionUtil.getUriId(context));
-            // authKey is stored as the password and profileImage as the SIP password.
+            // authKey is stored as the password, profileImage as the SIP password and sipNumber as
+            // the SIP number (the login reply's MYSIPPASS and MYSIP).
             sdkAccount.setPassword(authKey);
             sdkAccount.setSipPassword(profileImage);
+            sdkAccount.setSipNumber(sipNumber);
             sdkAccount.setActive();
             com.miraria.globalmessenger.provider.Account.insertAccount(context, sdkAccount);
         } else {
@@ -187,6 +189,7 @@ public class AccountStore {
                     email, userName, lastDomain, com.miraria.globalmessenger.util.SessionUtil.getUriId(context));
             sdkAccount.setPassword(authKey);
             sdkAccount.setSipPassword(profileImage);
+            sdkAccount.setSipNumber(sipNumber);
             sdkAccount.setActive();
             com.miraria.globalmessenger.provider.Account.updateAccount(context, sdkAccount);
         }

@@ -25,7 +25,7 @@ public class SipAnswerHandler extends MessengerServiceRef<AddressedKeyPacket> {
             // The same intent is sent both as a global broadcast and as a local one, so receivers
             // of either kind see it.
             broadcastIntent(intent);
-            broadcastIntent(intent);
+            sendBroadcast(intent);
         }
     }
 }

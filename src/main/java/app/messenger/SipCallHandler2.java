@@ -38,9 +38,9 @@ public class SipCallHandler2 extends MessengerServiceRef<CreateGroupSipResult> {
 			requestData.setTargetNumber(result.getTargetNumber());
 			incomingCallIntent.putExtra("com.miraria.globalmessenger.extra.sip.request.data", requestData);
 			broadcastIntent(incomingCallIntent);
-			// The same intent is both broadcast and used to start a service, so both receivers get
-			// the request data.
-			getContext().startService(incomingCallIntent);
+			// The same intent goes out locally and globally, so both kinds of receivers get the
+			// request data.
+			sendBroadcast(incomingCallIntent);
 		}
 		else {
 			final String sipId = account.getSipNumber();

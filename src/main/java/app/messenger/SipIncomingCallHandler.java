@@ -23,9 +23,10 @@ public class SipIncomingCallHandler extends MessengerServiceRef<FourFieldInfo>{
 		requestData.setVideoCall(result.isIgnoredFlag());
 		requestData.setMsgRoomKey(result.getSecond());
 		incomingCallIntent.putExtra("com.miraria.globalmessenger.extra.sip.request.data", requestData);
-		// The intent is both broadcast and used to start the service, matching SipCallHandler2.
+		// The intent goes out both locally and globally (the call screen listens globally),
+		// matching SipCallHandler2.
 		broadcastIntent(incomingCallIntent);
-		getContext().startService(incomingCallIntent);
+		sendBroadcast(incomingCallIntent);
 	}
 
 }

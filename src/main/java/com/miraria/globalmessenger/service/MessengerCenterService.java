@@ -2282,7 +2282,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 					ContactList cl = (ContactList) item;
 					AccountStore.saveRecord(this, accountInfo,
 								accountId, userKey, cl.getKey(),
-								cl.getPath(), cl.getAuthor());
+								cl.getPath(), cl.getAuthor(), cl.getSip());
 					SessionUtil.setLastUpdate(this, cl.getTotalBytes());
 					SessionUtil.setWebAutoLogin(this, cl.getUrl());
 					requestGroupware(cl.getUrl());
@@ -2421,7 +2421,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 					AccountStore.saveRecord(this, accountInfo,
 							accountId, userKey, mi.getLocation(),
 							mi.getAuthKey(),
-							mi.getOwnerName());
+							mi.getOwnerName(), mi.getAuthor2());
 					SessionUtil.setLoginId(this, mi.getLoginId());
 					SessionUtil.setLastLoginTime(this, mi.getCreatedAt());
 					SessionUtil.setSaveHistory(this, 0);

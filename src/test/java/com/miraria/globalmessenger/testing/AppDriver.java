@@ -45,7 +45,9 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
+import stub.server.CallsRoutes;
 import stub.server.Fire119Routes;
+import stub.server.ProtocolRoutes;
 import stub.server.GroupwareRoutes;
 import stub.server.MessengerServer;
 
@@ -93,6 +95,8 @@ public final class AppDriver {
                 s.addUser(CAROL, CAROL_PASSWORD, CAROL_KEY, "Carol Park").department = DEPARTMENT;
                 GroupwareRoutes.register(s);
                 Fire119Routes.register(s);
+                ProtocolRoutes.register(s);
+                CallsRoutes.register(s);
                 trust(s);
                 server = s;
                 serverApp = app;
@@ -240,7 +244,12 @@ public final class AppDriver {
         Intent intent = null;
         for (int i = started.size() - 1; i >= 0; i--) {
             Intent candidate = started.get(i);
-            if (candidate.getComponent() == null) continue;
+            if (candidate.getComponent() == null) {
+                // an implicit intent (e.g. the in-call screen's action) goes to the activity taking it
+                android.content.pm.ResolveInfo ri = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(candidate, 0);
+                if (ri == null) continue;
+                candidate.setClassName(ri.activityInfo.packageName, ri.activityInfo.name);
+            }
             try {
                 Class<?> c = Class.forName(candidate.getComponent().getClassName());
                 if (cls.isAssignableFrom(c)) {

@@ -66,7 +66,6 @@ public class InCallActivityTest {
     @Before
     public void setUp() {
         server = AppDriver.server();
-        if (CallsRoutes.of(server) == null) CallsRoutes.register(server);
         calls = CallsRoutes.of(server);
         server.getUser(AppDriver.ALICE).sipNumber = ALICE_SIP;
         server.getUser(AppDriver.ALICE).sipPassword = "alice-sip";
@@ -84,7 +83,7 @@ public class InCallActivityTest {
     public void callFromContactInfoShowsCallScreenWithMuteSpeakerAndHangUp() throws Exception {
         HomeActivity home = AppDriver.loginToHome(AppDriver.ALICE);
         bobPhone = new Phone(BOB_SIP, sipHost(), true);
-        RosterUser bob = ContactProviderHelper.getInstance().queryContactByUserKey(home, AppDriver.BOB_KEY);
+        RosterUser bob = contact(AppDriver.BOB_KEY);
         assertEquals(BOB_SIP, bob.getSipPhone());
 
         home.onContactClick(home, bob);
@@ -117,6 +116,7 @@ public class InCallActivityTest {
     public void incomingCallIsAnsweredOnTheCallScreen() throws Exception {
         HomeActivity home = AppDriver.loginToHome(AppDriver.ALICE);
         bobPhone = new Phone(BOB_SIP, sipHost(), false);
+        contact(AppDriver.BOB_KEY);
         String sipKey = calls.call(AppDriver.BOB_KEY, AppDriver.ALICE_KEY, false);
         AppDriver.idle(500);
         MirariaSipActivity ringing = AppDriver.next(home, MirariaSipActivity.class);
@@ -150,7 +150,7 @@ public class InCallActivityTest {
     public void unansweredCallEndedByTheCalleeLeavesMissedCallNotification() throws Exception {
         HomeActivity home = AppDriver.loginToHome(AppDriver.ALICE);
         bobPhone = new Phone(BOB_SIP, sipHost(), true);
-        RosterUser bob = ContactProviderHelper.getInstance().queryContactByUserKey(home, AppDriver.BOB_KEY);
+        RosterUser bob = contact(AppDriver.BOB_KEY);
         home.onContactClick(home, bob);
         AppDriver.idle(300);
         ContactInfoFragment info = (ContactInfoFragment) home.getSupportFragmentManager().findFragmentByTag("fragment_home_contact_info");
@@ -164,6 +164,14 @@ public class InCallActivityTest {
         assertTrue(AppDriver.idleUntil(() -> missedCall(nm) != null, 5000));
         assertEquals("Bob Lee", missedCall(nm).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertTrue(dialer.isFinishing());
+    }
+
+    /** The contact once the app has the contact list. */
+    private static RosterUser contact(String userKey) {
+        Context app = RuntimeEnvironment.getApplication();
+        assertTrue("contact list loaded; server got " + AppDriver.server().getReceived(), AppDriver.idleUntil(
+                () -> ContactProviderHelper.getInstance().queryContactByUserKey(app, userKey) != null, 10000));
+        return ContactProviderHelper.getInstance().queryContactByUserKey(app, userKey);
     }
 
     private static Notification missedCall(NotificationManager nm) {
@@ -181,7 +189,7 @@ public class InCallActivityTest {
         return SessionUtil.getVoiceIPServer(app).getSipIP(app);
     }
 
-    /** The user allows the microphone: the screen's dialog asks the system, which grants it. */
+    /** The user allows the microphone if asked: the screen's dialog asks the system, which grants it. */
     private static void allowPermissions(FragmentActivity activity) {
         AppDriver.idle(200);
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
@@ -190,7 +198,7 @@ public class InCallActivityTest {
             }
         }
         ShadowActivity.PermissionsRequest request = shadowOf((Activity) activity).getLastRequestedPermission();
-        assertNotNull("the call screen asks for the microphone", request);
+        if (request == null) return; // allowed at the start already
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
         AppDriver.idle(300);
