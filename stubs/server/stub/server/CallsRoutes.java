@@ -31,7 +31,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * side. A party that is not logged in to the app is played by the test: {@link #call},
  * {@link #answer}, {@link #hangUp}.</li>
  * <li>Location uploads ({@code /ngw/fireman/write/new/}, form fields data and login_key) are kept
- * per room and user; the answer gives the upload interval.</li>
+ * per room and user; the answer gives the upload interval. While {@link #uploadsDown} is set
+ * the service is unavailable.</li>
  * </ul>
  * Register with {@code CallsRoutes.register(server)}; {@link #of} gives a server's instance.
  */
@@ -85,6 +86,8 @@ public final class CallsRoutes {
     private final List<Position> positions = new CopyOnWriteArrayList<>();
     /** Minutes between uploads that the location answer gives. */
     public volatile int uploadIntervalMinutes = 1;
+    /** While set, the location service is down: uploads get HTTP 503. */
+    public volatile boolean uploadsDown;
 
     private CallsRoutes(MessengerServer server) {
         this.server = server;
@@ -174,6 +177,10 @@ public final class CallsRoutes {
     }
 
     private void writeLocations(HttpExchange exchange) throws IOException {
+        if (uploadsDown) {
+            MessengerServer.reply(exchange, 503, "text/plain", "unavailable");
+            return;
+        }
         Map<String, String> form = parseForm(readBody(exchange));
         String loginKey = form.getOrDefault("login_key", "");
         JsonElement data;

@@ -1,0 +1,112 @@
+package com.miraria.globalmessenger.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+
+import com.miraria.globalmessenger.testing.AppDriver;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
+import app.messenger.AccountStore;
+import app.messenger.ChatDataAccess;
+import app.messenger.LocationHelper;
+import stub.server.CallsRoutes;
+import stub.server.MessengerServer;
+
+/**
+ * calls-location: location tracking from the app's start. Alice agreed to tracking (the login
+ * answer says so) and is in a room; the room list starts the tracking service, the fused location
+ * provider (Play services is not on the test device) hands it fixes, the service stores the best
+ * one per room and uploads it; an upload that fails leaves it to the sync job.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LocationTrackingTest {
+
+    @After
+    public void tearDown() {
+        AppDriver.tearDown();
+    }
+
+    @Test
+    public void trackingStoresAPositionAndTheSyncJobUploadsItAfterAFailedUpload() throws Exception {
+        MessengerServer server = AppDriver.server();
+        CallsRoutes routes = CallsRoutes.of(server);
+        server.getUser(AppDriver.ALICE).gpsAgreed = true;
+        bobCreatesRoomWith(server, AppDriver.ALICE_KEY);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
+        AppDriver.loginToHome(AppDriver.ALICE);
+        assertTrue("the room list starts tracking", AppDriver.idleUntil(
+                () -> AppDriver.service(LocationTrackingService.class) != null, 10000));
+        LocationTrackingService tracking = AppDriver.service(LocationTrackingService.class);
+
+        routes.uploadsDown = true;
+        for (int i = 0; i < 3; i++) {
+            tracking.onLocationChanged(fix(37.5665 + i * 0.0001, 126.9780, 20 - i));
+        }
+        Context app = RuntimeEnvironment.getApplication();
+        assertEquals(1, LocationHelper.getInstance().getAllRoomKeys(app).size());
+        JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertTrue("a failed upload schedules the sync job", AppDriver.idleUntil(
+                () -> !scheduler.getAllPendingJobs().isEmpty(), 10000));
+        JobInfo job = scheduler.getAllPendingJobs().get(0);
+        assertEquals(LocationSyncJobService.class.getName(), job.getService().getClassName());
+        assertTrue(routes.getPositions().isEmpty());
+
+        // the network is back: the system runs the job
+        routes.uploadsDown = false;
+        LocationSyncJobService sync = Robolectric.buildService(LocationSyncJobService.class).create().get();
+        assertTrue(sync.onStartJob(null));
+        assertTrue(AppDriver.idleUntil(() -> !routes.getPositions().isEmpty(), 10000));
+        CallsRoutes.Position p = routes.getPositions().get(0);
+        assertEquals(AppDriver.ALICE_KEY, p.userKey);
+        assertEquals(37.5667, p.lat, 1e-6);
+        assertTrue("sent records are deleted", AppDriver.idleUntil(
+                () -> LocationHelper.getInstance().getAllRoomKeys(app).isEmpty(), 5000));
+    }
+
+    private static Location fix(double lat, double lng, float accuracy) {
+        Location l = new Location("fused");
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setAccuracy(accuracy);
+        l.setTime(System.currentTimeMillis());
+        return l;
+    }
+
+    /** Bob's device logs in and opens a room with the user: a packet of the app's protocol each. */
+    private static void bobCreatesRoomWith(MessengerServer server, String userKey) throws Exception {
+        try (Socket socket = new Socket(InetAddress.getByName(server.getDomain()), server.getTcpPort())) {
+            OutputStream out = socket.getOutputStream();
+            send(out, "<USER><LOGIN ID=\"" + AppDriver.BOB + "\" PASS=\"" + AppDriver.BOB_PASSWORD + "\" DEVICEID=\"bob-phone\"/></USER>");
+            send(out, "<CHAT><ROOMCREATE TAG=\"\"><ROOM WHO=\"" + userKey + "\"/></ROOMCREATE></CHAT>");
+            assertTrue(AppDriver.idleUntil(() -> server.getReceived().size() >= 2, 5000));
+            Thread.sleep(300);
+        }
+    }
+
+    private static void send(OutputStream out, String body) throws Exception {
+        byte[] b = ("<XML>" + body + "</XML>").getBytes(StandardCharsets.UTF_8);
+        out.write(new byte[]{(byte) b.length, (byte) (b.length >> 8), (byte) (b.length >> 16), (byte) (b.length >>> 24)});
+        out.write(b);
+        out.flush();
+    }
+}
