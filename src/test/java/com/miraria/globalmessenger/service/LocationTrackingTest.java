@@ -19,20 +19,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 
 import app.messenger.AccountStore;
 import app.messenger.ChatDataAccess;
 import app.messenger.LocationHelper;
 import stub.server.CallsRoutes;
+import stub.server.Fire119Routes;
 import stub.server.MessengerServer;
 
 /**
  * calls-location: location tracking from the app's start. Alice agreed to tracking (the login
- * answer says so) and is in a room; the room list starts the tracking service, the fused location
+ * answer says so) and is in a fire room; the room list starts the tracking service, the fused location
  * provider (Play services is not on the test device) hands it fixes, the service stores the best
  * one per room and uploads it; an upload that fails leaves it to the sync job.
  */
@@ -49,7 +46,7 @@ public class LocationTrackingTest {
         MessengerServer server = AppDriver.server();
         CallsRoutes routes = CallsRoutes.of(server);
         server.getUser(AppDriver.ALICE).gpsAgreed = true;
-        bobCreatesRoomWith(server, AppDriver.ALICE_KEY);
+        Fire119Routes.addFireRoom(server, "F1", "Fire 1", "119-1", AppDriver.ALICE_KEY, AppDriver.BOB_KEY);
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 
@@ -92,21 +89,4 @@ public class LocationTrackingTest {
         return l;
     }
 
-    /** Bob's device logs in and opens a room with the user: a packet of the app's protocol each. */
-    private static void bobCreatesRoomWith(MessengerServer server, String userKey) throws Exception {
-        try (Socket socket = new Socket(InetAddress.getByName(server.getDomain()), server.getTcpPort())) {
-            OutputStream out = socket.getOutputStream();
-            send(out, "<USER><LOGIN ID=\"" + AppDriver.BOB + "\" PASS=\"" + AppDriver.BOB_PASSWORD + "\" DEVICEID=\"bob-phone\"/></USER>");
-            send(out, "<CHAT><ROOMCREATE TAG=\"\"><ROOM WHO=\"" + userKey + "\"/></ROOMCREATE></CHAT>");
-            assertTrue(AppDriver.idleUntil(() -> server.getReceived().size() >= 2, 5000));
-            Thread.sleep(300);
-        }
-    }
-
-    private static void send(OutputStream out, String body) throws Exception {
-        byte[] b = ("<XML>" + body + "</XML>").getBytes(StandardCharsets.UTF_8);
-        out.write(new byte[]{(byte) b.length, (byte) (b.length >> 8), (byte) (b.length >> 16), (byte) (b.length >>> 24)});
-        out.write(b);
-        out.flush();
-    }
 }

@@ -95,7 +95,7 @@ public final class AppDriver {
                 s.addUser(CAROL, CAROL_PASSWORD, CAROL_KEY, "Carol Park").department = DEPARTMENT;
                 GroupwareRoutes.register(s);
                 Fire119Routes.register(s);
-                ProtocolRoutes.register(s);
+                if (ProtocolRoutes.of(s) == null) ProtocolRoutes.register(s);
                 CallsRoutes.register(s);
                 trust(s);
                 server = s;
