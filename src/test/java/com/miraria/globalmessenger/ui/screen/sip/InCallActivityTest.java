@@ -81,20 +81,9 @@ public class InCallActivityTest {
 
     @Test
     public void callFromContactInfoShowsCallScreenWithMuteSpeakerAndHangUp() throws Exception {
-        HomeActivity home = AppDriver.loginToHome(AppDriver.ALICE);
-        bobPhone = new Phone(BOB_SIP, sipHost(), true);
-        RosterUser bob = contact(AppDriver.BOB_KEY);
-        assertEquals(BOB_SIP, bob.getSipPhone());
-
-        home.onContactClick(home, bob);
-        AppDriver.idle(300);
-        ContactInfoFragment info = (ContactInfoFragment) home.getSupportFragmentManager().findFragmentByTag("fragment_home_contact_info");
-        info.onComplete((RippleView) info.requireView().findViewById(R.id.ripple_voice_call));
-        MirariaSipActivity dialer = AppDriver.next(home, MirariaSipActivity.class);
-        allowPermissions(dialer);
+        MirariaSipActivity dialer = callBobFromContactInfo();
 
         // the stand-in gave the call its key; Bob's phone accepts it
-        assertTrue(AppDriver.idleUntil(() -> !calls.getCalls().isEmpty(), 5000));
         CallsRoutes.Call call = calls.getCalls().get(0);
         assertEquals(AppDriver.BOB_KEY, call.to);
         calls.answer(call.sipKey, 1);
@@ -148,9 +137,29 @@ public class InCallActivityTest {
 
     @Test
     public void unansweredCallEndedByTheCalleeLeavesMissedCallNotification() throws Exception {
+        MirariaSipActivity dialer = callBobFromContactInfo();
+
+        calls.hangUp(calls.getCalls().get(0).sipKey, AppDriver.BOB_KEY);
+        NotificationManager nm = (NotificationManager) dialer.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(AppDriver.idleUntil(() -> missedCall(nm) != null, 5000));
+        assertEquals("Bob Lee", missedCall(nm).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertTrue(dialer.isFinishing());
+    }
+
+    @Test
+    public void callDeclinedByTheCalleeClosesTheDialer() throws Exception {
+        MirariaSipActivity dialer = callBobFromContactInfo();
+        calls.answer(calls.getCalls().get(0).sipKey, 2);
+        assertTrue(AppDriver.idleUntil(dialer::isFinishing, 5000));
+        assertEquals(null, bobPhone.state);
+    }
+
+    /** Alice logs in, opens Bob's contact information and taps its call button; the dialer places the call. */
+    private MirariaSipActivity callBobFromContactInfo() throws Exception {
         HomeActivity home = AppDriver.loginToHome(AppDriver.ALICE);
         bobPhone = new Phone(BOB_SIP, sipHost(), true);
         RosterUser bob = contact(AppDriver.BOB_KEY);
+        assertEquals(BOB_SIP, bob.getSipPhone());
         home.onContactClick(home, bob);
         AppDriver.idle(300);
         ContactInfoFragment info = (ContactInfoFragment) home.getSupportFragmentManager().findFragmentByTag("fragment_home_contact_info");
@@ -158,12 +167,7 @@ public class InCallActivityTest {
         MirariaSipActivity dialer = AppDriver.next(home, MirariaSipActivity.class);
         allowPermissions(dialer);
         assertTrue(AppDriver.idleUntil(() -> !calls.getCalls().isEmpty(), 5000));
-
-        calls.hangUp(calls.getCalls().get(0).sipKey, AppDriver.BOB_KEY);
-        NotificationManager nm = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(AppDriver.idleUntil(() -> missedCall(nm) != null, 5000));
-        assertEquals("Bob Lee", missedCall(nm).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertTrue(dialer.isFinishing());
+        return dialer;
     }
 
     /** The contact once the app has the contact list. */
