@@ -49,6 +49,8 @@ import stub.server.CallsRoutes;
 import stub.server.Fire119Routes;
 import stub.server.ProtocolRoutes;
 import stub.server.GroupwareRoutes;
+import stub.server.HomeRoutes;
+import stub.server.ProtocolRoutes;
 import stub.server.MessengerServer;
 
 /**
@@ -95,7 +97,8 @@ public final class AppDriver {
                 s.addUser(CAROL, CAROL_PASSWORD, CAROL_KEY, "Carol Park").department = DEPARTMENT;
                 GroupwareRoutes.register(s);
                 Fire119Routes.register(s);
-                if (ProtocolRoutes.of(s) == null) ProtocolRoutes.register(s);
+                ProtocolRoutes.register(s);
+                HomeRoutes.register(s);
                 CallsRoutes.register(s);
                 trust(s);
                 server = s;
@@ -120,6 +123,25 @@ public final class AppDriver {
         HttpsURLConnection.setDefaultSSLSocketFactory(ctx.getSocketFactory());
         final String host = s.getDomain();
         HttpsURLConnection.setDefaultHostnameVerifier((hostname, session) -> host.equals(hostname));
+    }
+
+    /**
+     * The app goes away as when the user leaves it and the system stops it: every activity the
+     * driver built is finished and destroyed and every service destroyed (its connection closes).
+     * The stand-in and the app's stored data stay, for the next start.
+     */
+    public static void closeApp() {
+        for (Map.Entry<Activity, ActivityController<? extends Activity>> e : activities.entrySet()) {
+            if (e.getKey().isDestroyed()) continue;
+            e.getKey().finish();
+            e.getValue().close();
+        }
+        activities.clear();
+        for (ServiceController<? extends Service> c : services.values()) c.destroy();
+        services.clear();
+        peekStarted();
+        started.clear();
+        idle(500);
     }
 
     /** Stops the stand-in and the services the app started. */
