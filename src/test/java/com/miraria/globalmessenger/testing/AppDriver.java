@@ -47,7 +47,6 @@ import javax.net.ssl.TrustManagerFactory;
 
 import stub.server.CallsRoutes;
 import stub.server.Fire119Routes;
-import stub.server.ProtocolRoutes;
 import stub.server.GroupwareRoutes;
 import stub.server.HomeRoutes;
 import stub.server.ProtocolRoutes;
