@@ -43,17 +43,8 @@ public class LocationTrackingTest {
 
     @Test
     public void trackingStoresAPositionAndTheSyncJobUploadsItAfterAFailedUpload() throws Exception {
-        MessengerServer server = AppDriver.server();
-        CallsRoutes routes = CallsRoutes.of(server);
-        server.getUser(AppDriver.ALICE).gpsAgreed = true;
-        Fire119Routes.addFireRoom(server, "F1", "Fire 1", "119-1", AppDriver.ALICE_KEY, AppDriver.BOB_KEY);
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-
-        AppDriver.loginToHome(AppDriver.ALICE);
-        assertTrue("the room list starts tracking", AppDriver.idleUntil(
-                () -> AppDriver.service(LocationTrackingService.class) != null, 10000));
-        LocationTrackingService tracking = AppDriver.service(LocationTrackingService.class);
+        CallsRoutes routes = CallsRoutes.of(AppDriver.server());
+        LocationTrackingService tracking = loginAndTrack();
 
         routes.uploadsDown = true;
         for (int i = 0; i < 3; i++) {
@@ -78,6 +69,30 @@ public class LocationTrackingTest {
         assertEquals(37.5667, p.lat, 1e-6);
         assertTrue("sent records are deleted", AppDriver.idleUntil(
                 () -> LocationHelper.getInstance().getAllRoomKeys(app).isEmpty(), 5000));
+    }
+
+    @Test
+    public void inaccurateFixesAreNotStored() {
+        LocationTrackingService tracking = loginAndTrack();
+        for (int i = 0; i < 3; i++) {
+            tracking.onLocationChanged(fix(37.5665, 126.9780, 80));
+        }
+        AppDriver.idle(300);
+        assertTrue(LocationHelper.getInstance().getAllRoomKeys(RuntimeEnvironment.getApplication()).isEmpty());
+        assertTrue(CallsRoutes.of(AppDriver.server()).getPositions().isEmpty());
+    }
+
+    /** Alice (tracking agreed, in a fire room, GPS on) logs in; returns the tracking service the room list started. */
+    private static LocationTrackingService loginAndTrack() {
+        MessengerServer server = AppDriver.server();
+        server.getUser(AppDriver.ALICE).gpsAgreed = true;
+        Fire119Routes.addFireRoom(server, "F1", "Fire 1", "119-1", AppDriver.ALICE_KEY, AppDriver.BOB_KEY);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        AppDriver.loginToHome(AppDriver.ALICE);
+        assertTrue("the room list starts tracking", AppDriver.idleUntil(
+                () -> AppDriver.service(LocationTrackingService.class) != null, 10000));
+        return AppDriver.service(LocationTrackingService.class);
     }
 
     private static Location fix(double lat, double lng, float accuracy) {

@@ -6,11 +6,13 @@ import android.widget.Chronometer;
 import android.widget.TextView;
 
 import com.miraria.bravotalk.R;
+import com.miraria.globalmessenger.provider.RosterUser;
 import com.miraria.lib.pjsipclient.CallActionHandler;
 import com.miraria.lib.pjsipclient.toolbox.InCallControlButton;
 import com.miraria.lib.pjsipclient.toolbox.InCallDualButton;
 
 import app.messenger.BaseCallActivity;
+import app.messenger.ContactProviderHelper;
 import common.SipAudioManager;
 
 /**
@@ -24,6 +26,7 @@ public class InCallActivity extends BaseCallActivity implements InCallDualButton
     private Chronometer elapsedTimer;
     private InCallControlButton controlButton;
     private InCallDualButton endCallButton;
+    private String contactName;
 
     @Override
     protected void initViews() {
@@ -37,7 +40,9 @@ public class InCallActivity extends BaseCallActivity implements InCallDualButton
         endCallButton.showEndCallState();
         endCallButton.setListener(this);
         String userKey = getIntent().getStringExtra("bundle_extra_user_key");
-        numberText.setText(userKey != null ? userKey : "");
+        RosterUser contact = userKey == null ? null : ContactProviderHelper.getInstance().queryContactByUserKey(this, userKey);
+        contactName = contact == null ? null : contact.getDisplayName(this);
+        numberText.setText(contactName != null ? contactName : userKey != null ? userKey : "");
         statusText.setText(R.string.sip_connect_preparing);
     }
 
@@ -63,7 +68,8 @@ public class InCallActivity extends BaseCallActivity implements InCallDualButton
     @Override
     protected void onCallEvent(String accountName, int callId, int state, String remoteUri, long connectDuration,
                                boolean hold, boolean remoteHold, boolean mini) {
-        if (remoteUri != null && remoteUri.length() > 0) {
+        // A known contact keeps its name; otherwise the remote SIP number is shown.
+        if (contactName == null && remoteUri != null && remoteUri.length() > 0) {
             numberText.setText(remoteUri.replaceFirst("^sip:", "").replaceFirst("@.*$", ""));
         }
     }

@@ -90,6 +90,7 @@ public class InCallActivityTest {
         assertTrue(AppDriver.idleUntil(() -> bobPhone.state == pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED, 5000));
 
         InCallActivity screen = AppDriver.next(dialer, InCallActivity.class);
+        assertEquals("Bob Lee", ((TextView) screen.findViewById(R.id.tv_number)).getText().toString());
         SipAudioManager audio = SipAudioManager.getInstance(screen);
         screen.findViewById(R.id.bt_mute).performClick();
         assertTrue(audio.isMicrophoneMute());
