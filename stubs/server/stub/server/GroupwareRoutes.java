@@ -485,6 +485,7 @@ public final class GroupwareRoutes {
                     .append("\",\"memo\":\"").append(j(w.memo)).append("\",\"date_timestamp\":\"").append(w.time)
                     .append("\",\"unread\":\"").append(w.from != me && !w.readBy.contains(me.id)).append("\",")
                     .append("\"ucn\":\"").append(other[0]).append("\",\"userno\":\"").append(other[1])
+                    .append("\",\"u2u\":\"").append(other[0]).append('_').append(other[1])
                     .append("\",\"unique_id\":\"").append(w.no).append("\"}");
         }
         int maxPage = Math.max(1, (mine.size() + limit - 1) / limit);
@@ -492,7 +493,7 @@ public final class GroupwareRoutes {
                 + "},\"bigdata_enabled\":true,\"rows\":[" + rows + "]}");
     }
 
-    /** The conversation with one user (id: their groupware key), oldest first; the user has read it now. */
+    /** The conversation with one user (id: their groupware key, the list's u2u), oldest first; the user has read it now. */
     private void whisperView(HttpExchange ex) throws IOException {
         Map<String, String> form = form(body(ex));
         MessengerServer.User me = me(ex);
@@ -511,7 +512,8 @@ public final class GroupwareRoutes {
             Whisper w = thread.get(i);
             w.readBy.add(me.id);
             if (rows.length() > 0) rows.append(',');
-            rows.append("{\"cn\":\"").append(w.cn).append("\",\"no\":\"").append(w.no).append("\",\"from\":\"").append(gwKey(w.from.userKey))
+            String[] sender = gwKey(w.from.userKey).split("_", -1);
+            rows.append("{\"cn\":\"").append(sender[0]).append("\",\"no\":\"").append(w.no).append("\",\"from\":\"").append(sender[1])
                     .append("\",\"name\":\"").append(j(w.from.name)).append("\",\"memo\":\"").append(j(w.memo))
                     .append("\",\"uto\":\"").append(j(names(w.to))).append("\",\"ucn\":\"").append(w.cn)
                     .append("\",\"isme\":").append(w.from == me ? 1 : 0).append(",\"unique_id\":\"").append(w.no)

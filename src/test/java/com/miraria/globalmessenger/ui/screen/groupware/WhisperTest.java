@@ -1,0 +1,150 @@
+package com.miraria.globalmessenger.ui.screen.groupware;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.Adapter;
+import android.widget.EditText;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.miraria.bravotalk.R;
+import com.miraria.globalmessenger.testing.AppDriver;
+import com.miraria.globalmessenger.provider.KeywordGroup;
+import com.miraria.globalmessenger.provider.RosterUser;
+import com.miraria.globalmessenger.ui.screen.messenger.HomeActivity;
+import com.miraria.globalmessenger.ui.screen.messenger.InviteContactActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import stub.server.GroupwareRoutes;
+
+/** groupware: the whisper tab of home (list, detail, write, search). */
+@RunWith(RobolectricTestRunner.class)
+public class WhisperTest {
+
+    @After
+    public void tearDown() {
+        AppDriver.tearDown();
+    }
+
+    private static GroupwareRoutes gw() {
+        return GroupwareRoutes.of(AppDriver.server());
+    }
+
+    /** alice logs in and taps the whisper tab. */
+    private static HomeActivity openWhispers() {
+        HomeActivity home = AppDriver.loginToHome(AppDriver.ALICE);
+        assertTrue("home knows alice", AppDriver.idleUntil(() -> home.getCurrentUser() != null, 10000));
+        AppDriver.click(home, R.id.tab_whisper);
+        return home;
+    }
+
+    static String texts(View v) {
+        if (v.getVisibility() != View.VISIBLE) return "";
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof TextView) sb.append('[').append(((TextView) v).getText()).append(']');
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
+        return sb.toString();
+    }
+
+    static void waitForText(Activity a, String text) {
+        assertTrue("'" + text + "' on " + a.getClass().getSimpleName() + ": " + texts(a.getWindow().getDecorView()),
+                AppDriver.idleUntil(() -> texts(a.getWindow().getDecorView()).contains(text), 10000));
+    }
+
+    @Test
+    public void listShowsTheUsersWhispers() {
+        gw().addWhisper(AppDriver.BOB, "Coffee at three?", AppDriver.ALICE);
+        gw().addWhisper(AppDriver.BOB, "Only for carol", AppDriver.CAROL);
+        HomeActivity home = openWhispers();
+        waitForText(home, "[Coffee at three?]");
+        waitForText(home, "[Bob Lee]");
+        assertTrue(!texts(home.getWindow().getDecorView()).contains("Only for carol"));
+    }
+
+    private static ListView list(HomeActivity home) {
+        return home.findViewById(R.id.frame_whisper_main).findViewById(R.id.refresh_list_view);
+    }
+
+    /** Taps the first whisper of the list: its conversation opens. */
+    private static WhisperDetailActivity openFirst(HomeActivity home, String text) {
+        waitForText(home, "[" + text + "]");
+        list(home).performItemClick(null, 0, 0);
+        return AppDriver.next(home, WhisperDetailActivity.class);
+    }
+
+    private static void menu(Activity a, int toolbarId, int itemId) {
+        androidx.appcompat.widget.Toolbar bar = a.findViewById(toolbarId);
+        bar.getMenu().performIdentifierAction(itemId, 0);
+        AppDriver.idle(300);
+    }
+
+    @Test
+    public void detailShowsTheConversation() {
+        gw().addWhisper(AppDriver.BOB, "Are you in today?", AppDriver.ALICE);
+        gw().addWhisper(AppDriver.BOB, "The printer is fixed", AppDriver.ALICE, AppDriver.CAROL);
+        HomeActivity home = openWhispers();
+        WhisperDetailActivity detail = openFirst(home, "The printer is fixed");
+        waitForText(detail, "[Are you in today?]");
+        androidx.recyclerview.widget.RecyclerView messages = detail.findViewById(R.id.refresh_list_view);
+        assertEquals("both whispers of bob", 2, messages.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void whisperIsWrittenToTwoRecipients() {
+        HomeActivity home = openWhispers();
+        AppDriver.idle(500);
+        menu(home, R.id.search_whisper_tool_bar, R.id.menu_whisper_list_write);
+        WhisperWriteActivity write = AppDriver.next(home, WhisperWriteActivity.class);
+        AppDriver.click(write, R.id.wp_write_add_contact);
+        Intent request = shadowOf(write).peekNextStartedActivityForResult().intent;
+        InviteContactActivity invite = AppDriver.next(write, InviteContactActivity.class);
+        ListView tree = invite.findViewById(R.id.list_view_org_room);
+        assertTrue(AppDriver.idleUntil(() -> rows(tree, invite).contains("Sales"), 10000));
+        clickRow(tree, rows(tree, invite).indexOf("Sales"));
+        for (String name : new String[]{"Bob Lee", "Carol Park"}) clickRow(tree, rows(tree, invite).indexOf(name));
+        AppDriver.click(invite, R.id.bt_send);
+        shadowOf(write).receiveResult(request, Activity.RESULT_OK, shadowOf(invite).getResultIntent());
+        AppDriver.controller(invite).pause().stop().destroy();
+        AppDriver.controller(write).restart().resume();
+        AppDriver.idle(300);
+        menu(write, R.id.toolBar_write_whisper, R.id.menu_whisper_write_send);
+        // the editor page (a WebView, whose script Robolectric does not run) hands back what was typed
+        ((WhisperWriteActivity.JavascriptBridge) shadowOf((android.webkit.WebView) write.findViewById(R.id.html_editor))
+                .getJavascriptInterface("NHAN")).onGetContent("Team lunch on Friday");
+        assertTrue("the stand-in keeps it; toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast(),
+                AppDriver.idleUntil(() -> !gw().whispersOf(AppDriver.ALICE).isEmpty(), 10000));
+        assertEquals(Arrays.asList("Team lunch on Friday -> Bob Lee,Carol Park"), gw().whispersOf(AppDriver.ALICE));
+        assertEquals(gw().whispersOf(AppDriver.ALICE), gw().whispersOf(AppDriver.CAROL));
+    }
+
+    private static void clickRow(ListView list, int row) {
+        assertTrue("row " + row, row >= 0);
+        list.performItemClick(null, row, list.getAdapter().getItemId(row));
+        AppDriver.idle(300);
+    }
+
+    private static List<String> rows(ListView tree, Activity a) {
+        List<String> names = new ArrayList<String>();
+        Adapter adapter = tree.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            Object o = adapter.getItem(i);
+            names.add(o instanceof KeywordGroup ? ((KeywordGroup) o).getDisplayName()
+                    : o instanceof RosterUser ? ((RosterUser) o).getName(a) : String.valueOf(o));
+        }
+        return names;
+    }
+}
