@@ -131,6 +131,49 @@ public class WhisperTest {
         assertEquals(gw().whispersOf(AppDriver.ALICE), gw().whispersOf(AppDriver.CAROL));
     }
 
+    @Test
+    public void searchFindsWhispersByText() {
+        gw().addWhisper(AppDriver.BOB, "Budget draft attached", AppDriver.ALICE);
+        gw().addWhisper(AppDriver.CAROL, "See you at the gym", AppDriver.ALICE);
+        HomeActivity home = openWhispers();
+        waitForText(home, "[See you at the gym]");
+        View tab = home.findViewById(R.id.frame_whisper_main);
+        tab.findViewById(R.id.vg_search_bar).performClick();
+        AppDriver.idle(300);
+        ((EditText) ((ViewGroup) tab.findViewById(R.id.edit_clear_view)).getChildAt(0)).setText("gym");
+        tab.findViewById(R.id.imv_search).performClick();
+        View results = tab.findViewById(R.id.frame_whisper_search_content);
+        assertTrue("found: " + texts(results), AppDriver.idleUntil(() -> texts(results).contains("[See you at the gym]"), 10000));
+        assertTrue(!texts(results).contains("Budget draft"));
+    }
+
+    @Test
+    public void whisperIsDeletedFromTheConversation() {
+        gw().addWhisper(AppDriver.BOB, "Ignore this one", AppDriver.ALICE);
+        HomeActivity home = openWhispers();
+        WhisperDetailActivity detail = openFirst(home, "Ignore this one");
+        waitForText(detail, "[Ignore this one]");
+        androidx.recyclerview.widget.RecyclerView messages = detail.findViewById(R.id.refresh_list_view);
+        assertTrue("a message takes a long press", longClick(messages));
+        AppDriver.idle(300);
+        androidx.fragment.app.DialogFragment menu = (androidx.fragment.app.DialogFragment)
+                detail.getSupportFragmentManager().findFragmentByTag("WhisperQuickActionDialog");
+        menu.getDialog().findViewById(R.id.tv_delete_message).performClick();
+        assertTrue("deleted for alice", AppDriver.idleUntil(() -> gw().whispersOf(AppDriver.ALICE).isEmpty(), 10000));
+        assertEquals(Arrays.asList("Ignore this one -> Alice Kim"), gw().whispersOf(AppDriver.BOB));
+        assertTrue(AppDriver.idleUntil(() -> messages.getAdapter().getItemCount() == 0, 5000));
+    }
+
+    /** Long-presses the first view of the tree that takes long presses. */
+    private static boolean longClick(View v) {
+        if (v.isLongClickable()) {
+            v.performLongClick();
+            return true;
+        }
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (longClick(((ViewGroup) v).getChildAt(i))) return true;
+        return false;
+    }
+
     private static void clickRow(ListView list, int row) {
         assertTrue("row " + row, row >= 0);
         list.performItemClick(null, row, list.getAdapter().getItemId(row));
