@@ -369,8 +369,9 @@ public final class GroupwareRoutes {
 
     private void webdiskSave(HttpExchange ex) throws IOException {
         Map<String, String> form = form(body(ex));
+        MessengerServer.User me = me(ex);
         Whisper w = findWhisper(form.get("no"));
-        if (w == null || w.file == null) {
+        if (me == null || w == null || w.file == null || !visible(w, me)) {
             json(ex, "{\"success\":false,\"msg\":\"no such file\"}");
             return;
         }
@@ -573,6 +574,16 @@ public final class GroupwareRoutes {
         json(ex, "{\"type\":\"delete\",\"success\":\"" + done + "\",\"msg\":\"\"}");
     }
 
+    /** Stores a whisper with an attached file from one user to others (user ids). */
+    public void addWhisperWithFile(String fromId, String memo, String fileName, byte[] data, String... toIds) {
+        addWhisper(fromId, memo, toIds);
+        StoredFile f = new StoredFile();
+        f.key = "K" + counter.incrementAndGet();
+        f.name = fileName;
+        f.data = data;
+        whispers.get(whispers.size() - 1).file = f;
+    }
+
     /** Stores a whisper from one user to others (user ids), as if sent from the app. */
     public void addWhisper(String fromId, String memo, String... toIds) {
         Whisper w = new Whisper();
@@ -612,9 +623,31 @@ public final class GroupwareRoutes {
 
     // ---- cloud disk ----
 
+    /** Adds a folder (or, with size >= 0, a file) to the cloud disk under parent ("0": the top); returns its key. */
+    public String addCloudEntry(String parent, String name, long size) {
+        CloudEntry e = new CloudEntry();
+        e.key = (size < 0 ? "D" : "F") + counter.incrementAndGet();
+        e.parent = parent;
+        e.name = name;
+        e.dir = size < 0;
+        e.size = Math.max(size, 0);
+        e.time = now();
+        cloud.add(e);
+        return e.key;
+    }
+
+    /** The names in a cloud disk folder, in order. */
+    public List<String> cloudNames(String parent) {
+        List<String> out = new ArrayList<>();
+        for (CloudEntry e : cloud) if (e.parent.equals(parent)) out.add(e.name);
+        return out;
+    }
+
     private void cloudList(HttpExchange ex) throws IOException {
         String body = body(ex);
-        String dir = tag(body, "DIRKEY");
+        // <DIRKEY OFFSET=".." LIMIT="..">key</DIRKEY>
+        Matcher dm = Pattern.compile("<DIRKEY[^>]*>(.*?)</DIRKEY>", Pattern.DOTALL).matcher(body);
+        String dir = dm.find() ? dm.group(1).trim() : "";
         if (dir.isEmpty()) dir = "0";
         StringBuilder sb = new StringBuilder("<LIST PRIV=\"rw\">");
         for (CloudEntry e : cloud) {

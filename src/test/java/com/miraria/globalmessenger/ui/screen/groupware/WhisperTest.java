@@ -164,6 +164,21 @@ public class WhisperTest {
         assertTrue(AppDriver.idleUntil(() -> messages.getAdapter().getItemCount() == 0, 5000));
     }
 
+    @Test
+    public void fileOfAWhisperIsSavedToTheCloudDisk() {
+        gw().addWhisperWithFile(AppDriver.BOB, "Slides", "slides.txt", "slide one".getBytes(), AppDriver.ALICE);
+        HomeActivity home = openWhispers();
+        WhisperDetailActivity detail = openFirst(home, "Slides");
+        androidx.recyclerview.widget.RecyclerView messages = detail.findViewById(R.id.refresh_list_view);
+        assertTrue(AppDriver.idleUntil(() -> messages.getChildCount() > 0, 10000));
+        assertTrue("the file takes a long press", longClick(messages));
+        AppDriver.idle(300);
+        androidx.fragment.app.DialogFragment menu = (androidx.fragment.app.DialogFragment)
+                detail.getSupportFragmentManager().findFragmentByTag("WhisperQuickActionDialog");
+        menu.getDialog().findViewById(R.id.tv_save_clouddisk).performClick();
+        assertTrue("saved to the cloud disk", AppDriver.idleUntil(() -> gw().cloudNames("0").contains("slides.txt"), 10000));
+    }
+
     /** Long-presses the first view of the tree that takes long presses. */
     private static boolean longClick(View v) {
         if (v.isLongClickable()) {

@@ -213,4 +213,20 @@ public class BoardTest {
         assertTrue("the post closes", AppDriver.idleUntil(detail::isFinishing, 10000));
         assertTrue(gw().postsOf(room).isEmpty());
     }
+
+    @Test
+    public void cloudDiskExplorerListsItsFolders() {
+        AppDriver.server();
+        String docs = gw().addCloudEntry("0", "Documents", -1);
+        gw().addCloudEntry("0", "Photos", -1);
+        gw().addCloudEntry(docs, "report.txt", 12);
+        BoardListActivity list = openBoard();
+        shadowOf(list).clickMenuItem(R.id.menu_board_write);
+        BoardWriteActivity write = AppDriver.next(list, BoardWriteActivity.class);
+        AppDriver.click(write, R.id.kb_ic_clouddisk);
+        com.garteno.android.clouddiskexplorer.CloudDiskFileExplorer explorer =
+                AppDriver.next(write, com.garteno.android.clouddiskexplorer.CloudDiskFileExplorer.class);
+        waitForText(explorer, "[Documents]");
+        waitForText(explorer, "[Photos]");
+    }
 }
