@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.server.MessengerServer;
-import stub.server.ProtocolRoutes;
 
 /** start: a new message while the app is away shows a notification, and a reply from it reaches the room. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +39,6 @@ public class NotificationTest {
     @Test
     public void newMessageNotifiesAndTheReplyFromTheNotificationReachesTheRoom() throws Exception {
         MessengerServer server = AppDriver.server();
-        if (ProtocolRoutes.of(server) == null) ProtocolRoutes.register(server);
         AppDriver.loginToHome(AppDriver.ALICE);
         AppDriver.closeApp();
 
