@@ -212,7 +212,7 @@ public class XmppConnector extends Thread {
                             listener.onCodeMessage(100, "");
                         }
                     } else if (listener != null) {
-                        listener.onConnectionError(new ConnectionException("Network not available."));
+                        listener.onError(new ConnectionException("Network not available."));
                     }
                     retries = 0;
                     break;
@@ -228,7 +228,7 @@ public class XmppConnector extends Thread {
                         session = null;
                         if (!reconnect) {
                             if (listener != null) {
-                                listener.onConnectionError(ex);
+                                listener.onError(ex);
                             }
                             break;
                         }
