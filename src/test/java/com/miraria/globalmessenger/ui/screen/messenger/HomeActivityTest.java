@@ -67,6 +67,9 @@ public class HomeActivityTest {
         AppDriver.click(home, R.id.tab_chat);
         assertEquals(View.VISIBLE, home.findViewById(R.id.home_room_list).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.vg_home_contacts).getVisibility());
+        AppDriver.click(home, R.id.tab_whisper);
+        assertNotNull(home.getWhisperFragment());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.frame_home_fragment).getVisibility());
         AppDriver.click(home, R.id.tab_setting);
         assertEquals(home.getString(R.string.setting_list_title), home.getTitle().toString());
         AppDriver.click(home, R.id.tab_contacts);
