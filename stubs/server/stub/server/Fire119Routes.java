@@ -142,10 +142,11 @@ public final class Fire119Routes {
         return patients;
     }
 
-    /** Adds a dispatch alarm; returns its DSR_SEQ. */
-    public String addAlarm(String carId, String callName, String callTel, String address, String content) {
+    /** Adds a dispatch alarm pushed to the user (by user key); returns its DSR_SEQ. */
+    public String addAlarm(String userKey, String carId, String callName, String callTel, String address, String content) {
         Map<String, String> a = new LinkedHashMap<>();
         String seq = String.valueOf(counter.incrementAndGet());
+        a.put("user", userKey);
         a.put("DSR_SEQ", seq);
         a.put("CAR_ID", carId);
         a.put("NO", String.valueOf(alarms.size() + 1));
@@ -156,7 +157,7 @@ public final class Fire119Routes {
         a.put("CALL_TEL", callTel);
         a.put("CALL_NAME", callName);
         a.put("CALL_CONTENT", content);
-        a.put("REG_DTIME", now());
+        a.put("REG_DTIME", new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH).format(new Date()));
         a.put("FULL_ADDR", address);
         alarms.add(0, a);
         return seq;
@@ -377,8 +378,10 @@ public final class Fire119Routes {
             return;
         }
         int limit = parseInt(q.get("limit"), 20), page = Math.max(1, parseInt(q.get("page"), 1));
+        List<Map<String, String>> mine = new ArrayList<>();
+        for (Map<String, String> a : alarms) if (a.get("user").equals(user(q.get("login_key")).userKey)) mine.add(a);
         Map<String, Object> answer = result(true, "");
-        answer.put("rows", slice(alarms, (page - 1) * limit, limit));
+        answer.put("rows", slice(mine, (page - 1) * limit, limit));
         json(ex, gson.toJson(answer));
     }
 
@@ -389,7 +392,7 @@ public final class Fire119Routes {
             return;
         }
         for (Map<String, String> a : alarms) {
-            if (a.get("DSR_SEQ").equals(q.get("dsr_seq"))) {
+            if (a.get("DSR_SEQ").equals(q.get("dsr_seq")) && a.get("user").equals(user(q.get("login_key")).userKey)) {
                 Map<String, Object> answer = result(true, "");
                 answer.put("rows", a);
                 json(ex, gson.toJson(answer));

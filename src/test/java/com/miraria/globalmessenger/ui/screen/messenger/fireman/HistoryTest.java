@@ -1,0 +1,122 @@
+package com.miraria.globalmessenger.ui.screen.messenger.fireman;
+
+import static com.miraria.globalmessenger.ui.screen.messenger.fireman.FireSteps.ROOM;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+
+import com.miraria.bravotalk.R;
+import com.miraria.globalmessenger.model.fasthistory.FastHistoryItem;
+import com.miraria.globalmessenger.testing.AppDriver;
+import com.miraria.globalmessenger.ui.component.EditTextClearView;
+import com.miraria.globalmessenger.ui.screen.messenger.ChatActivity;
+import com.miraria.globalmessenger.ui.screen.messenger.history.FastHistoryActivity;
+import com.miraria.globalmessenger.ui.screen.messenger.history.FastHistoryDetailActivity;
+import com.miraria.globalmessenger.util.SessionUtil;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** fire119: the room's message history search with a date filter, its detail, and an ended session. */
+@RunWith(RobolectricTestRunner.class)
+public class HistoryTest {
+    private static final long DAY = 86400000L;
+
+    @After
+    public void tearDown() {
+        AppDriver.tearDown();
+    }
+
+    /** The room's drawer: the search button of the option bar. */
+    private static FastHistoryActivity openHistory() {
+        long now = System.currentTimeMillis();
+        FireSteps.routes().addMessage(ROOM, "FIRECHAT", "Fire room", AppDriver.ALICE_KEY + "," + AppDriver.BOB_KEY,
+                AppDriver.BOB_KEY, "Bob Lee", "old report from the scene", now - 10 * DAY);
+        FireSteps.routes().addMessage(ROOM, "FIRECHAT", "Fire room", AppDriver.ALICE_KEY + "," + AppDriver.BOB_KEY,
+                AppDriver.ALICE_KEY, "Alice Kim", "water supply report", now - 60000);
+        ChatActivity chat = FireSteps.openRoom(FireSteps.home(AppDriver.ALICE));
+        chat.findViewById(R.id.option_search_chat).performClick();
+        return AppDriver.next(chat, FastHistoryActivity.class);
+    }
+
+    private static void search(FastHistoryActivity history, String text) {
+        ((EditTextClearView) history.findViewById(R.id.edit_clear_view)).setSearchText(text);
+        history.onSearch(text);
+        AppDriver.idle(1500);
+    }
+
+    private static List<String> rows(FastHistoryActivity history) {
+        ListView list = history.findViewById(R.id.list_view_chat_list);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getItemAtPosition(list.getFirstVisiblePosition() + i) instanceof FastHistoryItem) out.add(FireSteps.textsOf(list.getChildAt(i)));
+        }
+        return out;
+    }
+
+    @Test
+    public void searchWithDateFilterThenDetail() {
+        FastHistoryActivity history = openHistory();
+        // the first range is the last 300 days, oldest first
+        search(history, "report");
+        List<String> found = rows(history);
+        assertEquals(2, found.size());
+        assertTrue(found.get(0).contains("old report from the scene"));
+
+        // the filter's 7-day period leaves the older message out
+        shadowOf(history).clickMenuItem(R.id.menu_filter_open);
+        AppDriver.idle(300);
+        FireSteps.waitForText(history, "7d");
+        clickButton(history.getWindow().getDecorView(), "7d");
+        clickButton(history.getWindow().getDecorView(), history.getString(android.R.string.ok));
+        AppDriver.idle(300);
+        search(history, "report");
+        found = rows(history);
+        assertEquals(1, found.size());
+        assertTrue(found.get(0).contains("water supply report"));
+
+        ListView list = history.findViewById(R.id.list_view_chat_list);
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        FastHistoryDetailActivity detail = AppDriver.next(history, FastHistoryDetailActivity.class);
+        FireSteps.waitForText(detail, "water supply report");
+        FireSteps.waitForText(detail, "old report from the scene");
+    }
+
+    @Test
+    public void expiredSessionShowsTheEmptyMessageAndLogsInAgain() {
+        FastHistoryActivity history = openHistory();
+        Application app = RuntimeEnvironment.getApplication();
+        FireSteps.routes().expireSession(SessionUtil.getLoginKey(app));
+        ((EditTextClearView) history.findViewById(R.id.edit_clear_view)).setSearchText("report");
+        assertFalse(SessionUtil.getMirariaSession(app).isEmpty());
+        history.onSearch("report");
+        // the answer leaves the list empty with its message, and the web session is dropped for a new login
+        FireSteps.waitForText(history, "No messages found.");
+        assertEquals("", SessionUtil.getMirariaSession(app));
+        assertEquals("", SessionUtil.getHMailKey(app));
+        assertTrue(rows(history).isEmpty());
+        FireSteps.waitForText(history, "No messages found.");
+    }
+
+    private static void clickButton(View v, String text) {
+        if (v instanceof Button && text.contentEquals(((Button) v).getText())) {
+            v.performClick();
+            return;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) clickButton(((android.view.ViewGroup) v).getChildAt(i), text);
+        }
+    }
+}
