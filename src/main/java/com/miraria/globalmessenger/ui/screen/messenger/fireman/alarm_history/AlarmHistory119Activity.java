@@ -23,7 +23,8 @@ import com.miraria.globalmessenger.util.AppUtil;
  * Hosts the alarm detail page and answers its call-number clicks; the detail fragment casts its
  * context to this listener in onAttach, so this interface must stay implemented.
  */
-public class AlarmHistory119Activity extends ConnectionAwareActivity implements AlarmDetailFragment.CallNumberListener {
+public class AlarmHistory119Activity extends ConnectionAwareActivity implements AlarmDetailFragment.CallNumberListener,
+        AlarmHistoryListFragment.AlarmSelectListener {
     private AlertDialog callDialog;
     private FragmentManager fragmentManager;
     private AlarmDetailFragment detailFragment;
@@ -38,7 +39,7 @@ public class AlarmHistory119Activity extends ConnectionAwareActivity implements 
 
     /**
      * Page key 1 tells onCreate to add the detail fragment for dsrSeq; start() passes 0, which
-     * adds no fragment.
+     * adds the alarm list.
      */
     public static void startWithDsrSeq(Context context, String dsrSeq) {
         Intent intent = new Intent(context, AlarmHistory119Activity.class);
@@ -66,6 +67,14 @@ public class AlarmHistory119Activity extends ConnectionAwareActivity implements 
         builder.setNegativeButton(android.R.string.cancel, null);
         callDialog = builder.create();
         callDialog.show();
+    }
+
+    /** An alarm of the list opens its detail above it; back returns to the list. */
+    @Override
+    public void onAlarmSelected(String dsrSeq, String carId) {
+        detailFragment = AlarmDetailFragment.newInstanceWithDsrSeq(dsrSeq);
+        getSupportFragmentManager().beginTransaction().add(R.id.frame_push_alarm,
+                detailFragment, "FRAGMENT_ALARM_HISTORY_DETAIL_TAG").addToBackStack(null).commit();
     }
 
     @Override
@@ -111,6 +120,9 @@ public class AlarmHistory119Activity extends ConnectionAwareActivity implements 
                 detailFragment = AlarmDetailFragment.newInstanceWithDsrSeq(getIntent().getStringExtra("BUNDLE_EXTRA_DSR_SEQ_KEY"));
                 getSupportFragmentManager().beginTransaction().add(R.id.frame_push_alarm,
                         detailFragment, "FRAGMENT_ALARM_HISTORY_DETAIL_TAG").commit();
+            } else {
+                getSupportFragmentManager().beginTransaction().add(R.id.frame_push_alarm,
+                        new AlarmHistoryListFragment(), "FRAGMENT_ALARM_HISTORY_LIST_TAG").commit();
             }
         }
     }
