@@ -37,9 +37,9 @@ public class BookmarkListHandler extends MessengerServiceRef<FolderContents> {
                 for (int i = 0; i < contents.getFolders().size(); ++i) {
                     Message2 message = (Message2) contents.getFolders().get(i);
                     ContentValues values = message.toContentValues();
-                    values.put("msg_room_key_bookmark_temp", message.getThumbnailUrl());
-                    values.put("msg_key_bookmark_temp", message.getMessageId());
-                    values.put("msg_timestamp_bookmark_temp", message.getTimestamp());
+                    values.put("msg_room_key_bookmark_temp", message.getRoomKey());
+                    values.put("msg_key_bookmark_temp", message.getMediaPath());
+                    values.put("msg_timestamp_bookmark_temp", message.getBookmarkTime());
                     values.put("msg_readed_key", "");
                     values.put("msg_unreaded_key", "");
                     values.put("msg_total_user", 0);
@@ -70,9 +70,9 @@ public class BookmarkListHandler extends MessengerServiceRef<FolderContents> {
                     }
 
                     ContentValues values = message.toContentValues();
-                    values.put("msg_room_key_bookmark_temp", message.getThumbnailUrl());
-                    values.put("msg_key_bookmark_temp", message.getMessageId());
-                    values.put("msg_timestamp_bookmark_temp", message.getTimestamp());
+                    values.put("msg_room_key_bookmark_temp", message.getRoomKey());
+                    values.put("msg_key_bookmark_temp", message.getMediaPath());
+                    values.put("msg_timestamp_bookmark_temp", message.getBookmarkTime());
                     values.put("msg_readed_key", "");
                     values.put("msg_unreaded_key", "");
                     values.put("msg_total_user", 0);

@@ -50,6 +50,7 @@ import stub.server.Fire119Routes;
 import stub.server.GroupwareRoutes;
 import stub.server.HomeRoutes;
 import stub.server.ProtocolRoutes;
+import stub.server.ChatRoutes;
 import stub.server.MessengerServer;
 
 /**
@@ -100,6 +101,7 @@ public final class AppDriver {
                 GroupwareRoutes.register(s);
                 Fire119Routes.register(s);
                 ProtocolRoutes.register(s);
+                ChatRoutes.register(s);
                 HomeRoutes.register(s);
                 CallsRoutes.register(s);
                 trust(s);

@@ -1,0 +1,295 @@
+package com.miraria.globalmessenger.ui.screen.messenger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.miraria.bravotalk.R;
+import com.miraria.globalmessenger.testing.AppDriver;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+import java.util.List;
+
+import com.miraria.globalmessenger.testing.PeerClient;
+
+/** chat: a room opened from the room list; messages, emoji, typing and read marks. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatActivityTest {
+
+    private static final List<android.app.Activity> opened = new java.util.ArrayList<>();
+
+    /** Opens the next screen the app started, and closes it after the test. */
+    static <T extends android.app.Activity> T next(android.app.Activity from, Class<T> cls) {
+        T a = AppDriver.next(from, cls);
+        opened.add(0, a);
+        return a;
+    }
+
+    @After
+    public void tearDown() {
+        // their broadcast receivers would outlive the test
+        for (android.app.Activity a : opened) {
+            if (!a.isDestroyed() && AppDriver.controller(a) != null) AppDriver.controller(a).pause().stop().destroy();
+        }
+        opened.clear();
+        AppDriver.tearDown();
+    }
+
+    /** Bob, logged in over the packet protocol from outside the app. */
+    static final class Bob implements AutoCloseable {
+        final PeerClient peer;
+
+        Bob() throws IOException {
+            peer = PeerClient.login(AppDriver.server(), AppDriver.BOB, AppDriver.BOB_PASSWORD);
+        }
+
+        void send(String body) throws IOException {
+            peer.send(body);
+        }
+
+        /** The first packet holding text, waiting while the app runs. */
+        String await(String text) {
+            AppDriver.idleUntil(() -> find(text) != null, 10000);
+            return find(text);
+        }
+
+        String find(String text) {
+            return peer.await(p -> p.contains(text), 0);
+        }
+
+        /** Creates a room with alice; returns its key. */
+        String roomWithAlice() throws IOException {
+            send("<CHAT><ROOMCREATE TAG=\"Plans\"><ROOM WHO=\"" + AppDriver.ALICE_KEY + "\"/></ROOMCREATE></CHAT>");
+            return await("<ROOMCREATE RESULT=\"1\"").replaceAll("(?s).*ROOMKEY=\"([^\"]*)\".*", "$1");
+        }
+
+        @Override
+        public void close() {
+            peer.close();
+        }
+    }
+
+    /** Logs alice in, opens the room list and the room with bob as she would. */
+    static ChatActivity openRoom(Bob bob) throws Exception {
+        bob.roomWithAlice();
+        HomeActivity home = AppDriver.loginToHome(AppDriver.ALICE);
+        AppDriver.click(home, R.id.tab_chat);
+        ListView rooms = home.findViewById(R.id.home_room_list);
+        assertTrue("room in the list", AppDriver.idleUntil(() -> rooms.getAdapter() != null && rooms.getAdapter().getCount() > 0, 10000));
+        rooms.performItemClick(rooms.getAdapter().getView(0, null, rooms), 0, 0);
+        opened.add(home);
+        return next(home, ChatActivity.class);
+    }
+
+    /** The message cell showing text (laid out as on a screen), or null. */
+    static android.view.View cell(ChatActivity chat, String text) {
+        RecyclerView list = chat.findViewById(R.id.list_view);
+        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1000, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(4000, android.view.View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 4000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView t = list.getChildAt(i).findViewById(R.id.tc_txt_msg);
+            if (t != null && t.getText().toString().equals(text)) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+
+    static boolean shows(ChatActivity chat, String text) {
+        return AppDriver.idleUntil(() -> cell(chat, text) != null, 10000);
+    }
+
+    static void type(ChatActivity chat, String text) {
+        ((EditText) chat.findViewById(R.id.edtMessage)).setText(text);
+        AppDriver.idle(100);
+    }
+
+    @Test
+    public void sendsTextAndNotAnEmptyOne() throws Exception {
+        try (Bob bob = new Bob()) {
+            ChatActivity chat = openRoom(bob);
+            type(chat, "   ");
+            AppDriver.click(chat, R.id.kb_icSend);
+            AppDriver.idle(500);
+            assertEquals(null, bob.find("<MSG "));
+
+            type(chat, "hello bob");
+            AppDriver.click(chat, R.id.kb_icSend);
+            assertNotNull("bob gets it", bob.await(">hello bob</MSG>"));
+            assertTrue(shows(chat, "hello bob"));
+        }
+    }
+
+    @Test
+    public void showsBobsTypingAndText() throws Exception {
+        try (Bob bob = new Bob()) {
+            ChatActivity chat = openRoom(bob);
+            String room = chat.getRoomKey();
+            bob.send("<CHAT><TYPING ROOMKEY=\"" + room + "\" USERKEY=\"" + AppDriver.BOB_KEY + "\" NICKNAME=\"Bob Lee\" STATUS=\"1\"></TYPING></CHAT>");
+            TextView typing = chat.findViewById(R.id.tv_chat_typing);
+            assertTrue(AppDriver.idleUntil(() -> typing.getVisibility() == android.view.View.VISIBLE, 10000));
+            assertTrue(typing.getText().toString().contains("Bob"));
+
+            bob.send("<CHAT><MSG ROOMKEY=\"" + room + "\" CLIENTKEY=\"b1\" USERKEY=\"" + AppDriver.BOB_KEY + "\" EMOTICON=\"\">hi alice</MSG></CHAT>");
+            assertTrue(shows(chat, "hi alice"));
+
+        }
+    }
+
+    @Test
+    public void picksAndSendsAnEmoji() throws Exception {
+        try (Bob bob = new Bob()) {
+            ChatActivity chat = openRoom(bob);
+            AppDriver.click(chat, R.id.kb_icEmoticon);
+            AppDriver.idle(300);
+            RecyclerView emoji = chat.findViewById(R.id.recycle_view_emoji);
+            emoji.measure(android.view.View.MeasureSpec.makeMeasureSpec(1000, android.view.View.MeasureSpec.EXACTLY),
+                    android.view.View.MeasureSpec.makeMeasureSpec(1000, android.view.View.MeasureSpec.EXACTLY));
+            emoji.layout(0, 0, 1000, 1000);
+            android.view.View face = null;
+            for (int i = 0; i < emoji.getChildCount() && face == null; i++) {
+                if (emoji.getAdapter().getItemViewType(emoji.getChildAdapterPosition(emoji.getChildAt(i))) == 0) face = emoji.getChildAt(i);
+            }
+            String picked = ((TextView) face.findViewById(R.id.emojPopup)).getText().toString();
+            assertEquals("😀", picked);
+            face.performClick();
+            AppDriver.click(chat, R.id.kb_icSend);
+            assertNotNull(bob.await(">" + picked + "</MSG>"));
+        }
+    }
+
+    /** The quick action dialog a long press on the message cell opens. */
+    static app.messenger.QuickActionDialog quickActions(ChatActivity chat, String text) {
+        cell(chat, text).findViewById(R.id.tc_item_text).performLongClick();
+        AppDriver.idle(300);
+        for (androidx.fragment.app.Fragment f : chat.getSupportFragmentManager().getFragments()) {
+            if (f instanceof app.messenger.QuickActionDialog) return (app.messenger.QuickActionDialog) f;
+        }
+        throw new AssertionError("no quick actions");
+    }
+
+    @Test
+    public void bookmarksAMessageAndListsIt() throws Exception {
+        try (Bob bob = new Bob()) {
+            ChatActivity chat = openRoom(bob);
+            type(chat, "keep this");
+            AppDriver.click(chat, R.id.kb_icSend);
+            assertTrue(shows(chat, "keep this"));
+            quickActions(chat, "keep this").getView().findViewById(R.id.tv_important_message).performClick();
+            assertTrue("bookmark mark", AppDriver.idleUntil(() -> cell(chat, "keep this").findViewById(R.id.tc_bookmark).getVisibility() == android.view.View.VISIBLE, 10000));
+
+            chat.openImportantMessages();
+            com.miraria.globalmessenger.ui.screen.messenger.bookmark.BookMarkListByRoomKeyActivity byRoom =
+                    next(chat, com.miraria.globalmessenger.ui.screen.messenger.bookmark.BookMarkListByRoomKeyActivity.class);
+            RecyclerView list = byRoom.findViewById(R.id.fl_listview_file);
+            assertTrue("listed by room", AppDriver.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1, 10000));
+
+            com.miraria.globalmessenger.ui.screen.messenger.bookmark.BookMarkListActivity.start(byRoom, null);
+            com.miraria.globalmessenger.ui.screen.messenger.bookmark.BookMarkListActivity all =
+                    next(byRoom, com.miraria.globalmessenger.ui.screen.messenger.bookmark.BookMarkListActivity.class);
+            RecyclerView allList = all.findViewById(R.id.fl_listview_file);
+            assertTrue("listed for all rooms", AppDriver.idleUntil(() -> allList.getAdapter() != null && allList.getAdapter().getItemCount() == 1, 10000));
+        }
+    }
+
+    /** The drawer's option rows, by their title. */
+    static android.view.View option(ChatActivity chat, int title) {
+        ListView options = chat.findViewById(R.id.list_view_user_invited);
+        String text = chat.getString(title);
+        for (int i = 0; i < options.getAdapter().getCount(); i++) {
+            android.view.View row = options.getAdapter().getView(i, null, options);
+            TextView t = row.findViewById(R.id.tv_title);
+            if (t != null && t.getText().toString().equals(text)) {
+                options.performItemClick(row, i, i);
+                AppDriver.idle(300);
+                return row;
+            }
+        }
+        throw new AssertionError("no option " + text);
+    }
+
+    /** Bob offers a file in the room and uploads its bytes, as his client does. */
+    static void bobSendsFile(Bob bob, String room, String name, String type, byte[] data) throws Exception {
+        bob.send("<FILE><HTTPFILEREQ SIZE=\"" + data.length + "\" ROOMKEY=\"" + room + "\" FILETYPE=\"" + type + "\" PATH=\"" + name
+                + "\" NAME=\"" + name + "\" CLIENTKEY=\"c-" + name + "\" RECVER=\"" + AppDriver.ALICE_KEY + "|\"></HTTPFILEREQ></FILE>");
+        String res = bob.await("<HTTPFILERES RESULT=\"1\"");
+        String key = res.replaceAll("(?s).*FILEKEY=\"([^\"]*)\".*", "$1");
+        PeerClient.post(AppDriver.server(), "/winapp/jdoe/messenger_file.php?filekey=" + key, java.util.Collections.emptyMap(), data);
+    }
+
+    @Test
+    public void listsTheRoomsFiles() throws Exception {
+        try (Bob bob = new Bob()) {
+            ChatActivity chat = openRoom(bob);
+            bobSendsFile(bob, chat.getRoomKey(), "notes.txt", "ETC", "plan".getBytes());
+            option(chat, R.string.chat_option_file_list);
+            com.miraria.globalmessenger.ui.screen.messenger.filelist.FileListActivity files =
+                    next(chat, com.miraria.globalmessenger.ui.screen.messenger.filelist.FileListActivity.class);
+            RecyclerView list = files.findViewById(R.id.fl_listview_file);
+            assertTrue("listed", AppDriver.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1, 10000));
+        }
+    }
+
+    @Test
+    public void roomOptionsShowMembersSwitchNotificationsOpenWallpaperAndLeave() throws Exception {
+        try (Bob bob = new Bob()) {
+            ChatActivity chat = openRoom(bob);
+            String room = chat.getRoomKey();
+            ListView options = chat.findViewById(R.id.list_view_user_invited);
+            assertTrue("bob among the members", AppDriver.idleUntil(() -> {
+                for (int i = 0; i < options.getAdapter().getCount(); i++) {
+                    if (AppDriver.BOB_KEY.equals(String.valueOf(options.getAdapter().getItem(i)))) return true;
+                }
+                return false;
+            }, 10000));
+
+            android.view.View bar = options.getAdapter().getView(0, null, options);
+            bar.findViewById(R.id.option_notify_chat).performClick();
+            assertTrue("notifications off", AppDriver.idleUntil(() ->
+                    !app.messenger.ChatDataAccess.getInstance().findRoomByRoomKey(chat, room).isPushAlertOn(), 10000));
+
+            bar.findViewById(R.id.option_setting_chat).performClick();
+            AppDriver.idle(300);
+            assertTrue("wallpaper setting", AppDriver.hasStarted(com.miraria.globalmessenger.ui.screen.messenger.setting.SettingExtensionDisplayActivity.class));
+
+            option(chat, R.string.chat_option_leave_room);
+            androidx.fragment.app.DialogFragment confirm = null;
+            for (androidx.fragment.app.Fragment f : chat.getSupportFragmentManager().getFragments()) {
+                if (f instanceof app.messenger.ConfirmDialogFragment) confirm = (androidx.fragment.app.DialogFragment) f;
+            }
+            ((android.app.AlertDialog) confirm.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            AppDriver.idle(500);
+            assertTrue(chat.isFinishing());
+            assertTrue("bob sees alice leave", AppDriver.idleUntil(() -> {
+                for (String p : AppDriver.server().getReceived()) if (p.contains("<ROOMOUT")) return true;
+                return false;
+            }, 10000));
+        }
+    }
+
+    @Test
+    public void forwardsAMessage() throws Exception {
+        try (Bob bob = new Bob()) {
+            ChatActivity chat = openRoom(bob);
+            type(chat, "pass it on");
+            AppDriver.click(chat, R.id.kb_icSend);
+            assertTrue(shows(chat, "pass it on"));
+            quickActions(chat, "pass it on").getView().findViewById(R.id.tv_forward).performClick();
+            AppDriver.idle(300);
+            assertTrue("room selector", AppDriver.hasStarted(com.miraria.globalmessenger.ui.screen.messenger.contact_room_selector.ContactRoomSelectorActivity.class));
+        }
+    }
+}
