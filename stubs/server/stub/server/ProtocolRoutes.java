@@ -212,7 +212,7 @@ public final class ProtocolRoutes {
                     .append("\" PKEY=\"").append(depts.get(department(u))).append("\" ORDER=\"").append(order)
                     .append("\" EMAIL=\"").append(esc(u.id)).append("@example.org\" STATUS=\"")
                     .append(server.isLoggedIn(u.userKey) ? states.getOrDefault(u.userKey, "1") : "0")
-                    .append("\" POSITION=\"\" PHONE=\"\" MOBILEPHONE=\"\" SEX=\"1\" PHOTOTIME=\"0\"/>");
+                    .append("\" POSITION=\"\" PHONE=\"\" MOBILEPHONE=\"\" SEX=\"1\" PHOTOTIME=\"").append(SettingsRoutes.of(server).photoTime(u.userKey)).append("\"/>");
         }
         return b.append("</").append(tag).append("></USER>").toString();
     }

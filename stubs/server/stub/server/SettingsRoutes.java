@@ -10,33 +10,26 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * What the settings and image screens ask of the server: each user's push keywords (packets
- * PUSHKEYWORDLIST, PUSHKEYWORDADD, PUSHKEYWORDDEL, answered as PushKeywordRequest,
- * KeywordAddPacket and PushKeywordDeletePacket parse them) and the users' photos, which Glide
- * downloads from {@code /eapproval/photo_mobiletalk.php?userkey=..&authkey=..} (PhotoLoader).
+ * What the settings and image screens ask of the server beyond the packets ProtocolRoutes answers
+ * (push keywords among them): the users' photos, which Glide downloads from
+ * {@code /eapproval/photo_mobiletalk.php?userkey=..&width=..&height=..&authkey=..} (PhotoLoader).
+ * Each photo has a time, which the contact list reports as PHOTOTIME (0: no photo).
  */
 public final class SettingsRoutes {
 
     private static final Map<MessengerServer, SettingsRoutes> ALL = Collections.synchronizedMap(new WeakHashMap<MessengerServer, SettingsRoutes>());
 
-    /** Push keywords by user key: keyword id -> keyword, in the order added. */
-    public final Map<String, Map<String, String>> keywords = new ConcurrentHashMap<String, Map<String, String>>();
     /** Photo bytes (PNG or JPEG) by user key. */
-    public final Map<String, byte[]> photos = new ConcurrentHashMap<String, byte[]>();
-    private final AtomicInteger nextId = new AtomicInteger(1);
+    private final Map<String, byte[]> photos = new ConcurrentHashMap<String, byte[]>();
+    private final Map<String, Long> photoTimes = new ConcurrentHashMap<String, Long>();
 
     private SettingsRoutes() {
     }
 
     public static void register(MessengerServer server) {
-        SettingsRoutes s = of(server);
-        server.addPacketHandler("PUSHKEYWORDLIST", (c, tag, a, xml) -> s.list(c));
-        server.addPacketHandler("PUSHKEYWORDADD", (c, tag, a, xml) -> s.add(c, a));
-        server.addPacketHandler("PUSHKEYWORDDEL", (c, tag, a, xml) -> s.delete(c, a));
-        server.addRoute("/eapproval/photo_mobiletalk.php", s::photo);
+        server.addRoute("/eapproval/photo_mobiletalk.php", of(server)::photo);
     }
 
     /** The settings data the stand-in keeps for a server (made on first use). */
@@ -51,40 +44,15 @@ public final class SettingsRoutes {
         }
     }
 
-    private Map<String, String> keywordsOf(MessengerServer.Connection c) {
-        return keywords.computeIfAbsent(c.getUser().userKey, k -> Collections.synchronizedMap(new LinkedHashMap<String, String>()));
+    /** Sets a user's photo (a new photo time makes the app load it again). */
+    public void setPhoto(String userKey, byte[] image) {
+        photos.put(userKey, image);
+        photoTimes.put(userKey, System.currentTimeMillis());
     }
 
-    private String list(MessengerServer.Connection c) {
-        if (c.getUser() == null) return "<USER><PUSHKEYWORDLIST RESULT=\"0\"/></USER>";
-        StringBuilder sb = new StringBuilder("<USER><PUSHKEYWORDLIST RESULT=\"1\">");
-        Map<String, String> mine = keywordsOf(c);
-        synchronized (mine) {
-            for (Map.Entry<String, String> e : mine.entrySet()) {
-                sb.append("<PUSHKEYWORDITEM ID=\"").append(MessengerServer.esc(e.getKey())).append("\">")
-                        .append(MessengerServer.esc(e.getValue())).append("</PUSHKEYWORDITEM>");
-            }
-        }
-        return sb.append("</PUSHKEYWORDLIST></USER>").toString();
-    }
-
-    private String add(MessengerServer.Connection c, Map<String, String> a) {
-        String keyword = a.getOrDefault("KEYWORD", "").trim();
-        String clientKey = a.getOrDefault("CLIENTKEY", "");
-        String result = "0", id = "";
-        if (c.getUser() != null && !keyword.isEmpty() && !keywordsOf(c).containsValue(keyword)) {
-            id = "K" + nextId.getAndIncrement();
-            keywordsOf(c).put(id, keyword);
-            result = "1";
-        }
-        return "<USER><PUSHKEYWORDADD RESULT=\"" + result + "\" CLIENTKEY=\"" + MessengerServer.esc(clientKey)
-                + "\" KEYWORD=\"" + MessengerServer.esc(keyword) + "\" ID=\"" + id + "\"/></USER>";
-    }
-
-    private String delete(MessengerServer.Connection c, Map<String, String> a) {
-        String id = a.getOrDefault("ID", "");
-        boolean ok = c.getUser() != null && keywordsOf(c).remove(id) != null;
-        return "<USER><PUSHKEYWORDDEL RESULT=\"" + (ok ? 1 : 0) + "\" ID=\"" + MessengerServer.esc(id) + "\"/></USER>";
+    /** The time of the user's photo, 0 without one. */
+    public long photoTime(String userKey) {
+        return photoTimes.getOrDefault(userKey, 0L);
     }
 
     private void photo(HttpExchange ex) throws IOException {

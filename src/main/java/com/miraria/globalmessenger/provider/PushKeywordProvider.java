@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
@@ -110,7 +111,7 @@ public class PushKeywordProvider extends ContentProvider {
 
 	private KeywordDbHelper dbHelper;
 	
-	private Handler handler = new Handler();
+	private Handler handler = new Handler(Looper.getMainLooper());
 	long lastNotifyTime = 0;
 	
 	private Runnable notifyRunnable = new Runnable() {
