@@ -1,0 +1,273 @@
+package com.miraria.globalmessenger.ui.screen.messenger.setting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.makeramen.roundedimageview.RoundedDrawable;
+import com.miraria.bravotalk.R;
+import com.miraria.globalmessenger.testing.AppDriver;
+import com.miraria.globalmessenger.ui.screen.messenger.HomeActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.ByteArrayOutputStream;
+
+import stub.server.SettingsRoutes;
+
+/**
+ * settings: from the app's start (login, home, the settings tab) to the settings screens, against
+ * the stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SettingsTest {
+
+    /** The chat themes are cached in a process-wide singleton: a new app starts without them. */
+    @org.junit.Before
+    public void setUp() {
+        app.messenger.ChatThemeManager.getInstance().resetAllThemeToCurrentThemeDefault(org.robolectric.RuntimeEnvironment.getApplication(), false);
+    }
+
+    @After
+    public void tearDown() {
+        AppDriver.tearDown();
+    }
+
+    /** Logs alice in and opens the settings tab. */
+    private static HomeActivity settingsTab() {
+        HomeActivity home = AppDriver.loginToHome(AppDriver.ALICE);
+        AppDriver.click(home, R.id.tab_setting);
+        AppDriver.idle(300);
+        return home;
+    }
+
+    /** Clicks the settings row of a menu id (0 profile, 1 display, 2 notifications, 7 talk). */
+    private static void clickRow(HomeActivity home, int menuId) {
+        ListView list = home.findViewById(R.id.list_view_setting);
+        int position = ExtensionSettingFragment.getMenuItems(home).indexOf(menuId);
+        assertTrue(list.performItemClick(list.getAdapter().getView(position, null, list), position, position));
+        AppDriver.idle(300);
+    }
+
+    private static void clickListRow(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        AppDriver.idle(300);
+    }
+
+    /** Clicks the item of the popup menu shown last (an appcompat PopupMenu's list). */
+    private static void clickPopupItem(int itemId) {
+        android.widget.PopupWindow popup = org.robolectric.Shadows.shadowOf((android.app.Application) org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertNotNull("a popup menu is shown", popup);
+        ListView items = findList(popup.getContentView());
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (((android.view.MenuItem) items.getAdapter().getItem(i)).getItemId() == itemId) {
+                clickListRow(items, i);
+                return;
+            }
+        }
+        throw new AssertionError("no such popup item");
+    }
+
+    private static ListView findList(View v) {
+        if (v instanceof ListView) return (ListView) v;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                ListView l = findList(((android.view.ViewGroup) v).getChildAt(i));
+                if (l != null) return l;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void settingsTabShowsMeWithMyPhotoFromTheServer() throws Exception {
+        android.graphics.Bitmap photo = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
+        photo.eraseColor(0xff00ff00);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        photo.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        SettingsRoutes.of(AppDriver.server()).setPhoto(AppDriver.ALICE_KEY, png.toByteArray());
+
+        HomeActivity home = settingsTab();
+        String title = ((TextView) home.findViewById(R.id.tv_title)).getText().toString();
+        assertTrue(title, title.contains("(" + AppDriver.ALICE + ")"));
+        ImageView view = home.findViewById(R.id.rounded_image_photo_contact);
+        // RoundedImageView wraps what Glide sets in a RoundedDrawable
+        assertTrue("photo loaded through Glide", AppDriver.idleUntil(() -> view.getDrawable() instanceof RoundedDrawable
+                && ((RoundedDrawable) view.getDrawable()).getSourceBitmap().getPixel(0, 0) == 0xff00ff00, 10000));
+    }
+
+    @Test
+    public void profileNicknameIsSentToTheServer() {
+        HomeActivity home = settingsTab();
+        clickRow(home, 0);
+        SettingExtensionProfileActivity profile = AppDriver.next(home, SettingExtensionProfileActivity.class);
+        RecyclerView list = profile.findViewById(R.id.list_profile);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        AppDriver.idle(300);
+        View cell = list.findViewHolderForAdapterPosition(1).itemView;
+        ((EditText) cell.findViewById(R.id.ed_input)).setText("Ali");
+        cell.findViewById(R.id.bt_change).performClick();
+        AppDriver.idle(500);
+        boolean sent = false;
+        for (String p : AppDriver.server().getReceived()) sent |= p.contains("<NICKNAME") && p.contains("Ali");
+        assertTrue("nickname packet sent", sent);
+        assertEquals("Ali", ((TextView) list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.tv_value)).getText().toString());
+    }
+
+    @Test
+    public void textSizeChoiceIsSavedAndShown() {
+        HomeActivity home = settingsTab();
+        clickRow(home, 1);
+        SettingExtensionDisplayActivity display = AppDriver.next(home, SettingExtensionDisplayActivity.class);
+        ListView list = display.findViewById(R.id.list_display);
+        clickListRow(list, 0);
+        clickPopupItem(R.id.menu_text_size_large);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(display.getString(R.string.setting_extension_value_text_size_large),
+                ((TextView) row.findViewById(R.id.tv_value)).getText().toString());
+    }
+
+    @Test
+    public void notificationChoiceIsKeptWhenTheScreenOpensAgain() {
+        HomeActivity home = settingsTab();
+        clickRow(home, 2);
+        SettingExtensionNotificationActivity first = AppDriver.next(home, SettingExtensionNotificationActivity.class);
+        ListView list = first.findViewById(R.id.list_notification);
+        // row 2: pop-up, a plain switch row
+        SwitchCompat popup = list.getAdapter().getView(2, null, list).findViewById(R.id.switch_value);
+        boolean before = popup.isChecked();
+        popup.setChecked(!before);
+        first.finish();
+        AppDriver.idle(200);
+
+        clickRow(home, 2);
+        SettingExtensionNotificationActivity again = AppDriver.next(home, SettingExtensionNotificationActivity.class);
+        ListView list2 = again.findViewById(R.id.list_notification);
+        assertEquals(!before, ((SwitchCompat) list2.getAdapter().getView(2, null, list2).findViewById(R.id.switch_value)).isChecked());
+    }
+
+    @Test
+    public void pushKeywordsAreListedAddedAndDeletedThroughTheServer() {
+        HomeActivity home = settingsTab();
+        clickRow(home, 2);
+        SettingExtensionNotificationActivity notifications = AppDriver.next(home, SettingExtensionNotificationActivity.class);
+        ListView rows = notifications.findViewById(R.id.list_notification);
+        clickListRow(rows, 5);
+        SettingExtensionPushKeywordActivity screen = AppDriver.next(notifications, SettingExtensionPushKeywordActivity.class);
+        ListView list = screen.findViewById(R.id.list_push_keyword);
+
+        ((EditText) screen.findViewById(R.id.ed_input)).setText("fire");
+        screen.findViewById(R.id.bt_add_keyword).performClick();
+        assertTrue(AppDriver.idleUntil(() -> list.getAdapter().getCount() == 1, 5000));
+        assertEquals("fire", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("", ((EditText) screen.findViewById(R.id.ed_input)).getText().toString());
+
+        // the same keyword again is refused on the screen, without asking the server
+        int sent = AppDriver.server().getReceived().size();
+        ((EditText) screen.findViewById(R.id.ed_input)).setText("FIRE");
+        screen.findViewById(R.id.bt_add_keyword).performClick();
+        AppDriver.idle(300);
+        assertEquals(sent, AppDriver.server().getReceived().size());
+
+        list.getAdapter().getView(0, null, list).findViewById(R.id.imv_delete_keyword).performClick();
+        AppDriver.idle(200);
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppDriver.idleUntil(() -> list.getAdapter().getCount() == 0, 5000));
+
+        // the list the screen shows on opening is the server's
+        ((EditText) screen.findViewById(R.id.ed_input)).setText("smoke");
+        screen.findViewById(R.id.bt_add_keyword).performClick();
+        assertTrue(AppDriver.idleUntil(() -> list.getAdapter().getCount() == 1, 5000));
+        screen.finish();
+        AppDriver.idle(200);
+        clickListRow(rows, 5);
+        SettingExtensionPushKeywordActivity again = AppDriver.next(notifications, SettingExtensionPushKeywordActivity.class);
+        ListView list2 = again.findViewById(R.id.list_push_keyword);
+        assertTrue(AppDriver.idleUntil(() -> list2.getAdapter().getCount() == 1, 5000));
+    }
+
+    @Test
+    public void changePasswordIsAcceptedByTheServer() {
+        HomeActivity home = settingsTab();
+        clickRow(home, 0);
+        SettingExtensionProfileActivity profile = AppDriver.next(home, SettingExtensionProfileActivity.class);
+        RecyclerView list = profile.findViewById(R.id.list_profile);
+        int passwordRow = list.getAdapter().getItemCount() - 2;
+        list.scrollToPosition(passwordRow);
+        AppDriver.idle(200);
+        list.findViewHolderForAdapterPosition(passwordRow).itemView.performClick();
+        AppDriver.idle(300);
+        ((EditText) profile.findViewById(R.id.ed_current_password)).setText(AppDriver.ALICE_PASSWORD);
+        ((EditText) profile.findViewById(R.id.ed_new_password)).setText("alice-new");
+        Button change = profile.findViewById(R.id.bt_change_password);
+        change.performClick();
+        assertTrue(AppDriver.idleUntil(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null, 10000));
+        assertEquals(profile.getString(R.string.setting_extension_title_change_groupware_new_password_success),
+                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertFalse(profile.isFinishing());
+    }
+
+    @Test
+    public void chatColourAndACroppedWallpaperFromTheGallery() throws Exception {
+        HomeActivity home = settingsTab();
+        clickRow(home, 1);
+        SettingExtensionDisplayActivity display = AppDriver.next(home, SettingExtensionDisplayActivity.class);
+        clickListRow((ListView) display.findViewById(R.id.list_display), 1);
+
+        // colour: the picker saves the default theme's colour, the preview shows it on return
+        AppDriver.click(display, R.id.tv_color);
+        SettingExtensionColorPickerActivity picker = AppDriver.next(display, SettingExtensionColorPickerActivity.class);
+        RecyclerView colors = picker.findViewById(R.id.recycle_view);
+        View cell = colors.findViewHolderForAdapterPosition(2).itemView;
+        cell.findViewById(R.id.imv_photo).performClick();
+        AppDriver.idle(200);
+        assertEquals(View.VISIBLE, colors.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.vg_highlight).getVisibility());
+        int colour = ((android.graphics.drawable.ColorDrawable) cell.findViewById(R.id.imv_photo).getBackground()).getColor();
+        picker.finish();
+        AppDriver.controller(display).restart().resume();
+        AppDriver.idle(300);
+        ImageView preview = display.findViewById(R.id.imv_preview);
+        assertEquals(colour, ((android.graphics.drawable.ColorDrawable) preview.getDrawable()).getColor());
+
+        // wallpaper: a photo of the gallery, cropped, becomes the preview
+        android.graphics.Bitmap photo = android.graphics.Bitmap.createBitmap(40, 80, android.graphics.Bitmap.Config.ARGB_8888);
+        photo.eraseColor(0xff0000ff);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        photo.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        android.net.Uri picked = android.net.Uri.parse("content://media/external/images/media/7");
+        org.robolectric.Shadows.shadowOf(display.getContentResolver()).registerInputStream(picked, new java.io.ByteArrayInputStream(png.toByteArray()));
+        AppDriver.click(display, R.id.tv_choose_from_gallery);
+        clickPopupItem(R.id.menu_gallery);
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = org.robolectric.Shadows.shadowOf(display).getNextStartedActivityForResult();
+        assertEquals(android.content.Intent.ACTION_PICK, pick.intent.getAction());
+        org.robolectric.Shadows.shadowOf(display).receiveResult(pick.intent, Activity.RESULT_OK, new android.content.Intent().setData(picked));
+        AppDriver.idle(200);
+        com.theartofdev.edmodo.cropper.CropImageActivity crop = AppDriver.next(display, com.theartofdev.edmodo.cropper.CropImageActivity.class);
+        android.view.ViewGroup buttons = (android.view.ViewGroup) ((android.view.ViewGroup) ((android.view.ViewGroup) crop.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+        buttons.getChildAt(1).performClick(); // Crop
+        org.robolectric.shadows.ShadowActivity.IntentForResult cropRequest = org.robolectric.Shadows.shadowOf(display).getNextStartedActivityForResult();
+        org.robolectric.Shadows.shadowOf(display).receiveResult(cropRequest.intent, org.robolectric.Shadows.shadowOf(crop).getResultCode(), org.robolectric.Shadows.shadowOf(crop).getResultIntent());
+        AppDriver.controller(display).restart().resume();
+        assertTrue("the cropped photo is the wallpaper", AppDriver.idleUntil(() -> preview.getDrawable() instanceof android.graphics.drawable.BitmapDrawable, 5000));
+        android.graphics.Bitmap shown = ((android.graphics.drawable.BitmapDrawable) preview.getDrawable()).getBitmap();
+        assertEquals(0xff0000ff, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
+    }
+}
