@@ -2,7 +2,6 @@ package app.messenger;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.content.Context;
 
 import com.miraria.globalmessenger.provider.KeywordEntry;
@@ -11,19 +10,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 /**
- * settings: push keywords stored through KeywordStore and PushKeywordProvider (declared in the
- * manifest). The app's Application (GlobalMessenger) does not compile yet, so the plain
- * Application is used; this test moves behind the app's start once it does.
+ * settings: the rules of the push keyword store (KeywordStore over PushKeywordProvider) that the
+ * keyword screen rests on; the job itself runs from the start in SettingsTest.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class KeywordStoreTest {
 
     private static String keywords(List<KeywordEntry> list) {

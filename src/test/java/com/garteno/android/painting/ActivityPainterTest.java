@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -32,12 +31,10 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
 /**
- * media: paint on a photo and save it. The app's Application (GlobalMessenger) does not compile
- * yet, so the plain Application is used; this test moves behind the app's start once it does.
- * Real pixels need Robolectric's native graphics.
+ * media: paint on a photo and save it, in the app (GlobalMessenger). Real pixels need
+ * Robolectric's native graphics.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ActivityPainterTest {
 
