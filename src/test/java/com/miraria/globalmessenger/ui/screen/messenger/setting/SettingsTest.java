@@ -270,4 +270,21 @@ public class SettingsTest {
         android.graphics.Bitmap shown = ((android.graphics.drawable.BitmapDrawable) preview.getDrawable()).getBitmap();
         assertEquals(0xff0000ff, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
     }
+
+    @Test
+    public void chatSettingsSortAndImageQualityChoices() {
+        HomeActivity home = settingsTab();
+        clickRow(home, 7);
+        ChatSettingFragment chat = (ChatSettingFragment) home.getSupportFragmentManager().findFragmentByTag("fragment_home_chat_setting");
+        ListView list = chat.getView().findViewById(R.id.list_display);
+        clickListRow(list, 0);
+        clickPopupItem(R.id.mnu_sort_favourite);
+        clickListRow(list, 1);
+        clickPopupItem(R.id.mnu_image_quality_orginal);
+        assertEquals(home.getString(R.string.menu_sort_by_favourite),
+                ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_value)).getText().toString());
+        assertEquals(home.getString(R.string.setting_extension_title_image_resolution_orginal),
+                ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.tv_value)).getText().toString());
+        assertEquals(100, com.miraria.globalmessenger.util.SessionUtil.getChatImageQuality(home));
+    }
 }
