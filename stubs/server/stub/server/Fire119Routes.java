@@ -25,10 +25,11 @@ import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Stand-in for the company's fire-service and message-history HTTP services, for tests: not the
- * real servers. It keeps patient reports and their photos, the per-room patient settings, the SOP
+ * real servers. It keeps patient reports and their photos, each user's patient settings per room, the SOP
  * category tree and its files, dispatch alarms and the searchable message history in memory, and
- * answers in the JSON the app's requests parse. A login key that is empty or was ended with
- * {@link #expireSession} gets an expired-session answer ({@code success:false}). Register with
+ * answers in the JSON the app's requests parse. A login key that is not the AUTHKEY of a user's last
+ * login, or was ended with {@link #expireSession}, gets an expired-session answer
+ * ({@code success:false}); the map pages also take the DEVICEID of the login as their key. Register with
  * {@code Fire119Routes.register(server)}.
  */
 public final class Fire119Routes {
@@ -72,12 +73,24 @@ public final class Fire119Routes {
     private final List<Map<String, String>> alarms = new CopyOnWriteArrayList<>();
     private final List<Message> messages = new CopyOnWriteArrayList<>();
 
-    private Fire119Routes() {
+    private static final Map<MessengerServer, Fire119Routes> ALL = Collections.synchronizedMap(new java.util.WeakHashMap<>());
+
+    private final MessengerServer server;
+
+    private Fire119Routes(MessengerServer server) {
+        this.server = server;
+    }
+
+    /** The fire-service data the stand-in keeps for a server (for tests), registered or not. */
+    public static Fire119Routes of(MessengerServer server) {
+        Fire119Routes r = ALL.get(server);
+        return r != null ? r : register(server);
     }
 
     /** Adds the fire-service and history routes to the server; returns the routes object (its data is for tests). */
     public static Fire119Routes register(MessengerServer server) {
-        Fire119Routes r = new Fire119Routes();
+        Fire119Routes r = new Fire119Routes(server);
+        ALL.put(server, r);
         String p = "/ngw/fireman/patient_new/";
         server.addRoute(p + "patient_list", r::patientList);
         server.addRoute(p + "patient_transfer_setting", r::saveSetting);
@@ -103,6 +116,22 @@ public final class Fire119Routes {
     }
 
     // ---- data for tests ----
+
+    /**
+     * Adds a fire room (FIRECHAT 1 with its code in the room list) of the given user keys to the
+     * rooms the protocol stand-in keeps (registering it if needed); returns the room.
+     */
+    public static ProtocolRoutes.Room addFireRoom(MessengerServer server, String key, String name, String fireCode, String... members) {
+        if (ProtocolRoutes.of(server) == null) ProtocolRoutes.register(server);
+        ProtocolRoutes p = ProtocolRoutes.of(server);
+        ProtocolRoutes.Room room = new ProtocolRoutes.Room(key, name, name);
+        room.fireCode = fireCode;
+        room.members.addAll(Arrays.asList(members));
+        synchronized (p) {
+            p.rooms.put(key, room);
+        }
+        return room;
+    }
 
     /** Ends the session of a login key: its later requests get the expired-session answer. */
     public void expireSession(String loginKey) {
@@ -181,17 +210,17 @@ public final class Fire119Routes {
             row.put("id", String.valueOf(counter.incrementAndGet()));
             row.put("regdate", now());
             row.put("updated_date", now());
-            row.put("reg_user", key);
+            row.put("reg_user", user(key).userKey);
             row.put("photo", split(form.get("photo")));
             patients.add(row);
-            json(ex, result(true, ""));
+            json(ex, result(true, "Patient information saved"));
             return;
         }
         Map<String, String> q = query(ex);
         for (Map<String, Object> row : patients) {
             if (row.get("id").equals(q.get("id"))) {
                 Map<String, Object> answer = result(true, "");
-                answer.put("row", row);
+                answer.put("row", shown(row));
                 json(ex, gson.toJson(answer));
                 return;
             }
@@ -210,7 +239,7 @@ public final class Fire119Routes {
         for (Map<String, Object> row : patients) {
             if (!empty(room) && !room.equals(row.get("room_key"))) continue;
             if (!keyword.isEmpty() && !String.valueOf(row).contains(keyword)) continue;
-            Map<String, Object> item = new LinkedHashMap<>(row);
+            Map<String, Object> item = shown(row);
             List<?> list = (List<?>) row.get("photo");
             item.put("count_photo", list.size());
             item.put("photo", list.isEmpty() ? "" : String.valueOf(list.get(0)));
@@ -220,7 +249,7 @@ public final class Fire119Routes {
         int male = 0, female = 0;
         Map<String, Integer> triage = new LinkedHashMap<>();
         for (Map<String, Object> row : match) {
-            if ("0".equals(row.get("gender"))) male++; else female++;
+            if ("male".equals(row.get("gender"))) male++; else female++;
             String t = String.valueOf(row.get("triage"));
             triage.put(t, triage.getOrDefault(t, 0) + 1);
         }
@@ -278,7 +307,7 @@ public final class Fire119Routes {
         }
         String room = query(ex).getOrDefault("room_key", "");
         Map<String, Object> answer = result(true, "");
-        answer.put("row", settings.get(room));
+        answer.put("row", settings.get(user(ex.getRequestHeaders().getFirst("login_key")).userKey + "/" + room));
         answer.put("config", config());
         json(ex, gson.toJson(answer));
     }
@@ -297,8 +326,29 @@ public final class Fire119Routes {
         Map<String, String> row = new LinkedHashMap<>(form);
         if (empty(row.get("id"))) row.put("id", String.valueOf(counter.incrementAndGet()));
         row.put("reg_date", now());
-        settings.put(room, row);
+        settings.put(user(ex.getRequestHeaders().getFirst("login_key")).userKey + "/" + room, row);
         json(ex, result(true, form.getOrDefault("area", "")));
+    }
+
+    /** A patient row as the lists and the detail show it: the chosen keys as the config's names. */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> shown(Map<String, Object> row) {
+        Map<String, Object> out = new LinkedHashMap<>(row);
+        out.put("gender", "0".equals(row.get("gender")) ? "male" : "female");
+        Map<String, Object> c = config();
+        for (String field : new String[]{"age", "triage", "blood_pressure", "breath", "cause_of_accident"}) {
+            for (Object o : (List<Object>) c.get(field)) {
+                Map<String, Object> pair = (Map<String, Object>) o;
+                if (pair.get("key").equals(row.get(field))) out.put(field, pair.get("value"));
+            }
+        }
+        for (Object o : (List<Object>) c.get("areas")) {
+            for (Object v : (List<Object>) ((Map<String, Object>) o).get("value")) {
+                Map<String, Object> pair = (Map<String, Object>) v;
+                if (pair.get("key").equals(row.get("transferred_hospital"))) out.put("transferred_hospital", pair.get("value"));
+            }
+        }
+        return out;
     }
 
     private static Map<String, Object> config() {
@@ -309,9 +359,10 @@ public final class Fire119Routes {
         c.put("breath", pairs("1", "None", "2", "Weak", "3", "Normal"));
         c.put("triage", pairs("1", "Red", "2", "Yellow", "3", "Green", "4", "Black"));
         c.put("cause_of_accident", pairs("1", "Illness", "2", "Traffic", "3", "Fall", "4", "Fire"));
-        Map<String, Object> north = map("key", "N", "label", "North");
+        // the app saves an area by its label (AreaItem.toString) and finds it again by key: one name
+        Map<String, Object> north = map("key", "North", "label", "North");
         north.put("value", Arrays.asList(map("key", "N1", "value", "North hospital")));
-        Map<String, Object> south = map("key", "S", "label", "South");
+        Map<String, Object> south = map("key", "South", "label", "South");
         south.put("value", Arrays.asList(map("key", "S1", "value", "South hospital")));
         c.put("areas", Arrays.asList(north, south));
         return c;
@@ -350,7 +401,9 @@ public final class Fire119Routes {
 
     private void page(HttpExchange ex, String title) throws IOException {
         Map<String, String> q = query(ex);
-        if (isExpired(q.get("login_key"))) {
+        boolean device = false;
+        for (MessengerServer.User u : server.getUsers()) device |= u.authKey != null && q.get("login_key") != null && q.get("login_key").equals(u.deviceId);
+        if (!device && isExpired(q.get("login_key"))) {
             MessengerServer.reply(ex, 401, "text/html; charset=utf-8", "<html><body>Session expired</body></html>");
             return;
         }
@@ -561,8 +614,16 @@ public final class Fire119Routes {
 
     // ---- helpers ----
 
+    /** A login key is the AUTHKEY the user's last login got; any other key is an ended session. */
     private boolean isExpired(String loginKey) {
-        return empty(loginKey) || expired.contains(loginKey);
+        return user(loginKey) == null || expired.contains(loginKey);
+    }
+
+    private MessengerServer.User user(String loginKey) {
+        for (MessengerServer.User u : server.getUsers()) {
+            if (u.authKey != null && u.authKey.equals(loginKey)) return u;
+        }
+        return null;
     }
 
     private String expiredAnswer() {

@@ -869,7 +869,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 		String lastNumberKey = args.getString("com.miraria.globalmessenger.extra.lastmsg.number");
 		
 		String bookmarkKey = args.getString("com.miraria.globalmessenger.extra.msg.bookmarkKey");
-		deleteBookmark(roomKey, lastNumberKey, bookmarkKey);
+		deleteBookmark(bookmarkKey, lastNumberKey, roomKey);
 	}
 	
 	private void handleLastMsgNumber(Bundle args)
@@ -2282,7 +2282,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 					ContactList cl = (ContactList) item;
 					AccountStore.saveRecord(this, accountInfo,
 								accountId, userKey, cl.getKey(),
-								cl.getPath(), cl.getAuthor());
+								cl.getPath(), cl.getAuthor(), cl.getSip());
 					SessionUtil.setLastUpdate(this, cl.getTotalBytes());
 					SessionUtil.setWebAutoLogin(this, cl.getUrl());
 					requestGroupware(cl.getUrl());
@@ -2421,7 +2421,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 					AccountStore.saveRecord(this, accountInfo,
 							accountId, userKey, mi.getLocation(),
 							mi.getAuthKey(),
-							mi.getOwnerName());
+							mi.getOwnerName(), mi.getAuthor2());
 					SessionUtil.setLoginId(this, mi.getLoginId());
 					SessionUtil.setLastLoginTime(this, mi.getCreatedAt());
 					SessionUtil.setSaveHistory(this, 0);
@@ -2913,7 +2913,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
     {
         if (!isConnected2()){
             if (isConnected())
-                sendPacket(new FileSaveRequestPacket(tstamp, room, fileKey));
+                sendPacket(new FileSaveRequestPacket(tstamp, fileKey, room));
         }
     }
 
