@@ -1,0 +1,73 @@
+package app.messenger;
+
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.makeramen.roundedimageview.RoundedDrawable;
+import com.miraria.bravotalk.R;
+import com.miraria.globalmessenger.testing.AppDriver;
+import com.miraria.globalmessenger.ui.screen.messenger.HomeActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.ByteArrayOutputStream;
+
+import stub.server.SettingsRoutes;
+
+/**
+ * media: a contact's photo comes from the stand-in through Glide (GlideRequests, the app's Glide
+ * module) into the contact row of the organisation tree; a contact without one keeps the
+ * placeholder. Real pixels need Robolectric's native graphics.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PhotoLoaderTest {
+
+    @After
+    public void tearDown() {
+        AppDriver.tearDown();
+    }
+
+    private static boolean shows(ImageView view, int colour) {
+        Drawable d = view.getDrawable();
+        return d instanceof RoundedDrawable && ((RoundedDrawable) d).getSourceBitmap().getPixel(0, 0) == colour;
+    }
+
+    private static ImageView photoOf(ListView tree, String name) {
+        for (int i = 0; i < tree.getChildCount(); i++) {
+            View row = tree.getChildAt(i);
+            TextView text = row.findViewById(R.id.tv_name);
+            if (text != null && name.equals(text.getText().toString())) return row.findViewById(R.id.rounded_image_photo_contact);
+        }
+        throw new AssertionError("no row of " + name);
+    }
+
+    @Test
+    public void contactPhotoLoadsFromTheServerIntoTheContactRow() {
+        Bitmap photo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(0xffff0000);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        photo.compress(Bitmap.CompressFormat.PNG, 100, png);
+        SettingsRoutes.of(AppDriver.server()).setPhoto(AppDriver.BOB_KEY, png.toByteArray());
+
+        HomeActivity home = AppDriver.loginToHome(AppDriver.ALICE);
+        ListView tree = home.findViewById(R.id.home_org_tree);
+        AppDriver.idleUntil(() -> tree.getChildCount() > 0, 5000);
+        tree.performItemClick(tree.getChildAt(0), 0, 0); // open the department
+        AppDriver.idle(500);
+
+        assertTrue("Bob's photo loaded through Glide", AppDriver.idleUntil(() -> shows(photoOf(tree, "Bob Lee"), 0xffff0000), 10000));
+        ImageView carol = photoOf(tree, "Carol Park");
+        assertTrue("Carol has no photo: the placeholder stays", carol.getDrawable() != null && !shows(carol, 0xffff0000));
+    }
+}
