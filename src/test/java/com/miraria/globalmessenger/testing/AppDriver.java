@@ -52,6 +52,7 @@ import stub.server.HomeRoutes;
 import stub.server.ProtocolRoutes;
 import stub.server.ChatRoutes;
 import stub.server.MessengerServer;
+import stub.server.SettingsRoutes;
 
 /**
  * Drives the app from its start against the server stand-in, as a user would: the launcher
@@ -104,6 +105,7 @@ public final class AppDriver {
                 ChatRoutes.register(s);
                 HomeRoutes.register(s);
                 CallsRoutes.register(s);
+                SettingsRoutes.register(s);
                 trust(s);
                 server = s;
                 serverApp = app;
