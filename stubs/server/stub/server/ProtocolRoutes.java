@@ -28,8 +28,9 @@ import stub.server.MessengerServer.User;
  * relayed between the members of a room with read marks and typing, favourites, push keywords,
  * user status and nickname, files offered in a room (HTTPFILEREQ answered with HTTPFILERES; the
  * upload and the downloads go to {@code /winapp/.../messenger_file.php}; the upload's HTTPFILEFINISH
- * sends the other members HTTPFILEREQ) and saved to the cloud disk (MFILESAVE). Everything is kept
- * here, per server.
+ * sends the other members HTTPFILEREQ) and saved to the cloud disk (MFILESAVE). Messages, new rooms
+ * and file offers for a member who is offline wait for the member's sync (MNEWDATA2). Everything is
+ * kept here, per server.
  */
 public final class ProtocolRoutes {
 
@@ -107,6 +108,8 @@ public final class ProtocolRoutes {
     private final Map<String, Map<String, String>> keywords = new ConcurrentHashMap<String, Map<String, String>>();
     private final Map<String, String> nicknames = new ConcurrentHashMap<String, String>();
     private final Map<String, String> states = new ConcurrentHashMap<String, String>();
+    /** By user key: the packets that came while the user was offline, for the next sync. */
+    private final Map<String, List<String>> waiting = new ConcurrentHashMap<String, List<String>>();
     /** The file keys each user saved to the cloud disk. */
     private final Map<String, Set<String>> cloudDisk = new ConcurrentHashMap<String, Set<String>>();
     private int sequence = 1000;
@@ -149,6 +152,7 @@ public final class ProtocolRoutes {
         server.addPacketHandler("GETTALK", r::talk);
         server.addPacketHandler("HTTPFILEREQ", r::fileOffer);
         server.addPacketHandler("HTTPFILEFINISH", r::fileUploaded);
+        server.addPacketHandler("MNEWDATA2", (c, t, a, x) -> r.newData(c));
         server.addPacketHandler("MFILESAVE", r::saveToCloud);
         // the app names the file service's folder in two ways (FileUploadHandler, FileTransferTask)
         server.addRoute("/winapp/jdoe/messenger_file.php", r::fileService);
@@ -365,7 +369,7 @@ public final class ProtocolRoutes {
         String body = "<CHAT><ROOMCREATE RESULT=\"1\" ROOMKEY=\"" + esc(room.key) + "\" TAG=\"" + esc(name) + "\" TYPE=\"\" ALIAS=\""
                 + esc(alias) + "\"></ROOMCREATE></CHAT>";
         for (String m : room.members) {
-            if (!m.equals(key(c))) server.sendTo(m, body);
+            if (!m.equals(key(c))) deliver(m, body);
         }
         return body;
     }
@@ -448,6 +452,41 @@ public final class ProtocolRoutes {
         }
     }
 
+    /** Sends the members a packet they must get: one who is offline gets it at the next sync (MNEWDATA2). */
+    private void deliverToMembers(Room room, String body, String except) {
+        List<String> members;
+        synchronized (this) {
+            members = new ArrayList<String>(room.members);
+        }
+        for (String m : members) {
+            if (!m.equals(except)) deliver(m, body);
+        }
+    }
+
+    private void deliver(String userKey, String body) {
+        if (server.sendTo(userKey, body) == 0) {
+            waiting.computeIfAbsent(userKey, k -> new java.util.concurrent.CopyOnWriteArrayList<String>()).add(body);
+        }
+    }
+
+    /**
+     * The packets kept for the user while offline, at most ten an answer, each base64 in a NEWDATA;
+     * TOTAL is how many this answer holds (the app asks again until it is 0).
+     */
+    private String newData(Connection c) {
+        List<String> mine = waiting.getOrDefault(key(c), new ArrayList<String>());
+        StringBuilder b = new StringBuilder();
+        int n = 0;
+        while (n < 10 && !mine.isEmpty()) {
+            String body = mine.remove(0);
+            b.append("<NEWDATA>").append(java.util.Base64.getEncoder().encodeToString(
+                    ("<?xml version='1.0' encoding='UTF-8' standalone='yes' ?><XML>" + body + "</XML>").getBytes(StandardCharsets.UTF_8)))
+                    .append("</NEWDATA>");
+            n++;
+        }
+        return "<USER><MNEWDATA2 TOTAL=\"" + n + "\">" + b + "</MNEWDATA2></USER>";
+    }
+
     // ---- messages ----
 
     /** Numbers and keeps a member's message and sends it to every member of the room, the sender too. */
@@ -462,7 +501,7 @@ public final class ProtocolRoutes {
                     text(xml), a.getOrDefault("EMOTICON", ""));
             room.messages.add(msg);
         }
-        toMembers(room, msgBody(room, msg), null);
+        deliverToMembers(room, msgBody(room, msg), null);
         return null;
     }
 
@@ -599,7 +638,7 @@ public final class ProtocolRoutes {
         }
         String common = " FILEKEY=\"" + f.key + "\" HOSTNAME=\"" + esc(server.getDomain()) + "\" NUMBER=\"" + msg.number
                 + "\" ROOMKEY=\"" + esc(f.roomKey) + "\" SERVERFILENAME=\"" + f.key + "\" SERVERPATH=\"/files\"";
-        toMembers(room, "<FILE><HTTPFILEREQ CLOUDDISK=\"1\"" + common + " FILETYPE=\"" + esc(f.type) + "\" NAME=\""
+        deliverToMembers(room, "<FILE><HTTPFILEREQ CLOUDDISK=\"1\"" + common + " FILETYPE=\"" + esc(f.type) + "\" NAME=\""
                 + esc(f.name) + "\" PATH=\"\" RECVER=\"" + esc(a.get("RECVER")) + "\" SENDER=\"" + esc(f.sender) + "\" SIZE=\""
                 + f.data.length + "\" TIME=\"" + msg.time + "\"></HTTPFILEREQ><THUMBNAIL></THUMBNAIL></FILE>", f.sender);
         return "<FILE><HTTPFILEFINISH RESULT=\"1\" CLOUDDISK=\"1\"" + common + " RECEIVER=\"" + esc(a.get("RECVER"))
