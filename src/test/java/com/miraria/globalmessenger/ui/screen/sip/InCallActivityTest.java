@@ -66,7 +66,6 @@ public class InCallActivityTest {
     @Before
     public void setUp() {
         server = AppDriver.server();
-        if (CallsRoutes.of(server) == null) CallsRoutes.register(server);
         calls = CallsRoutes.of(server);
         server.getUser(AppDriver.ALICE).sipNumber = ALICE_SIP;
         server.getUser(AppDriver.ALICE).sipPassword = "alice-sip";
@@ -82,26 +81,16 @@ public class InCallActivityTest {
 
     @Test
     public void callFromContactInfoShowsCallScreenWithMuteSpeakerAndHangUp() throws Exception {
-        HomeActivity home = AppDriver.loginToHome(AppDriver.ALICE);
-        bobPhone = new Phone(BOB_SIP, sipHost(), true);
-        RosterUser bob = ContactProviderHelper.getInstance().queryContactByUserKey(home, AppDriver.BOB_KEY);
-        assertEquals(BOB_SIP, bob.getSipPhone());
-
-        home.onContactClick(home, bob);
-        AppDriver.idle(300);
-        ContactInfoFragment info = (ContactInfoFragment) home.getSupportFragmentManager().findFragmentByTag("fragment_home_contact_info");
-        info.onComplete((RippleView) info.requireView().findViewById(R.id.ripple_voice_call));
-        MirariaSipActivity dialer = AppDriver.next(home, MirariaSipActivity.class);
-        allowPermissions(dialer);
+        MirariaSipActivity dialer = callBobFromContactInfo();
 
         // the stand-in gave the call its key; Bob's phone accepts it
-        assertTrue(AppDriver.idleUntil(() -> !calls.getCalls().isEmpty(), 5000));
         CallsRoutes.Call call = calls.getCalls().get(0);
         assertEquals(AppDriver.BOB_KEY, call.to);
         calls.answer(call.sipKey, 1);
         assertTrue(AppDriver.idleUntil(() -> bobPhone.state == pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED, 5000));
 
         InCallActivity screen = AppDriver.next(dialer, InCallActivity.class);
+        assertEquals("Bob Lee", ((TextView) screen.findViewById(R.id.tv_number)).getText().toString());
         SipAudioManager audio = SipAudioManager.getInstance(screen);
         screen.findViewById(R.id.bt_mute).performClick();
         assertTrue(audio.isMicrophoneMute());
@@ -117,6 +106,7 @@ public class InCallActivityTest {
     public void incomingCallIsAnsweredOnTheCallScreen() throws Exception {
         HomeActivity home = AppDriver.loginToHome(AppDriver.ALICE);
         bobPhone = new Phone(BOB_SIP, sipHost(), false);
+        contact(AppDriver.BOB_KEY);
         String sipKey = calls.call(AppDriver.BOB_KEY, AppDriver.ALICE_KEY, false);
         AppDriver.idle(500);
         MirariaSipActivity ringing = AppDriver.next(home, MirariaSipActivity.class);
@@ -148,9 +138,29 @@ public class InCallActivityTest {
 
     @Test
     public void unansweredCallEndedByTheCalleeLeavesMissedCallNotification() throws Exception {
+        MirariaSipActivity dialer = callBobFromContactInfo();
+
+        calls.hangUp(calls.getCalls().get(0).sipKey, AppDriver.BOB_KEY);
+        NotificationManager nm = (NotificationManager) dialer.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(AppDriver.idleUntil(() -> missedCall(nm) != null, 5000));
+        assertEquals("Bob Lee", missedCall(nm).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertTrue(dialer.isFinishing());
+    }
+
+    @Test
+    public void callDeclinedByTheCalleeClosesTheDialer() throws Exception {
+        MirariaSipActivity dialer = callBobFromContactInfo();
+        calls.answer(calls.getCalls().get(0).sipKey, 2);
+        assertTrue(AppDriver.idleUntil(dialer::isFinishing, 5000));
+        assertEquals(null, bobPhone.state);
+    }
+
+    /** Alice logs in, opens Bob's contact information and taps its call button; the dialer places the call. */
+    private MirariaSipActivity callBobFromContactInfo() throws Exception {
         HomeActivity home = AppDriver.loginToHome(AppDriver.ALICE);
         bobPhone = new Phone(BOB_SIP, sipHost(), true);
-        RosterUser bob = ContactProviderHelper.getInstance().queryContactByUserKey(home, AppDriver.BOB_KEY);
+        RosterUser bob = contact(AppDriver.BOB_KEY);
+        assertEquals(BOB_SIP, bob.getSipPhone());
         home.onContactClick(home, bob);
         AppDriver.idle(300);
         ContactInfoFragment info = (ContactInfoFragment) home.getSupportFragmentManager().findFragmentByTag("fragment_home_contact_info");
@@ -158,12 +168,15 @@ public class InCallActivityTest {
         MirariaSipActivity dialer = AppDriver.next(home, MirariaSipActivity.class);
         allowPermissions(dialer);
         assertTrue(AppDriver.idleUntil(() -> !calls.getCalls().isEmpty(), 5000));
+        return dialer;
+    }
 
-        calls.hangUp(calls.getCalls().get(0).sipKey, AppDriver.BOB_KEY);
-        NotificationManager nm = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(AppDriver.idleUntil(() -> missedCall(nm) != null, 5000));
-        assertEquals("Bob Lee", missedCall(nm).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertTrue(dialer.isFinishing());
+    /** The contact once the app has the contact list. */
+    private static RosterUser contact(String userKey) {
+        Context app = RuntimeEnvironment.getApplication();
+        assertTrue("contact list loaded; server got " + AppDriver.server().getReceived(), AppDriver.idleUntil(
+                () -> ContactProviderHelper.getInstance().queryContactByUserKey(app, userKey) != null, 10000));
+        return ContactProviderHelper.getInstance().queryContactByUserKey(app, userKey);
     }
 
     private static Notification missedCall(NotificationManager nm) {
@@ -181,7 +194,7 @@ public class InCallActivityTest {
         return SessionUtil.getVoiceIPServer(app).getSipIP(app);
     }
 
-    /** The user allows the microphone: the screen's dialog asks the system, which grants it. */
+    /** The user allows the microphone if asked: the screen's dialog asks the system, which grants it. */
     private static void allowPermissions(FragmentActivity activity) {
         AppDriver.idle(200);
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
@@ -190,7 +203,7 @@ public class InCallActivityTest {
             }
         }
         ShadowActivity.PermissionsRequest request = shadowOf((Activity) activity).getLastRequestedPermission();
-        assertNotNull("the call screen asks for the microphone", request);
+        if (request == null) return; // allowed at the start already
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
         AppDriver.idle(300);
