@@ -1,6 +1,7 @@
 package com.miraria.globalmessenger.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -16,7 +17,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.miraria.globalmessenger.provider.ChatRoom;
 import com.miraria.globalmessenger.provider.Message2;
 import com.miraria.globalmessenger.testing.AppDriver;
-import com.miraria.globalmessenger.testing.PeerClient;
+import com.miraria.globalmessenger.testing.StandInClient;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,6 +27,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -81,38 +86,53 @@ public class ProtocolJobsTest {
     }
 
     /** The peer creates a room with alice and returns its key. */
-    private static String roomWithAlice(PeerClient peer) throws Exception {
+    private static String roomWithAlice(StandInClient peer) throws Exception {
         peer.send("<CHAT><ROOMCREATE TAG=\"Plans\"><ROOM WHO=\"" + AppDriver.ALICE_KEY + "\" NAME=\"Alice Kim\"></ROOM></ROOMCREATE></CHAT>");
-        String created = peer.await(p -> p.contains("<ROOMCREATE RESULT=\"1\""), 5000);
-        assertNotNull(created);
+        String created = peer.await("<ROOMCREATE RESULT=\"1\"", 5000);
+        assertFalse(created.isEmpty());
         return created.replaceAll("(?s).*ROOMKEY=\"([^\"]*)\".*", "$1");
     }
 
-    /** Runs the app until the peer got a packet that matches; returns it or null. */
-    private static String peerGets(PeerClient peer, java.util.function.Predicate<String> match) {
-        AppDriver.idleUntil(() -> peer.await(match, 0) != null, 10000);
-        return peer.await(match, 0);
+    /** Runs the app until the peer got a packet that contains the text; returns it or null. */
+    private static String peerGets(StandInClient peer, String text) {
+        AppDriver.idleUntil(() -> !peer.await(text, 0).isEmpty(), 10000);
+        String p = peer.await(text, 0);
+        return p.isEmpty() ? null : p;
+    }
+
+    /** POSTs to the stand-in's file service with the given headers; returns the answer's bytes. */
+    private static byte[] postFile(MessengerServer server, Map<String, String> headers, byte[] body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://" + server.getDomain() + "/winapp/jdoe/messenger_file.php").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        for (Map.Entry<String, String> h : headers.entrySet()) c.setRequestProperty(h.getKey(), h.getValue());
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body);
+        }
+        try (InputStream in = c.getInputStream()) {
+            return in.readAllBytes();
+        }
     }
 
     /** Bob offers a file in the room as the app does: offer, upload, finish. */
-    private static void bobOffersFile(MessengerServer server, PeerClient bob, String roomKey, String name) throws Exception {
+    private static void bobOffersFile(MessengerServer server, StandInClient bob, String roomKey, String name) throws Exception {
         bob.send("<FILE><HTTPFILEREQ SIZE=\"4\" ROOMKEY=\"" + roomKey + "\" FILETYPE=\"ETC\" PATH=\"" + name + "\" NAME=\"" + name
                 + "\" CLIENTKEY=\"b2\" RECVER=\"" + AppDriver.ALICE_KEY + "|\"></HTTPFILEREQ><THUMBNAIL></THUMBNAIL></FILE>");
-        String res = bob.await(p -> p.contains("<HTTPFILERES RESULT=\"1\"") && p.contains(name), 5000);
-        assertNotNull(res);
+        String res = bob.await("NAME=\"" + name + "\" FILEKEY=", 5000);
+        assertTrue(res.contains("<HTTPFILERES RESULT=\"1\""));
         String fileKey = res.replaceAll("(?s).*FILEKEY=\"([^\"]*)\".*", "$1");
         Map<String, String> put = new LinkedHashMap<String, String>();
         put.put("MIRARIA_MODE", "put");
         put.put("MIRARIA_FILEKEY", fileKey);
         put.put("MIRARIA_SENDER", AppDriver.BOB_KEY);
         put.put("Content-Type", "application/octet-stream");
-        assertTrue(new String(PeerClient.post(server, "/winapp/jdoe/messenger_file.php", put, "plan".getBytes(StandardCharsets.UTF_8)),
+        assertTrue(new String(postFile(server, put, "plan".getBytes(StandardCharsets.UTF_8)),
                 StandardCharsets.UTF_8).contains("RESULT=\"1\""));
         bob.send("<FILE><HTTPFILEFINISH SENDER=\"" + AppDriver.BOB_KEY + "\" FILEKEY=\"" + fileKey + "\" ROOMKEY=\"" + roomKey
                 + "\" RECVER=\"" + AppDriver.ALICE_KEY + "|\" TYPE=\"UPLOAD\"></HTTPFILEFINISH></FILE>");
     }
 
-    private static void say(PeerClient peer, String roomKey, String clientKey, String text) throws Exception {
+    private static void say(StandInClient peer, String roomKey, String clientKey, String text) throws Exception {
         peer.send("<CHAT><MSG ROOMKEY=\"" + roomKey + "\" CLIENTKEY=\"" + clientKey + "\" USERKEY=\"" + AppDriver.BOB_KEY
                 + "\" EMOTICON=\"\">" + text + "</MSG></CHAT>");
     }
@@ -121,10 +141,10 @@ public class ProtocolJobsTest {
     public void afterLoginContactListAndRoomListFillTheProviders() throws Exception {
         MessengerServer server = AppDriver.server();
         String roomKey;
-        try (PeerClient bob = PeerClient.login(server, AppDriver.BOB, AppDriver.BOB_PASSWORD)) {
+        try (StandInClient bob = StandInClient.login(server, AppDriver.BOB, AppDriver.BOB_PASSWORD)) {
             roomKey = roomWithAlice(bob);
             say(bob, roomKey, "c1", "hello alice");
-            assertNotNull(bob.await(p -> p.contains("hello alice"), 5000));
+            assertFalse(bob.await("hello alice", 5000).isEmpty());
         }
         AppDriver.loginToHome(AppDriver.ALICE);
         assertTrue("contacts and rooms arrive", AppDriver.idleUntil(() ->
@@ -140,11 +160,11 @@ public class ProtocolJobsTest {
     public void messagesGoBetweenTwoLoggedInUsersAndTheRoomAppearsForBoth() throws Exception {
         MessengerServer server = AppDriver.server();
         AppDriver.loginToHome(AppDriver.ALICE);
-        try (PeerClient bob = PeerClient.login(server, AppDriver.BOB, AppDriver.BOB_PASSWORD)) {
+        try (StandInClient bob = StandInClient.login(server, AppDriver.BOB, AppDriver.BOB_PASSWORD)) {
             // alice creates a room with bob: both get it
             MessengerCenterService.registerRoom(app(), new ArrayList<String>(Arrays.asList(AppDriver.BOB_KEY)),
                     new ArrayList<String>(Arrays.asList("Bob Lee")), "Lunch");
-            String created = peerGets(bob, p -> p.contains("<ROOMCREATE RESULT=\"1\""));
+            String created = peerGets(bob, "<ROOMCREATE RESULT=\"1\"");
             assertNotNull("bob gets the room", created);
             String roomKey = created.replaceAll("(?s).*ROOMKEY=\"([^\"]*)\".*", "$1");
             assertTrue("alice gets the room", AppDriver.idleUntil(() -> room(roomKey) != null, 10000));
@@ -156,8 +176,8 @@ public class ProtocolJobsTest {
 
             // alice writes: bob gets it
             MessengerCenterService.sendMessage(app(), roomKey, "a1", AppDriver.ALICE_KEY, "", "fine");
-            assertNotNull("bob gets alice's message", peerGets(bob, p -> p.contains("<MSG ") && p.contains(">fine</MSG>")
-                    && p.contains("USERKEY=\"" + AppDriver.ALICE_KEY + "\"")));
+            assertNotNull("bob gets alice's message", peerGets(bob, "USERKEY=\"" + AppDriver.ALICE_KEY + "\" NUMBER=\"2\""));
+            assertTrue(peerGets(bob, "USERKEY=\"" + AppDriver.ALICE_KEY + "\" NUMBER=\"2\"").contains(">fine</MSG>"));
         }
     }
 
@@ -165,7 +185,7 @@ public class ProtocolJobsTest {
     public void readMarksAndTypingReachTheOtherSide() throws Exception {
         MessengerServer server = AppDriver.server();
         HomeActivity home = AppDriver.loginToHome(AppDriver.ALICE);
-        try (PeerClient bob = PeerClient.login(server, AppDriver.BOB, AppDriver.BOB_PASSWORD)) {
+        try (StandInClient bob = StandInClient.login(server, AppDriver.BOB, AppDriver.BOB_PASSWORD)) {
             String roomKey = roomWithAlice(bob);
             say(bob, roomKey, "b1", "are you there");
             assertTrue(AppDriver.idleUntil(() -> message(roomKey, "are you there") != null, 10000));
@@ -180,10 +200,9 @@ public class ProtocolJobsTest {
             ChatActivity chat = AppDriver.next(home, ChatActivity.class);
             MessengerCenterService.sendMessageReaded(app(), roomKey, AppDriver.ALICE_KEY,
                     new ArrayList<String>(Arrays.asList(message(roomKey, "are you there").getNumber())));
-            assertNotNull("bob sees alice read his message", peerGets(bob, p -> p.contains("<MSGREAD RESULT=\"1\"")
-                    && p.contains("USERKEY=\"" + AppDriver.ALICE_KEY + "\"")));
+            assertNotNull("bob sees alice read his message", peerGets(bob, "USERKEY=\"" + AppDriver.ALICE_KEY + "\"></MSGREAD>"));
             MessengerCenterService.sendTyping(app(), roomKey, AppDriver.ALICE_KEY, "Alice", 1);
-            assertNotNull("bob sees alice typing", peerGets(bob, p -> p.contains("<TYPING ") && p.contains("STATUS=\"1\"")));
+            assertNotNull("bob sees alice typing", peerGets(bob, "NICKNAME=\"Alice\" STATUS=\"1\"></TYPING>"));
 
             // bob's typing reaches alice's open room
             List<Intent> typing = new ArrayList<Intent>();
@@ -199,7 +218,7 @@ public class ProtocolJobsTest {
 
             // alice writes, the room's history names bob as not having read it; bob reads it
             MessengerCenterService.sendMessage(app(), roomKey, "a1", AppDriver.ALICE_KEY, "", "yes");
-            String mine = peerGets(bob, p -> p.contains(">yes</MSG>"));
+            String mine = peerGets(bob, ">yes</MSG>");
             assertNotNull(mine);
             String number = mine.replaceAll("(?s).*NUMBER=\"([^\"]*)\".*", "$1");
             MessengerCenterService.startGetTalk(app(), roomKey, 0L, "", 20, "");
@@ -213,21 +232,21 @@ public class ProtocolJobsTest {
     public void aFileOfferedInARoomIsTransferredAndBothSidesSeeIt() throws Exception {
         MessengerServer server = AppDriver.server();
         AppDriver.loginToHome(AppDriver.ALICE);
-        try (PeerClient bob = PeerClient.login(server, AppDriver.BOB, AppDriver.BOB_PASSWORD)) {
+        try (StandInClient bob = StandInClient.login(server, AppDriver.BOB, AppDriver.BOB_PASSWORD)) {
             String roomKey = roomWithAlice(bob);
             assertTrue(AppDriver.idleUntil(() -> room(roomKey) != null, 10000));
             File file = new File(app().getFilesDir(), "notes.txt");
             Files.write(file.toPath(), "minutes of the meeting".getBytes(StandardCharsets.UTF_8));
             MessengerCenterService.sendFileHttp(app(), roomKey, file.getPath(), file.getName(), FileTypeUtil.getFileCategory(file.getName()),
                     new ArrayList<String>(Arrays.asList(AppDriver.BOB_KEY)), file.length(), false);
-            String offer = peerGets(bob, p -> p.contains("<HTTPFILEREQ ") && p.contains("NAME=\"notes.txt\""));
+            String offer = peerGets(bob, "NAME=\"notes.txt\" PATH=\"\"");
             assertNotNull("bob is offered alice's file", offer);
             String serverFileName = offer.replaceAll("(?s).*SERVERFILENAME=\"([^\"]*)\".*", "$1");
             Map<String, String> get = new LinkedHashMap<String, String>();
             get.put("MIRARIA_MODE", "get");
             get.put("MIRARIA_SERVERFILENAME", serverFileName);
             get.put("MIRARIA_SENDER", AppDriver.BOB_KEY);
-            assertEquals("minutes of the meeting", new String(PeerClient.post(server, "/winapp/jdoe/messenger_file.php", get, new byte[0]),
+            assertEquals("minutes of the meeting", new String(postFile(server, get, new byte[0]),
                     StandardCharsets.UTF_8));
             assertNotNull("alice sees her file in the room", message(roomKey, "notes.txt"));
 
@@ -242,7 +261,7 @@ public class ProtocolJobsTest {
     public void anAnswerCarryingAnErrorCodeShowsThatError() throws Exception {
         MessengerServer server = AppDriver.server();
         AppDriver.loginToHome(AppDriver.ALICE);
-        try (PeerClient bob = PeerClient.login(server, AppDriver.BOB, AppDriver.BOB_PASSWORD)) {
+        try (StandInClient bob = StandInClient.login(server, AppDriver.BOB, AppDriver.BOB_PASSWORD)) {
             String roomKey = roomWithAlice(bob);
             bobOffersFile(server, bob, roomKey, "plan.txt");
             assertTrue(AppDriver.idleUntil(() -> message(roomKey, "plan.txt") != null, 10000));
