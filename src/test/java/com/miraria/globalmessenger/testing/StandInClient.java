@@ -74,6 +74,20 @@ public final class StandInClient implements Closeable {
         }
     }
 
+    /** POSTs to the stand-in's HTTP side with the given headers; returns the answer's bytes. */
+    public static byte[] post(MessengerServer server, String path, java.util.Map<String, String> headers, byte[] body) throws IOException {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://" + server.getDomain() + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        for (java.util.Map.Entry<String, String> h : headers.entrySet()) c.setRequestProperty(h.getKey(), h.getValue());
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body);
+        }
+        try (java.io.InputStream in = c.getInputStream()) {
+            return in.readAllBytes();
+        }
+    }
+
     @Override
     public void close() throws IOException {
         socket.close();

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.IOException;
 import java.util.List;
 
-import com.miraria.globalmessenger.testing.PeerClient;
+import com.miraria.globalmessenger.testing.StandInClient;
 
 /** chat: a room opened from the room list; messages, emoji, typing and read marks. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,10 +50,10 @@ public class ChatActivityTest {
 
     /** Bob, logged in over the packet protocol from outside the app. */
     static final class Bob implements AutoCloseable {
-        final PeerClient peer;
+        final StandInClient peer;
 
         Bob() throws IOException {
-            peer = PeerClient.login(AppDriver.server(), AppDriver.BOB, AppDriver.BOB_PASSWORD);
+            peer = StandInClient.login(AppDriver.server(), AppDriver.BOB, AppDriver.BOB_PASSWORD);
         }
 
         void send(String body) throws IOException {
@@ -67,7 +67,8 @@ public class ChatActivityTest {
         }
 
         String find(String text) {
-            return peer.await(p -> p.contains(text), 0);
+            String p = peer.await(text, 0);
+            return p.isEmpty() ? null : p;
         }
 
         /** Creates a room with alice; returns its key. */
@@ -77,7 +78,7 @@ public class ChatActivityTest {
         }
 
         @Override
-        public void close() {
+        public void close() throws IOException {
             peer.close();
         }
     }
@@ -227,7 +228,7 @@ public class ChatActivityTest {
                 + "\" NAME=\"" + name + "\" CLIENTKEY=\"c-" + name + "\" RECVER=\"" + AppDriver.ALICE_KEY + "|\"></HTTPFILEREQ></FILE>");
         String res = bob.await("<HTTPFILERES RESULT=\"1\"");
         String key = res.replaceAll("(?s).*FILEKEY=\"([^\"]*)\".*", "$1");
-        PeerClient.post(AppDriver.server(), "/winapp/jdoe/messenger_file.php?filekey=" + key, java.util.Collections.emptyMap(), data);
+        StandInClient.post(AppDriver.server(), "/winapp/jdoe/messenger_file.php?filekey=" + key, java.util.Collections.emptyMap(), data);
     }
 
     @Test
