@@ -165,7 +165,11 @@ public final class AppDriver {
     /** Stops the stand-in and the services the app started. */
     public static void tearDown() {
         for (Map.Entry<Activity, ActivityController<? extends Activity>> e : activities.entrySet()) {
-            if (!e.getKey().isDestroyed()) e.getValue().close();
+            try {
+                if (!e.getKey().isDestroyed()) e.getValue().close();
+            } catch (RuntimeException ex) {
+                // the test is over: a screen failing to close does not hide its result
+            }
         }
         for (ServiceController<? extends Service> c : services.values()) {
             try {
