@@ -25,10 +25,11 @@ import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Stand-in for the company's fire-service and message-history HTTP services, for tests: not the
- * real servers. It keeps patient reports and their photos, the per-room patient settings, the SOP
+ * real servers. It keeps patient reports and their photos, each user's patient settings per room, the SOP
  * category tree and its files, dispatch alarms and the searchable message history in memory, and
- * answers in the JSON the app's requests parse. A login key that is empty or was ended with
- * {@link #expireSession} gets an expired-session answer ({@code success:false}). Register with
+ * answers in the JSON the app's requests parse. A login key that is not the AUTHKEY of a user's last
+ * login, or was ended with {@link #expireSession}, gets an expired-session answer
+ * ({@code success:false}); the map pages also take the DEVICEID of the login as their key. Register with
  * {@code Fire119Routes.register(server)}.
  */
 public final class Fire119Routes {
@@ -74,7 +75,10 @@ public final class Fire119Routes {
 
     private static final Map<MessengerServer, Fire119Routes> ALL = Collections.synchronizedMap(new java.util.WeakHashMap<>());
 
-    private Fire119Routes() {
+    private final MessengerServer server;
+
+    private Fire119Routes(MessengerServer server) {
+        this.server = server;
     }
 
     /** The fire-service data the stand-in keeps for a server (for tests), registered or not. */
@@ -85,7 +89,7 @@ public final class Fire119Routes {
 
     /** Adds the fire-service and history routes to the server; returns the routes object (its data is for tests). */
     public static Fire119Routes register(MessengerServer server) {
-        Fire119Routes r = new Fire119Routes();
+        Fire119Routes r = new Fire119Routes(server);
         ALL.put(server, r);
         String p = "/ngw/fireman/patient_new/";
         server.addRoute(p + "patient_list", r::patientList);
@@ -138,10 +142,11 @@ public final class Fire119Routes {
         return patients;
     }
 
-    /** Adds a dispatch alarm; returns its DSR_SEQ. */
-    public String addAlarm(String carId, String callName, String callTel, String address, String content) {
+    /** Adds a dispatch alarm pushed to the user (by user key); returns its DSR_SEQ. */
+    public String addAlarm(String userKey, String carId, String callName, String callTel, String address, String content) {
         Map<String, String> a = new LinkedHashMap<>();
         String seq = String.valueOf(counter.incrementAndGet());
+        a.put("user", userKey);
         a.put("DSR_SEQ", seq);
         a.put("CAR_ID", carId);
         a.put("NO", String.valueOf(alarms.size() + 1));
@@ -152,7 +157,7 @@ public final class Fire119Routes {
         a.put("CALL_TEL", callTel);
         a.put("CALL_NAME", callName);
         a.put("CALL_CONTENT", content);
-        a.put("REG_DTIME", now());
+        a.put("REG_DTIME", new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH).format(new Date()));
         a.put("FULL_ADDR", address);
         alarms.add(0, a);
         return seq;
@@ -206,7 +211,7 @@ public final class Fire119Routes {
             row.put("id", String.valueOf(counter.incrementAndGet()));
             row.put("regdate", now());
             row.put("updated_date", now());
-            row.put("reg_user", key);
+            row.put("reg_user", user(key).userKey);
             row.put("photo", split(form.get("photo")));
             patients.add(row);
             json(ex, result(true, "Patient information saved"));
@@ -303,7 +308,7 @@ public final class Fire119Routes {
         }
         String room = query(ex).getOrDefault("room_key", "");
         Map<String, Object> answer = result(true, "");
-        answer.put("row", settings.get(room));
+        answer.put("row", settings.get(user(ex.getRequestHeaders().getFirst("login_key")).userKey + "/" + room));
         answer.put("config", config());
         json(ex, gson.toJson(answer));
     }
@@ -322,7 +327,7 @@ public final class Fire119Routes {
         Map<String, String> row = new LinkedHashMap<>(form);
         if (empty(row.get("id"))) row.put("id", String.valueOf(counter.incrementAndGet()));
         row.put("reg_date", now());
-        settings.put(room, row);
+        settings.put(user(ex.getRequestHeaders().getFirst("login_key")).userKey + "/" + room, row);
         json(ex, result(true, form.getOrDefault("area", "")));
     }
 
@@ -373,8 +378,10 @@ public final class Fire119Routes {
             return;
         }
         int limit = parseInt(q.get("limit"), 20), page = Math.max(1, parseInt(q.get("page"), 1));
+        List<Map<String, String>> mine = new ArrayList<>();
+        for (Map<String, String> a : alarms) if (a.get("user").equals(user(q.get("login_key")).userKey)) mine.add(a);
         Map<String, Object> answer = result(true, "");
-        answer.put("rows", slice(alarms, (page - 1) * limit, limit));
+        answer.put("rows", slice(mine, (page - 1) * limit, limit));
         json(ex, gson.toJson(answer));
     }
 
@@ -385,7 +392,7 @@ public final class Fire119Routes {
             return;
         }
         for (Map<String, String> a : alarms) {
-            if (a.get("DSR_SEQ").equals(q.get("dsr_seq"))) {
+            if (a.get("DSR_SEQ").equals(q.get("dsr_seq")) && a.get("user").equals(user(q.get("login_key")).userKey)) {
                 Map<String, Object> answer = result(true, "");
                 answer.put("rows", a);
                 json(ex, gson.toJson(answer));
@@ -397,7 +404,9 @@ public final class Fire119Routes {
 
     private void page(HttpExchange ex, String title) throws IOException {
         Map<String, String> q = query(ex);
-        if (isExpired(q.get("login_key"))) {
+        boolean device = false;
+        for (MessengerServer.User u : server.getUsers()) device |= u.authKey != null && q.get("login_key") != null && q.get("login_key").equals(u.deviceId);
+        if (!device && isExpired(q.get("login_key"))) {
             MessengerServer.reply(ex, 401, "text/html; charset=utf-8", "<html><body>Session expired</body></html>");
             return;
         }
@@ -608,8 +617,16 @@ public final class Fire119Routes {
 
     // ---- helpers ----
 
+    /** A login key is the AUTHKEY the user's last login got; any other key is an ended session. */
     private boolean isExpired(String loginKey) {
-        return empty(loginKey) || expired.contains(loginKey);
+        return user(loginKey) == null || expired.contains(loginKey);
+    }
+
+    private MessengerServer.User user(String loginKey) {
+        for (MessengerServer.User u : server.getUsers()) {
+            if (u.authKey != null && u.authKey.equals(loginKey)) return u;
+        }
+        return null;
     }
 
     private String expiredAnswer() {

@@ -45,11 +45,14 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
+import stub.server.CallsRoutes;
 import stub.server.Fire119Routes;
 import stub.server.GroupwareRoutes;
 import stub.server.HomeRoutes;
 import stub.server.ProtocolRoutes;
+import stub.server.ChatRoutes;
 import stub.server.MessengerServer;
+import stub.server.SettingsRoutes;
 
 /**
  * Drives the app from its start against the server stand-in, as a user would: the launcher
@@ -99,7 +102,10 @@ public final class AppDriver {
                 GroupwareRoutes.register(s);
                 Fire119Routes.register(s);
                 ProtocolRoutes.register(s);
+                ChatRoutes.register(s);
                 HomeRoutes.register(s);
+                CallsRoutes.register(s);
+                SettingsRoutes.register(s);
                 trust(s);
                 server = s;
                 serverApp = app;
@@ -117,6 +123,10 @@ public final class AppDriver {
         ks.setCertificateEntry("stub", s.getCertificate());
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         tmf.init(ks);
+        // the app's own TLS contexts (SSLContext.init(null, null, null), as HttpHelper's) take Conscrypt's default trust, made once
+        java.lang.reflect.Field trust = Class.forName("org.conscrypt.SSLParametersImpl").getDeclaredField("defaultX509TrustManager");
+        trust.setAccessible(true);
+        trust.set(null, tmf.getTrustManagers()[0]);
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(null, tmf.getTrustManagers(), null);
         SSLContext.setDefault(ctx);
@@ -292,7 +302,12 @@ public final class AppDriver {
         Intent intent = null;
         for (int i = started.size() - 1; i >= 0; i--) {
             Intent candidate = started.get(i);
-            if (candidate.getComponent() == null) continue;
+            if (candidate.getComponent() == null) {
+                // an implicit intent (e.g. the in-call screen's action) goes to the activity taking it
+                android.content.pm.ResolveInfo ri = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(candidate, 0);
+                if (ri == null) continue;
+                candidate.setClassName(ri.activityInfo.packageName, ri.activityInfo.name);
+            }
             try {
                 Class<?> c = Class.forName(candidate.getComponent().getClassName());
                 if (cls.isAssignableFrom(c)) {
