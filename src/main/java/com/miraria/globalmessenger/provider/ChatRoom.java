@@ -223,8 +223,9 @@ public class ChatRoom implements ListItem.Item {
         return roomName;
     }
 
+    /** The unread count, as its callers (the room list's rows and RoomListLoader) read it. */
     public long getLastActiveTime() {
-        return lastActiveTime;
+        return unreadCount;
     }
 
     public boolean isFireRoom() {

@@ -165,6 +165,7 @@ public class HomeActivityTest {
         assertTrue("both rooms listed", AppDriver.idleUntil(() -> roomAdapter(home).getCount() == 2, 10000));
         assertEquals(3, room(home, team.key).getUnreadCount());
         assertEquals("3", rowText(home, team.key, R.id.imv_room_status));
+        assertEquals("the chat tab counts them", "3", ((TextView) home.findViewById(R.id.home_menu).findViewById(R.id.tv_badge)).getText().toString());
 
         select(home, team.key);
         shadowOf(home).clickMenuItem(R.id.mnu_room_rename);
@@ -271,12 +272,13 @@ public class HomeActivityTest {
         return row < 0 ? null : (ChatRoom) roomAdapter(home).getItem(row);
     }
 
+    /** The text of a view of the room's row, or null while the room is not listed or the view not shown. */
     private static String rowText(HomeActivity home, String key, int viewId) {
         int row = roomRow(home, key);
         if (row < 0) return null;
         ListView list = home.findViewById(R.id.home_room_list);
-        View v = roomAdapter(home).getView(row, null, list);
-        return ((TextView) v.findViewById(viewId)).getText().toString();
+        View v = roomAdapter(home).getView(row, null, list).findViewById(viewId);
+        return v.getVisibility() == View.VISIBLE ? ((TextView) v).getText().toString() : null;
     }
 
     /** A long click on the room's row: the list goes into selection with that room selected. */
