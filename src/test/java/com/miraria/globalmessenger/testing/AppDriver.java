@@ -45,11 +45,14 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
+import stub.server.CallsRoutes;
 import stub.server.Fire119Routes;
 import stub.server.GroupwareRoutes;
 import stub.server.HomeRoutes;
 import stub.server.ProtocolRoutes;
+import stub.server.ChatRoutes;
 import stub.server.MessengerServer;
+import stub.server.SettingsRoutes;
 
 /**
  * Drives the app from its start against the server stand-in, as a user would: the launcher
@@ -88,6 +91,9 @@ public final class AppDriver {
             tearDown();
             // mvn test -Ddriver.log=true prints the app's log
             if (Boolean.getBoolean("driver.log")) ShadowLog.stream = System.out;
+            // Android creates this provider of the manifest at process start; Robolectric only on use
+            Robolectric.setupContentProvider(androidx.lifecycle.ProcessLifecycleOwnerInitializer.class,
+                    app.getPackageName() + ".lifecycle-process");
             try {
                 MessengerServer s = new MessengerServer().start();
                 s.addUser(ALICE, ALICE_PASSWORD, ALICE_KEY, "Alice Kim").department = DEPARTMENT;
@@ -96,7 +102,10 @@ public final class AppDriver {
                 GroupwareRoutes.register(s);
                 Fire119Routes.register(s);
                 ProtocolRoutes.register(s);
+                ChatRoutes.register(s);
                 HomeRoutes.register(s);
+                CallsRoutes.register(s);
+                SettingsRoutes.register(s);
                 trust(s);
                 server = s;
                 serverApp = app;
@@ -114,6 +123,10 @@ public final class AppDriver {
         ks.setCertificateEntry("stub", s.getCertificate());
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         tmf.init(ks);
+        // the app's own TLS contexts (SSLContext.init(null, null, null), as HttpHelper's) take Conscrypt's default trust, made once
+        java.lang.reflect.Field trust = Class.forName("org.conscrypt.SSLParametersImpl").getDeclaredField("defaultX509TrustManager");
+        trust.setAccessible(true);
+        trust.set(null, tmf.getTrustManagers()[0]);
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(null, tmf.getTrustManagers(), null);
         SSLContext.setDefault(ctx);
@@ -138,11 +151,32 @@ public final class AppDriver {
         services.clear();
         peekStarted();
         started.clear();
+        // the app's process lifecycle reports the background 700 ms after the last screen stopped
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         idle(500);
+    }
+
+    /**
+     * The push service hands the app the pushes the stand-in sent to the user's device: each as
+     * the RECEIVE broadcast with its data as extras.
+     */
+    public static int deliverPushes(String userKey) {
+        Application app = RuntimeEnvironment.getApplication();
+        List<MessengerServer.Push> pushes = server().takePushes(userKey);
+        for (MessengerServer.Push p : pushes) {
+            Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName());
+            for (Map.Entry<String, String> e : p.data.entrySet()) intent.putExtra(e.getKey(), e.getValue());
+            app.sendBroadcast(intent);
+        }
+        idle(300);
+        return pushes.size();
     }
 
     /** Stops the stand-in and the services the app started. */
     public static void tearDown() {
+        for (Map.Entry<Activity, ActivityController<? extends Activity>> e : activities.entrySet()) {
+            if (!e.getKey().isDestroyed()) e.getValue().close();
+        }
         for (ServiceController<? extends Service> c : services.values()) {
             try {
                 c.destroy();
@@ -264,7 +298,12 @@ public final class AppDriver {
         Intent intent = null;
         for (int i = started.size() - 1; i >= 0; i--) {
             Intent candidate = started.get(i);
-            if (candidate.getComponent() == null) continue;
+            if (candidate.getComponent() == null) {
+                // an implicit intent (e.g. the in-call screen's action) goes to the activity taking it
+                android.content.pm.ResolveInfo ri = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(candidate, 0);
+                if (ri == null) continue;
+                candidate.setClassName(ri.activityInfo.packageName, ri.activityInfo.name);
+            }
             try {
                 Class<?> c = Class.forName(candidate.getComponent().getClassName());
                 if (cls.isAssignableFrom(c)) {
