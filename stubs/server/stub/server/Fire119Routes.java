@@ -138,6 +138,21 @@ public final class Fire119Routes {
         expired.add(loginKey);
     }
 
+    /** Adds a patient record the user (by user key) saved in a room, with fields as the app posts them and one photo. */
+    public Map<String, Object> addPatient(String roomKey, String userKey, Map<String, String> fields, byte[] photo) {
+        Map<String, Object> row = new LinkedHashMap<>(fields);
+        String stored = counter.incrementAndGet() + "_photo.jpg";
+        photos.put(stored, photo);
+        row.put("room_key", roomKey);
+        row.put("id", String.valueOf(counter.incrementAndGet()));
+        row.put("regdate", now());
+        row.put("updated_date", now());
+        row.put("reg_user", userKey);
+        row.put("photo", new ArrayList<>(Arrays.asList("/fireman/patient_new/photo/" + stored)));
+        patients.add(row);
+        return row;
+    }
+
     public List<Map<String, Object>> getPatients() {
         return patients;
     }

@@ -17,6 +17,7 @@ import com.garteno.android.mediachoice.activity.MediaChooserActivity;
 import com.miraria.bravotalk.R;
 import com.miraria.globalmessenger.testing.AppDriver;
 import com.miraria.globalmessenger.ui.screen.messenger.ChatActivity;
+import com.miraria.globalmessenger.ui.screen.messenger.fireman.patient.PatientPreviewListPhotosActivity;
 import com.miraria.globalmessenger.ui.screen.messenger.fireman.patient.TransferPatientInformationActivity;
 
 import org.junit.After;
@@ -94,5 +95,56 @@ public class PatientTest {
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         FireSteps.waitForText(patients, "Station 3");
         FireSteps.waitForText(patients, "North hospital");
+    }
+
+    /** A record alice saved in the fire room is handed over to bob, the room's other member: his list, detail and photo. */
+    @Test
+    public void recordReachesTheRoomsOtherMember() {
+        Map<String, String> fields = new java.util.HashMap<>();
+        fields.put("gender", "1");
+        fields.put("age", "3");
+        fields.put("triage", "2");
+        fields.put("symptom", "Smoke inhalation");
+        fields.put("transferred_hospital", "S1");
+        fields.put("fire_station", "Station 5");
+        fields.put("safety", "Safety 2");
+        fields.put("create_time", String.valueOf(System.currentTimeMillis() / 1000));
+        FireSteps.routes().addPatient(ROOM, AppDriver.ALICE_KEY, fields, new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+
+        TransferPatientInformationActivity patients = openPatients(FireSteps.openRoom(FireSteps.home(AppDriver.BOB)));
+        ((EditText) patients.findViewById(R.id.edt_fire_station)).setText("Station 1");
+        ((EditText) patients.findViewById(R.id.edt_safety)).setText("Safety 1");
+        patients.findViewById(R.id.btn_save_user_setting_patient).performClick();
+        assertTrue(AppDriver.idleUntil(() -> patients.findViewById(R.id.bt_ok) != null, 10000));
+
+        shadowOf(patients).clickMenuItem(R.id.menu_patient_report);
+        FireSteps.waitForText(patients, "Smoke inhalation");
+        FireSteps.waitForText(patients, "South hospital");
+        RecyclerView list = patients.findViewById(R.id.recycle_view);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        FireSteps.waitForText(patients, "Station 5");
+        FireSteps.waitForText(patients, "20-39");
+
+        AppDriver.idleUntil(() -> lastRecycler(patients).getAdapter() != null && lastRecycler(patients).getAdapter().getItemCount() == 1, 5000);
+        RecyclerView grid = lastRecycler(patients);
+        grid.findViewHolderForAdapterPosition(0).itemView.performClick();
+        PatientPreviewListPhotosActivity preview = AppDriver.next(patients, PatientPreviewListPhotosActivity.class);
+        List<String> shown = preview.getIntent().getStringArrayListExtra("BUNDLE_EXTRA_ATTACHMENTS");
+        assertEquals(1, shown.size());
+        assertTrue(shown.get(0).startsWith("/fireman/patient_new/photo/"));
+    }
+
+    /** The detail's photo grid: the last RecyclerView added (the detail sits above the list). */
+    private static RecyclerView lastRecycler(Activity a) {
+        RecyclerView[] found = new RecyclerView[1];
+        collect(a.getWindow().getDecorView(), found);
+        return found[0];
+    }
+
+    private static void collect(android.view.View v, RecyclerView[] found) {
+        if (v instanceof RecyclerView && v.getId() == R.id.recycle_view) found[0] = (RecyclerView) v;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) collect(((android.view.ViewGroup) v).getChildAt(i), found);
+        }
     }
 }
