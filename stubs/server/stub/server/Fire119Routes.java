@@ -645,7 +645,7 @@ public final class Fire119Routes {
     }
 
     private String expiredAnswer() {
-        return gson.toJson(result(false, "EXPIRED_SESSION"));
+        return gson.toJson(result(false, "Your session has expired. Please log in again."));
     }
 
     private static Map<String, Object> result(boolean success, String msg) {

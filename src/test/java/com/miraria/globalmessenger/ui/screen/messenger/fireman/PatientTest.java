@@ -147,4 +147,13 @@ public class PatientTest {
             for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) collect(((android.view.ViewGroup) v).getChildAt(i), found);
         }
     }
+
+    @Test
+    public void endedSessionShowsTheServersMessage() {
+        ChatActivity chat = FireSteps.openRoom(FireSteps.home(AppDriver.ALICE));
+        FireSteps.routes().expireSession(com.miraria.globalmessenger.util.SessionUtil.getLoginKey(chat));
+        ListView options = chat.findViewById(R.id.list_view_user_invited);
+        options.performItemClick(null, 1, 1);
+        assertTrue(FireSteps.toastShown("Your session has expired. Please log in again."));
+    }
 }
