@@ -1,10 +1,8 @@
 package com.miraria.globalmessenger.ui.screen.messenger.fireman;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -78,11 +76,6 @@ final class FireSteps {
         if (v.getVisibility() != View.VISIBLE) return;
         if (v instanceof TextView) sb.append('[').append(((TextView) v).getText()).append(']');
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) walk(((ViewGroup) v).getChildAt(i), sb);
-    }
-
-    static String lastToast() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return ShadowToast.getTextOfLatestToast();
     }
 
     static boolean toastShown(String text) {
