@@ -25,7 +25,7 @@ import java.util.List;
 
 import com.miraria.globalmessenger.testing.PeerClient;
 
-/** chat: a room opened from the room list; messages, emoji, typing and read marks. */
+/** chat: a room opened from the room list; text, typing, emoji, files, bookmarks, the file list, room options, forward. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {
 
@@ -227,13 +227,20 @@ public class ChatActivityTest {
                 + "\" NAME=\"" + name + "\" CLIENTKEY=\"c-" + name + "\" RECVER=\"" + AppDriver.ALICE_KEY + "|\"></HTTPFILEREQ></FILE>");
         String res = bob.await("<HTTPFILERES RESULT=\"1\"");
         String key = res.replaceAll("(?s).*FILEKEY=\"([^\"]*)\".*", "$1");
-        PeerClient.post(AppDriver.server(), "/winapp/jdoe/messenger_file.php?filekey=" + key, java.util.Collections.emptyMap(), data);
+        java.util.Map<String, String> headers = new java.util.HashMap<>();
+        headers.put("MIRARIA_FILEKEY", key);
+        headers.put("MIRARIA_SENDER", AppDriver.BOB_KEY);
+        PeerClient.post(AppDriver.server(), "/winapp/jdoe/messenger_file.php", headers, data);
+        bob.send("<FILE><HTTPFILEFINISH FILEKEY=\"" + key + "\" ROOMKEY=\"" + room + "\" RECVER=\"" + AppDriver.ALICE_KEY + "|\"></HTTPFILEFINISH></FILE>");
+        assertNotNull(bob.await("<HTTPFILEFINISH RESULT=\"1\""));
     }
 
     @Test
-    public void listsTheRoomsFiles() throws Exception {
+    public void receivesAPhotoAndListsTheRoomsFiles() throws Exception {
         try (Bob bob = new Bob()) {
             ChatActivity chat = openRoom(bob);
+            bobSendsFile(bob, chat.getRoomKey(), "p.png", "IMAGE", new byte[]{(byte) 0x89, 'P', 'N', 'G'});
+            assertTrue("photo cell", AppDriver.idleUntil(() -> cellOf(chat, R.id.vg_photo_thumbnail) != null, 10000));
             bobSendsFile(bob, chat.getRoomKey(), "notes.txt", "ETC", "plan".getBytes());
             option(chat, R.string.chat_option_file_list);
             com.miraria.globalmessenger.ui.screen.messenger.filelist.FileListActivity files =
@@ -291,5 +298,16 @@ public class ChatActivityTest {
             AppDriver.idle(300);
             assertTrue("room selector", AppDriver.hasStarted(com.miraria.globalmessenger.ui.screen.messenger.contact_room_selector.ContactRoomSelectorActivity.class));
         }
+    }
+
+    /** The first message cell's view of this id, or null. */
+    static android.view.View cellOf(ChatActivity chat, int id) {
+        cell(chat, "");
+        RecyclerView list = chat.findViewById(R.id.list_view);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            android.view.View v = list.getChildAt(i).findViewById(id);
+            if (v != null) return v;
+        }
+        return null;
     }
 }
