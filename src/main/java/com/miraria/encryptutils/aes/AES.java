@@ -4,27 +4,20 @@ import android.text.TextUtils;
 
 /**
  * Wrapper over the native "crypt" library; the helpers turn text into uppercase hex of the native
- * output and back, returning "" on empty input or on any failure. The native library is not part
- * of the project (loadLibrary("crypt") finds the system's unrelated libcrypt and the calls fail to
- * link), so its three functions stand in plainly here: read gives the file's bytes and crypt and
- * cryptdecode hand the bytes back unchanged.
+ * output and back, returning "" on empty input or on any failure.
  */
 public class AES {
-    public static byte[] read(String path, long fileSize) {
-        try {
-            return java.nio.file.Files.readAllBytes(new java.io.File(path).toPath());
-        } catch (java.io.IOException e) {
-            return null;
-        }
+    static {
+        // Runs once when the class is first used; every native method below needs the library
+        // loaded before it is called.
+        System.loadLibrary("crypt");
     }
 
-    public static byte[] crypt(byte[] bytes, long fileSize, int msgId) {
-        return bytes;
-    }
+    public native static byte[] read(String path, long fileSize);
 
-    public static byte[] cryptdecode(byte[] bytes, long fileSize) {
-        return bytes;
-    }
+    public native static byte[] crypt(byte[] bytes, long fileSize, int msgId);
+
+    public native static byte[] cryptdecode(byte[] bytes, long fileSize);
 
     public static String encrypt(String value) {
         // An empty result covers both empty input and an exception caught below, so callers cannot
