@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -26,6 +27,7 @@ import com.miraria.globalmessenger.provider.ChatRoom;
 import com.miraria.globalmessenger.provider.KeywordGroup;
 import com.miraria.globalmessenger.provider.RosterUser;
 import com.miraria.globalmessenger.testing.AppDriver;
+import com.miraria.globalmessenger.testing.StandInClient;
 import com.miraria.globalmessenger.ui.component.GlobalMessengerSearchBarView;
 
 import app.messenger.ChatDataAccess;
@@ -186,6 +188,34 @@ public class HomeActivityTest {
         shadowOf(home).clickMenuItem(R.id.mnu_room_leave);
         assertTrue("left", AppDriver.idleUntil(() -> room(home, team.key) == null, 10000));
         assertFalse(team.members.contains(AppDriver.ALICE_KEY));
+    }
+
+    @Test
+    public void aNameForAllMembersReachesTheOthersAndAPrivateOneDoesNot() throws Exception {
+        ProtocolRoutes.Room room = HomeRoutes.addRoom(AppDriver.server(), "",
+                new String[]{AppDriver.BOB_KEY, AppDriver.ALICE_KEY}, "hi");
+        HomeActivity home = AppDriver.loginToHome(AppDriver.ALICE);
+        try (StandInClient bob = StandInClient.login(AppDriver.server(), AppDriver.BOB, AppDriver.BOB_PASSWORD)) {
+            AppDriver.click(home, R.id.tab_chat);
+            assertTrue(AppDriver.idleUntil(() -> room(home, room.key) != null, 10000));
+
+            select(home, room.key);
+            shadowOf(home).clickMenuItem(R.id.mnu_room_rename);
+            confirm(home, "dialog_room_name", "Just mine");
+            assertTrue(AppDriver.idleUntil(() -> "Just mine".equals(rowText(home, room.key, R.id.tv_name)), 10000));
+            assertEquals("Just mine", HomeRoutes.of(AppDriver.server()).privateName(AppDriver.ALICE_KEY, room.key));
+
+            select(home, room.key);
+            shadowOf(home).clickMenuItem(R.id.mnu_room_rename);
+            AppDriver.idle(300);
+            DialogFragment dialog = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("dialog_room_name");
+            dialog.getDialog().findViewById(R.id.rad_public).performClick();
+            assertEquals(R.id.rad_public, ((RadioGroup) dialog.getDialog().findViewById(R.id.rad_group_private_public)).getCheckedRadioButtonId());
+            confirm(home, "dialog_room_name", "Lunch");
+            assertTrue("bob is told", bob.await("NAME=\"Lunch\"", 10000).contains("ROOMKEY=\"" + room.key + "\""));
+            assertEquals("", bob.await("Just mine", 100));
+            assertEquals("Lunch", HomeRoutes.of(AppDriver.server()).publicName(room.key));
+        }
     }
 
     // ---- helpers
