@@ -138,14 +138,30 @@ public final class Fire119Routes {
         expired.add(loginKey);
     }
 
+    /** Adds a patient record the user (by user key) saved in a room, with fields as the app posts them and one photo. */
+    public Map<String, Object> addPatient(String roomKey, String userKey, Map<String, String> fields, byte[] photo) {
+        Map<String, Object> row = new LinkedHashMap<>(fields);
+        String stored = counter.incrementAndGet() + "_photo.jpg";
+        photos.put(stored, photo);
+        row.put("room_key", roomKey);
+        row.put("id", String.valueOf(counter.incrementAndGet()));
+        row.put("regdate", now());
+        row.put("updated_date", now());
+        row.put("reg_user", userKey);
+        row.put("photo", new ArrayList<>(Arrays.asList("/fireman/patient_new/photo/" + stored)));
+        patients.add(row);
+        return row;
+    }
+
     public List<Map<String, Object>> getPatients() {
         return patients;
     }
 
-    /** Adds a dispatch alarm; returns its DSR_SEQ. */
-    public String addAlarm(String carId, String callName, String callTel, String address, String content) {
+    /** Adds a dispatch alarm pushed to the user (by user key); returns its DSR_SEQ. */
+    public String addAlarm(String userKey, String carId, String callName, String callTel, String address, String content) {
         Map<String, String> a = new LinkedHashMap<>();
         String seq = String.valueOf(counter.incrementAndGet());
+        a.put("user", userKey);
         a.put("DSR_SEQ", seq);
         a.put("CAR_ID", carId);
         a.put("NO", String.valueOf(alarms.size() + 1));
@@ -156,7 +172,7 @@ public final class Fire119Routes {
         a.put("CALL_TEL", callTel);
         a.put("CALL_NAME", callName);
         a.put("CALL_CONTENT", content);
-        a.put("REG_DTIME", now());
+        a.put("REG_DTIME", new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH).format(new Date()));
         a.put("FULL_ADDR", address);
         alarms.add(0, a);
         return seq;
@@ -377,8 +393,10 @@ public final class Fire119Routes {
             return;
         }
         int limit = parseInt(q.get("limit"), 20), page = Math.max(1, parseInt(q.get("page"), 1));
+        List<Map<String, String>> mine = new ArrayList<>();
+        for (Map<String, String> a : alarms) if (a.get("user").equals(user(q.get("login_key")).userKey)) mine.add(a);
         Map<String, Object> answer = result(true, "");
-        answer.put("rows", slice(alarms, (page - 1) * limit, limit));
+        answer.put("rows", slice(mine, (page - 1) * limit, limit));
         json(ex, gson.toJson(answer));
     }
 
@@ -389,7 +407,7 @@ public final class Fire119Routes {
             return;
         }
         for (Map<String, String> a : alarms) {
-            if (a.get("DSR_SEQ").equals(q.get("dsr_seq"))) {
+            if (a.get("DSR_SEQ").equals(q.get("dsr_seq")) && a.get("user").equals(user(q.get("login_key")).userKey)) {
                 Map<String, Object> answer = result(true, "");
                 answer.put("rows", a);
                 json(ex, gson.toJson(answer));
@@ -627,7 +645,7 @@ public final class Fire119Routes {
     }
 
     private String expiredAnswer() {
-        return gson.toJson(result(false, "EXPIRED_SESSION"));
+        return gson.toJson(result(false, "Your session has expired. Please log in again."));
     }
 
     private static Map<String, Object> result(boolean success, String msg) {

@@ -50,7 +50,9 @@ import stub.server.Fire119Routes;
 import stub.server.GroupwareRoutes;
 import stub.server.HomeRoutes;
 import stub.server.ProtocolRoutes;
+import stub.server.ChatRoutes;
 import stub.server.MessengerServer;
+import stub.server.SettingsRoutes;
 
 /**
  * Drives the app from its start against the server stand-in, as a user would: the launcher
@@ -100,8 +102,10 @@ public final class AppDriver {
                 GroupwareRoutes.register(s);
                 Fire119Routes.register(s);
                 ProtocolRoutes.register(s);
+                ChatRoutes.register(s);
                 HomeRoutes.register(s);
                 CallsRoutes.register(s);
+                SettingsRoutes.register(s);
                 trust(s);
                 server = s;
                 serverApp = app;
@@ -171,7 +175,11 @@ public final class AppDriver {
     /** Stops the stand-in and the services the app started. */
     public static void tearDown() {
         for (Map.Entry<Activity, ActivityController<? extends Activity>> e : activities.entrySet()) {
-            if (!e.getKey().isDestroyed()) e.getValue().close();
+            try {
+                if (!e.getKey().isDestroyed()) e.getValue().close();
+            } catch (RuntimeException ex) {
+                // the test is over: a screen failing to close does not hide its result
+            }
         }
         for (ServiceController<? extends Service> c : services.values()) {
             try {
