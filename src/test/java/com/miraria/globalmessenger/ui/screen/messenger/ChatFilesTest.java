@@ -1,0 +1,83 @@
+package com.miraria.globalmessenger.ui.screen.messenger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.widget.GridView;
+
+import com.miraria.bravotalk.R;
+import com.miraria.globalmessenger.testing.AppDriver;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
+/** chat: files, photos and videos sent from the app and received, their previews, share, read marks. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatFilesTest {
+
+    @After
+    public void tearDown() {
+        new ChatActivityTest().tearDown();
+    }
+
+    static File write(Activity a, String name, byte[] data) throws Exception {
+        File f = new File(a.getExternalFilesDir(null), name);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(data);
+        }
+        return f;
+    }
+
+    static byte[] png() {
+        Bitmap b = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    /** Opens the attach menu's file item and returns the files chosen, as the chooser does. */
+    static void attach(ChatActivity chat, File... files) {
+        AppDriver.click(chat, R.id.kb_icMoremenu);
+        GridView more = chat.findViewById(R.id.grid_view_more);
+        assertNotNull("more menu", more);
+        int at = -1;
+        for (int i = 0; i < more.getAdapter().getCount(); i++) {
+            if ("attachfile".equals(((app.messenger.MenuAdapter) more.getAdapter()).getItemKey(i))) at = i;
+        }
+        more.performItemClick(more.getAdapter().getView(at, null, more), at, at);
+        AppDriver.idle(100);
+        Intent picker = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(com.garteno.multipleselection.MultiFilesChooserActivity.class.getName(), picker.getComponent().getClassName());
+        ArrayList<String> paths = new ArrayList<>();
+        for (File f : files) paths.add(f.getAbsolutePath());
+        shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, new Intent().putStringArrayListExtra("files", paths));
+    }
+
+    @Test
+    public void sendsAPhotoAFileAndAVideoThatBobReceives() throws Exception {
+        try (ChatActivityTest.Bob bob = new ChatActivityTest.Bob()) {
+            ChatActivity chat = ChatActivityTest.openRoom(bob);
+            attach(chat, write(chat, "pic.png", png()), write(chat, "notes.txt", "plan".getBytes()),
+                    write(chat, "clip.mp4", new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'}));
+            assertNotNull("photo", bob.await("NAME=\"pic.png\""));
+            String offer = bob.await("NAME=\"notes.txt\"");
+            java.util.Map<String, String> get = new java.util.HashMap<>();
+            get.put("MIRARIA_MODE", "get");
+            get.put("MIRARIA_SERVERFILENAME", offer.replaceAll("(?s).*SERVERFILENAME=\"([^\"]*)\".*", "$1"));
+            get.put("MIRARIA_SENDER", AppDriver.BOB_KEY);
+            assertEquals("plan", new String(com.miraria.globalmessenger.testing.StandInClient.post(AppDriver.server(), "/winapp/jdoe/messenger_file.php", get, new byte[0])));
+            assertNotNull("video", bob.await("NAME=\"clip.mp4\""));
+        }
+    }
+}
