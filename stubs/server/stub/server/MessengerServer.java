@@ -397,7 +397,7 @@ public class MessengerServer {
                 + "<serverinfo ip=\"" + getDomain() + "\" port=\"" + getTcpPort() + "\"/>\n"
                 + "<newver>1</newver>\n<zip>0</zip>\n<ssl port=\"" + getTcpPort() + "\">0</ssl>\n"
                 + "<chatroom onelimit=\"50\"/>\n<fileconfig maxfilesize=\"209715200\"/>\n"
-                + "<savebutton mobile=\"1\"/>\n<transferfilebyweb>0</transferfilebyweb>\n"
+                + "<savebutton mobile=\"1\"/>\n<transferfilebyweb>1</transferfilebyweb>\n"
                 + "<trackgps>0</trackgps>\n<webdisk>1</webdisk>\n<memo>1</memo>\n"
                 + "<roomlist division_onetoone=\"0\"/>\n<chatboard>0</chatboard>\n<weblogin>" + (webLogin ? 1 : 0) + "</weblogin>\n"
                 + String.join("\n", serverXmlExtras) + "</server>\n";

@@ -83,7 +83,8 @@ public class FileTransferItem implements AudioStatusEvent {
     public boolean isMine() { return mine; }
     public boolean isCloudDisk() { return cloudDisk; }
     public String getServerFileName() { return serverFileName; }
-    public String getSubRoomNames() { return receivers; }
+    /** The HTTP file server's host the download goes to (FileTransferTask's http_host). */
+    public String getSubRoomNames() { return serverHostName; }
     public String getServerFilePath() { return serverFilePath; }
     public String getServerHostName() { return serverHostName; }
     public String getUserKey() { return userKey; }

@@ -80,4 +80,28 @@ public class ChatFilesTest {
             assertNotNull("video", bob.await("NAME=\"clip.mp4\""));
         }
     }
+
+    /** Taps the first cell view of this id until the app starts an activity of cls (the first tap downloads). */
+    static <T extends Activity> T tapUntil(ChatActivity chat, int id, Class<T> cls) {
+        assertTrue("cell", AppDriver.idleUntil(() -> ChatActivityTest.cellOf(chat, id) != null, 10000));
+        assertTrue(cls.getSimpleName(), AppDriver.idleUntil(() -> {
+            ChatActivityTest.cellOf(chat, id).performClick();
+            AppDriver.idle(300);
+            return AppDriver.hasStarted(cls);
+        }, 10000));
+        return ChatActivityTest.next(chat, cls);
+    }
+
+    @Test
+    public void receivesAPhotoAndAVideoAndPreviewsThem() throws Exception {
+        try (ChatActivityTest.Bob bob = new ChatActivityTest.Bob()) {
+            ChatActivity chat = ChatActivityTest.openRoom(bob);
+            ChatActivityTest.bobSendsFile(bob, chat.getRoomKey(), "p.png", "IMAGE", png());
+            com.miraria.globalmessenger.ui.screen.messenger.previewphoto.MirariaPreviewSlidePhotoActivity photo =
+                    tapUntil(chat, R.id.vg_photo_thumbnail, com.miraria.globalmessenger.ui.screen.messenger.previewphoto.MirariaPreviewSlidePhotoActivity.class);
+            photo.finish();
+            ChatActivityTest.bobSendsFile(bob, chat.getRoomKey(), "v.mp4", "VIDEO", new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+            MirariaPreviewVideoFileActivity video = tapUntil(chat, R.id.vg_video_view, MirariaPreviewVideoFileActivity.class);
+        }
+    }
 }
