@@ -605,8 +605,9 @@ public class ChatFragment extends Fragment implements ChatMessageAdapter.ChatLis
     }
 
     @Override
-    public void onTextClick(String url, Message2 message) {
-        if (listener != null && !TextUtils.isEmpty(url)) listener.openLink(url);
+    public void onTextClick(String roomKey, Message2 message) {
+        // a second tap on a video playing in its row opens it full screen
+        openOrDownload(message);
     }
 
     @Override

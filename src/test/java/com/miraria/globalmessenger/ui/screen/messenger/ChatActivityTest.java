@@ -226,14 +226,14 @@ public class ChatActivityTest {
     static void bobSendsFile(Bob bob, String room, String name, String type, byte[] data) throws Exception {
         bob.send("<FILE><HTTPFILEREQ SIZE=\"" + data.length + "\" ROOMKEY=\"" + room + "\" FILETYPE=\"" + type + "\" PATH=\"" + name
                 + "\" NAME=\"" + name + "\" CLIENTKEY=\"c-" + name + "\" RECVER=\"" + AppDriver.ALICE_KEY + "|\"></HTTPFILEREQ></FILE>");
-        String res = bob.await("<HTTPFILERES RESULT=\"1\"");
+        String res = bob.await("CLIENTKEY=\"c-" + name + "\"></HTTPFILERES>");
         String key = res.replaceAll("(?s).*FILEKEY=\"([^\"]*)\".*", "$1");
         java.util.Map<String, String> headers = new java.util.HashMap<>();
         headers.put("MIRARIA_FILEKEY", key);
         headers.put("MIRARIA_SENDER", AppDriver.BOB_KEY);
         StandInClient.post(AppDriver.server(), "/winapp/jdoe/messenger_file.php", headers, data);
         bob.send("<FILE><HTTPFILEFINISH FILEKEY=\"" + key + "\" ROOMKEY=\"" + room + "\" RECVER=\"" + AppDriver.ALICE_KEY + "|\"></HTTPFILEFINISH></FILE>");
-        assertNotNull(bob.await("<HTTPFILEFINISH RESULT=\"1\""));
+        assertNotNull(bob.await("<HTTPFILEFINISH RESULT=\"1\" CLOUDDISK=\"1\" FILEKEY=\"" + key + "\""));
     }
 
     @Test
