@@ -26,6 +26,12 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class ChatFilesTest {
 
+    @org.junit.Before
+    public void setUp() {
+        // every video plays one second
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
     @After
     public void tearDown() {
         new ChatActivityTest().tearDown();
@@ -103,11 +109,25 @@ public class ChatFilesTest {
             AppDriver.controller(photo).pause().stop().destroy();
             AppDriver.controller(chat).restart().resume();
             // the first tap downloads the video, the next plays it in its row, the next opens it full screen
-            org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
             MirariaPreviewVideoFileActivity video = tapUntil(chat, R.id.vg_video_view, MirariaPreviewVideoFileActivity.class);
             org.robolectric.shadows.ShadowVideoView played = shadowOf((android.widget.VideoView) video.findViewById(R.id.picassoVideoView));
             assertEquals(org.robolectric.shadows.ShadowVideoView.START, played.getCurrentVideoState());
             assertEquals(8, new File(played.getVideoPath()).length());
+        }
+    }
+
+    @Test
+    public void showsSecretPreviewsWhenDownloadsAreNotAllowed() throws Exception {
+        AppDriver.server().addServerXml("<savebutton mobile=\"0\"/>");
+        try (ChatActivityTest.Bob bob = new ChatActivityTest.Bob()) {
+            ChatActivity chat = ChatActivityTest.openRoom(bob);
+            ChatActivityTest.bobSendsFile(bob, chat.getRoomKey(), "p.png", "IMAGE", png());
+            ChatActivityTest.bobSendsFile(bob, chat.getRoomKey(), "v.mp4", "VIDEO", new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+            Activity photo = tapUntil(chat, R.id.vg_photo_thumbnail,
+                    com.miraria.globalmessenger.ui.screen.messenger.previewphoto.MirariaSecretPreviewSlidePhotoActivity.class);
+            AppDriver.controller(photo).pause().stop().destroy();
+            AppDriver.controller(chat).restart().resume();
+            tapUntil(chat, R.id.vg_video_view, MirariaSecretPreviewVideoActivity.class);
         }
     }
 }
