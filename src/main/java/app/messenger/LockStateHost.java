@@ -9,14 +9,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The fingerprint prompt behind the app lock. Listeners hear the result of the next fingerprint
- * read: success, or a failure whose StorageInfo carries the error code as its type and the
- * system's message as its name. Listeners added with addListenerOnce are dropped after one event.
+ * The fingerprint prompt behind the app lock. A listener added with addListener hears at once
+ * whether the sensor can be used (as {@link #verify}); one added with addListenerOnce hears the
+ * result of the next fingerprint read: success, or a failure whose StorageInfo carries the error
+ * code as its type and the system's message as its name.
  */
 public class LockStateHost implements StateListenerHost {
     private final Context context;
     private final int lockType;
-    private final List<StateListener> listeners = new ArrayList<>();
     private final List<StateListener> onceListeners = new ArrayList<>();
     private CancellationSignal cancelSignal;
 
@@ -108,10 +108,7 @@ public class LockStateHost implements StateListenerHost {
 
     @Override
     public void addListener(StateListener listener) {
-        if (!listeners.contains(listener)) {
-            listeners.add(listener);
-        }
-        start();
+        verify(listener);
     }
 
     public void addListenerOnce(StateListener listener) {
@@ -121,7 +118,6 @@ public class LockStateHost implements StateListenerHost {
 
     @Override
     public void removeListener(StateListener listener) {
-        listeners.remove(listener);
         onceListeners.remove(listener);
     }
 
@@ -140,8 +136,7 @@ public class LockStateHost implements StateListenerHost {
     }
 
     private void dispatch(boolean success, StorageInfo info) {
-        List<StateListener> targets = new ArrayList<>(listeners);
-        targets.addAll(onceListeners);
+        List<StateListener> targets = new ArrayList<>(onceListeners);
         onceListeners.clear();
         for (StateListener listener : targets) {
             listener.onEvent(success, info, Priority.DEFAULT);

@@ -180,9 +180,9 @@ public class BiometricSettingFragment extends WarningOverlayBase {
                 holder.switchView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        // The new value comes from the state captured at bind time, not from
-                        // isChecked.
-                        boolean newValue = !enabled;
+                        // The state captured at bind time, not isChecked: a cancel keeps it, a
+                        // read finger switches it (applyBiometricSetting).
+                        boolean newValue = enabled;
                         // While the helper dialog is already on screen another toggle is ignored,
                         // and rebinding puts the switch back to the stored state.
                         if (autoLoginHelper != null && autoLoginHelper.isShowing()) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.hardware.fingerprint.FingerprintManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -14,20 +15,29 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.makeramen.roundedimageview.RoundedDrawable;
 import com.miraria.bravotalk.R;
 import com.miraria.globalmessenger.testing.AppDriver;
+import com.miraria.globalmessenger.ui.screen.messenger.FingerAuthenticateActivity;
 import com.miraria.globalmessenger.ui.screen.messenger.HomeActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.io.ByteArrayOutputStream;
+
+import app.messenger.AuthSession;
 
 import stub.server.SettingsRoutes;
 
@@ -39,15 +49,23 @@ import stub.server.SettingsRoutes;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsTest {
 
-    /** The chat themes are cached in a process-wide singleton: a new app starts without them. */
+    /** The chat themes and the app lock are process-wide singletons: a new app starts without them. */
     @org.junit.Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app.messenger.ChatThemeManager.getInstance().resetAllThemeToCurrentThemeDefault(org.robolectric.RuntimeEnvironment.getApplication(), false);
+        forgetAppLock();
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         AppDriver.tearDown();
+        forgetAppLock();
+    }
+
+    private static void forgetAppLock() throws Exception {
+        java.lang.reflect.Field instance = AuthSession.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** Logs alice in and opens the settings tab. */
@@ -286,5 +304,42 @@ public class SettingsTest {
         assertEquals(home.getString(R.string.setting_extension_title_image_resolution_orginal),
                 ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.tv_value)).getText().toString());
         assertEquals(100, com.miraria.globalmessenger.util.SessionUtil.getChatImageQuality(home));
+    }
+
+    @Test
+    public void fingerprintLockOnThenTheLockScreenOnReturn() {
+        // the device has a fingerprint sensor with an enrolled finger
+        ShadowFingerprintManager finger = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
+        finger.setIsHardwareDetected(true);
+        finger.setDefaultFingerprints(1);
+
+        HomeActivity home = settingsTab();
+        clickRow(home, 8);
+        SettingExtensionBiometricActivity screen = AppDriver.next(home, SettingExtensionBiometricActivity.class);
+        RecyclerView list = screen.findViewById(R.id.list_biometric);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.switch_value).performClick();
+        AppDriver.idle(200);
+        assertTrue("the fingerprint prompt shows", ShadowDialog.getLatestDialog().isShowing());
+        finger.authenticationSucceeds();
+        AppDriver.idle(200);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(((SwitchCompat) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.switch_value)).isChecked());
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        AppDriver.idle(200);
+        clickPopupItem(R.id.menu_direct);
+
+        // the app goes to the background and comes back after the lock's "immediate" second
+        AppDriver.controller(screen).pause().stop();
+        Lifecycle process = ProcessLifecycleOwner.get().getLifecycle();
+        assertTrue(AppDriver.idleUntil(() -> process.getCurrentState() == Lifecycle.State.CREATED, 3000));
+        AppDriver.idleUntil(() -> false, 1100);
+        AppDriver.controller(screen).restart().resume();
+        FingerAuthenticateActivity lock = AppDriver.next(screen, FingerAuthenticateActivity.class);
+        finger.authenticationSucceeds();
+        AppDriver.idle(200);
+        assertTrue("the finger opens the app again", lock.isFinishing());
+        AppDriver.controller(screen).restart().resume();
+        AppDriver.idle(200);
+        assertFalse(AppDriver.hasStarted(FingerAuthenticateActivity.class));
     }
 }
