@@ -88,10 +88,11 @@ public final class AppDriver {
     public static MessengerServer server() {
         Application app = RuntimeEnvironment.getApplication();
         if (server == null || serverApp != app) {
-            tearDown();
+            stop();
             // mvn test -Ddriver.log=true prints the app's log
             if (Boolean.getBoolean("driver.log")) ShadowLog.stream = System.out;
             // Android creates this provider of the manifest at process start; Robolectric only on use
+            newProcessLifecycle();
             Robolectric.setupContentProvider(androidx.lifecycle.ProcessLifecycleOwnerInitializer.class,
                     app.getPackageName() + ".lifecycle-process");
             try {
@@ -114,6 +115,25 @@ public final class AppDriver {
             }
         }
         return server;
+    }
+
+    /**
+     * A new Application is a new process, but ProcessLifecycleOwner is a static singleton: its
+     * counts of started and resumed screens (which a screen paused twice by a test leaves below
+     * zero) start afresh, as in a new process, or the app would never be told it went to the background.
+     */
+    private static void newProcessLifecycle() {
+        Object owner = androidx.lifecycle.ProcessLifecycleOwner.get();
+        try {
+            for (String f : new String[] {"mStartedCounter", "mResumedCounter", "mPauseSent", "mStopSent"}) {
+                java.lang.reflect.Field field = owner.getClass().getDeclaredField(f);
+                field.setAccessible(true);
+                if (field.getType() == int.class) field.setInt(owner, 0);
+                else field.setBoolean(owner, true);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The test JVM trusts the stand-in's self-signed certificate (and only it) for HTTPS. */
@@ -172,8 +192,24 @@ public final class AppDriver {
         return pushes.size();
     }
 
-    /** Stops the stand-in and the services the app started. */
+    /**
+     * Stops the stand-in and the services the app started; the next test's Application is a new
+     * process, with a new process lifecycle (no observer of this test's Application left in it).
+     */
     public static void tearDown() {
+        stop();
+        newProcessLifecycle();
+        try {
+            java.lang.reflect.Field registry = androidx.lifecycle.ProcessLifecycleOwner.class.getDeclaredField("mRegistry");
+            registry.setAccessible(true);
+            registry.set(androidx.lifecycle.ProcessLifecycleOwner.get(),
+                    new androidx.lifecycle.LifecycleRegistry(androidx.lifecycle.ProcessLifecycleOwner.get()));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void stop() {
         for (Map.Entry<Activity, ActivityController<? extends Activity>> e : activities.entrySet()) {
             try {
                 if (!e.getKey().isDestroyed()) e.getValue().close();
