@@ -163,7 +163,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void notificationChoiceIsKeptWhenTheScreenOpensAgain() {
+    public void notificationChoiceIsKeptAcrossARestart() {
         HomeActivity home = settingsTab();
         clickRow(home, 2);
         SettingExtensionNotificationActivity first = AppDriver.next(home, SettingExtensionNotificationActivity.class);
@@ -175,8 +175,21 @@ public class SettingsTest {
         first.finish();
         AppDriver.idle(200);
 
-        clickRow(home, 2);
-        SettingExtensionNotificationActivity again = AppDriver.next(home, SettingExtensionNotificationActivity.class);
+        // the app is closed and started again from its launcher
+        AppDriver.closeApp();
+        android.app.Activity next = AppDriver.launch();
+        if (next instanceof com.miraria.globalmessenger.ui.screen.messenger.LoginActivity) {
+            AppDriver.typeLogin((com.miraria.globalmessenger.ui.screen.messenger.LoginActivity) next,
+                    AppDriver.server().getDomain(), AppDriver.ALICE, AppDriver.ALICE_PASSWORD);
+            AppDriver.click(next, R.id.bt_login);
+            assertTrue(AppDriver.idleUntil(() -> AppDriver.hasStarted(HomeActivity.class), 20000));
+            next = AppDriver.next(next, HomeActivity.class);
+        }
+        HomeActivity restarted = (HomeActivity) next;
+        AppDriver.click(restarted, R.id.tab_setting);
+        AppDriver.idle(300);
+        clickRow(restarted, 2);
+        SettingExtensionNotificationActivity again = AppDriver.next(restarted, SettingExtensionNotificationActivity.class);
         ListView list2 = again.findViewById(R.id.list_notification);
         assertEquals(!before, ((SwitchCompat) list2.getAdapter().getView(2, null, list2).findViewById(R.id.switch_value)).isChecked());
     }
