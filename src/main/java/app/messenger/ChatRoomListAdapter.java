@@ -213,7 +213,7 @@ public class ChatRoomListAdapter extends BaseListAdapter implements ProviderFact
       holder.roomStatus.setVisibility(View.GONE);
       // The badge appears only when the room has a positive last active time, whatever the unread
       // count.
-      holder.guestStatus.setVisibility(room.getLastActiveTime() > 0 ? View.VISIBLE : View.GONE);
+      holder.guestStatus.setVisibility(room.getUnreadCount() > 0 ? View.VISIBLE : View.GONE);
       String unread = "";
       // Zero and negative counts still produce text here ("0"); the badge's visibility is governed
       // by last active time, not by the count.
@@ -223,7 +223,7 @@ public class ChatRoomListAdapter extends BaseListAdapter implements ProviderFact
         unread = "99+";
       }
       holder.guestStatus.setText(unread);
-      if (room.getLastActiveTime() > 0) {
+      if (room.getUnreadCount() > 0) {
         holder.nameText.setTypeface(Typeface.DEFAULT_BOLD);
         holder.senderName.setTextColor(highlightColor);
         holder.lastMessage.setTextColor(highlightColor);
@@ -246,7 +246,7 @@ public class ChatRoomListAdapter extends BaseListAdapter implements ProviderFact
         holder.nameText.setTextColor(0xFFFFF85D);
         holder.timeText.setTextColor(0xFFFFFFFF);
         holder.guestStatus.setVisibility(View.GONE);
-        boolean visible = room.getLastActiveTime() > 0;
+        boolean visible = room.getUnreadCount() > 0;
         holder.roomStatus.setVisibility(visible ? View.VISIBLE : View.GONE);
         String unread = "";
         if (room.getUnreadCount() <= 99) {
@@ -275,7 +275,7 @@ public class ChatRoomListAdapter extends BaseListAdapter implements ProviderFact
         holder.nameText.setTextColor(Color.BLACK);
         holder.timeText.setTextColor(borderColor);
         holder.guestStatus.setVisibility(View.GONE);
-        boolean visible = room.getLastActiveTime() > 0;
+        boolean visible = room.getUnreadCount() > 0;
         holder.roomStatus.setVisibility(visible ? View.VISIBLE : View.GONE);
         String unread = "";
         if (room.getUnreadCount() <= 99) {

@@ -50,7 +50,7 @@ public class RoomListLoader<E> extends BaseLoader {
                 do {
                     ChatRoom chatRoom = new ChatRoom(cursor);
                     chatRoom.setUnreadCount(cursor.getLong(cursor.getColumnIndex("UNREAD")));
-                    total_unread += chatRoom.getLastActiveTime();
+                    total_unread += chatRoom.getUnreadCount();
                     Message2 entry = new Message2(cursor);
 
                     Uri roomUri = Uri.withAppendedPath(RoomDetail.ROOM_DETAILS_URI, "" + chatRoom.getRoomId());

@@ -223,9 +223,8 @@ public class ChatRoom implements ListItem.Item {
         return roomName;
     }
 
-    /** The unread count, as its callers (the room list's rows and RoomListLoader) read it. */
     public long getLastActiveTime() {
-        return unreadCount;
+        return lastActiveTime;
     }
 
     public boolean isFireRoom() {
