@@ -385,12 +385,12 @@ public final class GroupwareRoutes {
         json(ex, "{\"success\":true,\"msg\":\"\"}");
     }
 
-    /** Groupware password change: needs a signed-in groupware session and a non-empty new password. */
+    /** Groupware password change: needs a signed-in groupware session, the current password and a non-empty new one. */
     private void changePassword(HttpExchange ex) throws IOException {
         Map<String, String> form = form(body(ex));
         String newPassword = form.getOrDefault("npasswd", "");
         MessengerServer.User user = me(ex);
-        if (user == null || newPassword.isEmpty()) {
+        if (user == null || newPassword.isEmpty() || !form.getOrDefault("cpasswd", "").equals(passwords.getOrDefault(user.id, user.password))) {
             json(ex, "{\"success\":false,\"msg\":\"\"}");
             return;
         }

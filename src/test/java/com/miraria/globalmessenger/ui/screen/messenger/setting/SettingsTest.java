@@ -132,6 +132,50 @@ public class SettingsTest {
     }
 
     @Test
+    public void myPhotoFromTheGalleryIsCroppedKeptByTheServerAndShown() throws Exception {
+        // red sides around a green middle square: the square crop keeps the green
+        android.graphics.Bitmap photo = android.graphics.Bitmap.createBitmap(80, 40, android.graphics.Bitmap.Config.ARGB_8888);
+        photo.eraseColor(0xffff0000);
+        android.graphics.Paint green = new android.graphics.Paint();
+        green.setColor(0xff00ff00);
+        new android.graphics.Canvas(photo).drawRect(20, 0, 60, 40, green);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        photo.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        android.net.Uri picked = android.net.Uri.parse("content://media/external/images/media/8");
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(picked, new java.io.ByteArrayInputStream(png.toByteArray()));
+
+        HomeActivity home = settingsTab();
+        View tab = home.getSupportFragmentManager().findFragmentByTag("fragment_home_setting").getView();
+        ImageView view = tab.findViewById(R.id.rounded_image_photo_contact);
+        assertTrue(view.performClick());
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = org.robolectric.Shadows.shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(android.content.Intent.ACTION_PICK, pick.intent.getAction());
+        org.robolectric.Shadows.shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, new android.content.Intent().setData(picked));
+        AppDriver.idle(200);
+        com.theartofdev.edmodo.cropper.CropImageActivity crop = AppDriver.next(home, com.theartofdev.edmodo.cropper.CropImageActivity.class);
+        android.view.ViewGroup buttons = (android.view.ViewGroup) ((android.view.ViewGroup) ((android.view.ViewGroup) crop.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+        buttons.getChildAt(1).performClick(); // Crop
+        org.robolectric.shadows.ShadowActivity.IntentForResult cropRequest = org.robolectric.Shadows.shadowOf(home).getNextStartedActivityForResult();
+        AppDriver.controller(home).restart();
+        org.robolectric.Shadows.shadowOf(home).receiveResult(cropRequest.intent, org.robolectric.Shadows.shadowOf(crop).getResultCode(), org.robolectric.Shadows.shadowOf(crop).getResultIntent());
+        AppDriver.controller(home).resume();
+
+        // the server keeps the square crop, and the settings tab shows it loaded from the server
+        assertTrue(AppDriver.idleUntil(() -> SettingsRoutes.of(AppDriver.server()).photo(AppDriver.ALICE_KEY) != null, 10000));
+        byte[] kept = SettingsRoutes.of(AppDriver.server()).photo(AppDriver.ALICE_KEY);
+        android.graphics.Bitmap square = android.graphics.BitmapFactory.decodeByteArray(kept, 0, kept.length);
+        // the crop window: the largest square inside the image's 10 % default padding
+        assertEquals(32, square.getWidth());
+        assertEquals(32, square.getHeight());
+        assertTrue("the new photo is shown", AppDriver.idleUntil(() -> {
+            if (!(view.getDrawable() instanceof RoundedDrawable)) return false;
+            android.graphics.Bitmap shown = ((RoundedDrawable) view.getDrawable()).getSourceBitmap();
+            int c = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+            return android.graphics.Color.green(c) > 200 && android.graphics.Color.red(c) < 60;
+        }, 10000));
+    }
+
+    @Test
     public void profileNicknameIsSentToTheServer() {
         HomeActivity home = settingsTab();
         clickRow(home, 0);
@@ -163,15 +207,17 @@ public class SettingsTest {
     }
 
     @Test
-    public void notificationChoiceIsKeptAcrossARestart() {
+    public void notificationAndSoundChoicesAreKeptAcrossARestart() {
         HomeActivity home = settingsTab();
         clickRow(home, 2);
         SettingExtensionNotificationActivity first = AppDriver.next(home, SettingExtensionNotificationActivity.class);
         ListView list = first.findViewById(R.id.list_notification);
-        // row 2: pop-up, a plain switch row
+        // row 2: pop-up, a plain switch row; row 3: the new message sound
         SwitchCompat popup = list.getAdapter().getView(2, null, list).findViewById(R.id.switch_value);
-        boolean before = popup.isChecked();
+        SwitchCompat sound = list.getAdapter().getView(3, null, list).findViewById(R.id.switch_value);
+        boolean before = popup.isChecked(), soundBefore = sound.isChecked();
         popup.setChecked(!before);
+        sound.setChecked(!soundBefore);
         first.finish();
         AppDriver.idle(200);
 
@@ -192,6 +238,7 @@ public class SettingsTest {
         SettingExtensionNotificationActivity again = AppDriver.next(restarted, SettingExtensionNotificationActivity.class);
         ListView list2 = again.findViewById(R.id.list_notification);
         assertEquals(!before, ((SwitchCompat) list2.getAdapter().getView(2, null, list2).findViewById(R.id.switch_value)).isChecked());
+        assertEquals(!soundBefore, ((SwitchCompat) list2.getAdapter().getView(3, null, list2).findViewById(R.id.switch_value)).isChecked());
     }
 
     @Test
@@ -236,7 +283,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void changePasswordIsAcceptedByTheServer() {
+    public void changePasswordNeedsTheCurrentOneAtTheServer() {
         HomeActivity home = settingsTab();
         clickRow(home, 0);
         SettingExtensionProfileActivity profile = AppDriver.next(home, SettingExtensionProfileActivity.class);
@@ -246,9 +293,16 @@ public class SettingsTest {
         AppDriver.idle(200);
         list.findViewHolderForAdapterPosition(passwordRow).itemView.performClick();
         AppDriver.idle(300);
-        ((EditText) profile.findViewById(R.id.ed_current_password)).setText(AppDriver.ALICE_PASSWORD);
+        // a wrong current password is refused by the server
+        ((EditText) profile.findViewById(R.id.ed_current_password)).setText("not-mine");
         ((EditText) profile.findViewById(R.id.ed_new_password)).setText("alice-new");
         Button change = profile.findViewById(R.id.bt_change_password);
+        change.performClick();
+        assertTrue(AppDriver.idleUntil(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null, 10000));
+        assertEquals(profile.getString(R.string.setting_extension_title_change_groupware_new_password_does_not_match),
+                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        org.robolectric.shadows.ShadowToast.reset();
+        ((EditText) profile.findViewById(R.id.ed_current_password)).setText(AppDriver.ALICE_PASSWORD);
         change.performClick();
         assertTrue(AppDriver.idleUntil(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null, 10000));
         assertEquals(profile.getString(R.string.setting_extension_title_change_groupware_new_password_success),
