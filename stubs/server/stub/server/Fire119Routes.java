@@ -580,11 +580,12 @@ public final class Fire119Routes {
             return;
         }
         String keyword = q.getOrDefault("keyword", ""), room = q.get("roomkey");
-        boolean oneRoom = "1".equals(q.get("type")) && !empty(room);
+        long start = day(q.get("start_date"), 0), end = day(q.get("end_date"), 1);
         List<Object> rows = new ArrayList<>();
         for (int i = messages.size() - 1; i >= 0; i--) {
             Message m = messages.get(i);
-            if (oneRoom && !room.equalsIgnoreCase(m.roomKey)) continue;
+            if (!empty(room) && !room.equalsIgnoreCase(m.roomKey)) continue;
+            if (m.time < start || m.time >= end) continue;
             if (!keyword.isEmpty() && (m.text == null || !m.text.contains(keyword))) continue;
             rows.add(map("uuid", m.uuid, "time", String.valueOf(m.time), "timestamp", String.valueOf(m.time),
                     "datetime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(new Date(m.time)),

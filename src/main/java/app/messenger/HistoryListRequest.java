@@ -17,26 +17,26 @@ import java.util.Locale;
 
 /**
  * One page of the message history search: GET
- * https://HOST/ngw/messenger/messenger/search?loginkey=KEY&format=json&type=T&roomkey=R&keyword=W&from=N&size=M,
- * answered as a {@link HistoryListModel} (rows of matching messages, newest first). Not cached.
+ * https://HOST/ngw/messenger/messenger/search?loginkey=KEY&format=json&roomkey=R&start_date=S&end_date=E&keyword=W&from=N&size=M
+ * (dates as yyyy-MM-dd), answered as a {@link HistoryListModel} (rows of matching messages, newest first). Not cached.
  */
 public class HistoryListRequest extends Request<HistoryListModel> {
     private final Response.Listener<HistoryListModel> listener;
 
-    public HistoryListRequest(String host, String loginKey, int filterType, String roomKey, String keyword,
-                              int from, int size, Response.Listener<HistoryListModel> listener,
+    public HistoryListRequest(String host, String loginKey, String roomKey, String startDate, String endDate,
+                              String keyword, int from, int size, Response.Listener<HistoryListModel> listener,
                               Response.ErrorListener errorListener) {
-        super(Method.GET, buildUrl(host, loginKey, filterType, roomKey, keyword, from, size), errorListener);
+        super(Method.GET, buildUrl(host, loginKey, roomKey, startDate, endDate, keyword, from, size), errorListener);
         this.listener = listener;
         setShouldCache(false);
         setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0f));
     }
 
-    private static String buildUrl(String host, String loginKey, int filterType, String roomKey, String keyword,
-                                   int from, int size) {
+    private static String buildUrl(String host, String loginKey, String roomKey, String startDate, String endDate,
+                                   String keyword, int from, int size) {
         String url = String.format(Locale.ENGLISH,
-                "%s%s/ngw/messenger/messenger/search?loginkey=%s&format=json&type=%d&roomkey=%s&keyword=%s&from=%d&size=%d",
-                "https://", host, encode(loginKey), filterType, encode(roomKey), encode(keyword), from, size);
+                "%s%s/ngw/messenger/messenger/search?loginkey=%s&format=json&roomkey=%s&start_date=%s&end_date=%s&keyword=%s&from=%d&size=%d",
+                "https://", host, encode(loginKey), encode(roomKey), encode(startDate), encode(endDate), encode(keyword), from, size);
         Logger2.logDebug("HistoryListRequest", url.replace("loginkey=" + encode(loginKey), "loginkey=***"));
         return url;
     }

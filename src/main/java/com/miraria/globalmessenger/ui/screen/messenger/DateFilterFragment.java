@@ -11,8 +11,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
-import android.widget.RadioButton;
-import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -26,13 +24,12 @@ import app.messenger.DatePickerFragment;
 import app.messenger.ParcelItem;
 
 /**
- * Filter panel shown over a history list. In date mode the {@link ParcelItem} carries the period
- * in days (id), the start and end dates as yyyy-MM-dd (title, path) and the auto-refresh flag
- * (enabled): a period button sets the start date that many days before the end date, and the
- * date fields open a {@link DatePickerFragment} whose pick the host hands back through
- * {@link #applyDate}. Otherwise the item carries a filter type (id: 0 all rooms, 1 the given room),
- * a room id and title, and the search-mode flag. OK hands the values to the host's
- * {@link FilterListener} and closes the panel.
+ * Date filter panel shown over a history list. The {@link ParcelItem} carries the period in days
+ * (id), the start and end dates as yyyy-MM-dd (title, path) and the auto-refresh flag (enabled): a
+ * period button sets the start date that many days before the end date, and the date fields open a
+ * {@link DatePickerFragment} whose pick the host hands back through {@link #applyDate}. The
+ * auto-refresh choice shows only when asked for (the fast history); the flag passes through
+ * otherwise. OK hands the values to the host's {@link FilterListener} and closes the panel.
  */
 public class DateFilterFragment extends Fragment {
 
@@ -42,13 +39,13 @@ public class DateFilterFragment extends Fragment {
     }
 
     private static final String ARG_ITEM = "BUNDLE_FILTER_ITEM";
-    private static final String ARG_DATE_MODE = "BUNDLE_FILTER_DATE_MODE";
+    private static final String ARG_AUTO_REFRESH_SHOWN = "BUNDLE_FILTER_AUTO_REFRESH_SHOWN";
     private static final int PICK_START = 1;
     private static final int PICK_END = 2;
     private static final int[] PERIODS = {7, 30, 90, 300};
 
     private FilterListener listener;
-    private boolean dateMode;
+    private boolean autoRefreshShown;
     private int value;
     private String first;
     private String second;
@@ -57,11 +54,11 @@ public class DateFilterFragment extends Fragment {
     private TextView startView;
     private TextView endView;
 
-    public static DateFilterFragment newInstance(ParcelItem item, boolean dateMode) {
+    public static DateFilterFragment newInstance(ParcelItem item, boolean autoRefreshShown) {
         DateFilterFragment fragment = new DateFilterFragment();
         Bundle args = new Bundle();
         args.putParcelable(ARG_ITEM, item);
-        args.putBoolean(ARG_DATE_MODE, dateMode);
+        args.putBoolean(ARG_AUTO_REFRESH_SHOWN, autoRefreshShown);
         fragment.setArguments(args);
         return fragment;
     }
@@ -108,7 +105,7 @@ public class DateFilterFragment extends Fragment {
         super.onCreate(savedInstanceState);
         Bundle args = savedInstanceState != null ? savedInstanceState : getArguments();
         ParcelItem item = args != null ? (ParcelItem) args.getParcelable(ARG_ITEM) : null;
-        dateMode = args != null && args.getBoolean(ARG_DATE_MODE);
+        autoRefreshShown = args != null && args.getBoolean(ARG_AUTO_REFRESH_SHOWN);
         if (item != null) {
             value = item.getId();
             first = item.getTitle();
@@ -121,7 +118,7 @@ public class DateFilterFragment extends Fragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putParcelable(ARG_ITEM, new ParcelItem(value, first, second, flag));
-        outState.putBoolean(ARG_DATE_MODE, dateMode);
+        outState.putBoolean(ARG_AUTO_REFRESH_SHOWN, autoRefreshShown);
     }
 
     @Override
@@ -133,54 +130,32 @@ public class DateFilterFragment extends Fragment {
         root.setBackgroundColor(Color.WHITE);
         root.setClickable(true);
 
-        if (dateMode) {
-            LinearLayout periods = new LinearLayout(getActivity());
-            for (final int days : PERIODS) {
-                Button button = new Button(getActivity());
-                button.setText(days + "d");
-                button.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        value = days;
-                        Calendar start = parse(second);
-                        start.add(Calendar.DAY_OF_MONTH, -days);
-                        first = format(start);
-                        showDates();
-                    }
-                });
-                periods.addView(button, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-            }
-            root.addView(periods);
-            startView = dateField(root, PICK_START);
-            endView = dateField(root, PICK_END);
-            showDates();
+        LinearLayout periods = new LinearLayout(getActivity());
+        for (final int days : PERIODS) {
+            Button button = new Button(getActivity());
+            button.setText(days + "d");
+            button.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    value = days;
+                    Calendar start = parse(second);
+                    start.add(Calendar.DAY_OF_MONTH, -days);
+                    first = format(start);
+                    showDates();
+                }
+            });
+            periods.addView(button, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+        }
+        root.addView(periods);
+        startView = dateField(root, PICK_START);
+        endView = dateField(root, PICK_END);
+        showDates();
+        if (autoRefreshShown) {
             final CheckBox autoRefresh = new CheckBox(getActivity());
             autoRefresh.setText("Auto refresh");
             autoRefresh.setChecked(flag);
             autoRefresh.setOnCheckedChangeListener((b, checked) -> flag = checked);
             root.addView(autoRefresh);
-        } else {
-            RadioGroup types = new RadioGroup(getActivity());
-            String[] labels = {"All rooms", TextUtils.isEmpty(second) ? "This room" : second};
-            for (int i = 0; i < labels.length; i++) {
-                RadioButton radio = new RadioButton(getActivity());
-                radio.setId(View.generateViewId());
-                radio.setText(labels[i]);
-                final int type = i;
-                radio.setOnCheckedChangeListener((b, checked) -> {
-                    if (checked) {
-                        value = type;
-                    }
-                });
-                types.addView(radio);
-                radio.setChecked(value == i);
-            }
-            root.addView(types);
-            final CheckBox searchMode = new CheckBox(getActivity());
-            searchMode.setText("Search messages");
-            searchMode.setChecked(flag);
-            searchMode.setOnCheckedChangeListener((b, checked) -> flag = checked);
-            root.addView(searchMode);
         }
 
         LinearLayout buttons = new LinearLayout(getActivity());

@@ -174,8 +174,8 @@ public class HistoryActivity extends ConnectionAwareActivity
                         historyListFragment.getRoomId(), historyListFragment.getSearchQuery(),
                         historyListFragment.isSearchMode());
             } else {
-                // Without a list fragment the popup opens with type 7, empty room and query, and
-                // search mode on.
+                // Without a list fragment the popup opens with a 7-day period, no start or end
+                // date, and auto refresh on, as the fast history's does.
                 showFilterPopup("fragment_history_filter_tag", 7, "", "", true);
             }
             return true;

@@ -204,7 +204,7 @@ public class HistoryDetailFragment extends BaseWhisperFragment {
 	}
 
 	private void fetchHistoryDetail(String baseUrl) {
-		String sessionKey = SessionUtil.getSessionKey(getActivity());
+		String sessionKey = SessionUtil.getLoginKey(getActivity());
 		Request<HistoryDetailModel> request = new HistoryDetailRequest(baseUrl, uuid, sessionKey, new Response.Listener<HistoryDetailModel>() {
 			@Override
 			public void onResponse(HistoryDetailModel model) {

@@ -33,7 +33,8 @@ import app.messenger.ServerAddress;
 
 /**
  * Message history search list of {@link HistoryActivity}: pages of 20 matching messages for the
- * host's search text, filtered by type (7: all rooms, or one room by its id) and search mode.
+ * host's search text, of all rooms (or the room given), between the filter's start and end dates
+ * (by default the last 7 days up to today).
  * Scrolling to the end loads the next page; a tap opens the message's history through the host.
  */
 public class HistoryListFragment extends BaseWhisperFragment {
@@ -55,10 +56,11 @@ public class HistoryListFragment extends BaseWhisperFragment {
     private final List<HistoryItem> items = new ArrayList<>();
     private HistoryAdapter adapter;
 
-    private int filterType = 7;
-    private String roomId = "";
-    private String searchQuery = "";
-    private boolean searchMode = true;
+    private String roomKey = "";
+    private int days = 7;
+    private String startDate = "";
+    private String endDate = "";
+    private boolean autoRefresh = true;
     private boolean loading;
 
     public static HistoryListFragment newInstance(String roomId) {
@@ -69,28 +71,32 @@ public class HistoryListFragment extends BaseWhisperFragment {
         return fragment;
     }
 
+    /*
+     * The host hands these to the date filter as the fast history does: the period in days, the
+     * start and end dates (yyyy-MM-dd, empty for the default) and the auto-refresh flag.
+     */
     public int getFilterType() {
-        return filterType;
+        return days;
     }
 
     public String getRoomId() {
-        return roomId;
+        return startDate;
     }
 
     public String getSearchQuery() {
-        return searchQuery;
+        return endDate;
     }
 
     public boolean isSearchMode() {
-        return searchMode;
+        return autoRefresh;
     }
 
     /** New filter from the filter popup; the list is searched again with it. */
-    public void updateParams(int filterType, String roomId, String title, boolean searchMode) {
-        this.filterType = filterType;
-        this.roomId = roomId != null ? roomId : "";
-        this.searchQuery = title != null ? title : "";
-        this.searchMode = searchMode;
+    public void updateParams(int days, String startDate, String endDate, boolean autoRefresh) {
+        this.days = days;
+        this.startDate = startDate != null ? startDate : "";
+        this.endDate = endDate != null ? endDate : "";
+        this.autoRefresh = autoRefresh;
         refreshList();
     }
 
@@ -124,8 +130,7 @@ public class HistoryListFragment extends BaseWhisperFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null && !TextUtils.isEmpty(getArguments().getString(ARG_ROOM_ID))) {
-            roomId = getArguments().getString(ARG_ROOM_ID);
-            filterType = 1;
+            roomKey = getArguments().getString(ARG_ROOM_ID);
         }
     }
 
@@ -170,7 +175,7 @@ public class HistoryListFragment extends BaseWhisperFragment {
     }
 
     private void load(final int from) {
-        String text = callback != null ? callback.getSearchText() : searchQuery;
+        String text = callback != null ? callback.getSearchText() : "";
         ServerAddress address = getActivity() != null ? SessionUtil.getServerInfo(getActivity()) : null;
         if (address == null || TextUtils.isEmpty(text) || (loading && from > 0)) {
             if (refreshLayout != null) {
@@ -183,7 +188,8 @@ public class HistoryListFragment extends BaseWhisperFragment {
             loadingWidget.showDefaultLoading();
         }
         HistoryListRequest request = new HistoryListRequest(address.getHost(), SessionUtil.getAuthKey(getActivity()),
-                filterType, roomId, text, from, PAGE_SIZE, new Response.Listener<HistoryListModel>() {
+                roomKey, TextUtils.isEmpty(startDate) ? DateFilterFragment.formatDate(days) : startDate,
+                TextUtils.isEmpty(endDate) ? DateFilterFragment.formatDate(0) : endDate, text, from, PAGE_SIZE, new Response.Listener<HistoryListModel>() {
             @Override
             public void onResponse(HistoryListModel response) {
                 loading = false;

@@ -16,6 +16,9 @@ import com.miraria.globalmessenger.model.fasthistory.FastHistoryItem;
 import com.miraria.globalmessenger.testing.AppDriver;
 import com.miraria.globalmessenger.ui.component.EditTextClearView;
 import com.miraria.globalmessenger.ui.screen.messenger.ChatActivity;
+import com.miraria.globalmessenger.ui.screen.messenger.HistoryActivity;
+import com.miraria.globalmessenger.ui.screen.messenger.HistoryDetailActivity;
+import com.miraria.globalmessenger.ui.screen.messenger.HomeActivity;
 import com.miraria.globalmessenger.ui.screen.messenger.history.FastHistoryActivity;
 import com.miraria.globalmessenger.ui.screen.messenger.history.FastHistoryDetailActivity;
 import com.miraria.globalmessenger.util.SessionUtil;
@@ -41,14 +44,18 @@ public class HistoryTest {
 
     /** The room's drawer: the search button of the option bar. */
     private static FastHistoryActivity openHistory() {
+        addMessages();
+        ChatActivity chat = FireSteps.openRoom(FireSteps.home(AppDriver.ALICE));
+        chat.findViewById(R.id.option_search_chat).performClick();
+        return AppDriver.next(chat, FastHistoryActivity.class);
+    }
+
+    private static void addMessages() {
         long now = System.currentTimeMillis();
         FireSteps.routes().addMessage(ROOM, "FIRECHAT", "Fire room", AppDriver.ALICE_KEY + "," + AppDriver.BOB_KEY,
                 AppDriver.BOB_KEY, "Bob Lee", "old report from the scene", now - 10 * DAY);
         FireSteps.routes().addMessage(ROOM, "FIRECHAT", "Fire room", AppDriver.ALICE_KEY + "," + AppDriver.BOB_KEY,
                 AppDriver.ALICE_KEY, "Alice Kim", "water supply report", now - 60000);
-        ChatActivity chat = FireSteps.openRoom(FireSteps.home(AppDriver.ALICE));
-        chat.findViewById(R.id.option_search_chat).performClick();
-        return AppDriver.next(chat, FastHistoryActivity.class);
     }
 
     private static void search(FastHistoryActivity history, String text) {
@@ -108,6 +115,42 @@ public class HistoryTest {
         assertEquals("", SessionUtil.getHMailKey(app));
         assertTrue(rows(history).isEmpty());
         FireSteps.waitForText(history, "No messages found.");
+    }
+
+    /**
+     * The older history list with its date filter, then a message's room history. Nothing in the
+     * first commit starts HistoryActivity: after a real login the test starts it through its own starter.
+     */
+    @Test
+    public void olderHistorySearchWithDateFilterThenDetail() {
+        addMessages();
+        HomeActivity home = FireSteps.home(AppDriver.ALICE);
+        HistoryActivity.start(home, null);
+        HistoryActivity history = AppDriver.next(home, HistoryActivity.class);
+        // the first range is the last 7 days: the older message is left out
+        searchOld(history, "report");
+        FireSteps.waitForText(history, "water supply report");
+        assertFalse(FireSteps.texts(history).contains("old report from the scene"));
+
+        // the filter's 30-day period takes it in
+        shadowOf(history).clickMenuItem(R.id.menu_filter_open);
+        FireSteps.waitForText(history, "30d");
+        clickButton(history.getWindow().getDecorView(), "30d");
+        clickButton(history.getWindow().getDecorView(), history.getString(android.R.string.ok));
+        searchOld(history, "report");
+        FireSteps.waitForText(history, "old report from the scene");
+
+        ListView list = history.findViewById(R.id.list_view_chat_list);
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        HistoryDetailActivity detail = AppDriver.next(history, HistoryDetailActivity.class);
+        FireSteps.waitForText(detail, "water supply report");
+        FireSteps.waitForText(detail, "old report from the scene");
+    }
+
+    private static void searchOld(HistoryActivity history, String text) {
+        ((EditTextClearView) history.findViewById(R.id.edit_clear_view)).setSearchText(text);
+        history.findViewById(R.id.imv_search).performClick();
+        AppDriver.idle(300);
     }
 
     private static void clickButton(View v, String text) {
