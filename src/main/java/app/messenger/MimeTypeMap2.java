@@ -22,17 +22,16 @@ public class MimeTypeMap2 {
     }
 
     /**
-     * Looks the extension up without regard to case; "jpg" and ".jpg" both match. Returns null
-     * for an unknown extension.
+     * Looks the extension up without regard to case; "jpg", ".jpg" and a whole name such as
+     * "a.jpg" (as the callers pass file.getName()) all match. Returns null for an unknown extension.
      */
     public String getMimeTypeForExtension(String extension) {
         if (extension == null) {
             return null;
         }
         String key = extension.toLowerCase(Locale.ENGLISH);
-        if (!key.startsWith(".")) {
-            key = "." + key;
-        }
+        int dot = key.lastIndexOf('.');
+        key = dot >= 0 ? key.substring(dot) : "." + key;
         return mimeTypes.get(key);
     }
 

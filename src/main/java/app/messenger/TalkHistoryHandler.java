@@ -59,7 +59,7 @@ public class TalkHistoryHandler extends MessengerServiceRef<FileListResult> {
      */
     static long insertTexts(Context context, String roomKey, List<Message2> messages) {
         Uri uri = Uri.withAppendedPath(Message2.CONTENT_URI, roomKey).buildUpon()
-                .appendQueryParameter("insert_message_text_ver2", "true").build();
+                .appendQueryParameter("insert_message_text_ver2", "true").appendQueryParameter("talk_history", "true").build();
         long first = 0L;
         for (Message2 message : messages) {
             context.getContentResolver().insert(uri, message.toContentValues());

@@ -332,7 +332,7 @@ public class MessageProvider extends ContentProvider {
 				String roomKey = segment(uri, 1);
 				boolean[] created = new boolean[1];
 				long roomId = ensureRoom(db, roomKey, created);
-				long msgId = storeMessage(db, roomId, values, null, new boolean[1]);
+				long msgId = storeMessage(db, roomId, has(uri, "talk_history") ? values : unreadByOthers(db, roomId, values), null, new boolean[1]);
 				boolean refresh = created[0] || (has(uri, "insert_message_text_ver2") && !roomKey.equals(openRoomKey()));
 				Uri.Builder builder = Uri.withAppendedPath(MESSAGES_URI, String.valueOf(msgId)).buildUpon();
 				if (refresh)
@@ -858,6 +858,31 @@ public class MessageProvider extends ContentProvider {
 		}
 		updateRoomLastMessage(db, roomId, msgId, message, inserted[0]);
 		return msgId;
+	}
+
+	/**
+	 * A live message names no readers (only the talk history does): a message the room does not
+	 * hold by its number yet is unread by the room's other active members; one it holds keeps the
+	 * read marks it has.
+	 */
+	private ContentValues unreadByOthers(SQLiteDatabase db, long roomId, ContentValues values) {
+		ContentValues message = new ContentValues(values);
+		message.remove("msg_readed_key");
+		message.remove("msg_unreaded_key");
+		String number = values.getAsString("msg_numberKey");
+		if (!TextUtils.isEmpty(number) && findMessage(db, roomId, "msg_numberKey", number) >= 0)
+			return message;
+		List<String> unread = new ArrayList<String>();
+		Cursor c = db.query("room_details", new String[] { "rd_u_key" }, "rd_r_id = ? AND rd_status = 1 AND rd_u_key <> ?",
+				new String[] { String.valueOf(roomId), text(values.getAsString("msg_userKey")) }, null, null, "rd_id ASC");
+		try {
+			while (c.moveToNext())
+				unread.add(c.getString(0));
+		} finally {
+			c.close();
+		}
+		message.put("msg_unreaded_key", TextUtils.join(",", unread));
+		return message;
 	}
 
 	private long findMessage(SQLiteDatabase db, long roomId, String column, String value) {

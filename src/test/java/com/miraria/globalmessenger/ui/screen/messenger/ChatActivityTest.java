@@ -25,7 +25,7 @@ import java.util.List;
 
 import com.miraria.globalmessenger.testing.StandInClient;
 
-/** chat: a room opened from the room list; text, typing, emoji, files, bookmarks, the file list, room options, forward. */
+/** chat: a room opened from the room list; text, typing, read marks, emoji, files, bookmarks, the file list, room options, forward. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {
 
@@ -135,6 +135,22 @@ public class ChatActivityTest {
     }
 
     @Test
+    public void showsTheUnreadMarkOfAlicesMessageUntilBobReadsIt() throws Exception {
+        try (Bob bob = new Bob()) {
+            ChatActivity chat = openRoom(bob);
+            type(chat, "did you read it");
+            AppDriver.click(chat, R.id.kb_icSend);
+            String number = bob.await(">did you read it</MSG>").replaceAll("(?s).*NUMBER=\"([^\"]*)\".*", "$1");
+            assertTrue("unread by bob", AppDriver.idleUntil(() -> cell(chat, "did you read it") != null
+                    && "1".equals(((TextView) cell(chat, "did you read it").findViewById(R.id.tc_num_seen)).getText().toString()), 10000));
+
+            bob.send("<CHAT><MSGREAD ROOMKEY=\"" + chat.getRoomKey() + "\" MESSAGE_NUMBER=\"" + number + "\" USERKEY=\"" + AppDriver.BOB_KEY + "\" ></MSGREAD></CHAT>");
+            assertTrue("read by bob", AppDriver.idleUntil(() ->
+                    cell(chat, "did you read it").findViewById(R.id.tc_num_seen).getVisibility() == android.view.View.GONE, 10000));
+        }
+    }
+
+    @Test
     public void showsBobsTypingAndText() throws Exception {
         try (Bob bob = new Bob()) {
             ChatActivity chat = openRoom(bob);
@@ -192,7 +208,7 @@ public class ChatActivityTest {
             quickActions(chat, "keep this").getView().findViewById(R.id.tv_important_message).performClick();
             assertTrue("bookmark mark", AppDriver.idleUntil(() -> cell(chat, "keep this").findViewById(R.id.tc_bookmark).getVisibility() == android.view.View.VISIBLE, 10000));
 
-            chat.openImportantMessages();
+            option(chat, R.string.chat_option_important_message);
             com.miraria.globalmessenger.ui.screen.messenger.bookmark.BookMarkListByRoomKeyActivity byRoom =
                     next(chat, com.miraria.globalmessenger.ui.screen.messenger.bookmark.BookMarkListByRoomKeyActivity.class);
             RecyclerView list = byRoom.findViewById(R.id.fl_listview_file);

@@ -117,6 +117,22 @@ public class ChatFilesTest {
     }
 
     @Test
+    public void sharesAReceivedVideoFromItsPreview() throws Exception {
+        try (ChatActivityTest.Bob bob = new ChatActivityTest.Bob()) {
+            ChatActivity chat = ChatActivityTest.openRoom(bob);
+            ChatActivityTest.bobSendsFile(bob, chat.getRoomKey(), "v.mp4", "VIDEO", new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+            MirariaPreviewVideoFileActivity video = tapUntil(chat, R.id.vg_video_view, MirariaPreviewVideoFileActivity.class);
+            video.findViewById(R.id.share_any).performClick();
+            Intent share = shadowOf(video).getNextStartedActivity();
+            assertNotNull("share started", share);
+            assertEquals(Intent.ACTION_SEND, share.getAction());
+            assertEquals("video/mp4", share.getType());
+            android.net.Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+            assertEquals(8, new File(stream.getPath()).length());
+        }
+    }
+
+    @Test
     public void showsSecretPreviewsWhenDownloadsAreNotAllowed() throws Exception {
         AppDriver.server().addServerXml("<savebutton mobile=\"0\"/>");
         try (ChatActivityTest.Bob bob = new ChatActivityTest.Bob()) {
