@@ -194,8 +194,40 @@ public class ClientSession {
      * accepts it from the device that account last logged in from.
      */
     public void relogin(String userKey, String pushToken, String deviceId) throws AppException3 {
+        registerParser("<LOGIN", new ReloginAnswerParser());
         send(new LoginMessage(userKey, "", sessionState.getClientId(), pushToken, deviceId, 0L,
                 sessionState.hasZip(), null, null));
+    }
+
+    /**
+     * The LOGIN answer to a re-login, as the ChatRoomInfo the service's re-login branch reads:
+     * the same values its first-login branch takes from the answer (auth key, push flag, memo
+     * count, login time and id, nickname); a refusal stays the MessageItem it was.
+     */
+    static class ReloginAnswerParser implements ResponseParser<BaseItem> {
+        private final LoginMessage.ResponseParser login = new LoginMessage.ResponseParser();
+
+        public BaseItem parse(String xml) {
+            return toRoomInfo(login.parse(xml));
+        }
+
+        public BaseItem parse(java.io.File file) throws IOException {
+            return toRoomInfo(login.parse(file));
+        }
+
+        private static BaseItem toRoomInfo(MessageItem mi) {
+            if (mi == null || mi.getStatusCode() <= 0) return mi;
+            ChatRoomInfo rl = new ChatRoomInfo();
+            rl.setStatusCode(mi.getStatusCode());
+            rl.setName(mi.getAuthKey());
+            rl.setPosition(mi.getKind());
+            rl.setUnreadCount(mi.getPriority());
+            rl.setLoginTime(mi.getCreatedAt());
+            rl.setLoginId(mi.getLoginId());
+            rl.setTitle(mi.getNickName());
+            rl.setItems(new java.util.Vector<ContactList.Item>());
+            return rl;
+        }
     }
 
     public void ping() {

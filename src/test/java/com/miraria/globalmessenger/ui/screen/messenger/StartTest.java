@@ -12,11 +12,14 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.CheckBox;
+import android.widget.ListView;
 
 import com.miraria.bravotalk.R;
 import com.miraria.globalmessenger.android_permission.PermissionUtils;
 import com.miraria.globalmessenger.android_permission.PersonalSplashScreenActivity;
+import com.miraria.globalmessenger.provider.ChatRoom;
 import com.miraria.globalmessenger.testing.AppDriver;
+import com.miraria.globalmessenger.testing.StandInClient;
 
 import org.junit.After;
 import org.junit.Test;
@@ -59,7 +62,7 @@ public class StartTest {
     }
 
     @Test
-    public void autoLoginOnTheNextStartReachesHomeAndLogsInAgain() {
+    public void autoLoginOnTheNextStartReachesHomeLogsInAgainAndSyncsWhatCameMeanwhile() throws Exception {
         MessengerServer server = AppDriver.server();
         LoginActivity login = AppDriver.launchToLogin();
         ((CheckBox) login.findViewById(R.id.check_box_auto_login)).setChecked(true);
@@ -69,6 +72,13 @@ public class StartTest {
         AppDriver.next(login, HomeActivity.class);
         AppDriver.closeApp();
         assertTrue(AppDriver.idleUntil(() -> !server.isLoggedIn(AppDriver.ALICE_KEY), 5000));
+        String roomKey;
+        try (StandInClient bob = StandInClient.login(server, AppDriver.BOB, AppDriver.BOB_PASSWORD)) {
+            bob.send("<CHAT><ROOMCREATE TAG=\"\" ALIAS=\"\"><ROOM WHO=\"" + AppDriver.ALICE_KEY + "\"/></ROOMCREATE></CHAT>");
+            roomKey = bob.await("<ROOMCREATE RESULT=\"1\"", 10000).replaceAll(".*ROOMKEY=\"([^\"]*)\".*", "$1");
+            bob.send("<CHAT><MSG ROOMKEY=\"" + roomKey + "\" CLIENTKEY=\"b1\" EMOTICON=\"\">While you were away</MSG></CHAT>");
+            assertFalse(bob.await("While you were away", 10000).isEmpty());
+        }
         int before = server.getReceived().size();
 
         Activity next = AppDriver.launch();
@@ -77,6 +87,16 @@ public class StartTest {
         // the service logged in again by itself, with the stored account's user key
         List<String> got = server.getReceived().subList(before, server.getReceived().size());
         assertTrue(got.stream().anyMatch(p -> p.contains("<LOGIN ID=\"" + AppDriver.ALICE_KEY + "\" PASS=\"\"")));
+        // the re-login's sync brings the room bob made meanwhile, with his message, into the list
+        AppDriver.click(next, R.id.tab_chat);
+        ListView rooms = next.findViewById(R.id.home_room_list);
+        assertTrue("synced: " + server.getReceived().subList(before, server.getReceived().size()), AppDriver.idleUntil(() -> {
+            for (int i = 0; i < rooms.getAdapter().getCount(); i++) {
+                Object o = rooms.getAdapter().getItem(i);
+                if (o instanceof ChatRoom && roomKey.equals(((ChatRoom) o).getRoomKey())) return ((ChatRoom) o).getUnreadCount() == 1;
+            }
+            return false;
+        }, 20000));
     }
 
     @Test
