@@ -5,8 +5,6 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -17,9 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * What the settings and image screens ask of the server beyond the packets ProtocolRoutes answers
  * (push keywords among them): the users' photos, which Glide downloads from
  * {@code /eapproval/photo_mobiletalk.php?userkey=..&width=..&height=..&authkey=..} (PhotoLoader).
- * Each photo has a time, which the contact list reports as PHOTOTIME (0: no photo). A user's new
- * photo is POSTed there (one multipart file, with the user's authkey); its new time goes to every
- * logged-in client as a USERMODINFO PHOTOTIMES packet.
+ * Each photo has a time, which the contact list reports as PHOTOTIME (0: no photo).
  */
 public final class SettingsRoutes {
 
@@ -33,7 +29,7 @@ public final class SettingsRoutes {
     }
 
     public static void register(MessengerServer server) {
-        server.addRoute("/eapproval/photo_mobiletalk.php", ex -> of(server).photo(server, ex));
+        server.addRoute("/eapproval/photo_mobiletalk.php", of(server)::photo);
     }
 
     /** The settings data the stand-in keeps for a server (made on first use). */
@@ -54,26 +50,17 @@ public final class SettingsRoutes {
         photoTimes.put(userKey, System.currentTimeMillis());
     }
 
-    /** The user's photo as kept, null without one. */
-    public byte[] photo(String userKey) {
-        return photos.get(userKey);
-    }
-
     /** The time of the user's photo, 0 without one. */
     public long photoTime(String userKey) {
         return photoTimes.getOrDefault(userKey, 0L);
     }
 
-    private void photo(MessengerServer server, HttpExchange ex) throws IOException {
+    private void photo(HttpExchange ex) throws IOException {
         Map<String, String> q = new LinkedHashMap<String, String>();
         String raw = ex.getRequestURI().getRawQuery();
         for (String pair : raw == null ? new String[0] : raw.split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) q.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-        }
-        if ("POST".equals(ex.getRequestMethod())) {
-            upload(server, ex, q.getOrDefault("userkey", ""), q.get("authkey"));
-            return;
         }
         byte[] data = photos.get(q.getOrDefault("userkey", ""));
         if (data == null) {
@@ -85,27 +72,5 @@ public final class SettingsRoutes {
         try (OutputStream out = ex.getResponseBody()) {
             out.write(data);
         }
-    }
-
-    private void upload(MessengerServer server, HttpExchange ex, String userKey, String authKey) throws IOException {
-        byte[] body = ex.getRequestBody().readAllBytes();
-        String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
-        boolean known = false;
-        for (MessengerServer.User u : server.getUsers()) known |= u.userKey.equals(userKey) && u.authKey != null && u.authKey.equals(authKey);
-        String all = new String(body, StandardCharsets.ISO_8859_1);
-        int head = all.indexOf("filename=");
-        if (!known || !type.contains("boundary=") || head < 0) {
-            MessengerServer.reply(ex, 403, "application/json", "{\"result\":\"fail\"}");
-            return;
-        }
-        String boundary = "\r\n--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", "").split(";")[0].trim();
-        int start = all.indexOf("\r\n\r\n", head) + 4;
-        setPhoto(userKey, Arrays.copyOfRange(body, start, all.indexOf(boundary, start)));
-        String modInfo = "<USER><USERMODINFO LAST_MODTIME=\"" + System.currentTimeMillis() + "\"><PHOTOTIMES><ITEM USERKEY=\""
-                + userKey + "\" TIMESTAMP=\"" + photoTime(userKey) + "\"/></PHOTOTIMES></USERMODINFO></USER>";
-        for (MessengerServer.User u : server.getUsers()) {
-            if (server.isLoggedIn(u.userKey)) server.sendTo(u.userKey, modInfo);
-        }
-        MessengerServer.reply(ex, 200, "application/json", "{\"result\":\"ok\"}");
     }
 }

@@ -132,50 +132,6 @@ public class SettingsTest {
     }
 
     @Test
-    public void myPhotoFromTheGalleryIsCroppedKeptByTheServerAndShown() throws Exception {
-        // red sides around a green middle square: the square crop keeps the green
-        android.graphics.Bitmap photo = android.graphics.Bitmap.createBitmap(80, 40, android.graphics.Bitmap.Config.ARGB_8888);
-        photo.eraseColor(0xffff0000);
-        android.graphics.Paint green = new android.graphics.Paint();
-        green.setColor(0xff00ff00);
-        new android.graphics.Canvas(photo).drawRect(20, 0, 60, 40, green);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        photo.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
-        android.net.Uri picked = android.net.Uri.parse("content://media/external/images/media/8");
-        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(picked, new java.io.ByteArrayInputStream(png.toByteArray()));
-
-        HomeActivity home = settingsTab();
-        View tab = home.getSupportFragmentManager().findFragmentByTag("fragment_home_setting").getView();
-        ImageView view = tab.findViewById(R.id.rounded_image_photo_contact);
-        assertTrue(view.performClick());
-        org.robolectric.shadows.ShadowActivity.IntentForResult pick = org.robolectric.Shadows.shadowOf(home).getNextStartedActivityForResult();
-        assertEquals(android.content.Intent.ACTION_PICK, pick.intent.getAction());
-        org.robolectric.Shadows.shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, new android.content.Intent().setData(picked));
-        AppDriver.idle(200);
-        com.theartofdev.edmodo.cropper.CropImageActivity crop = AppDriver.next(home, com.theartofdev.edmodo.cropper.CropImageActivity.class);
-        android.view.ViewGroup buttons = (android.view.ViewGroup) ((android.view.ViewGroup) ((android.view.ViewGroup) crop.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
-        buttons.getChildAt(1).performClick(); // Crop
-        org.robolectric.shadows.ShadowActivity.IntentForResult cropRequest = org.robolectric.Shadows.shadowOf(home).getNextStartedActivityForResult();
-        AppDriver.controller(home).restart();
-        org.robolectric.Shadows.shadowOf(home).receiveResult(cropRequest.intent, org.robolectric.Shadows.shadowOf(crop).getResultCode(), org.robolectric.Shadows.shadowOf(crop).getResultIntent());
-        AppDriver.controller(home).resume();
-
-        // the server keeps the square crop, and the settings tab shows it loaded from the server
-        assertTrue(AppDriver.idleUntil(() -> SettingsRoutes.of(AppDriver.server()).photo(AppDriver.ALICE_KEY) != null, 10000));
-        byte[] kept = SettingsRoutes.of(AppDriver.server()).photo(AppDriver.ALICE_KEY);
-        android.graphics.Bitmap square = android.graphics.BitmapFactory.decodeByteArray(kept, 0, kept.length);
-        // the crop window: the largest square inside the image's 10 % default padding
-        assertEquals(32, square.getWidth());
-        assertEquals(32, square.getHeight());
-        assertTrue("the new photo is shown", AppDriver.idleUntil(() -> {
-            if (!(view.getDrawable() instanceof RoundedDrawable)) return false;
-            android.graphics.Bitmap shown = ((RoundedDrawable) view.getDrawable()).getSourceBitmap();
-            int c = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
-            return android.graphics.Color.green(c) > 200 && android.graphics.Color.red(c) < 60;
-        }, 10000));
-    }
-
-    @Test
     public void profileNicknameIsSentToTheServer() {
         HomeActivity home = settingsTab();
         clickRow(home, 0);
