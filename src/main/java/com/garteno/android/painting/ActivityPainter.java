@@ -34,8 +34,9 @@ import app.messenger.SaveResult;
 /**
  * Painting on a photo (the intent data, when given) or on a blank white page. The user draws with
  * a finger; Undo takes back the last stroke, Save writes a PNG into the directory of the "p"
- * extra. With "ir" (image result) true the saved file goes back to the caller as the "r" extra, a
- * SaveResult named with the file path, and the activity closes. Pen opens the pen style popup
+ * extra. Opened by another screen ("another_app" true, as AppUtil.openPainter does) the saved file
+ * goes back to the caller as the "r" extra, a SaveResult named with the file path, and the
+ * activity closes. Pen opens the pen style popup
  * (style, colour, width) and Eraser the eraser popup (width, clear all); the chosen paint is used
  * for the next strokes.
  */
@@ -59,7 +60,7 @@ public class ActivityPainter extends AppCompatActivity {
         if (saveDir == null) {
             saveDir = getFilesDir().getAbsolutePath();
         }
-        imageResult = intent.getBooleanExtra("ir", false);
+        imageResult = intent.getBooleanExtra("another_app", false);
         paintView = new PaintView(this, loadBackground(intent.getData()));
         setContentView(paintView);
     }
