@@ -1,8 +1,9 @@
-package app.messenger;
+package com.miraria.globalmessenger.ui.screen.messenger;
 
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -12,7 +13,6 @@ import android.widget.TextView;
 import com.makeramen.roundedimageview.RoundedDrawable;
 import com.miraria.bravotalk.R;
 import com.miraria.globalmessenger.testing.AppDriver;
-import com.miraria.globalmessenger.ui.screen.messenger.HomeActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,7 +27,7 @@ import stub.server.SettingsRoutes;
 /**
  * media: a contact's photo comes from the stand-in through Glide (GlideRequests, the app's Glide
  * module) into the contact row of the organisation tree; a contact without one keeps the
- * placeholder. Real pixels need Robolectric's native graphics.
+ * placeholder. A photo bob sends in a room comes from the stand-in into its message cell. Real pixels need Robolectric's native graphics.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,7 +35,15 @@ public class PhotoLoaderTest {
 
     @After
     public void tearDown() {
-        AppDriver.tearDown();
+        new ChatActivityTest().tearDown();
+    }
+
+    private static byte[] png(int colour) {
+        Bitmap photo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(colour);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        photo.compress(Bitmap.CompressFormat.PNG, 100, png);
+        return png.toByteArray();
     }
 
     private static boolean shows(ImageView view, int colour) {
@@ -54,11 +62,7 @@ public class PhotoLoaderTest {
 
     @Test
     public void contactPhotoLoadsFromTheServerIntoTheContactRow() {
-        Bitmap photo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(0xffff0000);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        photo.compress(Bitmap.CompressFormat.PNG, 100, png);
-        SettingsRoutes.of(AppDriver.server()).setPhoto(AppDriver.BOB_KEY, png.toByteArray());
+        SettingsRoutes.of(AppDriver.server()).setPhoto(AppDriver.BOB_KEY, png(0xffff0000));
 
         HomeActivity home = AppDriver.loginToHome(AppDriver.ALICE);
         ListView tree = home.findViewById(R.id.home_org_tree);
@@ -69,5 +73,21 @@ public class PhotoLoaderTest {
         assertTrue("Bob's photo loaded through Glide", AppDriver.idleUntil(() -> shows(photoOf(tree, "Bob Lee"), 0xffff0000), 10000));
         ImageView carol = photoOf(tree, "Carol Park");
         assertTrue("Carol has no photo: the placeholder stays", carol.getDrawable() != null && !shows(carol, 0xffff0000));
+    }
+
+    @Test
+    public void aChatPhotoLoadsFromTheServerIntoItsCell() throws Exception {
+        try (ChatActivityTest.Bob bob = new ChatActivityTest.Bob()) {
+            ChatActivity chat = ChatActivityTest.openRoom(bob);
+            ChatActivityTest.bobSendsFile(bob, chat.getRoomKey(), "p.png", "IMAGE", png(0xff00ff00));
+            assertTrue("the photo in its cell", AppDriver.idleUntil(() -> {
+                ImageView cell = (ImageView) ChatActivityTest.cellOf(chat, R.id.tc_photo_msg);
+                if (cell == null || cell.getDrawable() == null) return false;
+                Bitmap shown = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+                cell.getDrawable().setBounds(0, 0, 8, 8);
+                cell.getDrawable().draw(new Canvas(shown));
+                return shown.getPixel(4, 4) == 0xff00ff00;
+            }, 10000));
+        }
     }
 }
