@@ -31,12 +31,13 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * media: choose photos from the device's media (the media store, here a provider of three image
  * rows under MediaStore's authority) in MediaChooserActivity, reached from a fire room's patient
- * form; the chooser keeps the limit the form gives and hands the chosen photos back.
+ * form; the chooser keeps the limit the form gives and hands the chosen photos back. A video
+ * chosen from the media store in a room's video picker is sent to the room.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaChooserTest {
 
-    /** The device's media store: image rows 11, 12 and 13, newest first, and their bytes. */
+    /** The device's media store: image rows 11, 12 and 13, newest first, and their bytes; video row 21. */
     public static class DeviceMedia extends ContentProvider {
         @Override
         public boolean onCreate() {
@@ -45,9 +46,17 @@ public class MediaChooserTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor c = new MatrixCursor(new String[]{MediaStore.MediaColumns._ID});
+            MatrixCursor c = new MatrixCursor(new String[]{MediaStore.MediaColumns._ID, "bucket_id", "bucket_display_name", "_data"});
             if (uri.toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString())) {
-                for (long id = 13; id >= 11; id--) c.addRow(new Object[]{id});
+                for (long id = 13; id >= 11; id--) c.addRow(new Object[]{id, 1, "Camera", null});
+            } else if (uri.toString().startsWith(MediaStore.Video.Media.EXTERNAL_CONTENT_URI.toString())) {
+                java.io.File clip = new java.io.File(getContext().getCacheDir(), "clip.mp4");
+                try (java.io.FileOutputStream out = new java.io.FileOutputStream(clip)) {
+                    out.write(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+                } catch (java.io.IOException e) {
+                    throw new IllegalStateException(e);
+                }
+                c.addRow(new Object[]{21, 1, "Camera", clip.getAbsolutePath()});
             }
             return c;
         }
@@ -120,5 +129,24 @@ public class MediaChooserTest {
         AppDriver.idle(300);
         RecyclerView photos = patients.findViewById(R.id.recycle_view_photo_patient);
         assertEquals(Math.min(3, limit), photos.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aVideoChosenFromTheMediaStoreInARoomIsSent() {
+        Robolectric.setupContentProvider(DeviceMedia.class, MediaStore.AUTHORITY);
+        ChatActivity chat = FireSteps.openRoom(FireSteps.home(AppDriver.ALICE));
+        AppDriver.click(chat, R.id.kb_icVideomenu);
+        RecyclerView grid = chat.findViewById(R.id.grid_view_video);
+        // the first cell is the camera tile, then the device's video
+        assertTrue(AppDriver.idleUntil(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 2, 5000));
+        grid.measure(android.view.View.MeasureSpec.makeMeasureSpec(1000, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(2000, android.view.View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1000, 2000);
+        grid.findViewHolderForAdapterPosition(1).itemView.performClick();
+        AppDriver.click(chat, R.id.ic_send_file); // the chat bar turned into the selection bar
+        assertTrue("the video is sent", AppDriver.idleUntil(() -> {
+            for (String p : AppDriver.server().getReceived()) if (p.contains("NAME=\"clip.mp4\"")) return true;
+            return false;
+        }, 10000));
     }
 }
