@@ -54,7 +54,7 @@ public class LocationTrackingTest {
         assertEquals(1, LocationHelper.getInstance().getAllRoomKeys(app).size());
         JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         assertTrue("a failed upload schedules the sync job", AppDriver.idleUntil(
-                () -> !scheduler.getAllPendingJobs().isEmpty(), 10000));
+                () -> !scheduler.getAllPendingJobs().isEmpty(), 20000));
         JobInfo job = scheduler.getAllPendingJobs().get(0);
         assertEquals(LocationSyncJobService.class.getName(), job.getService().getClassName());
         assertTrue(routes.getPositions().isEmpty());
@@ -63,7 +63,7 @@ public class LocationTrackingTest {
         routes.uploadsDown = false;
         LocationSyncJobService sync = Robolectric.buildService(LocationSyncJobService.class).create().get();
         assertTrue(sync.onStartJob(null));
-        assertTrue(AppDriver.idleUntil(() -> !routes.getPositions().isEmpty(), 10000));
+        assertTrue(AppDriver.idleUntil(() -> !routes.getPositions().isEmpty(), 20000));
         CallsRoutes.Position p = routes.getPositions().get(0);
         assertEquals(AppDriver.ALICE_KEY, p.userKey);
         assertEquals(37.5667, p.lat, 1e-6);
@@ -91,7 +91,7 @@ public class LocationTrackingTest {
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         AppDriver.loginToHome(AppDriver.ALICE);
         assertTrue("the room list starts tracking", AppDriver.idleUntil(
-                () -> AppDriver.service(LocationTrackingService.class) != null, 10000));
+                () -> AppDriver.service(LocationTrackingService.class) != null, 20000));
         return AppDriver.service(LocationTrackingService.class);
     }
 

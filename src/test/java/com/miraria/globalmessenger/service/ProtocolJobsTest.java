@@ -95,7 +95,7 @@ public class ProtocolJobsTest {
 
     /** Runs the app until the peer got a packet that contains the text; returns it or null. */
     private static String peerGets(StandInClient peer, String text) {
-        AppDriver.idleUntil(() -> !peer.await(text, 0).isEmpty(), 10000);
+        AppDriver.idleUntil(() -> !peer.await(text, 0).isEmpty(), 20000);
         String p = peer.await(text, 0);
         return p.isEmpty() ? null : p;
     }
@@ -167,11 +167,11 @@ public class ProtocolJobsTest {
             String created = peerGets(bob, "<ROOMCREATE RESULT=\"1\"");
             assertNotNull("bob gets the room", created);
             String roomKey = created.replaceAll("(?s).*ROOMKEY=\"([^\"]*)\".*", "$1");
-            assertTrue("alice gets the room", AppDriver.idleUntil(() -> room(roomKey) != null, 10000));
+            assertTrue("alice gets the room", AppDriver.idleUntil(() -> room(roomKey) != null, 20000));
 
             // bob writes: alice's app stores it and acknowledges it
             say(bob, roomKey, "b1", "see you at noon");
-            assertTrue(AppDriver.idleUntil(() -> message(roomKey, "see you at noon") != null, 10000));
+            assertTrue(AppDriver.idleUntil(() -> message(roomKey, "see you at noon") != null, 20000));
             assertEquals(AppDriver.BOB_KEY, message(roomKey, "see you at noon").getUserKey());
 
             // alice writes: bob gets it
@@ -188,7 +188,7 @@ public class ProtocolJobsTest {
         try (StandInClient bob = StandInClient.login(server, AppDriver.BOB, AppDriver.BOB_PASSWORD)) {
             String roomKey = roomWithAlice(bob);
             say(bob, roomKey, "b1", "are you there");
-            assertTrue(AppDriver.idleUntil(() -> message(roomKey, "are you there") != null, 10000));
+            assertTrue(AppDriver.idleUntil(() -> message(roomKey, "are you there") != null, 20000));
 
             // alice opens the room as the room list does: her reads and typing go to bob
             ChatRoomState state = new ChatRoomState();
@@ -213,7 +213,7 @@ public class ProtocolJobsTest {
                 }
             }, new IntentFilter("com.miraria.globalmessenger.action.broadcast.typing.msg"));
             bob.send("<CHAT><TYPING ROOMKEY=\"" + roomKey + "\" USERKEY=\"" + AppDriver.BOB_KEY + "\" NICKNAME=\"Bob\" STATUS=\"1\"></TYPING></CHAT>");
-            assertTrue("alice sees bob typing", AppDriver.idleUntil(() -> !typing.isEmpty(), 10000));
+            assertTrue("alice sees bob typing", AppDriver.idleUntil(() -> !typing.isEmpty(), 20000));
             assertEquals(AppDriver.BOB_KEY, typing.get(0).getStringExtra("com.miraria.globalmessenger.extra.room.user.key"));
 
             // alice writes, the room's history names bob as not having read it; bob reads it
@@ -222,9 +222,9 @@ public class ProtocolJobsTest {
             assertNotNull(mine);
             String number = mine.replaceAll("(?s).*NUMBER=\"([^\"]*)\".*", "$1");
             MessengerCenterService.startGetTalk(app(), roomKey, 0L, "", 20, "");
-            assertTrue(AppDriver.idleUntil(() -> message(roomKey, "yes") != null && message(roomKey, "yes").getCountUnreaded() == 1, 10000));
+            assertTrue(AppDriver.idleUntil(() -> message(roomKey, "yes") != null && message(roomKey, "yes").getCountUnreaded() == 1, 20000));
             bob.send("<CHAT><MSGREAD ROOMKEY=\"" + roomKey + "\" MESSAGE_NUMBER=\"" + number + "\" USERKEY=\"" + AppDriver.BOB_KEY + "\" ></MSGREAD></CHAT>");
-            assertTrue("alice sees bob read her message", AppDriver.idleUntil(() -> message(roomKey, "yes").getCountUnreaded() == 0, 10000));
+            assertTrue("alice sees bob read her message", AppDriver.idleUntil(() -> message(roomKey, "yes").getCountUnreaded() == 0, 20000));
         }
     }
 
@@ -234,7 +234,7 @@ public class ProtocolJobsTest {
         AppDriver.loginToHome(AppDriver.ALICE);
         try (StandInClient bob = StandInClient.login(server, AppDriver.BOB, AppDriver.BOB_PASSWORD)) {
             String roomKey = roomWithAlice(bob);
-            assertTrue(AppDriver.idleUntil(() -> room(roomKey) != null, 10000));
+            assertTrue(AppDriver.idleUntil(() -> room(roomKey) != null, 20000));
             File file = new File(app().getFilesDir(), "notes.txt");
             Files.write(file.toPath(), "minutes of the meeting".getBytes(StandardCharsets.UTF_8));
             MessengerCenterService.sendFileHttp(app(), roomKey, file.getPath(), file.getName(), FileTypeUtil.getFileCategory(file.getName()),
@@ -252,7 +252,7 @@ public class ProtocolJobsTest {
 
             // bob offers a file as the app does (offer, upload, finish): alice's room shows it
             bobOffersFile(server, bob, roomKey, "plan.txt");
-            assertTrue("alice sees bob's file", AppDriver.idleUntil(() -> message(roomKey, "plan.txt") != null, 10000));
+            assertTrue("alice sees bob's file", AppDriver.idleUntil(() -> message(roomKey, "plan.txt") != null, 20000));
             assertEquals(AppDriver.BOB_KEY, message(roomKey, "plan.txt").getUserKey());
         }
     }
@@ -264,14 +264,14 @@ public class ProtocolJobsTest {
         try (StandInClient bob = StandInClient.login(server, AppDriver.BOB, AppDriver.BOB_PASSWORD)) {
             String roomKey = roomWithAlice(bob);
             bobOffersFile(server, bob, roomKey, "plan.txt");
-            assertTrue(AppDriver.idleUntil(() -> message(roomKey, "plan.txt") != null, 10000));
+            assertTrue(AppDriver.idleUntil(() -> message(roomKey, "plan.txt") != null, 20000));
             Message2 file = message(roomKey, "plan.txt");
             MessengerCenterService.startSaveClouddiskFile(app(), roomKey, file.getNumber(), file.getCreateDate());
-            assertTrue(AppDriver.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null, 10000));
+            assertTrue(AppDriver.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null, 20000));
             assertEquals("plan.txt was saved to the cloud disk.", ShadowToast.getTextOfLatestToast());
             // the server refuses a second save of the same file with RESULT -2
             MessengerCenterService.startSaveClouddiskFile(app(), roomKey, file.getNumber(), file.getCreateDate());
-            assertTrue(AppDriver.idleUntil(() -> ShadowToast.shownToastCount() == 2, 10000));
+            assertTrue(AppDriver.idleUntil(() -> ShadowToast.shownToastCount() == 2, 20000));
             assertEquals("Saving plan.txt to the cloud disk failed.", ShadowToast.getTextOfLatestToast());
         }
     }

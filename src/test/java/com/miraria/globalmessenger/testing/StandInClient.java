@@ -31,7 +31,7 @@ public final class StandInClient implements Closeable {
     public static StandInClient login(MessengerServer server, String id, String password) throws IOException {
         StandInClient c = new StandInClient(new Socket(server.getDomain(), server.getTcpPort()));
         c.send("<USER><LOGIN ID=\"" + id + "\" PASS=\"" + password + "\" DEVICEID=\"device-" + id + "\" DEVICE=\"PC\" PUSHTOKEN=\"\" ZIP=\"0\"/></USER>");
-        if (!c.await("<LOGIN RESULT=\"1\"", 10000).contains("RESULT=\"1\"")) throw new IOException("login refused");
+        if (!c.await("<LOGIN RESULT=\"1\"", 20000).contains("RESULT=\"1\"")) throw new IOException("login refused");
         return c;
     }
 

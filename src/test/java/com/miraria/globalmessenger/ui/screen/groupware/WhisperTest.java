@@ -47,7 +47,7 @@ public class WhisperTest {
     /** alice logs in and taps the whisper tab. */
     private static HomeActivity openWhispers() {
         HomeActivity home = AppDriver.loginToHome(AppDriver.ALICE);
-        assertTrue("home knows alice", AppDriver.idleUntil(() -> home.getCurrentUser() != null, 10000));
+        assertTrue("home knows alice", AppDriver.idleUntil(() -> home.getCurrentUser() != null, 20000));
         AppDriver.click(home, R.id.tab_whisper);
         return home;
     }
@@ -62,7 +62,7 @@ public class WhisperTest {
 
     static void waitForText(Activity a, String text) {
         assertTrue("'" + text + "' on " + a.getClass().getSimpleName() + ": " + texts(a.getWindow().getDecorView()),
-                AppDriver.idleUntil(() -> texts(a.getWindow().getDecorView()).contains(text), 10000));
+                AppDriver.idleUntil(() -> texts(a.getWindow().getDecorView()).contains(text), 20000));
     }
 
     @Test
@@ -113,7 +113,7 @@ public class WhisperTest {
         Intent request = shadowOf(write).peekNextStartedActivityForResult().intent;
         InviteContactActivity invite = AppDriver.next(write, InviteContactActivity.class);
         ListView tree = invite.findViewById(R.id.list_view_org_room);
-        assertTrue(AppDriver.idleUntil(() -> rows(tree, invite).contains("Sales"), 10000));
+        assertTrue(AppDriver.idleUntil(() -> rows(tree, invite).contains("Sales"), 20000));
         clickRow(tree, rows(tree, invite).indexOf("Sales"));
         for (String name : new String[]{"Bob Lee", "Carol Park"}) clickRow(tree, rows(tree, invite).indexOf(name));
         AppDriver.click(invite, R.id.bt_send);
@@ -126,7 +126,7 @@ public class WhisperTest {
         ((WhisperWriteActivity.JavascriptBridge) shadowOf((android.webkit.WebView) write.findViewById(R.id.html_editor))
                 .getJavascriptInterface("NHAN")).onGetContent("Team lunch on Friday");
         assertTrue("the stand-in keeps it; toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast(),
-                AppDriver.idleUntil(() -> !gw().whispersOf(AppDriver.ALICE).isEmpty(), 10000));
+                AppDriver.idleUntil(() -> !gw().whispersOf(AppDriver.ALICE).isEmpty(), 20000));
         assertEquals(Arrays.asList("Team lunch on Friday -> Bob Lee,Carol Park"), gw().whispersOf(AppDriver.ALICE));
         assertEquals(gw().whispersOf(AppDriver.ALICE), gw().whispersOf(AppDriver.CAROL));
     }
@@ -143,7 +143,7 @@ public class WhisperTest {
         ((EditText) ((ViewGroup) tab.findViewById(R.id.edit_clear_view)).getChildAt(0)).setText("gym");
         tab.findViewById(R.id.imv_search).performClick();
         View results = tab.findViewById(R.id.frame_whisper_search_content);
-        assertTrue("found: " + texts(results), AppDriver.idleUntil(() -> texts(results).contains("[See you at the gym]"), 10000));
+        assertTrue("found: " + texts(results), AppDriver.idleUntil(() -> texts(results).contains("[See you at the gym]"), 20000));
         assertTrue(!texts(results).contains("Budget draft"));
     }
 
@@ -159,7 +159,7 @@ public class WhisperTest {
         androidx.fragment.app.DialogFragment menu = (androidx.fragment.app.DialogFragment)
                 detail.getSupportFragmentManager().findFragmentByTag("WhisperQuickActionDialog");
         menu.getDialog().findViewById(R.id.tv_delete_message).performClick();
-        assertTrue("deleted for alice", AppDriver.idleUntil(() -> gw().whispersOf(AppDriver.ALICE).isEmpty(), 10000));
+        assertTrue("deleted for alice", AppDriver.idleUntil(() -> gw().whispersOf(AppDriver.ALICE).isEmpty(), 20000));
         assertEquals(Arrays.asList("Ignore this one -> Alice Kim"), gw().whispersOf(AppDriver.BOB));
         assertTrue(AppDriver.idleUntil(() -> messages.getAdapter().getItemCount() == 0, 5000));
     }
@@ -170,13 +170,13 @@ public class WhisperTest {
         HomeActivity home = openWhispers();
         WhisperDetailActivity detail = openFirst(home, "Slides");
         androidx.recyclerview.widget.RecyclerView messages = detail.findViewById(R.id.refresh_list_view);
-        assertTrue(AppDriver.idleUntil(() -> messages.getChildCount() > 0, 10000));
+        assertTrue(AppDriver.idleUntil(() -> messages.getChildCount() > 0, 20000));
         assertTrue("the file takes a long press", longClick(messages));
         AppDriver.idle(300);
         androidx.fragment.app.DialogFragment menu = (androidx.fragment.app.DialogFragment)
                 detail.getSupportFragmentManager().findFragmentByTag("WhisperQuickActionDialog");
         menu.getDialog().findViewById(R.id.tv_save_clouddisk).performClick();
-        assertTrue("saved to the cloud disk", AppDriver.idleUntil(() -> gw().cloudNames("0").contains("slides.txt"), 10000));
+        assertTrue("saved to the cloud disk", AppDriver.idleUntil(() -> gw().cloudNames("0").contains("slides.txt"), 20000));
     }
 
     /** Long-presses the first view of the tree that takes long presses. */

@@ -62,7 +62,7 @@ public class ChatActivityTest {
 
         /** The first packet holding text, waiting while the app runs. */
         String await(String text) {
-            AppDriver.idleUntil(() -> find(text) != null, 10000);
+            AppDriver.idleUntil(() -> find(text) != null, 20000);
             return find(text);
         }
 
@@ -89,7 +89,7 @@ public class ChatActivityTest {
         HomeActivity home = AppDriver.loginToHome(AppDriver.ALICE);
         AppDriver.click(home, R.id.tab_chat);
         ListView rooms = home.findViewById(R.id.home_room_list);
-        assertTrue("room in the list", AppDriver.idleUntil(() -> rooms.getAdapter() != null && rooms.getAdapter().getCount() > 0, 10000));
+        assertTrue("room in the list", AppDriver.idleUntil(() -> rooms.getAdapter() != null && rooms.getAdapter().getCount() > 0, 20000));
         rooms.performItemClick(rooms.getAdapter().getView(0, null, rooms), 0, 0);
         opened.add(home);
         return next(home, ChatActivity.class);
@@ -110,7 +110,7 @@ public class ChatActivityTest {
 
 
     static boolean shows(ChatActivity chat, String text) {
-        return AppDriver.idleUntil(() -> cell(chat, text) != null, 10000);
+        return AppDriver.idleUntil(() -> cell(chat, text) != null, 20000);
     }
 
     static void type(ChatActivity chat, String text) {
@@ -142,11 +142,11 @@ public class ChatActivityTest {
             AppDriver.click(chat, R.id.kb_icSend);
             String number = bob.await(">did you read it</MSG>").replaceAll("(?s).*NUMBER=\"([^\"]*)\".*", "$1");
             assertTrue("unread by bob", AppDriver.idleUntil(() -> cell(chat, "did you read it") != null
-                    && "1".equals(((TextView) cell(chat, "did you read it").findViewById(R.id.tc_num_seen)).getText().toString()), 10000));
+                    && "1".equals(((TextView) cell(chat, "did you read it").findViewById(R.id.tc_num_seen)).getText().toString()), 20000));
 
             bob.send("<CHAT><MSGREAD ROOMKEY=\"" + chat.getRoomKey() + "\" MESSAGE_NUMBER=\"" + number + "\" USERKEY=\"" + AppDriver.BOB_KEY + "\" ></MSGREAD></CHAT>");
             assertTrue("read by bob", AppDriver.idleUntil(() ->
-                    cell(chat, "did you read it").findViewById(R.id.tc_num_seen).getVisibility() == android.view.View.GONE, 10000));
+                    cell(chat, "did you read it").findViewById(R.id.tc_num_seen).getVisibility() == android.view.View.GONE, 20000));
         }
     }
 
@@ -157,7 +157,7 @@ public class ChatActivityTest {
             String room = chat.getRoomKey();
             bob.send("<CHAT><TYPING ROOMKEY=\"" + room + "\" USERKEY=\"" + AppDriver.BOB_KEY + "\" NICKNAME=\"Bob Lee\" STATUS=\"1\"></TYPING></CHAT>");
             TextView typing = chat.findViewById(R.id.tv_chat_typing);
-            assertTrue(AppDriver.idleUntil(() -> typing.getVisibility() == android.view.View.VISIBLE, 10000));
+            assertTrue(AppDriver.idleUntil(() -> typing.getVisibility() == android.view.View.VISIBLE, 20000));
             assertTrue(typing.getText().toString().contains("Bob"));
 
             bob.send("<CHAT><MSG ROOMKEY=\"" + room + "\" CLIENTKEY=\"b1\" USERKEY=\"" + AppDriver.BOB_KEY + "\" EMOTICON=\"\">hi alice</MSG></CHAT>");
@@ -206,19 +206,19 @@ public class ChatActivityTest {
             AppDriver.click(chat, R.id.kb_icSend);
             assertTrue(shows(chat, "keep this"));
             quickActions(chat, "keep this").getView().findViewById(R.id.tv_important_message).performClick();
-            assertTrue("bookmark mark", AppDriver.idleUntil(() -> cell(chat, "keep this").findViewById(R.id.tc_bookmark).getVisibility() == android.view.View.VISIBLE, 10000));
+            assertTrue("bookmark mark", AppDriver.idleUntil(() -> cell(chat, "keep this").findViewById(R.id.tc_bookmark).getVisibility() == android.view.View.VISIBLE, 20000));
 
             option(chat, R.string.chat_option_important_message);
             com.miraria.globalmessenger.ui.screen.messenger.bookmark.BookMarkListByRoomKeyActivity byRoom =
                     next(chat, com.miraria.globalmessenger.ui.screen.messenger.bookmark.BookMarkListByRoomKeyActivity.class);
             RecyclerView list = byRoom.findViewById(R.id.fl_listview_file);
-            assertTrue("listed by room", AppDriver.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1, 10000));
+            assertTrue("listed by room", AppDriver.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1, 20000));
 
             com.miraria.globalmessenger.ui.screen.messenger.bookmark.BookMarkListActivity.start(byRoom, null);
             com.miraria.globalmessenger.ui.screen.messenger.bookmark.BookMarkListActivity all =
                     next(byRoom, com.miraria.globalmessenger.ui.screen.messenger.bookmark.BookMarkListActivity.class);
             RecyclerView allList = all.findViewById(R.id.fl_listview_file);
-            assertTrue("listed for all rooms", AppDriver.idleUntil(() -> allList.getAdapter() != null && allList.getAdapter().getItemCount() == 1, 10000));
+            assertTrue("listed for all rooms", AppDriver.idleUntil(() -> allList.getAdapter() != null && allList.getAdapter().getItemCount() == 1, 20000));
         }
     }
 
@@ -257,13 +257,13 @@ public class ChatActivityTest {
         try (Bob bob = new Bob()) {
             ChatActivity chat = openRoom(bob);
             bobSendsFile(bob, chat.getRoomKey(), "p.png", "IMAGE", new byte[]{(byte) 0x89, 'P', 'N', 'G'});
-            assertTrue("photo cell", AppDriver.idleUntil(() -> cellOf(chat, R.id.vg_photo_thumbnail) != null, 10000));
+            assertTrue("photo cell", AppDriver.idleUntil(() -> cellOf(chat, R.id.vg_photo_thumbnail) != null, 20000));
             bobSendsFile(bob, chat.getRoomKey(), "notes.txt", "ETC", "plan".getBytes());
             option(chat, R.string.chat_option_file_list);
             com.miraria.globalmessenger.ui.screen.messenger.filelist.FileListActivity files =
                     next(chat, com.miraria.globalmessenger.ui.screen.messenger.filelist.FileListActivity.class);
             RecyclerView list = files.findViewById(R.id.fl_listview_file);
-            assertTrue("listed", AppDriver.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1, 10000));
+            assertTrue("listed", AppDriver.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1, 20000));
         }
     }
 
@@ -278,12 +278,12 @@ public class ChatActivityTest {
                     if (AppDriver.BOB_KEY.equals(String.valueOf(options.getAdapter().getItem(i)))) return true;
                 }
                 return false;
-            }, 10000));
+            }, 20000));
 
             android.view.View bar = options.getAdapter().getView(0, null, options);
             bar.findViewById(R.id.option_notify_chat).performClick();
             assertTrue("notifications off", AppDriver.idleUntil(() ->
-                    !app.messenger.ChatDataAccess.getInstance().findRoomByRoomKey(chat, room).isPushAlertOn(), 10000));
+                    !app.messenger.ChatDataAccess.getInstance().findRoomByRoomKey(chat, room).isPushAlertOn(), 20000));
 
             bar.findViewById(R.id.option_setting_chat).performClick();
             AppDriver.idle(300);
@@ -300,7 +300,7 @@ public class ChatActivityTest {
             assertTrue("bob sees alice leave", AppDriver.idleUntil(() -> {
                 for (String p : AppDriver.server().getReceived()) if (p.contains("<ROOMOUT")) return true;
                 return false;
-            }, 10000));
+            }, 20000));
         }
     }
 

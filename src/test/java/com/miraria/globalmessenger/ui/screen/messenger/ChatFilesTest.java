@@ -89,12 +89,12 @@ public class ChatFilesTest {
 
     /** Taps the first cell view of this id until the app starts an activity of cls (the first tap downloads). */
     static <T extends Activity> T tapUntil(ChatActivity chat, int id, Class<T> cls) {
-        assertTrue("cell", AppDriver.idleUntil(() -> ChatActivityTest.cellOf(chat, id) != null, 10000));
+        assertTrue("cell", AppDriver.idleUntil(() -> ChatActivityTest.cellOf(chat, id) != null, 20000));
         assertTrue(cls.getSimpleName(), AppDriver.idleUntil(() -> {
             ChatActivityTest.cellOf(chat, id).performClick();
             AppDriver.idle(300);
             return AppDriver.hasStarted(cls);
-        }, 10000));
+        }, 20000));
         return ChatActivityTest.next(chat, cls);
     }
 

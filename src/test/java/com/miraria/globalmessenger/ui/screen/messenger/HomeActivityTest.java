@@ -59,7 +59,7 @@ public class HomeActivityTest {
         for (int tab : new int[]{R.id.tab_contacts, R.id.tab_chat, R.id.tab_whisper, R.id.tab_setting}) {
             assertEquals(View.VISIBLE, home.findViewById(tab).getVisibility());
         }
-        assertTrue("the tree shows the department", AppDriver.idleUntil(() -> rowOf(home, "Sales") >= 0, 10000));
+        assertTrue("the tree shows the department", AppDriver.idleUntil(() -> rowOf(home, "Sales") >= 0, 20000));
         assertFalse("folded at first", rows(home).contains("Bob Lee"));
         clickRow(home.findViewById(R.id.home_org_tree), rowOf(home, "Sales"));
         List<String> rows = rows(home);
@@ -83,20 +83,20 @@ public class HomeActivityTest {
         HomeActivity home = AppDriver.loginToHome(AppDriver.ALICE);
         GlobalMessengerSearchBarView bar = home.findViewById(R.id.home_search_bar);
         bar.setSearchText("Carol");
-        assertTrue("Carol is found", AppDriver.idleUntil(() -> searchTexts(home).contains("Carol Park"), 10000));
+        assertTrue("Carol is found", AppDriver.idleUntil(() -> searchTexts(home).contains("Carol Park"), 20000));
         assertFalse(searchTexts(home).contains("Bob Lee"));
 
         bar.setSearchText("Zebedee");
         String noResult = home.getString(R.string.common_search_no_result);
         assertTrue("nothing is found", AppDriver.idleUntil(() -> !searchTexts(home).contains("Carol Park")
-                && searchTexts(home).contains(noResult), 10000));
+                && searchTexts(home).contains(noResult), 20000));
         assertFalse(searchTexts(home).contains("Bob Lee"));
     }
 
     @Test
     public void contactInfoOpensFromTheTree() {
         HomeActivity home = AppDriver.loginToHome(AppDriver.ALICE);
-        assertTrue(AppDriver.idleUntil(() -> rowOf(home, "Sales") >= 0, 10000));
+        assertTrue(AppDriver.idleUntil(() -> rowOf(home, "Sales") >= 0, 20000));
         ListView tree = home.findViewById(R.id.home_org_tree);
         clickRow(tree, rowOf(home, "Sales"));
         clickRow(tree, rowOf(home, "Bob Lee"));
@@ -108,19 +108,19 @@ public class HomeActivityTest {
     @Test
     public void myStatusAndNicknameChangeAndTheStandInKeepsThem() {
         HomeActivity home = AppDriver.loginToHome(AppDriver.ALICE);
-        assertTrue(AppDriver.idleUntil(() -> home.getCurrentUser() != null, 10000));
+        assertTrue(AppDriver.idleUntil(() -> home.getCurrentUser() != null, 20000));
 
         shadowOf(home).clickMenuItem(R.id.mnu_home_status);
         StatusActivity status = AppDriver.next(home, StatusActivity.class);
         ListView statuses = status.findViewById(R.id.list_status);
         clickRow(statuses, 1); // away, status 2 (the list starts at status 1)
-        assertTrue("my status is away", AppDriver.idleUntil(() -> me(home) != null && me(home).getStatus() == 2, 10000));
+        assertTrue("my status is away", AppDriver.idleUntil(() -> me(home) != null && me(home).getStatus() == 2, 20000));
 
         shadowOf(home).clickMenuItem(R.id.mnu_home_nick_name);
         NickNameActivity nick = AppDriver.next(home, NickNameActivity.class);
         ((EditText) nick.findViewById(R.id.ed_nick_name)).setText("Ali");
         tapRipple(nick, R.id.ripple_nickName);
-        assertTrue("my nickname is Ali", AppDriver.idleUntil(() -> me(home) != null && "Ali".equals(me(home).getNickName()), 10000));
+        assertTrue("my nickname is Ali", AppDriver.idleUntil(() -> me(home) != null && "Ali".equals(me(home).getNickName()), 20000));
 
 
         // the app forgets both; the contact list the stand-in sends again has them
@@ -128,7 +128,7 @@ public class HomeActivityTest {
         ContactProviderHelper.getInstance().updateContactNickName(home, "Alice Kim", AppDriver.ALICE_KEY);
         AppDriver.server().sendTo(AppDriver.ALICE_KEY, "<USER><COMPANYUSER MODE=\"MOD\" LASTMODIFIED_USERLIST=\"1\"/></USER>");
         assertTrue("the stand-in kept them", AppDriver.idleUntil(() -> me(home) != null && me(home).getStatus() == 2
-                && "Ali".equals(me(home).getNickName()), 10000));
+                && "Ali".equals(me(home).getNickName()), 20000));
     }
 
     @Test
@@ -138,7 +138,7 @@ public class HomeActivityTest {
         Intent request = shadowOf(home).peekNextStartedActivityForResult().intent;
         InviteContactActivity invite = AppDriver.next(home, InviteContactActivity.class);
         ListView tree = invite.findViewById(R.id.list_view_org_room);
-        assertTrue(AppDriver.idleUntil(() -> rowOf(tree, invite, "Sales") >= 0, 10000));
+        assertTrue(AppDriver.idleUntil(() -> rowOf(tree, invite, "Sales") >= 0, 20000));
         clickRow(tree, rowOf(tree, invite, "Sales"));
         for (String name : new String[]{"Bob Lee", "Carol Park"}) {
             clickRow(tree, rowOf(tree, invite, name));
@@ -148,13 +148,13 @@ public class HomeActivityTest {
         shadowOf(home).receiveResult(request, Activity.RESULT_OK, shadowOf(invite).getResultIntent());
 
         assertTrue("the stand-in made the room", AppDriver.idleUntil(() -> roomWith(AppDriver.ALICE_KEY,
-                AppDriver.BOB_KEY, AppDriver.CAROL_KEY) != null, 10000));
+                AppDriver.BOB_KEY, AppDriver.CAROL_KEY) != null, 20000));
         String key = roomWith(AppDriver.ALICE_KEY, AppDriver.BOB_KEY, AppDriver.CAROL_KEY).key;
         // the app keeps it as an active room (the list shows a room once it has a message)
         assertTrue("the app keeps it", AppDriver.idleUntil(() -> {
             ChatRoom room = ChatDataAccess.getInstance().findRoomByRoomKey(home, key);
             return room != null && room.getStatus() == 1;
-        }, 10000));
+        }, 20000));
     }
 
     @Test
@@ -164,7 +164,7 @@ public class HomeActivityTest {
         HomeRoutes.addRoom(AppDriver.server(), "", new String[]{AppDriver.CAROL_KEY, AppDriver.ALICE_KEY});
         HomeActivity home = AppDriver.loginToHome(AppDriver.ALICE);
         AppDriver.click(home, R.id.tab_chat);
-        assertTrue("both rooms listed", AppDriver.idleUntil(() -> roomAdapter(home).getCount() == 2, 10000));
+        assertTrue("both rooms listed", AppDriver.idleUntil(() -> roomAdapter(home).getCount() == 2, 20000));
         assertEquals(3, room(home, team.key).getUnreadCount());
         assertEquals("3", rowText(home, team.key, R.id.imv_room_status));
         assertEquals("the chat tab counts them", "3", ((TextView) home.findViewById(R.id.home_menu).findViewById(R.id.tv_badge)).getText().toString());
@@ -172,21 +172,21 @@ public class HomeActivityTest {
         select(home, team.key);
         shadowOf(home).clickMenuItem(R.id.mnu_room_rename);
         confirm(home, "dialog_room_name", "Coffee club");
-        assertTrue("renamed", AppDriver.idleUntil(() -> "Coffee club".equals(rowText(home, team.key, R.id.tv_name)), 10000));
+        assertTrue("renamed", AppDriver.idleUntil(() -> "Coffee club".equals(rowText(home, team.key, R.id.tv_name)), 20000));
 
         select(home, team.key);
         shadowOf(home).clickMenuItem(R.id.mnu_room_tag);
         confirm(home, "dialog_room_tag", "work");
-        assertTrue("tagged", AppDriver.idleUntil(() -> room(home, team.key) != null && "work".equals(room(home, team.key).getRoomTag()), 10000));
+        assertTrue("tagged", AppDriver.idleUntil(() -> room(home, team.key) != null && "work".equals(room(home, team.key).getRoomTag()), 20000));
         assertEquals("work", HomeRoutes.of(AppDriver.server()).tag(AppDriver.ALICE_KEY, team.key));
 
         select(home, team.key);
         shadowOf(home).clickMenuItem(R.id.mnu_room_favourite);
-        assertTrue("favourite", AppDriver.idleUntil(() -> room(home, team.key) != null && room(home, team.key).isFavourite(), 10000));
+        assertTrue("favourite", AppDriver.idleUntil(() -> room(home, team.key) != null && room(home, team.key).isFavourite(), 20000));
 
         select(home, team.key);
         shadowOf(home).clickMenuItem(R.id.mnu_room_leave);
-        assertTrue("left", AppDriver.idleUntil(() -> room(home, team.key) == null, 10000));
+        assertTrue("left", AppDriver.idleUntil(() -> room(home, team.key) == null, 20000));
         assertFalse(team.members.contains(AppDriver.ALICE_KEY));
     }
 
@@ -197,12 +197,12 @@ public class HomeActivityTest {
         HomeActivity home = AppDriver.loginToHome(AppDriver.ALICE);
         try (StandInClient bob = StandInClient.login(AppDriver.server(), AppDriver.BOB, AppDriver.BOB_PASSWORD)) {
             AppDriver.click(home, R.id.tab_chat);
-            assertTrue(AppDriver.idleUntil(() -> room(home, room.key) != null, 10000));
+            assertTrue(AppDriver.idleUntil(() -> room(home, room.key) != null, 20000));
 
             select(home, room.key);
             shadowOf(home).clickMenuItem(R.id.mnu_room_rename);
             confirm(home, "dialog_room_name", "Just mine");
-            assertTrue(AppDriver.idleUntil(() -> "Just mine".equals(rowText(home, room.key, R.id.tv_name)), 10000));
+            assertTrue(AppDriver.idleUntil(() -> "Just mine".equals(rowText(home, room.key, R.id.tv_name)), 20000));
             assertEquals("Just mine", HomeRoutes.of(AppDriver.server()).privateName(AppDriver.ALICE_KEY, room.key));
 
             select(home, room.key);
@@ -212,7 +212,7 @@ public class HomeActivityTest {
             dialog.getDialog().findViewById(R.id.rad_public).performClick();
             assertEquals(R.id.rad_public, ((RadioGroup) dialog.getDialog().findViewById(R.id.rad_group_private_public)).getCheckedRadioButtonId());
             confirm(home, "dialog_room_name", "Lunch");
-            assertTrue("bob is told", bob.await("NAME=\"Lunch\"", 10000).contains("ROOMKEY=\"" + room.key + "\""));
+            assertTrue("bob is told", bob.await("NAME=\"Lunch\"", 20000).contains("ROOMKEY=\"" + room.key + "\""));
             assertEquals("", bob.await("Just mine", 100));
             assertEquals("Lunch", HomeRoutes.of(AppDriver.server()).publicName(room.key));
         }

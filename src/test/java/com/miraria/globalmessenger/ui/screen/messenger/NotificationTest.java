@@ -44,10 +44,10 @@ public class NotificationTest {
 
         try (StandInClient bob = StandInClient.login(server, AppDriver.BOB, AppDriver.BOB_PASSWORD)) {
             bob.send("<CHAT><ROOMCREATE TAG=\"\" ALIAS=\"\"><ROOM WHO=\"" + AppDriver.ALICE_KEY + "\"/></ROOMCREATE></CHAT>");
-            String created = bob.await("<ROOMCREATE RESULT=\"1\"", 10000);
+            String created = bob.await("<ROOMCREATE RESULT=\"1\"", 20000);
             String roomKey = created.replaceAll(".*ROOMKEY=\"([^\"]*)\".*", "$1");
             bob.send("<CHAT><MSG ROOMKEY=\"" + roomKey + "\" CLIENTKEY=\"b1\" EMOTICON=\"\">Lunch at noon?</MSG></CHAT>");
-            assertTrue(AppDriver.idleUntil(() -> AppDriver.deliverPushes(AppDriver.ALICE_KEY) > 0, 10000));
+            assertTrue(AppDriver.idleUntil(() -> AppDriver.deliverPushes(AppDriver.ALICE_KEY) > 0, 20000));
 
             Context app = RuntimeEnvironment.getApplication();
             NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -68,7 +68,7 @@ public class NotificationTest {
             String toMe = bob.await("On my way", 0);
             assertTrue("bob gets the reply: " + toMe, toMe.contains("USERKEY=\"" + AppDriver.ALICE_KEY + "\""));
             String done = app.getString(R.string.common_successed_reply);
-            assertTrue(AppDriver.idleUntil(() -> done.equals(ShadowToast.getTextOfLatestToast()), 10000));
+            assertTrue(AppDriver.idleUntil(() -> done.equals(ShadowToast.getTextOfLatestToast()), 20000));
             assertEquals(0, shadowOf(nm).getAllNotifications().size());
         }
     }

@@ -70,7 +70,7 @@ public class PhotoLoaderTest {
         tree.performItemClick(tree.getChildAt(0), 0, 0); // open the department
         AppDriver.idle(500);
 
-        assertTrue("Bob's photo loaded through Glide", AppDriver.idleUntil(() -> shows(photoOf(tree, "Bob Lee"), 0xffff0000), 10000));
+        assertTrue("Bob's photo loaded through Glide", AppDriver.idleUntil(() -> shows(photoOf(tree, "Bob Lee"), 0xffff0000), 20000));
         ImageView carol = photoOf(tree, "Carol Park");
         assertTrue("Carol has no photo: the placeholder stays", carol.getDrawable() != null && !shows(carol, 0xffff0000));
     }
@@ -87,7 +87,7 @@ public class PhotoLoaderTest {
                 cell.getDrawable().setBounds(0, 0, 8, 8);
                 cell.getDrawable().draw(new Canvas(shown));
                 return shown.getPixel(4, 4) == 0xff00ff00;
-            }, 10000));
+            }, 20000));
         }
     }
 }

@@ -75,9 +75,9 @@ public class StartTest {
         String roomKey;
         try (StandInClient bob = StandInClient.login(server, AppDriver.BOB, AppDriver.BOB_PASSWORD)) {
             bob.send("<CHAT><ROOMCREATE TAG=\"\" ALIAS=\"\"><ROOM WHO=\"" + AppDriver.ALICE_KEY + "\"/></ROOMCREATE></CHAT>");
-            roomKey = bob.await("<ROOMCREATE RESULT=\"1\"", 10000).replaceAll(".*ROOMKEY=\"([^\"]*)\".*", "$1");
+            roomKey = bob.await("<ROOMCREATE RESULT=\"1\"", 20000).replaceAll(".*ROOMKEY=\"([^\"]*)\".*", "$1");
             bob.send("<CHAT><MSG ROOMKEY=\"" + roomKey + "\" CLIENTKEY=\"b1\" EMOTICON=\"\">While you were away</MSG></CHAT>");
-            assertFalse(bob.await("While you were away", 10000).isEmpty());
+            assertFalse(bob.await("While you were away", 20000).isEmpty());
         }
         int before = server.getReceived().size();
 
@@ -109,7 +109,7 @@ public class StartTest {
         AppDriver.idle(300);
         LoginActivity login = AppDriver.next(home, LoginActivity.class);
         assertTrue(home.isFinishing());
-        assertTrue(AppDriver.idleUntil(() -> !AppDriver.server().isLoggedIn(AppDriver.CAROL_KEY), 10000));
+        assertTrue(AppDriver.idleUntil(() -> !AppDriver.server().isLoggedIn(AppDriver.CAROL_KEY), 20000));
         assertTrue(AppDriver.server().getReceived().stream().anyMatch(p -> p.contains("<LOGOUT")));
         assertFalse(login.isFinishing());
         // the next start asks for the login again

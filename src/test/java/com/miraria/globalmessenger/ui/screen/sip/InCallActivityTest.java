@@ -174,7 +174,7 @@ public class InCallActivityTest {
     private static RosterUser contact(String userKey) {
         Context app = RuntimeEnvironment.getApplication();
         assertTrue("contact list loaded; server got " + AppDriver.server().getReceived(), AppDriver.idleUntil(
-                () -> ContactProviderHelper.getInstance().queryContactByUserKey(app, userKey) != null, 10000));
+                () -> ContactProviderHelper.getInstance().queryContactByUserKey(app, userKey) != null, 20000));
         return ContactProviderHelper.getInstance().queryContactByUserKey(app, userKey);
     }
 

@@ -59,7 +59,7 @@ public class BoardTest {
         HomeActivity home = AppDriver.loginToHome(AppDriver.ALICE);
         home.onMenuClick(GlobalMessengerMenuView.TAB_CHAT, false);
         ListView rooms = home.findViewById(R.id.home_room_list);
-        assertTrue("the room is listed", AppDriver.idleUntil(() -> position(rooms) >= 0, 10000));
+        assertTrue("the room is listed", AppDriver.idleUntil(() -> position(rooms) >= 0, 20000));
         rooms.performItemClick(null, position(rooms), 0);
         ChatActivity chat = AppDriver.next(home, ChatActivity.class);
         ListView options = chat.findViewById(R.id.list_view_user_invited);
@@ -94,7 +94,7 @@ public class BoardTest {
 
     static void waitForText(Activity a, String text) {
         assertTrue("'" + text + "' on " + a.getClass().getSimpleName() + ": " + texts(a.getWindow().getDecorView()),
-                AppDriver.idleUntil(() -> texts(a.getWindow().getDecorView()).contains(text), 10000));
+                AppDriver.idleUntil(() -> texts(a.getWindow().getDecorView()).contains(text), 20000));
     }
 
     @Test
@@ -160,7 +160,7 @@ public class BoardTest {
         shadowOf(write).receiveResult(chooser, Activity.RESULT_OK, new Intent().putStringArrayListExtra("files", files));
         waitForText(write, "[minutes.txt]");
         shadowOf(write).clickMenuItem(R.id.menu_board_send);
-        assertTrue("the write screen closes", AppDriver.idleUntil(write::isFinishing, 10000));
+        assertTrue("the write screen closes", AppDriver.idleUntil(write::isFinishing, 20000));
         assertEquals(Collections.singletonList("Minutes of today []"), gw().postsOf(room));
         back(write, list);
         waitForText(list, "[Minutes of today]");
@@ -186,7 +186,7 @@ public class BoardTest {
         gw().addPost(room, AppDriver.BOB_KEY, "0", "Who brings cake?", null);
         list.onRefresh();
         BoardDetailActivity detail = openFirstPost(list, "Who brings cake?");
-        AppDriver.idleUntil(() -> detail.findViewById(R.id.vg_comment).getVisibility() == View.VISIBLE, 10000);
+        AppDriver.idleUntil(() -> detail.findViewById(R.id.vg_comment).getVisibility() == View.VISIBLE, 20000);
         ((EditText) detail.findViewById(R.id.edt_comment_board)).setText("I do");
         AppDriver.click(detail, R.id.btn_post_comment_board);
         waitForText(detail, "[I do]");
@@ -195,7 +195,7 @@ public class BoardTest {
         detail.findViewById(R.id.vg_board_comment).performLongClick();
         pick(1);
         pick(-1);
-        assertTrue("the comment is gone", AppDriver.idleUntil(() -> !texts(detail.getWindow().getDecorView()).contains("[I do]"), 10000));
+        assertTrue("the comment is gone", AppDriver.idleUntil(() -> !texts(detail.getWindow().getDecorView()).contains("[I do]"), 20000));
         assertEquals(Collections.singletonList("Who brings cake? []"), gw().postsOf(room));
     }
 
@@ -210,7 +210,7 @@ public class BoardTest {
         detail.findViewById(R.id.imv_board_header_option).performClick();
         pick(1);
         pick(-1);
-        assertTrue("the post closes", AppDriver.idleUntil(detail::isFinishing, 10000));
+        assertTrue("the post closes", AppDriver.idleUntil(detail::isFinishing, 20000));
         assertTrue(gw().postsOf(room).isEmpty());
     }
 

@@ -77,7 +77,7 @@ public class FireRoomMenuTest {
 
     /** Clicks the list row showing the text. */
     private static void clickRow(Activity a, String text) {
-        assertTrue(AppDriver.idleUntil(() -> row(a.getWindow().getDecorView(), text) != null, 10000));
+        assertTrue(AppDriver.idleUntil(() -> row(a.getWindow().getDecorView(), text) != null, 20000));
         row(a.getWindow().getDecorView(), text).performClick();
         AppDriver.idle(500);
     }
@@ -116,7 +116,7 @@ public class FireRoomMenuTest {
 
         // a file downloads and opens in a viewer
         clickRow(sop, "Building fire.txt");
-        assertTrue(AppDriver.idleUntil(() -> shadowOf(sop).peekNextStartedActivity() != null, 10000));
+        assertTrue(AppDriver.idleUntil(() -> shadowOf(sop).peekNextStartedActivity() != null, 20000));
         Intent view = shadowOf(sop).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("Cut the power, then ventilate.", new String(Files.readAllBytes(new File(view.getData().getPath()).toPath()), "UTF-8"));

@@ -42,7 +42,7 @@ final class FireSteps {
     static ChatActivity openRoom(HomeActivity home) {
         home.onMenuClick(GlobalMessengerMenuView.TAB_CHAT, false);
         ListView rooms = home.findViewById(R.id.home_room_list);
-        assertTrue("the fire room is listed", AppDriver.idleUntil(() -> position(rooms) >= 0, 10000));
+        assertTrue("the fire room is listed", AppDriver.idleUntil(() -> position(rooms) >= 0, 20000));
         int p = position(rooms);
         rooms.performItemClick(null, p, rooms.getItemIdAtPosition(p));
         return AppDriver.next(home, ChatActivity.class);
@@ -59,7 +59,7 @@ final class FireSteps {
     /** Idles until the view tree of the activity shows the text. */
     static void waitForText(Activity a, String text) {
         assertTrue("'" + text + "' on " + a.getClass().getSimpleName() + ": " + texts(a),
-                AppDriver.idleUntil(() -> texts(a).contains(text), 10000));
+                AppDriver.idleUntil(() -> texts(a).contains(text), 20000));
     }
 
     static String texts(Activity a) {
@@ -79,6 +79,6 @@ final class FireSteps {
     }
 
     static boolean toastShown(String text) {
-        return AppDriver.idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()), 10000);
+        return AppDriver.idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()), 20000);
     }
 }

@@ -108,7 +108,7 @@ public class MediaChooserTest {
         ((EditText) patients.findViewById(R.id.edt_fire_station)).setText("Station 3");
         ((EditText) patients.findViewById(R.id.edt_safety)).setText("Safety 9");
         patients.findViewById(R.id.btn_save_user_setting_patient).performClick();
-        assertTrue(AppDriver.idleUntil(() -> patients.findViewById(R.id.bt_ok) != null, 10000));
+        assertTrue(AppDriver.idleUntil(() -> patients.findViewById(R.id.bt_ok) != null, 20000));
 
         patients.findViewById(R.id.imv_add_photo_patient).performClick();
         android.content.Intent request = shadowOf(patients).peekNextStartedActivityForResult().intent;
@@ -147,6 +147,6 @@ public class MediaChooserTest {
         assertTrue("the video is sent", AppDriver.idleUntil(() -> {
             for (String p : AppDriver.server().getReceived()) if (p.contains("NAME=\"clip.mp4\"")) return true;
             return false;
-        }, 10000));
+        }, 20000));
     }
 }

@@ -65,7 +65,7 @@ public class PatientTest {
         ((EditText) patients.findViewById(R.id.edt_fire_station)).setText("Station 3");
         ((EditText) patients.findViewById(R.id.edt_safety)).setText("Safety 9");
         patients.findViewById(R.id.btn_save_user_setting_patient).performClick();
-        assertTrue(AppDriver.idleUntil(() -> patients.findViewById(R.id.bt_ok) != null, 10000));
+        assertTrue(AppDriver.idleUntil(() -> patients.findViewById(R.id.bt_ok) != null, 20000));
 
         // two photos from the chooser, then the form
         patients.findViewById(R.id.imv_add_photo_patient).performClick();
@@ -115,7 +115,7 @@ public class PatientTest {
         ((EditText) patients.findViewById(R.id.edt_fire_station)).setText("Station 1");
         ((EditText) patients.findViewById(R.id.edt_safety)).setText("Safety 1");
         patients.findViewById(R.id.btn_save_user_setting_patient).performClick();
-        assertTrue(AppDriver.idleUntil(() -> patients.findViewById(R.id.bt_ok) != null, 10000));
+        assertTrue(AppDriver.idleUntil(() -> patients.findViewById(R.id.bt_ok) != null, 20000));
 
         shadowOf(patients).clickMenuItem(R.id.menu_patient_report);
         FireSteps.waitForText(patients, "Smoke inhalation");

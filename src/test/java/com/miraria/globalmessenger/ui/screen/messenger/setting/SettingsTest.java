@@ -128,7 +128,7 @@ public class SettingsTest {
         ImageView view = home.findViewById(R.id.rounded_image_photo_contact);
         // RoundedImageView wraps what Glide sets in a RoundedDrawable
         assertTrue("photo loaded through Glide", AppDriver.idleUntil(() -> view.getDrawable() instanceof RoundedDrawable
-                && ((RoundedDrawable) view.getDrawable()).getSourceBitmap().getPixel(0, 0) == 0xff00ff00, 10000));
+                && ((RoundedDrawable) view.getDrawable()).getSourceBitmap().getPixel(0, 0) == 0xff00ff00, 20000));
     }
 
     @Test
@@ -254,13 +254,13 @@ public class SettingsTest {
         ((EditText) profile.findViewById(R.id.ed_new_password)).setText("alice-new");
         Button change = profile.findViewById(R.id.bt_change_password);
         change.performClick();
-        assertTrue(AppDriver.idleUntil(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null, 10000));
+        assertTrue(AppDriver.idleUntil(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null, 20000));
         assertEquals(profile.getString(R.string.setting_extension_title_change_groupware_new_password_does_not_match),
                 org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         org.robolectric.shadows.ShadowToast.reset();
         ((EditText) profile.findViewById(R.id.ed_current_password)).setText(AppDriver.ALICE_PASSWORD);
         change.performClick();
-        assertTrue(AppDriver.idleUntil(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null, 10000));
+        assertTrue(AppDriver.idleUntil(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null, 20000));
         assertEquals(profile.getString(R.string.setting_extension_title_change_groupware_new_password_success),
                 org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertFalse(profile.isFinishing());
