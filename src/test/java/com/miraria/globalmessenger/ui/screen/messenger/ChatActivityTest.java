@@ -124,7 +124,8 @@ public class ChatActivityTest {
             ChatActivity chat = openRoom(bob);
             type(chat, "   ");
             AppDriver.click(chat, R.id.kb_icSend);
-            AppDriver.idle(500);
+            // past the send button's 400 ms cooldown (app time, whatever the machine's speed)
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
             assertEquals(null, bob.find("<MSG "));
 
             type(chat, "hello bob");
