@@ -412,7 +412,11 @@ public final class AppDriver {
             if (runServices()) looper.idle();
             if (condition.getAsBoolean()) return true;
             long now = System.currentTimeMillis();
-            if (now >= end) return false;
+            if (now >= end) {
+                // the app's clock has followed the whole wait when it ends
+                looper.idleFor(Duration.ofMillis(now - last));
+                return false;
+            }
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
