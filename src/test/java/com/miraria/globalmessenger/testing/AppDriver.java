@@ -389,6 +389,21 @@ public final class AppDriver {
      * stops, and lets background threads and the socket reader work, until all is quiet for a
      * moment, at most ms milliseconds of real time.
      */
+    /** The texts of the visible views under v, each in brackets. */
+    public static String texts(View v) {
+        if (v.getVisibility() != View.VISIBLE) return "";
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof android.widget.TextView) sb.append('[').append(((android.widget.TextView) v).getText()).append(']');
+        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) sb.append(texts(((android.view.ViewGroup) v).getChildAt(i)));
+        return sb.toString();
+    }
+
+    /** Idles until the activity's visible views show the text. */
+    public static void waitForText(Activity a, String text) {
+        assertTrue("'" + text + "' on " + a.getClass().getSimpleName() + ": " + texts(a.getWindow().getDecorView()),
+                AppDriver.idleUntil(() -> texts(a.getWindow().getDecorView()).contains(text), 20000));
+    }
+
     public static void idle(long ms) {
         final int[] lastReceived = {-1};
         final long[] quietSince = {System.currentTimeMillis()};

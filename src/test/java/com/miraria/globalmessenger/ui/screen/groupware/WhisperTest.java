@@ -2,6 +2,8 @@ package com.miraria.globalmessenger.ui.screen.groupware;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.miraria.globalmessenger.testing.AppDriver.texts;
+import static com.miraria.globalmessenger.testing.AppDriver.waitForText;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -50,19 +52,6 @@ public class WhisperTest {
         assertTrue("home knows alice", AppDriver.idleUntil(() -> home.getCurrentUser() != null, 20000));
         AppDriver.click(home, R.id.tab_whisper);
         return home;
-    }
-
-    static String texts(View v) {
-        if (v.getVisibility() != View.VISIBLE) return "";
-        StringBuilder sb = new StringBuilder();
-        if (v instanceof TextView) sb.append('[').append(((TextView) v).getText()).append(']');
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
-        return sb.toString();
-    }
-
-    static void waitForText(Activity a, String text) {
-        assertTrue("'" + text + "' on " + a.getClass().getSimpleName() + ": " + texts(a.getWindow().getDecorView()),
-                AppDriver.idleUntil(() -> texts(a.getWindow().getDecorView()).contains(text), 20000));
     }
 
     @Test

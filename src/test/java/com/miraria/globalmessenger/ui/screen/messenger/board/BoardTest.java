@@ -3,6 +3,8 @@ package com.miraria.globalmessenger.ui.screen.messenger.board;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.miraria.globalmessenger.testing.AppDriver.texts;
+import static com.miraria.globalmessenger.testing.AppDriver.waitForText;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -82,19 +84,6 @@ public class BoardTest {
             if (texts(list.getChildAt(i)).contains("[" + text + "]")) return list.getFirstVisiblePosition() + i;
         }
         return -1;
-    }
-
-    static String texts(View v) {
-        if (v.getVisibility() != View.VISIBLE) return "";
-        StringBuilder sb = new StringBuilder();
-        if (v instanceof TextView) sb.append('[').append(((TextView) v).getText()).append(']');
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
-        return sb.toString();
-    }
-
-    static void waitForText(Activity a, String text) {
-        assertTrue("'" + text + "' on " + a.getClass().getSimpleName() + ": " + texts(a.getWindow().getDecorView()),
-                AppDriver.idleUntil(() -> texts(a.getWindow().getDecorView()).contains(text), 20000));
     }
 
     @Test
