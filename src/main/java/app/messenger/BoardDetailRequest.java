@@ -124,7 +124,7 @@ public class BoardDetailRequest extends XmlRequest<BoardDetailResponse> {
 							String encodedFile = parser.nextText();
 							attachment.setFileBase64(encodedFile);
 							String fileExt = FileUtils.getExtension(attachment.getFileName());
-							String filePath = FileStorage.resolveBoardFile(context,attachment.getFileKey() + "." + fileExt);
+							String filePath = FileStorage.resolveFilePath(context,attachment.getFileKey() + "." + fileExt);
 							attachment.setFilePath(filePath);
 							attachments.add(attachment);
 						}
