@@ -22,8 +22,6 @@ public class CloudDiskPrefs {
     private String password;
     private String token;
     private String deviceId;
-    /** The folder the explorer last showed ("" for the root). */
-    private String currentFolder;
     private int fromApp;
 
     public String getDomain() {
@@ -46,8 +44,7 @@ public class CloudDiskPrefs {
         editor.putString("clouddisk_domain", domain).putString("clouddisk_username", username)
                 .putString("clouddisk_password", AES.encrypt(password))
                 .putInt("clouddisk_from_app", fromApp)
-                .putString("clouddisk_token", token).putString("clouddisk_device_id", deviceId)
-                .putString("clouddisk_current_folder", currentFolder);
+                .putString("clouddisk_token", token).putString("clouddisk_device_id", deviceId);
         // commit() writes synchronously and blocks until the file is saved.
         editor.commit();
     }
@@ -67,7 +64,6 @@ public class CloudDiskPrefs {
         token = prefs.getString("clouddisk_token", "");
         fromApp = prefs.getInt("clouddisk_from_app", CloudDiskFileExplorer.AppSource.UNKNOWN.getCode());
         deviceId = prefs.getString("clouddisk_device_id", "");
-        currentFolder = prefs.getString("clouddisk_current_folder", "");
     }
 
     /**
@@ -110,14 +106,6 @@ public class CloudDiskPrefs {
 
     public void setDeviceId(String deviceId) {
         this.deviceId = deviceId;
-    }
-
-    public String getCurrentFolder() {
-        return currentFolder;
-    }
-
-    public void setCurrentFolder(String currentFolder) {
-        this.currentFolder = currentFolder;
     }
 
     public String getDeviceId() {

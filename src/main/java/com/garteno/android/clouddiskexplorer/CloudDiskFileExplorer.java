@@ -3,6 +3,7 @@ package com.garteno.android.clouddiskexplorer;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -198,6 +199,12 @@ public class CloudDiskFileExplorer extends AppCompatActivity implements FileExpl
 	}
 
 	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.menu_clouddisk_explorer, menu);
+		return true;
+	}
+
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.menu_send_file) {
 			progressBar.setVisibility(View.VISIBLE);
@@ -246,14 +253,14 @@ public class CloudDiskFileExplorer extends AppCompatActivity implements FileExpl
 			String password = getIntent().getStringExtra(BUNDLE_PASSWORD);
 			String deviceId = getIntent().getStringExtra(BUNDLE_DEVICE_ID);
 			CloudDiskPrefs prefs = CloudDiskPrefs.getInstance(this);
-			// Stored settings are replaced, and the current folder reset, only when user name,
-			// password or domain differ; a changed device id alone is not saved.
+			// Stored settings are replaced, and the cloud session token cleared, only when user
+			// name, password or domain differ; a changed device id alone is not saved.
 			if (!prefs.getUsername().equals(userName) || !prefs.getPassword().equals(password) || !prefs.getDomain().equals(domain)) {
 				prefs.setDomain(domain);
 				prefs.setUsername(userName);
 				prefs.setPassword(password);
 				prefs.setDeviceId(deviceId);
-				prefs.setCurrentFolder("");
+				prefs.setToken("");
 				prefs.save();
 			}
 			// The root listing is added only on first creation; after recreation the fragment
