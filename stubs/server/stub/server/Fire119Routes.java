@@ -111,7 +111,6 @@ public final class Fire119Routes {
         server.addRoute("/ngw/messenger/messenger/new_info", r::fastDetail);
         server.addRoute("/ngw/messenger/messenger/search", r::search);
         server.addRoute("/ngw/messenger/messenger/detail", r::detail);
-        r.seedSop();
         return r;
     }
 
@@ -199,13 +198,6 @@ public final class Fire119Routes {
         e.photo = name.toLowerCase(Locale.ENGLISH).matches(".*\\.(jpg|jpeg|png|gif)$");
         sop.add(e);
         return e.id;
-    }
-
-    private void seedSop() {
-        String fire = addSop("0", "Fire", "folder", null);
-        addSop("0", "Rescue", "folder", null);
-        addSop(fire, "Building fire.txt", "file", "Cut the power, then ventilate.".getBytes(StandardCharsets.UTF_8));
-        addSop(fire, "example.org/sop", "url", null);
     }
 
     // ---- patients ----

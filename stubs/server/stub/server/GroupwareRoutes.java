@@ -31,6 +31,8 @@ public final class GroupwareRoutes {
         String itemKey, roomKey, userKey, kind, regTime, content;
         final List<String> fileKeys = new CopyOnWriteArrayList<>();
         final List<Comment> comments = new CopyOnWriteArrayList<>();
+        /** User keys of those who opened the post (boardreadsave). */
+        final java.util.Set<String> readBy = ConcurrentHashMap.newKeySet();
     }
 
     static final class Comment {
@@ -55,6 +57,7 @@ public final class GroupwareRoutes {
         String key, parent, name, time;
         boolean dir;
         long size;
+        byte[] data;
     }
 
     private final Map<String, Post> posts = new LinkedHashMap<>();
@@ -93,7 +96,7 @@ public final class GroupwareRoutes {
         server.addRoute(b + "boardcomment_in", ex -> r.commentSave(ex));
         server.addRoute(b + "boardcomment_del", ex -> r.commentDelete(ex));
         server.addRoute(b + "boardfiledel", ex -> r.fileDelete(ex));
-        server.addRoute(b + "boardreadsave", ex -> xml(ex, "<READBOARD RESULT=\"1\"/>"));
+        server.addRoute(b + "boardreadsave", ex -> r.boardRead(ex));
         server.addRoute(b + "boardgetnewboard", ex -> r.newBoards(ex));
         server.addRoute(b + "fileupload", ex -> r.fileUpload(ex));
         server.addRoute(b + "filedownload/", ex -> r.fileDownload(ex, last(ex)));
@@ -105,6 +108,7 @@ public final class GroupwareRoutes {
         server.addRoute("/ngw/whisper/main/delete", ex -> r.whisperDelete(ex));
         server.addRoute("/ngw/whisper/main/download/", ex -> r.whisperDownload(ex));
         server.addRoute("/cgi-bin/cloudXml.cgi", ex -> r.cloudList(ex));
+        server.addRoute("/cgi-bin/cloudFile.cgi", ex -> r.cloudFile(ex));
         server.addRoute("/ngw/org/user/passwd", ex -> r.changePassword(ex));
         return r;
     }
@@ -157,6 +161,15 @@ public final class GroupwareRoutes {
             }
         }
         return out;
+    }
+
+    /** The user keys of those who have opened the post. */
+    public List<String> readersOf(String itemKey) {
+        Post p;
+        synchronized (posts) {
+            p = posts.get(itemKey);
+        }
+        return p == null ? new ArrayList<>() : new ArrayList<>(p.readBy);
     }
 
     // ---- board ----
@@ -221,6 +234,23 @@ public final class GroupwareRoutes {
             for (String k : tag(body, "FILEKEYS").split("\\|")) if (k.length() > 0) p.fileKeys.add(k);
         }
         xml(ex, "<SAVEBOARD RESULT=\"1\" BOARDKEY=\"" + p.itemKey + "\" REGTIME=\"" + p.regTime + "\"/>");
+    }
+
+    /** Marks the post read by the user of the request (Authorization: api_key=AUTHKEY of their login). */
+    private void boardRead(HttpExchange ex) throws IOException {
+        String body = body(ex);
+        String auth = ex.getRequestHeaders().getFirst("Authorization");
+        MessengerServer.User reader = null;
+        for (MessengerServer.User u : server.getUsers()) {
+            if (u.authKey != null && ("api_key=" + u.authKey).equals(auth)) reader = u;
+        }
+        Post p;
+        synchronized (posts) {
+            p = posts.get(tag(body, "ITEMKEY"));
+        }
+        boolean done = reader != null && p != null && p.roomKey.equals(tag(body, "ROOMKEY"));
+        if (done) p.readBy.add(reader.userKey);
+        xml(ex, "<READBOARD RESULT=\"" + (done ? 1 : 0) + "\"/>");
     }
 
     private void boardDelete(HttpExchange ex) throws IOException {
@@ -380,6 +410,7 @@ public final class GroupwareRoutes {
         e.parent = "0";
         e.name = w.file.name;
         e.size = w.file.data.length;
+        e.data = w.file.data;
         e.time = now();
         cloud.add(e);
         json(ex, "{\"success\":true,\"msg\":\"\"}");
@@ -468,8 +499,10 @@ public final class GroupwareRoutes {
         String search = form.getOrDefault("searchtext", ""), type = form.getOrDefault("searchtype", "all");
         int page = parseInt(form.get("page"), 1), limit = parseInt(form.get("limit"), 20);
         List<Whisper> mine = new ArrayList<>();
+        int unread = 0;
         for (Whisper w : whispers) {
             if (!visible(w, me)) continue;
+            if (w.from != me && !w.readBy.contains(me.id)) unread++;
             boolean byMemo = w.memo.contains(search), bySender = w.from.name.contains(search), byTo = names(w.to).contains(search);
             if ("whisper".equals(type) ? !byMemo : "sender".equals(type) ? !bySender : "to".equals(type) ? !byTo
                     : !(byMemo || bySender || byTo)) continue;
@@ -490,7 +523,7 @@ public final class GroupwareRoutes {
                     .append("\",\"unique_id\":\"").append(w.no).append("\"}");
         }
         int maxPage = Math.max(1, (mine.size() + limit - 1) / limit);
-        json(ex, "{\"success\":true,\"attr\":{\"unread\":0,\"page\":" + page + ",\"total\":" + mine.size() + ",\"maxPage\":" + maxPage
+        json(ex, "{\"success\":true,\"attr\":{\"unread\":" + unread + ",\"page\":" + page + ",\"total\":" + mine.size() + ",\"maxPage\":" + maxPage
                 + "},\"bigdata_enabled\":true,\"rows\":[" + rows + "]}");
     }
 
@@ -518,7 +551,7 @@ public final class GroupwareRoutes {
                     .append("\",\"name\":\"").append(j(w.from.name)).append("\",\"memo\":\"").append(j(w.memo))
                     .append("\",\"uto\":\"").append(j(names(w.to))).append("\",\"ucn\":\"").append(w.cn)
                     .append("\",\"isme\":").append(w.from == me ? 1 : 0).append(",\"unique_id\":\"").append(w.no)
-                    .append("\",\"time\":\"").append(w.time).append("\",\"timestamp\":\"").append(w.time)
+                    .append("\",\"time\":\"").append(shownTime(w.time)).append("\",\"timestamp\":\"").append(w.time)
                     .append("\",\"sendtime\":\"").append(w.time).append('"');
             if (w.file != null) {
                 rows.append(",\"file\":{\"filename\":\"").append(j(w.file.name)).append("\",\"filesize\":\"").append(w.file.data.length)
@@ -623,14 +656,15 @@ public final class GroupwareRoutes {
 
     // ---- cloud disk ----
 
-    /** Adds a folder (or, with size >= 0, a file) to the cloud disk under parent ("0": the top); returns its key. */
-    public String addCloudEntry(String parent, String name, long size) {
+    /** Adds a folder (data null) or a file with its bytes to the cloud disk under parent ("0": the top); returns its key. */
+    public String addCloudEntry(String parent, String name, byte[] data) {
         CloudEntry e = new CloudEntry();
-        e.key = (size < 0 ? "D" : "F") + counter.incrementAndGet();
+        e.key = (data == null ? "D" : "F") + counter.incrementAndGet();
         e.parent = parent;
         e.name = name;
-        e.dir = size < 0;
-        e.size = Math.max(size, 0);
+        e.dir = data == null;
+        e.size = data == null ? 0 : data.length;
+        e.data = data;
         e.time = now();
         cloud.add(e);
         return e.key;
@@ -645,6 +679,10 @@ public final class GroupwareRoutes {
 
     private void cloudList(HttpExchange ex) throws IOException {
         String body = body(ex);
+        if (body.matches("(?s).*<LINK[^>]*MODE=\"ATTACH\".*")) {
+            cloudAttach(ex, body);
+            return;
+        }
         // <DIRKEY OFFSET=".." LIMIT="..">key</DIRKEY>
         Matcher dm = Pattern.compile("<DIRKEY[^>]*>(.*?)</DIRKEY>", Pattern.DOTALL).matcher(body);
         String dir = dm.find() ? dm.group(1).trim() : "";
@@ -659,10 +697,50 @@ public final class GroupwareRoutes {
         xml(ex, sb.append("</LIST>").toString());
     }
 
+    /** <LINK MODE="ATTACH"><FILE KEY=".."/>..: each requested file with its path, size, name and download link. */
+    private void cloudAttach(HttpExchange ex, String body) throws IOException {
+        StringBuilder sb = new StringBuilder("<XML>");
+        Matcher fm = Pattern.compile("<FILE KEY=\"([^\"]*)\"").matcher(body);
+        while (fm.find()) {
+            CloudEntry e = cloudEntry(fm.group(1));
+            if (e == null || e.dir) continue;
+            sb.append("<FILE KEY=\"").append(a(e.key)).append("\" PATH=\"").append(a(cloudPath(e))).append("\" SIZE=\"").append(e.size)
+                    .append("\"><NAME>").append(t(e.name)).append("</NAME><LINK>https://").append(t(ex.getRequestHeaders().getFirst("Host")))
+                    .append("/cgi-bin/cloudFile.cgi?KEY=").append(e.key).append("</LINK></FILE>");
+        }
+        xml(ex, sb.append("</XML>").toString());
+    }
+
+    /** The file behind an attach link. */
+    private void cloudFile(HttpExchange ex) throws IOException {
+        CloudEntry e = cloudEntry(query(ex).getOrDefault("KEY", ""));
+        if (e == null || e.dir) {
+            MessengerServer.reply(ex, 404, "text/plain", "no such file");
+            return;
+        }
+        bytes(ex, e.data);
+    }
+
+    private CloudEntry cloudEntry(String key) {
+        for (CloudEntry e : cloud) if (e.key.equals(key)) return e;
+        return null;
+    }
+
+    /** The entry's path from the top of the disk, e.g. /Documents/report.txt. */
+    private String cloudPath(CloudEntry e) {
+        CloudEntry parent = cloudEntry(e.parent);
+        return (parent == null ? "" : cloudPath(parent)) + "/" + e.name;
+    }
+
     // ---- helpers ----
 
     private static String now() {
         return String.valueOf(System.currentTimeMillis() / 1000L);
+    }
+
+    /** Epoch seconds as the whisper conversation shows them (its date headers and message times). */
+    private static String shownTime(String seconds) {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.ENGLISH).format(new java.util.Date(Long.parseLong(seconds) * 1000L));
     }
 
     private static int parseInt(String s, int fallback) {

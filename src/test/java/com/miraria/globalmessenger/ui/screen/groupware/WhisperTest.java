@@ -21,6 +21,7 @@ import com.miraria.globalmessenger.provider.KeywordGroup;
 import com.miraria.globalmessenger.provider.RosterUser;
 import com.miraria.globalmessenger.ui.screen.messenger.HomeActivity;
 import com.miraria.globalmessenger.ui.screen.messenger.InviteContactActivity;
+import com.garteno.android.clouddiskexplorer.CloudDiskFileExplorer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -90,10 +91,12 @@ public class WhisperTest {
         waitForText(detail, "[Are you in today?]");
         androidx.recyclerview.widget.RecyclerView messages = detail.findViewById(R.id.refresh_list_view);
         assertEquals("both whispers of bob", 2, messages.getAdapter().getItemCount());
+        String shown = texts(detail.getWindow().getDecorView());
+        assertTrue("a date and time: " + shown, shown.matches("(?s).*\\[\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}\\].*"));
     }
 
     @Test
-    public void whisperIsWrittenToTwoRecipients() {
+    public void whisperIsWrittenToTwoRecipients() throws Exception {
         HomeActivity home = openWhispers();
         AppDriver.idle(500);
         menu(home, R.id.search_whisper_tool_bar, R.id.menu_whisper_list_write);
@@ -110,10 +113,20 @@ public class WhisperTest {
         AppDriver.controller(invite).pause().stop().destroy();
         AppDriver.controller(write).restart().resume();
         AppDriver.idle(300);
+        // Robolectric's web view loads no page and runs no script: the test reads the page the editor
+        // asks for from the app's assets and tells the editor it has loaded, as a web engine would
+        android.webkit.WebView editor = write.findViewById(R.id.html_editor);
+        String url = shadowOf(editor).getLastLoadedUrl();
+        String page = new String(write.getAssets().open(url.replace("file:///android_asset/", "")).readAllBytes(), "UTF-8");
+        shadowOf(editor).getWebViewClient().onPageFinished(editor, url);
+        AppDriver.idle(300);
         menu(write, R.id.toolBar_write_whisper, R.id.menu_whisper_write_send);
-        // the editor page (a WebView, whose script Robolectric does not run) hands back what was typed
-        ((WhisperWriteActivity.JavascriptBridge) shadowOf((android.webkit.WebView) write.findViewById(R.id.html_editor))
-                .getJavascriptInterface("NHAN")).onGetContent("Team lunch on Friday");
+        String script = shadowOf(editor).getLastEvaluatedJavascript();
+        String function = script.replaceAll("^javascript:(RE\\.\\w+)\\(.*", "$1");
+        assertTrue("the page defines " + script, page.contains(function + " = function"));
+        assertTrue("the page hands back what was typed", page.contains("NHAN.onGetContent("));
+        // what the page's script does: hand the typed text to the bridge
+        ((WhisperWriteActivity.JavascriptBridge) shadowOf(editor).getJavascriptInterface("NHAN")).onGetContent("Team lunch on Friday");
         assertTrue("the stand-in keeps it; toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast(),
                 AppDriver.idleUntil(() -> !gw().whispersOf(AppDriver.ALICE).isEmpty(), 20000));
         assertEquals(Arrays.asList("Team lunch on Friday -> Bob Lee,Carol Park"), gw().whispersOf(AppDriver.ALICE));
@@ -134,6 +147,11 @@ public class WhisperTest {
         View results = tab.findViewById(R.id.frame_whisper_search_content);
         assertTrue("found: " + texts(results), AppDriver.idleUntil(() -> texts(results).contains("[See you at the gym]"), 20000));
         assertTrue(!texts(results).contains("Budget draft"));
+
+        ((EditText) ((ViewGroup) tab.findViewById(R.id.edit_clear_view)).getChildAt(0)).setText("holiday");
+        tab.findViewById(R.id.imv_search).performClick();
+        TextView message = results.findViewById(R.id.widget_message);
+        assertTrue("no match says so: " + texts(results), AppDriver.idleUntil(() -> message.isShown() && message.getText().length() > 0, 20000));
     }
 
     @Test
@@ -166,6 +184,38 @@ public class WhisperTest {
                 detail.getSupportFragmentManager().findFragmentByTag("WhisperQuickActionDialog");
         menu.getDialog().findViewById(R.id.tv_save_clouddisk).performClick();
         assertTrue("saved to the cloud disk", AppDriver.idleUntil(() -> gw().cloudNames("0").contains("slides.txt"), 20000));
+    }
+
+    @Test
+    public void cloudDiskFilesAreAttachedToAWhisper() {
+        String docs = gw().addCloudEntry("0", "Documents", null);
+        gw().addCloudEntry(docs, "report.txt", "figures".getBytes());
+        HomeActivity home = openWhispers();
+        AppDriver.idle(500);
+        menu(home, R.id.search_whisper_tool_bar, R.id.menu_whisper_list_write);
+        WhisperWriteActivity write = AppDriver.next(home, WhisperWriteActivity.class);
+        AppDriver.click(write, R.id.kb_icMoremenu);
+        android.widget.GridView more = write.findViewById(R.id.grid_view_more);
+        int at = -1;
+        for (int i = 0; i < more.getAdapter().getCount(); i++) {
+            if ("clouddisk".equals(((app.messenger.MenuAdapter) more.getAdapter()).getItemKey(i))) at = i;
+        }
+        assertTrue("the attach menu offers the cloud disk", at >= 0);
+        more.performItemClick(more.getAdapter().getView(at, null, more), at, at);
+        Intent request = shadowOf(write).peekNextStartedActivityForResult().intent;
+        CloudDiskFileExplorer explorer = AppDriver.next(write, CloudDiskFileExplorer.class);
+        ListView files = explorer.findViewById(R.id.list_view);
+        waitForText(explorer, "[Documents]");
+        clickRow(files, 0);
+        waitForText(explorer, "[report.txt]");
+        ListView inFolder = ((ViewGroup) explorer.findViewById(R.id.frame_content)).getChildAt(1).findViewById(R.id.list_view);
+        clickRow(inFolder, 0);
+        menu(explorer, R.id.toolBar, R.id.menu_send_file);
+        assertTrue("the explorer hands the file back", AppDriver.idleUntil(explorer::isFinishing, 20000));
+        shadowOf(write).receiveResult(request, shadowOf(explorer).getResultCode(), shadowOf(explorer).getResultIntent());
+        AppDriver.controller(explorer).pause().stop().destroy();
+        AppDriver.controller(write).restart().resume();
+        waitForText(write, "[report.txt]");
     }
 
     /** Long-presses the first view of the tree that takes long presses. */

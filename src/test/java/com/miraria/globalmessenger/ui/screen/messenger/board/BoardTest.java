@@ -123,7 +123,7 @@ public class BoardTest {
     }
 
     @Test
-    public void postOpensWithItsCommentsAndAttachments() {
+    public void postOpensWithItsCommentsAndAttachments() throws Exception {
         AppDriver.server();
         BoardListActivity list = openBoard();
         String post = gw().addPost(room, AppDriver.BOB_KEY, "0", "Trip plan", Collections.singletonMap("route.pdf", "pdf".getBytes()));
@@ -133,6 +133,27 @@ public class BoardTest {
         waitForText(detail, "[Count me in]");
         waitForText(detail, "[route.pdf]");
         assertTrue(texts(detail.getWindow().getDecorView()).contains("[Trip plan]"));
+        assertTrue("the stand-in marks the post read by alice", AppDriver.idleUntil(() -> gw().readersOf(post).contains(AppDriver.ALICE_KEY), 20000));
+
+        // a tap downloads the attachment and opens it in a viewer
+        row(detail.getWindow().getDecorView(), "route.pdf").performClick();
+        assertTrue("a viewer opens", AppDriver.idleUntil(() -> shadowOf(detail).peekNextStartedActivity() != null, 20000));
+        Intent view = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("pdf", new String(Files.readAllBytes(new File(view.getData().getPath()).toPath())));
+    }
+
+    /** The row of a list (a RecyclerView) that shows the text. */
+    private static View row(View v, String text) {
+        if (!(v instanceof ViewGroup)) return null;
+        ViewGroup g = (ViewGroup) v;
+        for (int i = 0; i < g.getChildCount(); i++) {
+            View c = g.getChildAt(i);
+            if (g instanceof androidx.recyclerview.widget.RecyclerView && texts(c).contains("[" + text + "]")) return c;
+            View r = row(c, text);
+            if (r != null) return r;
+        }
+        return null;
     }
 
     @Test
@@ -206,9 +227,9 @@ public class BoardTest {
     @Test
     public void cloudDiskExplorerListsItsFolders() {
         AppDriver.server();
-        String docs = gw().addCloudEntry("0", "Documents", -1);
-        gw().addCloudEntry("0", "Photos", -1);
-        gw().addCloudEntry(docs, "report.txt", 12);
+        String docs = gw().addCloudEntry("0", "Documents", null);
+        gw().addCloudEntry("0", "Photos", null);
+        gw().addCloudEntry(docs, "report.txt", "figures".getBytes());
         BoardListActivity list = openBoard();
         shadowOf(list).clickMenuItem(R.id.menu_board_write);
         BoardWriteActivity write = AppDriver.next(list, BoardWriteActivity.class);

@@ -109,8 +109,13 @@ public class FireRoomMenuTest {
 
     @Test
     public void sopCategoriesSubCategoriesFilesAndSearch() throws Exception {
+        String fire = FireSteps.routes().addSop("0", "Fire", "folder", null);
+        FireSteps.routes().addSop("0", "Rescue", "folder", null);
+        FireSteps.routes().addSop(fire, "Building fire.txt", "file", "Cut the power, then ventilate.".getBytes("UTF-8"));
+        FireSteps.routes().addSop(fire, "example.org/sop", "url", null);
         SOPCategory119Activity sop = menu(fireRoom(), R.id.menu_fire_room_sop, SOPCategory119Activity.class);
         FireSteps.waitForText(sop, "Rescue");
+        assertEquals("the categories stored, once each", 2, FireSteps.texts(sop).split("\\[(Fire|Rescue)\\]", -1).length - 1);
         clickRow(sop, "Fire");
         FireSteps.waitForText(sop, "example.org/sop");
 
