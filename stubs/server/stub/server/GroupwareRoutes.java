@@ -563,7 +563,7 @@ public final class GroupwareRoutes {
         json(ex, "{\"success\":true,\"page\":" + page + ",\"rows\":[" + rows + "]}");
     }
 
-    /** A new whisper (multipart: to = groupware keys joined by commas, memo, files). */
+    /** A new whisper (multipart: to = groupware keys joined by commas, memo, files, cloud disk files as webdiskN). */
     private void whisperInsert(HttpExchange ex) throws IOException {
         Map<String, Object> parts = multipart(ex);
         MessengerServer.User me = me(ex);
@@ -587,7 +587,8 @@ public final class GroupwareRoutes {
         w.to = recipients;
         w.memo = memo instanceof String ? (String) memo : "";
         w.time = now();
-        for (Object v : parts.values()) {
+        for (Map.Entry<String, Object> part : parts.entrySet()) {
+            Object v = part.getKey().matches("webdisk\\d+") && part.getValue() instanceof String ? cloudAttachment((String) part.getValue()) : part.getValue();
             if (v instanceof StoredFile) {
                 w.file = (StoredFile) v;
                 String n = w.file.name.toLowerCase();
@@ -596,6 +597,17 @@ public final class GroupwareRoutes {
         }
         whispers.add(w);
         json(ex, "{\"success\":true,\"msg\":\"\",\"no\":\"" + w.no + "\",\"cn\":\"" + w.cn + "\"}");
+    }
+
+    /** A webdiskN part, "URL-encoded KEY|name" as the app sends a cloud disk file: that entry's file, or null. */
+    private StoredFile cloudAttachment(String value) {
+        CloudEntry e = cloudEntry(URLDecoder.decode(value.substring(0, Math.max(value.indexOf('|'), 0)), StandardCharsets.UTF_8));
+        if (e == null || e.dir) return null;
+        StoredFile f = new StoredFile();
+        f.key = "K" + counter.incrementAndGet();
+        f.name = e.name;
+        f.data = e.data;
+        return f;
     }
 
     /** Deletes a whisper for the user only (the others keep it). */
@@ -629,11 +641,11 @@ public final class GroupwareRoutes {
         whispers.add(w);
     }
 
-    /** The whispers the user can see (sent or received, not deleted by them), oldest first, as "memo -> names". */
+    /** The whispers the user can see (sent or received, not deleted by them), oldest first, as "memo -> names" and any file as " [name, N bytes]". */
     public List<String> whispersOf(String id) {
         List<String> out = new ArrayList<>();
         for (Whisper w : whispers) {
-            if (visible(w, user(id))) out.add(w.memo + " -> " + names(w.to));
+            if (visible(w, user(id))) out.add(w.memo + " -> " + names(w.to) + (w.file == null ? "" : " [" + w.file.name + ", " + w.file.data.length + " bytes]"));
         }
         return out;
     }

@@ -101,18 +101,30 @@ public class WhisperTest {
         AppDriver.idle(500);
         menu(home, R.id.search_whisper_tool_bar, R.id.menu_whisper_list_write);
         WhisperWriteActivity write = AppDriver.next(home, WhisperWriteActivity.class);
+        pickRecipients(write, "Bob Lee", "Carol Park");
+        send(write, "Team lunch on Friday");
+        assertEquals(Arrays.asList("Team lunch on Friday -> Bob Lee,Carol Park"), gw().whispersOf(AppDriver.ALICE));
+        assertEquals(gw().whispersOf(AppDriver.ALICE), gw().whispersOf(AppDriver.CAROL));
+    }
+
+    /** Picks recipients of the Sales group from the write screen's contact picker. */
+    private static void pickRecipients(WhisperWriteActivity write, String... names) {
         AppDriver.click(write, R.id.wp_write_add_contact);
         Intent request = shadowOf(write).peekNextStartedActivityForResult().intent;
         InviteContactActivity invite = AppDriver.next(write, InviteContactActivity.class);
         ListView tree = invite.findViewById(R.id.list_view_org_room);
         assertTrue(AppDriver.idleUntil(() -> rows(tree, invite).contains("Sales"), 20000));
         clickRow(tree, rows(tree, invite).indexOf("Sales"));
-        for (String name : new String[]{"Bob Lee", "Carol Park"}) clickRow(tree, rows(tree, invite).indexOf(name));
+        for (String name : names) clickRow(tree, rows(tree, invite).indexOf(name));
         AppDriver.click(invite, R.id.bt_send);
         shadowOf(write).receiveResult(request, Activity.RESULT_OK, shadowOf(invite).getResultIntent());
         AppDriver.controller(invite).pause().stop().destroy();
         AppDriver.controller(write).restart().resume();
         AppDriver.idle(300);
+    }
+
+    /** Chooses Send with the text typed in the editor; waits until the stand-in keeps alice's whisper. */
+    private static void send(WhisperWriteActivity write, String text) throws Exception {
         // Robolectric's web view loads no page and runs no script: the test reads the page the editor
         // asks for from the app's assets and tells the editor it has loaded, as a web engine would
         android.webkit.WebView editor = write.findViewById(R.id.html_editor);
@@ -126,11 +138,9 @@ public class WhisperTest {
         assertTrue("the page defines " + script, page.contains(function + " = function"));
         assertTrue("the page hands back what was typed", page.contains("NHAN.onGetContent("));
         // what the page's script does: hand the typed text to the bridge
-        ((WhisperWriteActivity.JavascriptBridge) shadowOf(editor).getJavascriptInterface("NHAN")).onGetContent("Team lunch on Friday");
+        ((WhisperWriteActivity.JavascriptBridge) shadowOf(editor).getJavascriptInterface("NHAN")).onGetContent(text);
         assertTrue("the stand-in keeps it; toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast(),
                 AppDriver.idleUntil(() -> !gw().whispersOf(AppDriver.ALICE).isEmpty(), 20000));
-        assertEquals(Arrays.asList("Team lunch on Friday -> Bob Lee,Carol Park"), gw().whispersOf(AppDriver.ALICE));
-        assertEquals(gw().whispersOf(AppDriver.ALICE), gw().whispersOf(AppDriver.CAROL));
     }
 
     @Test
@@ -187,7 +197,7 @@ public class WhisperTest {
     }
 
     @Test
-    public void cloudDiskFilesAreAttachedToAWhisper() {
+    public void cloudDiskFilesAreAttachedToAWhisper() throws Exception {
         String docs = gw().addCloudEntry("0", "Documents", null);
         gw().addCloudEntry(docs, "report.txt", "figures".getBytes());
         HomeActivity home = openWhispers();
@@ -216,6 +226,9 @@ public class WhisperTest {
         AppDriver.controller(explorer).pause().stop().destroy();
         AppDriver.controller(write).restart().resume();
         waitForText(write, "[report.txt]");
+        pickRecipients(write, "Bob Lee");
+        send(write, "This week's figures");
+        assertEquals(Arrays.asList("This week's figures -> Bob Lee [report.txt, 7 bytes]"), gw().whispersOf(AppDriver.BOB));
     }
 
     /** Long-presses the first view of the tree that takes long presses. */
