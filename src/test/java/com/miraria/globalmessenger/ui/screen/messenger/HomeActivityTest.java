@@ -94,15 +94,30 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void contactInfoOpensFromTheTree() {
+    public void contactInfoOpensFromTheTreeAndItsChatOpensTheRoomWithTheContact() {
+        ProtocolRoutes.Room withBob = HomeRoutes.addRoom(AppDriver.server(), "", new String[]{AppDriver.BOB_KEY, AppDriver.ALICE_KEY}, "hi");
         HomeActivity home = AppDriver.loginToHome(AppDriver.ALICE);
         assertTrue(AppDriver.idleUntil(() -> rowOf(home, "Sales") >= 0, 20000));
         ListView tree = home.findViewById(R.id.home_org_tree);
         clickRow(tree, rowOf(home, "Sales"));
         clickRow(tree, rowOf(home, "Bob Lee"));
         assertNotNull(home.getSupportFragmentManager().findFragmentByTag("fragment_home_contact_info"));
-        TextView name = home.findViewById(R.id.frame_home_fragment).findViewById(R.id.tv_full_name);
+        View info = home.findViewById(R.id.frame_home_fragment);
+        TextView name = info.findViewById(R.id.tv_full_name);
         assertEquals("Bob Lee", name.getText().toString());
+
+        // Chat: the room alice and bob have
+        tapRipple(info.findViewById(R.id.ripple_chat), () -> AppDriver.hasStarted(ChatActivity.class));
+        ChatActivity chat = AppDriver.next(home, ChatActivity.class);
+        assertEquals(withBob.key, chat.getRoomKey());
+
+        // with carol there is none yet: the stand-in makes it, and the chat screen is carol's
+        AppDriver.controller(home).restart().resume();
+        clickRow(tree, rowOf(home, "Carol Park"));
+        tapRipple(home.findViewById(R.id.frame_home_fragment).findViewById(R.id.ripple_chat), () -> AppDriver.hasStarted(ChatActivity.class));
+        ChatActivity carol = AppDriver.next(home, ChatActivity.class);
+        assertEquals(AppDriver.CAROL_KEY, ((app.messenger.ChatRoomState) carol.getIntent().getParcelableExtra("b_k_c_state")).getUserKey());
+        assertTrue("the room with carol", AppDriver.idleUntil(() -> roomWith(AppDriver.ALICE_KEY, AppDriver.CAROL_KEY) != null, 20000));
     }
 
     @Test
@@ -110,17 +125,28 @@ public class HomeActivityTest {
         HomeActivity home = AppDriver.loginToHome(AppDriver.ALICE);
         assertTrue(AppDriver.idleUntil(() -> home.getCurrentUser() != null, 20000));
 
+        AppDriver.click(home, R.id.tab_setting);
+
         shadowOf(home).clickMenuItem(R.id.mnu_home_status);
         StatusActivity status = AppDriver.next(home, StatusActivity.class);
         ListView statuses = status.findViewById(R.id.list_status);
         clickRow(statuses, 1); // away, status 2 (the list starts at status 1)
         assertTrue("my status is away", AppDriver.idleUntil(() -> me(home) != null && me(home).getStatus() == 2, 20000));
+        AppDriver.controller(home).restart().resume();
+        int away = com.miraria.globalmessenger.util.PresenceStatusHelper.fromOrdinal(2).getIconResId();
+        assertTrue("the settings tab shows me away", AppDriver.idleUntil(() -> statusIcons(home).contains(away), 20000));
 
         shadowOf(home).clickMenuItem(R.id.mnu_home_nick_name);
         NickNameActivity nick = AppDriver.next(home, NickNameActivity.class);
         ((EditText) nick.findViewById(R.id.ed_nick_name)).setText("Ali");
         tapRipple(nick, R.id.ripple_nickName);
         assertTrue("my nickname is Ali", AppDriver.idleUntil(() -> me(home) != null && "Ali".equals(me(home).getNickName()), 20000));
+        AppDriver.controller(home).restart().resume();
+        TextView nickOnTab = home.findViewById(R.id.tv_status);
+        assertTrue("the settings tab shows it", AppDriver.idleUntil(() -> "(Ali)".equals(nickOnTab.getText().toString()), 20000));
+        shadowOf(home).clickMenuItem(R.id.mnu_home_nick_name);
+        NickNameActivity again = AppDriver.next(home, NickNameActivity.class);
+        assertEquals("Ali", ((EditText) again.findViewById(R.id.ed_nick_name)).getText().toString());
 
 
         // the app forgets both; the contact list the stand-in sends again has them
@@ -224,18 +250,32 @@ public class HomeActivityTest {
         return ContactProviderHelper.getInstance().queryContactByUserKey(home, AppDriver.ALICE_KEY);
     }
 
+    /** The icons the settings tab shows beside my photo (my status, and how I am online). */
+    private static List<Integer> statusIcons(HomeActivity home) {
+        List<Integer> icons = new ArrayList<Integer>();
+        for (int id : new int[]{R.id.imv_status, R.id.imv_status_dual}) {
+            android.widget.ImageView v = home.findViewById(id);
+            if (v.getVisibility() == View.VISIBLE && v.getDrawable() != null) icons.add(shadowOf(v.getDrawable()).getCreatedFromResId());
+        }
+        return icons;
+    }
+
     /** A tap on a RippleView: it reports the click when its ripple has been drawn to the end. */
     private static void tapRipple(Activity a, int id) {
-        View v = a.findViewById(id);
+        tapRipple(a.findViewById(id), a::isFinishing);
+    }
+
+    private static void tapRipple(View v, java.util.function.BooleanSupplier reported) {
+        assertNotNull("the button is shown", v);
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
         Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 200 && !a.isFinishing(); i++) {
+        for (int i = 0; i < 200 && !reported.getAsBoolean(); i++) {
             v.draw(canvas);
             AppDriver.idle(5);
         }
-        assertTrue("the ripple reported the tap", a.isFinishing());
+        assertTrue("the ripple reported the tap", reported.getAsBoolean());
     }
 
     private static void clickRow(ListView list, int row) {
