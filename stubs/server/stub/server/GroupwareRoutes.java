@@ -64,8 +64,6 @@ public final class GroupwareRoutes {
     private final MessengerServer server;
     /** Groupware session key -> account name (the user's id), handed out by messenger_token. */
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
-    /** Account name -> groupware password set through /ngw/org/user/passwd. */
-    private final Map<String, String> passwords = new ConcurrentHashMap<>();
     private final AtomicLong counter = new AtomicLong(1000);
 
     private static final Map<MessengerServer, GroupwareRoutes> REGISTERED = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
@@ -390,11 +388,11 @@ public final class GroupwareRoutes {
         Map<String, String> form = form(body(ex));
         String newPassword = form.getOrDefault("npasswd", "");
         MessengerServer.User user = me(ex);
-        if (user == null || newPassword.isEmpty() || !form.getOrDefault("cpasswd", "").equals(passwords.getOrDefault(user.id, user.password))) {
+        if (user == null || newPassword.isEmpty() || !form.getOrDefault("cpasswd", "").equals(user.password)) {
             json(ex, "{\"success\":false,\"msg\":\"\"}");
             return;
         }
-        passwords.put(user.id, newPassword);
+        user.password = newPassword;
         json(ex, "{\"success\":true,\"msg\":\"\"}");
     }
 

@@ -55,7 +55,8 @@ public class MessengerServer {
     /** A user the server knows. */
     public static final class User {
         public final String id;
-        public final String password;
+        /** The user's one password: login checks it, a password change replaces it. */
+        public volatile String password;
         public final String userKey;
         public final String name;
         /** The department the user belongs to (for the organisation tree). */
@@ -69,6 +70,8 @@ public class MessengerServer {
         public volatile String sipNumber = "", sipPassword = "";
         /** The user agreed to location tracking (LOGIN's AGREEITEM GPS). */
         public volatile boolean gpsAgreed;
+        /** The user's message alert choice (ENABLEPUSH), answered at login. */
+        public volatile boolean pushEnabled = true;
 
         User(String id, String password, String userKey, String name) {
             this.id = id;
@@ -84,7 +87,7 @@ public class MessengerServer {
     }
 
     /** The APIs the stand-in says it supports, as the LOGIN answer's SUPPORT list. */
-    public static final String SUPPORT = "MNEWDATA2|PUREUSERLIST|GETFILES|BOOKMARK|ALERTROOM|PUSHKEYWORD|REPLY";
+    public static final String SUPPORT = "MNEWDATA2|PUREUSERLIST|GETFILES|BOOKMARK|ALERTROOM|PUSHKEYWORD|REPLY|ENABLEPUSH";
 
     /** A push the server sent through the push service to a user's device (its push token). */
     public static final class Push {
@@ -518,7 +521,7 @@ public class MessengerServer {
                 + " AUTHKEY=\"" + user.authKey + "\" ROOMADMIN=\"0\" MYSIP=\"" + esc(user.sipNumber)
                 + "\" MYSIPPASS=\"" + esc(user.sipPassword) + "\" MOBILEPHONE=\"\""
                 + " LOCALPHONE=\"\" AUTOLOGINKEY=\"" + user.authKey + "\" MEMO=\"1\" SETPASSWORD=\"0\""
-                + " ENABLEPUSH=\"1\" NEWCHATLOG=\"0\" LATEST_ANDROID_VER=\"0\">"
+                + " ENABLEPUSH=\"" + (user.pushEnabled ? 1 : 0) + "\" NEWCHATLOG=\"0\" LATEST_ANDROID_VER=\"0\">"
                 + "<SUPPORT>" + SUPPORT + "</SUPPORT>"
                 + (user.gpsAgreed ? "<AGREEITEM><ITEM ENABLE=\"1\">GPS</ITEM></AGREEITEM>" : "") + "<MENU WEBDISK=\"1\" POSTIT=\"1\"/>"
                 + "<PRIVILEDGE ROOMCREATE=\"1\" ROOMINVITE=\"1\" ROOMOUT=\"1\"/></LOGIN></USER>";

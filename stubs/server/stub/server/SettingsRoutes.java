@@ -30,6 +30,14 @@ public final class SettingsRoutes {
 
     public static void register(MessengerServer server) {
         server.addRoute("/eapproval/photo_mobiletalk.php", of(server)::photo);
+        server.addPacketHandler("ENABLEPUSH", SettingsRoutes::enablePush);
+    }
+
+    /** USER/ENABLEPUSH (PushEnablePacket): the user's message alert choice, kept (the login answers it too) and answered. */
+    private static String enablePush(MessengerServer.Connection c, String tag, Map<String, String> a, String xml) {
+        MessengerServer.User user = c.getUser();
+        if (user != null) user.pushEnabled = !"0".equals(a.get("ENABLE"));
+        return "<USER><ENABLEPUSH RESULT=\"" + (user != null ? 1 : 0) + "\" ENABLE=\"" + (user != null && user.pushEnabled ? 1 : 0) + "\"/></USER>";
     }
 
     /** The settings data the stand-in keeps for a server (made on first use). */

@@ -168,12 +168,18 @@ public class SettingsTest {
         clickRow(home, 2);
         SettingExtensionNotificationActivity first = AppDriver.next(home, SettingExtensionNotificationActivity.class);
         ListView list = first.findViewById(R.id.list_notification);
-        // row 2: pop-up, a plain switch row; row 3: the new message sound
+        // row 0: the message alerts, kept by the server; row 2: pop-up, a plain switch row;
+        // row 3: the new message sound
+        SwitchCompat alerts = list.getAdapter().getView(0, null, list).findViewById(R.id.switch_value);
         SwitchCompat popup = list.getAdapter().getView(2, null, list).findViewById(R.id.switch_value);
         SwitchCompat sound = list.getAdapter().getView(3, null, list).findViewById(R.id.switch_value);
         boolean before = popup.isChecked(), soundBefore = sound.isChecked();
+        assertTrue(alerts.isChecked());
+        alerts.setChecked(false);
         popup.setChecked(!before);
         sound.setChecked(!soundBefore);
+        assertTrue("the server answers alerts off", AppDriver.idleUntil(
+                () -> !com.miraria.globalmessenger.util.PreferenceStore.isPushNotificationEnabled(first), 20000));
         first.finish();
         AppDriver.idle(200);
 
@@ -193,6 +199,7 @@ public class SettingsTest {
         clickRow(restarted, 2);
         SettingExtensionNotificationActivity again = AppDriver.next(restarted, SettingExtensionNotificationActivity.class);
         ListView list2 = again.findViewById(R.id.list_notification);
+        assertFalse(((SwitchCompat) list2.getAdapter().getView(0, null, list2).findViewById(R.id.switch_value)).isChecked());
         assertEquals(!before, ((SwitchCompat) list2.getAdapter().getView(2, null, list2).findViewById(R.id.switch_value)).isChecked());
         assertEquals(!soundBefore, ((SwitchCompat) list2.getAdapter().getView(3, null, list2).findViewById(R.id.switch_value)).isChecked());
     }
@@ -264,10 +271,27 @@ public class SettingsTest {
         assertEquals(profile.getString(R.string.setting_extension_title_change_groupware_new_password_success),
                 org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertFalse(profile.isFinishing());
+
+        // after logging out, the old password is refused and the new one logs in
+        profile.finish();
+        AppDriver.controller(home).restart().resume();
+        AppDriver.click(home, R.id.imv_logout);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.idle(300);
+        com.miraria.globalmessenger.ui.screen.messenger.LoginActivity login = AppDriver.next(home, com.miraria.globalmessenger.ui.screen.messenger.LoginActivity.class);
+        org.robolectric.shadows.ShadowToast.reset();
+        AppDriver.typeLogin(login, AppDriver.server().getDomain(), AppDriver.ALICE, AppDriver.ALICE_PASSWORD);
+        AppDriver.click(login, R.id.bt_login);
+        String refused = login.getString(R.string.err_login_auth_error);
+        assertTrue("the old password is refused", AppDriver.idleUntil(() -> refused.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 20000));
+        AppDriver.typeLogin(login, AppDriver.server().getDomain(), AppDriver.ALICE, "alice-new");
+        AppDriver.click(login, R.id.bt_login);
+        assertTrue("the new one logs in", AppDriver.idleUntil(() -> AppDriver.hasStarted(HomeActivity.class), 20000));
     }
 
     @Test
-    public void chatColourAndACroppedWallpaperFromTheGallery() throws Exception {
+    public void chatColourACroppedWallpaperFromTheGalleryAndABundledOneBehindARoom() throws Exception {
+        stub.server.HomeRoutes.addRoom(AppDriver.server(), "", new String[]{AppDriver.BOB_KEY, AppDriver.ALICE_KEY}, "hi");
         HomeActivity home = settingsTab();
         clickRow(home, 1);
         SettingExtensionDisplayActivity display = AppDriver.next(home, SettingExtensionDisplayActivity.class);
@@ -310,6 +334,35 @@ public class SettingsTest {
         assertTrue("the cropped photo is the wallpaper", AppDriver.idleUntil(() -> preview.getDrawable() instanceof android.graphics.drawable.BitmapDrawable, 5000));
         android.graphics.Bitmap shown = ((android.graphics.drawable.BitmapDrawable) preview.getDrawable()).getBitmap();
         assertEquals(0xff0000ff, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
+
+        // a wallpaper of the app's own: the picker lists them; the one tapped is the preview and
+        // shows behind a room
+        AppDriver.click(display, R.id.tv_wallpaper);
+        SettingExtensionWallPaperPickerActivity wallpapers = AppDriver.next(display, SettingExtensionWallPaperPickerActivity.class);
+        RecyclerView grid = wallpapers.findViewById(R.id.recycle_view);
+        assertEquals(3, grid.getAdapter().getItemCount());
+        grid.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.imv_photo).performClick();
+        AppDriver.idle(200);
+        assertEquals(View.VISIBLE, grid.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.vg_highlight).getVisibility());
+        wallpapers.finish();
+        AppDriver.controller(display).restart().resume();
+        int green = 0xffa5d7a5; // chat_themes/portrait/wallpaper_2.png
+        assertTrue("the bundled wallpaper is the preview", AppDriver.idleUntil(() -> centre(preview.getDrawable()) == green, 20000));
+        display.finish();
+        AppDriver.controller(home).restart().resume();
+        AppDriver.click(home, R.id.tab_chat);
+        ListView rooms = home.findViewById(R.id.home_room_list);
+        assertTrue(AppDriver.idleUntil(() -> rooms.getAdapter().getCount() > 0, 20000));
+        rooms.performItemClick(rooms.getAdapter().getView(0, null, rooms), 0, 0);
+        com.miraria.globalmessenger.ui.screen.messenger.ChatActivity room = AppDriver.next(home, com.miraria.globalmessenger.ui.screen.messenger.ChatActivity.class);
+        assertTrue("it shows behind the room", AppDriver.idleUntil(() -> centre(room.getWindow().getDecorView().getBackground()) == green, 20000));
+    }
+
+    /** The colour of a picture's centre, 0 for what is no picture. */
+    private static int centre(android.graphics.drawable.Drawable d) {
+        if (!(d instanceof android.graphics.drawable.BitmapDrawable)) return 0;
+        android.graphics.Bitmap b = ((android.graphics.drawable.BitmapDrawable) d).getBitmap();
+        return b == null ? 0 : b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
     }
 
     @Test
