@@ -118,6 +118,18 @@ public class HomeActivityTest {
         ChatActivity carol = AppDriver.next(home, ChatActivity.class);
         assertEquals(AppDriver.CAROL_KEY, ((app.messenger.ChatRoomState) carol.getIntent().getParcelableExtra("b_k_c_state")).getUserKey());
         assertTrue("the room with carol", AppDriver.idleUntil(() -> roomWith(AppDriver.ALICE_KEY, AppDriver.CAROL_KEY) != null, 20000));
+        ProtocolRoutes.Room withCarol = roomWith(AppDriver.ALICE_KEY, AppDriver.CAROL_KEY);
+        assertTrue("the chat screen takes the new room", AppDriver.idleUntil(() -> withCarol.key.equals(carol.getRoomKey()), 20000));
+        ChatActivityTest.type(carol, "hello carol");
+        AppDriver.click(carol, R.id.kb_icSend);
+        assertTrue("the text reaches the room with carol", AppDriver.idleUntil(() -> {
+            synchronized (ProtocolRoutes.of(AppDriver.server())) {
+                for (ProtocolRoutes.Msg m : withCarol.messages) {
+                    if ("hello carol".equals(m.text) && AppDriver.ALICE_KEY.equals(m.sender)) return true;
+                }
+                return false;
+            }
+        }, 20000));
     }
 
     @Test
