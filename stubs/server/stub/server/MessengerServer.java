@@ -330,7 +330,7 @@ public class MessengerServer {
     /** A chat message (MSG) as the push payload the app's notification reads. */
     private void push(User user, String body) {
         PacketXml packet = PacketXml.parse(body);
-        if (user == null || user.pushToken == null || user.pushToken.isEmpty() || packet == null || !"MSG".equals(packet.tag)) {
+        if (user == null || !user.pushEnabled || user.pushToken == null || user.pushToken.isEmpty() || packet == null || !"MSG".equals(packet.tag)) {
             return;
         }
         User sender = usersByKey.get(packet.attributes.getOrDefault("USERKEY", ""));
