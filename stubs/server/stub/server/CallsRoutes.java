@@ -1,3 +1,4 @@
+// Stand-in for the company's servers, used by the tests: call signalling and location services; not the real servers.
 package stub.server;
 
 import com.google.gson.JsonArray;

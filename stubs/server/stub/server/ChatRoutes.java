@@ -1,3 +1,4 @@
+// Stand-in for the company's servers, used by the tests: the packets only the chat screens send; not the real servers.
 package stub.server;
 
 import java.util.ArrayList;

@@ -1,3 +1,4 @@
+// Stand-in for the company's servers, used by the tests: fire-service and message-history HTTP services; not the real servers.
 package stub.server;
 
 import com.google.gson.Gson;

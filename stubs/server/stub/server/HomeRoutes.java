@@ -1,3 +1,4 @@
+// Stand-in for the company's servers, used by the tests: the packets only the home screens send; not the real servers.
 package stub.server;
 
 import org.w3c.dom.Element;

@@ -1,3 +1,4 @@
+// Stand-in for the company's servers, used by the tests: the messenger server (HTTP, HTTPS and the packet protocol); not the real servers.
 package stub.server;
 
 import com.sun.net.httpserver.HttpExchange;

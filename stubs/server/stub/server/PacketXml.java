@@ -1,3 +1,4 @@
+// Stand-in for the company's servers, used by the tests: the reading of the app's packets; not the real servers.
 package stub.server;
 
 import org.w3c.dom.Document;

@@ -1,3 +1,4 @@
+// Stand-in for the company's servers, used by the tests: the settings and image screens' requests; not the real servers.
 package stub.server;
 
 import com.sun.net.httpserver.HttpExchange;
