@@ -218,12 +218,18 @@ public class MessageProvider extends ContentProvider {
 					new String[] { segment(uri, 1) });
 		} else if (has(uri, "query_all_msg_by_room_id")) {
 			// the selection carries the WHERE condition with ORDER BY and LIMIT
-			c = db.rawQuery("SELECT * FROM messages WHERE " + selection, null);
+			c = db.rawQuery("SELECT * FROM messages WHERE " + selection, selectionArgs);
 		} else if (has(uri, "query_all_msg_by_room_id_ver2")) {
 			// the page stays anchored: messages stored after the given time are left out
 			long time = parseLong(segment(uri, 2));
+			List<String> args = new ArrayList<>();
+			if (time > 0)
+				args.add(String.valueOf(time));
+			if (selectionArgs != null)
+				for (String arg : selectionArgs)
+					args.add(arg);
 			c = db.rawQuery("SELECT * FROM messages WHERE " + (time > 0 ? "msg_create_date <= ? AND " : "") + selection,
-					time > 0 ? new String[] { String.valueOf(time) } : null);
+					args.toArray(new String[0]));
 		} else if (has(uri, "query_msg_text_by_room_key_number_key")) {
 			c = db.rawQuery("SELECT M.* FROM messages M JOIN rooms R ON M.msg_rID = R.rID WHERE R.rRoomKey = ? AND M.msg_numberKey = ?",
 					new String[] { segment(uri, 1), segment(uri, 2) });
@@ -550,10 +556,17 @@ public class MessageProvider extends ContentProvider {
 			} else if (has(uri, "update_a_room_name_by_room_id")) {
 				count = db.update("rooms", pick(values, roomColumns), "rID = ?", new String[] { segment(uri, 1) });
 			} else if (has(uri, "update_room_tag_by_room_key_list")) {
-				// the path segment is the quoted, comma separated key list
+				// the path segment is the comma separated key list, each key quoted as
+				// DatabaseUtils.sqlEscapeString quotes it: one ? a key
+				List<String> keys = new ArrayList<>();
+				StringBuilder marks = new StringBuilder();
+				for (java.util.regex.Matcher m = java.util.regex.Pattern.compile("'((?:[^']|'')*)'").matcher(segment(uri, 1)); m.find();) {
+					keys.add(m.group(1).replace("''", "'"));
+					marks.append(marks.length() == 0 ? "?" : ",?");
+				}
 				ContentValues tag = new ContentValues();
 				tag.put("rRoomTag", uri.getQueryParameter("param_data"));
-				count = db.update("rooms", tag, "rRoomKey IN (" + segment(uri, 1) + ")", null);
+				count = db.update("rooms", tag, "rRoomKey IN (" + marks + ")", keys.toArray(new String[0]));
 			} else if (has(uri, "update_a_room_last_message_delete_with_msg_number")) {
 				ContentValues deleted = new ContentValues();
 				deleted.put("rLastServerMsgDeleted", 1);
