@@ -275,4 +275,42 @@ public class ProtocolJobsTest {
             assertEquals("Saving plan.txt to the cloud disk failed.", ShadowToast.getTextOfLatestToast());
         }
     }
+
+    @Test
+    public void theChatScreenReadsTheRoomAndStoresAlicesMessageOnce() throws Exception {
+        MessengerServer server = AppDriver.server();
+        HomeActivity home = AppDriver.loginToHome(AppDriver.ALICE);
+        // the service runs, as the device's activity manager would list it
+        android.app.ActivityManager.RunningServiceInfo running = new android.app.ActivityManager.RunningServiceInfo();
+        running.service = new android.content.ComponentName(app(), MessengerCenterService.class);
+        org.robolectric.Shadows.shadowOf((android.app.ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE))
+                .setServices(Arrays.asList(running));
+        try (StandInClient bob = StandInClient.login(server, AppDriver.BOB, AppDriver.BOB_PASSWORD)) {
+            String roomKey = roomWithAlice(bob);
+            say(bob, roomKey, "b1", "are you there");
+            assertTrue(AppDriver.idleUntil(() -> room(roomKey) != null && room(roomKey).getUnreadCount() == 1, 20000));
+            ChatRoomState state = new ChatRoomState();
+            state.setRoomId(room(roomKey).getRoomId());
+            state.setRoomDetails(roomKey, false);
+            Bundle bundle = new Bundle();
+            bundle.putParcelable("b_k_c_state", state);
+            ChatActivity.start(home, bundle);
+            ChatActivity chat = AppDriver.next(home, ChatActivity.class);
+            androidx.recyclerview.widget.RecyclerView list = chat.findViewById(com.miraria.bravotalk.R.id.list_view);
+            assertTrue("read once shown", AppDriver.idleUntil(() -> {
+                list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1000, android.view.View.MeasureSpec.EXACTLY),
+                        android.view.View.MeasureSpec.makeMeasureSpec(4000, android.view.View.MeasureSpec.EXACTLY));
+                list.layout(0, 0, 1000, 4000);
+                return room(roomKey).getUnreadCount() == 0;
+            }, 20000));
+
+            // stored as alice sends it; the server's answer numbers that row, no second copy
+            ((android.widget.EditText) chat.findViewById(com.miraria.bravotalk.R.id.edtMessage)).setText("on my way");
+            AppDriver.click(chat, com.miraria.bravotalk.R.id.kb_icSend);
+            assertNotNull(peerGets(bob, ">on my way</MSG>"));
+            assertTrue(AppDriver.idleUntil(() -> messages(roomKey).stream().anyMatch(m -> "on my way".equals(m.getBody())
+                    && !android.text.TextUtils.isEmpty(m.getNumber())), 20000));
+            assertEquals(1, messages(roomKey).stream().filter(m -> "on my way".equals(m.getBody())).count());
+        }
+    }
 }
