@@ -126,11 +126,11 @@ public class MessageItem2 implements Parcelable {
     }
 
     public String getMessageText() {
-        return text;
+        return emoticon;
     }
 
     public String getMessage() {
-        return text;
+        return emoticon;
     }
 
     public String getBodyText() {
@@ -142,11 +142,11 @@ public class MessageItem2 implements Parcelable {
     }
 
     public String getCaption() {
-        return emoticon;
+        return text;
     }
 
     public String getNumber() {
-        return emoticon;
+        return text;
     }
 
     public String getEmojiKey() {

@@ -314,7 +314,32 @@ public class ChatActivityTest {
             assertTrue(shows(chat, "pass it on"));
             quickActions(chat, "pass it on").getView().findViewById(R.id.tv_forward).performClick();
             AppDriver.idle(300);
-            assertTrue("room selector", AppDriver.hasStarted(com.miraria.globalmessenger.ui.screen.messenger.contact_room_selector.ContactRoomSelectorActivity.class));
+            com.miraria.globalmessenger.ui.screen.messenger.contact_room_selector.ContactRoomSelectorActivity selector =
+                    next(chat, com.miraria.globalmessenger.ui.screen.messenger.contact_room_selector.ContactRoomSelectorActivity.class);
+            ((com.miraria.globalmessenger.ui.component.EditTextClearView) selector.findViewById(R.id.edit_clear_view)).setSearchText("Carol");
+            RecyclerView found = selector.findViewById(R.id.list_view_org_room);
+            int[] carol = {-1};
+            assertTrue("carol is found", AppDriver.idleUntil(() -> {
+                for (int i = 0; found.getAdapter() != null && i < found.getAdapter().getItemCount(); i++) {
+                    if (found.getAdapter().getItemViewType(i) == 0) carol[0] = i;
+                }
+                return carol[0] >= 0;
+            }, 20000));
+            found.measure(android.view.View.MeasureSpec.makeMeasureSpec(1000, android.view.View.MeasureSpec.EXACTLY),
+                    android.view.View.MeasureSpec.makeMeasureSpec(4000, android.view.View.MeasureSpec.EXACTLY));
+            found.layout(0, 0, 1000, 4000);
+            found.findViewHolderForAdapterPosition(carol[0]).itemView.performClick();
+            AppDriver.idle(300);
+            app.messenger.QuickForwardDialog forward = null;
+            for (androidx.fragment.app.Fragment f : selector.getSupportFragmentManager().getFragments()) {
+                if (f instanceof app.messenger.QuickForwardDialog) forward = (app.messenger.QuickForwardDialog) f;
+            }
+            forward.getView().findViewById(R.id.bt_send).performClick();
+            // carol has no room with alice yet: the app makes one and sends the text into it
+            assertTrue("forwarded as text", AppDriver.idleUntil(() -> {
+                for (String p : AppDriver.server().getReceived()) if (p.contains("EMOTICON=\"\">pass it on</MSG>") && !p.contains(chat.getRoomKey())) return true;
+                return false;
+            }, 20000));
         }
     }
 
