@@ -1500,7 +1500,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
 
     @Override
     public void downloadFile(Message2 msg) {
-        if (chatFragment != null) chatFragment.closeChatMenu();
+        closeChatMenu();
         if (isConnected()) {
             Account myInfo = AccountStore.getActiveAccount(this);
             if (myInfo != null) {
@@ -1911,7 +1911,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
 
         if (!isConnected()) {
             Toast.makeText(this, R.string.err_login_network_error, Toast.LENGTH_SHORT).show();
-            if (chatFragment != null) chatFragment.closeChatMenu();
+            closeChatMenu();
             return;
         }
 
@@ -1993,7 +1993,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
 
         if (!isConnected()) {
             Toast.makeText(this, R.string.err_login_network_error, Toast.LENGTH_SHORT).show();
-            if (chatFragment != null) chatFragment.closeChatMenu();
+            closeChatMenu();
             return;
         }
 
@@ -2043,6 +2043,10 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
         downloadMessageFile(fileItem, true);
     }
 
+    private void closeChatMenu() {
+        chatFragment.closeChatMenu();
+    }
+
     public void sendTextMessage(String thread, String text) {
         Account info = AccountStore.getActiveAccount(this);
         if (info != null) {
@@ -2055,10 +2059,10 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
                 // otherwise.
                 int type = SessionUtil.getVoiceIPServer(this).isSipEnable() ? 2 : 1;
                 ChatDataAccess.getInstance().insertSendingMessage(this, roomInfo.getRoomId(), threadId, info.getUserKey(), thread, text, type);
-                if (chatFragment != null) chatFragment.closeChatMenu();
+                closeChatMenu();
                 MessengerCenterService.sendMessage(this, roomInfo.getRoomKey(), threadId, fromUserKey, thread, text);
             } else {
-                if (chatFragment != null) chatFragment.closeChatMenu();
+                closeChatMenu();
                 MessengerCenterService.sendMessage(this, roomInfo.getRoomKey(), threadId, fromUserKey, thread, text);
             }
             if (chatFragment != null) {
