@@ -661,19 +661,19 @@ public class Message2 {
                 || getSipDuration() != newMessage.getSipDuration();
     }
 
-    // Room key, bookmark time, message kind and file count of messages read from bookmark and
-    // talk history lists; these are not columns of the message row.
-    private String roomKey;
+    // Bookmark time, message kind and file count of messages read from bookmark and talk
+    // history lists; these are not columns of the message row. Their room key is kept in
+    // thumbnailUrl, where the bookmark list reads it.
     private long bookmarkTime;
     private int messageKind;
     private int fileCount;
 
     public String getRoomKey() {
-        return roomKey;
+        return thumbnailUrl;
     }
 
     public void setRoomKey(String roomKey) {
-        this.roomKey = roomKey;
+        this.thumbnailUrl = roomKey;
     }
 
     public long getBookmarkTime() {
