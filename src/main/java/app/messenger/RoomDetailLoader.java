@@ -46,6 +46,7 @@ public class RoomDetailLoader<E> extends BaseLoader {
             Account me = AccountStore.getCurrentAccount(context);
             String myKey = me != null ? me.getUserKey() : null;
             if (full != null && full.getMembers() != null) {
+                room.setMembers(full.getMembers());
                 for (RoomDetail member : full.getMembers()) {
                     String key = member.getUserKey();
                     if (TextUtils.isEmpty(key) || memberKeys.contains(key)) continue;

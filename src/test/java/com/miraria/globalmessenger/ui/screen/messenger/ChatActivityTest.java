@@ -164,7 +164,35 @@ public class ChatActivityTest {
             bob.send("<CHAT><MSG ROOMKEY=\"" + room + "\" CLIENTKEY=\"b1\" USERKEY=\"" + AppDriver.BOB_KEY + "\" EMOTICON=\"\">hi alice</MSG></CHAT>");
             assertTrue(shows(chat, "hi alice"));
 
+            // as the screen draws it: the toolbar names the room as the room list does, the list
+            // shows the message above the chat bar, whose icons, text field and send button are one row
+            android.view.View toolbar = chat.findViewById(R.id.toolBar);
+            assertTrue(AppDriver.texts(toolbar), AppDriver.idleUntil(() -> AppDriver.texts(toolbar).matches("\\[Bob Lee ?\\]"), 20000));
+            RecyclerView list = chat.findViewById(R.id.list_view);
+            list.requestLayout();
+            AppDriver.idle(100);
+            assertTrue("list height " + list.getHeight(), list.getHeight() > 0);
+            TextView shown = list.getChildAt(list.getChildCount() - 1).findViewById(R.id.tc_txt_msg);
+            assertEquals("hi alice", shown.getText().toString());
+            assertTrue(shown.getGlobalVisibleRect(new android.graphics.Rect()));
+            int[] row = place(chat, R.id.kb_icPhotomenu);
+            for (int id : new int[]{R.id.kb_icVideomenu, R.id.kb_icRecordmenu, R.id.kb_icMoremenu, R.id.edtMessage, R.id.kb_icSend}) {
+                int[] next = place(chat, id);
+                assertTrue(chat.getResources().getResourceEntryName(id) + " in the row", next[0] > row[0] && Math.abs(next[1] - row[1]) <= 1);
+                row = next;
+            }
+            android.view.View input = chat.findViewById(R.id.edtMessage);
+            assertTrue("the text field takes the width", input.getWidth() > chat.findViewById(R.id.kb_icSend).getWidth() * 2);
         }
+    }
+
+    /** Where the view is on the screen: its left and its middle height. */
+    static int[] place(ChatActivity chat, int id) {
+        android.view.View v = chat.findViewById(id);
+        assertTrue(chat.getResources().getResourceEntryName(id) + " shown", v.isShown() && v.getWidth() > 0);
+        int[] at = new int[2];
+        v.getLocationOnScreen(at);
+        return new int[]{at[0], at[1] + v.getHeight() / 2};
     }
 
     @Test
@@ -208,18 +236,48 @@ public class ChatActivityTest {
             assertTrue(shows(chat, "keep this"));
             quickActions(chat, "keep this").getView().findViewById(R.id.tv_important_message).performClick();
             assertTrue("bookmark mark", AppDriver.idleUntil(() -> cell(chat, "keep this").findViewById(R.id.tc_bookmark).getVisibility() == android.view.View.VISIBLE, 20000));
+            bobSendsFile(bob, chat.getRoomKey(), "p.png", "IMAGE", ChatFilesTest.png());
+            assertTrue("photo bookmarked", AppDriver.idleUntil(() -> {
+                android.view.View photo = cellOf(chat, R.id.vg_photo_thumbnail);
+                if (photo == null) return false;
+                photo.performLongClick();
+                AppDriver.idle(300);
+                for (androidx.fragment.app.Fragment f : chat.getSupportFragmentManager().getFragments()) {
+                    if (f instanceof app.messenger.QuickActionDialog) {
+                        ((app.messenger.QuickActionDialog) f).getView().findViewById(R.id.tv_important_message).performClick();
+                        return true;
+                    }
+                }
+                return false;
+            }, 20000));
 
             option(chat, R.string.chat_option_important_message);
             com.miraria.globalmessenger.ui.screen.messenger.bookmark.BookMarkListByRoomKeyActivity byRoom =
                     next(chat, com.miraria.globalmessenger.ui.screen.messenger.bookmark.BookMarkListByRoomKeyActivity.class);
             RecyclerView list = byRoom.findViewById(R.id.fl_listview_file);
-            assertTrue("listed by room", AppDriver.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1, 20000));
+            assertTrue("listed by room", AppDriver.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2, 20000));
+            // the photo's row names its room, and a tap asks the server for the file (the messenger's file transfer)
+            assertTrue("photo asked for", AppDriver.idleUntil(() -> {
+                list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1000, android.view.View.MeasureSpec.EXACTLY),
+                        android.view.View.MeasureSpec.makeMeasureSpec(4000, android.view.View.MeasureSpec.EXACTLY));
+                list.layout(0, 0, 1000, 4000);
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    com.garteno.lib.widget.typecellchat.ImRoomViewHolder row = (com.garteno.lib.widget.typecellchat.ImRoomViewHolder) list.getChildViewHolder(list.getChildAt(i));
+                    if ("p.png".equals(row.titleText.getText().toString())) {
+                        assertTrue("the row names its room", row.nameText.getText().length() > 0);
+                        row.roomItem.performClick();
+                    }
+                }
+                AppDriver.idle(300);
+                for (String p : AppDriver.server().getReceived()) if (p.startsWith("<MDS>F")) return true;
+                return false;
+            }, 20000));
 
             com.miraria.globalmessenger.ui.screen.messenger.bookmark.BookMarkListActivity.start(byRoom, null);
             com.miraria.globalmessenger.ui.screen.messenger.bookmark.BookMarkListActivity all =
                     next(byRoom, com.miraria.globalmessenger.ui.screen.messenger.bookmark.BookMarkListActivity.class);
             RecyclerView allList = all.findViewById(R.id.fl_listview_file);
-            assertTrue("listed for all rooms", AppDriver.idleUntil(() -> allList.getAdapter() != null && allList.getAdapter().getItemCount() == 1, 20000));
+            assertTrue("listed for all rooms", AppDriver.idleUntil(() -> allList.getAdapter() != null && allList.getAdapter().getItemCount() == 2, 20000));
         }
     }
 
