@@ -339,6 +339,14 @@ public class ChatActivityTest {
                 return false;
             }, 20000));
 
+            assertTrue("the members row counts them", AppDriver.idleUntil(() -> {
+                for (int i = 0; i < options.getAdapter().getCount(); i++) {
+                    TextView members = options.getAdapter().getView(i, null, options).findViewById(R.id.tv_member_in_group);
+                    if (members != null) return members.getText().toString().equals("Members (2)");
+                }
+                return false;
+            }, 20000));
+
             android.view.View bar = options.getAdapter().getView(0, null, options);
             bar.findViewById(R.id.option_notify_chat).performClick();
             assertTrue("notifications off", AppDriver.idleUntil(() ->

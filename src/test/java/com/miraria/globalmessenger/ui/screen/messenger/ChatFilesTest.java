@@ -106,6 +106,7 @@ public class ChatFilesTest {
             ChatActivityTest.bobSendsFile(bob, chat.getRoomKey(), "v.mp4", "VIDEO", new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
             com.miraria.globalmessenger.ui.screen.messenger.previewphoto.MirariaPreviewSlidePhotoActivity photo =
                     tapUntil(chat, R.id.vg_photo_thumbnail, com.miraria.globalmessenger.ui.screen.messenger.previewphoto.MirariaPreviewSlidePhotoActivity.class);
+            assertEquals("File preview", photo.getTitle().toString());
             AppDriver.controller(photo).pause().stop().destroy();
             AppDriver.controller(chat).restart().resume();
             // the first tap downloads the video, the next plays it in its row, the next opens it full screen
