@@ -29,7 +29,7 @@ public class GalleryLoadTask extends AsyncTask<Void, Object, Void> {
     public GalleryLoadTask(Context context, int i, OnImagesLoadedListener onImagesLoadedListener) {
         this.contextRef = new WeakReference(context);
         this.contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        this.projection = new String[]{"_data", "bucket_display_name", "", "_display_name", "bucket_id"};
+        this.projection = new String[]{"_data", "bucket_display_name", "_data", "_display_name", "bucket_id"};
         this.listener = onImagesLoadedListener;
         this.items = new ArrayList();
         this.bucketId = String.valueOf(i);
@@ -54,7 +54,7 @@ public class GalleryLoadTask extends AsyncTask<Void, Object, Void> {
             if (cursor != null && cursor.moveToFirst()) {
                 int columnIndex = cursor.getColumnIndex("bucket_display_name");
                 int columnIndex2 = cursor.getColumnIndex("_data");
-                int columnIndex3 = cursor.getColumnIndex("");
+                int columnIndex3 = cursor.getColumnIndex("_data");
                 int columnIndex4 = cursor.getColumnIndex("bucket_id");
                 if (TextUtils.isEmpty(this.bucketName)) {
                     this.bucketName = cursor.getString(columnIndex);

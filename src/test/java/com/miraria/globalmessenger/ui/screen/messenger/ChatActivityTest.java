@@ -49,10 +49,10 @@ public class ChatActivityTest {
     }
 
     /** Bob, logged in over the packet protocol from outside the app. */
-    static final class Bob implements AutoCloseable {
+    public static final class Bob implements AutoCloseable {
         final StandInClient peer;
 
-        Bob() throws IOException {
+        public Bob() throws IOException {
             peer = StandInClient.login(AppDriver.server(), AppDriver.BOB, AppDriver.BOB_PASSWORD);
         }
 
@@ -61,7 +61,7 @@ public class ChatActivityTest {
         }
 
         /** The first packet holding text, waiting while the app runs. */
-        String await(String text) {
+        public String await(String text) {
             AppDriver.idleUntil(() -> find(text) != null, 20000);
             return find(text);
         }
@@ -84,7 +84,7 @@ public class ChatActivityTest {
     }
 
     /** Logs alice in, opens the room list and the room with bob as she would. */
-    static ChatActivity openRoom(Bob bob) throws Exception {
+    public static ChatActivity openRoom(Bob bob) throws Exception {
         bob.roomWithAlice();
         HomeActivity home = AppDriver.loginToHome(AppDriver.ALICE);
         AppDriver.click(home, R.id.tab_chat);

@@ -45,7 +45,7 @@ public class ChatFilesTest {
         return f;
     }
 
-    static byte[] png() {
+    public static byte[] png() {
         Bitmap b = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         b.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -1,6 +1,7 @@
 package com.miraria.globalmessenger.ui.screen.messenger.fireman;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import com.garteno.android.mediachoice.activity.MediaChooserActivity;
 import com.miraria.bravotalk.R;
 import com.miraria.globalmessenger.testing.AppDriver;
 import com.miraria.globalmessenger.ui.screen.messenger.ChatActivity;
+import com.miraria.globalmessenger.ui.screen.messenger.ChatActivityTest;
 import com.miraria.globalmessenger.ui.screen.messenger.fireman.patient.TransferPatientInformationActivity;
 
 import org.junit.After;
@@ -31,34 +33,63 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * media: choose photos from the device's media (the media store, here a provider of three image
  * rows under MediaStore's authority) in MediaChooserActivity, reached from a fire room's patient
- * form; the chooser keeps the limit the form gives and hands the chosen photos back. A video
- * chosen from the media store in a room's video picker is sent to the room.
+ * form; the chooser keeps the limit the form gives and hands the chosen photos back. Photos and a
+ * video chosen from the media store in a room's own photo and video pickers reach bob.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaChooserTest {
 
-    /** The device's media store: image rows 11, 12 and 13, newest first, and their bytes; video row 21. */
+    /**
+     * The device's media store: image rows 11, 12 and 13 (photo_11.png ...), newest first, and their
+     * bytes; video row 21. As a real one, it answers only the columns asked for and rejects others.
+     */
     public static class DeviceMedia extends ContentProvider {
+        private static final java.util.List<String> COLUMNS = java.util.Arrays.asList(MediaStore.MediaColumns._ID,
+                "bucket_id", "bucket_display_name", "_data", "_display_name");
+
         @Override
         public boolean onCreate() {
             return true;
         }
 
+        private String file(String name, byte[] data) {
+            java.io.File f = new java.io.File(getContext().getCacheDir(), name);
+            try (java.io.FileOutputStream out = new java.io.FileOutputStream(f)) {
+                out.write(data);
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+            return f.getAbsolutePath();
+        }
+
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor c = new MatrixCursor(new String[]{MediaStore.MediaColumns._ID, "bucket_id", "bucket_display_name", "_data"});
+            String[] columns = projection == null ? COLUMNS.toArray(new String[0]) : projection;
+            for (String column : columns) {
+                if (!COLUMNS.contains(column)) throw new IllegalArgumentException("Invalid column " + column);
+            }
+            MatrixCursor c = new MatrixCursor(columns);
             if (uri.toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString())) {
-                for (long id = 13; id >= 11; id--) c.addRow(new Object[]{id, 1, "Camera", null});
-            } else if (uri.toString().startsWith(MediaStore.Video.Media.EXTERNAL_CONTENT_URI.toString())) {
-                java.io.File clip = new java.io.File(getContext().getCacheDir(), "clip.mp4");
-                try (java.io.FileOutputStream out = new java.io.FileOutputStream(clip)) {
-                    out.write(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
-                } catch (java.io.IOException e) {
-                    throw new IllegalStateException(e);
+                for (long id = 13; id >= 11; id--) {
+                    String name = "photo_" + id + ".png";
+                    add(c, columns, id, name, file(name, com.miraria.globalmessenger.ui.screen.messenger.ChatFilesTest.png()));
                 }
-                c.addRow(new Object[]{21, 1, "Camera", clip.getAbsolutePath()});
+            } else if (uri.toString().startsWith(MediaStore.Video.Media.EXTERNAL_CONTENT_URI.toString())) {
+                add(c, columns, 21, "clip.mp4", file("clip.mp4", new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'}));
             }
             return c;
+        }
+
+        private static void add(MatrixCursor c, String[] columns, long id, String name, String path) {
+            java.util.Map<String, Object> row = new java.util.HashMap<>();
+            row.put(MediaStore.MediaColumns._ID, id);
+            row.put("bucket_id", 1);
+            row.put("bucket_display_name", "Camera");
+            row.put("_data", path);
+            row.put("_display_name", name);
+            Object[] values = new Object[columns.length];
+            for (int i = 0; i < columns.length; i++) values[i] = row.get(columns[i]);
+            c.addRow(values);
         }
 
         @Override
@@ -95,7 +126,7 @@ public class MediaChooserTest {
 
     @After
     public void tearDown() {
-        AppDriver.tearDown();
+        new ChatActivityTest().tearDown();
     }
 
     @Test
@@ -131,22 +162,36 @@ public class MediaChooserTest {
         assertEquals(Math.min(3, limit), photos.getAdapter().getItemCount());
     }
 
-    @Test
-    public void aVideoChosenFromTheMediaStoreInARoomIsSent() {
-        Robolectric.setupContentProvider(DeviceMedia.class, MediaStore.AUTHORITY);
-        ChatActivity chat = FireSteps.openRoom(FireSteps.home(AppDriver.ALICE));
-        AppDriver.click(chat, R.id.kb_icVideomenu);
-        RecyclerView grid = chat.findViewById(R.id.grid_view_video);
-        // the first cell is the camera tile, then the device's video
-        assertTrue(AppDriver.idleUntil(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 2, 5000));
+    /** The grid laid out as on a screen; its cell at position, clicked. */
+    private static void tap(RecyclerView grid, int position) {
         grid.measure(android.view.View.MeasureSpec.makeMeasureSpec(1000, android.view.View.MeasureSpec.EXACTLY),
                 android.view.View.MeasureSpec.makeMeasureSpec(2000, android.view.View.MeasureSpec.EXACTLY));
         grid.layout(0, 0, 1000, 2000);
-        grid.findViewHolderForAdapterPosition(1).itemView.performClick();
-        AppDriver.click(chat, R.id.ic_send_file); // the chat bar turned into the selection bar
-        assertTrue("the video is sent", AppDriver.idleUntil(() -> {
-            for (String p : AppDriver.server().getReceived()) if (p.contains("NAME=\"clip.mp4\"")) return true;
-            return false;
-        }, 20000));
+        grid.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    @Test
+    public void photosAndAVideoChosenFromTheMediaStoreInARoomReachBob() throws Exception {
+        Robolectric.setupContentProvider(DeviceMedia.class, MediaStore.AUTHORITY);
+        try (ChatActivityTest.Bob bob = new ChatActivityTest.Bob()) {
+            ChatActivity chat = ChatActivityTest.openRoom(bob);
+            AppDriver.click(chat, R.id.kb_icPhotomenu);
+            RecyclerView photos = chat.findViewById(R.id.grid_view_photo);
+            // the first cell is the camera tile, then the device's three photos
+            assertTrue("the room's photo picker loads", AppDriver.idleUntil(() -> photos.getAdapter() != null && photos.getAdapter().getItemCount() == 4, 20000));
+            tap(photos, 1);
+            tap(photos, 2);
+            AppDriver.click(chat, R.id.ic_send_file); // the chat bar turned into the selection bar
+            assertNotNull("photo_13.png", bob.await("NAME=\"photo_13.png\""));
+            assertNotNull("photo_12.png", bob.await("NAME=\"photo_12.png\""));
+
+            AppDriver.click(chat, R.id.kb_icVideomenu);
+            RecyclerView videos = chat.findViewById(R.id.grid_view_video);
+            // the first cell is the camera tile, then the device's video
+            assertTrue(AppDriver.idleUntil(() -> videos.getAdapter() != null && videos.getAdapter().getItemCount() == 2, 20000));
+            tap(videos, 1);
+            AppDriver.click(chat, R.id.ic_send_file);
+            assertNotNull("the video is sent", bob.await("NAME=\"clip.mp4\""));
+        }
     }
 }
