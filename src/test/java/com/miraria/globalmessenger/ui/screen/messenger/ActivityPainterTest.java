@@ -71,7 +71,7 @@ public class ActivityPainterTest {
             stroke(paint, w / 4f, w * 3 / 4f, h * 3 / 4f);
             ShadowActivity shadow = shadowOf(painter);
             assertTrue(shadow.clickMenuItem(1)); // Undo
-            assertTrue(shadow.clickMenuItem(2)); // Save
+            assertTrue(ChatActivityTest.barItem(painter, "Save").performClick());
             assertTrue(painter.isFinishing());
 
             AppDriver.controller(painter).pause().stop().destroy();

@@ -186,6 +186,31 @@ public class ChatActivityTest {
         }
     }
 
+    /** The options menu item showing title in the screen's action bar, above the screen's content. */
+    public static android.view.View barItem(android.app.Activity a, String title) {
+        android.view.View decor = a.getWindow().getDecorView();
+        android.view.View item = shown(decor, title);
+        assertNotNull("'" + title + "' shown on " + a.getClass().getSimpleName() + ": " + AppDriver.texts(decor), item);
+        int[] at = new int[2];
+        item.getLocationOnScreen(at);
+        int[] content = new int[2];
+        a.findViewById(android.R.id.content).getLocationOnScreen(content);
+        assertTrue("the content starts below the bar", content[1] >= at[1] + item.getHeight());
+        return item;
+    }
+
+    private static android.view.View shown(android.view.View v, String text) {
+        if (v.getVisibility() != android.view.View.VISIBLE) return null;
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text) && v.getWidth() > 0) return v;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                android.view.View found = shown(((android.view.ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** Where the view is on the screen: its left and its middle height. */
     static int[] place(ChatActivity chat, int id) {
         android.view.View v = chat.findViewById(id);

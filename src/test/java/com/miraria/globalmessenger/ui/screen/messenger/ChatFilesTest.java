@@ -37,8 +37,9 @@ public class ChatFilesTest {
         new ChatActivityTest().tearDown();
     }
 
+    /** A file at the top of the device's storage, where the file chooser opens. */
     static File write(Activity a, String name, byte[] data) throws Exception {
-        File f = new File(a.getExternalFilesDir(null), name);
+        File f = new File(android.os.Environment.getExternalStorageDirectory(), name);
         try (FileOutputStream out = new FileOutputStream(f)) {
             out.write(data);
         }
@@ -52,7 +53,7 @@ public class ChatFilesTest {
         return out.toByteArray();
     }
 
-    /** Opens the attach menu's file item and returns the files chosen, as the chooser does. */
+    /** Opens the attach menu's file item, picks the files in the file chooser and taps its OK in the bar. */
     static void attach(ChatActivity chat, File... files) {
         AppDriver.click(chat, R.id.kb_icMoremenu);
         GridView more = chat.findViewById(R.id.grid_view_more);
@@ -63,11 +64,28 @@ public class ChatFilesTest {
         }
         more.performItemClick(more.getAdapter().getView(at, null, more), at, at);
         AppDriver.idle(100);
-        Intent picker = shadowOf(chat).getNextStartedActivityForResult().intent;
-        assertEquals(com.garteno.multipleselection.MultiFilesChooserActivity.class.getName(), picker.getComponent().getClassName());
-        ArrayList<String> paths = new ArrayList<>();
-        for (File f : files) paths.add(f.getAbsolutePath());
-        shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, new Intent().putStringArrayListExtra("files", paths));
+        Intent picker = shadowOf(chat).peekNextStartedActivityForResult().intent;
+        com.garteno.multipleselection.MultiFilesChooserActivity chooser =
+                ChatActivityTest.next(chat, com.garteno.multipleselection.MultiFilesChooserActivity.class);
+        android.widget.ListView list = chooser.findViewById(android.R.id.list);
+        for (File f : files) {
+            assertTrue(f.getName() + " listed", AppDriver.idleUntil(() -> {
+                for (int i = 0; i < list.getCount(); i++) {
+                    android.view.View row = list.getAdapter().getView(i, null, list);
+                    if (AppDriver.texts(row).contains("[" + f.getName() + "]")) {
+                        list.performItemClick(row, i, i);
+                        return true;
+                    }
+                }
+                return false;
+            }, 20000));
+        }
+        assertTrue(ChatActivityTest.barItem(chooser, chooser.getString(android.R.string.ok)).performClick());
+        assertTrue(chooser.isFinishing());
+        AppDriver.controller(chooser).pause().stop().destroy();
+        AppDriver.controller(chat).restart();
+        shadowOf(chat).receiveResult(picker, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        AppDriver.controller(chat).resume();
     }
 
     @Test

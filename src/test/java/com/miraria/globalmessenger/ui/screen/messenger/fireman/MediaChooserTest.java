@@ -153,7 +153,7 @@ public class MediaChooserTest {
         int limit = request.getIntExtra(MediaChooserActivity.BUNDLE_MAX_LIMIT_NUMBER, 0);
         assertEquals(Math.min(3, limit), chooser.getSelectedItems().size());
         assertEquals(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "13"), chooser.getSelectedItems().get(0));
-        assertTrue(shadowOf(chooser).clickMenuItem(android.view.Menu.FIRST));
+        assertTrue(ChatActivityTest.barItem(chooser, chooser.getString(android.R.string.ok)).performClick());
 
         shadowOf(patients).receiveResult(shadowOf(patients).getNextStartedActivityForResult().intent,
                 shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
