@@ -106,9 +106,9 @@ public class MessageItem2 implements Parcelable {
         return !TextUtils.isEmpty(targetUserKey);
     }
 
-    /** Sent to users that have no room yet. */
+    /** Sent into a room chosen by its key (the forward looks the room up by that key). */
     public boolean isNewRoom() {
-        return TextUtils.isEmpty(roomKey) && !isUserTarget();
+        return !TextUtils.isEmpty(roomKey);
     }
 
     public String getRoomTitle() {

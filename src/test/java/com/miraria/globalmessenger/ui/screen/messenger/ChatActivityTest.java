@@ -405,33 +405,52 @@ public class ChatActivityTest {
             assertTrue(shows(chat, "pass it on"));
             quickActions(chat, "pass it on").getView().findViewById(R.id.tv_forward).performClick();
             AppDriver.idle(300);
-            com.miraria.globalmessenger.ui.screen.messenger.contact_room_selector.ContactRoomSelectorActivity selector =
-                    next(chat, com.miraria.globalmessenger.ui.screen.messenger.contact_room_selector.ContactRoomSelectorActivity.class);
-            ((com.miraria.globalmessenger.ui.component.EditTextClearView) selector.findViewById(R.id.edit_clear_view)).setSearchText("Carol");
-            RecyclerView found = selector.findViewById(R.id.list_view_org_room);
-            int[] carol = {-1};
-            assertTrue("carol is found", AppDriver.idleUntil(() -> {
-                for (int i = 0; found.getAdapter() != null && i < found.getAdapter().getItemCount(); i++) {
-                    if (found.getAdapter().getItemViewType(i) == 0) carol[0] = i;
-                }
-                return carol[0] >= 0;
-            }, 20000));
-            found.measure(android.view.View.MeasureSpec.makeMeasureSpec(1000, android.view.View.MeasureSpec.EXACTLY),
-                    android.view.View.MeasureSpec.makeMeasureSpec(4000, android.view.View.MeasureSpec.EXACTLY));
-            found.layout(0, 0, 1000, 4000);
-            found.findViewHolderForAdapterPosition(carol[0]).itemView.performClick();
-            AppDriver.idle(300);
-            app.messenger.QuickForwardDialog forward = null;
-            for (androidx.fragment.app.Fragment f : selector.getSupportFragmentManager().getFragments()) {
-                if (f instanceof app.messenger.QuickForwardDialog) forward = (app.messenger.QuickForwardDialog) f;
-            }
-            forward.getView().findViewById(R.id.bt_send).performClick();
+            forward(chat, "Carol", 0);
             // carol has no room with alice yet: the app makes one and sends the text into it
             assertTrue("forwarded as text", AppDriver.idleUntil(() -> {
                 for (String p : AppDriver.server().getReceived()) if (p.contains("EMOTICON=\"\">pass it on</MSG>") && !p.contains(chat.getRoomKey())) return true;
                 return false;
             }, 20000));
+
+            // forwarded into bob's room, chosen among the rooms
+            quickActions(chat, "pass it on").getView().findViewById(R.id.tv_forward).performClick();
+            AppDriver.idle(300);
+            forward(chat, "Bob", 1);
+            assertTrue("forwarded into the room", AppDriver.idleUntil(() -> {
+                int n = 0;
+                for (String p : AppDriver.server().getReceived()) if (p.contains("<MSG ROOMKEY=\"" + chat.getRoomKey() + "\"") && p.contains(">pass it on</MSG>")) n++;
+                return n == 2;
+            }, 20000));
         }
+    }
+
+    /** In the room selector the app opened: searches, picks the first row of the type (0 a contact, 1 a room) and sends. */
+    static void forward(ChatActivity chat, String search, int type) {
+        com.miraria.globalmessenger.ui.screen.messenger.contact_room_selector.ContactRoomSelectorActivity selector =
+                next(chat, com.miraria.globalmessenger.ui.screen.messenger.contact_room_selector.ContactRoomSelectorActivity.class);
+        ((com.miraria.globalmessenger.ui.component.EditTextClearView) selector.findViewById(R.id.edit_clear_view)).setSearchText(search);
+        RecyclerView found = selector.findViewById(R.id.list_view_org_room);
+        int[] row = {-1};
+        assertTrue(search + " is found", AppDriver.idleUntil(() -> {
+            for (int i = 0; found.getAdapter() != null && i < found.getAdapter().getItemCount() && row[0] < 0; i++) {
+                if (found.getAdapter().getItemViewType(i) == type) row[0] = i;
+            }
+            return row[0] >= 0;
+        }, 20000));
+        found.measure(android.view.View.MeasureSpec.makeMeasureSpec(1000, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(4000, android.view.View.MeasureSpec.EXACTLY));
+        found.layout(0, 0, 1000, 4000);
+        found.findViewHolderForAdapterPosition(row[0]).itemView.performClick();
+        AppDriver.idle(300);
+        app.messenger.QuickForwardDialog dialog = null;
+        for (androidx.fragment.app.Fragment f : selector.getSupportFragmentManager().getFragments()) {
+            if (f instanceof app.messenger.QuickForwardDialog) dialog = (app.messenger.QuickForwardDialog) f;
+        }
+        dialog.getView().findViewById(R.id.bt_send).performClick();
+        AppDriver.idle(300);
+        assertTrue(selector.isFinishing());
+        AppDriver.controller(selector).pause().stop().destroy();
+        AppDriver.controller(chat).restart().resume();
     }
 
     /** The first message cell's view of this id, or null. */

@@ -72,7 +72,7 @@ public class ContactRoomSelectorActivity extends ConnectionAwareActivity impleme
 	 */
 	private void sendToRoom(Account account, MessageItem2 message) {
 		ChatDataAccess chatDataAccess = ChatDataAccess.getInstance();
-		ChatRoom room = chatDataAccess.findRoomByRoomKey(this, message.getRoomKey());
+		ChatRoom room = chatDataAccess.getFullRoomByRoomKey(this, message.getRoomKey());
 		if (room != null) {
 			ArrayList<String> usernames = room.getMemberNames();
 			// The sender is removed from the member list passed along with a file, so recipients
@@ -252,8 +252,8 @@ public class ContactRoomSelectorActivity extends ConnectionAwareActivity impleme
 	public void onForwardRequested(MessageItem2 message) {
 		Account account = AccountStore.getCurrentAccount(this);
 		if (account != null) {
-			// Messages marked as new rooms go through sendToRoom, which looks them up by room key.
-			// All others are resolved by user or registered as new.
+			// Messages to a room chosen by its key go through sendToRoom, which looks the room up by
+			// that key. All others are resolved by user or registered as new.
 			if (message.isNewRoom()) {
 				sendToRoom(account, message);
 			} else {
