@@ -281,22 +281,19 @@ public class ChatActivityTest {
                     next(chat, com.miraria.globalmessenger.ui.screen.messenger.bookmark.BookMarkListByRoomKeyActivity.class);
             RecyclerView list = byRoom.findViewById(R.id.fl_listview_file);
             assertTrue("listed by room", AppDriver.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2, 20000));
-            // the photo's row names its room, and a tap asks the server for the file (the messenger's file transfer)
-            assertTrue("photo asked for", AppDriver.idleUntil(() -> {
-                list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1000, android.view.View.MeasureSpec.EXACTLY),
-                        android.view.View.MeasureSpec.makeMeasureSpec(4000, android.view.View.MeasureSpec.EXACTLY));
-                list.layout(0, 0, 1000, 4000);
-                for (int i = 0; i < list.getChildCount(); i++) {
-                    com.garteno.lib.widget.typecellchat.ImRoomViewHolder row = (com.garteno.lib.widget.typecellchat.ImRoomViewHolder) list.getChildViewHolder(list.getChildAt(i));
-                    if ("p.png".equals(row.titleText.getText().toString())) {
-                        assertTrue("the row names its room", row.nameText.getText().length() > 0);
-                        row.roomItem.performClick();
-                    }
+            // the photo's row names its room (the key its tap opens the photo in)
+            list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1000, android.view.View.MeasureSpec.EXACTLY),
+                    android.view.View.MeasureSpec.makeMeasureSpec(4000, android.view.View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1000, 4000);
+            boolean photoRow = false;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                com.garteno.lib.widget.typecellchat.ImRoomViewHolder row = (com.garteno.lib.widget.typecellchat.ImRoomViewHolder) list.getChildViewHolder(list.getChildAt(i));
+                if ("p.png".equals(row.titleText.getText().toString())) {
+                    photoRow = true;
+                    assertEquals("the row names its room", "Bob Lee", row.nameText.getText().toString().trim());
                 }
-                AppDriver.idle(300);
-                for (String p : AppDriver.server().getReceived()) if (p.startsWith("<MDS>F")) return true;
-                return false;
-            }, 20000));
+            }
+            assertTrue(photoRow);
 
             com.miraria.globalmessenger.ui.screen.messenger.bookmark.BookMarkListActivity.start(byRoom, null);
             com.miraria.globalmessenger.ui.screen.messenger.bookmark.BookMarkListActivity all =

@@ -506,7 +506,7 @@ public class RoomBookmarkFragment extends WarningOverlayBase {
         private ChatRoom getRoom(String key) {
             ChatRoom chatRoom = roomCache.get(key);
             if (chatRoom == null) {
-                chatRoom = ChatDataAccess.getInstance().findRoomByRoomKey(activity, key);
+                chatRoom = ChatDataAccess.getInstance().getFullRoomByRoomKey(activity, key);
                 if(chatRoom != null) {
                     roomCache.put(key, chatRoom);
                 }
