@@ -106,9 +106,9 @@ public class MessageItem2 implements Parcelable {
         return !TextUtils.isEmpty(targetUserKey);
     }
 
-    /** Sent to users that have no room yet. */
+    /** Sent into a room chosen by its key (the forward looks the room up by that key). */
     public boolean isNewRoom() {
-        return TextUtils.isEmpty(roomKey) && !isUserTarget();
+        return !TextUtils.isEmpty(roomKey);
     }
 
     public String getRoomTitle() {
@@ -126,11 +126,11 @@ public class MessageItem2 implements Parcelable {
     }
 
     public String getMessageText() {
-        return text;
+        return emoticon;
     }
 
     public String getMessage() {
-        return text;
+        return emoticon;
     }
 
     public String getBodyText() {
@@ -142,11 +142,11 @@ public class MessageItem2 implements Parcelable {
     }
 
     public String getCaption() {
-        return emoticon;
+        return text;
     }
 
     public String getNumber() {
-        return emoticon;
+        return text;
     }
 
     public String getEmojiKey() {

@@ -49,10 +49,10 @@ public class ChatActivityTest {
     }
 
     /** Bob, logged in over the packet protocol from outside the app. */
-    static final class Bob implements AutoCloseable {
+    public static final class Bob implements AutoCloseable {
         final StandInClient peer;
 
-        Bob() throws IOException {
+        public Bob() throws IOException {
             peer = StandInClient.login(AppDriver.server(), AppDriver.BOB, AppDriver.BOB_PASSWORD);
         }
 
@@ -61,7 +61,7 @@ public class ChatActivityTest {
         }
 
         /** The first packet holding text, waiting while the app runs. */
-        String await(String text) {
+        public String await(String text) {
             AppDriver.idleUntil(() -> find(text) != null, 20000);
             return find(text);
         }
@@ -84,7 +84,7 @@ public class ChatActivityTest {
     }
 
     /** Logs alice in, opens the room list and the room with bob as she would. */
-    static ChatActivity openRoom(Bob bob) throws Exception {
+    public static ChatActivity openRoom(Bob bob) throws Exception {
         bob.roomWithAlice();
         HomeActivity home = AppDriver.loginToHome(AppDriver.ALICE);
         AppDriver.click(home, R.id.tab_chat);
@@ -164,7 +164,60 @@ public class ChatActivityTest {
             bob.send("<CHAT><MSG ROOMKEY=\"" + room + "\" CLIENTKEY=\"b1\" USERKEY=\"" + AppDriver.BOB_KEY + "\" EMOTICON=\"\">hi alice</MSG></CHAT>");
             assertTrue(shows(chat, "hi alice"));
 
+            // as the screen draws it: the toolbar names the room as the room list does, the list
+            // shows the message above the chat bar, whose icons, text field and send button are one row
+            android.view.View toolbar = chat.findViewById(R.id.toolBar);
+            assertTrue(AppDriver.texts(toolbar), AppDriver.idleUntil(() -> AppDriver.texts(toolbar).matches("\\[Bob Lee ?\\]"), 20000));
+            RecyclerView list = chat.findViewById(R.id.list_view);
+            list.requestLayout();
+            AppDriver.idle(100);
+            assertTrue("list height " + list.getHeight(), list.getHeight() > 0);
+            TextView shown = list.getChildAt(list.getChildCount() - 1).findViewById(R.id.tc_txt_msg);
+            assertEquals("hi alice", shown.getText().toString());
+            assertTrue(shown.getGlobalVisibleRect(new android.graphics.Rect()));
+            int[] row = place(chat, R.id.kb_icPhotomenu);
+            for (int id : new int[]{R.id.kb_icVideomenu, R.id.kb_icRecordmenu, R.id.kb_icMoremenu, R.id.edtMessage, R.id.kb_icSend}) {
+                int[] next = place(chat, id);
+                assertTrue(chat.getResources().getResourceEntryName(id) + " in the row", next[0] > row[0] && Math.abs(next[1] - row[1]) <= 1);
+                row = next;
+            }
+            android.view.View input = chat.findViewById(R.id.edtMessage);
+            assertTrue("the text field takes the width", input.getWidth() > chat.findViewById(R.id.kb_icSend).getWidth() * 2);
         }
+    }
+
+    /** The options menu item showing title in the screen's action bar, above the screen's content. */
+    public static android.view.View barItem(android.app.Activity a, String title) {
+        android.view.View decor = a.getWindow().getDecorView();
+        android.view.View item = shown(decor, title);
+        assertNotNull("'" + title + "' shown on " + a.getClass().getSimpleName() + ": " + AppDriver.texts(decor), item);
+        int[] at = new int[2];
+        item.getLocationOnScreen(at);
+        int[] content = new int[2];
+        a.findViewById(android.R.id.content).getLocationOnScreen(content);
+        assertTrue("the content starts below the bar", content[1] >= at[1] + item.getHeight());
+        return item;
+    }
+
+    private static android.view.View shown(android.view.View v, String text) {
+        if (v.getVisibility() != android.view.View.VISIBLE) return null;
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text) && v.getWidth() > 0) return v;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                android.view.View found = shown(((android.view.ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Where the view is on the screen: its left and its middle height. */
+    static int[] place(ChatActivity chat, int id) {
+        android.view.View v = chat.findViewById(id);
+        assertTrue(chat.getResources().getResourceEntryName(id) + " shown", v.isShown() && v.getWidth() > 0);
+        int[] at = new int[2];
+        v.getLocationOnScreen(at);
+        return new int[]{at[0], at[1] + v.getHeight() / 2};
     }
 
     @Test
@@ -208,18 +261,45 @@ public class ChatActivityTest {
             assertTrue(shows(chat, "keep this"));
             quickActions(chat, "keep this").getView().findViewById(R.id.tv_important_message).performClick();
             assertTrue("bookmark mark", AppDriver.idleUntil(() -> cell(chat, "keep this").findViewById(R.id.tc_bookmark).getVisibility() == android.view.View.VISIBLE, 20000));
+            bobSendsFile(bob, chat.getRoomKey(), "p.png", "IMAGE", ChatFilesTest.png());
+            assertTrue("photo bookmarked", AppDriver.idleUntil(() -> {
+                android.view.View photo = cellOf(chat, R.id.vg_photo_thumbnail);
+                if (photo == null) return false;
+                photo.performLongClick();
+                AppDriver.idle(300);
+                for (androidx.fragment.app.Fragment f : chat.getSupportFragmentManager().getFragments()) {
+                    if (f instanceof app.messenger.QuickActionDialog) {
+                        ((app.messenger.QuickActionDialog) f).getView().findViewById(R.id.tv_important_message).performClick();
+                        return true;
+                    }
+                }
+                return false;
+            }, 20000));
 
             option(chat, R.string.chat_option_important_message);
             com.miraria.globalmessenger.ui.screen.messenger.bookmark.BookMarkListByRoomKeyActivity byRoom =
                     next(chat, com.miraria.globalmessenger.ui.screen.messenger.bookmark.BookMarkListByRoomKeyActivity.class);
             RecyclerView list = byRoom.findViewById(R.id.fl_listview_file);
-            assertTrue("listed by room", AppDriver.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1, 20000));
+            assertTrue("listed by room", AppDriver.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2, 20000));
+            // the photo's row names its room (the key its tap opens the photo in)
+            list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1000, android.view.View.MeasureSpec.EXACTLY),
+                    android.view.View.MeasureSpec.makeMeasureSpec(4000, android.view.View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1000, 4000);
+            boolean photoRow = false;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                com.garteno.lib.widget.typecellchat.ImRoomViewHolder row = (com.garteno.lib.widget.typecellchat.ImRoomViewHolder) list.getChildViewHolder(list.getChildAt(i));
+                if ("p.png".equals(row.titleText.getText().toString())) {
+                    photoRow = true;
+                    assertEquals("the row names its room", "Bob Lee", row.nameText.getText().toString().trim());
+                }
+            }
+            assertTrue(photoRow);
 
             com.miraria.globalmessenger.ui.screen.messenger.bookmark.BookMarkListActivity.start(byRoom, null);
             com.miraria.globalmessenger.ui.screen.messenger.bookmark.BookMarkListActivity all =
                     next(byRoom, com.miraria.globalmessenger.ui.screen.messenger.bookmark.BookMarkListActivity.class);
             RecyclerView allList = all.findViewById(R.id.fl_listview_file);
-            assertTrue("listed for all rooms", AppDriver.idleUntil(() -> allList.getAdapter() != null && allList.getAdapter().getItemCount() == 1, 20000));
+            assertTrue("listed for all rooms", AppDriver.idleUntil(() -> allList.getAdapter() != null && allList.getAdapter().getItemCount() == 2, 20000));
         }
     }
 
@@ -281,6 +361,14 @@ public class ChatActivityTest {
                 return false;
             }, 20000));
 
+            assertTrue("the members row counts them", AppDriver.idleUntil(() -> {
+                for (int i = 0; i < options.getAdapter().getCount(); i++) {
+                    TextView members = options.getAdapter().getView(i, null, options).findViewById(R.id.tv_member_in_group);
+                    if (members != null) return members.getText().toString().equals("Members (2)");
+                }
+                return false;
+            }, 20000));
+
             android.view.View bar = options.getAdapter().getView(0, null, options);
             bar.findViewById(R.id.option_notify_chat).performClick();
             assertTrue("notifications off", AppDriver.idleUntil(() ->
@@ -314,8 +402,52 @@ public class ChatActivityTest {
             assertTrue(shows(chat, "pass it on"));
             quickActions(chat, "pass it on").getView().findViewById(R.id.tv_forward).performClick();
             AppDriver.idle(300);
-            assertTrue("room selector", AppDriver.hasStarted(com.miraria.globalmessenger.ui.screen.messenger.contact_room_selector.ContactRoomSelectorActivity.class));
+            forward(chat, "Carol", 0);
+            // carol has no room with alice yet: the app makes one and sends the text into it
+            assertTrue("forwarded as text", AppDriver.idleUntil(() -> {
+                for (String p : AppDriver.server().getReceived()) if (p.contains("EMOTICON=\"\">pass it on</MSG>") && !p.contains(chat.getRoomKey())) return true;
+                return false;
+            }, 20000));
+
+            // forwarded into bob's room, chosen among the rooms
+            quickActions(chat, "pass it on").getView().findViewById(R.id.tv_forward).performClick();
+            AppDriver.idle(300);
+            forward(chat, "Bob", 1);
+            assertTrue("forwarded into the room", AppDriver.idleUntil(() -> {
+                int n = 0;
+                for (String p : AppDriver.server().getReceived()) if (p.contains("<MSG ROOMKEY=\"" + chat.getRoomKey() + "\"") && p.contains(">pass it on</MSG>")) n++;
+                return n == 2;
+            }, 20000));
         }
+    }
+
+    /** In the room selector the app opened: searches, picks the first row of the type (0 a contact, 1 a room) and sends. */
+    static void forward(ChatActivity chat, String search, int type) {
+        com.miraria.globalmessenger.ui.screen.messenger.contact_room_selector.ContactRoomSelectorActivity selector =
+                next(chat, com.miraria.globalmessenger.ui.screen.messenger.contact_room_selector.ContactRoomSelectorActivity.class);
+        ((com.miraria.globalmessenger.ui.component.EditTextClearView) selector.findViewById(R.id.edit_clear_view)).setSearchText(search);
+        RecyclerView found = selector.findViewById(R.id.list_view_org_room);
+        int[] row = {-1};
+        assertTrue(search + " is found", AppDriver.idleUntil(() -> {
+            for (int i = 0; found.getAdapter() != null && i < found.getAdapter().getItemCount() && row[0] < 0; i++) {
+                if (found.getAdapter().getItemViewType(i) == type) row[0] = i;
+            }
+            return row[0] >= 0;
+        }, 20000));
+        found.measure(android.view.View.MeasureSpec.makeMeasureSpec(1000, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(4000, android.view.View.MeasureSpec.EXACTLY));
+        found.layout(0, 0, 1000, 4000);
+        found.findViewHolderForAdapterPosition(row[0]).itemView.performClick();
+        AppDriver.idle(300);
+        app.messenger.QuickForwardDialog dialog = null;
+        for (androidx.fragment.app.Fragment f : selector.getSupportFragmentManager().getFragments()) {
+            if (f instanceof app.messenger.QuickForwardDialog) dialog = (app.messenger.QuickForwardDialog) f;
+        }
+        dialog.getView().findViewById(R.id.bt_send).performClick();
+        AppDriver.idle(300);
+        assertTrue(selector.isFinishing());
+        AppDriver.controller(selector).pause().stop().destroy();
+        AppDriver.controller(chat).restart().resume();
     }
 
     /** The first message cell's view of this id, or null. */
