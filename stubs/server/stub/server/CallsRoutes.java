@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -96,11 +97,13 @@ public final class CallsRoutes {
     public static void register(MessengerServer server) {
         CallsRoutes routes = new CallsRoutes(server);
         INSTANCES.put(server, routes);
-        server.addServerXml("<sip port=\"5060\" video=\"0\" groupcall=\"0\">1</sip>");
+        server.addServerXml("<sip port=\"5060\" video=\"0\" groupcall=\"1\">1</sip>");
         server.addPacketHandler("SIP", (c, tag, a, xml) -> {
             Call call = routes.newCall(c.getUser() != null ? c.getUser().userKey : a.getOrDefault("FROM_USERKEY", ""), a.getOrDefault("TO_USERKEY", ""), "1".equals(a.get("VIDEO")));
             return routes.packet("SIPRES", call, null);
         });
+        server.addPacketHandler("CREATEGROUPSIP", (c, tag, a, xml) -> routes.groupCall(c.getUser() != null ? c.getUser().userKey
+                : a.getOrDefault("USERKEY", ""), a.getOrDefault("ROOMKEY", ""), "1".equals(a.get("VIDEO"))));
         server.addPacketHandler("SIPRESULT", (c, tag, a, xml) -> {
             Call call = routes.find(a.get("SIPKEY"));
             if (call != null) {
@@ -167,6 +170,32 @@ public final class CallsRoutes {
         calls.add(call);
         server.sendTo(to, packet("SIP", call, "NUMBER=\"\" TIMESTAMP=\"" + System.currentTimeMillis() + "\""));
         return call;
+    }
+
+    /**
+     * A group call placed in a room (CREATEGROUPSIP): it gets a group number and the conference
+     * number its members dial; every other member of the room is rung with the answer the caller
+     * gets, and gets a call record. RESULT 0 when the caller is not in the room.
+     */
+    private String groupCall(String from, String roomKey, boolean video) {
+        ProtocolRoutes protocol = ProtocolRoutes.of(server);
+        List<String> members = new ArrayList<>();
+        synchronized (protocol) {
+            ProtocolRoutes.Room room = protocol.rooms.get(roomKey);
+            if (room != null) members.addAll(room.members);
+        }
+        String common = " USERKEY=\"" + MessengerServer.esc(from) + "\" ROOMKEY=\"" + MessengerServer.esc(roomKey) + "\"";
+        if (!members.remove(from)) {
+            return "<ALARM><CREATEGROUPSIP RESULT=\"0\"" + common + "></CREATEGROUPSIP></ALARM>";
+        }
+        int n = nextKey.getAndIncrement();
+        String answer = "<ALARM><CREATEGROUPSIP RESULT=\"1\"" + common + " GROUPSIPNUMBER=\"G" + n + "\" SIPNUMBER=\""
+                + (9000 + n) + "\" VIDEO=\"" + (video ? 1 : 0) + "\"></CREATEGROUPSIP></ALARM>";
+        for (String member : members) {
+            calls.add(new Call("G" + n, from, member, roomKey, video));
+            server.sendTo(member, answer);
+        }
+        return answer;
     }
 
     private String packet(String tag, Call call, String extra) {

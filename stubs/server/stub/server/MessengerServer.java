@@ -84,7 +84,7 @@ public class MessengerServer {
     }
 
     /** The APIs the stand-in says it supports, as the LOGIN answer's SUPPORT list. */
-    public static final String SUPPORT = "MNEWDATA2|PUREUSERLIST|GETFILES|BOOKMARK|ALERTROOM|PUSHKEYWORD|REPLY";
+    public static final String SUPPORT = "MNEWDATA2|PUREUSERLIST|GETFILES|BOOKMARK|ALERTROOM|PUSHKEYWORD|REPLY|GROUPSIP3";
 
     /** A push the server sent through the push service to a user's device (its push token). */
     public static final class Push {

@@ -979,7 +979,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 		}
 	}
 	
-	private void handleSipInfoRequest(Bundle args)
+	private void handleSipCallRequest(Bundle args)
 	{
 		SipRequestData data = args.getParcelable("com.miraria.globalmessenger.extra.sip.request.data");
 		if (data != null)
@@ -1181,7 +1181,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
         SipRequestData data = extras.getParcelable("com.miraria.globalmessenger.extra.sip.request.data");
         // A missing or unreadable parcel is ignored and no call is started.
         if (null != data) {
-            startSipCall(data.getFromUserKey(), data.getTargetNumber(), data.isVideoCall());
+            sendCreateGroupSipIfReady(data.getRoomKey(), data.getFromUserKey(), data.isVideoCall());
         }
     }
 
@@ -3519,7 +3519,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 							}
 						} else if (SIP_CALL.equals(action)) {
 							if (osStartedSip && connected) {
-								handleSipCall(intent.getExtras());
+								handleSipCallRequest(intent.getExtras());
 							} else {
 								loadSipRequest2(intent.getExtras());
 							}
@@ -5130,8 +5130,8 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 	}
 
 	/**
-	 * Starts a call to a user or a group: the same request the offline path keeps for sending
-	 * after the next login (loadSipRequest2).
+	 * Starts a call to a user: the same request the offline path keeps for sending after the next
+	 * login (loadSipRequest2).
 	 */
 	private void startSipCall(String fromUserKey, String targetNumber, boolean videoCall) {
 		if (!isConnected2() && isConnected()) {

@@ -11,6 +11,9 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.view.View;
+import android.widget.Chronometer;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -20,8 +23,12 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.andexert.library.RippleView;
 import com.miraria.bravotalk.R;
+import com.miraria.globalmessenger.provider.Message2;
 import com.miraria.globalmessenger.provider.RosterUser;
 import com.miraria.globalmessenger.testing.AppDriver;
+import com.miraria.globalmessenger.testing.StandInClient;
+import com.miraria.globalmessenger.ui.screen.messenger.ChatActivity;
+import com.miraria.globalmessenger.ui.screen.messenger.ChatFragment;
 import com.miraria.globalmessenger.ui.screen.messenger.ContactInfoFragment;
 import com.miraria.globalmessenger.ui.screen.messenger.HomeActivity;
 import com.miraria.globalmessenger.util.SessionUtil;
@@ -82,14 +89,22 @@ public class InCallActivityTest {
     public void callFromContactInfoShowsCallScreenWithMuteSpeakerAndHangUp() throws Exception {
         MirariaSipActivity dialer = callBobFromContactInfo();
 
-        // the stand-in gave the call its key; Bob's phone accepts it
+        // the stand-in gave the call its key; Bob accepts it, his phone rings and the call screen opens
         CallsRoutes.Call call = calls.getCalls().get(0);
         assertEquals(AppDriver.BOB_KEY, call.to);
         calls.answer(call.sipKey, 1);
-        assertTrue(AppDriver.idleUntil(() -> bobPhone.state == pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED, 5000));
-
+        assertTrue(AppDriver.idleUntil(() -> bobPhone.ringing != null, 5000));
         InCallActivity screen = AppDriver.next(dialer, InCallActivity.class);
         assertEquals("Bob Lee", ((TextView) screen.findViewById(R.id.tv_number)).getText().toString());
+        TextView status = screen.findViewById(R.id.tv_status);
+        Chronometer timer = screen.findViewById(R.id.elapsedTime);
+        assertEquals(screen.getString(R.string.sip_connect_preparing), status.getText().toString());
+
+        // Bob picks up: the screen shows the connected call and its time
+        bobPhone.ringing.answer(new CallOpParam(true));
+        assertTrue(AppDriver.idleUntil(() -> bobPhone.state == pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED, 5000));
+        assertTrue("status: " + status.getText(), AppDriver.idleUntil(() -> timer.getVisibility() == View.VISIBLE, 5000));
+        assertEquals("", status.getText().toString());
         SipAudioManager audio = SipAudioManager.getInstance(screen);
         screen.findViewById(R.id.bt_mute).performClick();
         assertTrue(audio.isMicrophoneMute());
@@ -104,7 +119,7 @@ public class InCallActivityTest {
     @Test
     public void incomingCallIsAnsweredOnTheCallScreen() throws Exception {
         HomeActivity home = AppDriver.loginToHome(AppDriver.ALICE);
-        bobPhone = new Phone(BOB_SIP, sipHost(), false);
+        bobPhone = new Phone(BOB_SIP, sipHost());
         contact(AppDriver.BOB_KEY);
         String sipKey = calls.call(AppDriver.BOB_KEY, AppDriver.ALICE_KEY, false);
         AppDriver.idle(500);
@@ -154,10 +169,51 @@ public class InCallActivityTest {
         assertEquals(null, bobPhone.state);
     }
 
+    @Test
+    public void groupCallFromTheRoomsCallRecordRingsItsMembers() throws Exception {
+        server.getUser(AppDriver.CAROL).sipNumber = "1003";
+        try (StandInClient bob = StandInClient.login(server, AppDriver.BOB, AppDriver.BOB_PASSWORD);
+             StandInClient carol = StandInClient.login(server, AppDriver.CAROL, AppDriver.CAROL_PASSWORD)) {
+            bob.send("<CHAT><ROOMCREATE TAG=\"Team\"><ROOM WHO=\"" + AppDriver.ALICE_KEY + "\"/><ROOM WHO=\""
+                    + AppDriver.CAROL_KEY + "\"/></ROOMCREATE></CHAT>");
+            String roomKey = bob.await("<ROOMCREATE RESULT=\"1\"", 20000).replaceAll("(?s).*ROOMKEY=\"([^\"]*)\".*", "$1");
+            HomeActivity home = AppDriver.loginToHome(AppDriver.ALICE);
+            contact(AppDriver.CAROL_KEY);
+            AppDriver.click(home, R.id.tab_chat);
+            ListView rooms = home.findViewById(R.id.home_room_list);
+            assertTrue(AppDriver.idleUntil(() -> rooms.getAdapter() != null && rooms.getAdapter().getCount() > 0, 20000));
+            rooms.performItemClick(rooms.getAdapter().getView(0, null, rooms), 0, 0);
+            ChatActivity chat = AppDriver.next(home, ChatActivity.class);
+
+            // Alice taps the call of the room's call record (a voice call): the room is called
+            Message2 record = new Message2();
+            record.setType(8);
+            chatFragment(chat).onCallClick(record);
+            allowPermissions(chat);
+            MirariaSipActivity dialer = AppDriver.next(chat, MirariaSipActivity.class);
+            assertEquals("Bob Lee, Carol Park", ((TextView) dialer.findViewById(R.id.tv_number)).getText().toString().trim());
+            allowPermissions(dialer);
+
+            // the stand-in rings bob and carol with the room's group call
+            assertTrue("server got " + server.getReceived(), AppDriver.idleUntil(() -> calls.getCalls().size() == 2, 20000));
+            for (StandInClient member : new StandInClient[]{bob, carol}) {
+                String rung = member.await("<CREATEGROUPSIP", 5000);
+                assertTrue(rung, rung.contains("USERKEY=\"" + AppDriver.ALICE_KEY + "\" ROOMKEY=\"" + roomKey + "\""));
+            }
+        }
+    }
+
+    private static ChatFragment chatFragment(ChatActivity chat) {
+        for (Fragment f : chat.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ChatFragment) return (ChatFragment) f;
+        }
+        throw new AssertionError("no chat fragment");
+    }
+
     /** Alice logs in, opens Bob's contact information and taps its call button; the dialer places the call. */
     private MirariaSipActivity callBobFromContactInfo() throws Exception {
         HomeActivity home = AppDriver.loginToHome(AppDriver.ALICE);
-        bobPhone = new Phone(BOB_SIP, sipHost(), true);
+        bobPhone = new Phone(BOB_SIP, sipHost());
         RosterUser bob = contact(AppDriver.BOB_KEY);
         assertEquals(BOB_SIP, bob.getSipPhone());
         home.onContactClick(home, bob);
@@ -208,13 +264,12 @@ public class InCallActivityTest {
         AppDriver.idle(300);
     }
 
-    /** Bob's SIP phone: registered with the SIP stand-in, answering incoming calls when told to. */
+    /** Bob's SIP phone: registered with the SIP stand-in; an incoming call rings until Bob answers it. */
     private static final class Phone extends Account {
-        private final boolean answer;
         volatile pjsip_inv_state state;
+        volatile Call ringing;
 
-        Phone(String number, String host, boolean answer) throws Exception {
-            this.answer = answer;
+        Phone(String number, String host) throws Exception {
             AccountConfig config = new AccountConfig();
             config.setIdUri("sip:" + number + "@" + host);
             config.getRegConfig().setRegistrarUri("sip:" + host);
@@ -224,12 +279,7 @@ public class InCallActivityTest {
 
         @Override
         public void onIncomingCall(OnIncomingCallParam prm) {
-            try {
-                Call call = new PhoneCall(this, prm.getCallId());
-                if (answer) call.answer(new CallOpParam(true));
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
+            ringing = new PhoneCall(this, prm.getCallId());
         }
 
         Call call(String uri) throws Exception {
