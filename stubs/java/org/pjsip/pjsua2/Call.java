@@ -1,16 +1,23 @@
 // Stand-in for pjsip pjsua2 (org.pjsip.pjsua2): not the real native library; only the members the app calls.
 package org.pjsip.pjsua2;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * No media: makeCall moves the call to CALLING and, when an account of this process is
- * registered under the called URI, hands that account an incoming call (INCOMING there, EARLY
- * here). Answering with 200 confirms both legs, any other answer or a hangup disconnects both.
- * Each change is reported through onCallState.
+ * No media: makeCall moves the call to CALLING; the INVITE reaches an account of this process
+ * registered under the called URI one network delay later (onIncomingCall there, EARLY here).
+ * Answering with 200 moves the answering leg to CONNECTING; the 200 confirms the calling leg a
+ * delay later and its ACK the answering leg a delay after that. Any other answer or a hangup
+ * disconnects this leg at once and the other a delay later. Each change is reported through
+ * onCallState; what comes over the network comes on the main thread.
  */
 public class Call {
+    /** How long a message takes to reach the other side. */
+    private static final long NETWORK_DELAY_MS = 500;
     private static int nextId;
     private static final Map<Integer, Call> pendingIncoming = new ConcurrentHashMap<>();
 
@@ -50,13 +57,18 @@ public class Call {
         setState(pjsip_inv_state.PJSIP_INV_STATE_CALLING);
         Account callee = Account.find(dstUri);
         if (callee != null && callee != account) {
-            int incomingId = newId();
-            pendingIncoming.put(incomingId, this);
-            callee.onIncomingCall(new OnIncomingCallParam(incomingId));
-            pendingIncoming.remove(incomingId);
-            if (peer != null && state == pjsip_inv_state.PJSIP_INV_STATE_CALLING) {
-                setState(pjsip_inv_state.PJSIP_INV_STATE_EARLY);
-            }
+            send(() -> {
+                if (state != pjsip_inv_state.PJSIP_INV_STATE_CALLING) {
+                    return;
+                }
+                int incomingId = newId();
+                pendingIncoming.put(incomingId, this);
+                callee.onIncomingCall(new OnIncomingCallParam(incomingId));
+                pendingIncoming.remove(incomingId);
+                if (peer != null && state == pjsip_inv_state.PJSIP_INV_STATE_CALLING) {
+                    setState(pjsip_inv_state.PJSIP_INV_STATE_EARLY);
+                }
+            });
         }
     }
 
@@ -65,8 +77,19 @@ public class Call {
             return;
         }
         if (prm.getStatusCode() == pjsip_status_code.PJSIP_SC_OK) {
-            setState(pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED);
-            peer.setState(pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED);
+            setState(pjsip_inv_state.PJSIP_INV_STATE_CONNECTING);
+            Call caller = peer;
+            send(() -> {
+                if (caller.state == pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED) {
+                    return;
+                }
+                caller.setState(pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED);
+                send(() -> {
+                    if (state == pjsip_inv_state.PJSIP_INV_STATE_CONNECTING) {
+                        setState(pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED);
+                    }
+                });
+            });
         } else {
             hangup(prm);
         }
@@ -76,8 +99,12 @@ public class Call {
         if (state != pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED) {
             setState(pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED);
             Call other = peer;
-            if (other != null && other.state != pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED) {
-                other.setState(pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED);
+            if (other != null) {
+                send(() -> {
+                    if (other.state != pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED) {
+                        other.setState(pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED);
+                    }
+                });
             }
         }
     }
@@ -90,6 +117,10 @@ public class Call {
     }
 
     public void delete() {
+    }
+
+    private static void send(Runnable message) {
+        new Handler(Looper.getMainLooper()).postDelayed(message, NETWORK_DELAY_MS);
     }
 
     private void setState(pjsip_inv_state newState) {

@@ -242,8 +242,10 @@ public class SipClient {
                 }
                 long duration = connectedAt == 0 ? 0 : (SystemClock.elapsedRealtime() - connectedAt) / 1000;
                 SipEventListener.postCallState(context, myPhone, info.getId(), state, info.getRemoteUri(), duration, false, videoCall);
-                if (state == 106) {
+                if (state == 105) {
+                    // Answered: the call goes to its screen before the other side's ACK confirms it.
                     SipEventListener.postCallUpdated(context, new CallInfo(myPhone, info.getId(), null));
+                } else if (state == 106) {
                     SipEventListener.postStream(context, true, videoCall);
                 } else if (state == 107) {
                     synchronized (SipClient.this) {

@@ -1,7 +1,6 @@
 package com.miraria.globalmessenger.ui.screen.sip;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,22 +88,15 @@ public class InCallActivityTest {
     public void callFromContactInfoShowsCallScreenWithMuteSpeakerAndHangUp() throws Exception {
         MirariaSipActivity dialer = callBobFromContactInfo();
 
-        // the stand-in gave the call its key; Bob accepts it, his phone rings and the call screen opens
+        // the stand-in gave the call its key; Bob accepts it and the call screen opens as the
+        // dialer calls his phone, which answers when the call reaches it
         CallsRoutes.Call call = calls.getCalls().get(0);
         assertEquals(AppDriver.BOB_KEY, call.to);
         calls.answer(call.sipKey, 1);
-        assertTrue(AppDriver.idleUntil(() -> bobPhone.ringing != null, 5000));
+        assertTrue(AppDriver.idleUntil(dialer::isFinishing, 20000));
         InCallActivity screen = AppDriver.next(dialer, InCallActivity.class);
         assertEquals("Bob Lee", ((TextView) screen.findViewById(R.id.tv_number)).getText().toString());
-        TextView status = screen.findViewById(R.id.tv_status);
-        Chronometer timer = screen.findViewById(R.id.elapsedTime);
-        assertEquals(screen.getString(R.string.sip_connect_preparing), status.getText().toString());
-
-        // Bob picks up: the screen shows the connected call and its time
-        bobPhone.ringing.answer(new CallOpParam(true));
-        assertTrue(AppDriver.idleUntil(() -> bobPhone.state == pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED, 5000));
-        assertTrue("status: " + status.getText(), AppDriver.idleUntil(() -> timer.getVisibility() == View.VISIBLE, 5000));
-        assertEquals("", status.getText().toString());
+        assertConnected(screen);
         SipAudioManager audio = SipAudioManager.getInstance(screen);
         screen.findViewById(R.id.bt_mute).performClick();
         assertTrue(audio.isMicrophoneMute());
@@ -113,7 +105,7 @@ public class InCallActivityTest {
 
         screen.findViewById(R.id.incall_endcall).findViewById(R.id.imv_first).performClick();
         assertTrue(screen.isFinishing());
-        assertEquals(pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED, bobPhone.state);
+        assertTrue(AppDriver.idleUntil(() -> bobPhone.state == pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED, 20000));
     }
 
     @Test
@@ -130,9 +122,9 @@ public class InCallActivityTest {
         // once registered, the app takes the call; Bob's phone then rings Alice's SIP number
         assertTrue(AppDriver.idleUntil(() -> calls.find(sipKey).result == 1, 5000));
         Call bobCall = bobPhone.call("sip:" + ALICE_SIP + "@" + sipHost());
-        assertTrue(AppDriver.idleUntil(() -> bobPhone.state == pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED, 5000));
+        assertTrue(AppDriver.idleUntil(() -> bobPhone.state == pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED, 20000));
         InCallActivity screen = AppDriver.next(ringing, InCallActivity.class);
-        assertFalse(screen.isFinishing());
+        assertConnected(screen);
 
         bobCall.hangup(new CallOpParam(true));
         assertTrue(AppDriver.idleUntil(screen::isFinishing, 5000));
@@ -226,6 +218,14 @@ public class InCallActivityTest {
         return dialer;
     }
 
+    /** The call screen comes to show the connected call: no status line, its time running. */
+    private static void assertConnected(InCallActivity screen) {
+        TextView status = screen.findViewById(R.id.tv_status);
+        Chronometer timer = screen.findViewById(R.id.elapsedTime);
+        assertTrue("status " + status.getText(), AppDriver.idleUntil(() -> timer.getVisibility() == View.VISIBLE, 20000));
+        assertEquals("", status.getText().toString());
+    }
+
     /** The contact once the app has the contact list. */
     private static RosterUser contact(String userKey) {
         Context app = RuntimeEnvironment.getApplication();
@@ -264,10 +264,9 @@ public class InCallActivityTest {
         AppDriver.idle(300);
     }
 
-    /** Bob's SIP phone: registered with the SIP stand-in; an incoming call rings until Bob answers it. */
+    /** Bob's SIP phone: registered with the SIP stand-in, it answers a call when the call reaches it. */
     private static final class Phone extends Account {
         volatile pjsip_inv_state state;
-        volatile Call ringing;
 
         Phone(String number, String host) throws Exception {
             AccountConfig config = new AccountConfig();
@@ -279,7 +278,11 @@ public class InCallActivityTest {
 
         @Override
         public void onIncomingCall(OnIncomingCallParam prm) {
-            ringing = new PhoneCall(this, prm.getCallId());
+            try {
+                new PhoneCall(this, prm.getCallId()).answer(new CallOpParam(true));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
         }
 
         Call call(String uri) throws Exception {
