@@ -1,6 +1,7 @@
 package com.miraria.globalmessenger.ui.screen.sip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +11,13 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.Chronometer;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -48,6 +54,9 @@ import org.pjsip.pjsua2.pjsip_inv_state;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.util.Arrays;
+import java.util.HashSet;
 
 import app.messenger.ContactProviderHelper;
 import common.SipAudioManager;
@@ -97,11 +106,20 @@ public class InCallActivityTest {
         InCallActivity screen = AppDriver.next(dialer, InCallActivity.class);
         assertEquals("Bob Lee", ((TextView) screen.findViewById(R.id.tv_number)).getText().toString());
         assertConnected(screen);
+
+        // mute, hide and speaker look apart, and mute and speaker look on once tapped
+        View mute = screen.findViewById(R.id.bt_mute);
+        View speaker = screen.findViewById(R.id.bt_speaker);
+        int muteOff = look(mute);
+        int speakerOff = look(speaker);
+        assertEquals(3, new HashSet<>(Arrays.asList(muteOff, look(screen.findViewById(R.id.bt_hide)), speakerOff)).size());
         SipAudioManager audio = SipAudioManager.getInstance(screen);
-        screen.findViewById(R.id.bt_mute).performClick();
+        mute.performClick();
         assertTrue(audio.isMicrophoneMute());
-        screen.findViewById(R.id.bt_speaker).performClick();
+        assertNotEquals(muteOff, look(mute));
+        speaker.performClick();
         assertTrue(audio.isSpeakerOn());
+        assertNotEquals(speakerOff, look(speaker));
 
         screen.findViewById(R.id.incall_endcall).findViewById(R.id.imv_first).performClick();
         assertTrue(screen.isFinishing());
@@ -224,6 +242,17 @@ public class InCallActivityTest {
         Chronometer timer = screen.findViewById(R.id.elapsedTime);
         assertTrue("status " + status.getText(), AppDriver.idleUntil(() -> timer.getVisibility() == View.VISIBLE, 20000));
         assertEquals("", status.getText().toString());
+    }
+
+    /** The colour a button shows in its present state (its art's shape, clear of its word). */
+    private static int look(View button) {
+        Drawable shown = button.getBackground() != null ? button.getBackground() : ((ImageView) button).getDrawable();
+        Drawable art = shown.getCurrent();
+        if (art instanceof BitmapDrawable) {
+            Bitmap b = ((BitmapDrawable) art).getBitmap();
+            return b.getPixel(b.getWidth() / 2, b.getHeight() / 6);
+        }
+        return ((GradientDrawable) art).getColor().getDefaultColor();
     }
 
     /** The contact once the app has the contact list. */
