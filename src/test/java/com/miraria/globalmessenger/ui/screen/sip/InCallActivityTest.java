@@ -129,7 +129,7 @@ public class InCallActivityTest {
     @Test
     public void incomingCallIsAnsweredOnTheCallScreen() throws Exception {
         HomeActivity home = AppDriver.loginToHome(AppDriver.ALICE);
-        bobPhone = new Phone(BOB_SIP, sipHost());
+        bobPhone = new Phone(BOB_SIP, sipHost(), false);
         contact(AppDriver.BOB_KEY);
         String sipKey = calls.call(AppDriver.BOB_KEY, AppDriver.ALICE_KEY, false);
         AppDriver.idle(500);
@@ -195,7 +195,8 @@ public class InCallActivityTest {
             rooms.performItemClick(rooms.getAdapter().getView(0, null, rooms), 0, 0);
             ChatActivity chat = AppDriver.next(home, ChatActivity.class);
 
-            // Alice taps the call of the room's call record (a voice call): the room is called
+            // Alice taps a voice call record of the room (its row's click hands the record to
+            // onCallClick): the room is called
             Message2 record = new Message2();
             record.setType(8);
             chatFragment(chat).onCallClick(record);
@@ -223,7 +224,7 @@ public class InCallActivityTest {
     /** Alice logs in, opens Bob's contact information and taps its call button; the dialer places the call. */
     private MirariaSipActivity callBobFromContactInfo() throws Exception {
         HomeActivity home = AppDriver.loginToHome(AppDriver.ALICE);
-        bobPhone = new Phone(BOB_SIP, sipHost());
+        bobPhone = new Phone(BOB_SIP, sipHost(), true);
         RosterUser bob = contact(AppDriver.BOB_KEY);
         assertEquals(BOB_SIP, bob.getSipPhone());
         home.onContactClick(home, bob);
@@ -293,11 +294,13 @@ public class InCallActivityTest {
         AppDriver.idle(300);
     }
 
-    /** Bob's SIP phone: registered with the SIP stand-in, it answers a call when the call reaches it. */
+    /** Bob's SIP phone: registered with the SIP stand-in, answering incoming calls when told to. */
     private static final class Phone extends Account {
+        private final boolean answer;
         volatile pjsip_inv_state state;
 
-        Phone(String number, String host) throws Exception {
+        Phone(String number, String host, boolean answer) throws Exception {
+            this.answer = answer;
             AccountConfig config = new AccountConfig();
             config.setIdUri("sip:" + number + "@" + host);
             config.getRegConfig().setRegistrarUri("sip:" + host);
@@ -308,7 +311,8 @@ public class InCallActivityTest {
         @Override
         public void onIncomingCall(OnIncomingCallParam prm) {
             try {
-                new PhoneCall(this, prm.getCallId()).answer(new CallOpParam(true));
+                Call call = new PhoneCall(this, prm.getCallId());
+                if (answer) call.answer(new CallOpParam(true));
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
