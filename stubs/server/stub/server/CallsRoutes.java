@@ -6,6 +6,12 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 
+import org.pjsip.pjsua2.Account;
+import org.pjsip.pjsua2.AccountConfig;
+import org.pjsip.pjsua2.AuthCredInfo;
+import org.pjsip.pjsua2.CallOpParam;
+import org.pjsip.pjsua2.OnIncomingCallParam;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,6 +37,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  * callee's answer (SIPRESULT) and a hang-up of either side (SIPHANGUP, SIPCLOSE) go to the other
  * side. A party that is not logged in to the app is played by the test: {@link #call},
  * {@link #answer}, {@link #hangUp}.</li>
+ * <li>Group calls ({@code <ALARM><CREATEGROUPSIP USERKEY ROOMKEY VIDEO>}) ring the room's other
+ * members with the caller's answer, which names a conference number; the VoIP server answers calls
+ * to it through the SIP stand-in (a pjsua2 account of this process).</li>
  * <li>Location uploads ({@code /ngw/fireman/write/new/}, form fields data and login_key) are kept
  * per room and user; the answer gives the upload interval. While {@link #uploadsDown} is set
  * the service is unavailable.</li>
@@ -173,9 +182,10 @@ public final class CallsRoutes {
     }
 
     /**
-     * A group call placed in a room (CREATEGROUPSIP): it gets a group number and the conference
-     * number its members dial; every other member of the room is rung with the answer the caller
-     * gets, and gets a call record. RESULT 0 when the caller is not in the room.
+     * A group call placed in a room (CREATEGROUPSIP): its group number is the room's key (both
+     * sides keep it as the call's room) and it gets a conference number, which the VoIP server
+     * answers, for its members to dial; every other member of the room is rung with the answer the
+     * caller gets, and gets a call record. RESULT 0 when the caller is not in the room.
      */
     private String groupCall(String from, String roomKey, boolean video) {
         ProtocolRoutes protocol = ProtocolRoutes.of(server);
@@ -189,13 +199,42 @@ public final class CallsRoutes {
             return "<ALARM><CREATEGROUPSIP RESULT=\"0\"" + common + "></CREATEGROUPSIP></ALARM>";
         }
         int n = nextKey.getAndIncrement();
-        String answer = "<ALARM><CREATEGROUPSIP RESULT=\"1\"" + common + " GROUPSIPNUMBER=\"G" + n + "\" SIPNUMBER=\""
-                + (9000 + n) + "\" VIDEO=\"" + (video ? 1 : 0) + "\"></CREATEGROUPSIP></ALARM>";
+        try {
+            new Conference(String.valueOf(9000 + n), server.getDomain());
+        } catch (Exception e) {
+            return "<ALARM><CREATEGROUPSIP RESULT=\"0\"" + common + "></CREATEGROUPSIP></ALARM>";
+        }
+        String answer = "<ALARM><CREATEGROUPSIP RESULT=\"1\"" + common + " GROUPSIPNUMBER=\"" + MessengerServer.esc(roomKey)
+                + "\" SIPNUMBER=\"" + (9000 + n) + "\" VIDEO=\"" + (video ? 1 : 0) + "\"></CREATEGROUPSIP></ALARM>";
         for (String member : members) {
             calls.add(new Call("G" + n, from, member, roomKey, video));
             server.sendTo(member, answer);
         }
         return answer;
+    }
+
+    /**
+     * The VoIP server's conference of a group call: registered with the SIP stand-in under its
+     * number on this machine, it answers every call to it, as a callee's phone would (no media is
+     * mixed).
+     */
+    private static final class Conference extends Account {
+        Conference(String number, String host) throws Exception {
+            AccountConfig config = new AccountConfig();
+            config.setIdUri("sip:" + number + "@" + host);
+            config.getRegConfig().setRegistrarUri("sip:" + host);
+            config.getSipConfig().getAuthCreds().add(new AuthCredInfo("digest", "*", number, 0, number));
+            create(config);
+        }
+
+        @Override
+        public void onIncomingCall(OnIncomingCallParam prm) {
+            try {
+                new org.pjsip.pjsua2.Call(this, prm.getCallId()).answer(new CallOpParam(true));
+            } catch (Exception e) {
+                // the caller's leg stays unanswered
+            }
+        }
     }
 
     private String packet(String tag, Call call, String extra) {

@@ -174,7 +174,9 @@ public class SipRequestData implements Parcelable {
      * parcel layout: name is the first party's user key, path the second party's (the call's
      * target), type the SIP key of the call, count the call state or result, url the message
      * room, hash the group SIP number, favorite the video flag, selected the missed-call flag, length the
-     * duration and timestamp the time of the call.
+     * duration and timestamp the time of the call. A group call's answer (SipCallHandler2) reaches
+     * its caller's screen, which reads its own key, the SIP key it dials and the room: the caller's
+     * key is kept as the own key, the number to dial as the SIP key, the group number as the room.
      */
     public String getFromUserKey() {
         return name;
@@ -205,7 +207,7 @@ public class SipRequestData implements Parcelable {
     }
 
     public String getMyUserKey() {
-        return path;
+        return name;
     }
 
     public String getSipKey() {
@@ -269,7 +271,7 @@ public class SipRequestData implements Parcelable {
     }
 
     public void setGroupSipNumber(String groupSipNumber) {
-        this.hash = groupSipNumber;
+        this.url = groupSipNumber;
     }
 
     public String getTargetNumber() {
@@ -277,7 +279,7 @@ public class SipRequestData implements Parcelable {
     }
 
     public void setTargetNumber(String targetNumber) {
-        this.path = targetNumber;
+        this.type = targetNumber;
     }
 
     public String getFileKey() {

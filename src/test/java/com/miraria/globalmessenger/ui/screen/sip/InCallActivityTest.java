@@ -211,6 +211,10 @@ public class InCallActivityTest {
                 String rung = member.await("<CREATEGROUPSIP", 5000);
                 assertTrue(rung, rung.contains("USERKEY=\"" + AppDriver.ALICE_KEY + "\" ROOMKEY=\"" + roomKey + "\""));
             }
+
+            // with the answer, Alice's dialer calls the group's conference, which the VoIP server answers
+            assertTrue(AppDriver.idleUntil(dialer::isFinishing, 20000));
+            assertConnected(AppDriver.next(dialer, InCallActivity.class));
         }
     }
 
