@@ -35,7 +35,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * <li>Call requests ({@code <ALARM><SIP FROM_USERKEY TO_USERKEY VIDEO>}) get a call record with a
  * new SIP key: the caller gets it in SIPRES, the callee (when logged in) the call in SIP. The
  * callee's answer (SIPRESULT) and a hang-up of either side (SIPHANGUP, SIPCLOSE) go to the other
- * side. A party that is not logged in to the app is played by the test: {@link #call},
+ * side; the call is kept as a record in the history of the room its two users share. A party
+ * that is not logged in to the app is played by the test: {@link #call},
  * {@link #answer}, {@link #hangUp}.</li>
  * <li>Group calls ({@code <ALARM><CREATEGROUPSIP USERKEY ROOMKEY VIDEO>}) ring the room's other
  * members with the caller's answer, which names a conference number; the VoIP server answers calls
@@ -177,6 +178,7 @@ public final class CallsRoutes {
     private Call newCall(String from, String to, boolean video) {
         Call call = new Call("SIP" + nextKey.getAndIncrement(), from, to, "", video);
         calls.add(call);
+        ProtocolRoutes.of(server).recordCall(call);
         server.sendTo(to, packet("SIP", call, "NUMBER=\"\" TIMESTAMP=\"" + System.currentTimeMillis() + "\""));
         return call;
     }

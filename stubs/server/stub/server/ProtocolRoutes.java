@@ -53,7 +53,7 @@ public final class ProtocolRoutes {
         }
     }
 
-    /** One message of a room; a file message has a file key. */
+    /** One message of a room; a file message has a file key, a call record its call. */
     public static final class Msg {
         public final int number;
         public final String sender;
@@ -63,6 +63,7 @@ public final class ProtocolRoutes {
         public final String emoticon;
         public final Set<String> readers = new LinkedHashSet<String>();
         String fileKey;
+        CallsRoutes.Call call;
 
         Msg(int number, String sender, String clientKey, long time, String text, String emoticon) {
             this.number = number;
@@ -578,12 +579,38 @@ public final class ProtocolRoutes {
             Set<String> unread = new LinkedHashSet<String>(room.members);
             unread.removeAll(m.readers);
             unread.remove(m.sender);
+            if (m.call != null) {
+                // the call as its caller (SIPSEND) or callee (SIPRECV) sees it, with its last signal
+                boolean sent = m.call.from.equals(key(c));
+                String signal = m.call.hungUpBy != null ? "SIPHANGUP" : m.call.result >= 0 ? "SIPRESULT" : "SIP";
+                b.append(sent ? "<SIPSEND REVUSERKEY=\"" + esc(m.call.to) : "<SIPRECV SENDUSERKEY=\"" + esc(m.call.from))
+                        .append("\" SIPTYPE=\"").append(signal).append("\" DURATION=\"0\" VIDEO=\"").append(m.call.video ? 1 : 0)
+                        .append("\" SIPKEY=\"").append(esc(m.call.sipKey)).append("\" NUMBER=\"").append(m.number).append("\" TIME=\"")
+                        .append(m.time).append("\" CLIENTKEY=\"\" READED=\"").append(esc(String.join(",", m.readers)))
+                        .append("\" UNREADED=\"").append(esc(String.join(",", unread))).append(sent ? "\"></SIPSEND>" : "\"></SIPRECV>");
+                continue;
+            }
             b.append("<TALK USERKEY=\"").append(esc(m.sender)).append("\" NUMBER=\"").append(m.number).append("\" TIME=\"")
                     .append(m.time).append("\" CLIENTKEY=\"").append(esc(m.clientKey)).append("\" READED=\"")
                     .append(esc(String.join(",", m.readers))).append("\" UNREADED=\"").append(esc(String.join(",", unread)))
                     .append("\" EMOTICON=\"").append(esc(m.emoticon)).append("\">").append(esc(m.text)).append("</TALK>");
         }
         return b.append("</GETTALK></CHAT>").toString();
+    }
+
+    /** A one-to-one call goes into the history of the room its two users share, as a call record. */
+    synchronized void recordCall(CallsRoutes.Call call) {
+        Set<String> pair = new LinkedHashSet<String>();
+        pair.add(call.from);
+        pair.add(call.to);
+        for (Room room : rooms.values()) {
+            if (room.members.equals(pair) && room.alias.isEmpty()) {
+                Msg record = new Msg(room.messages.size() + 1, call.from, "", System.currentTimeMillis(), "", "");
+                record.call = call;
+                room.messages.add(record);
+                return;
+            }
+        }
     }
 
     // ---- files ----

@@ -10,8 +10,8 @@ import java.io.PrintWriter;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentSkipListMap;
 
 import javax.net.ssl.SSLSocketFactory;
 
@@ -39,10 +39,11 @@ public class ClientSession {
     public volatile boolean connected;
     public volatile boolean loggedIn;
 
-    // The readers take the first tag a packet contains: in reverse order a tag comes before its
-    // own prefix ("<SIPRESULT", "<SIPRES", "<SIP").
-    private final Map<String, ResponseParser> parsers = new ConcurrentSkipListMap<String, ResponseParser>(Collections.reverseOrder());
-    private final Map<String, ResponseListener> listeners = new ConcurrentSkipListMap<String, ResponseListener>(Collections.reverseOrder());
+    // The readers take the first tag, in the order registered, that a packet contains: each tag is
+    // registered before its own prefix ("<SIPRESULT", "<SIPRES", "<SIP") and a history page's
+    // "<GETTALK" before the tags of the records it holds ("<ROOMOUT", "<SIP" of SIPSEND).
+    private final Map<String, ResponseParser> parsers = Collections.synchronizedMap(new LinkedHashMap<String, ResponseParser>());
+    private final Map<String, ResponseListener> listeners = Collections.synchronizedMap(new LinkedHashMap<String, ResponseListener>());
     private final Object writeLock = new Object();
 
     private Socket socket;

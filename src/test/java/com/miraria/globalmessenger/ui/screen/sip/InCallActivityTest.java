@@ -1,16 +1,20 @@
 package com.miraria.globalmessenger.ui.screen.sip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -28,8 +32,10 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.andexert.library.RippleView;
 import com.miraria.bravotalk.R;
+import com.miraria.globalmessenger.provider.ChatRoom;
 import com.miraria.globalmessenger.provider.Message2;
 import com.miraria.globalmessenger.provider.RosterUser;
+import com.miraria.globalmessenger.service.MessengerCenterService;
 import com.miraria.globalmessenger.testing.AppDriver;
 import com.miraria.globalmessenger.testing.StandInClient;
 import com.miraria.globalmessenger.ui.screen.messenger.ChatActivity;
@@ -56,8 +62,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 
+import app.messenger.ChatDataAccess;
 import app.messenger.ContactProviderHelper;
 import common.SipAudioManager;
 import stub.server.CallsRoutes;
@@ -76,6 +84,7 @@ public class InCallActivityTest {
     private MessengerServer server;
     private CallsRoutes calls;
     private Phone bobPhone;
+    private HomeActivity home;
 
     @Before
     public void setUp() {
@@ -172,11 +181,52 @@ public class InCallActivityTest {
     }
 
     @Test
-    public void callDeclinedByTheCalleeClosesTheDialer() throws Exception {
-        MirariaSipActivity dialer = callBobFromContactInfo();
-        calls.answer(calls.getCalls().get(0).sipKey, 2);
-        assertTrue(AppDriver.idleUntil(dialer::isFinishing, 5000));
-        assertEquals(null, bobPhone.state);
+    public void callDeclinedByTheCalleeClosesTheDialerAndIsRecordedInTheirRoom() throws Exception {
+        try (StandInClient bob = StandInClient.login(server, AppDriver.BOB, AppDriver.BOB_PASSWORD)) {
+            bob.send("<CHAT><ROOMCREATE TAG=\"\"><ROOM WHO=\"" + AppDriver.ALICE_KEY + "\"/></ROOMCREATE></CHAT>");
+            String roomKey = bob.await("<ROOMCREATE RESULT=\"1\"", 20000).replaceAll("(?s).*ROOMKEY=\"([^\"]*)\".*", "$1");
+            MirariaSipActivity dialer = callBobFromContactInfo();
+            calls.answer(calls.getCalls().get(0).sipKey, 2);
+            assertTrue(AppDriver.idleUntil(dialer::isFinishing, 5000));
+            assertEquals(null, bobPhone.state);
+
+            // back on the home screen, Alice opens her room with Bob: its history brings the call's
+            // record, which opens no call screen
+            AppDriver.controller(home).restart().resume();
+            serviceRunning();
+            ChatActivity chat = openRoom(home);
+            assertTrue(AppDriver.idleUntil(() -> callRecords(chat, roomKey) == 1, 20000));
+            assertFalse(AppDriver.hasStarted(MirariaSipActivity.class));
+        }
+    }
+
+    /** How many call records the app keeps for a room. */
+    private static int callRecords(Context context, String roomKey) {
+        ChatRoom room = ChatDataAccess.getInstance().findRoomByRoomKey(context, roomKey);
+        int records = 0;
+        try (Cursor c = ChatDataAccess.getInstance().queryMessages(context, room.getRoomId(), 0, 0)) {
+            while (c.moveToNext()) {
+                if (new Message2(c).getType() == 8) records++;
+            }
+        }
+        return records;
+    }
+
+    /** The system lists the app's messenger service as running, as it is (Robolectric lists none itself). */
+    private static void serviceRunning() {
+        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+        info.service = new ComponentName(RuntimeEnvironment.getApplication(), MessengerCenterService.class);
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setServices(Collections.singletonList(info));
+    }
+
+    /** Alice opens the first room of her room list. */
+    private static ChatActivity openRoom(HomeActivity home) {
+        AppDriver.click(home, R.id.tab_chat);
+        ListView rooms = home.findViewById(R.id.home_room_list);
+        assertTrue(AppDriver.idleUntil(() -> rooms.getAdapter() != null && rooms.getAdapter().getCount() > 0, 20000));
+        rooms.performItemClick(rooms.getAdapter().getView(0, null, rooms), 0, 0);
+        return AppDriver.next(home, ChatActivity.class);
     }
 
     @Test
@@ -189,11 +239,7 @@ public class InCallActivityTest {
             String roomKey = bob.await("<ROOMCREATE RESULT=\"1\"", 20000).replaceAll("(?s).*ROOMKEY=\"([^\"]*)\".*", "$1");
             HomeActivity home = AppDriver.loginToHome(AppDriver.ALICE);
             contact(AppDriver.CAROL_KEY);
-            AppDriver.click(home, R.id.tab_chat);
-            ListView rooms = home.findViewById(R.id.home_room_list);
-            assertTrue(AppDriver.idleUntil(() -> rooms.getAdapter() != null && rooms.getAdapter().getCount() > 0, 20000));
-            rooms.performItemClick(rooms.getAdapter().getView(0, null, rooms), 0, 0);
-            ChatActivity chat = AppDriver.next(home, ChatActivity.class);
+            ChatActivity chat = openRoom(home);
 
             // Alice taps a voice call record of the room (its row's click hands the record to
             // onCallClick): the room is called
@@ -227,7 +273,7 @@ public class InCallActivityTest {
 
     /** Alice logs in, opens Bob's contact information and taps its call button; the dialer places the call. */
     private MirariaSipActivity callBobFromContactInfo() throws Exception {
-        HomeActivity home = AppDriver.loginToHome(AppDriver.ALICE);
+        home = AppDriver.loginToHome(AppDriver.ALICE);
         bobPhone = new Phone(BOB_SIP, sipHost(), true);
         RosterUser bob = contact(AppDriver.BOB_KEY);
         assertEquals(BOB_SIP, bob.getSipPhone());
