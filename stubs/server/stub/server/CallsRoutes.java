@@ -7,11 +7,18 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 
+import org.pjsip.pjsua2.Account;
+import org.pjsip.pjsua2.AccountConfig;
+import org.pjsip.pjsua2.AuthCredInfo;
+import org.pjsip.pjsua2.CallOpParam;
+import org.pjsip.pjsua2.OnIncomingCallParam;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -29,8 +36,12 @@ import java.util.concurrent.atomic.AtomicInteger;
  * <li>Call requests ({@code <ALARM><SIP FROM_USERKEY TO_USERKEY VIDEO>}) get a call record with a
  * new SIP key: the caller gets it in SIPRES, the callee (when logged in) the call in SIP. The
  * callee's answer (SIPRESULT) and a hang-up of either side (SIPHANGUP, SIPCLOSE) go to the other
- * side. A party that is not logged in to the app is played by the test: {@link #call},
+ * side; the call is kept as a record in the history of the room its two users share. A party
+ * that is not logged in to the app is played by the test: {@link #call},
  * {@link #answer}, {@link #hangUp}.</li>
+ * <li>Group calls ({@code <ALARM><CREATEGROUPSIP USERKEY ROOMKEY VIDEO>}) ring the room's other
+ * members with the caller's answer, which names a conference number; the VoIP server answers calls
+ * to it through the SIP stand-in (a pjsua2 account of this process).</li>
  * <li>Location uploads ({@code /ngw/fireman/write/new/}, form fields data and login_key) are kept
  * per room and user; the answer gives the upload interval. While {@link #uploadsDown} is set
  * the service is unavailable.</li>
@@ -97,11 +108,13 @@ public final class CallsRoutes {
     public static void register(MessengerServer server) {
         CallsRoutes routes = new CallsRoutes(server);
         INSTANCES.put(server, routes);
-        server.addServerXml("<sip port=\"5060\" video=\"0\" groupcall=\"0\">1</sip>");
+        server.addServerXml("<sip port=\"5060\" video=\"0\" groupcall=\"1\">1</sip>");
         server.addPacketHandler("SIP", (c, tag, a, xml) -> {
             Call call = routes.newCall(c.getUser() != null ? c.getUser().userKey : a.getOrDefault("FROM_USERKEY", ""), a.getOrDefault("TO_USERKEY", ""), "1".equals(a.get("VIDEO")));
             return routes.packet("SIPRES", call, null);
         });
+        server.addPacketHandler("CREATEGROUPSIP", (c, tag, a, xml) -> routes.groupCall(c.getUser() != null ? c.getUser().userKey
+                : a.getOrDefault("USERKEY", ""), a.getOrDefault("ROOMKEY", ""), "1".equals(a.get("VIDEO"))));
         server.addPacketHandler("SIPRESULT", (c, tag, a, xml) -> {
             Call call = routes.find(a.get("SIPKEY"));
             if (call != null) {
@@ -166,8 +179,65 @@ public final class CallsRoutes {
     private Call newCall(String from, String to, boolean video) {
         Call call = new Call("SIP" + nextKey.getAndIncrement(), from, to, "", video);
         calls.add(call);
+        ProtocolRoutes.of(server).recordCall(call);
         server.sendTo(to, packet("SIP", call, "NUMBER=\"\" TIMESTAMP=\"" + System.currentTimeMillis() + "\""));
         return call;
+    }
+
+    /**
+     * A group call placed in a room (CREATEGROUPSIP): its group number is the room's key (both
+     * sides keep it as the call's room) and it gets a conference number, which the VoIP server
+     * answers, for its members to dial; every other member of the room is rung with the answer the
+     * caller gets, and gets a call record. RESULT 0 when the caller is not in the room.
+     */
+    private String groupCall(String from, String roomKey, boolean video) {
+        ProtocolRoutes protocol = ProtocolRoutes.of(server);
+        List<String> members = new ArrayList<>();
+        synchronized (protocol) {
+            ProtocolRoutes.Room room = protocol.rooms.get(roomKey);
+            if (room != null) members.addAll(room.members);
+        }
+        String common = " USERKEY=\"" + MessengerServer.esc(from) + "\" ROOMKEY=\"" + MessengerServer.esc(roomKey) + "\"";
+        if (!members.remove(from)) {
+            return "<ALARM><CREATEGROUPSIP RESULT=\"0\"" + common + "></CREATEGROUPSIP></ALARM>";
+        }
+        int n = nextKey.getAndIncrement();
+        try {
+            new Conference(String.valueOf(9000 + n), server.getDomain());
+        } catch (Exception e) {
+            return "<ALARM><CREATEGROUPSIP RESULT=\"0\"" + common + "></CREATEGROUPSIP></ALARM>";
+        }
+        String answer = "<ALARM><CREATEGROUPSIP RESULT=\"1\"" + common + " GROUPSIPNUMBER=\"" + MessengerServer.esc(roomKey)
+                + "\" SIPNUMBER=\"" + (9000 + n) + "\" VIDEO=\"" + (video ? 1 : 0) + "\"></CREATEGROUPSIP></ALARM>";
+        for (String member : members) {
+            calls.add(new Call("G" + n, from, member, roomKey, video));
+            server.sendTo(member, answer);
+        }
+        return answer;
+    }
+
+    /**
+     * The VoIP server's conference of a group call: registered with the SIP stand-in under its
+     * number on this machine, it answers every call to it, as a callee's phone would (no media is
+     * mixed).
+     */
+    private static final class Conference extends Account {
+        Conference(String number, String host) throws Exception {
+            AccountConfig config = new AccountConfig();
+            config.setIdUri("sip:" + number + "@" + host);
+            config.getRegConfig().setRegistrarUri("sip:" + host);
+            config.getSipConfig().getAuthCreds().add(new AuthCredInfo("digest", "*", number, 0, number));
+            create(config);
+        }
+
+        @Override
+        public void onIncomingCall(OnIncomingCallParam prm) {
+            try {
+                new org.pjsip.pjsua2.Call(this, prm.getCallId()).answer(new CallOpParam(true));
+            } catch (Exception e) {
+                // the caller's leg stays unanswered
+            }
+        }
     }
 
     private String packet(String tag, Call call, String extra) {

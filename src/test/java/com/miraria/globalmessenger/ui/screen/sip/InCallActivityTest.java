@@ -2,15 +2,27 @@ package com.miraria.globalmessenger.ui.screen.sip;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.view.View;
+import android.widget.Chronometer;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -20,8 +32,14 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.andexert.library.RippleView;
 import com.miraria.bravotalk.R;
+import com.miraria.globalmessenger.provider.ChatRoom;
+import com.miraria.globalmessenger.provider.Message2;
 import com.miraria.globalmessenger.provider.RosterUser;
+import com.miraria.globalmessenger.service.MessengerCenterService;
 import com.miraria.globalmessenger.testing.AppDriver;
+import com.miraria.globalmessenger.testing.StandInClient;
+import com.miraria.globalmessenger.ui.screen.messenger.ChatActivity;
+import com.miraria.globalmessenger.ui.screen.messenger.ChatFragment;
 import com.miraria.globalmessenger.ui.screen.messenger.ContactInfoFragment;
 import com.miraria.globalmessenger.ui.screen.messenger.HomeActivity;
 import com.miraria.globalmessenger.util.SessionUtil;
@@ -43,6 +61,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+
+import app.messenger.ChatDataAccess;
 import app.messenger.ContactProviderHelper;
 import common.SipAudioManager;
 import stub.server.CallsRoutes;
@@ -61,6 +84,7 @@ public class InCallActivityTest {
     private MessengerServer server;
     private CallsRoutes calls;
     private Phone bobPhone;
+    private HomeActivity home;
 
     @Before
     public void setUp() {
@@ -82,23 +106,33 @@ public class InCallActivityTest {
     public void callFromContactInfoShowsCallScreenWithMuteSpeakerAndHangUp() throws Exception {
         MirariaSipActivity dialer = callBobFromContactInfo();
 
-        // the stand-in gave the call its key; Bob's phone accepts it
+        // the stand-in gave the call its key; Bob accepts it and the call screen opens as the
+        // dialer calls his phone, which answers when the call reaches it
         CallsRoutes.Call call = calls.getCalls().get(0);
         assertEquals(AppDriver.BOB_KEY, call.to);
         calls.answer(call.sipKey, 1);
-        assertTrue(AppDriver.idleUntil(() -> bobPhone.state == pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED, 5000));
-
+        assertTrue(AppDriver.idleUntil(dialer::isFinishing, 20000));
         InCallActivity screen = AppDriver.next(dialer, InCallActivity.class);
         assertEquals("Bob Lee", ((TextView) screen.findViewById(R.id.tv_number)).getText().toString());
+        assertConnected(screen);
+
+        // mute, hide and speaker look apart, and mute and speaker look on once tapped
+        View mute = screen.findViewById(R.id.bt_mute);
+        View speaker = screen.findViewById(R.id.bt_speaker);
+        int muteOff = look(mute);
+        int speakerOff = look(speaker);
+        assertEquals(3, new HashSet<>(Arrays.asList(muteOff, look(screen.findViewById(R.id.bt_hide)), speakerOff)).size());
         SipAudioManager audio = SipAudioManager.getInstance(screen);
-        screen.findViewById(R.id.bt_mute).performClick();
+        mute.performClick();
         assertTrue(audio.isMicrophoneMute());
-        screen.findViewById(R.id.bt_speaker).performClick();
+        assertNotEquals(muteOff, look(mute));
+        speaker.performClick();
         assertTrue(audio.isSpeakerOn());
+        assertNotEquals(speakerOff, look(speaker));
 
         screen.findViewById(R.id.incall_endcall).findViewById(R.id.imv_first).performClick();
         assertTrue(screen.isFinishing());
-        assertEquals(pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED, bobPhone.state);
+        assertTrue(AppDriver.idleUntil(() -> bobPhone.state == pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED, 20000));
     }
 
     @Test
@@ -115,9 +149,9 @@ public class InCallActivityTest {
         // once registered, the app takes the call; Bob's phone then rings Alice's SIP number
         assertTrue(AppDriver.idleUntil(() -> calls.find(sipKey).result == 1, 5000));
         Call bobCall = bobPhone.call("sip:" + ALICE_SIP + "@" + sipHost());
-        assertTrue(AppDriver.idleUntil(() -> bobPhone.state == pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED, 5000));
+        assertTrue(AppDriver.idleUntil(() -> bobPhone.state == pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED, 20000));
         InCallActivity screen = AppDriver.next(ringing, InCallActivity.class);
-        assertFalse(screen.isFinishing());
+        assertConnected(screen);
 
         bobCall.hangup(new CallOpParam(true));
         assertTrue(AppDriver.idleUntil(screen::isFinishing, 5000));
@@ -147,16 +181,99 @@ public class InCallActivityTest {
     }
 
     @Test
-    public void callDeclinedByTheCalleeClosesTheDialer() throws Exception {
-        MirariaSipActivity dialer = callBobFromContactInfo();
-        calls.answer(calls.getCalls().get(0).sipKey, 2);
-        assertTrue(AppDriver.idleUntil(dialer::isFinishing, 5000));
-        assertEquals(null, bobPhone.state);
+    public void callDeclinedByTheCalleeClosesTheDialerAndIsRecordedInTheirRoom() throws Exception {
+        try (StandInClient bob = StandInClient.login(server, AppDriver.BOB, AppDriver.BOB_PASSWORD)) {
+            bob.send("<CHAT><ROOMCREATE TAG=\"\"><ROOM WHO=\"" + AppDriver.ALICE_KEY + "\"/></ROOMCREATE></CHAT>");
+            String roomKey = bob.await("<ROOMCREATE RESULT=\"1\"", 20000).replaceAll("(?s).*ROOMKEY=\"([^\"]*)\".*", "$1");
+            MirariaSipActivity dialer = callBobFromContactInfo();
+            calls.answer(calls.getCalls().get(0).sipKey, 2);
+            assertTrue(AppDriver.idleUntil(dialer::isFinishing, 5000));
+            assertEquals(null, bobPhone.state);
+
+            // back on the home screen, Alice opens her room with Bob: its history brings the call's
+            // record, which opens no call screen
+            AppDriver.controller(home).restart().resume();
+            serviceRunning();
+            ChatActivity chat = openRoom(home);
+            assertTrue(AppDriver.idleUntil(() -> callRecords(chat, roomKey) == 1, 20000));
+            assertFalse(AppDriver.hasStarted(MirariaSipActivity.class));
+        }
+    }
+
+    /** How many call records the app keeps for a room. */
+    private static int callRecords(Context context, String roomKey) {
+        ChatRoom room = ChatDataAccess.getInstance().findRoomByRoomKey(context, roomKey);
+        int records = 0;
+        try (Cursor c = ChatDataAccess.getInstance().queryMessages(context, room.getRoomId(), 0, 0)) {
+            while (c.moveToNext()) {
+                if (new Message2(c).getType() == 8) records++;
+            }
+        }
+        return records;
+    }
+
+    /** The system lists the app's messenger service as running, as it is (Robolectric lists none itself). */
+    private static void serviceRunning() {
+        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+        info.service = new ComponentName(RuntimeEnvironment.getApplication(), MessengerCenterService.class);
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setServices(Collections.singletonList(info));
+    }
+
+    /** Alice opens the first room of her room list. */
+    private static ChatActivity openRoom(HomeActivity home) {
+        AppDriver.click(home, R.id.tab_chat);
+        ListView rooms = home.findViewById(R.id.home_room_list);
+        assertTrue(AppDriver.idleUntil(() -> rooms.getAdapter() != null && rooms.getAdapter().getCount() > 0, 20000));
+        rooms.performItemClick(rooms.getAdapter().getView(0, null, rooms), 0, 0);
+        return AppDriver.next(home, ChatActivity.class);
+    }
+
+    @Test
+    public void groupCallFromTheRoomsCallRecordRingsItsMembers() throws Exception {
+        server.getUser(AppDriver.CAROL).sipNumber = "1003";
+        try (StandInClient bob = StandInClient.login(server, AppDriver.BOB, AppDriver.BOB_PASSWORD);
+             StandInClient carol = StandInClient.login(server, AppDriver.CAROL, AppDriver.CAROL_PASSWORD)) {
+            bob.send("<CHAT><ROOMCREATE TAG=\"Team\"><ROOM WHO=\"" + AppDriver.ALICE_KEY + "\"/><ROOM WHO=\""
+                    + AppDriver.CAROL_KEY + "\"/></ROOMCREATE></CHAT>");
+            String roomKey = bob.await("<ROOMCREATE RESULT=\"1\"", 20000).replaceAll("(?s).*ROOMKEY=\"([^\"]*)\".*", "$1");
+            HomeActivity home = AppDriver.loginToHome(AppDriver.ALICE);
+            contact(AppDriver.CAROL_KEY);
+            ChatActivity chat = openRoom(home);
+
+            // Alice taps a voice call record of the room (its row's click hands the record to
+            // onCallClick): the room is called
+            Message2 record = new Message2();
+            record.setType(8);
+            chatFragment(chat).onCallClick(record);
+            allowPermissions(chat);
+            MirariaSipActivity dialer = AppDriver.next(chat, MirariaSipActivity.class);
+            assertEquals("Bob Lee, Carol Park", ((TextView) dialer.findViewById(R.id.tv_number)).getText().toString().trim());
+            allowPermissions(dialer);
+
+            // the stand-in rings bob and carol with the room's group call
+            assertTrue("server got " + server.getReceived(), AppDriver.idleUntil(() -> calls.getCalls().size() == 2, 20000));
+            for (StandInClient member : new StandInClient[]{bob, carol}) {
+                String rung = member.await("<CREATEGROUPSIP", 5000);
+                assertTrue(rung, rung.contains("USERKEY=\"" + AppDriver.ALICE_KEY + "\" ROOMKEY=\"" + roomKey + "\""));
+            }
+
+            // with the answer, Alice's dialer calls the group's conference, which the VoIP server answers
+            assertTrue(AppDriver.idleUntil(dialer::isFinishing, 20000));
+            assertConnected(AppDriver.next(dialer, InCallActivity.class));
+        }
+    }
+
+    private static ChatFragment chatFragment(ChatActivity chat) {
+        for (Fragment f : chat.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ChatFragment) return (ChatFragment) f;
+        }
+        throw new AssertionError("no chat fragment");
     }
 
     /** Alice logs in, opens Bob's contact information and taps its call button; the dialer places the call. */
     private MirariaSipActivity callBobFromContactInfo() throws Exception {
-        HomeActivity home = AppDriver.loginToHome(AppDriver.ALICE);
+        home = AppDriver.loginToHome(AppDriver.ALICE);
         bobPhone = new Phone(BOB_SIP, sipHost(), true);
         RosterUser bob = contact(AppDriver.BOB_KEY);
         assertEquals(BOB_SIP, bob.getSipPhone());
@@ -168,6 +285,25 @@ public class InCallActivityTest {
         allowPermissions(dialer);
         assertTrue(AppDriver.idleUntil(() -> !calls.getCalls().isEmpty(), 5000));
         return dialer;
+    }
+
+    /** The call screen comes to show the connected call: no status line, its time running. */
+    private static void assertConnected(InCallActivity screen) {
+        TextView status = screen.findViewById(R.id.tv_status);
+        Chronometer timer = screen.findViewById(R.id.elapsedTime);
+        assertTrue("status " + status.getText(), AppDriver.idleUntil(() -> timer.getVisibility() == View.VISIBLE, 20000));
+        assertEquals("", status.getText().toString());
+    }
+
+    /** The colour a button shows in its present state (its art's shape, clear of its word). */
+    private static int look(View button) {
+        Drawable shown = button.getBackground() != null ? button.getBackground() : ((ImageView) button).getDrawable();
+        Drawable art = shown.getCurrent();
+        if (art instanceof BitmapDrawable) {
+            Bitmap b = ((BitmapDrawable) art).getBitmap();
+            return b.getPixel(b.getWidth() / 2, b.getHeight() / 6);
+        }
+        return ((GradientDrawable) art).getColor().getDefaultColor();
     }
 
     /** The contact once the app has the contact list. */
