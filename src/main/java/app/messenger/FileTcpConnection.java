@@ -49,7 +49,7 @@ public class FileTcpConnection extends TaskExecutor.KeyedThread {
             }
 
             if (connection == null || connection.isAlive() == false) {
-                String storageKey = FileStorage.getUserKey(context);
+                String storageKey = FileStorage.getFilesDir(context);
                 // Only the two known server types get a transfer; for any other type the method
                 // returns before start, so no listener callback fires.
                 if (config.isTypeZero()) {
