@@ -35,18 +35,20 @@ public final class ChatRoutes {
         }
     }
 
+    private final MessengerServer server;
     private final ProtocolRoutes protocol;
     private final List<Bookmark> bookmarks = new ArrayList<Bookmark>();
     private final Map<String, String> alerts = new ConcurrentHashMap<String, String>();
     private int sequence;
 
-    private ChatRoutes(ProtocolRoutes protocol) {
+    private ChatRoutes(MessengerServer server, ProtocolRoutes protocol) {
+        this.server = server;
         this.protocol = protocol;
     }
 
     /** Needs ProtocolRoutes registered first. */
     public static void register(MessengerServer server) {
-        ChatRoutes r = new ChatRoutes(ProtocolRoutes.of(server));
+        ChatRoutes r = new ChatRoutes(server, ProtocolRoutes.of(server));
         server.addPacketHandler("BOOKMARKADD", r::add);
         server.addPacketHandler("BOOKMARKDEL", r::delete);
         server.addPacketHandler("BOOKMARKLIST", r::list);
@@ -165,14 +167,19 @@ public final class ChatRoutes {
                 + "\" LASTTIME=\"" + last + "\">" + String.join("", items) + "</GETFILES></CHAT>";
     }
 
-    /** A file message as the user sees it: FILESEND when they sent it, FILEREV when they got it. */
+    /**
+     * A file message as the user sees it: HTTPFILESEND when they sent it, HTTPFILEREV when they got
+     * it, fetched from the file service of this server (HOSTNAME) by its stored name (SERVERFILENAME).
+     */
     private String fileElement(String user, Msg m, String common) {
         StoredFile f = protocol.files.get(m.fileKey);
         String name = MessengerServer.esc(f == null ? m.text : f.name);
         String file = " FILENAME=\"" + name + "\" FILETYPE=\"" + MessengerServer.esc(f == null ? "" : f.type) + "\" FILEKEY=\""
-                + MessengerServer.esc(m.fileKey) + "\" FILESIZE=\"" + (f == null ? 0 : f.size) + "\" IP=\"\" PORT=\"0\" HASFILE=\"1\"";
-        if (m.sender.equals(user)) return "<FILESEND" + common + file + "></FILESEND>";
-        return "<FILEREV SENDUSERKEY=\"" + MessengerServer.esc(m.sender) + "\"" + common + file + "></FILEREV>";
+                + MessengerServer.esc(m.fileKey) + "\" FILESIZE=\"" + (f == null ? 0 : f.size) + "\" HOSTNAME=\""
+                + MessengerServer.esc(server.getDomain()) + "\" SERVERFILENAME=\"" + MessengerServer.esc(m.fileKey)
+                + "\" SERVERFILEPATH=\"/files\" CLOUDDISK=\"1\" HASFILE=\"" + (f != null && f.getData() != null ? 1 : 0) + "\"";
+        if (m.sender.equals(user)) return "<HTTPFILESEND" + common + file + "></HTTPFILESEND>";
+        return "<HTTPFILEREV SENDUSERKEY=\"" + MessengerServer.esc(m.sender) + "\"" + common + file + "></HTTPFILEREV>";
     }
 
     /** Turns a room's notifications on (ENABLE 1) or off (0) for the user. */

@@ -261,7 +261,8 @@ public class ChatActivityTest {
             assertTrue(shows(chat, "keep this"));
             quickActions(chat, "keep this").getView().findViewById(R.id.tv_important_message).performClick();
             assertTrue("bookmark mark", AppDriver.idleUntil(() -> cell(chat, "keep this").findViewById(R.id.tc_bookmark).getVisibility() == android.view.View.VISIBLE, 20000));
-            bobSendsFile(bob, chat.getRoomKey(), "p.png", "IMAGE", ChatFilesTest.png());
+            byte[] png = ChatFilesTest.png();
+            bobSendsFile(bob, chat.getRoomKey(), "p.png", "IMAGE", png);
             assertTrue("photo bookmarked", AppDriver.idleUntil(() -> {
                 android.view.View photo = cellOf(chat, R.id.vg_photo_thumbnail);
                 if (photo == null) return false;
@@ -294,6 +295,17 @@ public class ChatActivityTest {
                 }
             }
             assertTrue(photoRow);
+            // a tap downloads the photo from the file service; its download opens the preview
+            for (int i = 0; i < list.getChildCount(); i++) {
+                com.garteno.lib.widget.typecellchat.ImRoomViewHolder row = (com.garteno.lib.widget.typecellchat.ImRoomViewHolder) list.getChildViewHolder(list.getChildAt(i));
+                if ("p.png".equals(row.titleText.getText().toString())) row.roomItem.performClick();
+            }
+            assertTrue("photo preview", AppDriver.idleUntil(() -> AppDriver.hasStarted(com.miraria.globalmessenger.ui.screen.messenger.MirariaSecretPreviewImageActivity.class), 20000));
+            com.miraria.globalmessenger.ui.screen.messenger.MirariaSecretPreviewImageActivity preview =
+                    next(byRoom, com.miraria.globalmessenger.ui.screen.messenger.MirariaSecretPreviewImageActivity.class);
+            org.junit.Assert.assertArrayEquals(png, java.nio.file.Files.readAllBytes(new java.io.File(preview.getIntent().getStringExtra("b_ext_url_path")).toPath()));
+            assertTrue("photo shown", AppDriver.idleUntil(() -> preview.findViewById(R.id.tv_preview).getVisibility() == android.view.View.GONE, 20000));
+            AppDriver.controller(preview).pause().stop().destroy();
 
             com.miraria.globalmessenger.ui.screen.messenger.bookmark.BookMarkListActivity.start(byRoom, null);
             com.miraria.globalmessenger.ui.screen.messenger.bookmark.BookMarkListActivity all =

@@ -279,9 +279,9 @@ public class BookMarkListByRoomKeyActivity extends BaseActivity implements RoomB
                 long createTime = message.getCreateDate();
                 boolean cloudAvailable = message.getFile().isSupportCloudDisk();
                 int sendMode = message.getThirdPartyId();
-                String previewURL = message.getFile().getHttpServerFilePath();
+                String previewURL = message.getFile().getHttpServerFileName();
                 String thumbnailURL = message.getFile().getHttpServerFileName();
-                String description = message.getFile().getHttpServerFilePath();
+                String description = message.getFile().getHttpServerStoragePath();
                 String httpServerHostName = message.getFile().getHttpServerHostName();
                 String senderKey = message.getSenderKey();
                 long duration = message.getFile().getFileRecordTime();
@@ -637,9 +637,9 @@ public class BookMarkListByRoomKeyActivity extends BaseActivity implements RoomB
             long createTime = message.getCreateDate();
             boolean cloudAvailable = message.getFile().isSupportCloudDisk();
             int sendMode = message.getThirdPartyId();
-            String previewURL = message.getFile().getHttpServerFilePath();
+            String previewURL = message.getFile().getHttpServerFileName();
             String thumbnailURL = message.getFile().getHttpServerFileName();
-            String description = message.getFile().getHttpServerFilePath();
+            String description = message.getFile().getHttpServerStoragePath();
             String httpServerHostName = message.getFile().getHttpServerHostName();
             String senderKey = message.getSenderKey();
             long duration = message.getFile().getFileRecordTime();
