@@ -20,8 +20,9 @@ import app.messenger.AccountStore;
 /**
  * The launcher. Shows the splash for a moment, then sends the user on: first to the personal
  * information notice until it is agreed to, then to the permission screen until the required
- * permissions are granted, then to Home when a stored account is still logged in, else to the
- * login screen (which logs in by itself from the stored credentials when auto login is on).
+ * permissions are granted, then to Home when a stored account is still logged in with auto login
+ * on, else to the login screen (which logs in by itself from the stored credentials when auto
+ * login is on).
  */
 public class SplashActivity extends AppCompatActivity {
     static final long SPLASH_DELAY_MS = 1000;
@@ -66,7 +67,7 @@ public class SplashActivity extends AppCompatActivity {
             startActivity(new Intent(this, PersonalSplashScreenActivity.class));
         } else if (!PermissionUtils.hasAllPermissionsGranted(this)) {
             startActivity(new Intent(this, PermissionSplashScreenActivity.class));
-        } else if (AccountStore.findActive(this) != null && SessionUtil.isLoggedIn(this)) {
+        } else if (AccountStore.findActive(this) != null && SessionUtil.isLoggedIn(this) && SessionUtil.isAutoLogin(this)) {
             MessengerCenterService.startIfAllowed(this);
             HomeActivity.start(this);
         } else {

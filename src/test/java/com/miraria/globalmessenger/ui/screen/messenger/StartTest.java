@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.miraria.bravotalk.R;
 import com.miraria.globalmessenger.android_permission.PermissionUtils;
@@ -59,6 +60,10 @@ public class StartTest {
         // the notice and the permissions are asked once: the next start goes straight to login
         AppDriver.closeApp();
         assertTrue(AppDriver.launch() instanceof LoginActivity);
+        // a login with auto login left unticked is asked for again on the next start
+        AppDriver.loginToHome(AppDriver.CAROL);
+        AppDriver.closeApp();
+        assertTrue(AppDriver.launch() instanceof LoginActivity);
     }
 
     @Test
@@ -97,6 +102,13 @@ public class StartTest {
             }
             return false;
         }, 20000));
+        // its row shows his message, which came with the room in the sync
+        int row = -1;
+        for (int i = 0; i < rooms.getAdapter().getCount(); i++) {
+            Object o = rooms.getAdapter().getItem(i);
+            if (o instanceof ChatRoom && roomKey.equals(((ChatRoom) o).getRoomKey())) row = i;
+        }
+        assertEquals("While you were away", ((TextView) rooms.getAdapter().getView(row, null, rooms).findViewById(R.id.tv_last_msg)).getText().toString());
     }
 
     @Test
