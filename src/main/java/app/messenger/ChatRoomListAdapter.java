@@ -60,8 +60,8 @@ public class ChatRoomListAdapter extends BaseListAdapter implements ProviderFact
     this.imageLoader = imageLoader;
     this.avatarHelper = new PhotoLoader(c);
     alertRoom = SessionUtil.hasSupportApi(context, "ALERTROOM");
-    useNewMessageFormat = MessengerCenterService.isServerVersionOne(c);
-    showLastMessage = MessengerCenterService.isServerVersionZero(c);
+    useNewMessageFormat = MessengerCenterService.isServerVersionZero(c);
+    showLastMessage = MessengerCenterService.isServerVersionOne(c);
     this.borderColor = HangulViewUtils.getThemeColor(this.context, R.attr.ht_color_common_border_line);
     this.highlightColor = ContextCompat.getColor(c, R.color.ht_color_009cf3);
     indentPadding = c.getResources().getDimensionPixelSize(R.dimen.margin_15_dim);
