@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -169,6 +171,7 @@ public final class AppDriver {
         activities.clear();
         for (ServiceController<? extends Service> c : services.values()) c.destroy();
         services.clear();
+        reportServices();
         peekStarted();
         started.clear();
         // the app's process lifecycle reports the background 700 ms after the last screen stopped
@@ -467,7 +470,19 @@ public final class AppDriver {
             any = true;
             if (intent.getComponent() != null) stopService(intent.getComponent().getClassName());
         }
+        if (any) reportServices();
         return any;
+    }
+
+    /** The system reports the services the driver runs as running (ActivityManager.getRunningServices). */
+    private static void reportServices() {
+        List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+        for (String name : services.keySet()) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(RuntimeEnvironment.getApplication(), name);
+            running.add(info);
+        }
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
     }
 
     private static void stopService(String name) {
