@@ -264,7 +264,10 @@ public class ChatFragment extends Fragment implements ChatMessageAdapter.ChatLis
         sendReadMarks(list);
     }
 
-    /** Tells the senders that their messages shown here have been read. */
+    /**
+     * Tells the senders that their messages shown here have been read: those that still name me
+     * among the members who have not read them (the message's unread keys, comma separated).
+     */
     private void sendReadMarks(FileItemList list) {
         if (list == null || TextUtils.isEmpty(roomKey) || getActivity() == null) return;
         Account me = AccountStore.getCurrentAccount(getActivity());
@@ -272,7 +275,8 @@ public class ChatFragment extends Fragment implements ChatMessageAdapter.ChatLis
         LinkedHashMap<String, ArrayList<String>> bySender = new LinkedHashMap<>();
         for (Message2 message : list) {
             String sender = message.getUserKey();
-            if (message.needsMarkAsReaded() && !TextUtils.isEmpty(sender) && !sender.equals(me.getUserKey())
+            if (("," + message.getUnreadKey() + ",").contains("," + me.getUserKey() + ",")
+                    && !TextUtils.isEmpty(sender) && !sender.equals(me.getUserKey())
                     && !TextUtils.isEmpty(message.getNumber())) {
                 ArrayList<String> numbers = bySender.get(sender);
                 if (numbers == null) {
