@@ -3302,7 +3302,8 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
     }
 
     private void markReadIfNeeded(final Message2 message) {
-        if (!message.hasPreviewImage()) {
+        // a preview is asked once: its image, or the error marker of a failed one, marks the row
+        if (TextUtils.isEmpty(message.getPreviewImagePath())) {
             UrlPreviewHelper.getInstance().requestPreview(context, roomKey, message);
         }
     }

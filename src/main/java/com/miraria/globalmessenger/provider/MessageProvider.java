@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Content provider of the chat data (authority com.miraria.bravotalk.messages): rooms, room
@@ -114,16 +115,20 @@ public class MessageProvider extends ContentProvider {
 	private MessageDbHelper dbHelper;
 	private Handler handler = new Handler();
 	long lastNotifyTime = 0;
+	/** A message was stored or changed since the last notification. */
+	private final AtomicBoolean messagesChanged = new AtomicBoolean();
 
 	private Runnable notifyRunnable = new Runnable() {
 		@Override
 		public void run() {
-			// Rooms and messages change together (a message updates its room), so every observed
-			// base URI is told.
-			getContext().getContentResolver().notifyChange(MESSAGES_URI, null);
+			// A message updates its room, so a message change is told to every observed base URI;
+			// a change of rooms alone (a room's state or members) is not told to the messages'.
+			if (messagesChanged.getAndSet(false)) {
+				getContext().getContentResolver().notifyChange(MESSAGES_URI, null);
+				getContext().getContentResolver().notifyChange(MESSAGES_DETAILS_URI, null);
+			}
 			getContext().getContentResolver().notifyChange(ROOMS_URI, null);
 			getContext().getContentResolver().notifyChange(ROOM_DETAILS_URI, null);
-			getContext().getContentResolver().notifyChange(MESSAGES_DETAILS_URI, null);
 			getContext().getContentResolver().notifyChange(RECENT_SEARCHS_URI, null);
 		}
 	};
@@ -374,7 +379,7 @@ public class MessageProvider extends ContentProvider {
 			endTransaction(db, success);
 		}
 		if (result != null)
-			notifyChanged();
+			notifyChanged(uri);
 		return result;
 	}
 
@@ -490,7 +495,7 @@ public class MessageProvider extends ContentProvider {
 		}
 		if (!handled)
 			return super.bulkInsert(uri, values);
-		notifyChanged();
+		notifyChanged(uri);
 		return count;
 	}
 
@@ -626,7 +631,8 @@ public class MessageProvider extends ContentProvider {
 		} finally {
 			endTransaction(db, success);
 		}
-		notifyChanged();
+		if (count > 0)
+			notifyChanged(uri);
 		return count;
 	}
 
@@ -667,7 +673,7 @@ public class MessageProvider extends ContentProvider {
 		} finally {
 			endTransaction(db, success);
 		}
-		notifyChanged();
+		notifyChanged(uri);
 		return count;
 	}
 
@@ -765,15 +771,19 @@ public class MessageProvider extends ContentProvider {
 		db.update("rooms", room, "rID = ?", new String[] { String.valueOf(roomId) });
 	}
 
-	/** The room is read: no unread count, and every message marked read. */
+	/**
+	 * The room is read: no unread count, and every message marked read. Returns how many rows
+	 * changed, 0 for a room that was read already.
+	 */
 	private int markRoomRead(SQLiteDatabase db, long roomId) {
 		ContentValues room = new ContentValues();
 		room.put("rIRead", 1);
 		room.put("rUnreadMessageServer", 0);
-		int count = db.update("rooms", room, "rID = ?", new String[] { String.valueOf(roomId) });
+		int count = db.update("rooms", room, "rID = ? AND (rIRead <> 1 OR rUnreadMessageServer <> 0)",
+				new String[] { String.valueOf(roomId) });
 		ContentValues read = new ContentValues();
 		read.put("msg_mark_as_readed", 1);
-		db.update("messages", read, "msg_rID = ? AND msg_mark_as_readed <> 1", new String[] { String.valueOf(roomId) });
+		count += db.update("messages", read, "msg_rID = ? AND msg_mark_as_readed <> 1", new String[] { String.valueOf(roomId) });
 		return count;
 	}
 
@@ -828,6 +838,7 @@ public class MessageProvider extends ContentProvider {
 		String number = message.getAsString("msg_numberKey");
 		String clientId = message.getAsString("msg_client_id");
 		long msgId = -1;
+		messagesChanged.set(true);
 		if (!TextUtils.isEmpty(number))
 			msgId = findMessage(db, roomId, "msg_numberKey", number);
 		if (msgId < 0 && !TextUtils.isEmpty(clientId))
@@ -1053,7 +1064,10 @@ public class MessageProvider extends ContentProvider {
 		db.endTransaction();
 	}
 
-	private void notifyChanged() {
+	/** uri: the address written to; a write to the messages' addresses changes messages. */
+	private void notifyChanged(Uri uri) {
+		if (segment(uri, 0).startsWith("messages"))
+			messagesChanged.set(true);
 		// Use a handler to throttle provider change notifications
 		handler.removeCallbacks(notifyRunnable);
 		long now = System.currentTimeMillis();

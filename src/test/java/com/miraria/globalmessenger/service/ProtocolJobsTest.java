@@ -10,10 +10,13 @@ import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
-import android.os.Bundle;
+import android.view.View;
+import android.widget.ListView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
 
+import com.miraria.bravotalk.R;
 import com.miraria.globalmessenger.provider.ChatRoom;
 import com.miraria.globalmessenger.provider.Message2;
 import com.miraria.globalmessenger.testing.AppDriver;
@@ -40,7 +43,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.messenger.ChatDataAccess;
-import app.messenger.ChatRoomState;
 import com.miraria.globalmessenger.util.FileTypeUtil;
 import com.miraria.globalmessenger.ui.screen.messenger.ChatActivity;
 import com.miraria.globalmessenger.ui.screen.messenger.HomeActivity;
@@ -132,6 +134,24 @@ public class ProtocolJobsTest {
                 + "\" RECVER=\"" + AppDriver.ALICE_KEY + "|\" TYPE=\"UPLOAD\"></HTTPFILEFINISH></FILE>");
     }
 
+    /** The room's messages are on the screen (its list laid out as on a device); true. */
+    private static boolean shows(ChatActivity chat) {
+        RecyclerView list = chat.findViewById(R.id.list_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 4000);
+        return true;
+    }
+
+    /** How many ROOMONE requests the stand-in got. */
+    private static int roomOnes(MessengerServer server) {
+        int n = 0;
+        for (String p : server.getReceived()) {
+            if (p.contains("<ROOMONE")) n++;
+        }
+        return n;
+    }
+
     private static void say(StandInClient peer, String roomKey, String clientKey, String text) throws Exception {
         peer.send("<CHAT><MSG ROOMKEY=\"" + roomKey + "\" CLIENTKEY=\"" + clientKey + "\" USERKEY=\"" + AppDriver.BOB_KEY
                 + "\" EMOTICON=\"\">" + text + "</MSG></CHAT>");
@@ -190,17 +210,29 @@ public class ProtocolJobsTest {
             say(bob, roomKey, "b1", "are you there");
             assertTrue(AppDriver.idleUntil(() -> message(roomKey, "are you there") != null, 20000));
 
-            // alice opens the room as the room list does: her reads and typing go to bob
-            ChatRoomState state = new ChatRoomState();
-            state.setRoomId(room(roomKey).getRoomId());
-            state.setRoomDetails(roomKey, false);
-            Bundle bundle = new Bundle();
-            bundle.putParcelable("b_k_c_state", state);
-            ChatActivity.start(home, bundle);
+            assertTrue(AppDriver.idleUntil(() -> room(roomKey).getUnreadCount() == 1, 20000));
+
+            // alice opens the room from the room list: her read mark goes to bob, the room is read
+            AppDriver.click(home, R.id.tab_chat);
+            ListView rooms = home.findViewById(R.id.home_room_list);
+            assertTrue(AppDriver.idleUntil(() -> rooms.getAdapter() != null && rooms.getAdapter().getCount() > 0, 20000));
+            rooms.performItemClick(rooms.getAdapter().getView(0, null, rooms), 0, 0);
             ChatActivity chat = AppDriver.next(home, ChatActivity.class);
-            MessengerCenterService.sendMessageReaded(app(), roomKey, AppDriver.ALICE_KEY,
-                    new ArrayList<String>(Arrays.asList(message(roomKey, "are you there").getNumber())));
             assertNotNull("bob sees alice read his message", peerGets(bob, "USERKEY=\"" + AppDriver.ALICE_KEY + "\"></MSGREAD>"));
+            assertTrue("her room is read", AppDriver.idleUntil(() -> shows(chat) && room(roomKey).getUnreadCount() == 0, 20000));
+            // the open room asks the server for its members on a change only: once the opening's
+            // requests are answered, none while nothing changes
+            int[] asked = {-1};
+            long[] since = {0};
+            AppDriver.idleUntil(() -> {
+                if (shows(chat) && roomOnes(server) != asked[0]) {
+                    asked[0] = roomOnes(server);
+                    since[0] = System.currentTimeMillis();
+                }
+                return System.currentTimeMillis() - since[0] >= 1000;
+            }, 20000);
+            AppDriver.idleUntil(() -> !shows(chat), 3000);
+            assertEquals("ROOMONE while nothing changed", asked[0], roomOnes(server));
             MessengerCenterService.sendTyping(app(), roomKey, AppDriver.ALICE_KEY, "Alice", 1);
             assertNotNull("bob sees alice typing", peerGets(bob, "NICKNAME=\"Alice\" STATUS=\"1\"></TYPING>"));
 
