@@ -117,15 +117,19 @@ public final class Fire119Routes {
     // ---- data for tests ----
 
     /**
-     * Adds a fire room (FIRECHAT 1 with its code in the room list) of the given user keys to the
-     * rooms the protocol stand-in keeps (registering it if needed); returns the room.
+     * Adds a fire room (FIRECHAT 1 with its code in the room list) of the given user keys, with
+     * messages from its first member, to the rooms the protocol stand-in keeps (registering it if
+     * needed); returns the room.
      */
-    public static ProtocolRoutes.Room addFireRoom(MessengerServer server, String key, String name, String fireCode, String... members) {
+    public static ProtocolRoutes.Room addFireRoom(MessengerServer server, String key, String name, String fireCode, String[] members, String... messages) {
         if (ProtocolRoutes.of(server) == null) ProtocolRoutes.register(server);
         ProtocolRoutes p = ProtocolRoutes.of(server);
         ProtocolRoutes.Room room = new ProtocolRoutes.Room(key, name, name);
         room.fireCode = fireCode;
         room.members.addAll(Arrays.asList(members));
+        for (String text : messages) {
+            room.messages.add(new ProtocolRoutes.Msg(room.messages.size() + 1, members[0], "", System.currentTimeMillis(), text, ""));
+        }
         synchronized (p) {
             p.rooms.put(key, room);
         }

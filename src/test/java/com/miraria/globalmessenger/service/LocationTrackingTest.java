@@ -86,7 +86,7 @@ public class LocationTrackingTest {
     private static LocationTrackingService loginAndTrack() {
         MessengerServer server = AppDriver.server();
         server.getUser(AppDriver.ALICE).gpsAgreed = true;
-        Fire119Routes.addFireRoom(server, "F1", "Fire 1", "119-1", AppDriver.ALICE_KEY, AppDriver.BOB_KEY);
+        Fire119Routes.addFireRoom(server, "F1", "Fire 1", "119-1", new String[]{AppDriver.ALICE_KEY, AppDriver.BOB_KEY});
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         AppDriver.loginToHome(AppDriver.ALICE);

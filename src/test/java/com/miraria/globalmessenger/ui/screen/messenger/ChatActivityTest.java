@@ -71,10 +71,9 @@ public class ChatActivityTest {
             return p.isEmpty() ? null : p;
         }
 
-        /** Creates a room with alice; returns its key. */
-        String roomWithAlice() throws IOException {
-            send("<CHAT><ROOMCREATE TAG=\"Plans\"><ROOM WHO=\"" + AppDriver.ALICE_KEY + "\"/></ROOMCREATE></CHAT>");
-            return await("<ROOMCREATE RESULT=\"1\"").replaceAll("(?s).*ROOMKEY=\"([^\"]*)\".*", "$1");
+        /** A room bob made with alice and wrote in; returns its key. */
+        String roomWithAlice() {
+            return stub.server.HomeRoutes.addRoom(AppDriver.server(), "", new String[]{AppDriver.BOB_KEY, AppDriver.ALICE_KEY}, "Plans").key;
         }
 
         @Override

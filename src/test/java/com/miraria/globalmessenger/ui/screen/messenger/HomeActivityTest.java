@@ -199,7 +199,7 @@ public class HomeActivityTest {
     public void roomListShowsUnreadCountsAndQuickActionsRenameTagFavouriteAndLeave() {
         ProtocolRoutes.Room team = HomeRoutes.addRoom(AppDriver.server(), "",
                 new String[]{AppDriver.BOB_KEY, AppDriver.ALICE_KEY, AppDriver.CAROL_KEY}, "hello", "plans at ten", "bring coffee");
-        HomeRoutes.addRoom(AppDriver.server(), "", new String[]{AppDriver.CAROL_KEY, AppDriver.ALICE_KEY});
+        HomeRoutes.addRoom(AppDriver.server(), "", new String[]{AppDriver.ALICE_KEY, AppDriver.CAROL_KEY}, "see you");
         HomeActivity home = AppDriver.loginToHome(AppDriver.ALICE);
         AppDriver.click(home, R.id.tab_chat);
         assertTrue("both rooms listed", AppDriver.idleUntil(() -> roomAdapter(home).getCount() == 2, 20000));

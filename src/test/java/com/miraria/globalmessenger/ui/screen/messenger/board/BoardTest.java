@@ -57,7 +57,7 @@ public class BoardTest {
 
     /** alice logs in, opens her room with bob from the room list and picks "Board" in its options. */
     private BoardListActivity openBoard() {
-        room = HomeRoutes.addRoom(AppDriver.server(), "Team", new String[]{AppDriver.ALICE_KEY, AppDriver.BOB_KEY}).key;
+        room = HomeRoutes.addRoom(AppDriver.server(), "Team", new String[]{AppDriver.ALICE_KEY, AppDriver.BOB_KEY}, "hi").key;
         HomeActivity home = AppDriver.loginToHome(AppDriver.ALICE);
         home.onMenuClick(GlobalMessengerMenuView.TAB_CHAT, false);
         ListView rooms = home.findViewById(R.id.home_room_list);

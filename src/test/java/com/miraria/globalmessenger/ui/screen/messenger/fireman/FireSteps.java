@@ -33,7 +33,7 @@ final class FireSteps {
 
     /** Logs the user in (alice and bob share the fire room ROOM) and returns home. */
     static HomeActivity home(String user) {
-        Fire119Routes.addFireRoom(AppDriver.server(), ROOM, "Fire room", FIRE_CODE, AppDriver.ALICE_KEY, AppDriver.BOB_KEY)
+        Fire119Routes.addFireRoom(AppDriver.server(), ROOM, "Fire room", FIRE_CODE, new String[]{AppDriver.ALICE_KEY, AppDriver.BOB_KEY}, "On scene")
                 .fireGps = "37.5665,126.9780";
         return AppDriver.loginToHome(user);
     }
