@@ -3302,8 +3302,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
     }
 
     private void markReadIfNeeded(final Message2 message) {
-        // a preview is asked once: its image, or the error marker of a failed one, marks the row
-        if (TextUtils.isEmpty(message.getPreviewImagePath())) {
+        if (!message.isMarkedRead()) {
             UrlPreviewHelper.getInstance().requestPreview(context, roomKey, message);
         }
     }

@@ -617,6 +617,14 @@ public class Message2 {
     }
 
     /**
+     * A preview was asked for: its image, or the error marker of a failed one, is stored, so it is
+     * not asked again.
+     */
+    public boolean isMarkedRead() {
+        return !TextUtils.isEmpty(this.previewImagePath);
+    }
+
+    /**
      * A preview counts as missing if the error marker is set, or if number or filePath is empty or
      * null.
      */

@@ -538,13 +538,29 @@ public class MessageProvider extends ContentProvider {
 		db.update("rooms", room, "rID = ?", new String[] { String.valueOf(roomId) });
 		if (values.length == 0)
 			return 0;
+		String before = members(db, roomId);
 		db.delete("room_details", "rd_r_id = ?", new String[] { String.valueOf(roomId) });
 		for (ContentValues v : values) {
 			ContentValues member = pick(v, roomDetailColumns);
 			member.put("rd_r_id", roomId);
 			db.insert("room_details", null, member);
 		}
+		// new or other members are a real change, which the chat screen hears on the messages'
+		// address (a room it waits for appears); the same members again are not
+		if (!before.equals(members(db, roomId)))
+			messagesChanged.set(true);
 		return values.length;
+	}
+
+	/** The room's members with their status, in key order. */
+	private String members(SQLiteDatabase db, long roomId) {
+		Cursor c = db.rawQuery("SELECT GROUP_CONCAT(m, ',') FROM (SELECT rd_u_key || ':' || IFNULL(rd_status, '') AS m FROM room_details"
+				+ " WHERE rd_r_id = ? ORDER BY rd_u_key, rd_status)", new String[] { String.valueOf(roomId) });
+		try {
+			return c.moveToFirst() ? text(c.getString(0)) : "";
+		} finally {
+			c.close();
+		}
 	}
 
 	// ------------------------------------------------------------------ update

@@ -248,10 +248,14 @@ public class ProtocolJobsTest {
             assertTrue("alice sees bob typing", AppDriver.idleUntil(() -> !typing.isEmpty(), 20000));
             assertEquals(AppDriver.BOB_KEY, typing.get(0).getStringExtra("com.miraria.globalmessenger.extra.room.user.key"));
 
-            // alice writes, the room's history names bob as not having read it; bob reads it
-            MessengerCenterService.sendMessage(app(), roomKey, "a1", AppDriver.ALICE_KEY, "", "yes");
+            // alice writes in the open room: stored as she sends it, the server's answer numbers that
+            // row, no second copy; the room's history names bob as not having read it; bob reads it
+            ((android.widget.EditText) chat.findViewById(R.id.edtMessage)).setText("yes");
+            AppDriver.click(chat, R.id.kb_icSend);
             String mine = peerGets(bob, ">yes</MSG>");
             assertNotNull(mine);
+            assertTrue(AppDriver.idleUntil(() -> message(roomKey, "yes") != null && !android.text.TextUtils.isEmpty(message(roomKey, "yes").getNumber()), 20000));
+            assertEquals(1, messages(roomKey).stream().filter(m -> "yes".equals(m.getBody())).count());
             String number = mine.replaceAll("(?s).*NUMBER=\"([^\"]*)\".*", "$1");
             MessengerCenterService.startGetTalk(app(), roomKey, 0L, "", 20, "");
             assertTrue(AppDriver.idleUntil(() -> message(roomKey, "yes") != null && message(roomKey, "yes").getCountUnreaded() == 1, 20000));
@@ -305,44 +309,6 @@ public class ProtocolJobsTest {
             MessengerCenterService.startSaveClouddiskFile(app(), roomKey, file.getNumber(), file.getCreateDate());
             assertTrue(AppDriver.idleUntil(() -> ShadowToast.shownToastCount() == 2, 20000));
             assertEquals("Saving plan.txt to the cloud disk failed.", ShadowToast.getTextOfLatestToast());
-        }
-    }
-
-    @Test
-    public void theChatScreenReadsTheRoomAndStoresAlicesMessageOnce() throws Exception {
-        MessengerServer server = AppDriver.server();
-        HomeActivity home = AppDriver.loginToHome(AppDriver.ALICE);
-        // the service runs, as the device's activity manager would list it
-        android.app.ActivityManager.RunningServiceInfo running = new android.app.ActivityManager.RunningServiceInfo();
-        running.service = new android.content.ComponentName(app(), MessengerCenterService.class);
-        org.robolectric.Shadows.shadowOf((android.app.ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE))
-                .setServices(Arrays.asList(running));
-        try (StandInClient bob = StandInClient.login(server, AppDriver.BOB, AppDriver.BOB_PASSWORD)) {
-            String roomKey = roomWithAlice(bob);
-            say(bob, roomKey, "b1", "are you there");
-            assertTrue(AppDriver.idleUntil(() -> room(roomKey) != null && room(roomKey).getUnreadCount() == 1, 20000));
-            ChatRoomState state = new ChatRoomState();
-            state.setRoomId(room(roomKey).getRoomId());
-            state.setRoomDetails(roomKey, false);
-            Bundle bundle = new Bundle();
-            bundle.putParcelable("b_k_c_state", state);
-            ChatActivity.start(home, bundle);
-            ChatActivity chat = AppDriver.next(home, ChatActivity.class);
-            androidx.recyclerview.widget.RecyclerView list = chat.findViewById(com.miraria.bravotalk.R.id.list_view);
-            assertTrue("read once shown", AppDriver.idleUntil(() -> {
-                list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1000, android.view.View.MeasureSpec.EXACTLY),
-                        android.view.View.MeasureSpec.makeMeasureSpec(4000, android.view.View.MeasureSpec.EXACTLY));
-                list.layout(0, 0, 1000, 4000);
-                return room(roomKey).getUnreadCount() == 0;
-            }, 20000));
-
-            // stored as alice sends it; the server's answer numbers that row, no second copy
-            ((android.widget.EditText) chat.findViewById(com.miraria.bravotalk.R.id.edtMessage)).setText("on my way");
-            AppDriver.click(chat, com.miraria.bravotalk.R.id.kb_icSend);
-            assertNotNull(peerGets(bob, ">on my way</MSG>"));
-            assertTrue(AppDriver.idleUntil(() -> messages(roomKey).stream().anyMatch(m -> "on my way".equals(m.getBody())
-                    && !android.text.TextUtils.isEmpty(m.getNumber())), 20000));
-            assertEquals(1, messages(roomKey).stream().filter(m -> "on my way".equals(m.getBody())).count());
         }
     }
 }

@@ -203,9 +203,10 @@ public class HomeActivityTest {
         HomeActivity home = AppDriver.loginToHome(AppDriver.ALICE);
         AppDriver.click(home, R.id.tab_chat);
         assertTrue("both rooms listed", AppDriver.idleUntil(() -> roomAdapter(home).getCount() == 2, 20000));
-        assertEquals(3, room(home, team.key).getUnreadCount());
-        assertEquals("3", rowText(home, team.key, R.id.imv_room_status));
-        assertEquals("the chat tab counts them", "3", ((TextView) home.findViewById(R.id.home_menu).findViewById(R.id.tv_badge)).getText().toString());
+        // with the service running the room list marks a room with new messages as 1 (RoomListLoader.queryOptimizedRooms)
+        assertEquals(1, room(home, team.key).getUnreadCount());
+        assertEquals("1", rowText(home, team.key, R.id.imv_room_status));
+        assertEquals("the chat tab counts the rooms with new messages", "1", ((TextView) home.findViewById(R.id.home_menu).findViewById(R.id.tv_badge)).getText().toString());
 
         select(home, team.key);
         shadowOf(home).clickMenuItem(R.id.mnu_room_rename);

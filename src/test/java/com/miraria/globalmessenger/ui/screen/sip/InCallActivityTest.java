@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -35,7 +33,6 @@ import com.miraria.bravotalk.R;
 import com.miraria.globalmessenger.provider.ChatRoom;
 import com.miraria.globalmessenger.provider.Message2;
 import com.miraria.globalmessenger.provider.RosterUser;
-import com.miraria.globalmessenger.service.MessengerCenterService;
 import com.miraria.globalmessenger.testing.AppDriver;
 import com.miraria.globalmessenger.testing.StandInClient;
 import com.miraria.globalmessenger.ui.screen.messenger.ChatActivity;
@@ -62,12 +59,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashSet;
 
 import app.messenger.ChatDataAccess;
 import app.messenger.ContactProviderHelper;
 import common.SipAudioManager;
+import stub.server.HomeRoutes;
 import stub.server.CallsRoutes;
 import stub.server.MessengerServer;
 
@@ -183,8 +180,7 @@ public class InCallActivityTest {
     @Test
     public void callDeclinedByTheCalleeClosesTheDialerAndIsRecordedInTheirRoom() throws Exception {
         try (StandInClient bob = StandInClient.login(server, AppDriver.BOB, AppDriver.BOB_PASSWORD)) {
-            bob.send("<CHAT><ROOMCREATE TAG=\"\"><ROOM WHO=\"" + AppDriver.ALICE_KEY + "\"/></ROOMCREATE></CHAT>");
-            String roomKey = bob.await("<ROOMCREATE RESULT=\"1\"", 20000).replaceAll("(?s).*ROOMKEY=\"([^\"]*)\".*", "$1");
+            String roomKey = HomeRoutes.addRoom(server, "", new String[]{AppDriver.BOB_KEY, AppDriver.ALICE_KEY}, "hi").key;
             MirariaSipActivity dialer = callBobFromContactInfo();
             calls.answer(calls.getCalls().get(0).sipKey, 2);
             assertTrue(AppDriver.idleUntil(dialer::isFinishing, 5000));
@@ -193,7 +189,6 @@ public class InCallActivityTest {
             // back on the home screen, Alice opens her room with Bob: its history brings the call's
             // record, which opens no call screen
             AppDriver.controller(home).restart().resume();
-            serviceRunning();
             ChatActivity chat = openRoom(home);
             assertTrue(AppDriver.idleUntil(() -> callRecords(chat, roomKey) == 1, 20000));
             assertFalse(AppDriver.hasStarted(MirariaSipActivity.class));
@@ -212,14 +207,6 @@ public class InCallActivityTest {
         return records;
     }
 
-    /** The system lists the app's messenger service as running, as it is (Robolectric lists none itself). */
-    private static void serviceRunning() {
-        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-        info.service = new ComponentName(RuntimeEnvironment.getApplication(), MessengerCenterService.class);
-        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
-                .setServices(Collections.singletonList(info));
-    }
-
     /** Alice opens the first room of her room list. */
     private static ChatActivity openRoom(HomeActivity home) {
         AppDriver.click(home, R.id.tab_chat);
@@ -234,9 +221,7 @@ public class InCallActivityTest {
         server.getUser(AppDriver.CAROL).sipNumber = "1003";
         try (StandInClient bob = StandInClient.login(server, AppDriver.BOB, AppDriver.BOB_PASSWORD);
              StandInClient carol = StandInClient.login(server, AppDriver.CAROL, AppDriver.CAROL_PASSWORD)) {
-            bob.send("<CHAT><ROOMCREATE TAG=\"Team\"><ROOM WHO=\"" + AppDriver.ALICE_KEY + "\"/><ROOM WHO=\""
-                    + AppDriver.CAROL_KEY + "\"/></ROOMCREATE></CHAT>");
-            String roomKey = bob.await("<ROOMCREATE RESULT=\"1\"", 20000).replaceAll("(?s).*ROOMKEY=\"([^\"]*)\".*", "$1");
+            String roomKey = HomeRoutes.addRoom(server, "Team", new String[]{AppDriver.BOB_KEY, AppDriver.ALICE_KEY, AppDriver.CAROL_KEY}, "hi").key;
             HomeActivity home = AppDriver.loginToHome(AppDriver.ALICE);
             contact(AppDriver.CAROL_KEY);
             ChatActivity chat = openRoom(home);
