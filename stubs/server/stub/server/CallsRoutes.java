@@ -188,7 +188,8 @@ public final class CallsRoutes {
      * A group call placed in a room (CREATEGROUPSIP): its group number is the room's key (both
      * sides keep it as the call's room) and it gets a conference number, which the VoIP server
      * answers, for its members to dial; every other member of the room is rung with the answer the
-     * caller gets, and gets a call record. RESULT 0 when the caller is not in the room.
+     * caller gets, and gets a call record; the call is kept in the room's history. RESULT 0 when the
+     * caller is not in the room.
      */
     private String groupCall(String from, String roomKey, boolean video) {
         ProtocolRoutes protocol = ProtocolRoutes.of(server);
@@ -213,6 +214,7 @@ public final class CallsRoutes {
             calls.add(new Call("G" + n, from, member, roomKey, video));
             server.sendTo(member, answer);
         }
+        protocol.recordCall(new Call("G" + n, from, "", roomKey, video));
         return answer;
     }
 

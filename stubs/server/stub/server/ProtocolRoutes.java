@@ -580,6 +580,14 @@ public final class ProtocolRoutes {
             Set<String> unread = new LinkedHashSet<String>(room.members);
             unread.removeAll(m.readers);
             unread.remove(m.sender);
+            if (m.call != null && !m.call.roomKey.isEmpty()) {
+                // a group call as its room keeps it: who placed it, its group number (the room's key)
+                b.append("<GROUPSIP USERKEY=\"").append(esc(m.sender)).append("\" GROUPSIPNUMBER=\"").append(esc(m.call.roomKey))
+                        .append("\" VIDEO=\"").append(m.call.video ? 1 : 0).append("\" NUMBER=\"").append(m.number).append("\" TIME=\"")
+                        .append(m.time).append("\" READED=\"").append(esc(String.join(",", m.readers))).append("\" UNREADED=\"")
+                        .append(esc(String.join(",", unread))).append("\"></GROUPSIP>");
+                continue;
+            }
             if (m.call != null) {
                 // the call as its caller (SIPSEND) or callee (SIPRECV) sees it, with its last signal
                 boolean sent = m.call.from.equals(key(c));
@@ -599,13 +607,16 @@ public final class ProtocolRoutes {
         return b.append("</GETTALK></CHAT>").toString();
     }
 
-    /** A one-to-one call goes into the history of the room its two users share, as a call record. */
+    /**
+     * A one-to-one call goes into the history of the room its two users share, a group call into
+     * its room's, as a call record.
+     */
     synchronized void recordCall(CallsRoutes.Call call) {
         Set<String> pair = new LinkedHashSet<String>();
         pair.add(call.from);
         pair.add(call.to);
         for (Room room : rooms.values()) {
-            if (room.members.equals(pair) && room.alias.isEmpty()) {
+            if (call.roomKey.isEmpty() ? room.members.equals(pair) && room.alias.isEmpty() : room.key.equals(call.roomKey)) {
                 Msg record = new Msg(room.messages.size() + 1, call.from, "", System.currentTimeMillis(), "", "");
                 record.call = call;
                 room.messages.add(record);

@@ -599,7 +599,7 @@ public class ChatFragment extends Fragment implements ChatMessageAdapter.ChatLis
 
     @Override
     public void onReplyClick(Message2 message) {
-        setQuoteText(message.getBody());
+        if (listener != null && listener.canStartVoiceCall()) listener.onMessageSelect(message);
     }
 
     @Override

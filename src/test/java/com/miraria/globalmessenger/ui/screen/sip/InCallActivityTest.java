@@ -27,6 +27,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.andexert.library.RippleView;
 import com.miraria.bravotalk.R;
@@ -36,7 +37,6 @@ import com.miraria.globalmessenger.provider.RosterUser;
 import com.miraria.globalmessenger.testing.AppDriver;
 import com.miraria.globalmessenger.testing.StandInClient;
 import com.miraria.globalmessenger.ui.screen.messenger.ChatActivity;
-import com.miraria.globalmessenger.ui.screen.messenger.ChatFragment;
 import com.miraria.globalmessenger.ui.screen.messenger.ContactInfoFragment;
 import com.miraria.globalmessenger.ui.screen.messenger.HomeActivity;
 import com.miraria.globalmessenger.util.SessionUtil;
@@ -222,25 +222,27 @@ public class InCallActivityTest {
         try (StandInClient bob = StandInClient.login(server, AppDriver.BOB, AppDriver.BOB_PASSWORD);
              StandInClient carol = StandInClient.login(server, AppDriver.CAROL, AppDriver.CAROL_PASSWORD)) {
             String roomKey = HomeRoutes.addRoom(server, "Team", new String[]{AppDriver.BOB_KEY, AppDriver.ALICE_KEY, AppDriver.CAROL_KEY}, "hi").key;
+            // Bob called the room earlier: the room's history keeps his group call
+            bob.send("<ALARM><CREATEGROUPSIP USERKEY=\"" + AppDriver.BOB_KEY + "\" ROOMKEY=\"" + roomKey + "\" VIDEO=\"0\"></CREATEGROUPSIP></ALARM>");
+            assertTrue(bob.await("<CREATEGROUPSIP RESULT=\"1\"", 5000).contains("ROOMKEY=\"" + roomKey + "\""));
             HomeActivity home = AppDriver.loginToHome(AppDriver.ALICE);
             contact(AppDriver.CAROL_KEY);
             ChatActivity chat = openRoom(home);
 
-            // Alice taps a voice call record of the room (its row's click hands the record to
-            // onCallClick): the room is called
-            Message2 record = new Message2();
-            record.setType(8);
-            chatFragment(chat).onCallClick(record);
+            // Alice taps the group call's row: the room is called
+            assertTrue(AppDriver.idleUntil(() -> groupCallRow(chat) != null, 20000));
+            groupCallRow(chat).performClick();
             allowPermissions(chat);
             MirariaSipActivity dialer = AppDriver.next(chat, MirariaSipActivity.class);
             assertEquals("Bob Lee, Carol Park", ((TextView) dialer.findViewById(R.id.tv_number)).getText().toString().trim());
             allowPermissions(dialer);
 
             // the stand-in rings bob and carol with the room's group call
-            assertTrue("server got " + server.getReceived(), AppDriver.idleUntil(() -> calls.getCalls().size() == 2, 20000));
+            assertTrue("server got " + server.getReceived(), AppDriver.idleUntil(() -> calls.getCalls().stream()
+                    .filter(c -> c.from.equals(AppDriver.ALICE_KEY)).count() == 2, 20000));
             for (StandInClient member : new StandInClient[]{bob, carol}) {
-                String rung = member.await("<CREATEGROUPSIP", 5000);
-                assertTrue(rung, rung.contains("USERKEY=\"" + AppDriver.ALICE_KEY + "\" ROOMKEY=\"" + roomKey + "\""));
+                String rung = member.await("USERKEY=\"" + AppDriver.ALICE_KEY + "\" ROOMKEY=\"" + roomKey + "\"", 5000);
+                assertTrue(rung, rung.contains("<CREATEGROUPSIP"));
             }
 
             // with the answer, Alice's dialer calls the group's conference, which the VoIP server answers
@@ -249,11 +251,16 @@ public class InCallActivityTest {
         }
     }
 
-    private static ChatFragment chatFragment(ChatActivity chat) {
-        for (Fragment f : chat.getSupportFragmentManager().getFragments()) {
-            if (f instanceof ChatFragment) return (ChatFragment) f;
+    /** The tappable part of the room's group call row (the list laid out as on a screen), or null. */
+    private static View groupCallRow(ChatActivity chat) {
+        RecyclerView list = chat.findViewById(R.id.list_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 4000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i).findViewById(R.id.tc_item_statuscall);
+            if (row != null) return row;
         }
-        throw new AssertionError("no chat fragment");
+        return null;
     }
 
     /** Alice logs in, opens Bob's contact information and taps its call button; the dialer places the call. */
