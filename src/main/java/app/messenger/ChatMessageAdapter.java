@@ -350,8 +350,8 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
         } else if (type == 13) {
             bindCallOut((CallOutHolder) holder, m);
         } else if (type == 15) {
-            // Group calls reuse the call holders but get their own binder, because their click
-            // action is reply, not call.
+            // Group calls reuse the call holders but get their own binder: their click goes to
+            // onReplyClick, which calls the room, not a user.
             bindGroupCallOut((CallOutHolder) holder, m);
         } else if (type == 2) {
             bindTextIn((TextInHolder) holder, m);
