@@ -97,7 +97,7 @@ public class ContactListLoader2<E> extends BaseListLoader {
 							} else {
 								ChatRoom r = null;
 								if (useCache) {
-									r = ChatDataAccess.getInstance().findRoomByRoomKey(getContext(), recentSearch.getRoomKey());
+									r = ChatDataAccess.getInstance().getFullRoomByRoomKey(getContext(), recentSearch.getRoomKey());
 								} else {
 									r = findCachedRoom(recentSearch.getRoomKey());
 								}

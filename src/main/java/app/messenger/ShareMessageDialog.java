@@ -145,7 +145,7 @@ public class ShareMessageDialog extends BaseDialogFragment implements View.OnCli
         String roomKey = getRoomKey();
         String userKey = getUserKey();
 
-        ChatRoom chatRoom = ChatDataAccess.getInstance().findRoomByRoomKey(getActivity(), roomKey);
+        ChatRoom chatRoom = ChatDataAccess.getInstance().getFullRoomByRoomKey(getActivity(), roomKey);
         RosterUser rosterUser = ContactProviderHelper.getInstance().queryContactByUserKey(getContext(), userKey);
 
         if (imageLoader == null) {

@@ -114,7 +114,7 @@ public class BoardListActivity extends ConnectionAwareActivity implements BoardC
     @Override
     public void onBoardItemEdit(BoardItem boardItem) {
         String roomKey = getChatRoomKey();
-        ChatRoom chatRoom = ChatDataAccess.getInstance().findRoomByRoomKey(this, roomKey);
+        ChatRoom chatRoom = ChatDataAccess.getInstance().getFullRoomByRoomKey(this, roomKey);
         if (chatRoom != null) {
             String title = chatRoom.getDisplayName(this, new ProviderFactory() {
                 @Override
@@ -259,7 +259,7 @@ public class BoardListActivity extends ConnectionAwareActivity implements BoardC
     public boolean onOptionsItemSelected(final MenuItem item) {
         if (item.getItemId() == R.id.menu_board_write) {
             String roomKey = getChatRoomKey();
-            ChatRoom chatRoom = ChatDataAccess.getInstance().findRoomByRoomKey(this, roomKey);
+            ChatRoom chatRoom = ChatDataAccess.getInstance().getFullRoomByRoomKey(this, roomKey);
             if (chatRoom != null) {
                 BoardItem tempItem = new BoardItem();
                 // A post written from the notice tab (position 1) gets kind "1"; a post from any
@@ -315,7 +315,7 @@ public class BoardListActivity extends ConnectionAwareActivity implements BoardC
     @Override
     public void onBoardInfoSelected(BoardInfo boardInfo, boolean needReload) {
         String roomKey = getChatRoomKey();
-        ChatRoom chatRoom = ChatDataAccess.getInstance().findRoomByRoomKey(this, roomKey);
+        ChatRoom chatRoom = ChatDataAccess.getInstance().getFullRoomByRoomKey(this, roomKey);
         if (chatRoom != null) {
             String title = chatRoom.getDisplayName(this, new ProviderFactory() {
                 @Override

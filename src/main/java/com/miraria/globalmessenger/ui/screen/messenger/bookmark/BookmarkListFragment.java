@@ -362,7 +362,7 @@ public class BookmarkListFragment extends WarningOverlayBase {
 		private ChatRoom getRoom(String roomKey) {
 			ChatRoom room = senderCache.get(roomKey);
 			if (room == null) {
-				room = ChatDataAccess.getInstance().findRoomByRoomKey(activity, roomKey);
+				room = ChatDataAccess.getInstance().getFullRoomByRoomKey(activity, roomKey);
 				if (room != null) {
 					senderCache.put(roomKey, room);
 				}

@@ -203,7 +203,7 @@ public class FastHistoryDetailActivity extends ConnectionAwareActivity implement
 
         String roomKey = getIntent().getStringExtra("BUNDLE_ROOM_KEY");
         if (!TextUtils.isEmpty(roomKey)) {
-            ChatRoom room = ChatDataAccess.getInstance().findRoomByRoomKey(this, roomKey);
+            ChatRoom room = ChatDataAccess.getInstance().getFullRoomByRoomKey(this, roomKey);
             if (room != null) {
                 final FastHistoryDetailActivity activity = this;
                 title = room.getDisplayName(this, new ProviderFactory() {

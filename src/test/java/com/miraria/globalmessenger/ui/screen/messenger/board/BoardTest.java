@@ -55,9 +55,9 @@ public class BoardTest {
         return GroupwareRoutes.of(AppDriver.server());
     }
 
-    /** alice logs in, opens her room with bob from the room list and picks "Board" in its options. */
+    /** alice logs in, opens her room with bob and carol from the room list and picks "Board" in its options. */
     private BoardListActivity openBoard() {
-        room = HomeRoutes.addRoom(AppDriver.server(), "Team", new String[]{AppDriver.ALICE_KEY, AppDriver.BOB_KEY}, "hi").key;
+        room = HomeRoutes.addRoom(AppDriver.server(), "Team", new String[]{AppDriver.ALICE_KEY, AppDriver.BOB_KEY, AppDriver.CAROL_KEY}, "hi").key;
         HomeActivity home = AppDriver.loginToHome(AppDriver.ALICE);
         home.onMenuClick(GlobalMessengerMenuView.TAB_CHAT, false);
         ListView rooms = home.findViewById(R.id.home_room_list);
@@ -130,6 +130,7 @@ public class BoardTest {
         gw().addComment(post, AppDriver.CAROL_KEY, "Count me in");
         list.onRefresh();
         BoardDetailActivity detail = openFirstPost(list, "Trip plan");
+        assertEquals("Bob Lee, Carol Park", detail.getTitle().toString().trim());
         waitForText(detail, "[Count me in]");
         waitForText(detail, "[route.pdf]");
         assertTrue(texts(detail.getWindow().getDecorView()).contains("[Trip plan]"));
@@ -161,6 +162,7 @@ public class BoardTest {
         BoardListActivity list = openBoard();
         shadowOf(list).clickMenuItem(R.id.menu_board_write);
         BoardWriteActivity write = AppDriver.next(list, BoardWriteActivity.class);
+        assertEquals("Bob Lee, Carol Park", write.getTitle().toString().trim());
         ((EditText) write.findViewById(R.id.ed_chat)).setText("Minutes of today");
         File file = new File(write.getCacheDir(), "minutes.txt");
         Files.write(file.toPath(), "all agreed".getBytes());
