@@ -161,10 +161,17 @@ public class ChatFragment extends Fragment implements ChatMessageAdapter.ChatLis
         setHasOptionsMenu(true);
     }
 
-    /** A fire room's menu: its map, the car status, the three surveys and the SOP (survey position 4). */
+    /**
+     * A fire room's menu: its map, the car status, the three surveys and the SOP (survey position 4);
+     * and the voice and video calls the room can make.
+     */
     @Override
     public void onCreateOptionsMenu(@NonNull android.view.Menu menu, @NonNull android.view.MenuInflater inflater) {
-        if (listener != null && listener.isMapEnabled()) inflater.inflate(R.menu.menu_chat_fire_room, menu);
+        if (listener == null) return;
+        if (listener.isMapEnabled()) inflater.inflate(R.menu.menu_chat_fire_room, menu);
+        inflater.inflate(R.menu.menu_chat_call, menu);
+        menu.findItem(R.id.menu_chat_call).setVisible(listener.canStartVoiceCall());
+        menu.findItem(R.id.menu_chat_video_call).setVisible(listener.canStartVideoCall());
     }
 
     @Override
@@ -177,6 +184,8 @@ public class ChatFragment extends Fragment implements ChatMessageAdapter.ChatLis
         else if (id == R.id.menu_fire_room_survey_2) listener.openSurveyCategory(2);
         else if (id == R.id.menu_fire_room_survey_3) listener.openSurveyCategory(3);
         else if (id == R.id.menu_fire_room_sop) listener.openSurveyCategory(4);
+        else if (id == R.id.menu_chat_call) listener.startCall(false);
+        else if (id == R.id.menu_chat_video_call) listener.startCall(true);
         else return super.onOptionsItemSelected(item);
         return true;
     }

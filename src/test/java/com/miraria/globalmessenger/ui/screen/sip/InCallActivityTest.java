@@ -11,12 +11,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.view.Menu;
 import android.view.View;
 import android.widget.Chronometer;
 import android.widget.ImageView;
@@ -24,6 +27,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -34,6 +38,7 @@ import com.miraria.bravotalk.R;
 import com.miraria.globalmessenger.provider.ChatRoom;
 import com.miraria.globalmessenger.provider.Message2;
 import com.miraria.globalmessenger.provider.RosterUser;
+import com.miraria.globalmessenger.service.MessengerCenterService;
 import com.miraria.globalmessenger.testing.AppDriver;
 import com.miraria.globalmessenger.testing.StandInClient;
 import com.miraria.globalmessenger.ui.screen.messenger.ChatActivity;
@@ -178,18 +183,37 @@ public class InCallActivityTest {
     }
 
     @Test
-    public void callDeclinedByTheCalleeClosesTheDialerAndIsRecordedInTheirRoom() throws Exception {
+    public void callFromTheRoomDeclinedByTheCalleeClosesTheDialerAndIsRecordedInTheRoom() throws Exception {
         try (StandInClient bob = StandInClient.login(server, AppDriver.BOB, AppDriver.BOB_PASSWORD)) {
             String roomKey = HomeRoutes.addRoom(server, "", new String[]{AppDriver.BOB_KEY, AppDriver.ALICE_KEY}, "hi").key;
-            MirariaSipActivity dialer = callBobFromContactInfo();
+            String carolRoomKey = HomeRoutes.addRoom(server, "", new String[]{AppDriver.CAROL_KEY, AppDriver.ALICE_KEY}, "hello").key;
+            home = AppDriver.loginToHome(AppDriver.ALICE);
+            bobPhone = new Phone(BOB_SIP, sipHost(), true);
+            contact(AppDriver.CAROL_KEY);
+
+            // Carol has no SIP number: her room's menu offers no call
+            ChatActivity carolRoom = openRoom(home, carolRoomKey);
+            AppDriver.waitForText(carolRoom, "Carol Park");
+            assertFalse(menuShows(carolRoom, R.id.menu_chat_call));
+            carolRoom.onBackPressed();
+            AppDriver.controller(home).restart().resume();
+
+            // in her room with Bob, Alice taps Call: the dialer calls him, and he declines
+            ChatActivity chat = openRoom(home, roomKey);
+            assertTrue(menuShows(chat, R.id.menu_chat_call));
+            shadowOf(chat).clickMenuItem(R.id.menu_chat_call);
+            allowPermissions(chat);
+            MirariaSipActivity dialer = AppDriver.next(chat, MirariaSipActivity.class);
+            assertEquals("Bob Lee", ((TextView) dialer.findViewById(R.id.tv_number)).getText().toString());
+            allowPermissions(dialer);
+            assertTrue(AppDriver.idleUntil(() -> !calls.getCalls().isEmpty(), 5000));
+            assertEquals(AppDriver.BOB_KEY, calls.getCalls().get(0).to);
             calls.answer(calls.getCalls().get(0).sipKey, 2);
             assertTrue(AppDriver.idleUntil(dialer::isFinishing, 5000));
             assertEquals(null, bobPhone.state);
 
-            // back on the home screen, Alice opens her room with Bob: its history brings the call's
-            // record, which opens no call screen
-            AppDriver.controller(home).restart().resume();
-            ChatActivity chat = openRoom(home);
+            // back in the room, its history brings the call's record, which opens no call screen
+            backTo(chat);
             assertTrue(AppDriver.idleUntil(() -> callRecords(chat, roomKey) == 1, 20000));
             assertFalse(AppDriver.hasStarted(MirariaSipActivity.class));
         }
@@ -207,31 +231,54 @@ public class InCallActivityTest {
         return records;
     }
 
-    /** Alice opens the first room of her room list. */
-    private static ChatActivity openRoom(HomeActivity home) {
+    /** Alice opens the room from her room list. */
+    private static ChatActivity openRoom(HomeActivity home, String roomKey) {
         AppDriver.click(home, R.id.tab_chat);
         ListView rooms = home.findViewById(R.id.home_room_list);
-        assertTrue(AppDriver.idleUntil(() -> rooms.getAdapter() != null && rooms.getAdapter().getCount() > 0, 20000));
-        rooms.performItemClick(rooms.getAdapter().getView(0, null, rooms), 0, 0);
+        assertTrue(AppDriver.idleUntil(() -> position(rooms, roomKey) >= 0, 20000));
+        int p = position(rooms, roomKey);
+        rooms.performItemClick(rooms.getAdapter().getView(p, null, rooms), p, 0);
         return AppDriver.next(home, ChatActivity.class);
     }
 
+    private static int position(ListView rooms, String roomKey) {
+        for (int i = 0; rooms.getAdapter() != null && i < rooms.getAdapter().getCount(); i++) {
+            Object item = rooms.getAdapter().getItem(i);
+            if (item instanceof ChatRoom && roomKey.equals(((ChatRoom) item).getRoomKey())) return i;
+        }
+        return -1;
+    }
+
+    /**
+     * Alice is back in the room after a call. It binds the messenger service again, which the
+     * system gives it (the driver would give the service it started last, the SIP service).
+     */
+    private static void backTo(ChatActivity chat) {
+        ComponentName cn = new ComponentName(chat, MessengerCenterService.class);
+        shadowOf((Application) RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent().setComponent(cn), cn, AppDriver.service(MessengerCenterService.class).onBind(null));
+        AppDriver.controller(chat).restart().resume();
+    }
+
+    /** Whether the room's menu (its toolbar's) comes to show the item. */
+    private static boolean menuShows(ChatActivity chat, int id) {
+        Menu menu = ((Toolbar) chat.findViewById(R.id.toolBar)).getMenu();
+        return AppDriver.idleUntil(() -> menu.findItem(id) != null && menu.findItem(id).isVisible(), 5000);
+    }
+
     @Test
-    public void groupCallFromTheRoomsCallRecordRingsItsMembers() throws Exception {
+    public void groupCallFromTheRoomsMenuRingsItsMembersAndItsRecordCallsThemAgain() throws Exception {
         server.getUser(AppDriver.CAROL).sipNumber = "1003";
         try (StandInClient bob = StandInClient.login(server, AppDriver.BOB, AppDriver.BOB_PASSWORD);
              StandInClient carol = StandInClient.login(server, AppDriver.CAROL, AppDriver.CAROL_PASSWORD)) {
             String roomKey = HomeRoutes.addRoom(server, "Team", new String[]{AppDriver.BOB_KEY, AppDriver.ALICE_KEY, AppDriver.CAROL_KEY}, "hi").key;
-            // Bob called the room earlier: the room's history keeps his group call
-            bob.send("<ALARM><CREATEGROUPSIP USERKEY=\"" + AppDriver.BOB_KEY + "\" ROOMKEY=\"" + roomKey + "\" VIDEO=\"0\"></CREATEGROUPSIP></ALARM>");
-            assertTrue(bob.await("<CREATEGROUPSIP RESULT=\"1\"", 5000).contains("ROOMKEY=\"" + roomKey + "\""));
             HomeActivity home = AppDriver.loginToHome(AppDriver.ALICE);
             contact(AppDriver.CAROL_KEY);
-            ChatActivity chat = openRoom(home);
+            ChatActivity chat = openRoom(home, roomKey);
 
-            // Alice taps the group call's row: the room is called
-            assertTrue(AppDriver.idleUntil(() -> groupCallRow(chat) != null, 20000));
-            groupCallRow(chat).performClick();
+            // Alice taps Call in the room's menu: the room is called
+            assertTrue(menuShows(chat, R.id.menu_chat_call));
+            shadowOf(chat).clickMenuItem(R.id.menu_chat_call);
             allowPermissions(chat);
             MirariaSipActivity dialer = AppDriver.next(chat, MirariaSipActivity.class);
             assertEquals("Bob Lee, Carol Park", ((TextView) dialer.findViewById(R.id.tv_number)).getText().toString().trim());
@@ -247,7 +294,16 @@ public class InCallActivityTest {
 
             // with the answer, Alice's dialer calls the group's conference, which the VoIP server answers
             assertTrue(AppDriver.idleUntil(dialer::isFinishing, 20000));
-            assertConnected(AppDriver.next(dialer, InCallActivity.class));
+            InCallActivity screen = AppDriver.next(dialer, InCallActivity.class);
+            assertConnected(screen);
+
+            // she hangs up; back in the room, a tap on the call's record calls the room again
+            screen.findViewById(R.id.incall_endcall).findViewById(R.id.imv_first).performClick();
+            backTo(chat);
+            assertTrue(AppDriver.idleUntil(() -> groupCallRow(chat) != null, 20000));
+            groupCallRow(chat).performClick();
+            AppDriver.next(chat, MirariaSipActivity.class);
+            assertTrue(AppDriver.idleUntil(() -> calls.getCalls().stream().filter(c -> c.from.equals(AppDriver.ALICE_KEY)).count() == 4, 20000));
         }
     }
 
