@@ -11,6 +11,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -460,8 +461,11 @@ public final class AppDriver {
             if (c == null) {
                 c = Robolectric.buildService(serviceClass(cn), intent).create();
                 services.put(cn.getClassName(), c);
+                IBinder binder = c.get().onBind(intent);
+                shadowOf((Application) RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(cn, binder);
+                // a bind to this service later gets its own binder, not the last started one's
                 shadowOf((Application) RuntimeEnvironment.getApplication())
-                        .setComponentNameAndServiceForBindService(cn, c.get().onBind(intent));
+                        .setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(cn), cn, binder);
             }
             c.withIntent(intent).startCommand(0, (int) SystemClock.uptimeMillis());
             if (shadowOf(c.get()).isStoppedBySelf()) stopService(cn.getClassName());

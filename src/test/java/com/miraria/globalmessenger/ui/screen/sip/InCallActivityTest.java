@@ -11,9 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -38,7 +36,6 @@ import com.miraria.bravotalk.R;
 import com.miraria.globalmessenger.provider.ChatRoom;
 import com.miraria.globalmessenger.provider.Message2;
 import com.miraria.globalmessenger.provider.RosterUser;
-import com.miraria.globalmessenger.service.MessengerCenterService;
 import com.miraria.globalmessenger.testing.AppDriver;
 import com.miraria.globalmessenger.testing.StandInClient;
 import com.miraria.globalmessenger.ui.screen.messenger.ChatActivity;
@@ -213,7 +210,7 @@ public class InCallActivityTest {
             assertEquals(null, bobPhone.state);
 
             // back in the room, its history brings the call's record, which opens no call screen
-            backTo(chat);
+            AppDriver.controller(chat).restart().resume();
             assertTrue(AppDriver.idleUntil(() -> callRecords(chat, roomKey) == 1, 20000));
             assertFalse(AppDriver.hasStarted(MirariaSipActivity.class));
         }
@@ -247,17 +244,6 @@ public class InCallActivityTest {
             if (item instanceof ChatRoom && roomKey.equals(((ChatRoom) item).getRoomKey())) return i;
         }
         return -1;
-    }
-
-    /**
-     * Alice is back in the room after a call. It binds the messenger service again, which the
-     * system gives it (the driver would give the service it started last, the SIP service).
-     */
-    private static void backTo(ChatActivity chat) {
-        ComponentName cn = new ComponentName(chat, MessengerCenterService.class);
-        shadowOf((Application) RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent().setComponent(cn), cn, AppDriver.service(MessengerCenterService.class).onBind(null));
-        AppDriver.controller(chat).restart().resume();
     }
 
     /** Whether the room's menu (its toolbar's) comes to show the item. */
@@ -299,7 +285,7 @@ public class InCallActivityTest {
 
             // she hangs up; back in the room, a tap on the call's record calls the room again
             screen.findViewById(R.id.incall_endcall).findViewById(R.id.imv_first).performClick();
-            backTo(chat);
+            AppDriver.controller(chat).restart().resume();
             assertTrue(AppDriver.idleUntil(() -> groupCallRow(chat) != null, 20000));
             groupCallRow(chat).performClick();
             AppDriver.next(chat, MirariaSipActivity.class);
