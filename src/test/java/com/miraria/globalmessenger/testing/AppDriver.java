@@ -313,6 +313,34 @@ public final class AppDriver {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * A finger on the middle of v as its window shows it: down and up at that place, sent to the
+     * window's root, held past the long-press timeout for a long press; the view that gets it is
+     * the one the screen shows there. A cell of a list is scrolled into view first, as a user
+     * would, and v found again in the cell then shown at its place. Returns whether v was shown.
+     */
+    public static boolean touch(View v, boolean longPress) {
+        View cell = v;
+        while (cell.getParent() instanceof View && !(cell.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) cell = (View) cell.getParent();
+        androidx.recyclerview.widget.RecyclerView list = cell.getParent() instanceof androidx.recyclerview.widget.RecyclerView ? (androidx.recyclerview.widget.RecyclerView) cell.getParent() : null;
+        int position = list == null ? -1 : list.getChildAdapterPosition(cell);
+        if (list != null) list.scrollToPosition(position);
+        v.requestLayout();
+        idle(100);
+        if (list != null && list.findViewHolderForAdapterPosition(position) != null) v = list.findViewHolderForAdapterPosition(position).itemView.findViewById(v.getId());
+        if (v == null || !v.isShown()) return false;
+        v.requestRectangleOnScreen(new android.graphics.Rect(0, 0, v.getWidth(), v.getHeight()), true);
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        v.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(longPress ? 2L * android.view.ViewConfiguration.getLongPressTimeout() : 50));
+        v.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(down, SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x, y, 0));
+        idle(300);
+        return true;
+    }
+
     /** Whether the app has started an activity of this class that the driver has not built yet. */
     public static boolean hasStarted(Class<? extends Activity> cls) {
         for (Intent i : peekStarted()) {

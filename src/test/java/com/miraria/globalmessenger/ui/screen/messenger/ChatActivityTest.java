@@ -119,6 +119,7 @@ public class ChatActivityTest {
 
     @Test
     public void sendsTextAndNotAnEmptyOne() throws Exception {
+        AppDriver.server().addServerXml("<sip>0</sip>"); // no VoIP server: a message the server has not confirmed shows as not sent
         try (Bob bob = new Bob()) {
             ChatActivity chat = openRoom(bob);
             type(chat, "   ");
@@ -131,6 +132,14 @@ public class ChatActivityTest {
             AppDriver.click(chat, R.id.kb_icSend);
             assertNotNull("bob gets it", bob.await(">hello bob</MSG>"));
             assertTrue(shows(chat, "hello bob"));
+            // delivered: no resend icon; a message the stand-in leaves unanswered shows it
+            assertTrue("delivered", AppDriver.idleUntil(() -> !cell(chat, "hello bob").findViewById(R.id.ic_resend).isShown(), 20000));
+            AppDriver.server().addPacketHandler("MSG", (c, t, a, x) -> null);
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+            type(chat, "still there?");
+            AppDriver.click(chat, R.id.kb_icSend);
+            assertTrue(shows(chat, "still there?"));
+            assertTrue("resend", cell(chat, "still there?").findViewById(R.id.ic_resend).isShown());
         }
     }
 
@@ -241,14 +250,17 @@ public class ChatActivityTest {
         }
     }
 
-    /** The quick action dialog a long press on the message cell opens. */
+    /** The quick action dialog a long press on the message's text opens (pressed again if the list reloads meanwhile). */
     static app.messenger.QuickActionDialog quickActions(ChatActivity chat, String text) {
-        cell(chat, text).findViewById(R.id.tc_item_text).performLongClick();
-        AppDriver.idle(300);
-        for (androidx.fragment.app.Fragment f : chat.getSupportFragmentManager().getFragments()) {
-            if (f instanceof app.messenger.QuickActionDialog) return (app.messenger.QuickActionDialog) f;
-        }
-        throw new AssertionError("no quick actions");
+        app.messenger.QuickActionDialog[] dialog = {null};
+        assertTrue("quick actions", AppDriver.idleUntil(() -> {
+            AppDriver.touch(cell(chat, text).findViewById(R.id.tc_txt_msg), true);
+            for (androidx.fragment.app.Fragment f : chat.getSupportFragmentManager().getFragments()) {
+                if (f instanceof app.messenger.QuickActionDialog) dialog[0] = (app.messenger.QuickActionDialog) f;
+            }
+            return dialog[0] != null;
+        }, 20000));
+        return dialog[0];
     }
 
     @Test
@@ -263,10 +275,9 @@ public class ChatActivityTest {
             byte[] png = ChatFilesTest.png();
             bobSendsFile(bob, chat.getRoomKey(), "p.png", "IMAGE", png);
             assertTrue("photo bookmarked", AppDriver.idleUntil(() -> {
-                android.view.View photo = cellOf(chat, R.id.vg_photo_thumbnail);
+                android.view.View photo = cellOf(chat, R.id.tc_photo_msg);
                 if (photo == null) return false;
-                photo.performLongClick();
-                AppDriver.idle(300);
+                AppDriver.touch(photo, true);
                 for (androidx.fragment.app.Fragment f : chat.getSupportFragmentManager().getFragments()) {
                     if (f instanceof app.messenger.QuickActionDialog) {
                         ((app.messenger.QuickActionDialog) f).getView().findViewById(R.id.tv_important_message).performClick();

@@ -102,6 +102,12 @@ public class ChatFilesTest {
             get.put("MIRARIA_SENDER", AppDriver.BOB_KEY);
             assertEquals("plan", new String(com.miraria.globalmessenger.testing.StandInClient.post(AppDriver.server(), "/winapp/jdoe/messenger_file.php", get, new byte[0])));
             assertNotNull("video", bob.await("NAME=\"clip.mp4\""));
+            // a tap on the file's name opens it
+            assertTrue("file opened", AppDriver.idleUntil(() -> {
+                AppDriver.touch(ChatActivityTest.cellOf(chat, R.id.tc_name_file), false);
+                Intent open = shadowOf(chat).getNextStartedActivity();
+                return open != null && Intent.ACTION_VIEW.equals(open.getAction()) && open.getData().getPath().endsWith("notes.txt");
+            }, 20000));
         }
     }
 
@@ -109,8 +115,7 @@ public class ChatFilesTest {
     static <T extends Activity> T tapUntil(ChatActivity chat, int id, Class<T> cls) {
         assertTrue("cell", AppDriver.idleUntil(() -> ChatActivityTest.cellOf(chat, id) != null, 20000));
         assertTrue(cls.getSimpleName(), AppDriver.idleUntil(() -> {
-            ChatActivityTest.cellOf(chat, id).performClick();
-            AppDriver.idle(300);
+            AppDriver.touch(ChatActivityTest.cellOf(chat, id), false);
             return AppDriver.hasStarted(cls);
         }, 20000));
         return ChatActivityTest.next(chat, cls);
@@ -123,12 +128,12 @@ public class ChatFilesTest {
             ChatActivityTest.bobSendsFile(bob, chat.getRoomKey(), "p.png", "IMAGE", png());
             ChatActivityTest.bobSendsFile(bob, chat.getRoomKey(), "v.mp4", "VIDEO", new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
             com.miraria.globalmessenger.ui.screen.messenger.previewphoto.MirariaPreviewSlidePhotoActivity photo =
-                    tapUntil(chat, R.id.vg_photo_thumbnail, com.miraria.globalmessenger.ui.screen.messenger.previewphoto.MirariaPreviewSlidePhotoActivity.class);
+                    tapUntil(chat, R.id.tc_photo_msg, com.miraria.globalmessenger.ui.screen.messenger.previewphoto.MirariaPreviewSlidePhotoActivity.class);
             assertEquals("File preview", photo.getTitle().toString());
             AppDriver.controller(photo).pause().stop().destroy();
             AppDriver.controller(chat).restart().resume();
             // the first tap downloads the video, the next plays it in its row, the next opens it full screen
-            MirariaPreviewVideoFileActivity video = tapUntil(chat, R.id.vg_video_view, MirariaPreviewVideoFileActivity.class);
+            MirariaPreviewVideoFileActivity video = tapUntil(chat, R.id.tc_video_imgReview, MirariaPreviewVideoFileActivity.class);
             org.robolectric.shadows.ShadowVideoView played = shadowOf((android.widget.VideoView) video.findViewById(R.id.picassoVideoView));
             assertEquals(org.robolectric.shadows.ShadowVideoView.START, played.getCurrentVideoState());
             assertEquals(8, new File(played.getVideoPath()).length());
@@ -140,7 +145,7 @@ public class ChatFilesTest {
         try (ChatActivityTest.Bob bob = new ChatActivityTest.Bob()) {
             ChatActivity chat = ChatActivityTest.openRoom(bob);
             ChatActivityTest.bobSendsFile(bob, chat.getRoomKey(), "v.mp4", "VIDEO", new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
-            MirariaPreviewVideoFileActivity video = tapUntil(chat, R.id.vg_video_view, MirariaPreviewVideoFileActivity.class);
+            MirariaPreviewVideoFileActivity video = tapUntil(chat, R.id.tc_video_imgReview, MirariaPreviewVideoFileActivity.class);
             video.findViewById(R.id.share_any).performClick();
             Intent share = shadowOf(video).getNextStartedActivity();
             assertNotNull("share started", share);
@@ -158,11 +163,11 @@ public class ChatFilesTest {
             ChatActivity chat = ChatActivityTest.openRoom(bob);
             ChatActivityTest.bobSendsFile(bob, chat.getRoomKey(), "p.png", "IMAGE", png());
             ChatActivityTest.bobSendsFile(bob, chat.getRoomKey(), "v.mp4", "VIDEO", new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
-            Activity photo = tapUntil(chat, R.id.vg_photo_thumbnail,
+            Activity photo = tapUntil(chat, R.id.tc_photo_msg,
                     com.miraria.globalmessenger.ui.screen.messenger.previewphoto.MirariaSecretPreviewSlidePhotoActivity.class);
             AppDriver.controller(photo).pause().stop().destroy();
             AppDriver.controller(chat).restart().resume();
-            tapUntil(chat, R.id.vg_video_view, MirariaSecretPreviewVideoActivity.class);
+            tapUntil(chat, R.id.tc_video_imgReview, MirariaSecretPreviewVideoActivity.class);
         }
     }
 }

@@ -251,14 +251,18 @@ public class InCallActivityTest {
         }
     }
 
-    /** The tappable part of the room's group call row (the list laid out as on a screen), or null. */
+    /**
+     * What a finger on the room's group call status reaches: the nearest view of its row, from
+     * the status text up, that takes a click (the list laid out as on a screen), or null.
+     */
     private static View groupCallRow(ChatActivity chat) {
         RecyclerView list = chat.findViewById(R.id.list_view);
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1000, 4000);
         for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i).findViewById(R.id.tc_item_statuscall);
-            if (row != null) return row;
+            View v = list.getChildAt(i).findViewById(R.id.tc_status_call);
+            while (v != null && v != list && !v.isClickable()) v = (View) v.getParent();
+            if (v != null && v != list) return v;
         }
         return null;
     }
