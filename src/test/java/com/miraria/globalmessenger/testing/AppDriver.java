@@ -16,10 +16,13 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.miraria.bravotalk.R;
 import com.miraria.globalmessenger.android_permission.PermissionSplashScreenActivity;
 import com.miraria.globalmessenger.android_permission.PersonalSplashScreenActivity;
+import com.miraria.globalmessenger.provider.ChatRoom;
+import com.miraria.globalmessenger.ui.screen.messenger.ChatActivity;
 import com.miraria.globalmessenger.ui.screen.messenger.HomeActivity;
 import com.miraria.globalmessenger.ui.screen.messenger.LoginActivity;
 import com.miraria.globalmessenger.ui.screen.messenger.SplashActivity;
@@ -304,6 +307,24 @@ public final class AppDriver {
         ((EditText) login.findViewById(R.id.ed_id)).setText(id);
         ((EditText) login.findViewById(R.id.ed_password)).setText(password);
         idle(100);
+    }
+
+    /** Opens the room from home's room tab, as the user does: a tap on its row once it is listed. */
+    public static ChatActivity openRoom(HomeActivity home, String roomKey) {
+        click(home, R.id.tab_chat);
+        ListView rooms = home.findViewById(R.id.home_room_list);
+        assertTrue("room " + roomKey + " listed", idleUntil(() -> roomRow(rooms, roomKey) >= 0, 20000));
+        int row = roomRow(rooms, roomKey);
+        rooms.performItemClick(rooms.getAdapter().getView(row, null, rooms), row, rooms.getItemIdAtPosition(row));
+        return next(home, ChatActivity.class);
+    }
+
+    private static int roomRow(ListView rooms, String roomKey) {
+        for (int i = 0; i < rooms.getCount(); i++) {
+            Object item = rooms.getItemAtPosition(i);
+            if (item instanceof ChatRoom && roomKey.equals(((ChatRoom) item).getRoomKey())) return i;
+        }
+        return -1;
     }
 
     /** Clicks a view of the activity. */

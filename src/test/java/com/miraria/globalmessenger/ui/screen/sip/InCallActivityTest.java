@@ -21,7 +21,6 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.Chronometer;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -189,14 +188,14 @@ public class InCallActivityTest {
             contact(AppDriver.CAROL_KEY);
 
             // Carol has no SIP number: her room's menu offers no call
-            ChatActivity carolRoom = openRoom(home, carolRoomKey);
+            ChatActivity carolRoom = AppDriver.openRoom(home, carolRoomKey);
             AppDriver.waitForText(carolRoom, "Carol Park");
             assertFalse(menuShows(carolRoom, R.id.menu_chat_call));
             carolRoom.onBackPressed();
             AppDriver.controller(home).restart().resume();
 
             // in her room with Bob, Alice taps Call: the dialer calls him, and he declines
-            ChatActivity chat = openRoom(home, roomKey);
+            ChatActivity chat = AppDriver.openRoom(home, roomKey);
             assertTrue(menuShows(chat, R.id.menu_chat_call));
             shadowOf(chat).clickMenuItem(R.id.menu_chat_call);
             allowPermissions(chat);
@@ -228,24 +227,6 @@ public class InCallActivityTest {
         return records;
     }
 
-    /** Alice opens the room from her room list. */
-    private static ChatActivity openRoom(HomeActivity home, String roomKey) {
-        AppDriver.click(home, R.id.tab_chat);
-        ListView rooms = home.findViewById(R.id.home_room_list);
-        assertTrue(AppDriver.idleUntil(() -> position(rooms, roomKey) >= 0, 20000));
-        int p = position(rooms, roomKey);
-        rooms.performItemClick(rooms.getAdapter().getView(p, null, rooms), p, 0);
-        return AppDriver.next(home, ChatActivity.class);
-    }
-
-    private static int position(ListView rooms, String roomKey) {
-        for (int i = 0; rooms.getAdapter() != null && i < rooms.getAdapter().getCount(); i++) {
-            Object item = rooms.getAdapter().getItem(i);
-            if (item instanceof ChatRoom && roomKey.equals(((ChatRoom) item).getRoomKey())) return i;
-        }
-        return -1;
-    }
-
     /** Whether the room's menu (its toolbar's) comes to show the item. */
     private static boolean menuShows(ChatActivity chat, int id) {
         Menu menu = ((Toolbar) chat.findViewById(R.id.toolBar)).getMenu();
@@ -260,7 +241,7 @@ public class InCallActivityTest {
             String roomKey = HomeRoutes.addRoom(server, "Team", new String[]{AppDriver.BOB_KEY, AppDriver.ALICE_KEY, AppDriver.CAROL_KEY}, "hi").key;
             HomeActivity home = AppDriver.loginToHome(AppDriver.ALICE);
             contact(AppDriver.CAROL_KEY);
-            ChatActivity chat = openRoom(home, roomKey);
+            ChatActivity chat = AppDriver.openRoom(home, roomKey);
 
             // Alice taps Call in the room's menu: the room is called
             assertTrue(menuShows(chat, R.id.menu_chat_call));

@@ -15,12 +15,9 @@ import android.widget.EditText;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.miraria.bravotalk.R;
-import com.miraria.globalmessenger.provider.ChatRoom;
 import com.miraria.globalmessenger.testing.AppDriver;
-import com.miraria.globalmessenger.ui.component.GlobalMessengerMenuView;
 import com.miraria.globalmessenger.ui.screen.messenger.ChatActivity;
 import com.miraria.globalmessenger.ui.screen.messenger.HomeActivity;
 
@@ -59,24 +56,12 @@ public class BoardTest {
     private BoardListActivity openBoard() {
         room = HomeRoutes.addRoom(AppDriver.server(), "Team", new String[]{AppDriver.ALICE_KEY, AppDriver.BOB_KEY, AppDriver.CAROL_KEY}, "hi").key;
         HomeActivity home = AppDriver.loginToHome(AppDriver.ALICE);
-        home.onMenuClick(GlobalMessengerMenuView.TAB_CHAT, false);
-        ListView rooms = home.findViewById(R.id.home_room_list);
-        assertTrue("the room is listed", AppDriver.idleUntil(() -> position(rooms) >= 0, 20000));
-        rooms.performItemClick(null, position(rooms), 0);
-        ChatActivity chat = AppDriver.next(home, ChatActivity.class);
+        ChatActivity chat = AppDriver.openRoom(home, room);
         ListView options = chat.findViewById(R.id.list_view_user_invited);
         String board = chat.getString(R.string.chat_option_board);
         assertTrue("the options offer the board", AppDriver.idleUntil(() -> row(options, board) >= 0, 5000));
         options.performItemClick(null, row(options, board), 0);
         return AppDriver.next(chat, BoardListActivity.class);
-    }
-
-    private int position(ListView rooms) {
-        for (int i = 0; i < rooms.getCount(); i++) {
-            Object item = rooms.getItemAtPosition(i);
-            if (item instanceof ChatRoom && room.equals(((ChatRoom) item).getRoomKey())) return i;
-        }
-        return -1;
     }
 
     private static int row(ListView list, String text) {

@@ -5,18 +5,14 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.miraria.bravotalk.R;
-import com.miraria.globalmessenger.provider.ChatRoom;
 import com.miraria.globalmessenger.testing.AppDriver;
 import com.miraria.globalmessenger.ui.screen.messenger.ChatActivity;
 import com.miraria.globalmessenger.ui.screen.messenger.HomeActivity;
 
 import org.robolectric.shadows.ShadowToast;
 
-import com.miraria.globalmessenger.ui.component.GlobalMessengerMenuView;
 import stub.server.Fire119Routes;
 
 /** Shared steps of the fire-service tests. */
@@ -40,20 +36,7 @@ final class FireSteps {
 
     /** Opens the fire room from home's room tab, as the user does. */
     static ChatActivity openRoom(HomeActivity home) {
-        home.onMenuClick(GlobalMessengerMenuView.TAB_CHAT, false);
-        ListView rooms = home.findViewById(R.id.home_room_list);
-        assertTrue("the fire room is listed", AppDriver.idleUntil(() -> position(rooms) >= 0, 20000));
-        int p = position(rooms);
-        rooms.performItemClick(null, p, rooms.getItemIdAtPosition(p));
-        return AppDriver.next(home, ChatActivity.class);
-    }
-
-    private static int position(ListView rooms) {
-        for (int i = 0; i < rooms.getCount(); i++) {
-            Object item = rooms.getItemAtPosition(i);
-            if (item instanceof ChatRoom && ROOM.equals(((ChatRoom) item).getRoomKey())) return i;
-        }
-        return -1;
+        return AppDriver.openRoom(home, ROOM);
     }
 
     /** Idles until the view tree of the activity shows the text. */
