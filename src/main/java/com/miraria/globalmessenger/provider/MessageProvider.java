@@ -639,9 +639,10 @@ public class MessageProvider extends ContentProvider {
 			} else if (has(uri, "update_a_message_detail_by_file_key")) {
 				count = db.update("messages_details", pick(values, detailColumns), "msg_dt_file_key = ?", new String[] { segment(uri, 1) });
 			} else if (has(uri, "update_all_message_interrupt")) {
-				// messages left sending or loading by a previous session are marked failed
+				// messages left sending or loading by a previous session are marked failed: status 1,
+				// which the chat and history adapters draw with the remove/resend error view
 				ContentValues failed = new ContentValues();
-				failed.put("msg_send_status", 3);
+				failed.put("msg_send_status", 1);
 				failed.put("msg_failed", 1);
 				count = db.update("messages", failed, "msg_send_status IN (1, 2)", null);
 			} else {

@@ -134,12 +134,26 @@ public class ChatActivityTest {
             assertTrue(shows(chat, "hello bob"));
             // delivered: no resend icon; a message the stand-in leaves unanswered shows it
             assertTrue("delivered", AppDriver.idleUntil(() -> !cell(chat, "hello bob").findViewById(R.id.ic_resend).isShown(), 20000));
+            java.lang.reflect.Field handlers = stub.server.MessengerServer.class.getDeclaredField("packetHandlers");
+            handlers.setAccessible(true);
+            Object relay = ((java.util.Map<?, ?>) handlers.get(AppDriver.server())).get("MSG"); // the stand-in's own MSG handling, for later
             AppDriver.server().addPacketHandler("MSG", (c, t, a, x) -> null);
             org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
             type(chat, "still there?");
             AppDriver.click(chat, R.id.kb_icSend);
             assertTrue(shows(chat, "still there?"));
             assertTrue("resend", cell(chat, "still there?").findViewById(R.id.ic_resend).isShown());
+
+            // the app goes and starts again: the message left unsent still shows its resend icon, and a tap sends it
+            String room = chat.getRoomKey();
+            AppDriver.closeApp();
+            ChatActivity again = AppDriver.openRoom(AppDriver.loginToHome(AppDriver.ALICE), room);
+            assertTrue(shows(again, "still there?"));
+            assertTrue("resend after a new start", cell(again, "still there?").findViewById(R.id.ic_resend).isShown());
+            assertEquals("bob never got it", null, bob.find(">still there?</MSG>"));
+            AppDriver.server().addPacketHandler("MSG", (stub.server.MessengerServer.PacketHandler) relay);
+            assertTrue(AppDriver.touch(cell(again, "still there?").findViewById(R.id.ic_resend), false));
+            assertNotNull("bob gets it", bob.await(">still there?</MSG>"));
         }
     }
 
