@@ -160,9 +160,9 @@ public class MessengerServer {
         serverXmlExtras.add(element);
     }
 
-    /** Adds or replaces the handler of a packet tag (the first element inside the packet's group). */
-    public void addPacketHandler(String tag, PacketHandler handler) {
-        packetHandlers.put(tag, handler);
+    /** Adds or replaces the handler of a packet tag (the first element inside the packet's group); returns the one replaced. */
+    public PacketHandler addPacketHandler(String tag, PacketHandler handler) {
+        return packetHandlers.put(tag, handler);
     }
 
     public synchronized MessengerServer start() throws IOException {

@@ -134,10 +134,7 @@ public class ChatActivityTest {
             assertTrue(shows(chat, "hello bob"));
             // delivered: no resend icon; a message the stand-in leaves unanswered shows it
             assertTrue("delivered", AppDriver.idleUntil(() -> !cell(chat, "hello bob").findViewById(R.id.ic_resend).isShown(), 20000));
-            java.lang.reflect.Field handlers = stub.server.MessengerServer.class.getDeclaredField("packetHandlers");
-            handlers.setAccessible(true);
-            Object relay = ((java.util.Map<?, ?>) handlers.get(AppDriver.server())).get("MSG"); // the stand-in's own MSG handling, for later
-            AppDriver.server().addPacketHandler("MSG", (c, t, a, x) -> null);
+            stub.server.MessengerServer.PacketHandler relay = AppDriver.server().addPacketHandler("MSG", (c, t, a, x) -> null);
             org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
             type(chat, "still there?");
             AppDriver.click(chat, R.id.kb_icSend);
@@ -151,7 +148,7 @@ public class ChatActivityTest {
             assertTrue(shows(again, "still there?"));
             assertTrue("resend after a new start", cell(again, "still there?").findViewById(R.id.ic_resend).isShown());
             assertEquals("bob never got it", null, bob.find(">still there?</MSG>"));
-            AppDriver.server().addPacketHandler("MSG", (stub.server.MessengerServer.PacketHandler) relay);
+            AppDriver.server().addPacketHandler("MSG", relay);
             assertTrue(AppDriver.touch(cell(again, "still there?").findViewById(R.id.ic_resend), false));
             assertNotNull("bob gets it", bob.await(">still there?</MSG>"));
         }
