@@ -151,7 +151,7 @@ public class BoardTest {
         ((EditText) write.findViewById(R.id.ed_chat)).setText("Minutes of today");
         File file = new File(write.getCacheDir(), "minutes.txt");
         Files.write(file.toPath(), "all agreed".getBytes());
-        AppDriver.click(write, R.id.kb_ic_attach_file);
+        assertTrue(AppDriver.touch(write.findViewById(R.id.kb_ic_attach_file), false));
         Intent chooser = shadowOf(write).getNextStartedActivityForResult().intent;
         ArrayList<String> files = new ArrayList<>(Collections.singletonList(file.getPath()));
         shadowOf(write).receiveResult(chooser, Activity.RESULT_OK, new Intent().putStringArrayListExtra("files", files));
@@ -220,7 +220,7 @@ public class BoardTest {
         BoardListActivity list = openBoard();
         shadowOf(list).clickMenuItem(R.id.menu_board_write);
         BoardWriteActivity write = AppDriver.next(list, BoardWriteActivity.class);
-        AppDriver.click(write, R.id.kb_ic_clouddisk);
+        assertTrue(AppDriver.touch(write.findViewById(R.id.kb_ic_clouddisk), false));
         com.garteno.android.clouddiskexplorer.CloudDiskFileExplorer explorer =
                 AppDriver.next(write, com.garteno.android.clouddiskexplorer.CloudDiskFileExplorer.class);
         waitForText(explorer, "[Documents]");
