@@ -130,6 +130,12 @@ public class ChatFilesTest {
             com.miraria.globalmessenger.ui.screen.messenger.previewphoto.MirariaPreviewSlidePhotoActivity photo =
                     tapUntil(chat, R.id.tc_photo_msg, com.miraria.globalmessenger.ui.screen.messenger.previewphoto.MirariaPreviewSlidePhotoActivity.class);
             assertEquals("File preview", photo.getTitle().toString());
+            // "open with" in the preview's bar hands the photo to a viewer
+            assertTrue("open with shown", AppDriver.touch(photo.findViewById(R.id.share_any), false));
+            Intent view = shadowOf(photo).getNextStartedActivity();
+            assertNotNull("photo opened", view);
+            assertEquals(Intent.ACTION_VIEW, view.getAction());
+            assertEquals("image/png", view.getType());
             AppDriver.controller(photo).pause().stop().destroy();
             AppDriver.controller(chat).restart().resume();
             // the first tap downloads the video, the next plays it in its row, the next opens it full screen
@@ -146,7 +152,7 @@ public class ChatFilesTest {
             ChatActivity chat = ChatActivityTest.openRoom(bob);
             ChatActivityTest.bobSendsFile(bob, chat.getRoomKey(), "v.mp4", "VIDEO", new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
             MirariaPreviewVideoFileActivity video = tapUntil(chat, R.id.tc_video_imgReview, MirariaPreviewVideoFileActivity.class);
-            video.findViewById(R.id.share_any).performClick();
+            assertTrue("share shown", AppDriver.touch(video.findViewById(R.id.share_any), false));
             Intent share = shadowOf(video).getNextStartedActivity();
             assertNotNull("share started", share);
             assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -167,7 +173,11 @@ public class ChatFilesTest {
                     com.miraria.globalmessenger.ui.screen.messenger.previewphoto.MirariaSecretPreviewSlidePhotoActivity.class);
             AppDriver.controller(photo).pause().stop().destroy();
             AppDriver.controller(chat).restart().resume();
-            tapUntil(chat, R.id.tc_video_imgReview, MirariaSecretPreviewVideoActivity.class);
+            MirariaSecretPreviewVideoActivity video = tapUntil(chat, R.id.tc_video_imgReview, MirariaSecretPreviewVideoActivity.class);
+            // a tap on the video hides its bar
+            assertTrue("bar shown", video.getSupportActionBar().isShowing());
+            assertTrue("video shown", AppDriver.touch(video.findViewById(R.id.vg_video_view), false));
+            assertTrue("bar hidden", !video.getSupportActionBar().isShowing());
         }
     }
 }
