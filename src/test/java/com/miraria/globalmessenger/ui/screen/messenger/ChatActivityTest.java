@@ -305,10 +305,13 @@ public class ChatActivityTest {
                 }
             }
             assertTrue(photoRow);
-            // a tap downloads the photo from the file service; its download opens the preview
+            // a tap on the photo's row downloads it from the file service; its download opens the preview
             for (int i = 0; i < list.getChildCount(); i++) {
                 com.garteno.lib.widget.typecellchat.ImRoomViewHolder row = (com.garteno.lib.widget.typecellchat.ImRoomViewHolder) list.getChildViewHolder(list.getChildAt(i));
-                if ("p.png".equals(row.titleText.getText().toString())) row.roomItem.performClick();
+                if ("p.png".equals(row.titleText.getText().toString())) {
+                    assertTrue("the photo's row shown", AppDriver.touch(row.roomItem, false));
+                    break;
+                }
             }
             assertTrue("photo preview", AppDriver.idleUntil(() -> AppDriver.hasStarted(com.miraria.globalmessenger.ui.screen.messenger.MirariaSecretPreviewImageActivity.class), 20000));
             com.miraria.globalmessenger.ui.screen.messenger.MirariaSecretPreviewImageActivity preview =
@@ -322,6 +325,12 @@ public class ChatActivityTest {
                     next(byRoom, com.miraria.globalmessenger.ui.screen.messenger.bookmark.BookMarkListActivity.class);
             RecyclerView allList = all.findViewById(R.id.fl_listview_file);
             assertTrue("listed for all rooms", AppDriver.idleUntil(() -> allList.getAdapter() != null && allList.getAdapter().getItemCount() == 2, 20000));
+            // the toolbar's back button leaves the list
+            androidx.appcompat.widget.Toolbar bar = all.findViewById(R.id.toolBar);
+            android.view.View back = null;
+            for (int i = 0; i < bar.getChildCount(); i++) if (bar.getChildAt(i) instanceof android.widget.ImageButton) back = bar.getChildAt(i);
+            assertTrue("back shown", AppDriver.touch(back, false));
+            assertTrue("left the list", all.isFinishing());
         }
     }
 
@@ -367,6 +376,21 @@ public class ChatActivityTest {
                     next(chat, com.miraria.globalmessenger.ui.screen.messenger.filelist.FileListActivity.class);
             RecyclerView list = files.findViewById(R.id.fl_listview_file);
             assertTrue("listed", AppDriver.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1, 20000));
+            // the files tab slides the file list in, the screen drawing its frames
+            com.google.android.material.tabs.TabLayout tabs = files.findViewById(R.id.tabs);
+            assertTrue("files tab", AppDriver.touch(tabs.getTabAt(1).view, false));
+            android.view.View screen = files.getWindow().getDecorView();
+            android.graphics.Canvas frame = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
+            assertTrue("file list shown", AppDriver.idleUntil(() -> {
+                screen.draw(frame);
+                int[] at = new int[2];
+                list.getLocationInWindow(at);
+                return at[0] == 0;
+            }, 20000));
+            // a tap on the file's row starts its download: the row shows its progress
+            assertTrue("the file's row shown", AppDriver.touch(list.getLayoutManager().findViewByPosition(0).findViewById(R.id.fl_item_file_vg), false));
+            assertTrue("download shown", AppDriver.idleUntil(() ->
+                    list.getLayoutManager().findViewByPosition(0).findViewById(R.id.fl_item_file_progress).getVisibility() == android.view.View.VISIBLE, 20000));
         }
     }
 
