@@ -39,7 +39,6 @@ public final class ChatRoutes {
     private final MessengerServer server;
     private final ProtocolRoutes protocol;
     private final List<Bookmark> bookmarks = new ArrayList<Bookmark>();
-    private final Map<String, String> alerts = new ConcurrentHashMap<String, String>();
     private int sequence;
 
     private ChatRoutes(MessengerServer server, ProtocolRoutes protocol) {
@@ -192,7 +191,7 @@ public final class ChatRoutes {
             Room room = protocol.rooms.get(roomKey);
             member = room != null && room.members.contains(user(c));
         }
-        if (member) alerts.put(user(c) + "|" + roomKey, enable);
+        if (member) protocol.alerts.put(user(c) + "|" + roomKey, enable);
         return "<USER><ALERTROOM RESULT=\"" + (member ? 1 : 0) + "\" ENABLE=\"" + enable + "\" ROOMKEY=\""
                 + MessengerServer.esc(roomKey) + "\"/></USER>";
     }

@@ -107,6 +107,8 @@ public final class ProtocolRoutes {
     public final Map<String, StoredFile> files = new ConcurrentHashMap<String, StoredFile>();
     private final Map<String, Set<String>> favouriteUsers = new ConcurrentHashMap<String, Set<String>>();
     private final Map<String, Set<String>> favouriteRooms = new ConcurrentHashMap<String, Set<String>>();
+    /** A user's notification switch of a room ("user|room" to ENABLE 0 or 1), as ALERTROOM sets it. */
+    final Map<String, String> alerts = new ConcurrentHashMap<String, String>();
     private final Map<String, Map<String, String>> keywords = new ConcurrentHashMap<String, Map<String, String>>();
     private final Map<String, String> nicknames = new ConcurrentHashMap<String, String>();
     private final Map<String, String> states = new ConcurrentHashMap<String, String>();
@@ -325,7 +327,7 @@ public final class ProtocolRoutes {
                         .append("\" LASTTIME=\"").append(last == null ? room.statusTime : last.time)
                         .append("\" MSG=\"").append(last == null ? "" : esc(last.text))
                         .append("\" IREAD=\"").append(unread == 0 ? 1 : 0).append("\" UNREAD=\"").append(unread)
-                        .append("\" ALIAS=\"").append(esc(room.alias)).append("\" TYPE=\"\" ALERTROOM=\"1\" FAVORITEROOM=\"")
+                        .append("\" ALIAS=\"").append(esc(room.alias)).append("\" TYPE=\"\" ALERTROOM=\"").append(alerts.getOrDefault(me + "|" + room.key, "1")).append("\" FAVORITEROOM=\"")
                         .append(favouriteRooms.getOrDefault(me, new LinkedHashSet<String>()).contains(room.key) ? 1 : 0)
                         .append(home == null ? "" : "\" TAG=\"" + esc(home.tag(me, room.key)) + "\" PRIVATEALIAS=\""
                                 + esc(home.privateName(me, room.key)) + "\" PUBLICALIAS=\"" + esc(home.publicName(room.key)))
