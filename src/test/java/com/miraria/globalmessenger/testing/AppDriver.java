@@ -363,6 +363,20 @@ public final class AppDriver {
         return true;
     }
 
+    /**
+     * Opens a screen's drawer at the end as a finger does: a swipe from the window's right edge to
+     * its left, a step of 4 px at a time so the drawer follows it all the way.
+     */
+    public static void openDrawer(Activity activity) {
+        View window = activity.getWindow().getDecorView();
+        long down = SystemClock.uptimeMillis();
+        for (int x = window.getWidth() - 1, i = 0; x >= 0; x -= 4, i++) {
+            int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN : x < 4 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
+            window.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 16L * i, action, x, window.getHeight() / 2f, 0));
+        }
+        idle(300);
+    }
+
     /** Whether the app has started an activity of this class that the driver has not built yet. */
     public static boolean hasStarted(Class<? extends Activity> cls) {
         for (Intent i : peekStarted()) {

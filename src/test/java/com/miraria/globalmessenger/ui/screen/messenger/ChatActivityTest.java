@@ -427,7 +427,7 @@ public class ChatActivityTest {
             }, 20000));
 
             // the option bar, the drawer's first row, as the opened drawer shows it
-            openDrawer(chat);
+            AppDriver.openDrawer(chat);
             assertTrue("notifications shown", AppDriver.touch(options.getChildAt(0).findViewById(R.id.option_notify_chat), false));
             assertTrue("notifications off", AppDriver.idleUntil(() ->
                     !app.messenger.ChatDataAccess.getInstance().findRoomByRoomKey(chat, room).isPushAlertOn(), 20000));
@@ -516,19 +516,5 @@ public class ChatActivityTest {
             if (v != null) return v;
         }
         return null;
-    }
-
-    /** Opens the room options drawer as a finger does: a swipe from the window's right edge to its left. */
-    private static void openDrawer(ChatActivity chat) {
-        androidx.drawerlayout.widget.DrawerLayout drawer = chat.findViewById(R.id.drawer_layout);
-        android.view.View window = drawer.getRootView();
-        long down = android.os.SystemClock.uptimeMillis();
-        // a finger's step at a time (4 px), so the drawer follows it all the way
-        for (int x = window.getWidth() - 1, i = 0; x >= 0; x -= 4, i++) {
-            int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN : x < 4 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
-            window.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 16L * i, action, x, window.getHeight() / 2f, 0));
-        }
-        AppDriver.idle(300);
-        assertTrue("options drawer open", drawer.isDrawerOpen(android.view.Gravity.END));
     }
 }

@@ -46,13 +46,7 @@ public class HistoryTest {
     private static FastHistoryActivity openHistory() {
         addMessages();
         ChatActivity chat = FireSteps.openRoom(FireSteps.home(AppDriver.ALICE));
-        View window = chat.getWindow().getDecorView();
-        long down = android.os.SystemClock.uptimeMillis();
-        for (int x = window.getWidth() - 1, i = 0; x >= 0; x -= 4, i++) {
-            int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN : x < 4 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
-            window.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 16L * i, action, x, window.getHeight() / 2f, 0));
-        }
-        AppDriver.idle(300);
+        AppDriver.openDrawer(chat);
         ListView options = chat.findViewById(R.id.list_view_user_invited);
         assertTrue("search shown", AppDriver.touch(options.getChildAt(0).findViewById(R.id.option_search_chat), false));
         return AppDriver.next(chat, FastHistoryActivity.class);
