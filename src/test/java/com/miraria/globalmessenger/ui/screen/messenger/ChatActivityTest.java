@@ -398,10 +398,16 @@ public class ChatActivityTest {
                 list.getLocationInWindow(at);
                 return at[0] == 0;
             }, 20000));
-            // a tap on the file's row starts its download: the row shows its progress
+            // a tap on the file's row downloads it: the file is kept under its name with its bytes
             assertTrue("the file's row shown", AppDriver.touch(list.getLayoutManager().findViewByPosition(0).findViewById(R.id.fl_item_file_vg), false));
-            assertTrue("download shown", AppDriver.idleUntil(() ->
-                    list.getLayoutManager().findViewByPosition(0).findViewById(R.id.fl_item_file_progress).getVisibility() == android.view.View.VISIBLE, 20000));
+            java.io.File kept = new java.io.File(com.miraria.globalmessenger.FileStorage.resolveDownloadFile(files, "notes.txt"));
+            assertTrue("download done", AppDriver.idleUntil(() -> kept.length() == 4, 20000));
+            // a tap again opens the kept file in a viewer
+            assertTrue("the file's row shown again", AppDriver.touch(list.getLayoutManager().findViewByPosition(0).findViewById(R.id.fl_item_file_vg), false));
+            assertTrue("a viewer opens", AppDriver.idleUntil(() -> org.robolectric.Shadows.shadowOf(files).peekNextStartedActivityForResult() != null, 20000));
+            Intent view = org.robolectric.Shadows.shadowOf(files).getNextStartedActivityForResult().intent;
+            assertEquals(Intent.ACTION_VIEW, view.getAction());
+            assertEquals("plan", new String(java.nio.file.Files.readAllBytes(new java.io.File(view.getData().getPath()).toPath())));
         }
     }
 

@@ -905,8 +905,8 @@ public class FileListActivity extends BaseActivity implements FileListFragment.F
      */
     private void processFileAction(FileTransferItem info, boolean online) {
         if (isConnected()) {
-            if (info.isThumbnailType()) {
-                String fileServer = info.getServerHostName();
+            if (info.isDownloadable()) {
+                String fileServer = info.getAddress();
                 String thumbKey = MessageDetail.formatThumbnailKey(chatState.getRoomKey(), info.getFileNumberKey());
                 String localToServer = FileStorage.resolveFilePath(this, thumbKey);
                 long fileSize = info.getFileSize();
@@ -918,13 +918,13 @@ public class FileListActivity extends BaseActivity implements FileListFragment.F
                 } else {
                     MessengerCenterService.startDownloadFileNonTcp(this, chatState.getRoomKey(), info.getFileNumberKey(), thumbKey, fileServer, localToServer, fileSize, false, -1L);
                 }
-            } else if (info.isCloudDisk()) {
+            } else if (info.isThumbnailType()) {
                 if (FeatureUtils.isConnected(this) && FeatureUtils.isActiveMember(this, chatState.getRoomKey())) {
                     String roomKey = info.getTransferKey();
                     if (!TextUtils.isEmpty(roomKey)) {
                         String localPath = FileStorage.resolveFilePath(this, roomKey);
                         long fileSize = info.getFileSize();
-                        String fileKey = info.getTransferKey();
+                        String fileKey = info.getUserKey();
                         String fileNumber = info.getFileNumberKey();
                         String fileName = info.getFileName();
                         String userNumber = info.getUserKey();
