@@ -336,6 +336,14 @@ public class ChatActivityTest {
                     next(byRoom, com.miraria.globalmessenger.ui.screen.messenger.bookmark.BookMarkListActivity.class);
             RecyclerView allList = all.findViewById(R.id.fl_listview_file);
             assertTrue("listed for all rooms", AppDriver.idleUntil(() -> allList.getAdapter() != null && allList.getAdapter().getItemCount() == 2, 20000));
+            // a finger on a row's remove button deletes its bookmark at the stand-in, and the row goes
+            assertTrue("rows shown", AppDriver.idleUntil(() -> allList.findViewHolderForAdapterPosition(0) != null, 20000));
+            com.garteno.lib.widget.typecellchat.ImRoomViewHolder gone = (com.garteno.lib.widget.typecellchat.ImRoomViewHolder) allList.findViewHolderForAdapterPosition(0);
+            String goneTitle = gone.titleText.getText().toString();
+            assertTrue("remove shown", AppDriver.touch(gone.removeButton, false));
+            assertTrue("stand-in got the delete", AppDriver.idleUntil(() -> AppDriver.server().getReceived().stream().anyMatch(p -> p.contains("<BOOKMARKDEL")), 20000));
+            assertTrue("row gone", AppDriver.idleUntil(() -> allList.getAdapter().getItemCount() == 1 && allList.findViewHolderForAdapterPosition(0) != null
+                    && !goneTitle.equals(((com.garteno.lib.widget.typecellchat.ImRoomViewHolder) allList.findViewHolderForAdapterPosition(0)).titleText.getText().toString()), 20000));
             // the toolbar's back button leaves the list
             androidx.appcompat.widget.Toolbar bar = all.findViewById(R.id.toolBar);
             android.view.View back = null;
