@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -327,9 +328,11 @@ public final class AppUtil {
 
     public static void registerImage(Context context, String path, String extendedFormat) {
         final ContentValues contentValues = new ContentValues();
-        // DATE_TAKEN is only set from API 29.
+        // From API 29 the store takes no path in DATA: the media scanner registers the copy.
         if (Build.VERSION.SDK_INT >= 29) {
-            contentValues.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
+            MediaScannerConnection.scanFile(context.getApplicationContext(), new String[]{path},
+                    new String[]{getMimeType(context, extendedFormat)}, null);
+            return;
         }
         final String mimeType = getMimeType(context, extendedFormat);
         contentValues.put(MediaStore.Images.Media.MIME_TYPE, mimeType);
@@ -340,14 +343,11 @@ public final class AppUtil {
 
     public static void registerVideo(Context context, String path, String extendedFormat) {
         final ContentValues contentValues = new ContentValues();
+        // From API 29 the store takes no path in DATA: the media scanner registers the copy.
         if (Build.VERSION.SDK_INT >= 29) {
-            contentValues.put(MediaStore.Video.Media.DATE_TAKEN, System.currentTimeMillis());
-            long lengthInSeconds = FileTypeUtil.getVideoDurationSeconds(path);
-            // A negative result from getVideoDurationSeconds is clamped to 0 before it is stored.
-            if (lengthInSeconds < 0) {
-                lengthInSeconds = 0;
-            }
-            contentValues.put(MediaStore.Video.Media.DURATION, lengthInSeconds);
+            MediaScannerConnection.scanFile(context.getApplicationContext(), new String[]{path},
+                    new String[]{getMimeType(context, extendedFormat)}, null);
+            return;
         }
         final String mimeType = getMimeType(context, extendedFormat);
         contentValues.put(MediaStore.Video.Media.MIME_TYPE, mimeType);

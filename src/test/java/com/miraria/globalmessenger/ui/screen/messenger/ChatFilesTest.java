@@ -125,11 +125,22 @@ public class ChatFilesTest {
     public void receivesAPhotoAndAVideoAndPreviewsThem() throws Exception {
         try (ChatActivityTest.Bob bob = new ChatActivityTest.Bob()) {
             ChatActivity chat = ChatActivityTest.openRoom(bob);
-            ChatActivityTest.bobSendsFile(bob, chat.getRoomKey(), "p.png", "IMAGE", png());
+            byte[] pic = png();
+            ChatActivityTest.bobSendsFile(bob, chat.getRoomKey(), "p.png", "IMAGE", pic);
             ChatActivityTest.bobSendsFile(bob, chat.getRoomKey(), "v.mp4", "VIDEO", new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
             com.miraria.globalmessenger.ui.screen.messenger.previewphoto.MirariaPreviewSlidePhotoActivity photo =
                     tapUntil(chat, R.id.tc_photo_msg, com.miraria.globalmessenger.ui.screen.messenger.previewphoto.MirariaPreviewSlidePhotoActivity.class);
             assertEquals("File preview", photo.getTitle().toString());
+            // the bar's Gallery button copies the photo to the download folder and hands it to the media scanner
+            assertTrue("gallery shown", AppDriver.touch(photo.findViewById(R.id.share_sd_card), false));
+            String exported = photo.getString(R.string.preview_copy_export_info);
+            assertTrue("export toast", AppDriver.idleUntil(() -> exported.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 20000));
+            java.util.Set<String> scanned = org.robolectric.shadows.ShadowMediaScannerConnection.getSavedPaths();
+            assertEquals(1, scanned.size());
+            assertEquals(java.util.Collections.singleton("image/png"), org.robolectric.shadows.ShadowMediaScannerConnection.getSavedMimeTypes());
+            File copy = new File(scanned.iterator().next());
+            assertEquals(android.os.Environment.DIRECTORY_DOWNLOADS, copy.getParentFile().getName());
+            assertTrue(java.util.Arrays.equals(pic, java.nio.file.Files.readAllBytes(copy.toPath())));
             // "open with" in the preview's bar hands the photo to a viewer
             assertTrue("open with shown", AppDriver.touch(photo.findViewById(R.id.share_any), false));
             Intent view = shadowOf(photo).getNextStartedActivity();
