@@ -104,7 +104,9 @@ public class ChatFilesTest {
             assertNotNull("video", bob.await("NAME=\"clip.mp4\""));
             // a tap on the file's name opens it
             assertTrue("file opened", AppDriver.idleUntil(() -> {
-                AppDriver.touch(ChatActivityTest.cellOf(chat, R.id.tc_name_file), false);
+                android.view.View name = ChatActivityTest.cellOf(chat, R.id.tc_name_file);
+                if (name == null) return false; // the file's cell is not drawn yet
+                AppDriver.touch(name, false);
                 Intent open = shadowOf(chat).getNextStartedActivity();
                 return open != null && Intent.ACTION_VIEW.equals(open.getAction()) && open.getData().getPath().endsWith("notes.txt");
             }, 20000));
