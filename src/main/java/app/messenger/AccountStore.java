@@ -18,40 +18,39 @@ public class AccountStore {
      * Deletes all accounts and servers from the content provider.
      */
     public static void deleteAll(Context context) {
-        // Servers are deleted before accounts. The cached record is not reset here.
+        // Servers are deleted before accounts. The cached record is reset as well.
         context.getContentResolver().delete(
                 com.miraria.globalmessenger.provider.Account.serversUri, null, null);
         context.getContentResolver().delete(
                 com.miraria.globalmessenger.provider.Account.accountsUri, null, null);
+        cachedRecord = null;
     }
 
     /**
      * Finds an account record by email/name on the active server.
      *
-     * @return the cached or found Account, null otherwise
+     * @return the found Account, null otherwise
      */
     public static com.miraria.globalmessenger.provider.Account findRecord(Context context, String email) {
-        // Once a record is cached, it is returned with no query and no email comparison. The cache
-        // is shared with findActive and cleared only by saveRecord and clearActive.
-        if (cachedRecord == null) {
-            int sId = com.miraria.globalmessenger.util.SessionUtil.getUriId(context);
-            // A negative id means no active server. Null is returned and nothing is cached.
-            if (sId < 0) {
-                return null;
-            }
-
-            Cursor cursor = null;
-            try {
-                cursor = com.miraria.globalmessenger.provider.Account.queryAccountByName(context, sId, email);
-                // With no matching row nothing is cached, so the next call queries again.
-                if (cursor != null && cursor.moveToFirst()) {
-                    cachedRecord = com.miraria.globalmessenger.provider.Account.fromCursor(cursor);
-                }
-            } finally {
-                if (cursor != null) cursor.close();
-            }
+        // Queries on every call with the given email. The cached record is used only by findActive.
+        int sId = com.miraria.globalmessenger.util.SessionUtil.getUriId(context);
+        // A negative id means no active server. Null is returned.
+        if (sId < 0) {
+            return null;
         }
-        return cachedRecord;
+
+        com.miraria.globalmessenger.provider.Account record = null;
+        Cursor cursor = null;
+        try {
+            cursor = com.miraria.globalmessenger.provider.Account.queryAccountByName(context, sId, email);
+            // With no matching row null is returned.
+            if (cursor != null && cursor.moveToFirst()) {
+                record = com.miraria.globalmessenger.provider.Account.fromCursor(cursor);
+            }
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+        return record;
     }
 
     // The active account under the other names its callers use.
@@ -81,8 +80,7 @@ public class AccountStore {
      * @return the active Account, or null if none
      */
     public static com.miraria.globalmessenger.provider.Account findActive(Context context) {
-        // Shares the cached record with findRecord, so a record cached by either call is returned
-        // here.
+        // The cached record is set only here and cleared by saveRecord, clearActive and deleteAll.
         if (cachedRecord == null) {
             int sId = com.miraria.globalmessenger.util.SessionUtil.getUriId(context);
             if (sId < 0) {
