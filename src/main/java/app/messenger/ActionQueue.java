@@ -32,9 +32,9 @@ public class ActionQueue {
                 // at least one task.
                 do {
                     lock.acquire(TAG);
-                    // Waits only once per pass; the task polled afterwards is assumed to be
-                    // present after a signal.
-                    if (pendingTasks.isEmpty()) {
+                    // Waits until a task is present, so the task polled afterwards is never
+                    // null.
+                    while (pendingTasks.isEmpty()) {
                         try {
                             lock.await(TAG);
                         } catch (InterruptedException e) {
