@@ -391,6 +391,12 @@ public abstract class BaseCallActivity extends AppCompatActivity implements Call
         this.helper.stop();
         this.helper.setMode(0);
         this.callListener.unregister(this);
+        synchronized (this) {
+            if (this.quitTimer != null) {
+                this.quitTimer.cancel();
+                this.quitTimer = null;
+            }
+        }
     }
 
     @Override
