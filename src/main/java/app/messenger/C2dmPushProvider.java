@@ -51,7 +51,8 @@ public class C2dmPushProvider extends PushProvider {
                     }
                 }
             };
-            context.registerReceiver(receiver, new IntentFilter(ACTION_REGISTRATION));
+            context.registerReceiver(receiver, new IntentFilter(ACTION_REGISTRATION),
+                    "com.google.android.c2dm.permission.SEND", null);
         }
         Intent register = new Intent(ACTION_REGISTER);
         register.setPackage(GSF_PACKAGE);
