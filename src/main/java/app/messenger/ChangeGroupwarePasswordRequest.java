@@ -32,7 +32,7 @@ public class ChangeGroupwarePasswordRequest extends BaseRequest<ChangeGroupwareP
     private static String buildUrl(final String domain) {
         return String.format(Locale.ENGLISH,
                 "%s%s/ngw/org/user/passwd",
-                "http://",
+                "https://",
                 domain);
     }
 
