@@ -2512,8 +2512,8 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Incoming photo row. Long press returns false, so a click may also fire after the
-     * quick-action dialog.
+     * Incoming photo row. Long press is consumed, so no click fires after the quick-action
+     * dialog.
      */
     private void bindPhotoIn(final PhotoInHolder holder, final Message2 message) {
         applyTextSize(message, holder, 9);
@@ -2521,7 +2521,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
             @Override
             public boolean onLongClick(View view) {
                 showQuickActions(message);
-                return false;
+                return true;
             }
         });
 
@@ -2741,8 +2741,8 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
                     selectedPosition = -1;
                 }
                 showQuickActions(message);
-                // Returns false, so the click listener can also run after the dialog opens.
-                return false;
+                // Returns true, so the click listener does not run after the dialog opens.
+                return true;
             }
         });
 
