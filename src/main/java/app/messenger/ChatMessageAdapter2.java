@@ -285,13 +285,15 @@ public class ChatMessageAdapter2 extends BaseAdapter{
     }
 
     /**
-     * No image is loaded when the sender is hidden, so a recycled row can still show an earlier
-     * avatar.
+     * No image is loaded when the sender is hidden; the avatar view is hidden instead so a
+     * recycled row does not show an earlier avatar.
      */
     private void loadProfileImage(AvatarViewHolder holder, Message2 data) {
         if (!data.shouldShowSender()) {
+            holder.avatar.setVisibility(View.INVISIBLE);
             return;
         }
+        holder.avatar.setVisibility(View.VISIBLE);
         RosterUser user = findUser(data.getSenderKey());
         if (user != null) {
             photoLoader.load(context, glideManager, user.getUserKey(), user.getPhotoTime(), user.isFemale(), holder.avatar, false);
