@@ -98,7 +98,9 @@ public class ChatMessagePacket extends XmlMessage {
 					}
 				}
 			} catch (XmlPullParserException ex) {
+				throw new IllegalArgumentException("Malformed chat message XML", ex);
 			} catch (IOException ex) {
+				throw new IllegalArgumentException("Unreadable chat message XML", ex);
 			} finally {
 				if (input != null) {
 					input.close();
@@ -139,7 +141,9 @@ public class ChatMessagePacket extends XmlMessage {
 					}
 				}
 			} catch (XmlPullParserException ex) {
+				throw new IOException(ex);
 			} catch (IOException ex) {
+				throw ex;
 			} finally {
 				if (fstream != null) {
 					fstream.close();
