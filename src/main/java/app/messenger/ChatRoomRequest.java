@@ -52,7 +52,7 @@ public class ChatRoomRequest extends XmlMessage {
                         if ("ROOMONE".equals(parser.getName())) {
                             String result = parser.getAttributeValue(null, "RESULT");
                             // A missing or non-numeric RESULT throws NumberFormatException, which
-                            // is not caught here and escapes after the finally closes the reader.
+                            // ends parsing and leaves the status code unset.
                             chatRoomResponse.setStatusCode(Integer.parseInt(result));
                             chatRoomResponse.setRoomKey(parser.getAttributeValue(null, "ROOMKEY"));
                         } else if ("ROOM".equals(parser.getName())) {
@@ -73,6 +73,7 @@ public class ChatRoomRequest extends XmlMessage {
                 }
             } catch (XmlPullParserException e) {
             } catch (IOException e) {
+            } catch (NumberFormatException e) {
             } finally {
                 if (reader != null) {
                     reader.close();
@@ -118,6 +119,7 @@ public class ChatRoomRequest extends XmlMessage {
                 }
             } catch (XmlPullParserException e) {
             } catch (IOException e) {
+            } catch (NumberFormatException e) {
             } finally {
                 if (fileReader != null) {
                     fileReader.close();
