@@ -13,6 +13,9 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -82,6 +85,14 @@ public class ClientSession {
                 s = new Socket();
             }
             s.connect(new InetSocketAddress(host, port), CONNECT_TIMEOUT);
+            if (s instanceof SSLSocket) {
+                SSLSocket ssl = (SSLSocket) s;
+                ssl.startHandshake();
+                if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(host, ssl.getSession())) {
+                    s.close();
+                    throw new SSLPeerUnverifiedException("Certificate does not match " + host);
+                }
+            }
             s.setKeepAlive(true);
             s.setTcpNoDelay(true);
             socket = s;
