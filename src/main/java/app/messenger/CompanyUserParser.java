@@ -86,9 +86,10 @@ public class CompanyUserParser implements ResponseParser<CompanyUserList> {
                                 user.setPosition(emptyIfNull(parser.getAttributeValue(null, "POSITION")));
                                 user.setSex(parseIntSafe(parser.getAttributeValue(null, "SEX")));
                                 user.setStatus(parseIntSafe(parser.getAttributeValue(null, "STATUS")));
-                                // Unlike the other fields, PHOTOTIME has no fallback. A missing or
-                                // non-numeric value throws out of parse.
-                                user.setPhotoTime(Long.parseLong(parser.getAttributeValue(null, "PHOTOTIME")));
+                                // A missing or empty PHOTOTIME becomes 0. Unlike the other fields, a
+                                // non-numeric value has no fallback and throws out of parse.
+                                String photoTime = parser.getAttributeValue(null, "PHOTOTIME");
+                                user.setPhotoTime(TextUtils.isEmpty(photoTime) ? 0L : Long.parseLong(photoTime));
                                 user.setSipPhone(emptyIfNull(parser.getAttributeValue(null, "SIP")));
                                 result.addUser(user);
 
@@ -158,7 +159,8 @@ public class CompanyUserParser implements ResponseParser<CompanyUserList> {
                                 user.setPosition(emptyIfNull(parser.getAttributeValue(null, "POSITION")));
                                 user.setSex(parseIntSafe(parser.getAttributeValue(null, "SEX")));
                                 user.setStatus(parseIntSafe(parser.getAttributeValue(null, "STATUS")));
-                                user.setPhotoTime(Long.parseLong(parser.getAttributeValue(null, "PHOTOTIME")));
+                                String photoTime = parser.getAttributeValue(null, "PHOTOTIME");
+                                user.setPhotoTime(TextUtils.isEmpty(photoTime) ? 0L : Long.parseLong(photoTime));
                                 user.setSipPhone(emptyIfNull(parser.getAttributeValue(null, "SIP")));
                                 result.addUser(user);
 
