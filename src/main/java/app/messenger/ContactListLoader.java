@@ -567,9 +567,9 @@ public class ContactListLoader<E> extends BaseLoader {
     }
 
     private boolean isRootContact(RosterUser user) {
-        // An empty note, "rosters", or a negative number marks a root contact. A note of "0" is
-        // not a root, and a non-numeric note throws.
-        if (user.getNote().equals("") || user.getNote().equals("rosters") || Integer.parseInt(user.getNote()) < 0) {
+        // An empty note, "rosters", or a number of zero or less marks a root contact. A
+        // non-numeric note throws.
+        if (user.getNote().equals("") || user.getNote().equals("rosters") || Integer.parseInt(user.getNote()) <= 0) {
             return true;
         }
         return false;
