@@ -370,6 +370,8 @@ public class ContactProviderHelper {
             sb.append("uUserKey").append(" = ")
                     .append(DatabaseUtils.sqlEscapeString(arr.get(arr.size() - 1)));
 
+        } else {
+            return null;
         }//if
         Uri uri = RosterUser.rosterUri.buildUpon()
                 .appendQueryParameter("query_contact_record_by_list_user_key", "true")
