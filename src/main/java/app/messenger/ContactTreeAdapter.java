@@ -377,8 +377,8 @@ public class ContactTreeAdapter extends TreeAdapter {
 
     /**
      * Goes through nested departments that have items and sets the checked state of contacts
-     * matching the same rules as canSelectAll. The exception is that, with the status filter on,
-     * only contacts whose cached card is in the status-nine state are changed.
+     * matching the same rules as canSelectAll. With the status filter on, in both methods only
+     * contacts whose cached card is in the status-nine state are considered.
      */
     private void setChildrenSelected(boolean select, KeywordGroup parent, boolean highlightOnlineOnly, boolean showAll, String searchkey, boolean isStatusNineOn) {
         for (int i = 0; i < parent.getChildren().size(); i++) {
@@ -442,6 +442,12 @@ public class ContactTreeAdapter extends TreeAdapter {
 
                 if (!passesContactFilter(contact)) {
                     continue;
+                }
+
+                if (listener != null && listener.isStatusFilterOn()) {
+                    ContactTimeCardCache.CardEntry cardEntry = ContactTimeCardCache.getInstance(treeContext).getEntry(contact.getUserKey());
+                    if (cardEntry == null || !cardEntry.isStatusNine())
+                        continue;
                 }
 
                 if (state.isExplicitlyChecked(contact))
