@@ -78,6 +78,12 @@ public class DefaultPriorityTask implements DependencyHolder<Task>, Prioritized,
         if (mine == theirs) {
             return 0;
         }
-        return mine == Priority.DEFAULT ? 1 : -1;
+        if (mine == Priority.DEFAULT) {
+            return 1;
+        }
+        if (theirs == Priority.DEFAULT) {
+            return -1;
+        }
+        return 0;
     }
 }
