@@ -1,6 +1,7 @@
 package app.messenger;
 
 import java.lang.reflect.Array;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -69,14 +70,14 @@ public class DelayedPriorityQueue<E extends DependencyHolder & Task & Prioritize
     }
 
     /**
-     * For peek (1) the element is still in the base queue, so it is removed first to keep it in
-     * one queue only. For take and poll it is already gone.
+     * For peek (1) the element is removed from the base queue first to keep it in one queue only,
+     * and is not parked if another thread already took it. For take and poll it is already gone.
      */
     boolean enqueue(int operation, E element) {
         try {
             lock.lock();
-            if (operation == 1) {
-                super.remove(element);
+            if (operation == 1 && !super.remove(element)) {
+                return false;
             }
 
             boolean result = pendingQueue.offer(element);
@@ -166,7 +167,8 @@ public class DelayedPriorityQueue<E extends DependencyHolder & Task & Prioritize
     public <T> T[] toArray(T[] a) {
         try {
             lock.lock();
-            T[] result = concatArrays(super.toArray(a), pendingQueue.toArray(a));
+            T[] result = concatArrays(super.toArray(Arrays.copyOf(a, 0)),
+                    pendingQueue.toArray(Arrays.copyOf(a, 0)));
             return result;
         } finally {
             lock.unlock();
