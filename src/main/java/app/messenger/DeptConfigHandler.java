@@ -61,7 +61,7 @@ public class DeptConfigHandler extends MessengerServiceRef<PagedListPacket> {
             branchName = item.getManagedDept();
         }
 
-        // userIds is never cleared here, so tags build up for as long as this handler lives.
+        // userIds collects tags across pages and is reset once the last page is handled.
         if (userIds == null) {
             userIds = new Vector<>();
         }
@@ -90,6 +90,7 @@ public class DeptConfigHandler extends MessengerServiceRef<PagedListPacket> {
             if (checker.check(getContext(), branchName, url, userIds, memberIds, groups)) {
                 memberIds.clear();
                 groups.clear();
+                userIds = null;
 
                 SessionUtil.setLastLang(getContext(), Locale.getDefault().getLanguage());
                 SessionUtil.syncLastFavourite(getContext());
@@ -100,6 +101,7 @@ public class DeptConfigHandler extends MessengerServiceRef<PagedListPacket> {
                 ContactProviderHelper.getInstance().insertGroupsAndContacts(getContext(), groups, memberIds);
                 memberIds.clear();
                 groups.clear();
+                userIds = null;
 
                 SessionUtil.setLastLang(getContext(), Locale.getDefault().getLanguage());
                 SessionUtil.syncLastFavourite(getContext());
