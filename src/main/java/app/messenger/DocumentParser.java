@@ -24,7 +24,7 @@ public class DocumentParser {
     }
 
     public static DocumentParser xmlParser() {
-        return new DocumentParser(new HtmlTreeBuilder());
+        return new DocumentParser(new XmlTreeBuilder());
     }
 
     public StringNormalizer getParseSettings() {
