@@ -43,11 +43,13 @@ public class DownloadRecord implements AudioStatusEvent, Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(this.status);
         dest.writeString(this.localFile);
+        dest.writeString(this.primaryKey);
     }
 
     protected DownloadRecord(Parcel in) {
         this.status = in.readInt();
         this.localFile = in.readString();
+        this.primaryKey = in.readString();
     }
 
     public static final Creator<DownloadRecord> CREATOR = new Creator<DownloadRecord>() {
