@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 import com.garteno.lib.widget.popupmenuchat.emoj.IEmoj;
 
@@ -52,7 +53,8 @@ public class EmoticonItem implements Parcelable, IEmoj {
 
     @Override
     public boolean equals(Object o) {
-        return this.emojiName.equals(((EmoticonItem) o).emojiName) && this.emojiFilePath.equals(((EmoticonItem) o).emojiFilePath) && this.emojiKeyboard.equals(((EmoticonItem) o).emojiKeyboard) && this.emojiTooltip.equals(((EmoticonItem) o).emojiTooltip);
+        if (!(o instanceof EmoticonItem)) return false;
+        return TextUtils.equals(this.emojiName, ((EmoticonItem) o).emojiName) && TextUtils.equals(this.emojiFilePath, ((EmoticonItem) o).emojiFilePath) && TextUtils.equals(this.emojiKeyboard, ((EmoticonItem) o).emojiKeyboard) && TextUtils.equals(this.emojiTooltip, ((EmoticonItem) o).emojiTooltip);
     }
 
     public EmoticonItem() {
