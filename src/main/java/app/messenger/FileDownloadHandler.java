@@ -98,12 +98,18 @@ public class FileDownloadHandler extends MessengerServiceRef<FileRequestPacket2>
                     ChatDataAccess.getInstance().updateFileStatus(getContext(), fileNumber, 2, resultCode);
                     // Both the resume state and the partial file are removed so a cancelled
                     // transfer cannot resume.
-                    FileUtils.deleteRecursively(ResumableFileTransfer.buildStatePath(FileStorage.getFilesDir(getContext()), fileNumber));
-                    FileUtils.deleteRecursively(upFilePath);
+                    if (isBareName(fileNumber)) {
+                        FileUtils.deleteRecursively(ResumableFileTransfer.buildStatePath(FileStorage.getFilesDir(getContext()), fileNumber));
+                        FileUtils.deleteRecursively(upFilePath);
+                    }
                 }
                 release();
             }
         }
+    }
+
+    private static boolean isBareName(String name) {
+        return name.equals(new File(name).getName()) && !".".equals(name) && !"..".equals(name);
     }
 
     /**
@@ -130,6 +136,7 @@ public class FileDownloadHandler extends MessengerServiceRef<FileRequestPacket2>
                 // Copy the downloaded file to its final place unless this account sent it
                 if (account != null && (!account.getUserKey().equals(userKey) || talkPrivacy == 4)) {
                     // A unique name avoids overwriting an existing file with the same source name.
+                    sourceName = new File(sourceName).getName();
                     shortPath = FileUtils.getUniqueFileName(isPublic ? FileStorage.resolveDefaultFile(sourceName) : FileStorage.resolveDownloadFile(getContext(), sourceName));
                     FileUtils.copyFile(upFilePath, shortPath);
                     noticeOtherDevice = true;
