@@ -71,18 +71,18 @@ public class FileRequestMessage extends XmlMessage {
                 .append("<THUMBNAIL>")
                 .append(thumb)
                 .append("</THUMBNAIL>");
-        // Only NAME goes through escapeHtml. PATH, ROOMKEY and FILETYPE are inserted as they are,
-        // so a quote in any of them would break the attribute.
+        // NAME, PATH, ROOMKEY, FILETYPE and each receiver go through escapeHtml, so a quote in
+        // any of them cannot break the attribute.
         sb.append("<MFILEREQ SIZE=\"").append(fileSize).append("\" ")
                 .append("NAME=\"").append(escapeHtml(fileName)).append("\" ")
-                .append("PATH=\"").append(filePath).append("\" ")
-                .append("ROOMKEY=\"").append(roomKey).append("\" ")
-                .append("FILETYPE=\"").append(fileType).append("\" ")
+                .append("PATH=\"").append(escapeHtml(filePath)).append("\" ")
+                .append("ROOMKEY=\"").append(escapeHtml(roomKey)).append("\" ")
+                .append("FILETYPE=\"").append(escapeHtml(fileType)).append("\" ")
                 .append("RECVER=\"");
         // Each receiver is followed by a "|", so the list ends with a trailing separator. For
         // example, "a" and "b" give RECVER="a|b|", and an empty list gives RECVER="".
         for (String receiver : receivers) {
-            sb.append(receiver).append("|");
+            sb.append(escapeHtml(receiver)).append("|");
         }
         sb.append("\" >")
                 .append("</MFILEREQ></FILE>");
