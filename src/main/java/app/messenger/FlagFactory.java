@@ -38,7 +38,7 @@ public final class FlagFactory {
     }
 
     public final Flag<Double> doubleFlag(String name, double defaultValue) {
-        return Flag.access$1000(this, name, -3.0d);
+        return Flag.access$1000(this, name, defaultValue);
     }
 
     public final Flag<String> stringFlag(String name, String defaultValue) {
