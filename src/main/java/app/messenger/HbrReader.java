@@ -33,14 +33,14 @@ public class HbrReader {
 
 			int drawingSize = in.readInt();
 			byte[] arrayDrawing = new byte[drawingSize];
-			in.read(arrayDrawing);
+			in.readFully(arrayDrawing);
 
 			drawing = BitmapFactory.decodeByteArray(arrayDrawing, 0,
 					arrayDrawing.length);
 
 			int imageSize = in.readInt();
 			byte[] arrayImage = new byte[imageSize];
-			in.read(arrayImage);
+			in.readFully(arrayImage);
 
 			image = BitmapFactory.decodeByteArray(arrayImage, 0,
 					arrayImage.length);
@@ -57,7 +57,7 @@ public class HbrReader {
 				if (extra == -3) {
 					int arrayTextLength = in.readInt();
 					byte[] arrayText = new byte[arrayTextLength];
-					in.read(arrayText);
+					in.readFully(arrayText);
 					text = new String(arrayText);
 				} else
 					text = "";
@@ -66,6 +66,7 @@ public class HbrReader {
 					+"\n json:"+(new String(arrayTexts)));
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			in.close();
 		}
