@@ -65,6 +65,9 @@ public class HttpPostClient implements HttpRequest2 {
             int status = response.getStatusLine().getStatusCode();
 
             if (status != HttpStatus.SC_OK) {
+                if (response.getEntity() != null) {
+                    response.getEntity().consumeContent();
+                }
                 if (listener != null) {
                     listener.onError(status, new HttpException(response.getStatusLine().getReasonPhrase()));
                 }
