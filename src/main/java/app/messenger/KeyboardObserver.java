@@ -31,7 +31,14 @@ public class KeyboardObserver implements ViewTreeObserver.OnGlobalLayoutListener
     }
 
     public void addListener(Listener listener) {
-        if (listener != null && !listeners.contains(listener)) listeners.add(listener);
+        if (listener != null && !listeners.contains(listener)) {
+            if (listeners.isEmpty()) {
+                ViewTreeObserver observer = root.getViewTreeObserver();
+                observer.removeOnGlobalLayoutListener(this);
+                observer.addOnGlobalLayoutListener(this);
+            }
+            listeners.add(listener);
+        }
     }
 
     public void removeListener(Listener listener) {
