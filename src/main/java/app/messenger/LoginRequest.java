@@ -75,9 +75,9 @@ public class LoginRequest extends XmlMessage {
                                     if (TextUtils.isEmpty(scontacts)) {
                                         contactList.setTotalBytes(0);
                                     } else {
-                                        // Parsed as int, so a value above Integer.MAX_VALUE throws
+                                        // Parsed as long; non-numeric text throws
                                         // NumberFormatException, which is not caught here.
-                                        contactList.setTotalBytes((long) Integer.parseInt(scontacts));
+                                        contactList.setTotalBytes(Long.parseLong(scontacts));
                                     }
                                     String scount = parser.getAttributeValue(null, "SAVEMSGONSERVER");
                                     if (TextUtils.isEmpty(scount)) {
@@ -149,9 +149,9 @@ public class LoginRequest extends XmlMessage {
                                     if (TextUtils.isEmpty(scontacts)) {
                                         contactList.setTotalBytes(0);
                                     } else {
-                                        // Same int limit as in parse: values over
-                                        // Integer.MAX_VALUE throw.
-                                        contactList.setTotalBytes((long) Integer.parseInt(scontacts));
+                                        // Parsed as long, as in parse: non-numeric
+                                        // text throws.
+                                        contactList.setTotalBytes(Long.parseLong(scontacts));
                                     }
                                     String scount = parser.getAttributeValue(null, "SAVEMSGONSERVER");
                                     if (TextUtils.isEmpty(scount)) {
