@@ -126,9 +126,8 @@ public class MediaChooserAdapter extends RecyclerView.Adapter<MediaChooserAdapte
             @Override
             public boolean onLongClick(View view) {
                 openItem(item);
-                // Returning false leaves the long press unconsumed, so other handlers still
-                // receive it.
-                return false;
+                // Returning true consumes the long press, so the click does not also fire.
+                return true;
             }
         });
     }
