@@ -74,7 +74,9 @@ class MessageSender2 extends BaseMessageSender implements Runnable {
                         synchronized (queue) {
                             // Woken by enqueue or stop. An interrupt or spurious wake-up just
                             // re-checks the loop condition.
-                            queue.wait();
+                            if (queue.isEmpty()) {
+                                queue.wait();
+                            }
                         }
                     } catch (Exception ex2) {
 
