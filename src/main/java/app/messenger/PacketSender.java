@@ -74,7 +74,9 @@ class PacketSender extends BaseMessageSender implements Runnable {
                 } else {
                     try {
                         synchronized (sendingQueue) {
-                            sendingQueue.wait();
+                            if (sendingQueue.isEmpty()) {
+                                sendingQueue.wait();
+                            }
                         }
                     } catch (Exception e) {
                     }
