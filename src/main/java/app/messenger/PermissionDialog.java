@@ -34,7 +34,7 @@ public class PermissionDialog extends DialogFragment implements View.OnClickList
     args.putString("BUNDLE_TITLE", title);
     args.putInt("BUNDLE_REQUEST_CODE", requestCode);
     // Title, content and request code travel in the arguments so they survive recreation; the
-    // request code is stored but never read here.
+    // request code is read when the permission is requested.
     return newInstance(args);
   }
 
@@ -58,12 +58,14 @@ public class PermissionDialog extends DialogFragment implements View.OnClickList
       // Declining finishes the whole activity, not just the dialog.
       getActivity().finish();
     } else if (i == ResourceIds.tv_ok) {
-      // Always asks with request code 1, ignoring the code passed to newInstance; results reach
+      // Asks with the request code passed to newInstance (1 if none was given); results reach
       // the activity's callback.
+      int requestCode = getArguments() != null
+          ? getArguments().getInt("BUNDLE_REQUEST_CODE", 1) : 1;
       ActivityCompat.requestPermissions(
               getActivity(), new String[] {
                       Manifest.permission.WRITE_EXTERNAL_STORAGE
-              }, 1);
+              }, requestCode);
       dismiss();
     }
   }
