@@ -61,14 +61,14 @@ public class PhotoLoader {
                     .signature(new LongSignature(idx));
             final String smallUrl = String.format(Locale.ENGLISH,
                     "%s%s/eapproval/photo_mobiletalk.php?userkey=%s&width=%d&height=%d&authkey=%s",
-                    "http://", host, userKey, thumbWidth, thumbHeight, authkey);
+                    "https://", host, userKey, thumbWidth, thumbHeight, authkey);
 
             ImageOptions fullOptions = new ImageOptions()
                     .placeholder(rid)
                     .signature(new LongSignature(idx));
             String bigUrl = String.format(Locale.ENGLISH,
                     "%s%s/eapproval/photo_mobiletalk.php?userkey=%s&width=%d&height=%d&authkey=%s",
-                    "http://", host, userKey, bigThumbWidth, bigThumbHeight, authkey);
+                    "https://", host, userKey, bigThumbWidth, bigThumbHeight, authkey);
             glide.load(bigUrl).apply(fullOptions)
                     .thumbnail(
                             glide.load(smallUrl).apply(thumbOptions)
@@ -98,7 +98,7 @@ public class PhotoLoader {
                     .signature(new LongSignature(idx));
             String smallUrl = String.format(Locale.ENGLISH,
                     "%s%s/eapproval/photo_mobiletalk.php?userkey=%s&width=%d&height=%d&authkey=%s",
-                    "http://", host, userKey, thumbWidth, thumbHeight, authkey);
+                    "https://", host, userKey, thumbWidth, thumbHeight, authkey);
 
             glide.load(smallUrl).apply(thumbOptions)
                     .listener(new RequestListener<Drawable>() {
