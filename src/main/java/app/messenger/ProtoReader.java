@@ -6,12 +6,12 @@ public abstract class ProtoReader {
     }
 
     /**
-     * The off and streaming arguments are not used; reading starts at 0 and is limited to len.
+     * The streaming argument is not used; reading starts at off and is limited to len.
      */
     static ProtoReader parseFrom(final byte[] buf, final int off, final int len, final boolean streaming) {
         ArrayProtoReader result;
 
-        result = new ArrayProtoReader(buf, 0, len, false);
+        result = new ArrayProtoReader(buf, off, len, false);
         try {
             result.pushLimit(len);
         } catch (final com.google.protobuf.InvalidProtocolBufferException ex) {
