@@ -82,9 +82,9 @@ public class RequestPair implements RequestCoordinator, Request {
     @Override
     public boolean canSetImage(Request request) {
         synchronized (lock) {
-            // Only the full request may set an image, and only while neither request has
-            // succeeded.
-            return parentCanSetImage() && request.equals(fullRequest) && !hasSucceeded();
+            // The full request may always set an image, subject to the parent. Any other request
+            // may do so only until the full request succeeds.
+            return parentCanSetImage() && (request.equals(fullRequest) || status != RequestCoordinator.RequestState.SUCCESS);
         }
     }
 
