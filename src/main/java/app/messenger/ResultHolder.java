@@ -93,9 +93,9 @@ public abstract class ResultHolder<T extends LifecycleDelegate> {
         if (component != null) {
             component.onPause();
         } else {
-            // Without a component, pause is not forwarded; it drops queued actions of level 4 and
+            // Without a component, pause is not forwarded; it drops queued actions of level 5 and
             // above instead.
-            removeActionsAtOrAbove(4);
+            removeActionsAtOrAbove(5);
         }
     }
 
@@ -113,8 +113,18 @@ public abstract class ResultHolder<T extends LifecycleDelegate> {
         if (component != null) {
             component.onResume();
         } else {
-            // Without a component, resume drops queued actions of level 2 and above.
-            removeActionsAtOrAbove(2);
+            // Without a component, resume is queued at level 5, the level that pause drops.
+            runOrQueue(null, new ResultSubscriber() {
+                @Override
+                public void apply(LifecycleDelegate component) {
+                    component.onResume();
+                }
+
+                @Override
+                public int getLevel() {
+                    return 5;
+                }
+            });
         }
     }
 
@@ -128,8 +138,8 @@ public abstract class ResultHolder<T extends LifecycleDelegate> {
         if (component != null) {
             component.onStop();
         } else {
-            // Without a component, stop drops queued actions of level 5 and above.
-            removeActionsAtOrAbove(5);
+            // Without a component, stop drops queued actions of level 4 and above.
+            removeActionsAtOrAbove(4);
         }
     }
 
@@ -139,8 +149,8 @@ public abstract class ResultHolder<T extends LifecycleDelegate> {
 
     /**
      * Removes actions from the tail while their level is at least the given value, and stops at
-     * the first lower one, so earlier actions survive. For example, onStart passes 1, which drops
-     * every trailing action of level 1 or more.
+     * the first lower one, so earlier actions survive. For example, onStop passes 4, which drops
+     * every trailing action of level 4 or more.
      */
     private void removeActionsAtOrAbove(int maxLevel) {
         while (!pendingActions.isEmpty() && pendingActions.getLast().getLevel() >= maxLevel) {
@@ -210,8 +220,18 @@ public abstract class ResultHolder<T extends LifecycleDelegate> {
         if (component != null) {
             component.onStart();
         } else {
-            // Without a component, start drops queued actions of level 1 and above.
-            removeActionsAtOrAbove(1);
+            // Without a component, start is queued at level 4, the level that stop drops.
+            runOrQueue(null, new ResultSubscriber() {
+                @Override
+                public void apply(LifecycleDelegate component) {
+                    component.onStart();
+                }
+
+                @Override
+                public int getLevel() {
+                    return 4;
+                }
+            });
         }
     }
 
