@@ -120,7 +120,8 @@ public class RoomMessageHandler extends MessengerServiceRef<RoomInfoPacket> {
         broadCast.putExtras(mBundle);
         LocalBroadcastManager.getInstance(getContext()).sendBroadcast(broadCast);
 
-        // The same intent is sent both locally and globally.
+        // The same intent is also sent globally, limited to this app's own package.
+        broadCast.setPackage(getContext().getPackageName());
         sendBroadcast(broadCast);
     }
 }
