@@ -80,8 +80,8 @@ public class SubCategoryAdapter extends RecyclerView.Adapter<SubCategoryAdapter.
         holder.timeView.setText(formatDate(c));
         // Recycled rows may have had the time hidden by a "url" item
         holder.timeView.setVisibility(View.VISIBLE);
-        // Only "file" rows show the size view. Other types leave its visibility as it was on a
-        // recycled row.
+        // Only "file" rows show the size view and "url" rows hide it. Other types leave its
+        // visibility as it was on a recycled row.
         if("file".equals(item.getFileType())){
             holder.sizeView.setVisibility(View.VISIBLE);
             holder.sizeView.setText(item.getFileSize());
@@ -100,6 +100,7 @@ public class SubCategoryAdapter extends RecyclerView.Adapter<SubCategoryAdapter.
         } else if ("url".equals(item.getFileType())) {
             requestManager	.load(R.drawable.ic_main_folder_cloud).into(holder.imageView);
             holder.timeView.setVisibility(View.GONE);
+            holder.sizeView.setVisibility(View.GONE);
         }
 
         // The listener is read at click time, so setting it after binding still takes effect.
