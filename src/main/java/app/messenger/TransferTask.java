@@ -197,11 +197,12 @@ public class TransferTask extends ClientSession {
         // count to two digits.
         String header = String.format(
                 Locale.ENGLISH, "<MDQ>%s%02d%d", new Object[]{this.remoteName, Integer.valueOf(offsetLen), Long.valueOf(offset)});
-        // The length prefix counts header characters plus chunk bytes, not the prefix itself.
-        byte[] lenBytes = HexUtils.intToBytes(header.length() + read);
+        // The length prefix counts header bytes plus chunk bytes, not the prefix itself.
+        byte[] headerBytes = header.getBytes();
+        byte[] lenBytes = HexUtils.intToBytes(headerBytes.length + read);
         Logger2.logDebug("TransferTask", "SEND: " + header);
         sendBytes(lenBytes);
-        sendBytes(header.getBytes());
+        sendBytes(headerBytes);
         sendBytes(chunk, 0, read);
     }
 
@@ -222,10 +223,11 @@ public class TransferTask extends ClientSession {
                             Integer.valueOf(String.format(Locale.ENGLISH, "%d", new Object[]{offset}).length()),
                             Long.valueOf(offset)
                     });
-            byte[] lenBytes = HexUtils.intToBytes(header.length());
+            byte[] headerBytes = header.getBytes();
+            byte[] lenBytes = HexUtils.intToBytes(headerBytes.length);
             Logger2.logDebug("TransferTask", "SEND: " + header);
             sendBytes(lenBytes);
-            sendBytes(header.getBytes());
+            sendBytes(headerBytes);
         }
     }
 
