@@ -14,7 +14,7 @@ public class ViewConfig {
 
 
     /**
-     * The spacing argument is ignored and padding takes the background value.
+     * Padding takes the spacing value; the background argument is not stored.
      */
     public ViewConfig(String label, int width, int height, int spacing, int margin, boolean enabled, boolean selected, boolean visible, boolean focusable, int background, boolean clickable) {
         this.label=label;
@@ -25,7 +25,7 @@ public class ViewConfig {
         this.selected = selected;
         this.visible = visible;
         this.focusable = focusable;
-        this.padding = background;
+        this.padding = spacing;
         this.clickable = clickable;
     }
 }
