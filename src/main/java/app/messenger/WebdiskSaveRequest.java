@@ -29,7 +29,7 @@ public class WebdiskSaveRequest extends BaseRequest<WebdiskSaveResponse> {
     private static String buildUrl(final String domain) {
         return String.format(Locale.ENGLISH,
                 "%s%s/ngw/common/webdisk_save",
-                "http://",
+                "https://",
                 domain);
     }
 
