@@ -1478,7 +1478,10 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
         }
         RecyclerView.ViewHolder viewHolder = listener.findViewHolder(position);
         final WhisperDetailItem item = getItem(position);
-        // getItem returns null for a position outside the list, so position must be valid here.
+        // getItem returns null for a position outside the list, and then there is nothing to update.
+        if (item == null) {
+            return;
+        }
         item.setStatus(1);
         if (viewHolder != null) {
             if (viewHolder instanceof VideoMessageViewHolder || viewHolder instanceof VideoMediaViewHolder) {
@@ -1502,9 +1505,9 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
     }
 
     /**
-     * Stores the local path on the item and stops any video before voice playback. It plays once
-     * with the outgoing flag. If the file is already complete, confirmDownloadInterrupt returns
-     * false and it calls playRecord again with the incoming flag. The list refresh is posted to
+     * Stores the local path on the item and stops any video before voice playback. If the file is
+     * already complete, confirmDownloadInterrupt returns false and it calls playRecord once with
+     * the flag that matches the row's direction. The list refresh is posted to
      * the UI thread because this can be called from a download callback.
      */
     public void onMediaReady(RecyclerView.ViewHolder viewHolder, final WhisperDetailItem item, File destFile) {
@@ -1513,8 +1516,6 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
         if (viewHolder instanceof UserRecordViewHolder) {
             UserRecordViewHolder holder = (UserRecordViewHolder) viewHolder;
 
-            playRecord(item, holder.recordIcon, holder.durationText, true);
-
             if (! confirmDownloadInterrupt(item)) {
                 playRecord(item, holder.recordIcon, holder.durationText, false);
             }
@@ -1522,9 +1523,8 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
         else if (viewHolder instanceof RecordViewHolder) {
             RecordViewHolder holder = (RecordViewHolder) viewHolder;
 
-            playRecord(item, holder.recordIcon, holder.durationText, true);
             if (! confirmDownloadInterrupt(item)) {
-                playRecord(item, holder.recordIcon, holder.durationText, false);
+                playRecord(item, holder.recordIcon, holder.durationText, true);
             }
         }
 
