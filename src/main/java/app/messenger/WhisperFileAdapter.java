@@ -155,7 +155,7 @@ public class WhisperFileAdapter extends RecyclerView.Adapter<WhisperFileAdapter.
                 String cn = entity.getFile_cn();
                 String no = entity.getFile_no();
                 String memo = this.whisperItem.getNo();
-                Object[] objs1 = new Object[]{"http://", host, cn, no, memo, ImageDefaults.getPreviewSize(this.context), ImageDefaults.getPreviewSize(this.context), "true"};
+                Object[] objs1 = new Object[]{"https://", host, cn, no, memo, ImageDefaults.getPreviewSize(this.context), ImageDefaults.getPreviewSize(this.context), "true"};
                 url = String.format(locale, pattern, objs1);
                 // The preview URL is stored on the entity as its download link.
                 entity.setLinkdownload(url);
