@@ -102,7 +102,7 @@ public class WhisperInsertRequest extends BaseUploadRequest {
 
 	@Override
 	public String getUrl() {
-		String url = String.format(Locale.ENGLISH, "%s%s/ngw/whisper/main/insert", "http://", host);
+		String url = String.format(Locale.ENGLISH, "%s%s/ngw/whisper/main/insert", "https://", host);
 		Logger2.logDebug("GWWhisperWriteRequest", url);
 		return url;
 	}
