@@ -472,7 +472,9 @@ public class WhisperPreviewAdapter extends PhotoPagerAdapter<FileEntity, Whisper
                 public void run() {
                     // The status changes on the UI thread, unlike onDownloadComplete, which
                     // changes it on the calling thread.
-                    items.get(position).setStatus(3);
+                    if (position >= 0 && position < items.size()) {
+                        items.get(position).setStatus(3);
+                    }
                     synchronized (lock) {
                         notifyDataSetChanged();
                     }
