@@ -44,12 +44,15 @@ public abstract class XmlMessage {
 
 	@Override
 	public boolean equals(Object other) {
+		if (this == other) {
+			return true;
+		}
 		if (!(other instanceof XmlMessage)) {
 			return false;
 		}
 		XmlMessage otherMessage = (XmlMessage) other;
 		// Two messages are equal only when they are the same class and both are flagged. An
-		// unflagged message is never equal to anything, even itself.
+		// unflagged message is equal only to itself.
 		return otherMessage.getClass().getName().equals(getClass().getName()) 
 				&& otherMessage.isFlagged() == isFlagged() && isFlagged();
 	}
