@@ -304,12 +304,12 @@ public class XmppConnector extends Thread {
         int eventType;
         VoiceIPServer voiceIPServer = new VoiceIPServer();
         try {
-            String url = String.format(Locale.ENGLISH, "http://%s/winapp/%s/messenger/server.xml", host, host);
+            String url = String.format(Locale.ENGLISH, "https://%s/winapp/%s/messenger/server.xml", host, host);
             Logger2.info("MessengerCenterService", "resolve dns ip with url " + url);
             inputStream = UrlStreamOpener.open(context, url);
             response = HttpHelper.readStream(inputStream);
             if (inputStream == null || !isValidXml(response)) {
-                url = String.format(Locale.ENGLISH, "https://%s/winapp/%s/messenger/server.xml", host, host);
+                url = String.format(Locale.ENGLISH, "http://%s/winapp/%s/messenger/server.xml", host, host);
 
                 Logger2.info("MessengerCenterService", "resolve dns ip with url " + url);
                 inputStream = UrlStreamOpener.open(context, url);
