@@ -289,9 +289,9 @@ public class ChatPopupMenu {
         int sampleRate = 8000;
         // Every rate in the list is probed, and the last one the device accepts wins. The result
         // is the highest supported rate, and 8000 is the fallback when none is accepted. The
-        // channel mask is passed as the raw value 4.
+        // channel mask is mono input.
         for (int sample : sampleResult) {
-            int minBuffer = AudioRecord.getMinBufferSize(sample, 4, AudioFormat.ENCODING_PCM_16BIT);
+            int minBuffer = AudioRecord.getMinBufferSize(sample, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
             if (minBuffer > 0) {
                 sampleRate = sample;
             }
