@@ -130,6 +130,7 @@ public class KBMenuChat extends LinearLayout {
     private IEmoj selectedItem = null;
     private Handler handler;
     private boolean touchHandled = false;
+    private TextWatcher chatTextWatcher;
 
     private KeyboardHeightObserver.KeyboardHeightListener keyboardCallback = new KeyboardHeightObserver.KeyboardHeightListener() {
         @Override
@@ -701,7 +702,8 @@ public class KBMenuChat extends LinearLayout {
                 }
             }
         });
-        messageInput.addTextChangedListener(new TextWatcher() {
+        if (chatTextWatcher != null) messageInput.removeTextChangedListener(chatTextWatcher);
+        chatTextWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -735,7 +737,8 @@ public class KBMenuChat extends LinearLayout {
                     }
                 }
             }
-        });
+        };
+        messageInput.addTextChangedListener(chatTextWatcher);
 
         cancelEmoticonButton.setOnClickListener(new OnClickListener() {
             @Override
