@@ -357,9 +357,12 @@ public final class EmoticonUnicodeManager {
     public void addEmotion(SpannableStringBuilder text) {
         for (Map.Entry<Pattern, String> emojiEntry : sEmojisMap.entrySet()) {
             Matcher matcher = emojiEntry.getKey().matcher(text);
-            while (matcher.find()) {
-                text.replace(matcher.start(),
+            int from = 0;
+            while (matcher.find(from)) {
+                int start = matcher.start();
+                text.replace(start,
                         matcher.end(), emojiEntry.getValue());
+                from = start + emojiEntry.getValue().length();
             }
         }
     }
