@@ -89,6 +89,9 @@ public class AutoLinkTextView extends SpanSpacingTextView {
                 int off = layout.getOffsetForHorizontal(line, x);
 
                 ClickableSpan[] link = buffer.getSpans(off, off, ClickableSpan.class);
+                if (link.length == 0 && action == MotionEvent.ACTION_UP) {
+                    removeCallbacks(longPressRunnable);
+                }
                 if (link.length != 0) {
                     if (action == MotionEvent.ACTION_UP) {
                         // A release before the long-press timeout counts as a click. A later
