@@ -31,10 +31,12 @@ public class FileListAdapter extends BaseAdapter implements Filterable {
     }
 
     public void setFiles(List<File> files) {
-        allEntries.clear();
-        if (files != null) {
-            for (File f : files) {
-                allEntries.add(new FileEntry(f));
+        synchronized (allEntries) {
+            allEntries.clear();
+            if (files != null) {
+                for (File f : files) {
+                    allEntries.add(new FileEntry(f));
+                }
             }
         }
         getFilter().filter(lastConstraint);
@@ -46,7 +48,9 @@ public class FileListAdapter extends BaseAdapter implements Filterable {
     }
 
     public void clear() {
-        allEntries.clear();
+        synchronized (allEntries) {
+            allEntries.clear();
+        }
         shown = new ArrayList<>();
         notifyDataSetChanged();
     }
@@ -87,7 +91,11 @@ public class FileListAdapter extends BaseAdapter implements Filterable {
                     List<FileEntry> matches = new ArrayList<>();
                     String key = constraint == null ? "" : constraint.toString().toLowerCase(Locale.ROOT);
                     lastConstraint = constraint;
-                    for (FileEntry e : allEntries) {
+                    List<FileEntry> snapshot;
+                    synchronized (allEntries) {
+                        snapshot = new ArrayList<>(allEntries);
+                    }
+                    for (FileEntry e : snapshot) {
                         if (!showHidden && e.getFile().isHidden()) {
                             continue;
                         }
