@@ -133,6 +133,8 @@ public class MultiFileListFragment extends ListFragment implements LoaderManager
     }
 
     public void setShowHidden(boolean showHidden) {
-        adapter.setShowHidden(showHidden);
+        if (adapter != null) {
+            adapter.setShowHidden(showHidden);
+        }
     }
 }
