@@ -44,7 +44,8 @@ public class MultiFilesChooserActivity extends AppCompatActivity {
         root.addView(pathView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         FrameLayout container = new FrameLayout(this);
-        containerId = View.generateViewId();
+        containerId = savedInstanceState != null
+                ? savedInstanceState.getInt("container", View.generateViewId()) : View.generateViewId();
         container.setId(containerId);
         root.addView(container, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         setContentView(root);
@@ -54,14 +55,21 @@ public class MultiFilesChooserActivity extends AppCompatActivity {
             if (saved != null) {
                 selectedPaths.addAll(saved);
             }
+            currentPath = savedInstanceState.getString("path");
         }
-        showDirectory(Environment.getExternalStorageDirectory().getAbsolutePath(), false);
+        if (currentPath != null) {
+            pathView.setText(currentPath);
+        } else {
+            showDirectory(Environment.getExternalStorageDirectory().getAbsolutePath(), false);
+        }
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putStringArrayList("selected", new ArrayList<String>(selectedPaths));
+        outState.putString("path", currentPath);
+        outState.putInt("container", containerId);
     }
 
     private void showDirectory(String path, boolean addToBackStack) {
