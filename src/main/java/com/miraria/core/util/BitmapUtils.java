@@ -344,9 +344,9 @@ public final class BitmapUtils {
 			final int halfHeight = height / 2;
 			final int halfWidth = width / 2;
 
-			// Doubles inSampleSize while either halved dimension still reaches
-			// the requested height or width.
-			while ((halfHeight / inSampleSize) >= reqHeight || (halfWidth / inSampleSize) >= reqWidth) {
+			// Doubles inSampleSize while both halved dimensions still reach
+			// the requested height and width.
+			while ((halfHeight / inSampleSize) >= reqHeight && (halfWidth / inSampleSize) >= reqWidth) {
 				inSampleSize *= 2;
 			}
 		}
