@@ -122,11 +122,14 @@ public class NestSwipeRefreshLayout extends SwipeRefreshLayout implements Nested
             // Positive dy means the finger moved up. This matches the sign convention of nested
             // scrolling.
             int dy = (int) (lastMotionY - y);
-            lastMotionY = y;
 
-            // Once a move reaches the touch slop, the gesture stays a drag until UP or CANCEL.
+            // Once the movement since DOWN reaches the touch slop, the gesture stays a drag until
+            // UP or CANCEL.
             if (Math.abs(dy) >= touchSlop) {
                 isBeingDragged = true;
+            }
+            if (isBeingDragged) {
+                lastMotionY = y;
             }
 
             if (isBeingDragged) {
