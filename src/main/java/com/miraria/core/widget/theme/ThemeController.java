@@ -115,12 +115,14 @@ public class ThemeController {
 	
 	public void saveThemeToDisk(Context context, String themeID, ThemeItemValue itemValue) {
 		itemValue.saveToDisk(themeID, getSubDirectorySDCard(context));
-		// Drops the cached default so the next lookup reloads it from disk.
+		// Drops the cached default and saved theme so the next lookup reloads them from disk.
 		themes.remove(ThemeItem.THEME_ID_DEFAULT);
+		themes.remove(themeID);
 	}
 	
 	public void saveThemeToDisk(Context context, String themeID, ThemeItemValue itemValue, Bitmap backgroundImage, Bitmap backgroundImageLandScape) {
 		itemValue.saveToDisk(themeID, backgroundImage, backgroundImageLandScape, getSubDirectorySDCard(context));
 		themes.remove(ThemeItem.THEME_ID_DEFAULT);
+		themes.remove(themeID);
 	}
 }
