@@ -148,14 +148,13 @@ public class ThemeItemValue {
         // Half of the image height and width
         int heightRatio;
         int widthRatio;
-        // Zero requested sizes would never let the loop condition fail through the >= checks until
-        // division reaches 0, which it does; but negative ones would loop forever.
+        // A requested size of zero or less places no limit on that dimension.
         if (imageHeight > reqHeight || imageWidth > reqWidth) {
             heightRatio = imageHeight / 2;
             widthRatio = imageWidth / 2;
             // Double the sample size until both halved dimensions fall below the requested size.
-            while ((heightRatio / sampleSize) >= reqHeight
-                    || (widthRatio / sampleSize) >= reqWidth) {
+            while ((reqHeight > 0 && (heightRatio / sampleSize) >= reqHeight)
+                    || (reqWidth > 0 && (widthRatio / sampleSize) >= reqWidth)) {
                 sampleSize *= 2;
             }
             return sampleSize;
