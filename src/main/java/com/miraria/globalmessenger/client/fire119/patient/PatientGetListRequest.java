@@ -1,6 +1,7 @@
 package com.miraria.globalmessenger.client.fire119.patient;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.miraria.globalmessenger.util.Logger2;
 import com.miraria.globalmessenger.util.SessionUtil;
@@ -79,8 +80,7 @@ public class PatientGetListRequest extends BaseJsonRequest<PatientReportListResp
   public String getURL ()
   {
     String serverName = SessionUtil.getLastDomain(mContext);
-    // Parameters are formatted in without URL encoding, so a search_keyword with spaces or '&'
-    // changes the request.
+    // search_keyword is URL-encoded; the other parameters are formatted in as they are.
     String url = String.format(Locale.ENGLISH, "%s%s/ngw/fireman/patient_new/patient_list?search_keyword=%s" +
                                                "&search_field=%s" +
                                                "&order_by=%s" +
@@ -91,7 +91,7 @@ public class PatientGetListRequest extends BaseJsonRequest<PatientReportListResp
 
         "https://",
         serverName,
-        search_keyword,
+        Uri.encode(search_keyword),
         search_field,
         order_by,
         sort_by,
