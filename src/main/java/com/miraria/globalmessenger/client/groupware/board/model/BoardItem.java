@@ -59,7 +59,7 @@ public class BoardItem implements Parcelable {
         if (!TextUtils.isEmpty(fileKeys)) {
             // The pipe is escaped because split takes a regex.
             String[] arr = fileKeys.split("\\|");
-            if (arr.length > 0 && !arr[0].equals("")) {
+            if (arr.length > 0) {
                 for (String key : arr) {
                     if (!TextUtils.isEmpty(key)) {
                         this.fileKeys.add(key);
