@@ -62,10 +62,11 @@ public class CancelMessagePacket extends XmlMessage {
                     int eventType = parser.next();
                     if(eventType == XmlPullParser.START_TAG) {
                         if("CANCELMSG".equals(parser.getName())) {
-                            // Unlike the other parsers, RESULT has no empty check here: a missing
-                            // or empty RESULT makes Integer.parseInt throw an uncaught
-                            // NumberFormatException.
-                            entry.setStatusCode(Integer.parseInt(parser.getAttributeValue(null, "RESULT")));
+                            // A missing or empty RESULT leaves the status code unset.
+                            String result = parser.getAttributeValue(null, "RESULT");
+                            if(result != null && result.length() > 0) {
+                                entry.setStatusCode(Integer.parseInt(result));
+                            }
                             entry.setRoomKey(parser.getAttributeValue(null, "ROOMKEY"));
                             entry.setNote(parser.getAttributeValue(null, "USERKEY"));
                             String timeString = parser.getAttributeValue(null, "TIMESTAMP");
@@ -105,7 +106,10 @@ public class CancelMessagePacket extends XmlMessage {
                     int eventType = parser.next();
                     if(eventType == XmlPullParser.START_TAG) {
                         if("CANCELMSG".equals(parser.getName())) {
-                            entry.setStatusCode(Integer.parseInt(parser.getAttributeValue(null, "RESULT")));
+                            String result = parser.getAttributeValue(null, "RESULT");
+                            if(result != null && result.length() > 0) {
+                                entry.setStatusCode(Integer.parseInt(result));
+                            }
                             entry.setRoomKey(parser.getAttributeValue(null, "ROOMKEY"));
                             entry.setNote(parser.getAttributeValue(null, "USERKEY"));
                             String timeString = parser.getAttributeValue(null, "TIMESTAMP");
@@ -119,7 +123,9 @@ public class CancelMessagePacket extends XmlMessage {
                     }
                 }
             } catch (XmlPullParserException e) {
+                throw new IOException(e);
             } catch (IOException e) {
+                throw e;
             } finally {
                 if(reader != null) {
                     reader.close();
