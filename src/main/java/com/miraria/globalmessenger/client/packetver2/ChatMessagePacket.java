@@ -176,13 +176,15 @@ public class ChatMessagePacket extends XmlMessage {
 					 }
 				 }
 			 } catch(XmlPullParserException exp) {
-				if(reader == null) {
-					return info;
+				if(reader != null) {
+					reader.close();
 				}
+				throw new IOException(exp);
 			 } catch(IOException e) {
-				 if(reader == null) {
-					 return info;
+				 if(reader != null) {
+					 reader.close();
 				 }
+				 throw e;
 			 } catch(Throwable ex) {
 				 if(reader != null) {
 					 reader.close();
