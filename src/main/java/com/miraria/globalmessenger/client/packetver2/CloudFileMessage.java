@@ -122,9 +122,9 @@ public class CloudFileMessage extends XmlMessage {
 							String name = null;
 							try {
 								// NAME arrives URL-encoded. If decoding throws on a malformed
-								// escape, the raw attribute is kept instead. A missing NAME also
-								// lands here, since the decode of null throws.
-								name = URLDecoder.decode(xpp.getAttributeValue(null, "NAME"), "utf-8");
+								// escape, the raw attribute is kept instead. A missing NAME leaves
+								// the name null.
+								name = xpp.getAttributeValue(null, "NAME") == null ? null : URLDecoder.decode(xpp.getAttributeValue(null, "NAME"), "utf-8");
 							} catch (UnsupportedEncodingException e) {
 								name = xpp.getAttributeValue(null, "NAME");
 							} catch (IllegalArgumentException e) {
@@ -194,7 +194,7 @@ public class CloudFileMessage extends XmlMessage {
 							result.setSize(parseLong(xpp.getAttributeValue(null, "SIZE")));
 							String name = null;
 							try {
-								name = URLDecoder.decode(xpp.getAttributeValue(null, "NAME"), "utf-8");
+								name = xpp.getAttributeValue(null, "NAME") == null ? null : URLDecoder.decode(xpp.getAttributeValue(null, "NAME"), "utf-8");
 							} catch (UnsupportedEncodingException e) {
 								name = xpp.getAttributeValue(null, "NAME");
 							} catch (IllegalArgumentException e) {
