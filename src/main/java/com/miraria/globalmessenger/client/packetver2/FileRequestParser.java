@@ -173,7 +173,9 @@ public class FileRequestParser implements ResponseParser<CloudFileInfo> {
 				}
 			}
 		} catch (XmlPullParserException e) {
+			throw new IOException(e);
 		} catch (IOException e) {
+			throw e;
 		} finally {
 			if (reader != null) {
 				reader.close();
