@@ -292,11 +292,11 @@ public class FileSendRequest extends XmlMessage {
 		xmlBuffer.append(fileSize);
 		xmlBuffer.append("\" ");
 		xmlBuffer.append("NAME=\"");
-		// Only the file name is escaped; path, room key and type are written as given.
+		// The file name and path are escaped; room key and type are written as given.
 		xmlBuffer.append(escapeHtml(fileName));
 		xmlBuffer.append("\" ");
 		xmlBuffer.append("PATH=\"");
-		xmlBuffer.append(filePath);
+		xmlBuffer.append(escapeHtml(filePath));
 		xmlBuffer.append("\" ");
 		xmlBuffer.append("ROOMKEY=\"");
 		xmlBuffer.append(roomKey);
