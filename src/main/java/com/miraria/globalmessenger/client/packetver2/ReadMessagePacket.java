@@ -81,9 +81,16 @@ public class ReadMessagePacket extends XmlMessage
 							final String tagName = xmlPullParser.getName();
 							if("MSGREAD".equals(tagName))
 							{
-								// RESULT is read as a decimal integer; unlike the other parsers
-								// here, there is no default for an empty value.
-								ret.setStatusCode(Integer.parseInt(xmlPullParser.getAttributeValue(null, "RESULT")));
+								// RESULT is read as a decimal integer; a missing or non-numeric
+								// value leaves the status code unset, and the other fields are
+								// still read.
+								try
+								{
+									ret.setStatusCode(Integer.parseInt(xmlPullParser.getAttributeValue(null, "RESULT")));
+								}
+								catch (NumberFormatException nfe)
+								{
+								}
 								ret.setRoomKey(xmlPullParser.getAttributeValue(null, "ROOMKEY"));
 								ret.setMessageNumber(xmlPullParser.getAttributeValue(null, "MESSAGE_NUMBER"));
 								ret.setUserKey(xmlPullParser.getAttributeValue(null, "USERKEY"));
@@ -135,7 +142,13 @@ public class ReadMessagePacket extends XmlMessage
 							final String tagName = xmlPullParser.getName();
 							if("MSGREAD".equals(tagName))
 							{
-								ret.setStatusCode(Integer.parseInt(xmlPullParser.getAttributeValue(null, "RESULT")));
+								try
+								{
+									ret.setStatusCode(Integer.parseInt(xmlPullParser.getAttributeValue(null, "RESULT")));
+								}
+								catch (NumberFormatException nfe)
+								{
+								}
 								ret.setRoomKey(xmlPullParser.getAttributeValue(null, "ROOMKEY"));
 								ret.setMessageNumber(xmlPullParser.getAttributeValue(null, "MESSAGE_NUMBER"));
 								ret.setUserKey(xmlPullParser.getAttributeValue(null, "USERKEY"));
