@@ -1,5 +1,6 @@
 package com.miraria.globalmessenger.client.packetver2;
 
+import android.text.TextUtils;
 import android.util.Xml;
 
 import java.io.File;
@@ -36,19 +37,25 @@ public class SipClosePacket extends XmlMessage {
     @Override
     public String toXmlBody() {
         StringBuilder xml = new StringBuilder();
-        // These values are appended without escaping, so keys containing quotes or & would break
-        // the XML.
+        // String values are escaped, so keys containing quotes or & keep the XML well-formed.
         xml.append("<ALARM>")
            .append("<SIPCLOSE ")
-           .append("FROM_USERKEY=\"").append(fromUserKey).append("\" ")
-           .append("TO_USERKEY=\"").append(toUserKey).append("\" ")
-           .append("ROOMKEY=\"").append(roomKey).append("\" ")
+           .append("FROM_USERKEY=\"").append(escapeAttr(fromUserKey)).append("\" ")
+           .append("TO_USERKEY=\"").append(escapeAttr(toUserKey)).append("\" ")
+           .append("ROOMKEY=\"").append(escapeAttr(roomKey)).append("\" ")
            .append("DURATION=\"").append(duration).append("\" ")
-           .append("SIPKEY=\"").append(sipKey).append("\" ")
+           .append("SIPKEY=\"").append(escapeAttr(sipKey)).append("\" ")
            .append(">")
            .append("</SIPCLOSE>")
            .append("</ALARM>");
         return xml.toString();
+    }
+
+    private static String escapeAttr(String value) {
+        if (value == null) {
+            return null;
+        }
+        return TextUtils.htmlEncode(value);
     }
 
     /**
