@@ -239,9 +239,11 @@ public class UserListRequest2 extends XmlMessage {
 					}
 				}
 			} catch (XmlPullParserException e) {
-				// keep what was parsed so far
+				// malformed file content is reported to the caller
+				throw new IOException(e);
 			} catch (IOException e) {
-				// keep what was parsed so far
+				// open and read failures are reported to the caller
+				throw e;
 			} finally {
 				if (in != null) {
 					in.close();
