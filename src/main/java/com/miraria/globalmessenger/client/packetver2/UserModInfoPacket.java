@@ -123,7 +123,7 @@ public class UserModInfoPacket extends XmlMessage {
 
 	    /**
 	     * Same parsing as parse(String), reading from a file; an error from opening the file is
-	     * rethrown by the last catch.
+	     * rethrown to the caller.
 	     */
 	    @Override
 	    public ItemListResponse parse(File file) throws IOException {
@@ -174,8 +174,7 @@ public class UserModInfoPacket extends XmlMessage {
 	            }
 	        } catch(IOException exp) {
 	            if(reader == null) {
-	            	response.setItems(items);
-	            	return response;
+	            	throw exp;
 	            }
 	        } catch(Throwable ex) {
 	            if(reader != null) {
