@@ -101,8 +101,8 @@ public class HTTPUserListRequest extends Request<HTTPUserListResult> {
 	}
 
 	/**
-	 * Walks the XML once and collects users, groups, nicknames and photos. Parse or IO errors are
-	 * swallowed, and the response built so far is returned. The lists are only attached when
+	 * Walks the XML once and collects users, groups, nicknames and photos. Parse or IO errors
+	 * yield null. The lists are only attached when
 	 * USERLIST closes, so on truncated input they stay null.
 	 */
 	private HTTPUserListResponse fromXML(String xmlString) {
@@ -303,11 +303,13 @@ public class HTTPUserListRequest extends Request<HTTPUserListResult> {
 			if (stringReader != null) {
 				stringReader.close();
 			}
+			return null;
 
 		} catch (IOException e) {
 			if (stringReader != null) {
 				stringReader.close();
 			}
+			return null;
 		}
 		return authenticateResponse;
 	}
@@ -359,9 +361,14 @@ public class HTTPUserListRequest extends Request<HTTPUserListResult> {
 			Log.v(TAG, getUrl() + " :" + jsonString);
 			HTTPUserListResult result = new HTTPUserListResult();
 			HTTPUserListResponse userListResponse = fromXML(jsonString);
+			if (userListResponse == null
+					|| userListResponse.getListNickName() == null
+					|| userListResponse.getListPhoto() == null) {
+				return Response.error(new ParseError());
+			}
 			// Groups and contacts are rewritten only when the server's create time differs from
-			// the stored one. A failed parse gives createTime 0, which still triggers a rewrite if
-			// the stored time is nonzero.
+			// the stored one. A failed or incomplete parse is reported as an error before this
+			// point.
 			if (SessionUtil.getCurrentHttpUserListLastUpdate(context) != userListResponse
 					.getCreateTime()) {
 				GroupChecker checker = new GroupChecker();
