@@ -123,7 +123,10 @@ public class OTPRequest {
 			if (resp.isSuccessful() && resp.getBody() != null) {
 				String json = resp.getBody().string();
 				Gson gson = new Gson();
-				response = gson.fromJson(json, OTPResponse.class);
+				OTPResponse parsed = gson.fromJson(json, OTPResponse.class);
+				if (parsed != null) {
+					response = parsed;
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
