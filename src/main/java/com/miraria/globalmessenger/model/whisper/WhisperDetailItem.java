@@ -48,6 +48,9 @@ public class WhisperDetailItem implements AudioStatusEvent {
      */
     public String getMemo() {
         String me = memo;
+        if (me == null) {
+            return null;
+        }
         try {
             me = URLDecoder.decode(me, "utf-8");
         } catch (UnsupportedEncodingException | IllegalArgumentException ignore) {
