@@ -103,16 +103,23 @@ public class WhisperDetailItem implements AudioStatusEvent, Parcelable {
 
     /**
      * Two items are equal when their primary keys match, so a file message is identified by its
-     * file, not by unique_id. This throws if getPrimaryKey returns null, and hashCode is not
-     * overridden to match.
+     * file, not by unique_id. An item whose primary key is null equals only itself, and hashCode
+     * follows the primary key.
      */
     @Override
     public boolean equals(Object o) {
         if (o instanceof WhisperDetailItem) {
             WhisperDetailItem item = (WhisperDetailItem) o;
-            return getPrimaryKey().equals(item.getPrimaryKey());
+            String key = getPrimaryKey();
+            return item == this || (key != null && key.equals(item.getPrimaryKey()));
         }
         return super.equals(o);
+    }
+
+    @Override
+    public int hashCode() {
+        String key = getPrimaryKey();
+        return key == null ? 0 : key.hashCode();
     }
 
     public String getCn() {
