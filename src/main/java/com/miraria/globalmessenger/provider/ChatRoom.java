@@ -198,8 +198,14 @@ public class ChatRoom implements ListItem.Item {
 
     @Override
     public boolean equals(Object object) {
+        if (!(object instanceof ChatRoom)) return false;
         ChatRoom room = (ChatRoom) object;
-        return room.roomKey.equals(roomKey);
+        return TextUtils.equals(room.roomKey, roomKey);
+    }
+
+    @Override
+    public int hashCode() {
+        return roomKey == null ? 0 : roomKey.hashCode();
     }
 
     public Vector<RoomDetail> getMembers() {
@@ -619,7 +625,7 @@ public class ChatRoom implements ListItem.Item {
         String boardOwnerKey = getBoardOwnerKey();
         boolean boardSettingZero = isBoardSettingZero();
 
-        return host.equals(boardOwnerKey) && boardSettingZero;
+        return host.equals(boardOwnerKey) && !boardSettingZero;
     }
 
 	@Override
