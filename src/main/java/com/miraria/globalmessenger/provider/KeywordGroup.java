@@ -147,7 +147,7 @@ public class KeywordGroup extends TreeNode {
 		for (int i = 0; i < children.size(); i++) {
 			if (children.get(i) instanceof KeywordGroup) {
 				KeywordGroup g = (KeywordGroup) children.get(i);
-				if (g.alias.toLowerCase().contains(keyword.toLowerCase())) {
+				if (g.alias != null && g.alias.toLowerCase().contains(keyword.toLowerCase())) {
 					return true;
 				}
 				if (g.containsKeyword(ctx, keyword)) {
