@@ -102,18 +102,16 @@ public class LocationProvider extends ContentProvider {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         switch (uriMatcher.match(uri)) {
             case 1:
-                long rowId = 0;
+                long rowId = -1;
                 try {
                     // insertOrThrow is used so a constraint failure lands in the catch. After a
-                    // failure rowId stays 0, which still passes the check below and yields an id-0
-                    // URI.
+                    // failure rowId stays -1, which fails the check below, so null is returned.
                     rowId = db.insertOrThrow("tb_location", null, values);
                 } catch (SQLException e) {
                 }
-                // Observers are notified even when the insert failed.
-                getContext().getContentResolver().notifyChange(uri, null);
 
                 if (rowId >= 0) {
+                    getContext().getContentResolver().notifyChange(uri, null);
                     return ContentUris.withAppendedId(LocationRecord.LOCATIONS_URI, rowId);
                 }
 
@@ -152,12 +150,11 @@ public class LocationProvider extends ContentProvider {
             case 2:
                 qb.setTables("tb_location");
                 qb.setProjectionMap(projectionMap);
-                String locLat = uri.getPathSegments().get(1);
-                String locLon = uri.getPathSegments().get(2);
-                // The lat/lon placeholders come first, so prependArgs must put these two values
-                // ahead of any caller arguments.
-                selection = "loc_lat" + " = ?" + " AND " + "loc_lon" + "= ?" + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : "");
-                selectionArgs = prependArgs(selectionArgs, locLat, locLon);
+                String locId = uri.getLastPathSegment();
+                // The id placeholder comes first, so prependArgs must put it ahead of any caller
+                // arguments.
+                selection = "loc_id" + " = ?" + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : "");
+                selectionArgs = prependArgs(selectionArgs, locId);
                 break;
 
             default:
