@@ -195,7 +195,7 @@ public class RosterProvider extends ContentProvider {
 		beginTransaction(db);
 		boolean success = false;
 		try {
-			if (!hasFavourite(db, userKey, "-1")) {// key, pKey ;
+			if (!hasFavourite(db, userKey, "-1", "0")) {// key, pKey ;
 				final ContentValues values = new ContentValues();
 				values.put("key", userKey);
 				values.put("pKey", "-1");
@@ -235,7 +235,7 @@ public class RosterProvider extends ContentProvider {
 			String pKey = values.getAsString("gPKey");
 			boolean gFav = values.getAsBoolean("gFav");
 			values.remove("gFav");
-			if (gFav && !hasFavourite(db, gKey, pKey)) {
+			if (gFav && !hasFavourite(db, gKey, pKey, "1")) {
 				final ContentValues gFacValues = new ContentValues();
 				gFacValues.put("key", gKey);
 				gFacValues.put("pKey", pKey);
@@ -671,7 +671,7 @@ public class RosterProvider extends ContentProvider {
 
 			while (valuesIndex < values.length) {
 				String userKey = values[valuesIndex].getAsString("uUserKey");
-				if (!hasFavourite(db, userKey, pKey)) {// key, pKey ;
+				if (!hasFavourite(db, userKey, pKey, "0")) {// key, pKey ;
 					final ContentValues fValues = new ContentValues();
 					fValues.put("key", userKey);
 					fValues.put("pKey", pKey);
@@ -703,7 +703,7 @@ public class RosterProvider extends ContentProvider {
 		try {
 			while (valuesIndex < values.length) {
 				String userKey = values[valuesIndex].getAsString("uUserKey");
-				if (!hasFavourite(db, userKey, pKey)) {// key, pKey ;
+				if (!hasFavourite(db, userKey, pKey, "0")) {// key, pKey ;
 					final ContentValues fValues = new ContentValues();
 					fValues.put("key", userKey);
 					fValues.put("pKey", pKey);
@@ -1036,7 +1036,7 @@ public class RosterProvider extends ContentProvider {
 		user.remove("uFav");
 		
 		if (isFav) {
-			if (!hasFavourite(db, userKey, pKey)) {
+			if (!hasFavourite(db, userKey, pKey, "0")) {
 				final ContentValues values = new ContentValues();
 				values.put("key", userKey);
 				values.put("pKey", pKey);
@@ -1169,7 +1169,7 @@ public class RosterProvider extends ContentProvider {
 
 	private void addGroupMembersToFavourites(final SQLiteDatabase db, String key, String pKey) {
 		// update group favourite
-		if (!hasFavourite(db, key, pKey)) {// key, pKey ;
+		if (!hasFavourite(db, key, pKey, "1")) {// key, pKey ;
 			final ContentValues values = new ContentValues();
 			values.put("key", key);
 			values.put("pKey", pKey);
@@ -1192,7 +1192,7 @@ public class RosterProvider extends ContentProvider {
 			if (c.moveToFirst()) {
 				do {
 					String uKey = c.getString(c.getColumnIndex("uUserKey"));
-					if (!hasFavourite(db, uKey, key)) {// key, pKey ;
+					if (!hasFavourite(db, uKey, key, "0")) {// key, pKey ;
 						final ContentValues values = new ContentValues();
 						values.put("key", uKey);
 						values.put("pKey", key);
@@ -1230,7 +1230,7 @@ public class RosterProvider extends ContentProvider {
 		boolean isFav = group.getAsBoolean("gFav");
 		group.remove("gFav");
 		if (isFav) {
-			if (!hasFavourite(db, gKey, parentGkey)) {
+			if (!hasFavourite(db, gKey, parentGkey, "1")) {
 				final ContentValues values = new ContentValues();
 				values.put("key", gKey); // group key
 				values.put("pKey", parentGkey); // parent group key
