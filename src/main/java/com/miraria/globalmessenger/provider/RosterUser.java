@@ -385,10 +385,17 @@ public class RosterUser extends TreeNode {
 
 	@Override
 	public boolean equals(Object object) {
-		// Casts without a type or null check, so comparing with null or another type throws;
-		// hashCode is not overridden to match.
+		// Null or another type is never equal; hashCode below follows the user key.
+		if (!(object instanceof RosterUser)) {
+			return false;
+		}
 		RosterUser user = (RosterUser) object;
 		return user.userKey.equals(userKey);
+	}
+
+	@Override
+	public int hashCode() {
+		return userKey == null ? 0 : userKey.hashCode();
 	}
 
 	public void setFavorite(boolean favorite) {
@@ -474,15 +481,15 @@ public class RosterUser extends TreeNode {
 	}
 
 	/**
-	 * An empty or null keyword matches every user. Alias, email and nickName are used without a
-	 * null check, so a null value read from the cursor throws here.
+	 * An empty or null keyword matches every user. Fields that are null, as read from the cursor,
+	 * do not match.
 	 */
 	public boolean matchesSearch(String keyword) {
 
 		if (keyword != null && !keyword.equals("")) {
-			boolean b1 = alias.toLowerCase().contains(keyword.toLowerCase());
-			boolean b2 = email.toLowerCase().contains(keyword.toLowerCase());
-			boolean b3 = nickName.toLowerCase().contains(keyword.toLowerCase());
+			boolean b1 = alias != null && alias.toLowerCase().contains(keyword.toLowerCase());
+			boolean b2 = email != null && email.toLowerCase().contains(keyword.toLowerCase());
+			boolean b3 = nickName != null && nickName.toLowerCase().contains(keyword.toLowerCase());
 			boolean b4 = false;
 			boolean b5 = false;
 			boolean b6 = false;
