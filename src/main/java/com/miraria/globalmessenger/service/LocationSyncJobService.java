@@ -70,6 +70,12 @@ public class LocationSyncJobService extends JobService {
     }
 
     @Override
+    public void onDestroy() {
+        requestQueue.stop();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onStartJob(JobParameters params) {
         return syncLocations(params);
     }
