@@ -408,8 +408,8 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 	}
 	
 	/**
-	 * Protocol 2 is preferred. The legacy packet is used only when protocol 2 is not connected,
-	 * and nothing is sent when neither connection is up.
+	 * The newer sync packet is sent on either connection, and nothing is sent when neither
+	 * connection is up.
 	 */
 	private void sendSyncRequest()
 	{
@@ -419,7 +419,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 		}
 		else if (isConnected())
 		{
-			sendPacket(new NewDataPacket());
+			sendPacket(new NewDataPacket2());
 		}
 	}
 	
@@ -560,6 +560,8 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 		String roomKey = args.getString("com.miraria.globalmessenger.extra.room.roomkey");
 		String userKey = args.getString("com.miraria.globalmessenger.extra.room.user.key");
 		
+		// The room-out packets take the user key first, and sendRoomRequest passes its arguments on
+		// in the same order.
 		sendRoomRequest(userKey, roomKey);
 	}
 	
@@ -1059,7 +1061,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
 		Logger2.error("MessengerCenterService", "connection closed with error", e);
 		if (isLoggedIn())
 		{
-			if (isOffline(this))
+			if (!isOffline(this))
 			{
 				// folderCount counts reconnect attempts and is not reset in this class. Errors one
 				// to five each trigger a reconnect, and from the sixth on a session restart is
@@ -1196,7 +1198,7 @@ public class MessengerCenterService extends Service implements XmppConnector.Con
     private void handleSipRegister(Bundle extras) {
         SipRequestData data = extras.getParcelable("com.miraria.globalmessenger.extra.sip.request.data");
         if (null != data) {
-            sendSipPacketIfReady(data.getFromUserKey(),data.getRoomKey(),data.getCallId(),data.getSipTarget());
+            sendAlarmGroupSipIfReady(data.getFromUserKey(), data.getMsgRoomKey(), data.getGroupSipNumber(), data.isVideoCall());
         }
     }
 
