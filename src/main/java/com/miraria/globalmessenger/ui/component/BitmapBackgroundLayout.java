@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.util.AttributeSet;
 import android.view.Window;
 import android.widget.FrameLayout;
 
@@ -13,8 +14,8 @@ public class BitmapBackgroundLayout extends FrameLayout{
 
 	private Context context;
 	private Bitmap bitmap;
-	private Rect srcRect;
-	private Rect destRect;
+	private Rect srcRect = new Rect();
+	private Rect destRect = new Rect();
 	
 	/**
 	 * Despite its name, this returns the content view's top minus the visible frame's top, which
@@ -66,6 +67,11 @@ public class BitmapBackgroundLayout extends FrameLayout{
 
 	protected BitmapBackgroundLayout() {
 		super(null);
+	}
+
+	public BitmapBackgroundLayout(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		this.context = context;
 	}
 	
 }
