@@ -44,19 +44,17 @@ public class GlobalMessengerCombineImageView extends FrameLayout {
 	}
 
 	/**
-	 * defStyleAttr is accepted but not passed to super. maskPaint is created only on the path-mask
-	 * branch, so dispatchDraw must take that same branch whenever it uses it.
+	 * defStyleAttr is accepted but not passed to super. maskPaint is created on every branch, so
+	 * dispatchDraw can use it even when the path mask is chosen after construction.
 	 */
 	public GlobalMessengerCombineImageView(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs);
 		initViews();
-		if (Build.VERSION.SDK_INT < 21 || !isOutlineSupported) {
-			maskPaint = new Paint();
-			maskPaint.setAntiAlias(true);
-			// DST_IN keeps the already drawn children only where the mask path is painted, so
-			// everything outside the path becomes transparent.
-			maskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
-		}
+		maskPaint = new Paint();
+		maskPaint.setAntiAlias(true);
+		// CLEAR erases the already drawn children wherever the inverse-filled mask path is
+		// painted, so everything outside the path becomes transparent.
+		maskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 	}
 
 	private void initViews() {
@@ -193,7 +191,7 @@ public class GlobalMessengerCombineImageView extends FrameLayout {
 	private Paint maskPaint;
 	/**
 	 * Public and not final, so it can be set false to force the path mask. It must be set before
-	 * the constructor reads it, so in practice before first layout.
+	 * onSizeChanged builds the mask path, so in practice before first layout.
 	 */
 	public boolean isOutlineSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
 
@@ -202,7 +200,7 @@ public class GlobalMessengerCombineImageView extends FrameLayout {
 		if (Build.VERSION.SDK_INT >= 21 && isOutlineSupported) {
 			super.dispatchDraw(canvas);
 		} else {
-			// An offscreen layer is needed so that DST_IN erases only this view's pixels and not
+			// An offscreen layer is needed so that the mask erases only this view's pixels and not
 			// what lies beneath it.
 			canvas.saveLayer(null, null, Canvas.ALL_SAVE_FLAG);
 			super.dispatchDraw(canvas);
@@ -222,6 +220,7 @@ public class GlobalMessengerCombineImageView extends FrameLayout {
 		float innerRadius = w / 2f;
 		float outerRadius = h / 2f;
 		clipPath.reset();
+		clipPath.setFillType(Path.FillType.INVERSE_WINDING);
 		// The path is built only here, so setOval or setCorner called after the last size change
 		// has no effect on the mask until the next resize.
 		if (isOval) {
