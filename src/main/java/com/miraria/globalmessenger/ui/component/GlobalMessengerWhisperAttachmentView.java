@@ -134,8 +134,8 @@ public class GlobalMessengerWhisperAttachmentView
     }
 
     /**
-     * Visibility of the delete button is set only when a row is first inflated, so rows already
-     * recycled keep their earlier state.
+     * Visibility of the delete button is set each time a row is bound, so refreshing the adapter
+     * applies the new mode to every row.
      */
     public void setMode(AttachmentMode mode) {
         this.mode = mode;
@@ -245,11 +245,11 @@ public class GlobalMessengerWhisperAttachmentView
                 view = inflater.inflate(R.layout.cell_whisper_attachment, parent, false);
                 holder = new AttachmentViewHolder(view);
                 view.setTag(holder);
-                holder.deleteButton.setVisibility(mode == AttachmentMode.EDITING ? VISIBLE : GONE);
             } else {
                 view = convertView;
                 holder = (AttachmentViewHolder) view.getTag();
             }
+            holder.deleteButton.setVisibility(mode == AttachmentMode.EDITING ? VISIBLE : GONE);
             // Captures this row's position, so any removal must be followed by
             // notifyDataSetChanged to rebind the remaining rows.
             holder.deleteButton.setOnClickListener(new OnClickListener() {
@@ -293,6 +293,11 @@ public class GlobalMessengerWhisperAttachmentView
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                } else {
+                    requestManager
+                            .load(FileIconResolver.getIconForExtension(FileUtils.getFileExtension(attachmentFile.getFileName())))
+                            .apply(imageOptions)
+                            .into(holder.icon);
                 }
             } else if(attachmentFile instanceof AttachmentForward){
                 AttachmentForward attachmentForward = (AttachmentForward) attachmentFile;
