@@ -1646,7 +1646,7 @@ public class WhisperDetailActivity extends ConnectionAwareActivity implements Wh
             String hmailServer = SessionUtil.getHMailKey(this);
             String session = SessionUtil.getMirariaSession(this);
             String url = String.format(Locale.ENGLISH, "%s%s/ngw/whisper/main/download/id/%s/cn/%s/?bigdata_enabled=%s",
-                    "http://", serverInfo.getHost(), item.getFile().getFile_no(), item.getFile().getFile_cn(), "true");
+                    "https://", serverInfo.getHost(), item.getFile().getFile_no(), item.getFile().getFile_cn(), "true");
 
             HttpDownloader downloader = new HttpDownloader(this);
             fileDownloader.put(item, downloader);
