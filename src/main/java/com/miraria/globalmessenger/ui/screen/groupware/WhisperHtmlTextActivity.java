@@ -221,7 +221,7 @@ public class WhisperHtmlTextActivity extends ConnectionAwareActivity implements 
             String hMailKey = SessionUtil.getHMailKey(this);
             String session = SessionUtil.getMirariaSession(this);
             String url = String.format(Locale.ENGLISH, "%s%s/ngw/whisper/main/download/id/%s/cn/%s/?bigdata_enabled=%s",
-                    "http://",
+                    "https://",
                     address.getHost(),
                     fileEntity.getFile_no(),
                     fileEntity.getFile_cn(),
@@ -265,7 +265,11 @@ public class WhisperHtmlTextActivity extends ConnectionAwareActivity implements 
 
         @Override
         public void run() {
-            activity.downloader.get(entity).download(url,
+            WhisperFileCache cache = activity.downloader;
+            HttpDownloader httpDownloader = cache != null ? cache.get(entity) : null;
+            if (httpDownloader == null)
+                return;
+            httpDownloader.download(url,
                     "GET",
                     HttpHeaders.cookieHeaders(session, hMailKey),
                     null,
@@ -277,8 +281,9 @@ public class WhisperHtmlTextActivity extends ConnectionAwareActivity implements 
 
             @Override
             public void onStart(String url, File destFile, long startAt) {
-                if (progressCallback != null)
-                    progressCallback.onStarted(0, activity.downloader.keyOf(entity));
+                WhisperFileCache cache = activity.downloader;
+                if (progressCallback != null && cache != null)
+                    progressCallback.onStarted(0, cache.keyOf(entity));
 
             }
 
@@ -286,25 +291,28 @@ public class WhisperHtmlTextActivity extends ConnectionAwareActivity implements 
             public void onProgress(String url, File destFile, long downloaded) {
                 // Percentage of the entity's declared size received so far
                 float percent = (((float) downloaded) * 1.0f / Long.parseLong(entity.getSize())) * 1.0f * 100f;
-                if (progressCallback != null)
-                    progressCallback.onProgress(0, activity.downloader.keyOf(entity), (int) percent);
+                WhisperFileCache cache = activity.downloader;
+                if (progressCallback != null && cache != null)
+                    progressCallback.onProgress(0, cache.keyOf(entity), (int) percent);
 
             }
 
             @Override
             public void onCompleted(String url, String contentType, File destFile) {
-                if (progressCallback != null)
-                    progressCallback.onComplete(0, activity.downloader.keyOf(entity), destFile);
-                if (activity.downloader != null)
-                    activity.downloader.close(entity);
-                if (activity.downloader != null)
-                    activity.downloader.remove(entity);
+                WhisperFileCache cache = activity.downloader;
+                if (progressCallback != null && cache != null)
+                    progressCallback.onComplete(0, cache.keyOf(entity), destFile);
+                if (cache != null)
+                    cache.close(entity);
+                if (cache != null)
+                    cache.remove(entity);
             }
 
             @Override
             public void onError(int statusCode, String url, File file, Throwable error) {
-                if (progressCallback != null)
-                    progressCallback.onError(0, activity.downloader.keyOf(entity));
+                WhisperFileCache cache = activity.downloader;
+                if (progressCallback != null && cache != null)
+                    progressCallback.onError(0, cache.keyOf(entity));
                 activity.deleteCachedFile(entity);
             }
         }
