@@ -18,6 +18,7 @@ import android.widget.Toast;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -376,9 +377,9 @@ public class WhisperListFragment extends BaseWhisperFragment {
         //if search child have been add
         WhisperSearchFragment searchFragment = (WhisperSearchFragment) getChildFragmentManager().findFragmentByTag("WHISPER_TAG_FRAGMENT_SEARCH");
         if (searchFragment != null && searchFragment.isAdded()) {
-            // Pops only the top entry, which is expected to be the search fragment added by
-            // enterSearchMode.
-            getChildFragmentManager().popBackStack();
+            // Pops the search fragment entry added by enterSearchMode, along with any entries
+            // above it such as the filter panel.
+            getChildFragmentManager().popBackStack("BACK_STACK_WHISPER_DETAIL", FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
