@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -156,8 +157,8 @@ public class WhisperPreviewListPhotosActivity extends AppCompatActivity implemen
                 GlideHelper.getGlideRequests(WhisperPreviewListPhotosActivity.this).load(url).listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-                        // This cast assumes the download decodes to a BitmapDrawable.
-                        Bitmap bitmap = ((BitmapDrawable) resource).getBitmap();
+                        // The drawable is turned into a bitmap; an animation gives its current frame.
+                        Bitmap bitmap = toBitmap(resource);
                         saveToGallery(entity, bitmap);
                         // Returning false leaves the result to Glide's normal handling. The work
                         // that matters is already done in this listener, since submit() has no
@@ -201,7 +202,7 @@ public class WhisperPreviewListPhotosActivity extends AppCompatActivity implemen
                         GlideHelper.getGlideRequests(WhisperPreviewListPhotosActivity.this).load(url).listener(new RequestListener<Drawable>() {
                             @Override
                             public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-                                Bitmap bitmap = ((BitmapDrawable) resource).getBitmap();
+                                Bitmap bitmap = toBitmap(resource);
                                 // saveBitmap reports failures only to the log. The file is
                                 // therefore checked for existence before it is opened.
                                 saveBitmap(bitmap, FileCache.buildFilePath(WhisperPreviewListPhotosActivity.this, entity));
@@ -247,7 +248,7 @@ public class WhisperPreviewListPhotosActivity extends AppCompatActivity implemen
                     GlideHelper.getGlideRequests(WhisperPreviewListPhotosActivity.this).load(url).listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-                            Bitmap bitmap = ((BitmapDrawable) resource).getBitmap();
+                            Bitmap bitmap = toBitmap(resource);
                             saveBitmap(bitmap, FileCache.buildFilePath(WhisperPreviewListPhotosActivity.this, entity));
                             File file = new File(FileCache.buildFilePath(WhisperPreviewListPhotosActivity.this, entity));
                             if (!file.exists()) {
@@ -262,19 +263,24 @@ public class WhisperPreviewListPhotosActivity extends AppCompatActivity implemen
                             // False means no app could take the file. The user is then offered the
                             // store page for the cloud disk app.
                             if (!opened) {
-                                String msg = getString(R.string.application_clouddisk_not_found_error);
-                                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                                builder.setMessage(msg);
-                                builder.setNegativeButton(android.R.string.cancel, null);
-                                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                runOnUiThread(new Runnable() {
                                     @Override
-                                    public void onClick(DialogInterface dialog, int which) {
-                                        AppUtil.openMarket(activity, cloudDiskHost);
+                                    public void run() {
+                                        String msg = getString(R.string.application_clouddisk_not_found_error);
+                                        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                                        builder.setMessage(msg);
+                                        builder.setNegativeButton(android.R.string.cancel, null);
+                                        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                            @Override
+                                            public void onClick(DialogInterface dialog, int which) {
+                                                AppUtil.openMarket(activity, cloudDiskHost);
+                                            }
+                                        });
+                                        // The field holds only the most recently created dialog.
+                                        dialog  = builder.create();
+                                        dialog.show();
                                     }
                                 });
-                                // The field holds only the most recently created dialog.
-                                dialog  = builder.create();
-                                dialog.show();
                             }
                             return false;
                         }
@@ -344,6 +350,18 @@ public class WhisperPreviewListPhotosActivity extends AppCompatActivity implemen
                 });
             }
         }).start();
+    }
+
+    private static Bitmap toBitmap(Drawable drawable) {
+        if (drawable instanceof BitmapDrawable) {
+            return ((BitmapDrawable) drawable).getBitmap();
+        }
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, drawable.getIntrinsicWidth()),
+                Math.max(1, drawable.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+        drawable.draw(canvas);
+        return bitmap;
     }
 
     /**
