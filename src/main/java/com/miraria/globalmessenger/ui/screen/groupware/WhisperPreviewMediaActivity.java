@@ -2,6 +2,7 @@ package com.miraria.globalmessenger.ui.screen.groupware;
 
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 
@@ -196,9 +197,16 @@ public class WhisperPreviewMediaActivity extends AppCompatActivity implements Wh
                                 @Override
                                 public boolean onResourceReady(final Drawable resource, Object model, Target<Drawable> target, DataSource
                                         dataSource, boolean isFirstResource) {
-                                    // This cast assumes Glide delivered a BitmapDrawable. An
-                                    // animated or other drawable type would throw here.
-                                    Bitmap bitmap = ((BitmapDrawable) resource).getBitmap();
+                                    // An animated image is saved from its first frame; any
+                                    // other non-bitmap drawable type is skipped.
+                                    Bitmap bitmap;
+                                    if (resource instanceof BitmapDrawable) {
+                                        bitmap = ((BitmapDrawable) resource).getBitmap();
+                                    } else if (resource instanceof GifDrawable) {
+                                        bitmap = ((GifDrawable) resource).getFirstFrame();
+                                    } else {
+                                        return false;
+                                    }
                                     saveImage(item, bitmap);
                                     return false;
                                 }
@@ -227,6 +235,9 @@ public class WhisperPreviewMediaActivity extends AppCompatActivity implements Wh
                 // fetched and written to FileCache.getFilePath before it is opened.
                 String filePathSaved = FileCache.findLocalFile(WhisperPreviewMediaActivity.this, item);
                 if (TextUtils.isEmpty(filePathSaved)) {
+                    if (!item.getIs_photo()) {
+                        return;
+                    }
                     final String mirariaSession = SessionUtil.getMirariaSession(WhisperPreviewMediaActivity.this);
                     final String hMailKey = SessionUtil.getHMailKey(WhisperPreviewMediaActivity.this);
                     GlideHelper.getGlideRequests(WhisperPreviewMediaActivity.this).load(new GlideUrl(item.getLinkdownload(),
@@ -267,6 +278,9 @@ public class WhisperPreviewMediaActivity extends AppCompatActivity implements Wh
                 final WhisperDetailItem.FileEntity item = adapter.getItems().get(currentPosition);
                 String filePathSaved = FileCache.findLocalFile(WhisperPreviewMediaActivity.this, item);
                 if (TextUtils.isEmpty(filePathSaved)) {
+                    if (!item.getIs_photo()) {
+                        return;
+                    }
                     final String mirariaSession = SessionUtil.getMirariaSession(WhisperPreviewMediaActivity.this);
                     final String hMailKey = SessionUtil.getHMailKey(WhisperPreviewMediaActivity.this);
                     GlideHelper.getGlideRequests(WhisperPreviewMediaActivity.this).load(new GlideUrl(item.getLinkdownload(), HttpHeaders
