@@ -264,6 +264,7 @@ public class WhisperSearchFragment extends BaseWhisperFragment {
      * Each new query restarts at page 1 and shows the full loading view.
      */
     public void setSearchQuery(String query) {
+        abortRequest();
         page = 1;
         searchQuery = query;
         loadWhispers(true);
