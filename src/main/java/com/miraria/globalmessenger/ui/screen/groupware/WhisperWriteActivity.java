@@ -232,11 +232,15 @@ public class WhisperWriteActivity extends ConnectionAwareActivity implements Glo
     }
 
     private void sendWhisper(final String content) {
+        if (sending) {
+            return;
+        }
         final ServerAddress serverInfo = SessionUtil.getServerInfo(this);
         // Without server info the send stops here, before the loading view is shown.
         if (serverInfo == null) {
             return;
         }
+        sending = true;
         // The loading view is told whether attachments exist.
         loadingHelper.showLoading(attachmentView.hasAttachments());
         String sessionId = SessionUtil.getMirariaSession(this);
@@ -466,6 +470,9 @@ public class WhisperWriteActivity extends ConnectionAwareActivity implements Glo
     }
 
     public void onSendClicked() {
+        if (sending) {
+            return;
+        }
         // A send needs at least one recipient. The editor body is not returned here; it is
         // requested from the page and arrives later through onGetContent, which starts the actual
         // send.
