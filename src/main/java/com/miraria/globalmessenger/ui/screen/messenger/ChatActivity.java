@@ -370,7 +370,9 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
 
     private void resolveRoomOnStart() {
         if (roomInfo.getRoomId() < 0) {
-            ChatRoom room = ChatDataAccess.getInstance().findRoomForUser(this, roomInfo.getUserKey());
+            ChatRoom room = TextUtils.isEmpty(roomInfo.getRoomKey())
+                    ? ChatDataAccess.getInstance().findRoomForUser(this, roomInfo.getUserKey())
+                    : ChatDataAccess.getInstance().findRoomByRoomKey(this, roomInfo.getRoomKey());
             if (room != null) {
                 roomInfo.setRoomId(room.getRoomId());
                 roomInfo.setRoomDetails(room.getRoomKey(), room.isFireRoom());
@@ -751,10 +753,12 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
             if (chatFragment != null) {
                 // A negative room id means no local room existed when the screen opened, for
                 // example when starting a chat with one user. Every content change looks the room
-                // up again by that user's key.
+                // up again by its key, or by that user's key when no key is set yet.
                 if (roomInfo.getRoomId() < 0) {
                     // the room may have been created on the server meanwhile
-                    ChatRoom room = ChatDataAccess.getInstance().findRoomForUser(ChatActivity.this, roomInfo.getUserKey());
+                    ChatRoom room = TextUtils.isEmpty(roomInfo.getRoomKey())
+                            ? ChatDataAccess.getInstance().findRoomForUser(ChatActivity.this, roomInfo.getUserKey())
+                            : ChatDataAccess.getInstance().findRoomByRoomKey(ChatActivity.this, roomInfo.getRoomKey());
                     if (room != null && room.getRoomId() >= 0) {
                         roomInfo.setRoomId(room.getRoomId());
                         roomInfo.setRoomDetails(room.getRoomKey(), room.isFireRoom());
@@ -1954,8 +1958,10 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
                 Toast.makeText(ChatActivity.this, R.string.call_state_null, Toast.LENGTH_SHORT).show();
             }
         } else {
-            // This assumes at least one other member remains after the caller is removed. A room
-            // holding only the caller's key would leave this list empty.
+            // A room holding only the caller's key leaves this list empty, and no call is made.
+            if (userKeys.isEmpty()) {
+                return;
+            }
             RosterUser toContact = getContactInfo(userKeys.get(0));
             if (toContact == null) {
                 return;
@@ -2829,6 +2835,7 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
                     String roomKey = UUID.randomUUID().toString();
                     MessengerCenterService.registerRoom(this, memberUserKeys, memberDisplayNames, roomKey);
                     roomInfo.clearMembers();
+                    roomInfo.setRoomId(-1);
                     roomInfo.setRoomKey(roomKey);
                 }
             } else {
