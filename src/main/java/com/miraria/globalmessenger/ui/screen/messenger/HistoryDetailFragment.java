@@ -292,7 +292,7 @@ public class HistoryDetailFragment extends BaseWhisperFragment {
 				if (previousMessage2 != null) { // should be true except the first item
 					if (!previousMessage2.getUserKey().equals(message.getUserKey())) {
 						previousMessage2.setHidden(true);
-					} else if ((previousMessage2.getCreateDate() < 90000000000000L) && !TimeUtils.isEarlierDay(calendar, previousMessage2.getCreateDate(), message.getCreateDate()) && !TimeUtils.isEarlierDay(calendar, message.getCreateDate(), previousMessage2.getCreateDate())) {
+					} else if ((previousMessage2.getCreateDate() < 90000000000000L) && (TimeUtils.isEarlierDay(calendar, previousMessage2.getCreateDate(), message.getCreateDate()) || TimeUtils.isEarlierDay(calendar, message.getCreateDate(), previousMessage2.getCreateDate()))) {
 						previousMessage2.setHidden(true);
 					}
 				}
