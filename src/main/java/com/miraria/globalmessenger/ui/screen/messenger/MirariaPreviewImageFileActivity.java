@@ -513,9 +513,13 @@ public class MirariaPreviewImageFileActivity extends ConnectionAwareActivity {
             // A unique name is chosen so an earlier export with the same name is not overwritten.
             fileName = FileUtils.getUniqueFileName(fileName);
 
-            // The result of the copy is not checked, so the returned path is reported even if the
-            // copy did not complete.
+            // The copied file is checked against the source, and null is returned if the copy did
+            // not complete.
             FileUtils.copyFile(file.getAbsolutePath(), fileName);
+            File exported = new File(fileName);
+            if (!file.exists() || !exported.exists() || exported.length() != file.length()) {
+                return null;
+            }
 
             return fileName;
         }
@@ -525,7 +529,7 @@ public class MirariaPreviewImageFileActivity extends ConnectionAwareActivity {
             // If the activity has been collected, both the media scan and the toast are skipped.
             // The copied file stays where it was written.
             Context context = contextRef.get();
-            if (context != null) {
+            if (context != null && result != null) {
                 com.miraria.globalmessenger.FileExporter.scanFile(context, result);
                 Toast.makeText(context, R.string.preview_copy_export_info, Toast.LENGTH_SHORT).show();
             }
