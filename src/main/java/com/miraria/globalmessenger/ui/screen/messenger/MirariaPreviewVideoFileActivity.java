@@ -429,12 +429,15 @@ public class MirariaPreviewVideoFileActivity extends ConnectionAwareActivity imp
     }
 
     /**
-     * Stretches the video to the new display size after a rotation. This assumes videoView was
-     * created, which fails when onCreate returned early.
+     * Stretches the video to the new display size after a rotation. It does nothing when videoView
+     * was not created because onCreate returned early.
      */
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+        if (null == videoView) {
+            return;
+        }
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // The cast requires the VideoView's parent in the layout to be a FrameLayout.
