@@ -536,8 +536,9 @@ public class NotificationHelper {
             }
             String myUserKey = activeAccount.getUserKey();
             // A hangup the user sent from another of their own devices is not rebroadcast. Only
-            // the other party's hangup is. It is sent both locally and system-wide so that both
-            // in-process and manifest or other-process listeners receive it.
+            // the other party's hangup is. It is sent both locally and as a broadcast limited to
+            // this app's package so that both in-process and manifest or other-process listeners
+            // receive it.
             if (!myUserKey.equals(sender)) {
                 Logger2.logInfo(TAG, "Received hangup from another user");
                 Intent intent = new Intent("com.miraria.globalmessenger.action.broadcast.sip.hangup.call");
@@ -547,6 +548,7 @@ public class NotificationHelper {
                 request.setFromUserKey(sender);
                 intent.putExtra("com.miraria.globalmessenger.extra.sip.request.data", request);
                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+                intent.setPackage(context.getPackageName());
                 context.sendBroadcast(intent);
             }
             return;
@@ -582,6 +584,7 @@ public class NotificationHelper {
                 request.setFromUserKey(sender);
                 intent.putExtra("com.miraria.globalmessenger.extra.sip.request.data", request);
                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+                intent.setPackage(context.getPackageName());
                 context.sendBroadcast(intent);
             }
             return;
