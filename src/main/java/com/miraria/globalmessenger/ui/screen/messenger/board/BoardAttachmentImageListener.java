@@ -7,6 +7,8 @@ import com.bumptech.glide.load.DataSource;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
@@ -41,9 +43,8 @@ class BoardAttachmentImageListener implements RequestListener<Drawable> {
 
     @Override
     public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-        // The cast assumes the loaded drawable is a BitmapDrawable; any other Drawable type makes
-        // this throw ClassCastException.
-        Bitmap bitmap = ((BitmapDrawable) resource).getBitmap();
+        // A BitmapDrawable supplies its bitmap directly; any other Drawable type is drawn into one.
+        Bitmap bitmap = toBitmap(resource);
         BoardPreviewListPhotosActivity.saveBitmap(bitmap,
                 BoardPreviewListPhotosActivity.PhotoPagerAdapter.getExistingFilePath(boardActivity, attachment));
         File file = new File(BoardPreviewListPhotosActivity.PhotoPagerAdapter.getExistingFilePath(boardActivity, attachment));
@@ -56,5 +57,20 @@ class BoardAttachmentImageListener implements RequestListener<Drawable> {
         AppUtil.openFile(hostActivity, file, file.getName(), 101, boardActivity.getString(R.string.application_not_found_error));
 
         return false;
+    }
+
+    static Bitmap toBitmap(Drawable drawable) {
+        if (drawable instanceof BitmapDrawable) {
+            return ((BitmapDrawable) drawable).getBitmap();
+        }
+        int width = Math.max(1, drawable.getIntrinsicWidth());
+        int height = Math.max(1, drawable.getIntrinsicHeight());
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        Rect oldBounds = drawable.copyBounds();
+        drawable.setBounds(0, 0, width, height);
+        drawable.draw(canvas);
+        drawable.setBounds(oldBounds);
+        return bitmap;
     }
 }
