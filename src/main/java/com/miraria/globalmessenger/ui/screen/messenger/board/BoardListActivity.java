@@ -57,6 +57,8 @@ public class BoardListActivity extends ConnectionAwareActivity implements BoardC
     private void refreshTabFragments() {
         for (int i = 0; i < pagerAdapter.getCount(); i++) {
             Fragment fragment = pagerAdapter.getItem(i);
+            // The notice tab (BoardListFragment) extends BoardListAllFragment, so this reloads it
+            // once too.
             if (fragment instanceof BoardListAllFragment) {
                 BoardListAllFragment BoardListAllFragment = (BoardListAllFragment) fragment;
                 if (BoardListAllFragment.isAdded()) {
@@ -79,14 +81,6 @@ public class BoardListActivity extends ConnectionAwareActivity implements BoardC
                     BoardListFilesFragment.reload();
                 } else {
                     BoardListFilesFragment.setPendingReload(true);
-                }
-            }
-            if (fragment instanceof BoardListAllFragment) {
-                BoardListAllFragment BoardListAllFragment = (BoardListAllFragment) fragment;
-                if (BoardListAllFragment.isAdded()) {
-                    BoardListAllFragment.reload();
-                } else {
-                    BoardListAllFragment.setReloadOnResume(true);
                 }
             }
         }
