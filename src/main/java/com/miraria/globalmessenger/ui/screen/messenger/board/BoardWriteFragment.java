@@ -666,6 +666,8 @@ public class BoardWriteFragment extends BaseWhisperFragment implements BoardAtta
                                 if (callbacks != null) {
                                     callbacks.onBoardItemSaved(adapter.item);
                                 }
+                            } else {
+                                adapter.setUploading(false);
                             }
                             loadingWidget.hide();
                         }
@@ -843,6 +845,9 @@ public class BoardWriteFragment extends BaseWhisperFragment implements BoardAtta
      * indexes of the upload chain.
      */
     private void sendBoard(BoardItem item) {
+        if (adapter.uploading) {
+            return;
+        }
         Account account = AccountStore.findActive(getContext());
         if (account != null) {
             userKey = account.getUserKey();
@@ -863,6 +868,7 @@ public class BoardWriteFragment extends BaseWhisperFragment implements BoardAtta
         }
         attachments = new ArrayList<>();
         attachments.addAll(item.getAttachmentList());
+        adapter.setUploading(true);
         startAttachmentUpload();
     }
 
