@@ -5,7 +5,6 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
 import androidx.annotation.Nullable;
@@ -26,9 +25,9 @@ class PhotoLoadListener implements RequestListener<Drawable> {
 
     @Override
     public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-        // Cast assumes a BitmapDrawable; other drawable types such as animated images throw
-        // ClassCastException.
-        Bitmap bitmap = ((BitmapDrawable) resource).getBitmap();
+        // A BitmapDrawable supplies its bitmap directly; other drawable types such as animated
+        // images are drawn into one.
+        Bitmap bitmap = BoardAttachmentImageListener.toBitmap(resource);
         BoardAttachment item = (BoardAttachment) activity.adapter.getItems().get(activity.currentPosition);
         activity.saveImage(item, bitmap);
         // Returning false lets the loader still deliver the image to its target.
