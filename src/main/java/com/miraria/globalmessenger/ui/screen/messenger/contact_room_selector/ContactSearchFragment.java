@@ -2,6 +2,7 @@ package com.miraria.globalmessenger.ui.screen.messenger.contact_room_selector;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
@@ -125,6 +126,7 @@ public class ContactSearchFragment extends WarningOverlayBase implements LoaderM
             guestLayout = itemView.findViewById(R.id.vg_guest);
             roomLayout = itemView.findViewById(R.id.vg_room_normal);
             roomNameText = itemView.findViewById(R.id.tv_room_name);
+            roomNameDefaultColors = roomNameText != null ? roomNameText.getTextColors() : null;
             combinePhoto = itemView.findViewById(R.id.combine_photo);
             ImageView imvGuestPhoto = itemView.findViewById(R.id.imv_guest_photo);
             senderNameText = itemView.findViewById(R.id.tv_sender_name);
@@ -149,6 +151,7 @@ public class ContactSearchFragment extends WarningOverlayBase implements LoaderM
         //Room
         GlobalMessengerCombineImageView combinePhoto;
         TextView roomNameText;
+        ColorStateList roomNameDefaultColors;
         TextView lastMessageText;
         TextView lastTimeText;
         TextView senderNameText;
@@ -415,6 +418,7 @@ public class ContactSearchFragment extends WarningOverlayBase implements LoaderM
             else if (type == 1) { //ChatRoom
 
                 final ChatRoom room = (ChatRoom) items.get(position);
+                holder.roomNameText.setTextColor(holder.roomNameDefaultColors);
 
                 //Layout 표시
                 if (room.getRoomType() == 2 || room.getRoomType() == 1) {  // guest layout show
@@ -428,8 +432,8 @@ public class ContactSearchFragment extends WarningOverlayBase implements LoaderM
                         holder.guestLayout.setVisibility(View.GONE);
                         holder.roomLayout.setVisibility(View.VISIBLE);
                         holder.containerLayout.setBackgroundResource(R.drawable.list_view_selector_style11);
-                        // Fire rooms get a highlighted title color. The other branches never reset
-                        // this color, so a recycled holder may keep it.
+                        // Fire rooms get a highlighted title color. Every chat room bind first
+                        // restores the layout's default title color.
                         holder.roomNameText.setTextColor(0xfffff85d);
                     } else {
                         holder.guestLayout.setVisibility(View.GONE);
