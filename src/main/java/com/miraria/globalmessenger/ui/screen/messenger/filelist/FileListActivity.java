@@ -1090,13 +1090,13 @@ public class FileListActivity extends BaseActivity implements FileListFragment.F
             } else if ("com.miraria.globalmessenger.action.AUTHENTICATED".equals(action)) {
                 if (photoPagingState != null) {
                     photoPagingState.reset();
-                    if (loadMediaList(photoPagingState, false, "IMAGE")) {
+                    if (loadMediaList(photoPagingState, false, "IMAGE") && photoFragment != null) {
                         photoFragment.showLoadingIfEmpty();
                     }
                 }
                 if (otherPagingState != null) {
                     otherPagingState.reset();
-                    if (loadMediaList(photoPagingState, false, "OTHERS")) {
+                    if (loadMediaList(photoPagingState, false, "OTHERS") && fileFragment != null) {
                         fileFragment.showEmptyState();
                     }
                 }
