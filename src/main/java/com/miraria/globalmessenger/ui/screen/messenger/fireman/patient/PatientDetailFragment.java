@@ -263,8 +263,10 @@ public class PatientDetailFragment extends WarningOverlayBase implements Patient
                         stopRefreshing();
                         Logger2.logError("SOPCategoryFragment", e.getMessage() + " " + e.getClass().getName());
                         // getActivity() may be null if the fragment was detached before this runs,
-                        // since the posted runnable is not removed.
-                        Toast.makeText(getActivity(), R.string.err_groupware_server_error, Toast.LENGTH_SHORT).show();
+                        // since the posted runnable is not removed, so the toast is skipped then.
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), R.string.err_groupware_server_error, Toast.LENGTH_SHORT).show();
+                        }
                     }
                 });
             }
@@ -303,53 +305,62 @@ public class PatientDetailFragment extends WarningOverlayBase implements Patient
     private void showDetail(PatientDetailResponse.RowBean data) {
         if (data != null) {
             detailContainer.setVisibility(View.VISIBLE);
-            // The containers are only ever hidden, never shown again, so a refresh that fills a
-            // value that was empty before leaves its row hidden.
+            // Each container is hidden when its value is empty and shown again when a refresh
+            // fills it.
             if (TextUtils.isEmpty(data.getGender())) {
                 genderContainer.setVisibility(View.GONE);
             } else {
+                genderContainer.setVisibility(View.VISIBLE);
                 genderText.setText(data.getGender());
             }
             if (TextUtils.isEmpty(data.getAge())) {
                 ageContainer.setVisibility(View.GONE);
             } else {
+                ageContainer.setVisibility(View.VISIBLE);
                 ageText.setText(data.getAge());
             }
             if (TextUtils.isEmpty(data.getTriage())) {
                 triageContainer.setVisibility(View.GONE);
             } else {
+                triageContainer.setVisibility(View.VISIBLE);
                 triageText.setText(data.getTriage());
             }
 
             if (TextUtils.isEmpty(data.getSymptom())) {
                 symptomContainer.setVisibility(View.GONE);
             } else {
+                symptomContainer.setVisibility(View.VISIBLE);
                 symptomText.setText(data.getSymptom());
             }
             if (TextUtils.isEmpty(data.getTransferred_hospital())) {
                 hospitalContainer.setVisibility(View.GONE);
             } else {
+                hospitalContainer.setVisibility(View.VISIBLE);
                 hospitalText.setText(data.getTransferred_hospital());
             }
 
             if (TextUtils.isEmpty(data.getCause_of_accident())) {
                 accidentContainer.setVisibility(View.GONE);
             } else {
+                accidentContainer.setVisibility(View.VISIBLE);
                 accidentText.setText(data.getCause_of_accident());
             }
             if (TextUtils.isEmpty(data.getAddress())) {
                 addressContainer.setVisibility(View.GONE);
             } else {
+                addressContainer.setVisibility(View.VISIBLE);
                 addressText.setText(data.getAddress());
             }
             if (TextUtils.isEmpty(data.getFire_station())) {
                 fireStationContainer.setVisibility(View.GONE);
             } else {
+                fireStationContainer.setVisibility(View.VISIBLE);
                 fireStationText.setText(data.getFire_station());
             }
             if (TextUtils.isEmpty(data.getSafety())) {
                 safetyContainer.setVisibility(View.GONE);
             } else {
+                safetyContainer.setVisibility(View.VISIBLE);
                 safetyText.setText(data.getSafety());
             }
 
@@ -361,33 +372,39 @@ public class PatientDetailFragment extends WarningOverlayBase implements Patient
             if (TextUtils.isEmpty(data.getArea())) {
                 areaContainer.setVisibility(View.GONE);
             } else {
+                areaContainer.setVisibility(View.VISIBLE);
                 areaText.setText(data.getArea());
             }
             if (TextUtils.isEmpty(data.getBlood_pressure())) {
                 bloodPressureContainer.setVisibility(View.GONE);
             } else {
+                bloodPressureContainer.setVisibility(View.VISIBLE);
                 bloodPressureText.setText(data.getBlood_pressure());
             }
 
             if (TextUtils.isEmpty(data.getBreath())) {
                 breathContainer.setVisibility(View.GONE);
             } else {
+                breathContainer.setVisibility(View.VISIBLE);
                 breathText.setText(data.getBreath());
             }
             if (TextUtils.isEmpty(data.getPulse())) {
                 pulseContainer.setVisibility(View.GONE);
             } else {
+                pulseContainer.setVisibility(View.VISIBLE);
                 pulseText.setText(data.getPulse());
             }
             if (TextUtils.isEmpty(data.getSpo2())) {
                 spo2Container.setVisibility(View.GONE);
             } else {
+                spo2Container.setVisibility(View.VISIBLE);
                 spo2Text.setText(data.getSpo2());
             }
 
             if (TextUtils.isEmpty(data.getBody_temperature())) {
                 bodyTemperatureContainer.setVisibility(View.GONE);
             } else {
+                bodyTemperatureContainer.setVisibility(View.VISIBLE);
                 bodyTemperatureText.setText(data.getBody_temperature());
             }
 
