@@ -399,9 +399,9 @@ public class PatientInformationCreateFragment extends WarningOverlayBase impleme
         // The tag read here is the config key set in the add*Options methods, so the key is sent,
         // not the visible label.
         RadioButton rb = ageGroup.findViewById(ageGroup.getCheckedRadioButtonId());
-        String age = rb.getTag().toString();
+        String age = rb != null ? rb.getTag().toString() : "";
         RadioButton ryty = triageGroup.findViewById(triageGroup.getCheckedRadioButtonId());
-        String ryty_code = ryty.getTag().toString();
+        String ryty_code = ryty != null ? ryty.getTag().toString() : "";
         String symtom = symptomInput.getText().toString();
         // If the spinner has no selection or holds another type, the area is sent as "".
         Object selectedArea = areaSpinner.getSelectedItem();
@@ -411,7 +411,7 @@ public class PatientInformationCreateFragment extends WarningOverlayBase impleme
         }
 
         RadioButton accident = causeOfAccidentGroup.findViewById(causeOfAccidentGroup.getCheckedRadioButtonId());
-        String accident_code = accident.getTag().toString();
+        String accident_code = accident != null ? accident.getTag().toString() : "";
         String image_file_info = FileTypeUtil.joinStrings(",",fileIdList);
         String addr_detail = addressInput.getText().toString();
         String fire_code = account;
@@ -419,11 +419,11 @@ public class PatientInformationCreateFragment extends WarningOverlayBase impleme
         String md_medcenter_area_id = PatientUserSettingResponse.getInstance().fireStation();
         String caller_telno = PatientUserSettingResponse.getInstance().fireSafety();
         PatientUserSettingResponse.AreaItem myArea = PatientUserSettingResponse.getInstance().area();
-        String my_area_code = myArea.getKey();
+        String my_area_code = myArea != null ? myArea.getKey() : "";
         RadioButton bloodPressureRB = bloodPressureGroup.findViewById(bloodPressureGroup.getCheckedRadioButtonId());
-        String blood_pressure = bloodPressureRB.getTag().toString();
+        String blood_pressure = bloodPressureRB != null ? bloodPressureRB.getTag().toString() : "";
         RadioButton breathRB = breathGroup.findViewById(breathGroup.getCheckedRadioButtonId());
-        String breath = breathRB.getTag().toString();
+        String breath = breathRB != null ? breathRB.getTag().toString() : "";
         String pulse = pulseInput.getText().toString();
         String spo2 = spo2Input.getText().toString();
         String heat = bodyTemperatureInput.getText().toString();
