@@ -84,7 +84,8 @@ public class PatientUserSettingFragment extends WarningOverlayBase {
                 String safety = safetyEdit.getText().toString();
                 // The spinner may have no selection if the area list is empty, in which case
                 // getSelectedItem returns null.
-                String area = areaSpinner.getSelectedItem().toString();
+                Object selectedArea = areaSpinner.getSelectedItem();
+                String area = selectedArea != null ? selectedArea.toString() : "";
 
                 // The setting ID comes from the singleton loaded before this screen, not from the
                 // room.
