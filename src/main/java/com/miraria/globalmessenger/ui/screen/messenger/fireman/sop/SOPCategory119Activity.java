@@ -294,6 +294,7 @@ public class SOPCategory119Activity extends ConnectionAwareActivity
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putString("BUNDLE_EXTRA_ROOM_KEY", roomKey);
         // Cleared here rather than in onPause so fragment transactions stop as soon as state is
         // saved. onResume sets it again.
         isResumed = false;
@@ -510,7 +511,9 @@ public class SOPCategory119Activity extends ConnectionAwareActivity
         if (Build.VERSION.SDK_INT < 24)
             path = Uri.fromFile(file);
         else
-            path = Uri.fromFile(file);
+            path = FileProvider.getUriForFile(activity,
+                    activity.getApplicationContext()
+                            .getPackageName() + ".fileprovider", file);
 
         // The MIME type comes from the display name, not the stored path, so the extension in
         // getOrgname decides which viewer is offered.
@@ -521,7 +524,7 @@ public class SOPCategory119Activity extends ConnectionAwareActivity
 
         // HTML files are passed as a FileProvider content URI, with the authority
         // "<package>.fileprovider" and read permission granted to the viewer. Other types are
-        // passed as a file URI.
+        // passed as a file URI below API 24, and as a FileProvider content URI from API 24.
         if ("text/html".equalsIgnoreCase(mimeType)) {
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -540,6 +543,7 @@ public class SOPCategory119Activity extends ConnectionAwareActivity
                 e.printStackTrace();
             }
         } else {
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.setDataAndType(path, mimeType);
             try {
                 activity.startActivity(intent);
