@@ -146,7 +146,7 @@ public class SopSearchCategoryFragment extends WarningOverlayBase implements Sop
     }
 
     void loadPage(boolean isFirstPage, String keyword) {
-        // A call made while another page is loading is dropped, including a new search. The
+        // A call made while another page is loading is dropped. The
         // keyword is not updated in that case.
         if (loading) {
             return;
@@ -230,6 +230,7 @@ public class SopSearchCategoryFragment extends WarningOverlayBase implements Sop
 
     // Starts a new search from the first page.
     void searchCategories(boolean isFirstPage, String keyword) {
+        cancelRequests();
         page = 1;
         loadPage(isFirstPage, keyword);
     }
