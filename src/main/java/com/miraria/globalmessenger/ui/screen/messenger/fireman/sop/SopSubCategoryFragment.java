@@ -178,14 +178,15 @@ public class SopSubCategoryFragment extends WarningOverlayBase  implements SopSu
             public void onResponse(SOPSubCategoryResponse response) {
                 progressBar.setVisibility(View.GONE);
                 if (response.isSuccess()) {
-                    // Null and empty lists are treated the same as a failure: the empty view is
-                    // shown and the adapter keeps its previous items.
+                    // Null and empty lists show the empty view and clear the earlier items.
                     if (response.getSubCategory() != null && response.getSubCategory().size() > 0) {
+                        emptyView.setVisibility(View.GONE);
                         adapter.updateItems(response.getSubCategory(), false);
                     } else {
-                        // The empty view is only ever set visible here and is never hidden again,
-                        // even when a later refresh returns items.
+                        // The empty view is set visible here and hidden again once a later
+                        // refresh returns items.
                         emptyView.setVisibility(View.VISIBLE);
+                        adapter.updateItems(response.getSubCategory(), false);
                     }
                 } else {
                     emptyView.setVisibility(View.VISIBLE);
