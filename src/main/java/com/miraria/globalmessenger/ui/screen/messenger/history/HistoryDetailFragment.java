@@ -530,13 +530,13 @@ public class HistoryDetailFragment extends BaseWhisperFragment {
 
                         if (previosuFile != null) {
                             if (previosuFile.getUserKey().equals(message.getUserKey())) {
-                                // Both checks must hold before this branch sets lastInGroup on the
-                                // earlier message from the same sender: its create date is below
+                                // Both checks must hold before this branch clears the group end on
+                                // the earlier message from the same sender: its create date is below
                                 // 90000000000000 and it falls on the same day as the current one.
                                 // Whatever else, a change of sender always closes the earlier
                                 // message's group just below.
                                 if (previosuFile.getCreateDate() < 90000000000000L && !TimeUtils.isEarlierDay(calendar, previosuFile.getCreateDate(), message.getCreateDate()) && !TimeUtils.isEarlierDay(calendar, message.getCreateDate(), previosuFile.getCreateDate())) {
-                                    previosuFile.setHidden(true);
+                                    previosuFile.setHidden(false);
                                 }
                             } else {
                                 previosuFile.setHidden(true);
