@@ -165,6 +165,7 @@ public class HistoryListFragment extends BaseWhisperFragment
         // uses them.
         if (!isQueryValid()) return;
 
+        offset = 0;
         fetchHistory(true);
     }
 
