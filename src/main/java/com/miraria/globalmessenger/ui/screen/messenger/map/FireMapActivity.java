@@ -57,7 +57,7 @@ public class FireMapActivity extends ConnectionAwareActivity {
     private static final String EXTRA_ROOM_KEY = "BUNDLE_ROOM_KEY";
 
     private static final String TAG = "FireMapActivity";
-    private static final String PROTOCOL = "http://";
+    private static final String PROTOCOL = "https://";
 
     private String roomUuid;
 
