@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -124,6 +125,17 @@ public class FireMapExploreActivity extends ConnectionAwareActivity {
     }
 
     private void startExport(String url) {
+        ServerAddress serverAddress = SessionUtil.getServerInfo(this);
+        if (url == null || serverAddress == null) {
+            return;
+        }
+        Uri uri = Uri.parse(url);
+        String serverHost = Uri.parse(PROTOCOL + serverAddress.getHost()).getHost();
+        if ((!"http".equalsIgnoreCase(uri.getScheme()) && !"https".equalsIgnoreCase(uri.getScheme()))
+                || serverHost == null || !serverHost.equalsIgnoreCase(uri.getHost())) {
+            // only export from the messenger server the session belongs to
+            return;
+        }
         showLoading();
         String hMailKey     = SessionUtil.getHMailKey(this);
         String mirariaSession    = SessionUtil.getMirariaSession(this);
