@@ -199,6 +199,7 @@ public class MirariaPreviewSlidePhotoActivity extends BaseActivity
       @Override
       public void onClick(View v) {
         Message2 message = currentMessage;
+        if (message == null || message.getFile() == null) return;
         File file = new File(message.getFile().getFilePath());
         if (!file.exists()) return;
         new ExportFileTask(MirariaPreviewSlidePhotoActivity.this).execute(file.getAbsolutePath(), file.getName());
@@ -208,6 +209,7 @@ public class MirariaPreviewSlidePhotoActivity extends BaseActivity
       @Override
       public void onClick(View v) {
         Message2 message = currentMessage;
+        if (message == null || message.getFile() == null) return;
         File file = new File(message.getFile().getFilePath());
         if (!file.exists()) return;
         AppUtil.openFile(MirariaPreviewSlidePhotoActivity.this, file, file.getName(), 101, getString(R.string.application_not_found_error));
@@ -217,6 +219,7 @@ public class MirariaPreviewSlidePhotoActivity extends BaseActivity
       @Override
       public void onClick(View v) {
         Message2 message = currentMessage;
+        if (message == null || message.getFile() == null) return;
         File file = new File(message.getFile().getFilePath());
         if (!file.exists()) return;
         String packageName = "webdisk.globalgroupware.com.vn.hp";
@@ -244,6 +247,7 @@ public class MirariaPreviewSlidePhotoActivity extends BaseActivity
       @Override
       public void onClick(View v) {
         Message2 message = currentMessage;
+        if (message == null || message.getFile() == null) return;
         File file = new File(message.getFile().getFilePath());
         if (!file.exists()) return;
         MessengerCenterService.startSaveClouddiskFile(MirariaPreviewSlidePhotoActivity.this, roomKey, message.getNumber(), message.getCreateDate());
