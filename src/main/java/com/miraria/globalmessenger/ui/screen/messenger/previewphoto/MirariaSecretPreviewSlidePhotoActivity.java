@@ -247,8 +247,11 @@ public class MirariaSecretPreviewSlidePhotoActivity extends BaseActivity impleme
     @Override
     public void onRetry(Message2 msg) {
         // The message is reloaded by number so the newest stored state decides the action. A
-        // missing record would fail at the next line.
+        // missing record ends the retry without action.
         Message2 file = ChatDataAccess.getInstance().getMessageFileByKeys(this, roomKey, msg.getNumber());
+        if (file == null) {
+            return;
+        }
         if (canSendToService(roomKey, file.getNumber(), file.getFile().getFileKey(), file.isThirdPartySent())) {
             return;
         }
