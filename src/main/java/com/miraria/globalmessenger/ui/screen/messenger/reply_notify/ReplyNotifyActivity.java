@@ -516,6 +516,11 @@ public class ReplyNotifyActivity extends MessengerBaseActivity implements OnClic
             itemClickListener = listener;
         }
 
+        @Override
+        public int getItemPosition(Object object) {
+            return POSITION_NONE;
+        }
+
 
         @Override
         public boolean isViewFromObject(View view, Object object) {
