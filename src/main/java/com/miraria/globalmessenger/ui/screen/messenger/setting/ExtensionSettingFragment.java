@@ -358,7 +358,7 @@ public class ExtensionSettingFragment extends WarningOverlayBase implements Vers
 		adapter.notifyDataSetChanged();
 		if (TextUtils.isEmpty(fetchedVersion)) {
 			Toast.makeText(getContext(), R.string.setting_extension_version_alert_2, Toast.LENGTH_SHORT).show();
-		} else if(currentVersion.compareToIgnoreCase(fetchedVersion) >= 0){
+		} else if(compareVersions(currentVersion, fetchedVersion) >= 0){
 			Toast.makeText(getContext(), R.string.setting_extension_version_alert, Toast.LENGTH_SHORT).show();
 		} else {
 			String msg = getString(R.string.setting_extension_version_alert_1);
@@ -370,6 +370,31 @@ public class ExtensionSettingFragment extends WarningOverlayBase implements Vers
 					msg, 1010);
 	        dialog.show(getFragmentManager());
 		}
+	}
+
+	/**
+	 * Compares dot-separated versions component by component, numerically when both components are
+	 * all digits, otherwise ignoring case. Missing components count as "0".
+	 */
+	private static int compareVersions(String a, String b) {
+		String[] pa = a.trim().split("\\.");
+		String[] pb = b.trim().split("\\.");
+		for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+			String x = i < pa.length ? pa[i].trim() : "0";
+			String y = i < pb.length ? pb[i].trim() : "0";
+			int c;
+			if (x.matches("\\d+") && y.matches("\\d+")) {
+				x = x.replaceFirst("^0+(?=\\d)", "");
+				y = y.replaceFirst("^0+(?=\\d)", "");
+				c = x.length() != y.length() ? Integer.compare(x.length(), y.length()) : x.compareTo(y);
+			} else {
+				c = x.compareToIgnoreCase(y);
+			}
+			if (c != 0) {
+				return c;
+			}
+		}
+		return 0;
 	}
 
 	private static class SettingViewHolder {
