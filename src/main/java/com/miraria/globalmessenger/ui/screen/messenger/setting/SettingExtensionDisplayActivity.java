@@ -45,7 +45,7 @@ public class SettingExtensionDisplayActivity extends ConnectionAwareActivity imp
         int screenWidth = getWindow().getDecorView().getRight();
         int screenHeight = getWindow().getDecorView().getBottom();
         // Scale the crop height to the screen's aspect ratio when it can be computed
-        wallpaperHeight = wallpaperWidth * screenHeight / screenWidth > 0 ? wallpaperWidth * screenHeight / screenWidth : wallpaperHeight;
+        wallpaperHeight = screenWidth > 0 && wallpaperWidth * screenHeight / screenWidth > 0 ? wallpaperWidth * screenHeight / screenWidth : wallpaperHeight;
         String cameraImagePath = null;
         // Request code 1 is the camera capture, matching the code passed to AppUtil.startCamera.
         if (requestCode == 1) {
