@@ -134,13 +134,13 @@ public class SettingExtensionPushKeywordActivity extends ConnectionAwareActivity
             }
         });
         setWaiting(false);
+        LocalBroadcastManager.getInstance(this).registerReceiver(completedReceiver, new IntentFilter(ACTION_COMPLETED));
     }
 
     @Override
     protected void onStart() {
         super.onStart();
         getContentResolver().registerContentObserver(PushKeywordProvider.CONTENT_URI, true, keywordObserver);
-        LocalBroadcastManager.getInstance(this).registerReceiver(completedReceiver, new IntentFilter(ACTION_COMPLETED));
         reloadList();
         MessengerCenterService.startPushKeywordList(this);
     }
@@ -149,7 +149,12 @@ public class SettingExtensionPushKeywordActivity extends ConnectionAwareActivity
     protected void onStop() {
         super.onStop();
         getContentResolver().unregisterContentObserver(keywordObserver);
+    }
+
+    @Override
+    protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(completedReceiver);
+        super.onDestroy();
     }
 
     @Override
