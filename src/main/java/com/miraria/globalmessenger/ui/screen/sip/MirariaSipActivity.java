@@ -543,11 +543,12 @@ public class MirariaSipActivity extends ConnectionAwareActivity implements InCal
         intentFilter.addAction("com.miraria.globalmessenger.action.broadcast.sip.answer.call");
         intentFilter.addAction("com.miraria.globalmessenger.sip.result.call");
         intentFilter.addAction("com.miraria.globalmessenger.sip.receive.call");
-        // RECEIVER_NOT_EXPORTED limits these actions to broadcasts from this app.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        // RECEIVER_NOT_EXPORTED limits these actions to broadcasts from this app from Android 13
+        // on; before that the flag is ignored, so a signature permission only this app holds does.
+        if (android.os.Build.VERSION.SDK_INT >= 33) {
             registerReceiver(callReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(callReceiver, intentFilter);
+            registerReceiver(callReceiver, intentFilter, getPackageName() + ".permission.SIP_CALL_EVENTS", null);
         }
     }
 
@@ -697,8 +698,8 @@ public class MirariaSipActivity extends ConnectionAwareActivity implements InCal
             boolean isNewVideo = intent.getBooleanExtra("bundle_extra_sip_video", false);
 
             // sipKey may be null here, for example for a new outgoing call before the server
-            // acknowledges it. In that case this call throws.
-            if (sipKey.equals(newSipKey)) {
+            // acknowledges it. TextUtils.equals handles that case.
+            if (TextUtils.equals(sipKey, newSipKey)) {
                 return;
             }
 
@@ -706,9 +707,10 @@ public class MirariaSipActivity extends ConnectionAwareActivity implements InCal
                 long callTime = SipController.getStartTime(newSipKey);
                 SipController.clearStartTime(newSipKey);
                 RosterUser user = ContactProviderHelper.getInstance().queryContactByUserKey(this, newUserKey);
-                // user is used without a null check, so this needs the caller to be a known
-                // contact.
-                NotificationHelper.showCallNotification(MirariaSipActivity.this, NotificationCompat.PRIORITY_HIGH, getString(R.string.call_state_miss_call), user.getDisplayName(this), isNewVideo, callTime, newMsgRoomKey, newUserKey);
+                // For a caller who is not a known contact, the display name from the intent is
+                // used.
+                String newDisplayName = user != null ? user.getDisplayName(this) : intent.getStringExtra("bundle_extra_display_name");
+                NotificationHelper.showCallNotification(MirariaSipActivity.this, NotificationCompat.PRIORITY_HIGH, getString(R.string.call_state_miss_call), newDisplayName, isNewVideo, callTime, newMsgRoomKey, newUserKey);
                 return;
             }
             if (SipController.hasEndTime(newSipKey)) {
