@@ -321,7 +321,7 @@ public final class AppUtil {
         intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
         intent.putExtra(ContactsContract.Intents.Insert.NAME, name);
         intent.putExtra(ContactsContract.Intents.Insert.PHONE, mobile);
-        intent.putExtra(ContactsContract.Intents.Insert.SECONDARY_PHONE, title);
+        intent.putExtra(ContactsContract.Intents.Insert.JOB_TITLE, title);
         intent.putExtra(ContactsContract.Intents.Insert.EMAIL, workEmail);
         activity.startActivity(intent);
     }
