@@ -196,7 +196,7 @@ public final class FileTypeUtil {
             return sourceFile;
         } else if (quality == 50 || quality == 80) {
         } else {
-            return outputFile;
+            return sourceFile;
         }
 
         Point point = HangulViewUtils.getDisplaySize(context);
