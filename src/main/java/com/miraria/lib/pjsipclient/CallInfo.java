@@ -70,6 +70,11 @@ public class CallInfo implements Parcelable {
         }
         return false;
     }
+
+    @Override
+    public int hashCode(){
+        return 31 * (name == null ? 0 : name.hashCode()) + id;
+    }
     public String getDisplayName() {
         return displayName;
     }
