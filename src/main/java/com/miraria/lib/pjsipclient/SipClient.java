@@ -115,6 +115,15 @@ public class SipClient {
             account = new ClientAccount();
             account.create(config);
         } catch (Exception e) {
+            if (account != null) {
+                account.delete();
+                account = null;
+            }
+            if (endpoint != null) {
+                endpoint.libDestroy();
+                endpoint.delete();
+                endpoint = null;
+            }
             SipEventListener.postError(this.context, 0, e.getMessage());
             SipEventListener.postRegState(this.context, e.getMessage(), 4);
         }
@@ -132,9 +141,9 @@ public class SipClient {
             uri += "?X-Session=" + session;
         }
         ClientCall call = new ClientCall(account, videoCall);
-        calls.put(call.getId(), call);
         try {
             call.makeCall(uri, new CallOpParam(true));
+            calls.put(call.getId(), call);
         } catch (Exception e) {
             calls.remove(call.getId());
             SipEventListener.postCallEvent(context, e.getMessage(), -1, null);
