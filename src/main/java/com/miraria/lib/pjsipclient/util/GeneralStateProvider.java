@@ -336,8 +336,8 @@ public class GeneralStateProvider extends ContentProvider {
             endTransaction(db, isTransactionSuccessful);
         }
 
-        // Group-call deletes notify on GENERAL_STATE_URI, not GROUP_CALL_URI.
-        getContext().getContentResolver().notifyChange(GENERAL_STATE_URI, null);
+        // Group-call deletes notify on GROUP_CALL_URI.
+        getContext().getContentResolver().notifyChange(GROUP_CALL_URI, null);
 
         return affectedCount;
     }
@@ -357,7 +357,7 @@ public class GeneralStateProvider extends ContentProvider {
             endTransaction(db, isTransactionSuccessful);
         }
 
-        getContext().getContentResolver().notifyChange(GENERAL_STATE_URI, null);
+        getContext().getContentResolver().notifyChange(GROUP_CALL_URI, null);
         return affectedCount;
     }
 
