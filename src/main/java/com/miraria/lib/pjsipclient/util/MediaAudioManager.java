@@ -241,7 +241,7 @@ public class MediaAudioManager {
     public synchronized void shutdown() {
         muteAll();
         unmuteAudio(false);
-        routeHelper.startRinging();
+        routeHelper.stopRinging();
     }
 
     /**
