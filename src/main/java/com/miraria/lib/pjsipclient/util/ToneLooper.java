@@ -39,10 +39,12 @@ public class ToneLooper {
 			TimerTask toneTask = new TimerTask() {
 				@Override
 				public void run() {
-					if (toneGenerator != null) {
-						// Each tick plays one second of tone, leaving two seconds of silence per
-						// three-second period.
-						toneGenerator.startTone(35, 1000);
+					synchronized (ToneLooper.this) {
+						if (toneGenerator != null) {
+							// Each tick plays one second of tone, leaving two seconds of silence per
+							// three-second period.
+							toneGenerator.startTone(35, 1000);
+						}
 					}
 				}};
 			timer = new Timer("Tone-Generator");
