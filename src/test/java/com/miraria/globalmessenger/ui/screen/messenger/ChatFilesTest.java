@@ -151,6 +151,17 @@ public class ChatFilesTest {
             assertEquals("image/png", view.getType());
             AppDriver.controller(photo).pause().stop().destroy();
             AppDriver.controller(chat).restart().resume();
+            // a long press on the downloaded photo opens the quick actions only, not the preview
+            assertTrue("long pressed", AppDriver.touch(ChatActivityTest.cellOf(chat, R.id.tc_photo_msg), true));
+            app.messenger.QuickActionDialog actions = null;
+            for (androidx.fragment.app.Fragment f : chat.getSupportFragmentManager().getFragments()) {
+                if (f instanceof app.messenger.QuickActionDialog) actions = (app.messenger.QuickActionDialog) f;
+            }
+            assertNotNull("quick actions", actions);
+            org.junit.Assert.assertFalse("no preview behind the quick actions",
+                    AppDriver.hasStarted(com.miraria.globalmessenger.ui.screen.messenger.previewphoto.MirariaPreviewSlidePhotoActivity.class));
+            actions.dismiss();
+            AppDriver.idle(200);
             // the first tap downloads the video, the next plays it in its row, the next opens it full screen
             MirariaPreviewVideoFileActivity video = tapUntil(chat, R.id.tc_video_imgReview, MirariaPreviewVideoFileActivity.class);
             org.robolectric.shadows.ShadowVideoView played = shadowOf((android.widget.VideoView) video.findViewById(R.id.picassoVideoView));
