@@ -10,6 +10,7 @@ import com.miraria.globalmessenger.service.MessengerServiceRef;
 import com.miraria.globalmessenger.util.FileTypeUtil;
 import com.miraria.globalmessenger.util.Logger2;
 
+import java.io.File;
 import java.util.Vector;
 
 /**
@@ -30,8 +31,10 @@ public class FileFinishedHandler extends MessengerServiceRef<StringPairHolder> {
 		String externalTimestamp = holder.getValue();
 		Logger2.log("MessengerCenterService", "File Finished:" + externalTimestamp);
 		// Both the relation number and the timestamp are needed to find the message, so if either
-		// is empty nothing is updated.
-		if (TextUtils.isEmpty(relnum) || TextUtils.isEmpty(externalTimestamp)) {
+		// is empty, or the timestamp is not a bare file name, nothing is updated.
+		if (TextUtils.isEmpty(relnum) || TextUtils.isEmpty(externalTimestamp)
+				|| !externalTimestamp.equals(new File(externalTimestamp).getName())
+				|| ".".equals(externalTimestamp) || "..".equals(externalTimestamp)) {
 			return;
 		}
 
@@ -43,7 +46,7 @@ public class FileFinishedHandler extends MessengerServiceRef<StringPairHolder> {
 		Vector<String> fileMessageInfo = ChatDataAccess.getInstance().getFileMessageInfo(getContext(), externalTimestamp, relnum);
 		if (fileMessageInfo != null) {
 			// The message info is read as the file name at index 0 and the sender at index 1.
-			String fileName = fileMessageInfo.get(0);
+			String fileName = new File(fileMessageInfo.get(0)).getName();
 			String from = fileMessageInfo.get(1);
 			Account account = AccountStore.getAccount(getContext());
 			if (account == null) {
