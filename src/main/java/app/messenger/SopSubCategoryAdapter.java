@@ -118,6 +118,7 @@ public class SopSubCategoryAdapter extends RecyclerView.Adapter<SopSubCategoryAd
         } else if ("url".equals(subCategory.getType())) {
             requestManager.load(R.drawable.ic_main_folder_cloud).into(holder.imageView);
             holder.dateView.setVisibility(View.GONE);
+            holder.sizeView.setVisibility(View.GONE);
         }
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {
