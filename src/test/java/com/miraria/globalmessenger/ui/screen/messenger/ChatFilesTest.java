@@ -113,6 +113,62 @@ public class ChatFilesTest {
         }
     }
 
+    @Test
+    public void theFileChooserStaysInItsFolderWhenTheScreenTurns() throws Exception {
+        try (ChatActivityTest.Bob bob = new ChatActivityTest.Bob()) {
+            ChatActivity chat = ChatActivityTest.openRoom(bob);
+            write(chat, "top.txt", "top".getBytes());
+            File docs = new File(android.os.Environment.getExternalStorageDirectory(), "docs");
+            assertTrue(docs.mkdirs() || docs.isDirectory());
+            try (FileOutputStream out = new FileOutputStream(new File(docs, "minutes.txt"))) {
+                out.write("minutes".getBytes());
+            }
+            AppDriver.click(chat, R.id.kb_icMoremenu);
+            GridView more = chat.findViewById(R.id.grid_view_more);
+            int at = -1;
+            for (int i = 0; i < more.getAdapter().getCount(); i++) {
+                if ("attachfile".equals(((app.messenger.MenuAdapter) more.getAdapter()).getItemKey(i))) at = i;
+            }
+            more.performItemClick(more.getAdapter().getView(at, null, more), at, at);
+            AppDriver.idle(100);
+            com.garteno.multipleselection.MultiFilesChooserActivity opened =
+                    ChatActivityTest.next(chat, com.garteno.multipleselection.MultiFilesChooserActivity.class);
+            assertTrue("docs/ opened", tapRow(opened, "docs/"));
+            AppDriver.idle(300);
+
+            // the screen turns: the chooser is made again and still shows the docs folder
+            org.robolectric.android.controller.ActivityController<com.garteno.multipleselection.MultiFilesChooserActivity> turned = AppDriver.controller(opened);
+            android.content.res.Configuration landscape = new android.content.res.Configuration(opened.getResources().getConfiguration());
+            landscape.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+            turned.configurationChange(landscape);
+            com.garteno.multipleselection.MultiFilesChooserActivity chooser = turned.get();
+            AppDriver.idle(300);
+            assertTrue("path shown", AppDriver.texts(chooser.getWindow().getDecorView()).contains("[" + docs.getAbsolutePath() + "]"));
+            assertTrue("minutes.txt listed", tapRow(chooser, "minutes.txt"));
+            assertTrue(shadowOf(chooser).clickMenuItem(android.view.Menu.FIRST));
+            assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
+            assertEquals(java.util.Arrays.asList(android.net.Uri.fromFile(new File(docs, "minutes.txt")).toString()),
+                    shadowOf(chooser).getResultIntent().getStringArrayListExtra("files"));
+            turned.pause().stop().destroy();
+        }
+    }
+
+    /** Taps the chooser's row showing the text, once the folder is listed. */
+    private static boolean tapRow(com.garteno.multipleselection.MultiFilesChooserActivity chooser, String text) {
+        return AppDriver.idleUntil(() -> {
+            android.widget.ListView list = chooser.findViewById(android.R.id.list);
+            if (list == null || list.getAdapter() == null) return false;
+            for (int i = 0; i < list.getCount(); i++) {
+                android.view.View row = list.getAdapter().getView(i, null, list);
+                if (AppDriver.texts(row).contains("[" + text + "]")) {
+                    list.performItemClick(row, i, i);
+                    return true;
+                }
+            }
+            return false;
+        }, 20000);
+    }
+
     /** Taps the first cell view of this id until the app starts an activity of cls (the first tap downloads). */
     static <T extends Activity> T tapUntil(ChatActivity chat, int id, Class<T> cls) {
         assertTrue("cell", AppDriver.idleUntil(() -> ChatActivityTest.cellOf(chat, id) != null, 20000));
