@@ -118,6 +118,8 @@ public class FireRoomMenuTest {
         assertEquals("the categories stored, once each", 2, FireSteps.texts(sop).split("\\[(Fire|Rescue)\\]", -1).length - 1);
         clickRow(sop, "Fire");
         FireSteps.waitForText(sop, "example.org/sop");
+        // an address row shows no file size
+        assertEquals(View.GONE, row(sop.getWindow().getDecorView(), "example.org/sop").findViewById(R.id.tv_size_sop_sup_cate).getVisibility());
 
         // a file downloads and opens in a viewer
         clickRow(sop, "Building fire.txt");
