@@ -450,6 +450,10 @@ public class WhisperPreviewAdapter extends PhotoPagerAdapter<FileEntity, Whisper
         if (itemClickListener == null) {
             return;
         }
+        // A position outside the list (the list was replaced meanwhile) has nothing to update.
+        if (position < 0 || position >= items.size()) {
+            return;
+        }
         items.get(position).setStatus(1);
         items.get(position).setFilepath(file.getAbsolutePath());
         if (context != null) {
