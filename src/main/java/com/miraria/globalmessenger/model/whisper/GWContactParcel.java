@@ -16,10 +16,15 @@ public class GWContactParcel implements Parcelable, Serializable {
 
     @Override
     public boolean equals(Object obj) {
-        // Compares by userKey alone; throws for null or other types, and hashCode is not
-        // overridden to match.
+        // Compares by userKey alone; null and other types are not equal.
+        if (!(obj instanceof GWContactParcel)) return false;
         GWContactParcel gwContactParcel = (GWContactParcel) obj;
-        return gwContactParcel.userKey.equals(userKey);
+        return TextUtils.equals(gwContactParcel.userKey, userKey);
+    }
+
+    @Override
+    public int hashCode() {
+        return userKey == null ? 0 : userKey.hashCode();
     }
 
     @Override
