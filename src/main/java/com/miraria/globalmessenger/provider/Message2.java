@@ -650,8 +650,14 @@ public class Message2 {
      */
     @Override
     public boolean equals(Object obj) {
+        if (!(obj instanceof Message2)) return false;
         Message2 other = (Message2) obj;
         return other.messageId == messageId;
+    }
+
+    @Override
+    public int hashCode() {
+        return (int) (messageId ^ (messageId >>> 32));
     }
 
     /**
