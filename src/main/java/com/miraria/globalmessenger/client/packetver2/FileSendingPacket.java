@@ -130,9 +130,8 @@ public class FileSendingPacket extends XmlMessage {
 							try {
 								// A NAME that is not valid URL encoding makes decode throw
 								// IllegalArgumentException, and the raw attribute is kept instead.
-								// A missing NAME makes decode throw NullPointerException, which no
-								// handler here catches.
-								value = URLDecoder.decode(parser.getAttributeValue(null,"NAME"),"utf-8");
+								// A missing NAME leaves the value null.
+								value = parser.getAttributeValue(null,"NAME") == null ? null : URLDecoder.decode(parser.getAttributeValue(null,"NAME"),"utf-8");
 							}
 							catch(UnsupportedEncodingException | IllegalArgumentException e) {
 								value = parser.getAttributeValue(null,"NAME");
@@ -211,7 +210,7 @@ public class FileSendingPacket extends XmlMessage {
 							msg.setType(parser.getAttributeValue(null,"IP"));
 							String value;
 							try {
-								value = URLDecoder.decode(parser.getAttributeValue(null,"NAME"),"utf-8");
+								value = parser.getAttributeValue(null,"NAME") == null ? null : URLDecoder.decode(parser.getAttributeValue(null,"NAME"),"utf-8");
 							}
 							catch(UnsupportedEncodingException | IllegalArgumentException e) {
 								value = parser.getAttributeValue(null,"NAME");
