@@ -67,7 +67,7 @@ public class FileRequestParser implements ResponseParser<CloudFileInfo> {
 						try {
 							// NAME is URL-decoded, so "a%20b" becomes "a b". Malformed escapes
 							// fall back to the raw attribute.
-							displayName = URLDecoder.decode(parser.getAttributeValue(null, "NAME"), "utf-8");
+							displayName = parser.getAttributeValue(null, "NAME") == null ? null : URLDecoder.decode(parser.getAttributeValue(null, "NAME"), "utf-8");
 						} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 							displayName = parser.getAttributeValue(null, "NAME");
 						}
@@ -138,7 +138,7 @@ public class FileRequestParser implements ResponseParser<CloudFileInfo> {
 
 						String displayName = null;
 						try {
-							displayName = URLDecoder.decode(parser.getAttributeValue(null, "NAME"), "utf-8");
+							displayName = parser.getAttributeValue(null, "NAME") == null ? null : URLDecoder.decode(parser.getAttributeValue(null, "NAME"), "utf-8");
 						} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 							displayName = parser.getAttributeValue(null, "NAME");
 						}
