@@ -74,7 +74,7 @@ public class FileRequestParser implements ResponseParser<PacketData> {
                         try {
                             // The file name is URL-decoded as UTF-8; if the value is not valid
                             // percent-encoding, the raw attribute is kept.
-                            name1 = URLDecoder.decode(parser.getAttributeValue(null, FILE_NAME), "utf-8");
+                            name1 = parser.getAttributeValue(null, FILE_NAME) == null ? null : URLDecoder.decode(parser.getAttributeValue(null, FILE_NAME), "utf-8");
                         } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                             name1 = parser.getAttributeValue(null, FILE_NAME);
                         }
@@ -150,7 +150,7 @@ public class FileRequestParser implements ResponseParser<PacketData> {
                         packet.setTimestamp(Long.parseLong(parser.getAttributeValue(null, SIZE)));
                         String name;
                         try {
-                            name = URLDecoder.decode(parser.getAttributeValue(null, FILE_NAME), "utf-8");
+                            name = parser.getAttributeValue(null, FILE_NAME) == null ? null : URLDecoder.decode(parser.getAttributeValue(null, FILE_NAME), "utf-8");
                         } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                             name = parser.getAttributeValue(null, FILE_NAME);
                         }
