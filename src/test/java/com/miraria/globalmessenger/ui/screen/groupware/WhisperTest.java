@@ -102,7 +102,9 @@ public class WhisperTest {
         menu(home, R.id.search_whisper_tool_bar, R.id.menu_whisper_list_write);
         WhisperWriteActivity write = AppDriver.next(home, WhisperWriteActivity.class);
         pickRecipients(write, "Bob Lee", "Carol Park");
-        send(write, "Team lunch on Friday");
+        // Send is tapped a second time while the first upload still runs: one whisper is sent
+        send(write, "Team lunch on Friday", true);
+        AppDriver.idle(2000);
         assertEquals(Arrays.asList("Team lunch on Friday -> Bob Lee,Carol Park"), gw().whispersOf(AppDriver.ALICE));
         assertEquals(gw().whispersOf(AppDriver.ALICE), gw().whispersOf(AppDriver.CAROL));
     }
@@ -125,6 +127,11 @@ public class WhisperTest {
 
     /** Chooses Send with the text typed in the editor; waits until the stand-in keeps alice's whisper. */
     private static void send(WhisperWriteActivity write, String text) throws Exception {
+        send(write, text, false);
+    }
+
+    /** As send; with tapAgain, Send is tapped again at once, before the upload's answer comes. */
+    private static void send(WhisperWriteActivity write, String text, boolean tapAgain) throws Exception {
         // Robolectric's web view loads no page and runs no script: the test reads the page the editor
         // asks for from the app's assets and tells the editor it has loaded, as a web engine would
         android.webkit.WebView editor = write.findViewById(R.id.html_editor);
@@ -139,6 +146,15 @@ public class WhisperTest {
         assertTrue("the page hands back what was typed", page.contains("NHAN.onGetContent("));
         // what the page's script does: hand the typed text to the bridge
         ((WhisperWriteActivity.JavascriptBridge) shadowOf(editor).getJavascriptInterface("NHAN")).onGetContent(text);
+        if (tapAgain) {
+            editor.evaluateJavascript("", null);
+            androidx.appcompat.widget.Toolbar bar = write.findViewById(R.id.toolBar_write_whisper);
+            bar.getMenu().performIdentifierAction(R.id.menu_whisper_write_send, 0);
+            // the page hands the text back only when the editor asks for it again
+            if (script.equals(shadowOf(editor).getLastEvaluatedJavascript())) {
+                ((WhisperWriteActivity.JavascriptBridge) shadowOf(editor).getJavascriptInterface("NHAN")).onGetContent(text);
+            }
+        }
         assertTrue("the stand-in keeps it; toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast(),
                 AppDriver.idleUntil(() -> !gw().whispersOf(AppDriver.ALICE).isEmpty(), 20000));
     }
@@ -162,6 +178,25 @@ public class WhisperTest {
         tab.findViewById(R.id.imv_search).performClick();
         TextView message = results.findViewById(R.id.widget_message);
         assertTrue("no match says so: " + texts(results), AppDriver.idleUntil(() -> message.isShown() && message.getText().length() > 0, 20000));
+
+        // the filter panel is opened, then the toolbar's back leaves search mode with the results
+        menu(home, R.id.search_whisper_tool_bar, R.id.menu_whisper_filter_search);
+        androidx.appcompat.widget.Toolbar bar = home.findViewById(R.id.search_whisper_tool_bar);
+        assertTrue("back shown", clickNavigation(bar));
+        AppDriver.idle(300);
+        assertTrue("search bar back", tab.findViewById(R.id.vg_search_bar).isShown());
+        assertEquals("search results closed: " + texts(results), 0, ((ViewGroup) results).getChildCount());
+    }
+
+    /** Taps the toolbar's navigation button. */
+    private static boolean clickNavigation(androidx.appcompat.widget.Toolbar bar) {
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            View v = bar.getChildAt(i);
+            if (v instanceof android.widget.ImageButton && ((android.widget.ImageButton) v).getDrawable() == bar.getNavigationIcon()) {
+                return v.performClick();
+            }
+        }
+        return false;
     }
 
     @Test
