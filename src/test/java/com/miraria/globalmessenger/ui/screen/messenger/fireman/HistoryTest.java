@@ -22,6 +22,7 @@ import com.miraria.globalmessenger.ui.screen.messenger.HomeActivity;
 import com.miraria.globalmessenger.ui.screen.messenger.history.FastHistoryActivity;
 import com.miraria.globalmessenger.ui.screen.messenger.history.FastHistoryDetailActivity;
 import com.miraria.globalmessenger.util.SessionUtil;
+import com.miraria.globalmessenger.util.TimeUtils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -147,6 +148,45 @@ public class HistoryTest {
         HistoryDetailActivity detail = AppDriver.next(history, HistoryDetailActivity.class);
         FireSteps.waitForText(detail, "water supply report");
         FireSteps.waitForText(detail, "old report from the scene");
+    }
+
+    /** Two messages of bob on one day (yesterday): only the later one, which ends his run, shows its time. */
+    @Test
+    public void historyDetailShowsTheTimeOnlyAtTheEndOfARun() {
+        java.util.Calendar yesterday = java.util.Calendar.getInstance();
+        yesterday.add(java.util.Calendar.DAY_OF_MONTH, -1);
+        yesterday.set(java.util.Calendar.HOUR_OF_DAY, 0);
+        yesterday.set(java.util.Calendar.MINUTE, 5);
+        long first = yesterday.getTimeInMillis();
+        long second = first + 60000;
+        FireSteps.routes().addMessage(ROOM, "FIRECHAT", "Fire room", AppDriver.ALICE_KEY + "," + AppDriver.BOB_KEY,
+                AppDriver.BOB_KEY, "Bob Lee", "first engine report", first);
+        FireSteps.routes().addMessage(ROOM, "FIRECHAT", "Fire room", AppDriver.ALICE_KEY + "," + AppDriver.BOB_KEY,
+                AppDriver.BOB_KEY, "Bob Lee", "second engine report", second);
+        HomeActivity home = FireSteps.home(AppDriver.ALICE);
+        HistoryActivity.start(home, null);
+        HistoryActivity history = AppDriver.next(home, HistoryActivity.class);
+        searchOld(history, "engine");
+        FireSteps.waitForText(history, "first engine report");
+
+        ListView list = history.findViewById(R.id.list_view_chat_list);
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        HistoryDetailActivity detail = AppDriver.next(history, HistoryDetailActivity.class);
+        FireSteps.waitForText(detail, "second engine report");
+        String firstRow = row(detail, "first engine report");
+        String secondRow = row(detail, "second engine report");
+        assertFalse(firstRow, firstRow.contains("[" + TimeUtils.formatTime(detail, first) + "]"));
+        assertTrue(secondRow, secondRow.contains("[" + TimeUtils.formatTime(detail, second) + "]"));
+    }
+
+    /** The shown texts of the detail's row that holds the text. */
+    private static String row(HistoryDetailActivity detail, String text) {
+        ListView list = detail.findViewById(R.id.list_view_chat_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            String shown = FireSteps.textsOf(list.getChildAt(i));
+            if (shown.contains("[" + text + "]")) return shown;
+        }
+        throw new AssertionError(text + " not in " + FireSteps.texts(detail));
     }
 
     private static void searchOld(HistoryActivity history, String text) {
