@@ -1,9 +1,11 @@
 package com.miraria.globalmessenger.ui.screen.groupware;
 
 import com.miraria.globalmessenger.model.whisper_bootstrap.WhisperDetailItem;
+import com.miraria.globalmessenger.service.WhisperFileCache;
 
 import java.io.File;
 
+import app.messenger.HttpDownloader;
 import app.messenger.HttpHeaders;
 
 class WhisperDetailActivity$DownloadTask implements Runnable {
@@ -29,6 +31,11 @@ class WhisperDetailActivity$DownloadTask implements Runnable {
 
     @Override
     public void run() {
-        this.activity.fileDownloader.get(this.item).download(this.url, "GET", HttpHeaders.cookieHeaders(this.session, this.hmailID), null, new File(this.destination), new WhisperDetailActivity$DownloadTask$DownloadListener2(this));
+        WhisperFileCache cache = this.activity.fileDownloader;
+        HttpDownloader httpDownloader = cache != null ? cache.get(this.item) : null;
+        if (httpDownloader == null) {
+            return;
+        }
+        httpDownloader.download(this.url, "GET", HttpHeaders.cookieHeaders(this.session, this.hmailID), null, new File(this.destination), new WhisperDetailActivity$DownloadTask$DownloadListener2(this));
     }
 }
