@@ -1,5 +1,6 @@
 package com.miraria.globalmessenger.ui.screen.groupware;
 
+import com.miraria.globalmessenger.service.WhisperFileCache;
 import com.miraria.globalmessenger.util.Logger2;
 
 import java.io.File;
@@ -15,8 +16,9 @@ class WhisperDetailActivity$DownloadTask$DownloadListener2 implements DownloadCa
 
     @Override
     public void onStart(String downloadUrl, File localFile, long filesize2) {
-        if (this.task.callback != null) {
-            this.task.callback.onStarted(this.task.position, this.task.activity.fileDownloader.keyOf(this.task.item));
+        WhisperFileCache cache = this.task.activity.fileDownloader;
+        if (this.task.callback != null && cache != null) {
+            this.task.callback.onStarted(this.task.position, cache.keyOf(this.task.item));
         }
     }
 
@@ -24,15 +26,17 @@ class WhisperDetailActivity$DownloadTask$DownloadListener2 implements DownloadCa
     public void onProgress(String downloadUrl, File localFile, long progress2) {
         float percent = (((float) progress2) * 1.0f) / ((float) Long.parseLong(this.task.item.getFile().getSize())) * 1.0f * 100.0f;
         Logger2.logDebug("Progress", "" + percent);
-        if (this.task.callback != null) {
-            this.task.callback.onProgress(this.task.position, this.task.activity.fileDownloader.keyOf(this.task.item), (int) percent);
+        WhisperFileCache cache = this.task.activity.fileDownloader;
+        if (this.task.callback != null && cache != null) {
+            this.task.callback.onProgress(this.task.position, cache.keyOf(this.task.item), (int) percent);
         }
     }
 
     @Override
     public void onCompleted(String downloadUrl, String requestCode, File localFile) {
-        if (this.task.callback != null) {
-            this.task.callback.onComplete(this.task.position, this.task.activity.fileDownloader.keyOf(this.task.item), localFile);
+        WhisperFileCache cache = this.task.activity.fileDownloader;
+        if (this.task.callback != null && cache != null) {
+            this.task.callback.onComplete(this.task.position, cache.keyOf(this.task.item), localFile);
         }
         if (this.task.activity.fileDownloader != null) {
             this.task.activity.fileDownloader.close(this.task.item);
@@ -44,8 +48,9 @@ class WhisperDetailActivity$DownloadTask$DownloadListener2 implements DownloadCa
 
     @Override
     public void onError(int errorCode, String downloadUrl, File localFile, Throwable crexCode) {
-        if (this.task.callback != null) {
-            this.task.callback.onError(this.task.position, this.task.activity.fileDownloader.keyOf(this.task.item));
+        WhisperFileCache cache = this.task.activity.fileDownloader;
+        if (this.task.callback != null && cache != null) {
+            this.task.callback.onError(this.task.position, cache.keyOf(this.task.item));
         }
         this.task.activity.cancelDownload(this.task.position, this.task.item);
     }
