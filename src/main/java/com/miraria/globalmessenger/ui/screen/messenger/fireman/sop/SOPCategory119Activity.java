@@ -572,7 +572,7 @@ public class SOPCategory119Activity extends ConnectionAwareActivity
         // beyond hiding the input.
         SopSearchCategoryFragment fragment = (SopSearchCategoryFragment) fragmentManager.findFragmentByTag("FRAGMENT_SOP_SEARCH_TAG");
         if (fragment != null && fragment.isAdded()) {
-            fragment.loadPage(true, query);
+            fragment.searchCategories(true, query);
         }
 
     }
