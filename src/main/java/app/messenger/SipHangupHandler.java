@@ -31,6 +31,7 @@ public class SipHangupHandler extends MessengerServiceRef<PacketFields> {
 			intent.putExtra("com.miraria.globalmessenger.extra.sip.request.data", requestData);
 			broadcastIntent(intent);
 
+			intent.setPackage(getContext().getPackageName());
 			sendBroadcast(intent);
 
 			// When the call belonged to a room, the room list and its first 20 files from offset 0
