@@ -22,9 +22,10 @@ public class SipAnswerHandler extends MessengerServiceRef<AddressedKeyPacket> {
             Intent intent = new Intent("com.miraria.globalmessenger.action.broadcast.sip.answer.call");
             SipRequestData extraData = new SipRequestData(pkt.getId(), pkt.getLabel(), pkt.getAddress());
             intent.putExtra("com.miraria.globalmessenger.extra.sip.request.data", extraData);
-            // The same intent is sent both as a global broadcast and as a local one, so receivers
-            // of either kind see it.
+            // The same intent is sent both as a broadcast limited to this app's package and as a
+            // local one, so receivers of either kind see it.
             broadcastIntent(intent);
+            intent.setPackage(getContext().getPackageName());
             sendBroadcast(intent);
         }
     }
