@@ -157,7 +157,10 @@ public class BoardTest {
         shadowOf(write).receiveResult(chooser, Activity.RESULT_OK, new Intent().putStringArrayListExtra("files", files));
         waitForText(write, "[minutes.txt]");
         shadowOf(write).clickMenuItem(R.id.menu_board_send);
+        // a second tap while the attachment uploads sends nothing more
+        shadowOf(write).clickMenuItem(R.id.menu_board_send);
         assertTrue("the write screen closes", AppDriver.idleUntil(write::isFinishing, 20000));
+        AppDriver.idle(1000);
         assertEquals(Collections.singletonList("Minutes of today []"), gw().postsOf(room));
         back(write, list);
         waitForText(list, "[Minutes of today]");
