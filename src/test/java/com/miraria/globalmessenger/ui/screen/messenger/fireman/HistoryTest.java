@@ -104,6 +104,42 @@ public class HistoryTest {
         FireSteps.waitForText(detail, "old report from the scene");
     }
 
+    /** Two messages of bob a minute apart form one run: only the later one shows its time. */
+    @Test
+    public void detailShowsTheTimeOnlyUnderTheLastMessageOfARun() {
+        long now = System.currentTimeMillis();
+        FireSteps.routes().addMessage(ROOM, "FIRECHAT", "Fire room", AppDriver.ALICE_KEY + "," + AppDriver.BOB_KEY,
+                AppDriver.BOB_KEY, "Bob Lee", "first hose report", now - 180000);
+        FireSteps.routes().addMessage(ROOM, "FIRECHAT", "Fire room", AppDriver.ALICE_KEY + "," + AppDriver.BOB_KEY,
+                AppDriver.BOB_KEY, "Bob Lee", "second hose report", now - 120000);
+        FastHistoryActivity history = openHistory();
+        search(history, "hose");
+        FireSteps.waitForText(history, "first hose report");
+        ListView list = history.findViewById(R.id.list_view_chat_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            int position = list.getFirstVisiblePosition() + i;
+            if (FireSteps.textsOf(list.getChildAt(i)).contains("first hose report")) {
+                list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
+                break;
+            }
+        }
+        FastHistoryDetailActivity detail = AppDriver.next(history, FastHistoryDetailActivity.class);
+        FireSteps.waitForText(detail, "second hose report");
+        FireSteps.waitForText(detail, "water supply report");
+        assertEquals("no time under the first message of the run", View.GONE, footerTime(detail, "first hose report"));
+        assertEquals("the time under the last message of the run", View.VISIBLE, footerTime(detail, "second hose report"));
+    }
+
+    /** The visibility of the time under the detail's row that shows the text. */
+    private static int footerTime(FastHistoryDetailActivity detail, String text) {
+        ListView list = detail.findViewById(R.id.list_view_chat_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (FireSteps.textsOf(row).contains("[" + text + "]")) return row.findViewById(R.id.tc_footer_time).getVisibility();
+        }
+        throw new AssertionError("no row shows " + text + ": " + FireSteps.texts(detail));
+    }
+
     @Test
     public void expiredSessionShowsTheEmptyMessageAndLogsInAgain() {
         FastHistoryActivity history = openHistory();
