@@ -2,6 +2,7 @@ package com.miraria.globalmessenger.ui.screen.messenger.fireman;
 
 import static com.miraria.globalmessenger.ui.screen.messenger.fireman.FireSteps.ROOM;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,6 +126,12 @@ public class PatientTest {
         FireSteps.waitForText(patients, "Station 5");
         FireSteps.waitForText(patients, "20-39");
 
+        // the record had no address; a pull to refresh after it gets one shows it
+        assertFalse(FireSteps.texts(patients).contains("12 Harbor Road"));
+        FireSteps.routes().getPatients().get(0).put("address", "12 Harbor Road");
+        pullToRefresh(lastSwipe(patients.getWindow().getDecorView(), null));
+        FireSteps.waitForText(patients, "12 Harbor Road");
+
         AppDriver.idleUntil(() -> lastRecycler(patients).getAdapter() != null && lastRecycler(patients).getAdapter().getItemCount() == 1, 5000);
         RecyclerView grid = lastRecycler(patients);
         grid.findViewHolderForAdapterPosition(0).itemView.performClick();
@@ -132,6 +139,26 @@ public class PatientTest {
         List<String> shown = preview.getIntent().getStringArrayListExtra("BUNDLE_EXTRA_ATTACHMENTS");
         assertEquals(1, shown.size());
         assertTrue(shown.get(0).startsWith("/fireman/patient_new/photo/"));
+    }
+
+    /** The detail's swipe layout: the last one added (the detail sits above the list). */
+    private static androidx.swiperefreshlayout.widget.SwipeRefreshLayout lastSwipe(android.view.View v, androidx.swiperefreshlayout.widget.SwipeRefreshLayout found) {
+        if (v instanceof androidx.swiperefreshlayout.widget.SwipeRefreshLayout && v.getId() == R.id.swipe_container) found = (androidx.swiperefreshlayout.widget.SwipeRefreshLayout) v;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) found = lastSwipe(((android.view.ViewGroup) v).getChildAt(i), found);
+        }
+        return found;
+    }
+
+    /** What a pull on the swipe layout does: its refresh listener runs. */
+    private static void pullToRefresh(androidx.swiperefreshlayout.widget.SwipeRefreshLayout swipe) {
+        try {
+            java.lang.reflect.Field listener = androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The detail's photo grid: the last RecyclerView added (the detail sits above the list). */
