@@ -27,9 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.net.URL;
-import java.nio.file.Files;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -126,7 +124,9 @@ public class FireRoomMenuTest {
         assertTrue(AppDriver.idleUntil(() -> shadowOf(sop).peekNextStartedActivity() != null, 20000));
         Intent view = shadowOf(sop).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("Cut the power, then ventilate.", new String(Files.readAllBytes(new File(view.getData().getPath()).toPath()), "UTF-8"));
+        try (java.io.InputStream in = sop.getContentResolver().openInputStream(view.getData())) {
+            assertEquals("Cut the power, then ventilate.", new String(in.readAllBytes(), "UTF-8"));
+        }
 
         // search finds it by name
         sop.onBackPressed();
