@@ -22,6 +22,8 @@ import com.miraria.globalmessenger.ui.screen.messenger.fireman.survey.SurveyWebV
 import com.miraria.globalmessenger.ui.screen.messenger.map.FireMapActivity;
 import com.miraria.globalmessenger.ui.screen.messenger.map.FireMapExploreActivity;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -136,6 +138,36 @@ public class FireRoomMenuTest {
         ((EditTextClearView) sop.findViewById(R.id.edit_clear_view)).setSearchText("Building");
         shadowOf(sop).clickMenuItem(R.id.menu_search);
         FireSteps.waitForText(sop, "Building fire.txt");
+    }
+
+    /** An SOP folder that was empty gets an entry: a pull to refresh lists it and drops the empty text. */
+    @Test
+    public void emptySopFolderListsAnEntryAddedBeforeARefresh() {
+        String water = FireSteps.routes().addSop("0", "Water", "folder", null);
+        SOPCategory119Activity sop = menu(fireRoom(), R.id.menu_fire_room_sop, SOPCategory119Activity.class);
+        clickRow(sop, "Water");
+        View empty = last(sop.getWindow().getDecorView(), R.id.sop_file_nofile, null);
+        assertTrue("the empty folder shows its empty text", AppDriver.idleUntil(() -> empty.getVisibility() == View.VISIBLE, 20000));
+        FireSteps.routes().addSop(water, "example.org/hydrants", "url", null);
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) last(sop.getWindow().getDecorView(), R.id.swipe_container, null);
+        try {
+            java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        FireSteps.waitForText(sop, "example.org/hydrants");
+        assertEquals(View.GONE, empty.getVisibility());
+    }
+
+    /** The last view of the tree with the id (the newest fragment's). */
+    private static View last(View v, int id, View found) {
+        if (v.getId() == id) found = v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) found = last(((ViewGroup) v).getChildAt(i), id, found);
+        }
+        return found;
     }
 
     @Test
