@@ -383,6 +383,7 @@ public class MirariaPreviewSlidePhotoActivity extends BaseActivity
   @Override
   public void onRetry(Message2 msg) {
     Message2 message = ChatDataAccess.getInstance().getMessageFileByKeys(this, roomKey, msg.getNumber());
+    if (message == null) return;
     if (handleSendFile(roomKey, message.getNumber(), message.getFile().getFileKey(), message.isThirdPartySent())) {
       return;
     }
