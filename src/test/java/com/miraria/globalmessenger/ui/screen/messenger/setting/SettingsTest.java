@@ -233,10 +233,15 @@ public class SettingsTest {
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(AppDriver.idleUntil(() -> list.getAdapter().getCount() == 0, 5000));
 
-        // the list the screen shows on opening is the server's
+        // an answer that comes while the screen is away still ends the wait, and the list the
+        // screen shows on opening is the server's
         ((EditText) screen.findViewById(R.id.ed_input)).setText("smoke");
         screen.findViewById(R.id.bt_add_keyword).performClick();
+        AppDriver.controller(screen).pause().stop();
+        AppDriver.idle(2000);
+        AppDriver.controller(screen).restart().resume();
         assertTrue(AppDriver.idleUntil(() -> list.getAdapter().getCount() == 1, 5000));
+        assertTrue("adding is possible again", screen.findViewById(R.id.bt_add_keyword).isEnabled());
         screen.finish();
         AppDriver.idle(200);
         clickListRow(rows, 5);
