@@ -76,6 +76,15 @@ public class HistoryTest {
         return out;
     }
 
+    /** The messages of the list's rows, shown or not. */
+    private static List<String> items(ListView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) instanceof FastHistoryItem) out.add(((FastHistoryItem) list.getItemAtPosition(i)).getSEARCH_MESSAGE());
+        }
+        return out;
+    }
+
     @Test
     public void searchWithDateFilterThenDetail() {
         FastHistoryActivity history = openHistory();
@@ -138,6 +147,35 @@ public class HistoryTest {
             if (FireSteps.textsOf(row).contains("[" + text + "]")) return row.findViewById(R.id.tc_footer_time).getVisibility();
         }
         throw new AssertionError("no row shows " + text + ": " + FireSteps.texts(detail));
+    }
+
+    @Test
+    public void newFilterAfterFurtherPagesSearchesFromTheFirstRow() {
+        FastHistoryActivity history = openHistory();
+        long now = System.currentTimeMillis();
+        for (int i = 0; i < 25; i++) {
+            FireSteps.routes().addMessage(ROOM, "FIRECHAT", "Fire room", AppDriver.ALICE_KEY + "," + AppDriver.BOB_KEY,
+                    AppDriver.ALICE_KEY, "Alice Kim", "hydrant report " + i, now - 120000 - i * 1000L);
+        }
+        search(history, "report");
+        // scrolling to the end brings the next page: all 27 of the last 300 days
+        ListView list = history.findViewById(R.id.list_view_chat_list);
+        list.setSelection(list.getCount() - 1);
+        assertTrue(AppDriver.idleUntil(() -> items(list).size() == 27, 5000));
+        assertTrue(items(list).contains("old report from the scene"));
+
+        // with the text typed again while the filter is open, its 7-day period shows its own
+        // results, the older message no longer among them
+        shadowOf(history).clickMenuItem(R.id.menu_filter_open);
+        AppDriver.idle(300);
+        FireSteps.waitForText(history, "7d");
+        ((EditTextClearView) history.findViewById(R.id.edit_clear_view)).setSearchText("report");
+        clickButton(history.getWindow().getDecorView(), "7d");
+        clickButton(history.getWindow().getDecorView(), history.getString(android.R.string.ok));
+        AppDriver.idle(1500);
+        List<String> found = items(history.findViewById(R.id.list_view_chat_list));
+        assertFalse(found.toString(), found.contains("old report from the scene"));
+        assertEquals("hydrant report 24", found.get(0));
     }
 
     @Test
