@@ -15,9 +15,9 @@ public class HistoryDetailRequest extends BaseRequest<HistoryDetailModel> {
 
     private static String buildUrl(String host, String uuid, String loginKey) {
         Locale locale = Locale.ENGLISH;
-        String format = String.format(locale, "%s%s/ngw/messenger/messenger/detail?uuid=%s&loginkey=%s&format=json", "http://", host, uuid, loginKey);
+        String format = String.format(locale, "%s%s/ngw/messenger/messenger/detail?uuid=%s&loginkey=%s&format=json", "https://", host, uuid, loginKey);
         // the login key is left out of the log
-        com.miraria.globalmessenger.util.Logger2.logInfo("FastHistoryDetailRequest", String.format(locale, "%s%s/ngw/messenger/messenger/detail?uuid=%s&format=json", "http://", host, uuid));
+        com.miraria.globalmessenger.util.Logger2.logInfo("FastHistoryDetailRequest", String.format(locale, "%s%s/ngw/messenger/messenger/detail?uuid=%s&format=json", "https://", host, uuid));
         return format;
     }
 
