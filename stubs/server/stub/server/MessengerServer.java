@@ -21,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -215,24 +216,17 @@ public class MessengerServer {
         if (https != null) https.stop(0);
     }
 
-    /** A key pair made by keytool for this address, in a temporary PKCS12 store. */
+    /** Key stores made so far, by address: a client that keeps the first certificate it saw still trusts a later start. */
+    private static final Map<String, KeyStore> keyStores = new HashMap<>();
+
+    /** A key pair made by keytool for this address (once a run), in a temporary PKCS12 store. */
     private SSLContext sslContext(String ip) throws IOException {
         try {
-            File store = File.createTempFile("stub-server", ".p12");
-            store.delete();
-            store.deleteOnExit();
-            String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
-            Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "stub", "-keyalg", "RSA", "-keysize", "2048",
-                    "-validity", "2", "-dname", "CN=" + ip, "-ext", "san=ip:" + ip, "-storetype", "PKCS12",
-                    "-keystore", store.getPath(), "-storepass", "changeit", "-keypass", "changeit")
-                    .redirectErrorStream(true).start();
-            p.getInputStream().readAllBytes();
-            if (p.waitFor() != 0) throw new IOException("keytool failed");
-            KeyStore ks = KeyStore.getInstance("PKCS12");
-            try (InputStream in = new FileInputStream(store)) {
-                ks.load(in, "changeit".toCharArray());
+            KeyStore ks = keyStores.get(ip);
+            if (ks == null) {
+                ks = newKeyStore(ip);
+                keyStores.put(ip, ks);
             }
-            store.delete();
             certificate = (X509Certificate) ks.getCertificate("stub");
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             kmf.init(ks, "changeit".toCharArray());
@@ -244,6 +238,25 @@ public class MessengerServer {
         } catch (Exception e) {
             throw new IOException(e);
         }
+    }
+
+    private static KeyStore newKeyStore(String ip) throws Exception {
+        File store = File.createTempFile("stub-server", ".p12");
+        store.delete();
+        store.deleteOnExit();
+        String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
+        Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "stub", "-keyalg", "RSA", "-keysize", "2048",
+                "-validity", "2", "-dname", "CN=" + ip, "-ext", "san=ip:" + ip, "-storetype", "PKCS12",
+                "-keystore", store.getPath(), "-storepass", "changeit", "-keypass", "changeit")
+                .redirectErrorStream(true).start();
+        p.getInputStream().readAllBytes();
+        if (p.waitFor() != 0) throw new IOException("keytool failed");
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(store)) {
+            ks.load(in, "changeit".toCharArray());
+        }
+        store.delete();
+        return ks;
     }
 
     /** The self-signed certificate the HTTPS side shows (for a test's trust store). */
