@@ -477,7 +477,7 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
             @Override
             public boolean onLongClick(View v) {
                 showMessageMenu(item);
-                return false;
+                return true;
             }
         });
         // pendingItem is set when the user confirms the download-interrupt dialog. The matching
@@ -533,7 +533,7 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
             @Override
             public boolean onLongClick(View v) {
                 showMessageMenu(item);
-                return false;
+                return true;
             }
         });
         if (pendingItem != null && pendingItem.equals(item)) {
@@ -604,7 +604,7 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
             @Override
             public boolean onLongClick(View v) {
                 showMessageMenu(item);
-                return false;
+                return true;
             }
         });
         if (pendingItem != null && pendingItem.equals(item)) {
@@ -706,7 +706,7 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
             @Override
             public boolean onLongClick(View v) {
                 showMessageMenu(item);
-                return false;
+                return true;
             }
         });
         if (pendingItem != null && pendingItem.equals(item)) {
@@ -820,7 +820,7 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
             @Override
             public boolean onLongClick(View v) {
                 showMessageMenu(item);
-                return false;
+                return true;
             }
         });
 
@@ -931,7 +931,7 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
             @Override
             public boolean onLongClick(View v) {
                 showMessageMenu(item);
-                return false;
+                return true;
             }
         });
 
@@ -1045,8 +1045,8 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
 
     private void bindVideoIn(final VideoMessageViewHolder holder, final WhisperDetailItem item) {
 
-        // Stops inline video before the menu opens. Returning false leaves the long press
-        // unconsumed.
+        // Stops inline video before the menu opens. Returning true consumes the long press, so no
+        // click restarts playback.
         holder.actionView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
@@ -1055,7 +1055,7 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
                     playingPosition = -1;
                 }
                 showMessageMenu(item);
-                return false;
+                return true;
             }
         });
 
@@ -1301,7 +1301,7 @@ public class WhisperChatAdapter extends RecyclerView.Adapter implements VoicePla
                     playingPosition = -1;
                 }
                 showMessageMenu(item);
-                return false;
+                return true;
             }
         });
 
