@@ -130,7 +130,7 @@ public class FileRequestMessage extends XmlMessage {
                                     // NAME arrives URL-encoded. A malformed escape such as "%zz"
                                     // makes the decoder throw, and the raw attribute value is kept
                                     // instead.
-                                    fileName = URLDecoder.decode(parser.getAttributeValue(null, "NAME"), "utf-8");
+                                    fileName = parser.getAttributeValue(null, "NAME") == null ? null : URLDecoder.decode(parser.getAttributeValue(null, "NAME"), "utf-8");
                                 } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                                     fileName = parser.getAttributeValue(null, "NAME");
                                 }
@@ -191,7 +191,7 @@ public class FileRequestMessage extends XmlMessage {
                                 fileInfo.setFileSize(Long.parseLong(parser.getAttributeValue(null, "SIZE")));
                                 String fileName;
                                 try {
-                                    fileName = URLDecoder.decode(parser.getAttributeValue(null, "NAME"), "utf-8");
+                                    fileName = parser.getAttributeValue(null, "NAME") == null ? null : URLDecoder.decode(parser.getAttributeValue(null, "NAME"), "utf-8");
                                 } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                                     fileName = parser.getAttributeValue(null, "NAME");
                                 }
