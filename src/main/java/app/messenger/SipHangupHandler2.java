@@ -37,6 +37,7 @@ public class SipHangupHandler2 extends MessengerServiceRef<ContactInfo> {
 			sipHangupIntent.putExtra("com.miraria.globalmessenger.extra.sip.request.data", requestData);
 
 			broadcastIntent(sipHangupIntent);
+			sipHangupIntent.setPackage(getService().getPackageName());
 			sendBroadcast(sipHangupIntent);
 			if (!TextUtils.isEmpty(requestData.getRoomKey())) {
 				MessengerCenterService.sendRoomList(getService());
