@@ -33,7 +33,7 @@ public abstract class AppLockManager {
 
     /**
      * Activity time is only recorded while a lock is pending. With auto-lock off it becomes -1,
-     * which isAppUnlocked reads as "not expired".
+     * which isLockDue reads as "not expired".
      */
     public void updateActivityTime() {
         if (autoLockEnabled) {
@@ -46,7 +46,7 @@ public abstract class AppLockManager {
     }
 
     /**
-     * Sets the -1 marker together with the pending flag, so the next isAppUnlocked call skips the
+     * Sets the -1 marker together with the pending flag, so the next isLockDue call skips the
      * elapsed-time check.
      */
     public void requestLock() {
@@ -70,7 +70,7 @@ public abstract class AppLockManager {
         this.prefs.edit().putLong("finger_module_pref_auto_lock_app_time", lockTime).apply();
     }
 
-    public boolean isAppUnlocked() {
+    public boolean isLockDue() {
         long autoLockTime = getAutoLockTime();
         // A negative stored time, including the -1 default when nothing was saved, returns false
         // before any lock state changes.
@@ -96,13 +96,13 @@ public abstract class AppLockManager {
         }
 
         // All three conditions must hold. lockPending is cleared only when the result is true.
-        boolean unlocked = active && hasLogin(getUserId(), getDeviceKey()) && timeoutExpired;
+        boolean lockDue = active && hasLogin(getUserId(), getDeviceKey()) && timeoutExpired;
 
-        if (unlocked) {
+        if (lockDue) {
             lockPending = false;
         }
 
-        return unlocked;
+        return lockDue;
     }
 
     public DigitalLogin getSession() {

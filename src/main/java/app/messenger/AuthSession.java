@@ -191,7 +191,7 @@ public class AuthSession extends AppLockManager {
 
     /** The fingerprint unlock must be asked for now. */
     public boolean needsAuthentication() {
-        return isAppUnlocked();
+        return isLockDue();
     }
 
     /** The stored fingerprint login of this user and device key, or null. */
