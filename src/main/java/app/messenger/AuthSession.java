@@ -151,11 +151,7 @@ public class AuthSession extends AppLockManager {
      * Sets the lock-pending flag (see {@link #setLocked}): true while the user is in the app, false
      * before leaving it on purpose (camera, permission dialogs) so that coming back asks for no unlock.
      */
-    public void setPending(boolean value) {
-        setLocked(value);
-    }
-
-    public void setLoggedIn(boolean value) {
+    public void setLockPending(boolean value) {
         setLocked(value);
     }
 

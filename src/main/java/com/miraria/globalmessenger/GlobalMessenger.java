@@ -303,7 +303,7 @@ public class GlobalMessenger extends MultiDexApplication {
                         FingerAuthenticateActivity.launch(activity);
                     }
                     AuthSession authSession = AuthSession.getInstance(activity);
-                    authSession.setLoggedIn(true);
+                    authSession.setLockPending(true);
                 }
             }
 

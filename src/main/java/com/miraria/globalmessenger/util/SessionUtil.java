@@ -1022,7 +1022,7 @@ public final class SessionUtil {
         setGpsIntervalMinutes(context, 0);
         setDebugMode(context, false);
         GlobalMessenger.resetRatioCache(context);
-        AuthSession.getInstance(context).setLoggedIn(true);
+        AuthSession.getInstance(context).setLockPending(true);
         AuthSession.getInstance(context).setSessionId(-1L);
         setRoomListLastUpdate(context, 0);
         // This overwrites the last domain, username and password, and turns off auto login.

@@ -144,7 +144,7 @@ public class LoginActivity extends MessengerBaseActivity implements LoginFragmen
                         @Override
                         public void onEvent(boolean success, StorageInfo object, Priority priority) {
                             if (!success) {
-                                AuthSession.getInstance(context).setPending(true);
+                                AuthSession.getInstance(context).setLockPending(true);
                             } else {
                                 DigitalLogin digitalLogin = AuthSession.getInstance(context).getDigitalLogin();
                                 if (digitalLogin != null) {
@@ -341,7 +341,7 @@ public class LoginActivity extends MessengerBaseActivity implements LoginFragmen
             autoLoginHelper = new AutoLoginFactory.AutoLoginHelper(LoginActivity.this, new AutoLoginFactory.AutoLoginListener() {
                 @Override
                 public void onCancel() {
-                    AuthSession.getInstance(LoginActivity.this).setPending(false);
+                    AuthSession.getInstance(LoginActivity.this).setLockPending(false);
                 }
             });
             autoLoginHelper.show();
@@ -364,7 +364,7 @@ public class LoginActivity extends MessengerBaseActivity implements LoginFragmen
         // authentication.
         if (AuthSession.getInstance(this).isEnabled()) {
             if (autoLoginHelper != null && autoLoginHelper.isShowing()) {
-                AuthSession.getInstance(this).setPending(false);
+                AuthSession.getInstance(this).setLockPending(false);
 
                 AuthSession.getInstance(this).getStateHost().authenticate(new StateListenerHost.StateListener() {
                     @Override
@@ -400,7 +400,7 @@ public class LoginActivity extends MessengerBaseActivity implements LoginFragmen
                                 if (autoLoginHelper != null && autoLoginHelper.isShowing()) {
                                     autoLoginHelper.dismiss();
                                 }
-                                AuthSession.getInstance(LoginActivity.this).setPending(false);
+                                AuthSession.getInstance(LoginActivity.this).setLockPending(false);
                             }
                             
                         }
@@ -482,7 +482,7 @@ public class LoginActivity extends MessengerBaseActivity implements LoginFragmen
             autoLoginHelper.dismiss();
             autoLoginHelper = null;
             
-            AuthSession.getInstance(this).setPending(false);
+            AuthSession.getInstance(this).setLockPending(false);
         }
         Logger2.debug(TAG, "onDestroy");
     }

@@ -202,7 +202,7 @@ public class BoardWriteActivity extends ConnectionAwareActivity
 					// Leaving for an external app is marked here so the session is not treated as
 					// still in the foreground while the picker is open.
 					GlobalMessenger.appVisible = false;
-					AuthSession.getInstance(context).setLoggedIn(false);
+					AuthSession.getInstance(context).setLockPending(false);
 					AppUtil.pickImage(context, REQUEST_BOARD_FILE_PHOTO_GALLERY);
 				} else {
 					PermissionDialogFragment
@@ -244,7 +244,7 @@ public class BoardWriteActivity extends ConnectionAwareActivity
 				Activity context = BoardWriteActivity.this;
 				if (PermissionUtils.hasPermission(context, Manifest.permission.CAMERA)) {
 					GlobalMessenger.appVisible = false;
-					AuthSession.getInstance(context).setLoggedIn(false);
+					AuthSession.getInstance(context).setLockPending(false);
 					AppUtil.captureImage(context, REQUEST_BOARD_FILE_PHOTO_CAMERA);
 				} else {
 					PermissionDialogFragment
@@ -511,13 +511,13 @@ public class BoardWriteActivity extends ConnectionAwareActivity
 		if (requestCode == BoardWriteActivity.REQUEST_CODE_BOARD_WRITE_CAMERA) {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				GlobalMessenger.appVisible = false;
-				AuthSession.getInstance(this).setLoggedIn(false);
+				AuthSession.getInstance(this).setLockPending(false);
 				AppUtil.captureImage(this, REQUEST_BOARD_FILE_PHOTO_CAMERA);
 			}
 		} else if (requestCode == BoardWriteActivity.REQUEST_CODE_BOARD_WRITE_GALLERY) {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				GlobalMessenger.appVisible = false;
-				AuthSession.getInstance(this).setLoggedIn(false);
+				AuthSession.getInstance(this).setLockPending(false);
 				AppUtil.pickImage(this, REQUEST_BOARD_FILE_PHOTO_GALLERY);
 			}
 		}
