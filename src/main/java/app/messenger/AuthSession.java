@@ -155,26 +155,6 @@ public class AuthSession extends AppLockManager {
         setLocked(value);
     }
 
-    public void setPermissionPending(boolean value) {
-        setLocked(value);
-    }
-
-    public void setCameraPending(boolean value) {
-        setLocked(value);
-    }
-
-    public void setLockEnabled(boolean value) {
-        setLocked(value);
-    }
-
-    public void setSessionActive(boolean value) {
-        setLocked(value);
-    }
-
-    public void setAuthorized(boolean value) {
-        setLocked(value);
-    }
-
     /** The last active time; -1 means none. */
     public void setSessionId(long time) {
         setLastActiveTime(time);

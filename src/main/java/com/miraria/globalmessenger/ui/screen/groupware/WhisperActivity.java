@@ -199,7 +199,7 @@ public class WhisperActivity extends ConnectionAwareActivity implements WhisperL
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
                 GlobalMessenger.appVisible = false;
-                AuthSession.getInstance(this).setSessionActive(false);
+                AuthSession.getInstance(this).setLockPending(false);
                 AppUtil.captureImage(this, 2);
             }
         }
@@ -208,7 +208,7 @@ public class WhisperActivity extends ConnectionAwareActivity implements WhisperL
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
                 GlobalMessenger.appVisible = false;
-                AuthSession.getInstance(this).setSessionActive(false);
+                AuthSession.getInstance(this).setLockPending(false);
                 AppUtil.captureVideo(this, 3);
             }
         }

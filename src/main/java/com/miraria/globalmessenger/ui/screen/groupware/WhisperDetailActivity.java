@@ -479,7 +479,7 @@ public class WhisperDetailActivity extends ConnectionAwareActivity implements Wh
             public void onCameraVideoClick() {
                 if (PermissionUtils.isPermissionGranted(WhisperDetailActivity.this, Manifest.permission.CAMERA)) {
                     GlobalMessenger.appVisible = false;
-                    AuthSession.getInstance(WhisperDetailActivity.this).setLockEnabled(false);
+                    AuthSession.getInstance(WhisperDetailActivity.this).setLockPending(false);
                     AppUtil.captureVideo(WhisperDetailActivity.this, 3);
                 }
                 else {
@@ -508,7 +508,7 @@ public class WhisperDetailActivity extends ConnectionAwareActivity implements Wh
             public void openCamera() {
                 if (PermissionUtils.isPermissionGranted(WhisperDetailActivity.this, Manifest.permission.CAMERA)) {
                     GlobalMessenger.appVisible = false;
-                    AuthSession.getInstance(WhisperDetailActivity.this).setLockEnabled(false);
+                    AuthSession.getInstance(WhisperDetailActivity.this).setLockPending(false);
                     AppUtil.captureImage(WhisperDetailActivity.this, 2);
                 }
                 else {

@@ -982,7 +982,7 @@ public class WhisperDetailFragment extends BaseWhisperFragment implements Whispe
                     // is cleared before the launch.
                     GlobalMessenger.appVisible = false;
                     AuthSession prefsHolder = AuthSession.getInstance(activity);
-                    prefsHolder.setPermissionPending(false);
+                    prefsHolder.setLockPending(false);
                     // Request code 2 is for photo capture and 3 for video. The permission dialogs
                     // use 1 and 2 for the same actions.
                     AppUtil.captureImage(activity, 2);
@@ -1002,7 +1002,7 @@ public class WhisperDetailFragment extends BaseWhisperFragment implements Whispe
                 if (hasCameraPermission) {
                     GlobalMessenger.appVisible = false;
                     AuthSession prefsHolder = AuthSession.getInstance(activity);
-                    prefsHolder.setPermissionPending(false);
+                    prefsHolder.setLockPending(false);
                     AppUtil.captureVideo(activity, 3);
                 } else {
                     String permissionMessage = PermissionUtils.getCameraPermissionMessage(activity);

@@ -413,7 +413,7 @@ public class WhisperTabFragment extends WarningOverlayBase {
 		if (requestCode == 1) {
 			if (grantResults.length>0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				GlobalMessenger.appVisible = false;
-				AuthSession.from(activity).setAuthorized(false);
+				AuthSession.from(activity).setLockPending(false);
 				AppUtil.captureImage(activity, 2);
 			}
 			return true;
@@ -421,7 +421,7 @@ public class WhisperTabFragment extends WarningOverlayBase {
 		if (requestCode == 2) {
 			if (grantResults.length>0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				GlobalMessenger.appVisible = false;
-				AuthSession.from(activity).setAuthorized(false);
+				AuthSession.from(activity).setLockPending(false);
 				AppUtil.captureVideo(activity, 3);
 			}
 			return true;

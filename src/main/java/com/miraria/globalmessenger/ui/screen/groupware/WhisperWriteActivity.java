@@ -326,7 +326,7 @@ public class WhisperWriteActivity extends ConnectionAwareActivity implements Glo
                     // The app is marked as not visible before the camera opens, so leaving for the
                     // camera is not handled as the app going to the background.
                     GlobalMessenger.appVisible = false;
-                    AuthSession.getInstance(activity).setPermissionPending(false);
+                    AuthSession.getInstance(activity).setLockPending(false);
                     AppUtil.captureImage(activity, 2);
                 } else {
                     PermissionDialogFragment.newInstance(PermissionUtils.getCameraPermissionMessage(activity),
@@ -341,7 +341,7 @@ public class WhisperWriteActivity extends ConnectionAwareActivity implements Glo
                 if (PermissionUtils.isPermissionGranted(activity,
                         Manifest.permission.CAMERA)) {
                     GlobalMessenger.appVisible = false;
-                    AuthSession.getInstance(activity).setPermissionPending(false);
+                    AuthSession.getInstance(activity).setLockPending(false);
                     AppUtil.captureVideo(activity, 3);
                 } else {
                     PermissionDialogFragment.newInstance(PermissionUtils.getCameraPermissionMessage(activity),

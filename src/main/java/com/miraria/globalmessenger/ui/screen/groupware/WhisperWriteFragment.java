@@ -168,7 +168,7 @@ public class WhisperWriteFragment extends BaseWhisperFragment
                     // Cleared before leaving for the camera, so returning from it is not treated
                     // as an ordinary app resume.
                     GlobalMessenger.appVisible = false;
-                    AuthSession.getInstance(activity).setCameraPending(false);
+                    AuthSession.getInstance(activity).setLockPending(false);
                     AppUtil.captureImage(activity, 2);
                 } else {
                     String rationale = PermissionUtils.getCameraPermissionMessage(activity);
@@ -187,7 +187,7 @@ public class WhisperWriteFragment extends BaseWhisperFragment
                 FragmentActivity activity = getActivity();
                 if (PermissionUtils.isPermissionGranted(activity, Manifest.permission.CAMERA)) {
                     GlobalMessenger.appVisible = false;
-                    AuthSession.getInstance(activity).setCameraPending(false);
+                    AuthSession.getInstance(activity).setLockPending(false);
                     AppUtil.captureVideo(activity, 3);
                 } else {
                     String rationale = PermissionUtils.getCameraPermissionMessage(activity);
