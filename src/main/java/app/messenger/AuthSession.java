@@ -155,11 +155,6 @@ public class AuthSession extends AppLockManager {
         setLocked(value);
     }
 
-    /** The last active time; -1 means none. */
-    public void setSessionId(long time) {
-        setLastActiveTime(time);
-    }
-
     /** The app went to the background: the auto-lock time counts from now. */
     public void onBackground() {
         updateActivityTime();

@@ -1023,7 +1023,7 @@ public final class SessionUtil {
         setDebugMode(context, false);
         GlobalMessenger.resetRatioCache(context);
         AuthSession.getInstance(context).setLockPending(true);
-        AuthSession.getInstance(context).setSessionId(-1L);
+        AuthSession.getInstance(context).setLastActiveTime(-1L);
         setRoomListLastUpdate(context, 0);
         // This overwrites the last domain, username and password, and turns off auto login.
         saveLoginInfo(context, "", "", "", false);
