@@ -302,8 +302,7 @@ public class GlobalMessenger extends MultiDexApplication {
                     if (AuthSession.getInstance(getApplicationContext()).needsAuthentication()) {
                         FingerAuthenticateActivity.launch(activity);
                     }
-                    AuthSession authSession = AuthSession.getInstance(activity);
-                    authSession.setLockPending(true);
+                    AuthSession.getInstance(activity).setLockPending(true);
                 }
             }
 

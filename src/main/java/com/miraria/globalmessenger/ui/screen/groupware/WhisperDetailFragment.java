@@ -978,11 +978,10 @@ public class WhisperDetailFragment extends BaseWhisperFragment implements Whispe
                 FragmentActivity activity = getActivity();
                 boolean hasCameraPermission = PermissionUtils.isPermissionGranted(activity, "android.permission.CAMERA");
                 if (hasCameraPermission) {
-                    // The app is marked not visible before the camera starts, and the camera flag
-                    // is cleared before the launch.
+                    // The app is marked not visible before the camera starts, and the lock-pending
+                    // flag is cleared before the launch.
                     GlobalMessenger.appVisible = false;
-                    AuthSession prefsHolder = AuthSession.getInstance(activity);
-                    prefsHolder.setLockPending(false);
+                    AuthSession.getInstance(activity).setLockPending(false);
                     // Request code 2 is for photo capture and 3 for video. The permission dialogs
                     // use 1 and 2 for the same actions.
                     AppUtil.captureImage(activity, 2);
@@ -1001,8 +1000,7 @@ public class WhisperDetailFragment extends BaseWhisperFragment implements Whispe
                 boolean hasCameraPermission = PermissionUtils.isPermissionGranted(activity, "android.permission.CAMERA");
                 if (hasCameraPermission) {
                     GlobalMessenger.appVisible = false;
-                    AuthSession prefsHolder = AuthSession.getInstance(activity);
-                    prefsHolder.setLockPending(false);
+                    AuthSession.getInstance(activity).setLockPending(false);
                     AppUtil.captureVideo(activity, 3);
                 } else {
                     String permissionMessage = PermissionUtils.getCameraPermissionMessage(activity);
