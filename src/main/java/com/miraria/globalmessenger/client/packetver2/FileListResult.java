@@ -58,15 +58,12 @@ public class FileListResult extends BaseItem{
 		this.files = files;
 	}
 
-	/**
-	 * Returns the parent folder key string, not the folder list.
-	 */
-	public String getFolders() {
+	public String getParentFolder() {
 		return parentFolder;
 	}
 
-	public void setParentFolder(String folderMg) {
-		this.parentFolder = folderMg;
+	public void setParentFolder(String parentFolder) {
+		this.parentFolder = parentFolder;
 	}
 
 	public String getMessage() {

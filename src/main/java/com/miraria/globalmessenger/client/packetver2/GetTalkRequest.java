@@ -942,7 +942,7 @@ public class GetTalkRequest extends XmlMessage {
 		 * once it is non-empty.
 		 */
 		private void setTimeIfEmpty(FileListResult response, String time) {
-			if (TextUtils.isEmpty(response.getFolders())) {
+			if (TextUtils.isEmpty(response.getParentFolder())) {
 				response.setParentFolder(time);
 			}
 		}
