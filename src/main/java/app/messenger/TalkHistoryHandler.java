@@ -33,9 +33,9 @@ public class TalkHistoryHandler extends MessengerServiceRef<FileListResult> {
         String roomKey = result.getFolderKey();
         int count = 0;
         long first = 0L;
-        if (result.getFileList() != null) {
-            count += result.getFileList().size();
-            first = oldest(first, insertTexts(context, roomKey, result.getFileList()));
+        if (result.getFolders() != null) {
+            count += result.getFolders().size();
+            first = oldest(first, insertTexts(context, roomKey, result.getFolders()));
         }
         if (result.getFiles() != null) {
             count += result.getFiles().size();

@@ -27,10 +27,7 @@ public class FileListResult extends BaseItem{
 		this.folders = folders;
 	}
 	
-	/**
-	 * Returns the folders vector, not the files; use getFiles for files.
-	 */
-	public Vector<Message2> getFileList(){
+	public Vector<Message2> getFolders(){
 		return folders;
 	}
 
@@ -70,8 +67,8 @@ public class FileListResult extends BaseItem{
 		return message;
 	}
 
-	public void setMessage(String folderND) {
-		this.message = folderND;
+	public void setMessage(String message) {
+		this.message = message;
 	}
 	
 }
