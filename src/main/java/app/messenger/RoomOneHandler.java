@@ -13,8 +13,8 @@ import java.util.Vector;
 
 /**
  * CHAT/ROOMONE reply of the newer protocol: one room with its members, type, fire and guest
- * flags and alias. RoomOnePacket's parser keeps each member's WHO (the user key) in the name
- * slot and NAME in the who slot. The members become room detail rows and the room takes the
+ * flags and alias. RoomOnePacket's parser keeps each member's WHO as the user key and NAME as
+ * the user name. The members become room detail rows and the room takes the
  * status, fire type (flag), room type, group user type (option) and public alias in one insert,
  * as ListResultHandler does for the older reply with defaults.
  */
@@ -34,8 +34,8 @@ public class RoomOneHandler extends MessengerServiceRef<RoomDetailResponse> {
         for (int i = 0; i < values.length; i++) {
             RoomDetailResponse.RoomMember member = members.get(i);
             RoomDetail detail = new RoomDetail();
-            detail.setUserKey(member.getName());
-            detail.setUserName(member.getWho());
+            detail.setUserKey(member.getUserKey());
+            detail.setUserName(member.getUserName());
             detail.setStatus(1);
             detail.setJoinDate(TimeUtils.currentTimeMillis());
             values[i] = detail.toContentValues();

@@ -10,23 +10,22 @@ import app.messenger.BaseItem;
 public class RoomDetailResponse extends BaseItem {
 	
 	/**
-	 * The parser stores the WHO attribute in name and NAME in who, so the getters return them
-	 * swapped relative to the XML.
+	 * A room member: the parser stores the WHO attribute as the user key and NAME as the user name.
 	 */
 	public static class RoomMember {
-		private String name;
-		private String who;
-		public String getName() {
-			return name;
+		private String userKey;
+		private String userName;
+		public String getUserKey() {
+			return userKey;
 		}
-		public String getWho() {
-			return who;
+		public String getUserName() {
+			return userName;
 		}
-		public void setName(String name) {
-			this.name = name;
+		public void setUserKey(String userKey) {
+			this.userKey = userKey;
 		}
-		public void setWho(String who) {
-			this.who = who;
+		public void setUserName(String userName) {
+			this.userName = userName;
 		}
 	}
 

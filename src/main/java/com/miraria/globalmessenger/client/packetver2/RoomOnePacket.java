@@ -84,10 +84,8 @@ public class RoomOnePacket extends XmlMessage {
 							Response.setType(xpp.getAttributeValue(null, "TYPE"));
 						}else if ("ROOM".equals(tagName)) {
 							RoomMember rm = new RoomMember();
-							// Attributes are stored crosswise: WHO goes into name and NAME into
-							// who.
-							rm.setName(xpp.getAttributeValue(null, "WHO"));
-							rm.setWho(xpp.getAttributeValue(null, "NAME"));
+							rm.setUserKey(xpp.getAttributeValue(null, "WHO"));
+							rm.setUserName(xpp.getAttributeValue(null, "NAME"));
 							rooms.add(rm);
 						} 
 						break;
@@ -148,8 +146,8 @@ public class RoomOnePacket extends XmlMessage {
 							Response.setType(xpp.getAttributeValue(null, "TYPE"));
 						}else if ("ROOM".equals(tagName)) {
 							RoomMember rm = new RoomMember();
-							rm.setName(xpp.getAttributeValue(null, "WHO"));
-							rm.setWho(xpp.getAttributeValue(null, "NAME"));
+							rm.setUserKey(xpp.getAttributeValue(null, "WHO"));
+							rm.setUserName(xpp.getAttributeValue(null, "NAME"));
 							rooms.add(rm);
 						} 
 						break;
