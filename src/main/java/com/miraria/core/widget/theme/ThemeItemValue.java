@@ -275,7 +275,7 @@ public class ThemeItemValue {
         this.themeItem.setMainColor(color);
     }
 
-    public void setMainTextSize(int style) {
+    public void setMainTextStyle(int style) {
         this.themeItem.setTextStyle(style);
     }
 

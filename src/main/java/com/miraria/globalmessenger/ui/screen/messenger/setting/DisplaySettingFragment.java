@@ -117,13 +117,13 @@ public class DisplaySettingFragment extends WarningOverlayBase {
                             // to the large label.
                             ThemeItemValue itemValue = ChatThemeManager.getInstance().getChatThemeItemValue(getActivity(), themeId);
                             if (id == R.id.menu_text_size_small) {
-                                itemValue.setMainTextSize(3);
+                                itemValue.setMainTextStyle(3);
                             } else if (id == R.id.menu_text_size_medium) {
-                                itemValue.setMainTextSize(4);
+                                itemValue.setMainTextStyle(4);
                             } else if (id == R.id.menu_text_size_large) {
-                                itemValue.setMainTextSize(5);
+                                itemValue.setMainTextStyle(5);
                             } else if (id == R.id.menu_text_size_very_large) {
-                                itemValue.setMainTextSize(6);
+                                itemValue.setMainTextStyle(6);
                             }
 
                             // Save first, then refresh. getView re-reads the theme from
