@@ -4,7 +4,7 @@ import android.content.Context;
 
 import io.fabric.sdk.android.services.common.DataCollectionArbiter;
 
-class XWIp implements CrashlyticsInitProvider.EnabledCheckStrategy {
+class ManifestEnabledCheckStrategy implements CrashlyticsInitProvider.EnabledCheckStrategy {
     @Override
     public boolean isCrashlyticsEnabled(Context context) {
         // The answer comes entirely from the object returned for this context; this class adds no
