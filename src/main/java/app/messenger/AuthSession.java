@@ -151,37 +151,8 @@ public class AuthSession extends AppLockManager {
      * Sets the lock-pending flag (see {@link #setLocked}): true while the user is in the app, false
      * before leaving it on purpose (camera, permission dialogs) so that coming back asks for no unlock.
      */
-    public void setPending(boolean value) {
+    public void setLockPending(boolean value) {
         setLocked(value);
-    }
-
-    public void setLoggedIn(boolean value) {
-        setLocked(value);
-    }
-
-    public void setPermissionPending(boolean value) {
-        setLocked(value);
-    }
-
-    public void setCameraPending(boolean value) {
-        setLocked(value);
-    }
-
-    public void setLockEnabled(boolean value) {
-        setLocked(value);
-    }
-
-    public void setSessionActive(boolean value) {
-        setLocked(value);
-    }
-
-    public void setAuthorized(boolean value) {
-        setLocked(value);
-    }
-
-    /** The last active time; -1 means none. */
-    public void setSessionId(long time) {
-        setLastActiveTime(time);
     }
 
     /** The app went to the background: the auto-lock time counts from now. */
@@ -191,7 +162,7 @@ public class AuthSession extends AppLockManager {
 
     /** The fingerprint unlock must be asked for now. */
     public boolean needsAuthentication() {
-        return isAppUnlocked();
+        return isLockDue();
     }
 
     /** The stored fingerprint login of this user and device key, or null. */

@@ -27,10 +27,7 @@ public class FileListResult extends BaseItem{
 		this.folders = folders;
 	}
 	
-	/**
-	 * Returns the folders vector, not the files; use getFiles for files.
-	 */
-	public Vector<Message2> getFileList(){
+	public Vector<Message2> getFolders(){
 		return folders;
 	}
 
@@ -58,23 +55,20 @@ public class FileListResult extends BaseItem{
 		this.files = files;
 	}
 
-	/**
-	 * Returns the parent folder key string, not the folder list.
-	 */
-	public String getFolders() {
+	public String getParentFolder() {
 		return parentFolder;
 	}
 
-	public void setParentFolder(String folderMg) {
-		this.parentFolder = folderMg;
+	public void setParentFolder(String parentFolder) {
+		this.parentFolder = parentFolder;
 	}
 
 	public String getMessage() {
 		return message;
 	}
 
-	public void setMessage(String folderND) {
-		this.message = folderND;
+	public void setMessage(String message) {
+		this.message = message;
 	}
 	
 }

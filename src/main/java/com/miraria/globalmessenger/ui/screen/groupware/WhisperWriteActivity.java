@@ -232,11 +232,15 @@ public class WhisperWriteActivity extends ConnectionAwareActivity implements Glo
     }
 
     private void sendWhisper(final String content) {
+        if (sending) {
+            return;
+        }
         final ServerAddress serverInfo = SessionUtil.getServerInfo(this);
         // Without server info the send stops here, before the loading view is shown.
         if (serverInfo == null) {
             return;
         }
+        sending = true;
         // The loading view is told whether attachments exist.
         loadingHelper.showLoading(attachmentView.hasAttachments());
         String sessionId = SessionUtil.getMirariaSession(this);
@@ -322,7 +326,7 @@ public class WhisperWriteActivity extends ConnectionAwareActivity implements Glo
                     // The app is marked as not visible before the camera opens, so leaving for the
                     // camera is not handled as the app going to the background.
                     GlobalMessenger.appVisible = false;
-                    AuthSession.getInstance(activity).setPermissionPending(false);
+                    AuthSession.getInstance(activity).setLockPending(false);
                     AppUtil.captureImage(activity, 2);
                 } else {
                     PermissionDialogFragment.newInstance(PermissionUtils.getCameraPermissionMessage(activity),
@@ -337,7 +341,7 @@ public class WhisperWriteActivity extends ConnectionAwareActivity implements Glo
                 if (PermissionUtils.isPermissionGranted(activity,
                         Manifest.permission.CAMERA)) {
                     GlobalMessenger.appVisible = false;
-                    AuthSession.getInstance(activity).setPermissionPending(false);
+                    AuthSession.getInstance(activity).setLockPending(false);
                     AppUtil.captureVideo(activity, 3);
                 } else {
                     PermissionDialogFragment.newInstance(PermissionUtils.getCameraPermissionMessage(activity),
@@ -466,6 +470,9 @@ public class WhisperWriteActivity extends ConnectionAwareActivity implements Glo
     }
 
     public void onSendClicked() {
+        if (sending) {
+            return;
+        }
         // A send needs at least one recipient. The editor body is not returned here; it is
         // requested from the page and arrives later through onGetContent, which starts the actual
         // send.
