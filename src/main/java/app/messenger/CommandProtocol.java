@@ -26,7 +26,7 @@ public class CommandProtocol extends ClientSession {
 
     @Override
     public void ping() {
-        LogoutMessage message = new LogoutMessage();
+        AlarmStatusRequest message = new AlarmStatusRequest();
         try {
             send(message);
         } catch (AppException3 appException3) {
