@@ -481,7 +481,9 @@ public class GetTalkRequest extends XmlMessage {
 					}
 				}
 			} catch (XmlPullParserException e) {
+				throw new IOException(e);
 			} catch (IOException e) {
+				throw e;
 			} finally {
 				// The reader is closed on every path, including when parsing throws.
 				if (reader != null) {
