@@ -15,6 +15,7 @@ import com.miraria.bravotalk.R;
 import com.miraria.core.util.HangulViewUtils;
 import com.miraria.core.widget.treeview.TreeState;
 import com.miraria.globalmessenger.provider.Account;
+import com.miraria.globalmessenger.provider.LocationRecord;
 import com.miraria.globalmessenger.service.MessengerCenterService;
 import com.miraria.globalmessenger.ui.screen.messenger.HomeActivity;
 import com.miraria.globalmessenger.util.SessionUtil;
@@ -26,7 +27,6 @@ import app.messenger.ChatDataAccess;
 import app.messenger.ConfirmDialogFragment;
 import app.messenger.ConnectionAwareActivity;
 import app.messenger.ContactProviderHelper;
-import app.messenger.LocationHelper;
 import app.messenger.NotificationStore;
 
 /**
@@ -182,7 +182,7 @@ public class SettingExtensionProfileActivity extends ConnectionAwareActivity imp
                 //Clear local database
                 TreeState.clearSavedState(activity);
                 NotificationStore.getInstance().clearAll(activity);
-                LocationHelper.getInstance().warmUp(activity);
+                activity.getContentResolver().delete(LocationRecord.LOCATIONS_URI, null, null);
                 AccountStore.deleteAll(activity);
                 ContactProviderHelper.getInstance().deleteAllRecords(activity);
                 ChatDataAccess.getInstance().deleteAllTables(activity);

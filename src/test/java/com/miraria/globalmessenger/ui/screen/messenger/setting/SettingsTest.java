@@ -295,6 +295,30 @@ public class SettingsTest {
     }
 
     @Test
+    public void deletingTheAccountClearsTheStoredLocationsWithTheOtherStores() {
+        HomeActivity home = settingsTab();
+        // a location the tracking service kept for a room
+        android.location.Location fix = new android.location.Location("gps");
+        fix.setLatitude(37.5);
+        fix.setLongitude(127.0);
+        home.getContentResolver().insert(com.miraria.globalmessenger.provider.LocationRecord.LOCATIONS_URI,
+                new com.miraria.globalmessenger.provider.LocationRecord("room-1", fix, 1000L, 5f).toContentValues());
+        assertEquals(1, app.messenger.LocationHelper.getInstance().getAllRoomKeys(home).size());
+
+        clickRow(home, 0);
+        SettingExtensionProfileActivity profile = AppDriver.next(home, SettingExtensionProfileActivity.class);
+        RecyclerView list = profile.findViewById(R.id.list_profile);
+        int dangerRow = list.getAdapter().getItemCount() - 1;
+        list.scrollToPosition(dangerRow);
+        AppDriver.idle(200);
+        list.findViewHolderForAdapterPosition(dangerRow).itemView.performClick();
+        AppDriver.idle(300);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue("the accounts are cleared", AppDriver.idleUntil(() -> app.messenger.AccountStore.getActiveAccount(profile) == null, 20000));
+        assertEquals(0, app.messenger.LocationHelper.getInstance().getAllRoomKeys(home).size());
+    }
+
+    @Test
     public void chatColourACroppedWallpaperFromTheGalleryAndABundledOneBehindARoom() throws Exception {
         stub.server.HomeRoutes.addRoom(AppDriver.server(), "", new String[]{AppDriver.BOB_KEY, AppDriver.ALICE_KEY}, "hi");
         HomeActivity home = settingsTab();
