@@ -229,6 +229,12 @@ public class BoardListActivity extends ConnectionAwareActivity implements BoardC
         fragments.add(BoardListFragment.newInstance(chatState.getRoomKey()));
         fragments.add(BoardListPhotosFragment.newInstance(chatState.getRoomKey()));
         fragments.add(BoardListFilesFragment.newInstance(chatState.getRoomKey()));
+        // After a recreate the pager shows the tabs the fragment manager restored, so the list
+        // holds those, and deletes and refreshes reach the tabs on screen.
+        for (int i = 0; i < fragments.size(); i++) {
+            Fragment restored = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + i);
+            if (restored != null) fragments.set(i, restored);
+        }
 
         List<String> titles = new Vector<>();
         titles.add(getString(R.string.board_list_all));

@@ -212,6 +212,19 @@ public class BoardTest {
         pick(-1);
         assertTrue("the post closes", AppDriver.idleUntil(detail::isFinishing, 20000));
         assertTrue(gw().postsOf(room).isEmpty());
+        back(detail, list);
+
+        // after the screen turns, a post is deleted from the list, which then shows the next one
+        gw().addPost(room, AppDriver.ALICE_KEY, "0", "Turned around", null);
+        BoardListActivity turned = AppDriver.controller(list).recreate().get();
+        waitForText(turned, "[Turned around]");
+        turned.findViewById(R.id.imv_board_header_option).performClick();
+        pick(1);
+        pick(-1);
+        assertTrue("the post is deleted", AppDriver.idleUntil(() -> gw().postsOf(room).isEmpty(), 20000));
+        gw().addPost(room, AppDriver.ALICE_KEY, "0", "Written after", null);
+        turned.onRefresh();
+        waitForText(turned, "[Written after]");
     }
 
     @Test
