@@ -38,6 +38,9 @@ public class ChatActivityTest {
         return a;
     }
 
+    /** Controllers of screens made anew (turned), whose new activity the driver does not know. */
+    private static final List<org.robolectric.android.controller.ActivityController<?>> remade = new java.util.ArrayList<>();
+
     @After
     public void tearDown() {
         // their broadcast receivers would outlive the test
@@ -45,6 +48,10 @@ public class ChatActivityTest {
             if (!a.isDestroyed() && AppDriver.controller(a) != null) AppDriver.controller(a).pause().stop().destroy();
         }
         opened.clear();
+        for (org.robolectric.android.controller.ActivityController<?> c : remade) {
+            if (!c.get().isDestroyed()) c.pause().stop().destroy();
+        }
+        remade.clear();
         AppDriver.tearDown();
     }
 
@@ -299,10 +306,19 @@ public class ChatActivityTest {
             }, 20000));
 
             option(chat, R.string.chat_option_important_message);
-            com.miraria.globalmessenger.ui.screen.messenger.bookmark.BookMarkListByRoomKeyActivity byRoom =
+            com.miraria.globalmessenger.ui.screen.messenger.bookmark.BookMarkListByRoomKeyActivity first =
                     next(chat, com.miraria.globalmessenger.ui.screen.messenger.bookmark.BookMarkListByRoomKeyActivity.class);
+            RecyclerView firstList = first.findViewById(R.id.fl_listview_file);
+            assertTrue("listed by room", AppDriver.idleUntil(() -> firstList.getAdapter() != null && firstList.getAdapter().getItemCount() == 2, 20000));
+            // turned, the screen is made anew (the old one drops the rows it kept) and fetches the room's list again
+            org.robolectric.android.controller.ActivityController<com.miraria.globalmessenger.ui.screen.messenger.bookmark.BookMarkListByRoomKeyActivity> turned =
+                    AppDriver.controller(first).recreate();
+            remade.add(turned);
+            com.miraria.globalmessenger.ui.screen.messenger.bookmark.BookMarkListByRoomKeyActivity byRoom = turned.get();
             RecyclerView list = byRoom.findViewById(R.id.fl_listview_file);
-            assertTrue("listed by room", AppDriver.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2, 20000));
+            android.view.View spinner = byRoom.findViewById(R.id.progress_bar_etc);
+            assertTrue("listed again when turned", AppDriver.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2
+                    && spinner.getVisibility() == android.view.View.GONE, 20000));
             // the photo's row names its room (the key its tap opens the photo in)
             list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1000, android.view.View.MeasureSpec.EXACTLY),
                     android.view.View.MeasureSpec.makeMeasureSpec(4000, android.view.View.MeasureSpec.EXACTLY));

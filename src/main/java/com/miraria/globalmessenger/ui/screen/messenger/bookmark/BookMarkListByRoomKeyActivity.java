@@ -226,8 +226,8 @@ public class BookMarkListByRoomKeyActivity extends BaseActivity implements RoomB
         super.onAttachFragment(fragment);
         if (fragment instanceof RoomBookmarkFragment) {
             listFragment = (RoomBookmarkFragment) fragment;
-            // fileList is created in onCreate before super.onCreate, because a fragment restored
-            // by super.onCreate can attach here before the rest of onCreate runs.
+            // fileList and roomKey are set in onCreate before super.onCreate, because a fragment
+            // restored by super.onCreate can attach here before the rest of onCreate runs.
             requestBookmarkPage(fileList, false);
         }
     }
@@ -371,6 +371,7 @@ public class BookMarkListByRoomKeyActivity extends BaseActivity implements RoomB
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         fileList = new FetchState();
+        roomKey = getIntent().getStringExtra("extra_room");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bookmark_list);
         setTitle(getString(R.string.chat_list_menu_important_message));
@@ -379,8 +380,6 @@ public class BookMarkListByRoomKeyActivity extends BaseActivity implements RoomB
         // is then built with no host.
         serverHost = serverAddress != null ? serverAddress.getHost() : "";
         groupwareHelper = new VoicePlayer(this);
-
-        roomKey = getIntent().getStringExtra("extra_room");
 
         Toolbar toolBar = findViewById(R.id.toolBar);
         setSupportActionBar(toolBar);
