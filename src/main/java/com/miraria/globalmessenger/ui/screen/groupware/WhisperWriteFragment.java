@@ -97,6 +97,8 @@ public class WhisperWriteFragment extends BaseWhisperFragment
     private GlobalMessengerWhisperAttachmentView attachmentView;
 
     private KBMenuChat chatMenu;
+    private KBMenuChat.SheetListener sheetListener;
+    private KBMenuChat.ChatListener chatListener;
     private View behindView;
 
     private OnWhisperWriteListener listener;
@@ -130,8 +132,7 @@ public class WhisperWriteFragment extends BaseWhisperFragment
      * the board stays open after each action.
      */
     private void setupChatListener() {
-        // The listener instance is created but not attached to the menu.
-        new KBMenuChat.ChatListener() {
+        chatListener = new KBMenuChat.ChatListener() {
             @Override
             public void onSelectionChanged() {
 
@@ -292,8 +293,7 @@ public class WhisperWriteFragment extends BaseWhisperFragment
      * shows the keyboard toolbar.
      */
     private void toggleKeyboardToolbar() {
-        // The listener instance is created but not attached to the menu.
-        new KBMenuChat.SheetListener() {
+        sheetListener = new KBMenuChat.SheetListener() {
             @Override
             public void onSheetHidden() {
                 toolbar.setVisibility(View.VISIBLE);
@@ -536,6 +536,8 @@ public class WhisperWriteFragment extends BaseWhisperFragment
         behindView.setVisibility(View.GONE);
 
         initMenus();
+        chatMenu.initWithViews(getActivity().getWindow().getDecorView(), getActivity(), contentEdit, true, false,
+                sheetLayout, behindView, keyboardToolbar, kbView, sheetListener, chatListener, null);
         addContactButton.setOnClickListener(this);
 
 
