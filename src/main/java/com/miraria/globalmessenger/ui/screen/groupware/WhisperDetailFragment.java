@@ -109,6 +109,10 @@ public class WhisperDetailFragment extends BaseWhisperFragment implements Whispe
 
     private KBMenuChat chatMenu;
 
+    private KBMenuChat.SheetListener sheetListener;
+
+    private KBMenuChat.ChatListener chatListener;
+
     private Thread scrollThread;
 
     private boolean keyboardShown;
@@ -268,6 +272,8 @@ public class WhisperDetailFragment extends BaseWhisperFragment implements Whispe
         final KBView kbMenu = contentView.findViewById(R.id.kb_view);
 
         setupChatMenu();
+        chatMenu.initWithViews(getActivity().getWindow().getDecorView(), getActivity(), null, false, false,
+                bottomSheet, behindView, keyboardToolbar, kbMenu, sheetListener, chatListener, null);
         behindView.setVisibility(View.GONE);
 
 
@@ -325,8 +331,7 @@ public class WhisperDetailFragment extends BaseWhisperFragment implements Whispe
     }
 
     private void setupKeyboardVisibility() {
-        // The listener is created but not registered anywhere
-        new KBMenuChat.SheetListener() {
+        sheetListener = new KBMenuChat.SheetListener() {
             @Override
             public void onSheetHidden() {
                 backToolbar.setVisibility(View.VISIBLE);
@@ -924,8 +929,7 @@ public class WhisperDetailFragment extends BaseWhisperFragment implements Whispe
     };
 
     private void setupChatMenuCallbacks() {
-        // The listener is created but not registered anywhere
-        new KBMenuChat.ChatListener() {
+        chatListener = new KBMenuChat.ChatListener() {
 
             @Override
             public void onSend(String content, String message) {
