@@ -1022,7 +1022,7 @@ public class WhisperDetailFragment extends BaseWhisperFragment implements Whispe
 
             @Override
             public void onNoteClick() {
-                AppUtil.pickFiles(getActivity(), 8);
+                AppUtil.openPainter(getActivity(), 6, false);
             }
 
             @Override
@@ -1039,7 +1039,7 @@ public class WhisperDetailFragment extends BaseWhisperFragment implements Whispe
 
             @Override
             public void onAttachClick() {
-                AppUtil.openPainter(getActivity(), 6, false);
+                AppUtil.pickFiles(getActivity(), 8);
             }
 
             @Override
