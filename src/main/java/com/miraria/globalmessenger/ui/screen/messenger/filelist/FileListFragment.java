@@ -115,6 +115,7 @@ public class FileListFragment extends WarningOverlayBase {
         adapter = new FileListAdapter(getActivity(), GlideHelper.getGlideRequests(this), this);
         fileList.setAdapter(adapter);
         noFileView.setVisibility(View.GONE);
+        swipeRefresh = inflate.findViewById(R.id.swipe_refresh);
         // Runs before the load-more and refresh listeners are attached, so a result arriving at
         // once still finds the adapter in place.
         if (listener != null) listener.reloadOtherFiles();
@@ -127,7 +128,6 @@ public class FileListFragment extends WarningOverlayBase {
                 else fileList.finishLoading();
             }
         });
-        swipeRefresh = inflate.findViewById(R.id.swipe_refresh);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
