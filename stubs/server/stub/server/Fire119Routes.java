@@ -3,6 +3,7 @@ package stub.server;
 
 import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsExchange;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -71,6 +72,8 @@ public final class Fire119Routes {
     private final Map<String, byte[]> photos = new ConcurrentHashMap<>();
     private final Map<String, Map<String, String>> settings = new ConcurrentHashMap<>();
     private final List<SopEntry> sop = new CopyOnWriteArrayList<>();
+    /** Each SOP preview asked for, as scheme://host/path (the address carries the login key). */
+    public final List<String> sopReviews = new CopyOnWriteArrayList<>();
     private final List<Map<String, String>> alarms = new CopyOnWriteArrayList<>();
     private final List<Message> messages = new CopyOnWriteArrayList<>();
 
@@ -493,6 +496,7 @@ public final class Fire119Routes {
     private void sopReview(HttpExchange ex) throws IOException {
         // .../review_file/cn/{cn}/id/{id}
         String path = ex.getRequestURI().getPath();
+        sopReviews.add((ex instanceof HttpsExchange ? "https://" : "http://") + ex.getRequestHeaders().getFirst("Host") + path);
         sopFile(ex, path.substring(path.lastIndexOf('/') + 1));
     }
 
