@@ -87,7 +87,7 @@ public class SopCategoryAdapter extends RecyclerView.Adapter<SopCategoryAdapter.
 
         if (category.getFiles() != null) {
             String url  = String.format(Locale.ENGLISH, "%s%s/ngw/admin/messenger/review_file/cn/%s/id/%s?room_key=%s&login_key=%s&mode=office",
-                    "http://", host,
+                    "https://", host,
                     category.getFiles().getCn(),
                     category.getFiles().getId(),
                     roomKey, loginKey);

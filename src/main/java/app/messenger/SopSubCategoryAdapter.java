@@ -91,7 +91,7 @@ public class SopSubCategoryAdapter extends RecyclerView.Adapter<SopSubCategoryAd
             if (subCategory.getFiles() != null) {
                 holder.sizeView.setText(subCategory.getFiles().getFilesize());
                 if (subCategory.getFiles().isIs_photo()) {
-                    String url = String.format(Locale.ENGLISH, "%s%s/ngw/admin/messenger/review_file/cn/%s/id/%s?room_key=%s&login_key=%s&mode=office", "http://", serverIp, subCategory.getFiles().getCn(), subCategory.getFiles().getId(), roomKey, loginKey);
+                    String url = String.format(Locale.ENGLISH, "%s%s/ngw/admin/messenger/review_file/cn/%s/id/%s?room_key=%s&login_key=%s&mode=office", "https://", serverIp, subCategory.getFiles().getCn(), subCategory.getFiles().getId(), roomKey, loginKey);
                     requestManager.asBitmap().load(url).listener(new RequestListener<Bitmap>() {
                         @Override
                         public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {

@@ -8,14 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 
 import com.miraria.bravotalk.R;
 import com.miraria.globalmessenger.testing.AppDriver;
 import com.miraria.globalmessenger.ui.component.EditTextClearView;
 import com.miraria.globalmessenger.ui.screen.messenger.ChatActivity;
+import com.miraria.globalmessenger.ui.screen.messenger.ChatFilesTest;
 import com.miraria.globalmessenger.ui.screen.messenger.fireman.carstatus.CarStatusWebViewActivity;
 import com.miraria.globalmessenger.ui.screen.messenger.fireman.sop.SOPCategory119Activity;
 import com.miraria.globalmessenger.ui.screen.messenger.fireman.survey.SurveyWebViewActivity;
@@ -94,6 +97,12 @@ public class FireRoomMenuTest {
         return null;
     }
 
+    /** Whether the row showing the text shows a photo that Glide loaded in its image view. */
+    private static boolean thumbnail(Activity a, String text, int id) {
+        View r = row(a.getWindow().getDecorView(), text);
+        return r != null && ((ImageView) r.findViewById(id)).getDrawable() instanceof BitmapDrawable;
+    }
+
     @Test
     public void mapAndExploreShowTheRoomsPages() throws Exception {
         FireMapActivity map = menu(fireRoom(), R.id.menu_fire_room_map, FireMapActivity.class);
@@ -111,13 +120,19 @@ public class FireRoomMenuTest {
     public void sopCategoriesSubCategoriesFilesAndSearch() throws Exception {
         String fire = FireSteps.routes().addSop("0", "Fire", "folder", null);
         FireSteps.routes().addSop("0", "Rescue", "folder", null);
+        FireSteps.routes().addSop("0", "Hydrants.png", "file", ChatFilesTest.png());
         FireSteps.routes().addSop(fire, "Building fire.txt", "file", "Cut the power, then ventilate.".getBytes("UTF-8"));
         FireSteps.routes().addSop(fire, "example.org/sop", "url", null);
+        FireSteps.routes().addSop(fire, "Floor plan.png", "file", ChatFilesTest.png());
         SOPCategory119Activity sop = menu(fireRoom(), R.id.menu_fire_room_sop, SOPCategory119Activity.class);
         FireSteps.waitForText(sop, "Rescue");
         assertEquals("the categories stored, once each", 2, FireSteps.texts(sop).split("\\[(Fire|Rescue)\\]", -1).length - 1);
+        assertTrue("a category's photo shows", AppDriver.idleUntil(() -> thumbnail(sop, "Hydrants.png", R.id.imv_category), 20000));
         clickRow(sop, "Fire");
         FireSteps.waitForText(sop, "example.org/sop");
+        assertTrue("a photo file's preview shows", AppDriver.idleUntil(() -> thumbnail(sop, "Floor plan.png", R.id.imv_sop_sub_category), 20000));
+        // the previews' addresses carry the login key: they go over https only
+        assertTrue(FireSteps.routes().sopReviews.toString(), FireSteps.routes().sopReviews.stream().allMatch(r -> r.startsWith("https://")));
         // an address row shows no file size
         assertEquals(View.GONE, row(sop.getWindow().getDecorView(), "example.org/sop").findViewById(R.id.tv_size_sop_sup_cate).getVisibility());
 
