@@ -272,13 +272,13 @@ public class MediaBucketFragment extends Fragment implements AlbumAdapter.OnAlbu
         // Throws if the fragment was created without arguments; both newInstance overloads supply
         // them.
         int mediaType = getArguments().getInt("bundle_type_media");
-        // The adapter is bound once; recyclerView must already exist, so onCreateView has to run
-        // before this.
+        // The adapter is made once and kept with the retained instance; each new recyclerView from
+        // onCreateView, which has to run before this, is bound to it.
         if (adapter == null) {
             adapter = new AlbumAdapter(getActivity());
             adapter.setListener(this);
-            recyclerView.setAdapter(adapter);
         }
+        recyclerView.setAdapter(adapter);
         if (mediaType == 0) {
             adapter.setShowVideo(false);
             loadImageBuckets();
