@@ -13,13 +13,10 @@ import app.messenger.SliderPagerAdapter;
  * page count, so the pager can keep scrolling in one direction.
  */
 public class DelegatingPagerAdapter extends PagerAdapter {
-    /**
-     * Never assigned in this class, so every delegating call needs it set from outside before the
-     * pager first asks for a page.
-     */
     private SliderPagerAdapter delegate;
 
-    public DelegatingPagerAdapter() {
+    public DelegatingPagerAdapter(SliderPagerAdapter delegate) {
+        this.delegate = delegate;
     }
 
     public int getDelegateCount() {
