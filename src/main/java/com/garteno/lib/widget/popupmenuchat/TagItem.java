@@ -3,11 +3,9 @@ package com.garteno.lib.widget.popupmenuchat;
 public class TagItem {
     private int id;
     private String name;
-    /**
-     * The name argument is ignored; name stays null until setName is called.
-     */
     public TagItem(int id, String name) {
         this.id = id;
+        this.name = name;
     }
 
     public String getName() {
