@@ -179,6 +179,14 @@ public class MediaChooserTest {
             RecyclerView photos = chat.findViewById(R.id.grid_view_photo);
             // the first cell is the camera tile, then the device's three photos
             assertTrue("the room's photo picker loads", AppDriver.idleUntil(() -> photos.getAdapter() != null && photos.getAdapter().getItemCount() == 4, 20000));
+            // the folder name opens the device's albums (all photos, then Camera); a second tap closes them
+            AppDriver.click(chat, R.id.vg_bucketName);
+            assertTrue("the album list opens", AppDriver.idleUntil(() -> {
+                RecyclerView albums = chat.findViewById(R.id.listViewFromMediaChooser);
+                return albums != null && albums.isShown() && albums.getAdapter() != null && albums.getAdapter().getItemCount() == 2;
+            }, 20000));
+            AppDriver.click(chat, R.id.vg_bucketName);
+            assertTrue("the album list closes", AppDriver.idleUntil(() -> chat.findViewById(R.id.listViewFromMediaChooser) == null, 20000));
             tap(photos, 1);
             tap(photos, 2);
             AppDriver.click(chat, R.id.ic_send_file); // the chat bar turned into the selection bar
