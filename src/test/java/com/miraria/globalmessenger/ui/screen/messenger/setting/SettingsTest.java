@@ -250,17 +250,24 @@ public class SettingsTest {
         assertTrue(AppDriver.idleUntil(() -> list2.getAdapter().getCount() == 1, 5000));
     }
 
-    @Test
-    public void changePasswordNeedsTheCurrentOneAtTheServer() {
-        HomeActivity home = settingsTab();
+    /** Opens the profile screen from the settings tab and taps its row fromEnd rows from the end. */
+    private static SettingExtensionProfileActivity profileRow(HomeActivity home, int fromEnd) {
         clickRow(home, 0);
         SettingExtensionProfileActivity profile = AppDriver.next(home, SettingExtensionProfileActivity.class);
         RecyclerView list = profile.findViewById(R.id.list_profile);
-        int passwordRow = list.getAdapter().getItemCount() - 2;
-        list.scrollToPosition(passwordRow);
+        int row = list.getAdapter().getItemCount() - fromEnd;
+        list.scrollToPosition(row);
         AppDriver.idle(200);
-        list.findViewHolderForAdapterPosition(passwordRow).itemView.performClick();
+        list.findViewHolderForAdapterPosition(row).itemView.performClick();
         AppDriver.idle(300);
+        return profile;
+    }
+
+    @Test
+    public void changePasswordNeedsTheCurrentOneAtTheServer() {
+        HomeActivity home = settingsTab();
+        // the second row from the end: change password
+        SettingExtensionProfileActivity profile = profileRow(home, 2);
         // a wrong current password is refused by the server
         ((EditText) profile.findViewById(R.id.ed_current_password)).setText("not-mine");
         ((EditText) profile.findViewById(R.id.ed_new_password)).setText("alice-new");
@@ -305,14 +312,8 @@ public class SettingsTest {
                 new com.miraria.globalmessenger.provider.LocationRecord("room-1", fix, 1000L, 5f).toContentValues());
         assertEquals(1, app.messenger.LocationHelper.getInstance().getAllRoomKeys(home).size());
 
-        clickRow(home, 0);
-        SettingExtensionProfileActivity profile = AppDriver.next(home, SettingExtensionProfileActivity.class);
-        RecyclerView list = profile.findViewById(R.id.list_profile);
-        int dangerRow = list.getAdapter().getItemCount() - 1;
-        list.scrollToPosition(dangerRow);
-        AppDriver.idle(200);
-        list.findViewHolderForAdapterPosition(dangerRow).itemView.performClick();
-        AppDriver.idle(300);
+        // the last row: delete the account
+        SettingExtensionProfileActivity profile = profileRow(home, 1);
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue("the accounts are cleared", AppDriver.idleUntil(() -> app.messenger.AccountStore.getActiveAccount(profile) == null, 20000));
         assertEquals(0, app.messenger.LocationHelper.getInstance().getAllRoomKeys(home).size());
