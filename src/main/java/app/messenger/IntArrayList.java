@@ -69,7 +69,7 @@ final class IntArrayList extends BaseModifiableList implements IntHolder, Primit
     return elements[i];
   }
 
-   @Override public final void add(int index, Object element) {
+   @Override public final void add(int index, Integer element) {
     int intValue = (Integer) element;
     ensureMutable();
     if (index < 0 || index > count) {
@@ -140,7 +140,7 @@ final class IntArrayList extends BaseModifiableList implements IntHolder, Primit
   }
 
   @Override
-  public final Object get(int i) {
+  public final Integer get(int i) {
     return Integer.valueOf(getInt(i));
   }
 
@@ -183,7 +183,7 @@ final class IntArrayList extends BaseModifiableList implements IntHolder, Primit
     modCount++;
   }
 
-  @Override public final Object set(int i, Object obj) {
+  @Override public final Integer set(int i, Integer obj) {
     int intValue = (Integer) obj;
     ensureMutable();
     checkIndex(i);
@@ -208,7 +208,7 @@ final class IntArrayList extends BaseModifiableList implements IntHolder, Primit
     }
   }
 
-  @Override public final Object remove(int index) {
+  @Override public final Integer remove(int index) {
     ensureMutable();
     checkIndex(index);
     int[] iArr = elements;
@@ -221,7 +221,7 @@ final class IntArrayList extends BaseModifiableList implements IntHolder, Primit
     return Integer.valueOf(i);
   }
 
-  @Override public final boolean add(Object obj) {
+  @Override public final boolean add(Integer obj) {
     append(((Integer) obj).intValue());
     return true;
   }

@@ -18,13 +18,13 @@ final class MessageInfoFactoryImpl implements MessageInfoFactory {
     }
 
     @Override
-    public final boolean isSupported(Class<?> clazz) {
+    public final boolean supports(Class<?> clazz) {
         return GeneratedMessageLite.class.isAssignableFrom(clazz);
     }
 
     @Override
-    public final MessageInfo messageInfoFor(Class<?> clazz) {
-        // Callers are expected to check isSupported first; any other class fails here with
+    public final MessageInfo create(Class<?> clazz) {
+        // Callers are expected to check supports first; any other class fails here with
         // IllegalArgumentException naming the class.
         if (!GeneratedMessageLite.class.isAssignableFrom(clazz)) {
             String value = String.valueOf(clazz.getName());
