@@ -122,15 +122,17 @@ public class ChatMessagePacket extends XmlMessage {
 					 }
 				 }
 			 } catch(XmlPullParserException exp) {
-				// An XML or IO error after the reader exists drops to the close below and returns
-				// whatever fields were already set.
-				if(reader == null) {
-					return info;
+				// An XML or IO error closes the reader and is thrown on, as in the file form; the
+				// fields already set are not handed on as a read reply.
+				if(reader != null) {
+					reader.close();
 				}
+				throw new IllegalArgumentException("Malformed chat message XML", exp);
 			 } catch(IOException e) {
-				 if(reader == null) {
-					 return info;
+				 if(reader != null) {
+					 reader.close();
 				 }
+				 throw new IllegalArgumentException("Unreadable chat message XML", e);
 			 } catch(Throwable ex) {
 				 if(reader != null) {
 					 reader.close();
