@@ -4,12 +4,15 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
+import com.miraria.encryptutils.aes.AES;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * Stores the app lock's logins in private preferences, one entry per user, device key and type.
- * The preferences are private to the app.
+ * The preferences are private to the app; the token is kept through AES.encrypt and read back
+ * through AES.decrypt.
  */
 public final class DigitalLoginOps {
     private static final String PREFS = "digital_authentication_logins";
@@ -34,7 +37,7 @@ public final class DigitalLoginOps {
             json.put("accountKey", login.getAccountKey());
             json.put("enabled", login.isEnabled());
             if (!TextUtils.isEmpty(login.getTokenKey())) {
-                json.put("token", login.getTokenKey());
+                json.put("token", AES.encrypt(login.getTokenKey()));
             }
         } catch (JSONException e) {
             return;
@@ -54,7 +57,7 @@ public final class DigitalLoginOps {
                     json.getInt("type"), json.optString("accountKey", null), json.optBoolean("enabled", true));
             String token = json.optString("token", "");
             if (!TextUtils.isEmpty(token)) {
-                login.setTokenKey(token);
+                login.setTokenKey(AES.decrypt(token));
             }
             return login;
         } catch (JSONException e) {

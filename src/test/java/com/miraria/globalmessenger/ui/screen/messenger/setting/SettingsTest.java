@@ -447,5 +447,24 @@ public class SettingsTest {
         AppDriver.controller(screen).restart().resume();
         AppDriver.idle(200);
         assertFalse(AppDriver.hasStarted(FingerAuthenticateActivity.class));
+
+        // a new password is kept with the lock's login, not in plain, and the lock screen takes it
+        AppDriver.controller(lock).pause().stop().destroy();
+        screen.finish();
+        AppDriver.controller(screen).pause().stop().destroy();
+        SettingExtensionProfileActivity profile = profileRow(home, 2);
+        ((EditText) profile.findViewById(R.id.ed_current_password)).setText(AppDriver.ALICE_PASSWORD);
+        ((EditText) profile.findViewById(R.id.ed_new_password)).setText("alice-new");
+        AppDriver.click(profile, R.id.bt_change_password);
+        assertTrue(AppDriver.idleUntil(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null, 20000));
+        assertFalse(profile.getSharedPreferences("digital_authentication_logins", 0).getAll().toString().contains("alice-new"));
+        AppDriver.controller(profile).pause().stop();
+        assertTrue(AppDriver.idleUntil(() -> process.getCurrentState() == Lifecycle.State.CREATED, 3000));
+        AppDriver.idleUntil(() -> false, 1100);
+        AppDriver.controller(profile).restart().resume();
+        FingerAuthenticateActivity again = AppDriver.next(profile, FingerAuthenticateActivity.class);
+        ((EditText) again.findViewById(R.id.ed_password)).setText("alice-new");
+        AppDriver.click(again, R.id.bt_ok);
+        assertTrue("the new password opens the app again", again.isFinishing());
     }
 }
