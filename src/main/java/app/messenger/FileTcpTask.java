@@ -133,10 +133,11 @@ public class FileTcpTask extends TaskExecutor.KeyedThread {
     }
 
     /**
-     * Only stops the current connection. The field is left set, so a later setListener still
+     * Cancels the current connection: it stops, marks its state file failed (2 or 4) and tells
+     * the listener, if any, "Closed by user". The field is left set, so a later setListener still
      * reaches it.
      */
     public synchronized void cancel() {
-        if (connection != null) connection.stop();
+        if (connection != null) connection.cancel();
     }
 }
