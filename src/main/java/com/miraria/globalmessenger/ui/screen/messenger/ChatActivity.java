@@ -1315,11 +1315,11 @@ public class ChatActivity extends BaseActivity implements ChatFragment.ChatFragm
         if (fileItem.isDownloadable()) {
             // The cancel flag passed is the inverse of the item's cancelled state. The same
             // inversion is used for downloads and for sends.
-            MessengerCenterService.sendStopDownload(this, MessageDetail.formatThumbnailKey(roomInfo.getRoomKey(), fileItem.getFileNumberKey()), !fileItem.isCancelled());
+            MessengerCenterService.sendStopDownloadNonTcp(this, MessageDetail.formatThumbnailKey(roomInfo.getRoomKey(), fileItem.getFileNumberKey()), !fileItem.isCancelled());
         } else if (fileItem.isThumbnailType()) {
-            MessengerCenterService.sendStopDownload(this, fileItem.getTransferKey(), !fileItem.isCancelled());
-        } else {
             MessengerCenterService.sendStopDownloadNonTcp(this, fileItem.getTransferKey(), !fileItem.isCancelled());
+        } else {
+            MessengerCenterService.sendStopDownload(this, fileItem.getTransferKey(), !fileItem.isCancelled());
             // The server-side cancel request is sent only for items that are already cancelled,
             // and only when the session flag is set.
             if (fileItem.isCancelled() && SessionUtil.hasSupportApi(this, "MFILECANCEL")) {

@@ -230,7 +230,41 @@ public class ChatFilesTest {
     public void sharesAReceivedVideoFromItsPreview() throws Exception {
         try (ChatActivityTest.Bob bob = new ChatActivityTest.Bob()) {
             ChatActivity chat = ChatActivityTest.openRoom(bob);
-            ChatActivityTest.bobSendsFile(bob, chat.getRoomKey(), "v.mp4", "VIDEO", new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+            byte[] clip = {0, 0, 0, 24, 'f', 't', 'y', 'p'};
+            ChatActivityTest.bobSendsFile(bob, chat.getRoomKey(), "v.mp4", "VIDEO", clip);
+            // the file service holds each download of the video until let go, then gives its bytes
+            java.util.concurrent.CountDownLatch letGo = new java.util.concurrent.CountDownLatch(1);
+            java.util.List<String> asked = new java.util.concurrent.CopyOnWriteArrayList<>();
+            com.sun.net.httpserver.HttpHandler held = exchange -> {
+                asked.add(exchange.getRequestHeaders().getFirst("MIRARIA_SERVERFILENAME"));
+                try {
+                    letGo.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                exchange.sendResponseHeaders(200, clip.length);
+                try (java.io.OutputStream out = exchange.getResponseBody()) {
+                    out.write(clip);
+                }
+            };
+            AppDriver.server().addRoute("/winapp/jdoe/messenger_file.php", held);
+            AppDriver.server().addRoute("/winapp/devuser/messenger_file.php", held);
+            try {
+                // a tap downloads the video, a tap while it downloads cancels it, the next downloads it again
+                assertTrue("cell", AppDriver.idleUntil(() -> ChatActivityTest.cellOf(chat, R.id.tc_video_imgReview) != null, 20000));
+                AppDriver.touch(ChatActivityTest.cellOf(chat, R.id.tc_video_imgReview), false);
+                assertTrue("downloading", AppDriver.idleUntil(() -> asked.size() == 1, 20000));
+                AppDriver.touch(ChatActivityTest.cellOf(chat, R.id.tc_video_imgReview), false);
+                File state = new File(app.messenger.ResumableFileTransfer.buildStatePath(com.miraria.globalmessenger.FileStorage.getFilesDir(chat), asked.get(0)));
+                assertTrue("transfer no longer running", AppDriver.idleUntil(() -> {
+                    app.messenger.CacheFiles.CacheEntry at = app.messenger.CacheFiles.read(state);
+                    return at != null && at.mode == 2; // a cancelled download's state
+                }, 20000));
+                AppDriver.touch(ChatActivityTest.cellOf(chat, R.id.tc_video_imgReview), false);
+                assertTrue("downloading again", AppDriver.idleUntil(() -> asked.size() == 2, 20000));
+            } finally {
+                letGo.countDown();
+            }
             MirariaPreviewVideoFileActivity video = tapUntil(chat, R.id.tc_video_imgReview, MirariaPreviewVideoFileActivity.class);
             assertTrue("share shown", AppDriver.touch(video.findViewById(R.id.share_any), false));
             Intent share = shadowOf(video).getNextStartedActivity();
